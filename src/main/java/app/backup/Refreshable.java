@@ -1,0 +1,5 @@
+package app.backup;
+
+public interface Refreshable {
+    void refresh();
+}

@@ -1,0 +1,5 @@
+package app.backup;
+
+public interface ShareCallback {
+    public void onDone();
+}

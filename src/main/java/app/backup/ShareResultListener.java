@@ -1,0 +1,7 @@
+package app.backup;
+
+public interface ShareResultListener {
+    public void onSuccess(String contactName, String[] fileName);
+
+    public void onFailure(String contactName, String[] fileName);
+}

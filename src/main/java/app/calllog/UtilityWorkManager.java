@@ -1,0 +1,531 @@
+package app.calllog;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.util.Log;
+
+import androidx.work.Data;
+
+import com.dordero.android.ibackup.activity.R;
+import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
+import com.dordero.android.ibackup.activity.workmanager.FileUploadWorkManager;
+import com.dordero.android.ibackup.activity.workmanager.FilesDownloadWorkManager;
+
+import app.backup.BackupSettings;
+import app.backup.Logger;
+import app.backup.AppUtils;
+import app.backup.PreferenceStore;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import l1.c_2;
+import l1.j_2;
+import l1.p_2;
+import l1.q_2;
+import l1.r_2;
+
+public class UtilityWorkManager {
+
+
+    /**
+     * Runs on its own thread because isWorkScheduled, reached through
+     * startUploadServiceFromReceivers, blocks on Future.get.
+     */
+    public static void startBackgroundTransfer(Context m) {
+        new Thread(new Runnable() {
+            public void run() {
+                String getCurrentType = null;
+                // Both notification flags are removed on every call, before any decision is made.
+                clearNotificationPrefs(m);
+                if (isCategoryAllowed(m)) {
+
+                    // Contacts, Calendar, Sms and CallLogs go through startBackup. Any other type
+                    // falls through to the file upload path.
+                    getCurrentType = AppUtils.getCurrentBackupType(m);
+                    BackupSettings.dispatchUploadType(getCurrentType, m.getApplicationContext().getResources().getString(R.string.Upload_wait));
+                    if (getCurrentType.equals("Contacts") || getCurrentType.equals("Calendar")
+                            || getCurrentType.equals("Sms") || getCurrentType.equals("CallLogs")) {
+                        BackupSettings.startBackup(m.getApplicationContext(), getCurrentType);
+                    } else {
+                        UtilityWorkManager.startUploadServiceFromReceivers(m);
+                        return;
+                    }
+                } else {
+
+                    // When the category is not allowed, only a last status matching the
+                    // no-internet or enable-cellular message is retried. Any other status hands
+                    // over to the file upload path.
+                    int uploadStatus = AppUtils.getBackupTypeIndexFromPref(m);
+                    if (BackupSettings.getInfoByCode(String.valueOf(uploadStatus)).equalsIgnoreCase(m.getResources().getString(R.string.NO_INTERNET_CONNECTION)) || BackupSettings.getInfoByCode(String.valueOf(uploadStatus)).equalsIgnoreCase(m.getResources().getString(R.string.enable_cellular_data))) {
+                        getCurrentType = AppUtils.getCurrentBackupType(m);
+
+                        BackupSettings.dispatchUploadType(getCurrentType, m.getApplicationContext().getResources().getString(R.string.Upload_wait));
+                        // With Wi-Fi the backup always starts. Without it, the backup starts only
+                        // when mobile data upload is on, so a Wi-Fi-only setting with no Wi-Fi
+                        // starts nothing.
+                        if (AppUtils.isWifiConnected(m)) {
+                            BackupSettings.startBackup(m.getApplicationContext(), getCurrentType);
+                        } else if (!AppUtils.isMobileDataUpload(m)) {
+                            if (AppUtils.isWifiConnected(m)) {
+                                BackupSettings.startBackup(m.getApplicationContext(), getCurrentType);
+                            }
+                        } else {
+                            BackupSettings.startBackup(m.getApplicationContext(), getCurrentType);
+                        }
+                    } else {
+                        UtilityWorkManager.startUploadServiceFromReceivers(m);
+                        return;
+                    }
+                }
+
+            }
+        }).start();
+    }
+
+    /**
+     * Each key is removed and applied only if it is present. Absent keys leave the preferences
+     * untouched.
+     */
+    private static void clearNotificationPrefs(Context context) {
+        SharedPreferences pref = PreferenceStore.getPreferences();
+        SharedPreferences.Editor prefEditor = pref.edit();
+        if (pref.contains("notification_cellular")){
+            prefEditor.remove("notification_cellular");
+            prefEditor.apply();
+        }
+
+        if (pref.contains("notification_wifi")){
+            prefEditor.remove("notification_wifi");
+            prefEditor.apply();
+        }
+
+    }
+
+    /**
+     * Returns null when http.proxyHost is not set. The initial value survives only if reading the
+     * property throws.
+     */
+    public static String getProxyAddress(Context context){
+        String proxyAddress = "";
+        try {
+            proxyAddress = System.getProperty("http.proxyHost");
+            Logger.log(context,"proxy Address ========   "+ proxyAddress);
+
+        } catch (Exception ex) {
+            // keep the value read so far
+        }
+        return proxyAddress;
+    }
+
+    /**
+     * True only when the query returns at least one row. A null cursor or any exception gives
+     * false. The cursor is closed on every path.
+     */
+    public static boolean hasBackupData(Context context) {
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(MyIBackupProvider.selectiveUploadInfoUri,null,null,null,null);
+            if ((cursor != null) && (cursor.getCount() > 0)) {
+                cursor.moveToFirst();
+                return true;
+            }
+            return false;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (cursor != null){
+                cursor.close();
+            }
+        }
+    }
+
+
+    /**
+     * An empty current type is never allowed. Otherwise the backup-all setting for that type
+     * decides.
+     */
+    public static boolean isCategoryAllowed(Context context){
+        String type = AppUtils.getCurrentBackupType(context);
+        if (!type.isEmpty()){
+            return BackupSettings.isBackupAllSelected(context,type);
+        } else{
+            return false;
+        }
+    }
+
+
+
+
+
+    /**
+     * Blocks until the status list is ready. An empty list, or an interrupted or failed lookup,
+     * reports false.
+     */
+    public static boolean isWorkCancelled(Context context, String key) {
+        Future<List<q_2>> statuses = r_2.g(context.getApplicationContext()).h(key);
+        boolean cancelled = false;
+        try {
+            // the state of the last status of the unique work decides
+            for (q_2 workStatus : statuses.get()) {
+                cancelled = workStatus.a() == q_2.a_2.CANCELLED;
+            }
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return cancelled;
+    }
+
+    /**
+     * ENQUEUED and FAILED both count as scheduled. An empty list or a failed lookup gives false.
+     * In resumeDownloads a true result selects REPLACE instead of KEEP.
+     */
+    private static boolean isWorkScheduled(Context context, String key) {
+
+        Future<List<q_2>> statuses = r_2.g(context.getApplicationContext()).h(key);
+        boolean running = false;
+        try {
+            // the state of the last status of the unique work decides
+            for (q_2 workStatus : statuses.get()) {
+                q_2.a_2 workState = workStatus.a();
+                Logger.log(context, " UtilityWorkmanager  isWorkScheduled state = " + workState + " path = " + key);
+                running = (workState == q_2.a_2.ENQUEUED)
+                        | (workState == q_2.a_2.FAILED);
+            }
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        return running;
+    }
+
+
+    /**
+     * Submits at most 6 "new" records per call, each keyed by its path. The two cleanup deletes
+     * run only when a "new" record exists.
+     */
+    public static void startDownloads(Context context) {
+        try {
+            String path = AppUtils.getRecordValueSimple(context, "new");
+            if (path != null && !path.isEmpty()) {
+                AppUtils.deleteRecordByPath(context, "cancelled");
+                AppUtils.deleteRecordByPath(context, "not in queue");
+
+            }
+            int i = 0;
+            // The loop depends on each record leaving the "new" status before the next lookup. If
+            // it does not, the same path comes back on every pass, up to the limit of 6.
+            while (path != null && i < 6 && !path.isEmpty()) {
+                i++;
+                Data sourceData = new Data.Builder()
+                        .f("fullpath", path)
+                        .a();
+                //set the download status to started
+                AppUtils.updateDownloadFileStatus(path, "started", context, "");
+                j_2 compressionWork =
+                        new j_2.a_2(FilesDownloadWorkManager.class)
+                                .a("IBackupdownloadServiceWorkManagerTag")
+                                .j(sourceData)
+                                .b();
+                r_2.g(context.getApplicationContext()).
+                        b(path,
+                                l1.c_2.KEEP,
+                                compressionWork)
+                        .a();
+                // get the next record in the queue and submit
+                path = AppUtils.getRecordValueSimple(context, "new");
+
+            }
+        } catch (Exception ex) {
+            // An exception ends the loop. Records already submitted stay submitted and stay marked
+            // "started".
+            ex.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Unlike startDownloads, only the first "new" record is submitted. The "failed" and
+     * "fileinqueue" status updates run only when a "new" record already exists, and the path is
+     * read again after them.
+     */
+    public static void resumeDownloads(Context context) {
+        try {
+            String path = AppUtils.getRecordValueSimple(context, "new");
+            if (path != null && !path.isEmpty()) {
+                AppUtils.deleteRecordByPath(context, "cancelled");
+                AppUtils.deleteRecordByPath(context, "not in queue");
+                AppUtils.updateFileStatus(context, "failed", "new");
+                AppUtils.updateFileStatus(context, "fileinqueue", "new");
+                path = AppUtils.getRecordValueSimple(context, "new");
+            }
+            if (path != null && !path.isEmpty()) {
+                //seta data for transfer
+                Data sourceData = new Data.Builder()
+                        .f("fullpath", path)
+                        .a();
+                //update status to started
+                AppUtils.updateDownloadFileStatus(path, "started", context, "");
+
+
+                j_2 compressionWork =
+                        new j_2.a_2(FilesDownloadWorkManager.class)
+                                .a("IBackupdownloadServiceWorkManagerTag")
+                                .j(sourceData)
+                                .b();
+                r_2.g(context.getApplicationContext()).
+                        b(path, l1.c_2.KEEP, compressionWork)
+                        .a();
+            }
+            String startedPath = AppUtils.getRecordValueSimple(context, "started");
+            if (startedPath != null) {
+                //seta data for transfer
+                p_2 uploadOperation;
+                Data sourceData = new Data.Builder()
+                        .f("fullpath", startedPath)
+                        .a();
+
+
+                // A started record whose work is ENQUEUED or FAILED is resubmitted with REPLACE.
+                // Otherwise KEEP is used.
+                if (isWorkScheduled(context, startedPath)) {
+                    j_2 compressionWork =
+                            new j_2.a_2(FilesDownloadWorkManager.class)
+                                    .a("IBackupdownloadServiceWorkManagerTag")
+                                    .j(sourceData)
+                                    .b();
+                    uploadOperation = r_2.g(context.getApplicationContext()).
+                            b(startedPath, l1.c_2.REPLACE, compressionWork);
+                } else {
+                    j_2 compressionWork =
+                            new j_2.a_2(FilesDownloadWorkManager.class)
+                                    .a("IBackupdownloadServiceWorkManagerTag")
+                                    .j(sourceData)
+                                    .b();
+                    uploadOperation = r_2.g(context.getApplicationContext()).
+                            b(startedPath, l1.c_2.KEEP, compressionWork);
+                }
+
+                uploadOperation.a();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+    /**
+     * Takes up to 10 records per call. Wake locks are acquired only when at least one record
+     * exists. Each record is deleted before its work is submitted, and getFileMap is read again
+     * after that delete.
+     */
+    public static void startUploadService2(Context context) {
+        Logger.log(context, "UtilityWorkManager -> startUploadService() called");
+        HashMap<String, String> fileMap =
+                AppUtils.getFileMap(context.getApplicationContext());
+        if (fileMap != null) {
+            BackupSettings.acquireWakeLocks(context);
+        }
+        int i = 0;
+        while (fileMap != null && i < 10) {
+
+            String path = fileMap.get("filepath");
+            i++;
+
+
+            String dest = fileMap.get("destpath");
+            // Type 121 marks a single file upload. The category uploads in
+            // startUploadServiceFromReceivers use 0 to 3.
+            Data sourceData = new Data.Builder()
+                    .f("filepath", path)
+                    .e("uploadingCategoryType", 121)
+                    .f("destpath", dest)
+                    .a();
+
+            // This log line runs its own blocking status lookup on every pass.
+            Logger.log(context, " UtilityWorkManager -> startUploadService()  path = " + path + ", isWorkScheduled = " + isWorkScheduled(context, path));
+
+
+            AppUtils.deleteRecordsByKey(context.getApplicationContext(), path, "2", dest);
+
+
+            j_2 compressionWork =
+                    new j_2.a_2(FileUploadWorkManager.class)
+                            .j(sourceData)
+                            .a("ibackupUploadServiceWorkManagerTag")
+                            .b();
+            r_2.g(context.getApplicationContext()).
+                    b(path, c_2.KEEP, compressionWork)
+                    .a();
+
+            fileMap = AppUtils.getFileMap(context.getApplicationContext());
+        }
+
+    }
+
+    /**
+     * A file from the database is submitted under its path with REPLACE. Unlike the other upload
+     * methods, its record is not deleted first.
+     */
+    public static void startUploadServiceFromReceivers(Context context) {
+
+        HashMap<String, String> fileMap =
+                AppUtils.getFileMapFromDb(context.getApplicationContext());
+
+        p_2 uploadOperation = null;
+        j_2 uploadWork = null;
+
+        SharedPreferences prefs = PreferenceStore.getPreferences();
+        SharedPreferences.Editor prefsEditor = prefs.edit();
+
+        if (fileMap != null) {
+            String path = fileMap.get("filepath");
+            String dest = fileMap.get("destpath");
+            Data sourceData = new Data.Builder()
+                    .f("filepath", path)
+                    .e("uploadingCategoryType", 121)
+                    .f("destpath", dest)
+                    .a();
+
+
+            Logger.log(context, " startUploadServiceFromReceivers  path = " + path + " isWorkScheduled = " + isWorkScheduled(context, path));
+            Log.e("ServiceFromReceivers", " path = " + path);
+            uploadWork =
+                    new j_2.a_2(FileUploadWorkManager.class)
+                            .j(sourceData)
+                            .a("ibackupUploadServiceWorkManagerTag")
+                            .b();
+            uploadOperation = r_2.g(context.getApplicationContext()).
+                    b(path, c_2.REPLACE, uploadWork);
+
+        } else {
+
+
+            // Without a file, category work is submitted only if "uploadKeyCCSC" is already
+            // ENQUEUED or FAILED.
+            if (!isWorkScheduled(context, "uploadKeyCCSC")) {
+                return;
+            }
+
+            // Indexes 0, 1, 2 and 3 set the Contact, Calendar, Sms and Calllog progress flags
+            // respectively. Each flag is set before the work is submitted.
+            int categoryType = AppUtils.getBackupTypeIndexFromPref(context);
+
+            if (categoryType == 0) {
+
+                Data sourceData = new Data.Builder()
+                        .e("uploadingCategoryType", 0).a();
+                uploadWork =
+                        new j_2.a_2(FileUploadWorkManager.class)
+                                .j(sourceData)
+                                .a("ibackupUploadServiceWorkManagerTag")
+                                .b();
+
+                prefsEditor.putBoolean("backupProgressContact", true);
+
+
+            }
+            if (categoryType == 3) {
+
+                Data sourceData = new Data.Builder()
+                        .e("uploadingCategoryType", 3).a();
+                uploadWork =
+                        new j_2.a_2(FileUploadWorkManager.class)
+                                .j(sourceData)
+                                .a("ibackupUploadServiceWorkManagerTag")
+                                .b();
+
+                prefsEditor.putBoolean("backupProgressCalllog", true);
+
+
+            }
+            if (categoryType == 1) {
+
+                Data sourceData = new Data.Builder()
+                        .e("uploadingCategoryType", 1).a();
+                uploadWork =
+                        new j_2.a_2(FileUploadWorkManager.class)
+                                .j(sourceData)
+                                .a("ibackupUploadServiceWorkManagerTag")
+                                .b();
+
+                prefsEditor.putBoolean("backupProgressCalendar", true);
+
+
+            }
+            if (categoryType == 2) {
+
+                Data sourceData = new Data.Builder()
+                        .e("uploadingCategoryType", 2).a();
+                uploadWork =
+                        new j_2.a_2(FileUploadWorkManager.class)
+                                .j(sourceData)
+                                .a("ibackupUploadServiceWorkManagerTag")
+                                .b();
+
+                prefsEditor.putBoolean("backupProgressSms", true);
+
+
+            }
+            // Applied even when no branch matched. In that case uploadWork stays null and nothing
+            // is submitted.
+            prefsEditor.apply();
+            if (uploadWork == null) {
+
+                return;
+            }
+            uploadOperation = r_2.g(context.getApplicationContext()).
+                    b("uploadKeyCCSC", c_2.REPLACE, uploadWork);
+        }
+
+
+        uploadOperation.a();
+
+
+    }
+    /**
+     * Works like one pass of startUploadService2 but without wake locks: the record is deleted,
+     * then its work is submitted with KEEP under its path. Nothing happens when getFileMap returns
+     * null.
+     */
+    public static void startUploadServiceOnSuccess(Context applicationContext) {
+
+        HashMap<String, String> fileMap =
+                AppUtils.getFileMap(applicationContext.getApplicationContext());
+        if (fileMap != null) {
+            String path = fileMap.get("filepath");
+            Log.e("ServiceOnSuccess", " path = " + path);
+            String dest = fileMap.get("destpath");
+            Data sourceData = new Data.Builder()
+                    .f("filepath", path)
+                    .e("uploadingCategoryType", 121)
+                    .f("destpath", dest)
+                    .a();
+
+
+            Logger.log(applicationContext, " startUploadServiceOnSuccess  path = " + path + " isWorkScheduled = " + isWorkScheduled(applicationContext, path));
+
+            AppUtils.deleteRecordsByKey(applicationContext.getApplicationContext(), path, "2", dest);
+
+            p_2 uploadOperation;
+            j_2 uploadWork =
+                    new j_2.a_2(FileUploadWorkManager.class)
+                            .j(sourceData)
+                            .a("ibackupUploadServiceWorkManagerTag")
+                            .b();
+            uploadOperation = r_2.g(applicationContext.getApplicationContext()).
+                    b(path, c_2.KEEP, uploadWork);
+
+            uploadOperation.a();
+
+        }
+
+    }
+}

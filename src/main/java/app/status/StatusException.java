@@ -1,0 +1,15 @@
+package app.status;
+
+import com.google.android.gms.common.api.Status;
+
+public class StatusException extends Exception {
+
+    @Deprecated
+    protected final Status status;
+
+    public StatusException(Status status) {
+        super(status.d() + ": " + (status.h() != null ? status.h() : ""));
+        this.status = status;
+    }
+
+}

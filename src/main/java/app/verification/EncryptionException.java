@@ -1,0 +1,8 @@
+package app.verification;
+
+public class EncryptionException extends Exception {
+
+    public EncryptionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

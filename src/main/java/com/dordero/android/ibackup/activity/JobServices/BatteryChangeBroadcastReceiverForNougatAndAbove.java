@@ -1,0 +1,167 @@
+package com.dordero.android.ibackup.activity.JobServices;
+
+import android.annotation.SuppressLint;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
+import app.backup.AppUtils;
+import app.backup.BackupSettings;
+import app.backup.notification.BackupNotificationManager;
+import app.calllog.RestoreNotification;
+
+import java.util.List;
+
+/**
+ * JobService that keeps a battery receiver registered while its job runs. It is that receiver's
+ * listener. Its job id is 1101111111.
+ */
+@SuppressLint("SpecifyJobSchedulerIdRange")
+public class BatteryChangeBroadcastReceiverForNougatAndAbove extends JobService implements BatteryChangeBroadcastReceiverForMarshmallowAndBelow.BatteryChangeListener
+{
+    BackupNotificationManager uploader = null;
+    RestoreNotification notifier = null;
+    private String tag = BatteryChangeBroadcastReceiverForNougatAndAbove.class.getSimpleName();
+    private static JobInfo pendingJob;
+    private BatteryChangeBroadcastReceiverForMarshmallowAndBelow receiver;
+
+    private  boolean isFeatureEnabled(Context context) {
+        String backupType = AppUtils.getCurrentBackupType(context);
+        return BackupSettings.isBackupAllSelected(context, backupType);
+    }
+
+
+    /**
+     * Intentionally does nothing. The receiver has already written the low-battery state to
+     * preferences before calling this.
+     */
+    @Override
+    public void onBatteryLow(boolean isLow, Context context) {
+
+    }
+
+    /**
+     * Searches pending jobs for id 1101111111. When found, it caches the JobInfo in the static
+     * pendingJob so later start and reschedule calls reuse it.
+     */
+    public boolean hasPendingJob(Context context) {
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        List<JobInfo> jobInfoList = jobScheduler.getAllPendingJobs();
+        if (jobInfoList == null) {
+            return false;
+        }
+        else {
+            for (int pos = 0; pos < jobInfoList.size(); pos++) {
+                if (jobInfoList.get(pos).getId() == 1101111111 ) {
+                    pendingJob = jobInfoList.get(pos);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void scheduleJob(Context context) {
+        // Below API 23 nothing is built and pendingJob is cleared. Start and reschedule then do
+        // nothing.
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (!hasPendingJob(context)) {
+                JobInfo.Builder builder = new JobInfo.Builder(1101111111,
+                        new ComponentName(context, BatteryChangeBroadcastReceiverForNougatAndAbove.class.getName()));
+
+                // The job runs no sooner than 10 s (10,000 ms) and no later than 30 s (30,000 ms).
+                builder.setMinimumLatency(10 * 1000);
+                builder.setOverrideDeadline(30 * 1000);
+
+
+                pendingJob = builder.build();
+            }
+
+            if (context != null)
+                startPendingJob(context);
+        } else {
+            pendingJob = null;
+        }
+    }
+
+    public void reschedulePendingJob(Context context) {
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (pendingJob != null) {
+
+            // Scheduling with an id that already exists replaces that job.
+            jobScheduler.schedule(pendingJob);
+        }
+    }
+
+    public void startPendingJob(Context context) {
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (pendingJob != null) {
+            jobScheduler.schedule(pendingJob);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        receiver  = new BatteryChangeBroadcastReceiverForMarshmallowAndBelow(this);
+        uploader = BackupNotificationManager.getInstance();
+        notifier = RestoreNotification.getInstance();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        try {
+            // With backup-all off, the job is finished without a system retry and scheduled again
+            // right away. The receiver is still registered below in both cases.
+            if (!isFeatureEnabled(getApplicationContext())) {
+                jobFinished(params, false);
+                startPendingJob(getApplicationContext());
+            }
+            if (receiver != null)
+            {
+                IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+                AppUtils.registerReceiverCompat(getApplicationContext(), receiver,  intentFilter);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        // Returning true keeps the job running until jobFinished, so the receiver stays registered
+        // for that time.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        try {
+            if (receiver != null) {
+                // Unregister first so the receiver does not outlive the job.
+                AppUtils.unregisterReceiverCompat(getApplicationContext(), receiver);
+            }
+
+            jobFinished(params, true);
+            // Rescheduled only while backup-all is selected. Otherwise the job is not scheduled
+            // again from here.
+            if (isFeatureEnabled(getApplicationContext())) {
+                reschedulePendingJob(getApplicationContext());
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,72 @@
+package com.dordero.android.ibackup.activity.JobServices;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+
+import app.backup.AppUtils;
+import app.backup.BackupSettings;
+import app.backup.Logger;
+
+/**
+ * Started service that keeps a battery receiver registered while it is alive. START_STICKY asks
+ * the system to recreate it after it is killed.
+ */
+public class BatteryChangeService extends Service
+{
+
+    private IntentFilter batteryFilter;
+
+    BatteryChangeBroadcastReceiverForMarshmallowAndBelow receiver = null;
+    private  boolean isFeatureEnabled(Context context)
+    {
+        String backupType = AppUtils.getCurrentBackupType(context);
+        return BackupSettings.isBackupAllSelected(context, backupType);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+
+        super.onCreate();
+
+        batteryFilter = new IntentFilter();
+        batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        batteryFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        // Built with no listener, so this receiver mostly records the low-battery preference. Its
+        // listener call fails and is caught inside the receiver.
+        receiver = new BatteryChangeBroadcastReceiverForMarshmallowAndBelow();
+
+        if (batteryFilter != null) {
+            // Registered only if backup-all is selected when the service is created.
+            if (isFeatureEnabled(getApplicationContext())) {
+
+                Logger.log(getApplicationContext()," BatteryChangeService onCreate");
+                AppUtils.registerReceiverCompat(getApplicationContext(), receiver, batteryFilter);
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // Uses the same condition as onCreate, so unregistering is only attempted when
+        // registration would have happened.
+        if (isFeatureEnabled(getApplicationContext()))
+            AppUtils.unregisterReceiverCompat(getApplicationContext(), receiver);
+
+        super.onDestroy();
+    }
+}

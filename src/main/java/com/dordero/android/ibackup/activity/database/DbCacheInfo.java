@@ -1,0 +1,347 @@
+package com.dordero.android.ibackup.activity.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.SQLException;
+
+/**
+ * This class interacts with the cache info table to insert, update
+ *         and delete operations on cached files
+ *
+ */
+public class DbCacheInfo extends DBAdapterNew {
+
+	private Context ctx;
+
+	public DbCacheInfo(Context context) {
+		super(context);
+		this.ctx = context;
+	}
+
+
+	/**
+	 * Insert a file info to the cache info table
+	 * 
+	 * @param contentValues
+	 *            record to insert
+	 */
+	public void insertFileInfo(ContentValues contentValues) {
+
+		ctx.getContentResolver().insert(
+				MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, contentValues);
+	}
+
+	/**
+	 * Deletes all the records from the cache info table
+	 * 
+	 * @return number of deleted rows
+	 */
+	public int deleteFileTable() {
+		// A null where clause deletes every row in the table.
+		return ctx.getContentResolver().delete(
+				MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, null, null);
+	}
+
+	/**
+	 * deletes the file fileName from the cache info table
+	 * 
+	 * @param referenceFolder
+	 *            folder in which file fileName is present
+	 * @param fileName
+	 *            actual file name
+	 * @return number of deleted rows
+	 */
+	public int deleteFileTableData(String referenceFolder, String fileName) {
+
+		String whereClausePart1 = "filename"
+				+ "="
+				+ DatabaseUtils.sqlEscapeString(fileName)
+				+ " AND "
+				+ "referencefolder"
+				+ "="
+				+ DatabaseUtils.sqlEscapeString(referenceFolder);
+
+		int numberOfFilesDeleted = ctx.getContentResolver().delete(
+				MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE,
+				whereClausePart1, null);
+		// Nested rows are removed only when the file's own row was deleted.
+		if(numberOfFilesDeleted > 0) {
+			// This joins folder and name with exactly one slash. Both "/docs" and "/docs/" with
+			// "a" give "/docs/a".
+			if (referenceFolder.endsWith("/"))
+				 deleteRelatedTuples(referenceFolder +fileName);
+			else
+				deleteRelatedTuples(referenceFolder+"/" +fileName);
+			
+		}
+		
+		return numberOfFilesDeleted;
+
+	}
+	
+	public int deleteRelatedTuples(String path) {
+		try{
+			// strip the quotes added by sqlEscapeString
+			String file = DatabaseUtils.sqlEscapeString(path);
+			// sqlEscapeString wraps the value in single quotes, so dropping the first and last
+			// character leaves the text without them. Example: "/docs/a" becomes "'/docs/a'", then
+			// "/docs/a" again.
+			file = file.substring(1, file.length() - 1);
+			String where = "referencefolder" + " LIKE ?";
+			// The trailing "%" makes this a prefix match. Every row whose referencefolder starts
+			// with the path is deleted, such as "/docs/a" and "/docs/a/x".
+			String[] args = new String[] { file + "%" };
+			ctx.getContentResolver().delete(MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, where, args);		
+		}catch(Exception e)
+		{
+			
+		}
+		// Always returns 0 whatever was deleted, and any exception is swallowed.
+		return 0;		
+		
+	}
+	
+
+	public Cursor getAllFiles(String referenceFolder) {
+
+		String whereClausePart1 = "referencefolder"
+				+ "="
+				+ DatabaseUtils.sqlEscapeString(referenceFolder);
+
+		Cursor cursor = null;
+		try {
+			cursor = ctx.getContentResolver().query(
+					MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, null,
+					whereClausePart1, null, null);
+		} catch (SQLException sqlException) {
+		}
+		// This is null on SQLException or when the provider returns none. The caller must close a
+		// non-null cursor.
+		return cursor;
+	}
+
+	/**
+	 * Determine for a particular file whether the file is already present with
+	 * the same name, folder and version
+	 * 
+	 * @param lastUpdated
+	 *            version to check
+	 * @param folderName
+	 *            folder to check
+	 * @param fileName
+	 *            filename to check
+	 * @return true if version is same, false otherwise
+	 */
+	public boolean isVersionSame(String lastUpdated, String folderName,
+			String fileName) {
+		boolean boolReturn = false;
+		Cursor cursor = null;
+		String whereClause = "referencefolder"
+				+ "="
+				+ DatabaseUtils.sqlEscapeString(folderName)
+				+ " AND filename" + "="
+				+ DatabaseUtils.sqlEscapeString(fileName)
+				+ " AND lastmodifieddate=" + DatabaseUtils.sqlEscapeString(lastUpdated);
+		try {
+			cursor = ctx.getContentResolver().query(
+					MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, null,
+					whereClause, null, null);
+			if (cursor != null && cursor.getCount() > 0) {
+
+				boolReturn = true;
+
+			}
+
+		} catch (Exception e) {
+
+		} finally {
+			if (cursor != null)
+				cursor.close();
+		}
+		// Any error while querying yields false.
+		return boolReturn;
+
+	}
+
+	/**
+	 * From a particular folder, get all the files that do not have "isFav" flag set
+	 * @param folderName folder from which list of file is required
+	 * @return files from a particular folder whose "isFav" flag not set
+	 */
+	public Cursor getFilesToDelete(String folderName) {
+		
+		String whereClause = "referencefolder"
+				+ "="
+				+ DatabaseUtils.sqlEscapeString(folderName)
+				+ " AND isFav" + " != "
+				+ DatabaseUtils.sqlEscapeString("1");
+		
+		Cursor cursor = null;
+		try {
+
+			String[] columns = new String[] { "_id", "filename", "referencefolder" };
+			cursor = ctx.getContentResolver().query(
+					MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, columns,
+					whereClause, null, null);
+		} catch (SQLException sqlException) {
+			
+		}
+
+		// This is null if the query throws or the provider returns none. The caller must close a
+		// non-null cursor.
+		return cursor;
+	}
+	public boolean updateFileDetailsForRename(ContentValues contentValues,
+			String referenceKey, String oldlocalFolderForDirectFile,
+			String originalName) {
+	
+		boolean bolReturn = false;
+		String whereClause = "filename" + "="
+				+ DatabaseUtils.sqlEscapeString(originalName) + " AND "
+				+ "referencefolder" + "="
+				+ DatabaseUtils.sqlEscapeString(referenceKey);
+
+		int numberOfRows;
+		numberOfRows = ctx.getContentResolver().update(
+				MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, contentValues,
+				whereClause, null);
+		if (numberOfRows > 0)
+			bolReturn = true;
+		// The old path is built from referenceKey and originalName, and the new path from
+		// oldlocalFolderForDirectFile and the new "filename" value. Example: "/docs", "a", "/docs"
+		// and "b" move the prefix "/docs/a" to "/docs/b". This step runs even when no row was
+		// updated.
+		if (referenceKey.endsWith("/"))
+			if (oldlocalFolderForDirectFile.endsWith("/"))
+				renameRelatedTuples(oldlocalFolderForDirectFile + contentValues.get("filename"),
+						referenceKey + originalName);
+			else
+				renameRelatedTuples(oldlocalFolderForDirectFile +"/" + contentValues.get("filename"),
+						referenceKey + originalName);
+		else if (oldlocalFolderForDirectFile.endsWith("/"))
+			renameRelatedTuples(oldlocalFolderForDirectFile + contentValues.get("filename"),
+					referenceKey + "/" +originalName);
+		else
+			renameRelatedTuples(oldlocalFolderForDirectFile +"/" + contentValues.get("filename"),
+					referenceKey + "/" +originalName);
+		return bolReturn;
+	}
+	
+	
+	public boolean renameRelatedTuples(String localFolder,String referenceKey) {
+		boolean bolReturn = false;
+		try{
+			String file = DatabaseUtils.sqlEscapeString(referenceKey);
+			file = file.substring(1, file.length() - 1);
+			String[] columns = new String[] { "_id",
+					"referencefolder", "filename" };
+
+		
+			String where = "referencefolder" + " LIKE ?";
+			String args[] = new String[] { file + "%" };
+
+			Cursor c = ctx.getContentResolver().query(
+					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, columns,
+					where, args, null);
+
+			if (c != null && c.getCount() > 0) {
+				c.moveToFirst();
+				do {
+					String referenceFolder = c.getString(1);
+					ContentValues cv = new ContentValues();
+					// Only rows that really start with the old prefix are rewritten. The LIKE
+					// pattern alone could match more.
+					if(referenceFolder.startsWith(referenceKey)){
+						referenceFolder = referenceFolder.replaceFirst(referenceKey, localFolder);
+						cv.put("referencefolder", referenceFolder);
+						// Matching on the old referencefolder value updates every row in that
+						// folder in one call.
+						String whereClause = "referencefolder"
+								+ " = "
+								+ DatabaseUtils.sqlEscapeString( c.getString(1));									
+					
+						ctx.getContentResolver().update(
+										MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE,
+										cv, whereClause, null);					
+						
+					}			
+				} while (c.moveToNext());
+				c.close();
+				// True only when the query returned at least one row, even if none of them were
+				// rewritten.
+				bolReturn = true;
+			}
+		}catch(Exception e)
+		{
+			
+		}
+		return bolReturn;
+	}
+	
+
+	/**
+	 * 
+	 * This method tells whether the file is present in the given folder or not
+	 */
+
+	public boolean isFilePresent(String path, String referenceFolder,
+			String fileName) {
+		String whereClausePart1 = "filename"
+				+ "="
+				+ DatabaseUtils.sqlEscapeString(fileName)
+				+ " AND "
+				+ "referencefolder"
+				+ "="
+				+ DatabaseUtils.sqlEscapeString(referenceFolder);
+
+		boolean bolReturn = false;
+		Cursor cursor = null;
+		String[] columns = new String[] { "_id" };
+		try {
+			cursor = ctx.getContentResolver().query(
+					MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, columns,
+					whereClausePart1, null, null);
+			if (cursor != null) {
+				cursor.moveToFirst();
+				if (cursor.getCount() > 0)
+					bolReturn = true;
+			}
+		} catch (Exception sqlException) {
+		} finally {
+			if (cursor != null)
+				cursor.close();
+		}
+		// Any error while querying yields false.
+		return bolReturn;
+	}
+
+
+
+	/**
+	 * Function is used to Update details in Table.
+	 * 
+	 * @return true if any row was updated
+	 */
+	public boolean updateFileDetailsForFAV(ContentValues contentValues,
+			String referencefolder, String filename) {
+		boolean bolReturn = false;
+		String whereClausePart1 = "filename"
+				+ "="
+				+ DatabaseUtils.sqlEscapeString(filename)
+				+ " AND "
+				+ "referencefolder"
+				+ "="
+				+ DatabaseUtils.sqlEscapeString(referencefolder);
+
+		int numberOfRows;
+		numberOfRows = ctx.getContentResolver().update(
+				MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, contentValues,
+				whereClausePart1, null);
+		if (numberOfRows > 0)
+			bolReturn = true;
+		return bolReturn;
+	}
+
+}

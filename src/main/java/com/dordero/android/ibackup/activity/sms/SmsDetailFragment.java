@@ -1,0 +1,199 @@
+package com.dordero.android.ibackup.activity.sms;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.dordero.android.ibackup.activity.R;
+
+import app.filelist.SmsEntry;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * Detail pane for the two-pane layout. It renders the same conversation as SMSThreadActivity, but
+ * reads address and time zone from its arguments.
+ */
+public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemListener {
+    TextView bodyView;
+    TextView dateHeader;
+    TextView addressView;
+    TextView timeView;
+
+    public static SmsDetailFragment newInstance(Bundle bundle) {
+        SmsDetailFragment smsDetailFragment = new SmsDetailFragment();
+        smsDetailFragment.b2(bundle);
+        return smsDetailFragment;
+    }
+
+    /**
+     * Does nothing. MySMSActivity shows another thread by replacing this fragment with a new
+     * instance.
+     */
+    @Override
+    public void onThreadSelected(ArrayList<SmsEntry> arrayList) {
+    }
+
+    @Override
+    public void U0(Bundle bundle) {
+        super.U0(bundle);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        Bundle args = b0();
+        String address = null;
+        String timeZoneId = null;
+        if (args != null) {
+            address = args.getString("address");
+            timeZoneId = args.getString("timezone");
+        }
+        this.addressView = new TextView(W());
+        this.addressView.setText(address);
+        this.addressView.setTextSize(22.0f);
+        this.addressView.setTextColor(-16777216);
+        // Filled by MySMSActivity.onThreadSelected before this fragment is created. If it is null,
+        // only the address line appears.
+        ArrayList<SmsEntry> arrayList = MySMSActivity.threads;
+        ScrollView scrollView = new ScrollView(W());
+        LinearLayout linearLayout = new LinearLayout(W());
+        linearLayout.addView(this.addressView);
+        linearLayout.setOrientation(1);
+        String previousDay = null;
+        if (arrayList != null) {
+            // Iterates from the last entry down, so messages appear in reverse list order and each
+            // header check compares with the entry drawn just before.
+            for (int size = arrayList.size() - 1; size >= 0; size--) {
+                String type = arrayList.get(size).getType();
+                String date = arrayList.get(size).getDate();
+                String sdate = arrayList.get(size).getSdate();
+                // The raw date string is the header text when it isn't epoch milliseconds or
+                // formatting fails.
+                String day = date;
+                try {
+                    Date date2 = new Date(Long.parseLong(date));
+                    TimeZone timeZone = TimeZone.getTimeZone(timeZoneId);
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM,dd yyyy");
+                    simpleDateFormat.setTimeZone(timeZone);
+                    day = simpleDateFormat.format(date2);
+                } catch (Exception unused) {
+                }
+                RelativeLayout relativeLayout = null;
+                // Type "1" goes on the left with the body first. Every other type, including null,
+                // goes on the right with the time first.
+                if ("1".equals(type)) {
+                    LinearLayout linearLayout2 = new LinearLayout(W());
+                    linearLayout2.setOrientation(1);
+                    linearLayout2.setGravity(3);
+                    linearLayout2.setPadding(5, 0, 0, 0);
+                    RelativeLayout relativeLayout2 = new RelativeLayout(W());
+                    relativeLayout2.setGravity(3);
+                    this.timeView = new TextView(W());
+                    // Two slots, so the fallback below can always write index 1.
+                    String[] timeParts = {"", ""};
+                    try {
+                        Date date3 = new Date(Long.parseLong(date));
+                        TimeZone timeZone2 = TimeZone.getTimeZone(timeZoneId);
+                        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("MMM:dd:yyyy-HH:mm:ss");
+                        simpleDateFormat2.setTimeZone(timeZone2);
+                        // Index 0 is MMM:dd:yyyy and index 1 is HH:mm:ss, split at the pattern's
+                        // hyphen.
+                        timeParts = simpleDateFormat2.format(date3).split("-");
+                        relativeLayout = relativeLayout2;
+                    } catch (Exception unused2) {
+                        try {
+                            // A non-numeric date like "x y" shows "y". With no space, the whole
+                            // string is used.
+                            timeParts[1] = date.split(" ")[1];
+                        } catch (Exception unused3) {
+                            timeParts[1] = date;
+                        }
+                        relativeLayout = relativeLayout2;
+                    }
+                    // sdate, when present, overrides the computed time. It must contain a space,
+                    // and the token after the first space is shown.
+                    this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts[1]);
+                    this.bodyView = new TextView(W());
+                    this.bodyView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+                    this.bodyView.setText(arrayList.get(size).getBody());
+                    this.bodyView.setTextColor(-16777216);
+                    this.bodyView.setGravity(3);
+                    this.bodyView.setTextSize(20.0f);
+                    this.bodyView.setBackgroundResource(R.drawable.leftpatch);
+                    relativeLayout.addView(this.bodyView);
+                    relativeLayout.addView(this.timeView);
+                } else {
+                    RelativeLayout relativeLayout3 = new RelativeLayout(W());
+                    relativeLayout3.setGravity(5);
+                    this.timeView = new TextView(W());
+                    String[] timeParts2 = {"", ""};
+                    try {
+                        Date date4 = new Date(Long.parseLong(date));
+                        TimeZone timeZone3 = TimeZone.getTimeZone(timeZoneId);
+                        SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("MMM:dd:yyyy-HH:mm:ss");
+                        simpleDateFormat3.setTimeZone(timeZone3);
+                        timeParts2 = simpleDateFormat3.format(date4).split("-");
+                        relativeLayout = relativeLayout3;
+                    } catch (Exception unused4) {
+                        try {
+                            // In this branch the fallback takes the text after the first hyphen,
+                            // so "x-y" shows "y".
+                            timeParts2[1] = date.split("-")[1];
+                        } catch (Exception unused5) {
+                            timeParts2[1] = date;
+                        }
+                        relativeLayout = relativeLayout3;
+                    }
+                    this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts2[1]);
+                    LinearLayout linearLayout3 = new LinearLayout(W());
+                    linearLayout3.setOrientation(1);
+                    linearLayout3.setGravity(5);
+                    linearLayout3.setPadding(0, 0, 5, 0);
+                    this.bodyView = new TextView(W());
+                    this.bodyView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+                    this.bodyView.setText(arrayList.get(size).getBody());
+                    this.bodyView.setTextColor(-16777216);
+                    this.bodyView.setGravity(5);
+                    this.bodyView.setTextSize(20.0f);
+                    this.bodyView.setBackgroundResource(R.drawable.rightpatch1);
+                    relativeLayout.addView(this.timeView);
+                    relativeLayout.addView(this.bodyView);
+                }
+                // When sdate exists, its first space-separated token is the day, so grouping
+                // follows sdate rather than the formatted date. Both kinds of entry share
+                // previousDay.
+                if (sdate != null) {
+                    if (!sdate.split(" ")[0].equals(previousDay)) {
+                        this.dateHeader = new TextView(W());
+                        this.dateHeader.setText(sdate.split(" ")[0]);
+                        this.dateHeader.setTextColor(-16777216);
+                        this.dateHeader.setBackgroundResource(R.drawable.bardate);
+                        linearLayout.addView(this.dateHeader);
+                    }
+                    previousDay = sdate.split(" ")[0];
+                } else if (!day.equals(previousDay)) {
+                    this.dateHeader = new TextView(W());
+                    this.dateHeader.setText(day);
+                    this.dateHeader.setTextColor(-16777216);
+                    this.dateHeader.setBackgroundResource(R.drawable.bardate);
+                    linearLayout.addView(this.dateHeader);
+                    previousDay = day;
+                }
+                linearLayout.addView(relativeLayout);
+            }
+        }
+        linearLayout.setBackgroundColor(-1);
+        scrollView.addView(linearLayout);
+        return scrollView;
+    }
+}

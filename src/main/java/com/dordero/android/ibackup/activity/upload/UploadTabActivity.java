@@ -1,0 +1,222 @@
+package com.dordero.android.ibackup.activity.upload;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import helper.BackupSettings;
+import app.backup.Utility;
+
+import app.backup.notification.UploadProgressFragment;
+import app.backup.notification.UploadedFilesFragment;
+
+import com.dordero.android.ibackup.activity.BackupallActivtiy;
+import com.dordero.android.ibackup.activity.BaseActivity;
+import com.dordero.android.ibackup.activity.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts two action-bar tabs, "Upload In Progress" and "Uploaded Files", and shows the matching
+ * fragment in the android.R.id.content container.
+ */
+public class UploadTabActivity extends BaseActivity
+implements ActionBar.TabListener {
+
+	String drivePath = null;
+	String backupType = null;
+	String driveName = null;
+	List<Fragment> fragments = new ArrayList<Fragment>();
+	// Tab titles
+	private String[] tabTitles = {"Upload In Progress", "Uploaded Files"};
+
+	UploadProgressFragment uploadInProgressFragment = null;
+	UploadedFilesFragment uploadedFilesFragment = null;
+	private boolean stateFlag = false;
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.upload_tab);
+		Utility.setStatusBarColor(getWindow(), ContextCompat.c(this, R.color.statusbar_color));
+		final ActionBar actionBar = getSupportActionBar();
+
+		// Extras may be absent. Then drivePath, driveName and backupType stay null, and both
+		// fragment factories receive a null bundle.
+		Bundle bundle = this.getIntent().getExtras();
+		if (bundle != null) {
+			this.drivePath = bundle.getString("drivepath");
+			this.driveName = bundle.getString("drivename");
+		}
+
+		if(bundle != null) {
+			this.backupType = bundle.getString("backuptype");
+		}
+
+		// Both fragments are built once here and reused on every tab change, so switching tabs
+		// never makes a fresh instance.
+		uploadInProgressFragment = UploadProgressFragment.newInstance(bundle);
+		uploadedFilesFragment = UploadedFilesFragment.createFromBundle(bundle);
+
+		actionBar.B(android.R.color.transparent);
+		actionBar.y(true);
+		actionBar.z(false);
+		actionBar.w(true);
+		actionBar.F("IBackup");
+		actionBar.B(R.drawable.home_icon_blue);
+		actionBar.A(true);
+
+		// Specify that we will be displaying tabs in the action bar.
+		actionBar.C(ActionBar.NAVIGATION_MODE_TABS);
+		// Create and add the tabs.
+		for (String tabTitle : this.tabTitles) {
+
+			// Tabs are added in tabTitles order, so position 0 is in progress and position 1 is
+			// uploaded files; the position switch below depends on this order.
+			actionBar.g(actionBar.o().h(tabTitle)
+					.g(this));
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.uploadqueuemenu, menu);
+		// Hide the action while the uploaded files tab is shown
+		if (getSupportFragmentManager().c(android.R.id.content) instanceof UploadedFilesFragment) {
+			menu.findItem(R.id.menu_removephoto).setVisible(false);
+		}
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	private void returnToBackupAll() {
+		Intent backupIntent = new Intent(this, BackupallActivtiy.class);
+		this.startActivity(backupIntent);
+		finish();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// With no backup type, every item, including home, skips the handling below.
+		if(this.backupType == null) {
+			return super.onOptionsItemSelected(item);
+		}
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			// app icon in action bar clicked; goto parent activity.
+			returnToBackupAll();
+			break;
+
+		case R.id.menu_removephoto:
+			Fragment f = getSupportFragmentManager().c(android.R.id.content);
+
+			// The remove action only acts while the in-progress fragment occupies the content
+			// container.
+			if(f instanceof UploadProgressFragment) {
+	 			UploadProgressFragment ff = (UploadProgressFragment)f;
+	 			// Integer.valueOf throws NumberFormatException for a non-numeric backupType. Types
+	 			// other than 0, 1, 3 and 4 do nothing.
+	 			switch(Integer.valueOf(this.backupType)) {
+					case 0:
+						BackupSettings.setRunning(true);
+						BackupSettings.setCancelRequested(false);
+						ff.startUploadQueue(this.backupType, null);
+						break;
+
+					case 1:
+						BackupSettings.setRunningState(true);
+						BackupSettings.setPhotosEnabled(false);
+						ff.startUploadQueue(this.backupType, null);
+						break;
+
+					case 3:
+						BackupSettings.setUploadActive(true);
+						ff.startUploadQueue(this.backupType, null);
+						break;
+
+					case 4:
+						BackupSettings.setLowBatteryFlag(true);
+						ff.startFileUpload(this.backupType);
+						break;
+	 			}
+		 	}
+
+			break;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onResume() {
+
+		super.onResume();
+	}
+
+	/**
+	 * Places the given fragment in android.R.id.content, where onCreateOptionsMenu and the remove
+	 * action look it up.
+	 */
+	protected void showFirstTab(Fragment fragment) {
+		getSupportFragmentManager().a()
+		.q(android.R.id.content, fragment).h();
+	}
+
+	protected void showSecondTab(Fragment fragment) {
+		getSupportFragmentManager().a()
+		.q(android.R.id.content, fragment).h();
+	}
+
+	@Override
+	public void r(ActionBar.Tab tab,
+			FragmentTransaction transaction) {
+	}
+
+	@Override
+	public void m(ActionBar.Tab tab,
+			FragmentTransaction transaction) {
+		// Guards against a tab position past the end of the fragments list, which nothing in this
+		// class adds to.
+		if (fragments.size() <= tab.d())
+			return;
+
+		// Attach the new Fragment instance to display
+		transaction.p(fragments.get(tab.d()));
+	}
+
+	@Override
+	public void s(ActionBar.Tab tab,
+			FragmentTransaction transaction) {
+		int position = tab.d();
+
+		// Position 0 shows the in-progress fragment and 1 the uploaded-files fragment; any other
+		// position changes nothing.
+		switch (position) {
+		case 0:
+			showFirstTab(uploadInProgressFragment);
+			break;
+
+		case 1:
+			showSecondTab(uploadedFilesFragment);
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		finish();
+	}
+}

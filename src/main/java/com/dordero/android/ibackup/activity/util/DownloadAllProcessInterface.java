@@ -1,0 +1,7 @@
+package com.dordero.android.ibackup.activity.util;
+
+public interface DownloadAllProcessInterface {
+
+	public void onDownloadAllProcessCompleted(String result);
+
+}

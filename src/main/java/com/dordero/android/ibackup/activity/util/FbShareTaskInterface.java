@@ -1,0 +1,5 @@
+package com.dordero.android.ibackup.activity.util;
+
+public interface FbShareTaskInterface {
+	void onFbShareTaskCompleted();
+}

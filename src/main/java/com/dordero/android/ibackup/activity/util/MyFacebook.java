@@ -1,0 +1,4 @@
+package com.dordero.android.ibackup.activity.util;
+
+public class MyFacebook   {
+}

@@ -1,0 +1,6 @@
+package com.dordero.android.ibackup.activity.util;
+
+public class SelectionDescription {
+    public String itemType;
+    public boolean isMultiple;
+}
