@@ -55,7 +55,7 @@ public class AccountLoginHelper {
                 conn = (HttpsURLConnection) url1.openConnection();
 
                 try {
-                    conn.setSSLSocketFactory(AppUtils.getSslSocketFactory(context.getApplicationContext()));
+                    conn.setSSLSocketFactory(Utility.createPingSocketFactory(context.getApplicationContext()));
 
                 } catch(CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException ex){
                     throw new IOException(context.getApplicationContext().getResources().getString(R.string.client_certificate_exception));
@@ -86,12 +86,12 @@ public class AccountLoginHelper {
             }
             catch(ClientProtocolException e) {
 
-                ErrorLog.logAppError(context,logTag + " ClientProtocolException  =  " + AppUtils.getExceptionText(e));
+                ErrorLog.logAppError(context,logTag + " ClientProtocolException  =  " + Utility.getExceptionText(e));
                 throw new ClientProtocolException(e.getMessage());
             }
             catch(IOException e) {
 
-                ErrorLog.logAppError(context,logTag + " IOException  =  " + AppUtils.getExceptionText(e));
+                ErrorLog.logAppError(context,logTag + " IOException  =  " + Utility.getExceptionText(e));
                 throw new IOException("No Internet Connection");
             }
 
@@ -132,17 +132,17 @@ public class AccountLoginHelper {
         }
         catch(ClientProtocolException e) {
 
-            ErrorLog.logAppError(context,logTag + " ClientProtocolException 1  =  " + AppUtils.getExceptionText(e));
+            ErrorLog.logAppError(context,logTag + " ClientProtocolException 1  =  " + Utility.getExceptionText(e));
             serverAddressXML = "Protocol not working(401 Unauthorised.) ";
         }
         catch(IOException e) {
 
-            ErrorLog.logAppError(context,logTag + " IOException 1  =  " + AppUtils.getExceptionText(e));
+            ErrorLog.logAppError(context,logTag + " IOException 1  =  " + Utility.getExceptionText(e));
             serverAddressXML = "No Internet Connection";
         }
         catch (Exception e) {
 
-            ErrorLog.logAppError(context,logTag + " Exception 1  =  " + AppUtils.getExceptionText(e));
+            ErrorLog.logAppError(context,logTag + " Exception 1  =  " + Utility.getExceptionText(e));
             serverAddressXML = "Operation failed.Try again.";
         }
         finally{

@@ -40,13 +40,13 @@ public class BackupSummaryTask extends AsyncTask<String, Void, String> {
 		String backupStatus = params[0];
 		String backupType = params[1];
 
-		SharedPreferences sp = PreferenceStore.getPreferences();
+		SharedPreferences sp = AppPreferences.getPreferences();
 		String userName = sp.getString("username", "");
 		String passWord = sp.getString("password", "");
 		String enc_pass = sp.getString("encpassword", "");
 
 		if (enc_pass != null && !enc_pass.equalsIgnoreCase("")) {
-			AppUtils.decryptPassword(context, enc_pass);
+			Utility.decryptPassword(context, enc_pass);
 		}
 		int success = 0;
 		// Only "S", in any case, counts as success. Any other status reports one failure, so
@@ -93,10 +93,10 @@ public class BackupSummaryTask extends AsyncTask<String, Void, String> {
 			String quota = "0 B";
 			urlParameters += "&backup_quota=" + URLEncoder.encode(quota, "UTF-8");
 
-			String backupDate = AppUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss");
+			String backupDate = Utility.formatCurrentDate("yyyy-MM-dd HH:mm:ss");
 			urlParameters += "&backup_date=" + URLEncoder.encode(backupDate, "UTF-8");
 
-			String deviceName = AppUtils.getModel();
+			String deviceName = Utility.getModel();
 			urlParameters += "&device_name=" + URLEncoder.encode(deviceName, "UTF-8");
 
 			urlParameters += "&backup_file_count=" + URLEncoder.encode(totalFileCount + "", "UTF-8");
@@ -105,10 +105,10 @@ public class BackupSummaryTask extends AsyncTask<String, Void, String> {
 
 			urlParameters += "&existing_file_count=" + URLEncoder.encode(0 + "", "UTF-8");
 
-			String deviceid = AppUtils.getPhoneState(context);
+			String deviceid = Utility.getPhoneState(context);
 			urlParameters += "&device_id=" + URLEncoder.encode(deviceid, "UTF-8");
 
-			if (AppUtils.isTabletDevice(context)) {
+			if (Utility.isTabletDevice(context)) {
 				urlParameters += "&device_type=" + URLEncoder.encode("6", "UTF-8");
 			} else {
 				urlParameters += "&device_type=" + URLEncoder.encode("5", "UTF-8");
@@ -120,7 +120,7 @@ public class BackupSummaryTask extends AsyncTask<String, Void, String> {
 			// This IOException is thrown inside the outer try, so the handler further down
 			// replaces its message with the no-internet text.
 			try {
-				SSLSocketFactory sslSocketFactory = AppUtils.createPingSocketFactory(context.getApplicationContext());
+				SSLSocketFactory sslSocketFactory = Utility.createPingSocketFactory(context.getApplicationContext());
 				httpsUrlConnection.setSSLSocketFactory(sslSocketFactory);
 			} catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
 				throw new IOException(context.getApplicationContext().getResources().getString(R.string.client_certificate_exception));
@@ -160,7 +160,7 @@ public class BackupSummaryTask extends AsyncTask<String, Void, String> {
 		} catch (IOException e) {
 			// Every other IOException, including an HTTP error raised by getInputStream(), leaves
 			// with the no-internet message.
-			throw new IOException(AppUtils.getNoInternetMessage(context));
+			throw new IOException(Utility.getNoInternetMessage(context));
 		} finally {
 
 			if (iStream != null) {

@@ -181,7 +181,7 @@ public class ContactXmlParser extends DefaultHandler {
 					if (checkDuplicates) {
 						// The contact is added only when this check returns false. If the check
 						// throws, the contact is dropped and only a log line is written.
-						if (!AppUtils.isContactOnDevice(context, contact))
+						if (!Utility.isContactOnDevice(context, contact))
 							contacts.add(contact);
 					} else {
 						contacts.add(contact);

@@ -211,7 +211,7 @@ public class CreateFolderTask extends AsyncTask<String, Void, Void> {
 				SharedPreferences prefs = AppPreferences.getPreferences();
 				String uid = prefs.getString("username", "");
 				String pwd = prefs.getString("password", "");
-				ServerAddressFetcher.fetchServerAddress(uid, pwd, context);
+				AccountLoginHelper.fetchServerAddress(uid, pwd, context);
 			}
 		};
 		(new Thread(runnable)).start();

@@ -54,7 +54,7 @@ public class DeleteFacebookRequestTask extends AsyncTask<String, Void, String>  
 		       connection =
 		    		   (HttpsURLConnection)url.openConnection();
 		    try {
-				connection.setSSLSocketFactory(AppUtils.createPingSocketFactory(context.getApplicationContext()));
+				connection.setSSLSocketFactory(Utility.createPingSocketFactory(context.getApplicationContext()));
 				
 			} catch (CertificateException
 					| NoSuchAlgorithmException | KeyStoreException
@@ -92,13 +92,13 @@ public class DeleteFacebookRequestTask extends AsyncTask<String, Void, String>  
 	}
 
 	private String deleteFacebookRequest(String fbid) {
-		SharedPreferences prefs = PreferenceStore.getPreferences();
+		SharedPreferences prefs = AppPreferences.getPreferences();
 	    String username=prefs.getString("username", "");
 		String password=prefs.getString("password", "");
 		String ipaddr=prefs.getString("servername", "");
 		String encPassword=prefs.getString("encpassword", "");
 		if(encPassword!=null && !encPassword.equalsIgnoreCase(""))
-			encPassword=AppUtils.decryptPassword(context, encPassword);
+			encPassword=Utility.decryptPassword(context, encPassword);
         
         String msgstr = null;
         InputStream is=null;
@@ -124,7 +124,7 @@ public class DeleteFacebookRequestTask extends AsyncTask<String, Void, String>  
 			byte[] arrays = out.toByteArray();
 			String jsonStr = new String(arrays,"UTF-8");
 			if(!(jsonStr.trim()).equals("")){
-				ResponseParser parser=new ResponseParser(20,context);
+				XmlResponseHandler parser=new XmlResponseHandler(20,context);
 				parser.parseString(jsonStr);
 				String respCode=parser.getResult();
 				parser.getSuccessMessage();
@@ -132,8 +132,8 @@ public class DeleteFacebookRequestTask extends AsyncTask<String, Void, String>  
 					
 					// On SUCCESS an empty value is stored under the fbid key before
 					// placeholderSetup runs.
-					AppUtils.savePreference(context,fbid, "");
-					AppUtils.placeholderSetup(context);
+					Utility.savePreference(context,fbid, "");
+					Utility.placeholderSetup(context);
 					
 				}else{
 					msgstr="Server not responding";

@@ -82,7 +82,7 @@ public class DeviceLinkTask implements Runnable {
 			try {
 				// The outer catch wraps every IOException again, so callers see only "No Internet
 				// Connection".
-				conn.setSSLSocketFactory(AppUtils.createPingSocketFactory(context
+				conn.setSSLSocketFactory(Utility.createPingSocketFactory(context
 						.getApplicationContext()));
 			} catch (CertificateException e) {
 				throw new IOException(context.getApplicationContext().getResources()
@@ -132,7 +132,7 @@ public class DeviceLinkTask implements Runnable {
 	 * gives "Server not responding".
 	 */
 	String sendLinkRequest(Boolean link) {
-		SharedPreferences preferences = PreferenceStore.getPreferences();
+		SharedPreferences preferences = AppPreferences.getPreferences();
 		String userName = preferences.getString("username", "");
 		String password = preferences.getString("password", "");
 		String returnValue = "SUCCESS";

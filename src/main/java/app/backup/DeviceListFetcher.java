@@ -242,7 +242,7 @@ public class DeviceListFetcher {
 		// With no stored server name, the server address is looked up first. If that fails, the
 		// request is never sent.
 		if (servername.equalsIgnoreCase("")) {
-			String status = ServerAddressFetcher.fetchServerAddress(uid, pwd,context);
+			String status = AccountLoginHelper.fetchServerAddress(uid, pwd,context);
 			if (status.equalsIgnoreCase("SUCCESS")) {
 				servername = prefs.getString("servername", servername);
 			} else
@@ -274,7 +274,7 @@ public class DeviceListFetcher {
 				// After a successful address refresh, the repeated load updates the cache, but its
 				// return value is dropped; this call still returns the first status.
 				if(!status.equalsIgnoreCase("SUCCESS") && status.contains("INVALID SERVER ADDRESS")){
-					String status1 = ServerAddressFetcher.fetchServerAddress(uid, pwd, context);
+					String status1 = AccountLoginHelper.fetchServerAddress(uid, pwd, context);
 					if (status1.equalsIgnoreCase("SUCCESS")) {
 						loadDeviceList();
 					}else

@@ -71,7 +71,7 @@ public class DeviceListTask extends AsyncTask<String, Void, Void> {
 	    try
 		{
             // Must be set before getOutputStream, because that call opens the connection.
-            connection .setSSLSocketFactory(AppUtils.createPingSocketFactory(context.getApplicationContext()));
+            connection .setSSLSocketFactory(Utility.createPingSocketFactory(context.getApplicationContext()));
 		} catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
             throw new IOException(
                     context.getApplicationContext().getResources()
@@ -179,7 +179,7 @@ public class DeviceListTask extends AsyncTask<String, Void, Void> {
 	    InputStream inputStream = null;
         ByteArrayOutputStream byteOutputStream = null;    
 	    
-        SharedPreferences serverPreferences = PreferenceStore.getPreferences();
+        SharedPreferences serverPreferences = AppPreferences.getPreferences();
         String username = serverPreferences.getString("username", "");
         String password = serverPreferences.getString("password", "");
         try {

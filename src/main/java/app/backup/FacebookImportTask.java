@@ -23,7 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
-public class FacebookImportTask extends AsyncTaskBase<String, Void, String> {
+public class FacebookImportTask extends BackgroundTask<String, Void, String> {
     private ArrayList<String> facebookIds;
 
     boolean running = false;
@@ -321,7 +321,7 @@ public class FacebookImportTask extends AsyncTaskBase<String, Void, String> {
                         "username", "");
                 String password = prefs.getString(
                         "password", "");
-                ServerAddressFetcher
+                AccountLoginHelper
                         .fetchServerAddress(username, password, context);
             }
         };

@@ -72,7 +72,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
                             .openConnection();
 
                     try {
-                        connection.setSSLSocketFactory(AppUtils.createPingSocketFactory(context.getApplicationContext()));
+                        connection.setSSLSocketFactory(Utility.createPingSocketFactory(context.getApplicationContext()));
                     } catch (CertificateException e) {
                         throw new IOException(context.getApplicationContext().getResources().getString(R.string.client_certificate_exception));
                     } catch (NoSuchAlgorithmException e) {
@@ -145,7 +145,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
                         .openConnection();
 
                 try {
-                    connection.setSSLSocketFactory(AppUtils.createPingSocketFactory(context.getApplicationContext()));
+                    connection.setSSLSocketFactory(Utility.createPingSocketFactory(context.getApplicationContext()));
                 } catch (CertificateException e) {
                     throw new IOException(context.getApplicationContext().getResources().getString(R.string.client_certificate_exception));
                 } catch (NoSuchAlgorithmException e) {
@@ -251,7 +251,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
         File f;
         String sResult = "";
         File extDir = Environment.getExternalStorageDirectory();
-        SharedPreferences preferences = PreferenceStore.getPreferences();
+        SharedPreferences preferences = AppPreferences.getPreferences();
         String sServerName = preferences.getString("shareevsserver", "");
         String sCookie = preferences.getString("sharecookie", "");
 
@@ -271,7 +271,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
         }
 
 
-        File destDir = new File(AppUtils.sanitizeFileName(tempPath));
+        File destDir = new File(Utility.sanitizeFileName(tempPath));
 
         if (!destDir.exists())
             destDir.mkdirs();
@@ -286,7 +286,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
             }
         }
 
-        f = new File(destDir + "/" + AppUtils.sanitizeFileName(sFileName));
+        f = new File(destDir + "/" + Utility.sanitizeFileName(sFileName));
         // An existing finished copy is removed so the download replaces it.
         if (f.exists() && f.canRead()) {
             tempFilePath = f.getAbsolutePath();
@@ -301,7 +301,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
 
             // resume after the bytes already stored in a partial download
             if (new File(destDir + "/" + "tempfile.file").exists()) {
-                lOffset = Long.parseLong(AppUtils
+                lOffset = Long.parseLong(Utility
                         .getFileLengthString(destDir + "/" + "tempfile.file"));
             }
 
@@ -330,7 +330,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
                         break STATUS;
                     }
 
-                    ResponseParser parser = new ResponseParser(8, context);
+                    XmlResponseHandler parser = new XmlResponseHandler(8, context);
                     parser.parseString(sResponse);
                     if (parser.getErrorMessage().equalsIgnoreCase("invalid username or password")) {
                         sResult = "Enter a valid username/email or password to access your account";
@@ -392,7 +392,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
                 out.close();
 
                 File tempFile = new File(tempFilePath);
-                tempFilePath = destDir + "/" + AppUtils.sanitizeFileName(sFileName);
+                tempFilePath = destDir + "/" + Utility.sanitizeFileName(sFileName);
                 File tempFile1 = new File(tempFilePath);
 
                 // The rename only happens when no file sits at the target. The earlier delete
@@ -437,7 +437,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
         File f;
         String sResult = "";
         File extDir = Environment.getExternalStorageDirectory();
-        SharedPreferences preferences = PreferenceStore.getPreferences();
+        SharedPreferences preferences = AppPreferences.getPreferences();
         String unitName = preferences.getString("username", "");
         String pwd = preferences.getString("password", "");
         String sPriKey = preferences.getString("encpassword", "");
@@ -446,7 +446,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
         if(!sPriKey.equalsIgnoreCase("")) {
             // The stored private key is decrypted before it is sent. An empty value is sent as
             // nothing.
-            sPriKey = AppUtils.decryptPassword(context.getApplicationContext(), sPriKey);
+            sPriKey = Utility.decryptPassword(context.getApplicationContext(), sPriKey);
         }
         String datFile = "";
 
@@ -479,12 +479,12 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
             e1.printStackTrace();
         }
 
-        File destDir = new File(AppUtils.sanitizeFileName(tempPath));
+        File destDir = new File(Utility.sanitizeFileName(tempPath));
 
         if (!destDir.exists())
             destDir.mkdirs();
 
-        f = new File(destDir + "/" + AppUtils.sanitizeFileName(sFileName));
+        f = new File(destDir + "/" + Utility.sanitizeFileName(sFileName));
         if (f.exists() && f.canRead()) {
             f.delete();
             tempFilePath = f.getAbsolutePath();
@@ -514,7 +514,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
                         break STATUS;
                     }
 
-                    ResponseParser parser = new ResponseParser(8, context);
+                    XmlResponseHandler parser = new XmlResponseHandler(8, context);
                     parser.parseString(sResponse);
                     if (parser.getErrorMessage().equalsIgnoreCase("invalid username or password")) {
                         sResult = "Enter a valid username/email or password to access your account";
@@ -561,7 +561,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
                 bin.close();
                 out.close();
                 File tempFile = new File(tempFilePath);
-                tempFilePath = destDir + "/" + AppUtils.sanitizeFileName(sFileName);
+                tempFilePath = destDir + "/" + Utility.sanitizeFileName(sFileName);
                 File tempFile1 = new File(tempFilePath);
 
                 if (!tempFile1.exists()) {
@@ -673,7 +673,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                SharedPreferences preferences = PreferenceStore.getPreferences();
+                SharedPreferences preferences = AppPreferences.getPreferences();
                 String sUserName = preferences
                         .getString("username", "");
                 String sPassword = preferences.getString(

@@ -61,10 +61,10 @@ public class FileListAdapter extends CursorAdapter {
 
 		this.context = context;
 		selection = new SelectionSet();
-		prefs = PreferenceStore.getPreferences();
+		prefs = AppPreferences.getPreferences();
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		deviceName = AppUtils.getPhoneState(context);
+		deviceName = Utility.getPhoneState(context);
 		deviceModel = android.os.Build.MODEL;
 		this.imageLoader = imageLoader;
 
@@ -79,7 +79,7 @@ public class FileListAdapter extends CursorAdapter {
 	
 	private void loadDevices() {
 		JSONObject object, devicesObj;
-		String devicesStr = PreferenceStore.getPreferences().getString("devicelist", "");
+		String devicesStr = AppPreferences.getPreferences().getString("devicelist", "");
 		
 		try {
 			JSONObject jObject = new JSONObject(devicesStr);
@@ -243,9 +243,9 @@ public class FileListAdapter extends CursorAdapter {
 			} else {
 				String identifier = "";
 				if (isDevice.equals("1")) {
-					identifier = AppUtils.findMatchingIdentifier(
+					identifier = Utility.findMatchingIdentifier(
 							record_name, DeviceListCache.getDeviceList(this.context));
-					record_name = AppUtils.findDeviceName(record_name,
+					record_name = Utility.findDeviceName(record_name,
 							DeviceListCache.getDeviceList(this.context));
 				}
 
@@ -276,10 +276,10 @@ public class FileListAdapter extends CursorAdapter {
 					listImage.setImageResource(R.drawable.facebook_icon);
 					semiTransparentLayer.setVisibility(View.VISIBLE);
 
-					if(AppUtils.getPreferenceValue(this.context, identifier).equalsIgnoreCase("started")) {
+					if(Utility.getPreferenceValue(this.context, identifier).equalsIgnoreCase("started")) {
 						progressBar.setVisibility(View.VISIBLE);
 						
-						ArrayList<String> identifiers = AppUtils.getIdentifiersByType(this.context, "started");
+						ArrayList<String> identifiers = Utility.getIdentifiersByType(this.context, "started");
 						FacebookImportTask fbTask = new FacebookImportTask(this.context, identifiers);
 						
 						if(!fbTask.running) {
@@ -294,11 +294,11 @@ public class FileListAdapter extends CursorAdapter {
 							}
 						}
 						
-					} else if(AppUtils.getPreferenceValue(this.context, identifier).equalsIgnoreCase("completed")) {
+					} else if(Utility.getPreferenceValue(this.context, identifier).equalsIgnoreCase("completed")) {
 						progressBar.setVisibility(View.INVISIBLE);
 						fbDoneIcon.setVisibility(View.VISIBLE);
 						
-					} else if(AppUtils.getPreferenceValue(this.context, identifier).equalsIgnoreCase("incomplete")) {
+					} else if(Utility.getPreferenceValue(this.context, identifier).equalsIgnoreCase("incomplete")) {
 						progressBar.setVisibility(View.INVISIBLE);
 						fbDoneIcon.setVisibility(View.GONE);
 						
@@ -318,7 +318,7 @@ public class FileListAdapter extends CursorAdapter {
 					
 				}
 
-				hasBackupFolder = AppUtils
+				hasBackupFolder = Utility
 						.containsReferencingFolder(record_referencingfolder + "/",
 								DeviceListCache.getDeviceList(this.context));
 
@@ -357,7 +357,7 @@ public class FileListAdapter extends CursorAdapter {
 			semiTransparentLayer.setVisibility(View.VISIBLE);
 			
 			String extension = record_name.substring(record_name.lastIndexOf(".") + 1);
-			listImage.setImageResource(AppUtils
+			listImage.setImageResource(Utility
 					.getFileIconRes(extension));
 		}
 
@@ -369,7 +369,7 @@ public class FileListAdapter extends CursorAdapter {
 
 		} else {
 			
-			if (AppUtils.isVideoFile(record_name)
+			if (Utility.isVideoFile(record_name)
 					&& record_type.equals("1")) {
 				videoIcon.setVisibility(View.VISIBLE);
 			} else {
@@ -379,7 +379,7 @@ public class FileListAdapter extends CursorAdapter {
 			sizeText.setVisibility(View.VISIBLE);
 			lastModifiedText.setVisibility(View.VISIBLE);
 
-			sizeText.setText(AppUtils.formatSizeString(record_size));
+			sizeText.setText(Utility.formatSizeString(record_size));
 
 			if (fileExportStatus == null) {
 				cancelIcon.setVisibility(View.GONE);
@@ -432,11 +432,11 @@ public class FileListAdapter extends CursorAdapter {
 				}
 
 				if (!encPassword.equalsIgnoreCase("")) {
-					encPassword = AppUtils.decryptPassword(
+					encPassword = Utility.decryptPassword(
 							this.context.getApplicationContext(), encPassword);
 				}
 
-				String versionNo = AppUtils.getRecordValueByName(this.context, record_name, record_referencingfolder);
+				String versionNo = Utility.getRecordValueByName(this.context, record_name, record_referencingfolder);
 				fileVersion = versionNo;
 
 				HashUtil.hash(record_referencingfolder
@@ -473,7 +473,7 @@ public class FileListAdapter extends CursorAdapter {
 				imageLoader.loadImage(url, listImage);
 				
 			} else {
-				listImage.setImageResource(AppUtils
+				listImage.setImageResource(Utility
 						.getFileIconRes(extension));
 			}
 		}

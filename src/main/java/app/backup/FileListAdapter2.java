@@ -181,7 +181,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
         this.selection = new Selection();
         this.prefs = AppPreferences.getPreferences();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        deviceName = AppUtils.getPhoneState(context);
+        deviceName = Utility.getPhoneState(context);
         deviceModel = android.os.Build.MODEL;
         this.callback = diskCallback;
         ready = true;
@@ -277,7 +277,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
             int index_DeviceType = getCursor().getColumnIndex("devicetype");
             String deviceType = getCursor().getString(index_DeviceType);
 
-            if (AppUtils.isNetworkAvailable(context)) {
+            if (Utility.isNetworkAvailable(context)) {
                 if (context instanceof FileListActivity) {
                     if (getCursor() != null) {
                         if (position < getCursor().getCount()) {
@@ -286,7 +286,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
                     }
                 }
             } else {
-                Toast.makeText(context, AppUtils.getNoInternetMessage(context), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, Utility.getNoInternetMessage(context), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -409,7 +409,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
             absolutePath = referencefolder + "/" + filename;
         }
 
-        String downloadStatus = AppUtils.getDownloadStatus(context, absolutePath);
+        String downloadStatus = Utility.getDownloadStatus(context, absolutePath);
 
         String FAV_VALUE = "";
         String fileKey = "";
@@ -418,7 +418,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
         refferenceFolder = referencefolder;
         fileKey = filename;
 
-        FAV_VALUE = AppUtils.getFileValue(fileKey, refferenceFolder, context, "0");
+        FAV_VALUE = Utility.getFileValue(fileKey, refferenceFolder, context, "0");
 
         if (deviceType == null) {
             deviceType = "";
@@ -462,8 +462,8 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
                 String IDENTIFIER = "";
 
                 if (isDevice.equals("1")) {
-                    IDENTIFIER = AppUtils.findMatchingIdentifier(filename, DeviceListCache.getDevices(context));
-                    String DEVICE_NAME = AppUtils.findDeviceName(filename, DeviceListCache.getDevices(context));
+                    IDENTIFIER = Utility.findMatchingIdentifier(filename, DeviceListCache.getDevices(context));
+                    String DEVICE_NAME = Utility.findDeviceName(filename, DeviceListCache.getDevices(context));
                     filename = DEVICE_NAME;
                 }
 
@@ -479,19 +479,19 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
                     viewHolder.iconView.setImageResource(R.drawable.windows_ft);
                 } else if (deviceType.equalsIgnoreCase("FACEBOOK") || deviceType.contains("FACEBOOK")) {
                     viewHolder.iconView.setImageResource(R.drawable.facebook_icon);
-                    String ACTION = AppUtils.getPreferenceValue(context, IDENTIFIER);
+                    String ACTION = Utility.getPreferenceValue(context, IDENTIFIER);
                     if (ACTION.equalsIgnoreCase("started")) {
                         viewHolder.fbProgress.setVisibility(View.VISIBLE);
 
-                        ArrayList<String> ids = AppUtils.getIdentifiersByType( this.context, "started" );
+                        ArrayList<String> ids = Utility.getIdentifiersByType( this.context, "started" );
                         FacebookImportTask task = new FacebookImportTask( this.context, ids );
                         if( !task.executing ){
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                                task.executeOnExecutor(AsyncTaskBase.SERIAL_EXECUTOR, new String[0]);
+                                task.executeOnExecutor(BackgroundTask.SERIAL_EXECUTOR, new String[0]);
                             }
                             else {
                                 try {
-                                    task.executeOnExecutor(AsyncTaskBase.SERIAL_EXECUTOR, new String[0]);
+                                    task.executeOnExecutor(BackgroundTask.SERIAL_EXECUTOR, new String[0]);
                                 }
                                 catch (Exception e) {
                                     e.printStackTrace();
@@ -513,7 +513,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
                     viewHolder.iconView.setImageResource(R.drawable.folder_ft);
                 }
 
-                isSystemFolder = AppUtils.containsReferencingFolder(referencefolder + "/", DeviceListCache.getDevices( context));
+                isSystemFolder = Utility.containsReferencingFolder(referencefolder + "/", DeviceListCache.getDevices( context));
                 if (isSystemFolder) {
                     if (filename.equals("Contacts")) {
                         viewHolder.iconView.setImageResource(R.drawable.contacticon_ft);
@@ -541,7 +541,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
         } else {
             // if file type is not a folder
             String fileExt = filename.substring(filename.lastIndexOf(".") + 1);
-            viewHolder.iconView.setImageResource(AppUtils.getFileIconRes(fileExt));
+            viewHolder.iconView.setImageResource(Utility.getFileIconRes(fileExt));
         }
 
         viewHolder.nameView.setText(filename);
@@ -558,7 +558,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
             }
         } else {
 
-            if (AppUtils.isVideoFile(filename) && filetype.equals("1")) {
+            if (Utility.isVideoFile(filename) && filetype.equals("1")) {
                 viewHolder.videoIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.videoIcon.setVisibility(View.GONE);
@@ -582,7 +582,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
 
                 if (!strSrcpath.equals("")) {
                     String fileExt = filename.substring(filename.lastIndexOf(".") + 1);
-                    AppUtils.loadImageWithCallback(this.context, new x2.d_2(viewHolder.iconView), Uri.fromFile(new File(strSrcpath)), fileExt );
+                    Utility.loadImageWithCallback(this.context, new x2.d_2(viewHolder.iconView), Uri.fromFile(new File(strSrcpath)), fileExt );
                 }
 
             } else if (strUploadStatus.equalsIgnoreCase("started")) {
@@ -603,14 +603,14 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
 
                 if (!strSrcpath.equals("")) {
                     String fileExt = filename.substring(filename.lastIndexOf(".") + 1);
-                    AppUtils.loadImageWithCallback(this.context, new x2.d_2(viewHolder.iconView), Uri.fromFile(new File(strSrcpath)), fileExt );
+                    Utility.loadImageWithCallback(this.context, new x2.d_2(viewHolder.iconView), Uri.fromFile(new File(strSrcpath)), fileExt );
                 }
 
             } else {
 
                 if (!strSrcpath.equals("")) {
                     String fileExt = filename.substring(filename.lastIndexOf(".") + 1);
-                    AppUtils.loadImageWithCallback(this.context, new x2.d_2(viewHolder.iconView), Uri.fromFile(new File(strSrcpath)), fileExt );
+                    Utility.loadImageWithCallback(this.context, new x2.d_2(viewHolder.iconView), Uri.fromFile(new File(strSrcpath)), fileExt );
                 }
 
                 viewHolder.waitingView.setVisibility(View.GONE);
@@ -619,7 +619,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
                 viewHolder.sizeView.setVisibility(View.VISIBLE);
                 viewHolder.dateView.setVisibility(View.VISIBLE);
 
-                viewHolder.sizeView.setText(AppUtils.formatSizeString(filesize));
+                viewHolder.sizeView.setText(Utility.formatSizeString(filesize));
 
                 String nProgress = null;
                 if (context instanceof FileListActivity) {
@@ -641,7 +641,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
                         } else if (downloadStatus.equals("new") || downloadStatus.equals("started")) {
                             viewHolder.cancelDownloadButton.setVisibility(View.VISIBLE);
                             viewHolder.restoreButton.setVisibility(View.GONE);
-                            boolean isDownloadStarted = AppUtils.isDownloadStarted(context, absolutePath);
+                            boolean isDownloadStarted = Utility.isDownloadStarted(context, absolutePath);
                             if (!isDownloadStarted) {
                                 viewHolder.dateView.setTextColor(Color.RED);
                                 viewHolder.dateView.setText("Waiting to download...");
@@ -682,9 +682,9 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
                 String ENCPASSWORD = prefs.getString("encpassword", "");
                 ENCPASSWORD = (ENCPASSWORD == null) ? "" : ENCPASSWORD;
                 if (!ENCPASSWORD.equalsIgnoreCase("")) {
-                    ENCPASSWORD = AppUtils.decryptPassword(this.context.getApplicationContext(), ENCPASSWORD);
+                    ENCPASSWORD = Utility.decryptPassword(this.context.getApplicationContext(), ENCPASSWORD);
                 }
-                version = AppUtils.getRecordValueByName(this.context, filename, referencefolder);
+                version = Utility.getRecordValueByName(this.context, filename, referencefolder);
                 HashUtil.hash(referencefolder + filename + backupDate);
 
                 String U_ID = USERNAME;
@@ -709,14 +709,14 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
                 if (!strSrcpath.equals("")) {
                     w1.g_2.w(this.context)
                             .u(Uri.fromFile(new File(strSrcpath)))
-                            .M(AppUtils.getFileIconRes(fileExt))
+                            .M(Utility.getFileIconRes(fileExt))
                             .C()
                             .n(viewHolder.iconView);
                 } else {
-                    AppUtils.loadImageWithContext(this.context, viewHolder.iconView, url);
+                    Utility.loadImageWithContext(this.context, viewHolder.iconView, url);
                 }
             } else {
-                viewHolder.iconView.setImageResource(AppUtils.getFileIconRes(fileExt));
+                viewHolder.iconView.setImageResource(Utility.getFileIconRes(fileExt));
             }
 
         }
@@ -885,10 +885,10 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
         @Override
         public void onClick(View view) {
             if (context instanceof FileListActivity) {
-                ArrayList<String> ids = AppUtils.getIdentifiersByType( context, "started" );
+                ArrayList<String> ids = Utility.getIdentifiersByType( context, "started" );
                 FacebookImportTask task = new FacebookImportTask( context, ids );
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    task.executeOnExecutor(AsyncTaskBase.THREAD_POOL_EXECUTOR, new String[0]);
+                    task.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
                 }
                 else {
                     task.execute(new String[0]);

@@ -116,7 +116,7 @@ public class FilePropertiesTask extends AsyncTask<String, Void, Void> {
                 SharedPreferences preferences = AppPreferences.getPreferences();
                 String uName = preferences.getString("username", "");
                 String pass = preferences.getString("password", "");
-                ServerAddressFetcher.fetchServerAddress(uName, pass, context);
+                AccountLoginHelper.fetchServerAddress(uName, pass, context);
             }
         };
 
@@ -179,7 +179,7 @@ public class FilePropertiesTask extends AsyncTask<String, Void, Void> {
             if (responseStr.trim().equals("")) {
                 str1 = "Server not responding";
             } else {
-                ResponseParser handler = new ResponseParser(8, context);
+                XmlResponseHandler handler = new XmlResponseHandler(8, context);
                 handler.parseString(responseStr);
                 str = handler.getResult();
 

@@ -73,7 +73,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 			URL url =new URL(actionUrl);
 			conn = (HttpsURLConnection) url.openConnection();
 			try {
-				conn.setSSLSocketFactory(Utility.newSslSocketFactory(context.getApplicationContext()));
+				conn.setSSLSocketFactory(Utility.createPingSocketFactory(context.getApplicationContext()));
 			} catch(CertificateException|NoSuchAlgorithmException|KeyStoreException|KeyManagementException e){
 				// This IOException is caught by the IOException handler below, so certificate
 				// setup failures reach callers as the no-internet message.
@@ -166,7 +166,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 				if(response.equalsIgnoreCase("SUCCESS")){
 					HashMap<String,String> fileNamePath = xmlHandler.getPathChecksums();
 					Set<String> checksums = xmlHandler.getChecksums();
-					Cursor cursor = BackupSettings.queryImageFiles(context.getApplicationContext());
+					Cursor cursor = BackupManager.queryImageFiles(context.getApplicationContext());
 					// A null cursor leaves the previous stored count unchanged, while an empty
 					// cursor stores "0".
 					if(cursor != null){
@@ -212,7 +212,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 									// The selected photo count is saved only when backup-all is
 									// not set and photos are not yet done.
 									if (!isBackupAllSet(context) && !BackupallActivtiy.photosDone)
-										BackupSettings.setSelectedPhotosCount(context, photosCount);
+										BackupManager.setSelectedPhotosCount(context, photosCount);
 									break;
 								}
 							}
@@ -228,7 +228,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 						}
 					}
 
-					cursor = BackupSettings.queryVideos(context.getApplicationContext());
+					cursor = BackupManager.queryVideos(context.getApplicationContext());
 					if(cursor != null){
 						if(cursor.getCount() != 0){
 							cursor.moveToFirst();
@@ -245,7 +245,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 							editor.putString("videoscountnotprotected", ""+videosCount);
 							editor.commit();
 							if (!isBackupAllSet(context) && !BackupallActivtiy.videosDone)
-								BackupSettings.saveVideoCountForRegularBackup(context, videosCount);
+								BackupManager.saveVideoCountForRegularBackup(context, videosCount);
 						}else{
 							editor.putString("videoscountnotprotected", "0");
 							editor.commit();
@@ -261,11 +261,11 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 
 					// This runs after the photo and video passes, so any counts they saved are
 					// read back into the total.
-					int beforePhoto = BackupSettings.getRegularBackupPhotosCount(context);
-					int beforeVideo = BackupSettings.getRegularBackupVideosCount(context);
-					BackupSettings.saveTotalPhotosVideosCount(context, beforePhoto+beforeVideo);
+					int beforePhoto = BackupManager.getRegularBackupPhotosCount(context);
+					int beforeVideo = BackupManager.getRegularBackupVideosCount(context);
+					BackupManager.saveTotalPhotosVideosCount(context, beforePhoto+beforeVideo);
 
-					cursor = BackupSettings.queryAudioFiles(context.getApplicationContext());
+					cursor = BackupManager.queryAudioFiles(context.getApplicationContext());
 
 					if(cursor != null){
 						if(cursor.getCount() != 0){
@@ -339,7 +339,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 					apps.clear();
 
 					List<String> selectedGoogleBackupApp_ = new ArrayList<String>();
-					ArrayList<String> selectedGoogleBackupApp1 = BackupSettings.queryUnselectedMediaFiles(context);
+					ArrayList<String> selectedGoogleBackupApp1 = BackupManager.queryUnselectedMediaFiles(context);
 
 					// This is the same list, not a copy, so adding here fills
 					// selectedGoogleBackupApp_ too.
@@ -358,7 +358,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 						path_part = selectedPath.substring(0,selectedPath.lastIndexOf("/"));
 						// The device storage prefix is removed so the path matches the folder
 						// layout under "Other Files".
-						String path = BackupSettings.stripStoragePrefix(context, path_part);
+						String path = BackupManager.stripStoragePrefix(context, path_part);
 
 						String data = "/"+deviceId+"/Other Files"+path+"/"+selectedPath_name;
 						// Other files are checked by path presence only, with no size comparison.

@@ -185,7 +185,7 @@ public class GalleryAdapter2 extends BaseAdapter implements AdapterCallbacks {
 		
     
 		String url = items.get(position).get("url");
-		if(AppUtils.isVideoFile(stripThumbnailType(url))){
+		if(Utility.isVideoFile(stripThumbnailType(url))){
 			holder.videoIcon.setVisibility(View.VISIBLE);
 		}else{
 			holder.videoIcon.setVisibility(View.INVISIBLE);
@@ -193,13 +193,13 @@ public class GalleryAdapter2 extends BaseAdapter implements AdapterCallbacks {
 		
 		if(listType.startsWith("sharelist")){
 			holder.extraImage.setVisibility(View.VISIBLE);
-			AppUtils.loadPlaceholderImage((Activity)context, holder.thumbnail, items.get(position).get("url"));
+			Utility.loadPlaceholderImage((Activity)context, holder.thumbnail, items.get(position).get("url"));
 		}else{
 			holder.thumbnail.setScaleType(ScaleType.CENTER_CROP);
 			holder.thumbnail.setLayoutParams(imageLayoutParams);
 			url = items.get(position).get("url");
 
-			AppUtils.loadPlaceholderImage((Activity)context, holder.thumbnail, url);
+			Utility.loadPlaceholderImage((Activity)context, holder.thumbnail, url);
 		}
 		
 		// The checkbox only shows state: it takes no clicks or focus, so touches reach the grid
@@ -222,12 +222,12 @@ public class GalleryAdapter2 extends BaseAdapter implements AdapterCallbacks {
 			
         	   rItem= DownloadQueue.getSearchItems().get(position);
 
-               isFavoriteFlag = AppUtils.getSearchValue(rItem.fileName, rItem.filePath,activity.requireActivity().getApplicationContext());	
+               isFavoriteFlag = Utility.getSearchValue(rItem.fileName, rItem.filePath,activity.requireActivity().getApplicationContext());	
 
         	}else if(listType.equalsIgnoreCase("gallery")){
 			
         	   rItem= DownloadQueue.getGalleryItems().get(position);
-        	   isFavoriteFlag = AppUtils.getFileValue(rItem.fileName, rItem.filePath,activity.requireActivity().getApplicationContext(), rItem.syncFlag);
+        	   isFavoriteFlag = Utility.getFileValue(rItem.fileName, rItem.filePath,activity.requireActivity().getApplicationContext(), rItem.syncFlag);
         	   
         	}else if(listType.equalsIgnoreCase("shortcut")){
 			

@@ -36,7 +36,7 @@ public abstract class ImageLoader {
 	/**
 	 * The task holds the view only weakly, so a pending load does not keep a destroyed view alive.
 	 */
-	private class BitmapWorkerTask extends AsyncTaskBase<Object, Void, Bitmap> {
+	private class BitmapWorkerTask extends BackgroundTask<Object, Void, Bitmap> {
 		private Object data;
 		private final WeakReference<ImageView> imageViewReference;
 
@@ -114,7 +114,7 @@ public abstract class ImageLoader {
 		}
 	}
 
-	protected class CommandTask extends AsyncTaskBase<Object, Void, Void> {
+	protected class CommandTask extends BackgroundTask<Object, Void, Void> {
 		protected Void doInBackground(Object... params) {
 			// The single parameter selects the cache operation to run.
 			switch (((Integer) params[0]).intValue()) {
@@ -249,7 +249,7 @@ public abstract class ImageLoader {
 				// The TaskDrawable must be set before the task runs, or getAttachedImageView finds
 				// no match and the task does nothing.
 				imageView.setImageDrawable(downloadedDrawable);
-				task.executeOnExecutor(AsyncTaskBase.executor, new Object[] { data });
+				task.executeOnExecutor(BackgroundTask.executor, new Object[] { data });
 			}
 		}
 	}

@@ -120,7 +120,7 @@ public class KeyRotateTask extends AsyncTask<String,Void,Void> {
                 SharedPreferences prefs = AppPreferences.getPreferences();
                 String userid=prefs.getString("username", "");
                 String pwd=prefs.getString("password", "");
-                ServerAddressFetcher.fetchServerAddress(userid, pwd, context);
+                AccountLoginHelper.fetchServerAddress(userid, pwd, context);
             }
         };
         Thread t=new Thread(runnable);

@@ -93,7 +93,7 @@ public class PushBroadcastTask extends AsyncTask<String, Void, Void> {
 				SharedPreferences settings = AppPreferences.getPreferences();
 	            String uid=settings.getString("username", "");
 	            String pwd=settings.getString("password", "");
-	            ServerAddressFetcher.fetchServerAddress(uid, pwd, context);
+	            AccountLoginHelper.fetchServerAddress(uid, pwd, context);
 			}
 		};
 		Thread thread = new Thread(runnable);

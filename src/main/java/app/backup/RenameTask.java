@@ -61,7 +61,7 @@ public class RenameTask extends AsyncTask<String, Void, Void> {
                 SharedPreferences preferences = AppPreferences.getPreferences();
                 String uName = preferences.getString("username", "");
                 String pass = preferences.getString("password", "");
-                ServerAddressFetcher.fetchServerAddress(uName, pass, context);
+                AccountLoginHelper.fetchServerAddress(uName, pass, context);
             }
         };
 
@@ -209,7 +209,7 @@ public class RenameTask extends AsyncTask<String, Void, Void> {
             if (responseStr.trim().equals("")) {
                 errorMessage = "Server not responding";
             } else {
-                ResponseParser handler = new ResponseParser(8, context);
+                XmlResponseHandler handler = new XmlResponseHandler(8, context);
                 handler.parseString(responseStr);
 
                 str1 = handler.getResult();

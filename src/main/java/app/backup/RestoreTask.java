@@ -217,7 +217,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
         String filePath = "/sc/evs/searchFiles";
         String res = "SUCCESS";
         InputStream inStream = null;
-        ResponseParser parser = null;
+        XmlResponseHandler parser = null;
         SharedPreferences settings = AppPreferences.getPreferences();
 
         String uid = settings.getString("username", "");
@@ -230,7 +230,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
             // "p" field.
             inStream = openSearchStream(fileURL, uid, pwd, "0", fName, folderName);
             if (inStream != null) {
-                parser = new ResponseParser(8, context.getApplicationContext());
+                parser = new XmlResponseHandler(8, context.getApplicationContext());
                 parser.parseRestoreStream(inStream, context.getApplicationContext(), null, "restore", false);
             } else {
                 return "Server not responding";
@@ -348,7 +348,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                 SharedPreferences settings = AppPreferences.getPreferences();
                 String uid = settings.getString("username", "");
                 String pwd = settings.getString("password", "");
-                ServerAddressFetcher.fetchServerAddress(uid, pwd, context);
+                AccountLoginHelper.fetchServerAddress(uid, pwd, context);
             }
         };
         new Thread(r).start();

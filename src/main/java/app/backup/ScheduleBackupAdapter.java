@@ -122,7 +122,7 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
         // Preferences are loaded on the first call and reused afterwards.
         if((prefs==null)) {
             prefs = activity.getSharedPreferences(
-                    AppUtils.getPreferenceName(activity), Context.MODE_PRIVATE);
+                    Utility.getPreferenceName(activity), Context.MODE_PRIVATE);
         }
 
         // valueOf is case-sensitive and throws IllegalArgumentException for any item that is not a
@@ -219,7 +219,7 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                 if (prefs.getBoolean("4", false)) {
                     // Media and file categories depend on AppUtils.checkDeviceIntegrity instead of
                     // a runtime permission. If it returns false, the item is shown unchecked.
-                    if (!AppUtils.checkDeviceIntegrity(this.activity)) {
+                    if (!Utility.checkDeviceIntegrity(this.activity)) {
                         selection.remove(ScheduleBackupSettingsActivity.categoryNames.get(position));
                         viewHolder.checkBox.setChecked(false);
                         return view;
@@ -235,7 +235,7 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                 viewHolder.icon.setImageResource(R.drawable.vedioicon_ft);
 
                 if (prefs.getBoolean("5", false)) {
-                    if (!AppUtils.checkDeviceIntegrity(this.activity)) {
+                    if (!Utility.checkDeviceIntegrity(this.activity)) {
                         selection.remove(ScheduleBackupSettingsActivity.categoryNames.get(position));
                         viewHolder.checkBox.setChecked(false);
                         return view;
@@ -254,7 +254,7 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                 // Other Files reads key "7", not "6"; it and Music are swapped relative to the
                 // enum order.
                 if (prefs.getBoolean("7", false)) {
-                    if (!AppUtils.checkDeviceIntegrity(this.activity)) {
+                    if (!Utility.checkDeviceIntegrity(this.activity)) {
                         selection.remove(ScheduleBackupSettingsActivity.categoryNames.get(position));
                         viewHolder.checkBox.setChecked(false);
                         return view;
@@ -272,7 +272,7 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
 
                 // Music reads key "6".
                 if (prefs.getBoolean("6", false)) {
-                    if (!AppUtils.checkDeviceIntegrity(this.activity)) {
+                    if (!Utility.checkDeviceIntegrity(this.activity)) {
                         selection.remove(ScheduleBackupSettingsActivity.categoryNames.get(position));
                         viewHolder.checkBox.setChecked(false);
                         return view;

@@ -127,10 +127,10 @@ public class SearchResultAdapter extends CursorAdapter {
         String isdevice = cur.getString(cur.getColumnIndex("isdevice"));
         cur.getColumnIndex("downloadfilestatus");
 
-        String isFilePresent = AppUtils.getFilePresentFlag(filename, referencefolder,context);
+        String isFilePresent = Utility.getFilePresentFlag(filename, referencefolder,context);
         String thumbURL="";
         String path=referencefolder.endsWith("/")?referencefolder+filename:referencefolder+"/"+filename;
-        String downloadStatus = AppUtils.getDownloadStatus(context,path);
+        String downloadStatus = Utility.getDownloadStatus(context,path);
         convertView.setContentDescription(path);
         viewHolder.downloadCancel.setTag(path);
         String originalFolder=referencefolder;
@@ -165,12 +165,12 @@ public class SearchResultAdapter extends CursorAdapter {
         {
             referencefolderPath=referencefolder+ "/";
         }
-        String folderDisplayPath = AppUtils.getDisplayPath(context, referencefolderPath,com.dordero.android.ibackup.activity.DeviceListCache.getDevices(context));
+        String folderDisplayPath = Utility.getDisplayPath(context, referencefolderPath,com.dordero.android.ibackup.activity.DeviceListCache.getDevices(context));
 
 
         // the file branch shows the stored name even when it is a device backup folder
         String originalName = filename;
-        if(filename.indexOf(AppUtils.getDeviceMarker(context))!=-1&&filename.indexOf(AppUtils.getBackupMarker())!=-1) {
+        if(filename.indexOf(Utility.getDeviceMarker(context))!=-1&&filename.indexOf(Utility.getBackupMarker())!=-1) {
             filename = "My Device Backup";
         }
 
@@ -180,7 +180,7 @@ public class SearchResultAdapter extends CursorAdapter {
             if (!filename.equals("My Device Backup")) {
 
                 if (isdevice.equals("1"))
-                    filename = AppUtils.getDeviceDisplayName(filename,com.dordero.android.ibackup.activity.DeviceListCache.getDevices(context));
+                    filename = Utility.getDeviceDisplayName(filename,com.dordero.android.ibackup.activity.DeviceListCache.getDevices(context));
                 if (devicetype.equalsIgnoreCase("android"))
                     viewHolder.icon.setImageResource(R.drawable.android);
                 else if (devicetype.equalsIgnoreCase("ipad"))
@@ -207,7 +207,7 @@ public class SearchResultAdapter extends CursorAdapter {
 
             }
 
-            inRootFolder= AppUtils.isRootBackupFolder(context, referencefolder);
+            inRootFolder= Utility.isRootBackupFolder(context, referencefolder);
             if(inRootFolder){
             if (filename.equals("Contacts"))
                 viewHolder.icon.setImageResource(R.drawable.contacticon);
@@ -253,10 +253,10 @@ public class SearchResultAdapter extends CursorAdapter {
         } else if (filetype.equals("1")) {
 
 
-            String s= AppUtils.formatFileSize(length);
+            String s= Utility.formatFileSize(length);
 
 
-            if (AppUtils.isVideoFile(filename)&&filetype.equals("1")) {
+            if (Utility.isVideoFile(filename)&&filetype.equals("1")) {
 
                 viewHolder.videoIcon.setVisibility(View.VISIBLE);
 
@@ -361,9 +361,9 @@ public class SearchResultAdapter extends CursorAdapter {
                 if(encryptedPrivateKey==null)
                     encryptedPrivateKey="";
                 if(!encryptedPrivateKey.equalsIgnoreCase(""))
-                    encryptedPrivateKey=AppUtils.decryptPrivateKey(context.getApplicationContext(), encryptedPrivateKey);
+                    encryptedPrivateKey=Utility.decryptPassword(context.getApplicationContext(), encryptedPrivateKey);
 
-                String fileVersionValue=AppUtils.getFileVersion(context,filename,referencefolder);
+                String fileVersionValue=Utility.getFileVersion(context,filename,referencefolder);
 
                 try {
                     thumbURL="https://"+hostname+"/sc/evs/getThumbnail"+"?"+"uid="+java.net.URLEncoder.encode(encuname, "UTF-8")+"&"+"pwd="+java.net.URLEncoder.encode(encpwd, "UTF-8")+"&p="+java.net.URLEncoder.encode(path, "UTF-8")
@@ -374,9 +374,9 @@ public class SearchResultAdapter extends CursorAdapter {
 
                 viewHolder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-                     AppUtils.loadThumbnail(activity,viewHolder.icon,thumbURL);
+                     Utility.loadThumbnail(activity,viewHolder.icon,thumbURL);
             }else {
-                int id = AppUtils.getFileIconResource(extn);
+                int id = Utility.getFileIconRes(extn);
                 viewHolder.icon.setImageResource(id);
             }
 

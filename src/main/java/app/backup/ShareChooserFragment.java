@@ -115,7 +115,7 @@ public class ShareChooserFragment extends DialogFragment implements AdapterView.
 				Toast.makeText(requireActivity().getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 			} else {
 				msg = "There are no email clients installed.";
-				AppUtils.showShortToast(requireActivity().getApplicationContext(), msg);
+				Utility.showShortToast(requireActivity().getApplicationContext(), msg);
 
 			}
 			dismiss();

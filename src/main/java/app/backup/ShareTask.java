@@ -78,7 +78,7 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 			// client_certificate_exception; requestShare looks for that text to pick its message.
 			try {
 				connection
-						.setSSLSocketFactory(AppUtils
+						.setSSLSocketFactory(Utility
 								.createPingSocketFactory(context
 										.getApplicationContext()));
 			} catch (CertificateException e) {
@@ -129,7 +129,7 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 					"ShareTask -> Exception in open connection : error = "
 							+ message
 							+ " stack trace = "
-							+ AppUtils.getStackTraceString(e));
+							+ Utility.getStackTraceString(e));
 			// Falls back to server_error_connection_msg when the exception has no message.
 			if (message != null) {
 				throw new IOException(message);
@@ -154,7 +154,7 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 			noHpcp = shareUrl;
 		}
 
-		SharedPreferences app_preferences = PreferenceStore.getPreferences();
+		SharedPreferences app_preferences = AppPreferences.getPreferences();
 		if (DownloadQueue.getSelectedItems().size() > 0) {
 			location = DownloadQueue.getSelectedItems().get(0).folder;
 		}
@@ -186,7 +186,7 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 				return "Server not responding";
 			}
 
-			ResponseParser parserObj = new ResponseParser(9, context);
+			XmlResponseHandler parserObj = new XmlResponseHandler(9, context);
 			parserObj.parseString(json);
 			if (parserObj.getResult().equals("SUCCESS")) {
 				sharedLink = parserObj.getFileLinks();

@@ -144,7 +144,7 @@ public class StreamTokenTask extends AsyncTask<String, Void, String> {
             if (responseStr.trim().equals("")) {
                 str2 = "Server not responding";
             } else {
-                ResponseParser handler = new ResponseParser(8, context);
+                XmlResponseHandler handler = new XmlResponseHandler(8, context);
                 handler.parseString(responseStr);
                 str2 = handler.getResult();
 

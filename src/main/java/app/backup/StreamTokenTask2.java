@@ -109,7 +109,7 @@ public class StreamTokenTask2 extends AsyncTask<String,Void,String> {
                 SharedPreferences prefs = AppPreferences.getPreferences();
                 String userid=prefs.getString("username", "");
                 String pwd=prefs.getString("password", "");
-                ServerAddressFetcher.fetchServerAddress(userid, pwd, context);
+                AccountLoginHelper.fetchServerAddress(userid, pwd, context);
             }
         };
         Thread t=new Thread(runnable);

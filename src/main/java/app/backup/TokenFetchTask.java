@@ -42,7 +42,7 @@ public class TokenFetchTask extends AsyncTask<String, Void, String> {
     private String requestToken(String username, String password, String op_type) {
         String postDataResult = "ERROR:No Internet Connection";
         String URL = "https://";
-        SharedPreferences prefs = PreferenceStore.getPreferences();
+        SharedPreferences prefs = AppPreferences.getPreferences();
 
         String mUserLocation = prefs.getString("user_location", "");
         // The host comes from the user_location preference. When that is unset, the URL has no
@@ -108,7 +108,7 @@ public class TokenFetchTask extends AsyncTask<String, Void, String> {
             // Create the SSL connection
             try{
 
-                SSLSocketFactory mSSLSocketFactory = AppUtils.createPingSocketFactory(this.context);
+                SSLSocketFactory mSSLSocketFactory = Utility.createPingSocketFactory(this.context);
                 conn.setSSLSocketFactory(mSSLSocketFactory);
 
             }
@@ -120,7 +120,7 @@ public class TokenFetchTask extends AsyncTask<String, Void, String> {
             }
 
             conn.setRequestMethod("POST");
-            conn.setRequestProperty("User-Agent", "IBackup-Android" + "(" + AppUtils.getVersionName(this.context) + ")");
+            conn.setRequestProperty("User-Agent", "IBackup-Android" + "(" + Utility.getVersionName(this.context) + ")");
             conn.setRequestProperty("Accept-Encoding", "gzip");
             conn.setUseCaches(false);
             conn.setDoInput(true);
@@ -155,7 +155,7 @@ public class TokenFetchTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        SharedPreferences prefs = PreferenceStore.getPreferences();
+        SharedPreferences prefs = AppPreferences.getPreferences();
         String mUsername = prefs.getString("username", "");
         String mPassword = prefs.getString("password", "");
         // params[0] is the op_type, so calling execute with no argument throws here. The

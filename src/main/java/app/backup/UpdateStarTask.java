@@ -140,7 +140,7 @@ public class UpdateStarTask extends AsyncTask<Object, Void, String> {
 				SharedPreferences sp = AppPreferences.getPreferences();
 				String username = sp.getString("username", "");
 				String password = sp.getString("password", "");
-				ServerAddressFetcher.fetchServerAddress(username, password, context);				
+				AccountLoginHelper.fetchServerAddress(username, password, context);				
 			} // end run
 		};
 		new Thread(refresh).start();

@@ -142,7 +142,7 @@ public class CalendarBackupService {
 		 */
 		private void resetPasscode() {
 			if(prefs==null)
-				prefs = AppPreferences.getInstance();
+				prefs = AppPreferences.getPreferences();
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("showPasscode", " ");
 			editor.commit();
@@ -274,7 +274,7 @@ public class CalendarBackupService {
 		if(this.context == null)
 			this.context = context;
 		if(prefs == null)
-			prefs=AppPreferences.getInstance();
+			prefs=AppPreferences.getPreferences();
 
 		String backupType =  prefs.getString("currentbackup","");
 		if(backupType.equalsIgnoreCase("Calendar")){
@@ -306,7 +306,7 @@ public class CalendarBackupService {
 			return strResult;
 
 		if(prefs == null)
-			prefs=AppPreferences.getInstance();
+			prefs=AppPreferences.getPreferences();
 
 		// The constructor normally created the notifier already. In that case this switches it to
 		// the full bar rather than restarting it.
@@ -401,7 +401,7 @@ public class CalendarBackupService {
 		String servername = null;
 
 		if(prefs == null)
-			prefs=AppPreferences.getInstance();
+			prefs=AppPreferences.getPreferences();
 
 		username= prefs.getString("username", "");
 
@@ -866,7 +866,7 @@ public class CalendarBackupService {
 			return;
 
 		if(prefs == null)
-			prefs=AppPreferences.getInstance();
+			prefs=AppPreferences.getPreferences();
 
 		if(prefs.getString("currentbackup","").equalsIgnoreCase("Calendar")){
 
@@ -932,7 +932,7 @@ public class CalendarBackupService {
 		}else if(resultMsg.indexOf("INVALID SERVER ADDRESS")!= -1){
 
 			if(prefs == null)
-				prefs=AppPreferences.getInstance();
+				prefs=AppPreferences.getPreferences();
 
 			AccountLoginHelper.fetchServerAddress(prefs.getString("username", ""),prefs.getString("password", ""),
 					this.context.getApplicationContext());
@@ -974,7 +974,7 @@ public class CalendarBackupService {
 			return;
 
 		if(prefs == null)
-			prefs=AppPreferences.getInstance();
+			prefs=AppPreferences.getPreferences();
 		// The schedule summary with the time is recorded only for scheduled runs with the "1" flag
 		// set in the app's private preferences.
 		if(prefs.getString("schedulestatus", "").equalsIgnoreCase("started"))
@@ -1024,7 +1024,7 @@ public class CalendarBackupService {
 	private void finishBackup(int bkpId, String result){
 
 		if(prefs == null)
-			prefs=AppPreferences.getInstance();
+			prefs=AppPreferences.getPreferences();
 
 		if(prefs.getString("currentbackup","").equalsIgnoreCase("Calendar")){
 
@@ -1237,7 +1237,7 @@ public class CalendarBackupService {
 			this.remotePath = "/" + Utility.getDeviceLabel(this.context) + "/Calendar/";
 
 		if(prefs == null)
-			prefs=AppPreferences.getInstance();
+			prefs=AppPreferences.getPreferences();
 
 		String username= prefs.getString("username", "");
 		String servername = prefs.getString("servername", "");
@@ -1278,7 +1278,7 @@ public class CalendarBackupService {
 	} 
 
 	public void startBackup(Context context){
-		SharedPreferences.Editor editor = AppPreferences.getInstance().edit();
+		SharedPreferences.Editor editor = AppPreferences.getPreferences().edit();
 		String strResult="";
 		if (PermissionHelper.hasCalendarPermission(context)) {
 			strResult = this.backupCalendar(context);

@@ -22,8 +22,8 @@ import com.dordero.android.ibackup.activity.R;
 
 import app.backup.AppPreferences;
 import app.backup.BackupManager;
-import app.backup.ResponseParser;
-import app.backup.ServerAddressFetcher;
+import app.backup.XmlResponseHandler;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 import app.entity.CallLogEntry;
 import app.model.ZipArchiver;
@@ -76,7 +76,7 @@ public class CallLogBackup {
 				this.context = context;
             
 			if(prefs == null)
-				prefs = AppPreferences.getInstance();
+				prefs = AppPreferences.getPreferences();
 			
 			if(prefs.getString("currentbackup","").equalsIgnoreCase("CallLogs")){
 				if(notifier==null)
@@ -107,7 +107,7 @@ public class CallLogBackup {
    
 	public void startBackup(Context context) {
 		String backupResult = "FAIL";
-		SharedPreferences sharedPreferences = AppPreferences.getInstance();
+		SharedPreferences sharedPreferences = AppPreferences.getPreferences();
 		final SharedPreferences.Editor editor = sharedPreferences.edit();
 		
 		// Without call log permission the denied branch below returns early, so finishBackup never
@@ -158,7 +158,7 @@ public class CallLogBackup {
 		String backupCallLogResult;
 		if(!isCancelled()){
 			if(prefs == null)
-				prefs = AppPreferences.getInstance();
+				prefs = AppPreferences.getPreferences();
 			
 			// A new notifier shows the start notification; one already created by the constructor
 			// switches to the full-bar notification.
@@ -337,7 +337,7 @@ public class CallLogBackup {
     	}		
     	if(!isCancelled()){
 			if(prefs == null)
-		        prefs = AppPreferences.getInstance();
+		        prefs = AppPreferences.getPreferences();
 			if(prefs.getString("currentbackup","").equalsIgnoreCase("CallLogs")){
 				if(notifier != null){
 					notifier.cancelNotification();
@@ -426,7 +426,7 @@ public class CallLogBackup {
 					}
 				}
 	    }
-	    ResponseParser rp = new ResponseParser(8,context);
+	    XmlResponseHandler rp = new XmlResponseHandler(8,context);
 	    rp.parseString(info);
 	    String errorMessage=rp.getErrorMessage().trim();
 	    return errorMessage.contains("FILE ALREADY EXISTS");
@@ -436,7 +436,7 @@ public class CallLogBackup {
 		if(remotePath == null)
 			remotePath = "/" + Utility.getDeviceLabel(this.context) + "/Call Logs/";
 		if(prefs == null)
-			prefs = AppPreferences.getInstance();
+			prefs = AppPreferences.getPreferences();
         String username = prefs.getString("username", "");
         String serverName = prefs.getString("servername", "");
         String urlStr = "https://" + serverName + "/evs/uploadFile";
@@ -623,10 +623,10 @@ public class CallLogBackup {
 			return;
 		}else if(messageValue.indexOf("INVALID SERVER ADDRESS") != -1){	
 			if(prefs == null)
-        		prefs = AppPreferences.getInstance();	
+        		prefs = AppPreferences.getPreferences();	
 			// Refetches the server address with the stored credentials; no toast or notification
 			// is shown.
-			ServerAddressFetcher.fetchServerAddress(prefs.getString("username",""),prefs.getString("password", ""),context.getApplicationContext		
+			AccountLoginHelper.fetchServerAddress(prefs.getString("username",""),prefs.getString("password", ""),context.getApplicationContext		
 					());	
 			return;
 		}else if(messageValue.equalsIgnoreCase("AUTHENTICATION FAILED")){		
@@ -671,7 +671,7 @@ public class CallLogBackup {
     	// counts as FAIL. Every other message returns above, and an unmatched one, such as an
     	// empty string, shows nothing.
     	if(prefs == null)
-    		prefs = AppPreferences.getInstance();	
+    		prefs = AppPreferences.getPreferences();	
     	// The schedule text changes only when a schedule has started and the "3" flag is set in
     	// the app's named preferences.
     	if(prefs.getString("schedulestatus","").equalsIgnoreCase("started")){
@@ -720,7 +720,7 @@ public class CallLogBackup {
 		if(remotePath == null)
   			remotePath = "/" + Utility.getDeviceLabel(context) + "/Call Logs/";
 		if(prefs == null)
-  			prefs = AppPreferences.getInstance();
+  			prefs = AppPreferences.getPreferences();
 		String username = prefs.getString("username", "");
 		String serverName = prefs.getString("servername", "");
 		String password = prefs.getString("password", "");
@@ -757,7 +757,7 @@ public class CallLogBackup {
      private void scheduleNextBackup(int minusOne,String info){
      	
      	if(prefs == null)
-     		prefs = AppPreferences.getInstance();
+     		prefs = AppPreferences.getPreferences();
      	if(prefs.getString("currentbackup","").equalsIgnoreCase("CallLogs")){
 	    	if(!BackupManager.isBackupPaused()){
 	    		Utility.advanceBackupAll(context);
@@ -902,7 +902,7 @@ public class CallLogBackup {
         			e.printStackTrace();
         		}
         }
-        ResponseParser rp = new ResponseParser(8,context);
+        XmlResponseHandler rp = new XmlResponseHandler(8,context);
         rp.parseString(result);
        
         String lastResponse =  rp.getResult();
@@ -939,7 +939,7 @@ public class CallLogBackup {
     	    
     	    private void resetPasscodePref(){
     	    	if(prefs == null)
-    	    		prefs = AppPreferences.getInstance();	
+    	    		prefs = AppPreferences.getPreferences();	
     	    	SharedPreferences.Editor editor = prefs.edit();
     	    	editor.putString("showPasscode"," ");
     	    	editor.apply();

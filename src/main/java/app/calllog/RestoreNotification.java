@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
-import app.backup.AppUtils;
+import app.backup.Utility;
 
 import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.JobServices.BatteryChangeBroadcastReceiverForNougatAndAbove;
@@ -92,7 +92,7 @@ public class RestoreNotification {
 
         // The channel id must match the "435264" the builder was made with; on Android 8 and later
         // a notification posted to a channel that does not exist is not shown.
-        AppUtils.createNotificationChannel(
+        Utility.createNotificationChannel(
                 downloadNotificationManager, "435264", "Restore");
         // create the notification
         Notification noti = builder.a();
@@ -110,7 +110,7 @@ public class RestoreNotification {
         CharSequence contentTitle = context.getResources().getString(R.string.app_name);
         // The finished count is read before the status deletions further down, so the text
         // reflects the records as they were when the restore ended.
-        String contentText = AppUtils.countFinishedDownloads(context) + context.getResources().getString(R.string.files_downloaded);
+        String contentText = Utility.countFinishedDownloads(context) + context.getResources().getString(R.string.files_downloaded);
 
 
         long when = System.currentTimeMillis();
@@ -118,7 +118,7 @@ public class RestoreNotification {
 
         // build the notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435264");
-        AppUtils.createNotificationChannel(downloadNotificationManager, "435264", "Restore");
+        Utility.createNotificationChannel(downloadNotificationManager, "435264", "Restore");
         builder.l(R.drawable.ibackup_logo_ticker);
         builder.g(contentTitle);
         builder.f(contentText);
@@ -148,18 +148,18 @@ public class RestoreNotification {
 
         // These six status deletions run after the text is built. Records with other statuses,
         // such as "cancelled", are not deleted here.
-        AppUtils.deleteRecordByPath(context, "finished");
-        AppUtils.deleteRecordByPath(context, "notinqueue");
-        AppUtils.deleteRecordByPath(context, "new");
-        AppUtils.deleteRecordByPath(context, "fileinqueue");
-        AppUtils.deleteRecordByPath(context, "started");
-        AppUtils.deleteRecordByPath(context, "failed");
+        Utility.deleteRecordByPath(context, "finished");
+        Utility.deleteRecordByPath(context, "notinqueue");
+        Utility.deleteRecordByPath(context, "new");
+        Utility.deleteRecordByPath(context, "fileinqueue");
+        Utility.deleteRecordByPath(context, "started");
+        Utility.deleteRecordByPath(context, "failed");
 
         // The SMS receiver is disabled only in debug mode, and only while this app is the default
         // SMS app.
         if (IBackupApplication.debugMode) {
-            if (AppUtils.isDefaultSmsApp(context)) {
-                AppUtils.disableSmsReceiver(context);
+            if (Utility.isDefaultSmsApp(context)) {
+                Utility.disableSmsReceiver(context);
             }
 
         }
@@ -167,8 +167,8 @@ public class RestoreNotification {
     }
 
     public void showProgress(Context context) {
-        int count = AppUtils.countFinishedDownloads(context);
-        int totalSize = AppUtils.countCacheRecords(context);
+        int count = Utility.countFinishedDownloads(context);
+        int totalSize = Utility.countCacheRecords(context);
         // A count of 0 is shown as 1, so the first file reads as in progress: 0 finished of 5
         // gives "Restoring file(s) 1 of 5", and 3 of 5 gives "3 of 5".
         if (count == 0) count = 1;
@@ -178,7 +178,7 @@ public class RestoreNotification {
         if (totalSize == 0) return;
 
 
-        AppUtils.saveDownloadCounts(context, totalSize, count);
+        Utility.saveDownloadCounts(context, totalSize, count);
 
         // Unlike showPaused, the manager is fetched on every call and overwrites the cached field.
         this.downloadNotificationManager = (NotificationManager) context.getSystemService
@@ -206,7 +206,7 @@ public class RestoreNotification {
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE
                 | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.e(intent);
-        AppUtils.createNotificationChannel(
+        Utility.createNotificationChannel(
                 downloadNotificationManager, "435264", "Restore");
 
         Notification restoreNotification = builder.a();

@@ -21,11 +21,11 @@ import com.dordero.android.ibackup.activity.BackupallActivtiy;
 import com.dordero.android.ibackup.activity.R;
 
 import app.backup.AccountLoginHelper;
-import app.backup.AppUtils;
-import app.backup.BackupSettings;
+import app.backup.Utility;
+import app.backup.BackupManager;
 import app.backup.Logger;
-import app.backup.PreferenceStore;
-import app.backup.ResponseParser;
+import app.backup.AppPreferences;
+import app.backup.XmlResponseHandler;
 
 import app.filelist.SmsEntry;
 import app.filelist.XmlWriter;
@@ -76,7 +76,7 @@ public class SmsBackupTask {
 				this.context = context;
 			}
 			if(this.prefs == null) {
-				this.prefs = PreferenceStore.getInstance();
+				this.prefs = AppPreferences.getPreferences();
 			}
 			// The start notification is shown only while SMS is the backup currently running.
 			String status = prefs.getString("currentbackup", "");
@@ -100,7 +100,7 @@ public class SmsBackupTask {
 		// Here, cancellation means only that the wifi-only setting is on. Every call that returns
 		// true also runs stopBackupService, so a path that checks several times runs it several
 		// times.
-		if(BackupSettings.isWifiOnly()) {
+		if(BackupManager.isWifiOnly()) {
 			stopBackupService(0,"");
 			return true;
 		}
@@ -155,7 +155,7 @@ public class SmsBackupTask {
 		try {
 			if(!checkCancelled()) {
 				if (prefs == null) {
-					prefs = PreferenceStore.getInstance();
+					prefs = AppPreferences.getPreferences();
 				}
 				String status = prefs.getString("currentbackup", "");
 				if(status.equalsIgnoreCase("Sms")){
@@ -196,13 +196,13 @@ public class SmsBackupTask {
 				}
 
 				showResultNotification(result);
-				if(!AppUtils.isUsernameValid(this.context.getApplicationContext())) {
+				if(!Utility.isUsernameValid(this.context.getApplicationContext())) {
 					return;
 				}
 				if( storageDir == null) {
 					storageDir = Environment.getExternalStorageDirectory();
 				}
-				String deviceid = AppUtils.getPhoneState(this.context);
+				String deviceid = Utility.getPhoneState(this.context);
 				if(backupDir == null) {
 					backupDir = new File(storageDir.getAbsolutePath() + File.separator
 							+ "Android/data" + File.separator
@@ -213,24 +213,24 @@ public class SmsBackupTask {
 				String imagePath = backupDir +  File.separator  + deviceid + ".zip";
 				
 				if(remoteFolder == null) {
-					remoteFolder = "/" + AppUtils.getDeviceLabel(context) + "/SMS/";
+					remoteFolder = "/" + Utility.getDeviceLabel(context) + "/SMS/";
 				}
 				// Only SUCCESS queues the zip and reports "S". Up-to-date and no-SMS report
 				// nothing, and every other result reports "F".
 				if (result.trim().equalsIgnoreCase("SUCCESS") ) {
-					BackupSettings.queueUpload(context,imagePath,remoteFolder, BackupSettings.getCurrentStatus());
-					AppUtils.executeUploadTask(context,"S","15");
+					BackupManager.queueUpload(context,imagePath,remoteFolder, BackupManager.getCurrentStatus());
+					Utility.executeUploadTask(context,"S","15");
 					
 				} else if(result.trim().equals("FILE ALREADY EXISTS") || result.trim().equalsIgnoreCase("No SMS")) {
 					//nothing to upload
 				} else {
-					AppUtils.executeUploadTask(context,"F","15");
+					Utility.executeUploadTask(context,"F","15");
 				}
 
 				if(!checkCancelled()) {
 					
 					if (prefs == null) {
-						prefs = PreferenceStore.getInstance();
+						prefs = AppPreferences.getPreferences();
 					}
 					String status = prefs.getString("currentbackup", "");
 					if (status.equalsIgnoreCase("Sms")) {
@@ -275,7 +275,7 @@ public class SmsBackupTask {
 				connection.setRequestProperty("File_path", folder + "sms.xml");
 				connection.setRequestProperty("Photo_MD5", md5);
 				connection.setRequestProperty("User", username);
-				connection.setRequestProperty("User-Agent", "IBackup-Android(" + AppUtils.getVersionName(context) + ")");
+				connection.setRequestProperty("User-Agent", "IBackup-Android(" + Utility.getVersionName(context) + ")");
 				is = connection.getInputStream();
 
 				if (is != null) {
@@ -302,7 +302,7 @@ public class SmsBackupTask {
 			}
 
 
-			ResponseParser parser = new ResponseParser(8, context);
+			XmlResponseHandler parser = new XmlResponseHandler(8, context);
 			parser.parseString(response);
 			String errormsg = parser.getErrorMessage();
 			// The server reports a duplicate as an error message. Any request failure feeds "FAIL"
@@ -317,18 +317,18 @@ public class SmsBackupTask {
 	private boolean checkRemoteFile(Context context) {
 
 		if(remoteFolder==null) {
-			remoteFolder = "/" + AppUtils.getDeviceLabel(this.context) + "/SMS/";
+			remoteFolder = "/" + Utility.getDeviceLabel(this.context) + "/SMS/";
 		}
 
 		String username=null;
 		String serverAddress=null;
 		if(prefs == null) {
-			prefs = PreferenceStore.getInstance();
+			prefs = AppPreferences.getPreferences();
 		}
 		username = prefs.getString("username", "");
 		serverAddress = prefs.getString("servername", "");
 		String urlString = "https://"+serverAddress+"/evs/uploadFile";
-		String md5 = BackupSettings.getCurrentStatus();
+		String md5 = BackupManager.getCurrentStatus();
 
 		boolean isFileExist = false;
 
@@ -370,20 +370,20 @@ public class SmsBackupTask {
 	private void stopBackupService(int uploadCount, String result) {
 
 		if(prefs == null) {
-			prefs = PreferenceStore.getInstance();
+			prefs = AppPreferences.getPreferences();
 		}
 		String backupOption = prefs.getString("currentbackup", "");
 		if( (backupOption.equalsIgnoreCase("Sms"))){
-			if( ! BackupSettings.isWifiOnly()){
-				AppUtils.sendAdapterUpdate(context);
+			if( ! BackupManager.isWifiOnly()){
+				Utility.sendAdapterUpdate(context);
 				// Without wifi-only, BackupSettings.startBackup runs only after SUCCESS or FILE
 				// ALREADY EXISTS. With wifi-only it runs whatever the result.
 				if( (result.equalsIgnoreCase("SUCCESS") || result.equalsIgnoreCase("FILE ALREADY EXISTS") ) && prefs.getString("currentbackup","").equalsIgnoreCase("Sms") )
-					BackupSettings.startBackup(context, AppUtils.advanceBackupAll(context, 2));
+					BackupManager.startBackup(context, Utility.advanceBackupAll(context, 2));
 			}else{
-				AppUtils.sendAdapterUpdate(context);
+				Utility.sendAdapterUpdate(context);
 				if(prefs.getString("currentbackup","").equalsIgnoreCase("Sms"))
-					BackupSettings.startBackup(context, AppUtils.advanceBackupAll(context, 2));
+					BackupManager.startBackup(context, Utility.advanceBackupAll(context, 2));
 			}
 
 		}
@@ -432,7 +432,7 @@ public class SmsBackupTask {
 		} else if (result.equalsIgnoreCase("invalid username or password")||result.equalsIgnoreCase("INVALID PASSWORD")) {
 			// Account errors clear all stored data and restart through AppUtils before the toast
 			// is queued.
-			AppUtils.clearAllAndRestart(context.getApplicationContext());
+			Utility.clearAllAndRestart(context.getApplicationContext());
 			mainHandler.post(new Runnable() {
 				public void run() {
 					Toast.makeText(context.getApplicationContext(), R.string.ERROR_PASSWORD_CHANGE, Toast.LENGTH_SHORT).show();
@@ -442,7 +442,7 @@ public class SmsBackupTask {
 			return;
 		} else if (result.indexOf("INVALID SERVER ADDRESS") != -1) {
 			if (prefs == null) {
-				prefs = PreferenceStore.getInstance();
+				prefs = AppPreferences.getPreferences();
 			}
 			String username = prefs.getString("username", "");
 			String password = prefs.getString("password", "");
@@ -450,7 +450,7 @@ public class SmsBackupTask {
 			return;
 		}
 		else if(result.equalsIgnoreCase("AUTHENTICATION FAILED")){
-			AppUtils.clearAllAndRestart(context.getApplicationContext());
+			Utility.clearAllAndRestart(context.getApplicationContext());
 			mainHandler.post(new Runnable() {
 				public void run() {
 					Toast.makeText(context.getApplicationContext(), R.string.MSG_AUTHEHTICATION_FAILED, Toast.LENGTH_SHORT).show();
@@ -458,7 +458,7 @@ public class SmsBackupTask {
 			});
 			return;
 		}else if(result.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")){
-			AppUtils.clearAllAndRestart(context.getApplicationContext());
+			Utility.clearAllAndRestart(context.getApplicationContext());
 			mainHandler.post(new Runnable() {
 				public void run() {
 					Toast.makeText(context.getApplicationContext(), R.string.account_not_yet_configured,
@@ -467,7 +467,7 @@ public class SmsBackupTask {
 			});
 			return;
 		}else if(result.equalsIgnoreCase("you are trying to access a canceled account.")) {
-			AppUtils.clearAllAndRestart(context.getApplicationContext());
+			Utility.clearAllAndRestart(context.getApplicationContext());
 			mainHandler.post(new Runnable() {
 				public void run() {
 					Toast.makeText(context.getApplicationContext(), R.string.try_to_access_cancelled_account,
@@ -489,11 +489,11 @@ public class SmsBackupTask {
 
 		// Schedule
 		if(prefs == null) {
-			prefs = PreferenceStore.getInstance();
+			prefs = AppPreferences.getPreferences();
 		}
 		String schedulestatus = prefs.getString("schedulestatus","");
 		if(schedulestatus.equalsIgnoreCase("started")){
-			SharedPreferences _prefs = context.getSharedPreferences(AppUtils.getPreferenceName(context),0);
+			SharedPreferences _prefs = context.getSharedPreferences(Utility.getPreferenceName(context),0);
 			String currentBackup = prefs.getString("currentbackup","");
 
 			// The message and time are stored only when the boolean "2" is true in the app's named
@@ -501,7 +501,7 @@ public class SmsBackupTask {
 			if (_prefs.getBoolean("2", false)) {
 				SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy, hh:mm aa");
 				String scdate1 = dateFormat.format(new Date());
-				BackupSettings.setPhotosSchedule(msg + " (" + scdate1 + ")");
+				BackupManager.setPhotosSchedule(msg + " (" + scdate1 + ")");
 			}
 
 		}
@@ -519,7 +519,7 @@ public class SmsBackupTask {
 		Intent intent = new Intent(context, BackupallActivtiy.class);
 		builder.setContentIntent(PendingIntent.getActivity(context,0, intent, PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_IMMUTABLE));
 
-		AppUtils.createNotificationChannel(manager,"435263","Backup");
+		Utility.createNotificationChannel(manager,"435263","Backup");
 		if (manager != null) {
 			// This id differs from the progress notification id 623456789, so the result
 			// notification does not replace the progress one.
@@ -563,7 +563,7 @@ public class SmsBackupTask {
 			Intent intent = new Intent(context, BackupallActivtiy.class);
 			builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_IMMUTABLE));
 
-			AppUtils.createNotificationChannel(manager,"435263","Backup");
+			Utility.createNotificationChannel(manager,"435263","Backup");
 			manager.notify(notificationId, builder.build());
 		}
 
@@ -574,7 +574,7 @@ public class SmsBackupTask {
 
 		private void resetPasscode(){
 			if(prefs == null) {
-				prefs = PreferenceStore.getInstance();
+				prefs = AppPreferences.getPreferences();
 			}
 			SharedPreferences.Editor editor = prefs.edit();
 			// Writes a single space, not an empty string, and commits synchronously.
@@ -604,7 +604,7 @@ public class SmsBackupTask {
 				Intent intent = new Intent(context, BackupallActivtiy.class);
 				builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_IMMUTABLE));
 
-				AppUtils.createNotificationChannel(manager,"435263","Backup");
+				Utility.createNotificationChannel(manager,"435263","Backup");
 				manager.notify(notificationId, builder.build());
 				lastProgress=newProgress;
 			}
@@ -624,7 +624,7 @@ public class SmsBackupTask {
 			Intent intent = new Intent(context, BackupallActivtiy.class);
 			builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT| PendingIntent.FLAG_IMMUTABLE));
 
-			AppUtils.createNotificationChannel(manager,"435263","Backup");
+			Utility.createNotificationChannel(manager,"435263","Backup");
 			manager.notify(notificationId, builder.build());
 		}
 
@@ -659,7 +659,7 @@ public class SmsBackupTask {
 			connection.setRequestMethod("POST");
 			connection.setUseCaches(false);	
 			connection.setRequestProperty("Content-Type", "multipart/form-data; charset=UTF-8; boundary=" + boundary);
-			connection.setRequestProperty("User-Agent", "IBackup-Android("+AppUtils.getVersionName(context)+")");
+			connection.setRequestProperty("User-Agent", "IBackup-Android("+Utility.getVersionName(context)+")");
 			connection.setRequestProperty("Camera_upload", "Yes");
 			// File_path names sms.xml even though the body carries the zip. checkFileExists sends
 			// the same header and MD5, so both requests refer to the same remote entry.
@@ -771,7 +771,7 @@ public class SmsBackupTask {
 			}
 		}
 
-		ResponseParser parser = new ResponseParser(8, context);
+		XmlResponseHandler parser = new XmlResponseHandler(8, context);
 		parser.parseString(serverResponse);
 		String reason = parser.getResult();
 		String errormsg = parser.getErrorMessage();
@@ -870,7 +870,7 @@ public class SmsBackupTask {
 								address = "";
 							}
 							personName = address;
-							if(AppUtils.isPhoneNumber(address)){
+							if(Utility.isPhoneNumber(address)){
 								try {
 									// When no contact matches, the name is an empty string, so an
 									// unknown number gets an empty display name rather than the
@@ -981,9 +981,9 @@ public class SmsBackupTask {
 			stream.close();
 
 			// This MD5 is of sms.xml, not of the zip that is uploaded.
-			String md5 = AppUtils.computeMd5(xmlPath);
+			String md5 = Utility.computeMd5(xmlPath);
 			if (md5 != null){
-				BackupSettings.setLastError(md5);
+				BackupManager.setLastError(md5);
 				result = "SUCCESS";
 			}
 		} catch (IOException ex) {
@@ -1176,7 +1176,7 @@ public class SmsBackupTask {
 	 */
 	private String uploadZip() {
 		String result = "";
-		String deviceid = AppUtils.getPhoneState(context);
+		String deviceid = Utility.getPhoneState(context);
 
 		if( storageDir == null) {
 			storageDir = Environment.getExternalStorageDirectory();
@@ -1194,7 +1194,7 @@ public class SmsBackupTask {
 		String imageName = imagePath.substring(imagePath.lastIndexOf(File.separator) + 1);
 
 		if(remoteFolder == null) {
-			remoteFolder = "/" + AppUtils.getDeviceLabel(context) + "/SMS/";
+			remoteFolder = "/" + Utility.getDeviceLabel(context) + "/SMS/";
 		}
 		String username = null;
 		String serverAddress = null;
@@ -1202,7 +1202,7 @@ public class SmsBackupTask {
 		String encPassword = null;
 
 		if(prefs == null) {
-			prefs = PreferenceStore.getInstance();
+			prefs = AppPreferences.getPreferences();
 		}
 		username = prefs.getString("username", "");
 		serverAddress = prefs.getString("servername", "");
@@ -1213,7 +1213,7 @@ public class SmsBackupTask {
 		// pvtkey part.
 		if(encPassword != null){
 			if(!encPassword.equalsIgnoreCase("")){
-				encPassword = AppUtils.decryptPassword(context, encPassword);
+				encPassword = Utility.decryptPassword(context, encPassword);
 			}
 		}
 
@@ -1226,7 +1226,7 @@ public class SmsBackupTask {
 			imageName = "";
 			ex.printStackTrace();
 		}
-		String md5 = BackupSettings.getCurrentStatus();
+		String md5 = BackupManager.getCurrentStatus();
 		if(!checkCancelled()) {
 			String proxy = UtilityWorkManager.getProxyAddress(context);
 			// As in checkRemoteFile, a configured proxy skips the upload and gives "fail".
@@ -1253,7 +1253,7 @@ public class SmsBackupTask {
 			if( storageDir == null) {
 				storageDir = Environment.getExternalStorageDirectory();
 			}
-			String mShareName = AppUtils.getPhoneState(this.context);
+			String mShareName = Utility.getPhoneState(this.context);
 			// This path must match backupDir plus "<device id>.zip" as built in uploadZip and
 			// onBackupResult. It is spelled out here rather than taken from backupDir.
 			ZipArchiver zipArchiver = new ZipArchiver(zipFileNames, storageDir.getAbsolutePath() + File.separator
@@ -1271,7 +1271,7 @@ public class SmsBackupTask {
 	 */
 	public void startBackup(Context context) {
 		try {
-			SharedPreferences.Editor editor = PreferenceStore.getInstance().edit();
+			SharedPreferences.Editor editor = AppPreferences.getPreferences().edit();
 			String result = null;
 			if (PermissionHelper.hasSmsPermission(context)) {
 				result = runBackup(context);
@@ -1294,9 +1294,9 @@ public class SmsBackupTask {
 			}
 			else if (result.equalsIgnoreCase(context.getResources().getString(R.string.permission_denied))) {
 				Log.e("MySmsService", "------>>>>>" + result);
-				BackupSettings.setVideosRunning(true);
-				BackupSettings.removeFromBackupAll(context.getApplicationContext(), "Sms");
-				BackupSettings.cancelBackupNotification(context.getApplicationContext(), 623456789, "Sms", 2);
+				BackupManager.setVideosRunning(true);
+				BackupManager.removeFromBackupAll(context.getApplicationContext(), "Sms");
+				BackupManager.cancelBackupNotification(context.getApplicationContext(), 623456789, "Sms", 2);
 				editor.putBoolean("backupProgressSms", false);
 				editor.apply();
 				return;

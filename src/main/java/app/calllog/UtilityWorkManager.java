@@ -12,10 +12,10 @@ import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import com.dordero.android.ibackup.activity.workmanager.FileUploadWorkManager;
 import com.dordero.android.ibackup.activity.workmanager.FilesDownloadWorkManager;
 
-import app.backup.BackupSettings;
+import app.backup.BackupManager;
 import app.backup.Logger;
-import app.backup.AppUtils;
-import app.backup.PreferenceStore;
+import app.backup.Utility;
+import app.backup.AppPreferences;
 
 import java.util.HashMap;
 import java.util.List;
@@ -45,11 +45,11 @@ public class UtilityWorkManager {
 
                     // Contacts, Calendar, Sms and CallLogs go through startBackup. Any other type
                     // falls through to the file upload path.
-                    getCurrentType = AppUtils.getCurrentBackupType(m);
-                    BackupSettings.dispatchUploadType(getCurrentType, m.getApplicationContext().getResources().getString(R.string.Upload_wait));
+                    getCurrentType = Utility.getCurrentBackupType(m);
+                    BackupManager.dispatchUploadType(getCurrentType, m.getApplicationContext().getResources().getString(R.string.Upload_wait));
                     if (getCurrentType.equals("Contacts") || getCurrentType.equals("Calendar")
                             || getCurrentType.equals("Sms") || getCurrentType.equals("CallLogs")) {
-                        BackupSettings.startBackup(m.getApplicationContext(), getCurrentType);
+                        BackupManager.startBackup(m.getApplicationContext(), getCurrentType);
                     } else {
                         UtilityWorkManager.startUploadServiceFromReceivers(m);
                         return;
@@ -59,22 +59,22 @@ public class UtilityWorkManager {
                     // When the category is not allowed, only a last status matching the
                     // no-internet or enable-cellular message is retried. Any other status hands
                     // over to the file upload path.
-                    int uploadStatus = AppUtils.getBackupTypeIndexFromPref(m);
-                    if (BackupSettings.getInfoByCode(String.valueOf(uploadStatus)).equalsIgnoreCase(m.getResources().getString(R.string.NO_INTERNET_CONNECTION)) || BackupSettings.getInfoByCode(String.valueOf(uploadStatus)).equalsIgnoreCase(m.getResources().getString(R.string.enable_cellular_data))) {
-                        getCurrentType = AppUtils.getCurrentBackupType(m);
+                    int uploadStatus = Utility.getBackupTypeIndexFromPref(m);
+                    if (BackupManager.getInfoByCode(String.valueOf(uploadStatus)).equalsIgnoreCase(m.getResources().getString(R.string.NO_INTERNET_CONNECTION)) || BackupManager.getInfoByCode(String.valueOf(uploadStatus)).equalsIgnoreCase(m.getResources().getString(R.string.enable_cellular_data))) {
+                        getCurrentType = Utility.getCurrentBackupType(m);
 
-                        BackupSettings.dispatchUploadType(getCurrentType, m.getApplicationContext().getResources().getString(R.string.Upload_wait));
+                        BackupManager.dispatchUploadType(getCurrentType, m.getApplicationContext().getResources().getString(R.string.Upload_wait));
                         // With Wi-Fi the backup always starts. Without it, the backup starts only
                         // when mobile data upload is on, so a Wi-Fi-only setting with no Wi-Fi
                         // starts nothing.
-                        if (AppUtils.isWifiConnected(m)) {
-                            BackupSettings.startBackup(m.getApplicationContext(), getCurrentType);
-                        } else if (!AppUtils.isMobileDataUpload(m)) {
-                            if (AppUtils.isWifiConnected(m)) {
-                                BackupSettings.startBackup(m.getApplicationContext(), getCurrentType);
+                        if (Utility.isWifiConnected(m)) {
+                            BackupManager.startBackup(m.getApplicationContext(), getCurrentType);
+                        } else if (!Utility.isMobileDataUpload(m)) {
+                            if (Utility.isWifiConnected(m)) {
+                                BackupManager.startBackup(m.getApplicationContext(), getCurrentType);
                             }
                         } else {
-                            BackupSettings.startBackup(m.getApplicationContext(), getCurrentType);
+                            BackupManager.startBackup(m.getApplicationContext(), getCurrentType);
                         }
                     } else {
                         UtilityWorkManager.startUploadServiceFromReceivers(m);
@@ -91,7 +91,7 @@ public class UtilityWorkManager {
      * untouched.
      */
     private static void clearNotificationPrefs(Context context) {
-        SharedPreferences pref = PreferenceStore.getPreferences();
+        SharedPreferences pref = AppPreferences.getPreferences();
         SharedPreferences.Editor prefEditor = pref.edit();
         if (pref.contains("notification_cellular")){
             prefEditor.remove("notification_cellular");
@@ -150,9 +150,9 @@ public class UtilityWorkManager {
      * decides.
      */
     public static boolean isCategoryAllowed(Context context){
-        String type = AppUtils.getCurrentBackupType(context);
+        String type = Utility.getCurrentBackupType(context);
         if (!type.isEmpty()){
-            return BackupSettings.isBackupAllSelected(context,type);
+            return BackupManager.isBackupAllSelected(context,type);
         } else{
             return false;
         }
@@ -214,10 +214,10 @@ public class UtilityWorkManager {
      */
     public static void startDownloads(Context context) {
         try {
-            String path = AppUtils.getRecordValueSimple(context, "new");
+            String path = Utility.getRecordValueSimple(context, "new");
             if (path != null && !path.isEmpty()) {
-                AppUtils.deleteRecordByPath(context, "cancelled");
-                AppUtils.deleteRecordByPath(context, "not in queue");
+                Utility.deleteRecordByPath(context, "cancelled");
+                Utility.deleteRecordByPath(context, "not in queue");
 
             }
             int i = 0;
@@ -229,7 +229,7 @@ public class UtilityWorkManager {
                         .f("fullpath", path)
                         .a();
                 //set the download status to started
-                AppUtils.updateDownloadFileStatus(path, "started", context, "");
+                Utility.updateDownloadFileStatus(path, "started", context, "");
                 j_2 compressionWork =
                         new j_2.a_2(FilesDownloadWorkManager.class)
                                 .a("IBackupdownloadServiceWorkManagerTag")
@@ -241,7 +241,7 @@ public class UtilityWorkManager {
                                 compressionWork)
                         .a();
                 // get the next record in the queue and submit
-                path = AppUtils.getRecordValueSimple(context, "new");
+                path = Utility.getRecordValueSimple(context, "new");
 
             }
         } catch (Exception ex) {
@@ -259,13 +259,13 @@ public class UtilityWorkManager {
      */
     public static void resumeDownloads(Context context) {
         try {
-            String path = AppUtils.getRecordValueSimple(context, "new");
+            String path = Utility.getRecordValueSimple(context, "new");
             if (path != null && !path.isEmpty()) {
-                AppUtils.deleteRecordByPath(context, "cancelled");
-                AppUtils.deleteRecordByPath(context, "not in queue");
-                AppUtils.updateFileStatus(context, "failed", "new");
-                AppUtils.updateFileStatus(context, "fileinqueue", "new");
-                path = AppUtils.getRecordValueSimple(context, "new");
+                Utility.deleteRecordByPath(context, "cancelled");
+                Utility.deleteRecordByPath(context, "not in queue");
+                Utility.updateFileStatus(context, "failed", "new");
+                Utility.updateFileStatus(context, "fileinqueue", "new");
+                path = Utility.getRecordValueSimple(context, "new");
             }
             if (path != null && !path.isEmpty()) {
                 //seta data for transfer
@@ -273,7 +273,7 @@ public class UtilityWorkManager {
                         .f("fullpath", path)
                         .a();
                 //update status to started
-                AppUtils.updateDownloadFileStatus(path, "started", context, "");
+                Utility.updateDownloadFileStatus(path, "started", context, "");
 
 
                 j_2 compressionWork =
@@ -285,7 +285,7 @@ public class UtilityWorkManager {
                         b(path, l1.c_2.KEEP, compressionWork)
                         .a();
             }
-            String startedPath = AppUtils.getRecordValueSimple(context, "started");
+            String startedPath = Utility.getRecordValueSimple(context, "started");
             if (startedPath != null) {
                 //seta data for transfer
                 p_2 uploadOperation;
@@ -329,9 +329,9 @@ public class UtilityWorkManager {
     public static void startUploadService2(Context context) {
         Logger.log(context, "UtilityWorkManager -> startUploadService() called");
         HashMap<String, String> fileMap =
-                AppUtils.getFileMap(context.getApplicationContext());
+                Utility.getFileMap(context.getApplicationContext());
         if (fileMap != null) {
-            BackupSettings.acquireWakeLocks(context);
+            BackupManager.acquireWakeLocks(context);
         }
         int i = 0;
         while (fileMap != null && i < 10) {
@@ -353,7 +353,7 @@ public class UtilityWorkManager {
             Logger.log(context, " UtilityWorkManager -> startUploadService()  path = " + path + ", isWorkScheduled = " + isWorkScheduled(context, path));
 
 
-            AppUtils.deleteRecordsByKey(context.getApplicationContext(), path, "2", dest);
+            Utility.deleteRecordsByKey(context.getApplicationContext(), path, "2", dest);
 
 
             j_2 compressionWork =
@@ -365,7 +365,7 @@ public class UtilityWorkManager {
                     b(path, c_2.KEEP, compressionWork)
                     .a();
 
-            fileMap = AppUtils.getFileMap(context.getApplicationContext());
+            fileMap = Utility.getFileMap(context.getApplicationContext());
         }
 
     }
@@ -377,12 +377,12 @@ public class UtilityWorkManager {
     public static void startUploadServiceFromReceivers(Context context) {
 
         HashMap<String, String> fileMap =
-                AppUtils.getFileMapFromDb(context.getApplicationContext());
+                Utility.getFileMapFromDb(context.getApplicationContext());
 
         p_2 uploadOperation = null;
         j_2 uploadWork = null;
 
-        SharedPreferences prefs = PreferenceStore.getPreferences();
+        SharedPreferences prefs = AppPreferences.getPreferences();
         SharedPreferences.Editor prefsEditor = prefs.edit();
 
         if (fileMap != null) {
@@ -416,7 +416,7 @@ public class UtilityWorkManager {
 
             // Indexes 0, 1, 2 and 3 set the Contact, Calendar, Sms and Calllog progress flags
             // respectively. Each flag is set before the work is submitted.
-            int categoryType = AppUtils.getBackupTypeIndexFromPref(context);
+            int categoryType = Utility.getBackupTypeIndexFromPref(context);
 
             if (categoryType == 0) {
 
@@ -498,7 +498,7 @@ public class UtilityWorkManager {
     public static void startUploadServiceOnSuccess(Context applicationContext) {
 
         HashMap<String, String> fileMap =
-                AppUtils.getFileMap(applicationContext.getApplicationContext());
+                Utility.getFileMap(applicationContext.getApplicationContext());
         if (fileMap != null) {
             String path = fileMap.get("filepath");
             Log.e("ServiceOnSuccess", " path = " + path);
@@ -512,7 +512,7 @@ public class UtilityWorkManager {
 
             Logger.log(applicationContext, " startUploadServiceOnSuccess  path = " + path + " isWorkScheduled = " + isWorkScheduled(applicationContext, path));
 
-            AppUtils.deleteRecordsByKey(applicationContext.getApplicationContext(), path, "2", dest);
+            Utility.deleteRecordsByKey(applicationContext.getApplicationContext(), path, "2", dest);
 
             p_2 uploadOperation;
             j_2 uploadWork =

@@ -9,8 +9,8 @@ import com.dordero.android.ibackup.activity.R;
 
 import app.backup.AppPreferences;
 import app.backup.DeviceListFetcher;
-import app.backup.ResponseParser;
-import app.backup.ServerAddressFetcher;
+import app.backup.XmlResponseHandler;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 import app.dao.FileInfoStore;
 
@@ -88,12 +88,12 @@ public class BrowseCursor extends BaseCursorLoader {
 	// The stored key is decrypted only when it is non-empty. An empty key stays empty, so
 	// openPostStream leaves out pvtkey.
 	if (privateKey != null && ! privateKey.equalsIgnoreCase(""))
-		privateKey= Utility.decryptPrivateKey(getContext().getApplicationContext(),privateKey);
+		privateKey= Utility.decryptPassword(getContext().getApplicationContext(),privateKey);
 	
 	// With no stored server name, look it up first. On success the lookup has written it to
 	// preferences, so it is read again.
 	if(servername.equalsIgnoreCase("")){
-		String response = ServerAddressFetcher.fetchServerAddress(user, pass, ctx);
+		String response = AccountLoginHelper.fetchServerAddress(user, pass, ctx);
 		if(response.equalsIgnoreCase("SUCCESS"))
 			servername = settings.getString("servername", servername);
 		else
@@ -108,7 +108,7 @@ public class BrowseCursor extends BaseCursorLoader {
 		if (in == null) {
 			return "Server not responding";
 		}
-		ResponseParser rp = new ResponseParser(8, getContext().getApplicationContext());
+		XmlResponseHandler rp = new XmlResponseHandler(8, getContext().getApplicationContext());
 		rp.parseRestoreStream(in, getContext().getApplicationContext(), path,
 				"file", false);		
 
@@ -172,7 +172,7 @@ public class BrowseCursor extends BaseCursorLoader {
 					}
 					else if(deviceListLoadingResult.contains("INVALID SERVER ADDRESS"))
 					{						
-						String response = ServerAddressFetcher.fetchServerAddress(user, pass, ctx);
+						String response = AccountLoginHelper.fetchServerAddress(user, pass, ctx);
 						if(response.equalsIgnoreCase("SUCCESS"))
 		    			{
 		    				retryFetchListing(path);
@@ -244,7 +244,7 @@ public class BrowseCursor extends BaseCursorLoader {
 			@Override
 			public void run() {
 				SharedPreferences settings = AppPreferences.getPreferences();			
-				ServerAddressFetcher.fetchServerAddress(settings.getString("username", ""),settings.getString("password", ""), ctx);			
+				AccountLoginHelper.fetchServerAddress(settings.getString("username", ""),settings.getString("password", ""), ctx);			
 			}
 		};	
 		Thread t = new Thread(r);
@@ -274,7 +274,7 @@ public class BrowseCursor extends BaseCursorLoader {
 						.openConnection();
 						
 				try{
-					conn.setSSLSocketFactory(Utility.getSslSocketFactory(ctx.getApplicationContext()));	
+					conn.setSSLSocketFactory(Utility.createPingSocketFactory(ctx.getApplicationContext()));	
 				}
 				catch(CertificateException | NoSuchAlgorithmException
 						| KeyStoreException | KeyManagementException e){

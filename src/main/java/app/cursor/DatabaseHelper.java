@@ -10,10 +10,10 @@ import android.util.Log;
 import com.dordero.android.ibackup.activity.DeviceListCache;
 import com.dordero.android.ibackup.activity.R;
 
-import app.backup.AppUtils;
-import app.backup.BackupSettings;
+import app.backup.Utility;
+import app.backup.BackupManager;
 import app.backup.Logger;
-import app.backup.PreferenceStore;
+import app.backup.AppPreferences;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -64,15 +64,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		try {
 			String model = android.os.Build.MODEL;
-			SharedPreferences pref = PreferenceStore.getPreferences();
-			String strIdentifier = AppUtils.getDeviceIdentifier(c);
+			SharedPreferences pref = AppPreferences.getPreferences();
+			String strIdentifier = Utility.getPhoneState(c);
 			strUsername = pref.getString("username", "");
 			strPassword = pref.getString("password", "");
 			strEncPassword = pref.getString("encpassword", "");
 
 			// The stored encrypted password is handed to AppUtils only when it is non-empty.
 			if (strEncPassword != null && !strEncPassword.equalsIgnoreCase("")) {
-				AppUtils.setEncPassword(c.getApplicationContext(), strEncPassword);
+				Utility.saveEncryptedPassword(c.getApplicationContext(), strEncPassword);
 			}
 
 			String postdata = "";
@@ -87,7 +87,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			HttpsURLConnection conn;
 			conn = (HttpsURLConnection) new URL(url).openConnection();
 			try {
-				conn.setSSLSocketFactory(AppUtils.getSslSocketFactory(c.getApplicationContext()));
+				conn.setSSLSocketFactory(Utility.createPingSocketFactory(c.getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException
 					| KeyStoreException | KeyManagementException e) {
 				throw new IOException(c.getApplicationContext().getResources().getString(R.string.client_certificate_exception));
@@ -95,7 +95,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Accept-Encoding", "gzip");
-			conn.setRequestProperty("User-Agent", "IBackup-Android(" + AppUtils.getAppVersion(c.getApplicationContext()) + ")");
+			conn.setRequestProperty("User-Agent", "IBackup-Android(" + Utility.getVersionName(c.getApplicationContext()) + ")");
 			
 			conn.setUseCaches(false);
 			conn.setDoInput(true);
@@ -133,7 +133,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		Runnable r = new Runnable() {
 			public void run() {
-				AppUtils.logOutFromApp(c);
+				Utility.logOutFromApp(c);
 			}
 		};
 		Thread t=new Thread(r);
@@ -151,7 +151,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		InputStream iPStr = null;
 		ByteArrayOutputStream bO=null;
 
-		String deviceIdentifier = AppUtils.getDeviceIdentifier(context);
+		String deviceIdentifier = Utility.getPhoneState(context);
 
 		ArrayList<Hashtable<String, String>> listVector;
 		try {
@@ -162,7 +162,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			int i;
 			SharedPreferences.Editor prefEditor = null;
 
-			SharedPreferences pref = PreferenceStore.getPreferences();
+			SharedPreferences pref = AppPreferences.getPreferences();
 
 			// read returns -1 at end of stream; 0 is kept as a valid empty read.
 			while((i = iPStr.read(b)) >= 0){
@@ -331,7 +331,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 				// This is a separate preferences file from PreferenceStore, so the clear() below
 				// does not touch it.
-				SharedPreferences prefs = c.getSharedPreferences(AppUtils.getPrefsName(c),
+				SharedPreferences prefs = c.getSharedPreferences(Utility.getPreferenceName(c),
 						Context.MODE_PRIVATE);
 
 				SharedPreferences.Editor editor = prefs.edit();
@@ -396,7 +396,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	 
 	private void setAutoCameraUpload(boolean isAuto) {
-		SharedPreferences sPrefs = c.getSharedPreferences(AppUtils.getPrefsName(c) , Context.MODE_PRIVATE);
+		SharedPreferences sPrefs = c.getSharedPreferences(Utility.getPreferenceName(c) , Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsPrivateEditorLAll = sPrefs.edit();
 		prefsPrivateEditorLAll.putBoolean("Autocameraupload", isAuto);
 		prefsPrivateEditorLAll.commit();
@@ -404,7 +404,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	
 	private void saveDeviceList(String responseString) {
 		SharedPreferences.Editor prefEditor = null;
-		SharedPreferences pref = PreferenceStore.getPreferences();
+		SharedPreferences pref = AppPreferences.getPreferences();
 		prefEditor = pref.edit();
 		
 		prefEditor.putString("devicelist", responseString);
@@ -578,11 +578,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				/**
 				 * Initialising the encrypted shared preferences
 				 * */
-				PreferenceStore.initEncryptedSharedPref(c);
+				AppPreferences.initEncryptedSharedPref(c);
 				Log.d("Shared Pref", "Shared Pref initialized");
 				Logger.log(c, "Shared Pref initialized");
 			}catch(Exception ex){
-				Logger.log(c,"Exception in DatabaseHelper -> PreferenceManager.initEncryptedSharedPref(c) :: "+AppUtils.getStackTraceString(ex));
+				Logger.log(c,"Exception in DatabaseHelper -> PreferenceManager.initEncryptedSharedPref(c) :: "+Utility.getStackTraceString(ex));
 			}
 		}
 
@@ -600,14 +600,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("DROP TABLE IF EXISTS " + "filenamesizeinfo");
 			db.execSQL("DROP TABLE IF EXISTS " + "selectiveuploadinfo");
 
-			BackupSettings.setWifiOnly(true);
+			BackupManager.setWifiOnly(true);
 
 			Log.e("DATABASEHELPEr", "onUpgrade CALLED ::");
 		}catch(SQLException e){
 			e.printStackTrace();
 		}
 		onCreate(db);
-		SharedPreferences pref = PreferenceStore.getPreferences();
+		SharedPreferences pref = AppPreferences.getPreferences();
 		String orien = pref.getString("new_backup_approach_android", "kumar");
 			// From version 34 the user is logged out. From 26 to 33 a fresh login runs instead,
 			// and below 26 nothing follows. Both run on new threads, since this method runs while

@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.dordero.android.ibackup.activity.R;
 
 import app.backup.AppPreferences;
-import app.backup.ResponseParser;
-import app.backup.ServerAddressFetcher;
+import app.backup.XmlResponseHandler;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 
 import java.io.DataOutputStream;
@@ -70,7 +70,7 @@ public class SearchCursor extends BaseCursorLoader {
 					.openConnection();
 			
 			try{
-				conn.setSSLSocketFactory(Utility.getSslSocketFactory(ctx.getApplicationContext()));	
+				conn.setSSLSocketFactory(Utility.createPingSocketFactory(ctx.getApplicationContext()));	
 			}catch(CertificateException | NoSuchAlgorithmException
 					| KeyStoreException | KeyManagementException e){
 				throw new IOException(ctx.getApplicationContext().getResources().getString(R.string.client_certificate_exception));
@@ -134,7 +134,7 @@ public class SearchCursor extends BaseCursorLoader {
 					return resultStr;
 				}
 
-				ResponseParser rp = new ResponseParser(8,
+				XmlResponseHandler rp = new XmlResponseHandler(8,
 						getContext().getApplicationContext());
 				rp.parseRestoreStream(in, getContext().getApplicationContext(), null,
 						"search", false);			
@@ -196,7 +196,7 @@ public class SearchCursor extends BaseCursorLoader {
 
 				String user = settings.getString("username", "");
 				String pass = settings.getString("password", "");
-				ServerAddressFetcher.fetchServerAddress(user, pass, ctx);
+				AccountLoginHelper.fetchServerAddress(user, pass, ctx);
 
 			}
 		};

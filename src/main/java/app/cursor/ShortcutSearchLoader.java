@@ -9,7 +9,7 @@ import com.dordero.android.ibackup.activity.R;
 
 import app.backup.AppPreferences;
 import app.backup.Logger;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 
@@ -153,7 +153,7 @@ public class ShortcutSearchLoader extends BaseCursorLoader {
                         "");
 				String account_pwd = prefs.getString("password",
                         "");	
-				ServerAddressFetcher.fetchServerAddress(
+				AccountLoginHelper.fetchServerAddress(
 						account_name, account_pwd, context);
 			}
 		};
@@ -180,7 +180,7 @@ public class ShortcutSearchLoader extends BaseCursorLoader {
 		// With no stored server address, one is fetched first. On success the newly stored address
 		// is reread; otherwise the load stops here.
 		if (serverAddress.equalsIgnoreCase("")) {
-			if (ServerAddressFetcher.fetchServerAddress(username,
+			if (AccountLoginHelper.fetchServerAddress(username,
 					password, context).equalsIgnoreCase("SUCCESS"))
 				serverAddress = prefs.getString("servername", serverAddress);
 			else

@@ -33,7 +33,7 @@ public class DedupDeviceAdapter extends BaseAdapter {
     DedupDeviceAdapter(Context context, ArrayList<Hashtable<String,String>> devices) {
         this.context = context;
         this.devices = devices;
-        this.preferences = AppPreferences.getInstance();
+        this.preferences = AppPreferences.getPreferences();
     }
 
     public void setSelectedPosition(int pos) {

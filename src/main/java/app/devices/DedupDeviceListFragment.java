@@ -93,10 +93,10 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
      * Only an "Evs" account, compared case-insensitively, stays in the app.
      */
     private void onRegistrationSuccess() {
-        SharedPreferences.Editor preferences = AppPreferences.getInstance().edit();
+        SharedPreferences.Editor preferences = AppPreferences.getPreferences().edit();
         preferences.putBoolean("canautoupload", true);
         preferences.apply();
-        String accType = AppPreferences.getInstance().getString("acctype", "");
+        String accType = AppPreferences.getPreferences().getString("acctype", "");
         if (accType != null && accType.equalsIgnoreCase("Evs")) {
             if (fromCountZero) {
                 // A null or empty shareId counts as having no share to return to.
@@ -124,7 +124,7 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
 
     public void onContinueClicked() {
         try {
-            SharedPreferences.Editor preferences = AppPreferences.getInstance().edit();
+            SharedPreferences.Editor preferences = AppPreferences.getPreferences().edit();
 
             // Row 0 runs the check task on the parallel executor, unlike registration, which runs
             // on the serial one.
@@ -199,7 +199,7 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
 
         // Keeps the application context rather than the activity.
         context = W().getApplicationContext();
-        preferences = AppPreferences.getInstance();
+        preferences = AppPreferences.getPreferences();
 
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.choose_device);
@@ -425,7 +425,7 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
 
         @Override
         protected Void doInBackground(String... params) {
-            if (Utility.isNetworkOrInternet(context)) {
+            if (Utility.isNetworkAvailable(context)) {
                 resultMessage = createBucketOrFolder();
             } else {
                 // Offline yields a localized message, which onPostExecute shows before restarting.
@@ -440,7 +440,7 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
             // The launch flag is stored before the shared success handling, which may finish the
             // activity.
             if (resultMessage.equalsIgnoreCase("SUCCESS")) {
-                SharedPreferences.Editor prefs = AppPreferences.getInstance().edit();
+                SharedPreferences.Editor prefs = AppPreferences.getPreferences().edit();
                 prefs.putBoolean("launchfromdevicefragmentdedup", true);
                 prefs.apply();
                 onRegistrationSuccess();

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 
 import com.dordero.android.ibackup.activity.R;
 
-import app.backup.AppUtils;
-import app.backup.PreferenceStore;
-import app.backup.ServerAddressFetcher;
+import app.backup.Utility;
+import app.backup.AppPreferences;
+import app.backup.AccountLoginHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -55,7 +55,7 @@ public class DeviceListClient {
             // 100000000 to 999999999.
             androidId = String.valueOf(rnd.nextInt(900000000) + 100000000);
         } else {
-            androidId= AppUtils.getAdvertisingId(context);
+            androidId= Utility.getAdvertisingId(context);
         }
         try {
             String data = "uid=" + URLEncoder.encode(userName, "UTF-8");
@@ -78,7 +78,7 @@ public class DeviceListClient {
 
             conn = (HttpsURLConnection) url.openConnection();
             try {
-                conn.setSSLSocketFactory(AppUtils.createPingSocketFactory(context.getApplicationContext()));
+                conn.setSSLSocketFactory(Utility.createPingSocketFactory(context.getApplicationContext()));
             } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
 
                 // Certificate setup errors are turned into an IOException so callers treat them as
@@ -88,7 +88,7 @@ public class DeviceListClient {
 
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Accept-Encoding", "gzip");
-            conn.setRequestProperty("User-Agent", "DeviceSync-Android("+ AppUtils.getVersionName(context) +")");
+            conn.setRequestProperty("User-Agent", "DeviceSync-Android("+ Utility.getVersionName(context) +")");
             conn.setUseCaches(false);
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -134,10 +134,10 @@ public class DeviceListClient {
     private void reauthenticate(final Context context){
         Runnable runnable = new Runnable() {
             public void run() {
-                SharedPreferences sharedPreferenceStore = PreferenceStore.getPreferences();
+                SharedPreferences sharedPreferenceStore = AppPreferences.getPreferences();
                 String userName = sharedPreferenceStore.getString("username", "");
                 String password = sharedPreferenceStore.getString("password", "");
-                ServerAddressFetcher.fetchServerAddress(userName, password, context);
+                AccountLoginHelper.fetchServerAddress(userName, password, context);
             }
         };
         Thread t = new Thread(runnable);
@@ -151,7 +151,7 @@ public class DeviceListClient {
         String result="";
 
 
-        SharedPreferences sharedPreferenceStore = PreferenceStore.getPreferences();
+        SharedPreferences sharedPreferenceStore = AppPreferences.getPreferences();
         String userName = sharedPreferenceStore.getString("username", "");
         String password = sharedPreferenceStore.getString("password", "");
         sharedPreferenceStore.getString("servername", "");
@@ -161,7 +161,7 @@ public class DeviceListClient {
         // The stored key is decrypted only when one is saved. Otherwise the empty value means no
         // pvtkey is sent.
         if(encryptedPassword != null && !encryptedPassword.equalsIgnoreCase("")) {
-            privateKey = AppUtils.decryptPassword(context, encryptedPassword);
+            privateKey = Utility.decryptPassword(context, encryptedPassword);
         } else {
           privateKey = encryptedPassword;
         }
@@ -197,7 +197,7 @@ public class DeviceListClient {
                         // Only manual requests clear the running flag and parse the list.
                         // Automatic ones just report "SUCCESS".
                         if(backupTypeAutomatic == false) {
-                            AppUtils.setBackupRunning(false);
+                            Utility.setBackupRunning(false);
                             DeviceListParser parser = new DeviceListParser(context);
                             parser.parse3(response);
                         }

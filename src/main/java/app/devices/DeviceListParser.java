@@ -3,7 +3,7 @@ package app.devices;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.backup.PreferenceStore;
+import app.backup.AppPreferences;
 
 import com.dordero.android.ibackup.activity.DeviceListCache;
 
@@ -145,7 +145,7 @@ public class DeviceListParser extends DefaultHandler {
                     }
                     if (!jresult.toString().equalsIgnoreCase("")) {
 
-                        SharedPreferences devicePreferences = PreferenceStore.getPreferences();
+                        SharedPreferences devicePreferences = AppPreferences.getPreferences();
                         SharedPreferences.Editor editor = devicePreferences.edit();
 
                         editor.putString("devicelist", jresult.toString());

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.dordero.android.ibackup.activity.R;
 
-import backup.AppUtils;
+import app.backup.Utility;
 
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
@@ -114,7 +114,7 @@ public class PermissionHelper {
                 if (finishActivity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     PermissionHelper.openAllFilesAccessSettings(activity.getApplicationContext());
                 } else {
-                    AppUtils.openAppSettings(activity);
+                    Utility.openAppSettings(activity);
                 }
             }
         });

@@ -740,7 +740,7 @@ public class LoginTask extends BackgroundTask<String, String, Boolean>
 		String otp = params[2];
 		String captchaToken = prefs.getString("captchaToken", "");
 
-		if (Utility.isNetworkOrInternet(context))
+		if (Utility.isNetworkAvailable(context))
 		{
 			if (captchaLogin)
 			{

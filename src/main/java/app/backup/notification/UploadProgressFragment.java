@@ -39,7 +39,7 @@ import com.dordero.android.ibackup.activity.workmanager.FileUploadWorkManager;
 import app.backup.AppPreferences;
 import app.backup.BackupManager;
 import app.backup.TokenFetchTask;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.DiskBitmapLoader;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
@@ -656,12 +656,12 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 				repairServerAddress();
 			} else if (result.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 				Utility.handleAuthFailure(activity);
-				Utility.showMessage(activity, activity.getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+				Utility.showShortToast(activity, activity.getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
 			} else if (result.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
 				Utility.handleAuthFailure(activity);
-				Utility.showMessage(activity, getResources().getString(R.string.account_not_yet_configured));
+				Utility.showShortToast(activity, getResources().getString(R.string.account_not_yet_configured));
 			} else if (result.indexOf("Your account is temporarily unavailable") != -1) {
-				Utility.showMessage(activity, activity.getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
+				Utility.showShortToast(activity, activity.getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
 			} else {
 				// Any message not matched above is shown to the user as it is.
 				Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
@@ -697,7 +697,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 		String serverName = preferences.getString("servername", password);
 		String pvtkey = preferences.getString("encpassword", "");
 		if (pvtkey != null && !pvtkey.equalsIgnoreCase("")) {
-			pvtkey = Utility.decryptValue(activity, pvtkey);
+			pvtkey = Utility.decryptPassword(activity, pvtkey);
 		}
 		
 		String urlString = "https://" + serverName + "/sc/evs/getAccountQuota";
@@ -812,7 +812,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 				SharedPreferences preferences = AppPreferences.getPreferences();
 				String userId = preferences.getString("username", "");
 				String password = preferences.getString("password", "");
-				ServerAddressFetcher.fetch(userId, password, appContext);
+				AccountLoginHelper.fetchServerAddress(userId, password, appContext);
 			}
 			
 		};
@@ -838,7 +838,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 			javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection) url
 					.openConnection();
 			try {
-				javax.net.ssl.SSLSocketFactory sslsockfactory = Utility.getSslSocketFactory(T1().getApplicationContext());
+				javax.net.ssl.SSLSocketFactory sslsockfactory = Utility.createPingSocketFactory(T1().getApplicationContext());
 				connection.setSSLSocketFactory(sslsockfactory);
 			} catch (CertificateException |NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
 				
@@ -848,7 +848,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 			// Because gzip is requested by hand, HttpsURLConnection does not decompress the
 			// response itself. The GZIPInputStream wrap below is needed.
 			connection.setRequestProperty("Accept-Encoding", "gzip");
-			connection.setRequestProperty("User-Agent", "CloudStore-Android(" + Utility.getAppVersion(T1().getApplicationContext()) + ")");
+			connection.setRequestProperty("User-Agent", "CloudStore-Android(" + Utility.getVersionName(T1().getApplicationContext()) + ")");
 			connection.setUseCaches(false);
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
@@ -891,7 +891,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 			if (parts[0].equalsIgnoreCase("SUCCESS")) {
 				openWebBackup(token);
 			} else {
-				Utility.showMessage(activity.getApplicationContext(), token);
+				Utility.showShortToast(activity.getApplicationContext(), token);
 			}
 		}
 	}

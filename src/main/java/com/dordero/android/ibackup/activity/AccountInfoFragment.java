@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.backup.AppPreferences;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.ShareChooserFragment;
 import app.backup.TokenFetchTask;
 import app.backup.Utility;
@@ -337,7 +337,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void run() {
                 SharedPreferences prefs = AppPreferences.getPreferences();
-                ServerAddressFetcher.fetchServerAddress(prefs.getString("username", ""),
+                AccountLoginHelper.fetchServerAddress(prefs.getString("username", ""),
                         prefs.getString("password", ""), requireActivity().getApplicationContext());
             }
         };

@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
  * therefore works only with a constructor that supplies what its branch uses: type 10 needs
  * linkHandler and context, and type 30 needs restorePathChooser and context.
  */
-public class ActionDialogFragment extends BaseDialogFragment {
+public class ActionDialogFragment extends BaseFragment {
     private int                 dialogType;
     private ProgressDialog      progressDialog  = null;
     private AlertDialog         alertDialog     = null;

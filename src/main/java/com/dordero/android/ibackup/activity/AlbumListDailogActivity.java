@@ -42,7 +42,7 @@ import java.util.Map;
  * in LoadImagesFromSDCardActivity, and a result with code 199 is passed back to whoever started
  * this screen.
  */
-public class AlbumListDailogActivity extends App {
+public class AlbumListDailogActivity extends BaseActivity {
 	private String drivePath = "";
 	private String driveName = "";
 	private String displayType = "";

@@ -28,7 +28,7 @@ import java.util.Hashtable;
  * Lists photo albums keyed by bucket display name, or audio albums keyed by album title. Opening
  * one replaces this screen, and no result is forwarded.
  */
-public class AlbumMusicListActivity extends App {
+public class AlbumMusicListActivity extends BaseActivity {
 	private String drivePath = "";
 	private String driveName = "";
 	private String displayType = "";

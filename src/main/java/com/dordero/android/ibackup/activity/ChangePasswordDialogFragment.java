@@ -38,7 +38,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
-public class ChangePasswordDialogFragment extends IBackupDialogFragment
+public class ChangePasswordDialogFragment extends BaseFragment
 	implements View.OnClickListener {
 	private Button okButton;
 	private Button cancelButton;
@@ -401,7 +401,7 @@ public class ChangePasswordDialogFragment extends IBackupDialogFragment
 		}
 private void showDialog(int progress_dialog) {
 			
-			new MyDialogFragment(progress_dialog).show(getFragmentManager(),"dialog");
+			new DialogFragmentHandler(progress_dialog).show(getFragmentManager(),"dialog");
 		}
 
 		public void removedialog() {

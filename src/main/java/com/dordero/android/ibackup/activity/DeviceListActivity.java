@@ -34,7 +34,7 @@ import java.util.Date;
  * Lists devices linked to the account and unlinks one through dialog 0. Through ShareCallback2,
  * onItemsShared receives the list and onShareFailed receives the unlink outcome.
  */
-public class DeviceListActivity extends App implements ShareCallback2 {
+public class DeviceListActivity extends BaseActivity implements ShareCallback2 {
 
 	
 	ListView deviceList;

@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import app.backup.AppPreferences;
 import app.backup.BackgroundTask;
 import app.backup.DeviceListParser;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 
@@ -40,7 +40,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.client.ClientProtocolException;
 
-public class EncryptionFragment extends BaseDialogFragment implements View.OnClickListener {
+public class EncryptionFragment extends BaseFragment implements View.OnClickListener {
 
 	HttpsURLConnection httpsConnection;
 	private SharedPreferences preferences;
@@ -411,7 +411,7 @@ public class EncryptionFragment extends BaseDialogFragment implements View.OnCli
 				SharedPreferences prefs = AppPreferences.getPreferences();
 				String username = prefs.getString("username", "");
 				String password = prefs.getString("password", "");
-				ServerAddressFetcher.fetchServerAddress(username, password,
+				AccountLoginHelper.fetchServerAddress(username, password,
 						T1().getApplicationContext());
 			}
 		};

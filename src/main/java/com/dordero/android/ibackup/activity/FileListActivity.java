@@ -68,7 +68,7 @@ import app.backup.DiskBitmapLoader;
 import backup.HashUtil;
 import app.backup.ImageCache;
 import app.backup.PermissionBaseActivity;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.TokenFetchTask;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
@@ -620,7 +620,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 				String uid = p.getString("username", "");
 				String pwd = p.getString("password", "");
-				ServerAddressFetcher.fetchServerAddress(uid, pwd, FileListActivity.this.getApplicationContext());
+				AccountLoginHelper.fetchServerAddress(uid, pwd, FileListActivity.this.getApplicationContext());
 			}
 		};
 

@@ -79,7 +79,7 @@ import app.backup.Refreshable;
 import app.backup.RenameTask;
 import app.backup.RestoreTask;
 import app.backup.ResultListener2;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.ShareCallback;
 import app.backup.ShareTask;
 import backup.ShortcutResultListener;
@@ -621,7 +621,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             swipeRefreshLayout.setEnabled(false);
-            configType = AppPreferences.getPrefs().getString("configtype", "");
+            configType = AppPreferences.getPreferences().getString("configtype", "");
             mode.setTitle("Select items");
             MenuInflater inflater = T1().getMenuInflater();
             if (configType.equalsIgnoreCase("private")) {
@@ -752,7 +752,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Untrusted devices verify first. If sending the OTP reports false, TrustedDeviceActivity
         // opens with 3023, and P0 reopens this dialog after success because trustedOtpRequested is
         // set above.
-        if (!AppPreferences.getPrefs().getBoolean("isThisDeviceIPTrusted", false)) {
+        if (!AppPreferences.getPreferences().getBoolean("isThisDeviceIPTrusted", false)) {
             Utility.startSendTrustedOtp(T1(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
                 @Override
                 public void onSendTrustedDeviceOTPTaskCompleted(boolean status) {
@@ -901,7 +901,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         i.setAction(Intent.ACTION_SEND);
         i.setType("text/plain");
 
-        SharedPreferences prefs = AppPreferences.getPrefs();
+        SharedPreferences prefs = AppPreferences.getPreferences();
         String firstname_share = prefs.getString("firstname", "");
         String lastname_share = prefs.getString("lastname", "");
         // With no first or last name stored, the subject uses the username.
@@ -983,8 +983,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         Runnable proxyRunnable = new Runnable() {
             @Override
             public void run() {
-                SharedPreferences prefs = AppPreferences.getPrefs();
-                ServerAddressFetcher.fetchServerAddress(prefs.getString("username", ""), prefs.getString("password", ""), appContext);
+                SharedPreferences prefs = AppPreferences.getPreferences();
+                AccountLoginHelper.fetchServerAddress(prefs.getString("username", ""), prefs.getString("password", ""), appContext);
             }
         };
 
@@ -1331,7 +1331,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         Set<String> fileSet = fileAdapter.selectionService.getSelectedPaths();
         StringBuffer paths = new StringBuffer();
         String[] targetArray = new String[fileSet.size()];
-        SharedPreferences prefs = AppPreferences.getPrefs();
+        SharedPreferences prefs = AppPreferences.getPreferences();
         // Slot layout: 0 username, 1 password, 2 server name, 3 the decrypted encryption password
         // or "", 4 "", 5 "1", 6 the selected names each followed by a comma, for example
         // "a.txt,b.pdf,".
@@ -1346,7 +1346,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
         // The stored encryption password is decrypted only when one is present. A missing or empty
         // value is passed on as "".
-        params[3] = !encPassword.equalsIgnoreCase("") ? Utility.decryptValue(T1().getApplicationContext(), encPassword) : encPassword;
+        params[3] = !encPassword.equalsIgnoreCase("") ? Utility.decryptPassword(T1().getApplicationContext(), encPassword) : encPassword;
 
         int index = 0;
         for (String file : fileSet) {
@@ -1385,7 +1385,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         HashMap<String, String> itemDetails = new HashMap<String, String>();
         isItemClicked = true;
         String appendedPath = (currentPath.endsWith("/")) ? (currentPath + fileName) : (currentPath + "/" + fileName);
-        boolean isBackupPending = AppPreferences.getPrefs().getBoolean("isbackup", false);
+        boolean isBackupPending = AppPreferences.getPreferences().getBoolean("isbackup", false);
         isLoaderFirstLoad = false;
         // Outside selection mode a tap opens the item. Inside selection mode it toggles the row.
         if (fileAdapter.getSelectionMode() == Flags.FLAG_OFF.intValue()) {
@@ -2075,7 +2075,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        deviceId = Utility.getDeviceId(T1().getApplicationContext());
+        deviceId = Utility.getPhoneState(T1().getApplicationContext());
         deviceModel = Build.MODEL;
         fragmentView = inflater.inflate(R.layout.filelist, container, false);
         deviceKey = deviceModel + "_" + deviceId;
@@ -2126,7 +2126,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         downloadCancelIcon = (ImageView) fragmentView.findViewById(R.id.id_download_cancel);
         progressText = (TextView) fragmentView.findViewById(R.id.progressText);
 
-        AppPreferences.getPrefs();
+        AppPreferences.getPreferences();
         swipeRefreshLayout = (SwipeRefreshLayout) fragmentView.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#f05d5a"),
@@ -2269,9 +2269,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // Dialog 17 shows at most once, because the "canshowdailog" preference is set before
             // showing it. It is skipped entirely when camera auto upload is already on.
             showAutoUploadDialog = false;
-            SharedPreferences autoPref = T1().getSharedPreferences(Utility.getPreferencesName(T1().getApplicationContext()), Context.MODE_PRIVATE);
+            SharedPreferences autoPref = T1().getSharedPreferences(Utility.getPreferenceName(T1().getApplicationContext()), Context.MODE_PRIVATE);
             if (!autoPref.getBoolean("Autocameraupload", false)) {
-                SharedPreferences prefs = AppPreferences.getPrefs();
+                SharedPreferences prefs = AppPreferences.getPreferences();
                 if (!prefs.getBoolean("canshowdailog", false)) {
                     SharedPreferences.Editor ed = prefs.edit();
                     ed.putBoolean("canshowdailog", true);
@@ -2298,11 +2298,11 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         super.Z0();
         clearPendingReload();
         // This unregisters the receivers registered in U0 and p1.
-        Utility.unregisterReceiverSafely(T1().getApplicationContext(), restoreProgressReceiver);
-        Utility.unregisterReceiverSafely(T1().getApplicationContext(), adapterRefreshReceiver);
-        Utility.unregisterReceiverSafely(T1().getApplicationContext(), this.uploadProgressReceiver);
-        Utility.unregisterReceiverSafely(T1().getApplicationContext(), this.uploadResultReceiver);
-        Utility.unregisterReceiverSafely(T1().getApplicationContext(), this.syncUploadReceiver);
+        Utility.unregisterReceiverCompat(T1().getApplicationContext(), restoreProgressReceiver);
+        Utility.unregisterReceiverCompat(T1().getApplicationContext(), adapterRefreshReceiver);
+        Utility.unregisterReceiverCompat(T1().getApplicationContext(), this.uploadProgressReceiver);
+        Utility.unregisterReceiverCompat(T1().getApplicationContext(), this.uploadResultReceiver);
+        Utility.unregisterReceiverCompat(T1().getApplicationContext(), this.syncUploadReceiver);
     }
 
     void cacheFolderEntries() {
@@ -2331,7 +2331,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void startUpgrade() {
-        SharedPreferences prefs = AppPreferences.getPrefs();
+        SharedPreferences prefs = AppPreferences.getPreferences();
         prefs.getString("username", null);
         prefs.getString("password", null);
         showDialog(16);
@@ -2635,7 +2635,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 Utility.deleteUploadInfo(T1().getApplicationContext(), filePath, itemName, "0");
                 Utility.deleteDownloadInfo(T1().getApplicationContext(), filePath, itemName);
                 Utility.deleteOfflineInfo(T1().getApplicationContext(), filePath, itemName);
-                SharedPreferences prefs = AppPreferences.getPrefs();
+                SharedPreferences prefs = AppPreferences.getPreferences();
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 // Every successfully deleted item resets the quota-full flag to "false".
                 if (prefs.getString("isquotafull", "true").equalsIgnoreCase("true")) {
@@ -3481,7 +3481,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // trustedCheckPending tells P0 to resume the download, not the share, once trusted-device
         // verification succeeds.
         trustedCheckPending = true;
-        if (!AppPreferences.getPrefs().getBoolean("isThisDeviceIPTrusted", false)) {
+        if (!AppPreferences.getPreferences().getBoolean("isThisDeviceIPTrusted", false)) {
             Utility.startSendTrustedOtp(T1(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
                 @Override
                 public void onSendTrustedDeviceOTPTaskCompleted(boolean status) {

@@ -14,7 +14,7 @@ import android.os.Process;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 
 import app.backup.AppPreferences;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 import app.backup.notification.BackupNotificationManager;
@@ -403,7 +403,7 @@ public class FileUploader {
 			@Override
 			public void run() {
 				if (uploadService != null) {
-					ServerAddressFetcher.fetchServerAddress(preferences.
+					AccountLoginHelper.fetchServerAddress(preferences.
 							getString("username", ""),preferences.getString("password", ""), 
 							uploadService.getApplicationContext());
 				}

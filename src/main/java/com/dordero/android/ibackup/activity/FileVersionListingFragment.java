@@ -46,7 +46,7 @@ import org.apache.http.client.ClientProtocolException;
  * Dialog listing the stored versions of one backed-up file. Tapping a row opens that version in
  * the pager fragment.
  */
-public class FileVersionListingFragment extends IBackupDialogFragment {
+public class FileVersionListingFragment extends BaseFragment {
 	private OrderAdapter m_adapter;
 	private ArrayList<Object> m_orders = null;
 	SharedPreferences settings = null;

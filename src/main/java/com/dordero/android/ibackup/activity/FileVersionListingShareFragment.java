@@ -41,7 +41,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
-public class FileVersionListingShareFragment extends IBackupDialogFragment {
+public class FileVersionListingShareFragment extends BaseFragment {
 
 	private OrderAdapter m_adapter = null;
 	private ArrayList<Object> m_orders = null;

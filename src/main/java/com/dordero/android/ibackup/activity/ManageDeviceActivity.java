@@ -34,7 +34,7 @@ import java.util.Date;
  * Lists the account's linked devices and unlinks the one the user picks. Picking this device
  * itself deletes all local data instead of calling the unlink task.
  */
-public class ManageDeviceActivity extends IBackupActivity implements
+public class ManageDeviceActivity extends BaseActivity implements
         DeviceListInterface {
 
     LayoutInflater layoutInflater;

@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
  * decides which host or callback the chosen dialog reports to. Each case reads only the field its
  * own constructor sets.
  */
-public class MyDialogfileFragment extends IBackupDialogFragment 
+public class MyDialogfileFragment extends BaseFragment 
 {
 	
 	EditText Rename;

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import app.backup.AppPreferences;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 
@@ -138,7 +138,7 @@ public class MyHelpActivity extends BaseActivity
 				String username = preferences.getString("username", "");
 				String password = preferences.getString("password", "");
 
-				ServerAddressFetcher.fetch(username, password, getApplicationContext());
+				AccountLoginHelper.fetchServerAddress(username, password, getApplicationContext());
 				}
 		};
 

@@ -353,26 +353,26 @@ public class PnsService extends Service{
 				// Checked again because the message may be handled after the service is destroyed.
 				if(!onDestroyCalled){
 					if(unlink_id.equals(UNLINK_ID)){
-						IBackupApplication.setUnlinkMode("device_unlink");
-						IBackupApplication.deviceUnlinked();
-						if(IBackupApplication.isActivityVisibleForUnlink()){
+						IBackupApplication.setUserName("device_unlink");
+						IBackupApplication.endSession();
+						if(IBackupApplication.isLinked()){
 							Utility.deleteAlldata(getApplicationContext());
 						}else{
 							Utility.deleteAllDataInBackground(getApplicationContext());
 						}
 						
 					}else if(unlink_id.equals(CANCEL_ID)){
-						IBackupApplication.setUnlinkMode("cancel_acc");
-						IBackupApplication.deviceUnlinked();
+						IBackupApplication.setUserName("cancel_acc");
+						IBackupApplication.endSession();
 						// For a cancelled account, no deletion is started here while an activity
 						// is visible.
-						if(!IBackupApplication.isActivityVisibleForUnlink()){
+						if(!IBackupApplication.isLinked()){
 							Utility.deleteAllDataInBackground(getApplicationContext());
 						}
 					}else if(unlink_id.equals(CHANGE_PWD)){
-						IBackupApplication.setUnlinkMode("device_unlink");
-						IBackupApplication.deviceUnlinked();
-						if(IBackupApplication.isActivityVisibleForUnlink()){
+						IBackupApplication.setUserName("device_unlink");
+						IBackupApplication.endSession();
+						if(IBackupApplication.isLinked()){
 							Utility.deleteAlldata(getApplicationContext());
 						}else{
 							Utility.deleteAllDataInBackground(getApplicationContext());

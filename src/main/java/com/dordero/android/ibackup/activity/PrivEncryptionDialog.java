@@ -55,7 +55,7 @@ import org.apache.http.client.ClientProtocolException;
  * Dialog that asks for a private encryption key twice, sends it to the server on a background task
  * and, on success, marks the account as configured and refreshes the device list.
  */
-public class PrivEncryptionDialog extends IBackupDialogFragment implements
+public class PrivEncryptionDialog extends BaseFragment implements
 		View.OnClickListener {
 
 	private String strUsername = "";
@@ -490,7 +490,7 @@ public class PrivEncryptionDialog extends IBackupDialogFragment implements
 	 */
 	void showDialog(int intId) {
 
-		MyDialogFragment alert = new MyDialogFragment(intId);
+		DialogFragmentHandler alert = new DialogFragmentHandler(intId);
 		alert.show(getFragmentManager(), "dialog");
 	}
 

@@ -22,7 +22,7 @@ import com.dordero.android.ibackup.activity.util.ClearableEditText;
 
 import app.backup.BackgroundTask;
 import app.backup.DeviceListParser;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 import app.backup.AppPreferences;
@@ -308,7 +308,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 			try {
 				// These IOExceptions fall into the outer IOException handler below, so callers see
 				// "No Internet Connection" rather than this text.
-				conn.setSSLSocketFactory(Utility.getSslSocketFactory(T1().getApplicationContext()));
+				conn.setSSLSocketFactory(Utility.createPingSocketFactory(T1().getApplicationContext()));
 			} catch (CertificateException e) {				
 				throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			} catch (NoSuchAlgorithmException e) {				
@@ -353,7 +353,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 		try {
 
 			// Sends the device identifier and Build.MODEL. pvtkey is added only when non-empty.
-			String identifier = Utility.getDeviceIdentifier(T1().getApplicationContext());
+			String identifier = Utility.getPhoneState(T1().getApplicationContext());
 			String name = Build.MODEL;
 			String postData = "uid=" + URLEncoder.encode(username, "UTF-8") + "&pwd="
 					+ URLEncoder.encode(password, "UTF-8") + "&Type="
@@ -365,7 +365,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 				postData += "&pvtkey=" + URLEncoder.encode(pvtKey, "UTF-8");
 			HttpsURLConnection conn = (HttpsURLConnection)new URL(servUrl).openConnection();
 			try {
-				conn.setSSLSocketFactory(Utility.getSslSocketFactory(T1().getApplicationContext()));
+				conn.setSSLSocketFactory(Utility.createPingSocketFactory(T1().getApplicationContext()));
 			} catch (CertificateException e) {				
 				throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			} catch (NoSuchAlgorithmException e) {				
@@ -459,7 +459,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 					editor.putBoolean("isbackup", false);
 					editor.putBoolean("isbackupallfrag", false);
 					editor.commit();
-					Utility.saveEncryptionKey(
+					Utility.saveEncryptedPassword(
 							T1().getApplicationContext(), encPassword);
 					lStatus = parseResult;
 					loadDeviceList();
@@ -500,7 +500,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 	
 	private String loadDeviceList()
 	{
-				String identifier = Utility.getDeviceIdentifier(T1().getApplicationContext());
+				String identifier = Utility.getPhoneState(T1().getApplicationContext());
 				String model = Build.MODEL;
 				
 			    String lStatus = "";
@@ -511,7 +511,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 				// The stored key is decoded before sending. An empty stored key sends no pvtkey.
 				String pwd=preferences.getString("encpassword", "");
 				if(pwd!=null && !pwd.equalsIgnoreCase(""))
-					pwd=Utility.decodeStoredKey(
+					pwd=Utility.decryptPassword(
 							T1().getApplicationContext(),pwd);
 				// Same host as configureAccount, but a different path.
 				String requestUrl = "https://" + userServerName + "/newibackup/appjsp/EVSLiteGetXml_async.jsp";
@@ -590,7 +590,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 				SharedPreferences preferences = AppPreferences.getPreferences();
 				String userName = preferences.getString("username", "");
 				String passWord = preferences.getString("password", "");
-				ServerAddressFetcher.fetchServerAddress(userName, passWord, T1()
+				AccountLoginHelper.fetchServerAddress(userName, passWord, T1()
 						.getApplicationContext());
 			}
 		};

@@ -55,7 +55,7 @@ import java.util.TimerTask;
  * editor, frequency and several selection fields are static, so every instance shares and
  * overwrites them.
  */
-public class ScheduleBackup extends IBackupDialogFragment implements
+public class ScheduleBackup extends BaseFragment implements
 		View.OnClickListener, RecognitionListener {
 	Button cancel;
 	Button save;

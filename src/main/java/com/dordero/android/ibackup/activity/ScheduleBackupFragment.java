@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
 
-public class ScheduleBackupFragment extends IBackupDialogFragment {
+public class ScheduleBackupFragment extends BaseFragment {
 	
 	private Calendar cal;
 	private int hourOfDay;

@@ -42,7 +42,7 @@ import java.util.TimerTask;
  * fields below are static, so all instances share them and they outlive a single dialog.
  */
 @SuppressLint({"NewApi", "ValidFragment"})
-public class ScheduleDialogFragment extends BaseDialogFragment implements android.view.View.OnClickListener
+public class ScheduleDialogFragment extends BaseFragment implements android.view.View.OnClickListener
         , RecognitionListener {
     Button timeButton;
     Button saveButton;

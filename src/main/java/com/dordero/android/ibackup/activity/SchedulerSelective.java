@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class SchedulerSelective extends IBackupDialogFragment implements RecognitionListener {
+public class SchedulerSelective extends BaseFragment implements RecognitionListener {
     private View view;
     ListView oListView;
     Button oDoneButton;

@@ -466,11 +466,11 @@ public class SearchListFragment extends Fragment implements
 						.equalsIgnoreCase("you are trying to access a canceled account.")) {
 			Utility.clearCredentials(this.T1()
 					.getApplicationContext());
-			Utility.showMessage(
+			Utility.showShortToast(
 					this.T1().getApplicationContext(),
 					"Enter a valid username/email or password to access your account");
 		} else if (resultMessage.indexOf("Your account is temporarily unavailable") != -1) {
-			Utility.showMessage(this.T1().getApplicationContext(),
+			Utility.showShortToast(this.T1().getApplicationContext(),
 					this.T1().getResources()
 							.getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
 		} else if (resultMessage.indexOf("INVALID SERVER ADDRESS") != -1) {
@@ -480,13 +480,13 @@ public class SearchListFragment extends Fragment implements
 				.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 			Utility.clearCredentials(this.T1()
 					.getApplicationContext());
-			Utility.showMessage(this.T1().getApplicationContext(), this.T1()
+			Utility.showShortToast(this.T1().getApplicationContext(), this.T1()
 					.getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
 		}else if (resultMessage
 				.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
 			Utility.clearCredentials(this.T1()
 					.getApplicationContext());
-			Utility.showMessage(this.T1().getApplicationContext(), this.T1()
+			Utility.showShortToast(this.T1().getApplicationContext(), this.T1()
 					.getResources().getString(R.string.account_not_yet_configured));
 		}
 

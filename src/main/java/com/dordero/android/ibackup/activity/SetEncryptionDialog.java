@@ -46,7 +46,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SetEncryptionDialog extends IBackupDialogFragment
+public class SetEncryptionDialog extends BaseFragment
 		implements OnClickListener {
 	private InputStream in;
 	private ByteArrayOutputStream bout;
@@ -443,7 +443,7 @@ public class SetEncryptionDialog extends IBackupDialogFragment
 	}
 
 	void showDialog(int oId) {
-		MyDialogFragment myDialog = new MyDialogFragment(oId);
+		DialogFragmentHandler myDialog = new DialogFragmentHandler(oId);
 		myDialog.show(getFragmentManager(), "dialog");
 	}
 

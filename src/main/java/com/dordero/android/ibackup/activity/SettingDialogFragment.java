@@ -53,7 +53,7 @@ import org.apache.http.client.ClientProtocolException;
  * refreshed in the background, an upgrade token is fetched before the upgrade page opens, and
  * problem reports go to a mail app picked through the export dialog.
  */
-public class SettingDialogFragment extends IBackupDialogFragment implements  View.OnClickListener, GetTokenTask.GetTokenTaskInterface, UpgradeDialogFragment.ConfirmationDialogFragmentInterface, ExportDialogFragment.ExportInterface {
+public class SettingDialogFragment extends BaseFragment implements  View.OnClickListener, GetTokenTask.GetTokenTaskInterface, UpgradeDialogFragment.ConfirmationDialogFragmentInterface, ExportDialogFragment.ExportInterface {
     private ImageButton but_logout;
     private TextView text_username;
     private TextView text_userquota;

@@ -348,7 +348,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        preferences = AppPreferences.get();         
+        preferences = AppPreferences.getPreferences();         
 		
 		rootView = inflater.inflate(R.layout.shortcutlist, container,false);
 

@@ -754,7 +754,7 @@ public class Signup extends AppCompatActivity implements OnClickListener,
     }
 
     void startSignupTask() {
-        if (Utility.isNetworkOrInternet(getApplicationContext())) {
+        if (Utility.isNetworkAvailable(getApplicationContext())) {
             String token = "";
             String tokenType = "";
             signupTask = new SignupTask(Signup.this);

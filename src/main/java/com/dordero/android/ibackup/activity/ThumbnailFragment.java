@@ -61,7 +61,7 @@ import backup.HashUtil;
 import app.backup.ImageCache;
 import app.backup.OperationResult;
 import app.backup.RestoreTask;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.ShareChooserFragment;
 import app.backup.ShareInfoDatabase;
 import app.backup.ShareIntentHelper;
@@ -1742,7 +1742,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             @Override
             public void run() {
                 SharedPreferences preferences = AppPreferences.getPreferences();
-                ServerAddressFetcher.fetch(preferences.getString("username", ""),
+                AccountLoginHelper.fetchServerAddress(preferences.getString("username", ""),
                         preferences.getString("password", ""), hostActivity);
             }
         };

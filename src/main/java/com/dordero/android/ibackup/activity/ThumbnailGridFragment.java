@@ -59,7 +59,7 @@ import app.backup.ImageCache;
 import app.backup.OperationResult;
 import app.backup.RestoreTask;
 import app.backup.ResultListener2;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.ShareInfoDatabase;
 import backup.ShareTargetHelper;
 import app.backup.ShareTask;
@@ -373,7 +373,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				final SharedPreferences pref = AppPreferences.getPreferences();
 				final String username = pref.getString("username", "");
 				final String password = pref.getString("password", "");
-				ServerAddressFetcher.fetchServerAddress(username, password, activity);
+				AccountLoginHelper.fetchServerAddress(username, password, activity);
 			}
 		};
 

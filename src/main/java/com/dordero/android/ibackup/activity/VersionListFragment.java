@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import app.backup.AppPreferences;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 
@@ -154,7 +154,7 @@ public class VersionListFragment extends BaseFragment {
 		          SharedPreferences prefs = AppPreferences.getPreferences();
 		          String uName = prefs.getString("username","");
 		          String pwd = prefs.getString("password","");
-		          ServerAddressFetcher.fetchServerAddress(uName, pwd,T1().getApplicationContext());
+		          AccountLoginHelper.fetchServerAddress(uName, pwd,T1().getApplicationContext());
 
 
 		      }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.backup.AppPreferences;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 
@@ -480,7 +480,7 @@ public class VersionsDialogFragment extends BaseFragment {
 			public void run() 	{
 				SharedPreferences prefs = AppPreferences.getPreferences();
 
-				ServerAddressFetcher.fetchServerAddress(prefs.getString("username",""), prefs.getString("password",""), appContext);
+				AccountLoginHelper.fetchServerAddress(prefs.getString("username",""), prefs.getString("password",""), appContext);
 			}
 		};
 

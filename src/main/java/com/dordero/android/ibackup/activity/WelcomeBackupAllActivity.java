@@ -365,11 +365,11 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 						// With no "/" in the path, lastIndexOf gives -1, so the whole path becomes
 						// the filename.
 						String filename = realPath.substring(realPath.lastIndexOf("/") + 1);
-						String contentMime = Utility.getMimeType(filename);
+						String contentMime = Utility.getMimeTypeFromPath(filename);
 						String contentLength = Utility.getFileSize(realPath);
 						String md5Value = ThumbnailChecksum.getMd5(getApplicationContext(),
-								realPath, id, Utility.getMimeType(realPath));
-						int orientation = Utility.getImageOrientation(getApplicationContext(), u);
+								realPath, id, Utility.getMimeTypeFromPath(realPath));
+						int orientation = Utility.getImageRotation(getApplicationContext(), u);
 
 						String destPath;
 						if (drivePathImage.endsWith("/")) {
@@ -433,13 +433,13 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 					String filename = realPath.substring(realPath
 							.lastIndexOf("/") + 1);
 
-					String contentMime = Utility.getMimeType(filename);
+					String contentMime = Utility.getMimeTypeFromPath(filename);
 					String contentLength = Utility.getFileSize(realPath);
 					String md5Value = ThumbnailChecksum.getMd5(
 							getApplicationContext(), realPath, id,
-							Utility.getMimeType(realPath));
+							Utility.getMimeTypeFromPath(realPath));
 
-					int orientation = Utility.getImageOrientation(
+					int orientation = Utility.getImageRotation(
 							getApplicationContext(), u);
 
 					// Videos always go under "/<drive>/Videos", even when the category is "photo".
@@ -781,7 +781,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
      * @param state
      */
     private void saveAutoUploadPref(boolean state) {
-        SharedPreferences prefs = getSharedPreferences(Utility.getPreferencesName(getApplicationContext()), Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("Autocameraupload", state);
         editor.commit();
@@ -800,7 +800,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
         backupAllButton = findViewById(R.id.backupAll_button);
 		autoUploadButton = findViewById(R.id.image_autoupload);
 		autoUploadButton.setOnClickListener(this);
-		SharedPreferences prefs = getSharedPreferences(Utility.getPreferencesName(getApplicationContext()), Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), Context.MODE_PRIVATE);
 		boolean isAutoUpload = prefs.getBoolean("Autocameraupload", false);
 		//if Autocamera upload is true then set Green Check box button otherwise keep Grey.
 		if(isAutoUpload){
@@ -816,7 +816,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 		getSupportActionBar().F("SafeStore");
 		getSupportActionBar().B(R.drawable.home_icon_blue);
 
-		accountId = Utility.getDeviceId(getApplicationContext());
+		accountId = Utility.getPhoneState(getApplicationContext());
 		deviceModel = Build.MODEL;
 		// Dialog id 0 is the non-cancelable progress dialog built in onCreateDialog.
 		showDialog(0);

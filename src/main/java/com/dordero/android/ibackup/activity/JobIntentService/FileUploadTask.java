@@ -12,7 +12,7 @@ import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 
 import app.backup.AppPreferences;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 import app.backup.notification.BackupNotificationManager;
@@ -452,7 +452,7 @@ class FileUploadTask {
                     String pwd = prefs.getString(
                             "password", "");
 
-                    ServerAddressFetcher.fetchServerAddress(uname, pwd, service.getApplicationContext());
+                    AccountLoginHelper.fetchServerAddress(uname, pwd, service.getApplicationContext());
 
                 }
             }

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 
-import app.backup.AppUtils;
-import app.backup.BackupSettings;
-import app.backup.PreferenceStore;
+import app.backup.Utility;
+import app.backup.BackupManager;
+import app.backup.AppPreferences;
 import app.calllog.RestoreNotification;
 
 /**
@@ -70,13 +70,13 @@ public class BatteryChangeBroadcastReceiverForMarshmallowAndBelow extends Broadc
 
     private boolean isFeatureEnabled(Context context)
     {
-        String backupType = AppUtils.getCurrentBackupType(context);
-        return BackupSettings.isBackupAllSelected(context, backupType);
+        String backupType = Utility.getCurrentBackupType(context);
+        return BackupManager.isBackupAllSelected(context, backupType);
     }
 
     private static boolean isBelowThreshold(int battery, int maxScale, Context context)
     {
-        String prefName = AppUtils.getPreferenceName(context);
+        String prefName = Utility.getPreferenceName(context);
         SharedPreferences mPrefs =  context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         int minimumBatteryThreshold = 0;
         // With no stored value the threshold is 0, so a non-negative percentage is never below it.
@@ -93,7 +93,7 @@ public class BatteryChangeBroadcastReceiverForMarshmallowAndBelow extends Broadc
         String action = intent.getAction();
         RestoreNotification notificationManger = RestoreNotification.getInstance();
         if(action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-            batteryPrefs = PreferenceStore.getSharedPreferences();
+            batteryPrefs = AppPreferences.getPreferences();
             editor = batteryPrefs.edit();
             try {
 

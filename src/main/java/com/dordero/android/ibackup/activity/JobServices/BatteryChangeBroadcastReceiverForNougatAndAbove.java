@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import app.backup.AppUtils;
-import app.backup.BackupSettings;
+import app.backup.Utility;
+import app.backup.BackupManager;
 import app.backup.notification.BackupNotificationManager;
 import app.calllog.RestoreNotification;
 
@@ -32,8 +32,8 @@ public class BatteryChangeBroadcastReceiverForNougatAndAbove extends JobService 
     private BatteryChangeBroadcastReceiverForMarshmallowAndBelow receiver;
 
     private  boolean isFeatureEnabled(Context context) {
-        String backupType = AppUtils.getCurrentBackupType(context);
-        return BackupSettings.isBackupAllSelected(context, backupType);
+        String backupType = Utility.getCurrentBackupType(context);
+        return BackupManager.isBackupAllSelected(context, backupType);
     }
 
 
@@ -131,7 +131,7 @@ public class BatteryChangeBroadcastReceiverForNougatAndAbove extends JobService 
             if (receiver != null)
             {
                 IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-                AppUtils.registerReceiverCompat(getApplicationContext(), receiver,  intentFilter);
+                Utility.registerReceiverCompat(getApplicationContext(), receiver,  intentFilter);
             }
         }
         catch (Exception e)
@@ -148,7 +148,7 @@ public class BatteryChangeBroadcastReceiverForNougatAndAbove extends JobService 
         try {
             if (receiver != null) {
                 // Unregister first so the receiver does not outlive the job.
-                AppUtils.unregisterReceiverCompat(getApplicationContext(), receiver);
+                Utility.unregisterReceiverCompat(getApplicationContext(), receiver);
             }
 
             jobFinished(params, true);

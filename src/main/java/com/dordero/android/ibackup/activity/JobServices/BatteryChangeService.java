@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 
-import app.backup.AppUtils;
-import app.backup.BackupSettings;
+import app.backup.Utility;
+import app.backup.BackupManager;
 import app.backup.Logger;
 
 /**
@@ -22,8 +22,8 @@ public class BatteryChangeService extends Service
     BatteryChangeBroadcastReceiverForMarshmallowAndBelow receiver = null;
     private  boolean isFeatureEnabled(Context context)
     {
-        String backupType = AppUtils.getCurrentBackupType(context);
-        return BackupSettings.isBackupAllSelected(context, backupType);
+        String backupType = Utility.getCurrentBackupType(context);
+        return BackupManager.isBackupAllSelected(context, backupType);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class BatteryChangeService extends Service
             if (isFeatureEnabled(getApplicationContext())) {
 
                 Logger.log(getApplicationContext()," BatteryChangeService onCreate");
-                AppUtils.registerReceiverCompat(getApplicationContext(), receiver, batteryFilter);
+                Utility.registerReceiverCompat(getApplicationContext(), receiver, batteryFilter);
             }
         }
     }
@@ -65,7 +65,7 @@ public class BatteryChangeService extends Service
         // Uses the same condition as onCreate, so unregistering is only attempted when
         // registration would have happened.
         if (isFeatureEnabled(getApplicationContext()))
-            AppUtils.unregisterReceiverCompat(getApplicationContext(), receiver);
+            Utility.unregisterReceiverCompat(getApplicationContext(), receiver);
 
         super.onDestroy();
     }

@@ -14,8 +14,8 @@ import com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJo
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 
-import app.backup.AppUtils;
-import app.backup.BackupSettings;
+import app.backup.Utility;
+import app.backup.BackupManager;
 
 import app.calllog.RestoreNotification;
 import app.calllog.UtilityWorkManager;
@@ -133,13 +133,13 @@ public class NetworkChangeBroadcastReceiverForMarshmallowAndBelow extends Broadc
 
     private  boolean isFeatureEnabled(Context context)
     {
-        String backupType = AppUtils.getCurrentBackupType(context);
-        return BackupSettings.isBackupAllSelected(context, backupType);
+        String backupType = Utility.getCurrentBackupType(context);
+        return BackupManager.isBackupAllSelected(context, backupType);
     }
 
     private boolean usesMobileData(Context context)
     {
-        String pref = AppUtils.getPreferenceName(context);
+        String pref = Utility.getPreferenceName(context);
         SharedPreferences mPrefs =  context.getSharedPreferences(pref, Context.MODE_PRIVATE);
         // True when UploadMethod contains "data". The empty default gives false, meaning mobile
         // data is not allowed.
@@ -182,24 +182,24 @@ public class NetworkChangeBroadcastReceiverForMarshmallowAndBelow extends Broadc
                             // is allowed. A low battery stops them from starting.
                             if (isOnWifi(appContext) || (usesMobileData(appContext))) {
 
-                                if (!AppUtils.isBatteryLow(appContext))
+                                if (!Utility.isBatteryLow(appContext))
                                     UtilityWorkManager.startBackgroundTransfer(appContext);
                             } else {
 
                                 // Connected, but only by a network that is not permitted: the
                                 // backup type is marked as needing cellular data and the user is
                                 // notified.
-                                String backupType = AppUtils.getCurrentBackupType(context);
-                                BackupSettings.dispatchUploadType(backupType, appContext.getResources().getString(R.string.enable_cellular_data));
-                                AppUtils.notifyCellularDisconnected(context);
+                                String backupType = Utility.getCurrentBackupType(context);
+                                BackupManager.dispatchUploadType(backupType, appContext.getResources().getString(R.string.enable_cellular_data));
+                                Utility.notifyCellularDisconnected(context);
                             }
                         }
 
                         // Sent on every connected event, whether or not backup is enabled.
-                        AppUtils.sendTypeUpdate(context, String.valueOf(AppUtils.getBackupTypeIndexFromPref(context)));
+                        Utility.sendTypeUpdate(context, String.valueOf(Utility.getBackupTypeIndexFromPref(context)));
 
                         if (hasPendingDownloads(appContext)) {
-                            if (!AppUtils.isBatteryLow(appContext))
+                            if (!Utility.isBatteryLow(appContext))
                                 UtilityWorkManager.startDownloads(appContext);
                         }
 
@@ -211,7 +211,7 @@ public class NetworkChangeBroadcastReceiverForMarshmallowAndBelow extends Broadc
                                 // Enqueued only when the upload service is not already running, to
                                 // avoid starting it twice. Every call site uses the same work id,
                                 // 5678910.
-                                if (!AppUtils.isServiceRunning(appContext, "com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService")) {
+                                if (!Utility.isServiceRunning(appContext, "com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService")) {
                                     Intent selectedIntent = new Intent(appContext, GalleryFileUploadJobIntentService.class);
                                     GalleryFileUploadJobIntentService.enqueueUploadWork(appContext, selectedIntent, 5678910);
                                 }
@@ -223,7 +223,7 @@ public class NetworkChangeBroadcastReceiverForMarshmallowAndBelow extends Broadc
                             if (isOnWifi(appContext)) {
                                 if (hasPendingFiles(appContext)) {
 
-                                    if (!AppUtils.isServiceRunning(appContext, "com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService")) {
+                                    if (!Utility.isServiceRunning(appContext, "com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService")) {
 
                                         Intent selectedIntent = new Intent(appContext, GalleryFileUploadJobIntentService.class);
                                         GalleryFileUploadJobIntentService.enqueueUploadWork(appContext, selectedIntent, 5678910);
@@ -238,9 +238,9 @@ public class NetworkChangeBroadcastReceiverForMarshmallowAndBelow extends Broadc
 
                         if (isFeatureEnabled(appContext)) {
 
-                            String backupType = AppUtils.getCurrentBackupType(context);
-                            BackupSettings.dispatchUploadType(backupType, appContext.getResources().getString(R.string.NO_INTERNET_CONNECTION));
-                            AppUtils.notifyWifiDisconnected(appContext);
+                            String backupType = Utility.getCurrentBackupType(context);
+                            BackupManager.dispatchUploadType(backupType, appContext.getResources().getString(R.string.NO_INTERNET_CONNECTION));
+                            Utility.notifyWifiDisconnected(appContext);
                         }
 
                         // Downloads are only shown as paused, not started, while offline.
@@ -254,7 +254,7 @@ public class NetworkChangeBroadcastReceiverForMarshmallowAndBelow extends Broadc
                         // with no connection.
                         if (hasPendingFiles(appContext)) {
 
-                            if (!AppUtils.isServiceRunning(appContext, "com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService")) {
+                            if (!Utility.isServiceRunning(appContext, "com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService")) {
 
                                 Intent selectedIntent = new Intent(appContext, GalleryFileUploadJobIntentService.class);
                                 GalleryFileUploadJobIntentService.enqueueUploadWork(appContext, selectedIntent, 5678910);

@@ -20,8 +20,8 @@ import com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJo
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 
-import app.backup.AppUtils;
-import app.backup.BackupSettings;
+import app.backup.Utility;
+import app.backup.BackupManager;
 
 import app.calllog.RestoreNotification;
 import app.calllog.UtilityWorkManager;
@@ -107,15 +107,15 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
 
     private  boolean isFeatureEnabled(Context context)
     {
-        String backupType = AppUtils.getCurrentBackupType(context);
+        String backupType = Utility.getCurrentBackupType(context);
         // A null or empty backup type counts as disabled, without asking BackupSettings.
         return backupType != null && !backupType.isEmpty() ?
-                BackupSettings.isBackupAllSelected(context, backupType) : false;
+                BackupManager.isBackupAllSelected(context, backupType) : false;
     }
 
     private boolean usesMobileData(Context context)
     {
-        String pref = AppUtils.getPreferenceName(context);
+        String pref = Utility.getPreferenceName(context);
         SharedPreferences mPrefs =  context.getSharedPreferences(pref, Context.MODE_PRIVATE);
         String uploadMethodPreference =  mPrefs.getString("UploadMethod", "");
         if (uploadMethodPreference.contains("data"))
@@ -143,22 +143,22 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
                 // starts while the battery is low.
                 if ((isOnWifi(appContext)) || (usesMobileData(appContext))) {
 
-                    if (!AppUtils.isBatteryLow(appContext))
+                    if (!Utility.isBatteryLow(appContext))
                         UtilityWorkManager.startBackgroundTransfer(appContext);
                 } else {
 
                     // Connected, but only by a network that is not permitted: report that cellular
                     // data is needed, notify, and send the current type index.
-                    String backupType = AppUtils.getCurrentBackupType(context);
-                    BackupSettings.dispatchUploadType(backupType, appContext.getResources().getString(R.string.enable_cellular_data));
-                    int typeIndex = AppUtils.getBackupTypeIndexFromPref(context);
-                    AppUtils.notifyCellularDisconnected(context);
-                    AppUtils.sendTypeUpdate(appContext, String.valueOf(typeIndex));
+                    String backupType = Utility.getCurrentBackupType(context);
+                    BackupManager.dispatchUploadType(backupType, appContext.getResources().getString(R.string.enable_cellular_data));
+                    int typeIndex = Utility.getBackupTypeIndexFromPref(context);
+                    Utility.notifyCellularDisconnected(context);
+                    Utility.sendTypeUpdate(appContext, String.valueOf(typeIndex));
                 }
             }
             // Pending downloads resume on any connection, as long as the battery is not low.
             if (hasPendingDownloads(appContext)) {
-                if (!AppUtils.isBatteryLow(appContext))
+                if (!Utility.isBatteryLow(appContext))
                     UtilityWorkManager.resumePendingDownloads(appContext);
             }
 
@@ -170,7 +170,7 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
             {
                 if (hasPendingFiles(appContext))
                 {
-                    if (!AppUtils.isServiceRunning(appContext, "com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService"))
+                    if (!Utility.isServiceRunning(appContext, "com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService"))
                      {
                          Intent intent = new Intent(appContext, GalleryFileUploadJobIntentService.class);
                          GalleryFileUploadJobIntentService.enqueueUploadWork(
@@ -185,7 +185,7 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
 
                     if (hasPendingFiles(appContext))
                     {
-                        if (!AppUtils.isServiceRunning(appContext, "com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService")) {
+                        if (!Utility.isServiceRunning(appContext, "com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService")) {
                             Intent intent = new Intent(appContext, GalleryFileUploadJobIntentService.class);
                             GalleryFileUploadJobIntentService.enqueueUploadWork(
                                     appContext, intent, 5678910
@@ -201,12 +201,12 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
             // While offline, backup is marked as having no internet and the type index is re-sent.
             if (isFeatureEnabled(context))
             {
-                String backupType = AppUtils.getCurrentBackupType(context);
-                BackupSettings.dispatchUploadType(backupType, appContext.getResources().getString(R.string.NO_INTERNET_CONNECTION));
-                AppUtils.notifyWifiDisconnected(appContext);
-                int typeIndex = AppUtils.getBackupTypeIndexFromPref(context);
+                String backupType = Utility.getCurrentBackupType(context);
+                BackupManager.dispatchUploadType(backupType, appContext.getResources().getString(R.string.NO_INTERNET_CONNECTION));
+                Utility.notifyWifiDisconnected(appContext);
+                int typeIndex = Utility.getBackupTypeIndexFromPref(context);
 
-                AppUtils.sendTypeUpdate(appContext, String.valueOf(typeIndex));
+                Utility.sendTypeUpdate(appContext, String.valueOf(typeIndex));
             }
 
             if (hasPendingDownloads(appContext))
@@ -221,7 +221,7 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
             // Pending selective uploads are enqueued even while offline.
             if (hasPendingFiles(appContext))
             {
-                if (!AppUtils.isServiceRunning(appContext, "com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService"))
+                if (!Utility.isServiceRunning(appContext, "com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService"))
                 {
                     Intent intent = new Intent(appContext, GalleryFileUploadJobIntentService.class);
                     GalleryFileUploadJobIntentService.enqueueUploadWork(
@@ -321,7 +321,7 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
             if (receiver != null)
             {
                 IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-                AppUtils.registerReceiverCompat(getApplicationContext(), receiver,  intentFilter);
+                Utility.registerReceiverCompat(getApplicationContext(), receiver,  intentFilter);
 
             }
         }
@@ -338,7 +338,7 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
         try {
             if (receiver != null) {
                 // Unregister first so the receiver does not outlive the job.
-                AppUtils.unregisterReceiverCompat(getApplicationContext(), receiver);
+                Utility.unregisterReceiverCompat(getApplicationContext(), receiver);
             }
             jobFinished(params, true);
 

@@ -18,13 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dordero.android.ibackup.activity.BaseDialogFragment;
+import com.dordero.android.ibackup.activity.BaseFragment;
 import com.dordero.android.ibackup.activity.R;
 
-import backup.AccountLoginHelper;
-import backup.AppUtils;
-import backup.PreferenceStore;
-import backup.ResponseParser;
+import app.backup.AccountLoginHelper;
+import app.backup.Utility;
+import app.backup.AppPreferences;
+import app.backup.XmlResponseHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -51,7 +51,7 @@ import org.apache.http.client.ClientProtocolException;
  * Dialog that lists the saved versions of the call log backup under drivePath. The chosen version
  * is passed back to the host activity through VersionReloadListener.
  */
-public class CallLogVersionsDialog extends BaseDialogFragment {
+public class CallLogVersionsDialog extends BaseFragment {
 	
 	Context context;
 	private VersionReloadListener reloadListener=null;
@@ -65,7 +65,7 @@ public class CallLogVersionsDialog extends BaseDialogFragment {
 	private String password="";
 	private String username="";
 	
-	private ResponseParser responseParser=null;
+	private XmlResponseHandler responseParser=null;
 	
 	private SharedPreferences preferences=null;
 	private String drivePath="";
@@ -129,7 +129,7 @@ public class CallLogVersionsDialog extends BaseDialogFragment {
 	        Bundle savedInstanceState) {
 		
 		final Bundle args = b0();
-		preferences=PreferenceStore.getPreferences();
+		preferences=AppPreferences.getPreferences();
 		final ViewGroup head;
 		
 		s2().setCanceledOnTouchOutside(false);
@@ -235,7 +235,7 @@ public class CallLogVersionsDialog extends BaseDialogFragment {
 		Runnable runnable=new Runnable() {
 			@Override
 			public void run() {
-				SharedPreferences prefs=PreferenceStore.getPreferences();
+				SharedPreferences prefs=AppPreferences.getPreferences();
 				String acountName=prefs.getString("username","");
 				String accountPassword=prefs.getString("password","");
 				AccountLoginHelper.fetchServerAddress(acountName, accountPassword,context);
@@ -259,14 +259,14 @@ public class CallLogVersionsDialog extends BaseDialogFragment {
 		String selUser="";
 		String result="";
 		
-		preferences = PreferenceStore.getPreferences();
+		preferences = AppPreferences.getPreferences();
 		username = preferences.getString("username", username);
 		password = preferences.getString("password", password);
 		selEncPassword=preferences.getString("encpassword", "");
 		// An empty encpassword means no private key. The pvtkey parameter is then left out of the
 		// request.
 		if(selEncPassword!=null&&!selEncPassword.equalsIgnoreCase("")){
-			selEncPassword=AppUtils.decryptPassword(T1().
+			selEncPassword=Utility.decryptPassword(T1().
 					getApplicationContext(),selEncPassword);
 		}
 		
@@ -301,7 +301,7 @@ public class CallLogVersionsDialog extends BaseDialogFragment {
 			}
 
 			
-			responseParser = new ResponseParser(8,T1().
+			responseParser = new XmlResponseHandler(8,T1().
 					getApplicationContext());
 			// parse the string and get the response that determine
 			// success/failure
@@ -442,7 +442,7 @@ public class CallLogVersionsDialog extends BaseDialogFragment {
 
 			//added the client certificate
 			try {
-				((HttpsURLConnection)con).setSSLSocketFactory(AppUtils.createPingSocketFactory(T1().
+				((HttpsURLConnection)con).setSSLSocketFactory(Utility.createPingSocketFactory(T1().
 						getApplicationContext()));
 			} catch (CertificateException |NoSuchAlgorithmException|KeyStoreException|KeyManagementException e) {
 				throw new IOException(T1().
@@ -617,21 +617,21 @@ public class CallLogVersionsDialog extends BaseDialogFragment {
 			// asking for valid credentials.
 			if(loadResult.equalsIgnoreCase("invalid username or password")){
 				
-				AppUtils.clearAllAndRestart(W());
+				Utility.clearAllAndRestart(W());
 				Toast.makeText(T1(),"Enter a valid username/email or "
 						+ "password to access your account", 
 						Toast.LENGTH_SHORT).show();
 			
 			}else if(loadResult.equalsIgnoreCase("INVALID PASSWORD")){
 				
-				AppUtils.clearAllAndRestart(W());
+				Utility.clearAllAndRestart(W());
 				Toast.makeText(T1(),"Enter a valid username/email or "
 						+ "password to access your account", 
 						Toast.LENGTH_SHORT).show();
 				
 			}else if (loadResult
 					.equalsIgnoreCase("you are trying to access a canceled account.")){
-				AppUtils.clearAllAndRestart(W());
+				Utility.clearAllAndRestart(W());
 				Toast.makeText(T1(),"Enter a valid username/email or "
 						+ "password to access your account", 
 						Toast.LENGTH_SHORT).show();
@@ -642,26 +642,26 @@ public class CallLogVersionsDialog extends BaseDialogFragment {
 				
 			}
 			else if(loadResult.equalsIgnoreCase("AUTHENTICATION FAILED")){
-				AppUtils.clearAllAndRestart(T1().getApplicationContext());
-				AppUtils.showShortToast(T1().getApplicationContext(),T1().getResources().
+				Utility.clearAllAndRestart(T1().getApplicationContext());
+				Utility.showShortToast(T1().getApplicationContext(),T1().getResources().
 						getString(R.string.MSG_AUTHEHTICATION_FAILED));
 				
 			}else if(loadResult.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")){
 				
-				AppUtils.clearAllAndRestart(T1().getApplicationContext());
-				AppUtils.showShortToast(T1().getApplicationContext(),T1().getResources()
+				Utility.clearAllAndRestart(T1().getApplicationContext());
+				Utility.showShortToast(T1().getApplicationContext(),T1().getResources()
 						.getString(R.string.account_not_yet_configured));
 				
 			}else if(loadResult.indexOf("Your account is temporarily unavailable")!=-1){
 				
 				
-				AppUtils.showShortToast(T1().
+				Utility.showShortToast(T1().
 						getApplicationContext(),T1().getResources().
 						getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
 				
 			}else if(loadResult.equalsIgnoreCase("")){
 				
-				AppUtils.showShortToast(T1().getApplicationContext(),
+				Utility.showShortToast(T1().getApplicationContext(),
 						T1().getResources().getString(R.string.ERROR_NO_RESPONSE));
 				
 			}else{
@@ -694,7 +694,7 @@ public class CallLogVersionsDialog extends BaseDialogFragment {
 			if(isMyPhone&&isBackedUp){
 
 				ArrayList<Object> item =new ArrayList<Object>();
-				String backupTime=PreferenceStore.getPreferences().getString("backupTimeCalllog","");
+				String backupTime=AppPreferences.getPreferences().getString("backupTimeCalllog","");
 				if(!backupTime.equalsIgnoreCase("")){
 					item.add(0,"0");
 					item.add(1,backupTime);
@@ -706,7 +706,7 @@ public class CallLogVersionsDialog extends BaseDialogFragment {
 			// Other devices use their own stored backup time and do not depend on isBackedUp.
 			if(!isMyPhone){
 				ArrayList<Object> item =new ArrayList<Object>();
-				String backupTime=PreferenceStore.getPreferences().getString("backupTimeCalllogForOtherDevice","");
+				String backupTime=AppPreferences.getPreferences().getString("backupTimeCalllogForOtherDevice","");
 				if(!backupTime.equalsIgnoreCase("")){
 					item.add(0,"0");
 					item.add(1,backupTime);

@@ -9,9 +9,9 @@ import android.view.KeyEvent;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.dordero.android.ibackup.activity.IBackupDialogFragment;
+import com.dordero.android.ibackup.activity.BaseFragment;
 
-public class CalllogDialogFragment extends IBackupDialogFragment {
+public class CalllogDialogFragment extends BaseFragment {
 
 	
 	String strErrorMessage;

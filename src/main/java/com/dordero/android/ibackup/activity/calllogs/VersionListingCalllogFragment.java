@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.dordero.android.ibackup.activity.IBackupDialogFragment;
+import com.dordero.android.ibackup.activity.BaseFragment;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.HttpUtils;
 import com.dordero.android.ibackup.activity.util.Utility;
@@ -51,7 +51,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
-public class VersionListingCalllogFragment extends IBackupDialogFragment {
+public class VersionListingCalllogFragment extends BaseFragment {
 	private VersionClickListenerCalllog versionClickListener = null;
 	private File root = null;
 	private String strDeleteFile = "";

@@ -18,8 +18,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import backup.AppUtils;
-import backup.PreferenceStore;
+import app.backup.Utility;
+import app.backup.AppPreferences;
 import app.model.BackupInfo;
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
@@ -234,7 +234,7 @@ public class CalendarDetailFragment extends Fragment implements View.OnClickList
     public void onRestoreFinished() {
 
         dismissDialog();
-        AppUtils.showShortToast(T1().getApplicationContext(), "Calendar events restored");
+        Utility.showShortToast(T1().getApplicationContext(), "Calendar events restored");
     }
 
     public static CalendarDetailFragment newInstance(Bundle bundle) {
@@ -292,14 +292,14 @@ public class CalendarDetailFragment extends Fragment implements View.OnClickList
      */
     void startRestore(boolean isDeleteEvents) {
 
-        boolean isTrusted = PreferenceStore
+        boolean isTrusted = AppPreferences
                 .getPreferences()
                 .getBoolean(
                         "isThisDeviceIPTrusted",
                         false);
         if(!isTrusted)
         {
-            AppUtils.startSendTrustedOtp(T1(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface()
+            Utility.startSendTrustedOtp(T1(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface()
                     {
                 @Override
                 public void onSendTrustedDeviceOTPTaskCompleted(boolean isTrusted) {

@@ -15,14 +15,14 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.dordero.android.ibackup.activity.IBackupDialogFragment;
+import com.dordero.android.ibackup.activity.BaseFragment;
 import com.dordero.android.ibackup.activity.R;
 
 /**
  * Builds the dialog chosen by ido: 1 loading, 2 restore-mode choice, 3 processing, 4 backup
  * prompt, 5 single restore option, 6 restore progress. Other values use the superclass dialog.
  */
-public class CalendarDialogFragment extends IBackupDialogFragment
+public class CalendarDialogFragment extends BaseFragment
 {
 	String strErrorMessage;
 	private int ido;

@@ -46,7 +46,7 @@ import app.model.PostalAddress;
 import app.model.UrlEntry;
 
 import app.backup.AppPreferences;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.ShareChooserFragment;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
@@ -1612,7 +1612,7 @@ public class ContactDetailFragment extends Fragment implements
 				public void run() {
 					SharedPreferences prefs = AppPreferences.getPreferences();
 
-					ServerAddressFetcher.fetchServerAddress(prefs.getString("username", ""),
+					AccountLoginHelper.fetchServerAddress(prefs.getString("username", ""),
 							prefs.getString("password", ""), context);
 
 				}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.dordero.android.ibackup.activity.IBackupDialogFragment;
+import com.dordero.android.ibackup.activity.BaseFragment;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.Utility;
 
@@ -21,7 +21,7 @@ import com.dordero.android.ibackup.activity.util.Utility;
  * Dialog fragment whose content is picked by ido. The default of 50 falls through to the base
  * class dialog.
  */
-public class ContactDialogFragment extends IBackupDialogFragment {
+public class ContactDialogFragment extends BaseFragment {
 	private ProgressDialog myProgressDialog=null;
 	private AlertDialog myStatusDialog;
 	private int ido =50;

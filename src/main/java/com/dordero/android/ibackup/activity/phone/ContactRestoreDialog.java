@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import backup.AppUtils;
+import app.backup.Utility;
 
 import com.dordero.android.ibackup.activity.BaseFragment;
 import com.dordero.android.ibackup.activity.R;
@@ -104,7 +104,7 @@ public class ContactRestoreDialog extends BaseFragment {
                     boolean isOkToOverWrite = ContactListFragment.backupContacts(W());
                     if(!isOkToOverWrite) {
 
-                        AppUtils.showShortToast(T1().getApplicationContext(), "Address book is empty");
+                        Utility.showShortToast(T1().getApplicationContext(), "Address book is empty");
 
                     }
 				}

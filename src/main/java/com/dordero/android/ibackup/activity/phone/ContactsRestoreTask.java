@@ -31,7 +31,7 @@ import android.util.Log;
 import com.dordero.android.ibackup.activity.R;
 
 import app.backup.AppPreferences;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 
@@ -357,7 +357,7 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
                 String userName = preferences.getString("username", "");
                 String password = preferences.getString("password", "");
 
-                ServerAddressFetcher.fetch(userName, password,
+                AccountLoginHelper.fetchServerAddress(userName, password,
                         activity.getApplicationContext());
 
             }

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.backup.AppPreferences;
-import backup.ResponseParser;
-import app.backup.ServerAddressFetcher;
+import app.backup.XmlResponseHandler;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 
 import com.dordero.android.ibackup.activity.BaseFragment;
@@ -59,7 +59,7 @@ public class VersionListFragment extends BaseFragment {
     private ArrayList<String> versionRow = null;
     private String password = "";
     private String username = "";
-    private ResponseParser serverResponse = null;
+    private XmlResponseHandler serverResponse = null;
     private SharedPreferences prefs = null;
     private String drivePath = "";
     String hostId = "";
@@ -494,7 +494,7 @@ public class VersionListFragment extends BaseFragment {
 						"username", "");
 				String lPassword = lPrefs.getString(
 						"password", "");
-				ServerAddressFetcher.fetchServerAddress(lUserName,
+				AccountLoginHelper.fetchServerAddress(lUserName,
 						lPassword, context);
 			}
 		});
@@ -534,7 +534,7 @@ public class VersionListFragment extends BaseFragment {
             if(responseMessage.trim().equals("")) {
                 return versionStatus;
             }
-            serverResponse = new ResponseParser(8, W());
+            serverResponse = new XmlResponseHandler(8, W());
             serverResponse.parseString(responseMessage);
             status = serverResponse.getResult();	  
          

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dordero.android.ibackup.activity.IBackupDialogFragment;
+import com.dordero.android.ibackup.activity.BaseFragment;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.HttpUtils;
 import com.dordero.android.ibackup.activity.util.Utility;
@@ -54,7 +54,7 @@ import org.apache.http.client.ClientProtocolException;
  * Dialog listing the saved versions of the calendar file "events.xml" under the selected drive
  * path. Tapping a row hands that version to the host activity and closes the dialog.
  */
-public class VersionListingCalendarFragment extends IBackupDialogFragment {
+public class VersionListingCalendarFragment extends BaseFragment {
 
 	private VersionClickListenerCalendar versionClickListener = null;
 	Context						context;

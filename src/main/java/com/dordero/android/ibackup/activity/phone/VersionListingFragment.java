@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.dordero.android.ibackup.activity.IBackupDialogFragment;
+import com.dordero.android.ibackup.activity.BaseFragment;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.HttpUtils;
 import com.dordero.android.ibackup.activity.util.Utility;
@@ -52,7 +52,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
-public class VersionListingFragment extends IBackupDialogFragment {
+public class VersionListingFragment extends BaseFragment {
 
 	Context context;
 	private File root = null;

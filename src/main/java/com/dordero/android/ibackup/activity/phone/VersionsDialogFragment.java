@@ -20,10 +20,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import backup.AccountLoginHelper;
-import backup.AppUtils;
-import backup.PreferenceStore;
-import backup.ResponseParser;
+import app.backup.AccountLoginHelper;
+import app.backup.Utility;
+import app.backup.AppPreferences;
+import app.backup.XmlResponseHandler;
 
 import com.dordero.android.ibackup.activity.BaseFragment;
 import com.dordero.android.ibackup.activity.R;
@@ -56,7 +56,7 @@ public class VersionsDialogFragment extends BaseFragment{
 	 private ArrayList<String> currentRow = null;
 	private String password = "";
 	private String username = "";
-	private ResponseParser responseParser = null;
+	private XmlResponseHandler responseParser = null;
 	private VersionAdapter adapter;  
 	private SharedPreferences preferences = null;
 	private String drivePath = "";
@@ -104,7 +104,7 @@ public class VersionsDialogFragment extends BaseFragment{
 	            
 	            HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
 				try {
-					conn.setSSLSocketFactory(AppUtils.createPingSocketFactory(T1().getApplicationContext()));
+					conn.setSSLSocketFactory(Utility.createPingSocketFactory(T1().getApplicationContext()));
 				} catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
 					throw new IOException(T1().getApplicationContext().getResources().
 							getString(R.string.client_certificate_exception));
@@ -158,7 +158,7 @@ public class VersionsDialogFragment extends BaseFragment{
 			// The address lookup does network work, so it runs on its own thread rather than the
 			// UI thread.
 			public void run() {
-				 SharedPreferences pref = PreferenceStore.getPreferences();
+				 SharedPreferences pref = AppPreferences.getPreferences();
 				 String userName = pref.getString("username", "");
 				 String password = pref.getString("password", "");
 				 AccountLoginHelper.fetchServerAddress(userName, password, appContext);
@@ -174,14 +174,14 @@ public class VersionsDialogFragment extends BaseFragment{
 		String posturl ="";
 		String result = "";
 		ByteArrayOutputStream up = null;
-		preferences = PreferenceStore.getPreferences();
+		preferences = AppPreferences.getPreferences();
 		// Stored credentials win, and the current field values are only fallbacks when a key is
 		// missing.
 		username = preferences.getString("username", username);
 		password = preferences.getString("password", password);
 		String encpwd = preferences.getString("encpassword", "");
 		if(encpwd!=null &&!encpwd.equalsIgnoreCase("")){
-			encpwd = AppUtils.decryptPassword(T1().getApplicationContext(), encpwd);
+			encpwd = Utility.decryptPassword(T1().getApplicationContext(), encpwd);
 		}
 		posturl = "https://"+preferences.getString("servername", "")+"/sc/evs/getVersions";
 		try{			
@@ -201,7 +201,7 @@ public class VersionsDialogFragment extends BaseFragment{
 			if(fileData.trim().equals("")){
 			}
 			else{	
-				responseParser = new ResponseParser(8,
+				responseParser = new XmlResponseHandler(8,
 						T1().getApplicationContext());
 				responseParser.parseString(fileData);
 				status = responseParser.getResult();
@@ -300,7 +300,7 @@ public class VersionsDialogFragment extends BaseFragment{
 			// The latest-backup row is inserted after sorting so it always sits at the top.
 			// Version "0" makes getView label it "Latest Backup".
 			if(isMyPhone && isBackedUp) {
-				final SharedPreferences pref = PreferenceStore.getPreferences();
+				final SharedPreferences pref = AppPreferences.getPreferences();
 				String backupTime = pref.getString("backupTime", "");
 				if(!backupTime.equalsIgnoreCase("")) {
 					ArrayList<String>backupTimeList = new ArrayList<String>();
@@ -314,7 +314,7 @@ public class VersionsDialogFragment extends BaseFragment{
 			// Other devices use their own stored backup time and do not depend on isBackedUp.
 			if(!isMyPhone) {
 				ArrayList<String>backupTimeList = new ArrayList<String>();
-				SharedPreferences pref = PreferenceStore.getPreferences();
+				SharedPreferences pref = AppPreferences.getPreferences();
 				String backupTime = pref.getString("backupTimeForOtherDevice", "");
 				if(!backupTime.equalsIgnoreCase("")) {
 					backupTimeList.add(0, "0");
@@ -330,7 +330,7 @@ public class VersionsDialogFragment extends BaseFragment{
 					result.equalsIgnoreCase("you are trying to access a canceled account.")) {
 				// Rejected credentials or a canceled account clear stored state and restart the
 				// app.
-				AppUtils.clearAllAndRestart(W());
+				Utility.clearAllAndRestart(W());
 				Toast.makeText(T1(), "Enter a valid username/email or password to access your account",
 						Toast.LENGTH_SHORT).show();
 			}
@@ -338,17 +338,17 @@ public class VersionsDialogFragment extends BaseFragment{
 			else if(result.indexOf("INVALID SERVER ADDRESS")!=-1)
 		       	 reauthenticate();
 			else if(result.equalsIgnoreCase("AUTHENTICATION FAILED")){
-				AppUtils.clearAllAndRestart(W());
-				AppUtils.showShortToast(
+				Utility.clearAllAndRestart(W());
+				Utility.showShortToast(
 						T1().getApplicationContext(), T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));	
 			}
 			else if(result.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")){
-				AppUtils.clearAllAndRestart(appContext);
-				AppUtils.showShortToast(
+				Utility.clearAllAndRestart(appContext);
+				Utility.showShortToast(
 						appContext, appContext.getResources().getString(R.string.account_not_yet_configured));
 			}
 			else if(result.indexOf("Your account is temporarily unavailable")!=-1) {
-				AppUtils.showShortToast(
+				Utility.showShortToast(
 						T1().getApplicationContext(), T1().getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
 			}
 			else if(!result.equalsIgnoreCase("") && hostActivity.getApplicationContext() != null && result!=null && !result.equals("Operation failed.Try again.")){				
@@ -390,7 +390,7 @@ public class VersionsDialogFragment extends BaseFragment{
 		View v = null;
 		ViewGroup header;
 		Bundle bundle = b0();
-		preferences = PreferenceStore.getPreferences();
+		preferences = AppPreferences.getPreferences();
 		s2().setCanceledOnTouchOutside(false);
 		s2().setTitle("Versions");
 			

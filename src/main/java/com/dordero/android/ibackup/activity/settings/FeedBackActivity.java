@@ -102,7 +102,7 @@ public class FeedBackActivity extends BaseActivity implements ShareChooserFragme
     private String buildReportBody() {
 
         // Kept in a field as well as being written into the body.
-        appVersion = Utility.getAppVersion(context);
+        appVersion = Utility.getVersionName(context);
 
         // An absent username gives an empty value after the label rather than a missing line.
         String feedbackPerson = AppPreferences.getPreferences().getString("username", "");

@@ -64,7 +64,7 @@ import app.backup.AppPreferences;
 import app.backup.BackupManager;
 import app.backup.Logger;
 import app.backup.PushBroadcastTask;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.ShareChooserFragment;
 import app.backup.TokenFetchTask;
 import app.backup.Utility;
@@ -1441,7 +1441,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 				SharedPreferences prefs = AppPreferences.getPreferences();
 				String uid = prefs.getString("username", "");
 				String pwd = prefs.getString("password", "");
-				ServerAddressFetcher.fetchServerAddress(uid, pwd,
+				AccountLoginHelper.fetchServerAddress(uid, pwd,
 						appContext);
 			}
 

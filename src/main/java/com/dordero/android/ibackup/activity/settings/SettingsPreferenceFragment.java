@@ -46,7 +46,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.dordero.android.ibackup.activity.ExportActivity;
 import com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService;
 import com.dordero.android.ibackup.activity.ManageDeviceActivity;
-import com.dordero.android.ibackup.activity.MyDialogFragment;
+import com.dordero.android.ibackup.activity.DialogFragmentHandler;
 import com.dordero.android.ibackup.activity.MyHelpActivity;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.ScheduleBackupFragment;
@@ -1775,7 +1775,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 				ft.detach(prev);
 			}
 
-			MyDialogFragment newFragment = new MyDialogFragment(this, id);
+			DialogFragmentHandler newFragment = new DialogFragmentHandler(this, id);
 			newFragment.show(ft, "dialog");
 		} catch (Exception ex) {
 

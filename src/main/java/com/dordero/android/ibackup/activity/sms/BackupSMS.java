@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.dordero.android.ibackup.activity.IBackupActivity;
+import com.dordero.android.ibackup.activity.BaseActivity;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BackupSMS extends IBackupActivity {
+public class BackupSMS extends BaseActivity {
 
 	private Map<Integer, SMSInfo> map;
 

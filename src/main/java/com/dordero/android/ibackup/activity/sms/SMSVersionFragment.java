@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dordero.android.ibackup.activity.IBackupDialogFragment;
+import com.dordero.android.ibackup.activity.BaseFragment;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.phone.FileFolderDetailsTask;
 
@@ -39,7 +39,7 @@ import org.apache.http.message.BasicNameValuePair;
  * server's version list are kept in m_orders. They reach the adapter only in
  * onFileFolderDetailsTaskCompleted, where a "Latest Backup" row is put first.
  */
-public class SMSVersionFragment extends IBackupDialogFragment
+public class SMSVersionFragment extends BaseFragment
 		implements FileFolderDetailsTask.FileFolderDetailsTaskInterface {
 	String backup_time;
 

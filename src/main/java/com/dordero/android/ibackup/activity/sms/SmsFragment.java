@@ -559,7 +559,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 			if (currentDefaultPackage != null && currentDefaultPackage.equals(myPackageName)) {
 				showRestoreDialog(35);
 
-				SharedPreferences sPrefs = AppPreferences.get();
+				SharedPreferences sPrefs = AppPreferences.getPreferences();
 				String defaultMessagingApp = sPrefs.getString("defaultmessagingapp", defaultSmsPackage);
 
 				Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
@@ -1008,7 +1008,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 		protected List<List<SmsEntry>> doInBackground(Void... arg0) {
 
 			List<List<SmsEntry>> threadList = new ArrayList<List<SmsEntry>>();
-			SharedPreferences sPrefs = AppPreferences.get();
+			SharedPreferences sPrefs = AppPreferences.getPreferences();
 			String shareServer  = sPrefs.getString("shareevsserver","");
 			String shareCookie = sPrefs.getString("sharecookie","");
 			String urlString = "https://"+shareServer+"/sc/evs/downloadFile";
@@ -1519,7 +1519,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 			Bundle savedInstanceState) {
 		
 		Bundle args = b0();
-		SharedPreferences userPreference = AppPreferences.get();
+		SharedPreferences userPreference = AppPreferences.getPreferences();
 		userName = userPreference.getString("username", userName);
 		userPassword = userPreference.getString("password", userPassword);	 
 		serverName = userPreference.getString("servername", serverName);
@@ -1826,7 +1826,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 	}
 	private void startRestoreFlow(){
 
-		SharedPreferences prefs = AppPreferences.get();
+		SharedPreferences prefs = AppPreferences.getPreferences();
 		boolean isIPTrusted = prefs.getBoolean("isThisDeviceIPTrusted", false);
 
 		if(!isIPTrusted){
@@ -2003,7 +2003,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 
 	void markPasscodeShown(Context ctx){
 
-		SharedPreferences sPrefs = AppPreferences.get();
+		SharedPreferences sPrefs = AppPreferences.getPreferences();
 		SharedPreferences.Editor editor = sPrefs.edit();
 		editor.putString("showPasscode", "y");
 		editor.apply();

@@ -46,11 +46,11 @@ import com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJo
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 
-import backup.AccountLoginHelper;
+import app.backup.AccountLoginHelper;
 import app.backup.BackgroundTask;
 import backup.BackupListener;
 import app.backup.BackupManager;
-import backup.PreferenceStore;
+import app.backup.AppPreferences;
 import app.backup.TransferRegistry;
 import backup.UpgradeDialog;
 import app.backup.Utility;
@@ -206,7 +206,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			launchedFrom = "";
 		}
 
-		PreferenceStore.getPreferences();
+		AppPreferences.getPreferences();
 		uploadButton.setText(R.string.uploadtext);
 		String escription = "";
 		// A root drivePath is sent as "" so that fetchMd5List, which appends "/", asks for "/"
@@ -280,7 +280,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 	 * reported an invalid server address.
 	 */
 	private String fetchMd5List(ArrayList<String> paths) {
-		SharedPreferences pref = PreferenceStore.getPreferences();
+		SharedPreferences pref = AppPreferences.getPreferences();
 		ByteArrayOutputStream baos = null;
 		String serverName = "";
 
@@ -422,7 +422,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 					.openConnection();
 			try {
 				con1.setSSLSocketFactory(Utility
-						.getSslSocketFactory(getApplicationContext()));
+						.createPingSocketFactory(getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException
 					| KeyStoreException | KeyManagementException e) {
 				throw new IOException(getApplicationContext().getResources().getString(R.string.client_certificate_exception));
@@ -483,7 +483,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 					.openConnection();
 			try {
 				con1.setSSLSocketFactory(Utility
-						.getSslSocketFactory(BaseActivity.myCon.getApplicationContext()));
+						.createPingSocketFactory(BaseActivity.myCon.getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException
 					| KeyStoreException | KeyManagementException e) {
 				throw new IOException(BaseActivity.myCon.getApplicationContext().getResources().getString(R.string.client_certificate_exception));
@@ -491,7 +491,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			con1.setRequestMethod("POST");
 			con1.setRequestProperty("Accept-Encoding", "gzip");
 			con1.setRequestProperty("User-Agent",
-					"CloudVault-Android(" + Utility.getAppVersion(BaseActivity.myCon) + ")");
+					"CloudVault-Android(" + Utility.getVersionName(BaseActivity.myCon) + ")");
 
 			con1.setUseCaches(false);
 
@@ -535,7 +535,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 					.openConnection();
 			try {
 				con1.setSSLSocketFactory(Utility
-						.getSslSocketFactory(getApplicationContext()));
+						.createPingSocketFactory(getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException
 					| KeyStoreException | KeyManagementException e) {
 				throw new IOException(getApplicationContext().getResources().getString(R.string.client_certificate_exception));
@@ -574,7 +574,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 	public static void syncMd5Tree(String locationDir, Context ctx,
 								   String md5Count, Cursor cur) {
 		ByteArrayOutputStream baos = null;
-		SharedPreferences pref = PreferenceStore.getPreferences();
+		SharedPreferences pref = AppPreferences.getPreferences();
 
 		String serverName = "";
 		String encryptedPassword = pref.getString("encpassword", "");
@@ -748,7 +748,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				SharedPreferences pref = PreferenceStore.getPreferences();
+				SharedPreferences pref = AppPreferences.getPreferences();
 				AccountLoginHelper.login(pref.getString(
 						"username", ""), pref.getString("password", ""),
 						getApplicationContext());
@@ -764,7 +764,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 	 * anything was added and it is not already running.
 	 */
 	private void uploadSelectedFiles() {
-		SharedPreferences pref = PreferenceStore.getPreferences();
+		SharedPreferences pref = AppPreferences.getPreferences();
 		String username = pref.getString("username", "");
 
 		if (galleryCursor != null && galleryCursor.getCount() > 0) {
@@ -935,7 +935,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			if (resultArray[0].equalsIgnoreCase("SUCCESS")) {
 				openAutoLogin(str);
 			} else {
-				Utility.showToast(getApplicationContext(), str);
+				Utility.showShortToast(getApplicationContext(), str);
 			}
 		}
 	}
@@ -1066,7 +1066,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 	public void loadBrowseFolder(Context context, String cachedValue) {
 		InputStream is = null;
 		ByteArrayOutputStream bo = null;
-		SharedPreferences pref = PreferenceStore.getPreferences();
+		SharedPreferences pref = AppPreferences.getPreferences();
 		String serverName = "";
 		String username = pref.getString("username", "");
 		String password = pref.getString("password", "");

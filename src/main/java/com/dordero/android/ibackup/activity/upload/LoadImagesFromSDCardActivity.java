@@ -51,7 +51,7 @@ import app.backup.AppPreferences;
 import backup.BackupListener;
 import app.backup.BackupManager;
 import app.backup.Logger;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.ThumbnailChecksum;
 import app.backup.TransferRegistry;
 import app.backup.Utility;
@@ -183,7 +183,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			ArrayList<String> metadata1 = new ArrayList<String>();
 			String filePath = selectedPaths.get(j);
 			// Anything whose MIME type lacks "image" is handled with the videos.
-			String mimetype = Utility.getMimeType(filePath.substring(filePath.lastIndexOf("/") + 1));
+			String mimetype = Utility.getMimeTypeFromPath(filePath.substring(filePath.lastIndexOf("/") + 1));
 
 			if (mimetype.indexOf("image") != -1) {
 				pathsToUpload.add(selectedPaths.get(j));
@@ -363,7 +363,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				// Setup errors from the socket factory are turned into an IOException carrying a
 				// localized message.
 				conn.setSSLSocketFactory(Utility
-						.getSslSocketFactory(getApplicationContext()));
+						.createPingSocketFactory(getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException
 					| KeyStoreException | KeyManagementException localCertificateException) {
 				throw new IOException(getApplicationContext().getResources()
@@ -427,7 +427,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			conn = (HttpsURLConnection) url.openConnection();
 			try {
 				conn.setSSLSocketFactory(Utility
-						.getSslSocketFactory(myCon
+						.createPingSocketFactory(myCon
 								.getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException
 					| KeyStoreException | KeyManagementException localCertificateException) {
@@ -488,7 +488,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			conn = (HttpsURLConnection) url.openConnection();
 			try {
 				conn.setSSLSocketFactory(Utility
-						.getSslSocketFactory(getApplicationContext()));
+						.createPingSocketFactory(getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException
 					| KeyStoreException | KeyManagementException localCertificateException) {
 				throw new IOException(getApplicationContext().getResources()
@@ -542,14 +542,14 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 			String fileNew = selectedPaths.get(j).substring(
 					selectedPaths.get(j).lastIndexOf("/") + 1);
-			String mimetype = Utility.getMimeType(fileNew);
+			String mimetype = Utility.getMimeTypeFromPath(fileNew);
 			String imageDate = pathToDate.get(selectedPaths.get(j));
 			String source = pathToSource.get(selectedPaths.get(j));
 			String chkSum;
 
 			chkSum = Utility.computeChecksum(selectedPaths.get(j));
 			
-			rotation = Utility.getRotation(getApplicationContext(), imageUri);
+			rotation = Utility.getImageRotation(getApplicationContext(), imageUri);
 			
 			String thumbChksum = "";
 
@@ -564,7 +564,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 							thumbChksum = (String) BackupManager.getThumbChecksumCache().get(folderPath + "/" + fileNew);
 						} else {
 							thumbChksum = ThumbnailChecksum.compute(getApplicationContext(),
-									selectedPaths.get(j), pathToId.get(selectedPaths.get(j)), Utility.getMimeType(selectedPaths.get(j)));
+									selectedPaths.get(j), pathToId.get(selectedPaths.get(j)), Utility.getMimeTypeFromPath(selectedPaths.get(j)));
 							BackupManager.putThumbChecksum(folderPath + "/" + fileNew, thumbChksum);
 						}
 					} catch (Exception e) {
@@ -657,13 +657,13 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 			String fileNew = selectedPaths.get(j).substring(
 					selectedPaths.get(j).lastIndexOf("/") + 1);
-			String mimetype = Utility.getMimeType(fileNew);
+			String mimetype = Utility.getMimeTypeFromPath(fileNew);
 			String source = pathToSource.get(selectedPaths.get(j));
 			String imageDate = pathToDate.get(selectedPaths.get(j));
 			String chkSum;
 
 			chkSum = Utility.computeChecksum(selectedPaths.get(j));
-			rotation = Utility.getRotation(getApplicationContext(), imageUri);
+			rotation = Utility.getImageRotation(getApplicationContext(), imageUri);
 			String thumbChksum = "";
 			String srcFolderPath = selectedPaths.get(j).substring(0, selectedPaths.get(j).lastIndexOf("/"));
 
@@ -688,7 +688,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 								+ "/" + fileNew);
 					} else {
 						thumbChksum = ThumbnailChecksum.compute(getApplicationContext(),
-								selectedPaths.get(j), pathToId.get(selectedPaths.get(j)), Utility.getMimeType(selectedPaths.get(j)));
+								selectedPaths.get(j), pathToId.get(selectedPaths.get(j)), Utility.getMimeTypeFromPath(selectedPaths.get(j)));
 						BackupManager.putThumbChecksum(destFolderPath + "/" + fileNew,thumbChksum);
 					}
 				} catch (Exception e) {
@@ -782,7 +782,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 		String pvtKey = "";
 		if (oauthKeyEnc != null && !oauthKeyEnc.equalsIgnoreCase(""))
-			pvtKey = Utility.decrypt(getApplicationContext(),
+			pvtKey = Utility.decryptPassword(getApplicationContext(),
 					oauthKeyEnc);
 		else
 			pvtKey = oauthKeyEnc;
@@ -931,7 +931,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				String userName1 = appPrefs1.getString("username", "");
 				String password1 = appPrefs1.getString("password", "");
 
-				ServerAddressFetcher.fetch(userName1, password1, getApplicationContext());
+				AccountLoginHelper.fetchServerAddress(userName1, password1, getApplicationContext());
 			}
 		};
 		Thread mythread = new Thread(runnable);
@@ -1130,7 +1130,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			if (status[0].equalsIgnoreCase("SUCCESS")) {
 				openWebBackup(token);
 			} else {
-				Utility.showMessage(
+				Utility.showShortToast(
 						getApplicationContext(), token);
 			}
 		}
@@ -1494,7 +1494,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 		String pvtKey = "";
 		if (oauthKeyEnc != null && !oauthKeyEnc.equalsIgnoreCase(""))
-			pvtKey = Utility.decrypt(context, oauthKeyEnc);
+			pvtKey = Utility.decryptPassword(context, oauthKeyEnc);
 		else
 			pvtKey = oauthKeyEnc;
 
@@ -1806,7 +1806,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			// the thumbnail checksum when full checksum mode is off.
 			String thumbChksum = Utility
 					.computeChecksum(path);
-			String tempMType = Utility.getMimeType(namePlusQuery);
+			String tempMType = Utility.getMimeTypeFromPath(namePlusQuery);
 			Boolean exists = false;
 
 			if (launchedFrom.equalsIgnoreCase("")) {
@@ -1844,7 +1844,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						} else {
 							thumbChksum1 = ThumbnailChecksum.compute(getApplicationContext(),
 									path,
-									pathToMediaId.get(path), Utility.getMimeType(path));
+									pathToMediaId.get(path), Utility.getMimeTypeFromPath(path));
 							BackupManager.putThumbChecksum(tmpBktName + "/" + namePlusQuery, thumbChksum1);
 						}
 					} catch (Exception e) {
@@ -1873,7 +1873,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						else
 						{
 							thumbChksum = ThumbnailChecksum.compute(getApplicationContext(), path,
-									pathToId.get(path), Utility.getMimeType(path));
+									pathToId.get(path), Utility.getMimeTypeFromPath(path));
 							BackupManager.putThumbChecksum(tmpBktName + "/" + namePlusQuery, thumbChksum);
 						}
 					} catch (Exception e) {
@@ -2118,7 +2118,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		String oauthKeyEnc = appPrefs.getString("encpassword","");
 		String pvtKey = "";
 		if (oauthKeyEnc != null && !oauthKeyEnc.equalsIgnoreCase(""))
-			pvtKey = Utility.decrypt(getApplicationContext(),oauthKeyEnc);
+			pvtKey = Utility.decryptPassword(getApplicationContext(),oauthKeyEnc);
 		else
 			pvtKey = oauthKeyEnc;
 
@@ -2317,7 +2317,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 					try {
 						thumbChksum = ThumbnailChecksum.compute(
-									getApplicationContext(), path, Utility.getMediaId(path), Utility.getMimeType(path));
+									getApplicationContext(), path, Utility.getMediaId(path), Utility.getMimeTypeFromPath(path));
 					} catch (Exception exception1) {
 						exception1.printStackTrace();
 					}
@@ -2365,7 +2365,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			serverName = appPrefs.getString("servername","");
 			String pvtKey = "";
 			if (oauthKeyEnc != null && !oauthKeyEnc.equalsIgnoreCase(""))
-				pvtKey = Utility.decrypt(
+				pvtKey = Utility.decryptPassword(
 						getApplicationContext(), oauthKeyEnc);
 			else
 				pvtKey = oauthKeyEnc;
@@ -2478,7 +2478,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				conn = (HttpsURLConnection) url.openConnection();
 				try {
 					conn.setSSLSocketFactory(Utility
-							.getSslSocketFactory(getApplicationContext()));
+							.createPingSocketFactory(getApplicationContext()));
 				} catch (CertificateException | NoSuchAlgorithmException
 						| KeyStoreException | KeyManagementException localCertificateException) {
 					throw new IOException(getApplicationContext().getResources()

@@ -32,19 +32,19 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import com.dordero.android.ibackup.activity.App;
+import com.dordero.android.ibackup.activity.BaseActivity;
 import com.dordero.android.ibackup.activity.BackupallActivtiy;
 import com.dordero.android.ibackup.activity.DialogFragmentHandler;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 
-import backup.AppUtils;
+import app.backup.Utility;
 import app.backup.BackgroundTask;
 import app.backup.BackupManager;
 import app.backup.FileListAdapter3;
 import backup.FileTree;
-import backup.PreferenceStore;
-import backup.ResponseParser;
+import app.backup.AppPreferences;
+import app.backup.XmlResponseHandler;
 import app.backup.ThumbnailChecksum;
 import app.cursor.DataSourceCursorLoader;
 
@@ -69,7 +69,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
-public class MusicFilesUploadActivity extends App implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor> {
+public class MusicFilesUploadActivity extends BaseActivity implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 	private ListView listView;
 	private ProgressBar progressBar = null;
 	private TextView emptyText = null;
@@ -198,18 +198,18 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 			try {
 				// This method is static, so the context comes from App.myCon rather than the
 				// activity.
-				conn.setSSLSocketFactory(AppUtils.createPingSocketFactory(myCon.getApplicationContext()));
+				conn.setSSLSocketFactory(Utility.createPingSocketFactory(myCon.getApplicationContext()));
 			} catch (CertificateException e1) {
-				throw new IOException(App.myCon.getApplicationContext().getResources()
+				throw new IOException(BaseActivity.myCon.getApplicationContext().getResources()
 						.getString(R.string.client_certificate_exception));
 			} catch (NoSuchAlgorithmException e1) {
-				throw new IOException(App.myCon.getApplicationContext().getResources()
+				throw new IOException(BaseActivity.myCon.getApplicationContext().getResources()
 						.getString(R.string.client_certificate_exception));
 			} catch (KeyStoreException e1) {
-				throw new IOException(App.myCon.getApplicationContext().getResources()
+				throw new IOException(BaseActivity.myCon.getApplicationContext().getResources()
 						.getString(R.string.client_certificate_exception));
 			} catch (KeyManagementException e1) {
-				throw new IOException(App.myCon.getApplicationContext().getResources()
+				throw new IOException(BaseActivity.myCon.getApplicationContext().getResources()
 						.getString(R.string.client_certificate_exception));
 			}
 
@@ -217,7 +217,7 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 			// Accept-Encoding is set by hand, so decompression is done below rather than by the
 			// connection.
 			conn.setRequestProperty("Accept-Encoding", "gzip");
-			final String VERSION = AppUtils.getVersionName(App.myCon);
+			final String VERSION = Utility.getVersionName(BaseActivity.myCon);
 			final String USER_AGENT = "IBackup-Android" + "(" + VERSION + ")";
 			conn.setRequestProperty("User-Agent", USER_AGENT);
 			conn.setUseCaches(false);
@@ -277,7 +277,7 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 				}
 			}
 		});
-		AppUtils.setStatusBarColor(getWindow(), ContextCompat.c(this, R.color.statusbar_color));
+		Utility.setStatusBarColor(getWindow(), ContextCompat.c(this, R.color.statusbar_color));
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		emptyText = (TextView) findViewById(R.id.empty);
 		getSupportLoaderManager().c(0, null, this);
@@ -413,7 +413,7 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
 			try {
-				conn.setSSLSocketFactory(AppUtils.createPingSocketFactory(this.getApplicationContext()));
+				conn.setSSLSocketFactory(Utility.createPingSocketFactory(this.getApplicationContext()));
 			} catch (CertificateException e1) {
 				throw new IOException(getApplicationContext().getResources()
 						.getString(R.string.client_certificate_exception));
@@ -467,11 +467,11 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 			String fileNameOnly = selectedPaths.get(i).substring(selectedPaths.get(i).lastIndexOf("/") + 1);
 			String devicePath = selectedPaths.get(i).substring(0, selectedPaths.get(i).lastIndexOf("/"));
 			String path = devicePath.substring(devicePath.lastIndexOf("/") + 1);
-			String finalDestinationPath = "/" + AppUtils.getDeviceLabel(getApplicationContext()) + "/Music/" + path;
-			String size = AppUtils.getFileLengthString(selectedPaths.get(i));
+			String finalDestinationPath = "/" + Utility.getDeviceLabel(getApplicationContext()) + "/Music/" + path;
+			String size = Utility.getFileLengthString(selectedPaths.get(i));
 			// A new row is saved only when updateRecordBoolean returns false for this destination
 			// and size.
-			if (!AppUtils.updateRecordBoolean(getApplicationContext(), finalDestinationPath, size, "3")) {
+			if (!Utility.updateRecordBoolean(getApplicationContext(), finalDestinationPath, size, "3")) {
 
 				// The list is positional: keep these twelve values in this order.
 				ArrayList<String> fieldsList = new ArrayList<String>();
@@ -481,14 +481,14 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 				fieldsList.add("0");
 				fieldsList.add(size);
 				fieldsList.add("3");
-				fieldsList.add(AppUtils.getCurrentTimeMillis().toString());
+				fieldsList.add(Utility.getCurrentTimeMillis().toString());
 
 				String clearStatus = "1";
 				fieldsList.add(clearStatus);
 				String status = "4";
 				fieldsList.add(status);
 				fieldsList.add(size);
-				fieldsList.add(PreferenceStore.getPreferences().getString("username", ""));
+				fieldsList.add(AppPreferences.getPreferences().getString("username", ""));
 				fieldsList.add("0");
 				BackupManager.saveUploadRecord(fieldsList, getApplicationContext());
 			}
@@ -519,12 +519,12 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 		String pvtKey = null;
 		InputStream is = null;
 
-		SharedPreferences prefs = PreferenceStore.getPreferences();
+		SharedPreferences prefs = AppPreferences.getPreferences();
 		uid = prefs.getString("username", "");
 		passwd = prefs.getString("password", "");
 		servername = prefs.getString("servername", "");
 		encPvtKey = prefs.getString("encpassword", "");
-		pvtKey = (encPvtKey == null || encPvtKey.equalsIgnoreCase("")) ? encPvtKey : AppUtils.decryptPassword(ctx,
+		pvtKey = (encPvtKey == null || encPvtKey.equalsIgnoreCase("")) ? encPvtKey : Utility.decryptPassword(ctx,
 				encPvtKey);
 		urlStr = urlStr + servername + "/sc/evs/getMD5Tree";
 
@@ -556,8 +556,8 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 
 				if (!respStr.trim().equals("")) {
 
-					ResponseParser prp;
-					prp = new ResponseParser(8, ctx);
+					XmlResponseHandler prp;
+					prp = new XmlResponseHandler(8, ctx);
 					prp.parseString(respStr);
 
 					if (prp.getResult().equalsIgnoreCase("SUCCESS")) {
@@ -573,7 +573,7 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 						// named without the trailing slash: "/X/Music/Rock/" becomes
 						// "/X/Music/Rock".
 						if (prp.hasNoRecords()) {
-							AppUtils.deleteFileByName(ctx, folder.substring(0, folder.lastIndexOf("/")));
+							Utility.deleteFileByName(ctx, folder.substring(0, folder.lastIndexOf("/")));
 							if (folderCursor != null) {
 								folderCursor.close();
 							}
@@ -663,7 +663,7 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 
 								// Server files with no matching local checksum are added as new
 								// records.
-								AppUtils.insertMd5Record(path, thumbChecksumzo, parentPath, ctx);
+								Utility.insertMd5Record(path, thumbChecksumzo, parentPath, ctx);
 							}
 						}
 						// What is left are local records the server did not report; each is passed
@@ -673,7 +673,7 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 							for (String childname : childList) {
 								ArrayList<String> removeArray = md5Index.getChildList(childname);
 								for (String children : removeArray) {
-									AppUtils.updateFileRecord(ctx, children, childname);
+									Utility.updateFileRecord(ctx, children, childname);
 
 								}
 							}
@@ -748,13 +748,13 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 			if (cursor.moveToFirst()) {
 				int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
 
-				String devicePath = "/" + AppUtils.getDeviceLabel(getApplicationContext()) + "/";
+				String devicePath = "/" + Utility.getDeviceLabel(getApplicationContext()) + "/";
 				String mainMusicPath = devicePath
 						+ "Music/"
 						+ path.substring(path.lastIndexOf("/") + 1);
 				// The row count of fileCursor is sent as client_md5_count; "0" when there are no
 				// rows or no cursor.
-				Cursor fileCursor = AppUtils.getFileCursorByPath(getApplicationContext(), mainMusicPath);
+				Cursor fileCursor = Utility.getFileCursorByPath(getApplicationContext(), mainMusicPath);
 				int cursorCount = 0;
 				if (fileCursor != null) {
 					cursorCount = fileCursor.getCount();
@@ -778,15 +778,15 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 					String size = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Audio.Media.SIZE));
 					String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
-					String finalPath = "/" + AppUtils.getDeviceLabel(getApplicationContext()) + "/Music/"
+					String finalPath = "/" + Utility.getDeviceLabel(getApplicationContext()) + "/Music/"
 							+ path.substring(path.lastIndexOf("/") + 1);
 					if (!(new File(strPath).isDirectory())) {
 						// equals compares paths only, so a path reported twice is listed once.
 						if (!musicFilesList.contains(new MusicFileItem(strPath, false))
 								&& !musicFilesList.contains(new MusicFileItem(strPath, true))) {
 							// Recorded files are shown checked whatever their parent folder.
-							if (AppUtils.isFileRecordExists(getApplicationContext(), finalPath + "/" + fileName, size)
-									|| AppUtils.checkFileStatus(getApplicationContext(), finalPath, size)) {
+							if (Utility.isFileRecordExists(getApplicationContext(), finalPath + "/" + fileName, size)
+									|| Utility.checkFileStatus(getApplicationContext(), finalPath, size)) {
 
 								MusicFileItem fileItem = new MusicFileItem(strPath);
 								fileItem.setChecked(true);
@@ -826,7 +826,7 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 			if (cursor.moveToFirst()) {
 				int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
 
-				String devicePath = "/" + AppUtils.getDeviceLabel(getApplicationContext()) + "/";
+				String devicePath = "/" + Utility.getDeviceLabel(getApplicationContext()) + "/";
 				String mainMusicPath = devicePath
 						+ "Music/"
 						+ path.substring(path.lastIndexOf("/") + 1);
@@ -840,7 +840,7 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 					String size = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Audio.Media.SIZE));
 					String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
-					String finalPath = "/" + AppUtils.getDeviceLabel(getApplicationContext()) + "/Music/"
+					String finalPath = "/" + Utility.getDeviceLabel(getApplicationContext()) + "/Music/"
 							+ path.substring(path.lastIndexOf("/") + 1);
 					if (!(new File(strPath).isDirectory())) {
 						if (!musicFilesList.contains(new MusicFileItem(strPath, false))
@@ -887,7 +887,7 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 			// The new approach checks files against the server folder tree; otherwise local
 			// records are first synced through getMD5Tree. Both make network calls, hence the
 			// worker thread.
-			if (AppUtils.isNewBackupApproach(getApplicationContext())) {
+			if (Utility.isNewBackupApproach(getApplicationContext())) {
 				fileItems = collectFilesFromMediaStore(cursor, folderPath);
 			} else {
 				fileItems = collectFilesFromCursor(cursor, folderPath);
@@ -967,13 +967,13 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 					}
 					Uri contentUri = Uri.fromFile(new File(strPath));
 
-					String id = AppUtils.getMimeTypeFromPath(strPath.substring(strPath.lastIndexOf("/") + 1));
-					String fileSizeString = AppUtils.getFileLengthString(strPath);
+					String id = Utility.getMimeTypeFromPath(strPath.substring(strPath.lastIndexOf("/") + 1));
+					String fileSizeString = Utility.getFileLengthString(strPath);
 					try {
 
 						// A failing checksum is logged and the folder is still listed.
 						ThumbnailChecksum.computeChecksum(getApplicationContext(), strPath,
-								musicTitle, AppUtils.getMimeTypeFromPath(strPath));
+								musicTitle, Utility.getMimeTypeFromPath(strPath));
 					} catch (Exception e3) {
 						e3.printStackTrace();
 					}
@@ -1018,13 +1018,13 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 		String urlStr;
 		InputStream is = null;
 
-		SharedPreferences prefs = PreferenceStore.getPreferences();
+		SharedPreferences prefs = AppPreferences.getPreferences();
 		uid = prefs.getString("username", "");
 		passwd = prefs.getString("password", "");
 		servername = prefs.getString("servername", "");
 		encPvtKey = prefs.getString("encpassword", "");
 
-		pvtKey = (encPvtKey == null || encPvtKey.equalsIgnoreCase("")) ? encPvtKey : AppUtils.decryptPassword(
+		pvtKey = (encPvtKey == null || encPvtKey.equalsIgnoreCase("")) ? encPvtKey : Utility.decryptPassword(
 				getApplicationContext(), encPvtKey);
 		urlStr = "https://" + servername + "/sc/evs/browseFolder";
 
@@ -1049,8 +1049,8 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 				String respStr = new String(buffer, "UTF-8");
 
 				if (!respStr.trim().equals("")) {
-					ResponseParser prp;
-					prp = new ResponseParser(25, ctx);
+					XmlResponseHandler prp;
+					prp = new XmlResponseHandler(25, ctx);
 					prp.parseString(respStr);
 					if (prp.getResult().equalsIgnoreCase("SUCCESS")) {
 						md5Index = prp.getTree();
@@ -1118,7 +1118,7 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.id_cancel: {
-				SharedPreferences someData = PreferenceStore.getPreferences();
+				SharedPreferences someData = AppPreferences.getPreferences();
 				SharedPreferences.Editor edit = someData.edit();
 				// The key is removed only when it holds a non-empty value; Done writes it as "6".
 				if (!someData.getString("typeID_Music", "").isEmpty()) {
@@ -1146,7 +1146,7 @@ public class MusicFilesUploadActivity extends App implements View.OnClickListene
 					Intent myIntent = new Intent(getApplicationContext(), BackupallActivtiy.class);
 					myIntent.putExtra("listSize", selectedPaths.size());
 					myIntent.putExtra("typeID", String.valueOf(6));
-					SharedPreferences someData = PreferenceStore.getPreferences();
+					SharedPreferences someData = AppPreferences.getPreferences();
 					SharedPreferences.Editor edit = someData.edit();
 					edit.putString("typeID_Music", String.valueOf(6));
 					edit.apply();

@@ -29,7 +29,7 @@ import androidx.fragment.app.n_2;
 
 import app.backup.AppPreferences;
 import app.backup.BackupManager;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.TokenFetchTask;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
@@ -505,7 +505,7 @@ public class MyUploadQueue extends BaseActivity
 				String userName = settings.getString("username", "");
 				String password = settings.getString("password", "");
 
-                ServerAddressFetcher.fetch(userName, password, getApplicationContext());
+                AccountLoginHelper.fetchServerAddress(userName, password, getApplicationContext());
 
 			}
 		};

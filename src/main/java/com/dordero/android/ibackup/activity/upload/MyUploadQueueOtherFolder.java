@@ -37,7 +37,7 @@ import com.dordero.android.ibackup.activity.workmanager.FileUploadWorkManager;
 
 import app.backup.notification.UploadListAdapter;
 import app.backup.AppPreferences;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.TokenFetchTask;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
@@ -533,7 +533,7 @@ private void resendCredentials()
                         SharedPreferences pref = AppPreferences.getPreferences();
                         String userName = pref.getString("username", "");
                         String password = pref.getString("password", "");
-                        ServerAddressFetcher.fetchServerAddress(userName, password, getApplicationContext());
+                        AccountLoginHelper.fetchServerAddress(userName, password, getApplicationContext());
                 }
         };
         Thread thread = new Thread(runnable);

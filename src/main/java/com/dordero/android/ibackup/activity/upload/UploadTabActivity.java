@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import helper.BackupSettings;
+import app.backup.BackupManager;
 import app.backup.Utility;
 
 import app.backup.notification.UploadProgressFragment;
@@ -128,24 +128,24 @@ implements ActionBar.TabListener {
 	 			// other than 0, 1, 3 and 4 do nothing.
 	 			switch(Integer.valueOf(this.backupType)) {
 					case 0:
-						BackupSettings.setRunning(true);
-						BackupSettings.setCancelRequested(false);
+						BackupManager.setRunning(true);
+						BackupManager.setCancelRequested(false);
 						ff.startUploadQueue(this.backupType, null);
 						break;
 
 					case 1:
-						BackupSettings.setRunningState(true);
-						BackupSettings.setPhotosEnabled(false);
+						BackupManager.setRunningState(true);
+						BackupManager.setPhotosEnabled(false);
 						ff.startUploadQueue(this.backupType, null);
 						break;
 
 					case 3:
-						BackupSettings.setUploadActive(true);
+						BackupManager.setUploadActive(true);
 						ff.startUploadQueue(this.backupType, null);
 						break;
 
 					case 4:
-						BackupSettings.setLowBatteryFlag(true);
+						BackupManager.setLowBatteryFlag(true);
 						ff.startFileUpload(this.backupType);
 						break;
 	 			}

@@ -3,7 +3,7 @@ package com.dordero.android.ibackup.activity.util;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
-import com.dordero.android.ibackup.activity.IBackupActivity;
+import com.dordero.android.ibackup.activity.BaseActivity;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * then read the result with getRequiredPermissions.
  */
 public abstract class 
-CheckPermissionsIBackupActivity extends IBackupActivity{
+CheckPermissionsIBackupActivity extends BaseActivity{
 
 	 /**
 	  * The list is refilled by each checkPermissions call and so holds only the latest call's

@@ -4,10 +4,10 @@ import android.app.Application;
 import android.content.Context;
 
 import app.backup.AppPreferences;
-import helper.BackupSettings;
+import app.backup.BackupManager;
 import app.backup.Utility;
 
-import y0.AppLogger;
+import androidx.multidex.MultiDex;
 
 /**
  * Process-wide state held in static fields, shared by all components.
@@ -78,7 +78,7 @@ public class IBackupApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Installed here so logging is ready before onCreate runs.
-        AppLogger.install(this);
+        MultiDex.install(this);
     }
 
 	@Override
@@ -99,7 +99,7 @@ public class IBackupApplication extends Application {
 		// Wake locks are taken when records are pending at startup. onTerminate releases them only
 		// if none remain.
 		if(Utility.countPendingRecords(context) != 0) {
-			BackupSettings.acquireWakeLocks(context);
+			BackupManager.acquireWakeLocks(context);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class IBackupApplication extends Application {
 		running = false;
 		Context context = getApplicationContext();
 		if(Utility.countPendingRecords(context) == 0) {
-			BackupSettings.releaseWakeLocks(context);
+			BackupManager.releaseWakeLocks(context);
 		}
 		if(!running && Utility.isDefaultSmsApp(context)) {
 			Utility.disableSmsReceiver(context);

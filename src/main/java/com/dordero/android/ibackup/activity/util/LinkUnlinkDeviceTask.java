@@ -133,10 +133,10 @@ public class LinkUnlinkDeviceTask implements Runnable {
 							
 							if(islink){
 								// Application link state changes only on a SUCCESS reply.
-								IBackupApplication.deviceLinked();
+								IBackupApplication.startSession();
 							}
 							else{
-								IBackupApplication.deviceUnlinked();
+								IBackupApplication.endSession();
 							}
 						} else {
 							message = xmlObj.getString("desc");

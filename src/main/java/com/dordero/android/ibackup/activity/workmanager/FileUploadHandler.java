@@ -17,7 +17,7 @@ import com.dordero.android.ibackup.activity.R;
 import app.backup.AppPreferences;
 import backup.FileRecord;
 import app.backup.Logger;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 import app.backup.notification.BackupNotificationManager;
@@ -1113,7 +1113,7 @@ public class FileUploadHandler {
 				SharedPreferences prefs = AppPreferences.getPreferences();
 				String strUsername = prefs.getString("username","");
 				String strPassword = prefs.getString("password","");
-				ServerAddressFetcher.fetchServerAddress(strUsername, strPassword,context.getApplicationContext());
+				AccountLoginHelper.fetchServerAddress(strUsername, strPassword,context.getApplicationContext());
 			}
 		};
 		Thread mythread = new Thread(runnable);

@@ -93,7 +93,7 @@ public class FileUploadWorkManager extends Worker {
 	private String uploadTaskResult = "";
 
 	private boolean isQuotaFull(Context context) {
-		SharedPreferences cacheAppPreferences = AppPreferences.getInstance();
+		SharedPreferences cacheAppPreferences = AppPreferences.getPreferences();
 		String quotastatus = cacheAppPreferences.getString("isquotafull", "false");
 		// Any stored value other than exactly "false" counts as a full quota.
 		if (quotastatus.equals("false"))
@@ -172,7 +172,7 @@ public class FileUploadWorkManager extends Worker {
 		int recordcount = 0;
 		int upload_row_count = 0;
 		String currentType = null;
-		SharedPreferences appPrefs = AppPreferences.getInstance();
+		SharedPreferences appPrefs = AppPreferences.getPreferences();
 		currentType = appPrefs.getString("currentbackup", "");
 
 		// An unknown or empty category leaves mimetype "", which is passed to the count queries as
@@ -298,7 +298,7 @@ public class FileUploadWorkManager extends Worker {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		SharedPreferences appPrefs = AppPreferences.getInstance();
+		SharedPreferences appPrefs = AppPreferences.getPreferences();
 		currentType = appPrefs.getString("currentbackup", "");
 		switch (currentType) {
 		case "Photos":
@@ -514,7 +514,7 @@ public class FileUploadWorkManager extends Worker {
 			if (Utility.getPendingUploads(getApplicationContext(), mimetype) == null) {
 				new SummaryUploader(getApplicationContext()).sendSummary("S", summaryType,
 						appPreferences.getInt("uploadsuccess_count", 0), appPreferences.getInt("uploadfail_count", 0));
-				SharedPreferences.Editor editor = AppPreferences.getInstance().edit();
+				SharedPreferences.Editor editor = AppPreferences.getPreferences().edit();
 				editor.putInt("uploadsuccess_count", 0);
 				editor.putInt("uploadfail_count", 0);
 				editor.apply();
@@ -569,7 +569,7 @@ public class FileUploadWorkManager extends Worker {
 			}
 			// This must run before setFirstBackupCompleted, because the rating prompt is offered
 			// only while the first backup is still not marked as done.
-			if(AppPreferences.getInstance().getBoolean("isaccountempty", false))
+			if(AppPreferences.getPreferences().getBoolean("isaccountempty", false))
 			{
 				if(!Utility.isFirstBackupDone(getApplicationContext()))
 				{
@@ -661,7 +661,7 @@ public class FileUploadWorkManager extends Worker {
 
 		String deviceLabel = Utility.getDeviceLabel(context);
 
-		SharedPreferences appPreferences = AppPreferences.getInstance();
+		SharedPreferences appPreferences = AppPreferences.getPreferences();
 		SharedPreferences myPref = context.getSharedPreferences(Utility.getPreferenceName(context),
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = myPref.edit();
@@ -961,7 +961,7 @@ public class FileUploadWorkManager extends Worker {
 	}
 
 	public void updateScheduleStatus() {
-		SharedPreferences preferences = AppPreferences.getInstance();
+		SharedPreferences preferences = AppPreferences.getPreferences();
 		SharedPreferences.Editor editor = preferences.edit();
 		String status = preferences.getString("schedulestatus", "");
 		Set<String> backupAllQueueSet = new HashSet<String>();
@@ -992,7 +992,7 @@ public class FileUploadWorkManager extends Worker {
 	public Result doWork() {
 
 		uploadManager = BackupNotificationManager.getInstance();
-		appPreferences = AppPreferences.getInstance();
+		appPreferences = AppPreferences.getPreferences();
 		backupManager = BackupNotificationManager.getInstance();
 		appPrefEditor = appPreferences.edit();
 
@@ -1100,7 +1100,7 @@ public class FileUploadWorkManager extends Worker {
 	}
 
 	private boolean isBatteryLow(Context context) {
-		SharedPreferences appprefern = AppPreferences.getInstance();
+		SharedPreferences appprefern = AppPreferences.getPreferences();
 
 		if (appprefern.getBoolean("isBatteryLow", false)) {
 			return true;
@@ -1143,7 +1143,7 @@ public class FileUploadWorkManager extends Worker {
 		// When processNext is false, the record is written back with status "0" and the current
 		// time, so it counts as pending again.
 		if (processNext == false) {
-			SharedPreferences appPrefs = AppPreferences.getInstance();
+			SharedPreferences appPrefs = AppPreferences.getPreferences();
 			SharedPreferences.Editor edit = appPrefs.edit();
 			String current_time = Utility.getCurrentTimeMillis().toString();
 			Utility.updateRecordWithDetails(getApplicationContext(), filename, "0", current_time, uploadPath);
@@ -1177,7 +1177,7 @@ public class FileUploadWorkManager extends Worker {
 		try {
 			String deviceLabel = Utility.getDeviceLabel(getApplicationContext());
 
-			SharedPreferences appPrefs = AppPreferences.getInstance();
+			SharedPreferences appPrefs = AppPreferences.getPreferences();
 			SharedPreferences.Editor edit = appPrefs.edit();
 
 			SharedPreferences myPref = getApplicationContext()

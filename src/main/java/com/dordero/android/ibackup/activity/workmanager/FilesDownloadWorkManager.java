@@ -52,8 +52,8 @@ import app.model.ZipReader;
 import app.backup.AppPreferences;
 import app.backup.CalendarXmlHandler;
 import app.backup.ContactXmlParser;
-import helper.ResponseParser;
-import app.backup.ServerAddressFetcher;
+import app.backup.XmlResponseHandler;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 
 import app.calllog.RestoreNotification;
@@ -403,7 +403,7 @@ public class FilesDownloadWorkManager extends Worker {
                 }
 
                 resultStatus = "ERROR";
-                ResponseParser resParser = new ResponseParser(
+                XmlResponseHandler resParser = new XmlResponseHandler(
                         8, getApplicationContext());
                 resParser.parse(responseStr);
                 String restoreErrStr = "";
@@ -664,7 +664,7 @@ public class FilesDownloadWorkManager extends Worker {
                     resultStatus = "Server not responding";
                 } else {
 
-                    ResponseParser ufParser = new ResponseParser(
+                    XmlResponseHandler ufParser = new XmlResponseHandler(
                             8, getApplicationContext());
                     ufParser.parse(responseStr);
 
@@ -828,7 +828,7 @@ public class FilesDownloadWorkManager extends Worker {
                 if (responseStr.trim().equals("")) {
                     return resultStr;
                 }
-                ResponseParser resParser = new ResponseParser(
+                XmlResponseHandler resParser = new XmlResponseHandler(
                         6, getApplicationContext());
                 resParser.parse(responseStr);
                 resParser.processResponse();
@@ -944,7 +944,7 @@ public class FilesDownloadWorkManager extends Worker {
                 if (prefs == null)
                     prefs = AppPreferences.getPreferences();
 
-                ServerAddressFetcher.fetchServerAddress(prefs.getString("username", ""), prefs.getString("password", ""), getApplicationContext());
+                AccountLoginHelper.fetchServerAddress(prefs.getString("username", ""), prefs.getString("password", ""), getApplicationContext());
             }
         }).start();
     }
@@ -1027,7 +1027,7 @@ public class FilesDownloadWorkManager extends Worker {
 
             try {
 
-                conn.setSSLSocketFactory(Utility.getSslSocketFactory(getApplicationContext()));
+                conn.setSSLSocketFactory(Utility.createPingSocketFactory(getApplicationContext()));
             } catch (CertificateException e) {
                 throw new IOException(
                         getApplicationContext().getResources()
@@ -1127,7 +1127,7 @@ public class FilesDownloadWorkManager extends Worker {
 
             try {
 
-                conn.setSSLSocketFactory(Utility.getSslSocketFactory(getApplicationContext()));
+                conn.setSSLSocketFactory(Utility.createPingSocketFactory(getApplicationContext()));
             } catch (CertificateException e) {
                 throw new IOException(
                         getApplicationContext().getResources()
@@ -1242,7 +1242,7 @@ public class FilesDownloadWorkManager extends Worker {
 
             try {
 
-                conn.setSSLSocketFactory(Utility.getSslSocketFactory(getApplicationContext()));
+                conn.setSSLSocketFactory(Utility.createPingSocketFactory(getApplicationContext()));
             } catch (CertificateException e) {
                 throw new IOException(
                         getApplicationContext().getResources()
@@ -1320,7 +1320,7 @@ public class FilesDownloadWorkManager extends Worker {
 
             try {
 
-                conn.setSSLSocketFactory(Utility.getSslSocketFactory(getApplicationContext()));
+                conn.setSSLSocketFactory(Utility.createPingSocketFactory(getApplicationContext()));
             } catch (CertificateException e) {
                 throw new IOException(
                         getApplicationContext().getResources()
@@ -1435,7 +1435,7 @@ public class FilesDownloadWorkManager extends Worker {
 
             try {
 
-                conn.setSSLSocketFactory(Utility.getSslSocketFactory(getApplicationContext()));
+                conn.setSSLSocketFactory(Utility.createPingSocketFactory(getApplicationContext()));
             } catch (CertificateException e) {
                 throw new IOException(
                         getApplicationContext().getResources()
@@ -3700,7 +3700,7 @@ public class FilesDownloadWorkManager extends Worker {
                     if (responseStr.trim().equals("")) {
                         unableStr = "Server not responding";
                     } else {
-                        ResponseParser resParser = new ResponseParser(
+                        XmlResponseHandler resParser = new XmlResponseHandler(
                                 8, getApplicationContext());
                         resParser.parse(responseStr);
                         String restoreErrStr = resParser.getErrorMessage();
@@ -3822,7 +3822,7 @@ public class FilesDownloadWorkManager extends Worker {
 
                 } else {
 
-                    ResponseParser resParser = new ResponseParser(
+                    XmlResponseHandler resParser = new XmlResponseHandler(
                             8, getApplicationContext());
                     resParser.parse(responseStr);
                     String restoreErrStr = "";

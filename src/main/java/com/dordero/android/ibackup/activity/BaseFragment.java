@@ -10,39 +10,39 @@ import com.dordero.android.ibackup.activity.util.IBackupApplication;
  * Begins a transfer on create, links with actName in p1 and unlinks in k1. actName is never
  * assigned in this class, so link receives null unless a subclass sets it.
  */
-public class BaseDialogFragment extends AppCompatDialogFragment {
+public class BaseFragment extends AppCompatDialogFragment {
 
 	String actName;
 
 	@Override
-	public void U0(Bundle savedInstanceState) {
-		super.U0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		IBackupApplication.beginTransfer();
 	}
 
 	@Override
-	public void Z0() {
-		super.Z0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void k1() {
-		super.k1();
+	public void onPause() {
+		super.onPause();
 
-		IBackupApplication.unlink(T1().getApplicationContext());
+		IBackupApplication.unlink(requireActivity().getApplicationContext());
 	}
 
 	@Override
-	public void p1() {
-		IBackupApplication.link(T1().getApplicationContext(),
+	public void onResume() {
+		IBackupApplication.link(requireActivity().getApplicationContext(),
 				actName);
-		super.p1();
+		super.onResume();
 	}
 
 	@Override
-	public void r1() {
-		super.r1();
+	public void onStart() {
+		super.onStart();
 	}
 
 }

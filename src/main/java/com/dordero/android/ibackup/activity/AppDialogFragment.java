@@ -14,28 +14,28 @@ import android.widget.TextView;
  * dialogType picks the dialog: 0 gives a progress dialog, 1 gives an OK/Cancel confirmation, and
  * any other value falls back to super.u2.
  */
-public class UpgradeDialog extends BaseDialogFragment {
+public class AppDialogFragment extends BaseFragment {
 
 	int dialogType;
 	ConfirmListener confirmListener;
 	
-	public UpgradeDialog(int dialogType) {
+	public AppDialogFragment(int dialogType) {
 		this.dialogType = dialogType;
 	}
 	
 	/**
 	 * Type 1 needs this constructor, since OK calls confirmListener.
 	 */
-	public UpgradeDialog(int dialogType, ConfirmListener listener){
+	public AppDialogFragment(int dialogType, ConfirmListener listener){
 		this.dialogType = dialogType;
 		confirmListener = listener;
 	}
 	
 	@Override
-	public Dialog u2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		switch (dialogType) {
 		case 0:
-			ProgressDialog dialog = new ProgressDialog(W());
+			ProgressDialog dialog = new ProgressDialog(getActivity());
 			dialog.setMessage("Loading...");
 			dialog.setCancelable(true);
 			// The back key cancels, but touches outside the dialog do not.
@@ -62,7 +62,7 @@ public class UpgradeDialog extends BaseDialogFragment {
 				}
 			};
 	
-			LayoutInflater inflater = (LayoutInflater) T1()
+			LayoutInflater inflater = (LayoutInflater) requireActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View diagView = inflater.inflate(R.layout.custom_dialog, null);
 			TextView textView = (TextView) diagView.findViewById(R.id.text);
@@ -71,7 +71,7 @@ public class UpgradeDialog extends BaseDialogFragment {
 			
 	
 			AlertDialog.Builder confirmDialog = new AlertDialog.Builder(
-					W());
+					getActivity());
 			confirmDialog.setView(diagView);
 			confirmDialog.setPositiveButton("OK", okListener);	
 			confirmDialog.setNegativeButton("Cancel",cancelListener);
@@ -82,7 +82,7 @@ public class UpgradeDialog extends BaseDialogFragment {
 	
 			return d;
 		}
-		return super.u2(savedInstanceState);
+		return super.onCreateDialog(savedInstanceState);
 	}
 
 	public interface ConfirmListener{

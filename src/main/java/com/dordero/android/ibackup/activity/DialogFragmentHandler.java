@@ -44,7 +44,7 @@ import java.util.Set;
  * button is clicked.
  */
 @SuppressLint("InflateParams")
-public class MyDialogFragment extends IBackupDialogFragment {
+public class DialogFragmentHandler extends BaseFragment {
     // key to identify which dialog has to be created.
     private int ido;
     private ProgressDialog myProgressDialog = null;
@@ -73,7 +73,7 @@ public class MyDialogFragment extends IBackupDialogFragment {
     private String strUserLocation = "";
     private String encValue = "";
 
-    public MyDialogFragment() {
+    public DialogFragmentHandler() {
         // 50 matches no case in onCreateDialog, so an instance built through this constructor gets
         // the plain dialog from super.onCreateDialog. That includes one the framework re-creates
         // after process death.
@@ -81,33 +81,33 @@ public class MyDialogFragment extends IBackupDialogFragment {
 
     }
 
-    public MyDialogFragment(int id) {
+    public DialogFragmentHandler(int id) {
         this.ido = id;
     }
 
-    public MyDialogFragment(int id, Activity activity) {
+    public DialogFragmentHandler(int id, Activity activity) {
         this.ido = id;
         this.activity = activity;
     }
 
-    public MyDialogFragment(int key, String strUsrLocation) {
+    public DialogFragmentHandler(int key, String strUsrLocation) {
         this.ido = key;
         this.plan = strUsrLocation;
         this.strUserLocation = strUsrLocation;
     }
 
-    public MyDialogFragment(Context context, int key, String accountType) {
+    public DialogFragmentHandler(Context context, int key, String accountType) {
         this.context = context;
         this.ido = key;
         this.acctype = accountType;
     }
 
-    public MyDialogFragment(PreferenceFragment preferenceFragment, int id) {
+    public DialogFragmentHandler(PreferenceFragment preferenceFragment, int id) {
         this.preferenceFragment = preferenceFragment;
         this.ido = id;
     }
 
-    public MyDialogFragment(Fragment fragment, int id) {
+    public DialogFragmentHandler(Fragment fragment, int id) {
         this.fragment = fragment;
         this.ido = id;
     }

@@ -14,20 +14,20 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import backup.ScreenStateReceiver;
+import app.backup.ScreenStateReceiver;
 import app.backup.Utility;
 
 import com.dordero.android.ibackup.activity.upload.AutoCameraEventReceiverForNougatAndAbove;
 import com.dordero.android.ibackup.activity.util.IBackupApplication;
 
-import a2.b_2;
-import a4.e_2;
-import a4.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import network.SslClientFactory;
-import i2.d_2;
-import k9.t_2;
-import p4.a_2;
-import w1.g_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import okhttp3.OkHttpClient;
+import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.InputStream;
 
@@ -37,7 +37,7 @@ import java.io.InputStream;
  * below are shared by every subclass instance, so one screen's navigation changes what the next
  * screen sees.
  */
-public class App extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
 
 	public static boolean isMenuOpened = false;
 	public static boolean isBackPressed = false;
@@ -69,12 +69,12 @@ public class App extends AppCompatActivity {
 		@Override
 		protected Void doInBackground(Void... voids) {
 			try {
-				if (Utility.isNetworkOrInternet(getApplicationContext())) {
-					t_2 client = SslClientFactory
+				if (Utility.isNetworkAvailable(getApplicationContext())) {
+					OkHttpClient client = SslClientFactory
 							.create(getApplicationContext());
-					g_2.j(getApplicationContext()).t(
-							d_2.class, InputStream.class,
-							new b_2.a_2(client));
+					Glide.get(getApplicationContext()).register(
+							GlideUrl.class, InputStream.class,
+							new OkHttpUrlLoader.Factory(client));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -115,9 +115,9 @@ public class App extends AppCompatActivity {
 	 */
 	private void updateAndroidSecurityProvider(Activity callingActivity) {
 		try {
-			a_2.a(this);
-		} catch (f_2 e) {
-		} catch (e_2 e) {
+			ProviderInstaller.installIfNeeded(this);
+		} catch (GooglePlayServicesRepairableException e) {
+		} catch (GooglePlayServicesNotAvailableException e) {
 		}
 	}
 
@@ -163,7 +163,7 @@ public class App extends AppCompatActivity {
 		mReceiver = new ScreenStateReceiver();
 		// The caller's context replaces myCon here, where the other variants store the application
 		// context.
-		App.myCon = myCon;
+		BaseActivity.myCon = myCon;
 		Utility.registerReceiverCompat(getApplicationContext(), mReceiver,
 				theFilter);
 		updateAndroidSecurityProvider(this);
