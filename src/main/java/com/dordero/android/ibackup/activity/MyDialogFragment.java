@@ -833,19 +833,19 @@ public class MyDialogFragment extends IBackupDialogFragment {
                 OnClickListener okListenerEnc = new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        ((HomescreenActivity)(getActivity())).validatetheKey();
+                        ((HomescreenActivity)(getActivity())).submitEncryptionKey2();
 
                     }
                 };
                 OnClickListener cancelWeblogin = new OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int whichButton) {
-                        ((HomescreenActivity)getActivity()).clearLoginInfo();
+                        ((HomescreenActivity)getActivity()).clearSavedCredentials();
                         // The keyboard is hidden through the host's enckey, which was replaced
                         // with this dialog's field when the dialog was built.
                         InputMethodManager keyboard = (InputMethodManager) getActivity()
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-                        keyboard.hideSoftInputFromWindow(((HomescreenActivity)getActivity()).enckey
+                        keyboard.hideSoftInputFromWindow(((HomescreenActivity)getActivity()).encKeyField2
                                 .getApplicationWindowToken(), 0);
                         dialog.dismiss();
 
@@ -856,7 +856,7 @@ public class MyDialogFragment extends IBackupDialogFragment {
                 View viewEnc = liEnc.inflate(R.layout.customenc, (ViewGroup) getActivity()
                         .findViewById(R.id.enclayout));
 
-                ((HomescreenActivity)getActivity()).enckey = (ClearableEditText) viewEnc.findViewById(R.id.enckeyval);
+                ((HomescreenActivity)getActivity()).encKeyField2 = (ClearableEditText) viewEnc.findViewById(R.id.enckeyval);
 
                 try {
                     AlertDialog.Builder weblogin = new AlertDialog.Builder(getActivity());
@@ -885,7 +885,7 @@ public class MyDialogFragment extends IBackupDialogFragment {
                         // Only HomescreenActivity and Signin hosts are sent to web login with
                         // strUserLocation. Under any other host, OK just closes the dialog.
                         if(getActivity() instanceof HomescreenActivity) {
-                            ((HomescreenActivity) getActivity()).gotoWebLoginForLegacyUser(strUserLocation);
+                            ((HomescreenActivity) getActivity()).openVerificationLink(strUserLocation);
                         } else if(getActivity() instanceof Signin){
                             ((Signin)getActivity()).gotoWebLoginForLegacyUser(strUserLocation);
                         }
