@@ -86,12 +86,12 @@ public class AccountLoginHelper {
             }
             catch(ClientProtocolException e) {
 
-                ErrorLog.logAppError(context,logTag + " ClientProtocolException  =  " + Utility.getExceptionText(e));
+                Logger.log(context,logTag + " ClientProtocolException  =  " + Utility.getStackTraceString(e));
                 throw new ClientProtocolException(e.getMessage());
             }
             catch(IOException e) {
 
-                ErrorLog.logAppError(context,logTag + " IOException  =  " + Utility.getExceptionText(e));
+                Logger.log(context,logTag + " IOException  =  " + Utility.getStackTraceString(e));
                 throw new IOException("No Internet Connection");
             }
 
@@ -132,17 +132,17 @@ public class AccountLoginHelper {
         }
         catch(ClientProtocolException e) {
 
-            ErrorLog.logAppError(context,logTag + " ClientProtocolException 1  =  " + Utility.getExceptionText(e));
+            Logger.log(context,logTag + " ClientProtocolException 1  =  " + Utility.getStackTraceString(e));
             serverAddressXML = "Protocol not working(401 Unauthorised.) ";
         }
         catch(IOException e) {
 
-            ErrorLog.logAppError(context,logTag + " IOException 1  =  " + Utility.getExceptionText(e));
+            Logger.log(context,logTag + " IOException 1  =  " + Utility.getStackTraceString(e));
             serverAddressXML = "No Internet Connection";
         }
         catch (Exception e) {
 
-            ErrorLog.logAppError(context,logTag + " Exception 1  =  " + Utility.getExceptionText(e));
+            Logger.log(context,logTag + " Exception 1  =  " + Utility.getStackTraceString(e));
             serverAddressXML = "Operation failed.Try again.";
         }
         finally{

@@ -56,7 +56,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 		HttpsURLConnection conn = null;
 		DataOutputStream os = null;
 		StringBuilder str = new StringBuilder();
-		String deviceId = Utility.getDeviceName(context);
+		String deviceId = Utility.getDeviceLabel(context);
 		try {
 			// Every value is URL-encoded because the body is sent as
 			// application/x-www-form-urlencoded.
@@ -130,7 +130,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 
 		int photosCount = 0, videosCount = 0, musicCount = 0,appsCount = 0, otherfilesCount=0;
 
-		String deviceId = Utility.getDeviceName(context);
+		String deviceId = Utility.getDeviceLabel(context);
 		// Credentials are read from AppPreferences, but counts are written to the preference file
 		// named by Utility, stored as strings.
 		SharedPreferences sharedPreferences = AppPreferences.getPreferences();

@@ -180,7 +180,7 @@ public class SearchResultAdapter extends CursorAdapter {
             if (!filename.equals("My Device Backup")) {
 
                 if (isdevice.equals("1"))
-                    filename = Utility.getDeviceDisplayName(filename,com.dordero.android.ibackup.activity.DeviceListCache.getDevices(context));
+                    filename = Utility.findDeviceName(filename,com.dordero.android.ibackup.activity.DeviceListCache.getDevices(context));
                 if (devicetype.equalsIgnoreCase("android"))
                     viewHolder.icon.setImageResource(R.drawable.android);
                 else if (devicetype.equalsIgnoreCase("ipad"))

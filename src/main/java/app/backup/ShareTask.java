@@ -125,7 +125,7 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 			throw new ClientProtocolException(e.getMessage());
 		} catch (IOException e) {
 			String message = e.getMessage();
-			AppLog.log(context,
+			Logger.log(context,
 					"ShareTask -> Exception in open connection : error = "
 							+ message
 							+ " stack trace = "

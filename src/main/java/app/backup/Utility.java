@@ -1,6 +1,21 @@
 package app.backup;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.webkit.MimeTypeMap;
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.MessageDigest;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -43,7 +58,9 @@ import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -66,6 +83,7 @@ public class Utility {
 	public static final String NEVER_DELETE_PREFS = "IBackupPrefFileNeverdelete";
 	/** Asset folder with the certificates (PEM or DER) of the servers the app trusts. */
 	static final String CERTIFICATE_ASSETS = "certificates";
+	private static volatile boolean backupRunning;
 	static final Uri UPLOAD_INFO_URI = Uri.parse("content://com.dordero.ibackup.provider.MyIBackupProvider/uploadinfo");
 
 	public static void showShortToast(Context context, String message) {
@@ -299,6 +317,284 @@ public class Utility {
 			packageManager.setComponentEnabledSetting(new ComponentName(context, receiver), state,
 					PackageManager.DONT_KILL_APP);
 		}
+	}
+
+	/** MIME type by the file name's extension; null when it is unknown. */
+	public static String getMimeTypeFromPath(String fileName) {
+		int dot = fileName.lastIndexOf('.');
+		if (dot < 0) {
+			return null;
+		}
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase(Locale.US));
+	}
+
+	public static boolean isImageFile(String fileName) {
+		String mimeType = getMimeTypeFromPath(fileName);
+		return mimeType != null && mimeType.startsWith("image");
+	}
+
+	public static boolean isVideoFile(String fileName) {
+		String mimeType = getMimeTypeFromPath(fileName);
+		return mimeType != null && mimeType.startsWith("video");
+	}
+
+	/** Icon of a file row by its extension (without the dot). */
+	public static int getFileIconRes(String extension) {
+		String mimeType = getMimeTypeFromPath("." + extension);
+		if ("apk".equalsIgnoreCase(extension)) {
+			return R.drawable.app_ft;
+		} else if (mimeType == null) {
+			return R.drawable.file_ft;
+		} else if (mimeType.startsWith("image")) {
+			return R.drawable.jpeg_ft;
+		} else if (mimeType.startsWith("video")) {
+			return R.drawable.vedioicon_ft;
+		} else if (mimeType.startsWith("audio")) {
+			return R.drawable.music_ft;
+		}
+		return R.drawable.file_ft;
+	}
+
+	/** This device's top folder on the server: MODEL_deviceId. */
+	public static String getDeviceLabel(Context context) {
+		return Build.MODEL + "_" + getPhoneState(context);
+	}
+
+	/** Accounts created on or after the new-backup-approach date compare photos by size instead of checksum. */
+	public static boolean isNewBackupApproach(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(AppPreferences.PREF_FILE, Context.MODE_PRIVATE);
+		String created = prefs.getString("accountCreation_date", "");
+		String approach = prefs.getString("new_backup_approach_date", "");
+		return !created.isEmpty() && !approach.isEmpty() && created.compareTo(approach) >= 0;
+	}
+
+	public static void createNotificationChannel(NotificationManager manager, String channelId, String channelName) {
+		if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			manager.createNotificationChannel(new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW));
+		}
+	}
+
+	/** Size of a local file in bytes, as text ("0" when it is missing). */
+	public static String getFileLengthString(String path) {
+		return String.valueOf(new File(path).length());
+	}
+
+	public static String getLastModifiedString(String path) {
+		return String.valueOf(new File(path).lastModified());
+	}
+
+	public static Long getCurrentTimeMillis() {
+		return System.currentTimeMillis();
+	}
+
+	/** The current date and time in the given SimpleDateFormat pattern. */
+	public static String formatCurrentDate(String pattern) {
+		return new SimpleDateFormat(pattern, Locale.US).format(new Date());
+	}
+
+	/** A byte count as text, e.g. "1.5 MB". */
+	public static String formatSizeString(String bytes) {
+		double size = Double.parseDouble(bytes.trim());
+		String[] units = { "B", "KB", "MB", "GB", "TB" };
+		int unit = 0;
+		while (size >= 1024 && unit < units.length - 1) {
+			size /= 1024;
+			unit++;
+		}
+		return new DecimalFormat("#.##").format(size) + " " + units[unit];
+	}
+
+	/** A byte count rounded to whole units, e.g. "5 GB" (plan sizes). */
+	public static String formatSizeCompact(String bytes) {
+		double size = Double.parseDouble(bytes.trim());
+		String[] units = { "B", "KB", "MB", "GB", "TB" };
+		int unit = 0;
+		while (size >= 1024 && unit < units.length - 1) {
+			size /= 1024;
+			unit++;
+		}
+		return Math.round(size) + " " + units[unit];
+	}
+
+	/** Rotation in degrees of a MediaStore image (0 when unknown). */
+	public static int getImageRotation(Context context, Uri uri) {
+		try (Cursor cursor = context.getContentResolver().query(uri,
+				new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null)) {
+			if (cursor != null && cursor.moveToFirst()) {
+				return cursor.getInt(0);
+			}
+		} catch (RuntimeException e) {
+			// no orientation column for this item
+		}
+		return 0;
+	}
+
+	/** MD5 of a local file as lowercase hex; null when it can't be read. */
+	public static String computeMd5(String path) {
+		try (InputStream in = new FileInputStream(path)) {
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				digest.update(buffer, 0, read);
+			}
+			StringBuilder hex = new StringBuilder();
+			for (byte b : digest.digest()) {
+				hex.append(String.format(Locale.US, "%02x", b));
+			}
+			return hex.toString();
+		} catch (IOException | NoSuchAlgorithmException e) {
+			return null;
+		}
+	}
+
+	public static void deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursively(child);
+			}
+		}
+		file.delete();
+	}
+
+	public static String getExternalStorageState() {
+		return Environment.getExternalStorageState();
+	}
+
+	/** Where restored files go: the user's "downloadpath", else Downloads/IBackup_download. */
+	public static String getDownloadPath(Context context) {
+		String path = context.getSharedPreferences(getPreferenceName(context), Context.MODE_PRIVATE).getString("downloadpath", null);
+		if (path == null) {
+			path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
+					+ "/IBackup_download";
+		}
+		return path;
+	}
+
+	/** "name.ext" with n gives "name(n).ext". */
+	public static String buildNumberedFileName(String fileName, int number) {
+		int dot = fileName.lastIndexOf('.');
+		if (dot <= 0) {
+			return fileName + "(" + number + ")";
+		}
+		return fileName.substring(0, dot) + "(" + number + ")" + fileName.substring(dot);
+	}
+
+	public static boolean isServiceRunning(Context context, String serviceClassName) {
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (serviceClassName.equals(service.service.getClassName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** True when the device has telephony (SMS, call logs, mobile data). */
+	public static boolean hasPhoneService(Context context) {
+		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return manager != null && manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+	}
+
+	/** The flag the battery receivers store while the battery is below the user's threshold. */
+	public static boolean isBatteryLow(Context context) {
+		return context.getSharedPreferences(AppPreferences.PREF_FILE, Context.MODE_PRIVATE).getBoolean("isBatteryLow", false);
+	}
+
+	/** Uploads may use mobile data: the user's UploadMethod is "wifi+data". */
+	public static boolean isMobileDataUpload(Context context) {
+		return context.getSharedPreferences(getPreferenceName(context), Context.MODE_PRIVATE).getString("UploadMethod", "").contains("data");
+	}
+
+	public static boolean isBackupRunning() {
+		return backupRunning;
+	}
+
+	public static void setBackupRunning(boolean running) {
+		backupRunning = running;
+	}
+
+	/** The backup-all category being uploaded now ("Photos", "Contacts"...; "" when none). */
+	public static String getCurrentBackupType(Context context) {
+		return context.getSharedPreferences(AppPreferences.PREF_FILE, Context.MODE_PRIVATE).getString("currentbackup", "");
+	}
+
+	/** The flag set when an upload fails with the quota reached. */
+	public static boolean isQuotaFull(Context context) {
+		return context.getSharedPreferences(AppPreferences.PREF_FILE, Context.MODE_PRIVATE).getString("isquotafull", "false").equalsIgnoreCase("true");
+	}
+
+	/** True when the used quota is below the total, so the quota-full flag may be cleared. */
+	public static boolean resetQuotaState(Context context, String usedQuota, String totalQuota) {
+		try {
+			return Double.parseDouble(usedQuota.trim()) < Double.parseDouble(totalQuota.trim());
+		} catch (NumberFormatException | NullPointerException e) {
+			return false;
+		}
+	}
+
+	/** Sends to this app's own receivers. */
+	public static void sendBroadcastCompat(Context context, Intent intent) {
+		intent.setPackage(context.getPackageName());
+		context.sendBroadcast(intent);
+	}
+
+	public static void openAppSettings(Context context) {
+		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+				Uri.fromParts("package", context.getPackageName(), null));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	/** The device (a Hashtable of DeviceListCache) whose ReferencingFolder is this folder; null when none. */
+	private static Hashtable<String, String> findDevice(String folder, ArrayList<Hashtable<String, String>> devices) {
+		if (devices != null && folder != null) {
+			String name = trimSlashes(folder);
+			for (Hashtable<String, String> device : devices) {
+				String ref = device.get("ReferencingFolder");
+				if (ref != null && trimSlashes(ref).equalsIgnoreCase(name)) {
+					return device;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String trimSlashes(String path) {
+		int start = 0, end = path.length();
+		while (start < end && path.charAt(start) == '/') {
+			start++;
+		}
+		while (end > start && path.charAt(end - 1) == '/') {
+			end--;
+		}
+		return path.substring(start, end);
+	}
+
+	/** Display name of a device's top folder ("Pixel_1a2b" gives "Pixel"); other names come back as given. */
+	public static String findDeviceName(String folder, ArrayList<Hashtable<String, String>> devices) {
+		Hashtable<String, String> device = findDevice(folder, devices);
+		return device == null ? folder : device.get("Name");
+	}
+
+	/** Identifier of the device whose top folder this is; "" when none. */
+	public static String findMatchingIdentifier(String folder, ArrayList<Hashtable<String, String>> devices) {
+		Hashtable<String, String> device = findDevice(folder, devices);
+		return device == null ? "" : device.get("Identifier");
+	}
+
+	/** True when the path is a device's top folder. */
+	public static boolean containsReferencingFolder(String path, ArrayList<Hashtable<String, String>> devices) {
+		return findDevice(path, devices) != null;
+	}
+
+	/** A remote path with its device folder shown by the device's name: "/Pixel_1a2b/Photos/" gives "/Pixel/Photos/". */
+	public static String formatDeviceName(Context context, String path, ArrayList<Hashtable<String, String>> devices) {
+		String rest = path.startsWith("/") ? path.substring(1) : path;
+		int slash = rest.indexOf('/');
+		String top = slash < 0 ? rest : rest.substring(0, slash);
+		return (path.startsWith("/") ? "/" : "") + findDeviceName(top, devices) + (slash < 0 ? "" : rest.substring(slash));
 	}
 
 	// ==== part: signin ====

@@ -132,7 +132,7 @@ public class BrowseCursor extends BaseCursorLoader {
 			if(path.equals("/"))
 			{
 				ArrayList<Hashtable<String, String>> deviceList = DeviceListCache.getDevices(ctx);			
-				String deviceName = Utility.getDeviceName(getContext().getApplicationContext());			
+				String deviceName = Utility.getDeviceLabel(getContext().getApplicationContext());			
 				int deviceSize = deviceList.size();			
 				String devicePath = null;
 				for(int i = 0 ; i < deviceList.size(); i++)
@@ -145,15 +145,15 @@ public class BrowseCursor extends BaseCursorLoader {
 					// Only a folder whose path contains this device's name gets canDelete "1".
 					// Other listed devices get "0".
 					if(bFilePathExists && devicePath.contains(deviceName)){
-						String deviceIdentifier = Utility.getDeviceId(devicePath,deviceList); 
-						String deviceDisplayName = Utility.getDeviceDisplayName(devicePath,deviceList); 
+						String deviceIdentifier = Utility.findMatchingIdentifier(devicePath,deviceList); 
+						String deviceDisplayName = Utility.findDeviceName(devicePath,deviceList); 
 						canDelete = "1";
 						Utility.insertDeviceFolder(getContext().getApplicationContext(),devicePath,"/","1", canDelete, deviceIdentifier, devicePath, deviceDisplayName);
 					}
 					else if(bFilePathExists)
 					{
-						String deviceIdentifier = Utility.getDeviceId(devicePath,deviceList); 
-						String deviceDisplayName = Utility.getDeviceDisplayName(devicePath,deviceList); 
+						String deviceIdentifier = Utility.findMatchingIdentifier(devicePath,deviceList); 
+						String deviceDisplayName = Utility.findDeviceName(devicePath,deviceList); 
 						Utility.insertDeviceFolder(getContext().getApplicationContext(),devicePath,"/","1", canDelete, deviceIdentifier, devicePath, deviceDisplayName);
 					}
 				}			

@@ -93,7 +93,7 @@ public class SmsBackupService extends IntentService {
 			  /*Zipping the sms files*/
 		      File sdDir = Environment.getExternalStorageDirectory();
 		      FileOutputStream f = null;
-		      String deviceName=Utility.getDeviceName(getApplicationContext());
+		      String deviceName=Utility.getDeviceLabel(getApplicationContext());
 		      // For example, <external storage>/Android/data/<package>/sms. It is created first so
 		      // the FileOutputStream below does not fail on a missing folder.
 		      File sdirf = new File(sdDir.getAbsolutePath() + "/Android/data/" + getApplication().getPackageName()

@@ -675,7 +675,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	 * is shown.
 	 */
 	private void clearQuotaFullFlag() {
-		Boolean isConnected = Utility.hasFreeQuota(activity.getApplicationContext(), usedQuota, totalQuota);
+		Boolean isConnected = Utility.resetQuotaState(activity.getApplicationContext(), usedQuota, totalQuota);
 		if (isConnected) {
 			SharedPreferences preferences = AppPreferences.getPreferences();
 			Editor editor = preferences.edit();

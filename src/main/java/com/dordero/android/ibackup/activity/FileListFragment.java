@@ -2555,12 +2555,12 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     pathText.setText(displayPath.replace("_" + deviceId, ""));
                 }
             } else {
-                actionBar.F(Utility.decodeName(Utility.getDeviceDisplayName(currentName, DeviceListCache.getDevices(W()))));
+                actionBar.F(Utility.decodeName(Utility.findDeviceName(currentName, DeviceListCache.getDevices(W()))));
                 if (currentPath.equals("/") || currentPath.equals("")) {
                     pathText.setVisibility(View.GONE);
                 } else {
                     if (!isPathAppended) {
-                        displayPath = displayPath + "/" + Utility.decodeName(Utility.getDeviceDisplayName(currentName,
+                        displayPath = displayPath + "/" + Utility.decodeName(Utility.findDeviceName(currentName,
                                 DeviceListCache.getDevices(W())));
                     }
                     if (displayPath.contains(deviceId)) {

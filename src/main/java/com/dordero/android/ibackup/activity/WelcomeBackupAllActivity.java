@@ -366,7 +366,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 						// the filename.
 						String filename = realPath.substring(realPath.lastIndexOf("/") + 1);
 						String contentMime = Utility.getMimeTypeFromPath(filename);
-						String contentLength = Utility.getFileSize(realPath);
+						String contentLength = Utility.getFileLengthString(realPath);
 						String md5Value = ThumbnailChecksum.getMd5(getApplicationContext(),
 								realPath, id, Utility.getMimeTypeFromPath(realPath));
 						int orientation = Utility.getImageRotation(getApplicationContext(), u);
@@ -434,7 +434,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 							.lastIndexOf("/") + 1);
 
 					String contentMime = Utility.getMimeTypeFromPath(filename);
-					String contentLength = Utility.getFileSize(realPath);
+					String contentLength = Utility.getFileLengthString(realPath);
 					String md5Value = ThumbnailChecksum.getMd5(
 							getApplicationContext(), realPath, id,
 							Utility.getMimeTypeFromPath(realPath));

@@ -815,7 +815,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 				// "12.5x-3.25".
 				if (latit != 0.0 || longi != 0.0)
 					location = latit + "" + "x" + longi;
-				String size = Utility.getFileSize(path);
+				String size = Utility.getFileLengthString(path);
 
 				String checksum = "";
 				if (Utility.useSizeForComparison(getApplicationContext())) {
@@ -1013,7 +1013,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			// ".../Videos/<bucket>", depending on the display type.
 			if (launchedFrom.equalsIgnoreCase("backupall")) {
 
-				path = "/" + Utility.getDeviceFolderName(getApplicationContext()) + "/";
+				path = "/" + Utility.getDeviceLabel(getApplicationContext()) + "/";
 				if (displayType.equalsIgnoreCase("photo")) {
 					path = path + "Photos/" + bucketName;
 				} else if (displayType.equalsIgnoreCase("video")) {
@@ -1496,7 +1496,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			String nameOfFile = tempPath.substring(lastIndexOf + 1);
 			String fileId = cursor.getString(0);
 			if (Utility.useSizeForComparison(getApplicationContext())) {
-				String size = Utility.getFileSize(tempPath);
+				String size = Utility.getFileLengthString(tempPath);
 				String path = LoadGalleryForSelectiveBackupActivity.this.drivePath;
 				if (!path.endsWith("/")) {
 					path = path + "/";

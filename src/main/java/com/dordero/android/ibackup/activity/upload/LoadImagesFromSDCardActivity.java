@@ -2058,7 +2058,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			if(launchedFrom.equalsIgnoreCase("backupall")){
 				// Example: device folder "Dev", bucket "Trip" and type photo give
 				// "/Dev/Photos/Trip".
-				tmpFolderPath = "/" + Utility.getDeviceFolderName(getApplicationContext()) + "/";
+				tmpFolderPath = "/" + Utility.getDeviceLabel(getApplicationContext()) + "/";
 				if(displayType.equalsIgnoreCase("photo"))
 				{
 					tmpFolderPath += "Photos/" + bucketName;

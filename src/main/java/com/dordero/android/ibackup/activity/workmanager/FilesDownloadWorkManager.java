@@ -380,7 +380,7 @@ public class FilesDownloadWorkManager extends Worker {
             if (fl.exists()) {
 
                 start = Long
-                        .parseLong(Utility.getFileSize(file + "/"));
+                        .parseLong(Utility.getFileLengthString(file + "/"));
             }
             is = openDownloadConnection(URL, strUname, strPwd, input, version,
                     strDecPwd, start, "");
@@ -637,7 +637,7 @@ public class FilesDownloadWorkManager extends Worker {
             if (fl.exists()) {
 
                 start = Long
-                        .parseLong(Utility.getFileSize(file + "/" + tempFileName));
+                        .parseLong(Utility.getFileLengthString(file + "/" + tempFileName));
             }
 
             is = openCookieConnection(URL, strCookie, input, version, start, "");
@@ -1884,7 +1884,7 @@ public class FilesDownloadWorkManager extends Worker {
                             // A restore folder that belongs to this device means the contact may
                             // still exist. Its raw contact is looked up by the original contact
                             // id, and matching rows are updated instead of duplicated.
-                            if (output.contains(Utility.getDeviceName(getApplicationContext()))) {
+                            if (output.contains(Utility.getDeviceLabel(getApplicationContext()))) {
                                 Uri stackoverflow = ContactsContract.Data.CONTENT_URI;
                                 String[] rawContaquery = new String[]{ContactsContract.Data.RAW_CONTACT_ID};
                                 String strQueryCont1 = ContactsContract.Data.CONTACT_ID +
@@ -3943,7 +3943,7 @@ public class FilesDownloadWorkManager extends Worker {
             String where = "_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(event.getId())) + " AND deleted=0";
             // The existing-event check runs only when the restore folder belongs to this device,
             // since event ids from another device say nothing about local rows.
-            if (parentDir.contains(Utility.getDeviceName(getApplicationContext()))) {
+            if (parentDir.contains(Utility.getDeviceLabel(getApplicationContext()))) {
                 c = queryCalendar(projection, where, "events");
                 if (c != null) {
                     if (c.getCount() > 0) {
