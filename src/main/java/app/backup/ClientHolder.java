@@ -2,19 +2,19 @@ package app.backup;
 
 import android.content.Context;
 
-import app.cursor.DatabaseHelper;
+import app.dao.ShortcutDatabase;
 
 public abstract class ClientHolder {
 	/**
-	 * Static, so every constructor call sets it to 62 for all holders.
+	 * Static, so every constructor call sets it to 48 for all holders.
 	 */
 	public static int version;
-	private DatabaseHelper client = null;
+	private ShortcutDatabase client = null;
 	private Context context;
 	public ClientHolder (Context context) {
 		this.context = context;
 		 try {
-			  version = 62;
+			  version = 48;
 		 } catch(Exception e) {
 			 e.printStackTrace();
 		 }
@@ -24,9 +24,9 @@ public abstract class ClientHolder {
 	 * Creates the helper once per holder. synchronized stops concurrent first calls from building
 	 * two.
 	 */
-	public synchronized  DatabaseHelper getClient() {
+	public synchronized  ShortcutDatabase getClient() {
 		if(client==null)
-		 client = new DatabaseHelper(context,version);
+		 client = new ShortcutDatabase(context,version);
 		return client;
 	}
 }

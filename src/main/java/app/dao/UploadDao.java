@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Data access for the upload table behind MyIBackupProvider.UPLOAD_INFO_URI. Values go into the
+ * Data access for the upload table behind MyIBackupProvider.uploadInfoUri. Values go into the
  * clauses as quoted literals through DatabaseUtils.sqlEscapeString rather than as selection
  * arguments. That call wraps a value in single quotes and doubles inner quotes, so it's becomes
  * 'it''s'.
@@ -53,7 +53,7 @@ public class UploadDao extends BaseDataStore {
 
 		try {
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, null, condition, null,
+					MyIBackupProvider.uploadInfoUri, null, condition, null,
 					"isphoto DESC, _id");
 
 			if (cursor != null && cursor.getCount() > 0) {
@@ -93,7 +93,7 @@ public class UploadDao extends BaseDataStore {
 
 		try {
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, null, condition, null,
+					MyIBackupProvider.uploadInfoUri, null, condition, null,
 					null);
 
 			if (cursor != null && cursor.getCount() > 0) {
@@ -130,7 +130,7 @@ public class UploadDao extends BaseDataStore {
 
 		try {
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, null, condition, null,
+					MyIBackupProvider.uploadInfoUri, null, condition, null,
 					null);
 
 			if (cursor != null && cursor.getCount() > 0) {
@@ -168,7 +168,7 @@ public class UploadDao extends BaseDataStore {
 
 		try {
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, null, condition, null,
+					MyIBackupProvider.uploadInfoUri, null, condition, null,
 					null);
 
 			if (cursor != null && cursor.moveToFirst()) {
@@ -199,7 +199,7 @@ public class UploadDao extends BaseDataStore {
 
 		try {
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, projection,
+					MyIBackupProvider.uploadInfoUri, projection,
 					selection, selectionArgs, sortOrder);
 
 			System.out.println("Cursor count :::" + cursor.getCount());
@@ -229,7 +229,7 @@ public class UploadDao extends BaseDataStore {
 
 		try {
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, null, where, null,
+					MyIBackupProvider.uploadInfoUri, null, where, null,
 					null);
 
 			if (cursor != null && cursor.moveToFirst()) {
@@ -266,7 +266,7 @@ public class UploadDao extends BaseDataStore {
 
 		// This query has no try block, so a SQLException from it reaches the caller.
 		cursor = context.getContentResolver().query(
-				MyIBackupProvider.UPLOAD_INFO_URI, null, where, null, null);
+				MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
 		if (cursor != null && cursor.moveToFirst()) {
 			String filemd5 = cursor
@@ -295,7 +295,7 @@ public class UploadDao extends BaseDataStore {
 	public void insertUploadInfoRecord(ContentValues values) {
 
 		context.getContentResolver().insert(
-				MyIBackupProvider.UPLOAD_INFO_URI, values);
+				MyIBackupProvider.uploadInfoUri, values);
 
 	}
 
@@ -313,7 +313,7 @@ public class UploadDao extends BaseDataStore {
 				+ DatabaseUtils.sqlEscapeString(uploadFileMIME);
 		try {
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, null, condition, null,
+					MyIBackupProvider.uploadInfoUri, null, condition, null,
 					null);
 
 			if (cursor.getCount() > 0) {
@@ -351,7 +351,7 @@ public class UploadDao extends BaseDataStore {
 
 		try {
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, null, where, null,
+					MyIBackupProvider.uploadInfoUri, null, where, null,
 					null);
 
 			if (cursor != null) {
@@ -397,7 +397,7 @@ public class UploadDao extends BaseDataStore {
 
 		try {
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, null, where, null,
+					MyIBackupProvider.uploadInfoUri, null, where, null,
 					null);
 
 			if (cursor != null) {
@@ -439,7 +439,7 @@ public class UploadDao extends BaseDataStore {
 
 		try {
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, null, condition, null,
+					MyIBackupProvider.uploadInfoUri, null, condition, null,
 					null);
 
 			if (cursor != null) {
@@ -469,7 +469,7 @@ public class UploadDao extends BaseDataStore {
 		whereClause = "uploadfilepath = "
 				+ DatabaseUtils.sqlEscapeString(filePath);
 		int output = context.getContentResolver().update(
-				MyIBackupProvider.UPLOAD_INFO_URI, values, whereClause, null);
+				MyIBackupProvider.uploadInfoUri, values, whereClause, null);
 
 		return output;
 
@@ -488,7 +488,7 @@ public class UploadDao extends BaseDataStore {
 		condition += " AND uploaddestpath="
 				+ DatabaseUtils.sqlEscapeString(destpath);
 		int output = context.getContentResolver().update(
-				MyIBackupProvider.UPLOAD_INFO_URI, values, condition, null);
+				MyIBackupProvider.uploadInfoUri, values, condition, null);
 
 		return updateflag = (output > 0) ? true : false;
 
@@ -509,7 +509,7 @@ public class UploadDao extends BaseDataStore {
 		condition += " AND uploadstatus="
 				+ DatabaseUtils.sqlEscapeString("3");
 		int output = context.getContentResolver().update(
-				MyIBackupProvider.UPLOAD_INFO_URI, values, condition, null);
+				MyIBackupProvider.uploadInfoUri, values, condition, null);
 
 		return updateflag = (output > 0) ? true : false;
 	}
@@ -527,7 +527,7 @@ public class UploadDao extends BaseDataStore {
 				+ DatabaseUtils.sqlEscapeString(username);
 
 		cursor = context.getContentResolver().query(
-				MyIBackupProvider.UPLOAD_INFO_URI, null, where, null, null);
+				MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
 		if (cursor != null && cursor.moveToFirst()) {
 			String user = cursor
@@ -555,7 +555,7 @@ public class UploadDao extends BaseDataStore {
 		condition += " AND uploaddestpath="
 				+ DatabaseUtils.sqlEscapeString(destpath);
 		context.getContentResolver().update(
-				MyIBackupProvider.UPLOAD_INFO_URI, values, condition, null);
+				MyIBackupProvider.uploadInfoUri, values, condition, null);
 	}
 
 	public int deleteUploadRecords(String filemime, String status,
@@ -579,7 +579,7 @@ public class UploadDao extends BaseDataStore {
 		}
 
 		deleted = context.getContentResolver().delete(
-				MyIBackupProvider.UPLOAD_INFO_URI, where, null);
+				MyIBackupProvider.uploadInfoUri, where, null);
 
 		return deleted;
 
@@ -592,7 +592,7 @@ public class UploadDao extends BaseDataStore {
 				+ DatabaseUtils.sqlEscapeString(status);
 
 		deleted = context.getContentResolver().delete(
-				MyIBackupProvider.UPLOAD_INFO_URI, where, null);
+				MyIBackupProvider.uploadInfoUri, where, null);
 
 		return deleted;
 
@@ -604,7 +604,7 @@ public class UploadDao extends BaseDataStore {
 	 */
 	public long deleteRecords(String strWhere) {
 		return context.getContentResolver().delete(
-				MyIBackupProvider.UPLOAD_INFO_URI, strWhere, null);
+				MyIBackupProvider.uploadInfoUri, strWhere, null);
 	}
 
 	/**
@@ -615,7 +615,7 @@ public class UploadDao extends BaseDataStore {
 		int update = 0;
 
 		update = context.getContentResolver().delete(
-				MyIBackupProvider.UPLOAD_INFO_URI, null, null);
+				MyIBackupProvider.uploadInfoUri, null, null);
 
 		return update;
 
@@ -632,7 +632,7 @@ public class UploadDao extends BaseDataStore {
 				+ DatabaseUtils.sqlEscapeString(String.valueOf(recordID));
 
 		return context.getContentResolver().delete(
-				MyIBackupProvider.UPLOAD_INFO_URI, where, null);
+				MyIBackupProvider.uploadInfoUri, where, null);
 
 	}
 
@@ -648,7 +648,7 @@ public class UploadDao extends BaseDataStore {
 				+ DatabaseUtils.sqlEscapeString(status);
 
 		deleted = context.getContentResolver().delete(
-				MyIBackupProvider.UPLOAD_INFO_URI, whereClause, null);
+				MyIBackupProvider.uploadInfoUri, whereClause, null);
 
 		return deleted;
 
@@ -672,7 +672,7 @@ public class UploadDao extends BaseDataStore {
 		}
 
 		deleted = context.getContentResolver().delete(
-				MyIBackupProvider.UPLOAD_INFO_URI, whereClause, null);
+				MyIBackupProvider.uploadInfoUri, whereClause, null);
 
 		return deleted;
 
@@ -691,7 +691,7 @@ public class UploadDao extends BaseDataStore {
 				+ DatabaseUtils.sqlEscapeString(status);
 
 		deleted = context.getContentResolver().delete(
-				MyIBackupProvider.UPLOAD_INFO_URI, condition, null);
+				MyIBackupProvider.uploadInfoUri, condition, null);
 
 		return deleted;
 
@@ -717,7 +717,7 @@ public class UploadDao extends BaseDataStore {
 			list = new ArrayList<String>();
 
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, null, condition, null,
+					MyIBackupProvider.uploadInfoUri, null, condition, null,
 					null);
 
 			// The count check is needed because the do/while reads a row before testing
@@ -765,7 +765,7 @@ public class UploadDao extends BaseDataStore {
 		try {
 
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, null, where, null,
+					MyIBackupProvider.uploadInfoUri, null, where, null,
 					null);
 
 			if (cursor != null && cursor.getCount() > 0) {
@@ -805,7 +805,7 @@ public class UploadDao extends BaseDataStore {
 			list = new ArrayList<String>();
 			cursor = context
 					.getContentResolver()
-					.query(MyIBackupProvider.UPLOAD_INFO_URI, null, where, null, null);
+					.query(MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -844,7 +844,7 @@ public class UploadDao extends BaseDataStore {
 
 		try {
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, null, where, null, null);
+					MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
 				numRecords = cursor.getCount();
@@ -882,7 +882,7 @@ public class UploadDao extends BaseDataStore {
 			list = new ArrayList<String>();
 			cursor = context
 					.getContentResolver()
-					.query(MyIBackupProvider.UPLOAD_INFO_URI, null, where, null, null);
+					.query(MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -924,7 +924,7 @@ public class UploadDao extends BaseDataStore {
 		try {
 			cursor = context
 					.getContentResolver()
-					.query(MyIBackupProvider.UPLOAD_INFO_URI, null, where, null, null);
+					.query(MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
 				numRecords = cursor.getCount();
@@ -962,7 +962,7 @@ public class UploadDao extends BaseDataStore {
 			list = new ArrayList<String>();
 			cursor = context
 					.getContentResolver()
-					.query(MyIBackupProvider.UPLOAD_INFO_URI, null, where, null, null);
+					.query(MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
 
@@ -1005,7 +1005,7 @@ public class UploadDao extends BaseDataStore {
 
 			cursor = context
 					.getContentResolver()
-					.query(MyIBackupProvider.UPLOAD_INFO_URI, null, where, null, null);
+					.query(MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
 
@@ -1043,7 +1043,7 @@ public class UploadDao extends BaseDataStore {
 			list = new ArrayList<String>();
 			cursor = context
 					.getContentResolver()
-					.query(MyIBackupProvider.UPLOAD_INFO_URI, null, where, null, null);
+					.query(MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
 
@@ -1086,7 +1086,7 @@ public class UploadDao extends BaseDataStore {
 
 			cursor = context
 					.getContentResolver()
-					.query(MyIBackupProvider.UPLOAD_INFO_URI, null, where, null, null);
+					.query(MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
 
@@ -1121,7 +1121,7 @@ public class UploadDao extends BaseDataStore {
 				+ DatabaseUtils.sqlEscapeString(filepath);
 		try {
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, null, selectionArgs,
+					MyIBackupProvider.uploadInfoUri, null, selectionArgs,
 					null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
@@ -1165,7 +1165,7 @@ public class UploadDao extends BaseDataStore {
 		try {
 			cursor = context
 					.getContentResolver()
-					.query(MyIBackupProvider.UPLOAD_INFO_URI, null, condition, null, "_id");
+					.query(MyIBackupProvider.uploadInfoUri, null, condition, null, "_id");
 
 			if (cursor != null && cursor.getCount() > 0) {
 
@@ -1226,7 +1226,7 @@ public class UploadDao extends BaseDataStore {
 		// On SQLException this returns null, so callers must check before using the cursor.
 		try {
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, null, condition, null,
+					MyIBackupProvider.uploadInfoUri, null, condition, null,
 					null);
 		} catch (SQLException e) {
 
@@ -1248,7 +1248,7 @@ public class UploadDao extends BaseDataStore {
 
 		try {
 			cursor = context.getContentResolver().query(
-					MyIBackupProvider.UPLOAD_INFO_URI, null, condition, null,
+					MyIBackupProvider.uploadInfoUri, null, condition, null,
 					null);
 
 			if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
@@ -1286,7 +1286,7 @@ public class UploadDao extends BaseDataStore {
 		try {
 			cursor = context
 					.getContentResolver()
-					.query(MyIBackupProvider.UPLOAD_INFO_URI, null, condition, null,
+					.query(MyIBackupProvider.uploadInfoUri, null, condition, null,
 							"isphoto DESC, _id");
 
 			if (cursor != null && cursor.getCount() > 0) {
@@ -1338,7 +1338,7 @@ public class UploadDao extends BaseDataStore {
 		try {
 			cursor = context
 					.getContentResolver()
-					.query(MyIBackupProvider.UPLOAD_INFO_URI, null, condition, null,
+					.query(MyIBackupProvider.uploadInfoUri, null, condition, null,
 							"isphoto DESC, _id");
 
 			if (cursor != null && cursor.getCount() > 0) {

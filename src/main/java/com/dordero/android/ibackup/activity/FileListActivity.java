@@ -3069,7 +3069,7 @@ public class FileListActivity extends PermissionBaseActivity
 				"uploadstatus",
 				"hasthumbnail"};
 		Cursor cursor = getContentResolver().query(
-				MyIBackupProvider.CONTENT_URI, projection,
+				MyIBackupProvider.fileInfoUri, projection,
 				selection, null, null);
 		int selectedFileRowId = 0;
 		String status = "";

@@ -1121,7 +1121,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         String whereClause = "uploadfilename = " + DatabaseUtils.sqlEscapeString(fileName)
                 + " COLLATE NOCASE AND uploaddestpath = " + DatabaseUtils.sqlEscapeString(destPath);
         try {
-            T1().getContentResolver().delete(MyIBackupProvider.uploadQueueUri, whereClause, null);
+            T1().getContentResolver().delete(MyIBackupProvider.uploadInfoUri, whereClause, null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -467,7 +467,7 @@ public final class SelectiveUploadService extends IntentService {
 			ContentValues values = new ContentValues();
 			values.put("uploadstatus", status);
 			mcontext.getContentResolver().update(
-					MyIBackupProvider.CONTENT_URI_SELECTIVEUPLOAD_INFO_TABLE, values,
+					MyIBackupProvider.selectiveUploadInfoUri, values,
 					selectionFilePath, null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -484,7 +484,7 @@ public final class SelectiveUploadService extends IntentService {
 
 		try {
 			getContentResolver()
-					.delete(MyIBackupProvider.CONTENT_URI_SELECTIVEUPLOAD_INFO_TABLE,
+					.delete(MyIBackupProvider.selectiveUploadInfoUri,
 							selectionFilePath, null);
 		} catch (Exception e) {
 			e.printStackTrace();

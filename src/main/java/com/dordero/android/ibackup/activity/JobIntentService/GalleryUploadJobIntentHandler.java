@@ -1256,7 +1256,7 @@ class GalleryUploadJobIntentHandler {
             values.put("uploadstatus", status);
 
             context.getContentResolver().update(
-                    MyIBackupProvider.CONTENT_URI_SELECTIVEUPLOAD_INFO_TABLE,
+                    MyIBackupProvider.selectiveUploadInfoUri,
                     values, where, null);
 
         } catch (Exception e) {
@@ -1276,7 +1276,7 @@ class GalleryUploadJobIntentHandler {
 
         try {
 
-            context.getContentResolver().delete(MyIBackupProvider.CONTENT_URI_SELECTIVEUPLOAD_INFO_TABLE, where, null);
+            context.getContentResolver().delete(MyIBackupProvider.selectiveUploadInfoUri, where, null);
 
         } catch (Exception e) {
             e.printStackTrace();

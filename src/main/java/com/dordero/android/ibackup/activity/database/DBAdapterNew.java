@@ -4,11 +4,13 @@ import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.dao.ShortcutDatabase;
+
 public abstract class DBAdapterNew {
 
     protected static Context context;
     protected SQLiteDatabase db;
-    public static DatabaseHelperNew DBHelper;
+    public static ShortcutDatabase DBHelper;
 
     public static int version = 0;
 
@@ -26,9 +28,9 @@ public abstract class DBAdapterNew {
      * Builds one shared helper on first call from the static context and version. Later calls
      * return that instance, so later contexts and versions are ignored.
      */
-    public static DatabaseHelperNew getDatabaseHelper() throws SQLException {
+    public static ShortcutDatabase getDatabaseHelper() throws SQLException {
         if (DBHelper == null) {
-            DBHelper = new DatabaseHelperNew(context, version);
+            DBHelper = new ShortcutDatabase(context, version);
         }
         return DBHelper;
 

@@ -30,7 +30,7 @@ public class DbCacheInfo extends DBAdapterNew {
 	public void insertFileInfo(ContentValues contentValues) {
 
 		ctx.getContentResolver().insert(
-				MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, contentValues);
+				MyIBackupProvider.cacheInfoUri, contentValues);
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class DbCacheInfo extends DBAdapterNew {
 	public int deleteFileTable() {
 		// A null where clause deletes every row in the table.
 		return ctx.getContentResolver().delete(
-				MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, null, null);
+				MyIBackupProvider.cacheInfoUri, null, null);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class DbCacheInfo extends DBAdapterNew {
 				+ DatabaseUtils.sqlEscapeString(referenceFolder);
 
 		int numberOfFilesDeleted = ctx.getContentResolver().delete(
-				MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE,
+				MyIBackupProvider.cacheInfoUri,
 				whereClausePart1, null);
 		// Nested rows are removed only when the file's own row was deleted.
 		if(numberOfFilesDeleted > 0) {
@@ -93,7 +93,7 @@ public class DbCacheInfo extends DBAdapterNew {
 			// The trailing "%" makes this a prefix match. Every row whose referencefolder starts
 			// with the path is deleted, such as "/docs/a" and "/docs/a/x".
 			String[] args = new String[] { file + "%" };
-			ctx.getContentResolver().delete(MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, where, args);		
+			ctx.getContentResolver().delete(MyIBackupProvider.cacheInfoUri, where, args);		
 		}catch(Exception e)
 		{
 			
@@ -113,7 +113,7 @@ public class DbCacheInfo extends DBAdapterNew {
 		Cursor cursor = null;
 		try {
 			cursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, null,
+					MyIBackupProvider.cacheInfoUri, null,
 					whereClausePart1, null, null);
 		} catch (SQLException sqlException) {
 		}
@@ -146,7 +146,7 @@ public class DbCacheInfo extends DBAdapterNew {
 				+ " AND lastmodifieddate=" + DatabaseUtils.sqlEscapeString(lastUpdated);
 		try {
 			cursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, null,
+					MyIBackupProvider.cacheInfoUri, null,
 					whereClause, null, null);
 			if (cursor != null && cursor.getCount() > 0) {
 
@@ -183,7 +183,7 @@ public class DbCacheInfo extends DBAdapterNew {
 
 			String[] columns = new String[] { "_id", "filename", "referencefolder" };
 			cursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, columns,
+					MyIBackupProvider.cacheInfoUri, columns,
 					whereClause, null, null);
 		} catch (SQLException sqlException) {
 			
@@ -205,7 +205,7 @@ public class DbCacheInfo extends DBAdapterNew {
 
 		int numberOfRows;
 		numberOfRows = ctx.getContentResolver().update(
-				MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, contentValues,
+				MyIBackupProvider.cacheInfoUri, contentValues,
 				whereClause, null);
 		if (numberOfRows > 0)
 			bolReturn = true;
@@ -243,7 +243,7 @@ public class DbCacheInfo extends DBAdapterNew {
 			String args[] = new String[] { file + "%" };
 
 			Cursor c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, columns,
+					MyIBackupProvider.fileInfoUri, columns,
 					where, args, null);
 
 			if (c != null && c.getCount() > 0) {
@@ -263,7 +263,7 @@ public class DbCacheInfo extends DBAdapterNew {
 								+ DatabaseUtils.sqlEscapeString( c.getString(1));									
 					
 						ctx.getContentResolver().update(
-										MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE,
+										MyIBackupProvider.cacheInfoUri,
 										cv, whereClause, null);					
 						
 					}			
@@ -301,7 +301,7 @@ public class DbCacheInfo extends DBAdapterNew {
 		String[] columns = new String[] { "_id" };
 		try {
 			cursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, columns,
+					MyIBackupProvider.cacheInfoUri, columns,
 					whereClausePart1, null, null);
 			if (cursor != null) {
 				cursor.moveToFirst();
@@ -337,7 +337,7 @@ public class DbCacheInfo extends DBAdapterNew {
 
 		int numberOfRows;
 		numberOfRows = ctx.getContentResolver().update(
-				MyIBackupProvider.CONTENT_URI_CACHE_INFO_TABLE, contentValues,
+				MyIBackupProvider.cacheInfoUri, contentValues,
 				whereClausePart1, null);
 		if (numberOfRows > 0)
 			bolReturn = true;

@@ -27,7 +27,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 
 	public void insertUploadInfo(ContentValues downloadValues) {
 		ctx.getContentResolver().insert(
-				MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE,
+				MyIBackupProvider.downloadInfoUri,
 				downloadValues);
 	}
 
@@ -37,7 +37,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 	public int deleteDownloadTable() {
 
 		return ctx.getContentResolver().delete(
-				MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null, null);
+				MyIBackupProvider.downloadInfoUri, null, null);
 	}
 
 	
@@ -46,13 +46,13 @@ public class DbDownloadInfo extends DBAdapterNew {
 		// Quoting keeps paths with apostrophes inside one literal, e.g. it's.txt becomes
 		// 'it''s.txt'. Every row holding this path is deleted, and the count is returned.
 		String selection = "downloadsrcfilepath" + "="+ DatabaseUtils.sqlEscapeString(downloadsrcfilepath);
-		return ctx.getContentResolver().delete(MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, selection, null);
+		return ctx.getContentResolver().delete(MyIBackupProvider.downloadInfoUri, selection, null);
 	}
 
 	public int deleteDownloadedTableDataForStatus(String downloadfilestatus) {
 
 		String selection = "downloadfilestatus" + "="+ DatabaseUtils.sqlEscapeString(downloadfilestatus);
-		return ctx.getContentResolver().delete(MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, selection, null);
+		return ctx.getContentResolver().delete(MyIBackupProvider.downloadInfoUri, selection, null);
 	}
 
 	public int deleteDownloadedTableDataForStatus_Share(String downloadfilestatus) {
@@ -62,7 +62,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 		String selection = "downloadfilestatus" + "="+ DatabaseUtils.sqlEscapeString(downloadfilestatus) + " AND "
 		+ "("+ "downloadisfromshare" + "="+ DatabaseUtils.sqlEscapeString("1") 
 		+ " OR " + "downloadisfromshare" + "="+ DatabaseUtils.sqlEscapeString("2") + ")";
-		return ctx.getContentResolver().delete(MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, selection, null);
+		return ctx.getContentResolver().delete(MyIBackupProvider.downloadInfoUri, selection, null);
 	}
 
 
@@ -80,7 +80,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 
 		try {
 			downloadedFileDetailsCursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null,
+					MyIBackupProvider.downloadInfoUri, null,
 					selection, null, null);
 
 			if (downloadedFileDetailsCursor != null
@@ -135,7 +135,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 		Cursor cursor = null;
 		try {
 			cursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null,
+					MyIBackupProvider.downloadInfoUri, null,
 					selection, null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
@@ -172,7 +172,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 
 		try {
 			downloadedFileDetailsCursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null,
+					MyIBackupProvider.downloadInfoUri, null,
 					null, null, null);
 
 			if (downloadedFileDetailsCursor != null
@@ -211,7 +211,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 
 		try {
 			downloadedFileDetailsCursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null,
+					MyIBackupProvider.downloadInfoUri, null,
 					selection, null, null);
 
 			if (downloadedFileDetailsCursor != null
@@ -256,7 +256,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 
 
 			filecursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null,
+					MyIBackupProvider.downloadInfoUri, null,
 					selection, null, null);
 
 
@@ -309,7 +309,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 		try {
 
 			cursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null,
+					MyIBackupProvider.downloadInfoUri, null,
 					selection, null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
@@ -349,7 +349,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 
 
 			filecursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null,
+					MyIBackupProvider.downloadInfoUri, null,
 					selection, null, null);
 
 
@@ -415,7 +415,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 
 			// Sorting by filename makes the choice repeatable, so the alphabetically lowest name
 			// is handed out first.
-			uploadCursor = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null, selection, null, "filename");
+			uploadCursor = ctx.getContentResolver().query(MyIBackupProvider.downloadInfoUri, null, selection, null, "filename");
 
 
 			if (uploadCursor != null && uploadCursor.getCount() > 0) {
@@ -462,7 +462,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 				+ DatabaseUtils.sqlEscapeString(downloadFileStatus);
 		try {
 			downloadFileCursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null,
+					MyIBackupProvider.downloadInfoUri, null,
 					selection, null, "downloadfilelmd");
 
 			if (downloadFileCursor != null && downloadFileCursor.getCount() > 0) {
@@ -535,7 +535,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 				+ "="+DatabaseUtils.sqlEscapeString("1");
 		try {
 			sharefileCursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null,
+					MyIBackupProvider.downloadInfoUri, null,
 					selection, null, "_id");
 			if (sharefileCursor != null && sharefileCursor.getCount() > 0) {
 				lastfile = true;
@@ -567,7 +567,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 				+ DatabaseUtils.sqlEscapeString(currentDownloadPath);
 		try {
 			shareColumnValueCursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null,
+					MyIBackupProvider.downloadInfoUri, null,
 					selection, null, "_id");
 			if (shareColumnValueCursor != null
 					&& shareColumnValueCursor.getCount() > 0) {
@@ -606,7 +606,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 
 		try {
 			srcpathcursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null,
+					MyIBackupProvider.downloadInfoUri, null,
 					selectionQuery, null, "_id");
 
 			if (srcpathcursor != null && srcpathcursor.getCount() > 0) {
@@ -647,7 +647,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 		try {
 			srcpathcursor = ctx
 					.getContentResolver()
-					.query(MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE,
+					.query(MyIBackupProvider.downloadInfoUri,
 							null, selection, null, "_id");
 
 			if (srcpathcursor != null && srcpathcursor.getCount() > 0) {
@@ -687,7 +687,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 		Cursor downloadStatusCursor = null;
 		try {
 
-			downloadStatusCursor = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null, selection, null, null);
+			downloadStatusCursor = ctx.getContentResolver().query(MyIBackupProvider.downloadInfoUri, null, selection, null, null);
 
 
 			if (downloadStatusCursor != null && downloadStatusCursor.getCount() > 0) {
@@ -746,7 +746,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 
 			// Any exception, not only SQLException, is swallowed, and the method returns false.
 			isFileCursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null,
+					MyIBackupProvider.downloadInfoUri, null,
 					selection, null, null);
 
 			if (isFileCursor != null) {
@@ -792,7 +792,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 
 			// Only rows whose share flag is "1" are counted as present.
 			ispresentcursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null,
+					MyIBackupProvider.downloadInfoUri, null,
 					selection, null, null);
 
 			if (ispresentcursor != null) {
@@ -841,7 +841,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 						: DownloadSrcFilePath + "/" + FileName);
 
 		affectedRows = ctx.getContentResolver().update(
-				MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE,
+				MyIBackupProvider.downloadInfoUri,
 				contentValues, selection, null);
 
 		// Reports false when no row matched, so the caller can fall back to an insert.
@@ -868,7 +868,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 		String selection = "downloadfilestatus" + "="+ DatabaseUtils.sqlEscapeString(FileStatus);
 
 		ctx.getContentResolver().update(
-				MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, acv,
+				MyIBackupProvider.downloadInfoUri, acv,
 				selection, null);
 
 		Log.e("", "");
@@ -889,7 +889,7 @@ public class DbDownloadInfo extends DBAdapterNew {
 				+ "downloadfilestatus" + "=" +DatabaseUtils.sqlEscapeString(downloadFileStatus) ;
 		try {
 			downloadFileCursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null,
+					MyIBackupProvider.downloadInfoUri, null,
 					selection, null, "_id");
 
 			if (downloadFileCursor != null && downloadFileCursor.getCount() > 0) {

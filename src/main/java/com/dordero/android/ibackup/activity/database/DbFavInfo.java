@@ -35,7 +35,7 @@ public class DbFavInfo extends DBAdapterNew {
 	 */
 	public void insertFavInfo(ContentValues initialValues) {
 		ctx.getContentResolver().insert(
-				MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE, initialValues);
+				MyIBackupProvider.favInfoUri, initialValues);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class DbFavInfo extends DBAdapterNew {
 	public int deleteFileTable() {
 		// A null selection deletes every row in the table.
 		return ctx.getContentResolver().delete(
-				MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE, null, null);
+				MyIBackupProvider.favInfoUri, null, null);
 	}
 
 	public int deleteFileTableData(String folderId, String fileId,
@@ -72,7 +72,7 @@ public class DbFavInfo extends DBAdapterNew {
 				+ DatabaseUtils.sqlEscapeString(isSyncThumb1);
 
 		deleteId = ctx.getContentResolver().delete(
-				MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE, where1, null);
+				MyIBackupProvider.favInfoUri, where1, null);
 		return deleteId;
 	}
 
@@ -95,7 +95,7 @@ public class DbFavInfo extends DBAdapterNew {
 				+ "issyncthumb="
 				+ DatabaseUtils.sqlEscapeString(isSyncThumb1);
 		deleteId = ctx.getContentResolver().delete(
-				MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE, where1, null);
+				MyIBackupProvider.favInfoUri, where1, null);
 		return deleteId;
 	}
 
@@ -108,7 +108,7 @@ public class DbFavInfo extends DBAdapterNew {
 		Cursor fileTableCursor = null;
 		try {
 			fileTableCursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE, null, null,
+					MyIBackupProvider.favInfoUri, null, null,
 					null, "filename COLLATE NOCASE");
 		} catch (SQLException e) {
 		}
@@ -131,7 +131,7 @@ public class DbFavInfo extends DBAdapterNew {
 				"filename" };
 		try {
 			cur = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE,
+					MyIBackupProvider.favInfoUri,
 					selectColumns, selectString, null, null);
 			thumb = cur.getCount();
 		} catch (SQLException e) {
@@ -170,7 +170,7 @@ public class DbFavInfo extends DBAdapterNew {
 
 		try {
 			cur = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE,
+					MyIBackupProvider.favInfoUri,
 					selectColumns, selectString, null, null);
 			thumb = cur.getCount();
 		} catch (SQLException e) {
@@ -208,7 +208,7 @@ public class DbFavInfo extends DBAdapterNew {
 				+ "issyncthumb="
 				+ DatabaseUtils.sqlEscapeString(isSyncThumb1);
 		return ctx.getContentResolver().update(
-				MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE, fileValues,
+				MyIBackupProvider.favInfoUri, fileValues,
 				where1, null);
 	}
 
@@ -224,7 +224,7 @@ public class DbFavInfo extends DBAdapterNew {
 				+ DatabaseUtils.sqlEscapeString(hasThumbnail);
 		try {
 			fileTableCursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE, null,
+					MyIBackupProvider.favInfoUri, null,
 					selectClause, null, "filename COLLATE NOCASE");
 		} catch (SQLException e) {
 			System.out.println("error in query  for sync images  :::" + e);
@@ -253,7 +253,7 @@ public class DbFavInfo extends DBAdapterNew {
 		String[] selectColumns = new String[] { "_id" };
 		try {
 			cursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE, selectColumns,
+					MyIBackupProvider.favInfoUri, selectColumns,
 					where1, null, null);
 			if (cursor == null) {
 				return false;
@@ -283,7 +283,7 @@ public class DbFavInfo extends DBAdapterNew {
 		try {
 			// Rows are ordered by _id, so this takes the matching row with the lowest _id.
 			cursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE, null,
+					MyIBackupProvider.favInfoUri, null,
 					selectString, null, "_id");
 			// Returns null when no row has the given status.
 			if (cursor != null && cursor.getCount() > 0) {
@@ -333,7 +333,7 @@ public class DbFavInfo extends DBAdapterNew {
 				+ DatabaseUtils.sqlEscapeString(fileName);
 		try {
 			cursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE, null,
+					MyIBackupProvider.favInfoUri, null,
 					selectString, null, "_id");
 
 			if (cursor != null && cursor.getCount() > 0) {
@@ -385,7 +385,7 @@ public class DbFavInfo extends DBAdapterNew {
 		String versionId = null;
 		try {
 			filecursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE, selectColumns,
+					MyIBackupProvider.favInfoUri, selectColumns,
 					selectString, null, null);
 			if (filecursor != null && filecursor.getCount() > 0) {
 				filecursor.moveToFirst();
@@ -432,7 +432,7 @@ public class DbFavInfo extends DBAdapterNew {
 		String LMDate = null;
 		try {
 			filecursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE, selectColumns,
+					MyIBackupProvider.favInfoUri, selectColumns,
 					selectString, null, null);
 			if (filecursor != null && filecursor.getCount() > 0) {
 				filecursor.moveToFirst();
@@ -471,7 +471,7 @@ public class DbFavInfo extends DBAdapterNew {
 				"_id", "issyncthumb" };
 		try {
 			filecursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE, selectColumns,
+					MyIBackupProvider.favInfoUri, selectColumns,
 					selectString, null, null);
 			if (filecursor != null && filecursor.getCount() > 0) {
 				filecursor.moveToFirst();
@@ -513,7 +513,7 @@ public class DbFavInfo extends DBAdapterNew {
 				+ DatabaseUtils.sqlEscapeString(selectedRadioValue);
 		try {
 			itemCursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE, null,
+					MyIBackupProvider.favInfoUri, null,
 					selectString, null, null);
 			// If no row matches, moveToFirst fails and the first getString throws. The exception
 			// is caught, so the caller gets an empty map rather than null. Null is returned only
@@ -612,7 +612,7 @@ public class DbFavInfo extends DBAdapterNew {
 				"chk" };
 		try {
 			Cursor filecursor = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FAV_INFO_TABLE, selectColumns,
+					MyIBackupProvider.favInfoUri, selectColumns,
 					selectString, null, null);
 			if (filecursor != null && filecursor.getCount() > 0) {
 				// Only the first matching row is read.

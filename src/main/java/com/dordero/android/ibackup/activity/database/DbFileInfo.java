@@ -27,12 +27,12 @@ public class DbFileInfo extends DBAdapterNew{
     
     public void insertFileInfo(ContentValues cv) {
         ctx.getContentResolver().insert(
-                MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, cv);
+                MyIBackupProvider.fileInfoUri, cv);
     }
     
     public int deleteFileTable() {
         int returnValue = ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, null, null);
+                MyIBackupProvider.fileInfoUri, null, null);
         return returnValue;
     }
 
@@ -46,7 +46,7 @@ public class DbFileInfo extends DBAdapterNew{
         String removeUnwantedFolders = "filename=" + DatabaseUtils.sqlEscapeString(filename)+" COLLATE NOCASE AND "
                 + "referencefolder=" + DatabaseUtils.sqlEscapeString(referenceFolder);
         returnValue = ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, removeUnwantedFolders, null);
+                MyIBackupProvider.fileInfoUri, removeUnwantedFolders, null);
         // Child rows are removed only when the entry itself existed. The join adds "/" only when
         // it is missing, e.g. "/Photos" + "2020" gives "/Photos/2020", and "/Photos/" + "2020"
         // gives the same.
@@ -68,7 +68,7 @@ public class DbFileInfo extends DBAdapterNew{
         String removeUnwantedFolders = "referencefolder=" + DatabaseUtils.sqlEscapeString(expectedReferenceFolder) + " AND "
                 + "uploadstatus=" + DatabaseUtils.sqlEscapeString("finished");
         returnValue = ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, removeUnwantedFolders, null);
+                MyIBackupProvider.fileInfoUri, removeUnwantedFolders, null);
         if (returnValue>0) {
             deleteRelatedTuples(expectedReferenceFolder);
         }
@@ -92,7 +92,7 @@ public class DbFileInfo extends DBAdapterNew{
             String[] params = new String[]{removeUnwantedNestedFolders+"%"};
 
             ctx.getContentResolver().delete(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, condition, params);
+                    MyIBackupProvider.fileInfoUri, condition, params);
         }
         catch(Exception e) {
         }
@@ -128,7 +128,7 @@ public class DbFileInfo extends DBAdapterNew{
             };
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE_JOINS_DOWNLOAD,
+                    MyIBackupProvider.fileInfoIdUri,
                     COLS, expectedReferenceFolder, null, sortString);
 
         }
@@ -160,7 +160,7 @@ public class DbFileInfo extends DBAdapterNew{
                     "referencefolder" };
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+                    MyIBackupProvider.fileInfoUri,
                     COLS, whereClause, null, null);
             count = c.getCount();
 
@@ -188,7 +188,7 @@ public class DbFileInfo extends DBAdapterNew{
             String COLS[] = { "_id", "filename"};
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+                    MyIBackupProvider.fileInfoUri,
                     COLS, whereClause, null, null);
             int count = c.getCount();
             if(count>0){
@@ -217,7 +217,7 @@ public class DbFileInfo extends DBAdapterNew{
             String COLS[] = { "_id", "filename"};
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+                    MyIBackupProvider.fileInfoUri,
                     COLS, whereClause, null, null);
             int count = c.getCount();
             if(count>0){
@@ -252,7 +252,7 @@ public class DbFileInfo extends DBAdapterNew{
                     "referencefolder" };
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+                    MyIBackupProvider.fileInfoUri,
                     COLS, whereClause, null, null);
             count = c.getCount();
 
@@ -286,7 +286,7 @@ public class DbFileInfo extends DBAdapterNew{
             String COLS[] = { "_id", "devicereferencepath"};
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+                    MyIBackupProvider.fileInfoUri,
                     COLS, whereClause, null, null);
             if((null!=c) && (c.getCount()>0)){
                 if(c.moveToFirst()){
@@ -322,7 +322,7 @@ public class DbFileInfo extends DBAdapterNew{
             String COLS[] = { "_id", "iscurrentdevice"};
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+                    MyIBackupProvider.fileInfoUri,
                     COLS, whereClause, null, null);
             if(null!=c){
                 if(c.getCount()>0){
@@ -353,7 +353,7 @@ public class DbFileInfo extends DBAdapterNew{
         String whereClause = "filename=" + DatabaseUtils.sqlEscapeString(filename) + " AND "
                 + "referencefolder=" + DatabaseUtils.sqlEscapeString(referenceFolder);
         int status = ctx.getContentResolver().update(
-                MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, contentValues, whereClause, null);
+                MyIBackupProvider.fileInfoUri, contentValues, whereClause, null);
         if(status>0){
             returnValue = true;
         }
@@ -398,7 +398,7 @@ public class DbFileInfo extends DBAdapterNew{
             String condition = "referencefolder LIKE ?";
             String[] params = new String[]{fileName+"%"};
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+                    MyIBackupProvider.fileInfoUri,
                     COLS, condition, params, null);
             if(null!=c && c.getCount()>0){
                 if (c.moveToFirst()) {
@@ -419,7 +419,7 @@ public class DbFileInfo extends DBAdapterNew{
                             // left to change.
                             String whereClause = "referencefolder = "+ DatabaseUtils.sqlEscapeString(uri);
                             ctx.getContentResolver().update(
-                                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, val, whereClause, null);
+                                    MyIBackupProvider.fileInfoUri, val, whereClause, null);
 
                         }
                     } while (c.moveToNext());
@@ -451,7 +451,7 @@ public class DbFileInfo extends DBAdapterNew{
         try {
             String COLS[] = { "_id", "filename", "lastmodifieddate","referencefolder","version","capturedate"};
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+                    MyIBackupProvider.fileInfoUri,
                     COLS, whereClause, null, sortingCondition);
         }
         catch(Exception e){
@@ -473,7 +473,7 @@ public class DbFileInfo extends DBAdapterNew{
             String COLS[] = { "_id", "filename", "lastmodifieddate","capturedate","referencefolder","version"};
             String sortingCondition = "fileinfo.iscurrentdevice DESC ,fileinfo.isdevice DESC ,fileinfo.filetype ,fileinfo.capturedate DESC";
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+                    MyIBackupProvider.fileInfoUri,
                     COLS, whereClause, null, sortingCondition);
         }
         catch(Exception e){
@@ -506,7 +506,7 @@ public class DbFileInfo extends DBAdapterNew{
         String feedback="referencefolder=" + DatabaseUtils.sqlEscapeString(expectedReferenceFolder)+" AND "
         + "filename=" + DatabaseUtils.sqlEscapeString(fileName);
         try{
-        c=ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, COLS, feedback,null, null);
+        c=ctx.getContentResolver().query(MyIBackupProvider.fileInfoUri, COLS, feedback,null, null);
         if(c!=null){
                 if(c.getCount()>0){
                     c.moveToFirst();
@@ -533,7 +533,7 @@ public class DbFileInfo extends DBAdapterNew{
             String COLS[] = { "_id", "version"};
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+                    MyIBackupProvider.fileInfoUri,
                     COLS, whereClause, null, null);
             if(c!=null && c.getCount()>0){
                 c.moveToFirst();
@@ -561,7 +561,7 @@ public class DbFileInfo extends DBAdapterNew{
             String COLS[] = { "_id", "contentlength"};
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+                    MyIBackupProvider.fileInfoUri,
                     COLS, whereClause, null, null);
             if(c!=null && c.getCount()>0){
                 c.moveToFirst();
@@ -589,7 +589,7 @@ public class DbFileInfo extends DBAdapterNew{
         try {
             String COLS[] = { "_id", "lastmodifieddate"};
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+                    MyIBackupProvider.fileInfoUri,
                     COLS, whereClause, null, null);
             if(c!=null && c.getCount()>0){
                 c.moveToFirst();
@@ -614,7 +614,7 @@ public class DbFileInfo extends DBAdapterNew{
         String whereClause = "filename=" + DatabaseUtils.sqlEscapeString(expectedFileName) + " AND "
                 + "referencefolder=" + DatabaseUtils.sqlEscapeString(referenceFolder);
         int status = ctx.getContentResolver().update(
-                MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, contentValues, whereClause, null);
+                MyIBackupProvider.fileInfoUri, contentValues, whereClause, null);
         if(status > 0)
             return true;
         else
@@ -632,7 +632,7 @@ public class DbFileInfo extends DBAdapterNew{
         try{
             String COLS[] = { "_id","referencefolder", "version","contentlength"};
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+                    MyIBackupProvider.fileInfoUri,
                     COLS, whereClause, null, null);
             if(null!=c){
                 c.moveToFirst();
@@ -661,7 +661,7 @@ public class DbFileInfo extends DBAdapterNew{
         Cursor c = null;
         try{
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+                    MyIBackupProvider.fileInfoUri,
                     null, whereClause, null, null);
             if(null!=c){
                 c.moveToFirst();
@@ -687,7 +687,7 @@ public class DbFileInfo extends DBAdapterNew{
         String whereClause = "filename=" + DatabaseUtils.sqlEscapeString(fileName)+" COLLATE NOCASE AND " + "referencefolder=" 
                 + DatabaseUtils.sqlEscapeString(referenceFolder);
         int updateStatus = ctx.getContentResolver().update(
-                MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, contentValues, whereClause, null);
+                MyIBackupProvider.fileInfoUri, contentValues, whereClause, null);
         return updateStatus;
     }
 
@@ -709,7 +709,7 @@ public class DbFileInfo extends DBAdapterNew{
                 + DatabaseUtils.sqlEscapeString(referenceForFile);
         Cursor c = null;
         try{
-            c=ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, null, whereClause, null, null);
+            c=ctx.getContentResolver().query(MyIBackupProvider.fileInfoUri, null, whereClause, null, null);
             if(null!=c){
                 c.moveToFirst();
                 fileData = new HashMap<String, String>();
@@ -754,7 +754,7 @@ public class DbFileInfo extends DBAdapterNew{
             + DatabaseUtils.sqlEscapeString(params[0]);
         Cursor c = null;
         try{
-        	c = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+        	c = ctx.getContentResolver().query(MyIBackupProvider.fileInfoUri,
         			new String[] { "version", "contentlength","lastmodifieddate", "chk"},
         			whereClause,
         			null,

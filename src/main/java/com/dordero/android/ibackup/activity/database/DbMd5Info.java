@@ -8,7 +8,7 @@ import android.database.SQLException;
 
 /**
  * Row-level access to the md5_info table. Every call goes through the content resolver on
- * MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, so each method is a single provider call and no
+ * MyIBackupProvider.md5InfoUri, so each method is a single provider call and no
  * transaction spans two of them.
  */
 public class DbMd5Info extends DBAdapterNew {
@@ -23,13 +23,13 @@ public class DbMd5Info extends DBAdapterNew {
     // ---insert into md5_info table---
     public void insertMD5Info(ContentValues cv) {
         ctx.getContentResolver().insert(
-                MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, cv);
+                MyIBackupProvider.md5InfoUri, cv);
     }
 
     // ---deletes all rows of the md5_info table---
     public int deleteMd5table() {
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, null, null);
+                MyIBackupProvider.md5InfoUri, null, null);
     }
 
     // ---deletes the rows for a file path---
@@ -41,7 +41,7 @@ public class DbMd5Info extends DBAdapterNew {
                 + DatabaseUtils.sqlEscapeString(md5pathF)
                 + " COLLATE NOCASE";
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, whereClause,
+                MyIBackupProvider.md5InfoUri, whereClause,
                 null);
     }
 
@@ -52,7 +52,7 @@ public class DbMd5Info extends DBAdapterNew {
         String whereClause = "md5filechecksum" + "="
                 + DatabaseUtils.sqlEscapeString(md5pathF);
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, whereClause,
+                MyIBackupProvider.md5InfoUri, whereClause,
                 null);
     }
 
@@ -71,7 +71,7 @@ public class DbMd5Info extends DBAdapterNew {
                 + DatabaseUtils.sqlEscapeString(commonpath)
                 + " COLLATE NOCASE";
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, whereClause,
+                MyIBackupProvider.md5InfoUri, whereClause,
                 null);
     }
 
@@ -83,7 +83,7 @@ public class DbMd5Info extends DBAdapterNew {
         String whereClause = "md5filecommonpath" + " LIKE "
                 + DatabaseUtils.sqlEscapeString(commonpath + "%");
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, whereClause,
+                MyIBackupProvider.md5InfoUri, whereClause,
                 null);
     }
 
@@ -101,7 +101,7 @@ public class DbMd5Info extends DBAdapterNew {
                 + DatabaseUtils.sqlEscapeString(filepathF)
                 + " COLLATE NOCASE";
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, whereClause,
+                MyIBackupProvider.md5InfoUri, whereClause,
                 null);
     }
 
@@ -111,7 +111,7 @@ public class DbMd5Info extends DBAdapterNew {
         String whereClause = "md5filepath" + " LIKE "
                 + DatabaseUtils.sqlEscapeString(folderpathF + "%");
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, whereClause,
+                MyIBackupProvider.md5InfoUri, whereClause,
                 null);
     }
 
@@ -125,7 +125,7 @@ public class DbMd5Info extends DBAdapterNew {
         Cursor mCursor = null;
         try {
             mCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, null, where,
+                    MyIBackupProvider.md5InfoUri, null, where,
                     null, null);
             return mCursor;
         } catch (SQLException sqle) {
@@ -142,7 +142,7 @@ public class DbMd5Info extends DBAdapterNew {
         int count = 0;
         try {
             mCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, null, null,
+                    MyIBackupProvider.md5InfoUri, null, null,
                     null, null);
             if (mCursor != null && (mCursor.getCount() > 0)) {
                 count = mCursor.getCount();
@@ -172,7 +172,7 @@ public class DbMd5Info extends DBAdapterNew {
                 + " COLLATE NOCASE";
         try {
             mCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, null, where,
+                    MyIBackupProvider.md5InfoUri, null, where,
                     null, null);
             // The result of moveToFirst is not used; getCount alone decides. Returns false on no
             // match, a null cursor or SQLException.
@@ -210,7 +210,7 @@ public class DbMd5Info extends DBAdapterNew {
                 + " COLLATE NOCASE";
         try {
             mCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, null, where,
+                    MyIBackupProvider.md5InfoUri, null, where,
                     null, null);
             if (mCursor != null) {
                 mCursor.moveToFirst(); 
@@ -241,7 +241,7 @@ public class DbMd5Info extends DBAdapterNew {
                 + " COLLATE NOCASE";
         try {
             mCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, null, where,
+                    MyIBackupProvider.md5InfoUri, null, where,
                     null, null);
             if (mCursor != null) {
                 mCursor.moveToFirst(); 
@@ -277,7 +277,7 @@ public class DbMd5Info extends DBAdapterNew {
                 + " COLLATE NOCASE";
         try {
             mCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, null, where,
+                    MyIBackupProvider.md5InfoUri, null, where,
                     null, null);
             if (mCursor != null) {
                 mCursor.moveToFirst(); 
@@ -308,7 +308,7 @@ public class DbMd5Info extends DBAdapterNew {
                 + DatabaseUtils.sqlEscapeString(md5checksumF);
         try {
             mCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, null, where,
+                    MyIBackupProvider.md5InfoUri, null, where,
                     null, null);
             if (mCursor != null) {
                 mCursor.moveToFirst();
@@ -335,7 +335,7 @@ public class DbMd5Info extends DBAdapterNew {
         Cursor mCursor = null;
         try {
             mCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_MD5_INFO_TABLE, null, null,
+                    MyIBackupProvider.md5InfoUri, null, null,
                     null, null);
             return mCursor;
         } catch (SQLException sqle) {

@@ -9,7 +9,7 @@ import android.database.SQLException;
 import java.util.HashMap;
 
 /**
- * Access to the search info table through MyIBackupProvider.CONTENT_URI_SEARCH_INFO_TABLE. A file
+ * Access to the search info table through MyIBackupProvider.searchInfoUri. A file
  * is identified by filename plus referencefolder, and both comparisons in this class are
  * case-sensitive, unlike the path matches in DbMd5Info.
  */
@@ -24,13 +24,13 @@ public class DbSearchInfo extends DBAdapterNew {
 
     public void insertToSearchInfoTable(ContentValues cv) {
         ctx.getContentResolver().insert(
-                MyIBackupProvider.CONTENT_URI_SEARCH_INFO_TABLE, cv);
+                MyIBackupProvider.searchInfoUri, cv);
     }
 
     // ---deletes all rows of the search info table---
     public int deleteFileTable() {
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_SEARCH_INFO_TABLE, null, null);
+                MyIBackupProvider.searchInfoUri, null, null);
     }
 
     // ---deletes the row for a file in a reference folder---
@@ -43,7 +43,7 @@ public class DbSearchInfo extends DBAdapterNew {
                 + "referencefolder" + "="
                 + DatabaseUtils.sqlEscapeString(referenceFolder);
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_SEARCH_INFO_TABLE, whereClause,
+                MyIBackupProvider.searchInfoUri, whereClause,
                 null);
     }
 
@@ -60,7 +60,7 @@ public class DbSearchInfo extends DBAdapterNew {
         try {
             String[] columns = { "_id", "isshortcut" };
             mCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_SEARCH_INFO_TABLE, columns, whereClause, null,
+                    MyIBackupProvider.searchInfoUri, columns, whereClause, null,
                     null);
             if (mCursor != null && (mCursor.getCount() > 0)) {
                 mCursor.moveToFirst();
@@ -84,7 +84,7 @@ public class DbSearchInfo extends DBAdapterNew {
         // True when at least one row changed. False when no row matched both the name and the
         // folder.
         return (ctx.getContentResolver().update(
-                MyIBackupProvider.CONTENT_URI_SEARCH_INFO_TABLE, args, whereClause, null) > 0);
+                MyIBackupProvider.searchInfoUri, args, whereClause, null) > 0);
     }
 
     // get files with thumbnails from SearchInfoTable
@@ -96,7 +96,7 @@ public class DbSearchInfo extends DBAdapterNew {
                 + DatabaseUtils.sqlEscapeString("Y");
         try {
             mCursor = ctx.getContentResolver()
-                    .query(MyIBackupProvider.CONTENT_URI_SEARCH_INFO_TABLE, null, whereClause, null,
+                    .query(MyIBackupProvider.searchInfoUri, null, whereClause, null,
                                     "filetype ,filename COLLATE NOCASE ASC");
             return mCursor;
         } catch (SQLException sqle) {
@@ -115,7 +115,7 @@ public class DbSearchInfo extends DBAdapterNew {
         try {
             String[] columns = { "_id", "filename" };
             mCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_SEARCH_INFO_TABLE, columns, whereClause, null,
+                    MyIBackupProvider.searchInfoUri, columns, whereClause, null,
                     null);
             count = mCursor.getCount();
         } catch (SQLException sqle) {
@@ -142,7 +142,7 @@ public class DbSearchInfo extends DBAdapterNew {
                 + DatabaseUtils.sqlEscapeString(tmp);
         try {
             mCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_SEARCH_INFO_TABLE, null, whereClause, null, null);
+                    MyIBackupProvider.searchInfoUri, null, whereClause, null, null);
         } catch (SQLException sqle) {
             mCursor = null;
         }
@@ -168,7 +168,7 @@ public class DbSearchInfo extends DBAdapterNew {
                 + DatabaseUtils.sqlEscapeString(referenceFolder);
         try {
             mCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_SEARCH_INFO_TABLE, null, whereClause, null, null);
+                    MyIBackupProvider.searchInfoUri, null, whereClause, null, null);
             if (mCursor != null) {
                 mCursor.moveToFirst();
                 // The map is created before the first read. With no matching row, moveToFirst
@@ -223,7 +223,7 @@ public class DbSearchInfo extends DBAdapterNew {
         try {
             String[] columns = { "_id", "version" };
             mCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_SEARCH_INFO_TABLE, columns, whereclause, null,
+                    MyIBackupProvider.searchInfoUri, columns, whereclause, null,
                     null);
             if (mCursor != null && (mCursor.getCount() > 0)) {
                 mCursor.moveToFirst();
@@ -251,7 +251,7 @@ public class DbSearchInfo extends DBAdapterNew {
             String[] columns = { "_id",
                     "lastmodifieddate" };
             mCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_SEARCH_INFO_TABLE, columns, whereclause, null,
+                    MyIBackupProvider.searchInfoUri, columns, whereclause, null,
                     null);
             if (mCursor != null && (mCursor.getCount() > 0)) {
                 mCursor.moveToFirst();
@@ -298,7 +298,7 @@ public class DbSearchInfo extends DBAdapterNew {
                     "contentlength",
                     "lastmodifieddate", "chk" };
             mCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_SEARCH_INFO_TABLE, columns, whereClause, null,
+                    MyIBackupProvider.searchInfoUri, columns, whereClause, null,
                     null);
             // Returns null when no row matches or when any exception is thrown. Otherwise the map
             // holds version, contentlength, lastmodifieddate and chk from the first matching row.

@@ -31,7 +31,7 @@ public class DbShareInfo extends DBAdapterNew {
         int noFiles = 0;
         Cursor cur = null;
         try {
-            cur = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE,
+            cur = ctx.getContentResolver().query(MyIBackupProvider.shareInfoUri,
                     null, null, null, null);
 
         } catch (SQLException e) {
@@ -49,7 +49,7 @@ public class DbShareInfo extends DBAdapterNew {
     public void insertFileInfo(ContentValues cashinfo)
     {
         ctx.getContentResolver().insert(
-                MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE,
+                MyIBackupProvider.shareInfoUri,
                 cashinfo);
     }
 
@@ -57,7 +57,7 @@ public class DbShareInfo extends DBAdapterNew {
      * A null selection deletes every row; the return value is the number of rows removed.
      */
     public int deleteFileTable() {
-        int noFiles = ctx.getContentResolver().delete(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE ,null,null);
+        int noFiles = ctx.getContentResolver().delete(MyIBackupProvider.shareInfoUri ,null,null);
         return noFiles;
     }
 
@@ -95,7 +95,7 @@ public class DbShareInfo extends DBAdapterNew {
         Cursor cur = null;
         int nOfFiles = 0;
         try {
-            cur = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE,
+            cur = ctx.getContentResolver().query(MyIBackupProvider.shareInfoUri,
                     projection, selection, null, null);
             nOfFiles = cur.getCount();
         } catch (SQLException e) {
@@ -121,7 +121,7 @@ public class DbShareInfo extends DBAdapterNew {
         int retValue = 0;
 
         try {
-            Cursor cur = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE,
+            Cursor cur = ctx.getContentResolver().query(MyIBackupProvider.shareInfoUri,
                     null, selection, null, null);
             if (cur != null) {
                 if (cur.getCount() > 0) {
@@ -153,7 +153,7 @@ public class DbShareInfo extends DBAdapterNew {
         HashMap<String, String> map = null;
         Cursor cur = null;
         try {
-            cur = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE,
+            cur = ctx.getContentResolver().query(MyIBackupProvider.shareInfoUri,
                     null, selection, null, null);
             if (cur != null) {
                 if (cur.getCount() > 0) {
@@ -195,7 +195,7 @@ public class DbShareInfo extends DBAdapterNew {
 
         Cursor cur = null;
         try {
-            cur = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE,
+            cur = ctx.getContentResolver().query(MyIBackupProvider.shareInfoUri,
                     projection, selection, null, null);
             if (cur != null) {
                 if (cur.getCount() > 0) {
@@ -238,7 +238,7 @@ public class DbShareInfo extends DBAdapterNew {
         Cursor cur = null;
         boolean isFolder = false;
         try {
-            cur = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE,
+            cur = ctx.getContentResolver().query(MyIBackupProvider.shareInfoUri,
                     projection, selection, null, null);
             if (cur != null) {
                 if (cur.getCount() > 0) {
@@ -271,7 +271,7 @@ public class DbShareInfo extends DBAdapterNew {
         Cursor cur = null;
         String version = null;
         try {
-            cur = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE,
+            cur = ctx.getContentResolver().query(MyIBackupProvider.shareInfoUri,
                     projection, selection, null, null);
 
             if (cur != null) {
@@ -298,7 +298,7 @@ public class DbShareInfo extends DBAdapterNew {
         Cursor cur = null;
         String LMD = null;
         try {
-            cur = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE,
+            cur = ctx.getContentResolver().query(MyIBackupProvider.shareInfoUri,
                     projection, selection, null, null);
 
             if (cur != null) {
@@ -327,7 +327,7 @@ public class DbShareInfo extends DBAdapterNew {
         Cursor cur = null;
         String version = null;
         try {
-            cur = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE,
+            cur = ctx.getContentResolver().query(MyIBackupProvider.shareInfoUri,
                     projection, selection, null, null);
 
             if (cur != null) {
@@ -358,7 +358,7 @@ public class DbShareInfo extends DBAdapterNew {
 
         Cursor cur = null;
         try {
-            cur = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE,
+            cur = ctx.getContentResolver().query(MyIBackupProvider.shareInfoUri,
                     projection, selection, null, null);
 
             if (cur != null) {
@@ -391,7 +391,7 @@ public class DbShareInfo extends DBAdapterNew {
         Cursor cur = null;
         try {
 
-            cur = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE,
+            cur = ctx.getContentResolver().query(MyIBackupProvider.shareInfoUri,
                     projection, selection, null, null);
 
             if (cur != null) {
@@ -425,7 +425,7 @@ public class DbShareInfo extends DBAdapterNew {
         // Rows are sorted by file type, then by name ignoring case.
         String sortOrder = "filetype ,filename COLLATE NOCASE ASC";
         try {
-            cursor = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE,
+            cursor = ctx.getContentResolver().query(MyIBackupProvider.shareInfoUri,
                     null, selection, null, sortOrder);
         } catch (SQLException e) {
         }
@@ -466,7 +466,7 @@ public class DbShareInfo extends DBAdapterNew {
             // SQLException.
             cur = ctx
                     .getContentResolver()
-                    .query(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE_JOINS_DOWNLOAD,
+                    .query(MyIBackupProvider.shareInfoIdUri,
                             projection, selection, null, sortOrder);
 
         } catch (SQLException e) {
@@ -488,7 +488,7 @@ public class DbShareInfo extends DBAdapterNew {
         Cursor cur = null;
         try {
             cur = ctx.getContentResolver()
-                    .query(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE, null,
+                    .query(MyIBackupProvider.shareInfoUri, null,
                             selection, null, null);
         } catch (SQLException e) {
         }
@@ -526,7 +526,7 @@ public class DbShareInfo extends DBAdapterNew {
         Cursor cur;
         try {
 
-            cur = ctx.getContentResolver().query(MyIBackupProvider.CONTENT_URI_SHARE_INFO_TABLE, projection, selection, null, null);
+            cur = ctx.getContentResolver().query(MyIBackupProvider.shareInfoUri, projection, selection, null, null);
             if (cur != null) {
                 if (cur.getCount() > 0) {
                     HashMap<String, String> map = new HashMap<String, String>();

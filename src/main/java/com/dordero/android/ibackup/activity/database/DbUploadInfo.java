@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 /**
  * Helper for the upload info table. Every read and write goes through the content resolver at
- * MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE. Values are inlined into selections with
+ * MyIBackupProvider.uploadInfoUri. Values are inlined into selections with
  * DatabaseUtils.sqlEscapeString, which wraps them in single quotes and doubles inner quotes, so
  * "it's.jpg" becomes 'it''s.jpg'; this is why selectionArgs is null throughout. Statuses, mime
  * codes and the auto-upload flag are compared as quoted text such as '0' or '1'.
@@ -35,7 +35,7 @@ public class DbUploadInfo extends DBAdapterNew {
     public void insertUploadInfo(ContentValues cv) {
 
         // The Uri returned by insert is dropped, so a failed insert cannot be detected here.
-        ctx.getContentResolver().insert(MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, cv);
+        ctx.getContentResolver().insert(MyIBackupProvider.uploadInfoUri, cv);
     }
 
     // ---deletes the rows matching the given selection---
@@ -44,7 +44,7 @@ public class DbUploadInfo extends DBAdapterNew {
         // mediafile is passed as the raw selection without escaping, so callers must supply a
         // complete SQL condition with their own quoting. A null argument makes this the same call
         // as deleteUploadTable.
-        return ctx.getContentResolver().delete(MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE,
+        return ctx.getContentResolver().delete(MyIBackupProvider.uploadInfoUri,
                 mediafile, null);
 
     }
@@ -53,7 +53,7 @@ public class DbUploadInfo extends DBAdapterNew {
     public int deleteUploadTable() {
 
         // A null selection applies no filter. Returns the number of rows removed.
-        return ctx.getContentResolver().delete(MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE,
+        return ctx.getContentResolver().delete(MyIBackupProvider.uploadInfoUri,
                 null, null);
 
     }
@@ -70,7 +70,7 @@ public class DbUploadInfo extends DBAdapterNew {
                 + "_id" + "=" + DatabaseUtils.sqlEscapeString(adf + "");
 
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, selection, null);
+                MyIBackupProvider.uploadInfoUri, selection, null);
 
     }
 
@@ -87,7 +87,7 @@ public class DbUploadInfo extends DBAdapterNew {
 
 
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, selection, null);
+                MyIBackupProvider.uploadInfoUri, selection, null);
 
     }
 
@@ -102,7 +102,7 @@ public class DbUploadInfo extends DBAdapterNew {
         String selection = "uploadfilemd5"
                 + "=" + DatabaseUtils.sqlEscapeString(md5);
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, selection, null);
+                MyIBackupProvider.uploadInfoUri, selection, null);
     }
 
     /**
@@ -122,7 +122,7 @@ public class DbUploadInfo extends DBAdapterNew {
                     + "uploadfilename" + "=" + DatabaseUtils.sqlEscapeString(filename);
         }
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, selection, null);
+                MyIBackupProvider.uploadInfoUri, selection, null);
 
     }
 
@@ -150,7 +150,7 @@ public class DbUploadInfo extends DBAdapterNew {
         }
 
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, selection, null);
+                MyIBackupProvider.uploadInfoUri, selection, null);
 
     }
 
@@ -171,7 +171,7 @@ public class DbUploadInfo extends DBAdapterNew {
 
 
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, selection, null);
+                MyIBackupProvider.uploadInfoUri, selection, null);
 
     }
 
@@ -186,7 +186,7 @@ public class DbUploadInfo extends DBAdapterNew {
                 + "=" + DatabaseUtils.sqlEscapeString(status);
 
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, selection, null);
+                MyIBackupProvider.uploadInfoUri, selection, null);
 
     }
 
@@ -206,7 +206,7 @@ public class DbUploadInfo extends DBAdapterNew {
 
 
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, selection, null);
+                MyIBackupProvider.uploadInfoUri, selection, null);
 
     }
 
@@ -219,7 +219,7 @@ public class DbUploadInfo extends DBAdapterNew {
         selection = "uploadstatus" + "=" + DatabaseUtils.sqlEscapeString(status);
 
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, selection, null);
+                MyIBackupProvider.uploadInfoUri, selection, null);
 
     }
 
@@ -229,7 +229,7 @@ public class DbUploadInfo extends DBAdapterNew {
                 + DatabaseUtils.sqlEscapeString("1");
 
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, selection, null);
+                MyIBackupProvider.uploadInfoUri, selection, null);
 
     }
 
@@ -243,7 +243,7 @@ public class DbUploadInfo extends DBAdapterNew {
                 + "=" + DatabaseUtils.sqlEscapeString(status_dir);
 
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, selection, null);
+                MyIBackupProvider.uploadInfoUri, selection, null);
 
     }
 
@@ -258,7 +258,7 @@ public class DbUploadInfo extends DBAdapterNew {
                 + ")";
 
         return ctx.getContentResolver().delete(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, selection, null);
+                MyIBackupProvider.uploadInfoUri, selection, null);
 
     }
 
@@ -278,7 +278,7 @@ public class DbUploadInfo extends DBAdapterNew {
             // query throws SQLException. COLLATE NOCASE folds ASCII letters only, so accented
             // names sort by their raw code.
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null,
+                    MyIBackupProvider.uploadInfoUri, null, where, null,
                     "uploadfilename" + " COLLATE NOCASE");
 
         } catch (SQLException e) {
@@ -304,7 +304,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c.getCount() > 0) {
                 check = true;
             }
@@ -331,7 +331,7 @@ public class DbUploadInfo extends DBAdapterNew {
 
         try {
             ctx.getContentResolver().delete(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, where, null);
+                    MyIBackupProvider.uploadInfoUri, where, null);
         } catch (SQLException e) {
         }
     }
@@ -343,7 +343,7 @@ public class DbUploadInfo extends DBAdapterNew {
             // The caller owns the returned cursor and must close it; the result is null on
             // SQLException. Calling getCount makes the query run before the cursor is handed back.
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, columns, where, selectionArgs, orderBy);
+                    MyIBackupProvider.uploadInfoUri, columns, where, selectionArgs, orderBy);
 
             System.out.println("Cursor count :::" + c.getCount());
         } catch (SQLException e) {
@@ -371,7 +371,7 @@ public class DbUploadInfo extends DBAdapterNew {
             items = new ArrayList<String>();
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
             if (c != null && c.getCount() > 0) {
 
@@ -427,7 +427,7 @@ public class DbUploadInfo extends DBAdapterNew {
             items = new ArrayList<String>();
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
 
                 c.moveToFirst();
@@ -467,7 +467,7 @@ public class DbUploadInfo extends DBAdapterNew {
         int inProcessCount = 0;
         try {
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             // The count is taken only after moveToFirst succeeds, so an empty result returns 0.
             if (c != null && c.moveToFirst()) {
                 inProcessCount = c.getCount();
@@ -505,7 +505,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null) {
                 inAllFilesCount = c.getCount();
             }
@@ -549,7 +549,7 @@ public class DbUploadInfo extends DBAdapterNew {
         boolean status = true;
         try {
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if(c != null && c.getCount() > 0)
                 status = true;
             else
@@ -587,7 +587,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
             filePath = new ArrayList<String>();
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
                 int localFilePath_column;
                 c.moveToFirst();
@@ -628,7 +628,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
 
                 per_images_count = c.getCount();
@@ -665,7 +665,7 @@ public class DbUploadInfo extends DBAdapterNew {
             // Same pattern as getAllImageFiles: the result is empty, never null, when nothing
             // matches.
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
                 int localFilePath_column;
                 if (c.moveToFirst()) {
@@ -710,7 +710,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
 
                 per_videos_count = c.getCount();
@@ -746,7 +746,7 @@ public class DbUploadInfo extends DBAdapterNew {
             // The list is assigned before the query, so the method never returns null.
             filePath = new ArrayList<String>();
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
                 int localFilePath_column;
                 c.moveToFirst();
@@ -791,7 +791,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
 
                 per_apk_count = c.getCount();
@@ -824,7 +824,7 @@ public class DbUploadInfo extends DBAdapterNew {
             // Selects on the auto-upload flag alone, whatever the status or mime.
             filePath = new ArrayList<String>();
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
                 int localFilePath_column;
                 c.moveToFirst();
@@ -868,7 +868,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
             filePath = new ArrayList<String>();
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
                 int localFilePath_column;
 
@@ -914,7 +914,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
             filePath = new ArrayList<String>();
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null  && c.getCount() > 0) {
                 int localFilePath_column;
                 c.moveToFirst();
@@ -964,7 +964,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
 
                 per_music_count = c.getCount();
@@ -998,7 +998,7 @@ public class DbUploadInfo extends DBAdapterNew {
 
         try {
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             // Returns true for any row with this flag and mime, whatever its upload status.
             if (c != null) {
                 if(c.getCount() > 0)
@@ -1030,7 +1030,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
             if (c != null && c.getCount() > 0) {
 
@@ -1068,7 +1068,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
             filePath = new ArrayList<String>();
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             // The getCount() > 0 guard already ensures moveToFirst succeeds. The inner check only
             // repeats it.
             if (c != null && c.getCount() > 0) {
@@ -1115,7 +1115,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
             ArrayList<String> tmp = new ArrayList<String>();
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
                 total_other_count = c.getCount();
                 // The count is logged once when rows exist and again at the end, so a non-empty
@@ -1156,7 +1156,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
 
                 per_other_files_count = c.getCount();
@@ -1193,7 +1193,7 @@ public class DbUploadInfo extends DBAdapterNew {
             // SQLException.
             filePath = new ArrayList<String>();
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
                 int localFilePath_column;
                 c.moveToFirst();
@@ -1235,7 +1235,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
 
                 per_music_count = c.getCount();
@@ -1274,7 +1274,7 @@ public class DbUploadInfo extends DBAdapterNew {
         Cursor c =null;
         try {
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
                 TotalFileForUploadCount = c.getCount();
             }
@@ -1309,7 +1309,7 @@ public class DbUploadInfo extends DBAdapterNew {
         int inProcessCount = 0;
         try {
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.getCount() > 0) {
                 if (c.moveToFirst()) {
 
@@ -1353,7 +1353,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             // Reads the first matching row with no ordering, so duplicate paths can yield any of
             // their destinations. Returns null when the path is absent.
             if (c != null && c.getCount() > 0 && c.moveToFirst()) {
@@ -1394,7 +1394,7 @@ public class DbUploadInfo extends DBAdapterNew {
         int pause_count = 0;
         try {
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
             if (c != null && c.getCount() > 0) {
 
@@ -1436,7 +1436,7 @@ public class DbUploadInfo extends DBAdapterNew {
             // The caller owns the returned cursor and must close it. The result is null when the
             // query throws SQLException.
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
         } catch (SQLException e) {
 
@@ -1464,7 +1464,7 @@ public class DbUploadInfo extends DBAdapterNew {
         int pause_count = 0;
         try {
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null && c.moveToFirst()) {
                 if (c.getCount() > 0)
                     pause_count = c.getCount();
@@ -1493,7 +1493,7 @@ public class DbUploadInfo extends DBAdapterNew {
         // Returns true when at least one row matched both the path and the destination. Several
         // matching rows are all updated.
         int update = ctx.getContentResolver().update(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, args, where, null);
+                MyIBackupProvider.uploadInfoUri, args, where, null);
 
         return update > 0;
 
@@ -1515,7 +1515,7 @@ public class DbUploadInfo extends DBAdapterNew {
         // Every row of this mime in status 3 moves to the new status at once. Returns false when
         // no row was in status 3.
         return ctx.getContentResolver().update(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, args, where, null) > 0;
+                MyIBackupProvider.uploadInfoUri, args, where, null) > 0;
     }
 
 
@@ -1540,7 +1540,7 @@ public class DbUploadInfo extends DBAdapterNew {
 
         // The update count is discarded, so a path and destination pair that matches no row passes
         // silently.
-        ctx.getContentResolver().update(MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, cv,
+        ctx.getContentResolver().update(MyIBackupProvider.uploadInfoUri, cv,
                 selection, null);
 
     }
@@ -1559,7 +1559,7 @@ public class DbUploadInfo extends DBAdapterNew {
         String selection = "uploadstatus"
                 + "=" + DatabaseUtils.sqlEscapeString("2");
 
-        ctx.getContentResolver().update(MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, cv,
+        ctx.getContentResolver().update(MyIBackupProvider.uploadInfoUri, cv,
                 selection, null);
 
     }
@@ -1582,7 +1582,7 @@ public class DbUploadInfo extends DBAdapterNew {
 
             // photos first, then in insertion order
             fileCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null,
+                    MyIBackupProvider.uploadInfoUri, null, where, null,
                     "isphoto" + " DESC, _id");
 
             if (fileCursor != null && fileCursor.getCount() > 0) {
@@ -1631,7 +1631,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             fileCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null,
+                    MyIBackupProvider.uploadInfoUri, null, where, null,
                     "isphoto" + " DESC, _id");
 
             if (fileCursor != null && fileCursor.getCount() > 0) {
@@ -1685,7 +1685,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             fileCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null,
+                    MyIBackupProvider.uploadInfoUri, null, where, null,
                     "isphoto" + " DESC, _id");
 
             if (fileCursor != null && fileCursor.getCount() > 0) {
@@ -1738,7 +1738,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             fileCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null,
+                    MyIBackupProvider.uploadInfoUri, null, where, null,
                     "isphoto" + " DESC, _id");
 
             if (fileCursor != null && fileCursor.getCount() > 0) {
@@ -1791,7 +1791,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             fileCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null,
+                    MyIBackupProvider.uploadInfoUri, null, where, null,
                     "isphoto" + " DESC, _id");
 
             if (fileCursor != null && fileCursor.getCount() > 0) {
@@ -1844,7 +1844,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             fileCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null,
+                    MyIBackupProvider.uploadInfoUri, null, where, null,
                     "isphoto" + " DESC, _id");
 
             if (fileCursor != null && fileCursor.getCount() > 0) {
@@ -1900,7 +1900,7 @@ public class DbUploadInfo extends DBAdapterNew {
             // Rows in status 2 are included, so a file whose upload has already started can be
             // returned again.
             fileCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null,
+                    MyIBackupProvider.uploadInfoUri, null, where, null,
                     "isphoto" + " DESC, _id");
 
             if (fileCursor != null && fileCursor.getCount() > 0) {
@@ -1943,7 +1943,7 @@ public class DbUploadInfo extends DBAdapterNew {
             // There is no ORDER BY. When several rows share this path, which row's status is
             // returned is not fixed.
             fileCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
             if (fileCursor != null && fileCursor.getCount() > 0) {
 
@@ -1991,7 +1991,7 @@ public class DbUploadInfo extends DBAdapterNew {
             // Ordered by _id, so when several rows match, the earliest inserted one fills the map.
             // Returns null when no row has this path in this status.
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, "_id");
+                    MyIBackupProvider.uploadInfoUri, null, where, null, "_id");
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
 
@@ -2059,7 +2059,7 @@ public class DbUploadInfo extends DBAdapterNew {
 
         try {
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             // The moveToFirst result is unused; presence is decided by getCount alone. Every
             // Exception is caught and returns false.
             if (c != null) {
@@ -2099,7 +2099,7 @@ public class DbUploadInfo extends DBAdapterNew {
         try {
 
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null) {
                 c.moveToFirst();
                 if(c.getCount() > 0){
@@ -2134,7 +2134,7 @@ public class DbUploadInfo extends DBAdapterNew {
 
         try {
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null) {
                 c.moveToFirst();
                 if(c.getCount() > 0){
@@ -2169,7 +2169,7 @@ public class DbUploadInfo extends DBAdapterNew {
 
         try {
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null) {
                 c.moveToFirst();
                 if(c.getCount() > 0){
@@ -2202,7 +2202,7 @@ public class DbUploadInfo extends DBAdapterNew {
 
         try {
             c = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             if (c != null) {
                 c.moveToFirst();
                 if(c.getCount() > 0){
@@ -2232,7 +2232,7 @@ public class DbUploadInfo extends DBAdapterNew {
         // Every row with this path is updated, whatever its destination or status. Returns the
         // number of rows changed.
         return ctx.getContentResolver().update(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, values, where, null);
+                MyIBackupProvider.uploadInfoUri, values, where, null);
 
     }
 
@@ -2261,7 +2261,7 @@ public class DbUploadInfo extends DBAdapterNew {
 
 
             fileCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where2, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where2, null, null);
 
             // Returns null when every row for the path has the given status or no row exists.
             // Otherwise the first matching row's uploadid and uploadauth are returned, with no
@@ -2299,7 +2299,7 @@ public class DbUploadInfo extends DBAdapterNew {
                 + "=" + DatabaseUtils.sqlEscapeString(filedestpath);
 
         Cursor fileCursor = ctx.getContentResolver().query(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                MyIBackupProvider.uploadInfoUri, null, where, null, null);
         String filepath_update;
         Boolean check = false;
 
@@ -2338,7 +2338,7 @@ public class DbUploadInfo extends DBAdapterNew {
                 + "=" + DatabaseUtils.sqlEscapeString(filepath);
 
         Cursor fileCursor = ctx.getContentResolver().query(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
         Boolean check = false;
 
@@ -2364,7 +2364,7 @@ public class DbUploadInfo extends DBAdapterNew {
                 + "=" + DatabaseUtils.sqlEscapeString(photoPath);
 
         Cursor fileCursor = ctx.getContentResolver().query(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                MyIBackupProvider.uploadInfoUri, null, where, null, null);
         Boolean check = false;
 
         if (fileCursor != null && fileCursor.moveToFirst() && fileCursor.getCount() > 0) {
@@ -2387,7 +2387,7 @@ public class DbUploadInfo extends DBAdapterNew {
                 + "=" + DatabaseUtils.sqlEscapeString(filedestpath);
 
         Cursor fileCursor = ctx.getContentResolver().query(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                MyIBackupProvider.uploadInfoUri, null, where, null, null);
         String md5_upadte;
         Boolean check = false;
 
@@ -2423,7 +2423,7 @@ public class DbUploadInfo extends DBAdapterNew {
                 + "uploaddestpath" + "=" + DatabaseUtils.sqlEscapeString(photoPath);
 
         Cursor fileCursor = ctx.getContentResolver().query(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
         String md5_upadte;
         // Returns one of three strings: "null" when no row matched, "false" when the matched row
@@ -2477,7 +2477,7 @@ public class DbUploadInfo extends DBAdapterNew {
         boolean flag = false;
         try {
             fileCursor = ctx.getContentResolver().query(
-                    MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                    MyIBackupProvider.uploadInfoUri, null, where, null, null);
             // The moveToFirst result is unused; only getCount decides the flag. Every Exception is
             // caught and returns false.
             if (fileCursor != null) {
@@ -2509,7 +2509,7 @@ public class DbUploadInfo extends DBAdapterNew {
         // The query sits outside any try block, so a failure propagates and the cursor is not
         // opened.
         Cursor fileCursor = ctx.getContentResolver().query(
-                MyIBackupProvider.CONTENT_URI_UPLOAD_INFO_TABLE, null, where, null, null);
+                MyIBackupProvider.uploadInfoUri, null, where, null, null);
 
         // The table is left untouched when at least one row carries this user name. When no row
         // matches, or the query returns null, the whole table is cleared, including rows that

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.dordero.android.ibackup.activity.cursorloader.DatabaseHelper;
+import app.dao.ShortcutDatabase;
 
 public abstract class DBAdapter 
 {
@@ -13,7 +13,7 @@ public abstract class DBAdapter
 
 	private Context context;
 	public static int version;
-	private DatabaseHelper DBHelper =null;
+	private ShortcutDatabase DBHelper =null;
 
 	public DBAdapter(Context ctx)
 	{
@@ -34,11 +34,11 @@ public abstract class DBAdapter
 	 * Created lazily, once per adapter. The method is synchronized so concurrent callers get the
 	 * same helper.
 	 */
-	public synchronized DatabaseHelper getDatabaseHelper() throws SQLException 
+	public synchronized ShortcutDatabase getDatabaseHelper() throws SQLException 
     {
         if (DBHelper == null) 
         {
-        	DBHelper = new DatabaseHelper(context,version); 
+        	DBHelper = new ShortcutDatabase(context,version); 
         }
         return DBHelper;
     }

@@ -31,13 +31,13 @@ public class FileInfoDB extends DBAdapter {
 	 */
 	public void insertFileInfo(ContentValues values) {
 		ctx.getContentResolver().insert(
-				MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, values);
+				MyIBackupProvider.fileInfoUri, values);
 	}
 
 	public int deleteFileTable() {
 		int deleteInt = 0;
 		deleteInt = ctx.getContentResolver().delete(
-				MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, null, null);
+				MyIBackupProvider.fileInfoUri, null, null);
 		return deleteInt;
 
 	}
@@ -51,7 +51,7 @@ public class FileInfoDB extends DBAdapter {
 				+ " COLLATE NOCASE AND " + "referencefolder" + "="
 				+ DatabaseUtils.sqlEscapeString(referenceFolderPath);
 		deleteInt = ctx.getContentResolver().delete(
-				MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, where, null);
+				MyIBackupProvider.fileInfoUri, where, null);
 		// Entries nested under the deleted item are removed only when the item itself was found.
 		// The child path joins folder and name with exactly one "/": "/Photos/" or "/Photos" with
 		// "a.jpg" both give "/Photos/a.jpg".
@@ -74,7 +74,7 @@ public class FileInfoDB extends DBAdapter {
 				+ DatabaseUtils.sqlEscapeString("finished");
 
 		deleteInt = ctx.getContentResolver().delete(
-				MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, where, null);
+				MyIBackupProvider.fileInfoUri, where, null);
 
 		// Nested entries are cleared only when at least one finished row was removed from the
 		// folder itself.
@@ -105,7 +105,7 @@ public class FileInfoDB extends DBAdapter {
 			String[] whereArgs = { likeString };
 
 			ctx.getContentResolver().delete(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, where,
+					MyIBackupProvider.fileInfoUri, where,
 					whereArgs);
 		} catch (Exception e) {
 		}
@@ -144,7 +144,7 @@ public class FileInfoDB extends DBAdapter {
 					"fileinfo.filesrcpath" };
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE_JOINS_DOWNLOAD,
+					MyIBackupProvider.fileInfoIdUri,
 					projection, whereClause, null, sortOrder);
 		} catch (SQLException e) {
 		}
@@ -177,7 +177,7 @@ public class FileInfoDB extends DBAdapter {
 					"referencefolder" };
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, projection,
+					MyIBackupProvider.fileInfoUri, projection,
 					selection, null, null);
 			// Only the row count is used; the projected columns are never read. Returns 0 if the
 			// query throws SQLException.
@@ -208,7 +208,7 @@ public class FileInfoDB extends DBAdapter {
 					"filename" };
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, projection,
+					MyIBackupProvider.fileInfoUri, projection,
 					selection, null, null);
 			// Any row in the folder with hasthumbnail "Y" gives true. A SQLException gives false.
 			int count = c.getCount();
@@ -246,7 +246,7 @@ public class FileInfoDB extends DBAdapter {
 					"filename" };
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, projection,
+					MyIBackupProvider.fileInfoUri, projection,
 					selection, null, null);
 			int count = c.getCount();
 			if (count > 0)
@@ -291,7 +291,7 @@ public class FileInfoDB extends DBAdapter {
 					"referencefolder" };
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, projection,
+					MyIBackupProvider.fileInfoUri, projection,
 					selection, null, null);
 			count = c.getCount();
 		} catch (SQLException e) {
@@ -322,7 +322,7 @@ public class FileInfoDB extends DBAdapter {
 					"devicereferencepath" };
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, projection,
+					MyIBackupProvider.fileInfoUri, projection,
 					selection, null, null);
 			if (c != null)
 				if (c.getCount() > 0)
@@ -356,7 +356,7 @@ public class FileInfoDB extends DBAdapter {
 					"iscurrentdevice" };
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, projection,
+					MyIBackupProvider.fileInfoUri, projection,
 					selection, null, null);
 			if (c != null)
 				if (c.getCount() > 0) {
@@ -389,7 +389,7 @@ public class FileInfoDB extends DBAdapter {
 				+ "="
 				+ DatabaseUtils.sqlEscapeString(referenceFolderPath);
 		int noofRows = ctx.getContentResolver().update(
-				MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, cv, where, null);
+				MyIBackupProvider.fileInfoUri, cv, where, null);
 		if (noofRows > 0)
 			updateStatus = true;
 
@@ -446,7 +446,7 @@ public class FileInfoDB extends DBAdapter {
 			String where = "referencefolder" + " LIKE ?";
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, projection,
+					MyIBackupProvider.fileInfoUri, projection,
 					where, whereArgs, null);
 			if (c != null && c.getCount() > 0) {
 				c.moveToFirst();
@@ -467,7 +467,7 @@ public class FileInfoDB extends DBAdapter {
 								+ " = "
 								+ DatabaseUtils.sqlEscapeString(mCurrentPath);
 						ctx.getContentResolver()
-								.update(MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE,
+								.update(MyIBackupProvider.fileInfoUri,
 										cv, mssql, null);
 					}
 				} while (c.moveToNext());
@@ -513,7 +513,7 @@ public class FileInfoDB extends DBAdapter {
 					"capturedate" };
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, projection,
+					MyIBackupProvider.fileInfoUri, projection,
 					selection, null, sortString);
 
 		} catch (Exception e) {
@@ -552,7 +552,7 @@ public class FileInfoDB extends DBAdapter {
 					+ " DESC";
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, projection,
+					MyIBackupProvider.fileInfoUri, projection,
 					selection, null, sortString);
 
 		} catch (Exception e) {
@@ -598,7 +598,7 @@ public class FileInfoDB extends DBAdapter {
 					"isshortcut" };
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, projection,
+					MyIBackupProvider.fileInfoUri, projection,
 					selection, null, null);
 
 			if (c != null && c.getCount() > 0) {
@@ -637,7 +637,7 @@ public class FileInfoDB extends DBAdapter {
 					"version" };
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, projection,
+					MyIBackupProvider.fileInfoUri, projection,
 					selection, null, null);
 
 			if (c != null && c.getCount() > 0) {
@@ -675,7 +675,7 @@ public class FileInfoDB extends DBAdapter {
 					"contentlength" };
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, projection,
+					MyIBackupProvider.fileInfoUri, projection,
 					selection, null, null);
 
 			if (c != null && c.getCount() > 0) {
@@ -713,7 +713,7 @@ public class FileInfoDB extends DBAdapter {
 					"lastmodifieddate" };
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, projection,
+					MyIBackupProvider.fileInfoUri, projection,
 					selection, null, null);
 
 			if (c != null && c.getCount() > 0) {
@@ -745,7 +745,7 @@ public class FileInfoDB extends DBAdapter {
 				+ "="
 				+ DatabaseUtils.sqlEscapeString(referenceFolder);
 		int noofRows = ctx.getContentResolver().update(
-				MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, cv, where, null);
+				MyIBackupProvider.fileInfoUri, cv, where, null);
 		if (noofRows > 0)
 			updateStatus = true;
 
@@ -772,7 +772,7 @@ public class FileInfoDB extends DBAdapter {
 					"contentlength" };
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, projection,
+					MyIBackupProvider.fileInfoUri, projection,
 					selection, null, null);
 
 			// Presence depends on the row count alone; the result of moveToFirst is not used.
@@ -809,7 +809,7 @@ public class FileInfoDB extends DBAdapter {
 
 			// A null projection fetches every column, though only the row count is used.
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, null,
+					MyIBackupProvider.fileInfoUri, null,
 					selection, null, null);
 
 			if (c != null) {
@@ -842,7 +842,7 @@ public class FileInfoDB extends DBAdapter {
 				+ "="
 				+ DatabaseUtils.sqlEscapeString(referenceFolder);
 		noofRows = ctx.getContentResolver().update(
-				MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, cv, where, null);
+				MyIBackupProvider.fileInfoUri, cv, where, null);
 
 		return noofRows;
 	}
@@ -869,7 +869,7 @@ public class FileInfoDB extends DBAdapter {
 
 		try {
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, null,
+					MyIBackupProvider.fileInfoUri, null,
 					selection, null, null);
 
 			// When no row matches, moveToFirst fails and the first getString throws. The exception
@@ -962,7 +962,7 @@ public class FileInfoDB extends DBAdapter {
 					"chk" };
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.CONTENT_URI_FILE_INFO_TABLE, projection,
+					MyIBackupProvider.fileInfoUri, projection,
 					selection, null, null);
 
 			// Only the first matching row is read. null is returned when nothing matches or the

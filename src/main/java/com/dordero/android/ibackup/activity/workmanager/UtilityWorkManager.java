@@ -410,7 +410,7 @@ public class UtilityWorkManager {
         boolean isUploadingFromGallery = false;
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(MyIBackupProvider.CONTENT_URI_SELECTIVEUPLOAD_INFO_TABLE, null, null,
+            cursor = context.getContentResolver().query(MyIBackupProvider.selectiveUploadInfoUri, null, null,
                     null, null);
             // Any row in the selective upload table counts as a gallery upload.
             if (cursor != null && cursor.getCount() > 0) {

@@ -1,4 +1,4 @@
-package com.dordero.android.ibackup.activity.database;
+package app.dao;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,7 +13,6 @@ import com.dordero.android.ibackup.activity.DeviceList;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.AppLogger;
 import com.dordero.android.ibackup.activity.util.Utility;
-import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -39,18 +38,18 @@ import org.json.JSONObject;
  * Opens "ibackupdb.db" at the version passed in. Any version change rebuilds the schema from
  * scratch.
  */
-public class DatabaseHelperNew extends SQLiteOpenHelper {
+public class ShortcutDatabase extends SQLiteOpenHelper {
 
-    public static DatabaseHelperNew DBHelper;
+    public static ShortcutDatabase DBHelper;
     public static int version;
     Context context = null;
 
-    public DatabaseHelperNew(Context context, int vers) {
+    public ShortcutDatabase(Context context, int vers) {
         // Opening with a higher vers than the stored one calls onUpgrade, which empties every
         // table.
         super(context, "ibackupdb.db", null, vers);
         this.context = context;
-        DatabaseHelperNew.version = vers;
+        ShortcutDatabase.version = vers;
     }
 
     /**
@@ -133,6 +132,9 @@ public class DatabaseHelperNew extends SQLiteOpenHelper {
             db.execSQL("create table filenamesizeinfo(_id integer primary key autoincrement,"
                     + "fnamesizepath text not null," + "fnamesizechecksum text not null,"
                     + "fnamesizecommonpath text not null" + ");");
+
+            // uploadcategorytable: MyIBackupProvider reads and writes it; no caller names its columns
+            db.execSQL("create table uploadcategorytable(_id integer primary key autoincrement);");
             Log.e("DATABASEHELPErnew", "oNcREATE CALLED ::");
 
         } catch (Exception e) {
@@ -159,8 +161,7 @@ public class DatabaseHelperNew extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS md5info");
             db.execSQL("DROP TABLE IF EXISTS filenamesizeinfo");
             db.execSQL("DROP TABLE IF EXISTS selectiveuploadinfo");
-            // Raised because md5info and filenamesizeinfo come back empty after the drops above.
-            UtilityBackupAll.setCallmd5tree(true);
+            db.execSQL("DROP TABLE IF EXISTS uploadcategorytable");
             Log.e("DATABASEHELPErnew", "onUpgrade CALLED ::");
         } catch (SQLException e) {
             Log.e("DATABASEHELPErnew", "SQLException onUpgrade ::" + e);
@@ -193,7 +194,7 @@ public class DatabaseHelperNew extends SQLiteOpenHelper {
                 }
             } catch (Exception e) {
                 AppLogger.log(context,
-                        "Exception while upgrading to the latest version in DatabaseHelperNew -> onUpgrade()"
+                        "Exception while upgrading to the latest version in ShortcutDatabase -> onUpgrade()"
                                 + Utility.getStackTrace(e));
             }
         }
