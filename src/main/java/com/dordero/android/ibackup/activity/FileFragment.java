@@ -573,7 +573,7 @@ public class FileFragment extends Fragment implements
 				+ DatabaseUtils.sqlEscapeString(destPath);
 		// A failed delete is only logged, so the row may remain.
 		try{
-			getActivity().getContentResolver().delete(MyIBackupProvider.CONTENT_URI_SELECTIVEUPLOAD_INFO_TABLE, SELECT_UPLOAD_CONDITION, null);
+			getActivity().getContentResolver().delete(MyIBackupProvider.selectiveUploadInfoUri, SELECT_UPLOAD_CONDITION, null);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
