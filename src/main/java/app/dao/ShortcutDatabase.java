@@ -88,7 +88,8 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
                     + "savedate text not null," + "capturedate text not null," + "insertiondate text not null,"
                     + "isshortcut text not null," + "hasthumbnail text not null," + "isdevice text not null,"
                     + "iscurrentdevice text not null," + "devicetype text not null," + "devicename text not null,"
-                    + "devicereferencepath text not null,UNIQUE(referencefolder,filename COLLATE NOCASE) ON CONFLICT REPLACE);");
+                    + "devicereferencepath text not null," + "chk text default 'NA',"
+                    + "UNIQUE(referencefolder,filename COLLATE NOCASE) ON CONFLICT REPLACE);");
 
             // Only one row per local uploadfilepath is kept, whatever its destination. Later
             // inserts for that path are ignored.
@@ -114,7 +115,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
                     + "capturedate text not null," + "insertiondate text not null," + "isshortcut text not null,"
                     + "hasthumbnail text not null," + "isdevice text not null," + "iscurrentdevice text not null,"
                     + "devicetype text not null," + "devicename text not null," + "devicereferencepath text not null,"
-                    + "issyncthumb text not null" + ");");
+                    + "issyncthumb text not null," + "chk text default 'NA'" + ");");
 
             // shareinfo table
             db.execSQL("create table shareinfo(_id integer primary key autoincrement," + "filename text not null,"
@@ -122,7 +123,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
                     + "version text not null," + "lastmodifieddate text not null," + "insertiondate text not null,"
                     + "refrencepathshare text not null," + "hasthumbnail text not null," + "isdevice text not null,"
                     + "iscurrentdevice text not null," + "devicetype text not null," + "devicename text not null,"
-                    + "devicereferencepath text not null" + ");");
+                    + "devicereferencepath text not null," + "chk text default 'NA'" + ");");
 
             // md5info table
             db.execSQL("create table md5info(_id integer primary key autoincrement," + "md5filepath text not null,"

@@ -1,14 +1,23 @@
 package com.dordero.android.ibackup.activity.util;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.webkit.MimeTypeMap;
@@ -16,6 +25,14 @@ import android.widget.Toast;
 
 import com.dordero.android.ibackup.activity.DeviceList;
 import com.dordero.android.ibackup.activity.R;
+import com.dordero.android.ibackup.activity.database.DbCacheInfo;
+import com.dordero.android.ibackup.activity.database.DbDownloadInfo;
+import com.dordero.android.ibackup.activity.database.DbFavInfo;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
+import com.dordero.android.ibackup.activity.database.DbMd5Info;
+import com.dordero.android.ibackup.activity.database.DbSearchInfo;
+import com.dordero.android.ibackup.activity.database.DbShareInfo;
+import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import com.dordero.android.ibackup.activity.ssl.NativeLib;
 
@@ -23,6 +40,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -31,12 +49,21 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+
+import com.facebook.login.LoginManager;
 
 import app.backup.AesCipher;
 
@@ -50,8 +77,15 @@ public class Utility {
 
 	private static final String PREF_FILE = "IBackupPrefFile";
 
-	/** Key of the stored private encryption key, kept the way sms/SMSBackupService reads it. */
-	private static final AesCipher encryptData = new AesCipher("ibackup");
+	/** Cipher of the stored private encryption key, the one sms/SMSBackupService uses; made on first use. */
+	private static AesCipher encryptData;
+
+	private static synchronized AesCipher getCipher() {
+		if (encryptData == null) {
+			encryptData = new AesCipher("ibackup");
+		}
+		return encryptData;
+	}
 
 	// ---- account and preferences ----
 
@@ -78,7 +112,7 @@ public class Utility {
 		if (encryptedPvtKey == null || encryptedPvtKey.equals("")) {
 			return "";
 		}
-		return encryptData.decrypt(encryptedPvtKey);
+		return getCipher().decrypt(encryptedPvtKey);
 	}
 
 	/** Encrypts the private key the user set and stores it as encpassword. */
@@ -89,7 +123,7 @@ public class Utility {
 
 	/** The value encrypted with the same cipher as the private key. */
 	public static String getEncryptedVal(Context context, String value) {
-		return encryptData.encrypt(value);
+		return getCipher().encrypt(value);
 	}
 
 	/**
@@ -116,6 +150,622 @@ public class Utility {
 		if (nm != null) {
 			nm.cancelAll();
 		}
+	}
+
+	// ---- device list (DeviceList rows: Name, Type, ReferencingFolder, Identifier) ----
+
+	/** True when a folder name holds the Identifier of one of the account's devices. */
+	public static boolean isPhone(String resname, ArrayList<Hashtable<String, String>> phoneData) {
+		return findDevice(resname, phoneData) != null;
+	}
+
+	/** Type of the device whose Identifier occurs in the folder name, "" if none. */
+	public static String getPhoneType(String resname, ArrayList<Hashtable<String, String>> phoneData) {
+		Hashtable<String, String> device = findDevice(resname, phoneData);
+		return device == null ? "" : device.get("Type");
+	}
+
+	/** ReferencingFolder of the device whose Identifier occurs in the folder name, "" if none. */
+	public static String getPhoneReference(String resname, ArrayList<Hashtable<String, String>> phoneData) {
+		Hashtable<String, String> device = findDevice(resname, phoneData);
+		return device == null ? "" : device.get("ReferencingFolder");
+	}
+
+	/** Display name (Name) of the device folder, or the folder name itself. */
+	public static String getPhoneName(String resname, ArrayList<Hashtable<String, String>> phoneData) {
+		Hashtable<String, String> device = findDevice(resname, phoneData);
+		return device == null ? resname : device.get("Name");
+	}
+
+	/** Identifier of the device folder, "" if the folder is no device. */
+	public static String getDeviceidentifier(String resname, ArrayList<Hashtable<String, String>> phoneData) {
+		Hashtable<String, String> device = findDevice(resname, phoneData);
+		return device == null ? "" : device.get("Identifier");
+	}
+
+	/** True when the path ("/<device folder>/") is the root folder of one of the account's devices. */
+	public static boolean isPhoneFolder(String path, ArrayList<Hashtable<String, String>> phoneData) {
+		if (phoneData == null) {
+			return false;
+		}
+		for (Hashtable<String, String> device : phoneData) {
+			String reference = device.get("ReferencingFolder");
+			if (reference != null && !reference.equals("")) {
+				String folder = reference.endsWith("/") ? reference : reference + "/";
+				if (!folder.startsWith("/")) {
+					folder = "/" + folder;
+				}
+				if (path.equalsIgnoreCase(folder)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static Hashtable<String, String> findDevice(String resname, ArrayList<Hashtable<String, String>> phoneData) {
+		if (phoneData == null || resname == null) {
+			return null;
+		}
+		for (Hashtable<String, String> device : phoneData) {
+			String identifier = device.get("Identifier");
+			if (identifier != null && !identifier.equals("") && resname.indexOf(identifier) != -1) {
+				return device;
+			}
+		}
+		return null;
+	}
+
+	// ---- ibackupdb.db: fileinfo, searchinfo, favinfo, cacheinfo ----
+
+	/** Stores one browsed item: the 17 values XMLParser lists (name .. capturedate, chk). */
+	public static void insertDataToFileInfo(ArrayList<String> runValues, Context context) {
+		ContentValues values = new ContentValues();
+		values.put("filename", runValues.get(0));
+		values.put("filetype", runValues.get(1));
+		values.put("contentlength", runValues.get(2));
+		values.put("referencefolder", runValues.get(3));
+		values.put("version", runValues.get(4));
+		values.put("lastmodifieddate", runValues.get(5));
+		values.put("insertiondate", runValues.get(6));
+		values.put("isshortcut", runValues.get(7));
+		values.put("hasthumbnail", runValues.get(8));
+		values.put("isdevice", runValues.get(9));
+		values.put("iscurrentdevice", runValues.get(10));
+		values.put("devicetype", runValues.get(11));
+		values.put("devicename", runValues.get(12));
+		values.put("devicereferencepath", runValues.get(13));
+		values.put("savedate", runValues.get(14));
+		values.put("capturedate", runValues.get(15));
+		values.put("chk", runValues.get(16));
+		new DbFileInfo(context).insertFileInfo(values);
+	}
+
+	public static HashMap<String, String> getFileDetails(String fileName, String referenceFolder, Context context,
+			String isFromSync) {
+		return new DbFileInfo(context).getFileDetails(referenceFolder, fileName);
+	}
+
+	public static HashMap<String, String> getFileDetailsFromSearch(String fileName, String referenceFolder,
+			Context context) {
+		return new DbSearchInfo(context).getFileDetails(referenceFolder, fileName);
+	}
+
+	public static HashMap<String, String> getFileDetailsFromShortcut(String fileName, String referenceFolder,
+			Context context, String isSyncThumb) {
+		return new DbFavInfo(context).getFileDetails(referenceFolder, fileName, isSyncThumb);
+	}
+
+	public static String getFileVersion(Context context, String fileName, String referenceFolder) {
+		return new DbFileInfo(context).getFileVersion(fileName, referenceFolder);
+	}
+
+	public static String getFileVersionFromSearchTable(Context context, String fileName, String referenceFolder) {
+		return new DbSearchInfo(context).getFileVersion(fileName, referenceFolder);
+	}
+
+	public static String getFileVersionFromShortcutTable(Context context, String fileName, String referenceFolder,
+			String isSyncThumb) {
+		return new DbFavInfo(context).getFileVersion(fileName, referenceFolder, isSyncThumb);
+	}
+
+	/** Version, size and checksum of a file in the listing tables (null when it is not there). */
+	public static HashMap<String, String> getFileSizeVersionFromFileListTable(Context context, String fileName,
+			String referenceFolder) {
+		return new DbFileInfo(context).getFileSizeVersion(fileName, referenceFolder);
+	}
+
+	public static HashMap<String, String> getFileSizeVersionFromFileListTable(Context context, String fileName,
+			String referenceFolder, String isFromSync) {
+		return getFileSizeVersionFromFileListTable(context, fileName, referenceFolder);
+	}
+
+	public static HashMap<String, String> getFileSizeVersionFromSearchTable(Context context, String fileName,
+			String referenceFolder) {
+		return new DbSearchInfo(context).getFileSizeVersion(fileName, referenceFolder);
+	}
+
+	public static HashMap<String, String> getFileSizeVersionFromShortcutTable(Context context, String fileName,
+			String referenceFolder) {
+		return new DbFavInfo(context).getFileSizeVersion(fileName, referenceFolder);
+	}
+
+	public static HashMap<String, String> getFileSizeVersionFromShareTable(Context context, String fileName,
+			String referenceFolder) {
+		return new DbShareInfo(context).getFileSizeVersion(fileName, referenceFolder);
+	}
+
+	/** Star flag (isshortcut) of a listed file. */
+	public static String getStarredValFromFileTable(String fileName, String referenceFolder, Context context,
+			String isFromSync) {
+		return new DbFileInfo(context).getStarValue(fileName, referenceFolder);
+	}
+
+	public static String getStarredValFromSearchTable(String fileName, String referenceFolder, Context context) {
+		return new DbSearchInfo(context).getStarValue(fileName, referenceFolder);
+	}
+
+	/** Sets the star flag of a listed file ("1" starred, "0" not). */
+	public static void updatedbForStar(String value, String fileName, String referenceFolder, Context context,
+			String isFromSync) {
+		ContentValues values = new ContentValues();
+		values.put("isshortcut", value);
+		new DbFileInfo(context).updateFileDetails(values, referenceFolder, fileName);
+	}
+
+	public static void deleteFileDataForDelete(Context context, String referenceFolder, String fileName,
+			String isFromSync) {
+		new DbFileInfo(context).deleteFileTableData(referenceFolder, fileName);
+	}
+
+	public static void deleteFileDataForFav(String referenceFolder, String fileName, Context context,
+			String isSyncThumb) {
+		new DbFavInfo(context).deleteFileTableData(referenceFolder, fileName, isSyncThumb);
+	}
+
+	/** Renames a listed item and moves the rows below it to the new path. */
+	public static void updateFileDataForRename(Context context, String newName, String oldName,
+			String referenceFolder, String newReferenceFolder) {
+		ContentValues values = new ContentValues();
+		values.put("filename", newName);
+		new DbFileInfo(context).updateFileDetailsForRename(values, referenceFolder, newReferenceFolder, oldName);
+	}
+
+	public static void updateCacheDataForRename(Context context, String newName, String oldName,
+			String referenceFolder, String newReferenceFolder) {
+		ContentValues values = new ContentValues();
+		values.put("filename", newName);
+		new DbCacheInfo(context).updateFileDetailsForRename(values, referenceFolder, newReferenceFolder, oldName);
+	}
+
+	/** Upload state of a listed file ("started", "finished", ...), by name and folder. */
+	public static void updateUploadstatusInFileInfoDb(Context context, String fileName, String referenceFolder,
+			String status) {
+		ContentValues values = new ContentValues();
+		values.put("uploadstatus", status);
+		new DbFileInfo(context).updateFileDetails(values, referenceFolder, fileName);
+	}
+
+	// ---- ibackupdb.db: downloadinfo (restore queue) ----
+
+	/**
+	 * Queues one restore: values 0 name, 1 folder, 2 version, 3 status, 4 server path, 5 type,
+	 * 6 from-sync flag, 7 name to save as; destination folder on the device.
+	 */
+	public static void insertDataToDownldTable(ArrayList<String> runValues, Context context, String destPath) {
+		new DbDownloadInfo(context).insertUploadInfo(downloadValues(runValues, destPath, "0"));
+	}
+
+	/** Same as insertDataToDownldTable for a file of a shared link. */
+	public static void insertDataToDownldTable_share(ArrayList<String> runValues, Context context, String destPath) {
+		new DbDownloadInfo(context).insertUploadInfo(downloadValues(runValues, destPath, "1"));
+	}
+
+	private static ContentValues downloadValues(ArrayList<String> runValues, String destPath, String fromShare) {
+		ContentValues values = new ContentValues();
+		values.put("filename", runValues.get(0));
+		values.put("referencefolder", runValues.get(1));
+		values.put("downloaddestfilepath", destPath);
+		values.put("downloadfileversion", runValues.get(2));
+		values.put("downloadfilestatus", runValues.get(3));
+		values.put("downloadsrcfilepath", runValues.get(4));
+		values.put("downloadfiletype", runValues.get(5));
+		values.put("downloadisfromsync", runValues.get(6));
+		values.put("downloadfilenameforsave", runValues.get(7));
+		values.put("downloadisfromshare", fromShare);
+		return values;
+	}
+
+	/** Restore state of a server path ("" when it is not queued). */
+	public static String getRestoreStatusForPath(Context context, String srcPath) {
+		String status = new DbDownloadInfo(context).getDownloadStatusForPath(srcPath);
+		return status == null ? "" : status;
+	}
+
+	/** Next queued restore in the given state, null when none is left. */
+	public static String getNextDownloadPath(Context context, String status) {
+		return new DbDownloadInfo(context).getNextDownloadFilePath(status, null);
+	}
+
+	public static int getTotalFilesForDownload(Context context) {
+		return new DbDownloadInfo(context).getTotalFileForDownload();
+	}
+
+	public static void removeFileFromDownloadDB(Context context, String status) {
+		new DbDownloadInfo(context).deleteDownloadedTableDataForStatus(status);
+	}
+
+	/** Moves every restore in state oldStatus to newStatus. */
+	public static void updateFileStatusInDownloadInfo(Context context, String oldStatus, String newStatus) {
+		new DbDownloadInfo(context).updateFileDownloadStatus(oldStatus, newStatus);
+	}
+
+	/** Sets the state of one queued restore, by its server path. */
+	public static void updateStatusDownloadInfo(String srcPath, String status, Context context, String isFromSync) {
+		ContentValues values = new ContentValues();
+		values.put("downloadfilestatus", status);
+		context.getContentResolver().update(MyIBackupProvider.downloadInfoUri, values,
+				"downloadsrcfilepath=" + DatabaseUtils.sqlEscapeString(srcPath), null);
+	}
+
+	/** Root folder on the device that restores go to (pref downloadpath of the user's settings). */
+	public static String getRootDownloadPath(Context context) {
+		String defaultPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+				.getAbsolutePath() + "/IBackup_download";
+		return context.getSharedPreferences(getPreferenceNameWithUsername(context), Context.MODE_PRIVATE)
+				.getString("downloadpath", defaultPath);
+	}
+
+	/** "name(n).ext" for the n-th copy of a file name ("name(k).ext" is renumbered). */
+	public static String getFileNameForDownloadIncrementalCheck(String fileName, int count) {
+		int dot = fileName.lastIndexOf('.');
+		String base = dot > 0 ? fileName.substring(0, dot) : fileName;
+		String ext = dot > 0 ? fileName.substring(dot) : "";
+		if (base.endsWith(")") && base.lastIndexOf('(') > 0) {
+			base = base.substring(0, base.lastIndexOf('('));
+		}
+		return base + "(" + count + ")" + ext;
+	}
+
+	/** A local path with the characters a Linux file system can't hold in a name replaced. */
+	public static String modifiedStringForLinuxSystem(String path) {
+		return path.replace(":", "_").replace("*", "_").replace("?", "_").replace("\"", "_").replace("<", "_")
+				.replace(">", "_").replace("|", "_").replace("\\", "_");
+	}
+
+	// ---- ibackupdb.db: md5info (server checksums of uploaded files) ----
+
+	public static void insertDataToMd5InfoTable(String filePath, String checksum, String commonPath, Context context) {
+		ContentValues values = new ContentValues();
+		values.put("md5filepath", filePath);
+		values.put("md5filechecksum", checksum);
+		values.put("md5filecommonpath", commonPath);
+		new DbMd5Info(context).insertMD5Info(values);
+	}
+
+	public static Cursor get_filepath_checksumMD5table(Context context) {
+		return new DbMd5Info(context).get_filepath_checksum();
+	}
+
+	public static Cursor get_files_commonpath(Context context, String commonPath) {
+		return new DbMd5Info(context).get_files_commonpath(commonPath);
+	}
+
+	public static void deleteMd5Table(Context context) {
+		new DbMd5Info(context).deleteMd5table();
+	}
+
+	public static void deleteMd5Table(Context context, String filePath) {
+		new DbMd5Info(context).deleteMD5_path(filePath);
+	}
+
+	public static void deleteMd5Table_commonpath(Context context, String checksum, String commonPath) {
+		new DbMd5Info(context).deleteMD5_checksum_commonpath(checksum, commonPath);
+	}
+
+	// ---- ibackupdb.db: uploadinfo (upload queue; status "0" queued, "2" running, "1" done, "3" ...) ----
+
+	public static int getFilesForUploadCount(Context context, String status) {
+		return new DbUploadInfo(context).getFilesForUploadCount(status);
+	}
+
+	/** Rows of selectiveuploadinfo in the given status ("" = every row). */
+	public static int getFilesForUploadCount_selective(Context context, String status) {
+		String where = status.equals("") ? null : "uploadstatus=" + DatabaseUtils.sqlEscapeString(status);
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(MyIBackupProvider.selectiveUploadInfoUri,
+					new String[] { "_id" }, where, null, null);
+			return cursor == null ? 0 : cursor.getCount();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
+	public static HashMap<String, String> getNextUploadFilePathDetails(Context context) {
+		return new DbUploadInfo(context).getNextUploadFilePathDetails();
+	}
+
+	public static String getDestinationPathFromUploadInfo(Context context, String filePath) {
+		return new DbUploadInfo(context).getDestinationPathFromUploadInfo(filePath);
+	}
+
+	public static void changeUploadStatus(Context context, String filePath, String status, String destPath) {
+		new DbUploadInfo(context).changeUploadStatus(filePath, status, destPath);
+	}
+
+	public static void UpdateFileDetailsInUploadTable(Context context, String filePath, String status,
+			String uploadTime, String destPath) {
+		new DbUploadInfo(context).updateUploadDateTime(filePath, uploadTime, status, destPath);
+	}
+
+	/** True when the file is queued for that destination in that status. */
+	public static boolean checkUploadFileExists(Context context, String filePath, String status, String destPath) {
+		return new DbUploadInfo(context).isFilePresent(filePath, status, destPath);
+	}
+
+	/** True when a file of that name is queued for that destination in that status. */
+	public static boolean CheckUploadFileExists_FilenameCheck(Context context, String fileName, String destPath,
+			String status) {
+		return new DbUploadInfo(context).isFilePresentinDbWithFilename(fileName, status, destPath);
+	}
+
+	/** True when a file with that checksum is queued for that destination. */
+	public static boolean CheckUploadFileExists_uploadPathChecksumCheck(Context context, String destPath,
+			String checksum, String status) {
+		return new DbUploadInfo(context).isFilePresentinDbWithUploadPathChecksum(destPath, checksum, status);
+	}
+
+	public static void removeFileFromUploadTable(Context context, String filePath) {
+		new DbUploadInfo(context).deleteUploadfileFilepath(filePath);
+	}
+
+	public static void removeUploadTable(Context context) {
+		new DbUploadInfo(context).deleteUploadTable();
+	}
+
+	/** Removes queued files of one kind (uploadfilemime) in one status, or in either of two. */
+	public static void removeAllPhotosFromUpload(Context context, String type, String status, String status2) {
+		new DbUploadInfo(context).deleteAllPhotosUploadTable(type, status, status2);
+	}
+
+	public static void removeAllPhotosFromUploadWithStatus(Context context, String status) {
+		new DbUploadInfo(context).deleteAllUploadTableWithStatus(status);
+	}
+
+	/**
+	 * Remembers the file whose upload can be resumed (its server upload id and auth), "" clears it.
+	 * Kept in IBackupPrefFile under FILE_PATH, FILE_UPLOAD_AUTH, FILE_UPLOAD_ID.
+	 */
+	public static void setFileResumable(Context context, String filePath, String uploadAuth, String uploadId) {
+		context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().putString("FILE_PATH", filePath)
+				.putString("FILE_UPLOAD_AUTH", uploadAuth).putString("FILE_UPLOAD_ID", uploadId).commit();
+	}
+
+	// ---- backup all: categories 0 Contacts, 1 Calendar, 2 Sms, 3 CallLogs, 4 Photos, 5 Videos, 6 Music, 7 OtherFiles ----
+
+	private static final String[] BACKUP_TYPES = { "Contacts", "Calendar", "Sms", "CallLogs", "Photos", "Videos",
+			"Music", "OtherFiles" };
+
+	/** Id ("0".."7") of a backup category name, "" for an unknown name. */
+	public static String getidFor_backupAll(String backupType) {
+		for (int i = 0; i < BACKUP_TYPES.length; i++) {
+			if (BACKUP_TYPES[i].equalsIgnoreCase(backupType)) {
+				return String.valueOf(i);
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * The category to back up after the one with id current: the next id the user selected
+	 * (pref backupAllSet of IBackupPrefFile), "" when none is left.
+	 */
+	public static String getbackupNext(Context context, int current) {
+		Set<String> selected = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE)
+				.getStringSet("backupAllSet", new HashSet<String>());
+		for (int i = current + 1; i < BACKUP_TYPES.length; i++) {
+			if (selected.contains(String.valueOf(i))) {
+				return BACKUP_TYPES[i];
+			}
+		}
+		return "";
+	}
+
+	/** Asks the backup-all screens to redraw their rows. */
+	public static void sendbroadcastForUpdate(Context context) {
+		sendbroadcastForUpdate(context, "");
+	}
+
+	/** Same, naming what changed (type_id: a category, "Schedule", "shownotification"). */
+	public static void sendbroadcastForUpdate(Context context, String typeId) {
+		Intent intent = new Intent("com.dordero.android.ibackup.BackupallActivtiy.updateadapter");
+		intent.putExtra("type_id", typeId);
+		context.sendBroadcast(intent);
+	}
+
+	/** Asks the file list to reload. */
+	public static void sendbroadcastForUpdateFilelist(Context context) {
+		context.sendBroadcast(new Intent("com.dordero.android.ibackup.FileFragment.updatefilelist"));
+	}
+
+	/** Asks the dashboard to redraw the counts of files not backed up yet. */
+	public static void sendbroadcastToUpdatePersuasiveCount(Context context, boolean fromSignup) {
+		context.sendBroadcast(new Intent("com.dordero.android.idriveonline.DashboardActivity.updatecount"));
+	}
+
+	/** Reports a finished contacts/calendar/SMS/call-log backup ("S" or "F") to the summary server. */
+	public static void callUploadsummarytask(Context context, String status, String backupType) {
+		new UploadSummaryTask(context).execute(status, backupType);
+	}
+
+	/**
+	 * True for an account created on or after the date the server gives for the new backup
+	 * approach (prefs accountCreation_date and new_backup_approach_date, yyyy-MM-dd).
+	 */
+	public static boolean isAccountCreatedNewely(Context context) {
+		SharedPreferences pref = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
+		try {
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+			Date created = format.parse(pref.getString("accountCreation_date", ""));
+			Date approach = format.parse(pref.getString("new_backup_approach_date", ""));
+			return !created.before(approach);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public static Long getCurrentTimeinlong() {
+		return System.currentTimeMillis();
+	}
+
+	// ---- Facebook imports: status per Facebook device id ("started", "completed", "incomplete", "") ----
+
+	private static final String FB_STATUS_PREFIX = "fbbackupstatus_";
+
+	public static String getFacebookBackupStatusPref(Context context, String fbId) {
+		return context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).getString(FB_STATUS_PREFIX + fbId, "");
+	}
+
+	public static void setFacebookBackupStatusPref(Context context, String fbId, String status) {
+		context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().putString(FB_STATUS_PREFIX + fbId, status)
+				.commit();
+	}
+
+	/** Facebook device ids whose import is in that status. */
+	public static ArrayList<String> getFb_idList_withstatus(Context context, String status) {
+		ArrayList<String> ids = new ArrayList<String>();
+		for (Map.Entry<String, ?> entry : context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).getAll()
+				.entrySet()) {
+			if (entry.getKey().startsWith(FB_STATUS_PREFIX) && status.equals(entry.getValue())) {
+				ids.add(entry.getKey().substring(FB_STATUS_PREFIX.length()));
+			}
+		}
+		return ids;
+	}
+
+	public static void fbLogout(Context context) {
+		LoginManager.getInstance().logOut();
+	}
+
+	// ---- quota and sizes ----
+
+	/**
+	 * A byte count in binary units with two decimals ("1.5 GB", "12.0 MB", "3.25 KB"), the way
+	 * FileFragment shows quota; an unparsable value gives "0.0 KB".
+	 */
+	public static String getFileSizeForSettings(String quota) {
+		double sQuota = 0.0;
+		try {
+			sQuota = Double.valueOf(quota).doubleValue();
+		} catch (Exception e) {
+		}
+		if (sQuota > 1073741824.0) {
+			return new BigDecimal(sQuota / 1073741824.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + " GB";
+		} else if (sQuota > 1048576.0) {
+			return new BigDecimal(sQuota / 1048576.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + " MB";
+		}
+		return new BigDecimal(sQuota / 1024.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + " KB";
+	}
+
+	public static String getTotalQuota(String totalQuota) {
+		return getFileSizeForSettings(totalQuota);
+	}
+
+	/** After a quota-full answer: true when the quota now exceeds what is used (the plan grew). */
+	public static boolean isAccountUpgraded(Context context, String usedQuota, String totalQuota) {
+		try {
+			return Double.parseDouble(usedQuota) < Double.parseDouble(totalQuota);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	// ---- local files and media ----
+
+	private static final String[] PHOTO_EXTENSIONS = { "jpg", "tif", "ai", "jpeg", "bmp", "gif", "png", "tiff",
+			"jfif", "heic", "heif", "avci", "nef" };
+
+	private static final String[] VIDEO_EXTENSIONS = { "mp4", "3gp", "3g2", "mov", "avi", "mkv", "m4v", "wmv",
+			"flv", "webm", "mpg", "mpeg" };
+
+	/** True when the server makes a thumbnail for this image file (same list as XMLParser). */
+	public static boolean willThumbFormForPhoto(String fileName) {
+		return Arrays.asList(PHOTO_EXTENSIONS).contains(getExtensionFromFileName(fileName).toLowerCase(Locale.US));
+	}
+
+	/** True for a video file (shown with a play mark over its thumbnail). */
+	public static boolean willThumbFormForVideo(String fileName) {
+		return Arrays.asList(VIDEO_EXTENSIONS).contains(getExtensionFromFileName(fileName).toLowerCase(Locale.US));
+	}
+
+	/** Last-modified time of a local file in milliseconds, as text. */
+	public static String getFileLMD(String path) {
+		return String.valueOf(new File(path).lastModified());
+	}
+
+	/** MD5 (hex) of a local file's bytes, null when it can't be read. */
+	public static String getMd5FromFile(String path) {
+		try {
+			return MD5Checksum.getMD5Checksum(path);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static void deleteRecursive(File fileOrDirectory) {
+		File[] children = fileOrDirectory.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursive(child);
+			}
+		}
+		fileOrDirectory.delete();
+	}
+
+	/** State of the shared storage ("mounted", "mounted_ro", ...). */
+	public static String checkExternalMedia() {
+		return Environment.getExternalStorageState();
+	}
+
+	/** Folder for the compressed copies of photos made before an upload. */
+	public static String getCompressFolderPath() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/.IBackup/compress";
+	}
+
+	public static String getCompressFolderPath(Context context) {
+		return getCompressFolderPath();
+	}
+
+	/** Same for the selective (gallery) upload. */
+	public static String getCompressFolderPath_selective(Context context) {
+		return getCompressFolderPath() + "_selective";
+	}
+
+	/** True when the battery is below the level the user set (battercheckpref, 20 by default). */
+	public static boolean isBatteryLow(Context context) {
+		Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		if (battery == null) {
+			return false;
+		}
+		int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+		int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+		if (level < 0 || scale <= 0) {
+			return false;
+		}
+		int threshold = context.getSharedPreferences(getPreferenceNameWithUsername(context), Context.MODE_PRIVATE)
+				.getInt("battercheckpref", 20);
+		return (level * 100) / scale < threshold;
+	}
+
+	/** Opens this app's page in the system settings (to grant a permission denied for good). */
+	public static void startInstalledAppDetailsActivity(Activity activity) {
+		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.setData(Uri.parse("package:" + activity.getPackageName()));
+		activity.startActivity(intent);
 	}
 
 	// ---- device ----
