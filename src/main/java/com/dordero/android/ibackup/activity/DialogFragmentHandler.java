@@ -676,7 +676,7 @@ public class DialogFragmentHandler extends BaseFragment {
                 OnClickListener okListenerUpgradeStorage = new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        ((DashboardActivity)(getActivity())).upgradeAccount();
+                        ((BackupallActivtiy)(getActivity())).upgradeAccount();
                     }
                 };
                 OnClickListener cancelUpgradeListenerStorage = new OnClickListener() {

@@ -945,7 +945,7 @@ public final class SelectiveUploadService extends IntentService {
 			e.printStackTrace();
 			// If the list intent cannot be built, the notification opens the dashboard instead.
 			uploadImagesListIntent = new Intent(getApplicationContext(),
-					DashboardActivity.class);
+					BackupallActivtiy.class);
 		}
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder

@@ -336,7 +336,7 @@ public class SettingDialogFragment extends BaseFragment implements  View.OnClick
 
 
     private void gotoLogin() {
-        Intent intent = new Intent(getActivity().getApplicationContext(), Signin.class);
+        Intent intent = new Intent(getActivity().getApplicationContext(), HomescreenActivity.class);
         startActivity(intent);
     }
 

@@ -512,7 +512,7 @@ public class Signup extends AppCompatActivity implements OnClickListener,
 
             } else {
                 Intent intent = new Intent(Signup.this,
-                        DashboardActivity.class);
+                        BackupallActivtiy.class);
                 startActivity(intent);
             }
         }
@@ -540,7 +540,7 @@ public class Signup extends AppCompatActivity implements OnClickListener,
 
         if (accType.equalsIgnoreCase("evs")) {
             Intent startDashboard = new Intent(Signup.this,
-                    DashboardActivity.class);
+                    BackupallActivtiy.class);
             startDashboard.putExtra("showAutoUploadDailog", true);
             startDashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(startDashboard);

@@ -18,7 +18,7 @@ import app.model.BackupInfo;
 import com.dordero.android.ibackup.activity.AccountInfoFragment;
 import com.dordero.android.ibackup.activity.BaseActivity;
 import com.dordero.android.ibackup.activity.BrandingFragment;
-import com.dordero.android.ibackup.activity.DashboardActivity;
+import com.dordero.android.ibackup.activity.BackupallActivtiy;
 import com.dordero.android.ibackup.activity.R;
 
 /**

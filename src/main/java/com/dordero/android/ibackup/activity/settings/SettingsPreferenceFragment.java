@@ -51,7 +51,7 @@ import com.dordero.android.ibackup.activity.MyHelpActivity;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.ScheduleBackupFragment;
 import com.dordero.android.ibackup.activity.ScheduleBackupSettingsActivity;
-import com.dordero.android.ibackup.activity.Signin;
+import com.dordero.android.ibackup.activity.HomescreenActivity;
 import com.dordero.android.ibackup.activity.UpgradeDialogFragment;
 import com.dordero.android.ibackup.activity.util.AppLogger;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
@@ -1442,7 +1442,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 
 	private void gotoLogin() {
 
-		Intent intent = new Intent(mContext, Signin.class);
+		Intent intent = new Intent(mContext, HomescreenActivity.class);
 		startActivity(intent);
 	}
 

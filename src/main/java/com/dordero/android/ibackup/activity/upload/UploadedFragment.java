@@ -22,7 +22,7 @@ import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dordero.android.ibackup.activity.R;
-import com.dordero.android.ibackup.activity.Signin;
+import com.dordero.android.ibackup.activity.HomescreenActivity;
 import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
 import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 
@@ -36,7 +36,7 @@ public class UploadedFragment extends Fragment implements LoaderManager.LoaderCa
 	private UploadSQLiteCursorLoader completeloader = null;
 	boolean mIsBound = false;
 	
-	Signin.LoginTask loginTask;
+	HomescreenActivity.LoginTask loginTask;
 	String StrUploadPath = null;
 	private String BackupType = null;
 	String strSelectedDriveName = null;
