@@ -22,7 +22,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.dordero.android.ibackup.activity.BackupallActivtiy;
-import com.dordero.android.ibackup.activity.BackupallActivtiy;
 import com.dordero.android.ibackup.activity.DialogFragmentHandler;
 import com.dordero.android.ibackup.activity.R;
 
