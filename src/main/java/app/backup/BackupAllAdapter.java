@@ -1,5 +1,7 @@
 package app.backup;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.util.Log;
@@ -299,7 +301,7 @@ public class BackupAllAdapter extends ArrayAdapter<String>
 				viewHolder.checkBox.setVisibility(View.GONE);
 				viewHolder.progressText.setVisibility(View.INVISIBLE);
 				viewHolder.progressBar.setVisibility(View.INVISIBLE);
-				if(BackupManager.isCategoryEnabled(index))
+				if(UtilityBackupAll.getProgress_Type(index))
 				{
 					viewHolder.waitingText.setVisibility(View.INVISIBLE);
 					viewHolder.progressBar.setVisibility(View.VISIBLE);
@@ -308,7 +310,7 @@ public class BackupAllAdapter extends ArrayAdapter<String>
 				}
 				else
 				{
-					viewHolder.waitingText.setText(BackupManager.getInfoByCode(index));
+					viewHolder.waitingText.setText(UtilityBackupAll.gettext_Type(index));
 					viewHolder.waitingText.setVisibility(View.VISIBLE);
 				}
 			}
@@ -338,8 +340,8 @@ public class BackupAllAdapter extends ArrayAdapter<String>
 			viewHolder.waitingText.setVisibility(View.VISIBLE);
 			// If the info matches the Waiting_ForUpload string (case ignored), the text from the
 			// previous bind stays in place.
-			if(!(BackupManager.getInfoByCode(index).equalsIgnoreCase(activity.getResources().getString(R.string.Waiting_ForUpload))))
-				viewHolder.waitingText.setText(BackupManager.getInfoByCode(index));
+			if(!(UtilityBackupAll.gettext_Type(index).equalsIgnoreCase(activity.getResources().getString(R.string.Waiting_ForUpload))))
+				viewHolder.waitingText.setText(UtilityBackupAll.gettext_Type(index));
 			viewHolder.checkBox.setChecked(true);
 			// Once the backup has started, the selection is consumed, and later binds take the
 			// running branch.
@@ -351,18 +353,18 @@ public class BackupAllAdapter extends ArrayAdapter<String>
 				viewHolder.progressText.setVisibility(View.VISIBLE);
 				viewHolder.checkBoxImage.setVisibility(View.GONE);
 				viewHolder.progressBar.setVisibility(View.INVISIBLE);
-				if(BackupManager.isCategoryEnabled(index))
+				if(UtilityBackupAll.getProgress_Type(index))
 				{
 					viewHolder.waitingText.setVisibility(View.INVISIBLE);
 					viewHolder.progressBar.setVisibility(View.VISIBLE);
 					if (!viewHolder.progressBar.isIndeterminate())
 						viewHolder.progressBar.setIndeterminate(true);
 					viewHolder.progressText.setVisibility(View.VISIBLE);
-					viewHolder.progressText.setText(BackupManager.getStatusForCategory(index));
+					viewHolder.progressText.setText(UtilityBackupAll.getCount_Type(index));
 				}
 				else
 				{
-					viewHolder.waitingText.setText(BackupManager.getInfoByCode(index));
+					viewHolder.waitingText.setText(UtilityBackupAll.gettext_Type(index));
 					viewHolder.waitingText.setVisibility(View.VISIBLE);
 				}
 			}				
@@ -374,18 +376,18 @@ public class BackupAllAdapter extends ArrayAdapter<String>
 			viewHolder.progressText.setVisibility(View.VISIBLE);
 			viewHolder.checkBoxImage.setVisibility(View.GONE);
 			viewHolder.progressBar.setVisibility(View.INVISIBLE);
-			if(BackupManager.isCategoryEnabled(index))
+			if(UtilityBackupAll.getProgress_Type(index))
 			{
 				viewHolder.waitingText.setVisibility(View.INVISIBLE);
 				viewHolder.progressBar.setVisibility(View.VISIBLE);
 				if (!viewHolder.progressBar.isIndeterminate())
 					viewHolder.progressBar.setIndeterminate(true);
 				viewHolder.progressText.setVisibility(View.VISIBLE);
-				viewHolder.progressText.setText(BackupManager.getStatusForCategory(index));
+				viewHolder.progressText.setText(UtilityBackupAll.getCount_Type(index));
 			}
 			else
 			{
-				viewHolder.waitingText.setText(BackupManager.getInfoByCode(index));
+				viewHolder.waitingText.setText(UtilityBackupAll.gettext_Type(index));
 				viewHolder.waitingText.setVisibility(View.VISIBLE);
 			}
 		}				
@@ -403,7 +405,7 @@ public class BackupAllAdapter extends ArrayAdapter<String>
 			if(Utility.checkDeviceIntegrity(activity))
 			{
 				viewHolder.waitingText.setVisibility(View.VISIBLE);
-				viewHolder.waitingText.setText(BackupManager.getStatusMessage(index,activity));
+				viewHolder.waitingText.setText(UtilityBackupAll.getNotProtectedText(index,activity));
 			}
 			else
 			{
@@ -421,7 +423,7 @@ public class BackupAllAdapter extends ArrayAdapter<String>
 		if (selection.isSelected(index))
 		{
 			viewHolder.waitingText.setVisibility(View.VISIBLE);
-			viewHolder.waitingText.setText(BackupManager.getInfoByCode(index));
+			viewHolder.waitingText.setText(UtilityBackupAll.gettext_Type(index));
 			viewHolder.checkBox.setChecked(true);
 			if (backUpset != null && backUpset.contains(index))
 			{
@@ -431,15 +433,15 @@ public class BackupAllAdapter extends ArrayAdapter<String>
 				viewHolder.progressText.setVisibility(View.INVISIBLE);
 				viewHolder.checkBoxImage.setVisibility(View.GONE);
 				viewHolder.progressBar.setVisibility(View.INVISIBLE);
-				if(BackupManager.isCategoryEnabled(index))
+				if(UtilityBackupAll.getProgress_Type(index))
 				{
 					viewHolder.progressBar.setVisibility(View.INVISIBLE);
 					// The auto-upload wait, no-connection and cellular-data messages are shown as
 					// text instead of the spinner, even when the category is enabled.
-					if (BackupManager.getInfoByCode(index).equalsIgnoreCase(activity.getResources().getString(R.string.Waiting_ForAutoUpload)) || BackupManager.getInfoByCode(index).equalsIgnoreCase(activity.getResources().getString(R.string.NO_INTERNET_CONNECTION)) || BackupManager.getInfoByCode(index).equalsIgnoreCase(activity.getResources().getString(R.string.enable_cellular_data)))
+					if (UtilityBackupAll.gettext_Type(index).equalsIgnoreCase(activity.getResources().getString(R.string.Waiting_ForAutoUpload)) || UtilityBackupAll.gettext_Type(index).equalsIgnoreCase(activity.getResources().getString(R.string.NO_INTERNET_CONNECTION)) || UtilityBackupAll.gettext_Type(index).equalsIgnoreCase(activity.getResources().getString(R.string.enable_cellular_data)))
 					{
 						viewHolder.waitingText.setVisibility(View.VISIBLE);
-						viewHolder.waitingText.setText(BackupManager.getInfoByCode(index));
+						viewHolder.waitingText.setText(UtilityBackupAll.gettext_Type(index));
 					}
 					else
 					{
@@ -448,13 +450,13 @@ public class BackupAllAdapter extends ArrayAdapter<String>
 						viewHolder.progressBar.setVisibility(View.VISIBLE);
 						viewHolder.waitingText.setVisibility(View.INVISIBLE);
 						viewHolder.progressText.setVisibility(View.VISIBLE);
-						viewHolder.progressText.setText(BackupManager.getStatusForCategory(index));
+						viewHolder.progressText.setText(UtilityBackupAll.getCount_Type(index));
 					}
 
 				}
 				else
 				{
-					viewHolder.waitingText.setText(BackupManager.getInfoByCode(index));
+					viewHolder.waitingText.setText(UtilityBackupAll.gettext_Type(index));
 					viewHolder.waitingText.setVisibility(View.VISIBLE);
 				}
 			}				
@@ -469,19 +471,19 @@ public class BackupAllAdapter extends ArrayAdapter<String>
 
 			// Here only the no-connection and cellular-data messages suppress the spinner. Unlike
 			// the selected branch, an auto-upload wait still shows progress.
-			if(BackupManager.isCategoryEnabled(index)&& !(BackupManager.getInfoByCode(index).equalsIgnoreCase(activity.getResources().getString(R.string.NO_INTERNET_CONNECTION))) && !(BackupManager.getInfoByCode(index).equalsIgnoreCase(activity.getResources().getString(R.string.enable_cellular_data))))
+			if(UtilityBackupAll.getProgress_Type(index)&& !(UtilityBackupAll.gettext_Type(index).equalsIgnoreCase(activity.getResources().getString(R.string.NO_INTERNET_CONNECTION))) && !(UtilityBackupAll.gettext_Type(index).equalsIgnoreCase(activity.getResources().getString(R.string.enable_cellular_data))))
 			{
 				viewHolder.waitingText.setVisibility(View.INVISIBLE);
 				viewHolder.progressBar.setVisibility(View.VISIBLE);
 				if (!viewHolder.progressBar.isIndeterminate())
 					viewHolder.progressBar.setIndeterminate(true);
 				viewHolder.progressText.setVisibility(View.VISIBLE);
-				viewHolder.progressText.setText(BackupManager.getStatusForCategory(index));
+				viewHolder.progressText.setText(UtilityBackupAll.getCount_Type(index));
 			}
 			else
 			{
 				viewHolder.progressBar.setVisibility(View.INVISIBLE);
-				viewHolder.waitingText.setText(BackupManager.getInfoByCode(index));
+				viewHolder.waitingText.setText(UtilityBackupAll.gettext_Type(index));
 				viewHolder.waitingText.setVisibility(View.VISIBLE);
 			}
 		}				
@@ -498,16 +500,16 @@ public class BackupAllAdapter extends ArrayAdapter<String>
 			{
 				// Idle rows show the info text for these three states, and the status message
 				// otherwise.
-				if ((BackupManager.getInfoByCode(index).equalsIgnoreCase(activity.getResources().getString(R.string.Waiting_ForAutoUpload)))||(BackupManager.getInfoByCode(index).equalsIgnoreCase(activity.getResources().getString(R.string.NO_INTERNET_CONNECTION)))|| (BackupManager.getInfoByCode(index).equalsIgnoreCase(activity.getResources().getString(R.string.enable_cellular_data))))
+				if ((UtilityBackupAll.gettext_Type(index).equalsIgnoreCase(activity.getResources().getString(R.string.Waiting_ForAutoUpload)))||(UtilityBackupAll.gettext_Type(index).equalsIgnoreCase(activity.getResources().getString(R.string.NO_INTERNET_CONNECTION)))|| (UtilityBackupAll.gettext_Type(index).equalsIgnoreCase(activity.getResources().getString(R.string.enable_cellular_data))))
 				{
 					viewHolder.waitingText.setVisibility(View.VISIBLE);
-					viewHolder.waitingText.setText(BackupManager.getInfoByCode(index));
+					viewHolder.waitingText.setText(UtilityBackupAll.gettext_Type(index));
 				}
 				else
 				{
 
 					viewHolder.waitingText.setVisibility(View.VISIBLE);
-					viewHolder.waitingText.setText(BackupManager.getStatusMessage(index,activity));
+					viewHolder.waitingText.setText(UtilityBackupAll.getNotProtectedText(index,activity));
 				}
 			}
 			else

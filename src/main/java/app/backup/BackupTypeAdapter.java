@@ -1,5 +1,7 @@
 package app.backup;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.LayoutInflater;
@@ -58,22 +60,22 @@ public class BackupTypeAdapter extends ArrayAdapter<String> {
 
 		case Photos:
 			holder.icon.setImageResource(R.drawable.photosicon_ft);
-			holder.waitingText.setText(BackupManager.getPhotoSchedule());
+			holder.waitingText.setText(UtilityBackupAll.getScheduleCountPhotos());
 			break;
 		case Videos:
 			holder.icon.setImageResource(R.drawable.vedioicon_ft);
-			holder.waitingText.setText(BackupManager.getVideoName());
+			holder.waitingText.setText(UtilityBackupAll.getScheduleCountVideos());
 		
 
 			break;
 		case Music:
 			holder.icon.setImageResource(R.drawable.musicset_ft);
-			holder.waitingText.setText(BackupManager.getNotifyStatus());
+			holder.waitingText.setText(UtilityBackupAll.getScheduleMusicCount());
 
 			break;
 		case Contacts:
 			holder.icon.setImageResource(R.drawable.contacticon_ft);
-			holder.waitingText.setText(BackupManager.getAudioStatus());
+			holder.waitingText.setText(UtilityBackupAll.getScheduleContactStatus());
 
 			break;
 
@@ -82,25 +84,25 @@ public class BackupTypeAdapter extends ArrayAdapter<String> {
 			// name itself.
 			holder.label.setText("Other Files");
 			holder.icon.setImageResource(R.drawable.sd_ft);
-			holder.waitingText.setText(BackupManager.getContactStatus());
+			holder.waitingText.setText(UtilityBackupAll.getScheduleOtherfileCount());
 
 			break;
 		case Calendar:
 			holder.icon.setImageResource(R.drawable.calendaricon_ft);
-			holder.waitingText.setText(BackupManager.getAudioSchedule());
+			holder.waitingText.setText(UtilityBackupAll.getScheduleCalendarStatus());
 
 			break;
 		case CallLogs:
 			holder.label.setText("Call Logs");
 			holder.icon.setImageResource(R.drawable.calllogs_ft);
-			holder.waitingText.setText(BackupManager.getVideoSchedule());
+			holder.waitingText.setText(UtilityBackupAll.getScheduleCallLogStatus());
 
 			
 			break;
 		case Sms:
 			holder.label.setText("SMS");
 			holder.icon.setImageResource(R.drawable.sms_ft);
-			holder.waitingText.setText(BackupManager.getDocumentStatus());
+			holder.waitingText.setText(UtilityBackupAll.getScheduleSMSStatus());
 			break;
 
 		}

@@ -1,5 +1,7 @@
 package app.backup.count;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -169,7 +171,7 @@ public class PhotoVideoCountTask extends BackgroundTask<String, Void, String> {
                     store = handler.getPathChecksums();
 
                     // Get photos from phone
-                    Cursor c = BackupManager.queryImageFiles(context.getApplicationContext());
+                    Cursor c = UtilityBackupAll.getCursorForPhotos(context.getApplicationContext());
                     if (c != null) {
                         // An empty query stores an explicit 0 and leaves the regular-backup
                         // selection count unchanged.
@@ -211,7 +213,7 @@ public class PhotoVideoCountTask extends BackgroundTask<String, Void, String> {
                             // The photo selection count is only updated when backup-all is off and
                             // the photos pass is not flagged done.
                             if (!isBackupAllSelected(context) && !BackupallActivtiy.photosDone)
-                                BackupManager.setSelectedPhotosCount(context, count);
+                                UtilityBackupAll.updateSelectedPhotosCountForUpload(context, count);
                         }
                         // The cursor is closed on both the empty and non-empty paths, and a close
                         // failure does not stop the video count.
@@ -224,7 +226,7 @@ public class PhotoVideoCountTask extends BackgroundTask<String, Void, String> {
 
 
                     //Count for videos
-                    c = BackupManager.queryVideos(context.getApplicationContext());
+                    c = UtilityBackupAll.getCursorForVideos(context.getApplicationContext());
                     if (c != null) {
                         if (c.getCount() == 0) {
                             editor.putString("videoscountnotprotected", "0");
@@ -257,7 +259,7 @@ public class PhotoVideoCountTask extends BackgroundTask<String, Void, String> {
 
                             // Same rule as for photos, using the videos done flag.
                             if (!isBackupAllSelected(context) && !BackupallActivtiy.videosDone)
-                                BackupManager.saveVideoCountForRegularBackup(context, count);
+                                UtilityBackupAll.updateSelectedVideosCountForUpload(context, count);
                         }
                         try {
                             c.close();
@@ -267,9 +269,9 @@ public class PhotoVideoCountTask extends BackgroundTask<String, Void, String> {
                     }
                     // The total is rebuilt from the stored regular-backup counts, even when a
                     // query returned no cursor.
-                    int photoCount = BackupManager.getRegularBackupPhotosCount(context);
-                    int videoCount = BackupManager.getRegularBackupVideosCount(context);
-                    BackupManager.saveTotalPhotosVideosCount(context, photoCount + videoCount);
+                    int photoCount = UtilityBackupAll.getSelectedPhotosCountForUpload(context);
+                    int videoCount = UtilityBackupAll.getSelectedVideosCountForUpload(context);
+                    UtilityBackupAll.updateTotalFileCountOfPhotosAndVideosInPref(context, photoCount + videoCount);
 
                 }
                 else if(result.equalsIgnoreCase("ERROR")){

@@ -1,5 +1,7 @@
 package app.backup.notification;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -204,14 +206,14 @@ public class BackupNotificationManager {
         if (currentbackup.equalsIgnoreCase("Photos")) {
             sendProgressBroadcast(c);
             if (Utility.countInProgressRecords(c) != 0) {
-                BackupManager.handleCategory("Photos", uploadCount + "/" + totalFiile);
+                UtilityBackupAll.setcount_Type("Photos", uploadCount + "/" + totalFiile);
             } else {
-                BackupManager.handleCategory("Photos", "");
+                UtilityBackupAll.setcount_Type("Photos", "");
             }
 
             // While the upload is not running, a zero count never refreshes the adapter, and only
             // a fileName of "completed" advances the sequence.
-            if (!BackupManager.getUploadRunning()) {
+            if (!UtilityBackupAll.getPhotoStatus()) {
                 if (localCount != 0 && localCount != this.uploadCount) {
                     this.uploadCount = localCount;
                     Utility.sendAdapterUpdate(c);
@@ -222,7 +224,7 @@ public class BackupNotificationManager {
                     if (pref.getString("currentbackup", "").equalsIgnoreCase("Photos")) {
 
                         String action = Utility.advanceBackupAll(c, 4);
-                        BackupManager.startBackup(c, action);
+                        UtilityBackupAll.Backupnext(c, action);
                     }
                 }
                 return;
@@ -235,7 +237,7 @@ public class BackupNotificationManager {
                     if (pref.getString("currentbackup", "").equalsIgnoreCase("Photos")) {
 
                         String action = Utility.advanceBackupAll(c, 4);
-                        BackupManager.startBackup(c, action);
+                        UtilityBackupAll.Backupnext(c, action);
                     }
                 }
             }
@@ -245,12 +247,12 @@ public class BackupNotificationManager {
             // The label is shown only while getRecordCountValue is non-zero. Otherwise it is
             // cleared.
             if (Utility.getRecordCountValue(c) != 0) {
-                BackupManager.handleCategory("Videos", uploadCount + "/" + totalFiile);
+                UtilityBackupAll.setcount_Type("Videos", uploadCount + "/" + totalFiile);
             } else {
-                BackupManager.handleCategory("Videos", "");
+                UtilityBackupAll.setcount_Type("Videos", "");
             }
             // Same shape as Photos, advancing with step 5. The gate here is isMusicUploadDone.
-            if (!BackupManager.isMusicUploadDone()) {
+            if (!UtilityBackupAll.getVideoStatus()) {
                 if (localCount != 0 && localCount != this.uploadCount) {
                     this.uploadCount = localCount;
                     Utility.sendAdapterUpdate(c);
@@ -259,7 +261,7 @@ public class BackupNotificationManager {
                     if (pref.getString("currentbackup", "").equalsIgnoreCase("Videos")) {
 
                         String action = Utility.advanceBackupAll(c, 5);
-                        BackupManager.startBackup(c, action);
+                        UtilityBackupAll.Backupnext(c, action);
                     }
                 }
                 return;
@@ -270,7 +272,7 @@ public class BackupNotificationManager {
 
                         String action = Utility.advanceBackupAll(c, 5);
 
-                        BackupManager.startBackup(c, action);
+                        UtilityBackupAll.Backupnext(c, action);
                     }
                 }
             }
@@ -279,15 +281,15 @@ public class BackupNotificationManager {
             try {
                 // Any failure while counting clears the label instead of propagating.
                 if (Utility.getRecordTotal(c) != 0) {
-                    BackupManager.handleCategory("OtherFiles", uploadCount + "/" + totalFiile);
+                    UtilityBackupAll.setcount_Type("OtherFiles", uploadCount + "/" + totalFiile);
                 } else {
-                    BackupManager.handleCategory("OtherFiles", "");
+                    UtilityBackupAll.setcount_Type("OtherFiles", "");
                 }
             } catch (Exception e) {
-                BackupManager.handleCategory("OtherFiles", "");
+                UtilityBackupAll.setcount_Type("OtherFiles", "");
             }
 
-            if (!BackupManager.getStopRequested()) {
+            if (!UtilityBackupAll.getOtherfileStatus()) {
                 // Unlike Photos and Videos, a drop to a local count of 0 also counts as a change
                 // and refreshes the adapter.
                 if (localCount != this.uploadCount) {
@@ -299,7 +301,7 @@ public class BackupNotificationManager {
 
                         String action = Utility.advanceBackupAll(c, 7);
 
-                        BackupManager.startBackup(c, action);
+                        UtilityBackupAll.Backupnext(c, action);
                     }
                 }
                 return;
@@ -311,17 +313,17 @@ public class BackupNotificationManager {
 
                     String action = Utility.advanceBackupAll(c, 7);
 
-                    BackupManager.startBackup(c, action);
+                    UtilityBackupAll.Backupnext(c, action);
                 }
             }
         } else if (currentbackup.equalsIgnoreCase("Music")) {
             // Music shows its label only while countRecordsInProgress is non-zero.
             if (Utility.countRecordsInProgress(c) != 0) {
-                BackupManager.handleCategory("Music", uploadCount + "/" + totalFiile);
+                UtilityBackupAll.setcount_Type("Music", uploadCount + "/" + totalFiile);
             } else {
-                BackupManager.handleCategory("Music", "");
+                UtilityBackupAll.setcount_Type("Music", "");
             }
-            if (!BackupManager.isFinished()) {
+            if (!UtilityBackupAll.getMusicStatus()) {
                 if (localCount != this.uploadCount) {
                     this.uploadCount = localCount;
                     Utility.sendAdapterUpdate(c);
@@ -331,7 +333,7 @@ public class BackupNotificationManager {
 
                         String action = Utility.advanceBackupAll(c, 6);
 
-                        BackupManager.startBackup(c, action);
+                        UtilityBackupAll.Backupnext(c, action);
                     }
                 }
                 return;
@@ -343,7 +345,7 @@ public class BackupNotificationManager {
 
                     String action = Utility.advanceBackupAll(c, 6);
 
-                    BackupManager.startBackup(c, action);
+                    UtilityBackupAll.Backupnext(c, action);
                 }
             }
         }
@@ -665,19 +667,19 @@ public class BackupNotificationManager {
         switch (currentbackup) {
             case "Photos":
                 mime = "0";
-                BackupManager.handleCategory("Photos", "");
+                UtilityBackupAll.setcount_Type("Photos", "");
                 break;
             case "Videos":
                 mime = "1";
-                BackupManager.handleCategory("Videos", "");
+                UtilityBackupAll.setcount_Type("Videos", "");
                 break;
             case "Music":
                 mime = "4";
-                BackupManager.handleCategory("Music", "");
+                UtilityBackupAll.setcount_Type("Music", "");
                 break;
             case "OtherFiles":
                 mime = "3";
-                BackupManager.handleCategory("OtherFiles", "");
+                UtilityBackupAll.setcount_Type("OtherFiles", "");
                 break;
         }
 
@@ -685,9 +687,9 @@ public class BackupNotificationManager {
         int fileCount = Utility.countSyncRecords(context, "1", mime);
 
         // These three flags are cleared even on the early-return paths below.
-        BackupManager.setContactsEnabled(false);
-        BackupManager.setCalendarEnabled(false);
-        BackupManager.setMusicEnabled(false);
+        UtilityBackupAll.setProgress_cancel(false);
+        UtilityBackupAll.setProgress_video_cancel(false);
+        UtilityBackupAll.setProgress__other_cancel(false);
 
         // An unknown or empty category cancels the status and skips the summary and all cleanup.
         if (mime.isEmpty()) {
@@ -723,33 +725,33 @@ public class BackupNotificationManager {
 
             boolean contactsCheck = contentType.getBoolean("4", false);
 
-            // Each category is paired with a preference key and schedule setter: Photos with "4"
-            // and contacts, Videos with "5" and calendar, Music with "6" and music, OtherFiles
-            // with "7" and videos. The keys equal the advanceBackupAll steps in updateProgress.
+            // Each category is paired with its preference key and its own schedule status: Photos
+            // "4", Videos "5", Music "6", OtherFiles "7". The keys equal the advanceBackupAll steps
+            // in updateProgress.
             if (currentbackup.equalsIgnoreCase("Photos") && contentType.getBoolean("4", false)) {
                 if (fileCount == 0) {
-                    BackupManager.setContactsSchedule("Cancelled (" + currentDateandTime + ")");
+                    UtilityBackupAll.setScheduleCountPhotos("Cancelled (" + currentDateandTime + ")");
                 } else {
-                    BackupManager.setContactsSchedule(fileCount + " backed up (" + currentDateandTime + ")");
+                    UtilityBackupAll.setScheduleCountPhotos(fileCount + " backed up (" + currentDateandTime + ")");
                 }
             } else if (currentbackup.equalsIgnoreCase("Videos") && contentType.getBoolean("5", false)) {
                 if (fileCount == 0) {
-                    BackupManager.setCalendarSchedule("Cancelled (" + currentDateandTime + ")");
+                    UtilityBackupAll.setScheduleCountVideos("Cancelled (" + currentDateandTime + ")");
                 } else {
-                    BackupManager.setCalendarSchedule(fileCount + " backed up (" + currentDateandTime + ")");
+                    UtilityBackupAll.setScheduleCountVideos(fileCount + " backed up (" + currentDateandTime + ")");
                 }
             } else if (currentbackup.equalsIgnoreCase("Music") && contentType.getBoolean("6", false)) {
                 if (fileCount == 0) {
-                    BackupManager.setMusicSchedule("Cancelled (" + currentDateandTime + ")");
+                    UtilityBackupAll.setScheduleMusicCount("Cancelled (" + currentDateandTime + ")");
                 } else {
-                    BackupManager.setMusicSchedule(fileCount + " backed up (" + currentDateandTime + ")");
+                    UtilityBackupAll.setScheduleMusicCount(fileCount + " backed up (" + currentDateandTime + ")");
                 }
             } else if (currentbackup.equalsIgnoreCase("OtherFiles") && contentType.getBoolean("7", false)) {
                 if (fileCount == 0) {
-                    BackupManager.setVideosSchedule("Cancelled (" + currentDateandTime + ")");
+                    UtilityBackupAll.setScheduleOtherfileCount("Cancelled (" + currentDateandTime + ")");
 
                 } else {
-                    BackupManager.setVideosSchedule(fileCount + " backed up (" + currentDateandTime + ")");
+                    UtilityBackupAll.setScheduleOtherfileCount(fileCount + " backed up (" + currentDateandTime + ")");
 
                 }
             }
@@ -872,9 +874,9 @@ public class BackupNotificationManager {
         if (currentbackup.equalsIgnoreCase("Photos")) {
             // Dashboard totals are updated for Photos and Videos only, and before the zero-total
             // check below.
-            BackupManager.setTotalPhotosDashboard(context, Utility.countSyncRecords(context, "1", "0"));
+            UtilityBackupAll.updateProcessedCountOfPhotosInPref(context, Utility.countSyncRecords(context, "1", "0"));
         } else if (currentbackup.equalsIgnoreCase("Videos")) {
-            BackupManager.setTotalVideosDashboard(context, Utility.countSyncRecords(context, "1", "1"));
+            UtilityBackupAll.updateProcessedCountOfVideosInPref(context, Utility.countSyncRecords(context, "1", "1"));
 
         }
 

@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -907,7 +909,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						.getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), 0)
 						.getString("photoscountnotprotected", null);
 				if (photosProtected == null) {
-					Cursor cursorForImages = BackupManager.queryImageFiles(getApplicationContext());
+					Cursor cursorForImages = UtilityBackupAll.getCursorForPhotos(getApplicationContext());
 					int count = 0;
 					// A null cursor counts as zero photos and shows the "no photos" label.
 					if (cursorForImages != null) {
@@ -919,7 +921,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 					} else {
 						photosProtected = count + getResources().getString(R.string.photos_selected);
 					}
-					BackupManager.dispatchUploadType("Photos", photosProtected);
+					UtilityBackupAll.settext_Type("Photos", photosProtected);
 					// The label above was only for display; the bare count replaces it so the
 					// parseInt calls below read a number, for example "12" rather than "12 photos
 					// selected".
@@ -930,7 +932,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						// A stored "0" means nothing is left to protect: any photos on the device
 						// show as up to date, and none shows "no photos".
 						if (photosProtected.equalsIgnoreCase("0")) {
-							int count = BackupManager.queryImageFiles(getApplicationContext())
+							int count = UtilityBackupAll.getCursorForPhotos(getApplicationContext())
 									.getCount();
 							if (count > 0) {
 								photosLabel = getResources().getString(R.string.PHOTOS_All_UPTODATE);
@@ -940,13 +942,13 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						} else {
 							photosLabel = photosProtected + getResources().getString(R.string.photos_selected);
 						}
-						BackupManager.dispatchUploadType("Photos", photosLabel);
+						UtilityBackupAll.settext_Type("Photos", photosLabel);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 				Utility.savePhotosCount(getApplicationContext(), Integer.parseInt(photosProtected));
-				BackupManager.setSelectedPhotosCount(getApplicationContext(),
+				UtilityBackupAll.updateSelectedPhotosCountForUpload(getApplicationContext(),
 						Integer.parseInt(photosProtected));
 			}
 			if (adapter.selection.isSelected("5")) {
@@ -954,7 +956,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						.getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), 0)
 						.getString("videoscountnotprotected", null);
 				if (videosProtected == null) {
-					Cursor cursorForVideos = BackupManager.queryVideos(getApplicationContext());
+					Cursor cursorForVideos = UtilityBackupAll.getCursorForVideos(getApplicationContext());
 					int count = 0;
 					if (cursorForVideos != null) {
 						count = cursorForVideos.getCount();
@@ -966,12 +968,12 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						videosProtected = count
 								+ getResources().getString(R.string.video_selected);
 					}
-					BackupManager.dispatchUploadType("Videos", videosProtected);
+					UtilityBackupAll.settext_Type("Videos", videosProtected);
 					videosProtected = "" + count;
 				} else {
 					String videosLabel;
 					if (videosProtected.equalsIgnoreCase("0")) {
-						int count = BackupManager.queryVideos(getApplicationContext()).getCount();
+						int count = UtilityBackupAll.getCursorForVideos(getApplicationContext()).getCount();
 						if (count > 0) {
 							videosLabel = getResources().getString(R.string.VIDEO_All_UPTODATE);
 						} else {
@@ -981,10 +983,10 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						videosLabel = videosProtected + getResources().getString(R.string.videos_selected);
 					}
 				
-					BackupManager.dispatchUploadType("Videos", videosLabel);
+					UtilityBackupAll.settext_Type("Videos", videosLabel);
 				}
 				Utility.saveVideosCount(getApplicationContext(), Integer.parseInt(videosProtected));
-				BackupManager.saveVideoCountForRegularBackup(getApplicationContext(),
+				UtilityBackupAll.updateSelectedVideosCountForUpload(getApplicationContext(),
 						Integer.parseInt(videosProtected));
 			}
 			if (adapter.selection.isSelected("6")) {
@@ -994,7 +996,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				// musicProtected can keep its text suffix.
 				String musicProtected = musicCountPrefs.getString("musiccountnotprotected", null);
 				if (musicProtected == null) {
-					int count = BackupManager.countAudioFiles2(getApplicationContext());
+					int count = UtilityBackupAll.getCursorForMusicCount(getApplicationContext());
 					if (count == 0) {
 						musicProtected = getResources().getString(R.string.NOMUSIC_TOUPLOAD);
 					} else {
@@ -1003,7 +1005,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 					}
 				} else {
 					if (musicProtected.equalsIgnoreCase("0")) {
-						int count = BackupManager.queryAudioFiles(getApplicationContext())
+						int count = UtilityBackupAll.getCursorForMusic(getApplicationContext())
 								.getCount();
 						if (count > 0) {
                             musicProtected = getResources().getString(R.string.MUSIC_UPTODATE);
@@ -1015,7 +1017,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 					}
 				
 				}
-				BackupManager.dispatchUploadType("Music", musicProtected);
+				UtilityBackupAll.settext_Type("Music", musicProtected);
 			}
 			if (adapter.selection.isSelected("7")) {
 				try {
@@ -1023,14 +1025,14 @@ public class BackupallActivtiy extends PermissionBaseActivity
                             .getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), 0);
 					String docsProtected = docCountPrefs.getString("otherfilescountnotprotected", null);
 					if (docsProtected == null) {
-						docsProtected = "" + BackupManager.findDocumentFiles(getApplicationContext()).size();
+						docsProtected = "" + UtilityBackupAll.getCountForAllDocFiles(getApplicationContext()).size();
 						if (docsProtected.equals("0")) {
 							docsProtected = getResources().getString(R.string.no_files);
 						} else {
 							docsProtected = docsProtected + getResources().getString(R.string.files_selected);
 						}
 						try {
-							BackupManager.dispatchUploadType("OtherFiles", docsProtected);
+							UtilityBackupAll.settext_Type("OtherFiles", docsProtected);
 							return;
 						} catch (Exception e) {
 							throw new RuntimeException(e);
@@ -1038,7 +1040,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						
 					} else {
 						if (docsProtected.equalsIgnoreCase("0")) {
-							int count = BackupManager.findDocumentFiles(getApplicationContext())
+							int count = UtilityBackupAll.getCountForAllDocFiles(getApplicationContext())
 									.size();
 							if (count > 0) {
                                 docsProtected = getResources().getString(R.string.OTHERFILES_UPTODATE);
@@ -1050,11 +1052,11 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						}
 					
 					}
-					BackupManager.dispatchUploadType("OtherFiles", docsProtected);
+					UtilityBackupAll.settext_Type("OtherFiles", docsProtected);
 				} catch (Exception e) {
 					// When counting documents fails, the label falls back to the "all" text plus
 					// the files-selected suffix.
-					BackupManager.dispatchUploadType("OtherFiles", getResources().getString(R.string.all) + getResources().getString(R.string.files_selected));
+					UtilityBackupAll.settext_Type("OtherFiles", getResources().getString(R.string.all) + getResources().getString(R.string.files_selected));
 				}
 			}
 		} catch (Exception e) {
@@ -1109,7 +1111,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 		// A checked, visible box means the category is being deselected; any other state selects
 		// it.
 		if (selectAllCheckBox.isChecked() && selectAllCheckBox.getVisibility() == View.VISIBLE) {
-			BackupManager.uploadFile(getApplicationContext(), "4", "3");
+			UtilityBackupAll.DeletefromUploadDB(getApplicationContext(), "4", "3");
 			if (prefs2.contains("typeID_Music")) {
 				prefsEditBl.remove("typeID_Music");
 			}
@@ -1130,21 +1132,21 @@ public class BackupallActivtiy extends PermissionBaseActivity
 					(Utility.getPreferenceName(getApplicationContext()), 0).getString("musiccountnotprotected", null);
 			if (musicProtected != null) {
 				if (musicProtected.equalsIgnoreCase("0")) {
-					int count = BackupManager.queryAudioFiles(getApplicationContext()).getCount();
+					int count = UtilityBackupAll.getCursorForMusic(getApplicationContext()).getCount();
 					if (count > 0) {
-						BackupManager.dispatchUploadType("Music", getResources().getString(R.string.MUSIC_UPTODATE));
+						UtilityBackupAll.settext_Type("Music", getResources().getString(R.string.MUSIC_UPTODATE));
 						countLabel.setText(R.string.MUSIC_UPTODATE);
 					} else {
-						BackupManager.dispatchUploadType("Music", getResources().getString(R.string.NOMUSIC_TOUPLOAD));
+						UtilityBackupAll.settext_Type("Music", getResources().getString(R.string.NOMUSIC_TOUPLOAD));
 						countLabel.setText(R.string.NOMUSIC_TOUPLOAD);
 					}
 				} else {
-					BackupManager.dispatchUploadType("Music", musicProtected + getResources().getString(R.string.music_files_selected));
+					UtilityBackupAll.settext_Type("Music", musicProtected + getResources().getString(R.string.music_files_selected));
 					countLabel.setText(musicProtected + getResources().getString(R.string.music_files_selected));
 				}
 			} else {
-				int count = BackupManager.countAudioFiles2(getApplicationContext());
-				BackupManager.dispatchUploadType("Music", count + getResources().getString(R.string.music_files_selected));
+				int count = UtilityBackupAll.getCursorForMusicCount(getApplicationContext());
+				UtilityBackupAll.settext_Type("Music", count + getResources().getString(R.string.music_files_selected));
 				countLabel.setText(count + getResources().getString(R.string.music_files_selected));
 				countLabel.setVisibility(View.VISIBLE);
 			}
@@ -1233,7 +1235,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             adapter.selection.select(Utility.getTypeId(categoryName),
                     categoryName);
             currentState = 3;
-            BackupManager.setBackupState(3);
+            UtilityBackupAll.setCheckUncheck(3);
 
             // Any exception while reading or counting the other files falls to the catch below,
             // which shows the "all" label with the files-selected suffix instead of a number.
@@ -1246,29 +1248,29 @@ public class BackupallActivtiy extends PermissionBaseActivity
                 // stored "0" is split into up to date (files exist) and no files.
                 if (countOtherFilesString == null) {
                     countOtherFilesString =
-                            BackupManager.getOtherFiles(getApplicationContext()).size() + "";
+                            UtilityBackupAll.getAllFilesForDoc_BackupAll(getApplicationContext()).size() + "";
 
-                    BackupManager.setCategoryStatus("OtherFiles",
+                    UtilityBackupAll.settext_Type("OtherFiles",
                             countOtherFilesString
                                     + getResources().getString(R.string.files_selected));
 
                 } else {
                     if (countOtherFilesString.equalsIgnoreCase("0")) {
 
-                        if (BackupManager.getOtherFiles(getApplicationContext()).size() > 0) {
-                            BackupManager.setCategoryStatus("OtherFiles", getResources()
+                        if (UtilityBackupAll.getAllFilesForDoc_BackupAll(getApplicationContext()).size() > 0) {
+                            UtilityBackupAll.settext_Type("OtherFiles", getResources()
                                     .getString(R.string.OTHERFILES_UPTODATE));
                             fileCountText.setText(R.string.OTHERFILES_UPTODATE);
 
                         } else {
-                            BackupManager.setCategoryStatus("OtherFiles",
+                            UtilityBackupAll.settext_Type("OtherFiles",
                                     getResources().getString(R.string.no_files));
                             fileCountText.setText(R.string.no_files);
                         }
 
                     } else {
 
-                        BackupManager.setCategoryStatus("OtherFiles",
+                        UtilityBackupAll.settext_Type("OtherFiles",
                                 countOtherFilesString + getResources()
                                         .getString(R.string.files_selected));
                         fileCountText.setText(countOtherFilesString + getResources()
@@ -1278,13 +1280,13 @@ public class BackupallActivtiy extends PermissionBaseActivity
 
             } catch (Exception e) {
                 String allSelected = getResources().getString(R.string.all);
-                BackupManager.setCategoryStatus("OtherFiles",
+                UtilityBackupAll.settext_Type("OtherFiles",
                         allSelected + getResources().getString(R.string.files_selected));
                 fileCountText.setText(allSelected
                         + getResources().getString(R.string.files_selected));
             }
 
-            BackupManager.setOtherFilePaths(filePaths);
+            UtilityBackupAll.setAllFilesPaths(filePaths);
             selectAllCheckBox.setEnabled(true);
             checkBoxImage.setEnabled(true);
             selectAllCheckBox.setVisibility(View.VISIBLE);
@@ -1310,9 +1312,9 @@ public class BackupallActivtiy extends PermissionBaseActivity
             adapter.selection.deselect(Utility.getTypeId(categoryName));
             updateSelectionButtons();
 
-            BackupManager.updateCategoryFlags(getApplicationContext(), "3", "3");
-            BackupManager.resetOtherFilesUpload();
-            BackupManager.resetOtherFilesState();
+            UtilityBackupAll.DeletefromUploadDB(getApplicationContext(), "3", "3");
+            UtilityBackupAll.clearOtherfilesList_withpath();
+            UtilityBackupAll.clearMd5_otherfiles();
 
             fileCountText.setText("");
             fileCountText.setVisibility(View.VISIBLE);
@@ -1325,13 +1327,13 @@ public class BackupallActivtiy extends PermissionBaseActivity
             if (clearOnDeselect) {
                 filePaths.clear();
                 currentState = 4;
-                BackupManager.setBackupState(4);
+                UtilityBackupAll.setCheckUncheck(4);
                 size = filePaths.size();
                 clearOnDeselect = false;
             } else {
-                BackupManager.setUploadMode(2);
+                UtilityBackupAll.setSelectAllCountfromBackupAll(2);
                 currentState = 4;
-                BackupManager.setBackupState(4);
+                UtilityBackupAll.setCheckUncheck(4);
             }
 
             OtherFilesUploadActivity.resetUploadState();
@@ -1394,11 +1396,11 @@ public class BackupallActivtiy extends PermissionBaseActivity
 
         // While auto upload is waiting, Photos and Videos are taken out of the selection, so the
         // count blocks below for "4" and "5" are skipped. selectedCount still includes them.
-        if (BackupManager.getAutoUploadStatus().equalsIgnoreCase(getResources().getString(R.string.Waiting_ForAutoUpload))) {
+        if (UtilityBackupAll.getTextPhoto().equalsIgnoreCase(getResources().getString(R.string.Waiting_ForAutoUpload))) {
             adapter.selection.deselect(Utility.getTypeId("Photos"));
         }
 
-        if (BackupManager.getAutoUploadStatus().equalsIgnoreCase(getResources().getString(R.string.Waiting_ForAutoUpload))) {
+        if (UtilityBackupAll.getTextVideo().equalsIgnoreCase(getResources().getString(R.string.Waiting_ForAutoUpload))) {
             adapter.selection.deselect(Utility.getTypeId("Videos"));
         }
 
@@ -1415,7 +1417,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 
                 if (countPhotosString == null) {
 
-                    Cursor cursor = BackupManager.getPhotosCursor(getApplicationContext());
+                    Cursor cursor = UtilityBackupAll.getCursorForPhotos(getApplicationContext());
 
                     int photoCount = 0;
 
@@ -1423,7 +1425,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
                         photoCount = cursor.getCount();
                         cursor.close();
                     }
-                    BackupManager.setCategoryStatus("Photos", photoCount + getResources()
+                    UtilityBackupAll.settext_Type("Photos", photoCount + getResources()
                             .getString(R.string.photos_selected));
                     countPhotosString = photoCount + "";
                 } else {
@@ -1432,17 +1434,17 @@ public class BackupallActivtiy extends PermissionBaseActivity
                     // it.
                     try {
                         if (countPhotosString.equalsIgnoreCase("0")) {
-                            if (BackupManager.getPhotosCursor(getApplicationContext()).getCount() > 0) {
-                                BackupManager.setCategoryStatus("Photos", getResources()
+                            if (UtilityBackupAll.getCursorForPhotos(getApplicationContext()).getCount() > 0) {
+                                UtilityBackupAll.settext_Type("Photos", getResources()
                                         .getString(R.string.PHOTOS_All_UPTODATE));
                             } else {
-                                BackupManager.setCategoryStatus("Photos",
+                                UtilityBackupAll.settext_Type("Photos",
                                         getResources().getString(R.string.no_photos));
                             }
 
                         } else {
 
-                            BackupManager.setCategoryStatus("Photos",
+                            UtilityBackupAll.settext_Type("Photos",
                                     countPhotosString + getResources()
                                             .getString(R.string.photos_selected));
                         }
@@ -1453,7 +1455,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
                 }
                 Utility.savePhotosCount(getApplicationContext(),
                         Integer.parseInt(countPhotosString));
-                BackupManager.setPhotosCount(getApplicationContext(),
+                UtilityBackupAll.updateSelectedPhotosCountForUpload(getApplicationContext(),
                         Integer.parseInt(countPhotosString));
 
             }
@@ -1465,27 +1467,27 @@ public class BackupallActivtiy extends PermissionBaseActivity
 
                 if (currentVideoCountString == null) {
 
-                    Cursor videoCursor = BackupManager.getVideosCursor(getApplicationContext());
+                    Cursor videoCursor = UtilityBackupAll.getCursorForVideos(getApplicationContext());
                     int videoCount = 0;
                     if (videoCursor != null) {
                         videoCount = videoCursor.getCount();
                         videoCursor.close();
                     }
-                    BackupManager.setCategoryStatus("Videos", videoCount + getResources()
+                    UtilityBackupAll.settext_Type("Videos", videoCount + getResources()
                             .getString(R.string.photos_selected));
                     currentVideoCountString = videoCount + "";
                 } else {
                     if (currentVideoCountString.equalsIgnoreCase("0")) {
 
-                        if (BackupManager.getVideosCursor(getApplicationContext()).getCount() > 0) {
-                            BackupManager.setCategoryStatus("Videos", getResources()
+                        if (UtilityBackupAll.getCursorForVideos(getApplicationContext()).getCount() > 0) {
+                            UtilityBackupAll.settext_Type("Videos", getResources()
                                     .getString(R.string.VIDEO_All_UPTODATE));
                         } else {
-                            BackupManager.setCategoryStatus("Videos",
+                            UtilityBackupAll.settext_Type("Videos",
                                     getResources().getString(R.string.NOVIDEO_TOUPLOAD));
                         }
                     } else {
-                        BackupManager.setCategoryStatus("Videos",
+                        UtilityBackupAll.settext_Type("Videos",
                                 currentVideoCountString + getResources()
                                         .getString(R.string.videos_selected));
                     }
@@ -1495,7 +1497,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
                 // text and saves no count.
                 Utility.saveVideosCount(getApplicationContext(),
                         Integer.parseInt(currentVideoCountString));
-                BackupManager.setVideosCount(getApplicationContext(),
+                UtilityBackupAll.updateSelectedVideosCountForUpload(getApplicationContext(),
                         Integer.parseInt(currentVideoCountString));
 
             }
@@ -1504,26 +1506,26 @@ public class BackupallActivtiy extends PermissionBaseActivity
                 String countMusicString = getApplicationContext()
                         .getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), MODE_PRIVATE)
                         .getString("musiccountnotprotected", null);
-                // With no stored music count, the count comes from BackupManager.getMusicCount,
+                // With no stored music count, the count comes from UtilityBackupAll.getMusicFilesCount,
                 // not from a cursor.
                 if (countMusicString == null) {
-                    int musicCount = BackupManager.getMusicCount(
+                    int musicCount = UtilityBackupAll.getMusicFilesCount(
                             getApplicationContext());
-                    BackupManager.setCategoryStatus("Music",
+                    UtilityBackupAll.settext_Type("Music",
                             musicCount + getResources().getString(R.string.music_files_selected));
 
                 } else {
                     if (countMusicString.equalsIgnoreCase("0")) {
-                        if (BackupManager.getMusicCursor(getApplicationContext()).getCount() > 0) {
-                            BackupManager.setCategoryStatus("Music", getResources()
+                        if (UtilityBackupAll.getCursorForMusic(getApplicationContext()).getCount() > 0) {
+                            UtilityBackupAll.settext_Type("Music", getResources()
                                     .getString(R.string.MUSIC_UPTODATE));
                         } else {
-                            BackupManager.setCategoryStatus("Music",
+                            UtilityBackupAll.settext_Type("Music",
                                     getResources().getString(R.string.NOMUSIC_TOUPLOAD));
                         }
                     } else {
 
-                        BackupManager.setCategoryStatus("Music",
+                        UtilityBackupAll.settext_Type("Music",
                                 countMusicString + getResources()
                                         .getString(R.string.music_files_selected));
                     }
@@ -1540,13 +1542,13 @@ public class BackupallActivtiy extends PermissionBaseActivity
                 // label, the same as in toggleCategory.
                 if (countOtherFilesString == null) {
                     try {
-                        countOtherFilesString = BackupManager.getOtherFiles(getApplicationContext()).size() + "";
+                        countOtherFilesString = UtilityBackupAll.getAllFilesForDoc_BackupAll(getApplicationContext()).size() + "";
 
-                        BackupManager.setCategoryStatus("OtherFiles",
+                        UtilityBackupAll.settext_Type("OtherFiles",
                                 countOtherFilesString
                                         + getResources().getString(R.string.files_selected));
                     } catch (Exception e) {
-                        BackupManager.setCategoryStatus("OtherFiles",
+                        UtilityBackupAll.settext_Type("OtherFiles",
                                 getResources().getString(R.string.all)
                                         + getResources().getString(R.string.files_selected));
                     }
@@ -1554,11 +1556,11 @@ public class BackupallActivtiy extends PermissionBaseActivity
                 } else {
                     if (countOtherFilesString.equalsIgnoreCase("0")) {
                         try {
-                            if (BackupManager.getOtherFiles(getApplicationContext()).size() > 0) {
-                                BackupManager.setCategoryStatus("OtherFiles", getResources()
+                            if (UtilityBackupAll.getAllFilesForDoc_BackupAll(getApplicationContext()).size() > 0) {
+                                UtilityBackupAll.settext_Type("OtherFiles", getResources()
                                         .getString(R.string.OTHERFILES_UPTODATE));
                             } else {
-                                BackupManager.setCategoryStatus("OtherFiles",
+                                UtilityBackupAll.settext_Type("OtherFiles",
                                         getResources().getString(R.string.no_files));
                             }
                         } catch (NullPointerException e) {
@@ -1566,7 +1568,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
                         }
 
                     } else {
-                        BackupManager.setCategoryStatus("OtherFiles",
+                        UtilityBackupAll.settext_Type("OtherFiles",
                                 countOtherFilesString
                                         + getResources().getString(R.string.files_selected));
                     }
@@ -1605,7 +1607,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 
             if (countPhotosString == null) {
 
-                Cursor cursor = BackupManager.getPhotosCursor(getApplicationContext());
+                Cursor cursor = UtilityBackupAll.getCursorForPhotos(getApplicationContext());
 
                 int photoCount = 0;
 
@@ -1613,7 +1615,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
                     photoCount = cursor.getCount();
                     cursor.close();
                 }
-                BackupManager.setCategoryStatus("Photos", photoCount + getResources()
+                UtilityBackupAll.settext_Type("Photos", photoCount + getResources()
                         .getString(R.string.photos_selected));
                 // The row label shows the count, a space and the item name. For example, 12 photos
                 // gives "12 " followed by the PHOTOS_lISTITEM text.
@@ -1623,16 +1625,16 @@ public class BackupallActivtiy extends PermissionBaseActivity
             } else {
                 if (countPhotosString.equalsIgnoreCase("0")) {
 
-                    if (BackupManager.getPhotosCursor(getApplicationContext()).getCount() > 0) {
-                        BackupManager.setCategoryStatus("Photos", getResources().getString(R.string.PHOTOS_All_UPTODATE));
+                    if (UtilityBackupAll.getCursorForPhotos(getApplicationContext()).getCount() > 0) {
+                        UtilityBackupAll.settext_Type("Photos", getResources().getString(R.string.PHOTOS_All_UPTODATE));
                         countLabel.setText(R.string.PHOTOS_All_UPTODATE);
                     } else {
-                        BackupManager.setCategoryStatus("Photos", getResources().getString(R.string.no_photos));
+                        UtilityBackupAll.settext_Type("Photos", getResources().getString(R.string.no_photos));
                         countLabel.setText(R.string.no_photos);
                     }
                 } else {
 
-                    BackupManager.setCategoryStatus("Photos", countPhotosString
+                    UtilityBackupAll.settext_Type("Photos", countPhotosString
                             + getResources().getString(R.string.photos_selected));
                     countLabel.setText(countPhotosString + " "
                             + getResources().getString(R.string.PHOTOS_lISTITEM));
@@ -1643,7 +1645,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             // parsed value, so they stay in step.
             Utility.savePhotosCount(getApplicationContext(),
                     Integer.parseInt(countPhotosString));
-            BackupManager.setPhotosCount(getApplicationContext(), Integer.parseInt(countPhotosString));
+            UtilityBackupAll.updateSelectedPhotosCountForUpload(getApplicationContext(), Integer.parseInt(countPhotosString));
         } else {
 
             String currentVideoCountString = getApplicationContext()
@@ -1652,13 +1654,13 @@ public class BackupallActivtiy extends PermissionBaseActivity
 
             if (currentVideoCountString == null) {
 
-                Cursor videoCursor = BackupManager.getVideosCursor(getApplicationContext());
+                Cursor videoCursor = UtilityBackupAll.getCursorForVideos(getApplicationContext());
                 int videoCount = 0;
                 if (videoCursor != null) {
                     videoCount = videoCursor.getCount();
                     videoCursor.close();
                 }
-                BackupManager.setCategoryStatus("Videos", videoCount + getResources()
+                UtilityBackupAll.settext_Type("Videos", videoCount + getResources()
                         .getString(R.string.videos_selected));
                 countLabel.setText(
                         videoCount + " " + getResources().getString(R.string.VIDEOS_lISTITEM));
@@ -1666,15 +1668,15 @@ public class BackupallActivtiy extends PermissionBaseActivity
             } else {
                 if (currentVideoCountString.equalsIgnoreCase("0")) {
 
-                    if (BackupManager.getVideosCursor(getApplicationContext()).getCount() > 0) {
-                        BackupManager.setCategoryStatus("Videos", getResources().getString(R.string.VIDEO_All_UPTODATE));
+                    if (UtilityBackupAll.getCursorForVideos(getApplicationContext()).getCount() > 0) {
+                        UtilityBackupAll.settext_Type("Videos", getResources().getString(R.string.VIDEO_All_UPTODATE));
                         countLabel.setText(R.string.VIDEO_All_UPTODATE);
                     } else {
-                        BackupManager.setCategoryStatus("Videos", getResources().getString(R.string.NOVIDEO_TOUPLOAD));
+                        UtilityBackupAll.settext_Type("Videos", getResources().getString(R.string.NOVIDEO_TOUPLOAD));
                         countLabel.setText(R.string.NOVIDEO_TOUPLOAD);
                     }
                 } else {
-                    BackupManager.setCategoryStatus("Videos", currentVideoCountString
+                    UtilityBackupAll.settext_Type("Videos", currentVideoCountString
                             + getResources().getString(R.string.videos_selected));
                     countLabel.setText(currentVideoCountString + " "
                             + getResources().getString(R.string.VIDEOS_lISTITEM));
@@ -1683,7 +1685,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             }
             Utility.saveVideosCount(getApplicationContext(),
                     Integer.parseInt(currentVideoCountString));
-            BackupManager.setVideosCount(getApplicationContext(), Integer.parseInt(currentVideoCountString));
+            UtilityBackupAll.updateSelectedVideosCountForUpload(getApplicationContext(), Integer.parseInt(currentVideoCountString));
 
         }
 
@@ -1755,7 +1757,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             if (!photoString.isEmpty()
                     && !adapter.selection.isSelected(photoString)) {
 
-                BackupManager.setCategoryStatus("Photos", failedCount + getResources()
+                UtilityBackupAll.settext_Type("Photos", failedCount + getResources()
                         .getString(R.string.photos_selected));
                 adapter.selection.select(photoString, backupNames.get(Integer.parseInt(photoString)));
 
@@ -1764,7 +1766,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             if (!videoString.isEmpty()
                     && !adapter.selection.isSelected(videoString)) {
 
-                BackupManager.setCategoryStatus("Videos", failedCount + getResources()
+                UtilityBackupAll.settext_Type("Videos", failedCount + getResources()
                         .getString(R.string.videos_selected));
                 adapter.selection.select(videoString, backupNames.get(Integer.parseInt(videoString)));
 
@@ -1773,7 +1775,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             if (!musicString.isEmpty() && !adapter
                     .selection.isSelected(musicString)) {
 
-                BackupManager.setCategoryStatus("Music", failedCount + getResources()
+                UtilityBackupAll.settext_Type("Music", failedCount + getResources()
                         .getString(R.string.music_files_selected));
                 adapter.selection.select(musicString, backupNames.get(Integer.parseInt(musicString)));
 
@@ -2107,13 +2109,13 @@ public class BackupallActivtiy extends PermissionBaseActivity
 	}
 
 	private void resetUploadCounter(int type) {
-		int totalPhotosAndVideo = BackupManager.
-				getTotalPhotosVideosCount
+		int totalPhotosAndVideo = UtilityBackupAll.
+				getTotalFileCountOfPhotosAndVideosFromPref
 						(this);
 		// Type 4 resets the photo counters and type 5 the video counters; any other type changes
 		// nothing.
 		if (type == 4) {
-			int totalPhotosInReqularBckup = BackupManager.getRegularBackupPhotosCount
+			int totalPhotosInReqularBckup = UtilityBackupAll.getSelectedPhotosCountForUpload
 					(this);
 			int val = 0;
 			// Stores the absolute difference, e.g. 120 and 150 give 30, and equal counts give 0.
@@ -2124,13 +2126,13 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				val = totalPhotosAndVideo - totalPhotosInReqularBckup;
 			}
 			//save difference
-			BackupManager.saveTotalPhotosVideosCount(this, val);
-			BackupManager.setSelectedPhotosCount(this, 0);
-			BackupManager.setTotalPhotosDashboard(this, 0);
+			UtilityBackupAll.updateTotalFileCountOfPhotosAndVideosInPref(this, val);
+			UtilityBackupAll.updateSelectedPhotosCountForUpload(this, 0);
+			UtilityBackupAll.updateProcessedCountOfPhotosInPref(this, 0);
 			// These flags are static, so clearing them affects every instance of this screen.
 			isBackupStarted = false;
 		} else if (type == 5) {
-			int totalVideosInReqularBckup = BackupManager.getRegularBackupVideosCount
+			int totalVideosInReqularBckup = UtilityBackupAll.getSelectedVideosCountForUpload
 					(this);
 			int val = 0;
 			if (totalVideosInReqularBckup > totalPhotosAndVideo) {
@@ -2139,9 +2141,9 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			} else if (totalPhotosAndVideo > totalVideosInReqularBckup) {
 				val = totalPhotosAndVideo - totalVideosInReqularBckup;
 			}
-			BackupManager.saveTotalPhotosVideosCount(this, val);
-			BackupManager.saveVideoCountForRegularBackup(this, 0);
-			BackupManager.setTotalVideosDashboard(this, 0);
+			UtilityBackupAll.updateTotalFileCountOfPhotosAndVideosInPref(this, val);
+			UtilityBackupAll.updateSelectedVideosCountForUpload(this, 0);
+			UtilityBackupAll.updateProcessedCountOfVideosInPref(this, 0);
 			isBackupInProgress = false;
 		}
 
@@ -2170,7 +2172,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				Logger.log(getApplicationContext(), ":unprocessed category case:calling " +
 						"UploadCategoriesHandler");
 				String backupType = Utility.getCurrentBackupType(getApplicationContext());
-				BackupManager.startBackup(getApplicationContext(), backupType);
+				UtilityBackupAll.Backupnext(getApplicationContext(), backupType);
 			} else {
 				Logger.log(getApplicationContext(), ":unprocessed category case:internet not " +
 						"available");
@@ -2401,24 +2403,24 @@ public class BackupallActivtiy extends PermissionBaseActivity
 		editor.commit();
 		appPrefEditor.putBoolean("startautoupload", false);
 		appPrefEditor.commit();
-		BackupManager.setUploading(false);
-		BackupManager.setPhotosEnabled(false);
-		BackupManager.setCancelRequested(false);
+		UtilityBackupAll.setAutoCameraStatus(false);
+		UtilityBackupAll.setAutoCameraPhotosStatus(false);
+		UtilityBackupAll.setAutoCameraVideosStatus(false);
 
 		// Only when no scheduled backup is running
 		if (!(pref.getString("schedulestatus", "")
 				.equalsIgnoreCase("started"))) {
 			// Everything below runs only when no scheduled backup is "started"; otherwise only the
 			// preferences, flags, switch and list are reset.
-			if (!BackupManager.getUploadRunning()) {
-				BackupManager.setRunningState(true);
+			if (!UtilityBackupAll.getPhotoStatus()) {
+				UtilityBackupAll.setPhotoStatus(true);
 			}
 
-			if (!BackupManager.isMusicUploadDone()) {
-				BackupManager.setRunning(true);
+			if (!UtilityBackupAll.getVideoStatus()) {
+				UtilityBackupAll.setVideoStatus(true);
 			}
 			startPendingUploads();
-			BackupManager.startVideoUploadIfEnabled(getApplicationContext());
+			UtilityBackupAll.removeAutoUploadFiles(getApplicationContext());
 			// Photos ("4") and videos ("5") are taken out of the selection so the auto-upload
 			// categories are not kept as selected.
 			if (adapter.selection.isSelected("4")) {
@@ -2427,11 +2429,11 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			if (adapter.selection.isSelected("5")) {
 				adapter.selection.deselect("5");
 			}
-			if (BackupManager.getInfoByCode("4").equalsIgnoreCase("All Photos are selected")) {
-				BackupManager.getInfoByCode("5").equalsIgnoreCase("All Videos are selected");
+			if (UtilityBackupAll.gettext_Type("4").equalsIgnoreCase("All Photos are selected")) {
+				UtilityBackupAll.gettext_Type("5").equalsIgnoreCase("All Videos are selected");
 
-			} else if (BackupManager.getInfoByCode("5").equalsIgnoreCase("All Videos are selected")) {
-				BackupManager.getInfoByCode("4").equalsIgnoreCase("All Photos are selected");
+			} else if (UtilityBackupAll.gettext_Type("5").equalsIgnoreCase("All Videos are selected")) {
+				UtilityBackupAll.gettext_Type("4").equalsIgnoreCase("All Photos are selected");
 			} else {
 				if (adapter.selection.isSelected("4")) {
 					adapter.selection.deselect("4");
@@ -2441,16 +2443,16 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				}
 				// Photos and videos show "Waiting to upload..." only when they are chosen for
 				// backup all; otherwise their status is cleared.
-				if (BackupManager.isBackupAllSelected(getApplicationContext(), "Photos")) {
-					BackupManager.dispatchUploadType("Photos", "Waiting to upload...");
+				if (UtilityBackupAll.isExistsInPrefSet(getApplicationContext(), "Photos")) {
+					UtilityBackupAll.settext_Type("Photos", "Waiting to upload...");
 				} else {
-					BackupManager.dispatchUploadType("Photos", "");
+					UtilityBackupAll.settext_Type("Photos", "");
 
 				}
-				if (BackupManager.isBackupAllSelected(getApplicationContext(), "Videos")) {
-					BackupManager.dispatchUploadType("Videos", "Waiting to upload...");
+				if (UtilityBackupAll.isExistsInPrefSet(getApplicationContext(), "Videos")) {
+					UtilityBackupAll.settext_Type("Videos", "Waiting to upload...");
 				} else {
-					BackupManager.dispatchUploadType("Videos", "");
+					UtilityBackupAll.settext_Type("Videos", "");
 				}
 			}
 		}
@@ -2636,7 +2638,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				null,
 				null);
 
-		new BackupManager(uploadStatusLoader);
+		new UtilityBackupAll(uploadStatusLoader);
 		return uploadStatusLoader;
 	}
 
@@ -2674,18 +2676,18 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				// This tag is the same in every case, so cancelling one category cancels all
 				// queued upload work that carries it, not only this category's.
 				notifier.cancelAllWorkByTag(tag);
-				BackupManager.setContactsCancelled(true);
-				BackupManager.removeFromBackupAll(getApplicationContext(), cancelType);
+				UtilityBackupAll.setContactStatus(true);
+				UtilityBackupAll.removefromPrefSet(getApplicationContext(), cancelType);
 
 				adapter.notifyDataSetChanged();
-				BackupManager.cancelBackupNotification(getApplicationContext(), 123456789, "Contacts", 0);
+				UtilityBackupAll.clearNotification(getApplicationContext(), 123456789, "Contacts", 0);
 
 
 				// A cancel time is recorded only while a scheduled run is in progress. The pattern
 				// gives a 12-hour clock with an AM/PM marker.
 				if(currentschedulestatus.equalsIgnoreCase("started")) {
 
-					BackupManager.setContactsSchedule("Cancelled on " + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()));
+					UtilityBackupAll.setScheduleContactStatus("Cancelled on " + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()));
 
 				}
 				savedType = "backupProgressContact";
@@ -2699,9 +2701,9 @@ public class BackupallActivtiy extends PermissionBaseActivity
 
 				otherFileNotifier.cancelAllWorkByTag(otherFileTag);
 
-				BackupManager.applySetting(cancelType, Boolean.FALSE);
-				BackupManager.setFileBackupCancelled(true);
-				BackupManager.setOtherFilesCancelled(true);
+				UtilityBackupAll.setProgress_Type(cancelType, Boolean.FALSE);
+				UtilityBackupAll.setProgress__other_cancel(true);
+				UtilityBackupAll.setOtherfileStatus(true);
 				// Everything after the flags runs inside this Runnable, including the next-step
 				// start. runOnUiThread runs it at once when already on the UI thread and queues it
 				// otherwise.
@@ -2714,19 +2716,19 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						// If fileScanThread is null, the NullPointerException is caught and
 						// printed, and the cancellation goes on.
 						try {
-							BackupManager.fileScanThread.interrupt();
-							BackupManager.fileScanThread = null;
+							UtilityBackupAll.insertThread_documents.interrupt();
+							UtilityBackupAll.insertThread_documents = null;
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
 						}
 
-						BackupManager.removeFromBackupAll(getApplicationContext(), cancelType);
+						UtilityBackupAll.removefromPrefSet(getApplicationContext(), cancelType);
 
 						if (currentschedulestatus.equalsIgnoreCase("started")) {
 
-							BackupManager.setOtherFilesSchedule("Cancelled (" + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()) + ")");
+							UtilityBackupAll.setScheduleOtherfileCount("Cancelled (" + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()) + ")");
 
 						}
 
@@ -2744,7 +2746,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						// running, meaning the stored value is empty or "empty". The number passed
 						// to advanceBackupAll differs for each category.
 						if (currentbackupType.equals("") || currentbackupType.equalsIgnoreCase("empty"))
-							BackupManager.startBackup(getApplicationContext(), Utility.advanceBackupAll(getApplicationContext(), 7));
+							UtilityBackupAll.Backupnext(getApplicationContext(), Utility.advanceBackupAll(getApplicationContext(), 7));
 					}
 				});
 
@@ -2761,18 +2763,18 @@ public class BackupallActivtiy extends PermissionBaseActivity
 
 				notifierMusic.cancelAllWorkByTag(musictag);
 
-				BackupManager.applySetting(cancelType, Boolean.FALSE);
-				BackupManager.setFileBackupCancelled(true);
+				UtilityBackupAll.setProgress_Type(cancelType, Boolean.FALSE);
+				UtilityBackupAll.setProgress__other_cancel(true);
 
 				if (currentschedulestatus.equalsIgnoreCase("started")) {
 
-					BackupManager.setMusicSchedule("Cancelled (" + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()) + ")");
+					UtilityBackupAll.setScheduleMusicCount("Cancelled (" + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()) + ")");
 
 				}
 
-				BackupManager.setMusicCancelled(true);
+				UtilityBackupAll.setMusicStatus(true);
 
-				BackupManager.removeFromBackupAll(getApplicationContext(), cancelType);
+				UtilityBackupAll.removefromPrefSet(getApplicationContext(), cancelType);
 
 				// refreshMusic may be queued to the UI thread, so the startBackup and
 				// notifyDataSetChanged below can run before it.
@@ -2785,7 +2787,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 					}
 				});
 				if(currentbackupType.equals("") || currentbackupType.equalsIgnoreCase("empty"))
-					BackupManager.startBackup(getApplicationContext(), Utility.advanceBackupAll(getApplicationContext(), 6));
+					UtilityBackupAll.Backupnext(getApplicationContext(), Utility.advanceBackupAll(getApplicationContext(), 6));
 
 				adapter.notifyDataSetChanged();
 				Log.d("onCancelClick", "music");
@@ -2801,16 +2803,16 @@ public class BackupallActivtiy extends PermissionBaseActivity
 
 				otherDocsNotifier.cancelAllWorkByTag(otherDocstag);
 
-				BackupManager.setCallLogsCancelled(true);
+				UtilityBackupAll.setCallLogsStatus(true);
 
-				BackupManager.removeFromBackupAll(getApplicationContext(), cancelType);
+				UtilityBackupAll.removefromPrefSet(getApplicationContext(), cancelType);
 
 				adapter.notifyDataSetChanged();
-				BackupManager.cancelBackupNotification(getApplicationContext(), 823456789, "CallLogs", 3);
+				UtilityBackupAll.clearNotification(getApplicationContext(), 823456789, "CallLogs", 3);
 
 				if (currentschedulestatus.equalsIgnoreCase("started")) {
 
-					BackupManager.setCallLogSchedule("Cancelled on " + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()));
+					UtilityBackupAll.setScheduleCallLogStatus("Cancelled on " + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()));
 				}
 
 				savedType = "backupProgressCalllog";
@@ -2823,15 +2825,15 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				String otherSMStag = "ibackupUploadServiceWorkManagerTag";
 
 				otherSMSNotifier.cancelAllWorkByTag(otherSMStag);
-				BackupManager.setSmsCancelled(true);
-				BackupManager.removeFromBackupAll(getApplicationContext(), cancelType);
+				UtilityBackupAll.setSmsStatus(true);
+				UtilityBackupAll.removefromPrefSet(getApplicationContext(), cancelType);
 
 				adapter.notifyDataSetChanged();
-				BackupManager.cancelBackupNotification(getApplicationContext(), 623456789, "Sms", 2);
+				UtilityBackupAll.clearNotification(getApplicationContext(), 623456789, "Sms", 2);
 
 				if (currentschedulestatus.equalsIgnoreCase("started")) {
 
-					BackupManager.setSmsSchedule("Cancelled on " + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()));
+					UtilityBackupAll.setScheduleSMSStatus("Cancelled on " + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()));
 
 
 
@@ -2847,15 +2849,15 @@ public class BackupallActivtiy extends PermissionBaseActivity
 
 				otherCallNotifier.cancelAllWorkByTag(otherCalltag);
 
-				BackupManager.setCalendarCancelled(true);
-				BackupManager.removeFromBackupAll(getApplicationContext(), cancelType);
+				UtilityBackupAll.setCalendarStatus(true);
+				UtilityBackupAll.removefromPrefSet(getApplicationContext(), cancelType);
 
 				adapter.notifyDataSetChanged();
-				BackupManager.cancelBackupNotification(getApplicationContext(), 23456789, "Calendar", 1);
+				UtilityBackupAll.clearNotification(getApplicationContext(), 23456789, "Calendar", 1);
 
 				if (currentschedulestatus.equalsIgnoreCase("started")) {
 
-					BackupManager.setCalendarSchedule("Cancelled on " + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()));
+					UtilityBackupAll.setScheduleCalendarStatus("Cancelled on " + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()));
 
 				}
 
@@ -2874,16 +2876,16 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				otherProfileNotifier.cancelAllWorkByTag(otherProfiletag);
 
 
-				BackupManager.applySetting(cancelType, Boolean.FALSE);
-				BackupManager.setPhotosCancelled(true);
-				BackupManager.setPhotosEnabled(false);
-				BackupManager.dispatchUploadType(cancelType, "Waiting to upload...");
+				UtilityBackupAll.setProgress_Type(cancelType, Boolean.FALSE);
+				UtilityBackupAll.setPhotoStatus(true);
+				UtilityBackupAll.setAutoCameraPhotosStatus(false);
+				UtilityBackupAll.settext_Type(cancelType, "Waiting to upload...");
 
-				BackupManager.removeFromBackupAll(getApplicationContext(), cancelType);
+				UtilityBackupAll.removefromPrefSet(getApplicationContext(), cancelType);
 
 				if (currentschedulestatus.equalsIgnoreCase("started")) {
 
-					BackupManager.setPhotosSchedule("Cancelled (" + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()) + ")");
+					UtilityBackupAll.setScheduleCountPhotos("Cancelled (" + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()) + ")");
 
 				}
 				MediaUploadTask getPhotosTask = new MediaUploadTask(BackupallActivtiy.this, cancelType);
@@ -2893,7 +2895,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 
 				if (currentbackupType.equals("") || currentbackupType.equalsIgnoreCase("empty")) {
 
-					BackupManager.startBackup(getApplicationContext(), Utility.advanceBackupAll(getApplicationContext(), 4));
+					UtilityBackupAll.Backupnext(getApplicationContext(), Utility.advanceBackupAll(getApplicationContext(), 4));
 				}
 				adapter.notifyDataSetChanged();
 
@@ -2909,17 +2911,17 @@ public class BackupallActivtiy extends PermissionBaseActivity
 
 				otherVideoNotifier.cancelAllWorkByTag(othervideotag);
 
-				BackupManager.applySetting(cancelType, Boolean.FALSE);
-				BackupManager.setVideosCancelled(true);
-				BackupManager.setRunning(true);
+				UtilityBackupAll.setProgress_Type(cancelType, Boolean.FALSE);
+				UtilityBackupAll.setVideoStatus(true);
+				UtilityBackupAll.setVideoStatus(true);
 
-				BackupManager.setCancelRequested(false);
+				UtilityBackupAll.setAutoCameraVideosStatus(false);
 
-				BackupManager.removeFromBackupAll(getApplicationContext(), cancelType);
+				UtilityBackupAll.removefromPrefSet(getApplicationContext(), cancelType);
 
 				if (currentschedulestatus.equalsIgnoreCase("started")) {
 
-					BackupManager.setVideosSchedule("Cancelled (" + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()) + ")");
+					UtilityBackupAll.setScheduleCountVideos("Cancelled (" + new SimpleDateFormat("MMM dd,yyyy, hh:mm aa").format(new Date()) + ")");
 
 				}
 
@@ -2928,11 +2930,11 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				getVideosTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 
-				BackupManager.dispatchUploadType(cancelType, "Waiting to upload...");
+				UtilityBackupAll.settext_Type(cancelType, "Waiting to upload...");
 
 				if (currentbackupType.equals("") || currentbackupType.equalsIgnoreCase("empty")) {
 
-					BackupManager.startBackup(getApplicationContext(), Utility.advanceBackupAll(getApplicationContext(), 5));
+					UtilityBackupAll.Backupnext(getApplicationContext(), Utility.advanceBackupAll(getApplicationContext(), 5));
 				}
 
 				adapter.notifyDataSetChanged();
@@ -3019,10 +3021,10 @@ public class BackupallActivtiy extends PermissionBaseActivity
 									Utility.savePhotosCount(getApplicationContext(), 0);
 
 
-									BackupManager.clearPhotoQueue();
+									UtilityBackupAll.clearPhotosidList();
 
 
-									BackupManager.uploadFile(getApplicationContext(), "0", "3");
+									UtilityBackupAll.DeletefromUploadDB(getApplicationContext(), "0", "3");
 									resetUploadCounter(4);
 
 									isBackupStarted = false;
@@ -3038,10 +3040,10 @@ public class BackupallActivtiy extends PermissionBaseActivity
 									Utility.saveVideosCount(getApplicationContext(), 0);
 
 
-									BackupManager.clearVideoQueue();
+									UtilityBackupAll.clearVideosidList();
 
 
-									BackupManager.uploadFile(getApplicationContext(), "1", "3");
+									UtilityBackupAll.DeletefromUploadDB(getApplicationContext(), "1", "3");
 									resetUploadCounter(5);
 
 
@@ -3156,34 +3158,34 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				editor.remove("typeID_Photo");
 			}
 
-			BackupManager.clearPhotoQueue();
+			UtilityBackupAll.clearPhotosidList();
 
 
-			BackupManager.uploadFile(getApplicationContext(), "0", "3");
+			UtilityBackupAll.DeletefromUploadDB(getApplicationContext(), "0", "3");
 			resetUploadCounter(4);
 
 			if (sharedPref.contains("typeID_Video")) {
 				editor.remove("typeID_Video");
 			}
 
-			BackupManager.clearVideoQueue();
+			UtilityBackupAll.clearVideosidList();
 
-			BackupManager.uploadFile(getApplicationContext(), "1", "3");
+			UtilityBackupAll.DeletefromUploadDB(getApplicationContext(), "1", "3");
 
 
 			if (sharedPref.contains("typeID_Music")) {
 				editor.remove("typeID_Music");
 			}
-			BackupManager.uploadFile(getApplicationContext(), "4", "3");
+			UtilityBackupAll.DeletefromUploadDB(getApplicationContext(), "4", "3");
 
 
 			if (sharedPref.contains("typeID_OtherFiles")) {
 				editor.remove("typeID_OtherFiles");
 			}
-			BackupManager.uploadFile(getApplicationContext(), "3", "3");
+			UtilityBackupAll.DeletefromUploadDB(getApplicationContext(), "3", "3");
 
-			BackupManager.clearMusicQueue();
-			BackupManager.clearOtherFilesQueue();
+			UtilityBackupAll.clearMd5Musiclist();
+			UtilityBackupAll.clearOtherfilesList_withpath();
 
 			resetUploadCounter(5);
 
@@ -3289,20 +3291,20 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			// auto-upload has items pending, the notification is refreshed, and the chain moves on
 			// to the category after index 4.
 			if (pauseCategory.equalsIgnoreCase("Photos") && Utility.hasUploadStatus(getApplicationContext(), "1", "0")) {
-				if(BackupManager.isPhotoBackupRunning()){
-					BackupManager.finishCategory(getApplicationContext(), "Photos");
-					BackupManager.setPhotoUploadActive(false);
-					BackupManager.updateCategoryStatus(getApplicationContext(), "0", "0", "2");
+				if(UtilityBackupAll.getprogressbarPhoto()){
+					UtilityBackupAll.removefromPrefSet(getApplicationContext(), "Photos");
+					UtilityBackupAll.setprogressbarPhoto(false);
+					UtilityBackupAll.delete_loader(getApplicationContext(), "0", "0", "2");
 
-					BackupManager.setPhotoBackupFinished(true);
-					BackupManager.setPhotoAutoUpload(false);
-					if (BackupManager.isVideoAutoUploadOn()) {
-						if (BackupManager.hasPendingItems(getApplicationContext(), "Videos")) {
-							BackupManager.finishCategory(getApplicationContext(), "Videos");
-							BackupManager.setVideoUploadActive(false);
-							BackupManager.setVideoBackupFinished(true);
-							BackupManager.setVideoAutoUpload(false);
-							BackupManager.updateCategoryStatus(getApplicationContext(), "1", "0", "2");
+					UtilityBackupAll.setPhotoStatus(true);
+					UtilityBackupAll.setAutoCameraPhotosStatus(false);
+					if (UtilityBackupAll.getAutoCameraVideosStatus()) {
+						if (UtilityBackupAll.isExistsInPrefSet(getApplicationContext(), "Videos")) {
+							UtilityBackupAll.removefromPrefSet(getApplicationContext(), "Videos");
+							UtilityBackupAll.setprogressbarVideo(false);
+							UtilityBackupAll.setVideoStatus(true);
+							UtilityBackupAll.setAutoCameraVideosStatus(false);
+							UtilityBackupAll.delete_loader(getApplicationContext(), "1", "0", "2");
 						}
 					}
 					if (settingsManager == null) {
@@ -3311,58 +3313,58 @@ public class BackupallActivtiy extends PermissionBaseActivity
 					if (settingsManager != null) {
 						settingsManager.refreshNotification(getApplicationContext());
 					}
-					BackupManager.startBackup(getApplicationContext(), Utility.getNextBackupCategory(getApplicationContext(), 4));
+					UtilityBackupAll.Backupnext(getApplicationContext(), Utility.getNextBackupCategory(getApplicationContext(), 4));
 				}
 			} else if (pauseCategory.equalsIgnoreCase("Videos") && Utility.hasUploadStatus(getApplicationContext(), "1", "1")) {
-				if (BackupManager.isVideoBackupRunning()) {
-					BackupManager.finishCategory(getApplicationContext(), "Videos");
-					BackupManager.setVideoUploadActive(false);
-					BackupManager.setVideoBackupFinished(true);
-					BackupManager.setVideoAutoUpload(false);
-					BackupManager.updateCategoryStatus(getApplicationContext(), "1", "0", "2");
+				if (UtilityBackupAll.getprogressbarVideo()) {
+					UtilityBackupAll.removefromPrefSet(getApplicationContext(), "Videos");
+					UtilityBackupAll.setprogressbarVideo(false);
+					UtilityBackupAll.setVideoStatus(true);
+					UtilityBackupAll.setAutoCameraVideosStatus(false);
+					UtilityBackupAll.delete_loader(getApplicationContext(), "1", "0", "2");
 					if (settingsManager == null) {
 						settingsManager = BackupNotificationManager.getInstance();
 					}
 					if (settingsManager != null) {
 						settingsManager.refreshNotification(getApplicationContext());
 					}
-					if (BackupManager.isPhotoAutoUploadOn()) {
-						if (BackupManager.hasPendingItems(getApplicationContext(), "Photos")) {
-							BackupManager.finishCategory(getApplicationContext(), "Photos");
-							BackupManager.setPhotoUploadActive(false);
-							BackupManager.updateCategoryStatus(getApplicationContext(), "0", "0", "2");
-							BackupManager.setPhotoBackupFinished(true);
-							BackupManager.setPhotoAutoUpload(false);
+					if (UtilityBackupAll.getAutoCameraPhotosStatus()) {
+						if (UtilityBackupAll.isExistsInPrefSet(getApplicationContext(), "Photos")) {
+							UtilityBackupAll.removefromPrefSet(getApplicationContext(), "Photos");
+							UtilityBackupAll.setprogressbarPhoto(false);
+							UtilityBackupAll.delete_loader(getApplicationContext(), "0", "0", "2");
+							UtilityBackupAll.setPhotoStatus(true);
+							UtilityBackupAll.setAutoCameraPhotosStatus(false);
 						}
 
 					}
-					BackupManager.startBackup(getApplicationContext(), Utility.getNextBackupCategory(getApplicationContext(), 5));
+					UtilityBackupAll.Backupnext(getApplicationContext(), Utility.getNextBackupCategory(getApplicationContext(), 5));
 				}
 			} else {
-				if(BackupManager.isPhotoAutoUploadOn()){
-					if(BackupManager.hasPendingItems(getApplicationContext(), "Photos")){
-						BackupManager.finishCategory(getApplicationContext(), "Photos");
-						BackupManager.setPhotoUploadActive(false);
-						BackupManager.setPhotoBackupFinished(true);
-						BackupManager.setPhotoAutoUpload(false);
-						if (BackupManager.hasPendingItems(getApplicationContext(), "Videos")) {
-							BackupManager.finishCategory(getApplicationContext(), "Videos");
-							BackupManager.setVideoUploadActive(false);
-							BackupManager.setVideoBackupFinished(true);
-							BackupManager.setVideoAutoUpload(false);
+				if(UtilityBackupAll.getAutoCameraPhotosStatus()){
+					if(UtilityBackupAll.isExistsInPrefSet(getApplicationContext(), "Photos")){
+						UtilityBackupAll.removefromPrefSet(getApplicationContext(), "Photos");
+						UtilityBackupAll.setprogressbarPhoto(false);
+						UtilityBackupAll.setPhotoStatus(true);
+						UtilityBackupAll.setAutoCameraPhotosStatus(false);
+						if (UtilityBackupAll.isExistsInPrefSet(getApplicationContext(), "Videos")) {
+							UtilityBackupAll.removefromPrefSet(getApplicationContext(), "Videos");
+							UtilityBackupAll.setprogressbarVideo(false);
+							UtilityBackupAll.setVideoStatus(true);
+							UtilityBackupAll.setAutoCameraVideosStatus(false);
 						}
 
-					}else if(BackupManager.isVideoAutoUploadOn()){
-						if (BackupManager.hasPendingItems(getApplicationContext(), "Videos")) {
-							BackupManager.finishCategory(getApplicationContext(), "Videos");
-							BackupManager.setVideoUploadActive(false);
-							BackupManager.setVideoBackupFinished(true);
-							BackupManager.setVideoAutoUpload(false);
-							if(BackupManager.hasPendingItems(getApplicationContext(), "Photos")){
-								BackupManager.finishCategory(getApplicationContext(), "Photos");
-								BackupManager.setPhotoUploadActive(false);
-								BackupManager.setPhotoBackupFinished(true);
-								BackupManager.setPhotoAutoUpload(false);
+					}else if(UtilityBackupAll.getAutoCameraVideosStatus()){
+						if (UtilityBackupAll.isExistsInPrefSet(getApplicationContext(), "Videos")) {
+							UtilityBackupAll.removefromPrefSet(getApplicationContext(), "Videos");
+							UtilityBackupAll.setprogressbarVideo(false);
+							UtilityBackupAll.setVideoStatus(true);
+							UtilityBackupAll.setAutoCameraVideosStatus(false);
+							if(UtilityBackupAll.isExistsInPrefSet(getApplicationContext(), "Photos")){
+								UtilityBackupAll.removefromPrefSet(getApplicationContext(), "Photos");
+								UtilityBackupAll.setprogressbarPhoto(false);
+								UtilityBackupAll.setPhotoStatus(true);
+								UtilityBackupAll.setAutoCameraPhotosStatus(false);
 
 							}
 
@@ -3389,9 +3391,9 @@ public class BackupallActivtiy extends PermissionBaseActivity
 		ArrayList<String> phonePhotos = Utility.getPendingFiles(getApplicationContext());
 		// A null list changes nothing; an empty one clears the pending flag.
 		if (phonePhotos != null && phonePhotos.size() > 0) {
-			BackupManager.updateCategoryStatus(getApplicationContext(), "4", "0", "2");
+			UtilityBackupAll.delete_loader(getApplicationContext(), "4", "0", "2");
 		} else if (phonePhotos != null && phonePhotos.size() == 0) {
-			BackupManager.setFilesPending(false);
+			UtilityBackupAll.setMusicStatus(false);
 
 		}
 
@@ -3403,7 +3405,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 		ArrayList<String> phoneOtherFiles = Utility.getPendingOtherFiles(getApplicationContext());
 		// Unlike the other refresh methods, the status is updated before the pending list is
 		// checked.
-		BackupManager.updateCategoryStatus(getApplicationContext(), "3", "0", "2");
+		UtilityBackupAll.delete_loader(getApplicationContext(), "3", "0", "2");
 		// A null list also enters here and can advance the chain, but only an empty list clears
 		// the pending flag.
 		if (phoneOtherFiles == null || phoneOtherFiles.size() <= 0) {
@@ -3411,11 +3413,11 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			String pauseCategory = appSettings.getString("currentbackup","");
 			if (pauseCategory.equalsIgnoreCase("OtherFiles")) {
 				// The backup chain only advances when OtherFiles was the current backup.
-				BackupManager.startBackup(getApplicationContext(), Utility.getNextBackupCategory(getApplicationContext(), 7));
+				UtilityBackupAll.Backupnext(getApplicationContext(), Utility.getNextBackupCategory(getApplicationContext(), 7));
 			}
 
 			if (phoneOtherFiles != null && phoneOtherFiles.size() == 0) {
-				BackupManager.setFilesPending(false);
+				UtilityBackupAll.setOtherfileStatus(false);
 			}
 		}
 	}
@@ -3425,9 +3427,9 @@ public class BackupallActivtiy extends PermissionBaseActivity
 		notificationManager.cancel(3456789);
 		ArrayList<String> phoneCalls = Utility.getPendingPhotos(getApplicationContext());
 		if (phoneCalls != null && phoneCalls.size() > 0) {
-			BackupManager.updateCategoryStatus(getApplicationContext(), "0", "0", "2");
+			UtilityBackupAll.delete_loader(getApplicationContext(), "0", "0", "2");
 		} else if (phoneCalls != null && phoneCalls.size() == 0) {
-			BackupManager.setPhotosPending(false);
+			UtilityBackupAll.setPhotoStatus(false);
 		}
 	}
 
@@ -3437,9 +3439,9 @@ public class BackupallActivtiy extends PermissionBaseActivity
 		notificationManager.cancel(3456789);
 		ArrayList<String> msgLogs = Utility.getPendingVideos(getApplicationContext());
 		if (msgLogs != null && msgLogs.size() > 0) {
-			BackupManager.updateCategoryStatus(getApplicationContext(), "1", "0", "2");
+			UtilityBackupAll.delete_loader(getApplicationContext(), "1", "0", "2");
 		} else if (msgLogs != null && msgLogs.size() == 0) {
-			BackupManager.setVideosPending(false);
+			UtilityBackupAll.setVideoStatus(false);
 
 		}
 
@@ -3476,28 +3478,28 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			// Indexes without a case, such as 3 and 6, are ignored.
 			switch (item) {
 				case 0:
-					BackupManager.setFirstCategoryUploadActive(true);
+					UtilityBackupAll.setprogressbarContact(true);
 					break;
 				case 1:
-					BackupManager.setSecondCategoryUploadActive(true);
+					UtilityBackupAll.setprogressbarCalendar(true);
 					break;
 				case 2:
-					BackupManager.setThirdCategoryUploadActive(true);
+					UtilityBackupAll.setprogressbarSms(true);
 					break;
 				// Cases 4, 5 and 7 only reactivate when files are still pending.
 				case 4:
 					if (Utility.getPendingPhotos(getApplicationContext()) != null && Utility.getPendingPhotos(getApplicationContext()).size() > 0) {
-						BackupManager.setPhotoUploadActive(true);
+						UtilityBackupAll.setprogressbarPhoto(true);
 					}
 					break;
 				case 5:
 					if (Utility.getPendingVideos(getApplicationContext()) != null && Utility.getPendingVideos(getApplicationContext()).size() > 0) {
-						BackupManager.setVideoUploadActive(true);
+						UtilityBackupAll.setprogressbarVideo(true);
 					}
 					break;
 				case 7:
 					if (Utility.getPendingOtherFiles(getApplicationContext()) != null && Utility.getPendingOtherFiles(getApplicationContext()).size() > 0) {
-						BackupManager.setOtherFilesUploadActive(true);
+						UtilityBackupAll.setprogressbarOthers(true);
 					}
 					break;
 				default:
@@ -3531,11 +3533,11 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			if(AppPreferences.getPreferences()
 					.getStringSet("backupAllSet", new HashSet<String>()).contains("" + i)){
 				String itemNumber = Utility.getBackupTypeIndex(backupNames.get(i));
-				String itemStatus = BackupManager.getItemStatus(itemNumber);
+				String itemStatus = UtilityBackupAll.gettext_Type(itemNumber);
 				// Only an empty status is replaced, so a row already showing progress or another
 				// message keeps it.
 				if(itemStatus.isEmpty()){
-					BackupManager.setItemStatus(backupNames.get(i), "Waiting to upload...");
+					UtilityBackupAll.settext_Type(backupNames.get(i), "Waiting to upload...");
 				}
 			}
 		}
@@ -3582,7 +3584,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			backupAllSet = appSettings.getStringSet("backupAllSet", new HashSet<>());
 			for (int i = 0; i < backupNames.size(); i++) {
 				if (adapter.selection.getSelectedKeys().contains("" + i)) {
-					BackupManager.setItemStatus(backupNames.get(i), "Waiting to upload...");
+					UtilityBackupAll.settext_Type(backupNames.get(i), "Waiting to upload...");
 				}
 			}
 			// Start the backup with the first selected item
@@ -3593,15 +3595,15 @@ public class BackupallActivtiy extends PermissionBaseActivity
 					// category is already the current backup.
 					if (i == 4) {
 						if (!currentBackup.equalsIgnoreCase("Photos")){
-							BackupManager.setPhotoAutoUpload(false);
+							UtilityBackupAll.setAutoCameraPhotosStatus(false);
 						}
 					}
 					if (i == 5) {
 						if (!currentBackup.equalsIgnoreCase("Videos")){
-							BackupManager.setVideoAutoUpload(false);
+							UtilityBackupAll.setAutoCameraVideosStatus(false);
 						}
 					}
-					BackupManager.startBackup(this, backupNames.get(i));
+					UtilityBackupAll.Backupnext(this, backupNames.get(i));
 					break;
 				}
 			}
@@ -3614,18 +3616,18 @@ public class BackupallActivtiy extends PermissionBaseActivity
 					if (!backupAllSet.contains("" + i)) {
 						if (i == 4) {
 							if (!currentBackup.equalsIgnoreCase("Photos")){
-								BackupManager.setPhotoAutoUpload(false);
+								UtilityBackupAll.setAutoCameraPhotosStatus(false);
 
 							}
 						}
 						if (i == 5) {
 							if (!currentBackup.equalsIgnoreCase("Videos")){
-								BackupManager.setVideoAutoUpload(false);
+								UtilityBackupAll.setAutoCameraVideosStatus(false);
 							}
 
 						}
 						backupAllSet.add("" + i);
-						BackupManager.setItemStatus(backupNames.get(i), "Waiting to upload...");
+						UtilityBackupAll.settext_Type(backupNames.get(i), "Waiting to upload...");
 					}
 				}
 
@@ -3657,14 +3659,14 @@ public class BackupallActivtiy extends PermissionBaseActivity
 		if(Utility.isNetworkAvailable(getApplicationContext())){
 			currentStatus = sharedPreferences.getString("UploadVideo", "");
 			if (enableAutoCameraBKp) {
-				BackupManager.setPhotoAutoUpload(true);
+				UtilityBackupAll.setAutoCameraPhotosStatus(true);
 				if (currentStatus != null && currentStatus.length() > 0) {
 					if (currentStatus.equalsIgnoreCase("enable")) {
 						editor.putBoolean("Autocameraupload", true);
 						editor.apply();
-						BackupManager.setCameraAutoUpload(true);
-						BackupManager.setVideoAutoUpload(true);
-						BackupManager.setPhotoAutoUpload(true);
+						UtilityBackupAll.setAutoCameraStatus(true);
+						UtilityBackupAll.setAutoCameraVideosStatus(true);
+						UtilityBackupAll.setAutoCameraPhotosStatus(true);
 						appEditor.putBoolean("startautoupload", true);
 						appEditor.apply();
 						if(adapter.selection.isSelected("4")){
@@ -3679,7 +3681,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 							backupAllSet.add("4");
 							String itemName = "Photos";
 							String statusMessage = getResources().getString(R.string.Waiting_ForUpload);
-							BackupManager.setItemStatus(itemName, statusMessage);
+							UtilityBackupAll.settext_Type(itemName, statusMessage);
 						}
 						if (!backupAllSet.contains("5")) {
 							// Cleared when Videos is newly queued for auto-upload.
@@ -3687,7 +3689,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 							backupAllSet.add("5");
 							String itemName = "Videos";
 							String statusMessage = getResources().getString(R.string.Waiting_ForUpload);
-							BackupManager.setItemStatus(itemName, statusMessage);
+							UtilityBackupAll.settext_Type(itemName, statusMessage);
 						}
 						appEditor.putStringSet("backupAllSet", backupAllSet);
 						appEditor.apply();
@@ -3696,7 +3698,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						// A new backup is started only when none is current ("" or "empty");
 						// otherwise the queued Photos and Videos wait for the running chain.
 						if (currentBackup.equals("") || currentBackup.equalsIgnoreCase("empty")){
-							BackupManager.startBackup(getApplicationContext(), "Photos");
+							UtilityBackupAll.Backupnext(getApplicationContext(), "Photos");
 						}
 						int photosSize = 0;
 						int videosSize = 0;
@@ -3704,15 +3706,15 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						// Both "4" and "5" were just added above, so this branch is the one taken
 						// and the count is photos plus videos.
 						if (backupAllSet.contains("4") && backupAllSet.contains("5")) {
-							photosSize = (BackupManager.getPhotoCount(this));
-							videosSize = (BackupManager.getVideoCount(this));
+							photosSize = (UtilityBackupAll.getCursorForPhotosCount(this));
+							videosSize = (UtilityBackupAll.getCursorForVideosCount(this));
 						} else if (backupAllSet.contains("4")) {
-							photosSize = (BackupManager.getPhotoCount(this));
+							photosSize = (UtilityBackupAll.getCursorForPhotosCount(this));
 						}else if (backupAllSet.contains("5")) {
-							videosSize = (BackupManager.getVideoCount(this));
+							videosSize = (UtilityBackupAll.getCursorForVideosCount(this));
 						}
 						size = photosSize + videosSize;
-						BackupManager.setAutoUploadCount(this, size);
+						UtilityBackupAll.updateTotalFileCountOfPhotosAndVideosInPref(this, size);
 					}else if(currentStatus.equalsIgnoreCase("disable") && enableAutoCameraBKp){
 						showBackupDialog(10);
 					}
@@ -3735,13 +3737,13 @@ public class BackupallActivtiy extends PermissionBaseActivity
 					editor.apply();
 					appEditor.putBoolean("startautoupload", false);
 					appEditor.apply();
-					BackupManager.setCameraAutoUpload(false);
+					UtilityBackupAll.setAutoCameraStatus(false);
 					String scheduleStatus = appSettings.getString("schedulestatus","");
 					// While a scheduled backup is "started", the pending-upload flush and the
 					// auto-upload stop are skipped.
 					if(!scheduleStatus.equalsIgnoreCase("started")){
 						startPendingUploads();
-						BackupManager.stopAutoUpload(getApplicationContext());
+						UtilityBackupAll.removeAutoUploadFiles(getApplicationContext());
 						if(adapter.selection.isSelected("4")){
 
 							adapter.selection.deselect("4");
@@ -3751,31 +3753,31 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						}
 						// Row statuses are reset only when neither row shows its "all selected"
 						// text.
-						if (!BackupManager.getItemStatus("4").equalsIgnoreCase(getResources().getString(R.string.ALLPHOTOS_SELECTED)) &&
-								!BackupManager.getItemStatus("5").equalsIgnoreCase(getResources().getString(R.string.ALLVIDEO_SELECTED))) {
+						if (!UtilityBackupAll.gettext_Type("4").equalsIgnoreCase(getResources().getString(R.string.ALLPHOTOS_SELECTED)) &&
+								!UtilityBackupAll.gettext_Type("5").equalsIgnoreCase(getResources().getString(R.string.ALLVIDEO_SELECTED))) {
 							if (adapter.selection.isSelected("4")) {
 								adapter.selection.deselect("4");
 							}
 							if (adapter.selection.isSelected("5")) {
 								adapter.selection.deselect("5");
 							}
-							if (BackupManager.hasPendingItems(getApplicationContext(), "Photos")) {
+							if (UtilityBackupAll.isExistsInPrefSet(getApplicationContext(), "Photos")) {
 								String itemName = "Photos";
 								String statusMessage = getResources().getString(R.string.Waiting_ForUpload);
-								BackupManager.setItemStatus(itemName, statusMessage);
+								UtilityBackupAll.settext_Type(itemName, statusMessage);
 							} else {
 								String itemName = "Photos";
 								String statusMessage = "";
-								BackupManager.setItemStatus(itemName, statusMessage);
+								UtilityBackupAll.settext_Type(itemName, statusMessage);
 							}
-							if (BackupManager.hasPendingItems(getApplicationContext(), "Videos")) {
+							if (UtilityBackupAll.isExistsInPrefSet(getApplicationContext(), "Videos")) {
 								String itemName = "Videos";
 								String statusMessage = getResources().getString(R.string.Waiting_ForUpload);
-								BackupManager.setItemStatus(itemName, statusMessage);
+								UtilityBackupAll.settext_Type(itemName, statusMessage);
 							} else {
 								String itemName = "Videos";
 								String statusMessage = "";
-								BackupManager.setItemStatus(itemName, statusMessage);
+								UtilityBackupAll.settext_Type(itemName, statusMessage);
 							}
 						}
 					}
@@ -4015,9 +4017,9 @@ public class BackupallActivtiy extends PermissionBaseActivity
 					settingsK.putBoolean("Autocameraupload", true);
 					settingsK.apply();
 
-					BackupManager.setUploading(true);
-					BackupManager.setPhotosEnabled(true);
-					BackupManager.setCancelRequested(true);
+					UtilityBackupAll.setAutoCameraStatus(true);
+					UtilityBackupAll.setAutoCameraPhotosStatus(true);
+					UtilityBackupAll.setAutoCameraVideosStatus(true);
 					editor.putBoolean("startautoupload", true);
 					editor.apply();
 					// While auto camera upload is on, the manual Photos ("4") and Videos ("5")
@@ -4044,9 +4046,9 @@ public class BackupallActivtiy extends PermissionBaseActivity
 					editor.putBoolean("startautoupload", false);
 					editor.apply();
 
-					BackupManager.setUploading(false);
-					BackupManager.setPhotosEnabled(false);
-					BackupManager.setCancelRequested(false);
+					UtilityBackupAll.setAutoCameraStatus(false);
+					UtilityBackupAll.setAutoCameraPhotosStatus(false);
+					UtilityBackupAll.setAutoCameraVideosStatus(false);
 
 					// An unset status reads as "". Only the value "started", ignoring case, skips
 					// the pending and video uploads below.
@@ -4056,7 +4058,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 					if (!momento.equalsIgnoreCase("started")) {
 
 						startPendingUploads();
-						BackupManager.startVideoUploadIfEnabled(getApplicationContext());
+						UtilityBackupAll.removeAutoUploadFiles(getApplicationContext());
 
 						if (adapter.selection.isSelected("4"))
 							adapter.selection.deselect("4");
@@ -4066,25 +4068,25 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						// If either info text says everything is already selected, nothing more is
 						// done here and control falls through to the final notify. Otherwise the
 						// else branch refreshes the list itself and returns.
-						if (BackupManager.getInfoByCode("4").equalsIgnoreCase("All Photos are selected") || BackupManager.getInfoByCode("5").equalsIgnoreCase("All Videos are selected")) {
+						if (UtilityBackupAll.gettext_Type("4").equalsIgnoreCase("All Photos are selected") || UtilityBackupAll.gettext_Type("5").equalsIgnoreCase("All Videos are selected")) {
 						} else {
 							if (adapter.selection.isSelected("4"))
 								adapter.selection.deselect("4");
 							if (adapter.selection.isSelected("5"))
 								adapter.selection.deselect("5");
 
-							if (BackupManager.isBackupAllSelected(getApplicationContext(), "Photos")) {
-								BackupManager.dispatchUploadType("Photos", "Waiting to upload...");
+							if (UtilityBackupAll.isExistsInPrefSet(getApplicationContext(), "Photos")) {
+								UtilityBackupAll.settext_Type("Photos", "Waiting to upload...");
 							} else {
-								BackupManager.dispatchUploadType("Photos", "");
+								UtilityBackupAll.settext_Type("Photos", "");
 							}
-							if (BackupManager.isBackupAllSelected(getApplicationContext(), "Videos")) {
-								BackupManager.dispatchUploadType("Videos", "Waiting to upload...");
+							if (UtilityBackupAll.isExistsInPrefSet(getApplicationContext(), "Videos")) {
+								UtilityBackupAll.settext_Type("Videos", "Waiting to upload...");
 								adapter.notifyDataSetChanged();
 								return;
 
 							} else {
-								BackupManager.dispatchUploadType("Videos", "");
+								UtilityBackupAll.settext_Type("Videos", "");
 								adapter.notifyDataSetChanged();
 								return;
 
@@ -4118,11 +4120,11 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						// isDeleteEnabled is unboxed here, so it must have been assigned before
 						// this command arrives.
 						if (!isDeleteEnabled) {
-							BackupManager.uploadFile(getApplicationContext(), "0", "3");
+							UtilityBackupAll.DeletefromUploadDB(getApplicationContext(), "0", "3");
 
-							BackupManager.uploadFile(getApplicationContext(), "1", "3");
+							UtilityBackupAll.DeletefromUploadDB(getApplicationContext(), "1", "3");
 
-							BackupManager.uploadFile(getApplicationContext(), "3", "3");
+							UtilityBackupAll.DeletefromUploadDB(getApplicationContext(), "3", "3");
 
 						}
 					} else {
@@ -4347,21 +4349,21 @@ public class BackupallActivtiy extends PermissionBaseActivity
                     // photos selected with 120 regular photos, plus "5" in the set with 30 videos,
                     // saves a total of 150. With neither selected, the total saved is 0.
                     if (adapter.selection.isSelected("4") && adapter.selection.isSelected("5")) {
-                        photosCount = BackupManager.getRegularBackupPhotosCount(BackupallActivtiy.this);
-                        videosCount = BackupManager.getRegularBackupVideosCount(BackupallActivtiy.this);
+                        photosCount = UtilityBackupAll.getSelectedPhotosCountForUpload(BackupallActivtiy.this);
+                        videosCount = UtilityBackupAll.getSelectedVideosCountForUpload(BackupallActivtiy.this);
                     } else if (adapter.selection.isSelected("4")) {
-                        photosCount = BackupManager.getRegularBackupPhotosCount(BackupallActivtiy.this);
+                        photosCount = UtilityBackupAll.getSelectedPhotosCountForUpload(BackupallActivtiy.this);
                         if (hashsetData != null && hashsetData.contains(String.valueOf(5))) {
-                            videosCount = BackupManager.getRegularBackupVideosCount(BackupallActivtiy.this);
+                            videosCount = UtilityBackupAll.getSelectedVideosCountForUpload(BackupallActivtiy.this);
                         }
                     } else if (adapter.selection.isSelected("5")) {
-                        videosCount = BackupManager.getRegularBackupVideosCount(BackupallActivtiy.this);
+                        videosCount = UtilityBackupAll.getSelectedVideosCountForUpload(BackupallActivtiy.this);
                         if (hashsetData != null && hashsetData.contains(String.valueOf(4))) {
-                            photosCount = BackupManager.getRegularBackupPhotosCount(BackupallActivtiy.this);
+                            photosCount = UtilityBackupAll.getSelectedPhotosCountForUpload(BackupallActivtiy.this);
                         }
                     }
                     int totalCount = photosCount + videosCount;
-                    BackupManager.saveTotalPhotosVideosCount(BackupallActivtiy.this, totalCount);
+                    UtilityBackupAll.updateTotalFileCountOfPhotosAndVideosInPref(BackupallActivtiy.this, totalCount);
                     String scheduleStatus = preferences.getString("schedulestatus", "");
                     // This is set even when the schedule branch below blocks the start.
                     backupRequested = true;
@@ -4475,9 +4477,9 @@ public class BackupallActivtiy extends PermissionBaseActivity
             }
         }
         // These three flags are turned off on every create, whatever was selected before.
-        BackupManager.setContactsEnabled(false);
-        BackupManager.setCalendarEnabled(false);
-        BackupManager.setMusicEnabled(false);
+        UtilityBackupAll.setProgress_cancel(false);
+        UtilityBackupAll.setProgress_video_cancel(false);
+        UtilityBackupAll.setProgress__other_cancel(false);
 
         Utility.runCleanupTask(getApplicationContext());
 
@@ -4940,14 +4942,14 @@ public class BackupallActivtiy extends PermissionBaseActivity
         // When the integrity check fails, all eight categories are dropped from backup-all before
         // the screen reloads.
         if (!Utility.checkDeviceIntegrity(this)) {
-            BackupManager.removeFromBackupAll(BaseActivity.myCon, "Contacts");
-            BackupManager.removeFromBackupAll(BaseActivity.myCon, "Calendar");
-            BackupManager.removeFromBackupAll(BaseActivity.myCon, "Sms");
-            BackupManager.removeFromBackupAll(BaseActivity.myCon, "CallLogs");
-            BackupManager.removeFromBackupAll(BaseActivity.myCon, "Photos");
-            BackupManager.removeFromBackupAll(BaseActivity.myCon, "Videos");
-            BackupManager.removeFromBackupAll(BaseActivity.myCon, "Music");
-            BackupManager.removeFromBackupAll(BaseActivity.myCon, "OtherFiles");
+            UtilityBackupAll.removefromPrefSet(BaseActivity.myCon, "Contacts");
+            UtilityBackupAll.removefromPrefSet(BaseActivity.myCon, "Calendar");
+            UtilityBackupAll.removefromPrefSet(BaseActivity.myCon, "Sms");
+            UtilityBackupAll.removefromPrefSet(BaseActivity.myCon, "CallLogs");
+            UtilityBackupAll.removefromPrefSet(BaseActivity.myCon, "Photos");
+            UtilityBackupAll.removefromPrefSet(BaseActivity.myCon, "Videos");
+            UtilityBackupAll.removefromPrefSet(BaseActivity.myCon, "Music");
+            UtilityBackupAll.removefromPrefSet(BaseActivity.myCon, "OtherFiles");
         }
         Runnable r0 = new Runnable() {
             @Override
@@ -4991,8 +4993,8 @@ public class BackupallActivtiy extends PermissionBaseActivity
         OtherFilesUploadActivity.pendingSelected.clear();
         OtherFilesUploadActivity.backupAllSelected.clear();
         OtherFilesUploadActivity.pendingUploadPaths.clear();
-        BackupManager.clearUploadQueue();
-        BackupManager.clearUploadSelection();
+        UtilityBackupAll.clearOtherfilesList();
+        UtilityBackupAll.clearOtherfilesFromAccessRestore();
     }
 
     public void reloadInBackground() {
@@ -5238,7 +5240,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				// together.
 				pendingCount = 3;
 
-				BackupManager.setScanTotal(3);
+				UtilityBackupAll.setSelectSelectAllCount(3);
 				adapter.selection.select(
 						Utility.getBackupTypeIndex(category), category);
 			}
@@ -5248,8 +5250,8 @@ public class BackupallActivtiy extends PermissionBaseActivity
 		protected void onPostExecute(String resultString) {
 			// filePaths must be non-null by the time the scan finishes; 5 entries would be
 			// dispatched as "5File(s)".
-			BackupManager.dispatchUploadType("OtherFiles", filePaths.size() + "File(s)");
-        	BackupManager.setVideoList(filePaths);
+			UtilityBackupAll.settext_Type("OtherFiles", filePaths.size() + "File(s)");
+        	UtilityBackupAll.setOtherfilesListNew(filePaths);
     	    updateUi();
     	    selectAllCheckBox.setEnabled(true);
     	    checkBoxImage.setEnabled(true);

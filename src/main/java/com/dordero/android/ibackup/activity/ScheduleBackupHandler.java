@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -106,25 +108,25 @@ public class ScheduleBackupHandler   {
 			Set<String> pendingTypeSet1=new HashSet<String>();
 
 			pendingTypeSet.addAll(oMap.keySet());
-			BackupManager.setPendingPaths(pendingTypeSet);
+			UtilityBackupAll.setScheduleBackupSet(pendingTypeSet);
 			// Each media type key maps to its own uploadFile argument: "4" to "0", "5" to "1", "6"
 			// to "4" and "7" to "3".
 			if(pendingTypeSet.contains("4"))
 			{
-				BackupManager.uploadFile(context, "0", "3");
+				UtilityBackupAll.DeletefromUploadDB(context, "0", "3");
 			}
 			if(pendingTypeSet.contains("5"))
 			{
-				BackupManager.uploadFile(context, "1", "3");
+				UtilityBackupAll.DeletefromUploadDB(context, "1", "3");
 			}
 			if(pendingTypeSet.contains("6"))
 			{
 
-				BackupManager.uploadFile(context, "4", "3");
+				UtilityBackupAll.DeletefromUploadDB(context, "4", "3");
 			}
 			if(pendingTypeSet.contains("7"))
 			{
-				BackupManager.uploadFile(context, "3", "3");
+				UtilityBackupAll.DeletefromUploadDB(context, "3", "3");
 			}
 			// check if all is selected
 			Set<String> prefSet = metaSharedPreferences.getStringSet("backupAllSet", new HashSet<String>());
@@ -140,7 +142,7 @@ public class ScheduleBackupHandler   {
 				{
 					if(pendingTypeSet.contains(""+typeName))
 					{
-						BackupManager.dispatchUploadType(backupTypeNames.get(typeName),context.getResources().getString(R.string.waiting_for_upload));
+						UtilityBackupAll.settext_Type(backupTypeNames.get(typeName),context.getResources().getString(R.string.waiting_for_upload));
 					}
 				}
 				// Only the lowest enabled index is started. For example, with keys 2 and 4
@@ -153,7 +155,7 @@ public class ScheduleBackupHandler   {
 						oMap.clear();
 						Logger.log(context," ScheduleBackupAlarmHandlerClass :: oArrayList.get(i) == " + backupTypeNames.get(i));
 
-						BackupManager.startBackup(context, backupTypeNames.get(i));
+						UtilityBackupAll.Backupnext(context, backupTypeNames.get(i));
 						break;
 					}
 				}
@@ -166,13 +168,13 @@ public class ScheduleBackupHandler   {
 					if(currentBackupType.equalsIgnoreCase("Photos"))
 					{
 						Logger.log(context,"STart PHoTO backup");
-						BackupManager.queueInsertData(context, "photo");
+						UtilityBackupAll.addDataForUpload(context, "photo");
 					} else {
 						Logger.log(context,"STart PHoTO backup2");
-						BackupManager.dispatchUploadType("Photos", context.getResources().getString(R.string.ALLPHOTOS_SELECTED));
+						UtilityBackupAll.settext_Type("Photos", context.getResources().getString(R.string.ALLPHOTOS_SELECTED));
 						Utility.sendAdapterUpdate(context);
-						BackupManager.clearX0();
-						BackupManager.uploadFile(context, "0", "3");
+						UtilityBackupAll.clearPhotosidList();
+						UtilityBackupAll.DeletefromUploadDB(context, "0", "3");
 					}
 				}
 				if(prefSet.contains("5") && oMap.containsKey("5"))
@@ -180,13 +182,13 @@ public class ScheduleBackupHandler   {
 					if(currentBackupType.equalsIgnoreCase("Videos"))
 					{
 						Logger.log(context,"STart video backup");
-						BackupManager.queueInsertData(context, "video");
+						UtilityBackupAll.addDataForUpload(context, "video");
 					}else {
 						Logger.log(context,"STart video backup2");
-						BackupManager.dispatchUploadType("Videos",context.getResources().getString(R.string.ALLVIDEO_SELECTED));
+						UtilityBackupAll.settext_Type("Videos",context.getResources().getString(R.string.ALLVIDEO_SELECTED));
 						Utility.sendAdapterUpdate(context);
-						BackupManager.clearY0();
-						BackupManager.uploadFile(context, "1", "3");
+						UtilityBackupAll.clearVideosidList();
+						UtilityBackupAll.DeletefromUploadDB(context, "1", "3");
 					}
 				}
 				if(prefSet.contains("6") && oMap.containsKey("6"))
@@ -195,25 +197,25 @@ public class ScheduleBackupHandler   {
 					{
 						if(Utility.isNewBackupApproach(context))
 						{
-							BackupManager.syncMusicFilesFromServer(context,Utility.getDeviceLabel(context));
+							UtilityBackupAll.backupMusic2(context,Utility.getDeviceLabel(context));
 						} else {
-							BackupManager.syncMusicFiles(context,Utility.getDeviceLabel(context));
+							UtilityBackupAll.backupMusic(context,Utility.getDeviceLabel(context));
 						}
 					}else{
-						BackupManager.dispatchUploadType("Music",context.getResources().getString(R.string.ALLMUSIC_SELECTED));
+						UtilityBackupAll.settext_Type("Music",context.getResources().getString(R.string.ALLMUSIC_SELECTED));
 						Utility.sendAdapterUpdate(context);
-						BackupManager.uploadFile(context, "4", "3");
+						UtilityBackupAll.DeletefromUploadDB(context, "4", "3");
 					}
 				}
 				if(prefSet.contains("7") && oMap.containsKey("7"))
 				{
 					if(currentBackupType.equalsIgnoreCase("OtherFiles"))
 					{
-						BackupManager.startDocumentScan(context);
+						UtilityBackupAll.BackupAllDocuments(context);
 					}else{
-						BackupManager.dispatchUploadType("OtherFiles", context.getResources().getString(R.string.ALL_OTHERFILES_SELECTED));
+						UtilityBackupAll.settext_Type("OtherFiles", context.getResources().getString(R.string.ALL_OTHERFILES_SELECTED));
 						Utility.sendAdapterUpdate(context);
-						BackupManager.uploadFile(context, "3", "3");
+						UtilityBackupAll.DeletefromUploadDB(context, "3", "3");
 					}
 				}
 
@@ -230,7 +232,7 @@ public class ScheduleBackupHandler   {
 				{
 					if(pendingTypeSet.contains(""+typeName))
 					{
-						BackupManager.dispatchUploadType(backupTypeNames.get(typeName),context.getResources().getString(R.string.waiting_for_upload));
+						UtilityBackupAll.settext_Type(backupTypeNames.get(typeName),context.getResources().getString(R.string.waiting_for_upload));
 					}
 				}
 //clear oMap

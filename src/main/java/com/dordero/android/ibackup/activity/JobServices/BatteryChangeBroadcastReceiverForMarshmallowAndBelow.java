@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.JobServices;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -71,7 +73,7 @@ public class BatteryChangeBroadcastReceiverForMarshmallowAndBelow extends Broadc
     private boolean isFeatureEnabled(Context context)
     {
         String backupType = Utility.getCurrentBackupType(context);
-        return BackupManager.isBackupAllSelected(context, backupType);
+        return UtilityBackupAll.isExistsInPrefSet(context, backupType);
     }
 
     private static boolean isBelowThreshold(int battery, int maxScale, Context context)

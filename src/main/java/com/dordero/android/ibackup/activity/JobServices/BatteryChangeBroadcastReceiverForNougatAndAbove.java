@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.JobServices;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.annotation.SuppressLint;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -33,7 +35,7 @@ public class BatteryChangeBroadcastReceiverForNougatAndAbove extends JobService 
 
     private  boolean isFeatureEnabled(Context context) {
         String backupType = Utility.getCurrentBackupType(context);
-        return BackupManager.isBackupAllSelected(context, backupType);
+        return UtilityBackupAll.isExistsInPrefSet(context, backupType);
     }
 
 

@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.JobServices;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +25,7 @@ public class BatteryChangeService extends Service
     private  boolean isFeatureEnabled(Context context)
     {
         String backupType = Utility.getCurrentBackupType(context);
-        return BackupManager.isBackupAllSelected(context, backupType);
+        return UtilityBackupAll.isExistsInPrefSet(context, backupType);
     }
 
     @Override

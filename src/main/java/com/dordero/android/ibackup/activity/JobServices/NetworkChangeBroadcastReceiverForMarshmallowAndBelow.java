@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.JobServices;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -134,7 +136,7 @@ public class NetworkChangeBroadcastReceiverForMarshmallowAndBelow extends Broadc
     private  boolean isFeatureEnabled(Context context)
     {
         String backupType = Utility.getCurrentBackupType(context);
-        return BackupManager.isBackupAllSelected(context, backupType);
+        return UtilityBackupAll.isExistsInPrefSet(context, backupType);
     }
 
     private boolean usesMobileData(Context context)
@@ -190,7 +192,7 @@ public class NetworkChangeBroadcastReceiverForMarshmallowAndBelow extends Broadc
                                 // backup type is marked as needing cellular data and the user is
                                 // notified.
                                 String backupType = Utility.getCurrentBackupType(context);
-                                BackupManager.dispatchUploadType(backupType, appContext.getResources().getString(R.string.enable_cellular_data));
+                                UtilityBackupAll.settext_Type(backupType, appContext.getResources().getString(R.string.enable_cellular_data));
                                 Utility.notifyCellularDisconnected(context);
                             }
                         }
@@ -239,7 +241,7 @@ public class NetworkChangeBroadcastReceiverForMarshmallowAndBelow extends Broadc
                         if (isFeatureEnabled(appContext)) {
 
                             String backupType = Utility.getCurrentBackupType(context);
-                            BackupManager.dispatchUploadType(backupType, appContext.getResources().getString(R.string.NO_INTERNET_CONNECTION));
+                            UtilityBackupAll.settext_Type(backupType, appContext.getResources().getString(R.string.NO_INTERNET_CONNECTION));
                             Utility.notifyWifiDisconnected(appContext);
                         }
 

@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.JobServices;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.annotation.SuppressLint;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -110,7 +112,7 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
         String backupType = Utility.getCurrentBackupType(context);
         // A null or empty backup type counts as disabled, without asking BackupSettings.
         return backupType != null && !backupType.isEmpty() ?
-                BackupManager.isBackupAllSelected(context, backupType) : false;
+                UtilityBackupAll.isExistsInPrefSet(context, backupType) : false;
     }
 
     private boolean usesMobileData(Context context)
@@ -150,7 +152,7 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
                     // Connected, but only by a network that is not permitted: report that cellular
                     // data is needed, notify, and send the current type index.
                     String backupType = Utility.getCurrentBackupType(context);
-                    BackupManager.dispatchUploadType(backupType, appContext.getResources().getString(R.string.enable_cellular_data));
+                    UtilityBackupAll.settext_Type(backupType, appContext.getResources().getString(R.string.enable_cellular_data));
                     int typeIndex = Utility.getBackupTypeIndexFromPref(context);
                     Utility.notifyCellularDisconnected(context);
                     Utility.sendTypeUpdate(appContext, String.valueOf(typeIndex));
@@ -202,7 +204,7 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
             if (isFeatureEnabled(context))
             {
                 String backupType = Utility.getCurrentBackupType(context);
-                BackupManager.dispatchUploadType(backupType, appContext.getResources().getString(R.string.NO_INTERNET_CONNECTION));
+                UtilityBackupAll.settext_Type(backupType, appContext.getResources().getString(R.string.NO_INTERNET_CONNECTION));
                 Utility.notifyWifiDisconnected(appContext);
                 int typeIndex = Utility.getBackupTypeIndexFromPref(context);
 

@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.upload;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -69,7 +71,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
         Set<String> photoSet = new HashSet<>();
         photoSet = uploadRecord.getStringSet("backupAllSet", photoSet);
 
-        BackupManager.setPhotosEnabled(true);
+        UtilityBackupAll.setAutoCameraPhotosStatus(true);
 
         String current_backup_type = uploadRecord.getString("currentbackup", "");
 
@@ -85,7 +87,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                     editor.commit();
                 }
 
-                BackupManager.dispatchUploadType("Photos", ctx.getResources().getString(R.string.waiting_for_upload));
+                UtilityBackupAll.settext_Type("Photos", ctx.getResources().getString(R.string.waiting_for_upload));
 
             } else if (current_backup_type.equalsIgnoreCase("Photos")) {
 
@@ -219,7 +221,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                         boolean duplicate = Utility.updateRecordBoolean(ctx, upload_to, checksumOfThumbnail, "0");
 
                         if (!duplicate)
-                            BackupManager.saveUploadRecord(uploaddata, ctx);
+                            UtilityBackupAll.insertDataToUploadTable_loader(uploaddata, ctx);
 
                         // Started even for a duplicate, so already queued records keep uploading.
                         UtilityWorkManager.startUploadService2(ctx.getApplicationContext());
@@ -250,16 +252,16 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                 editor.commit();
             }
 
-            BackupManager.dispatchUploadType("Photos", ctx.getResources().getString(R.string.waiting_for_upload));
+            UtilityBackupAll.settext_Type("Photos", ctx.getResources().getString(R.string.waiting_for_upload));
             //Backup file upload start
-            BackupManager.startBackup(ctx, "Photos");
+            UtilityBackupAll.Backupnext(ctx, "Photos");
 
         }
     }
 
     /**
      * Same flow as uploadPhoto for "Videos" with queue marker "5". It first calls
-     * BackupManager.setCancelRequested(true).
+     * UtilityBackupAll.setAutoCameraVideosStatus(true).
      */
     private void uploadVideo(Context ctx, Uri uri) {
 
@@ -274,7 +276,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
         String current_backup_type = uploadRecord.getString("currentbackup", "");
 
 
-        BackupManager.setCancelRequested(true);
+        UtilityBackupAll.setAutoCameraVideosStatus(true);
 
 
         if (!current_backup_type.equals("") && !current_backup_type.equalsIgnoreCase("empty")) {
@@ -289,11 +291,11 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                         editor.putStringSet("backupAllSet", videoSet);
                         editor.commit();
                     } else {
-                        BackupManager.addAllSelectedFiles(videoSet);
+                        UtilityBackupAll.setBackupSet(videoSet);
                     }
                 }
 
-                BackupManager.dispatchUploadType("Videos", ctx.getResources().getString(R.string.waiting_for_upload));
+                UtilityBackupAll.settext_Type("Videos", ctx.getResources().getString(R.string.waiting_for_upload));
 
             } else if (current_backup_type.equalsIgnoreCase("Videos")) {
 
@@ -310,7 +312,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                         editor.putStringSet("backupAllSet", videoSet);
                         editor.commit();
                     } else {
-                        BackupManager.addAllSelectedFiles(videoSet);
+                        UtilityBackupAll.setBackupSet(videoSet);
                     }
                 }
 
@@ -413,7 +415,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                         boolean duplicate = Utility.updateRecordBoolean(ctx, upload_to, checksumOfThumbnail, "0");
 
                         if (!duplicate)
-                            BackupManager.saveUploadRecord(uploaddata, ctx);
+                            UtilityBackupAll.insertDataToUploadTable_loader(uploaddata, ctx);
 
                         UtilityWorkManager.startUploadService2(ctx.getApplicationContext());
                     }
@@ -438,13 +440,13 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                     editor.putStringSet("backupAllSet", videoSet);
                     editor.commit();
                 } else {
-                    BackupManager.addAllSelectedFiles(videoSet);
+                    UtilityBackupAll.setBackupSet(videoSet);
                 }
             }
 
-            BackupManager.dispatchUploadType("Videos", ctx.getResources().getString(R.string.waiting_for_upload));
+            UtilityBackupAll.settext_Type("Videos", ctx.getResources().getString(R.string.waiting_for_upload));
 
-            BackupManager.startBackup(ctx, "Videos");
+            UtilityBackupAll.Backupnext(ctx, "Videos");
 
         }
 
