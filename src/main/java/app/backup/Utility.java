@@ -1,20 +1,15 @@
 package app.backup;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.telephony.TelephonyManager;
-import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -23,51 +18,39 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
-import android.content.res.Configuration;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
 import android.provider.Telephony;
-import android.util.Base64;
-import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
 import com.dordero.android.ibackup.R;
+import com.dordero.android.ibackup.activity.DeviceListCache;
+import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
+import com.dordero.android.ibackup.activity.ssl.NativeLib;
 import com.dordero.android.ibackup.activity.trustedDevice.CheckIPIsTrustedOrNotTask;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Hashtable;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
@@ -81,39 +64,31 @@ public class Utility {
 
 	/** Kept across logouts. */
 	public static final String NEVER_DELETE_PREFS = "IBackupPrefFileNeverdelete";
-	/** Asset folder with the certificates (PEM or DER) of the servers the app trusts. */
-	static final String CERTIFICATE_ASSETS = "certificates";
 	private static volatile boolean backupRunning;
-	static final Uri UPLOAD_INFO_URI = Uri.parse("content://com.dordero.ibackup.provider.MyIBackupProvider/uploadinfo");
 
 	public static void showShortToast(Context context, String message) {
-		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+		com.dordero.android.ibackup.activity.util.Utility.showToast(context, message);
 	}
 
 	public static void showLongToast(Context context, String message) {
-		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+		com.dordero.android.ibackup.activity.util.Utility.showLongToast(context, message);
 	}
 
 	public static boolean isNetworkAvailable(Context context) {
-		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return com.dordero.android.ibackup.activity.util.Utility.isOnline(context);
 	}
 
 	public static boolean isWifiConnected(Context context) {
-		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+		return com.dordero.android.ibackup.activity.util.Utility.isCurrentlyUsingWifi(context);
 	}
 
 	public static String getNoInternetMessage(Context context) {
-		return context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
+		return com.dordero.android.ibackup.activity.util.Utility.getNoInternetErrorMessage(context);
 	}
 
 	/** Name of the signed-in user's own settings file (UploadMethod, Autocameraupload, uploadquality...). */
 	public static String getPreferenceName(Context context) {
-		return AppPreferences.PREF_FILE + "_"
-				+ context.getSharedPreferences(AppPreferences.PREF_FILE, Context.MODE_PRIVATE).getString("username", "");
+		return com.dordero.android.ibackup.activity.util.Utility.getPreferenceNameWithUsername(context);
 	}
 
 	public static boolean isUsernameValid(Context context) {
@@ -130,7 +105,7 @@ public class Utility {
 
 	/** The device identifier sent as "Identifier" (the Android ID). */
 	public static String getPhoneState(Context context) {
-		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		return com.dordero.android.ibackup.activity.util.Utility.getDeviceID(context);
 	}
 
 	public static String getModel() {
@@ -142,11 +117,7 @@ public class Utility {
 	}
 
 	public static String getVersionName(Context context) {
-		try {
-			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException e) {
-			return "";
-		}
+		return com.dordero.android.ibackup.activity.util.Utility.getVersionName(context);
 	}
 
 	public static int getVersionCode(Context context) {
@@ -158,35 +129,26 @@ public class Utility {
 	}
 
 	public static String getStackTraceString(Throwable throwable) {
-		return Log.getStackTraceString(throwable);
+		return com.dordero.android.ibackup.activity.util.Utility.getStackTrace(throwable);
 	}
 
-	/** TLS for the app's servers: trusts only the certificates in assets/certificates. */
+	/** TLS for the app's servers: trusts the root certificate the app carries (NativeLib.getAppHardeningRoot). */
 	public static SSLSocketFactory createPingSocketFactory(Context context)
 			throws CertificateException, NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
-		SSLContext sslContext = SSLContext.getInstance("TLS");
-		sslContext.init(null, new TrustManager[] { getServerTrustManager(context) }, null);
-		return sslContext.getSocketFactory();
+		return com.dordero.android.ibackup.activity.util.Utility.getSSLSocketFactory_Certificate(context);
 	}
 
+	/** The trust manager of createPingSocketFactory (OkHttp needs it): the NativeLib root certificate. */
 	public static X509TrustManager getServerTrustManager(Context context)
 			throws CertificateException, NoSuchAlgorithmException, KeyStoreException {
 		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-		AssetManager assets = context.getAssets();
 		try {
 			keyStore.load(null, null);
-			CertificateFactory factory = CertificateFactory.getInstance("X.509");
-			for (String name : assets.list(CERTIFICATE_ASSETS)) {
-				try (InputStream in = assets.open(CERTIFICATE_ASSETS + "/" + name)) {
-					int i = 0;
-					for (Certificate certificate : factory.generateCertificates(in)) {
-						keyStore.setCertificateEntry(name + "-" + i++, certificate);
-					}
-				}
-			}
 		} catch (IOException e) {
 			throw new CertificateException(e);
 		}
+		keyStore.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(
+				new ByteArrayInputStream(NativeLib.getAppHardeningRoot().getBytes(StandardCharsets.UTF_8))));
 		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		trustManagerFactory.init(keyStore);
 		return (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
@@ -194,45 +156,14 @@ public class Utility {
 
 	/** Stores the private encryption key encrypted, as pref "encpassword". */
 	public static void saveEncryptedPassword(Context context, String value) {
-		SharedPreferences prefs = context.getSharedPreferences(AppPreferences.PREF_FILE, Context.MODE_PRIVATE);
-		try {
-			byte[] iv = new byte[12];
-			new SecureRandom().nextBytes(iv);
-			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-			cipher.init(Cipher.ENCRYPT_MODE, storedValueKey(prefs), new GCMParameterSpec(128, iv));
-			byte[] sealed = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
-			byte[] out = Arrays.copyOf(iv, iv.length + sealed.length);
-			System.arraycopy(sealed, 0, out, iv.length, sealed.length);
-			prefs.edit().putString("encpassword", Base64.encodeToString(out, Base64.NO_WRAP)).commit();
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
+		com.dordero.android.ibackup.activity.util.Utility.setEncryptedPvtKey(context, value);
 	}
 
-	/** Decrypts a value stored by saveEncryptedPassword; "" when it can't be read. */
+	/** Decrypts a value stored by saveEncryptedPassword. */
 	public static String decryptPassword(Context context, String encrypted) {
-		SharedPreferences prefs = context.getSharedPreferences(AppPreferences.PREF_FILE, Context.MODE_PRIVATE);
-		try {
-			byte[] in = Base64.decode(encrypted, Base64.NO_WRAP);
-			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-			cipher.init(Cipher.DECRYPT_MODE, storedValueKey(prefs), new GCMParameterSpec(128, in, 0, 12));
-			return new String(cipher.doFinal(in, 12, in.length - 12), StandardCharsets.UTF_8);
-		} catch (GeneralSecurityException | IllegalArgumentException e) {
-			return "";
-		}
+		return com.dordero.android.ibackup.activity.util.Utility.getDecryptedPvtKey(context, encrypted);
 	}
 
-	/** Random key of this install for the stored secrets; cleared with the account. */
-	private static SecretKeySpec storedValueKey(SharedPreferences prefs) {
-		String key = prefs.getString("encpassword_key", "");
-		if (key.isEmpty()) {
-			byte[] bytes = new byte[32];
-			new SecureRandom().nextBytes(bytes);
-			key = Base64.encodeToString(bytes, Base64.NO_WRAP);
-			prefs.edit().putString("encpassword_key", key).commit();
-		}
-		return new SecretKeySpec(Base64.decode(key, Base64.NO_WRAP), "AES");
-	}
 
 	/** Registers for the app's own and system broadcasts (not exported to other apps). */
 	public static void registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter) {
@@ -254,8 +185,7 @@ public class Utility {
 	}
 
 	public static boolean isTabletDevice(Context context) {
-		return (context.getResources().getConfiguration().screenLayout
-				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		return com.dordero.android.ibackup.activity.util.Utility.isTabletDevice(context);
 	}
 
 	public static boolean isTabletLayout(Activity activity) {
@@ -285,7 +215,7 @@ public class Utility {
 
 	/** Uploads waiting (status 0) or running (status 2). */
 	public static int countPendingRecords(Context context) {
-		Cursor cursor = context.getContentResolver().query(UPLOAD_INFO_URI, new String[] { "_id" },
+		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.uploadInfoUri, new String[] { "_id" },
 				"uploadstatus=? OR uploadstatus=?", new String[] { "0", "2" }, null);
 		if (cursor == null) {
 			return 0;
@@ -319,13 +249,9 @@ public class Utility {
 		}
 	}
 
-	/** MIME type by the file name's extension; null when it is unknown. */
+	/** MIME type by the file name's extension; "" when it is unknown. */
 	public static String getMimeTypeFromPath(String fileName) {
-		int dot = fileName.lastIndexOf('.');
-		if (dot < 0) {
-			return null;
-		}
-		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase(Locale.US));
+		return com.dordero.android.ibackup.activity.util.Utility.getMimeTypeFromExtension(fileName);
 	}
 
 	public static boolean isImageFile(String fileName) {
@@ -357,7 +283,7 @@ public class Utility {
 
 	/** This device's top folder on the server: MODEL_deviceId. */
 	public static String getDeviceLabel(Context context) {
-		return Build.MODEL + "_" + getPhoneState(context);
+		return com.dordero.android.ibackup.activity.util.Utility.getdeviceModel_deviceId(context);
 	}
 
 	/** Accounts created on or after the new-backup-approach date compare photos by size instead of checksum. */
@@ -369,14 +295,12 @@ public class Utility {
 	}
 
 	public static void createNotificationChannel(NotificationManager manager, String channelId, String channelName) {
-		if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			manager.createNotificationChannel(new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW));
-		}
+		com.dordero.android.ibackup.activity.util.Utility.createNotificationsForOreoAndAbove(manager, channelId, channelName);
 	}
 
 	/** Size of a local file in bytes, as text ("0" when it is missing). */
 	public static String getFileLengthString(String path) {
-		return String.valueOf(new File(path).length());
+		return com.dordero.android.ibackup.activity.util.Utility.getFileSize(path);
 	}
 
 	public static String getLastModifiedString(String path) {
@@ -389,7 +313,7 @@ public class Utility {
 
 	/** The current date and time in the given SimpleDateFormat pattern. */
 	public static String formatCurrentDate(String pattern) {
-		return new SimpleDateFormat(pattern, Locale.US).format(new Date());
+		return com.dordero.android.ibackup.activity.util.Utility.now(pattern);
 	}
 
 	/** A byte count as text, e.g. "1.5 MB". */
@@ -482,19 +406,12 @@ public class Utility {
 	}
 
 	public static boolean isServiceRunning(Context context, String serviceClassName) {
-		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if (serviceClassName.equals(service.service.getClassName())) {
-				return true;
-			}
-		}
-		return false;
+		return com.dordero.android.ibackup.activity.util.Utility.isMyServiceRunning(context, serviceClassName);
 	}
 
 	/** True when the device has telephony (SMS, call logs, mobile data). */
 	public static boolean hasPhoneService(Context context) {
-		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return manager != null && manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return com.dordero.android.ibackup.activity.util.Utility.whetherDeviceSupportsSim(context);
 	}
 
 	/** The flag the battery receivers store while the battery is below the user's threshold. */
@@ -595,6 +512,19 @@ public class Utility {
 		int slash = rest.indexOf('/');
 		String top = slash < 0 ? rest : rest.substring(0, slash);
 		return (path.startsWith("/") ? "/" : "") + findDeviceName(top, devices) + (slash < 0 ? "" : rest.substring(slash));
+	}
+
+	/**
+	 * Signs the user out (account preferences, local tables, device lists go: util.Utility.deleteAlldata)
+	 * and starts the app again at its first screen, the sign-in, as after a logout.
+	 */
+	public static void clearAllAndRestart(Context context) {
+		com.dordero.android.ibackup.activity.util.Utility.deleteAlldata(context);
+		DeviceListCache.clearDevices();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.putExtra("fromLogout", "true");
+		context.startActivity(intent);
 	}
 
 	// ==== part: signin ====
