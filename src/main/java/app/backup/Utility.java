@@ -527,6 +527,26 @@ public class Utility {
 		context.startActivity(intent);
 	}
 
+	/** Tells the backup-all screen to redraw its rows. */
+	public static void sendAdapterUpdate(Context context) {
+		sendBroadcastCompat(context, new Intent("com.dordero.android.ibackup.BackupallActivtiy.updateadapter"));
+	}
+
+	/** As sendAdapterUpdate, for one backup type (type_id, e.g. "Schedule"). */
+	public static void sendTypeUpdate(Context context, String typeId) {
+		sendBroadcastCompat(context, new Intent("com.dordero.android.ibackup.BackupallActivtiy.updateadapter").putExtra("type_id", typeId));
+	}
+
+	/** Tells the main screen that the photo/video counts changed. */
+	public static void sendCountUpdate(Context context, boolean updateCount) {
+		sendBroadcastCompat(context, new Intent("com.dordero.android.idriveonline.DashboardActivity.updatecount").putExtra("updatecount", updateCount));
+	}
+
+	/** The file list order: "SORTA2Z" (by name, the default) or by date. */
+	public static String getSortTechnique(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getSortTechnique(context);
+	}
+
 	// ==== part: signin ====
 
 	// ==== part: backup ====

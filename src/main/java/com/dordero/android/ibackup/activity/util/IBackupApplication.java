@@ -22,6 +22,7 @@ public class IBackupApplication extends Application {
 	private static boolean linked;
 	static String linkedAccount;
 	public static boolean debugMode = false;
+	public static boolean isFileListOpen = false;
 	private static boolean transferActive = false;
 	private static boolean sessionActive = false;
 	public static void beginTransfer() {
