@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
-import app.permission3.PermissionType;
+import category.PermissionType;
 
 import com.dordero.android.ibackup.activity.BaseActivity;
 

@@ -19,7 +19,7 @@ import backup.AppUtils;
 
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
-import permissionmodel.PermissionType;
+import category.PermissionType;
 
 public class PermissionHelper {
 

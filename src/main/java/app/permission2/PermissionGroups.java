@@ -1,15 +1,15 @@
 package app.permission2;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
-import core.UnhandledCaseException;
+import kotlin.NoWhenBranchMatchedException;
 
-import collections.ArrayUtils;
-import collections.CollectionUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import category.PermissionType;
 
@@ -30,7 +30,7 @@ public final class PermissionGroups {
     private final String[] scheduleExactAlarmPermissions() {
         String[] strArr = new String[0];
         return BuildFlags.INSTANCE.supportsExactAlarmPermission()
-                ? ArrayUtils.append(strArr, "android.permission.SCHEDULE_EXACT_ALARM")
+                ? ArraysKt.plus(strArr, "android.permission.SCHEDULE_EXACT_ALARM")
                 : strArr;
     }
 
@@ -78,7 +78,7 @@ public final class PermissionGroups {
     private final String[] batteryOptimizationPermissions() {
         String[] strArr = new String[0];
         return BuildFlags.INSTANCE.supportsBatteryOptimizationRequest()
-                ? ArrayUtils.append(strArr, "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")
+                ? ArraysKt.plus(strArr, "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")
                 : strArr;
     }
 
@@ -111,9 +111,9 @@ public final class PermissionGroups {
     private final String[] mediaPermissions() {
         // A set, so the shared storage permissions appear only once.
         Collection<String> mediaPermissions = new LinkedHashSet<>();
-        CollectionUtils.addAll(mediaPermissions, photoPermissions());
-        CollectionUtils.addAll(mediaPermissions, videoPermissions());
-        CollectionUtils.addAll(mediaPermissions, audioPermissions());
+        CollectionsKt.addAll(mediaPermissions, photoPermissions());
+        CollectionsKt.addAll(mediaPermissions, videoPermissions());
+        CollectionsKt.addAll(mediaPermissions, audioPermissions());
         // Example: with neither flag set, photos, video and audio each give READ and
         // WRITE_EXTERNAL_STORAGE, so the result holds just those two, in first-seen order.
         return (String[]) mediaPermissions.toArray(new String[0]);
@@ -123,7 +123,7 @@ public final class PermissionGroups {
         String[] strArr = new String[0];
         // POST_NOTIFICATIONS is tied to the same flag as the granular media permissions.
         return BuildFlags.INSTANCE.supportsGranularPermissions()
-                ? ArrayUtils.append(strArr, "android.permission.POST_NOTIFICATIONS")
+                ? ArraysKt.plus(strArr, "android.permission.POST_NOTIFICATIONS")
                 : strArr;
     }
 
@@ -158,7 +158,7 @@ public final class PermissionGroups {
             default:
                 // Any PermissionType without a case throws, so a new enum constant needs an entry
                 // here.
-                throw new UnhandledCaseException();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -194,10 +194,10 @@ public final class PermissionGroups {
      * categories gives an empty array.
      */
     public final String[] getPermissions(PermissionType... category) {
-        Checks.checkParameter(category, "category");
+        Intrinsics.checkNotNullParameter(category, "category");
         Collection flattened = new ArrayList();
         for (PermissionType item : category) {
-            CollectionUtils.addAll(flattened, INSTANCE.permissionsFor(item));
+            CollectionsKt.addAll(flattened, INSTANCE.permissionsFor(item));
         }
         return (String[]) flattened.toArray(new String[0]);
     }

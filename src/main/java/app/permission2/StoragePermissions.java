@@ -1,6 +1,6 @@
 package app.permission2;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -24,7 +24,7 @@ public final class StoragePermissions {
 
     private boolean isGranted(Context context, String permission) {
         // A result of 0 matches PackageManager.PERMISSION_GRANTED.
-        return androidx.core.content.b_2.a(context, permission) == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == 0;
     }
 
     /**
@@ -32,20 +32,20 @@ public final class StoragePermissions {
      */
     @SuppressLint("NewApi")
     private boolean checkAllFilesAccess(String permission) {
-        return Checks.areEqual(permission, "android.permission.MANAGE_EXTERNAL_STORAGE")
+        return Intrinsics.areEqual(permission, "android.permission.MANAGE_EXTERNAL_STORAGE")
                 && Environment.isExternalStorageManager();
     }
 
     private boolean isManageStoragePermission(String permission) {
-        return Checks.areEqual(permission, "android.permission.MANAGE_EXTERNAL_STORAGE");
+        return Intrinsics.areEqual(permission, "android.permission.MANAGE_EXTERNAL_STORAGE");
     }
 
     /**
      * An empty array returns true. The loop stops at the first permission not held.
      */
     public final boolean hasAllPermissions(Context context, String[] permissions) {
-        Checks.checkParameter(context, "context");
-        Checks.checkParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
         for (String permission : permissions) {
             if (!INSTANCE.hasPermission(context, permission)) {
                 return false;
@@ -55,8 +55,8 @@ public final class StoragePermissions {
     }
 
     public final boolean hasPermission(Context context, String permission) {
-        Checks.checkParameter(context, "context");
-        Checks.checkParameter(permission, "permission");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(permission, "permission");
         // MANAGE_EXTERNAL_STORAGE is answered by the storage-manager state rather than by the
         // ordinary permission check.
         return isManageStoragePermission(permission) ? checkAllFilesAccess(permission) : isGranted(context, permission);
@@ -68,8 +68,8 @@ public final class StoragePermissions {
      */
     public final boolean hasCategories(Context context, PermissionType... category) {
         boolean hasAllPermissions;
-        Checks.checkParameter(context, "context");
-        Checks.checkParameter(category, "category");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(category, "category");
         for (PermissionType c : category) {
             // All-files access also covers every media category.
             if (isMediaCategory(c) && hasAllFilesAccess(context)) {
@@ -85,7 +85,7 @@ public final class StoragePermissions {
     }
 
     public final boolean isMediaCategory(PermissionType category) {
-        Checks.checkParameter(category, "category");
+        Intrinsics.checkNotNullParameter(category, "category");
         // MEDIA_LOCATION is not a media category here, so all-files access does not cover it.
         return category == PermissionType.MEDIA || category == PermissionType.PHOTOS || category == PermissionType.VIDEOS || category == PermissionType.MUSIC;
     }

@@ -78,7 +78,7 @@ import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
 import listener.DownloadPathListener;
-import types.PermissionType;
+import category.PermissionType;
 import downloads.DownloadNotifier;
 import storage.ExternalStorage;
 import storage.StorageException;

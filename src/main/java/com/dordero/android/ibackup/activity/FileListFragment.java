@@ -107,7 +107,7 @@ import app.calllog.UtilityWorkManager;
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
-import permissiontypes.PermissionType;
+import category.PermissionType;
 import sharing.ShareResultListener;
 
 import java.io.UnsupportedEncodingException;

@@ -70,7 +70,7 @@ import app.backup.Utility;
 import app.dao.FileInfoStore;
 import app.dao.FileInfoStore2;
 import app.dao.SyncThumbDao;
-import model.PermissionType;
+import category.PermissionType;
 import app.permission.PermissionHelper;
 import share.ShareOptionListener;
 import share.ShareResultListener;

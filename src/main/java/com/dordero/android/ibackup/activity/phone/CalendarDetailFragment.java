@@ -24,7 +24,7 @@ import app.model.BackupInfo;
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
-import permissiontype.PermissionType;
+import category.PermissionType;
 
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.trustedDevice.SendTrustedDeviceOTPTask;

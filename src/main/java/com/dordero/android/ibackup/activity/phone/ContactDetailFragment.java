@@ -54,7 +54,7 @@ import app.backup.XmlResponseHandler;
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
-import app.permission3.PermissionType;
+import category.PermissionType;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

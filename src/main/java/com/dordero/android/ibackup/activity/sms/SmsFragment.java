@@ -54,7 +54,7 @@ import app.filelist.SmsXmlParser;
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
-import permissiontype.PermissionType;
+import category.PermissionType;
 
 import com.dordero.android.ibackup.activity.ActionDialogFragment;
 import com.dordero.android.ibackup.activity.FileListActivity;
