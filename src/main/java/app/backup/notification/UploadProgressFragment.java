@@ -43,8 +43,8 @@ import app.backup.ServerAddressFetcher;
 import app.backup.DiskBitmapLoader;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
-import app.cursor.DataSourceCursorLoader;
-import app.dao.UploadDao;
+import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
+import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 
 import l1.r_2;
 
@@ -78,7 +78,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	TextView loadingView;
 	TextView noFilesView;
 	private UploadQueueAdapter uploadAdapter = null;
-	private DataSourceCursorLoader cursorLoader = null;
+	private UploadSQLiteCursorLoader cursorLoader = null;
 	
 	String drivePath = null;
 	String backupType = null;
@@ -228,9 +228,9 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 
 	@Override
 	public c_2<Cursor> onCreateLoader(int id, Bundle args) {
-		UploadDao dao = new UploadDao(activity.getApplicationContext());
+		DbUploadInfo dao = new DbUploadInfo(activity.getApplicationContext());
 		loadingView.setVisibility(View.VISIBLE);
-		cursorLoader = new DataSourceCursorLoader(activity.getApplicationContext(), dao, "", null, cursorSelection, null, cursorSortOrder);
+		cursorLoader = new UploadSQLiteCursorLoader(activity.getApplicationContext(), dao, "", null, cursorSelection, null, cursorSortOrder);
 		
 		
 		return cursorLoader;

@@ -4196,7 +4196,7 @@ public class UtilityBackupAll {
                 e.printStackTrace();
             }
         }else{
-            loader.insert("UploadInfoDB", null, values);
+            loader.insertValues("UploadInfoDB", null, values);
         }
     }
 
@@ -4218,7 +4218,7 @@ public class UtilityBackupAll {
                 e.printStackTrace();
             }
         }else{
-            loader.insert("UploadInfoDB", null, values);
+            loader.insertValues("UploadInfoDB", null, values);
         }
     }
 
@@ -4250,7 +4250,7 @@ public class UtilityBackupAll {
                 e.printStackTrace();
             }
         }else{
-            loader.delete("UploadInfoDB", uploaddwhereClause, null);
+            loader.executeAsync("UploadInfoDB", uploaddwhereClause, null);
         }
     }
 
@@ -4262,7 +4262,7 @@ public class UtilityBackupAll {
         String uploaddwhereClause ;
         uploaddwhereClause = "uploadstatus="+ DatabaseUtils.sqlEscapeString(mstatus);
         // This has no direct-database fallback, so it needs loader to be set.
-        loader.delete("UploadInfoDB", uploaddwhereClause, null);
+        loader.executeAsync("UploadInfoDB", uploaddwhereClause, null);
     }
 
     /**

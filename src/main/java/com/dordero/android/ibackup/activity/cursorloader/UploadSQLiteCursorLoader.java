@@ -1,33 +1,33 @@
-package app.cursor;
+package com.dordero.android.ibackup.activity.cursorloader;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.dao.UploadDao;
+import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.Arrays;
 
 /**
- * Loader whose cursor comes from an UploadDao query built from the arguments given at
+ * Loader whose cursor comes from a DbUploadInfo query built from the arguments given at
  * construction.
  */
-public class DataSourceCursorLoader extends BaseCursorLoader {
+public class UploadSQLiteCursorLoader extends AbstractCursorLoader {
 
 	SQLiteOpenHelper dbHelper = null;
 	String query = null;
 	String[] extraArgs = null;
-	UploadDao dataSource = null;
+	DbUploadInfo dataSource = null;
 	String table = null;
 	String[] columns = null;
 	String selection = null;
 	String[] selectionArgs = null;
 	String orderBy = null;
 
-	public DataSourceCursorLoader(Context context, UploadDao dataSource,
+	public UploadSQLiteCursorLoader(Context context, DbUploadInfo dataSource,
 			String table, String[] columns, String selection,
 			String[] selectionArgs, String orderBy) {
 		super(context);
@@ -43,7 +43,7 @@ public class DataSourceCursorLoader extends BaseCursorLoader {
 	protected Cursor buildCursor() {
 		Cursor cursor = null;
 		try {
-			cursor = dataSource.queryCursor(table, this.columns,
+			cursor = dataSource.getUploadFilesForSQLiteCursorLoader(table, this.columns,
 					this.selection, this.selectionArgs, orderBy);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -53,9 +53,9 @@ public class DataSourceCursorLoader extends BaseCursorLoader {
 		return cursor;
 	}
 
-	private class UpdateTask extends LoaderAsyncTask<Object, Void, Void> {
+	private class UpdateTask extends ContentChangingTask<Object, Void, Void> {
 
-		UpdateTask(DataSourceCursorLoader f) {
+		UpdateTask(UploadSQLiteCursorLoader f) {
 			super(f);
 		}
 
@@ -65,7 +65,7 @@ public class DataSourceCursorLoader extends BaseCursorLoader {
 			// task's background thread.
 			String whereClause = (String) params[2];
 
-			dataSource.deleteWhere(whereClause);
+			dataSource.deleteUploadInfo(whereClause);
 			return null;
 		}
 	}
@@ -82,7 +82,7 @@ public class DataSourceCursorLoader extends BaseCursorLoader {
 
 		// Insert failures are printed and not passed to the caller.
 		try {
-			dataSource.insertUpload(values);
+			dataSource.insertUploadInfo(values);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
