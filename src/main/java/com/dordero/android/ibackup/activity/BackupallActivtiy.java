@@ -64,7 +64,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.apache.http.client.ClientProtocolException;
 import java.util.HashSet;
 import java.util.Set;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.XmlResponseHandler;
 import app.calllog.UtilityWorkManager;
 import java.io.ByteArrayOutputStream;
@@ -1239,7 +1239,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             // which shows the "all" label with the files-selected suffix instead of a number.
             try {
                 String countOtherFilesString = getApplicationContext()
-                        .getSharedPreferences(Utility.getPreferencesName(getApplicationContext()), MODE_PRIVATE)
+                        .getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), MODE_PRIVATE)
                         .getString("otherfilescountnotprotected", null);
 
                 // With no stored count, the number comes from the current other-files list. A
@@ -1410,7 +1410,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             if (adapter.selection.isSelected("4")) {
 
                 String countPhotosString = getApplicationContext()
-                        .getSharedPreferences(Utility.getPreferencesName(getApplicationContext()), MODE_PRIVATE)
+                        .getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), MODE_PRIVATE)
                         .getString("photoscountnotprotected", null);
 
                 if (countPhotosString == null) {
@@ -1460,7 +1460,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             if (adapter.selection.isSelected("5")) {
 
                 String currentVideoCountString = getApplicationContext()
-                        .getSharedPreferences(Utility.getPreferencesName(getApplicationContext()), MODE_PRIVATE)
+                        .getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), MODE_PRIVATE)
                         .getString("videoscountnotprotected", null);
 
                 if (currentVideoCountString == null) {
@@ -1502,7 +1502,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 
             if (adapter.selection.isSelected("6")) {
                 String countMusicString = getApplicationContext()
-                        .getSharedPreferences(Utility.getPreferencesName(getApplicationContext()), MODE_PRIVATE)
+                        .getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), MODE_PRIVATE)
                         .getString("musiccountnotprotected", null);
                 // With no stored music count, the count comes from BackupManager.getMusicCount,
                 // not from a cursor.
@@ -1533,7 +1533,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 
             if (adapter.selection.isSelected("7")) {
                 String countOtherFilesString = getApplicationContext()
-                        .getSharedPreferences(Utility.getPreferencesName(getApplicationContext()), MODE_PRIVATE)
+                        .getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), MODE_PRIVATE)
                         .getString("otherfilescountnotprotected", null);
 
                 // If the other-files list cannot be read, the status falls back to the "all"
@@ -1600,7 +1600,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
         if (categoryName.equalsIgnoreCase("Photos")) {
 
             String countPhotosString = getApplicationContext()
-                    .getSharedPreferences(Utility.getPreferencesName(getApplicationContext()), MODE_PRIVATE)
+                    .getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), MODE_PRIVATE)
                     .getString("photoscountnotprotected", null);
 
             if (countPhotosString == null) {
@@ -1647,7 +1647,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
         } else {
 
             String currentVideoCountString = getApplicationContext()
-                    .getSharedPreferences(Utility.getPreferencesName(getApplicationContext()), MODE_PRIVATE)
+                    .getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), MODE_PRIVATE)
                     .getString("videoscountnotprotected", null);
 
             if (currentVideoCountString == null) {
@@ -2327,7 +2327,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				SharedPreferences preferences = AppPreferences.getPreferences();
 				String username = preferences.getString("username", "");
 				String password = preferences.getString("password", "");
-				ServerAddressFetcher.fetchServerAddress(username, password, getApplicationContext());
+				AccountLoginHelper.fetchServerAddress(username, password, getApplicationContext());
 			}
 
 		};
@@ -3647,7 +3647,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 
 	public void setAutoCameraUpload(boolean enableAutoCameraBKp) {
 		autoUploadEnabled = enableAutoCameraBKp;
-		SharedPreferences sharedPreferences = getSharedPreferences(Utility.getSettingsName(getApplicationContext()), MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		SharedPreferences appSettings = AppPreferences.getPreferences();
 		HashSet<String> backupAllset = new HashSet<>();
@@ -3807,7 +3807,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 	}
 
 	void showUpgradeDialog(int typeId) {
-		new UpgradeDialog(typeId).show(getSupportFragmentManager(), "upgrade");
+		new AppDialogFragment(typeId).show(getSupportFragmentManager(), "upgrade");
 	}
 
 	@Override
@@ -4326,7 +4326,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
         backupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!Utility.isNetworkOrInternet(getApplicationContext())) {
+                if (!Utility.isNetworkAvailable(getApplicationContext())) {
                     Utility.showShortToast(getApplicationContext(), getResources().getString(R.string.NO_INTERNET_CONNECTION));
                     return;
                 } else {
@@ -5167,7 +5167,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
     }
 
     void startUpgrade() {
-        SharedPreferences prefs = AppPreferences.get();
+        SharedPreferences prefs = AppPreferences.getPreferences();
         String strUserName = prefs.getString("username", null);
         String strPassword = prefs.getString("password", null);
         // Progress is shown first; the token arrives later through the ResultListener callback.
@@ -5182,7 +5182,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
     public void openAutoLoginPage(String accessToken) {
         // The open dialog is dismissed before the page is opened in whichever app handles VIEW.
         dismissDialogFragment();
-        String getuserlocation = AppPreferences.get().getString("user_location", "");
+        String getuserlocation = AppPreferences.getPreferences().getString("user_location", "");
         String strURL = ("https://www5.backup.example/newbackup/desktop/Auto?token=" + accessToken) + "";
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(strURL));

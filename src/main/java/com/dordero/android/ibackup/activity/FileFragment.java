@@ -3035,10 +3035,10 @@ public class FileFragment extends Fragment implements
 				// In search mode, back at the search root or at "/" closes the activity rather
 				// than climbing further.
 				if (strSelectedDrivePath.equalsIgnoreCase(strSearchRoot)) {
-					IBackupApplication.isAppWentToBg = false;
+					IBackupApplication.debugMode = false;
 					getActivity().finish();
 				} else if (strSelectedDrivePath.equalsIgnoreCase("/")) {
-					IBackupApplication.isAppWentToBg = false;
+					IBackupApplication.debugMode = false;
 					getActivity().finish();
 				} else {
 					if (!strSelectedDrivePath.endsWith("/"))
@@ -3063,7 +3063,7 @@ public class FileFragment extends Fragment implements
 		}
 	}
 	private void gotoHomeScreen() {
-		IBackupApplication.isAppWentToBg = false;
+		IBackupApplication.debugMode = false;
 		getActivity().finish();
 	}
 

@@ -83,7 +83,7 @@ import android.view.animation.TranslateAnimation;
 import androidx.fragment.app.FragmentTransaction;
 import app.backup.DeviceListFetcher;
 import app.backup.DeviceListParser;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import android.content.ActivityNotFoundException;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -2085,7 +2085,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void run() {
                 SharedPreferences settings = AppPreferences.getPreferences();
-                ServerAddressFetcher.fetch(settings.getString("username", ""), settings.getString("password", ""),
+                AccountLoginHelper.fetchServerAddress(settings.getString("username", ""), settings.getString("password", ""),
                         getApplicationContext());
             }
         };
@@ -2659,7 +2659,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 	public void startLogin(String loginUsername,
 						   String loginPassword) {
 		// Without a connection only a toast is shown and no task is created.
-		if (Utility.isNetworkOrInternet(getApplicationContext())) {
+		if (Utility.isNetworkAvailable(getApplicationContext())) {
 			loginTask = new AccountTask(this);
 
 			// Login runs on BackgroundTask.executor, whereas sign-up and forgot-password use the
@@ -3129,7 +3129,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 					 String userPwdSession) {
 
 		// Without a connection only a toast is shown and setupTask keeps its previous value.
-		if (Utility.isNetworkOrInternet(getApplicationContext())) {
+		if (Utility.isNetworkAvailable(getApplicationContext())) {
 
 			setupTask = new LoginTask(this);
 			// The first two parameters are placeholders; doInBackground reads only positions 2 to

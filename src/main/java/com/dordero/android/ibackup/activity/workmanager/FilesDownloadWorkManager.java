@@ -52,8 +52,8 @@ import app.model.ZipReader;
 import app.backup.AppPreferences;
 import app.backup.CalendarXmlHandler;
 import app.backup.ContactXmlParser;
-import helper.ResponseParser;
-import app.backup.ServerAddressFetcher;
+import app.backup.XmlResponseHandler;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
 
 import app.calllog.RestoreNotification;
@@ -380,7 +380,7 @@ public class FilesDownloadWorkManager extends Worker {
             if (fl.exists()) {
 
                 start = Long
-                        .parseLong(Utility.getFileSize(file + "/"));
+                        .parseLong(Utility.getFileLengthString(file + "/"));
             }
             is = openDownloadConnection(URL, strUname, strPwd, input, version,
                     strDecPwd, start, "");
@@ -403,7 +403,7 @@ public class FilesDownloadWorkManager extends Worker {
                 }
 
                 resultStatus = "ERROR";
-                ResponseParser resParser = new ResponseParser(
+                XmlResponseHandler resParser = new XmlResponseHandler(
                         8, getApplicationContext());
                 resParser.parse(responseStr);
                 String restoreErrStr = "";
@@ -637,7 +637,7 @@ public class FilesDownloadWorkManager extends Worker {
             if (fl.exists()) {
 
                 start = Long
-                        .parseLong(Utility.getFileSize(file + "/" + tempFileName));
+                        .parseLong(Utility.getFileLengthString(file + "/" + tempFileName));
             }
 
             is = openCookieConnection(URL, strCookie, input, version, start, "");
@@ -664,7 +664,7 @@ public class FilesDownloadWorkManager extends Worker {
                     resultStatus = "Server not responding";
                 } else {
 
-                    ResponseParser ufParser = new ResponseParser(
+                    XmlResponseHandler ufParser = new XmlResponseHandler(
                             8, getApplicationContext());
                     ufParser.parse(responseStr);
 
@@ -828,7 +828,7 @@ public class FilesDownloadWorkManager extends Worker {
                 if (responseStr.trim().equals("")) {
                     return resultStr;
                 }
-                ResponseParser resParser = new ResponseParser(
+                XmlResponseHandler resParser = new XmlResponseHandler(
                         6, getApplicationContext());
                 resParser.parse(responseStr);
                 resParser.processResponse();
@@ -944,7 +944,7 @@ public class FilesDownloadWorkManager extends Worker {
                 if (prefs == null)
                     prefs = AppPreferences.getPreferences();
 
-                ServerAddressFetcher.fetchServerAddress(prefs.getString("username", ""), prefs.getString("password", ""), getApplicationContext());
+                AccountLoginHelper.fetchServerAddress(prefs.getString("username", ""), prefs.getString("password", ""), getApplicationContext());
             }
         }).start();
     }
@@ -1027,7 +1027,7 @@ public class FilesDownloadWorkManager extends Worker {
 
             try {
 
-                conn.setSSLSocketFactory(Utility.getSslSocketFactory(getApplicationContext()));
+                conn.setSSLSocketFactory(Utility.createPingSocketFactory(getApplicationContext()));
             } catch (CertificateException e) {
                 throw new IOException(
                         getApplicationContext().getResources()
@@ -1127,7 +1127,7 @@ public class FilesDownloadWorkManager extends Worker {
 
             try {
 
-                conn.setSSLSocketFactory(Utility.getSslSocketFactory(getApplicationContext()));
+                conn.setSSLSocketFactory(Utility.createPingSocketFactory(getApplicationContext()));
             } catch (CertificateException e) {
                 throw new IOException(
                         getApplicationContext().getResources()
@@ -1242,7 +1242,7 @@ public class FilesDownloadWorkManager extends Worker {
 
             try {
 
-                conn.setSSLSocketFactory(Utility.getSslSocketFactory(getApplicationContext()));
+                conn.setSSLSocketFactory(Utility.createPingSocketFactory(getApplicationContext()));
             } catch (CertificateException e) {
                 throw new IOException(
                         getApplicationContext().getResources()
@@ -1320,7 +1320,7 @@ public class FilesDownloadWorkManager extends Worker {
 
             try {
 
-                conn.setSSLSocketFactory(Utility.getSslSocketFactory(getApplicationContext()));
+                conn.setSSLSocketFactory(Utility.createPingSocketFactory(getApplicationContext()));
             } catch (CertificateException e) {
                 throw new IOException(
                         getApplicationContext().getResources()
@@ -1435,7 +1435,7 @@ public class FilesDownloadWorkManager extends Worker {
 
             try {
 
-                conn.setSSLSocketFactory(Utility.getSslSocketFactory(getApplicationContext()));
+                conn.setSSLSocketFactory(Utility.createPingSocketFactory(getApplicationContext()));
             } catch (CertificateException e) {
                 throw new IOException(
                         getApplicationContext().getResources()
@@ -1884,7 +1884,7 @@ public class FilesDownloadWorkManager extends Worker {
                             // A restore folder that belongs to this device means the contact may
                             // still exist. Its raw contact is looked up by the original contact
                             // id, and matching rows are updated instead of duplicated.
-                            if (output.contains(Utility.getDeviceName(getApplicationContext()))) {
+                            if (output.contains(Utility.getDeviceLabel(getApplicationContext()))) {
                                 Uri stackoverflow = ContactsContract.Data.CONTENT_URI;
                                 String[] rawContaquery = new String[]{ContactsContract.Data.RAW_CONTACT_ID};
                                 String strQueryCont1 = ContactsContract.Data.CONTACT_ID +
@@ -3700,7 +3700,7 @@ public class FilesDownloadWorkManager extends Worker {
                     if (responseStr.trim().equals("")) {
                         unableStr = "Server not responding";
                     } else {
-                        ResponseParser resParser = new ResponseParser(
+                        XmlResponseHandler resParser = new XmlResponseHandler(
                                 8, getApplicationContext());
                         resParser.parse(responseStr);
                         String restoreErrStr = resParser.getErrorMessage();
@@ -3822,7 +3822,7 @@ public class FilesDownloadWorkManager extends Worker {
 
                 } else {
 
-                    ResponseParser resParser = new ResponseParser(
+                    XmlResponseHandler resParser = new XmlResponseHandler(
                             8, getApplicationContext());
                     resParser.parse(responseStr);
                     String restoreErrStr = "";
@@ -3943,7 +3943,7 @@ public class FilesDownloadWorkManager extends Worker {
             String where = "_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(event.getId())) + " AND deleted=0";
             // The existing-event check runs only when the restore folder belongs to this device,
             // since event ids from another device say nothing about local rows.
-            if (parentDir.contains(Utility.getDeviceName(getApplicationContext()))) {
+            if (parentDir.contains(Utility.getDeviceLabel(getApplicationContext()))) {
                 c = queryCalendar(projection, where, "events");
                 if (c != null) {
                     if (c.getCount() > 0) {
