@@ -48,6 +48,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -255,13 +256,11 @@ public class Utility {
 	}
 
 	public static boolean isImageFile(String fileName) {
-		String mimeType = getMimeTypeFromPath(fileName);
-		return mimeType != null && mimeType.startsWith("image");
+		return com.dordero.android.ibackup.activity.util.Utility.willThumbFormForPhoto(fileName);
 	}
 
 	public static boolean isVideoFile(String fileName) {
-		String mimeType = getMimeTypeFromPath(fileName);
-		return mimeType != null && mimeType.startsWith("video");
+		return com.dordero.android.ibackup.activity.util.Utility.willThumbFormForVideo(fileName);
 	}
 
 	/** Icon of a file row by its extension (without the dot). */
@@ -286,12 +285,8 @@ public class Utility {
 		return com.dordero.android.ibackup.activity.util.Utility.getdeviceModel_deviceId(context);
 	}
 
-	/** Accounts created on or after the new-backup-approach date compare photos by size instead of checksum. */
 	public static boolean isNewBackupApproach(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(AppPreferences.PREF_FILE, Context.MODE_PRIVATE);
-		String created = prefs.getString("accountCreation_date", "");
-		String approach = prefs.getString("new_backup_approach_date", "");
-		return !created.isEmpty() && !approach.isEmpty() && created.compareTo(approach) >= 0;
+		return com.dordero.android.ibackup.activity.util.Utility.isAccountCreatedNewely(context);
 	}
 
 	public static void createNotificationChannel(NotificationManager manager, String channelId, String channelName) {
@@ -304,11 +299,11 @@ public class Utility {
 	}
 
 	public static String getLastModifiedString(String path) {
-		return String.valueOf(new File(path).lastModified());
+		return com.dordero.android.ibackup.activity.util.Utility.getFileLMD(path);
 	}
 
 	public static Long getCurrentTimeMillis() {
-		return System.currentTimeMillis();
+		return com.dordero.android.ibackup.activity.util.Utility.getCurrentTimeinlong();
 	}
 
 	/** The current date and time in the given SimpleDateFormat pattern. */
@@ -316,28 +311,12 @@ public class Utility {
 		return com.dordero.android.ibackup.activity.util.Utility.now(pattern);
 	}
 
-	/** A byte count as text, e.g. "1.5 MB". */
 	public static String formatSizeString(String bytes) {
-		double size = Double.parseDouble(bytes.trim());
-		String[] units = { "B", "KB", "MB", "GB", "TB" };
-		int unit = 0;
-		while (size >= 1024 && unit < units.length - 1) {
-			size /= 1024;
-			unit++;
-		}
-		return new DecimalFormat("#.##").format(size) + " " + units[unit];
+		return com.dordero.android.ibackup.activity.util.Utility.getFileSizeForSettings(bytes);
 	}
 
-	/** A byte count rounded to whole units, e.g. "5 GB" (plan sizes). */
 	public static String formatSizeCompact(String bytes) {
-		double size = Double.parseDouble(bytes.trim());
-		String[] units = { "B", "KB", "MB", "GB", "TB" };
-		int unit = 0;
-		while (size >= 1024 && unit < units.length - 1) {
-			size /= 1024;
-			unit++;
-		}
-		return Math.round(size) + " " + units[unit];
+		return com.dordero.android.ibackup.activity.util.Utility.getTotalQuota(bytes);
 	}
 
 	/** Rotation in degrees of a MediaStore image (0 when unknown). */
@@ -353,56 +332,24 @@ public class Utility {
 		return 0;
 	}
 
-	/** MD5 of a local file as lowercase hex; null when it can't be read. */
 	public static String computeMd5(String path) {
-		try (InputStream in = new FileInputStream(path)) {
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				digest.update(buffer, 0, read);
-			}
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest.digest()) {
-				hex.append(String.format(Locale.US, "%02x", b));
-			}
-			return hex.toString();
-		} catch (IOException | NoSuchAlgorithmException e) {
-			return null;
-		}
+		return com.dordero.android.ibackup.activity.util.Utility.getMd5FromFile(path);
 	}
 
 	public static void deleteRecursively(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteRecursively(child);
-			}
-		}
-		file.delete();
+		com.dordero.android.ibackup.activity.util.Utility.deleteRecursive(file);
 	}
 
 	public static String getExternalStorageState() {
-		return Environment.getExternalStorageState();
+		return com.dordero.android.ibackup.activity.util.Utility.checkExternalMedia();
 	}
 
-	/** Where restored files go: the user's "downloadpath", else Downloads/IBackup_download. */
 	public static String getDownloadPath(Context context) {
-		String path = context.getSharedPreferences(getPreferenceName(context), Context.MODE_PRIVATE).getString("downloadpath", null);
-		if (path == null) {
-			path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
-					+ "/IBackup_download";
-		}
-		return path;
+		return com.dordero.android.ibackup.activity.util.Utility.getRootDownloadPath(context);
 	}
 
-	/** "name.ext" with n gives "name(n).ext". */
 	public static String buildNumberedFileName(String fileName, int number) {
-		int dot = fileName.lastIndexOf('.');
-		if (dot <= 0) {
-			return fileName + "(" + number + ")";
-		}
-		return fileName.substring(0, dot) + "(" + number + ")" + fileName.substring(dot);
+		return com.dordero.android.ibackup.activity.util.Utility.getFileNameForDownloadIncrementalCheck(fileName, number);
 	}
 
 	public static boolean isServiceRunning(Context context, String serviceClassName) {
@@ -414,9 +361,8 @@ public class Utility {
 		return com.dordero.android.ibackup.activity.util.Utility.whetherDeviceSupportsSim(context);
 	}
 
-	/** The flag the battery receivers store while the battery is below the user's threshold. */
 	public static boolean isBatteryLow(Context context) {
-		return context.getSharedPreferences(AppPreferences.PREF_FILE, Context.MODE_PRIVATE).getBoolean("isBatteryLow", false);
+		return com.dordero.android.ibackup.activity.util.Utility.isBatteryLow(context);
 	}
 
 	/** Uploads may use mobile data: the user's UploadMethod is "wifi+data". */
@@ -442,13 +388,8 @@ public class Utility {
 		return context.getSharedPreferences(AppPreferences.PREF_FILE, Context.MODE_PRIVATE).getString("isquotafull", "false").equalsIgnoreCase("true");
 	}
 
-	/** True when the used quota is below the total, so the quota-full flag may be cleared. */
 	public static boolean resetQuotaState(Context context, String usedQuota, String totalQuota) {
-		try {
-			return Double.parseDouble(usedQuota.trim()) < Double.parseDouble(totalQuota.trim());
-		} catch (NumberFormatException | NullPointerException e) {
-			return false;
-		}
+		return com.dordero.android.ibackup.activity.util.Utility.isAccountUpgraded(context, usedQuota, totalQuota);
 	}
 
 	/** Sends to this app's own receivers. */
@@ -464,46 +405,18 @@ public class Utility {
 		context.startActivity(intent);
 	}
 
-	/** The device (a Hashtable of DeviceListCache) whose ReferencingFolder is this folder; null when none. */
-	private static Hashtable<String, String> findDevice(String folder, ArrayList<Hashtable<String, String>> devices) {
-		if (devices != null && folder != null) {
-			String name = trimSlashes(folder);
-			for (Hashtable<String, String> device : devices) {
-				String ref = device.get("ReferencingFolder");
-				if (ref != null && trimSlashes(ref).equalsIgnoreCase(name)) {
-					return device;
-				}
-			}
-		}
-		return null;
-	}
 
-	private static String trimSlashes(String path) {
-		int start = 0, end = path.length();
-		while (start < end && path.charAt(start) == '/') {
-			start++;
-		}
-		while (end > start && path.charAt(end - 1) == '/') {
-			end--;
-		}
-		return path.substring(start, end);
-	}
 
-	/** Display name of a device's top folder ("Pixel_1a2b" gives "Pixel"); other names come back as given. */
 	public static String findDeviceName(String folder, ArrayList<Hashtable<String, String>> devices) {
-		Hashtable<String, String> device = findDevice(folder, devices);
-		return device == null ? folder : device.get("Name");
+		return com.dordero.android.ibackup.activity.util.Utility.getPhoneName(folder, devices);
 	}
 
-	/** Identifier of the device whose top folder this is; "" when none. */
 	public static String findMatchingIdentifier(String folder, ArrayList<Hashtable<String, String>> devices) {
-		Hashtable<String, String> device = findDevice(folder, devices);
-		return device == null ? "" : device.get("Identifier");
+		return com.dordero.android.ibackup.activity.util.Utility.getDeviceidentifier(folder, devices);
 	}
 
-	/** True when the path is a device's top folder. */
 	public static boolean containsReferencingFolder(String path, ArrayList<Hashtable<String, String>> devices) {
-		return findDevice(path, devices) != null;
+		return com.dordero.android.ibackup.activity.util.Utility.isPhoneFolder(path, devices);
 	}
 
 	/** A remote path with its device folder shown by the device's name: "/Pixel_1a2b/Photos/" gives "/Pixel/Photos/". */
@@ -527,24 +440,159 @@ public class Utility {
 		context.startActivity(intent);
 	}
 
-	/** Tells the backup-all screen to redraw its rows. */
 	public static void sendAdapterUpdate(Context context) {
-		sendBroadcastCompat(context, new Intent("com.dordero.android.ibackup.BackupallActivtiy.updateadapter"));
+		com.dordero.android.ibackup.activity.util.Utility.sendbroadcastForUpdate(context);
 	}
 
-	/** As sendAdapterUpdate, for one backup type (type_id, e.g. "Schedule"). */
 	public static void sendTypeUpdate(Context context, String typeId) {
-		sendBroadcastCompat(context, new Intent("com.dordero.android.ibackup.BackupallActivtiy.updateadapter").putExtra("type_id", typeId));
+		com.dordero.android.ibackup.activity.util.Utility.sendbroadcastForUpdate(context, typeId);
 	}
 
-	/** Tells the main screen that the photo/video counts changed. */
 	public static void sendCountUpdate(Context context, boolean updateCount) {
-		sendBroadcastCompat(context, new Intent("com.dordero.android.idriveonline.DashboardActivity.updatecount").putExtra("updatecount", updateCount));
+		com.dordero.android.ibackup.activity.util.Utility.sendbroadcastToUpdatePersuasiveCount(context, updateCount);
 	}
 
 	/** The file list order: "SORTA2Z" (by name, the default) or by date. */
 	public static String getSortTechnique(Context context) {
 		return com.dordero.android.ibackup.activity.util.Utility.getSortTechnique(context);
+	}
+
+	/** Star flag of a fileinfo row (isshortcut), set before the server call. */
+	public static void setShortcutFlag(String value, String fileName, String folder, Context context, String isFromSync) {
+		com.dordero.android.ibackup.activity.util.Utility.updatedbForStar(value, fileName, folder, context, isFromSync);
+	}
+
+	public static void updateRecordWithDetails(Context context, String filePath, String status, String uploadTime, String destPath) {
+		com.dordero.android.ibackup.activity.util.Utility.UpdateFileDetailsInUploadTable(context, filePath, status, uploadTime, destPath);
+	}
+
+	/** Upload state of a fileinfo row. (BackupallActivtiy's updateUploadStatus(ctx, "1", "2", status) is another thing.) */
+	public static void updateUploadStatus(Context context, String fileName, String folder, String status) {
+		com.dordero.android.ibackup.activity.util.Utility.updateUploadstatusInFileInfoDb(context, fileName, folder, status);
+	}
+
+	public static String getFileValue(String fileName, String folder, Context context, String isFromSync) {
+		return com.dordero.android.ibackup.activity.util.Utility.getStarredValFromFileTable(fileName, folder, context, isFromSync);
+	}
+
+	public static String getSearchValue(String fileName, String folder, Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getStarredValFromSearchTable(fileName, folder, context);
+	}
+
+	public static HashMap<String, String> getRecordMap(String fileName, String folder, Context context, String isFromSync) {
+		return com.dordero.android.ibackup.activity.util.Utility.getFileDetails(fileName, folder, context, isFromSync);
+	}
+
+	public static HashMap<String, String> getFolderRecordMap(String fileName, String folder, Context context, String isSyncThumb) {
+		return com.dordero.android.ibackup.activity.util.Utility.getFileDetailsFromShortcut(fileName, folder, context, isSyncThumb);
+	}
+
+	public static HashMap<String, String> getSearchRecordMap(String fileName, String folder, Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getFileDetailsFromSearch(fileName, folder, context);
+	}
+
+	public static String getRecordValueByName(Context context, String fileName, String folder) {
+		return com.dordero.android.ibackup.activity.util.Utility.getFileVersion(context, fileName, folder);
+	}
+
+	public static String getSearchRecordValue(Context context, String fileName, String folder) {
+		return com.dordero.android.ibackup.activity.util.Utility.getFileVersionFromSearchTable(context, fileName, folder);
+	}
+
+	public static String getFolderValueByPath(Context context, String fileName, String folder, String isSyncThumb) {
+		return com.dordero.android.ibackup.activity.util.Utility.getFileVersionFromShortcutTable(context, fileName, folder, isSyncThumb);
+	}
+
+	public static void insertMd5Record(String filePath, String checksum, String commonPath, Context context) {
+		com.dordero.android.ibackup.activity.util.Utility.insertDataToMd5InfoTable(filePath, checksum, commonPath, context);
+	}
+
+	public static void saveFileCredentials(Context context, String filePath, String uploadAuth, String uploadId) {
+		com.dordero.android.ibackup.activity.util.Utility.setFileResumable(context, filePath, uploadAuth, uploadId);
+	}
+
+	/** Facebook-import state of one account id ("started", "completed", "incomplete"). */
+	public static void savePreference(Context context, String id, String status) {
+		com.dordero.android.ibackup.activity.util.Utility.setFacebookBackupStatusPref(context, id, status);
+	}
+
+	public static String getPreferenceValue(Context context, String id) {
+		return com.dordero.android.ibackup.activity.util.Utility.getFacebookBackupStatusPref(context, id);
+	}
+
+	public static ArrayList<String> getIdentifiersByType(Context context, String status) {
+		return com.dordero.android.ibackup.activity.util.Utility.getFb_idList_withstatus(context, status);
+	}
+
+	/** Removes the restore-queue rows in this status. */
+	public static void deleteRecordByPath(Context context, String status) {
+		com.dordero.android.ibackup.activity.util.Utility.removeFileFromDownloadDB(context, status);
+	}
+
+	public static void updateFileStatus(Context context, String oldStatus, String newStatus) {
+		com.dordero.android.ibackup.activity.util.Utility.updateFileStatusInDownloadInfo(context, oldStatus, newStatus);
+	}
+
+	public static String getDownloadStatus(Context context, String path) {
+		return com.dordero.android.ibackup.activity.util.Utility.getRestoreStatusForPath(context, path);
+	}
+
+	public static int countPendingDownloads(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getTotalFilesForDownload(context);
+	}
+
+	public static void insertDownloadRecordFromList(ArrayList<String> record, Context context, String downloadPath) {
+		com.dordero.android.ibackup.activity.util.Utility.insertDataToDownldTable(record, context, downloadPath);
+	}
+
+	public static void insertSyncDownloadRecord(ArrayList<String> record, Context context, String downloadPath) {
+		com.dordero.android.ibackup.activity.util.Utility.insertDataToDownldTable_share(record, context, downloadPath);
+	}
+
+	public static void insertFileRecordFromList(ArrayList<String> record, Context context) {
+		com.dordero.android.ibackup.activity.util.Utility.insertDataToFileInfo(record, context);
+	}
+
+	/** Upload-queue rows in this status ("" = all). */
+	public static int countByUploadStatus(Context context, String status) {
+		return com.dordero.android.ibackup.activity.util.Utility.getFilesForUploadCount(context, status);
+	}
+
+	public static int getRecordCountByPath(Context context, String status) {
+		return com.dordero.android.ibackup.activity.util.Utility.getFilesForUploadCount(context, status);
+	}
+
+	public static HashMap<String, String> getFirstUploadRecord(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getNextUploadFilePathDetails(context);
+	}
+
+	public static void deleteRecordsByKey(Context context, String filePath, String status, String destPath) {
+		com.dordero.android.ibackup.activity.util.Utility.changeUploadStatus(context, filePath, status, destPath);
+	}
+
+	public static void deleteAllUploadRecords(Context context) {
+		com.dordero.android.ibackup.activity.util.Utility.removeUploadTable(context);
+	}
+
+	public static void deleteByUploadStatus(Context context, String status) {
+		com.dordero.android.ibackup.activity.util.Utility.removeAllPhotosFromUploadWithStatus(context, status);
+	}
+
+	/** True when this destination already holds a file with this checksum in the upload queue. */
+	public static boolean updateRecordBoolean(Context context, String destPath, String checksum, String status) {
+		return com.dordero.android.ibackup.activity.util.Utility.CheckUploadFileExists_uploadPathChecksumCheck(context, destPath, checksum, status);
+	}
+
+	public static String getBackupTypeIndex(String backupType) {
+		return com.dordero.android.ibackup.activity.util.Utility.getidFor_backupAll(backupType);
+	}
+
+	public static void executeUploadTask(Context context, String status, String backupType) {
+		com.dordero.android.ibackup.activity.util.Utility.callUploadsummarytask(context, status, backupType);
+	}
+
+	public static String getCompSelectivePath(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getCompressFolderPath_selective(context);
 	}
 
 	// ==== part: signin ====
