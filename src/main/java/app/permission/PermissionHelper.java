@@ -1,6 +1,6 @@
 package app.permission;
 
-import application.AppContext;
+import com.dordero.android.ibackup.activity.util.IBackupApplication;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -54,12 +54,12 @@ public class PermissionHelper {
      * opens the general all-files access settings screen.
      */
     public static void openAllFilesAccessSettings(Context context) {
-        // The package URI uses AppContext's package name, not the passed context's.
+        // The package URI uses the application's package name, not the passed context's.
         // FLAG_ACTIVITY_NEW_TASK lets a non-Activity context start the screen.
         try {
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.setData(Uri.parse(String.format("package:%s", AppContext.getContext().getPackageName())));
+            intent.setData(Uri.parse(String.format("package:%s", IBackupApplication.getInstance().getPackageName())));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
@@ -129,7 +129,7 @@ public class PermissionHelper {
                 // in the caller's task for the result to arrive under requestCode.
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.setData(Uri.parse(String.format("package:%s", AppContext.getContext().getPackageName())));
+                intent.setData(Uri.parse(String.format("package:%s", IBackupApplication.getInstance().getPackageName())));
                 activity.startActivityForResult(intent, requestCode);
             } catch (Exception e) {
                 Intent intent = new Intent();
