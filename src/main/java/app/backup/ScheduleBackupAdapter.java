@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.dordero.android.ibackup.activity.R;
-import com.dordero.android.ibackup.activity.ScheduleBackupSettingsActivity;
+import com.dordero.android.ibackup.activity.SelectiveScheduleFragment;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -142,14 +142,14 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                     // The item is unchecked only when both contacts permissions are missing;
                     // either one alone keeps it selected.
                     if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED && hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
-                        selection.remove(ScheduleBackupSettingsActivity.categoryNames.get(position));
+                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
                     // Selection is keyed by position as text, so position 0 gives "0", with the
                     // categoryNames entry as the value. categoryNames therefore needs an entry for
                     // every position.
-                    this.selection.put(position + "", ScheduleBackupSettingsActivity.categoryNames.get(position));
+                    this.selection.put(position + "", SelectiveScheduleFragment.selectedNames.get(position));
 
                     viewHolder.checkBox.setChecked(true);
                 }
@@ -166,11 +166,11 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                     // Same rule as Contacts: both calendar permissions must be missing to drop the
                     // item.
                     if (hasreadcalenderpermission != PackageManager.PERMISSION_GRANTED && hasWritecalenderpermission != PackageManager.PERMISSION_GRANTED) {
-                        selection.remove(ScheduleBackupSettingsActivity.categoryNames.get(position));
+                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
-                    this.selection.put(position + "", ScheduleBackupSettingsActivity.categoryNames.get(position));
+                    this.selection.put(position + "", SelectiveScheduleFragment.selectedNames.get(position));
 
                     viewHolder.checkBox.setChecked(true);
                 }
@@ -184,11 +184,11 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                     int hasReadSmsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_SMS);
                     // SMS needs only READ_SMS.
                     if (hasReadSmsPermission != PackageManager.PERMISSION_GRANTED) {
-                        selection.remove(ScheduleBackupSettingsActivity.categoryNames.get(position));
+                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
-                    this.selection.put(position + "", ScheduleBackupSettingsActivity.categoryNames.get(position));
+                    this.selection.put(position + "", SelectiveScheduleFragment.selectedNames.get(position));
 
                     viewHolder.checkBox.setChecked(true);
                 }
@@ -202,11 +202,11 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                     int hasReadcalllogpermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALL_LOG);
                     // Call logs need only READ_CALL_LOG.
                     if (hasReadcalllogpermission != PackageManager.PERMISSION_GRANTED) {
-                        selection.remove(ScheduleBackupSettingsActivity.categoryNames.get(position));
+                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
-                    this.selection.put(position + "", ScheduleBackupSettingsActivity.categoryNames.get(position));
+                    this.selection.put(position + "", SelectiveScheduleFragment.selectedNames.get(position));
 
                     viewHolder.checkBox.setChecked(true);
                 }
@@ -220,11 +220,11 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                     // Media and file categories depend on AppUtils.checkDeviceIntegrity instead of
                     // a runtime permission. If it returns false, the item is shown unchecked.
                     if (!Utility.checkDeviceIntegrity(this.activity)) {
-                        selection.remove(ScheduleBackupSettingsActivity.categoryNames.get(position));
+                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
-                    this.selection.put(position + "", ScheduleBackupSettingsActivity.categoryNames.get(position));
+                    this.selection.put(position + "", SelectiveScheduleFragment.selectedNames.get(position));
 
                     viewHolder.checkBox.setChecked(true);
                 }
@@ -236,11 +236,11 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
 
                 if (prefs.getBoolean("5", false)) {
                     if (!Utility.checkDeviceIntegrity(this.activity)) {
-                        selection.remove(ScheduleBackupSettingsActivity.categoryNames.get(position));
+                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
-                    this.selection.put(position + "", ScheduleBackupSettingsActivity.categoryNames.get(position));
+                    this.selection.put(position + "", SelectiveScheduleFragment.selectedNames.get(position));
 
                     viewHolder.checkBox.setChecked(true);
                 }
@@ -255,11 +255,11 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                 // enum order.
                 if (prefs.getBoolean("7", false)) {
                     if (!Utility.checkDeviceIntegrity(this.activity)) {
-                        selection.remove(ScheduleBackupSettingsActivity.categoryNames.get(position));
+                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
-                    this.selection.put(position + "", ScheduleBackupSettingsActivity.categoryNames.get(position));
+                    this.selection.put(position + "", SelectiveScheduleFragment.selectedNames.get(position));
 
                     viewHolder.checkBox.setChecked(true);
                 }
@@ -273,11 +273,11 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                 // Music reads key "6".
                 if (prefs.getBoolean("6", false)) {
                     if (!Utility.checkDeviceIntegrity(this.activity)) {
-                        selection.remove(ScheduleBackupSettingsActivity.categoryNames.get(position));
+                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
-                    this.selection.put(position + "", ScheduleBackupSettingsActivity.categoryNames.get(position));
+                    this.selection.put(position + "", SelectiveScheduleFragment.selectedNames.get(position));
 
                     viewHolder.checkBox.setChecked(true);
                 }

@@ -599,6 +599,78 @@ public class Utility {
 
 	// ==== part: backup ====
 
+	/** The backup-all category to start after the one with this index (0 Contacts .. 7 OtherFiles): the next one queued, "" when none. */
+	public static String advanceBackupAll(Context context, int current) {
+		return com.dordero.android.ibackup.activity.util.Utility.getbackupNext(context, current);
+	}
+
+	/** Index (0..7) of the backup-all category running now, -1 when none. */
+	public static int getBackupTypeIndexFromPref(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getidFor_backupAll_int(getCurrentBackupType(context));
+	}
+
+	/** Number of photos picked for the next backup-all run. */
+	public static void savePhotosCount(Context context, int count) {
+		com.dordero.android.ibackup.activity.util.Utility.setPhotoCountSelectedForUpload(context, count);
+	}
+
+	public static void saveVideosCount(Context context, int count) {
+		com.dordero.android.ibackup.activity.util.Utility.setVideoCountSelectedForUpload(context, count);
+	}
+
+	/** Photos waiting for upload or uploading. */
+	public static ArrayList<String> getPendingPhotos(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getAllImageFilesForUpload(context);
+	}
+
+	public static ArrayList<String> getPendingVideos(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getAllVideoFilesForUpload(context);
+	}
+
+	public static ArrayList<String> getPendingOtherFiles(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getAllOtherFilesForUpload(context);
+	}
+
+	/** Music files waiting for upload or uploading. */
+	public static ArrayList<String> getPendingFiles(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getAllMusicFilesForUpload(context);
+	}
+
+	/** Every queued upload waiting or uploading; status is the queue's "waiting" status. */
+	public static ArrayList<String> getUploadPaths(Context context, String status) {
+		return com.dordero.android.ibackup.activity.util.Utility.getAllFilesForUpload(context);
+	}
+
+	/** True when auto-upload rows (flag autoUpload) of this kind ("0" photo, "1" video) are queued. */
+	public static boolean hasUploadStatus(Context context, String autoUpload, String filetype) {
+		return com.dordero.android.ibackup.activity.util.Utility.isAutoUploadQueued(context, autoUpload, filetype);
+	}
+
+	/** Moves this kind's picked rows (status 3) to status. */
+	public static void updateUploadStatusByMime(Context context, String status, String destPath, String filetype) {
+		com.dordero.android.ibackup.activity.util.Utility.UpdateFileStatusInUploadTable(context, null, status, destPath, filetype);
+	}
+
+	/** Backing up media and files needs all-files (storage) access. */
+	public static boolean checkDeviceIntegrity(Context context) {
+		return app.permission.PermissionHelper.hasStoragePermission(context);
+	}
+
+	/** Uploads wait for Wi-Fi: the user's UploadMethod does not allow cellular data. */
+	public static boolean isWifiOnlyUpload(Context context) {
+		return !isMobileDataUpload(context);
+	}
+
+	/** Drops the queued uploads whose files were deleted from the device, off the main thread. */
+	public static void runCleanupTask(final Context context) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				com.dordero.android.ibackup.activity.util.Utility.deleteUploadEntriesThatAreDeleted(context);
+			}
+		}, "cleanup").start();
+	}
+
 	// ==== part: upload ====
 
 	// ==== part: browser ====

@@ -95,8 +95,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
-import storage.ExternalStorage;
-import storage.StorageException;
+import de.jockels.open.Environment2;
+import de.jockels.open.NoSecondaryStorageException;
 
 @SuppressLint("NewApi")
 public class BackupallActivtiy extends PermissionBaseActivity
@@ -236,7 +236,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 	DataSourceCursorLoader uploadStatusLoader;
 	public static boolean videosDone = false;
 	private String pendingResult;
-	BackupStatusReceiver backupStatusReceiver;
+	BroadcastReceiver backupStatusReceiver;
 	String currentType;
 	private Boolean smsGranted;
 	private Boolean permissionCheck;
@@ -1232,7 +1232,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             selectAllCheckBox.setChecked(true);
             selectedCount++;
 
-            adapter.selection.select(Utility.getTypeId(categoryName),
+            adapter.selection.select(Utility.getBackupTypeIndex(categoryName),
                     categoryName);
             currentState = 3;
             UtilityBackupAll.setCheckUncheck(3);
@@ -1309,7 +1309,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             // if each select is paired with one deselect.
             selectedCount--;
 
-            adapter.selection.deselect(Utility.getTypeId(categoryName));
+            adapter.selection.deselect(Utility.getBackupTypeIndex(categoryName));
             updateSelectionButtons();
 
             UtilityBackupAll.DeletefromUploadDB(getApplicationContext(), "3", "3");
@@ -1397,11 +1397,11 @@ public class BackupallActivtiy extends PermissionBaseActivity
         // While auto upload is waiting, Photos and Videos are taken out of the selection, so the
         // count blocks below for "4" and "5" are skipped. selectedCount still includes them.
         if (UtilityBackupAll.getTextPhoto().equalsIgnoreCase(getResources().getString(R.string.Waiting_ForAutoUpload))) {
-            adapter.selection.deselect(Utility.getTypeId("Photos"));
+            adapter.selection.deselect(Utility.getBackupTypeIndex("Photos"));
         }
 
         if (UtilityBackupAll.getTextVideo().equalsIgnoreCase(getResources().getString(R.string.Waiting_ForAutoUpload))) {
-            adapter.selection.deselect(Utility.getTypeId("Videos"));
+            adapter.selection.deselect(Utility.getBackupTypeIndex("Videos"));
         }
 
         // A stored count that is not a number makes parseInt throw. That jumps to the outer catch
@@ -1592,7 +1592,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
     private void selectCategory(String categoryName) {
         selectAllCheckBox.setChecked(true);
         selectedCount++;
-        adapter.selection.select(Utility.getTypeId(categoryName),
+        adapter.selection.select(Utility.getBackupTypeIndex(categoryName),
                 categoryName);
         updateSelectionButtons();
 
@@ -2342,7 +2342,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 	 */
 	private void returnToDashboard() {
 		Intent DashboardIntent = new Intent(this,
-				DashboardActivity.class);
+				BackupallActivtiy.class);
 		// CLEAR_TOP brings back an existing dashboard in the task instead of stacking a new one,
 		// and finish() keeps this screen out of the back stack.
 		DashboardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -3236,7 +3236,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 		} else {
 			// Case-insensitive substring match, checked before the exact-match cases below.
 			if(msg != null && msg.toLowerCase().contains("invalid username or password")){
-				Utility.clearUserSession(getApplicationContext());
+				Utility.clearAllAndRestart(getApplicationContext());
 				Toast.makeText(getApplicationContext(), "Enter a valid username/email or password to access your account", Toast.LENGTH_SHORT).show();
 
 			}else{
@@ -3245,21 +3245,21 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				Objects.requireNonNull(msg);
 				if (msg.equalsIgnoreCase("INVALID PASSWORD") || msg.equalsIgnoreCase("INVALID USER")
 						|| msg.equalsIgnoreCase("you are trying to access a canceled account.")) {
-					Utility.clearUserSession(getApplicationContext());
+					Utility.clearAllAndRestart(getApplicationContext());
 					Toast.makeText(getApplicationContext(), "Enter a valid username/email or password to access your account", Toast.LENGTH_SHORT).show();
 				} else if (msg.contains("INVALID SERVER ADDRESS")) {
 					startServerAddressFetch();
 
 				} else if (msg.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-					Utility.clearUserSession(getApplicationContext());
-					Utility.showAlert(getApplicationContext(), getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+					Utility.clearAllAndRestart(getApplicationContext());
+					Utility.showLongToast(getApplicationContext(), getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
 
 				} else if (msg.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-					Utility.clearUserSession(getApplicationContext());
-					Utility.showAlert(getApplicationContext(), getResources().getString(R.string.account_not_yet_configured));
+					Utility.clearAllAndRestart(getApplicationContext());
+					Utility.showLongToast(getApplicationContext(), getResources().getString(R.string.account_not_yet_configured));
 
 				}else if (msg.contains("Your account is temporarily unavailable")) {
-					Utility.showAlert(getApplicationContext(), getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
+					Utility.showLongToast(getApplicationContext(), getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
 
 				} else {
 					Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
@@ -3278,7 +3278,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			androidx.work.WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag("ibackupUploadServiceWorkManagerTag");
 			// A positive count queues each path on its own; zero starts uploads with an empty
 			// argument.
-			int state = Utility.getUploadCount(getApplicationContext(), "0", "1");
+			int state = UtilityBackupAll.getUploadCount(getApplicationContext(), "0", "1");
 			if(state > 0){
 				for (String path:categoryWithPersonalPaths) {
 					FileUploadWorkManager.uploadPath(getApplicationContext(), path);
@@ -3311,9 +3311,9 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						settingsManager = BackupNotificationManager.getInstance();
 					}
 					if (settingsManager != null) {
-						settingsManager.refreshNotification(getApplicationContext());
+						settingsManager.finishUpload(getApplicationContext());
 					}
-					UtilityBackupAll.Backupnext(getApplicationContext(), Utility.getNextBackupCategory(getApplicationContext(), 4));
+					UtilityBackupAll.Backupnext(getApplicationContext(), Utility.advanceBackupAll(getApplicationContext(), 4));
 				}
 			} else if (pauseCategory.equalsIgnoreCase("Videos") && Utility.hasUploadStatus(getApplicationContext(), "1", "1")) {
 				if (UtilityBackupAll.getprogressbarVideo()) {
@@ -3326,7 +3326,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						settingsManager = BackupNotificationManager.getInstance();
 					}
 					if (settingsManager != null) {
-						settingsManager.refreshNotification(getApplicationContext());
+						settingsManager.finishUpload(getApplicationContext());
 					}
 					if (UtilityBackupAll.getAutoCameraPhotosStatus()) {
 						if (UtilityBackupAll.isExistsInPrefSet(getApplicationContext(), "Photos")) {
@@ -3338,7 +3338,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						}
 
 					}
-					UtilityBackupAll.Backupnext(getApplicationContext(), Utility.getNextBackupCategory(getApplicationContext(), 5));
+					UtilityBackupAll.Backupnext(getApplicationContext(), Utility.advanceBackupAll(getApplicationContext(), 5));
 				}
 			} else {
 				if(UtilityBackupAll.getAutoCameraPhotosStatus()){
@@ -3375,8 +3375,8 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			}
 			// Runs after whichever branch above was taken, for both the "0" and "1" second
 			// arguments, once any upload path exists.
-			Utility.updateUploadStatus(getApplicationContext(), "1", "2", "0");
-			Utility.updateUploadStatus(getApplicationContext(), "1", "2", "1");
+			Utility.updateUploadStatusByMime(getApplicationContext(), "1", "2", "0");
+			Utility.updateUploadStatusByMime(getApplicationContext(), "1", "2", "1");
 
 		}
 	}
@@ -3413,7 +3413,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			String pauseCategory = appSettings.getString("currentbackup","");
 			if (pauseCategory.equalsIgnoreCase("OtherFiles")) {
 				// The backup chain only advances when OtherFiles was the current backup.
-				UtilityBackupAll.Backupnext(getApplicationContext(), Utility.getNextBackupCategory(getApplicationContext(), 7));
+				UtilityBackupAll.Backupnext(getApplicationContext(), Utility.advanceBackupAll(getApplicationContext(), 7));
 			}
 
 			if (phoneOtherFiles != null && phoneOtherFiles.size() == 0) {
@@ -3805,7 +3805,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 	public void showCellularDataWarning() {
 		// Shown as a notification, so it needs only the application context.
 		String warningMessage = getApplicationContext().getResources().getString(R.string.wifi_disconnected_cellular_data);
-		BackupNotificationManager.getInstance().showNotification(getApplicationContext(), warningMessage);
+		BackupNotificationManager.getInstance().showStatusNotification(getApplicationContext(), warningMessage);
 	}
 
 	void showUpgradeDialog(int typeId) {
@@ -4966,7 +4966,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
         super.onStart();
         // From Android 11 on, all-files access replaces the storage read/write permissions
         if (Build.VERSION.SDK_INT < 30) {
-            // activeTypes must be set before checkPermissions, because the result handlers walk
+            // activeTypes must be set before collectMissingPermissions, because the result handlers walk
             // this array.
             this.activeTypes = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
                     "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS",
@@ -4980,7 +4980,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
                     "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG"};
         }
         try {
-            checkPermissions();
+            collectMissingPermissions(allPermissions);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5135,26 +5135,26 @@ public class BackupallActivtiy extends PermissionBaseActivity
                     }
                     return;
                 }
-                // Below API 19 the removable card is found through ExternalStorage, and the scan
+                // Below API 19 the removable card is found through Environment2, and the scan
                 // happens only when its state is "mounted".
                 File storageFile = null;
                 String sdCard = "";
                 try {
-                    ExternalStorage.refresh();
-                    String externalStorageState = ExternalStorage.getState();
+                    Environment2.updateDevices();
+                    String externalStorageState = Environment2.getSecondaryExternalStorageState();
                     if (!externalStorageState.equalsIgnoreCase("mounted")) {
                         return;
                     }
-                    sdCard = ExternalStorage.getDirectory().getName();
-                } catch (StorageException e2) {
+                    sdCard = Environment2.getSecondaryExternalStorageDirectory().getName();
+                } catch (NoSecondaryStorageException e2) {
                     e2.printStackTrace();
                 }
                 // The directory is fetched only after its name was read, so a lookup that failed
                 // above skips the scan.
                 if (!sdCard.equals("")) {
                     try {
-                        storageFile = ExternalStorage.getDirectory();
-                    } catch (StorageException e3) {
+                        storageFile = Environment2.getSecondaryExternalStorageDirectory();
+                    } catch (NoSecondaryStorageException e3) {
                         e3.printStackTrace();
                     }
                 }

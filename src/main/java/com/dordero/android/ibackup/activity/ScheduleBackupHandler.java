@@ -108,7 +108,7 @@ public class ScheduleBackupHandler   {
 			Set<String> pendingTypeSet1=new HashSet<String>();
 
 			pendingTypeSet.addAll(oMap.keySet());
-			UtilityBackupAll.setScheduleBackupSet(pendingTypeSet);
+			UtilityBackupAll.setScheduleBackupSet((HashSet<String>) pendingTypeSet);
 			// Each media type key maps to its own uploadFile argument: "4" to "0", "5" to "1", "6"
 			// to "4" and "7" to "3".
 			if(pendingTypeSet.contains("4"))

@@ -64,13 +64,13 @@ public class ScheduleDetailActivtiy extends BaseActivity {
 		toolbar.setTitle(R.string.schedule_backup_summary_report);
 		
 		toolbar.setPadding(0, 0, 0, 0);
-		toolbar.H(0,0);
+		toolbar.setContentInsetsAbsolute(0, 0);
 		setSupportActionBar(toolbar);
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);		
-			actionBar.y(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);		
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		
 		listView = (ListView) findViewById(R.id.mylistview);

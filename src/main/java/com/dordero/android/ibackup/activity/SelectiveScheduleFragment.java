@@ -72,7 +72,7 @@ public class SelectiveScheduleFragment extends BaseFragment implements
         intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
 
         speechRecognizer.startListening(intent);
-        Toast.makeText(T1().getApplicationContext(), "Listening Voice",
+        Toast.makeText(requireActivity().getApplicationContext(), "Listening Voice",
                 Toast.LENGTH_SHORT).show();
 
     }
@@ -92,32 +92,32 @@ public class SelectiveScheduleFragment extends BaseFragment implements
     }
 
     @Override
-    public void Q0(Activity activity) {
-        super.Q0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         attached = false;
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        h2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // This flag decides whether voice commands are active on this screen.
-        fromScheduleLayout = b0().getBoolean("from_scheduleLayout");
+        fromScheduleLayout = getArguments().getBoolean("from_scheduleLayout");
 
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.schedulerselective, container,
                 false);
 
-        if (s2() != null) {
-            s2().setTitle("Select items to schedule");
-            s2().setCancelable(true);
-            s2().setCanceledOnTouchOutside(false);
+        if (getDialog() != null) {
+            getDialog().setTitle("Select items to schedule");
+            getDialog().setCancelable(true);
+            getDialog().setCanceledOnTouchOutside(false);
 
         }
         listView = (ListView) rootView.findViewById(R.id.mylistview);
@@ -130,15 +130,15 @@ public class SelectiveScheduleFragment extends BaseFragment implements
 
                 // The schedule dialog opens only when at least one item is selected, and it
                 // receives the live selection object from the adapter.
-                if (adapter.selection.count() == 0) {
+                if (adapter.selection.size() == 0) {
                     Toast
                             .makeText(context,
                                     "Please select item for schedule backup.",
                                     Toast.LENGTH_SHORT).show();
 
-                } else if (adapter.selection.count() > 0) {
+                } else if (adapter.selection.size() > 0) {
 
-                    q2();
+                    dismiss();
 
 
                     extras = new Bundle();
@@ -149,11 +149,11 @@ public class SelectiveScheduleFragment extends BaseFragment implements
                     dialog.setDaySelection(adapter.selection);
 
                     try {
-                        FragmentTransaction t = T1().getSupportFragmentManager().a();
-                        if (t.n()) {
-                            t.d(dialog, "dialog");
-                            t.f(null);
-                            t.i();
+                        FragmentTransaction t = requireActivity().getSupportFragmentManager().beginTransaction();
+                        if (t.isAddToBackStackAllowed()) {
+                            t.add(dialog, "dialog");
+                            t.addToBackStack(null);
+                            t.commitAllowingStateLoss();
                         }
                     }catch(IllegalStateException e){
                         e.printStackTrace();
@@ -168,7 +168,7 @@ public class SelectiveScheduleFragment extends BaseFragment implements
 
             @Override
             public void onClick(View v) {
-               q2();
+               dismiss();
 
             }
         });
@@ -192,7 +192,7 @@ public class SelectiveScheduleFragment extends BaseFragment implements
 
 
 
-        adapter = new ScheduleBackupAdapter(T1(),
+        adapter = new ScheduleBackupAdapter(requireActivity(),
                 backupList);
 
         if (prefs == null)
@@ -211,16 +211,16 @@ public class SelectiveScheduleFragment extends BaseFragment implements
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         attached = true;
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onPause() {
+        super.onPause();
 
-        // Stopping uses the same fromScheduleLayout condition as starting in p1(), so the start
+        // Stopping uses the same fromScheduleLayout condition as starting in onResume(), so the start
         // and stop calls stay paired.
         if(!this.fromScheduleLayout)
             stopListening();
@@ -252,14 +252,14 @@ public class SelectiveScheduleFragment extends BaseFragment implements
                 if (checkBox.getVisibility() == View.VISIBLE) {
                     // Selection keys and preference keys are both the row position as a string.
                     // For example, tapping Photos toggles key "4" in both places.
-                    if (adapter.selection.isSelected("" + position)) {
+                    if (adapter.selection.contains("" + position)) {
 
-                        adapter.selection.deselect("" + position);
+                        adapter.selection.remove("" + position);
                         editor.putBoolean("" + position, false);
                         checkBox.setChecked(false);
 
                     } else {
-                        adapter.selection.select("" + position, selectedNames.get(position));
+                        adapter.selection.put("" + position, selectedNames.get(position));
                         editor.putBoolean("" + position, true);
                         checkBox.setChecked(true);
                     }
@@ -295,11 +295,11 @@ public class SelectiveScheduleFragment extends BaseFragment implements
 
     @Override
     public void onError(int error) {
-        // Busy errors are ignored, and nothing runs once T1() returns null. Every other error,
+        // Busy errors are ignored, and nothing runs once requireActivity() returns null. Every other error,
         // including the 3000 ms timeout, cancels the recognizer and starts listening again on the
         // UI thread.
-        if (error != SpeechRecognizer.ERROR_RECOGNIZER_BUSY && T1() != null) {
-            T1().runOnUiThread(new Runnable() {
+        if (error != SpeechRecognizer.ERROR_RECOGNIZER_BUSY && requireActivity() != null) {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     speechRecognizer.cancel();
@@ -361,7 +361,7 @@ public class SelectiveScheduleFragment extends BaseFragment implements
                 || command.equalsIgnoreCase("Select Contact")
                 ) {
 
-            adapter.selection.select("0",selectedNames.get(0));
+            adapter.selection.put("0",selectedNames.get(0));
 
 
             editor.putBoolean("0", true);
@@ -369,65 +369,65 @@ public class SelectiveScheduleFragment extends BaseFragment implements
                 || command.equalsIgnoreCase("Schedule Calender")
                 || command.equalsIgnoreCase("ScheduleCalender")
                 || command.equalsIgnoreCase("Select Calender")) {
-            adapter.selection.select("1",selectedNames.get(1));
+            adapter.selection.put("1",selectedNames.get(1));
             editor.putBoolean("1", true);
         } else if (command.equalsIgnoreCase("Sms")
                 || command.equalsIgnoreCase("Schedule Sms")
                 || command.equalsIgnoreCase("ScheduleSms")
                 || command.equalsIgnoreCase("Select sms")) {
-            adapter.selection.select("2",selectedNames.get(2));
+            adapter.selection.put("2",selectedNames.get(2));
             editor.putBoolean("2", true);
         } else if (command.equalsIgnoreCase("Call logs")
                 || command.equalsIgnoreCase("calllogs")
                 || command.equalsIgnoreCase("Schedule Call logs")
                 || command.equalsIgnoreCase("ScheduleCall logs")
                 || command.equalsIgnoreCase("Select calllogs")) {
-            adapter.selection.select("3",selectedNames.get(3));
+            adapter.selection.put("3",selectedNames.get(3));
             editor.putBoolean("3", true);
         } else if (command.equalsIgnoreCase("Photos")
                 || command.equalsIgnoreCase("Schedule Photos")
                 || command.equalsIgnoreCase("SchedulePhotos")
                 || command.equalsIgnoreCase("Select Photos")) {
-            adapter.selection.select("4",selectedNames.get(4));
+            adapter.selection.put("4",selectedNames.get(4));
             editor.putBoolean("4", true);
         } else if (command.equalsIgnoreCase("Videos")
                 || command.equalsIgnoreCase("Schedule Videos")
                 || command.equalsIgnoreCase("ScheduleVideos")
                 || command.equalsIgnoreCase("Select Videos")) {
-            adapter.selection.select("5",selectedNames.get(5));
+            adapter.selection.put("5",selectedNames.get(5));
             editor.putBoolean("5", true);
         } else if (command.equalsIgnoreCase("Music")
                 || command.equalsIgnoreCase("Schedule Music")
                 || command.equalsIgnoreCase("ScheduleMusic")
                 || command.equalsIgnoreCase("Select Music")) {
-            adapter.selection.select("6",selectedNames.get(6));
+            adapter.selection.put("6",selectedNames.get(6));
             editor.putBoolean("6", true);
         } else if (command.equalsIgnoreCase("Other files")
                 || command.equalsIgnoreCase("Otherfiles")
                 || command.equalsIgnoreCase("Schedule Otherfiles")
                 || command.equalsIgnoreCase("ScheduleOtherfiles")
                 || command.equalsIgnoreCase("Select Otherfiles")) {
-            adapter.selection.select("7",selectedNames.get(7));
+            adapter.selection.put("7",selectedNames.get(7));
             editor.putBoolean("7", true);
         } else if (command.equalsIgnoreCase("Select all")
                 || command.equalsIgnoreCase("Selectall")
                 || command.equalsIgnoreCase("Schedule all")
                 || command.equalsIgnoreCase("Scheduleall")) {
-            adapter.selection.select("0",selectedNames.get(0));
+            adapter.selection.put("0",selectedNames.get(0));
             editor.putBoolean("0", true);
-            adapter.selection.select("1",selectedNames.get(1));
+            adapter.selection.put("1",selectedNames.get(1));
             editor.putBoolean("1", true);
-            adapter.selection.select("2",selectedNames.get(2));
+            adapter.selection.put("2",selectedNames.get(2));
             editor.putBoolean("2", true);
-            adapter.selection.select("3",selectedNames.get(3));
+            adapter.selection.put("3",selectedNames.get(3));
             editor.putBoolean("3", true);
-            adapter.selection.select("4",selectedNames.get(4));
+            adapter.selection.put("4",selectedNames.get(4));
             editor.putBoolean("4", true);
-            adapter.selection.select("5",selectedNames.get(5));
+            adapter.selection.put("5",selectedNames.get(5));
             editor.putBoolean("5", true);
-            adapter.selection.select("6",selectedNames.get(6));
+            adapter.selection.put("6",selectedNames.get(6));
             editor.putBoolean("6", true);
-            adapter.selection.select("7",selectedNames.get(7));
+            adapter.selection.put("7",selectedNames.get(7));
             editor.putBoolean("7", true);
         }
 
@@ -437,23 +437,23 @@ public class SelectiveScheduleFragment extends BaseFragment implements
                 || command.equalsIgnoreCase("UnScheduleall")) {
             // Clearing happens only when all eight items are selected. With any item unselected,
             // the command changes nothing, although the commit below still runs.
-            if(  (adapter.selection.isSelected("0")) && (adapter.selection.isSelected("1")) && (adapter.selection.isSelected("2")) && ( adapter.selection.isSelected("3")) &&
-            (adapter.selection.isSelected("4")) && (adapter.selection.isSelected("5"))  &&  (adapter.selection.isSelected("6")) && (adapter.selection.isSelected("7"))){
-                adapter.selection.deselect("0");
+            if(  (adapter.selection.contains("0")) && (adapter.selection.contains("1")) && (adapter.selection.contains("2")) && ( adapter.selection.contains("3")) &&
+            (adapter.selection.contains("4")) && (adapter.selection.contains("5"))  &&  (adapter.selection.contains("6")) && (adapter.selection.contains("7"))){
+                adapter.selection.remove("0");
                 editor.putBoolean("0", false);
-                adapter.selection.deselect("1");
+                adapter.selection.remove("1");
                 editor.putBoolean("1", false);
-                adapter.selection.deselect("2");
+                adapter.selection.remove("2");
                 editor.putBoolean("2", false);
-                adapter.selection.deselect("3");
+                adapter.selection.remove("3");
                 editor.putBoolean("3", false);
-                adapter.selection.deselect("4");
+                adapter.selection.remove("4");
                 editor.putBoolean("4", false);
-                adapter.selection.deselect("5");
+                adapter.selection.remove("5");
                 editor.putBoolean("5", false);
-                adapter.selection.deselect("6");
+                adapter.selection.remove("6");
                 editor.putBoolean("6", false);
-                adapter.selection.deselect("7");
+                adapter.selection.remove("7");
                 editor.putBoolean("7", false);
             }
         } else if (command.equalsIgnoreCase("Cancel")
@@ -463,21 +463,21 @@ public class SelectiveScheduleFragment extends BaseFragment implements
                 || command.equalsIgnoreCase("CancelSchedule")) {
 
             // This branch returns early. No flag was put, so skipping the commit loses nothing.
-            q2();
+            dismiss();
             adapter.notifyDataSetChanged();
             return;
         } else if (command.equalsIgnoreCase("Next")
                  ) {
 
-            if (adapter.selection.count() == 0) {
+            if (adapter.selection.size() == 0) {
                 Toast
                         .makeText(context,
                                 "Please select item for schedule backup.",
                                 Toast.LENGTH_SHORT).show();
 
-            } else if (adapter.selection.count()  > 0) {
+            } else if (adapter.selection.size()  > 0) {
 
-                q2();
+                dismiss();
 
 
                 Bundle extras = new Bundle();
@@ -488,7 +488,7 @@ public class SelectiveScheduleFragment extends BaseFragment implements
                 dialog.setDaySelection(adapter.selection);
 
                 try {
-                    dialog.A2(T1()
+                    dialog.show(requireActivity()
                             .getSupportFragmentManager(), "dialog");
                 }catch(IllegalStateException e){
 
@@ -516,8 +516,8 @@ public class SelectiveScheduleFragment extends BaseFragment implements
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
 
         // Voice listening starts only when the fragment was not opened with from_scheduleLayout
         // set.

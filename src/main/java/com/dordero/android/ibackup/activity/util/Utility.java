@@ -919,6 +919,138 @@ public class Utility {
 
 	// ==== part: backup ====
 
+	/** Queued uploads of one kind (uploadfilemime "0" photo, "1" video, "3" other file, "4" music) in one status; the caller closes it. */
+	public static Cursor getFilesForUpload_status_filetype(Context context, String status, String filetype) {
+		return new DbUploadInfo(context).getFilePathForStatus_Filetype(status, filetype);
+	}
+
+	/** Paths of the photos waiting for upload or uploading (status 0 or 2). */
+	public static ArrayList<String> getAllImageFilesForUpload(Context context) {
+		return new DbUploadInfo(context).getAllImageFiles();
+	}
+
+	public static ArrayList<String> getAllVideoFilesForUpload(Context context) {
+		return new DbUploadInfo(context).getAllVideoFiles();
+	}
+
+	public static ArrayList<String> getAllOtherFilesForUpload(Context context) {
+		return new DbUploadInfo(context).getAllOtherFiles();
+	}
+
+	public static ArrayList<String> getAllMusicFilesForUpload(Context context) {
+		return new DbUploadInfo(context).getAllMusicFiles();
+	}
+
+	/** Paths of every queued upload waiting or uploading (status 0 or 2), all kinds. */
+	public static ArrayList<String> getAllFilesForUpload(Context context) {
+		return new DbUploadInfo(context).getAllAutoUploadFiles_status("0");
+	}
+
+	/** True when auto-upload rows (uploadautoupload) of this kind are queued, in any status. */
+	public static boolean isAutoUploadQueued(Context context, String autoUpload, String filetype) {
+		return new DbUploadInfo(context).getStatusForAutocamera(autoUpload, filetype);
+	}
+
+	/** Moves the rows of one kind that wait in status 3 (picked, not queued yet) to status. */
+	public static void UpdateFileStatusInUploadTable(Context context, String filePath, String status, String destPath,
+			String filetype) {
+		new DbUploadInfo(context).updateUploadStatus(filePath, status, destPath, filetype);
+	}
+
+	/** Removes auto-upload rows of one kind in status (or status2 too, when given). */
+	public static void removeAllAutoUploadswithStatus(Context context, String status, String status2, String filetype) {
+		DbUploadInfo uploadInfo = new DbUploadInfo(context);
+		uploadInfo.deleteUploadTableDataForAutouploadwithStatus(filetype, status);
+		if (!status2.equals("")) {
+			uploadInfo.deleteUploadTableDataForAutouploadwithStatus(filetype, status2);
+		}
+	}
+
+	/** True when the file of that name is already uploaded (status 1) to that folder. */
+	public static boolean getStatusFromFilenameAndFilepath(Context context, String fileName, String destPath) {
+		return new DbUploadInfo(context).getStatus(fileName, destPath);
+	}
+
+	/** True when a file of that name is queued for that folder, in any status. */
+	public static boolean UpdateUploadDb_formd5(Context context, String fileName, String destPath) {
+		return new DbUploadInfo(context).isFilePresentinDbWithFilename(fileName, destPath);
+	}
+
+	/** Drops the queued uploads (status 0, 2 or 3) whose local file is gone. */
+	public static void deleteUploadEntriesThatAreDeleted(Context context) {
+		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.uploadInfoUri,
+				new String[] { "uploadfilepath" }, "uploadstatus IN (?,?,?)", new String[] { "0", "2", "3" }, null);
+		if (cursor == null) {
+			return;
+		}
+		DbUploadInfo uploadInfo = new DbUploadInfo(context);
+		try {
+			while (cursor.moveToNext()) {
+				String path = cursor.getString(0);
+				if (path != null && !new File(path).exists()) {
+					uploadInfo.deleteUploadfileFilepath(path);
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/** getidFor_backupAll as a number, -1 for an unknown name. */
+	public static int getidFor_backupAll_int(String backupType) {
+		String id = getidFor_backupAll(backupType);
+		return id.equals("") ? -1 : Integer.parseInt(id);
+	}
+
+	/** MIME type of the document extensions MimeTypeMap does not know, "" for others. */
+	public static String isDocumentWithExtension(String fileName) {
+		String extension = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase(Locale.US);
+		switch (extension) {
+		case "docx":
+			return "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+		case "xlsx":
+			return "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+		case "pptx":
+			return "application/vnd.openxmlformats-officedocument.presentationml.presentation";
+		case "csv":
+			return "text/csv";
+		case "log":
+			return "text/plain";
+		default:
+			return "";
+		}
+	}
+
+	/** Number of photos picked for backup-all (the album picker's or the whole library's). */
+	public static void setPhotoCountSelectedForUpload(Context context, int count) {
+		context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().putInt("selectedphotoscount", count).apply();
+	}
+
+	public static int getSelectedPhotoCount(Context context) {
+		return context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).getInt("selectedphotoscount", 0);
+	}
+
+	public static void setVideoCountSelectedForUpload(Context context, int count) {
+		context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().putInt("selectedvideoscount", count).apply();
+	}
+
+	public static int getSelectedVideoCount(Context context) {
+		return context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).getInt("selectedvideoscount", 0);
+	}
+
+	/**
+	 * A scheduled run whose current category gives up (its server listing failed) ends there when no
+	 * queued category follows it: schedulestatus "started" becomes "finished".
+	 */
+	public static void setScheduleStatus(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
+		String current = getidFor_backupAll(prefs.getString("currentbackup", ""));
+		if (prefs.getString("schedulestatus", "").equalsIgnoreCase("started") && !current.equals("")
+				&& getbackupNext(context, Integer.parseInt(current)).equals("")) {
+			prefs.edit().putString("schedulestatus", "finished").apply();
+		}
+	}
+
 	// ==== part: upload ====
 
 	// ==== part: browser ====

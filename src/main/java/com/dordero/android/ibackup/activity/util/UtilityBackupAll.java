@@ -282,7 +282,7 @@ public class UtilityBackupAll {
 		switch (BackupType.valueOf(backupType)) {
 		case Contacts:
 			boolean valueCheck = true;
-			FileUploadWorkManager.showFinishedNotification = false;
+			FileUploadWorkManager.finishedNotified = false;
 			editorbackuppref.putString("currentbackup", backupType);
 			editorbackuppref.putBoolean("backupProgressContact",valueCheck);
 			editorbackuppref.apply();
@@ -292,7 +292,7 @@ public class UtilityBackupAll {
 			break;
 		case Calendar:
 			valueCheck = true;
-			FileUploadWorkManager.showFinishedNotification = false;
+			FileUploadWorkManager.finishedNotified = false;
 			Log.v("Calendar", ""+Utility.haveNetworkConnection(context));
 			editorbackuppref.putString("currentbackup", backupType);
 			editorbackuppref.putBoolean("backupProgressCalendar",valueCheck);
@@ -303,7 +303,7 @@ public class UtilityBackupAll {
 			break;
 		case Sms:
 			valueCheck = true;
-			FileUploadWorkManager.showFinishedNotification = false;
+			FileUploadWorkManager.finishedNotified = false;
 			setSmsStatus(false);
 			setProgress_Type(backupType, true);
 			editorbackuppref.putString("currentbackup", backupType);
@@ -313,7 +313,7 @@ public class UtilityBackupAll {
 			break;
 		case CallLogs:
 			valueCheck = true;
-			FileUploadWorkManager.showFinishedNotification = false;
+			FileUploadWorkManager.finishedNotified = false;
 			setCallLogsStatus(false);
 			editorbackuppref.putString("currentbackup", backupType);
 			editorbackuppref.putBoolean("backupProgressCalllog",valueCheck);
@@ -446,7 +446,7 @@ public class UtilityBackupAll {
 			
 		case empty:
 			UtilityBackupAll.unRegisterReceivers(context);
-			FileUploadWorkManager.showFinishedNotification = false;
+			FileUploadWorkManager.finishedNotified = false;
 			editorbackuppref.putString("currentbackup", backupType);
 			editorbackuppref.commit();
 			break;
@@ -2996,7 +2996,7 @@ public class UtilityBackupAll {
 	{
 		// The flag is cleared before the worker starts so it reads the new value. The application
 		// context keeps an Activity from being held by the work request.
-		FileUploadWorkManager.showFinishedNotification = false;
+		FileUploadWorkManager.finishedNotified = false;
 		UtilityWorkManager.startUploadService(mContext.getApplicationContext());
 	}
 
@@ -7694,13 +7694,13 @@ public static void getMd5tree(String param,
         AppLogger.log(context, "registerReceivers called");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NetworkChangeBroadcastReceiverForNougatAndAbove networkReceiverObj = new NetworkChangeBroadcastReceiverForNougatAndAbove();
-            if (!networkReceiverObj.isRegistered(context)) {
-                networkReceiverObj.registerJob(context);
+            if (!networkReceiverObj.hasPendingJob(context)) {
+                networkReceiverObj.scheduleJob(context);
             }
 
             BatteryChangeBroadcastReceiverForNougatAndAbove batteryReceverObj = new BatteryChangeBroadcastReceiverForNougatAndAbove();
-            if (!batteryReceverObj.isRegistered(context)) {
-                batteryReceverObj.registerJob(context);
+            if (!batteryReceverObj.hasPendingJob(context)) {
+                batteryReceverObj.scheduleJob(context);
             }
         } else {
             AppLogger.log(context, " register BatteryChangeService ");
@@ -7718,13 +7718,13 @@ public static void getMd5tree(String param,
             JobScheduler jobScheduler =
                     (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             NetworkChangeBroadcastReceiverForNougatAndAbove networkReceiverObj = new NetworkChangeBroadcastReceiverForNougatAndAbove();
-            if (networkReceiverObj.isRegistered(context)) {
+            if (networkReceiverObj.hasPendingJob(context)) {
                 if (jobScheduler != null)
                     jobScheduler.cancel(1100011111);
             }
 
             BatteryChangeBroadcastReceiverForNougatAndAbove batteryReceverObj = new BatteryChangeBroadcastReceiverForNougatAndAbove();
-            if (batteryReceverObj.isRegistered(context)) {
+            if (batteryReceverObj.hasPendingJob(context)) {
                 if (jobScheduler != null)
                     jobScheduler.cancel(1101111111);
             }
