@@ -1,30 +1,20 @@
 package com.dordero.android.ibackup.activity.util;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.BatteryManager;
-import android.os.Build;
 import android.os.Environment;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.webkit.MimeTypeMap;
-import android.widget.Toast;
 
 import com.dordero.android.ibackup.activity.DeviceList;
-import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.database.DbCacheInfo;
 import com.dordero.android.ibackup.activity.database.DbDownloadInfo;
 import com.dordero.android.ibackup.activity.database.DbFavInfo;
@@ -34,24 +24,15 @@ import com.dordero.android.ibackup.activity.database.DbSearchInfo;
 import com.dordero.android.ibackup.activity.database.DbShareInfo;
 import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
-import com.dordero.android.ibackup.activity.ssl.NativeLib;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.security.KeyManagementException;
-import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -59,41 +40,25 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import com.facebook.login.LoginManager;
 
-import app.backup.AesCipher;
-
 /**
- * Static helpers of the older screens, services and data classes: account preferences
- * ("IBackupPrefFile" and the per-user file), device identity, network state, the server TLS
- * factory, the private-key cipher and the ibackupdb.db helpers. Parts add their members in their
- * marked sections at the end.
+ * Static helpers of the older screens, services and data classes: the ibackupdb.db helpers (over
+ * database/Db* and MyIBackupProvider), account preferences, the device list, backup-all order and
+ * broadcasts. Device, crypto, TLS, format and file helpers hand on to app.backup.Utility, which
+ * holds those bodies. Parts add their members in their marked sections at the end.
  */
 public class Utility {
 
 	private static final String PREF_FILE = "IBackupPrefFile";
 
-	/** Cipher of the stored private encryption key, the one sms/SMSBackupService uses; made on first use. */
-	private static AesCipher encryptData;
-
-	private static synchronized AesCipher getCipher() {
-		if (encryptData == null) {
-			encryptData = new AesCipher("ibackup");
-		}
-		return encryptData;
-	}
-
 	// ---- account and preferences ----
 
 	/** Name of the per-user settings file (UploadMethod, uploadquality, schedule keys, ...). */
 	public static String getPreferenceNameWithUsername(Context context) {
-		String username = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE)
-				.getString("username", "");
-		return PREF_FILE + "_" + username;
+		return app.backup.Utility.getPreferenceName(context);
 	}
 
 	/** True while a user is signed in: username and password are stored. */
@@ -112,18 +77,12 @@ public class Utility {
 		if (encryptedPvtKey == null || encryptedPvtKey.equals("")) {
 			return "";
 		}
-		return getCipher().decrypt(encryptedPvtKey);
+		return app.backup.Utility.decryptPassword(context, encryptedPvtKey);
 	}
 
 	/** Encrypts the private key the user set and stores it as encpassword. */
 	public static void setEncryptedPvtKey(Context context, String pvtKey) {
-		context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit()
-				.putString("encpassword", getEncryptedVal(context, pvtKey)).commit();
-	}
-
-	/** The value encrypted with the same cipher as the private key. */
-	public static String getEncryptedVal(Context context, String value) {
-		return getCipher().encrypt(value);
+		app.backup.Utility.saveEncryptedPassword(context, pvtKey);
 	}
 
 	/**
@@ -173,14 +132,12 @@ public class Utility {
 
 	/** Display name (Name) of the device folder, or the folder name itself. */
 	public static String getPhoneName(String resname, ArrayList<Hashtable<String, String>> phoneData) {
-		Hashtable<String, String> device = findDevice(resname, phoneData);
-		return device == null ? resname : device.get("Name");
+		return app.backup.Utility.findDeviceName(resname, phoneData);
 	}
 
 	/** Identifier of the device folder, "" if the folder is no device. */
 	public static String getDeviceidentifier(String resname, ArrayList<Hashtable<String, String>> phoneData) {
-		Hashtable<String, String> device = findDevice(resname, phoneData);
-		return device == null ? "" : device.get("Identifier");
+		return app.backup.Utility.findMatchingIdentifier(resname, phoneData);
 	}
 
 	/** True when the path ("/<device folder>/") is the root folder of one of the account's devices. */
@@ -410,10 +367,7 @@ public class Utility {
 
 	/** Root folder on the device that restores go to (pref downloadpath of the user's settings). */
 	public static String getRootDownloadPath(Context context) {
-		String defaultPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-				.getAbsolutePath() + "/IBackup_download";
-		return context.getSharedPreferences(getPreferenceNameWithUsername(context), Context.MODE_PRIVATE)
-				.getString("downloadpath", defaultPath);
+		return app.backup.Utility.getDownloadPath(context);
 	}
 
 	/** "name(n).ext" for the n-th copy of a file name ("name(k).ext" is renumbered). */
@@ -606,19 +560,11 @@ public class Utility {
 	 * approach (prefs accountCreation_date and new_backup_approach_date, yyyy-MM-dd).
 	 */
 	public static boolean isAccountCreatedNewely(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
-		try {
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-			Date created = format.parse(pref.getString("accountCreation_date", ""));
-			Date approach = format.parse(pref.getString("new_backup_approach_date", ""));
-			return !created.before(approach);
-		} catch (Exception e) {
-			return false;
-		}
+		return app.backup.Utility.isNewBackupApproach(context);
 	}
 
 	public static Long getCurrentTimeinlong() {
-		return System.currentTimeMillis();
+		return app.backup.Utility.getCurrentTimeMillis();
 	}
 
 	// ---- Facebook imports: status per Facebook device id ("started", "completed", "incomplete", "") ----
@@ -701,33 +647,37 @@ public class Utility {
 		return Arrays.asList(VIDEO_EXTENSIONS).contains(getExtensionFromFileName(fileName).toLowerCase(Locale.US));
 	}
 
+	/** Rotation in degrees of a MediaStore image. */
+	public static int rotationForImage(Context context, Uri uri) {
+		return app.backup.Utility.getImageRotation(context, uri);
+	}
+
+	/** Icon of a file row by its extension. */
+	public static int getDrawableID(String extension) {
+		return app.backup.Utility.getFileIconRes(extension);
+	}
+
+	public static int getDrawableIDLargeIcon(String extension) {
+		return getDrawableID(extension);
+	}
+
 	/** Last-modified time of a local file in milliseconds, as text. */
 	public static String getFileLMD(String path) {
-		return String.valueOf(new File(path).lastModified());
+		return app.backup.Utility.getLastModifiedString(path);
 	}
 
 	/** MD5 (hex) of a local file's bytes, null when it can't be read. */
 	public static String getMd5FromFile(String path) {
-		try {
-			return MD5Checksum.getMD5Checksum(path);
-		} catch (Exception e) {
-			return null;
-		}
+		return app.backup.Utility.computeMd5(path);
 	}
 
 	public static void deleteRecursive(File fileOrDirectory) {
-		File[] children = fileOrDirectory.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteRecursive(child);
-			}
-		}
-		fileOrDirectory.delete();
+		app.backup.Utility.deleteRecursively(fileOrDirectory);
 	}
 
 	/** State of the shared storage ("mounted", "mounted_ro", ...). */
 	public static String checkExternalMedia() {
-		return Environment.getExternalStorageState();
+		return app.backup.Utility.getExternalStorageState();
 	}
 
 	/** Folder for the compressed copies of photos made before an upload. */
@@ -744,40 +694,26 @@ public class Utility {
 		return getCompressFolderPath() + "_selective";
 	}
 
-	/** True when the battery is below the level the user set (battercheckpref, 20 by default). */
+	/** True while the battery is below the level the user set. */
 	public static boolean isBatteryLow(Context context) {
-		Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		if (battery == null) {
-			return false;
-		}
-		int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-		int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-		if (level < 0 || scale <= 0) {
-			return false;
-		}
-		int threshold = context.getSharedPreferences(getPreferenceNameWithUsername(context), Context.MODE_PRIVATE)
-				.getInt("battercheckpref", 20);
-		return (level * 100) / scale < threshold;
+		return app.backup.Utility.isBatteryLow(context);
 	}
 
 	/** Opens this app's page in the system settings (to grant a permission denied for good). */
 	public static void startInstalledAppDetailsActivity(Activity activity) {
-		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.setData(Uri.parse("package:" + activity.getPackageName()));
-		activity.startActivity(intent);
+		app.backup.Utility.openAppSettings(activity);
 	}
 
 	// ---- device ----
 
 	/** The device identifier sent as Identifier and used in the device folder name. */
 	public static String getDeviceID(Context context) {
-		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String id = app.backup.Utility.getPhoneState(context);
 		return id == null ? "" : id;
 	}
 
 	public static String getDeviceName() {
-		return Build.MODEL;
+		return app.backup.Utility.getModel();
 	}
 
 	/** This device's top folder on the server: MODEL_deviceId. */
@@ -786,16 +722,11 @@ public class Utility {
 	}
 
 	public static String getVersionName(Context context) {
-		try {
-			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		} catch (Exception e) {
-			return "";
-		}
+		return app.backup.Utility.getVersionName(context);
 	}
 
 	public static boolean isTabletDevice(Context context) {
-		return (context.getResources().getConfiguration().screenLayout
-				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		return app.backup.Utility.isTabletDevice(context);
 	}
 
 	/** True when the device has telephony (call logs and SMS exist). */
@@ -805,24 +736,13 @@ public class Utility {
 	}
 
 	public static boolean isMyServiceRunning(Context context, String serviceClassName) {
-		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		if (manager == null) {
-			return false;
-		}
-		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if (serviceClassName.equals(service.service.getClassName())) {
-				return true;
-			}
-		}
-		return false;
+		return app.backup.Utility.isServiceRunning(context, serviceClassName);
 	}
 
 	// ---- network ----
 
 	public static boolean isOnline(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return app.backup.Utility.isNetworkAvailable(context);
 	}
 
 	public static boolean isOnline1(Context context) {
@@ -840,66 +760,46 @@ public class Utility {
 	}
 
 	public static String getNoInternetErrorMessage(Context context) {
-		return context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
+		return app.backup.Utility.getNoInternetMessage(context);
 	}
 
 	/**
-	 * TLS socket factory for the storage server: trusts the root certificate the app carries
-	 * (PEM from NativeLib.getAppHardeningRoot()).
+	 * TLS socket factory for the storage server (the app's trusted certificates).
 	 */
 	public static SSLSocketFactory getSSLSocketFactory_Certificate(Context context) throws CertificateException,
 			NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
-		try {
-			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			Certificate ca = cf.generateCertificate(
-					new ByteArrayInputStream(NativeLib.getAppHardeningRoot().getBytes("UTF-8")));
-			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-			keyStore.load(null, null);
-			keyStore.setCertificateEntry("ca", ca);
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			tmf.init(keyStore);
-			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, tmf.getTrustManagers(), null);
-			return sslContext.getSocketFactory();
-		} catch (java.io.IOException e) {
-			throw new CertificateException(e);
-		}
+		return app.backup.Utility.createPingSocketFactory(context);
 	}
 
 	// ---- messages and text ----
 
 	public static void showToast(Context context, String message) {
-		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+		app.backup.Utility.showShortToast(context, message);
 	}
 
 	public static void showLongToast(Context context, String message) {
-		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+		app.backup.Utility.showLongToast(context, message);
 	}
 
 	public static String getStackTrace(Throwable throwable) {
-		StringWriter writer = new StringWriter();
-		throwable.printStackTrace(new PrintWriter(writer));
-		return writer.toString();
+		return app.backup.Utility.getStackTraceString(throwable);
 	}
 
-	/** The current date and time in the given SimpleDateFormat pattern. */
+	/** The current date and time in the given date pattern. */
 	public static String now(String dateFormat) {
-		return new SimpleDateFormat(dateFormat, Locale.US).format(new Date());
+		return app.backup.Utility.formatCurrentDate(dateFormat);
 	}
 
 	public static void createNotificationsForOreoAndAbove(NotificationManager notificationManager, String channelId,
 			String channelName) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
-			notificationManager.createNotificationChannel(
-					new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW));
-		}
+		app.backup.Utility.createNotificationChannel(notificationManager, channelId, channelName);
 	}
 
 	// ---- local files ----
 
 	/** Length in bytes of a local file, as text ("0" when it is missing). */
 	public static String getFileSize(String path) {
-		return String.valueOf(new File(path).length());
+		return app.backup.Utility.getFileLengthString(path);
 	}
 
 	/** Extension of a file name without the dot, "" when it has none. */
@@ -910,8 +810,7 @@ public class Utility {
 
 	/** MIME type from a file name or path by its extension; "" when it is unknown. */
 	public static String getMimeTypeFromExtension(String fileName) {
-		String type = MimeTypeMap.getSingleton()
-				.getMimeTypeFromExtension(getExtensionFromFileName(fileName).toLowerCase(Locale.US));
+		String type = app.backup.Utility.getMimeTypeFromPath(fileName);
 		return type == null ? "" : type;
 	}
 
