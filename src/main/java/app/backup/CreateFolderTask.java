@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.dordero.android.ibackup.activity.R;
 
-import app.dao.FileInfoStore;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -35,7 +35,7 @@ public class CreateFolderTask extends AsyncTask<String, Void, Void> {
 	private String folderName;
 	String message = "";
 	Context context;
-	private FileInfoStore folderChecker;
+	private DbFileInfo folderChecker;
 	private boolean finished = false;
 
 
@@ -43,7 +43,7 @@ public class CreateFolderTask extends AsyncTask<String, Void, Void> {
 		super();
 		this.listener = listener;
 		this.context=context;
-		folderChecker = new FileInfoStore(context);
+		folderChecker = new DbFileInfo(context);
 	}
 
 
@@ -228,7 +228,7 @@ public class CreateFolderTask extends AsyncTask<String, Void, Void> {
 		folderName = params[1];
 		// The local case-insensitive check skips the network call; status is then "fail", not a
 		// server result word.
-		boolean isExist = folderChecker.existsFileIgnoreCase(path, folderName);
+		boolean isExist = folderChecker.isDirectoryPresent(path, folderName);
 		if (isExist) {
 			status = "fail";
 			message = "Folder already exists";

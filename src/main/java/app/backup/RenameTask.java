@@ -23,7 +23,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.client.ClientProtocolException;
 
-import app.dao.FileInfoStore;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
 
 /**
  * Renames one file or folder on the server in the background. execute takes the current name, the
@@ -38,7 +38,7 @@ public class RenameTask extends AsyncTask<String, Void, Void> {
     private String parentPath;
     private String oldPath;
     private String newPath;
-    private FileInfoStore fileIndex;
+    private DbFileInfo fileIndex;
     private boolean done;
     Context context;
     private BackupCallback2 callback;
@@ -46,7 +46,7 @@ public class RenameTask extends AsyncTask<String, Void, Void> {
     public RenameTask(Context ctx, BackupCallback2 callback) {
         this.callback = callback;
         context = ctx;
-        fileIndex = new FileInfoStore(ctx);
+        fileIndex = new DbFileInfo(ctx);
     }
 
     /**
@@ -254,7 +254,7 @@ public class RenameTask extends AsyncTask<String, Void, Void> {
         parentPath = arg[2];
 
         // Checked against the local index ignoring case; a match skips the server call.
-        boolean fileExists = fileIndex.existsFileIgnoreCase(parentPath, newName);
+        boolean fileExists = fileIndex.isDirectoryPresent(parentPath, newName);
 
         // Joins with exactly one slash: parent "/docs" or "/docs/" with name "a.txt" both give
         // "/docs/a.txt".

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import app.calllog.UtilityWorkManager;
-import app.dao.DownloadDao;
+import com.dordero.android.ibackup.activity.database.DbDownloadInfo;
 
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.workmanager.FilesDownloadWorkManager;
@@ -56,7 +56,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
     public String parentId = "0";
 
     DatabaseUtils.InsertHelper insertHelper = null;
-    DownloadDao recordStore = null;
+    DbDownloadInfo recordStore = null;
     SQLiteDatabase database = null;
 
     /**
@@ -168,7 +168,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
         boolean returnval = false;
         // The DAO is created lazily and shared with lookupRecord for the life of the task.
         if (recordStore == null) {
-            recordStore = new DownloadDao(context);
+            recordStore = new DbDownloadInfo(context);
         }
         try {
             if (versionless) {
@@ -191,7 +191,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
 
         String returnval = null;
         if (recordStore == null) {
-            recordStore = new DownloadDao(context);
+            recordStore = new DbDownloadInfo(context);
         }
 
         try {

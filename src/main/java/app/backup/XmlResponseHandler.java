@@ -31,10 +31,10 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import app.dao.DownloadDao;
-import app.dao.FileInfoStore;
-import app.dao.FileInfoStore2;
-import app.dao.SyncThumbDao;
+import com.dordero.android.ibackup.activity.database.DbDownloadInfo;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
+import com.dordero.android.ibackup.activity.database.DbSearchInfo;
+import com.dordero.android.ibackup.activity.database.DbFavInfo;
 import com.dordero.android.ibackup.activity.DeviceListCache;
 
 /**
@@ -77,7 +77,7 @@ public class XmlResponseHandler extends DefaultHandler {
     ArrayList<Hashtable<String, String>> previousListing;
     String accountId = "";
     String deviceModel = "";
-    public FileInfoStore fileStore;
+    public DbFileInfo fileStore;
     String requestType = "";
     String userId = "";
     private HashMap<String, String> fileCache = new HashMap<String, String>();
@@ -87,7 +87,7 @@ public class XmlResponseHandler extends DefaultHandler {
      * Restore items handled past the cancel check, including skipped ones.
      */
     private int processedCount;
-    public DownloadDao downloadStore;
+    public DbDownloadInfo downloadStore;
     public DatabaseUtils.InsertHelper insertHelper;
     public SQLiteDatabase database;
 
@@ -258,15 +258,15 @@ public class XmlResponseHandler extends DefaultHandler {
     public boolean markFileStatus(Context context, String currentFilePath, String currentFileVersion,
                                   String restorefromsyncLocal) {
         if (downloadStore == null) {
-            downloadStore = new DownloadDao(context);
+            downloadStore = new DbDownloadInfo(context);
         }
 
         boolean isFileProcessed = false;
         try {
             if (requestType.equalsIgnoreCase("stringrestoreshare")) {
-                isFileProcessed = downloadStore.hasSharedDownload(currentFilePath, currentFileVersion);
+                isFileProcessed = downloadStore.isFilePresent_Share(currentFilePath, currentFileVersion);
             } else {
-                isFileProcessed = downloadStore.hasDownload(currentFilePath, currentFileVersion, restorefromsyncLocal);
+                isFileProcessed = downloadStore.isFilePresent(currentFilePath, currentFileVersion, restorefromsyncLocal);
             }
         } catch (Exception e) {
 
@@ -280,12 +280,12 @@ public class XmlResponseHandler extends DefaultHandler {
      */
     public String getStoredVersion(Context context, String currentFilePath) {
         if (downloadStore == null) {
-            downloadStore = new DownloadDao(context);
+            downloadStore = new DbDownloadInfo(context);
         }
         String status = null;
 
         try {
-            status = downloadStore.getStatusBySrcPath(currentFilePath);
+            status = downloadStore.getDownloadStatusForPath(currentFilePath);
         } catch (Exception e) {
 
         }
@@ -341,7 +341,7 @@ public class XmlResponseHandler extends DefaultHandler {
         try {
             if (insertHelper == null) {
                 if (downloadStore == null) {
-                    downloadStore = new DownloadDao(context);
+                    downloadStore = new DbDownloadInfo(context);
                 }
                 database.beginTransaction();
                 insertHelper = new DatabaseUtils.InsertHelper(database, "downloadinfo");
@@ -2005,12 +2005,12 @@ public class XmlResponseHandler extends DefaultHandler {
         // Position 16 is always "NA".
         localListing.add(16, "NA");
         if (fileStore == null) {
-            fileStore = new FileInfoStore(context);
+            fileStore = new DbFileInfo(context);
         }
 
         // Skipped when fileStore already has resName in this folder, so a repeated listing does
         // not queue the item twice.
-        if (!fileStore.existsFileInFolder("1", serverFilePath, resName)) {
+        if (!fileStore.isFilePresent("1", serverFilePath, resName)) {
             queueEntry(localListing, context);
         }
 
@@ -2041,8 +2041,8 @@ public class XmlResponseHandler extends DefaultHandler {
             values.put("savedate", record.get(15));
             values.put("capturedate", record.get(16));
 
-            SyncThumbDao syncThumbStore = new SyncThumbDao(context);
-            syncThumbStore.insertThumb(values);
+            DbFavInfo syncThumbStore = new DbFavInfo(context);
+            syncThumbStore.insertFavInfo(values);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2076,8 +2076,8 @@ public class XmlResponseHandler extends DefaultHandler {
             values.put("devicereferencepath", record.get(13));
             values.put("savedate", record.get(14));
             values.put("capturedate", record.get(15));
-            FileInfoStore2 devFileMap = new FileInfoStore2(context);
-            devFileMap.insertRecord(values);
+            DbSearchInfo devFileMap = new DbSearchInfo(context);
+            devFileMap.insertToSearchInfoTable(values);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -12,7 +12,7 @@ import app.backup.DeviceListFetcher;
 import app.backup.XmlResponseHandler;
 import app.backup.AccountLoginHelper;
 import app.backup.Utility;
-import app.dao.FileInfoStore;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
 
 import java.io.DataOutputStream;
 import java.io.FileDescriptor;
@@ -47,13 +47,13 @@ public class BrowseCursor extends BaseCursorLoader {
 	String fallbackPath = null;
 
 	Context ctx = null;
-	FileInfoStore db = null;
+	DbFileInfo db = null;
 
 	int mode = 0;
 	boolean hasResult = false;
 	String user = "", pass = "", key = "";
 
-	public BrowseCursor(Context context, FileInfoStore database,
+	public BrowseCursor(Context context, DbFileInfo database,
 			String rawQuery, String[] path, String fallbackPath, int mode,
 			String user, String pass, String key) {
 		super(context);
@@ -334,18 +334,18 @@ public class BrowseCursor extends BaseCursorLoader {
 					if (fallbackPath == null || fallbackPath.equals(""))
 						return cursor;
 					resultMsg = retryFetchListing(fallbackPath);
-					cursor = db.queryFileListWithDownloadStatus(rawQuery, user, pass);
+					cursor = db.getFilesForSQLiteCursorLoader(rawQuery, user, pass);
 
 				} else {
 
-					cursor = db.queryFileListWithDownloadStatus(rawQuery, user, pass);
+					cursor = db.getFilesForSQLiteCursorLoader(rawQuery, user, pass);
 
 					// A null cursor skips the fetch and is reported as SUCCESS.
 					if (cursor != null && cursor.getCount() <= 0) {
 						if (fallbackPath == null || fallbackPath.equals(""))
 							return cursor;
 						resultMsg = retryFetchListing(fallbackPath);
-						cursor = db.queryFileListWithDownloadStatus(rawQuery, user, pass);
+						cursor = db.getFilesForSQLiteCursorLoader(rawQuery, user, pass);
 					} else {
 						resultMsg = "SUCCESS";
 					}

@@ -74,8 +74,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import androidx.loader.content.Loader;
 import androidx.work.WorkManager;
-import app.cursor.DataSourceCursorLoader;
-import app.dao.UploadDao;
+import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
+import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -231,7 +231,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 	private boolean autoUploadEnabled;
 	private Boolean dialogShown;
 	private boolean isRunning;
-	DataSourceCursorLoader uploadStatusLoader;
+	UploadSQLiteCursorLoader uploadStatusLoader;
 	public static boolean videosDone = false;
 	private String pendingResult;
 	BackupStatusReceiver backupStatusReceiver;
@@ -2620,14 +2620,14 @@ public class BackupallActivtiy extends PermissionBaseActivity
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 
 
-		UploadDao uploadDao = new UploadDao(getApplicationContext());
+		DbUploadInfo uploadDao = new DbUploadInfo(getApplicationContext());
 		String selection = "";
 		String selectionArgs[] = null;
 		// The real filter is the fifth argument: rows whose uploadstatus is 0 or 2. The selection
 		// is empty and there are no arguments.
 		String select = "uploadstatus=0 OR uploadstatus=2";
 
-		uploadStatusLoader = new DataSourceCursorLoader(
+		uploadStatusLoader = new UploadSQLiteCursorLoader(
 				BackupallActivtiy.this,
 				uploadDao,
 				selection,

@@ -73,7 +73,7 @@ import app.backup.TokenFetchTask;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 import app.calllog.RestoreNotification;
-import app.dao.FileInfoStore;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
@@ -440,11 +440,11 @@ public class FileListActivity extends PermissionBaseActivity
 			}
 
 			folderInput.setText("");
-			FileInfoStore store = new FileInfoStore(getApplicationContext());
+			DbFileInfo store = new DbFileInfo(getApplicationContext());
 
 			// The case-insensitive lookup in the local file store catches a name already present
 			// in this folder before any task is started.
-			if (store.existsFileIgnoreCase(lf.currentPath, folderName) == false) {
+			if (store.isDirectoryPresent(lf.currentPath, folderName) == false) {
 				// Any fragment tagged "dialog" is dismissed before the task shows the loading
 				// dialog.
 				dismissQuotaDialog();
@@ -1058,7 +1058,7 @@ public class FileListActivity extends PermissionBaseActivity
 		smsRestoreShown = false;
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
-		boolean categoryFolder = new FileInfoStore(getApplicationContext()).isCategoryFolder(fileList.currentPath);
+		boolean categoryFolder = new DbFileInfo(getApplicationContext()).isCategoryFolder(fileList.currentPath);
 		isSpecialItem = categoryFolder;
 		// Stays true while a request is outstanding. Every path that goes on to openSelectedItem
 		// clears it.
@@ -1353,8 +1353,8 @@ public class FileListActivity extends PermissionBaseActivity
 	void loadFolderEntries2() {
 		FileListFragment fragment = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
-		FileInfoStore fileStore = new FileInfoStore(getApplicationContext());
-		Cursor cursor = fileStore.queryThumbnailFiles(fragment.currentPath);
+		DbFileInfo fileStore = new DbFileInfo(getApplicationContext());
+		Cursor cursor = fileStore.getThumbnail(fragment.currentPath);
 
 		// The shared album list is reset, then refilled with the thumbnail files of the current
 		// folder.

@@ -102,7 +102,7 @@ import com.dordero.android.ibackup.activity.util.ClearableEditText;
 import com.dordero.android.ibackup.activity.util.IBackupApplication;
 
 import app.cursor.BrowseCursor;
-import app.dao.FileInfoStore;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
 import app.calllog.UtilityWorkManager;
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
@@ -162,7 +162,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     public RecyclerView recyclerView = null;
     public TextView pathText = null;
     public ImageView placeholderImage = null;
-    private FileInfoStore fileDatabase = null;
+    private DbFileInfo fileDatabase = null;
     public String currentPath = "";
     public String currentName = "";
     public String rootPath = "";
@@ -815,13 +815,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     CheckBox checkBox = (CheckBox) recyclerView.findViewById(R.id.id_checkBox);
 
                     try {
-                        fileDatabase = new FileInfoStore(T1().getApplicationContext());
-                        if (fileDatabase.existsDevicePath(path)) {
-                            if (fileDatabase.isCurrentDeviceFolder(path)) {
+                        fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                        if (fileDatabase.isPhoneFolder(path)) {
+                            if (fileDatabase.isMyPhoneFolder(path)) {
                                 isShareOnly = true;
                             }
                             isDeviceItem = true;
-                        } else if (fileDatabase.existsDevicePath(currentPath)) {
+                        } else if (fileDatabase.isPhoneFolder(currentPath)) {
                             if ((path.endsWith("Contacts")) || (path.endsWith("Calendar"))
                                     || (path.endsWith("Call Logs")) || (path.endsWith("SMS"))
                                     || (path.endsWith("Photos")) || (path.endsWith("Videos")) || (path.endsWith("Other Files"))
@@ -889,8 +889,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 itemName = currentPath.substring(0, currentPath.indexOf("Other Files"));
             }
 
-            fileDatabase = new FileInfoStore(T1().getApplicationContext());
-            isPhoneRoot = fileDatabase.existsDevicePath(itemName);
+            fileDatabase = new DbFileInfo(T1().getApplicationContext());
+            isPhoneRoot = fileDatabase.isPhoneFolder(itemName);
         } catch (Exception ex) {
             isPhoneRoot = false;
         }
@@ -1394,7 +1394,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (fileType.equals("0")) {
                 isPathAppended = false;
                 if (!isBackupPending) {
-                    if ((fileDatabase = new FileInfoStore(T1().getApplicationContext())).isCurrentDeviceFolder(appendedPath)) {
+                    if ((fileDatabase = new DbFileInfo(T1().getApplicationContext())).isCurrentDeviceFolder(appendedPath)) {
                         if (T1().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
                             BlankDetailFragment detailFragment = new BlankDetailFragment();
                             i0().a().q(R.id.id_detailfragment, detailFragment).h();
@@ -1429,13 +1429,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             isDeviceItem = false;
             if (fileAdapter.selectionService.isSelected(appendedPath)) {
                 try {
-                    fileDatabase = new FileInfoStore(T1().getApplicationContext());
-                    if (fileDatabase.existsDevicePath(appendedPath)) {
-                        if (fileDatabase.isCurrentDeviceFolder(appendedPath)) {
+                    fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                    if (fileDatabase.isPhoneFolder(appendedPath)) {
+                        if (fileDatabase.isMyPhoneFolder(appendedPath)) {
                             isShareOnly = false;
                         }
                         isDeviceItem = true;
-                    } else if (fileDatabase.existsDevicePath(currentPath)
+                    } else if (fileDatabase.isPhoneFolder(currentPath)
                             && ((appendedPath.endsWith("Contacts")) || (appendedPath.endsWith("Photos"))
                             || (appendedPath.endsWith("Videos")) || (appendedPath.endsWith("Calendar"))
                             || (appendedPath.endsWith("Call Logs")) || (appendedPath.endsWith("Other Files"))
@@ -1458,13 +1458,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 isOfflineEnabled = !selectedItems.containsValue("false");
             } else {
                 try {
-                    fileDatabase = new FileInfoStore(T1().getApplicationContext());
-                    if (fileDatabase.existsDevicePath(appendedPath)) {
-                        if (fileDatabase.isCurrentDeviceFolder(appendedPath)) {
+                    fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                    if (fileDatabase.isPhoneFolder(appendedPath)) {
+                        if (fileDatabase.isMyPhoneFolder(appendedPath)) {
                             isShareOnly = true;
                         }
                         isDeviceItem = true;
-                    } else if (fileDatabase.existsDevicePath(currentPath)
+                    } else if (fileDatabase.isPhoneFolder(currentPath)
                             && ((appendedPath.endsWith("Contacts")) || (appendedPath.endsWith("Calendar"))
                             || (appendedPath.endsWith("Call Logs")) || (appendedPath.endsWith("SMS"))
                             || (appendedPath.endsWith("Photos")) || (appendedPath.endsWith("Videos"))
@@ -1593,13 +1593,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 isLoaderFirstLoad = false;
                 isDeviceItem = false;
                 try {
-                    fileDatabase = new FileInfoStore(T1().getApplicationContext());
-                    if (fileDatabase.existsDevicePath(appendedPath)) {
-                        if (fileDatabase.isCurrentDeviceFolder(appendedPath)) {
+                    fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                    if (fileDatabase.isPhoneFolder(appendedPath)) {
+                        if (fileDatabase.isMyPhoneFolder(appendedPath)) {
                             isShareOnly = true;
                         }
                         isDeviceItem = true;
-                    } else if (fileDatabase.existsDevicePath(currentPath)
+                    } else if (fileDatabase.isPhoneFolder(currentPath)
                             && ((appendedPath.endsWith("Contacts")) || (appendedPath.endsWith("Calendar"))
                             || (appendedPath.endsWith("Call Logs")) || (appendedPath.endsWith("SMS"))
                             || (appendedPath.endsWith("Photos")) || (appendedPath.endsWith("Videos"))
@@ -1657,7 +1657,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public w0.c_2<Cursor> K(int id, Bundle args) {
-        FileInfoStore dbAdapter = new FileInfoStore(T1().getApplicationContext());
+        DbFileInfo dbAdapter = new DbFileInfo(T1().getApplicationContext());
         // Pull-to-refresh is disabled and spinning while the load runs. M re-enables it when the
         // load finishes.
         swipeRefreshLayout.setEnabled(false);
@@ -2306,7 +2306,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     void cacheFolderEntries() {
-        FileInfoStore dbAdapter = new FileInfoStore(T1().getApplicationContext());
+        DbFileInfo dbAdapter = new DbFileInfo(T1().getApplicationContext());
         Cursor cursor = dbAdapter.fetchFolderFiles(currentPath);
         // The list is reset first, so an empty folder leaves it empty.
         AlbumCache.setCacheEntries(null);
@@ -2414,17 +2414,17 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     } else if (filePath.contains("/Other Files/")) {
                         itemName = currentPath.substring(0, filePath.indexOf("Other Files"));
                     }
-                    isPhoneRoot = fileDatabase.existsDevicePath(itemName);
+                    isPhoneRoot = fileDatabase.isPhoneFolder(itemName);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     isPhoneRoot = false;
                 }
             }
             try {
-                fileDatabase = new FileInfoStore(T1().getApplicationContext());
-                isDeviceFolder = fileDatabase.existsDevicePath(filePath);
+                fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                isDeviceFolder = fileDatabase.isPhoneFolder(filePath);
                 if (isDeviceFolder) {
-                    isMyDeviceFolder = fileDatabase.isCurrentDeviceFolder(filePath);
+                    isMyDeviceFolder = fileDatabase.isMyPhoneFolder(filePath);
                 } else {
                     isMyDeviceFolder = false;
                 }
@@ -2432,10 +2432,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
         } else {
             try {
-                fileDatabase = new FileInfoStore(T1().getApplicationContext());
-                isPhoneRoot = fileDatabase.existsDevicePath(currentPath);
+                fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                isPhoneRoot = fileDatabase.isPhoneFolder(currentPath);
                 if (isPhoneRoot) {
-                    isMyDeviceFolder = fileDatabase.isCurrentDeviceFolder(currentPath);
+                    isMyDeviceFolder = fileDatabase.isMyPhoneFolder(currentPath);
                 }
             } catch (Exception ex) {
             }
@@ -2477,7 +2477,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     } else if ((filePath.indexOf("/Other Files/") != -1)) {
                         itemName = currentPath.substring(0, filePath.indexOf("Other Files"));
                     }
-                    isPhoneRoot = fileDatabase.existsDevicePath(itemName);
+                    isPhoneRoot = fileDatabase.isPhoneFolder(itemName);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     isPhoneRoot = false;
@@ -2940,8 +2940,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         this.itemCheckBox = itemCheckBox;
         isNeverAskAgain = appContext.getSharedPreferences("IBackupPremissionFile", 0).getBoolean("isNeverAskAgain", isNeverAskAgain);
         new ArrayList<String>();
-        fileDatabase = new FileInfoStore(T1().getApplicationContext());
-        isPhoneRoot = fileDatabase.existsDevicePath(currentPath);
+        fileDatabase = new DbFileInfo(T1().getApplicationContext());
+        isPhoneRoot = fileDatabase.isPhoneFolder(currentPath);
         // At a phone root, opening a category first needs its permission group. The "Select" codes
         // make o1 continue with onItemClicked, and media folders ask for storage under
         // requestCodeMediaFolder, which P0 answers.
@@ -3010,8 +3010,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         this.fileThumb = fileThumb;
         this.fileVersion = fileVersion;
         this.itemCheckBox = itemCheckBox;
-        fileDatabase = new FileInfoStore(T1().getApplicationContext());
-        isPhoneRoot = fileDatabase.existsDevicePath(currentPath);
+        fileDatabase = new DbFileInfo(T1().getApplicationContext());
+        isPhoneRoot = fileDatabase.isPhoneFolder(currentPath);
         // This is the long-press counterpart, using the codes that make o1 and P0 continue with
         // onItemLongClicked.
         if (isPhoneRoot) {
@@ -3063,13 +3063,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // other row is reset to the strip background.
             if (v.getContentDescription().equals(description)) {
                 v.setFocusable(true);
-                new FileInfoStore(T1().getApplicationContext()).updateFolderFlag(currentPath, "0");
+                new DbFileInfo(T1().getApplicationContext()).updateFolderFlag(currentPath, "0");
             } else {
                 v.setFocusable(false);
                 v.setBackgroundResource(R.drawable.strip_ft);
             }
         }
-        new FileInfoStore(T1().getApplicationContext()).updateFolderFlag(currentPath, "0");
+        new DbFileInfo(T1().getApplicationContext()).updateFolderFlag(currentPath, "0");
     }
 
     @Override

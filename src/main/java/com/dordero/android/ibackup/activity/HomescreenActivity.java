@@ -39,7 +39,7 @@ import com.dordero.android.ibackup.activity.util.ClearableEditText;
 import app.backup.AppPreferences;
 import app.backup.BackgroundTask;
 import app.backup.Utility;
-import app.cursor.DataSourceCursorLoader;
+import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,7 +93,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.loader.content.Loader;
 import app.backup.BackupManager;
-import app.dao.UploadDao;
+import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 import app.backup.Logger;
 
 public class HomescreenActivity extends AppCompatActivity implements View.OnClickListener,
@@ -162,7 +162,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
     private String dupText;
     public ClearableEditText encKeyField2;
     private String dialogTitle;
-    private DataSourceCursorLoader session;
+    private UploadSQLiteCursorLoader session;
     private boolean reloginAttempted;
     private ClearableEditText loginUsernameField;
     private ClearableEditText loginPasswordField;
@@ -2675,7 +2675,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 	public Loader<Cursor> onCreateLoader(
 			int arg0, Bundle arg1) {
 
-		UploadDao uploadDao = new UploadDao(getApplicationContext());
+		DbUploadInfo uploadDao = new DbUploadInfo(getApplicationContext());
 
 		// Photos come first, then higher upload status, then insertion order; for example a photo
 		// with status 0 sorts before a non-photo with status 2.
@@ -2684,7 +2684,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 		// Loads only rows whose upload status is 0 or 2; the loader id and arguments are ignored.
 		String name = "uploadstatus=0 OR uploadstatus=2";
 
-		session = new DataSourceCursorLoader(
+		session = new UploadSQLiteCursorLoader(
 				getApplicationContext(),
 				uploadDao, "", null, name, null,
 				orderBy);

@@ -41,8 +41,8 @@ import app.backup.ImageCache;
 import app.backup.SearchResultAdapter;
 import app.backup.Utility;
 import app.cursor.SearchCursor;
-import app.dao.FileInfoStore;
-import app.dao.FileInfoStore2;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
+import com.dordero.android.ibackup.activity.database.DbSearchInfo;
 import app.dao.ShortcutDatabase;
 
 import java.util.ArrayList;
@@ -84,8 +84,8 @@ public class SearchListFragment extends Fragment implements
 	}
 
 	private void refreshSearchData() {
-		FileInfoStore2 store = new FileInfoStore2(this.T1().getApplicationContext());
-		store.clearSearchResults();
+		DbSearchInfo store = new DbSearchInfo(this.T1().getApplicationContext());
+		store.deleteFileTable();
 	}
 
 	/*
@@ -378,7 +378,7 @@ public class SearchListFragment extends Fragment implements
 	}
 
 	void cacheSearchResults() {
-		FileInfoStore2 store = new FileInfoStore2(this.T1().getApplicationContext());
+		DbSearchInfo store = new DbSearchInfo(this.T1().getApplicationContext());
 		Cursor cursor = store.getSearchResults();
 
 		if (cursor != null && cursor.getCount() > 0) {
@@ -452,10 +452,10 @@ public class SearchListFragment extends Fragment implements
 			emptyView.setText("");
 			cacheSearchResults();
 			countView.setVisibility(View.VISIBLE);
-			FileInfoStore2 store = new FileInfoStore2(this.T1().getApplicationContext());
+			DbSearchInfo store = new DbSearchInfo(this.T1().getApplicationContext());
 			// Folders are type "0" and files type "1", e.g. "3 Folder(s) , 12 File(s)".
-			countView.setText(store.getCountByType("0")
-					+ " Folder(s) , " + store.getCountByType("1")
+			countView.setText(store.getCount("0")
+					+ " Folder(s) , " + store.getCount("1")
 					+ " File(s)");
 		}
 		// These messages clear the saved credentials and prompt again. They must match exactly,
@@ -578,13 +578,13 @@ public class SearchListFragment extends Fragment implements
 					|| filename.equals("Calendar") 
 					|| filename.equals("Call Logs") 
 					|| filename.equals("SMS")) {
-				FileInfoStore store = new FileInfoStore(this.T1().getApplicationContext());
+				DbFileInfo store = new DbFileInfo(this.T1().getApplicationContext());
 				isPhoneFolder = store.isPhoneFolder(remotefoldername);
 				if (isPhoneFolder) {
 					isMyPhoneFolder = store.isMyPhoneFolder(remotefoldername);
 				}
 			} else {
-				FileInfoStore store = new FileInfoStore(this.T1().getApplicationContext());
+				DbFileInfo store = new DbFileInfo(this.T1().getApplicationContext());
 				isPhoneFolder = store.isPhoneFolder(filepath);
 				if (isPhoneFolder) {
 					isMyPhoneFolder = store.isMyPhoneFolder(filepath);

@@ -54,9 +54,9 @@ import app.backup.ShareResultListener;
 import app.backup.UpdateStarTask;
 import app.backup.Utility;
 import app.cursor.ShortcutSearchLoader;
-import app.dao.FileInfoStore;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
 import app.dao.ShortcutDatabase;
-import app.dao.SyncThumbDao;
+import com.dordero.android.ibackup.activity.database.DbFavInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -143,11 +143,11 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
     	selectedText.equals("Call Logs")||selectedText.equals("SMS")){
     		
     		try {
-    			FileInfoStore  fileInfoStore = new FileInfoStore(T1().getApplicationContext());
+    			DbFileInfo  fileInfoStore = new DbFileInfo(T1().getApplicationContext());
     			
-    			if (fileInfoStore.existsDevicePath(fileType)){
+    			if (fileInfoStore.isPhoneFolder(fileType)){
                     isRootPhoneFolder =true;
-                    isRootMyPhoneFolder = fileInfoStore.isCurrentDeviceFolder(fileType);
+                    isRootMyPhoneFolder = fileInfoStore.isMyPhoneFolder(fileType);
     			}
 
     		} catch (Exception e) {
@@ -157,12 +157,12 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
     	}else {
     		try {
 
-    			FileInfoStore  fileInfoStore = new FileInfoStore(T1().getApplicationContext());
+    			DbFileInfo  fileInfoStore = new DbFileInfo(T1().getApplicationContext());
     			
     			// isRootPhoneFolder stays false on this branch, so only isRootMyPhoneFolder can
     			// change, and the file list always opens.
-    			if (fileInfoStore.existsDevicePath(fileDirPath)){
-                    isRootMyPhoneFolder = fileInfoStore.isCurrentDeviceFolder(fileDirPath);
+    			if (fileInfoStore.isPhoneFolder(fileDirPath)){
+                    isRootMyPhoneFolder = fileInfoStore.isMyPhoneFolder(fileDirPath);
     			}
     			
     		} catch (Exception e) {
@@ -1033,8 +1033,8 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
      * item click, so indexOf can match them.
      */
     void loadCacheEntries(){
-        SyncThumbDao thumbDao = new SyncThumbDao(T1().getApplicationContext());
-        Cursor thumbCur = thumbDao.queryThumbnailImages();
+        DbFavInfo thumbDao = new DbFavInfo(T1().getApplicationContext());
+        Cursor thumbCur = thumbDao.getThumbnails();
         // Cleared first so entries from earlier loads are not duplicated.
         AlbumCache.clear(null); 
 	   if (thumbCur != null && thumbCur.getCount()>0){

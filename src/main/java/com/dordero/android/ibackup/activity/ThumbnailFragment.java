@@ -74,9 +74,9 @@ import app.backup.UpdateStarTask;
 import app.backup.Utility;
 import callback.ShareActionListener;
 import callback.ShareResultListener;
-import app.dao.FileInfoStore;
-import dao.SearchInfoStore;
-import app.dao.SyncThumbDao;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
+import com.dordero.android.ibackup.activity.database.DbSearchInfo;
+import com.dordero.android.ibackup.activity.database.DbFavInfo;
 import storage.ExternalStorage;
 import storage.StorageException;
 
@@ -1527,18 +1527,18 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         if (category.equalsIgnoreCase("search")) {
             try {
                 AlbumCache.prepareSearch(null);
-                SearchInfoStore resolver = new SearchInfoStore(this
+                DbSearchInfo resolver = new DbSearchInfo(this
                         .T1().getApplicationContext());
-                cursor = resolver.queryThumbnailFiles();
+                cursor = resolver.getThumbnails();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (category.equalsIgnoreCase("shortcut")) {
             try {
                 AlbumCache.prepareShortcut(null);
-                SyncThumbDao resolver = new SyncThumbDao(T1()
+                DbFavInfo resolver = new DbFavInfo(T1()
                         .getApplicationContext());
-                cursor = resolver.queryThumbnailImages();
+                cursor = resolver.getThumbnails();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1557,9 +1557,9 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         } else {
             try {
                 AlbumCache.prepareDefault(null);
-                FileInfoStore resolver = new FileInfoStore(this
+                DbFileInfo resolver = new DbFileInfo(this
                         .T1().getApplicationContext());
-                cursor = resolver.queryThumbnailFiles(drivePath);
+                cursor = resolver.getThumbnail(drivePath);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -67,9 +67,9 @@ import backup.StarUpdateCallback;
 import app.backup.StringListCallback;
 import app.backup.UpdateStarTask;
 import app.backup.Utility;
-import app.dao.FileInfoStore;
-import app.dao.FileInfoStore2;
-import app.dao.SyncThumbDao;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
+import com.dordero.android.ibackup.activity.database.DbSearchInfo;
+import com.dordero.android.ibackup.activity.database.DbFavInfo;
 import model.PermissionType;
 import app.permission.PermissionHelper;
 import share.ShareOptionListener;
@@ -387,12 +387,12 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		try {
 			if (category.equalsIgnoreCase("search")) {
 				AlbumCache.resetSearchList(null);
-				FileInfoStore2 store = new FileInfoStore2(
+				DbSearchInfo store = new DbSearchInfo(
 						requireActivity().getApplicationContext());
 				result = store.getSearchResults();
 			} else if (category.equalsIgnoreCase("shortcut")) {
 				AlbumCache.resetShortcutList(null);
-				SyncThumbDao store = new SyncThumbDao(requireActivity().getApplicationContext());
+				DbFavInfo store = new DbFavInfo(requireActivity().getApplicationContext());
 				result = store.getShortcuts();
 			} else if (category.equalsIgnoreCase("sharelist")) {
 				AlbumCache.resetShareList(null);
@@ -401,7 +401,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				result = shareDb.getSharedFiles(drivePath);
 			} else {
 				AlbumCache.resetGalleryList(null);
-				FileInfoStore store = new FileInfoStore(requireActivity()
+				DbFileInfo store = new DbFileInfo(requireActivity()
 						.getApplicationContext());
 				result = store.getFilesInFolder(drivePath);
 			}

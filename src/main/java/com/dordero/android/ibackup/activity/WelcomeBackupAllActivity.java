@@ -36,7 +36,7 @@ import java.util.ArrayList;
 
 import app.cursor.BrowseCursor;
 
-import app.dao.FileInfoStore;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
 
 /**
  * Backup all progress screen.
@@ -615,7 +615,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 
 	@Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		FileInfoStore infoStr = new FileInfoStore(getApplicationContext());
+		DbFileInfo infoStr = new DbFileInfo(getApplicationContext());
 		query = buildFileQuery("/");
 		fileLoader = new BrowseCursor(getApplicationContext(), infoStr, query, null,"/", 0, null, null, null);
 

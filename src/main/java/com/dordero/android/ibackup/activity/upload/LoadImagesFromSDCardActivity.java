@@ -56,9 +56,9 @@ import app.backup.ThumbnailChecksum;
 import app.backup.TransferRegistry;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
-import app.cursor.DataSourceCursorLoader;
+import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
 import cursor.MergedCursor;
-import app.dao.UploadDao;
+import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 import w0.c_2;
 
 import java.io.ByteArrayOutputStream;
@@ -109,7 +109,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 	private TextView infoText;
 	private LayoutInflater inflater;
-	DataSourceCursorLoader loader = null ;
+	UploadSQLiteCursorLoader loader = null ;
 	/**
 	 * pendingPaths and pendingIds run in parallel; Md5InsertTask pairs them by index.
 	 */
@@ -1139,8 +1139,8 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	@Override
 	public c_2<Cursor> K(int id, Bundle args) {
 
-		UploadDao db = new UploadDao(getApplicationContext());
-		loader = new DataSourceCursorLoader(this,
+		DbUploadInfo db = new DbUploadInfo(getApplicationContext());
+		loader = new UploadSQLiteCursorLoader(this,
 				db, "", null,
 				"uploadstatus=0 OR uploadstatus=2", null, null);
 

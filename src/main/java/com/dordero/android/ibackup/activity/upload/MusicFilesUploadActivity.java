@@ -46,7 +46,7 @@ import backup.FileTree;
 import app.backup.AppPreferences;
 import app.backup.XmlResponseHandler;
 import app.backup.ThumbnailChecksum;
-import app.cursor.DataSourceCursorLoader;
+import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -74,7 +74,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 	private ProgressBar progressBar = null;
 	private TextView emptyText = null;
 	private String uploadQuery = "SELECT * FROM uploadinfo WHERE (uploadstatus=0 OR uploadstatus=2)";
-	DataSourceCursorLoader syncStatus = null;
+	UploadSQLiteCursorLoader syncStatus = null;
 	int count = 0;
 	FileTree md5Index = new FileTree();
 	boolean scanning = false;

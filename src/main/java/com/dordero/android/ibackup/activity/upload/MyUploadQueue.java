@@ -37,8 +37,8 @@ import app.backup.notification.BackupNotificationManager;
 import app.backup.notification.CompletedCursorAdapter;
 import app.backup.notification.UploadCursorAdapter;
 import app.backup.notification.UploadListAdapter;
-import app.cursor.DataSourceCursorLoader;
-import app.dao.UploadDao;
+import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
+import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 
 import com.dordero.android.ibackup.activity.BaseActivity;
 import com.dordero.android.ibackup.activity.DialogFragmentHandler;
@@ -75,8 +75,8 @@ public class MyUploadQueue extends BaseActivity
 
 	private UploadCursorAdapter uploadingSection = null;
     private CompletedCursorAdapter finishedSection = null;
-    private DataSourceCursorLoader uploadingLoader = null;
-    private DataSourceCursorLoader finishedLoader = null;
+    private UploadSQLiteCursorLoader uploadingLoader = null;
+    private UploadSQLiteCursorLoader finishedLoader = null;
 	private boolean busy = false;
 	String drivePath = null;
 	private String backupType = null;
@@ -535,18 +535,18 @@ public class MyUploadQueue extends BaseActivity
 	@Override
 	public c_2<Cursor> K(int id, Bundle args) {
 
-		UploadDao dao = new UploadDao(getApplicationContext());
+		DbUploadInfo dao = new DbUploadInfo(getApplicationContext());
 		switch (id) {
 		
 		
 		case 0:
 
-			uploadingLoader = new DataSourceCursorLoader(getApplicationContext(),
+			uploadingLoader = new UploadSQLiteCursorLoader(getApplicationContext(),
 					dao, "", null, uploadingSelection , null,sortOrder);
 			return uploadingLoader;
 		case 1:
 
-            finishedLoader = new DataSourceCursorLoader(getApplicationContext(),
+            finishedLoader = new UploadSQLiteCursorLoader(getApplicationContext(),
 					dao, "", null, "uploadstatus =1 AND uploadfilemime = ?" , new String[]{ String.valueOf(backupType) },"isphoto,_id DESC");
 			return finishedLoader;
 			

@@ -41,8 +41,8 @@ import app.backup.AccountLoginHelper;
 import app.backup.TokenFetchTask;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
-import app.cursor.DataSourceCursorLoader;
-import app.dao.UploadDao;
+import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
+import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -71,8 +71,8 @@ import w0.c_2;
  * rows in place.
  */
 public class MyUploadQueueOtherFolder extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, TokenFetchTask.ResultListener{
-private DataSourceCursorLoader uploadLoader = null;
-private DataSourceCursorLoader otherLoader = null;
+private UploadSQLiteCursorLoader uploadLoader = null;
+private UploadSQLiteCursorLoader otherLoader = null;
 ListView listView;
 UploadListAdapter adapter;
 private boolean isLoading = false;
@@ -345,12 +345,12 @@ private InputStream postAccountRequest(final String endPoint, final String login
 @Override
 public c_2<Cursor> onCreateLoader(int id, Bundle args)
 {
-    DataSourceCursorLoader loader =null;
-    UploadDao uploadDao = new UploadDao(getApplicationContext());
+    UploadSQLiteCursorLoader loader =null;
+    DbUploadInfo uploadDao = new DbUploadInfo(getApplicationContext());
     switch (id)
     {
         case 0: {
-            loader = new DataSourceCursorLoader(getApplicationContext(), uploadDao, "", null,
+            loader = new UploadSQLiteCursorLoader(getApplicationContext(), uploadDao, "", null,
                     pendingFilter, null, pendingSortOrder);
             uploadLoader=loader;
             break;
@@ -360,7 +360,7 @@ public c_2<Cursor> onCreateLoader(int id, Bundle args)
             // The backup type, when present, is bound as a query argument rather than concatenated
             // into the SQL.
             String[] uploadStatusArgs = backupType != null ? new String[] { backupType } : null;
-            loader = new DataSourceCursorLoader(getApplicationContext(), uploadDao, "", null, uploadStatusSql, uploadStatusArgs, "isphoto,_id DESC");
+            loader = new UploadSQLiteCursorLoader(getApplicationContext(), uploadDao, "", null, uploadStatusSql, uploadStatusArgs, "isphoto,_id DESC");
             otherLoader=loader;
             break;
         }

@@ -55,11 +55,11 @@ import app.backup.TransferRegistry;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 
-import app.dao.UploadDao;
+import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 
 import environment.StorageStates;
 
-import app.cursor.DataSourceCursorLoader;
+import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
 
 import storage.ExternalStorage;
 import storage.StorageException;
@@ -119,7 +119,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
     private boolean isTopLevel = true;
     private boolean isRootPending = true;
     private String uploadQuery = "SELECT * FROM uploadinfo WHERE (uploadstatus=0 OR uploadstatus=2)";
-    DataSourceCursorLoader cursorLoader = null;
+    UploadSQLiteCursorLoader cursorLoader = null;
     // The loader takes rows with uploadstatus 0 or 2, sorted with photos first.
     String selectionQuery = "uploadstatus=0 OR uploadstatus=2";
     String sortOrder = "isphoto DESC, uploadstatus DESC,_id";
@@ -1121,8 +1121,8 @@ public class OtherFilesUploadActivity extends BaseActivity implements
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        UploadDao uploadDao = new UploadDao(getApplicationContext());
-        cursorLoader = new DataSourceCursorLoader(getApplicationContext(), uploadDao, "", null, selectionQuery, null,
+        DbUploadInfo uploadDao = new DbUploadInfo(getApplicationContext());
+        cursorLoader = new UploadSQLiteCursorLoader(getApplicationContext(), uploadDao, "", null, selectionQuery, null,
                 sortOrder);
         new BackupManager(cursorLoader);
         return cursorLoader;
