@@ -3,15 +3,15 @@ package com.dordero.android.ibackup.activity;
 import android.content.Context;
 import android.view.View;
 
-import com.dordero.android.ibackup.activity.util.AsyncTask;
+import app.backup.BackgroundTask;
 import com.dordero.android.ibackup.activity.util.Utility;
 
 /**
  * Checks connectivity in doInBackground and hands the result to the callback in onPostExecute. The
  * view, position and module tag given at construction are passed back unchanged. Note that this
- * extends the app's own AsyncTask, not the platform one.
+ * extends the app's own BackgroundTask, not the platform one.
  */
-public class InternetAvailableOrNotTask extends AsyncTask<String, String, Boolean> {
+public class InternetAvailableOrNotTask extends BackgroundTask<String, String, Boolean> {
 	private Context context;
 	private View view;
 	private int position;

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.dordero.android.ibackup.activity.util.AsyncTask;
+import app.backup.BackgroundTask;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
 import com.dordero.android.ibackup.activity.util.ContactParser;
 import com.dordero.android.ibackup.activity.util.HttpUtils;
@@ -252,7 +252,7 @@ public class PrivEncryptionDialog extends BaseFragment implements
 				// On ICE_CREAM_SANDWICH and later the task is put on the thread pool executor
 				// explicitly.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-					enctask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+					enctask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR,
 							myTaskParams);
 				} else {
 					enctask.execute(myTaskParams);
@@ -525,7 +525,7 @@ public class PrivEncryptionDialog extends BaseFragment implements
 	 * Holds the fragment it reports to. If the task finishes while mTaskCompleted is set and a
 	 * fragment is attached later through setActivity, completion is delivered again.
 	 */
-	private class EncTask extends AsyncTask<String, Void, Void> {
+	private class EncTask extends BackgroundTask<String, Void, Void> {
 		private PrivEncryptionDialog oTitlesFragment;
 		private String strResult = "";
 		private boolean mTaskCompleted;

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.dordero.android.ibackup.activity.util.AsyncTask;
+import app.backup.BackgroundTask;
 import com.dordero.android.ibackup.activity.util.ContactParser;
 import com.dordero.android.ibackup.activity.util.HttpUtils;
 import com.dordero.android.ibackup.activity.util.Utility;
@@ -119,7 +119,7 @@ public class SetEncryptionDialog extends BaseFragment
 			editor.putString("configtype", "default");
 			enctask = new EncTask(this);
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-				enctask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sArr);
+				enctask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, sArr);
 			} else {
 				enctask.execute(sArr);
 			}
@@ -142,7 +142,7 @@ public class SetEncryptionDialog extends BaseFragment
 
 	}
 
-	private class EncTask extends AsyncTask<String, Void, Void> {
+	private class EncTask extends BackgroundTask<String, Void, Void> {
 
 		private String strResult = "";
 		private SetEncryptionDialog oTitlesFragment;

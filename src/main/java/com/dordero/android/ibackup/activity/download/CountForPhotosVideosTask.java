@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.dordero.android.ibackup.activity.BackupallActivtiy;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.AppLogger;
-import com.dordero.android.ibackup.activity.util.AsyncTask;
+import app.backup.BackgroundTask;
 import com.dordero.android.ibackup.activity.util.Utility;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 import com.dordero.android.ibackup.activity.util.XMLParser;
@@ -37,7 +37,7 @@ import org.apache.http.client.ClientProtocolException;
  * Photos and Videos folders for this device and checking each local media file against that list.
  * It then stores the counts in the per-user preferences.
  */
-public class CountForPhotosVideosTask extends AsyncTask<String, Void, String> {
+public class CountForPhotosVideosTask extends BackgroundTask<String, Void, String> {
 
     Context myCon;
     Activity activity;

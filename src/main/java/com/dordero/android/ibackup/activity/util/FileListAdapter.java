@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.util;
 
+import app.backup.BackgroundTask;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -367,10 +369,10 @@ public class FileListAdapter extends CursorAdapter {
                         TrackFacebookBackup trackProgress = new TrackFacebookBackup(myCon, deviceIdList);
                         if (!trackProgress.isFBbackupinProgress) {
                             if (android.os.Build.VERSION.SDK_INT >= 14)
-                                trackProgress.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR);
+                                trackProgress.executeOnExecutor(BackgroundTask.executor);
                             else {
                                 try {
-                                    trackProgress.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR);
+                                    trackProgress.executeOnExecutor(BackgroundTask.executor);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -747,7 +749,7 @@ public class FileListAdapter extends CursorAdapter {
                 ArrayList<String> deviceIdList = Utility.getFb_idList_withstatus(myCon, "started");
                 TrackFacebookBackup trackProgress = new TrackFacebookBackup(myCon, deviceIdList);
                 if (android.os.Build.VERSION.SDK_INT >= 14) {
-                    trackProgress.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    trackProgress.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
                 } else
                     trackProgress.execute();
                 while (trackProgress.isComplete) {

@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.util;
 
+import app.backup.BackgroundTask;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -261,10 +263,10 @@ public class FileListAdapter_new extends RecyclerView.Adapter<FileListAdapter_ne
 
 						if (!task.isFBbackupinProgress) {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-								task.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR);
+								task.executeOnExecutor(BackgroundTask.executor);
 							} else {
 								try {
-									task.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR);
+									task.executeOnExecutor(BackgroundTask.executor);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -736,7 +738,7 @@ public class FileListAdapter_new extends RecyclerView.Adapter<FileListAdapter_ne
 				ArrayList<String> fb_Id_List = Utility.getFb_idList_withstatus(mContext, "started");
 				TrackFacebookBackup task = new TrackFacebookBackup(mContext, fb_Id_List);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					task.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
 				} else {
 					task.execute();
 				}

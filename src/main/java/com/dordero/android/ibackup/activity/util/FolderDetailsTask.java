@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.util;
 
+import app.backup.BackgroundTask;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -37,7 +39,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
-public class FolderDetailsTask extends AsyncTask<String, Void, String> {
+public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 	
 	public FolderDetailsTask(Context context){
 		myCon = context; 

@@ -1,9 +1,11 @@
 package com.dordero.android.ibackup.activity.util;
 
+import app.backup.BackgroundTask;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-public class NetworkCheckTask extends AsyncTask<String,Integer,String>{
+public class NetworkCheckTask extends BackgroundTask<String,Integer,String>{
 @Override
 protected String doInBackground(String... strings) {
    String ipAddress = "";

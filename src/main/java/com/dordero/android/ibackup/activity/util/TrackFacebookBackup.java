@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.util;
 
+import app.backup.BackgroundTask;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
@@ -28,7 +30,7 @@ import org.apache.http.client.ClientProtocolException;
  * "completed", "incomplete", "started" or "". onPostExecute reads those values back to choose
  * between a list refresh and a quota message.
  */
-public class TrackFacebookBackup extends AsyncTask<String, Void, String> {
+public class TrackFacebookBackup extends BackgroundTask<String, Void, String> {
 	Context myCon;
 	String result;
 	boolean isComplete;

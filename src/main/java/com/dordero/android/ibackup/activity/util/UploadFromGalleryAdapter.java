@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.util;
 
+import app.backup.BackgroundTask;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -305,12 +307,12 @@ public class UploadFromGalleryAdapter extends CursorAdapter
 							if(!trackFB.isFBbackupinProgress)
 							{
 								if(android.os.Build.VERSION.SDK_INT >= 14)
-									trackFB.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR);
+									trackFB.executeOnExecutor(BackgroundTask.executor);
 								else
 								{
 									try
 									{
-										trackFB.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR);
+										trackFB.executeOnExecutor(BackgroundTask.executor);
 									}
 									catch(Exception e)
 									{

@@ -13,6 +13,10 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 import com.dordero.android.ibackup.activity.DeviceList;
 import com.dordero.android.ibackup.activity.database.DbCacheInfo;
@@ -42,6 +46,8 @@ import java.util.Set;
 
 import javax.net.ssl.SSLSocketFactory;
 
+import app.backup.AppPreferences;
+
 import com.facebook.login.LoginManager;
 
 /**
@@ -65,6 +71,11 @@ public class Utility {
 	public static boolean isLogin(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		return !pref.getString("username", "").equals("") && !pref.getString("password", "").equals("");
+	}
+
+	/** True once the user has signed out (no account stored). */
+	public static boolean getLogout() {
+		return AppPreferences.getPreferences().getString("username", "").equals("");
 	}
 
 	/** The file list order the user picked: "SORTA2Z" (by name, the default) or by date. */
@@ -455,6 +466,23 @@ public class Utility {
 		new DbUploadInfo(context).updateUploadDateTime(filePath, uploadTime, status, destPath);
 	}
 
+	/** Queued uploads of one kind (photos, videos, music, other files), for the notification. */
+	public static int getAllImageFilesForUpload_count(Context context) {
+		return new DbUploadInfo(context).getAllImageFiles_count();
+	}
+
+	public static int getAllVideoFilesForUpload_count(Context context) {
+		return new DbUploadInfo(context).getAllVideoFiles_count();
+	}
+
+	public static int getAllMusicFilesForUpload_count(Context context) {
+		return new DbUploadInfo(context).getAllMusicFiles_count();
+	}
+
+	public static int getAllOtherFilesForUpload_count(Context context) {
+		return new DbUploadInfo(context).getAllOtherFiles_count();
+	}
+
 	/** True when the file is queued for that destination in that status. */
 	public static boolean checkUploadFileExists(Context context, String filePath, String status, String destPath) {
 		return new DbUploadInfo(context).isFilePresent(filePath, status, destPath);
@@ -659,6 +687,21 @@ public class Utility {
 
 	public static int getDrawableIDLargeIcon(String extension) {
 		return getDrawableID(extension);
+	}
+
+	/** Shows a server thumbnail (getThumbnail URL) in a list row. */
+	public static void loadImage(Context context, ImageView imageView, String url) {
+		Glide.with(context).load(url).into(imageView);
+	}
+
+	/** Shows the local file of a row being uploaded, with its type icon until it is loaded. */
+	public static void loadImage(Context context, GlideDrawableImageViewTarget target, Uri uri, String extension) {
+		Glide.with(context).load(uri).placeholder(getDrawableID(extension)).into(target);
+	}
+
+	/** Shows a server thumbnail in the thumbnail grid, cropped to the cell. */
+	public static void loadImageForThumbnails(Activity activity, ImageView imageView, String url) {
+		Glide.with(activity).load(url).centerCrop().into(imageView);
 	}
 
 	/** Last-modified time of a local file in milliseconds, as text. */
