@@ -70,7 +70,7 @@ import app.backup.Utility;
 import com.dordero.android.ibackup.activity.database.DbFileInfo;
 import com.dordero.android.ibackup.activity.database.DbSearchInfo;
 import com.dordero.android.ibackup.activity.database.DbFavInfo;
-import model.PermissionType;
+import category.PermissionType;
 import app.permission.PermissionHelper;
 import share.ShareOptionListener;
 import share.ShareResultListener;

@@ -1,24 +1,33 @@
 package com.dordero.android.ibackup.activity.util;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
-
 import com.dordero.android.ibackup.activity.DeviceList;
+import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.database.DbCacheInfo;
 import com.dordero.android.ibackup.activity.database.DbDownloadInfo;
 import com.dordero.android.ibackup.activity.database.DbFavInfo;
@@ -28,15 +37,25 @@ import com.dordero.android.ibackup.activity.database.DbSearchInfo;
 import com.dordero.android.ibackup.activity.database.DbShareInfo;
 import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
+import com.dordero.android.ibackup.activity.ssl.NativeLib;
+import com.facebook.login.LoginManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -44,27 +63,41 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
+import app.backup.AesCipher;
 import app.backup.AppPreferences;
 
-import com.facebook.login.LoginManager;
-
 /**
- * Static helpers of the older screens, services and data classes: the ibackupdb.db helpers (over
- * database/Db* and MyIBackupProvider), account preferences, the device list, backup-all order and
- * broadcasts. Device, crypto, TLS, format and file helpers hand on to app.backup.Utility, which
- * holds those bodies. Parts add their members in their marked sections at the end.
+ * Static helpers of both generations (app.backup.Utility hands its twins on to these bodies): the
+ * ibackupdb.db helpers over database/Db* and MyIBackupProvider, account preferences and the
+ * private-key cipher, device identity and the device list, network state and the server TLS
+ * factory, backup-all order and broadcasts, file and media helpers. Parts add their members in
+ * their marked sections at the end.
  */
 public class Utility {
 
 	private static final String PREF_FILE = "IBackupPrefFile";
 
+	/** Cipher of the stored private encryption key (the one sms/SMSBackupService uses), made on first use. */
+	private static AesCipher encryptData;
+
+	private static synchronized AesCipher getCipher() {
+		if (encryptData == null) {
+			encryptData = new AesCipher("ibackup");
+		}
+		return encryptData;
+	}
+
 	// ---- account and preferences ----
 
 	/** Name of the per-user settings file (UploadMethod, uploadquality, schedule keys, ...). */
 	public static String getPreferenceNameWithUsername(Context context) {
-		return app.backup.Utility.getPreferenceName(context);
+		String username = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE)
+				.getString("username", "");
+		return PREF_FILE + "_" + username;
 	}
 
 	/** True while a user is signed in: username and password are stored. */
@@ -88,12 +121,13 @@ public class Utility {
 		if (encryptedPvtKey == null || encryptedPvtKey.equals("")) {
 			return "";
 		}
-		return app.backup.Utility.decryptPassword(context, encryptedPvtKey);
+		return getCipher().decrypt(encryptedPvtKey);
 	}
 
 	/** Encrypts the private key the user set and stores it as encpassword. */
 	public static void setEncryptedPvtKey(Context context, String pvtKey) {
-		app.backup.Utility.saveEncryptedPassword(context, pvtKey);
+		context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit()
+				.putString("encpassword", getCipher().encrypt(pvtKey)).commit();
 	}
 
 	/**
@@ -143,12 +177,14 @@ public class Utility {
 
 	/** Display name (Name) of the device folder, or the folder name itself. */
 	public static String getPhoneName(String resname, ArrayList<Hashtable<String, String>> phoneData) {
-		return app.backup.Utility.findDeviceName(resname, phoneData);
+		Hashtable<String, String> device = findDevice(resname, phoneData);
+		return device == null ? resname : device.get("Name");
 	}
 
 	/** Identifier of the device folder, "" if the folder is no device. */
 	public static String getDeviceidentifier(String resname, ArrayList<Hashtable<String, String>> phoneData) {
-		return app.backup.Utility.findMatchingIdentifier(resname, phoneData);
+		Hashtable<String, String> device = findDevice(resname, phoneData);
+		return device == null ? "" : device.get("Identifier");
 	}
 
 	/** True when the path ("/<device folder>/") is the root folder of one of the account's devices. */
@@ -378,7 +414,10 @@ public class Utility {
 
 	/** Root folder on the device that restores go to (pref downloadpath of the user's settings). */
 	public static String getRootDownloadPath(Context context) {
-		return app.backup.Utility.getDownloadPath(context);
+		String defaultPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+				.getAbsolutePath() + "/IBackup_download";
+		return context.getSharedPreferences(getPreferenceNameWithUsername(context), Context.MODE_PRIVATE)
+				.getString("downloadpath", defaultPath);
 	}
 
 	/** "name(n).ext" for the n-th copy of a file name ("name(k).ext" is renumbered). */
@@ -588,11 +627,19 @@ public class Utility {
 	 * approach (prefs accountCreation_date and new_backup_approach_date, yyyy-MM-dd).
 	 */
 	public static boolean isAccountCreatedNewely(Context context) {
-		return app.backup.Utility.isNewBackupApproach(context);
+		SharedPreferences pref = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
+		try {
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+			Date created = format.parse(pref.getString("accountCreation_date", ""));
+			Date approach = format.parse(pref.getString("new_backup_approach_date", ""));
+			return !created.before(approach);
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	public static Long getCurrentTimeinlong() {
-		return app.backup.Utility.getCurrentTimeMillis();
+		return System.currentTimeMillis();
 	}
 
 	// ---- Facebook imports: status per Facebook device id ("started", "completed", "incomplete", "") ----
@@ -706,21 +753,31 @@ public class Utility {
 
 	/** Last-modified time of a local file in milliseconds, as text. */
 	public static String getFileLMD(String path) {
-		return app.backup.Utility.getLastModifiedString(path);
+		return String.valueOf(new File(path).lastModified());
 	}
 
 	/** MD5 (hex) of a local file's bytes, null when it can't be read. */
 	public static String getMd5FromFile(String path) {
-		return app.backup.Utility.computeMd5(path);
+		try {
+			return MD5Checksum.getMD5Checksum(path);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	public static void deleteRecursive(File fileOrDirectory) {
-		app.backup.Utility.deleteRecursively(fileOrDirectory);
+		File[] children = fileOrDirectory.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursive(child);
+			}
+		}
+		fileOrDirectory.delete();
 	}
 
 	/** State of the shared storage ("mounted", "mounted_ro", ...). */
 	public static String checkExternalMedia() {
-		return app.backup.Utility.getExternalStorageState();
+		return Environment.getExternalStorageState();
 	}
 
 	/** Folder for the compressed copies of photos made before an upload. */
@@ -739,7 +796,18 @@ public class Utility {
 
 	/** True while the battery is below the level the user set. */
 	public static boolean isBatteryLow(Context context) {
-		return app.backup.Utility.isBatteryLow(context);
+		Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		if (battery == null) {
+			return false;
+		}
+		int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+		int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+		if (level < 0 || scale <= 0) {
+			return false;
+		}
+		int threshold = context.getSharedPreferences(getPreferenceNameWithUsername(context), Context.MODE_PRIVATE)
+				.getInt("battercheckpref", 20);
+		return (level * 100) / scale < threshold;
 	}
 
 	/** Opens this app's page in the system settings (to grant a permission denied for good). */
@@ -751,7 +819,7 @@ public class Utility {
 
 	/** The device identifier sent as Identifier and used in the device folder name. */
 	public static String getDeviceID(Context context) {
-		String id = app.backup.Utility.getPhoneState(context);
+		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		return id == null ? "" : id;
 	}
 
@@ -765,11 +833,16 @@ public class Utility {
 	}
 
 	public static String getVersionName(Context context) {
-		return app.backup.Utility.getVersionName(context);
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	public static boolean isTabletDevice(Context context) {
-		return app.backup.Utility.isTabletDevice(context);
+		return (context.getResources().getConfiguration().screenLayout
+				& Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
 	/** True when the device has telephony (call logs and SMS exist). */
@@ -779,13 +852,24 @@ public class Utility {
 	}
 
 	public static boolean isMyServiceRunning(Context context, String serviceClassName) {
-		return app.backup.Utility.isServiceRunning(context, serviceClassName);
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		if (manager == null) {
+			return false;
+		}
+		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (serviceClassName.equals(service.service.getClassName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// ---- network ----
 
 	public static boolean isOnline(Context context) {
-		return app.backup.Utility.isNetworkAvailable(context);
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
 	}
 
 	public static boolean isOnline1(Context context) {
@@ -803,7 +887,7 @@ public class Utility {
 	}
 
 	public static String getNoInternetErrorMessage(Context context) {
-		return app.backup.Utility.getNoInternetMessage(context);
+		return context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
 	}
 
 	/**
@@ -811,38 +895,57 @@ public class Utility {
 	 */
 	public static SSLSocketFactory getSSLSocketFactory_Certificate(Context context) throws CertificateException,
 			NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
-		return app.backup.Utility.createPingSocketFactory(context);
+		try {
+			CertificateFactory cf = CertificateFactory.getInstance("X.509");
+			Certificate ca = cf.generateCertificate(
+					new ByteArrayInputStream(NativeLib.getAppHardeningRoot().getBytes("UTF-8")));
+			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+			keyStore.load(null, null);
+			keyStore.setCertificateEntry("ca", ca);
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(keyStore);
+			SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, tmf.getTrustManagers(), null);
+			return sslContext.getSocketFactory();
+		} catch (java.io.IOException e) {
+			throw new CertificateException(e);
+		}
 	}
 
 	// ---- messages and text ----
 
 	public static void showToast(Context context, String message) {
-		app.backup.Utility.showShortToast(context, message);
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 	}
 
 	public static void showLongToast(Context context, String message) {
-		app.backup.Utility.showLongToast(context, message);
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 	}
 
 	public static String getStackTrace(Throwable throwable) {
-		return app.backup.Utility.getStackTraceString(throwable);
+		StringWriter writer = new StringWriter();
+		throwable.printStackTrace(new PrintWriter(writer));
+		return writer.toString();
 	}
 
 	/** The current date and time in the given date pattern. */
 	public static String now(String dateFormat) {
-		return app.backup.Utility.formatCurrentDate(dateFormat);
+		return new SimpleDateFormat(dateFormat, Locale.US).format(new Date());
 	}
 
 	public static void createNotificationsForOreoAndAbove(NotificationManager notificationManager, String channelId,
 			String channelName) {
-		app.backup.Utility.createNotificationChannel(notificationManager, channelId, channelName);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
+			notificationManager.createNotificationChannel(
+					new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW));
+		}
 	}
 
 	// ---- local files ----
 
 	/** Length in bytes of a local file, as text ("0" when it is missing). */
 	public static String getFileSize(String path) {
-		return app.backup.Utility.getFileLengthString(path);
+		return String.valueOf(new File(path).length());
 	}
 
 	/** Extension of a file name without the dot, "" when it has none. */
@@ -853,7 +956,8 @@ public class Utility {
 
 	/** MIME type from a file name or path by its extension; "" when it is unknown. */
 	public static String getMimeTypeFromExtension(String fileName) {
-		String type = app.backup.Utility.getMimeTypeFromPath(fileName);
+		String type = MimeTypeMap.getSingleton()
+				.getMimeTypeFromExtension(getExtensionFromFileName(fileName).toLowerCase(Locale.US));
 		return type == null ? "" : type;
 	}
 
