@@ -12,6 +12,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -33,9 +34,12 @@ import androidx.core.content.ContextCompat;
 
 import com.dordero.android.ibackup.R;
 import com.dordero.android.ibackup.activity.DeviceListCache;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
+import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import com.dordero.android.ibackup.activity.ssl.NativeLib;
 import com.dordero.android.ibackup.activity.trustedDevice.CheckIPIsTrustedOrNotTask;
+import com.dordero.android.ibackup.activity.util.UploadStatus;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -48,6 +52,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -532,6 +537,274 @@ public class Utility {
 	// ==== part: backup ====
 
 	// ==== part: upload ====
+
+	// ---- restore queue (downloadinfo), as the work scheduler reads it ----
+
+	/** Server path of the first restore row in that status, null when none. */
+	public static String getRecordValueSimple(Context context, String status) {
+		return com.dordero.android.ibackup.activity.util.Utility.getNextDownloadPath(context, status);
+	}
+
+	/** Removes the restore rows in that status. */
+	public static void deleteRecordByPath(Context context, String status) {
+		com.dordero.android.ibackup.activity.util.Utility.removeFileFromDownloadDB(context, status);
+	}
+
+	public static void updateDownloadFileStatus(String srcPath, String status, Context context, String isFromSync) {
+		com.dordero.android.ibackup.activity.util.Utility.updateStatusDownloadInfo(srcPath, status, context, isFromSync);
+	}
+
+	/** Restore rows in oldStatus move to newStatus. */
+	public static void updateFileStatus(Context context, String oldStatus, String newStatus) {
+		com.dordero.android.ibackup.activity.util.Utility.updateFileStatusInDownloadInfo(context, oldStatus, newStatus);
+	}
+
+	// ---- upload queue (uploadinfo): "0" queued, "2" handed to the worker, "1" uploaded, "3" cancelled ----
+
+	/** filepath and destpath of the first queued row (photos first), null when none. */
+	public static HashMap<String, String> getFileMap(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getNextUploadFilePathDetails(context);
+	}
+
+	/** The same for the first row already handed to the worker ("2"). */
+	public static HashMap<String, String> getFileMapFromDb(Context context) {
+		return new DbUploadInfo(context).getNextUploadFilePathDetailsStarted();
+	}
+
+	public static void deleteRecordsByKey(Context context, String filePath, String status, String destPath) {
+		com.dordero.android.ibackup.activity.util.Utility.changeUploadStatus(context, filePath, status, destPath);
+	}
+
+	public static int getRecordCountByPath(Context context, String status) {
+		return com.dordero.android.ibackup.activity.util.Utility.getFilesForUploadCount(context, status);
+	}
+
+	/** Rows of one kind (uploadfilemime: 0 photo, 1 video, 3 other, 4 music) in the queue, any status. */
+	public static int countFilesByMime(String mime, Context context) {
+		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.uploadInfoUri, new String[] { "_id" },
+				"uploadfilemime=?", new String[] { mime }, null);
+		if (cursor == null) {
+			return 0;
+		}
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/** Rows of one kind in one status. */
+	public static int countSyncRecords(Context context, String status, String mime) {
+		return new DbUploadInfo(context).getuploadfilesCount(mime, status);
+	}
+
+	/** Photos still to upload ("0" or "2"). */
+	public static int countInProgressRecords(Context context) {
+		return new DbUploadInfo(context).getAllImageFiles_count();
+	}
+
+	/** Videos still to upload. */
+	public static int getRecordCountValue(Context context) {
+		return new DbUploadInfo(context).getAllVideoFiles_count();
+	}
+
+	/** Other files still to upload. */
+	public static int getRecordTotal(Context context) {
+		return new DbUploadInfo(context).getAllOtherFiles_count();
+	}
+
+	/** Music files still to upload. */
+	public static int countRecordsInProgress(Context context) {
+		return new DbUploadInfo(context).getAllMusicFiles_count();
+	}
+
+	/** Path of the first row of that kind still to upload, null when the kind is done. */
+	public static String getPendingUploads(Context context, String mime) {
+		return new DbUploadInfo(context).getNextUploadFilePath_mimetype(mime);
+	}
+
+	/** Rows in that status go. */
+	public static void deleteDeviceEntry(Context context, String status) {
+		com.dordero.android.ibackup.activity.util.Utility.removeAllPhotosFromUploadWithStatus(context, status);
+	}
+
+	/** Rows of one kind in that status go. */
+	public static void deleteByStatusAndMime(Context context, String status, String mime) {
+		new DbUploadInfo(context).deletefileWithStatusFiletype(mime, status);
+	}
+
+	public static void updateRecordWithDetails(Context context, String filePath, String status, String uploadTime,
+			String destPath) {
+		com.dordero.android.ibackup.activity.util.Utility.UpdateFileDetailsInUploadTable(context, filePath, status,
+				uploadTime, destPath);
+	}
+
+	/** The upload details of a queued file in that status (filename, uploadpath, filesize, fileornt, filemd5, filedate, uploadfilemime). */
+	public static HashMap<String, String> getDeviceRecordMap(Context context, String filePath, String status) {
+		return new DbUploadInfo(context).getFileDetailsForPath(filePath, status);
+	}
+
+	/** The large-file upload id and auth saved on the file's row, unless the row is in that status. */
+	public static UploadStatus getFileRecord(Context context, String filePath, String status) {
+		return new DbUploadInfo(context).getUploadIdForfilepath(filePath, status);
+	}
+
+	/** Stores values (uploadid, uploadauth) on every row of the file; the count of rows. */
+	public static int updateUploadRecord(Context context, String filePath, ContentValues values) {
+		return new DbUploadInfo(context).updateRow(filePath, values);
+	}
+
+	/** True when the queue holds this file under that (lower-case) name. */
+	public static boolean checkStoredFlag(Context context, String fileName, String filePath) {
+		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.uploadInfoUri, new String[] { "_id" },
+				"uploadfilepath=? AND lower(uploadfilename)=?", new String[] { filePath, fileName }, null);
+		if (cursor == null) {
+			return false;
+		}
+		try {
+			return cursor.getCount() > 0;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/** The file whose large upload can be resumed (FILE_PATH, FILE_UPLOAD_AUTH, FILE_UPLOAD_ID); "" clears it. */
+	public static void saveFileCredentials(Context context, String filePath, String uploadAuth, String uploadId) {
+		com.dordero.android.ibackup.activity.util.Utility.setFileResumable(context, filePath, uploadAuth, uploadId);
+	}
+
+	/** The upload id and auth saved by saveFileCredentials for this file, null for any other file. */
+	public static UploadStatus loadFileCredentials(Context context, String filePath) {
+		SharedPreferences prefs = AppPreferences.getPreferences();
+		String uploadId = prefs.getString("FILE_UPLOAD_ID", "");
+		if (!prefs.getString("FILE_PATH", "").equals(filePath) || uploadId.equals("")) {
+			return null;
+		}
+		UploadStatus record = new UploadStatus();
+		record.uploadID = uploadId;
+		record.uploadAuth = prefs.getString("FILE_UPLOAD_AUTH", "");
+		return record;
+	}
+
+	public static void insertMd5Record(String filePath, String checksum, String commonPath, Context context) {
+		com.dordero.android.ibackup.activity.util.Utility.insertDataToMd5InfoTable(filePath, checksum, commonPath, context);
+	}
+
+	/** Folder of the copies made for the backup-all upload. */
+	public static String getCompPath() {
+		return com.dordero.android.ibackup.activity.util.Utility.getCompressFolderPath();
+	}
+
+	public static String getCompPathWithPackage(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getCompressFolderPath(context);
+	}
+
+	/** Folder of the copies made for the selective upload. */
+	public static String getCompSelectivePath(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getCompressFolderPath_selective(context);
+	}
+
+	/** Next backup-all category after the one with that id ("" when none is left). */
+	public static String advanceBackupAll(Context context, int current) {
+		return com.dordero.android.ibackup.activity.util.Utility.getbackupNext(context, current);
+	}
+
+	/** Id (0..7) of the backup-all category being uploaded now, -1 when none. */
+	public static int getBackupTypeIndexFromPref(Context context) {
+		String id = com.dordero.android.ibackup.activity.util.Utility.getidFor_backupAll(getCurrentBackupType(context));
+		return id.equals("") ? -1 : Integer.parseInt(id);
+	}
+
+	/** Id ("0".."7") of a backup-all category name, "" for an unknown name. */
+	public static String getBackupTypeIndex(String backupType) {
+		return com.dordero.android.ibackup.activity.util.Utility.getidFor_backupAll(backupType);
+	}
+
+	/** Sends an upload result (path, progress, uploadresult...) to the upload lists. */
+	public static void sendUploadBroadcast(Context context, Intent intent) {
+		sendBroadcastCompat(context, intent);
+	}
+
+	public static boolean isFirstBackupDone(Context context) {
+		return AppPreferences.getPreferences().getBoolean("firstbackupcompleted", false);
+	}
+
+	public static void setFirstBackupCompleted(Context context, boolean completed) {
+		AppPreferences.getPreferences().edit().putBoolean("firstbackupcompleted", completed).apply();
+	}
+
+	// ---- selective upload queue (selectiveuploadinfo) ----
+
+	/** The first file waiting ("0"): filepath, filename, uploadpath, filesize, fileornt, filemd5, filedate, uploadfilemime, filelocation. */
+	public static HashMap<String, String> getFirstUploadRecord(Context context) {
+		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.selectiveUploadInfoUri, null,
+				"uploadstatus=?", new String[] { "0" }, "_id");
+		if (cursor == null) {
+			return null;
+		}
+		try {
+			if (!cursor.moveToFirst()) {
+				return null;
+			}
+			HashMap<String, String> record = new HashMap<String, String>();
+			record.put("filepath", cursor.getString(cursor.getColumnIndex("uploadfilepath")));
+			record.put("filename", cursor.getString(cursor.getColumnIndex("uploadfilename")));
+			record.put("uploadpath", cursor.getString(cursor.getColumnIndex("uploaddestpath")));
+			record.put("filesize", cursor.getString(cursor.getColumnIndex("uploadfilesize")));
+			record.put("fileornt", cursor.getString(cursor.getColumnIndex("uploadfileornt")));
+			record.put("filemd5", cursor.getString(cursor.getColumnIndex("uploadfilemd5")));
+			record.put("filedate", cursor.getString(cursor.getColumnIndex("uploaddatetime")));
+			record.put("uploadfilemime", cursor.getString(cursor.getColumnIndex("uploadfilemime")));
+			record.put("filelocation", cursor.getString(cursor.getColumnIndex("uploadlocation")));
+			return record;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/** Selective rows in that status ("" = all). */
+	public static int countByUploadStatus(Context context, String status) {
+		return com.dordero.android.ibackup.activity.util.Utility.getFilesForUploadCount_selective(context, status);
+	}
+
+	public static void deleteByUploadStatus(Context context, String status) {
+		context.getContentResolver().delete(MyIBackupProvider.selectiveUploadInfoUri, "uploadstatus=?",
+				new String[] { status });
+	}
+
+	public static void deleteAllUploadRecords(Context context) {
+		context.getContentResolver().delete(MyIBackupProvider.selectiveUploadInfoUri, null, null);
+	}
+
+	/** Destination folder of a selectively queued file ("" when not queued). */
+	public static String getStoredCountValue(Context context, String filePath) {
+		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.selectiveUploadInfoUri,
+				new String[] { "uploaddestpath" }, "uploadfilepath=?", new String[] { filePath }, null);
+		if (cursor == null) {
+			return "";
+		}
+		try {
+			return cursor.moveToFirst() ? cursor.getString(0) : "";
+		} finally {
+			cursor.close();
+		}
+	}
+
+	// ---- the server's file list (fileinfo) as uploads change it ----
+
+	/** Upload state of a listed file ("started"...), by name and folder. */
+	public static void updateUploadStatus(Context context, String fileName, String folder, String status) {
+		com.dordero.android.ibackup.activity.util.Utility.updateUploadstatusInFileInfoDb(context, fileName, folder, status);
+	}
+
+	public static void updateContentValues(Context context, String fileName, String folder, ContentValues values) {
+		new DbFileInfo(context).updateFileDetails(values, folder, fileName);
+	}
+
+	/** Drops the listed file (folder, name); the last argument is its sync flag. */
+	public static void insertRecord(Context context, String folder, String fileName, String isFromSync) {
+		com.dordero.android.ibackup.activity.util.Utility.deleteFileDataForDelete(context, folder, fileName, isFromSync);
+	}
 
 	// ==== part: browser ====
 

@@ -22,11 +22,11 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import l1.c_2;
-import l1.j_2;
-import l1.p_2;
-import l1.q_2;
-import l1.r_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkContinuation;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 public class UtilityWorkManager {
 
@@ -167,12 +167,12 @@ public class UtilityWorkManager {
      * reports false.
      */
     public static boolean isWorkCancelled(Context context, String key) {
-        Future<List<q_2>> statuses = r_2.g(context.getApplicationContext()).h(key);
+        Future<List<WorkInfo>> statuses = WorkManager.getInstance(context.getApplicationContext()).getWorkInfosForUniqueWork(key);
         boolean cancelled = false;
         try {
             // the state of the last status of the unique work decides
-            for (q_2 workStatus : statuses.get()) {
-                cancelled = workStatus.a() == q_2.a_2.CANCELLED;
+            for (WorkInfo workStatus : statuses.get()) {
+                cancelled = workStatus.getState() == WorkInfo.State.CANCELLED;
             }
         } catch (ExecutionException e) {
             e.printStackTrace();
@@ -188,15 +188,15 @@ public class UtilityWorkManager {
      */
     private static boolean isWorkScheduled(Context context, String key) {
 
-        Future<List<q_2>> statuses = r_2.g(context.getApplicationContext()).h(key);
+        Future<List<WorkInfo>> statuses = WorkManager.getInstance(context.getApplicationContext()).getWorkInfosForUniqueWork(key);
         boolean running = false;
         try {
             // the state of the last status of the unique work decides
-            for (q_2 workStatus : statuses.get()) {
-                q_2.a_2 workState = workStatus.a();
+            for (WorkInfo workStatus : statuses.get()) {
+                WorkInfo.State workState = workStatus.getState();
                 Logger.log(context, " UtilityWorkmanager  isWorkScheduled state = " + workState + " path = " + key);
-                running = (workState == q_2.a_2.ENQUEUED)
-                        | (workState == q_2.a_2.FAILED);
+                running = (workState == WorkInfo.State.ENQUEUED)
+                        | (workState == WorkInfo.State.FAILED);
             }
         } catch (ExecutionException e) {
             e.printStackTrace();
@@ -226,20 +226,20 @@ public class UtilityWorkManager {
             while (path != null && i < 6 && !path.isEmpty()) {
                 i++;
                 Data sourceData = new Data.Builder()
-                        .f("fullpath", path)
-                        .a();
+                        .putString("fullpath", path)
+                        .build();
                 //set the download status to started
                 Utility.updateDownloadFileStatus(path, "started", context, "");
-                j_2 compressionWork =
-                        new j_2.a_2(FilesDownloadWorkManager.class)
-                                .a("IBackupdownloadServiceWorkManagerTag")
-                                .j(sourceData)
-                                .b();
-                r_2.g(context.getApplicationContext()).
-                        b(path,
-                                l1.c_2.KEEP,
+                OneTimeWorkRequest compressionWork =
+                        new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
+                                .addTag("IBackupdownloadServiceWorkManagerTag")
+                                .setInputData(sourceData)
+                                .build();
+                WorkManager.getInstance(context.getApplicationContext()).
+                        beginUniqueWork(path,
+                                ExistingWorkPolicy.KEEP,
                                 compressionWork)
-                        .a();
+                        .enqueue();
                 // get the next record in the queue and submit
                 path = Utility.getRecordValueSimple(context, "new");
 
@@ -270,51 +270,51 @@ public class UtilityWorkManager {
             if (path != null && !path.isEmpty()) {
                 //seta data for transfer
                 Data sourceData = new Data.Builder()
-                        .f("fullpath", path)
-                        .a();
+                        .putString("fullpath", path)
+                        .build();
                 //update status to started
                 Utility.updateDownloadFileStatus(path, "started", context, "");
 
 
-                j_2 compressionWork =
-                        new j_2.a_2(FilesDownloadWorkManager.class)
-                                .a("IBackupdownloadServiceWorkManagerTag")
-                                .j(sourceData)
-                                .b();
-                r_2.g(context.getApplicationContext()).
-                        b(path, l1.c_2.KEEP, compressionWork)
-                        .a();
+                OneTimeWorkRequest compressionWork =
+                        new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
+                                .addTag("IBackupdownloadServiceWorkManagerTag")
+                                .setInputData(sourceData)
+                                .build();
+                WorkManager.getInstance(context.getApplicationContext()).
+                        beginUniqueWork(path, ExistingWorkPolicy.KEEP, compressionWork)
+                        .enqueue();
             }
             String startedPath = Utility.getRecordValueSimple(context, "started");
             if (startedPath != null) {
                 //seta data for transfer
-                p_2 uploadOperation;
+                WorkContinuation uploadOperation;
                 Data sourceData = new Data.Builder()
-                        .f("fullpath", startedPath)
-                        .a();
+                        .putString("fullpath", startedPath)
+                        .build();
 
 
                 // A started record whose work is ENQUEUED or FAILED is resubmitted with REPLACE.
                 // Otherwise KEEP is used.
                 if (isWorkScheduled(context, startedPath)) {
-                    j_2 compressionWork =
-                            new j_2.a_2(FilesDownloadWorkManager.class)
-                                    .a("IBackupdownloadServiceWorkManagerTag")
-                                    .j(sourceData)
-                                    .b();
-                    uploadOperation = r_2.g(context.getApplicationContext()).
-                            b(startedPath, l1.c_2.REPLACE, compressionWork);
+                    OneTimeWorkRequest compressionWork =
+                            new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
+                                    .addTag("IBackupdownloadServiceWorkManagerTag")
+                                    .setInputData(sourceData)
+                                    .build();
+                    uploadOperation = WorkManager.getInstance(context.getApplicationContext()).
+                            beginUniqueWork(startedPath, ExistingWorkPolicy.REPLACE, compressionWork);
                 } else {
-                    j_2 compressionWork =
-                            new j_2.a_2(FilesDownloadWorkManager.class)
-                                    .a("IBackupdownloadServiceWorkManagerTag")
-                                    .j(sourceData)
-                                    .b();
-                    uploadOperation = r_2.g(context.getApplicationContext()).
-                            b(startedPath, l1.c_2.KEEP, compressionWork);
+                    OneTimeWorkRequest compressionWork =
+                            new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
+                                    .addTag("IBackupdownloadServiceWorkManagerTag")
+                                    .setInputData(sourceData)
+                                    .build();
+                    uploadOperation = WorkManager.getInstance(context.getApplicationContext()).
+                            beginUniqueWork(startedPath, ExistingWorkPolicy.KEEP, compressionWork);
                 }
 
-                uploadOperation.a();
+                uploadOperation.enqueue();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -344,10 +344,10 @@ public class UtilityWorkManager {
             // Type 121 marks a single file upload. The category uploads in
             // startUploadServiceFromReceivers use 0 to 3.
             Data sourceData = new Data.Builder()
-                    .f("filepath", path)
-                    .e("uploadingCategoryType", 121)
-                    .f("destpath", dest)
-                    .a();
+                    .putString("filepath", path)
+                    .putInt("uploadingCategoryType", 121)
+                    .putString("destpath", dest)
+                    .build();
 
             // This log line runs its own blocking status lookup on every pass.
             Logger.log(context, " UtilityWorkManager -> startUploadService()  path = " + path + ", isWorkScheduled = " + isWorkScheduled(context, path));
@@ -356,14 +356,14 @@ public class UtilityWorkManager {
             Utility.deleteRecordsByKey(context.getApplicationContext(), path, "2", dest);
 
 
-            j_2 compressionWork =
-                    new j_2.a_2(FileUploadWorkManager.class)
-                            .j(sourceData)
-                            .a("ibackupUploadServiceWorkManagerTag")
-                            .b();
-            r_2.g(context.getApplicationContext()).
-                    b(path, c_2.KEEP, compressionWork)
-                    .a();
+            OneTimeWorkRequest compressionWork =
+                    new OneTimeWorkRequest.Builder(FileUploadWorkManager.class)
+                            .setInputData(sourceData)
+                            .addTag("ibackupUploadServiceWorkManagerTag")
+                            .build();
+            WorkManager.getInstance(context.getApplicationContext()).
+                    beginUniqueWork(path, ExistingWorkPolicy.KEEP, compressionWork)
+                    .enqueue();
 
             fileMap = Utility.getFileMap(context.getApplicationContext());
         }
@@ -379,8 +379,8 @@ public class UtilityWorkManager {
         HashMap<String, String> fileMap =
                 Utility.getFileMapFromDb(context.getApplicationContext());
 
-        p_2 uploadOperation = null;
-        j_2 uploadWork = null;
+        WorkContinuation uploadOperation = null;
+        OneTimeWorkRequest uploadWork = null;
 
         SharedPreferences prefs = AppPreferences.getPreferences();
         SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -389,21 +389,21 @@ public class UtilityWorkManager {
             String path = fileMap.get("filepath");
             String dest = fileMap.get("destpath");
             Data sourceData = new Data.Builder()
-                    .f("filepath", path)
-                    .e("uploadingCategoryType", 121)
-                    .f("destpath", dest)
-                    .a();
+                    .putString("filepath", path)
+                    .putInt("uploadingCategoryType", 121)
+                    .putString("destpath", dest)
+                    .build();
 
 
             Logger.log(context, " startUploadServiceFromReceivers  path = " + path + " isWorkScheduled = " + isWorkScheduled(context, path));
             Log.e("ServiceFromReceivers", " path = " + path);
             uploadWork =
-                    new j_2.a_2(FileUploadWorkManager.class)
-                            .j(sourceData)
-                            .a("ibackupUploadServiceWorkManagerTag")
-                            .b();
-            uploadOperation = r_2.g(context.getApplicationContext()).
-                    b(path, c_2.REPLACE, uploadWork);
+                    new OneTimeWorkRequest.Builder(FileUploadWorkManager.class)
+                            .setInputData(sourceData)
+                            .addTag("ibackupUploadServiceWorkManagerTag")
+                            .build();
+            uploadOperation = WorkManager.getInstance(context.getApplicationContext()).
+                    beginUniqueWork(path, ExistingWorkPolicy.REPLACE, uploadWork);
 
         } else {
 
@@ -421,12 +421,12 @@ public class UtilityWorkManager {
             if (categoryType == 0) {
 
                 Data sourceData = new Data.Builder()
-                        .e("uploadingCategoryType", 0).a();
+                        .putInt("uploadingCategoryType", 0).build();
                 uploadWork =
-                        new j_2.a_2(FileUploadWorkManager.class)
-                                .j(sourceData)
-                                .a("ibackupUploadServiceWorkManagerTag")
-                                .b();
+                        new OneTimeWorkRequest.Builder(FileUploadWorkManager.class)
+                                .setInputData(sourceData)
+                                .addTag("ibackupUploadServiceWorkManagerTag")
+                                .build();
 
                 prefsEditor.putBoolean("backupProgressContact", true);
 
@@ -435,12 +435,12 @@ public class UtilityWorkManager {
             if (categoryType == 3) {
 
                 Data sourceData = new Data.Builder()
-                        .e("uploadingCategoryType", 3).a();
+                        .putInt("uploadingCategoryType", 3).build();
                 uploadWork =
-                        new j_2.a_2(FileUploadWorkManager.class)
-                                .j(sourceData)
-                                .a("ibackupUploadServiceWorkManagerTag")
-                                .b();
+                        new OneTimeWorkRequest.Builder(FileUploadWorkManager.class)
+                                .setInputData(sourceData)
+                                .addTag("ibackupUploadServiceWorkManagerTag")
+                                .build();
 
                 prefsEditor.putBoolean("backupProgressCalllog", true);
 
@@ -449,12 +449,12 @@ public class UtilityWorkManager {
             if (categoryType == 1) {
 
                 Data sourceData = new Data.Builder()
-                        .e("uploadingCategoryType", 1).a();
+                        .putInt("uploadingCategoryType", 1).build();
                 uploadWork =
-                        new j_2.a_2(FileUploadWorkManager.class)
-                                .j(sourceData)
-                                .a("ibackupUploadServiceWorkManagerTag")
-                                .b();
+                        new OneTimeWorkRequest.Builder(FileUploadWorkManager.class)
+                                .setInputData(sourceData)
+                                .addTag("ibackupUploadServiceWorkManagerTag")
+                                .build();
 
                 prefsEditor.putBoolean("backupProgressCalendar", true);
 
@@ -463,12 +463,12 @@ public class UtilityWorkManager {
             if (categoryType == 2) {
 
                 Data sourceData = new Data.Builder()
-                        .e("uploadingCategoryType", 2).a();
+                        .putInt("uploadingCategoryType", 2).build();
                 uploadWork =
-                        new j_2.a_2(FileUploadWorkManager.class)
-                                .j(sourceData)
-                                .a("ibackupUploadServiceWorkManagerTag")
-                                .b();
+                        new OneTimeWorkRequest.Builder(FileUploadWorkManager.class)
+                                .setInputData(sourceData)
+                                .addTag("ibackupUploadServiceWorkManagerTag")
+                                .build();
 
                 prefsEditor.putBoolean("backupProgressSms", true);
 
@@ -481,12 +481,12 @@ public class UtilityWorkManager {
 
                 return;
             }
-            uploadOperation = r_2.g(context.getApplicationContext()).
-                    b("uploadKeyCCSC", c_2.REPLACE, uploadWork);
+            uploadOperation = WorkManager.getInstance(context.getApplicationContext()).
+                    beginUniqueWork("uploadKeyCCSC", ExistingWorkPolicy.REPLACE, uploadWork);
         }
 
 
-        uploadOperation.a();
+        uploadOperation.enqueue();
 
 
     }
@@ -504,26 +504,26 @@ public class UtilityWorkManager {
             Log.e("ServiceOnSuccess", " path = " + path);
             String dest = fileMap.get("destpath");
             Data sourceData = new Data.Builder()
-                    .f("filepath", path)
-                    .e("uploadingCategoryType", 121)
-                    .f("destpath", dest)
-                    .a();
+                    .putString("filepath", path)
+                    .putInt("uploadingCategoryType", 121)
+                    .putString("destpath", dest)
+                    .build();
 
 
             Logger.log(applicationContext, " startUploadServiceOnSuccess  path = " + path + " isWorkScheduled = " + isWorkScheduled(applicationContext, path));
 
             Utility.deleteRecordsByKey(applicationContext.getApplicationContext(), path, "2", dest);
 
-            p_2 uploadOperation;
-            j_2 uploadWork =
-                    new j_2.a_2(FileUploadWorkManager.class)
-                            .j(sourceData)
-                            .a("ibackupUploadServiceWorkManagerTag")
-                            .b();
-            uploadOperation = r_2.g(applicationContext.getApplicationContext()).
-                    b(path, c_2.KEEP, uploadWork);
+            WorkContinuation uploadOperation;
+            OneTimeWorkRequest uploadWork =
+                    new OneTimeWorkRequest.Builder(FileUploadWorkManager.class)
+                            .setInputData(sourceData)
+                            .addTag("ibackupUploadServiceWorkManagerTag")
+                            .build();
+            uploadOperation = WorkManager.getInstance(applicationContext.getApplicationContext()).
+                    beginUniqueWork(path, ExistingWorkPolicy.KEEP, uploadWork);
 
-            uploadOperation.a();
+            uploadOperation.enqueue();
 
         }
 

@@ -783,9 +783,9 @@ public class BackupNotificationManager {
         }
 
         TaskStackBuilder stackBuilder =
-                TaskStackBuilder.h(context);
+                TaskStackBuilder.create(context);
 
-        stackBuilder.a(notifyIntent);
+        stackBuilder.addNextIntent(notifyIntent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(resultPendingIntent);

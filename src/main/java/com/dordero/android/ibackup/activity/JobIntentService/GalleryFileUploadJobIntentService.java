@@ -488,7 +488,7 @@ public class GalleryFileUploadJobIntentService extends JobIntentService {
         TaskStackBuilder stackBuilder;
         stackBuilder = TaskStackBuilder.create(
                 getApplicationContext());
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
 
 
         // With request code 0 and FLAG_UPDATE_CURRENT, each new notification replaces the extras

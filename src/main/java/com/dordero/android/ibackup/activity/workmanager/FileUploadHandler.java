@@ -15,7 +15,7 @@ import android.os.Process;
 import com.dordero.android.ibackup.activity.R;
 
 import app.backup.AppPreferences;
-import backup.FileRecord;
+import com.dordero.android.ibackup.activity.util.UploadStatus;
 import app.backup.Logger;
 import app.backup.AccountLoginHelper;
 import app.backup.Utility;
@@ -358,7 +358,7 @@ public class FileUploadHandler {
 				isTempDownloadFile = true;
 			}
 			
-			FileRecord fileRecord = null;	
+			UploadStatus fileRecord = null;	
 			
 			// look up a previously saved upload id and auth for this file
 			if (isTempDownloadFile) {
@@ -366,14 +366,14 @@ public class FileUploadHandler {
 			}
 			
 			// When the upload record has no id, fall back to the credentials stored for this path.
-			if (fileRecord == null || fileRecord.uploadId == null) {														
+			if (fileRecord == null || fileRecord.uploadID == null) {														
 				fileRecord = Utility.loadFileCredentials(this.context.getApplicationContext(), fileOriginalPath);
 			}		
 								
 			// With an existing upload id, the PUT is sent only if the server reports a partial
 			// upload. A completed upload returns "" without sending anything.
-			if (fileRecord != null && fileRecord.uploadId != null) {
-				uploadId = fileRecord.uploadId;
+			if (fileRecord != null && fileRecord.uploadID != null) {
+				uploadId = fileRecord.uploadID;
 				uploadAuth = fileRecord.uploadAuth;
 				String uploadStatus = "";
 				if (checkUploadedSize().equalsIgnoreCase("SUCCESS"))
@@ -591,8 +591,8 @@ public class FileUploadHandler {
 	/**
 	 * Null when there is no record or the lookup throws.
 	 */
-	private FileRecord findUploadInfo(String filePath, String backup_type_str) {
-		FileRecord fileRecord = null;
+	private UploadStatus findUploadInfo(String filePath, String backup_type_str) {
+		UploadStatus fileRecord = null;
 
 		try {
 			fileRecord = Utility.getFileRecord(this.context.getApplicationContext(), filePath, backup_type_str);

@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import androidx.work.ForegroundInfo;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -55,9 +57,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
-
-import l1.d_2;
-import l1.r_2;
 
 import org.apache.http.client.ClientProtocolException;
 
@@ -122,8 +121,8 @@ public class FileUploadWorkManager extends Worker {
 	 * @param path    - file path that was passed into the task
 	 */
 	public static void cancelUpload(Context context, String path) {
-		r_2 notifier = r_2.g(context);
-		notifier.d(path);
+		WorkManager notifier = WorkManager.getInstance(context);
+		notifier.cancelUniqueWork(path);
 
 		// Unlike removeUpload, cancelling also sets the forced flag.
 		BackupManager.setForced(true);
@@ -137,9 +136,9 @@ public class FileUploadWorkManager extends Worker {
 	 * Cancels all queued upload work and stops the contacts and calendar backups.
 	 */
 	public static void cancelAllUploads(Context context, String path) {
-		r_2 notifier = r_2.g(context);
+		WorkManager notifier = WorkManager.getInstance(context);
 
-		notifier.c("ibackupUploadServiceWorkManagerTag");
+		notifier.cancelAllWorkByTag("ibackupUploadServiceWorkManagerTag");
 
 		BackupManager.setForced(true);
 		// Besides the upload work, cancelling all also turns off the contacts and calendar
@@ -152,8 +151,8 @@ public class FileUploadWorkManager extends Worker {
 	}
 
 	public static void removeUpload(Context context, String path) {
-		r_2 notifier = r_2.g(context);
-		notifier.d(path);
+		WorkManager notifier = WorkManager.getInstance(context);
+		notifier.cancelUniqueWork(path);
 
 		setUploadStatus(path, "not in queue");
 		removeFromQueue(path);
@@ -349,7 +348,7 @@ public class FileUploadWorkManager extends Worker {
 							// Starts the next backup type given by getBackupTypeIndex with 4.
 							// Videos uses 5, Music 6 and OtherFiles 7.
 							BackupManager.startBackup(getApplicationContext(),
-									Utility.getBackupTypeIndex(getApplicationContext(), 4));
+									Utility.advanceBackupAll(getApplicationContext(), 4));
 						}
 					}
 				}
@@ -360,7 +359,7 @@ public class FileUploadWorkManager extends Worker {
 				if (!categoryName.equalsIgnoreCase("")
 						&& appPrefs.getString("currentbackup", "").equalsIgnoreCase("Photos")) {
 					BackupManager.startBackup(getApplicationContext(),
-							Utility.getBackupTypeIndex(getApplicationContext(), 4));
+							Utility.advanceBackupAll(getApplicationContext(), 4));
 				}
 			}
 		} else if (currentType.equalsIgnoreCase("Videos")) {
@@ -386,7 +385,7 @@ public class FileUploadWorkManager extends Worker {
 					if (categoryName.equalsIgnoreCase("completed")) {
 						if (appPrefs.getString("currentbackup", "").equalsIgnoreCase("Videos")) {
 							BackupManager.startBackup(getApplicationContext(),
-									Utility.getBackupTypeIndex(getApplicationContext(), 5));
+									Utility.advanceBackupAll(getApplicationContext(), 5));
 						}
 					}
 				}
@@ -395,7 +394,7 @@ public class FileUploadWorkManager extends Worker {
 				if (!categoryName.equalsIgnoreCase("")
 						&& appPrefs.getString("currentbackup", "").equalsIgnoreCase("Videos")) {
 					BackupManager.startBackup(getApplicationContext(),
-							Utility.getBackupTypeIndex(getApplicationContext(), 5));
+							Utility.advanceBackupAll(getApplicationContext(), 5));
 				}
 			}
 		} else if (currentType.equalsIgnoreCase("OtherFiles")) {
@@ -424,7 +423,7 @@ public class FileUploadWorkManager extends Worker {
 					if (categoryName.equalsIgnoreCase("completed")) {
 						if (appPrefs.getString("currentbackup", "").equalsIgnoreCase("OtherFiles"))
 							BackupManager.startBackup(getApplicationContext(),
-									Utility.getBackupTypeIndex(getApplicationContext(), 7));
+									Utility.advanceBackupAll(getApplicationContext(), 7));
 
 					}
 				}
@@ -432,7 +431,7 @@ public class FileUploadWorkManager extends Worker {
 				Utility.sendAdapterUpdate(getApplicationContext());
 				if (appPrefs.getString("currentbackup", "").equalsIgnoreCase("OtherFiles")) {
 					BackupManager.startBackup(getApplicationContext(),
-							Utility.getBackupTypeIndex(getApplicationContext(), 7));
+							Utility.advanceBackupAll(getApplicationContext(), 7));
 				}
 
 			}
@@ -459,7 +458,7 @@ public class FileUploadWorkManager extends Worker {
 					if (categoryName.equalsIgnoreCase("completed")) {
 						if (appPrefs.getString("currentbackup", "").equalsIgnoreCase("Music")) {
 							BackupManager.startBackup(getApplicationContext(),
-									Utility.getBackupTypeIndex(getApplicationContext(), 6));
+									Utility.advanceBackupAll(getApplicationContext(), 6));
 						}
 					}
 				}
@@ -467,7 +466,7 @@ public class FileUploadWorkManager extends Worker {
 				Utility.sendAdapterUpdate(getApplicationContext());
 				if (appPrefs.getString("currentbackup", "").equalsIgnoreCase("Music")) {
 					BackupManager.startBackup(getApplicationContext(),
-							Utility.getBackupTypeIndex(getApplicationContext(), 6));
+							Utility.advanceBackupAll(getApplicationContext(), 6));
 				}
 			}
 		}
@@ -489,7 +488,7 @@ public class FileUploadWorkManager extends Worker {
 		String mimetype = "";
 		String currentType = appPreferences.getString("currentbackup", "");
 		if (!currentType.equals("")) {
-			String categoryIndex = Utility.getCategoryIndex(currentType);
+			String categoryIndex = Utility.getBackupTypeIndex(currentType);
 			String summaryType;
 			// Category index 4, 5, 6 and 7 select mimetype "0", "1", "4" and "3" and summary type
 			// "12", "13", "17" and "19". Any other index leaves mimetype "" and sends summary type
@@ -512,7 +511,7 @@ public class FileUploadWorkManager extends Worker {
 			// The summary is sent only when getPendingUploads returns null. The success and
 			// failure counters are then reset, so the next summary counts from zero.
 			if (Utility.getPendingUploads(getApplicationContext(), mimetype) == null) {
-				new SummaryUploader(getApplicationContext()).sendSummary("S", summaryType,
+				new SummaryUploader(getApplicationContext()).uploadSummary("S", summaryType,
 						appPreferences.getInt("uploadsuccess_count", 0), appPreferences.getInt("uploadfail_count", 0));
 				SharedPreferences.Editor editor = AppPreferences.getPreferences().edit();
 				editor.putInt("uploadsuccess_count", 0);
@@ -948,14 +947,14 @@ public class FileUploadWorkManager extends Worker {
 	/**
 	 * Foreground info for the upload notification.
 	 */
-	private d_2 createForegroundInfo() {
+	private ForegroundInfo createForegroundInfo() {
 		// The data-sync service type is passed only when the flag is enabled.
 		if (BuildFlags.INSTANCE.isEnabled()) {
-			return new d_2(3456789,
+			return new ForegroundInfo(3456789,
 					BackupNotificationManager.getInstance().getCurrentNotification(),
 					android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 		} else {
-			return new d_2(3456789,
+			return new ForegroundInfo(3456789,
 					BackupNotificationManager.getInstance().getCurrentNotification());
 		}
 	}
@@ -1014,7 +1013,7 @@ public class FileUploadWorkManager extends Worker {
 						appPrefEditor.apply();
 						final ContactBackup contactBackup = new ContactBackup(getApplicationContext());
 						contactBackup.startBackup(getApplicationContext());
-						return Result.c();
+						return Result.success();
 					}
 				}
 			}
@@ -1030,7 +1029,7 @@ public class FileUploadWorkManager extends Worker {
 						appPrefEditor.apply();
 						final CalendarBackupService calendarBackup = new CalendarBackupService(getApplicationContext());
 						calendarBackup.startBackup(getApplicationContext());
-						return Result.c();
+						return Result.success();
 					}
 				}
 			}
@@ -1046,7 +1045,7 @@ public class FileUploadWorkManager extends Worker {
 						appPrefEditor.apply();
 						final CallLogBackup callLogBackup = new CallLogBackup(getApplicationContext());
 						callLogBackup.startBackup(getApplicationContext());
-						return Result.c();
+						return Result.success();
 					}
 				}
 			}
@@ -1062,7 +1061,7 @@ public class FileUploadWorkManager extends Worker {
 						appPrefEditor.apply();
 						final SmsBackupTask smsBackupTask = new SmsBackupTask(getApplicationContext());
 						smsBackupTask.startBackup(getApplicationContext());
-						return Result.c();
+						return Result.success();
 					}
 				}
 			}
@@ -1096,7 +1095,7 @@ public class FileUploadWorkManager extends Worker {
 			}
 		}
 
-		return Result.c();
+		return Result.success();
 	}
 
 	private boolean isBatteryLow(Context context) {
