@@ -557,17 +557,40 @@ public class Utility {
 		com.dordero.android.ibackup.activity.util.Utility.insertDataToFileInfo(record, context);
 	}
 
-	/** Upload-queue rows in this status ("" = all). */
+	/** Selective rows in that status ("" = all). */
 	public static int countByUploadStatus(Context context, String status) {
-		return com.dordero.android.ibackup.activity.util.Utility.getFilesForUploadCount(context, status);
+		return com.dordero.android.ibackup.activity.util.Utility.getFilesForUploadCount_selective(context, status);
 	}
 
 	public static int getRecordCountByPath(Context context, String status) {
 		return com.dordero.android.ibackup.activity.util.Utility.getFilesForUploadCount(context, status);
 	}
 
+	/** The first file waiting ("0"): filepath, filename, uploadpath, filesize, fileornt, filemd5, filedate, uploadfilemime, filelocation. */
 	public static HashMap<String, String> getFirstUploadRecord(Context context) {
-		return com.dordero.android.ibackup.activity.util.Utility.getNextUploadFilePathDetails(context);
+		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.selectiveUploadInfoUri, null,
+				"uploadstatus=?", new String[] { "0" }, "_id");
+		if (cursor == null) {
+			return null;
+		}
+		try {
+			if (!cursor.moveToFirst()) {
+				return null;
+			}
+			HashMap<String, String> record = new HashMap<String, String>();
+			record.put("filepath", cursor.getString(cursor.getColumnIndex("uploadfilepath")));
+			record.put("filename", cursor.getString(cursor.getColumnIndex("uploadfilename")));
+			record.put("uploadpath", cursor.getString(cursor.getColumnIndex("uploaddestpath")));
+			record.put("filesize", cursor.getString(cursor.getColumnIndex("uploadfilesize")));
+			record.put("fileornt", cursor.getString(cursor.getColumnIndex("uploadfileornt")));
+			record.put("filemd5", cursor.getString(cursor.getColumnIndex("uploadfilemd5")));
+			record.put("filedate", cursor.getString(cursor.getColumnIndex("uploaddatetime")));
+			record.put("uploadfilemime", cursor.getString(cursor.getColumnIndex("uploadfilemime")));
+			record.put("filelocation", cursor.getString(cursor.getColumnIndex("uploadlocation")));
+			return record;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	public static void deleteRecordsByKey(Context context, String filePath, String status, String destPath) {
@@ -575,11 +598,12 @@ public class Utility {
 	}
 
 	public static void deleteAllUploadRecords(Context context) {
-		com.dordero.android.ibackup.activity.util.Utility.removeUploadTable(context);
+		context.getContentResolver().delete(MyIBackupProvider.selectiveUploadInfoUri, null, null);
 	}
 
 	public static void deleteByUploadStatus(Context context, String status) {
-		com.dordero.android.ibackup.activity.util.Utility.removeAllPhotosFromUploadWithStatus(context, status);
+		context.getContentResolver().delete(MyIBackupProvider.selectiveUploadInfoUri, "uploadstatus=?",
+				new String[] { status });
 	}
 
 	/** True when this destination already holds a file with this checksum in the upload queue. */
@@ -612,18 +636,8 @@ public class Utility {
 		return com.dordero.android.ibackup.activity.util.Utility.getNextDownloadPath(context, status);
 	}
 
-	/** Removes the restore rows in that status. */
-	public static void deleteRecordByPath(Context context, String status) {
-		com.dordero.android.ibackup.activity.util.Utility.removeFileFromDownloadDB(context, status);
-	}
-
 	public static void updateDownloadFileStatus(String srcPath, String status, Context context, String isFromSync) {
 		com.dordero.android.ibackup.activity.util.Utility.updateStatusDownloadInfo(srcPath, status, context, isFromSync);
-	}
-
-	/** Restore rows in oldStatus move to newStatus. */
-	public static void updateFileStatus(Context context, String oldStatus, String newStatus) {
-		com.dordero.android.ibackup.activity.util.Utility.updateFileStatusInDownloadInfo(context, oldStatus, newStatus);
 	}
 
 	// ---- upload queue (uploadinfo): "0" queued, "2" handed to the worker, "1" uploaded, "3" cancelled ----
@@ -636,14 +650,6 @@ public class Utility {
 	/** The same for the first row already handed to the worker ("2"). */
 	public static HashMap<String, String> getFileMapFromDb(Context context) {
 		return new DbUploadInfo(context).getNextUploadFilePathDetailsStarted();
-	}
-
-	public static void deleteRecordsByKey(Context context, String filePath, String status, String destPath) {
-		com.dordero.android.ibackup.activity.util.Utility.changeUploadStatus(context, filePath, status, destPath);
-	}
-
-	public static int getRecordCountByPath(Context context, String status) {
-		return com.dordero.android.ibackup.activity.util.Utility.getFilesForUploadCount(context, status);
 	}
 
 	/** Rows of one kind (uploadfilemime: 0 photo, 1 video, 3 other, 4 music) in the queue, any status. */
@@ -700,12 +706,6 @@ public class Utility {
 		new DbUploadInfo(context).deletefileWithStatusFiletype(mime, status);
 	}
 
-	public static void updateRecordWithDetails(Context context, String filePath, String status, String uploadTime,
-			String destPath) {
-		com.dordero.android.ibackup.activity.util.Utility.UpdateFileDetailsInUploadTable(context, filePath, status,
-				uploadTime, destPath);
-	}
-
 	/** The upload details of a queued file in that status (filename, uploadpath, filesize, fileornt, filemd5, filedate, uploadfilemime). */
 	public static HashMap<String, String> getDeviceRecordMap(Context context, String filePath, String status) {
 		return new DbUploadInfo(context).getFileDetailsForPath(filePath, status);
@@ -735,11 +735,6 @@ public class Utility {
 		}
 	}
 
-	/** The file whose large upload can be resumed (FILE_PATH, FILE_UPLOAD_AUTH, FILE_UPLOAD_ID); "" clears it. */
-	public static void saveFileCredentials(Context context, String filePath, String uploadAuth, String uploadId) {
-		com.dordero.android.ibackup.activity.util.Utility.setFileResumable(context, filePath, uploadAuth, uploadId);
-	}
-
 	/** The upload id and auth saved by saveFileCredentials for this file, null for any other file. */
 	public static UploadStatus loadFileCredentials(Context context, String filePath) {
 		SharedPreferences prefs = AppPreferences.getPreferences();
@@ -753,10 +748,6 @@ public class Utility {
 		return record;
 	}
 
-	public static void insertMd5Record(String filePath, String checksum, String commonPath, Context context) {
-		com.dordero.android.ibackup.activity.util.Utility.insertDataToMd5InfoTable(filePath, checksum, commonPath, context);
-	}
-
 	/** Folder of the copies made for the backup-all upload. */
 	public static String getCompPath() {
 		return com.dordero.android.ibackup.activity.util.Utility.getCompressFolderPath();
@@ -764,11 +755,6 @@ public class Utility {
 
 	public static String getCompPathWithPackage(Context context) {
 		return com.dordero.android.ibackup.activity.util.Utility.getCompressFolderPath(context);
-	}
-
-	/** Folder of the copies made for the selective upload. */
-	public static String getCompSelectivePath(Context context) {
-		return com.dordero.android.ibackup.activity.util.Utility.getCompressFolderPath_selective(context);
 	}
 
 	/** Next backup-all category after the one with that id ("" when none is left). */
@@ -780,11 +766,6 @@ public class Utility {
 	public static int getBackupTypeIndexFromPref(Context context) {
 		String id = com.dordero.android.ibackup.activity.util.Utility.getidFor_backupAll(getCurrentBackupType(context));
 		return id.equals("") ? -1 : Integer.parseInt(id);
-	}
-
-	/** Id ("0".."7") of a backup-all category name, "" for an unknown name. */
-	public static String getBackupTypeIndex(String backupType) {
-		return com.dordero.android.ibackup.activity.util.Utility.getidFor_backupAll(backupType);
 	}
 
 	/** Sends an upload result (path, progress, uploadresult...) to the upload lists. */
@@ -802,47 +783,6 @@ public class Utility {
 
 	// ---- selective upload queue (selectiveuploadinfo) ----
 
-	/** The first file waiting ("0"): filepath, filename, uploadpath, filesize, fileornt, filemd5, filedate, uploadfilemime, filelocation. */
-	public static HashMap<String, String> getFirstUploadRecord(Context context) {
-		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.selectiveUploadInfoUri, null,
-				"uploadstatus=?", new String[] { "0" }, "_id");
-		if (cursor == null) {
-			return null;
-		}
-		try {
-			if (!cursor.moveToFirst()) {
-				return null;
-			}
-			HashMap<String, String> record = new HashMap<String, String>();
-			record.put("filepath", cursor.getString(cursor.getColumnIndex("uploadfilepath")));
-			record.put("filename", cursor.getString(cursor.getColumnIndex("uploadfilename")));
-			record.put("uploadpath", cursor.getString(cursor.getColumnIndex("uploaddestpath")));
-			record.put("filesize", cursor.getString(cursor.getColumnIndex("uploadfilesize")));
-			record.put("fileornt", cursor.getString(cursor.getColumnIndex("uploadfileornt")));
-			record.put("filemd5", cursor.getString(cursor.getColumnIndex("uploadfilemd5")));
-			record.put("filedate", cursor.getString(cursor.getColumnIndex("uploaddatetime")));
-			record.put("uploadfilemime", cursor.getString(cursor.getColumnIndex("uploadfilemime")));
-			record.put("filelocation", cursor.getString(cursor.getColumnIndex("uploadlocation")));
-			return record;
-		} finally {
-			cursor.close();
-		}
-	}
-
-	/** Selective rows in that status ("" = all). */
-	public static int countByUploadStatus(Context context, String status) {
-		return com.dordero.android.ibackup.activity.util.Utility.getFilesForUploadCount_selective(context, status);
-	}
-
-	public static void deleteByUploadStatus(Context context, String status) {
-		context.getContentResolver().delete(MyIBackupProvider.selectiveUploadInfoUri, "uploadstatus=?",
-				new String[] { status });
-	}
-
-	public static void deleteAllUploadRecords(Context context) {
-		context.getContentResolver().delete(MyIBackupProvider.selectiveUploadInfoUri, null, null);
-	}
-
 	/** Destination folder of a selectively queued file ("" when not queued). */
 	public static String getStoredCountValue(Context context, String filePath) {
 		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.selectiveUploadInfoUri,
@@ -858,11 +798,6 @@ public class Utility {
 	}
 
 	// ---- the server's file list (fileinfo) as uploads change it ----
-
-	/** Upload state of a listed file ("started"...), by name and folder. */
-	public static void updateUploadStatus(Context context, String fileName, String folder, String status) {
-		com.dordero.android.ibackup.activity.util.Utility.updateUploadstatusInFileInfoDb(context, fileName, folder, status);
-	}
 
 	public static void updateContentValues(Context context, String fileName, String folder, ContentValues values) {
 		new DbFileInfo(context).updateFileDetails(values, folder, fileName);
