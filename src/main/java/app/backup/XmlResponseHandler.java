@@ -1,5 +1,6 @@
 package app.backup;
 
+import com.dordero.android.ibackup.activity.util.HashMapEntitiy;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -71,7 +72,7 @@ public class XmlResponseHandler extends DefaultHandler {
     HashMap<String, String> pathChecksums;
     int itemIndex = 0;
     ArrayList<Hashtable<String, String>> items;
-    TransferRegistry tree;
+    HashMapEntitiy tree;
     String treePath = "";
     Hashtable<String, String> currentItem;
     ArrayList<Hashtable<String, String>> previousListing;
@@ -316,7 +317,7 @@ public class XmlResponseHandler extends DefaultHandler {
         return successMessage;
     }
 
-    public TransferRegistry getTree() {
+    public HashMapEntitiy getTree() {
         return tree;
     }
 
@@ -828,7 +829,7 @@ public class XmlResponseHandler extends DefaultHandler {
                 // above and added to the tree below. tree is created only here, so a tree element
                 // must precede the items.
                 if (name.equals("tree")) {
-                    tree = new TransferRegistry();
+                    tree = new HashMapEntitiy();
                     for (int i = 0; i < attributes.getLength(); i++) {
                         localName = attributes.getLocalName(i); // Attr name
                         value = attributes.getValue(localName);
@@ -882,19 +883,19 @@ public class XmlResponseHandler extends DefaultHandler {
                         // and lookups must lowercase too.
                         String fileKey = filePath.toLowerCase();
                         String folderKey = folderPath.toLowerCase();
-                        tree.addChecksumPath(checksum, fileKey);
+                        tree.addtomd5CheckBackupALL(checksum, fileKey);
                         ArrayList<String> folderChecksums;
-                        if (tree.hasFolder(folderKey)) {
-                            folderChecksums = tree.getFolderChecksums(folderKey);
+                        if (tree.conatainsCommonpath(folderKey)) {
+                            folderChecksums = tree.getMd5ChecklistForCommonPath(folderKey);
                         } else {
                             folderChecksums = new ArrayList<String>();
                         }
                         // Checksums are appended, so a folder's list grows by one per file and
                         // keeps duplicates.
                         folderChecksums.add(checksum);
-                        tree.putFolderChecksums(folderKey, folderChecksums);
+                        tree.addToMd5ChecklistForCommonPath(folderKey, folderChecksums);
                         // A later item with the same lowercased path replaces this entry.
-                        tree.putFileEntry(fileKey, Utility.toChecksumEntry(checksum, itemSize));
+                        tree.addBothChksumandActualSizeofImage(fileKey, Utility.toChecksumEntry(checksum, itemSize));
                     }
                 }
                 break;
@@ -1173,7 +1174,7 @@ public class XmlResponseHandler extends DefaultHandler {
                 break;
             case 25:
                 if (name.equals("tree")) {
-                    tree = new TransferRegistry();
+                    tree = new HashMapEntitiy();
                     for (int i = 0; i < attributes.getLength(); i++) {
                         localName = attributes.getLocalName(i); // Attr name
                         value = attributes.getValue(localName);
@@ -1229,16 +1230,16 @@ public class XmlResponseHandler extends DefaultHandler {
                         }
                         String folderKey = folderPath.toLowerCase();
                         String fileKey = filePath.toLowerCase();
-                        tree.addChecksumPath(checksum, fileKey);
+                        tree.addtomd5CheckBackupALL(checksum, fileKey);
                         ArrayList<String> folderChecksums;
-                        if (tree.hasFolder(folderKey)) {
-                            folderChecksums = tree.getFolderChecksums(folderKey);
+                        if (tree.conatainsCommonpath(folderKey)) {
+                            folderChecksums = tree.getMd5ChecklistForCommonPath(folderKey);
                         } else {
                             folderChecksums = new ArrayList<String>();
                         }
                         folderChecksums.add(checksum);
-                        tree.putFolderChecksums(folderKey, folderChecksums);
-                        tree.putFileEntry(fileKey, Utility.toChecksumEntry(checksum, itemSize));
+                        tree.addToMd5ChecklistForCommonPath(folderKey, folderChecksums);
+                        tree.addBothChksumandActualSizeofImage(fileKey, Utility.toChecksumEntry(checksum, itemSize));
                     }
                 }
                 break;

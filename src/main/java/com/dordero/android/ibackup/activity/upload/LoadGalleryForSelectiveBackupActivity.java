@@ -51,7 +51,7 @@ import app.backup.BackgroundTask;
 import backup.BackupListener;
 import app.backup.BackupManager;
 import app.backup.AppPreferences;
-import app.backup.TransferRegistry;
+import com.dordero.android.ibackup.activity.util.HashMapEntitiy;
 import backup.UpgradeDialog;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
@@ -123,7 +123,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 	private String launchedFrom = "";
 	private String displayType = "";
 	Boolean selectAll = null;
-	TransferRegistry md5Index = new TransferRegistry();
+	HashMapEntitiy md5Index = new HashMapEntitiy();
 
 	/**
 	 * These indexes follow the projection order in queryGalleryCursor: 0 is _ID, 1 is BUCKET_ID, 2
@@ -623,7 +623,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 					ArrayList<Hashtable<String, String>> vectorList = xh1.getItems();
 
 					Boolean md5xists = xh1.hasMd5();
-					TransferRegistry deleteTransRegistry = new TransferRegistry();
+					HashMapEntitiy deleteTransRegistry = new HashMapEntitiy();
 					if (xh1.isFolderRemoved()) {
 						// Strips the trailing slash added above, e.g. "/Dev/Photos/" becomes
 						// "/Dev/Photos", then drops that folder's entries and stops without
@@ -645,11 +645,11 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 									.getColumnIndex("md5filecommonpath")).toLowerCase();
 							String md5value = cur.getString(cur
 									.getColumnIndex("md5filechecksum"));
-							deleteTransRegistry.putPath(md5value, md5filepath);
+							deleteTransRegistry.addtomd5CheckBackupALL(md5value, md5filepath);
 							ArrayList<String> md5List;
-							if (deleteTransRegistry.containsFolder(commonPath)) {
+							if (deleteTransRegistry.conatainsCommonpath(commonPath)) {
 								md5List = deleteTransRegistry
-										.getList(commonPath);
+										.getMd5ChecklistForCommonPath(commonPath);
 								md5List.add(md5value);
 							} else {
 								md5List = new ArrayList<String>();
@@ -657,7 +657,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 							}
 
 							deleteTransRegistry
-									.putList(commonPath, md5List);
+									.addToMd5ChecklistForCommonPath(commonPath, md5List);
 
 						} while (cur.moveToNext());
 					}
@@ -682,24 +682,24 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 								String commonPathLowerCase = commonPath
 										.toLowerCase();
 								if (deleteTransRegistry
-										.containsFolder(commonPathLowerCase)) {
+										.conatainsCommonpath(commonPathLowerCase)) {
 									ArrayList<String> md5List = deleteTransRegistry
-											.getList(commonPathLowerCase);
+											.getMd5ChecklistForCommonPath(commonPathLowerCase);
 									// Only one occurrence is removed, so duplicate checksums in a
 									// folder are matched one for one against server entries.
 									int index = md5List.indexOf(md5);
 									if (index != -1) {
 										md5List.remove(index);
 										deleteTransRegistry
-												.putList(commonPathLowerCase,
+												.addToMd5ChecklistForCommonPath(commonPathLowerCase,
 														md5List);
 										ArrayList<String> al = deleteTransRegistry
-												.getList(commonPathLowerCase);
+												.getMd5ChecklistForCommonPath(commonPathLowerCase);
 										// Emptied folders are dropped, so the deletion pass below
 										// only visits folders that still hold unmatched checksums.
 										if (al.size() == 0) {
 											deleteTransRegistry
-													.removeFolder(commonPathLowerCase);
+													.removeCommonpath(commonPathLowerCase);
 										}
 										continue;
 									}
@@ -712,10 +712,10 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 						}
 					}
 					// Checksums left over are no longer on the server
-					if (deleteTransRegistry.size() > 0) {
-						for (String key : deleteTransRegistry.keys()) {
+					if (deleteTransRegistry.getCommonpathMapSize() > 0) {
+						for (String key : deleteTransRegistry.getKeySetForCommonpathMap()) {
 							ArrayList<String> md5List = deleteTransRegistry
-									.getList(key);
+									.getMd5ChecklistForCommonPath(key);
 							for (String md5Item : md5List) {
 								Utility.deleteMd5Entry(ctx,
 										md5Item, key);
@@ -1504,9 +1504,9 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 				String actPath = path+nameOfFile;
 				// In size mode an item counts as backed up when the server lists the same
 				// lower-cased path under drivePath with the same size string.
-				if (md5Index.containsPath(
+				if (md5Index.conatainsPath(
 						actPath.toLowerCase())) {
-					String mdvalue = md5Index.getValue(
+					String mdvalue = md5Index.getmd5PathChecksum(
 							actPath.toLowerCase());
 					if (mdvalue.equals(size)) {
 						exists2b = true;

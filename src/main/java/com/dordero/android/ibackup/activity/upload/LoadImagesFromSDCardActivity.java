@@ -53,7 +53,7 @@ import app.backup.BackupManager;
 import app.backup.Logger;
 import app.backup.AccountLoginHelper;
 import app.backup.ThumbnailChecksum;
-import app.backup.TransferRegistry;
+import com.dordero.android.ibackup.activity.util.HashMapEntitiy;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 import app.cursor.DataSourceCursorLoader;
@@ -155,7 +155,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	/**
 	 * Replaced by browseFolder or syncMd5Tree, and handed to the adapter in populateGrid.
 	 */
-	private TransferRegistry md5Cache = new TransferRegistry();
+	private HashMapEntitiy md5Cache = new HashMapEntitiy();
 	final int REQUEST_CODE = 5000;
 
 
@@ -532,7 +532,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		Boolean exists = false;
 		
 		// Push the files onto the backup list
-		TransferRegistry md5ChkInsert = new TransferRegistry();
+		HashMapEntitiy md5ChkInsert = new HashMapEntitiy();
 		
 		// md5ChkInsert is new for each call, so two identical files in one selection are queued
 		// once, but earlier calls are not remembered.
@@ -573,20 +573,20 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			}
 
 			if (Utility.isFullChecksumMode(getApplicationContext())) {
-				if (md5ChkInsert.containsFolder(folderPath)) {
+				if (md5ChkInsert.conatainsCommonpath(folderPath)) {
 					ArrayList<String> hashCodeList = md5ChkInsert
-							.getChecksums(folderPath);
+							.getMd5ChecklistForCommonPath(folderPath);
 					if (hashCodeList.contains(thumbChksum)) {
 						exists = true;
 					} else {
 						exists = false;
 					}
-					if(!exists)	{ hashCodeList.add(thumbChksum); md5ChkInsert.putChecksums(folderPath, hashCodeList); }
+					if(!exists)	{ hashCodeList.add(thumbChksum); md5ChkInsert.addToMd5ChecklistForCommonPath(folderPath, hashCodeList); }
 				}
 				else { // folderPath not in the hashtable
 					ArrayList<String> hashcodeList = new ArrayList<String>();
 					hashcodeList.add(thumbChksum);
-					md5ChkInsert.putChecksums(folderPath, hashcodeList);
+					md5ChkInsert.addToMd5ChecklistForCommonPath(folderPath, hashcodeList);
 					exists = false;
 				}
 			} else {
@@ -649,7 +649,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		int count = 0, rotation = 0;
 		boolean exists = false;
 
-		TransferRegistry md5ChkInsert = new TransferRegistry();
+		HashMapEntitiy md5ChkInsert = new HashMapEntitiy();
 		// Push the files onto the backup list
 		for (int j = 0; j < selectedPaths.size(); j++) {
 			// Pull out the details to insert
@@ -699,19 +699,19 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			// The in-call duplicate check is keyed by destination folder, so the same file found
 			// in two source folders is queued once for each.
 			if(Utility.isFullChecksumMode(getApplicationContext())) {
-			if (md5ChkInsert.containsFolder(destFolderPath)) {
+			if (md5ChkInsert.conatainsCommonpath(destFolderPath)) {
 				ArrayList<String> hashCodeList = md5ChkInsert
-						.getChecksums(destFolderPath);
+						.getMd5ChecklistForCommonPath(destFolderPath);
 						exists = hashCodeList.contains(thumbChksum);
 						if (!exists) {
 							hashCodeList.add(thumbChksum);
-							md5ChkInsert.putChecksums(destFolderPath,
+							md5ChkInsert.addToMd5ChecklistForCommonPath(destFolderPath,
 									hashCodeList);
 						}
 					} else { // destFolderPath not in the hashtable
 						ArrayList<String> hashcodeList = new ArrayList<String>();
 						hashcodeList.add(thumbChksum);
-						md5ChkInsert.putChecksums(destFolderPath, hashcodeList);
+						md5ChkInsert.addToMd5ChecklistForCommonPath(destFolderPath, hashcodeList);
 						exists = false;
 					}
 
@@ -1543,7 +1543,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					Boolean isMd5DataPresent = objXmlResponse.hasMd5Data();
 					// md5Cache is rebuilt from scratch for each SUCCESS reply. A failed or empty
 					// reply leaves the previous one in place.
-					md5Cache = new TransferRegistry();
+					md5Cache = new HashMapEntitiy();
 					// Empty folder on the server
 					if (objXmlResponse.isEmptyFolder()) {
 
@@ -1580,18 +1580,18 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 									.toLowerCase();
 							String md5filechksum = cursor
 									.getString(cursor.getColumnIndex("md5filechecksum"));
-							md5Cache.putPath(md5filechksum,md5filepath);
+							md5Cache.addtomd5CheckBackupALL(md5filechksum,md5filepath);
 
-							if (md5Cache.containsFolder(md5filecommonpath)) {
+							if (md5Cache.conatainsCommonpath(md5filecommonpath)) {
 								ArrayList<String> hashCodeList = md5Cache
-										.getChecksums(md5filecommonpath);
+										.getMd5ChecklistForCommonPath(md5filecommonpath);
 								hashCodeList.add(md5filechksum);
-								md5Cache.putChecksums(md5filecommonpath,
+								md5Cache.addToMd5ChecklistForCommonPath(md5filecommonpath,
 										hashCodeList);
 							} else {
 								ArrayList<String> hashCodeList = new ArrayList<String>();
 								hashCodeList.add(md5filechksum);
-								md5Cache.putChecksums(md5filecommonpath,
+								md5Cache.addToMd5ChecklistForCommonPath(md5filecommonpath,
 										hashCodeList);
 							}
 
@@ -1624,21 +1624,21 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 								String commonfolderpath = serverFolderPath
 										.toLowerCase();
 
-								if (md5Cache.containsFolder(commonfolderpath)) {
+								if (md5Cache.conatainsCommonpath(commonfolderpath)) {
 
 									ArrayList<String> hashCodeList = md5Cache
-											.getChecksums(commonfolderpath);
+											.getMd5ChecklistForCommonPath(commonfolderpath);
 									int md5chksPos = hashCodeList
 											.indexOf(md5);
 									// Checksum already known locally: drop it from the list
 									if (md5chksPos != -1) {
 										hashCodeList.remove(md5chksPos);
 										md5Cache
-												.putChecksums(commonfolderpath,
+												.addToMd5ChecklistForCommonPath(commonfolderpath,
 														hashCodeList);
 										// Drop the folder once it has no checksums left
-										if(md5Cache.getChecksums(commonfolderpath).size() == 0)
-											md5Cache.removeFolder(commonfolderpath);
+										if(md5Cache.getMd5ChecklistForCommonPath(commonfolderpath).size() == 0)
+											md5Cache.removeCommonpath(commonfolderpath);
 									} else {
 										String filePath = serverFilePath;
 										Utility.insertChecksum(
@@ -1660,10 +1660,10 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					}
 
 					// Now delete the checksums that are not in the cloud
-					if (md5Cache.folderCount() > 0) {
-						for (String path : md5Cache.folders()) {
+					if (md5Cache.getCommonpathMapSize() > 0) {
+						for (String path : md5Cache.getKeySetForCommonpathMap()) {
 							for (String md5 : md5Cache
-									.getChecksums(path)) {
+									.getMd5ChecklistForCommonPath(path)) {
 								Utility.deleteChecksum(
 										context, md5,path);
 							}
@@ -1705,7 +1705,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		 * The adapter's own reference, set through setMd5Cache. It is null until then, and getView
 		 * dereferences it.
 		 */
-		private TransferRegistry md5Cache = null;
+		private HashMapEntitiy md5Cache = null;
 		public HashMap<Integer, Boolean> checkedPositions = new HashMap<Integer, Boolean>();
 		public HashMap<Integer, Boolean> syncedPositions = new HashMap<Integer, Boolean>();
 
@@ -1719,7 +1719,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 
-		private void setMd5Cache(TransferRegistry cache) {
+		private void setMd5Cache(HashMapEntitiy cache) {
 			md5Cache = cache;
 		}
 		
@@ -1814,12 +1814,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				if(Utility.isFullChecksumMode(
 								getApplicationContext())) {
 					drivePath.endsWith("/");
-					if (md5Cache.containsFolder(
+					if (md5Cache.conatainsCommonpath(
 							drivePath.toLowerCase())) {
-						ArrayList<String> hashcodeList = md5Cache.getHashList(
+						ArrayList<String> hashcodeList = md5Cache.getMd5ChecklistForCommonPath(
 								drivePath.toLowerCase());
 						md5Cache
-								.getChecksums(
+								.getMd5ChecklistForCommonPath(
 										drivePath.toLowerCase());
 						if (hashcodeList.contains(thumbChksum)) {
 							exists = true;
@@ -1890,10 +1890,10 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					// In full checksum mode the key is the lower-cased folder plus file name, e.g.
 					// "/dev/trip/a.jpg". The item counts as backed up only when that path is known
 					// and its list holds the file's checksum.
-					ArrayList<String> hashcodeList = md5Cache.getHashList(
+					ArrayList<String> hashcodeList = md5Cache.getMd5ChecklistForCommonPath(
 							tmpBktName.toLowerCase() + namePlusQuery.toLowerCase());
 
-					boolean alreadyExist = md5Cache.containsPath(tmpBktName.toLowerCase() + namePlusQuery.toLowerCase());
+					boolean alreadyExist = md5Cache.conatainsPath(tmpBktName.toLowerCase() + namePlusQuery.toLowerCase());
 					if (alreadyExist && hashcodeList.contains(thumbChksum)) {
 						exists = true;
 						holder.overlayImage.setVisibility(View.VISIBLE);
@@ -1912,8 +1912,8 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					// && binds tighter than ||, so the null check guards only the contains call. A
 					// true isFileSynced result marks the item as backed up on its own.
 					if (Utility.isFileSynced(getApplicationContext(),folderPathToChk + namePlusQuery, thumbChksum)
-							|| md5Cache.getAllChecksums() != null
-							&& md5Cache.getAllChecksums().contains(thumbChksum)) {
+							|| md5Cache.getCheckSumMD5() != null
+							&& md5Cache.getCheckSumMD5().contains(thumbChksum)) {
 						exists = true;
 						holder.overlayImage.setVisibility(View.VISIBLE);
 					} else {

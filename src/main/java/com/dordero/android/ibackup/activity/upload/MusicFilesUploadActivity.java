@@ -42,7 +42,7 @@ import app.backup.Utility;
 import app.backup.BackgroundTask;
 import app.backup.BackupManager;
 import app.backup.FileListAdapter3;
-import backup.FileTree;
+import com.dordero.android.ibackup.activity.util.HashMapEntitiy;
 import app.backup.AppPreferences;
 import app.backup.XmlResponseHandler;
 import app.backup.ThumbnailChecksum;
@@ -76,7 +76,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 	private String uploadQuery = "SELECT * FROM uploadinfo WHERE (uploadstatus=0 OR uploadstatus=2)";
 	DataSourceCursorLoader syncStatus = null;
 	int count = 0;
-	FileTree md5Index = new FileTree();
+	HashMapEntitiy md5Index = new HashMapEntitiy();
 	boolean scanning = false;
 	MusicScanTask loadTask = null;
 	public ArrayList<String> selectedPaths = new ArrayList<String>();
@@ -568,7 +568,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 						// This local index shadows the md5Index field, so the field used by
 						// collectFilesFromMediaStore is not touched here. It maps each lower-cased
 						// parent path to the checksums of the local records in that folder.
-						FileTree md5Index = new FileTree();
+						HashMapEntitiy md5Index = new HashMapEntitiy();
 						// An empty server folder deletes the local entry for the folder itself,
 						// named without the trailing slash: "/X/Music/Rock/" becomes
 						// "/X/Music/Rock".
@@ -599,21 +599,21 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 									// Paths are lower-cased on both sides before lookups, so
 									// folder matching ignores case; checksums are compared
 									// exactly.
-									md5Index.registerPath(thumbChecksumzoTemp, filePath);
+									md5Index.addtomd5CheckBackupALL(thumbChecksumzoTemp, filePath);
 									ArrayList<String> checkList = null;
 
 									// One checksum is appended per local row, so two identical
 									// files in one folder need two matching server entries to be
 									// cleared.
-									if (md5Index.hasChildren(commonPath)) {
-										checkList = md5Index.getChildList(commonPath);
+									if (md5Index.conatainsCommonpath(commonPath)) {
+										checkList = md5Index.getMd5ChecklistForCommonPath(commonPath);
 										checkList.add(thumbChecksumzoTemp);
 									} else {
 										checkList = new ArrayList<String>();
 										checkList.add(thumbChecksumzoTemp);
 									}
 
-									md5Index.replaceChildren(commonPath, checkList);
+									md5Index.addToMd5ChecklistForCommonPath(commonPath, checkList);
 
 								} while (folderCursor.moveToNext());
 							}
@@ -643,18 +643,18 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 
 								uniqueFlag = parentPath.toLowerCase();
 
-								if (md5Index.hasChildren(uniqueFlag)) {
-									ArrayList<String> checkList = md5Index.getChildList(uniqueFlag);
+								if (md5Index.conatainsCommonpath(uniqueFlag)) {
+									ArrayList<String> checkList = md5Index.getMd5ChecklistForCommonPath(uniqueFlag);
 									// A match consumes one local checksum; the folder key is
 									// dropped once its list is empty so the final pass does not
 									// visit it.
 									int idx = checkList.indexOf(thumbChecksumzo);
 									if (idx != -1) {
 										checkList.remove(idx);
-										md5Index.replaceChildren(uniqueFlag, checkList);
-										ArrayList<String> remaining = md5Index.getChildList(uniqueFlag);
+										md5Index.addToMd5ChecklistForCommonPath(uniqueFlag, checkList);
+										ArrayList<String> remaining = md5Index.getMd5ChecklistForCommonPath(uniqueFlag);
 										if (remaining.size() == 0) {
-											md5Index.removeChildren(uniqueFlag);
+											md5Index.removeCommonpath(uniqueFlag);
 										}
 										continue;
 									}
@@ -668,10 +668,10 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 						}
 						// What is left are local records the server did not report; each is passed
 						// to updateFileRecord with its folder key.
-						if (md5Index.childCount() > 0) {
-							Set<String> childList = md5Index.getChildKeys();
+						if (md5Index.getCommonpathMapSize() > 0) {
+							Set<String> childList = md5Index.getKeySetForCommonpathMap();
 							for (String childname : childList) {
-								ArrayList<String> removeArray = md5Index.getChildList(childname);
+								ArrayList<String> removeArray = md5Index.getMd5ChecklistForCommonPath(childname);
 								for (String children : removeArray) {
 									Utility.updateFileRecord(ctx, children, childname);
 
@@ -848,7 +848,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 							String pathCheck = finalPath + "/" + fileName;
 							// Lookups are lower-cased, e.g. "/X/Music/Rock/a.mp3" is looked up as
 							// "/x/music/rock/a.mp3".
-							if (md5Index.hasPath(pathCheck.toLowerCase())) {
+							if (md5Index.conatainsPath(pathCheck.toLowerCase())) {
 								MusicFileItem fileItem = new MusicFileItem(strPath);
 								fileItem.setChecked(true);
 								musicFilesList.add(fileItem);

@@ -51,7 +51,7 @@ import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import app.backup.AppPreferences;
 import app.backup.BackupManager;
 import app.backup.ThumbnailChecksum;
-import app.backup.TransferRegistry;
+import com.dordero.android.ibackup.activity.util.HashMapEntitiy;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 
@@ -556,7 +556,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             if (xmlRespHandler.getStatus().equalsIgnoreCase("SUCCESS")) {
                 ArrayList<Hashtable<String, String>> searchResultHashMapList = xmlRespHandler.getResults();
                 Boolean updateLocal = xmlRespHandler.isUpdateLocal();
-                TransferRegistry tReg = new TransferRegistry();
+                HashMapEntitiy tReg = new HashMapEntitiy();
                 // A deleted remote path drops the local records for it and skips all matching. The
                 // trailing slash added above is cut off again, so "/Dev/" is deleted as "/Dev" and
                 // "/" as the empty string.
@@ -576,16 +576,16 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                         String fileName = cursor.getString(cursor.getColumnIndex("md5filepath")).toLowerCase();
                         String fileDir = cursor.getString(cursor.getColumnIndex("md5filecommonpath")).toLowerCase();
                         String fileHash = cursor.getString(cursor.getColumnIndex("md5filechecksum"));
-                        tReg.putFileChecksum(fileHash, fileName);
+                        tReg.addtomd5CheckBackupALL(fileHash, fileName);
                         ArrayList<String> fileChecksumList;
-                        if (tReg.containsDir(fileDir)) {
-                            fileChecksumList = tReg.getDirChecksums(fileDir);
+                        if (tReg.conatainsCommonpath(fileDir)) {
+                            fileChecksumList = tReg.getMd5ChecklistForCommonPath(fileDir);
                             fileChecksumList.add(fileHash);
                         } else {
                             fileChecksumList = new ArrayList<String>();
                             fileChecksumList.add(fileHash);
                         }
-                        tReg.putDirChecksums(fileDir, fileChecksumList);
+                        tReg.addToMd5ChecklistForCommonPath(fileDir, fileChecksumList);
                     } while (cursor.moveToNext());
                 }
                 if (cursor != null) {
@@ -604,8 +604,8 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                         String serverPath = hashtable.get("file_path");
                         String commonPath = serverPath.substring(0, serverPath.lastIndexOf("/"));
                         String lowerCaseKey = commonPath.toLowerCase();
-                        if (tReg.containsDir(lowerCaseKey)) {
-                            ArrayList<String> fileChecksumList = tReg.getDirChecksums(lowerCaseKey);
+                        if (tReg.conatainsCommonpath(lowerCaseKey)) {
+                            ArrayList<String> fileChecksumList = tReg.getMd5ChecklistForCommonPath(lowerCaseKey);
                             // A server entry cancels exactly one local occurrence of its checksum
                             // in the same directory, and an entry with no local match is inserted
                             // as a new record. Directory keys are lowercased on both sides, so
@@ -613,9 +613,9 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                             int index = fileChecksumList.indexOf(serverCheckSum);
                             if (index != -1) {
                                 fileChecksumList.remove(index);
-                                tReg.putDirChecksums(lowerCaseKey, fileChecksumList);
-                                if (tReg.getDirChecksums(lowerCaseKey).size() == 0) {
-                                    tReg.removeDir(lowerCaseKey);
+                                tReg.addToMd5ChecklistForCommonPath(lowerCaseKey, fileChecksumList);
+                                if (tReg.getMd5ChecklistForCommonPath(lowerCaseKey).size() == 0) {
+                                    tReg.removeCommonpath(lowerCaseKey);
                                 }
                                 continue;
                             }
@@ -626,9 +626,9 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 // What is left here exists locally but was not reported by the server for that
                 // directory. Each leftover checksum is passed to updateFileRecord with its
                 // directory key.
-                if (tReg.dirCount() > 0) {
-                    for (String key : tReg.dirKeys()) {
-                        for (String syncChkSum : tReg.getDirChecksums(key)) {
+                if (tReg.getCommonpathMapSize() > 0) {
+                    for (String key : tReg.getKeySetForCommonpathMap()) {
+                        for (String syncChkSum : tReg.getMd5ChecklistForCommonPath(key)) {
                             Utility.updateFileRecord(context, syncChkSum, key);
                         }
                     }
@@ -1344,10 +1344,10 @@ public class OtherFilesUploadActivity extends BaseActivity implements
 
         // This is read after the sync so that the table reflects what the server just reported.
         Cursor localSyncFilesCursor = Utility.getFileCursor(context);
-        TransferRegistry tReg = new TransferRegistry();
+        HashMapEntitiy tReg = new HashMapEntitiy();
         if (localSyncFilesCursor != null && localSyncFilesCursor.getCount() > 0) {
-            tReg.clearDirChecksums();
-            tReg.clearFileChecksums();
+            tReg.clearMd5ChecklistForCommonPath();
+            tReg.clearmd5CheckBackupALL();
             localSyncFilesCursor.moveToFirst();
             do {
                 String fileName = localSyncFilesCursor.getString(localSyncFilesCursor.getColumnIndex("md5filepath"))
@@ -1356,15 +1356,15 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                         .getString(localSyncFilesCursor.getColumnIndex("md5filecommonpath")).toLowerCase();
                 String fileHash = localSyncFilesCursor
                         .getString(localSyncFilesCursor.getColumnIndex("md5filechecksum"));
-                tReg.putFileChecksum(fileHash, fileName);
+                tReg.addtomd5CheckBackupALL(fileHash, fileName);
                 ArrayList<String> fileChecksumList;
-                if (tReg.hasKey(fileDir)) {
-                    fileChecksumList = tReg.getDirChecksums(fileDir);
+                if (tReg.conatainsCommonpath(fileDir)) {
+                    fileChecksumList = tReg.getMd5ChecklistForCommonPath(fileDir);
                 } else {
                     fileChecksumList = new ArrayList<String>();
                 }
                 fileChecksumList.add(fileHash);
-                tReg.putDirChecksums(fileDir, fileChecksumList);
+                tReg.addToMd5ChecklistForCommonPath(fileDir, fileChecksumList);
             } while (localSyncFilesCursor.moveToNext());
             localSyncFilesCursor.close();
         }
@@ -1409,9 +1409,9 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     // or maps to a different checksum, and the folder's checksum list also lacks
                     // it. A renamed copy with the same checksum in the same folder is therefore
                     // skipped.
-                    if (!tReg.hasKey(currentParentPath + "/" + currentFileName)
-                            || !tReg.getFileChecksum(currentParentPath + "/" + currentFileName).equalsIgnoreCase(md5)) {
-                        ArrayList<String> fileChecksumList = tReg.getDirChecksums(currentParentPath);
+                    if (!tReg.conatainsPath(currentParentPath + "/" + currentFileName)
+                            || !tReg.getmd5PathChecksum(currentParentPath + "/" + currentFileName).equalsIgnoreCase(md5)) {
+                        ArrayList<String> fileChecksumList = tReg.getMd5ChecklistForCommonPath(currentParentPath);
                         if (fileChecksumList == null) {
                             fileChecksumList = new ArrayList<String>();
                         }
@@ -1424,10 +1424,10 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                         remoteDir = "/" + deviceLabel + "/Music/" + parentName;
                         String currentFileName = fileName.toLowerCase();
                         String currentParentPath = remoteDir.toLowerCase();
-                        if (!tReg.hasKey(currentParentPath + "/" + currentFileName)
-                                || !tReg.getFileChecksum(currentParentPath + "/" + currentFileName)
+                        if (!tReg.conatainsPath(currentParentPath + "/" + currentFileName)
+                                || !tReg.getmd5PathChecksum(currentParentPath + "/" + currentFileName)
                                 .equalsIgnoreCase(fileSize)) {
-                            ArrayList<String> fileChecksumList = tReg.getDirChecksums(currentParentPath);
+                            ArrayList<String> fileChecksumList = tReg.getMd5ChecklistForCommonPath(currentParentPath);
                             if (fileChecksumList == null) {
                                 fileChecksumList = new ArrayList<String>();
                             }
@@ -1446,10 +1446,10 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                         md5 = String.valueOf((Utility.getLastModifiedString(filePath) + fileSize + fileName).hashCode());
                         String currentFileName = fileName.toLowerCase();
                         String currentParentPath = remoteDir.toLowerCase();
-                        if (!tReg.hasKey(currentParentPath + "/" + currentFileName)
-                                || !tReg.getFileChecksum(currentParentPath + "/" + currentFileName)
+                        if (!tReg.conatainsPath(currentParentPath + "/" + currentFileName)
+                                || !tReg.getmd5PathChecksum(currentParentPath + "/" + currentFileName)
                                 .equalsIgnoreCase(md5)) {
-                            ArrayList<String> fileChecksumList = tReg.getDirChecksums(currentParentPath);
+                            ArrayList<String> fileChecksumList = tReg.getMd5ChecklistForCommonPath(currentParentPath);
                             if (fileChecksumList == null) {
                                 fileChecksumList = new ArrayList<String>();
                             }
@@ -1461,8 +1461,8 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                         remoteDir = "/" + deviceLabel + "/Apps";
                         String currentFileName = fileName.toLowerCase();
                         String currentParentPath = remoteDir.toLowerCase();
-                        if (!tReg.hasKey(currentParentPath + "/" + currentFileName)
-                                || !tReg.getFileChecksum(currentParentPath + "/" + currentFileName)
+                        if (!tReg.conatainsPath(currentParentPath + "/" + currentFileName)
+                                || !tReg.getmd5PathChecksum(currentParentPath + "/" + currentFileName)
                                 .equalsIgnoreCase(fileSize)) {
                             skip = Boolean.FALSE;
                         }
@@ -1479,9 +1479,9 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     }
                     String currentFileName = fileName.toLowerCase();
                     String currentParentPath = remoteDir.toLowerCase();
-                    if (!tReg.hasKey(currentParentPath + "/" + currentFileName)
-                            || !tReg.getFileChecksum(currentParentPath + "/" + currentFileName).equalsIgnoreCase(md5)) {
-                        ArrayList<String> fileChecksumList = tReg.getDirChecksums(currentParentPath);
+                    if (!tReg.conatainsPath(currentParentPath + "/" + currentFileName)
+                            || !tReg.getmd5PathChecksum(currentParentPath + "/" + currentFileName).equalsIgnoreCase(md5)) {
+                        ArrayList<String> fileChecksumList = tReg.getMd5ChecklistForCommonPath(currentParentPath);
                         if (fileChecksumList == null) {
                             fileChecksumList = new ArrayList<String>();
                         }
@@ -1514,8 +1514,8 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 }
             }
         }
-        tReg.clearDirChecksums();
-        tReg.clearFileChecksums();
+        tReg.clearMd5ChecklistForCommonPath();
+        tReg.clearmd5CheckBackupALL();
     }
 
     // New-approach backup-all queueing. It refreshes the records from a "*.*" search under
@@ -1525,10 +1525,10 @@ public class OtherFilesUploadActivity extends BaseActivity implements
         String remoteRoot = "/" + Utility.getDeviceLabel(getApplicationContext());
         searchRemoteFiles(getApplicationContext(), remoteRoot + "/Other Files", "*.*");
         Cursor localSyncFilesCursor = Utility.getFileCursor(context);
-        TransferRegistry tReg = new TransferRegistry();
+        HashMapEntitiy tReg = new HashMapEntitiy();
         if (localSyncFilesCursor != null && localSyncFilesCursor.getCount() > 0) {
-            tReg.clearDirChecksums();
-            tReg.clearFileChecksums();
+            tReg.clearMd5ChecklistForCommonPath();
+            tReg.clearmd5CheckBackupALL();
             localSyncFilesCursor.moveToFirst();
             do {
                 String fileName = localSyncFilesCursor.getString(localSyncFilesCursor.getColumnIndex("md5filepath"))
@@ -1537,15 +1537,15 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                         .getString(localSyncFilesCursor.getColumnIndex("md5filecommonpath")).toLowerCase();
                 String fileHash = localSyncFilesCursor
                         .getString(localSyncFilesCursor.getColumnIndex("md5filechecksum"));
-                tReg.putFileChecksum(fileHash, fileName);
+                tReg.addtomd5CheckBackupALL(fileHash, fileName);
                 ArrayList<String> fileChecksumList;
-                if (tReg.hasKey(fileDir)) {
-                    fileChecksumList = tReg.getDirChecksums(fileDir);
+                if (tReg.conatainsCommonpath(fileDir)) {
+                    fileChecksumList = tReg.getMd5ChecklistForCommonPath(fileDir);
                 } else {
                     fileChecksumList = new ArrayList<String>();
                 }
                 fileChecksumList.add(fileHash);
-                tReg.putDirChecksums(fileDir, fileChecksumList);
+                tReg.addToMd5ChecklistForCommonPath(fileDir, fileChecksumList);
             } while (localSyncFilesCursor.moveToNext());
             localSyncFilesCursor.close();
         }
@@ -1569,9 +1569,9 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 String md5 = String.valueOf((Utility.getLastModifiedString(filePath) + fileSize + fileName).hashCode());
                 String currentFileName = fileName.toLowerCase();
                 String currentParentPath = remoteDir.toLowerCase();
-                if (!tReg.hasKey(currentParentPath + "/" + currentFileName)
-                        || !tReg.getFileChecksum(currentParentPath + "/" + currentFileName).equalsIgnoreCase(md5)) {
-                    ArrayList<String> fileChecksumList = tReg.getDirChecksums(currentParentPath);
+                if (!tReg.conatainsPath(currentParentPath + "/" + currentFileName)
+                        || !tReg.getmd5PathChecksum(currentParentPath + "/" + currentFileName).equalsIgnoreCase(md5)) {
+                    ArrayList<String> fileChecksumList = tReg.getMd5ChecklistForCommonPath(currentParentPath);
                     if (fileChecksumList == null) {
                         fileChecksumList = new ArrayList<String>();
                     }
@@ -1599,8 +1599,8 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 }
             }
         }
-        tReg.clearDirChecksums();
-        tReg.clearFileChecksums();
+        tReg.clearMd5ChecklistForCommonPath();
+        tReg.clearmd5CheckBackupALL();
     }
 
     protected void clearSelections() {
@@ -1642,7 +1642,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
 
             if (xmlRespHandler.getStatus().equalsIgnoreCase("SUCCESS")) {
                 ArrayList<Hashtable<String, String>> searchResultHashMapList = xmlRespHandler.getResults();
-                TransferRegistry tReg = new TransferRegistry();
+                HashMapEntitiy tReg = new HashMapEntitiy();
                 Cursor localSyncFilesCursor = Utility.getFileCursorByPath(context, destPath);
                 if (localSyncFilesCursor != null && localSyncFilesCursor.getCount() > 0) {
                     localSyncFilesCursor.moveToFirst();
@@ -1653,16 +1653,16 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                                 .getString(localSyncFilesCursor.getColumnIndex("md5filecommonpath")).toLowerCase();
                         String fileHash = localSyncFilesCursor
                                 .getString(localSyncFilesCursor.getColumnIndex("md5filechecksum"));
-                        tReg.putFileChecksum(fileHash, fileName);
+                        tReg.addtomd5CheckBackupALL(fileHash, fileName);
                         ArrayList<String> fileChecksumList;
-                        if (tReg.containsDir(fileDir)) {
-                            fileChecksumList = tReg.getDirChecksums(fileDir);
+                        if (tReg.conatainsCommonpath(fileDir)) {
+                            fileChecksumList = tReg.getMd5ChecklistForCommonPath(fileDir);
                             fileChecksumList.add(fileHash);
                         } else {
                             fileChecksumList = new ArrayList<String>();
                             fileChecksumList.add(fileHash);
                         }
-                        tReg.putDirChecksums(fileDir, fileChecksumList);
+                        tReg.addToMd5ChecklistForCommonPath(fileDir, fileChecksumList);
                     } while (localSyncFilesCursor.moveToNext());
                 }
                 if (localSyncFilesCursor != null) {
@@ -1681,14 +1681,14 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                                 filePath = destPath + "/" + resName;
                             }
                             String lowerCaseKey = destPath.toLowerCase();
-                            if (tReg.containsDir(lowerCaseKey)) {
-                                ArrayList<String> fileChecksumList = tReg.getDirChecksums(lowerCaseKey);
+                            if (tReg.conatainsCommonpath(lowerCaseKey)) {
+                                ArrayList<String> fileChecksumList = tReg.getMd5ChecklistForCommonPath(lowerCaseKey);
                                 int index = fileChecksumList.indexOf(chkSum);
                                 if (index != -1) {
                                     fileChecksumList.remove(index);
-                                    tReg.putDirChecksums(lowerCaseKey, fileChecksumList);
-                                    if (tReg.getDirChecksums(lowerCaseKey).size() == 0) {
-                                        tReg.removeDir(lowerCaseKey);
+                                    tReg.addToMd5ChecklistForCommonPath(lowerCaseKey, fileChecksumList);
+                                    if (tReg.getMd5ChecklistForCommonPath(lowerCaseKey).size() == 0) {
+                                        tReg.removeCommonpath(lowerCaseKey);
                                     }
                                     continue;
                                 }
@@ -1697,9 +1697,9 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                         }
                     }
                 }
-                if (tReg.dirCount() > 0) {
-                    for (String key : tReg.dirKeys()) {
-                        for (String syncChkSum : tReg.getDirChecksums(key)) {
+                if (tReg.getCommonpathMapSize() > 0) {
+                    for (String key : tReg.getKeySetForCommonpathMap()) {
+                        for (String syncChkSum : tReg.getMd5ChecklistForCommonPath(key)) {
                             Utility.updateFileRecord(context, syncChkSum, key);
                         }
                     }
@@ -1839,7 +1839,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
 
             if (xmlRespHandler.getStatus().equalsIgnoreCase("SUCCESS")) {
                 ArrayList<Hashtable<String, String>> searchResultHashMapList = xmlRespHandler.getResults();
-                TransferRegistry tReg = new TransferRegistry();
+                HashMapEntitiy tReg = new HashMapEntitiy();
                 Cursor localSyncFilesCursor = Utility.getFileCursorByPath(context, destPath);
                 if (localSyncFilesCursor != null && localSyncFilesCursor.getCount() > 0) {
                     localSyncFilesCursor.moveToFirst();
@@ -1850,16 +1850,16 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                                 .getString(localSyncFilesCursor.getColumnIndex("md5filecommonpath")).toLowerCase();
                         String fileHash = localSyncFilesCursor
                                 .getString(localSyncFilesCursor.getColumnIndex("md5filechecksum"));
-                        tReg.putFileChecksum(fileHash, fileName);
+                        tReg.addtomd5CheckBackupALL(fileHash, fileName);
                         ArrayList<String> fileChecksumList;
-                        if (tReg.containsDir(fileDir)) {
-                            fileChecksumList = tReg.getDirChecksums(fileDir);
+                        if (tReg.conatainsCommonpath(fileDir)) {
+                            fileChecksumList = tReg.getMd5ChecklistForCommonPath(fileDir);
                             fileChecksumList.add(fileHash);
                         } else {
                             fileChecksumList = new ArrayList<String>();
                             fileChecksumList.add(fileHash);
                         }
-                        tReg.putDirChecksums(fileDir, fileChecksumList);
+                        tReg.addToMd5ChecklistForCommonPath(fileDir, fileChecksumList);
                     } while (localSyncFilesCursor.moveToNext());
                 }
                 if (localSyncFilesCursor != null) {
@@ -1884,14 +1884,14 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                                 folderPath = folderPath.substring(0, folderPath.length() - 1);
                             }
                             String lowerCaseKey = folderPath.toLowerCase();
-                            if (tReg.containsDir(lowerCaseKey)) {
-                                ArrayList<String> fileChecksumList = tReg.getDirChecksums(lowerCaseKey);
+                            if (tReg.conatainsCommonpath(lowerCaseKey)) {
+                                ArrayList<String> fileChecksumList = tReg.getMd5ChecklistForCommonPath(lowerCaseKey);
                                 int index = fileChecksumList.indexOf(chkSum);
                                 if (index != -1) {
                                     fileChecksumList.remove(index);
-                                    tReg.putDirChecksums(lowerCaseKey, fileChecksumList);
-                                    if (tReg.getDirChecksums(lowerCaseKey).size() == 0) {
-                                        tReg.removeDir(lowerCaseKey);
+                                    tReg.addToMd5ChecklistForCommonPath(lowerCaseKey, fileChecksumList);
+                                    if (tReg.getMd5ChecklistForCommonPath(lowerCaseKey).size() == 0) {
+                                        tReg.removeCommonpath(lowerCaseKey);
                                     }
                                     continue;
                                 }
@@ -1900,9 +1900,9 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                         }
                     }
                 }
-                if (tReg.dirCount() > 0) {
-                    for (String key : tReg.dirKeys()) {
-                        for (String syncChkSum : tReg.getDirChecksums(key)) {
+                if (tReg.getCommonpathMapSize() > 0) {
+                    for (String key : tReg.getKeySetForCommonpathMap()) {
+                        for (String syncChkSum : tReg.getMd5ChecklistForCommonPath(key)) {
                             Utility.updateFileRecord(context, syncChkSum, key);
                         }
                     }
