@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import app.calllog.UtilityWorkManager;
-import app.dao.DownloadDao;
+import com.dordero.android.ibackup.activity.database.DbDownloadInfo;
 
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.workmanager.FilesDownloadWorkManager;
@@ -56,7 +56,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
     public String parentId = "0";
 
     DatabaseUtils.InsertHelper insertHelper = null;
-    DownloadDao recordStore = null;
+    DbDownloadInfo recordStore = null;
     SQLiteDatabase database = null;
 
     /**
@@ -168,7 +168,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
         boolean returnval = false;
         // The DAO is created lazily and shared with lookupRecord for the life of the task.
         if (recordStore == null) {
-            recordStore = new DownloadDao(context);
+            recordStore = new DbDownloadInfo(context);
         }
         try {
             if (versionless) {
@@ -191,7 +191,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
 
         String returnval = null;
         if (recordStore == null) {
-            recordStore = new DownloadDao(context);
+            recordStore = new DbDownloadInfo(context);
         }
 
         try {
@@ -217,7 +217,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
         String filePath = "/sc/evs/searchFiles";
         String res = "SUCCESS";
         InputStream inStream = null;
-        ResponseParser parser = null;
+        XmlResponseHandler parser = null;
         SharedPreferences settings = AppPreferences.getPreferences();
 
         String uid = settings.getString("username", "");
@@ -230,7 +230,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
             // "p" field.
             inStream = openSearchStream(fileURL, uid, pwd, "0", fName, folderName);
             if (inStream != null) {
-                parser = new ResponseParser(8, context.getApplicationContext());
+                parser = new XmlResponseHandler(8, context.getApplicationContext());
                 parser.parseRestoreStream(inStream, context.getApplicationContext(), null, "restore", false);
             } else {
                 return "Server not responding";
@@ -348,7 +348,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                 SharedPreferences settings = AppPreferences.getPreferences();
                 String uid = settings.getString("username", "");
                 String pwd = settings.getString("password", "");
-                ServerAddressFetcher.fetchServerAddress(uid, pwd, context);
+                AccountLoginHelper.fetchServerAddress(uid, pwd, context);
             }
         };
         new Thread(r).start();

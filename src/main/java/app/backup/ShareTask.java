@@ -78,7 +78,7 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 			// client_certificate_exception; requestShare looks for that text to pick its message.
 			try {
 				connection
-						.setSSLSocketFactory(AppUtils
+						.setSSLSocketFactory(Utility
 								.createPingSocketFactory(context
 										.getApplicationContext()));
 			} catch (CertificateException e) {
@@ -125,11 +125,11 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 			throw new ClientProtocolException(e.getMessage());
 		} catch (IOException e) {
 			String message = e.getMessage();
-			AppLog.log(context,
+			Logger.log(context,
 					"ShareTask -> Exception in open connection : error = "
 							+ message
 							+ " stack trace = "
-							+ AppUtils.getStackTraceString(e));
+							+ Utility.getStackTraceString(e));
 			// Falls back to server_error_connection_msg when the exception has no message.
 			if (message != null) {
 				throw new IOException(message);
@@ -154,7 +154,7 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 			noHpcp = shareUrl;
 		}
 
-		SharedPreferences app_preferences = PreferenceStore.getPreferences();
+		SharedPreferences app_preferences = AppPreferences.getPreferences();
 		if (DownloadQueue.getSelectedItems().size() > 0) {
 			location = DownloadQueue.getSelectedItems().get(0).folder;
 		}
@@ -186,7 +186,7 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 				return "Server not responding";
 			}
 
-			ResponseParser parserObj = new ResponseParser(9, context);
+			XmlResponseHandler parserObj = new XmlResponseHandler(9, context);
 			parserObj.parseString(json);
 			if (parserObj.getResult().equals("SUCCESS")) {
 				sharedLink = parserObj.getFileLinks();

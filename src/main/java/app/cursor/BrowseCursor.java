@@ -9,10 +9,10 @@ import com.dordero.android.ibackup.activity.R;
 
 import app.backup.AppPreferences;
 import app.backup.DeviceListFetcher;
-import app.backup.ResponseParser;
-import app.backup.ServerAddressFetcher;
+import app.backup.XmlResponseHandler;
+import app.backup.AccountLoginHelper;
 import app.backup.Utility;
-import app.dao.FileInfoStore;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
 
 import java.io.DataOutputStream;
 import java.io.FileDescriptor;
@@ -47,13 +47,13 @@ public class BrowseCursor extends BaseCursorLoader {
 	String fallbackPath = null;
 
 	Context ctx = null;
-	FileInfoStore db = null;
+	DbFileInfo db = null;
 
 	int mode = 0;
 	boolean hasResult = false;
 	String user = "", pass = "", key = "";
 
-	public BrowseCursor(Context context, FileInfoStore database,
+	public BrowseCursor(Context context, DbFileInfo database,
 			String rawQuery, String[] path, String fallbackPath, int mode,
 			String user, String pass, String key) {
 		super(context);
@@ -88,12 +88,12 @@ public class BrowseCursor extends BaseCursorLoader {
 	// The stored key is decrypted only when it is non-empty. An empty key stays empty, so
 	// openPostStream leaves out pvtkey.
 	if (privateKey != null && ! privateKey.equalsIgnoreCase(""))
-		privateKey= Utility.decryptPrivateKey(getContext().getApplicationContext(),privateKey);
+		privateKey= Utility.decryptPassword(getContext().getApplicationContext(),privateKey);
 	
 	// With no stored server name, look it up first. On success the lookup has written it to
 	// preferences, so it is read again.
 	if(servername.equalsIgnoreCase("")){
-		String response = ServerAddressFetcher.fetchServerAddress(user, pass, ctx);
+		String response = AccountLoginHelper.fetchServerAddress(user, pass, ctx);
 		if(response.equalsIgnoreCase("SUCCESS"))
 			servername = settings.getString("servername", servername);
 		else
@@ -108,7 +108,7 @@ public class BrowseCursor extends BaseCursorLoader {
 		if (in == null) {
 			return "Server not responding";
 		}
-		ResponseParser rp = new ResponseParser(8, getContext().getApplicationContext());
+		XmlResponseHandler rp = new XmlResponseHandler(8, getContext().getApplicationContext());
 		rp.parseRestoreStream(in, getContext().getApplicationContext(), path,
 				"file", false);		
 
@@ -132,7 +132,7 @@ public class BrowseCursor extends BaseCursorLoader {
 			if(path.equals("/"))
 			{
 				ArrayList<Hashtable<String, String>> deviceList = DeviceListCache.getDevices(ctx);			
-				String deviceName = Utility.getDeviceName(getContext().getApplicationContext());			
+				String deviceName = Utility.getDeviceLabel(getContext().getApplicationContext());			
 				int deviceSize = deviceList.size();			
 				String devicePath = null;
 				for(int i = 0 ; i < deviceList.size(); i++)
@@ -145,15 +145,15 @@ public class BrowseCursor extends BaseCursorLoader {
 					// Only a folder whose path contains this device's name gets canDelete "1".
 					// Other listed devices get "0".
 					if(bFilePathExists && devicePath.contains(deviceName)){
-						String deviceIdentifier = Utility.getDeviceId(devicePath,deviceList); 
-						String deviceDisplayName = Utility.getDeviceDisplayName(devicePath,deviceList); 
+						String deviceIdentifier = Utility.findMatchingIdentifier(devicePath,deviceList); 
+						String deviceDisplayName = Utility.findDeviceName(devicePath,deviceList); 
 						canDelete = "1";
 						Utility.insertDeviceFolder(getContext().getApplicationContext(),devicePath,"/","1", canDelete, deviceIdentifier, devicePath, deviceDisplayName);
 					}
 					else if(bFilePathExists)
 					{
-						String deviceIdentifier = Utility.getDeviceId(devicePath,deviceList); 
-						String deviceDisplayName = Utility.getDeviceDisplayName(devicePath,deviceList); 
+						String deviceIdentifier = Utility.findMatchingIdentifier(devicePath,deviceList); 
+						String deviceDisplayName = Utility.findDeviceName(devicePath,deviceList); 
 						Utility.insertDeviceFolder(getContext().getApplicationContext(),devicePath,"/","1", canDelete, deviceIdentifier, devicePath, deviceDisplayName);
 					}
 				}			
@@ -172,7 +172,7 @@ public class BrowseCursor extends BaseCursorLoader {
 					}
 					else if(deviceListLoadingResult.contains("INVALID SERVER ADDRESS"))
 					{						
-						String response = ServerAddressFetcher.fetchServerAddress(user, pass, ctx);
+						String response = AccountLoginHelper.fetchServerAddress(user, pass, ctx);
 						if(response.equalsIgnoreCase("SUCCESS"))
 		    			{
 		    				retryFetchListing(path);
@@ -244,7 +244,7 @@ public class BrowseCursor extends BaseCursorLoader {
 			@Override
 			public void run() {
 				SharedPreferences settings = AppPreferences.getPreferences();			
-				ServerAddressFetcher.fetchServerAddress(settings.getString("username", ""),settings.getString("password", ""), ctx);			
+				AccountLoginHelper.fetchServerAddress(settings.getString("username", ""),settings.getString("password", ""), ctx);			
 			}
 		};	
 		Thread t = new Thread(r);
@@ -274,7 +274,7 @@ public class BrowseCursor extends BaseCursorLoader {
 						.openConnection();
 						
 				try{
-					conn.setSSLSocketFactory(Utility.getSslSocketFactory(ctx.getApplicationContext()));	
+					conn.setSSLSocketFactory(Utility.createPingSocketFactory(ctx.getApplicationContext()));	
 				}
 				catch(CertificateException | NoSuchAlgorithmException
 						| KeyStoreException | KeyManagementException e){
@@ -334,18 +334,18 @@ public class BrowseCursor extends BaseCursorLoader {
 					if (fallbackPath == null || fallbackPath.equals(""))
 						return cursor;
 					resultMsg = retryFetchListing(fallbackPath);
-					cursor = db.queryFileListWithDownloadStatus(rawQuery, user, pass);
+					cursor = db.getFilesForSQLiteCursorLoader(rawQuery, user, pass);
 
 				} else {
 
-					cursor = db.queryFileListWithDownloadStatus(rawQuery, user, pass);
+					cursor = db.getFilesForSQLiteCursorLoader(rawQuery, user, pass);
 
 					// A null cursor skips the fetch and is reported as SUCCESS.
 					if (cursor != null && cursor.getCount() <= 0) {
 						if (fallbackPath == null || fallbackPath.equals(""))
 							return cursor;
 						resultMsg = retryFetchListing(fallbackPath);
-						cursor = db.queryFileListWithDownloadStatus(rawQuery, user, pass);
+						cursor = db.getFilesForSQLiteCursorLoader(rawQuery, user, pass);
 					} else {
 						resultMsg = "SUCCESS";
 					}

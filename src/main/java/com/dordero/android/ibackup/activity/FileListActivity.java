@@ -68,17 +68,17 @@ import app.backup.DiskBitmapLoader;
 import backup.HashUtil;
 import app.backup.ImageCache;
 import app.backup.PermissionBaseActivity;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.TokenFetchTask;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 import app.calllog.RestoreNotification;
-import app.dao.FileInfoStore;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
 import listener.DownloadPathListener;
-import types.PermissionType;
+import category.PermissionType;
 import downloads.DownloadNotifier;
 import storage.ExternalStorage;
 import storage.StorageException;
@@ -440,11 +440,11 @@ public class FileListActivity extends PermissionBaseActivity
 			}
 
 			folderInput.setText("");
-			FileInfoStore store = new FileInfoStore(getApplicationContext());
+			DbFileInfo store = new DbFileInfo(getApplicationContext());
 
 			// The case-insensitive lookup in the local file store catches a name already present
 			// in this folder before any task is started.
-			if (store.existsFileIgnoreCase(lf.currentPath, folderName) == false) {
+			if (store.isDirectoryPresent(lf.currentPath, folderName) == false) {
 				// Any fragment tagged "dialog" is dismissed before the task shows the loading
 				// dialog.
 				dismissQuotaDialog();
@@ -620,7 +620,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 				String uid = p.getString("username", "");
 				String pwd = p.getString("password", "");
-				ServerAddressFetcher.fetchServerAddress(uid, pwd, FileListActivity.this.getApplicationContext());
+				AccountLoginHelper.fetchServerAddress(uid, pwd, FileListActivity.this.getApplicationContext());
 			}
 		};
 
@@ -651,7 +651,7 @@ public class FileListActivity extends PermissionBaseActivity
 	}
 
 	private void goHome() {
-		startActivity(new Intent(this, DashboardActivity.class));
+		startActivity(new Intent(this, BackupallActivtiy.class));
 		finish();
 	}
 
@@ -1058,7 +1058,7 @@ public class FileListActivity extends PermissionBaseActivity
 		smsRestoreShown = false;
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
-		boolean categoryFolder = new FileInfoStore(getApplicationContext()).isCategoryFolder(fileList.currentPath);
+		boolean categoryFolder = new DbFileInfo(getApplicationContext()).isCategoryFolder(fileList.currentPath);
 		isSpecialItem = categoryFolder;
 		// Stays true while a request is outstanding. Every path that goes on to openSelectedItem
 		// clears it.
@@ -1353,8 +1353,8 @@ public class FileListActivity extends PermissionBaseActivity
 	void loadFolderEntries2() {
 		FileListFragment fragment = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
-		FileInfoStore fileStore = new FileInfoStore(getApplicationContext());
-		Cursor cursor = fileStore.queryThumbnailFiles(fragment.currentPath);
+		DbFileInfo fileStore = new DbFileInfo(getApplicationContext());
+		Cursor cursor = fileStore.getThumbnail(fragment.currentPath);
 
 		// The shared album list is reset, then refilled with the thumbnail files of the current
 		// folder.
@@ -3069,7 +3069,7 @@ public class FileListActivity extends PermissionBaseActivity
 				"uploadstatus",
 				"hasthumbnail"};
 		Cursor cursor = getContentResolver().query(
-				MyIBackupProvider.CONTENT_URI, projection,
+				MyIBackupProvider.fileInfoUri, projection,
 				selection, null, null);
 		int selectedFileRowId = 0;
 		String status = "";

@@ -79,7 +79,7 @@ import app.backup.Refreshable;
 import app.backup.RenameTask;
 import app.backup.RestoreTask;
 import app.backup.ResultListener2;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.ShareCallback;
 import app.backup.ShareTask;
 import backup.ShortcutResultListener;
@@ -102,12 +102,12 @@ import com.dordero.android.ibackup.activity.util.ClearableEditText;
 import com.dordero.android.ibackup.activity.util.IBackupApplication;
 
 import app.cursor.BrowseCursor;
-import app.dao.FileInfoStore;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
 import app.calllog.UtilityWorkManager;
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
-import permissiontypes.PermissionType;
+import category.PermissionType;
 import sharing.ShareResultListener;
 
 import java.io.UnsupportedEncodingException;
@@ -162,7 +162,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     public RecyclerView recyclerView = null;
     public TextView pathText = null;
     public ImageView placeholderImage = null;
-    private FileInfoStore fileDatabase = null;
+    private DbFileInfo fileDatabase = null;
     public String currentPath = "";
     public String currentName = "";
     public String rootPath = "";
@@ -621,7 +621,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             swipeRefreshLayout.setEnabled(false);
-            configType = AppPreferences.getPrefs().getString("configtype", "");
+            configType = AppPreferences.getPreferences().getString("configtype", "");
             mode.setTitle("Select items");
             MenuInflater inflater = T1().getMenuInflater();
             if (configType.equalsIgnoreCase("private")) {
@@ -752,7 +752,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Untrusted devices verify first. If sending the OTP reports false, TrustedDeviceActivity
         // opens with 3023, and P0 reopens this dialog after success because trustedOtpRequested is
         // set above.
-        if (!AppPreferences.getPrefs().getBoolean("isThisDeviceIPTrusted", false)) {
+        if (!AppPreferences.getPreferences().getBoolean("isThisDeviceIPTrusted", false)) {
             Utility.startSendTrustedOtp(T1(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
                 @Override
                 public void onSendTrustedDeviceOTPTaskCompleted(boolean status) {
@@ -815,13 +815,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     CheckBox checkBox = (CheckBox) recyclerView.findViewById(R.id.id_checkBox);
 
                     try {
-                        fileDatabase = new FileInfoStore(T1().getApplicationContext());
-                        if (fileDatabase.existsDevicePath(path)) {
-                            if (fileDatabase.isCurrentDeviceFolder(path)) {
+                        fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                        if (fileDatabase.isPhoneFolder(path)) {
+                            if (fileDatabase.isMyPhoneFolder(path)) {
                                 isShareOnly = true;
                             }
                             isDeviceItem = true;
-                        } else if (fileDatabase.existsDevicePath(currentPath)) {
+                        } else if (fileDatabase.isPhoneFolder(currentPath)) {
                             if ((path.endsWith("Contacts")) || (path.endsWith("Calendar"))
                                     || (path.endsWith("Call Logs")) || (path.endsWith("SMS"))
                                     || (path.endsWith("Photos")) || (path.endsWith("Videos")) || (path.endsWith("Other Files"))
@@ -889,8 +889,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 itemName = currentPath.substring(0, currentPath.indexOf("Other Files"));
             }
 
-            fileDatabase = new FileInfoStore(T1().getApplicationContext());
-            isPhoneRoot = fileDatabase.existsDevicePath(itemName);
+            fileDatabase = new DbFileInfo(T1().getApplicationContext());
+            isPhoneRoot = fileDatabase.isPhoneFolder(itemName);
         } catch (Exception ex) {
             isPhoneRoot = false;
         }
@@ -901,7 +901,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         i.setAction(Intent.ACTION_SEND);
         i.setType("text/plain");
 
-        SharedPreferences prefs = AppPreferences.getPrefs();
+        SharedPreferences prefs = AppPreferences.getPreferences();
         String firstname_share = prefs.getString("firstname", "");
         String lastname_share = prefs.getString("lastname", "");
         // With no first or last name stored, the subject uses the username.
@@ -983,8 +983,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         Runnable proxyRunnable = new Runnable() {
             @Override
             public void run() {
-                SharedPreferences prefs = AppPreferences.getPrefs();
-                ServerAddressFetcher.fetchServerAddress(prefs.getString("username", ""), prefs.getString("password", ""), appContext);
+                SharedPreferences prefs = AppPreferences.getPreferences();
+                AccountLoginHelper.fetchServerAddress(prefs.getString("username", ""), prefs.getString("password", ""), appContext);
             }
         };
 
@@ -1121,7 +1121,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         String whereClause = "uploadfilename = " + DatabaseUtils.sqlEscapeString(fileName)
                 + " COLLATE NOCASE AND uploaddestpath = " + DatabaseUtils.sqlEscapeString(destPath);
         try {
-            T1().getContentResolver().delete(MyIBackupProvider.uploadQueueUri, whereClause, null);
+            T1().getContentResolver().delete(MyIBackupProvider.uploadInfoUri, whereClause, null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1331,7 +1331,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         Set<String> fileSet = fileAdapter.selectionService.getSelectedPaths();
         StringBuffer paths = new StringBuffer();
         String[] targetArray = new String[fileSet.size()];
-        SharedPreferences prefs = AppPreferences.getPrefs();
+        SharedPreferences prefs = AppPreferences.getPreferences();
         // Slot layout: 0 username, 1 password, 2 server name, 3 the decrypted encryption password
         // or "", 4 "", 5 "1", 6 the selected names each followed by a comma, for example
         // "a.txt,b.pdf,".
@@ -1346,7 +1346,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
         // The stored encryption password is decrypted only when one is present. A missing or empty
         // value is passed on as "".
-        params[3] = !encPassword.equalsIgnoreCase("") ? Utility.decryptValue(T1().getApplicationContext(), encPassword) : encPassword;
+        params[3] = !encPassword.equalsIgnoreCase("") ? Utility.decryptPassword(T1().getApplicationContext(), encPassword) : encPassword;
 
         int index = 0;
         for (String file : fileSet) {
@@ -1385,7 +1385,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         HashMap<String, String> itemDetails = new HashMap<String, String>();
         isItemClicked = true;
         String appendedPath = (currentPath.endsWith("/")) ? (currentPath + fileName) : (currentPath + "/" + fileName);
-        boolean isBackupPending = AppPreferences.getPrefs().getBoolean("isbackup", false);
+        boolean isBackupPending = AppPreferences.getPreferences().getBoolean("isbackup", false);
         isLoaderFirstLoad = false;
         // Outside selection mode a tap opens the item. Inside selection mode it toggles the row.
         if (fileAdapter.getSelectionMode() == Flags.FLAG_OFF.intValue()) {
@@ -1394,7 +1394,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (fileType.equals("0")) {
                 isPathAppended = false;
                 if (!isBackupPending) {
-                    if ((fileDatabase = new FileInfoStore(T1().getApplicationContext())).isCurrentDeviceFolder(appendedPath)) {
+                    if ((fileDatabase = new DbFileInfo(T1().getApplicationContext())).isCurrentDeviceFolder(appendedPath)) {
                         if (T1().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
                             BlankDetailFragment detailFragment = new BlankDetailFragment();
                             i0().a().q(R.id.id_detailfragment, detailFragment).h();
@@ -1429,13 +1429,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             isDeviceItem = false;
             if (fileAdapter.selectionService.isSelected(appendedPath)) {
                 try {
-                    fileDatabase = new FileInfoStore(T1().getApplicationContext());
-                    if (fileDatabase.existsDevicePath(appendedPath)) {
-                        if (fileDatabase.isCurrentDeviceFolder(appendedPath)) {
+                    fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                    if (fileDatabase.isPhoneFolder(appendedPath)) {
+                        if (fileDatabase.isMyPhoneFolder(appendedPath)) {
                             isShareOnly = false;
                         }
                         isDeviceItem = true;
-                    } else if (fileDatabase.existsDevicePath(currentPath)
+                    } else if (fileDatabase.isPhoneFolder(currentPath)
                             && ((appendedPath.endsWith("Contacts")) || (appendedPath.endsWith("Photos"))
                             || (appendedPath.endsWith("Videos")) || (appendedPath.endsWith("Calendar"))
                             || (appendedPath.endsWith("Call Logs")) || (appendedPath.endsWith("Other Files"))
@@ -1458,13 +1458,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 isOfflineEnabled = !selectedItems.containsValue("false");
             } else {
                 try {
-                    fileDatabase = new FileInfoStore(T1().getApplicationContext());
-                    if (fileDatabase.existsDevicePath(appendedPath)) {
-                        if (fileDatabase.isCurrentDeviceFolder(appendedPath)) {
+                    fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                    if (fileDatabase.isPhoneFolder(appendedPath)) {
+                        if (fileDatabase.isMyPhoneFolder(appendedPath)) {
                             isShareOnly = true;
                         }
                         isDeviceItem = true;
-                    } else if (fileDatabase.existsDevicePath(currentPath)
+                    } else if (fileDatabase.isPhoneFolder(currentPath)
                             && ((appendedPath.endsWith("Contacts")) || (appendedPath.endsWith("Calendar"))
                             || (appendedPath.endsWith("Call Logs")) || (appendedPath.endsWith("SMS"))
                             || (appendedPath.endsWith("Photos")) || (appendedPath.endsWith("Videos"))
@@ -1593,13 +1593,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 isLoaderFirstLoad = false;
                 isDeviceItem = false;
                 try {
-                    fileDatabase = new FileInfoStore(T1().getApplicationContext());
-                    if (fileDatabase.existsDevicePath(appendedPath)) {
-                        if (fileDatabase.isCurrentDeviceFolder(appendedPath)) {
+                    fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                    if (fileDatabase.isPhoneFolder(appendedPath)) {
+                        if (fileDatabase.isMyPhoneFolder(appendedPath)) {
                             isShareOnly = true;
                         }
                         isDeviceItem = true;
-                    } else if (fileDatabase.existsDevicePath(currentPath)
+                    } else if (fileDatabase.isPhoneFolder(currentPath)
                             && ((appendedPath.endsWith("Contacts")) || (appendedPath.endsWith("Calendar"))
                             || (appendedPath.endsWith("Call Logs")) || (appendedPath.endsWith("SMS"))
                             || (appendedPath.endsWith("Photos")) || (appendedPath.endsWith("Videos"))
@@ -1657,7 +1657,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public w0.c_2<Cursor> K(int id, Bundle args) {
-        FileInfoStore dbAdapter = new FileInfoStore(T1().getApplicationContext());
+        DbFileInfo dbAdapter = new DbFileInfo(T1().getApplicationContext());
         // Pull-to-refresh is disabled and spinning while the load runs. M re-enables it when the
         // load finishes.
         swipeRefreshLayout.setEnabled(false);
@@ -2075,7 +2075,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        deviceId = Utility.getDeviceId(T1().getApplicationContext());
+        deviceId = Utility.getPhoneState(T1().getApplicationContext());
         deviceModel = Build.MODEL;
         fragmentView = inflater.inflate(R.layout.filelist, container, false);
         deviceKey = deviceModel + "_" + deviceId;
@@ -2126,7 +2126,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         downloadCancelIcon = (ImageView) fragmentView.findViewById(R.id.id_download_cancel);
         progressText = (TextView) fragmentView.findViewById(R.id.progressText);
 
-        AppPreferences.getPrefs();
+        AppPreferences.getPreferences();
         swipeRefreshLayout = (SwipeRefreshLayout) fragmentView.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#f05d5a"),
@@ -2269,9 +2269,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // Dialog 17 shows at most once, because the "canshowdailog" preference is set before
             // showing it. It is skipped entirely when camera auto upload is already on.
             showAutoUploadDialog = false;
-            SharedPreferences autoPref = T1().getSharedPreferences(Utility.getPreferencesName(T1().getApplicationContext()), Context.MODE_PRIVATE);
+            SharedPreferences autoPref = T1().getSharedPreferences(Utility.getPreferenceName(T1().getApplicationContext()), Context.MODE_PRIVATE);
             if (!autoPref.getBoolean("Autocameraupload", false)) {
-                SharedPreferences prefs = AppPreferences.getPrefs();
+                SharedPreferences prefs = AppPreferences.getPreferences();
                 if (!prefs.getBoolean("canshowdailog", false)) {
                     SharedPreferences.Editor ed = prefs.edit();
                     ed.putBoolean("canshowdailog", true);
@@ -2298,15 +2298,15 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         super.Z0();
         clearPendingReload();
         // This unregisters the receivers registered in U0 and p1.
-        Utility.unregisterReceiverSafely(T1().getApplicationContext(), restoreProgressReceiver);
-        Utility.unregisterReceiverSafely(T1().getApplicationContext(), adapterRefreshReceiver);
-        Utility.unregisterReceiverSafely(T1().getApplicationContext(), this.uploadProgressReceiver);
-        Utility.unregisterReceiverSafely(T1().getApplicationContext(), this.uploadResultReceiver);
-        Utility.unregisterReceiverSafely(T1().getApplicationContext(), this.syncUploadReceiver);
+        Utility.unregisterReceiverCompat(T1().getApplicationContext(), restoreProgressReceiver);
+        Utility.unregisterReceiverCompat(T1().getApplicationContext(), adapterRefreshReceiver);
+        Utility.unregisterReceiverCompat(T1().getApplicationContext(), this.uploadProgressReceiver);
+        Utility.unregisterReceiverCompat(T1().getApplicationContext(), this.uploadResultReceiver);
+        Utility.unregisterReceiverCompat(T1().getApplicationContext(), this.syncUploadReceiver);
     }
 
     void cacheFolderEntries() {
-        FileInfoStore dbAdapter = new FileInfoStore(T1().getApplicationContext());
+        DbFileInfo dbAdapter = new DbFileInfo(T1().getApplicationContext());
         Cursor cursor = dbAdapter.fetchFolderFiles(currentPath);
         // The list is reset first, so an empty folder leaves it empty.
         AlbumCache.setCacheEntries(null);
@@ -2331,7 +2331,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void startUpgrade() {
-        SharedPreferences prefs = AppPreferences.getPrefs();
+        SharedPreferences prefs = AppPreferences.getPreferences();
         prefs.getString("username", null);
         prefs.getString("password", null);
         showDialog(16);
@@ -2414,17 +2414,17 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     } else if (filePath.contains("/Other Files/")) {
                         itemName = currentPath.substring(0, filePath.indexOf("Other Files"));
                     }
-                    isPhoneRoot = fileDatabase.existsDevicePath(itemName);
+                    isPhoneRoot = fileDatabase.isPhoneFolder(itemName);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     isPhoneRoot = false;
                 }
             }
             try {
-                fileDatabase = new FileInfoStore(T1().getApplicationContext());
-                isDeviceFolder = fileDatabase.existsDevicePath(filePath);
+                fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                isDeviceFolder = fileDatabase.isPhoneFolder(filePath);
                 if (isDeviceFolder) {
-                    isMyDeviceFolder = fileDatabase.isCurrentDeviceFolder(filePath);
+                    isMyDeviceFolder = fileDatabase.isMyPhoneFolder(filePath);
                 } else {
                     isMyDeviceFolder = false;
                 }
@@ -2432,10 +2432,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
         } else {
             try {
-                fileDatabase = new FileInfoStore(T1().getApplicationContext());
-                isPhoneRoot = fileDatabase.existsDevicePath(currentPath);
+                fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                isPhoneRoot = fileDatabase.isPhoneFolder(currentPath);
                 if (isPhoneRoot) {
-                    isMyDeviceFolder = fileDatabase.isCurrentDeviceFolder(currentPath);
+                    isMyDeviceFolder = fileDatabase.isMyPhoneFolder(currentPath);
                 }
             } catch (Exception ex) {
             }
@@ -2477,7 +2477,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     } else if ((filePath.indexOf("/Other Files/") != -1)) {
                         itemName = currentPath.substring(0, filePath.indexOf("Other Files"));
                     }
-                    isPhoneRoot = fileDatabase.existsDevicePath(itemName);
+                    isPhoneRoot = fileDatabase.isPhoneFolder(itemName);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     isPhoneRoot = false;
@@ -2555,12 +2555,12 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     pathText.setText(displayPath.replace("_" + deviceId, ""));
                 }
             } else {
-                actionBar.F(Utility.decodeName(Utility.getDeviceDisplayName(currentName, DeviceListCache.getDevices(W()))));
+                actionBar.F(Utility.decodeName(Utility.findDeviceName(currentName, DeviceListCache.getDevices(W()))));
                 if (currentPath.equals("/") || currentPath.equals("")) {
                     pathText.setVisibility(View.GONE);
                 } else {
                     if (!isPathAppended) {
-                        displayPath = displayPath + "/" + Utility.decodeName(Utility.getDeviceDisplayName(currentName,
+                        displayPath = displayPath + "/" + Utility.decodeName(Utility.findDeviceName(currentName,
                                 DeviceListCache.getDevices(W())));
                     }
                     if (displayPath.contains(deviceId)) {
@@ -2635,7 +2635,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 Utility.deleteUploadInfo(T1().getApplicationContext(), filePath, itemName, "0");
                 Utility.deleteDownloadInfo(T1().getApplicationContext(), filePath, itemName);
                 Utility.deleteOfflineInfo(T1().getApplicationContext(), filePath, itemName);
-                SharedPreferences prefs = AppPreferences.getPrefs();
+                SharedPreferences prefs = AppPreferences.getPreferences();
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 // Every successfully deleted item resets the quota-full flag to "false".
                 if (prefs.getString("isquotafull", "true").equalsIgnoreCase("true")) {
@@ -2940,8 +2940,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         this.itemCheckBox = itemCheckBox;
         isNeverAskAgain = appContext.getSharedPreferences("IBackupPremissionFile", 0).getBoolean("isNeverAskAgain", isNeverAskAgain);
         new ArrayList<String>();
-        fileDatabase = new FileInfoStore(T1().getApplicationContext());
-        isPhoneRoot = fileDatabase.existsDevicePath(currentPath);
+        fileDatabase = new DbFileInfo(T1().getApplicationContext());
+        isPhoneRoot = fileDatabase.isPhoneFolder(currentPath);
         // At a phone root, opening a category first needs its permission group. The "Select" codes
         // make o1 continue with onItemClicked, and media folders ask for storage under
         // requestCodeMediaFolder, which P0 answers.
@@ -3010,8 +3010,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         this.fileThumb = fileThumb;
         this.fileVersion = fileVersion;
         this.itemCheckBox = itemCheckBox;
-        fileDatabase = new FileInfoStore(T1().getApplicationContext());
-        isPhoneRoot = fileDatabase.existsDevicePath(currentPath);
+        fileDatabase = new DbFileInfo(T1().getApplicationContext());
+        isPhoneRoot = fileDatabase.isPhoneFolder(currentPath);
         // This is the long-press counterpart, using the codes that make o1 and P0 continue with
         // onItemLongClicked.
         if (isPhoneRoot) {
@@ -3063,13 +3063,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // other row is reset to the strip background.
             if (v.getContentDescription().equals(description)) {
                 v.setFocusable(true);
-                new FileInfoStore(T1().getApplicationContext()).updateFolderFlag(currentPath, "0");
+                new DbFileInfo(T1().getApplicationContext()).updateFolderFlag(currentPath, "0");
             } else {
                 v.setFocusable(false);
                 v.setBackgroundResource(R.drawable.strip_ft);
             }
         }
-        new FileInfoStore(T1().getApplicationContext()).updateFolderFlag(currentPath, "0");
+        new DbFileInfo(T1().getApplicationContext()).updateFolderFlag(currentPath, "0");
     }
 
     @Override
@@ -3481,7 +3481,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // trustedCheckPending tells P0 to resume the download, not the share, once trusted-device
         // verification succeeds.
         trustedCheckPending = true;
-        if (!AppPreferences.getPrefs().getBoolean("isThisDeviceIPTrusted", false)) {
+        if (!AppPreferences.getPreferences().getBoolean("isThisDeviceIPTrusted", false)) {
             Utility.startSendTrustedOtp(T1(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
                 @Override
                 public void onSendTrustedDeviceOTPTaskCompleted(boolean status) {

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.dordero.android.ibackup.activity.util.AsyncTask;
+import app.backup.BackgroundTask;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
 import com.dordero.android.ibackup.activity.util.ContactParser;
 import com.dordero.android.ibackup.activity.util.HttpUtils;
@@ -55,7 +55,7 @@ import org.apache.http.client.ClientProtocolException;
  * Dialog that asks for a private encryption key twice, sends it to the server on a background task
  * and, on success, marks the account as configured and refreshes the device list.
  */
-public class PrivEncryptionDialog extends IBackupDialogFragment implements
+public class PrivEncryptionDialog extends BaseFragment implements
 		View.OnClickListener {
 
 	private String strUsername = "";
@@ -252,7 +252,7 @@ public class PrivEncryptionDialog extends IBackupDialogFragment implements
 				// On ICE_CREAM_SANDWICH and later the task is put on the thread pool executor
 				// explicitly.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-					enctask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+					enctask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR,
 							myTaskParams);
 				} else {
 					enctask.execute(myTaskParams);
@@ -490,7 +490,7 @@ public class PrivEncryptionDialog extends IBackupDialogFragment implements
 	 */
 	void showDialog(int intId) {
 
-		MyDialogFragment alert = new MyDialogFragment(intId);
+		DialogFragmentHandler alert = new DialogFragmentHandler(intId);
 		alert.show(getFragmentManager(), "dialog");
 	}
 
@@ -525,7 +525,7 @@ public class PrivEncryptionDialog extends IBackupDialogFragment implements
 	 * Holds the fragment it reports to. If the task finishes while mTaskCompleted is set and a
 	 * fragment is attached later through setActivity, completion is delivered again.
 	 */
-	private class EncTask extends AsyncTask<String, Void, Void> {
+	private class EncTask extends BackgroundTask<String, Void, Void> {
 		private PrivEncryptionDialog oTitlesFragment;
 		private String strResult = "";
 		private boolean mTaskCompleted;

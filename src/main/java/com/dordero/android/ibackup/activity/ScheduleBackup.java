@@ -55,7 +55,7 @@ import java.util.TimerTask;
  * editor, frequency and several selection fields are static, so every instance shares and
  * overwrites them.
  */
-public class ScheduleBackup extends IBackupDialogFragment implements
+public class ScheduleBackup extends BaseFragment implements
 		View.OnClickListener, RecognitionListener {
 	Button cancel;
 	Button save;
@@ -1349,7 +1349,7 @@ public class ScheduleBackup extends IBackupDialogFragment implements
 		mBuilder.setOnlyAlertOnce(true);
 		mBuilder.setOngoing(false);
 
-		Intent intent = new Intent(context, DashboardActivity.class);
+		Intent intent = new Intent(context, BackupallActivtiy.class);
 		
 		mBuilder.setContentIntent(PendingIntent.getActivity(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT));

@@ -41,8 +41,8 @@ import app.backup.ImageCache;
 import app.backup.SearchResultAdapter;
 import app.backup.Utility;
 import app.cursor.SearchCursor;
-import app.dao.FileInfoStore;
-import app.dao.FileInfoStore2;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
+import com.dordero.android.ibackup.activity.database.DbSearchInfo;
 import app.dao.ShortcutDatabase;
 
 import java.util.ArrayList;
@@ -84,8 +84,8 @@ public class SearchListFragment extends Fragment implements
 	}
 
 	private void refreshSearchData() {
-		FileInfoStore2 store = new FileInfoStore2(this.T1().getApplicationContext());
-		store.clearSearchResults();
+		DbSearchInfo store = new DbSearchInfo(this.T1().getApplicationContext());
+		store.deleteFileTable();
 	}
 
 	/*
@@ -378,7 +378,7 @@ public class SearchListFragment extends Fragment implements
 	}
 
 	void cacheSearchResults() {
-		FileInfoStore2 store = new FileInfoStore2(this.T1().getApplicationContext());
+		DbSearchInfo store = new DbSearchInfo(this.T1().getApplicationContext());
 		Cursor cursor = store.getSearchResults();
 
 		if (cursor != null && cursor.getCount() > 0) {
@@ -452,10 +452,10 @@ public class SearchListFragment extends Fragment implements
 			emptyView.setText("");
 			cacheSearchResults();
 			countView.setVisibility(View.VISIBLE);
-			FileInfoStore2 store = new FileInfoStore2(this.T1().getApplicationContext());
+			DbSearchInfo store = new DbSearchInfo(this.T1().getApplicationContext());
 			// Folders are type "0" and files type "1", e.g. "3 Folder(s) , 12 File(s)".
-			countView.setText(store.getCountByType("0")
-					+ " Folder(s) , " + store.getCountByType("1")
+			countView.setText(store.getCount("0")
+					+ " Folder(s) , " + store.getCount("1")
 					+ " File(s)");
 		}
 		// These messages clear the saved credentials and prompt again. They must match exactly,
@@ -466,11 +466,11 @@ public class SearchListFragment extends Fragment implements
 						.equalsIgnoreCase("you are trying to access a canceled account.")) {
 			Utility.clearCredentials(this.T1()
 					.getApplicationContext());
-			Utility.showMessage(
+			Utility.showShortToast(
 					this.T1().getApplicationContext(),
 					"Enter a valid username/email or password to access your account");
 		} else if (resultMessage.indexOf("Your account is temporarily unavailable") != -1) {
-			Utility.showMessage(this.T1().getApplicationContext(),
+			Utility.showShortToast(this.T1().getApplicationContext(),
 					this.T1().getResources()
 							.getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
 		} else if (resultMessage.indexOf("INVALID SERVER ADDRESS") != -1) {
@@ -480,13 +480,13 @@ public class SearchListFragment extends Fragment implements
 				.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 			Utility.clearCredentials(this.T1()
 					.getApplicationContext());
-			Utility.showMessage(this.T1().getApplicationContext(), this.T1()
+			Utility.showShortToast(this.T1().getApplicationContext(), this.T1()
 					.getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
 		}else if (resultMessage
 				.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
 			Utility.clearCredentials(this.T1()
 					.getApplicationContext());
-			Utility.showMessage(this.T1().getApplicationContext(), this.T1()
+			Utility.showShortToast(this.T1().getApplicationContext(), this.T1()
 					.getResources().getString(R.string.account_not_yet_configured));
 		}
 
@@ -578,13 +578,13 @@ public class SearchListFragment extends Fragment implements
 					|| filename.equals("Calendar") 
 					|| filename.equals("Call Logs") 
 					|| filename.equals("SMS")) {
-				FileInfoStore store = new FileInfoStore(this.T1().getApplicationContext());
+				DbFileInfo store = new DbFileInfo(this.T1().getApplicationContext());
 				isPhoneFolder = store.isPhoneFolder(remotefoldername);
 				if (isPhoneFolder) {
 					isMyPhoneFolder = store.isMyPhoneFolder(remotefoldername);
 				}
 			} else {
-				FileInfoStore store = new FileInfoStore(this.T1().getApplicationContext());
+				DbFileInfo store = new DbFileInfo(this.T1().getApplicationContext());
 				isPhoneFolder = store.isPhoneFolder(filepath);
 				if (isPhoneFolder) {
 					isMyPhoneFolder = store.isMyPhoneFolder(filepath);

@@ -61,7 +61,7 @@ import backup.HashUtil;
 import app.backup.ImageCache;
 import app.backup.OperationResult;
 import app.backup.RestoreTask;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.ShareChooserFragment;
 import app.backup.ShareInfoDatabase;
 import app.backup.ShareIntentHelper;
@@ -74,9 +74,9 @@ import app.backup.UpdateStarTask;
 import app.backup.Utility;
 import callback.ShareActionListener;
 import callback.ShareResultListener;
-import app.dao.FileInfoStore;
-import dao.SearchInfoStore;
-import app.dao.SyncThumbDao;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
+import com.dordero.android.ibackup.activity.database.DbSearchInfo;
+import com.dordero.android.ibackup.activity.database.DbFavInfo;
 import storage.ExternalStorage;
 import storage.StorageException;
 
@@ -1527,18 +1527,18 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         if (category.equalsIgnoreCase("search")) {
             try {
                 AlbumCache.prepareSearch(null);
-                SearchInfoStore resolver = new SearchInfoStore(this
+                DbSearchInfo resolver = new DbSearchInfo(this
                         .T1().getApplicationContext());
-                cursor = resolver.queryThumbnailFiles();
+                cursor = resolver.getThumbnails();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (category.equalsIgnoreCase("shortcut")) {
             try {
                 AlbumCache.prepareShortcut(null);
-                SyncThumbDao resolver = new SyncThumbDao(T1()
+                DbFavInfo resolver = new DbFavInfo(T1()
                         .getApplicationContext());
-                cursor = resolver.queryThumbnailImages();
+                cursor = resolver.getThumbnails();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1557,9 +1557,9 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         } else {
             try {
                 AlbumCache.prepareDefault(null);
-                FileInfoStore resolver = new FileInfoStore(this
+                DbFileInfo resolver = new DbFileInfo(this
                         .T1().getApplicationContext());
-                cursor = resolver.queryThumbnailFiles(drivePath);
+                cursor = resolver.getThumbnail(drivePath);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1742,7 +1742,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             @Override
             public void run() {
                 SharedPreferences preferences = AppPreferences.getPreferences();
-                ServerAddressFetcher.fetch(preferences.getString("username", ""),
+                AccountLoginHelper.fetchServerAddress(preferences.getString("username", ""),
                         preferences.getString("password", ""), hostActivity);
             }
         };

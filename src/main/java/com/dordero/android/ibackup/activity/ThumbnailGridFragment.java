@@ -59,7 +59,7 @@ import app.backup.ImageCache;
 import app.backup.OperationResult;
 import app.backup.RestoreTask;
 import app.backup.ResultListener2;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.ShareInfoDatabase;
 import backup.ShareTargetHelper;
 import app.backup.ShareTask;
@@ -67,10 +67,10 @@ import backup.StarUpdateCallback;
 import app.backup.StringListCallback;
 import app.backup.UpdateStarTask;
 import app.backup.Utility;
-import app.dao.FileInfoStore;
-import app.dao.FileInfoStore2;
-import app.dao.SyncThumbDao;
-import model.PermissionType;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
+import com.dordero.android.ibackup.activity.database.DbSearchInfo;
+import com.dordero.android.ibackup.activity.database.DbFavInfo;
+import category.PermissionType;
 import app.permission.PermissionHelper;
 import share.ShareOptionListener;
 import share.ShareResultListener;
@@ -373,7 +373,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				final SharedPreferences pref = AppPreferences.getPreferences();
 				final String username = pref.getString("username", "");
 				final String password = pref.getString("password", "");
-				ServerAddressFetcher.fetchServerAddress(username, password, activity);
+				AccountLoginHelper.fetchServerAddress(username, password, activity);
 			}
 		};
 
@@ -387,12 +387,12 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		try {
 			if (category.equalsIgnoreCase("search")) {
 				AlbumCache.resetSearchList(null);
-				FileInfoStore2 store = new FileInfoStore2(
+				DbSearchInfo store = new DbSearchInfo(
 						requireActivity().getApplicationContext());
 				result = store.getSearchResults();
 			} else if (category.equalsIgnoreCase("shortcut")) {
 				AlbumCache.resetShortcutList(null);
-				SyncThumbDao store = new SyncThumbDao(requireActivity().getApplicationContext());
+				DbFavInfo store = new DbFavInfo(requireActivity().getApplicationContext());
 				result = store.getShortcuts();
 			} else if (category.equalsIgnoreCase("sharelist")) {
 				AlbumCache.resetShareList(null);
@@ -401,7 +401,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				result = shareDb.getSharedFiles(drivePath);
 			} else {
 				AlbumCache.resetGalleryList(null);
-				FileInfoStore store = new FileInfoStore(requireActivity()
+				DbFileInfo store = new DbFileInfo(requireActivity()
 						.getApplicationContext());
 				result = store.getFilesInFolder(drivePath);
 			}

@@ -46,7 +46,7 @@ import app.model.PostalAddress;
 import app.model.UrlEntry;
 
 import app.backup.AppPreferences;
-import app.backup.ServerAddressFetcher;
+import app.backup.AccountLoginHelper;
 import app.backup.ShareChooserFragment;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
@@ -54,7 +54,7 @@ import app.backup.XmlResponseHandler;
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
-import app.permission3.PermissionType;
+import category.PermissionType;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -1612,7 +1612,7 @@ public class ContactDetailFragment extends Fragment implements
 				public void run() {
 					SharedPreferences prefs = AppPreferences.getPreferences();
 
-					ServerAddressFetcher.fetchServerAddress(prefs.getString("username", ""),
+					AccountLoginHelper.fetchServerAddress(prefs.getString("username", ""),
 							prefs.getString("password", ""), context);
 
 				}

@@ -46,12 +46,12 @@ import androidx.fragment.app.FragmentTransaction;
 import com.dordero.android.ibackup.activity.ExportActivity;
 import com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService;
 import com.dordero.android.ibackup.activity.ManageDeviceActivity;
-import com.dordero.android.ibackup.activity.MyDialogFragment;
+import com.dordero.android.ibackup.activity.DialogFragmentHandler;
 import com.dordero.android.ibackup.activity.MyHelpActivity;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.ScheduleBackupFragment;
 import com.dordero.android.ibackup.activity.ScheduleBackupSettingsActivity;
-import com.dordero.android.ibackup.activity.Signin;
+import com.dordero.android.ibackup.activity.HomescreenActivity;
 import com.dordero.android.ibackup.activity.UpgradeDialogFragment;
 import com.dordero.android.ibackup.activity.util.AppLogger;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
@@ -1442,7 +1442,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 
 	private void gotoLogin() {
 
-		Intent intent = new Intent(mContext, Signin.class);
+		Intent intent = new Intent(mContext, HomescreenActivity.class);
 		startActivity(intent);
 	}
 
@@ -1775,7 +1775,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 				ft.detach(prev);
 			}
 
-			MyDialogFragment newFragment = new MyDialogFragment(this, id);
+			DialogFragmentHandler newFragment = new DialogFragmentHandler(this, id);
 			newFragment.show(ft, "dialog");
 		} catch (Exception ex) {
 

@@ -1,0 +1,48 @@
+package com.dordero.android.ibackup.activity;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatDialogFragment;
+
+import com.dordero.android.ibackup.activity.util.IBackupApplication;
+
+/**
+ * Begins a transfer on create, links with actName in p1 and unlinks in k1. actName is never
+ * assigned in this class, so link receives null unless a subclass sets it.
+ */
+public class BaseFragment extends AppCompatDialogFragment {
+
+	String actName;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		IBackupApplication.beginTransfer();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+		IBackupApplication.unlink(requireActivity().getApplicationContext());
+	}
+
+	@Override
+	public void onResume() {
+		IBackupApplication.link(requireActivity().getApplicationContext(),
+				actName);
+		super.onResume();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+}
