@@ -1,5 +1,6 @@
 package app.backup;
 
+import com.dordero.android.ibackup.activity.util.HashMapEntitiy;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -31,10 +32,10 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import app.dao.DownloadDao;
-import app.dao.FileInfoStore;
-import app.dao.FileInfoStore2;
-import app.dao.SyncThumbDao;
+import com.dordero.android.ibackup.activity.database.DbDownloadInfo;
+import com.dordero.android.ibackup.activity.database.DbFileInfo;
+import com.dordero.android.ibackup.activity.database.DbSearchInfo;
+import com.dordero.android.ibackup.activity.database.DbFavInfo;
 import com.dordero.android.ibackup.activity.DeviceListCache;
 
 /**
@@ -71,13 +72,13 @@ public class XmlResponseHandler extends DefaultHandler {
     HashMap<String, String> pathChecksums;
     int itemIndex = 0;
     ArrayList<Hashtable<String, String>> items;
-    TransferRegistry tree;
+    HashMapEntitiy tree;
     String treePath = "";
     Hashtable<String, String> currentItem;
     ArrayList<Hashtable<String, String>> previousListing;
     String accountId = "";
     String deviceModel = "";
-    public FileInfoStore fileStore;
+    public DbFileInfo fileStore;
     String requestType = "";
     String userId = "";
     private HashMap<String, String> fileCache = new HashMap<String, String>();
@@ -87,7 +88,7 @@ public class XmlResponseHandler extends DefaultHandler {
      * Restore items handled past the cancel check, including skipped ones.
      */
     private int processedCount;
-    public DownloadDao downloadStore;
+    public DbDownloadInfo downloadStore;
     public DatabaseUtils.InsertHelper insertHelper;
     public SQLiteDatabase database;
 
@@ -258,15 +259,15 @@ public class XmlResponseHandler extends DefaultHandler {
     public boolean markFileStatus(Context context, String currentFilePath, String currentFileVersion,
                                   String restorefromsyncLocal) {
         if (downloadStore == null) {
-            downloadStore = new DownloadDao(context);
+            downloadStore = new DbDownloadInfo(context);
         }
 
         boolean isFileProcessed = false;
         try {
             if (requestType.equalsIgnoreCase("stringrestoreshare")) {
-                isFileProcessed = downloadStore.hasSharedDownload(currentFilePath, currentFileVersion);
+                isFileProcessed = downloadStore.isFilePresent_Share(currentFilePath, currentFileVersion);
             } else {
-                isFileProcessed = downloadStore.hasDownload(currentFilePath, currentFileVersion, restorefromsyncLocal);
+                isFileProcessed = downloadStore.isFilePresent(currentFilePath, currentFileVersion, restorefromsyncLocal);
             }
         } catch (Exception e) {
 
@@ -280,12 +281,12 @@ public class XmlResponseHandler extends DefaultHandler {
      */
     public String getStoredVersion(Context context, String currentFilePath) {
         if (downloadStore == null) {
-            downloadStore = new DownloadDao(context);
+            downloadStore = new DbDownloadInfo(context);
         }
         String status = null;
 
         try {
-            status = downloadStore.getStatusBySrcPath(currentFilePath);
+            status = downloadStore.getDownloadStatusForPath(currentFilePath);
         } catch (Exception e) {
 
         }
@@ -316,7 +317,7 @@ public class XmlResponseHandler extends DefaultHandler {
         return successMessage;
     }
 
-    public TransferRegistry getTree() {
+    public HashMapEntitiy getTree() {
         return tree;
     }
 
@@ -341,7 +342,7 @@ public class XmlResponseHandler extends DefaultHandler {
         try {
             if (insertHelper == null) {
                 if (downloadStore == null) {
-                    downloadStore = new DownloadDao(context);
+                    downloadStore = new DbDownloadInfo(context);
                 }
                 database.beginTransaction();
                 insertHelper = new DatabaseUtils.InsertHelper(database, "downloadinfo");
@@ -828,7 +829,7 @@ public class XmlResponseHandler extends DefaultHandler {
                 // above and added to the tree below. tree is created only here, so a tree element
                 // must precede the items.
                 if (name.equals("tree")) {
-                    tree = new TransferRegistry();
+                    tree = new HashMapEntitiy();
                     for (int i = 0; i < attributes.getLength(); i++) {
                         localName = attributes.getLocalName(i); // Attr name
                         value = attributes.getValue(localName);
@@ -882,19 +883,19 @@ public class XmlResponseHandler extends DefaultHandler {
                         // and lookups must lowercase too.
                         String fileKey = filePath.toLowerCase();
                         String folderKey = folderPath.toLowerCase();
-                        tree.addChecksumPath(checksum, fileKey);
+                        tree.addtomd5CheckBackupALL(checksum, fileKey);
                         ArrayList<String> folderChecksums;
-                        if (tree.hasFolder(folderKey)) {
-                            folderChecksums = tree.getFolderChecksums(folderKey);
+                        if (tree.conatainsCommonpath(folderKey)) {
+                            folderChecksums = tree.getMd5ChecklistForCommonPath(folderKey);
                         } else {
                             folderChecksums = new ArrayList<String>();
                         }
                         // Checksums are appended, so a folder's list grows by one per file and
                         // keeps duplicates.
                         folderChecksums.add(checksum);
-                        tree.putFolderChecksums(folderKey, folderChecksums);
+                        tree.addToMd5ChecklistForCommonPath(folderKey, folderChecksums);
                         // A later item with the same lowercased path replaces this entry.
-                        tree.putFileEntry(fileKey, Utility.toChecksumEntry(checksum, itemSize));
+                        tree.addBothChksumandActualSizeofImage(fileKey, Utility.toChecksumEntry(checksum, itemSize));
                     }
                 }
                 break;
@@ -1173,7 +1174,7 @@ public class XmlResponseHandler extends DefaultHandler {
                 break;
             case 25:
                 if (name.equals("tree")) {
-                    tree = new TransferRegistry();
+                    tree = new HashMapEntitiy();
                     for (int i = 0; i < attributes.getLength(); i++) {
                         localName = attributes.getLocalName(i); // Attr name
                         value = attributes.getValue(localName);
@@ -1229,16 +1230,16 @@ public class XmlResponseHandler extends DefaultHandler {
                         }
                         String folderKey = folderPath.toLowerCase();
                         String fileKey = filePath.toLowerCase();
-                        tree.addChecksumPath(checksum, fileKey);
+                        tree.addtomd5CheckBackupALL(checksum, fileKey);
                         ArrayList<String> folderChecksums;
-                        if (tree.hasFolder(folderKey)) {
-                            folderChecksums = tree.getFolderChecksums(folderKey);
+                        if (tree.conatainsCommonpath(folderKey)) {
+                            folderChecksums = tree.getMd5ChecklistForCommonPath(folderKey);
                         } else {
                             folderChecksums = new ArrayList<String>();
                         }
                         folderChecksums.add(checksum);
-                        tree.putFolderChecksums(folderKey, folderChecksums);
-                        tree.putFileEntry(fileKey, Utility.toChecksumEntry(checksum, itemSize));
+                        tree.addToMd5ChecklistForCommonPath(folderKey, folderChecksums);
+                        tree.addBothChksumandActualSizeofImage(fileKey, Utility.toChecksumEntry(checksum, itemSize));
                     }
                 }
                 break;
@@ -2005,12 +2006,12 @@ public class XmlResponseHandler extends DefaultHandler {
         // Position 16 is always "NA".
         localListing.add(16, "NA");
         if (fileStore == null) {
-            fileStore = new FileInfoStore(context);
+            fileStore = new DbFileInfo(context);
         }
 
         // Skipped when fileStore already has resName in this folder, so a repeated listing does
         // not queue the item twice.
-        if (!fileStore.existsFileInFolder("1", serverFilePath, resName)) {
+        if (!fileStore.isFilePresent("1", serverFilePath, resName)) {
             queueEntry(localListing, context);
         }
 
@@ -2041,8 +2042,8 @@ public class XmlResponseHandler extends DefaultHandler {
             values.put("savedate", record.get(15));
             values.put("capturedate", record.get(16));
 
-            SyncThumbDao syncThumbStore = new SyncThumbDao(context);
-            syncThumbStore.insertThumb(values);
+            DbFavInfo syncThumbStore = new DbFavInfo(context);
+            syncThumbStore.insertFavInfo(values);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2076,8 +2077,8 @@ public class XmlResponseHandler extends DefaultHandler {
             values.put("devicereferencepath", record.get(13));
             values.put("savedate", record.get(14));
             values.put("capturedate", record.get(15));
-            FileInfoStore2 devFileMap = new FileInfoStore2(context);
-            devFileMap.insertRecord(values);
+            DbSearchInfo devFileMap = new DbSearchInfo(context);
+            devFileMap.insertToSearchInfoTable(values);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,12 +1,9 @@
 package de.jockels.open;
 
-/**
- * Stand-in for the open-source Environment2 helper's exception (the library is served by no registry):
- * thrown when the device has no secondary (removable) storage.
- */
+/** Stand-in for the Environment2 library's exception (de.jockels.open): the device has no secondary storage. */
 public class NoSecondaryStorageException extends Exception {
 
-	public NoSecondaryStorageException() {
-		super("No secondary external storage");
-	}
+    public NoSecondaryStorageException() {
+        super("no secondary external storage");
+    }
 }
