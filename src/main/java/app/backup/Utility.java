@@ -627,16 +627,6 @@ public class Utility {
 
 	// ==== part: backup ====
 
-	/** The backup-all category to start after the one with this index (0 Contacts .. 7 OtherFiles): the next one queued, "" when none. */
-	public static String advanceBackupAll(Context context, int current) {
-		return com.dordero.android.ibackup.activity.util.Utility.getbackupNext(context, current);
-	}
-
-	/** Index (0..7) of the backup-all category running now, -1 when none. */
-	public static int getBackupTypeIndexFromPref(Context context) {
-		return com.dordero.android.ibackup.activity.util.Utility.getidFor_backupAll_int(getCurrentBackupType(context));
-	}
-
 	/** Number of photos picked for the next backup-all run. */
 	public static void savePhotosCount(Context context, int count) {
 		com.dordero.android.ibackup.activity.util.Utility.setPhotoCountSelectedForUpload(context, count);
