@@ -54,19 +54,19 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.layout_two_step_verification, container, false);
 
-        context = T1().getApplicationContext();
+        context = requireActivity().getApplicationContext();
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.two_step_verification_header);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.H(0, 0);
-        (((AppCompatActivity) W())).setSupportActionBar(toolbar);
-        ActionBar actionBar = (((AppCompatActivity) W())).getSupportActionBar();
+        toolbar.setContentInsetsAbsolute(0, 0);
+        (((AppCompatActivity) getActivity())).setSupportActionBar(toolbar);
+        ActionBar actionBar = (((AppCompatActivity) getActivity())).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -76,10 +76,10 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
             }
         });
 
-        if (!Utility.isTabletDevice(T1().getApplicationContext())) {
-            Utility.lockReverseLandscape(W());
+        if (!Utility.isTabletDevice(requireActivity().getApplicationContext())) {
+            Utility.lockReverseLandscape(getActivity());
         }
-        Window window = T1().getWindow();
+        Window window = requireActivity().getWindow();
         Utility.setStatusBarColor(window, ContextCompat.getColor(context, R.color.statusbar_color));
 
         SharedPreferences prefs = AppPreferences.getPreferences();
@@ -127,8 +127,8 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Utility.hideKeyboard(W());
-                T1().getSupportFragmentManager().g();
+                Utility.hideKeyboard(getActivity());
+                requireActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -170,8 +170,8 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
         resendLinkView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (T1() instanceof HomescreenActivity) {
-                    ((HomescreenActivity) T1()).resendOtp();
+                if (requireActivity() instanceof HomescreenActivity) {
+                    ((HomescreenActivity) requireActivity()).resendOtp();
                 }
             }
         });
@@ -184,8 +184,8 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
                     String reg_email_id = prefs.getString("username_2FA", "");
                     String reg_password = prefs.getString("password", "");
                     boolean isSmsAuthType = authType.equalsIgnoreCase("3");
-                    LoginTask loginTask = new LoginTask(T1(), context, false,
-                            T1().getResources().getString(R.string.resending_code), isSmsAuthType);
+                    LoginTask loginTask = new LoginTask(requireActivity(), context, false,
+                            requireActivity().getResources().getString(R.string.resending_code), isSmsAuthType);
                     loginTask.execute(new String[]{reg_email_id, reg_password, ""});
                 } else {
                     Toast.makeText(context, "No Internet Connection", Toast.LENGTH_SHORT).show();
@@ -198,8 +198,8 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
             public void onClick(View view) {
                 if (expiryText.getText().toString().equals("Your verification code has expired! Resend Now!")) {
                     if (Utility.isNetworkAvailable(context)) {
-                        if (T1() instanceof HomescreenActivity) {
-                            ((HomescreenActivity) T1()).resendOtp();
+                        if (requireActivity() instanceof HomescreenActivity) {
+                            ((HomescreenActivity) requireActivity()).resendOtp();
                         }
                     } else {
                         Toast.makeText(context, "No Internet Connection", Toast.LENGTH_SHORT).show();
@@ -216,8 +216,8 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
     }
 
     private void goBack() {
-        Utility.hideKeyboard(W());
-        T1().getSupportFragmentManager().a().p(TwoStepVerificationFragment.this).h();
+        Utility.hideKeyboard(getActivity());
+        requireActivity().getSupportFragmentManager().beginTransaction().remove(TwoStepVerificationFragment.this).commit();
     }
 
     private String twoDigits(long n) {
@@ -226,27 +226,27 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
 
     private void setInputsDisabled(boolean disabled) {
         if (disabled) {
-            otpLayout.setBackgroundColor(T1().getResources().getColor(R.color.enter_code_disabled_bg_color));
+            otpLayout.setBackgroundColor(requireActivity().getResources().getColor(R.color.enter_code_disabled_bg_color));
             verifyButton.setEnabled(false);
-            verifyButton.setBackgroundColor(T1().getResources().getColor(R.color.verify_button_bg_color_disabled_state));
+            verifyButton.setBackgroundColor(requireActivity().getResources().getColor(R.color.verify_button_bg_color_disabled_state));
             cancelButton.setEnabled(true);
             resendLinkView.setEnabled(false);
-            resendLinkView.setTextColor(T1().getResources().getColor(R.color.verify_button_bg_color_disabled_state));
+            resendLinkView.setTextColor(requireActivity().getResources().getColor(R.color.verify_button_bg_color_disabled_state));
             resendEmailView.setEnabled(false);
-            resendEmailView.setTextColor(T1().getResources().getColor(R.color.verify_button_bg_color_disabled_state));
+            resendEmailView.setTextColor(requireActivity().getResources().getColor(R.color.verify_button_bg_color_disabled_state));
             otpEditText.setText("");
             otpEditText.setEnabled(false);
             otpEditText.setClickable(false);
             otpEditText.getBackground().setAlpha(50);
         } else {
-            otpLayout.setBackgroundColor(T1().getResources().getColor(R.color.shared_link_count_bg));
-            verifyButton.setBackgroundColor(T1().getResources().getColor(R.color.toolbar_color));
+            otpLayout.setBackgroundColor(requireActivity().getResources().getColor(R.color.shared_link_count_bg));
+            verifyButton.setBackgroundColor(requireActivity().getResources().getColor(R.color.toolbar_color));
             verifyButton.setEnabled(true);
             cancelButton.setEnabled(true);
             resendLinkView.setEnabled(true);
-            resendLinkView.setTextColor(T1().getResources().getColor(R.color.toolbar_color));
+            resendLinkView.setTextColor(requireActivity().getResources().getColor(R.color.toolbar_color));
             resendEmailView.setEnabled(true);
-            resendEmailView.setTextColor(T1().getResources().getColor(R.color.toolbar_color));
+            resendEmailView.setTextColor(requireActivity().getResources().getColor(R.color.toolbar_color));
             otpEditText.setEnabled(true);
             otpEditText.setClickable(true);
             otpEditText.getBackground().setAlpha(255);
@@ -272,26 +272,26 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
             @Override
             public void onTick(long msUntilFinished) {
                 String status = (formatTime(msUntilFinished).startsWith("00")) ?
-                        T1().getResources().getString(R.string.verification_code_expire_msg_seconds)
+                        requireActivity().getResources().getString(R.string.verification_code_expire_msg_seconds)
                         :
-                        T1().getResources().getString(R.string.verification_code_expire_msg_minutes);
+                        requireActivity().getResources().getString(R.string.verification_code_expire_msg_minutes);
                 if (authType.equalsIgnoreCase("2")) {
-                    String otpExceed = T1().getResources().getString(R.string.otp_exceeded_limit_message);
+                    String otpExceed = requireActivity().getResources().getString(R.string.otp_exceeded_limit_message);
                     String other = "<b>" + formatTime(msUntilFinished) + "</b>" + status;
 
                     String starting_msg = otpExceed + other;
                     expiryText.setText(Html.fromHtml(starting_msg));
                     expiryText.setBackgroundResource(R.color.otp_counter_expiry);
-                    expiryText.setTextColor(T1().getResources().getColor(R.color.white));
+                    expiryText.setTextColor(requireActivity().getResources().getColor(R.color.white));
                 } else {
-                    String starting_msg = T1().getResources().getString(R.string.verification_code_expire_msg);
+                    String starting_msg = requireActivity().getResources().getString(R.string.verification_code_expire_msg);
                     String other = "<b>" + formatTime(msUntilFinished) + "</b>" + status;
 
                     starting_msg = starting_msg + other;
 
                     expiryText.setText(Html.fromHtml(starting_msg));
                     expiryText.setBackgroundResource(R.color.dummyview_bg);
-                    expiryText.setTextColor(T1().getResources().getColor(R.color.black_color));
+                    expiryText.setTextColor(requireActivity().getResources().getColor(R.color.black_color));
                 }
 
                 if (inputsDisabled) {
@@ -310,7 +310,7 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
                 } else {
                     expiryText.setText(Html.fromHtml("Your verification code has expired! <b>Resend Now!</b>"));
                     expiryText.setBackgroundResource(R.color.otp_counter_expiry);
-                    expiryText.setTextColor(T1().getResources().getColor(R.color.white));
+                    expiryText.setTextColor(requireActivity().getResources().getColor(R.color.white));
                     setInputsDisabled(true);
                 }
             }
@@ -351,7 +351,7 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
             SharedPreferences prefs = AppPreferences.getPreferences();
             String username = prefs.getString("username_2FA", "");
             String password = prefs.getString("password", "");
-            LoginTask loginTask = new LoginTask(T1(), context, true,
+            LoginTask loginTask = new LoginTask(requireActivity(), context, true,
                     actionMessage, false);
             loginTask.execute(new String[]{username, password, verificationCode});
         } else {
@@ -360,8 +360,8 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
@@ -373,16 +373,16 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
             String verificationCode = getEnteredCode();
             Logger.log(context, "TwoStepVerificationFragment verify_button clicked :: , verificationCode length() :: " + verificationCode.length());
             if (verificationCode.length() < 3) {
-                Utility.showLongToast(context, T1().getResources().getString(R.string.invalid_otp_toast));
+                Utility.showLongToast(context, requireActivity().getResources().getString(R.string.invalid_otp_toast));
             } else {
-                String verifyingCodeMessage = T1().getResources().getString(R.string.verifying_code);
+                String verifyingCodeMessage = requireActivity().getResources().getString(R.string.verifying_code);
                 sendVerificationCode(verificationCode, verifyingCodeMessage);
             }
         }
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.backup.AppPreferences;
 import app.backup.ScreenStateReceiver;
 import app.backup.Utility;
 
@@ -173,6 +174,10 @@ public class BaseActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
+		// Back from the background (not from one of the app's own screens): the passcode is asked.
+		if (checkLock && IBackupApplication.debugMode) {
+			goToLockScreen();
+		}
 		applicationWillEnterForeground();
 
 		// Linking runs on a new thread on every resume, off the UI thread.
@@ -425,5 +430,8 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	void goToLockScreen() {
+		if (AppPreferences.getPreferences().getString("passcode", "n").equalsIgnoreCase("y")) {
+			startActivity(new Intent(this, LockActivity.class));
+		}
 	}
 }

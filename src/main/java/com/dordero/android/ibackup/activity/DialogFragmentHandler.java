@@ -180,7 +180,7 @@ public class DialogFragmentHandler extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (getActivity() instanceof BackupallActivtiy) {
-                            ((BackupallActivtiy) getActivity()).getUpgradeURL();
+                            ((BackupallActivtiy) getActivity()).startUpgrade();
                         }
 
                     }
@@ -318,7 +318,7 @@ public class DialogFragmentHandler extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        ((BackupallActivtiy) getActivity()).CancelSchedulebackup();
+                        ((BackupallActivtiy) getActivity()).clearSchedule();
 
                     }
                 };
@@ -346,13 +346,13 @@ public class DialogFragmentHandler extends BaseFragment {
                     public boolean onKey(DialogInterface dialog, int keyCode,
                                          KeyEvent event) {
                         // Same back key handling as the auto upload prompt. The host is told
-                        // through onDialogCancelled before the dismiss, and the event is consumed,
+                        // through resetAutoUpload before the dismiss, and the event is consumed,
                         // so no OnCancelListener fires.
                         if (keyCode == KeyEvent.KEYCODE_BACK
                                 && event.getAction() == KeyEvent.ACTION_UP
                                 && !event.isCanceled()) {
                             ((BackupallActivtiy) getActivity())
-                                    .onDialogCancelled();
+                                    .resetAutoUpload();
                             dialog.dismiss();
                             return true;
                         }
@@ -369,7 +369,7 @@ public class DialogFragmentHandler extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        ((BackupallActivtiy) getActivity()).CancelAutoCamera();
+                        ((BackupallActivtiy) getActivity()).resetAutoUpload();
 
                     }
                 };
@@ -431,10 +431,10 @@ public class DialogFragmentHandler extends BaseFragment {
                                 .updateTotalFileCountOfPhotosAndVideosInPref(
                                         getActivity().getApplicationContext(),
                                         total_count);
-                        ((BackupallActivtiy) getActivity()).autoCameraUploadsettings_edit
+                        ((BackupallActivtiy) getActivity()).prefsEditor
                                 .putString("UploadVideo",
                                         "enable");
-                        ((BackupallActivtiy) getActivity()).autoCameraUploadsettings_edit
+                        ((BackupallActivtiy) getActivity()).prefsEditor
                                 .commit();
 
                         upload_edit.putBoolean("Autocameraupload",
@@ -447,17 +447,13 @@ public class DialogFragmentHandler extends BaseFragment {
                         // Key "4" is removed from the adapter's checked items on both paths. Key
                         // "5" is removed here unconditionally, but on the images-only path only
                         // when plan is "enable".
-                        if (((BackupallActivtiy) getActivity()).oBackupAllAdapter.oCheckeditems
-                                .containsKey("4"))
-                            ((BackupallActivtiy) getActivity()).oBackupAllAdapter.oCheckeditems
-                                    .remove("4");
-                        if (((BackupallActivtiy) getActivity()).oBackupAllAdapter.oCheckeditems
-                                .containsKey("5"))
-                            ((BackupallActivtiy) getActivity()).oBackupAllAdapter.oCheckeditems
-                                    .remove("5");
+                        if (((BackupallActivtiy) getActivity()).adapter.selection.isSelected("4"))
+                            ((BackupallActivtiy) getActivity()).adapter.selection.deselect("4");
+                        if (((BackupallActivtiy) getActivity()).adapter.selection.isSelected("5"))
+                            ((BackupallActivtiy) getActivity()).adapter.selection.deselect("5");
 
                         ((BackupallActivtiy) getActivity())
-                                .callAutoCameraToggleButton(true);
+                                .setAutoCameraUpload(true);
 
                     }
                 };
@@ -495,19 +491,15 @@ public class DialogFragmentHandler extends BaseFragment {
                         // Code for Start the upload,once Restart the App
                         autoCameraUploadsettings_edit.putBoolean("startautoupload", true);
                         autoCameraUploadsettings_edit.commit();
-                        if (((BackupallActivtiy) getActivity()).oBackupAllAdapter.oCheckeditems
-                                .containsKey("4"))
-                            ((BackupallActivtiy) getActivity()).oBackupAllAdapter.oCheckeditems
-                                    .remove("4");
+                        if (((BackupallActivtiy) getActivity()).adapter.selection.isSelected("4"))
+                            ((BackupallActivtiy) getActivity()).adapter.selection.deselect("4");
                         // plan is "" unless set by the (key, String) constructor. Any other
                         // constructor therefore leaves the total at the photo count and keeps key
                         // "5" in the checked items.
                         if (plan != null) {
                             if (plan.equalsIgnoreCase("enable")) {
-                                if (((BackupallActivtiy) getActivity()).oBackupAllAdapter.oCheckeditems
-                                        .containsKey("5"))
-                                    ((BackupallActivtiy) getActivity()).oBackupAllAdapter.oCheckeditems
-                                            .remove("5");
+                                if (((BackupallActivtiy) getActivity()).adapter.selection.isSelected("5"))
+                                    ((BackupallActivtiy) getActivity()).adapter.selection.deselect("5");
 
                                 int video_count = UtilityBackupAll
                                         .getSelectedVideosCountForUpload(getActivity()
@@ -533,7 +525,7 @@ public class DialogFragmentHandler extends BaseFragment {
                         autoCameraUploadsettings_edit
                                 .putStringSet("backupAllSet", BackupStepKey);
                         autoCameraUploadsettings_edit.commit();
-                        ((BackupallActivtiy) getActivity()).oBackupAllAdapter
+                        ((BackupallActivtiy) getActivity()).adapter
                                 .notifyDataSetChanged();
 
                         autoCameraUpdateSettings.getString("currentbackup",
@@ -574,7 +566,7 @@ public class DialogFragmentHandler extends BaseFragment {
                                 && event.getAction() == KeyEvent.ACTION_UP
                                 && !event.isCanceled()) {
                             ((BackupallActivtiy) getActivity())
-                                    .onDialogCancelled();
+                                    .resetAutoUpload();
                             dialog.dismiss();
                             return true;
                         }
@@ -584,7 +576,7 @@ public class DialogFragmentHandler extends BaseFragment {
                 });
                 // Not cancelable, so touches outside and the default back handling cannot close
                 // this dialog. The key listener below is the only way out without choosing a
-                // button. It reports onDialogCancelled to the host first, so neither upload path
+                // button. It has the host reset auto upload first, so neither upload path
                 // runs.
                 myStatusDialog.setCancelable(false);
                 myStatusDialog.setCanceledOnTouchOutside(false);
@@ -676,7 +668,7 @@ public class DialogFragmentHandler extends BaseFragment {
                 OnClickListener okListenerUpgradeStorage = new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        ((BackupallActivtiy)(getActivity())).upgradeAccount();
+                        ((BackupallActivtiy)(getActivity())).startUpgrade();
                     }
                 };
                 OnClickListener cancelUpgradeListenerStorage = new OnClickListener() {
@@ -747,17 +739,17 @@ public class DialogFragmentHandler extends BaseFragment {
             // field before any listener can fire. The field is prefilled with "New Folder".
             case 18:
 
-                ((FileListActivity) getActivity()).newfolderName = "";
+                ((FileListActivity) getActivity()).folderName = "";
                 View.OnClickListener listener_okFolder = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((FileListActivity) getActivity()).checkBeforeFolderTaskCall();
+                        ((FileListActivity) getActivity()).createFolder();
                     }
 
                 };
                 View.OnClickListener cancelListenerFolder = new View.OnClickListener() {
                     public void onClick(View v) {
-                        ((FileListActivity) getActivity()).folderText.setText("");
+                        ((FileListActivity) getActivity()).folderInput.setText("");
                         getActivity().removeDialog(1);
 
                     }
@@ -767,10 +759,10 @@ public class DialogFragmentHandler extends BaseFragment {
                 View viewFolder = layoutFolder.inflate(R.layout.customfolder, (ViewGroup) getActivity()
                         .findViewById(R.id.enclayout));
 
-                ((FileListActivity) getActivity()).folderText = (ClearableEditText) viewFolder
+                ((FileListActivity) getActivity()).folderInput = (ClearableEditText) viewFolder
                         .findViewById(R.id.folderval);
-                ((FileListActivity) getActivity()).folderText.setText("New Folder");
-                ((FileListActivity) getActivity()).folderText
+                ((FileListActivity) getActivity()).folderInput.setText("New Folder");
+                ((FileListActivity) getActivity()).folderInput
                         .setOnEditorActionListener(new OnEditorActionListener() {
 
                             @Override
@@ -784,13 +776,13 @@ public class DialogFragmentHandler extends BaseFragment {
                                     if (actionId == EditorInfo.IME_ACTION_DONE
                                             || ((event.getAction() == KeyEvent.ACTION_DOWN) && (event
                                             .getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
-                                        ((FileListActivity) getActivity()).checkBeforeFolderTaskCall();
+                                        ((FileListActivity) getActivity()).createFolder();
                                         return true;
 
                                     }
                                 } else {
                                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                                        ((FileListActivity) getActivity()).checkBeforeFolderTaskCall();
+                                        ((FileListActivity) getActivity()).createFolder();
                                         return true;
 
                                     }
@@ -813,7 +805,7 @@ public class DialogFragmentHandler extends BaseFragment {
                 myStatusDialog
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
-                                ((FileListActivity) getActivity()).folderText.setText("");
+                                ((FileListActivity) getActivity()).folderInput.setText("");
                             }
                         });
                 myStatusDialog.setView(viewFolder, 0, 0, 0, 0);
@@ -886,8 +878,8 @@ public class DialogFragmentHandler extends BaseFragment {
                         // strUserLocation. Under any other host, OK just closes the dialog.
                         if(getActivity() instanceof HomescreenActivity) {
                             ((HomescreenActivity) getActivity()).openVerificationLink(strUserLocation);
-                        } else if(getActivity() instanceof Signin){
-                            ((Signin)getActivity()).gotoWebLoginForLegacyUser(strUserLocation);
+                        } else if(getActivity() instanceof HomescreenActivity){
+                            ((HomescreenActivity)getActivity()).openVerificationLink(strUserLocation);
                         }
 
                     }
@@ -924,9 +916,9 @@ public class DialogFragmentHandler extends BaseFragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         InputMethodManager keyboard = (InputMethodManager) getActivity()
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-                        keyboard.hideSoftInputFromWindow(((Signup) getActivity()).enckey
+                        keyboard.hideSoftInputFromWindow(((Signup) getActivity()).encryptionKeyField
                                 .getApplicationWindowToken(), 0);
-                        String txtEnckey = ((Signup) getActivity()).enckey.getText().toString()
+                        String txtEnckey = ((Signup) getActivity()).encryptionKeyField.getText().toString()
                                 .trim();
                         // The key is trimmed first, so a key of only spaces counts as blank and
                         // shows the toast instead of being validated.
@@ -936,11 +928,11 @@ public class DialogFragmentHandler extends BaseFragment {
                                     .show();
 
                         } else {
-                            ((Signup) getActivity()).removeDialog();
+                            ((Signup) getActivity()).dismissDialog();
                             // The accepted key is kept in encValue as well as passed to the
                             // validation task.
                             encValue = txtEnckey;
-                            ((Signup) getActivity()).validateEncriptionKeyTask(txtEnckey);
+                            ((Signup) getActivity()).startKeyValidationTask(txtEnckey);
 
                         }
 
@@ -957,7 +949,7 @@ public class DialogFragmentHandler extends BaseFragment {
                 View viewSignup = liSignup.inflate(R.layout.customenc, (ViewGroup) getActivity()
                         .findViewById(R.id.enclayout));
 
-                ((Signup) getActivity()).enckey=(EditText) viewSignup.findViewById(R.id.enckeyval);
+                ((Signup) getActivity()).encryptionKeyField=(EditText) viewSignup.findViewById(R.id.enckeyval);
 
                 try {
                     AlertDialog.Builder weblogin = new AlertDialog.Builder(getActivity());
@@ -1085,7 +1077,7 @@ public class DialogFragmentHandler extends BaseFragment {
                 toggleBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((BackupallActivtiy) getActivity()).enableOrDisableAutocameraFromDialog();
+                        ((BackupallActivtiy) getActivity()).toggleAutoCameraSwitch();
                         myStatusDialog.dismiss();
                     }
                 });
@@ -1099,6 +1091,31 @@ public class DialogFragmentHandler extends BaseFragment {
             case 25:
                 myProgressDialog = new ProgressDialog(getActivity());
                 myProgressDialog.setMessage(getResources().getString(R.string.msg_signout));
+                myProgressDialog.setIndeterminate(true);
+                myProgressDialog.setCancelable(false);
+                myProgressDialog.setCanceledOnTouchOutside(false);
+                return myProgressDialog;
+
+            case 27:
+                // Two-step verification is on for the account but no method (e-mail, app, SMS) is set.
+                LayoutInflater liTwoStep = (LayoutInflater) getActivity()
+                        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                View viewTwoStep = liTwoStep.inflate(R.layout.custom_dialog, (ViewGroup) getActivity()
+                        .findViewById(R.id.enclayout));
+                ((TextView) viewTwoStep.findViewById(R.id.text)).setText(R.string.two_step_method_not_set);
+                AlertDialog.Builder twoStep = new AlertDialog.Builder(getActivity());
+                twoStep.setView(viewTwoStep);
+                twoStep.setPositiveButton("OK", null);
+                myStatusDialog = twoStep.create();
+                myStatusDialog.setCancelable(true);
+                myStatusDialog.setCanceledOnTouchOutside(false);
+                return myStatusDialog;
+
+            case 28:
+            case 29:
+                myProgressDialog = new ProgressDialog(getActivity());
+                myProgressDialog.setMessage(getResources().getString(
+                        this.ido == 28 ? R.string.signing_in : R.string.creating_account));
                 myProgressDialog.setIndeterminate(true);
                 myProgressDialog.setCancelable(false);
                 myProgressDialog.setCanceledOnTouchOutside(false);

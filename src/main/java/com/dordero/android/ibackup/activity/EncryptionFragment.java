@@ -91,12 +91,12 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 			HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
 			try {
-				SSLSocketFactory factory = Utility.createPingSocketFactory(T1().getApplicationContext());
+				SSLSocketFactory factory = Utility.createPingSocketFactory(requireActivity().getApplicationContext());
 				urlConnection.setSSLSocketFactory(factory);
 
 			} catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
 
-				throw new IOException(T1().getApplicationContext().getResources()
+				throw new IOException(requireActivity().getApplicationContext().getResources()
 						.getString(R.string.client_certificate_exception));
 			}
 
@@ -164,7 +164,7 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 				status = "Server not responding";
 			else 
 			{			
-				this.responseHandler = new XmlResponseHandler(8, T1().getApplicationContext());
+				this.responseHandler = new XmlResponseHandler(8, requireActivity().getApplicationContext());
 				
 				this.responseHandler.parseString(this.serverResponse);
 				this.configResult = this.responseHandler.getResult();
@@ -180,7 +180,7 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 					this.editor.commit();
 					
 					
-					Utility.saveEncryptedPassword(T1().getApplicationContext(), privateKey);
+					Utility.saveEncryptedPassword(requireActivity().getApplicationContext(), privateKey);
 					status = this.configResult;
 					
 					// Read and store devicelist
@@ -240,7 +240,7 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 	}
 	private String fetchDeviceList() {
 		String appName = Build.MODEL;
-		String identifier = Utility.getPhoneState(T1().getApplicationContext());
+		String identifier = Utility.getPhoneState(requireActivity().getApplicationContext());
 		// Read and store devicelist
 		SharedPreferences prefs = AppPreferences.getPreferences();
 		String status = "";
@@ -251,7 +251,7 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 		String encPassword = prefs.getString("encpassword", "");
 		// decrypt encPassword
 		if (encPassword != null && !encPassword.equalsIgnoreCase("")) {
-			encPassword = Utility.decryptPassword(T1().getApplicationContext(), encPassword);
+			encPassword = Utility.decryptPassword(requireActivity().getApplicationContext(), encPassword);
 		}
 
 		String m_svrAddrVal = "https://" + svrInfo + "/newibackup/appjsp/EVSLiteGetXml_async.jsp";
@@ -292,10 +292,10 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 
 						DeviceListParser deviceListParser = new DeviceListParser();
 						deviceListParser.parse(m_serverdata, appName, identifier);
-						ArrayList<Hashtable<String, String>> deviceList = deviceListParser.getIdentifiers();
+						ArrayList<String> deviceList = deviceListParser.getIdentifiers();
 
 						if (deviceList == null)
-							deviceList = new ArrayList<Hashtable<String, String>>();
+							deviceList = new ArrayList<String>();
 
 						ArrayList<Hashtable<String, String>> devices = deviceListParser.getDevices();
 						if (devices == null) {
@@ -336,7 +336,7 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 
 		HttpsURLConnection urlConnection;
 		String appName = Build.MODEL;
-		String identifier = Utility.getPhoneState(T1().getApplicationContext());
+		String identifier = Utility.getPhoneState(requireActivity().getApplicationContext());
 
 		String urlString = url;
 		String userName = username;
@@ -362,12 +362,12 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 			urlConnection = (HttpsURLConnection) url1.openConnection();
 
 			try {
-				SSLSocketFactory factory = Utility.createPingSocketFactory(T1().getApplicationContext());
+				SSLSocketFactory factory = Utility.createPingSocketFactory(requireActivity().getApplicationContext());
 				urlConnection.setSSLSocketFactory(factory);
 
 			} catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
 
-				throw new IOException(T1().getApplicationContext().getResources()
+				throw new IOException(requireActivity().getApplicationContext().getResources()
 						.getString(R.string.client_certificate_exception));
 			}
 
@@ -412,7 +412,7 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 				String username = prefs.getString("username", "");
 				String password = prefs.getString("password", "");
 				AccountLoginHelper.fetchServerAddress(username, password,
-						T1().getApplicationContext());
+						requireActivity().getApplicationContext());
 			}
 		};
 		new Thread(runnable).start();
@@ -466,15 +466,15 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 		// The result is compared ignoring case; an empty result, as left for an invalid server
 		// address, shows the error toast.
 		String result = this.configTask.getResult();
-		Bundle b = b0();
+		Bundle b = getArguments();
 		if (result.equalsIgnoreCase("SUCCESS")) {
 			// Go to backup activity
-			s2().cancel();
+			getDialog().cancel();
 
 			if (b == null) {
-				Intent i = new Intent(T1().getApplicationContext(), BackupallActivtiy.class);
+				Intent i = new Intent(requireActivity().getApplicationContext(), BackupallActivtiy.class);
 				i.putExtra("isfromsignup", true);
-				l2(i);
+				startActivity(i);
 			}
 
 			else {
@@ -483,9 +483,9 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 				// Only a missing or empty shareid leads to BackupallActivtiy; a non-empty one
 				// returns without starting anything.
 				if (shareId == null || shareId.isEmpty()) {
-					Intent	i1 = new Intent(T1().getApplicationContext(), BackupallActivtiy.class);
+					Intent	i1 = new Intent(requireActivity().getApplicationContext(), BackupallActivtiy.class);
 						i1.putExtra("isfromsignup", true);
-						l2(i1);
+						startActivity(i1);
 					
 				} else {
 					
@@ -497,7 +497,7 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 			}
 			else 
 		{
-			Toast.makeText(T1().getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
+			Toast.makeText(requireActivity().getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
 			
 
 		}
@@ -514,9 +514,9 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 	public void dismissDialog() {
 		// The tag must match the one used by showProgress so the progress dialog can be found and
 		// closed.
-		DialogFragment frag = (DialogFragment) i0().d("dialog");
+		DialogFragment frag = (DialogFragment) getParentFragmentManager().findFragmentByTag("dialog");
 		if (frag != null) {
-			frag.q2();
+			frag.dismiss();
 		}
 
 	}
@@ -525,16 +525,16 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 	
 	void showProgress(int dialogId) {
 		DialogFragment newFragment =new DialogFragmentHandler(dialogId);
-		newFragment.A2(i0(), "dialog");
+		newFragment.show(getParentFragmentManager(), "dialog");
 		
 
 	}
 	@Override
-	public void U0(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.U0(savedInstanceState);
-		x2(STYLE_NO_TITLE, R.style.custom_Theme_Dailog);
-		h2(true);
+		super.onCreate(savedInstanceState);
+		setStyle(STYLE_NO_TITLE, R.style.custom_Theme_Dailog);
+		setRetainInstance(true);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -544,9 +544,9 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 		this.editor = AppPreferences.getPreferences().edit();
 
 		this.rootView = inflater.inflate(R.layout.encryption, container, false);
-		if (s2() != null) {
-			s2().setCancelable(true);
-			s2().setCanceledOnTouchOutside(false);			
+		if (getDialog() != null) {
+			getDialog().setCancelable(true);
+			getDialog().setCanceledOnTouchOutside(false);			
 		}
 		Button b1=(Button)this.rootView.findViewById(R.id.id_default_enc);
 		Button b2=(Button)this.rootView.findViewById(R.id.id_private_enc);
@@ -555,17 +555,17 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 		return this.rootView;
 	}
 	@Override
-	public void Z0() {
-		super.Z0();		
+	public void onDestroy() {
+		super.onDestroy();		
 	}
 
 	
 	@Override
-	public void b1() {
-		if (s2() != null && t0())
-			s2().setDismissMessage(null);
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
 				
-		 super.b1();     
+		 super.onDestroyView();     
 	}
 	
 	@Override
@@ -616,10 +616,10 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 				// This flag is set first so that the cancel handling keeps the stored username and
 				// password.
 				privateKeyMode=true;
-				s2().cancel();
+				getDialog().cancel();
 				PrivateEncryptionFragment privateFragment=new PrivateEncryptionFragment();
-				privateFragment.b2(b0());
-				privateFragment.A2(i0(), "dialog");	
+				privateFragment.setArguments(getArguments());
+				privateFragment.show(getParentFragmentManager(), "dialog");	
 				break;				
 						
 		}

@@ -409,7 +409,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 	}
 
-	private void createFolder() {
+	void createFolder() {
 		// Discards the cached managed dialog, so the next showDialog(1) builds a fresh one.
 		removeDialog(1);
 		FileListFragment lf = (FileListFragment) getSupportFragmentManager()

@@ -110,7 +110,7 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
 
     private void setupViews() {
         usernameField = (ClearableEditText) findViewById(R.id.id_getpassword);
-        usernameField.addTextWatcher(textWatcher);
+        usernameField.addTextChangedListener(textWatcher);
 
         submitButton = (Button) findViewById(R.id.id_getpassword_button);
         /* Set Initial Background Color */
@@ -241,23 +241,23 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
      */
     public void dismissProgressDialog() {
         try {
-            androidx.fragment.app.c_2 prevFragment = (androidx.fragment.app.c_2) getSupportFragmentManager().d("dialog");
+            androidx.fragment.app.DialogFragment prevFragment = (androidx.fragment.app.DialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
             if (prevFragment != null)
-                prevFragment.q2();
+                prevFragment.dismiss();
         } catch (Exception ex) {
         }
     }
 
     public void showProgressDialog(int progressMode) {
 
-        androidx.fragment.app.n_2 activityFragment = getSupportFragmentManager().a();
-        Fragment prevFragment = getSupportFragmentManager().d(String.valueOf(progressMode));
+        androidx.fragment.app.FragmentTransaction activityFragment = getSupportFragmentManager().beginTransaction();
+        Fragment prevFragment = getSupportFragmentManager().findFragmentByTag(String.valueOf(progressMode));
         if (prevFragment != null) {
-            activityFragment.j(prevFragment);
+            activityFragment.remove(prevFragment);
         }
         dialogFragment = new DialogFragmentHandler(progressMode);
         // Added under the tag "dialog" so dismissProgressDialog can find it.
-        dialogFragment.z2(activityFragment, "dialog");
+        dialogFragment.show(activityFragment, "dialog");
     }
 
     void showResultDialog(String serverMessage) {
@@ -326,12 +326,12 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.forgot_password_header);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.H(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
 
         setSupportActionBar(toolbar);
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().w(true);
-            this.getSupportActionBar().y(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

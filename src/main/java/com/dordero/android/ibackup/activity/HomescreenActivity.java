@@ -1031,8 +1031,8 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                 if (object instanceof EncKeyState) {
                     EncKeyState state = (EncKeyState) object;
                     confirmPrivKeyField.setText(state.encKey);
-                    confirmPrivKeyField.visibilityState = state.keyFlag;
-                    confirmPrivKeyField.setPasswordVisibility(state.keyFlag);
+                    confirmPrivKeyField.passwordVisibility = state.keyFlag;
+                    confirmPrivKeyField.applyPasswordVisibility(state.keyFlag);
                 }
             }
         }
@@ -1207,8 +1207,8 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                 findViewById(R.id.enckeyval);
         loginUsernameField = (ClearableEditText) findViewById(R.id.id_username_edittext);
         loginPasswordField = (ClearableEditText) findViewById(R.id.id_password_edittext);
-        loginUsernameField.addTextWatcher(inputTextWatcher);
-        loginPasswordField.addTextWatcher(inputTextWatcher);
+        loginUsernameField.addTextChangedListener(inputTextWatcher);
+        loginPasswordField.addTextChangedListener(inputTextWatcher);
 
         loginButton = (Button) findViewById(R.id.id_login_button);
         loginButton.setBackground(getResources().getDrawable(R.drawable.ripple_effect_opacity));
@@ -1408,7 +1408,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
         confirmEncField.setEllipsize(TextUtils.TruncateAt.END);
         altPhoneField.setEllipsize(TextUtils.TruncateAt.END);
         nextButton.setOnClickListener(this);
-        passwordField.addTextWatcher(new TextWatcher() {
+        passwordField.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start,
@@ -1581,7 +1581,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void showBrowserDialog() {
-        ShareDialogFragment addNew = new ShareDialogFragment();
+        EncryptionFragment addNew = new EncryptionFragment();
         Bundle b = new Bundle();
         // The dialog receives lastHost under "shareid" and is marked as opened from the browser.
         b.putString("shareid", lastHost);
@@ -2338,6 +2338,15 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
         });
     }
 
+    // The privacy link at the bottom gives way to the keyboard, as on the sign-up screen.
+    private void onKeyboardShown() {
+        headerText.setVisibility(View.GONE);
+    }
+
+    private void onKeyboardHidden() {
+        headerText.setVisibility(View.VISIBLE);
+    }
+
     private Animation createSlideInAnimation() {
         // Starts one parent width to the right and ends in place; only X moves.
         Animation slideIn = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
@@ -2720,26 +2729,26 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 	}
 
 	/**
-	 * A new ProgressDialogFragment is always added under the tag "dialog"; an
+	 * A new DialogFragmentHandler is always added under the tag "dialog"; an
 	 * IllegalStateException is printed and the dialog is then not shown.
 	 */
 	public void showDialogFragment(int dialogId) {
 		try {
 			Fragment existingFragment = getSupportFragmentManager().findFragmentByTag("dialog");
-			DialogFragment dialogFragment = new ProgressDialogFragment(dialogId, dialogTitle);
+			DialogFragment dialogFragment = new DialogFragmentHandler(dialogId, dialogTitle);
 			FragmentTransaction transaction;
-			if (existingFragment != null && existingFragment instanceof ProgressDialogFragment) {
+			if (existingFragment != null && existingFragment instanceof DialogFragmentHandler) {
 				if (dialogFragment.getDialog() != null && dialogFragment.getDialog().isShowing()) {
 					getSupportFragmentManager().beginTransaction().remove(dialogFragment).commit();
 					transaction = getSupportFragmentManager().beginTransaction();
 					transaction.add(dialogFragment, "dialog");
 				} else {
-					ProgressDialogFragment newFragment = new ProgressDialogFragment(dialogId, dialogTitle);
+					DialogFragmentHandler newFragment = new DialogFragmentHandler(dialogId, dialogTitle);
 					transaction = getSupportFragmentManager().beginTransaction();
 					transaction.add(newFragment, "dialog");
 				}
 			} else {
-				ProgressDialogFragment newFragment = new ProgressDialogFragment(dialogId, dialogTitle);
+				DialogFragmentHandler newFragment = new DialogFragmentHandler(dialogId, dialogTitle);
 				transaction = getSupportFragmentManager().beginTransaction();
 				transaction.add(newFragment, "dialog");
 			}

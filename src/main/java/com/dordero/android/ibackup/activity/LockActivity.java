@@ -548,7 +548,10 @@ public class LockActivity extends Activity implements OnClickListener {
             titleText = "Enter your passcode";
         }
 
-        markEraseDataEnabled();
+        // Erasing data after ten wrong passcodes is on until the user turns it off (erase_data).
+        if (AppPreferences.getPreferences().getString("passcode_erase_data", "").equals("")) {
+            markEraseDataEnabled();
+        }
 
     }
 

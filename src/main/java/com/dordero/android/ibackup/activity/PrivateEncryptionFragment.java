@@ -89,41 +89,41 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void O0(Bundle savedInstanceState) {
-		super.O0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		keyEditText.setText(savedKey);
 		confirmEditText.setText(savedConfirmKey);
 
 	}
 
 	@Override
-	public void Q0(Activity activity) {
-		super.Q0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		shouldShowDialog = true;
 	}
 
 	@Override
-	public void U0(Bundle savedInstanceState) {
-		super.U0(savedInstanceState);
-		x2(1,
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(1,
 				R.style.custom_Theme_Dailog);
-		h2(true);
+		setRetainInstance(true);
 
 	}
 
 	@Override
-	public View Y0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		SharedPreferences preferences = AppPreferences.getPreferences();
 		// Cached once here. configureAccount uses this copy, not a fresh read, to choose its
 		// endpoint.
 		configStatus = preferences.getString("configstatus", "");
 		shouldShowDialog = true;
-		if (s2() != null) {
+		if (getDialog() != null) {
 			
-			s2().setTitle("Private Encryption");
-			s2().setCancelable(true);
-			s2()
+			getDialog().setTitle("Private Encryption");
+			getDialog().setCancelable(true);
+			getDialog()
 					.setCanceledOnTouchOutside(
 							false);
 		}
@@ -160,8 +160,8 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void Z0() {
-		super.Z0();
+	public void onDestroy() {
+		super.onDestroy();
 		savedKey = "";
 		savedConfirmKey = "";
 		if (shouldShowDialog) {
@@ -172,17 +172,17 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void b1() {
-		if (s2() != null
-				&& t0())
-			s2().setDismissMessage(null);
+	public void onDestroyView() {
+		if (getDialog() != null
+				&& getRetainInstance())
+			getDialog().setDismissMessage(null);
 
-		super.b1();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void c1() {
-		super.c1();
+	public void onDetach() {
+		super.onDetach();
 		shouldShowDialog = false;
 
 	}
@@ -275,18 +275,18 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 				else
 				{
 					Toast.makeText(
-							T1().getApplicationContext(),
+							requireActivity().getApplicationContext(),
 							"Both encryption Keys do not match",
 							Toast.LENGTH_SHORT).show();
 				}
 			}
 				else {
-					Toast.makeText(T1().getApplicationContext(),
+					Toast.makeText(requireActivity().getApplicationContext(),
 							"Encryption key must be between 6 - 250 characters", 
 							Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(T1().getApplicationContext(),"Encryption Key cannot be blank", Toast.LENGTH_SHORT).show();
+				Toast.makeText(requireActivity().getApplicationContext(),"Encryption Key cannot be blank", Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -308,15 +308,15 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 			try {
 				// These IOExceptions fall into the outer IOException handler below, so callers see
 				// "No Internet Connection" rather than this text.
-				conn.setSSLSocketFactory(Utility.createPingSocketFactory(T1().getApplicationContext()));
+				conn.setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity().getApplicationContext()));
 			} catch (CertificateException e) {				
-				throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+				throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			} catch (NoSuchAlgorithmException e) {				
-				throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+				throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			} catch (KeyStoreException e) {				
-				throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+				throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			} catch (KeyManagementException e) {				
-				throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+				throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			}
 		    conn.setRequestMethod("POST");  
 		    // Gzip is requested. The body is unwrapped only when Content-Encoding says gzip, and
@@ -353,7 +353,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 		try {
 
 			// Sends the device identifier and Build.MODEL. pvtkey is added only when non-empty.
-			String identifier = Utility.getPhoneState(T1().getApplicationContext());
+			String identifier = Utility.getPhoneState(requireActivity().getApplicationContext());
 			String name = Build.MODEL;
 			String postData = "uid=" + URLEncoder.encode(username, "UTF-8") + "&pwd="
 					+ URLEncoder.encode(password, "UTF-8") + "&Type="
@@ -365,15 +365,15 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 				postData += "&pvtkey=" + URLEncoder.encode(pvtKey, "UTF-8");
 			HttpsURLConnection conn = (HttpsURLConnection)new URL(servUrl).openConnection();
 			try {
-				conn.setSSLSocketFactory(Utility.createPingSocketFactory(T1().getApplicationContext()));
+				conn.setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity().getApplicationContext()));
 			} catch (CertificateException e) {				
-				throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+				throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			} catch (NoSuchAlgorithmException e) {				
-				throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+				throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			} catch (KeyStoreException e) {				
-				throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+				throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			} catch (KeyManagementException e) {				
-				throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+				throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			}
 		    conn.setRequestMethod("POST");  
 		    conn.setRequestProperty("Accept-Encoding", "gzip");
@@ -447,7 +447,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 			}
 			else {
 				responseParser = new XmlResponseHandler(8,
-						T1().getApplicationContext());
+						requireActivity().getApplicationContext());
 				responseParser.parseString(responseText);
 				parseResult = responseParser.getResult();
 				// Persists the config flags and key, then loads devices. loadDeviceList's return
@@ -460,7 +460,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 					editor.putBoolean("isbackupallfrag", false);
 					editor.commit();
 					Utility.saveEncryptedPassword(
-							T1().getApplicationContext(), encPassword);
+							requireActivity().getApplicationContext(), encPassword);
 					lStatus = parseResult;
 					loadDeviceList();
 				} else if (parseResult.equalsIgnoreCase("ERROR")) {
@@ -500,7 +500,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 	
 	private String loadDeviceList()
 	{
-				String identifier = Utility.getPhoneState(T1().getApplicationContext());
+				String identifier = Utility.getPhoneState(requireActivity().getApplicationContext());
 				String model = Build.MODEL;
 				
 			    String lStatus = "";
@@ -512,7 +512,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 				String pwd=preferences.getString("encpassword", "");
 				if(pwd!=null && !pwd.equalsIgnoreCase(""))
 					pwd=Utility.decryptPassword(
-							T1().getApplicationContext(),pwd);
+							requireActivity().getApplicationContext(),pwd);
 				// Same host as configureAccount, but a different path.
 				String requestUrl = "https://" + userServerName + "/newibackup/appjsp/EVSLiteGetXml_async.jsp";
 				
@@ -590,7 +590,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 				SharedPreferences preferences = AppPreferences.getPreferences();
 				String userName = preferences.getString("username", "");
 				String passWord = preferences.getString("password", "");
-				AccountLoginHelper.fetchServerAddress(userName, passWord, T1()
+				AccountLoginHelper.fetchServerAddress(userName, passWord, requireActivity()
 						.getApplicationContext());
 			}
 		};
@@ -604,16 +604,16 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 		String lStatus = validationTask.getResult();
 		Intent lIntent = null;
 
-		Bundle lBundle = b0();
+		Bundle lBundle = getArguments();
 		// On success the info dialog is suppressed. A bundle with a non-empty shareid returns
 		// without launching anything.
 		if (lStatus.equalsIgnoreCase("SUCCESS")) {
 
 			shouldShowDialog = false;
-			s2().cancel();
+			getDialog().cancel();
 
 			if (lBundle == null) {
-				lIntent = new Intent(T1().getApplicationContext(),
+				lIntent = new Intent(requireActivity().getApplicationContext(),
 						BackupallActivtiy.class);
 			} else {
 				String shareId = lBundle.getString("shareid");
@@ -621,25 +621,25 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 				if (shareId != null && !shareId.isEmpty()) {
 					return;
 				} else {
-					lIntent = new Intent(T1().getApplicationContext(),
+					lIntent = new Intent(requireActivity().getApplicationContext(),
 							BackupallActivtiy.class);
 				}
 			}
 			// Always true on this path.
 			lIntent.putExtra("isfromsignup", true);
-			l2(lIntent);
+			startActivity(lIntent);
 		}
 		else
 		{
-			if (s2() != null)
-			s2().cancel();
+			if (getDialog() != null)
+			getDialog().cancel();
 		}
 
 	}
 
 	private void showInfoDialog() {
 		EncryptionFragment newFragment = new EncryptionFragment();
-		newFragment.A2(T1().getSupportFragmentManager(),
+		newFragment.show(requireActivity().getSupportFragmentManager(),
 				"dialog");
 	}
 
@@ -654,13 +654,13 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 		try {
 			// Looks up the tag "dialog", which must match showProgressDialog. Any exception is
 			// ignored.
-			androidx.fragment.app.c_2 progressFragment = (androidx.fragment.app.c_2) i0()
-					.d("dialog");
+			androidx.fragment.app.DialogFragment progressFragment = (androidx.fragment.app.DialogFragment) getParentFragmentManager()
+					.findFragmentByTag("dialog");
 			if (progressFragment != null
-					&& progressFragment.s2() != null
+					&& progressFragment.getDialog() != null
 					&& progressFragment
-							.s2().isShowing()) {
-				progressFragment.q2();
+							.getDialog().isShowing()) {
+				progressFragment.dismiss();
 			}
 		} catch (Exception e) {
 		}
@@ -669,17 +669,17 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 	void showProgressDialog(int dialogId) {
 		// onPreExecute passes 7.
 		DialogFragmentHandler newFragment = new DialogFragmentHandler(dialogId);
-		newFragment.A2(i0(), "dialog");
+		newFragment.show(getParentFragmentManager(), "dialog");
 	}
 
 	@Override
-	public void q1(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Stores the raw, untrimmed text.
 		savedKey = keyEditText
 				.getText().toString();
 		savedConfirmKey = confirmEditText.getText()
 				.toString();
 
-		super.q1(outState);
+		super.onSaveInstanceState(outState);
 	}
 }

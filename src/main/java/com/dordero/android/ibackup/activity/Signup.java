@@ -912,12 +912,12 @@ public class Signup extends AppCompatActivity implements OnClickListener,
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.new_account);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.H(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.w(true);
-            ab.y(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override
@@ -1040,9 +1040,9 @@ public class Signup extends AppCompatActivity implements OnClickListener,
         try {
             DialogFragment dialog = (DialogFragment) getSupportFragmentManager()
                     .findFragmentByTag("dialog");
-            if (dialog.s2() != null) {
-                if (dialog.s2().isShowing()) {
-                    dialog.q2();
+            if (dialog.getDialog() != null) {
+                if (dialog.getDialog().isShowing()) {
+                    dialog.dismiss();
                 }
             }
         } catch (Exception e) {
@@ -1074,7 +1074,7 @@ public class Signup extends AppCompatActivity implements OnClickListener,
 
     private void showEncryptionKeyDialog() {
 
-        new EncryptionFragment().A2(getSupportFragmentManager(), "dialog");
+        new EncryptionFragment().show(getSupportFragmentManager(), "dialog");
     }
 
     private void showEncryptionFields() {
@@ -1520,8 +1520,8 @@ public class Signup extends AppCompatActivity implements OnClickListener,
             }
             FragmentTransaction transaction;
             if (dialog != null && dialog instanceof DialogFragmentHandler) {
-                if (messageDialog.s2() != null && messageDialog.s2().isShowing()) {
-                    getSupportFragmentManager().beginTransaction().p(messageDialog).h();
+                if (messageDialog.getDialog() != null && messageDialog.getDialog().isShowing()) {
+                    getSupportFragmentManager().beginTransaction().remove(messageDialog).commit();
                     transaction = getSupportFragmentManager().beginTransaction();
                     transaction.add(messageDialog, "dialog");
                 } else {
@@ -1534,7 +1534,7 @@ public class Signup extends AppCompatActivity implements OnClickListener,
                 transaction = getSupportFragmentManager().beginTransaction();
                 transaction.add(messageDialog, "dialog");
             }
-            transaction.h();
+            transaction.commit();
 
 
         } catch (IllegalStateException e) {
@@ -1586,7 +1586,7 @@ public class Signup extends AppCompatActivity implements OnClickListener,
         ImageButton shareEnKey = (ImageButton) findViewById(R.id.info);
         shareEnKey.setOnClickListener(this);
 
-        passwordField.addTextWatcher(new TextWatcher() {
+        passwordField.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.backup.Utility;
 
@@ -41,7 +41,7 @@ public final class TermsActivity extends AppCompatActivity {
      * acts the same as the checkbox state.
      */
     private static final void updateAcceptButton(Button acceptButton, TermsActivity term, CompoundButton compoundButton, boolean isChecked) {
-        NullChecks.checkParameterNotNull(term, "this$0");
+        Intrinsics.checkNotNullParameter(term, "this$0");
         if (isChecked){
             acceptButton.setEnabled(true);
             acceptButton.setClickable(true);
@@ -58,7 +58,7 @@ public final class TermsActivity extends AppCompatActivity {
      * branch. Finishing keeps back from returning here.
      */
     private static final void acceptAndContinue(TermsActivity term, View view) {
-        NullChecks.checkParameterNotNull(term, "this$0");
+        Intrinsics.checkNotNullParameter(term, "this$0");
         Utility.acceptTerms(term.getApplicationContext());
         Intent homescreenActivityIntent = new Intent(term.getApplicationContext(), HomescreenActivity.class);
         term.startActivity(homescreenActivityIntent);
@@ -89,7 +89,7 @@ public final class TermsActivity extends AppCompatActivity {
             toolbar.setPadding(0, 0, 0, 0);
         }
         if (toolbar != null) {
-            toolbar.H(0, 0);
+            toolbar.setContentInsetsAbsolute(0, 0);
         }
         setSupportActionBar((Toolbar)toolbar);
         ImageView imageViewIDriveLogo = findViewById(R.id.id_idrive_logo);
@@ -104,13 +104,13 @@ public final class TermsActivity extends AppCompatActivity {
                 imageViewIDriveLogo.setVisibility(View.VISIBLE);
             }
             if (supportActionBar != null) {
-                supportActionBar.F("");
+                supportActionBar.setTitle("");
             }
             if (supportActionBar != null) {
-                supportActionBar.A(false);
+                supportActionBar.setDisplayShowTitleEnabled(false);
             }
             if (supportActionBar != null) {
-                supportActionBar.w(false);
+                supportActionBar.setDisplayHomeAsUpEnabled(false);
             }
         } else {
             if (textView != null) {
@@ -124,14 +124,14 @@ public final class TermsActivity extends AppCompatActivity {
             LinearLayout linearLayout = (LinearLayout)findCachedView(ResourceIds.secondResourceId);
             linearLayout.setVisibility(View.GONE);
             if (supportActionBar != null) {
-                supportActionBar.A(true);
+                supportActionBar.setDisplayShowTitleEnabled(true);
             }
             if (supportActionBar != null) {
-                supportActionBar.w(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
             }
 
             if (supportActionBar != null) {
-                supportActionBar.F(getResources().getString(R.string.privacy_policy));
+                supportActionBar.setTitle(getResources().getString(R.string.privacy_policy));
             }
         }
         Button buttonAcceptAndContinue = findViewById(R.id.accept_button);
@@ -146,7 +146,7 @@ public final class TermsActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        NullChecks.checkParameterNotNull(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         boolean retVal = false;
         int id = item.getItemId();
         // This one item id triggers a back press and counts as handled. All other ids go to super.

@@ -145,12 +145,12 @@ public class TrustedDeviceActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.trust_device);
         toolbar.setPadding(0,0,0,0);
-        toolbar.H(0,0);
+        toolbar.setContentInsetsAbsolute(0,0);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.w(true);
-            actionBar.y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,7 +159,7 @@ public class TrustedDeviceActivity extends BaseActivity {
             }
         });
 
-        Utility.setStatusBarColor(getWindow(), ContextCompat.c(this, R.color.statusbar_color));
+        Utility.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
 
         if(!Utility.isTabletLayout(this)){
             Utility.lockReverseLandscape(this);

@@ -149,7 +149,7 @@ public class ClearableEditText extends RelativeLayout {
 						passwordVisibility = "hidden";
 						{
 
-							actionButton.setBackground(ContextCompat.e(getContext(), R.drawable.hide_password_icon));;
+							actionButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.hide_password_icon));;
 						}
 					} else {
 						passwordVisibility = "show";
@@ -159,7 +159,7 @@ public class ClearableEditText extends RelativeLayout {
 
 						{
 
-							actionButton.setBackground(ContextCompat.e(getContext(), R.drawable.show_password_icon));;
+							actionButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.show_password_icon));;
 						}
 					}
 				}
@@ -193,7 +193,7 @@ public class ClearableEditText extends RelativeLayout {
 					editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 					editText.setSelection(editText.getText().length());
-					actionButton.setBackground(ContextCompat.e(getContext(), R.drawable.hide_password_icon));
+					actionButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.hide_password_icon));
 			}
 		} else {
 			editText.setInputType(InputType.TYPE_CLASS_TEXT
@@ -202,7 +202,7 @@ public class ClearableEditText extends RelativeLayout {
 			editText.setSelection(editText.getText().length());
 			{
 
-				actionButton.setBackground(ContextCompat.e(getContext(), R.drawable.show_password_icon));
+				actionButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.show_password_icon));
 			}
 		}
 	}
