@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -2698,7 +2700,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 				uploadDao, "", null, name, null,
 				orderBy);
 
-		new BackupManager(session);
+		new UtilityBackupAll(session);
 
 		return session;
 
@@ -3531,7 +3533,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putBoolean("startautoupload", true);
                                 editor.apply();
-                                BackupManager.setUploading(true);
+                                UtilityBackupAll.setAutoCameraStatus(true);
                             } else {
                                 dismissProgressDialog();
                                 openUploadFromGallery();
@@ -3550,7 +3552,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putBoolean("startautoupload", true);
                                     editor.apply();
-                                    BackupManager.setUploading(true);
+                                    UtilityBackupAll.setAutoCameraStatus(true);
                                 }
                             } else {
                                 if (!dirty) {
@@ -3559,7 +3561,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putBoolean("startautoupload", true);
                                     editor.apply();
-                                    BackupManager.setUploading(true);
+                                    UtilityBackupAll.setAutoCameraStatus(true);
                                 } else {
                                     dismissProgressDialog();
                                     openUploadFromGallery();
@@ -3653,7 +3655,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putBoolean("startautoupload", true);
                             editor.apply();
-                            BackupManager.setUploading(true);
+                            UtilityBackupAll.setAutoCameraStatus(true);
                         } else {
                             dismissProgressDialog();
                             openUploadFromGallery();
@@ -3670,7 +3672,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putBoolean("startautoupload", true);
                                 editor.apply();
-                                BackupManager.setUploading(true);
+                                UtilityBackupAll.setAutoCameraStatus(true);
                             }
                         } else {
                             if (!dirty) {
@@ -3679,7 +3681,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putBoolean("startautoupload", true);
                                 editor.apply();
-                                BackupManager.setUploading(true);
+                                UtilityBackupAll.setAutoCameraStatus(true);
                             } else {
                                 dismissProgressDialog();
                                 openUploadFromGallery();
