@@ -10,6 +10,8 @@ import android.widget.Toast;
 
 import app.calllog.UtilityWorkManager;
 import com.dordero.android.ibackup.activity.database.DbDownloadInfo;
+import com.dordero.android.ibackup.activity.util.ArrayListContainer;
+import com.dordero.android.ibackup.activity.util.FileInfo;
 
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.workmanager.FilesDownloadWorkManager;
@@ -172,9 +174,9 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
         }
         try {
             if (versionless) {
-                returnval = recordStore.isSyncRecordPresent(txtPath, version);
+                returnval = recordStore.isFilePresent_Share(txtPath, version);
             } else {
-                returnval = recordStore.isRecordPresent(txtPath, version, modeNumber);
+                returnval = recordStore.isFilePresent(txtPath, version, modeNumber);
             }
 
         } catch (Exception e) {
@@ -195,7 +197,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
         }
 
         try {
-            returnval = recordStore.getRecordStatus(txtPath);
+            returnval = recordStore.getDownloadStatusForPath(txtPath);
 
         } catch (Exception e) {
 
@@ -406,7 +408,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                 String newName = name;
                 // Without a server record the file is treated as version 1 with unknown size and
                 // checksum.
-                HashMap<String, String> entry = Utility.getRecordMapChecked(context, name, dirPath, parentId);
+                HashMap<String, String> entry = com.dordero.android.ibackup.activity.util.Utility.getFileSizeVersionFromFileListTable(context, name, dirPath, parentId);
                 if (entry != null) {
                     fileVersion = entry.get("version");
                     contentLength = entry.get("contentlength");
@@ -426,7 +428,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                     // Images and videos are skipped if Utility reports a match or a file of that
                     // name is already in the local target folder.
                     if (mimeType.contains("image")) {
-                        boolean exists = Utility.imageFileExists(context, name, contentLength, sha);
+                        boolean exists = new XmlResponseHandler(8, context, "").imageExists(name, contentLength, sha);
                         if (exists) {
                             fileExists++;
                             continue;
@@ -439,7 +441,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                         }
                         fileType = "image";
                     } else if (mimeType.contains("video")) {
-                        boolean exists = Utility.videoFileExists(context, name, contentLength);
+                        boolean exists = new XmlResponseHandler(8, context, "").videoExists(name, contentLength);
                         if (exists) {
                             fileExists++;
                             continue;
@@ -452,7 +454,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                         }
                         fileType = "video";
                     } else if (mimeType.contains("audio")) {
-                        boolean exists = Utility.audioFileExists(context, name, contentLength);
+                        boolean exists = new XmlResponseHandler(8, context, "").audioExists(name, contentLength);
                         if (exists) {
                             fileExists++;
                             continue;
@@ -598,26 +600,26 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
             int fileExists = 0;
             for (int i = 0; i < ids.length; i++) {
                 restoreEntry = new ArrayList<String>();
-                CacheEntry entry = null;
+                FileInfo entry = null;
                 // MODE_ONE to MODE_FIVE each pick their own cache list, and any other mode,
                 // MODE_SIX included, reads the other entries. An id missing from the chosen list
                 // leaves entry null and ends the batch.
                 if (mode == MODE_FOUR) {
-                    entry = AlbumCache.getUnversionedEntries().get(ids[i]);
+                    entry = ArrayListContainer.getOfflineFilesWithThumb().get(ids[i]);
                 } else if (mode == MODE_THREE) {
-                    entry = AlbumCache.getDeviceEntries().get(ids[i]);
+                    entry = ArrayListContainer.getFilesWithThumb().get(ids[i]);
                 } else if (mode == MODE_ONE) {
-                    entry = AlbumCache.getRecordEntries().get(ids[i]);
+                    entry = ArrayListContainer.getSearchFilesWithThumb().get(ids[i]);
                 } else if (mode == MODE_TWO) {
-                    entry = AlbumCache.getFolderEntries().get(ids[i]);
+                    entry = ArrayListContainer.getFavFilesWithThumb().get(ids[i]);
                 } else if (mode == MODE_FIVE) {
-                    entry = AlbumCache.getFolderRecordEntries().get(ids[i]);
+                    entry = ArrayListContainer.getShareFilesWithThumb().get(ids[i]);
                 } else {
-                    entry = AlbumCache.getOtherEntries().get(ids[i]);
+                    entry = ArrayListContainer.getGalleryFilesWithThumb().get(ids[i]);
                 }
-                dirPath = entry.folderPath;
-                String fileName = entry.fileName;
-                timeStamp = entry.timeStamp;
+                dirPath = entry.filepath;
+                String fileName = entry.filename;
+                timeStamp = entry.fileID;
                 // Unlike restoreFileList, a null MIME type here throws and ends the batch.
                 String mime = Utility.getMimeTypeFromPath(fileName);
                 mime.indexOf("image");
@@ -625,7 +627,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                 // Version, size and checksum come from the lookup that matches the mode. MODE_FOUR
                 // has no lookup and always uses version 1 with unknown size.
                 if (mode == MODE_ONE) {
-                    HashMap<String, String> map = Utility.getRecordMapDefault(context, fileName, dirPath);
+                    HashMap<String, String> map = com.dordero.android.ibackup.activity.util.Utility.getFileSizeVersionFromSearchTable(context, fileName, dirPath);
                     if (map == null) {
                         fileVersion = "1";
                         contentLength = "";
@@ -636,7 +638,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                         sha = map.get("chk");
                     }
                 } else if (mode == MODE_TWO) {
-                    HashMap<String, String> map = Utility.getFolderMapDefault(context, fileName, dirPath);
+                    HashMap<String, String> map = com.dordero.android.ibackup.activity.util.Utility.getFileSizeVersionFromShortcutTable(context, fileName, dirPath);
                     if (map == null) {
                         fileVersion = "1";
                         contentLength = "";
@@ -653,7 +655,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
 
                 } else if (mode == MODE_FIVE) {
 
-                    HashMap<String, String> map = Utility.getFolderRecordMapDefault(context, fileName, dirPath);
+                    HashMap<String, String> map = com.dordero.android.ibackup.activity.util.Utility.getFileSizeVersionFromShareTable(context, fileName, dirPath);
                     if (map == null) {
                         fileVersion = "1";
                         contentLength = "";
@@ -664,7 +666,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                         sha = map.get("chk");
                     }
                 } else {
-                    HashMap<String, String> map = Utility.getDeviceEntry(context, fileName, dirPath);
+                    HashMap<String, String> map = com.dordero.android.ibackup.activity.util.Utility.getFileSizeVersionFromFileListTable(context, fileName, dirPath);
                     if (map == null) {
                         fileVersion = "1";
                         contentLength = "";
@@ -690,7 +692,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                 }
 
                 if (mime.contains("image")) {
-                    boolean exists = Utility.imageFileExists(context, fileName, contentLength, sha);
+                    boolean exists = new XmlResponseHandler(8, context, "").imageExists(fileName, contentLength, sha);
                     if (exists) {
                         fileExists++;
                         continue;
@@ -703,7 +705,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                     }
                     fileType = "image";
                 } else if (mime.contains("video")) {
-                    boolean exists = Utility.videoFileExists(context, fileName, contentLength);
+                    boolean exists = new XmlResponseHandler(8, context, "").videoExists(fileName, contentLength);
                     if (exists) {
                         fileExists++;
                         continue;
@@ -716,7 +718,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                     }
                     fileType = "video";
                 } else if (mime.contains("audio")) {
-                    boolean exists = Utility.audioFileExists(context, fileName, contentLength);
+                    boolean exists = new XmlResponseHandler(8, context, "").audioExists(fileName, contentLength);
                     if (exists) {
                         fileExists++;
                         continue;

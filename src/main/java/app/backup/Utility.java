@@ -605,6 +605,51 @@ public class Utility {
 
 	// ==== part: browser ====
 
+	/** Drops the restore-queue row of a server path. */
+	public static void deleteFileByPath(Context context, String srcPath) {
+		com.dordero.android.ibackup.activity.util.Utility.removeFileFromDownload(context, srcPath);
+	}
+
+	/** Queues one restore (values as util.Utility.insertDataToDownldTable lists them). */
+	public static void insertDownloadRecordFromList(ArrayList<String> record, Context context, String destPath) {
+		com.dordero.android.ibackup.activity.util.Utility.insertDataToDownldTable(record, context, destPath);
+	}
+
+	/** Queues one restore of a shared or versionless file. */
+	public static void insertSyncDownloadRecord(ArrayList<String> record, Context context, String destPath) {
+		com.dordero.android.ibackup.activity.util.Utility.insertDataToDownldTable_share(record, context, destPath);
+	}
+
+	/** Stores one browsed item (17 values, name .. chk). */
+	public static void insertFileRecordFromList(ArrayList<String> record, Context context) {
+		com.dordero.android.ibackup.activity.util.Utility.insertDataToFileInfo(record, context);
+	}
+
+	public static String getFileExtension(String fileName) {
+		return com.dordero.android.ibackup.activity.util.Utility.getExtensionFromFileName(fileName);
+	}
+
+	/** True when a folder name holds the Identifier of one of the account's devices. */
+	public static boolean containsIdentifier(String folderName, ArrayList<Hashtable<String, String>> devices) {
+		return com.dordero.android.ibackup.activity.util.Utility.isPhone(folderName, devices);
+	}
+
+	public static String findFileType(String folderName, ArrayList<Hashtable<String, String>> devices) {
+		return com.dordero.android.ibackup.activity.util.Utility.getPhoneType(folderName, devices);
+	}
+
+	public static String findReferencingFolder(String folderName, ArrayList<Hashtable<String, String>> devices) {
+		return com.dordero.android.ibackup.activity.util.Utility.getPhoneReference(folderName, devices);
+	}
+
+	/** Checksum and size of one server file, as the checksum tree keeps them. */
+	public static ArrayList<String> toChecksumEntry(String checksum, String size) {
+		ArrayList<String> entry = new ArrayList<String>();
+		entry.add(checksum);
+		entry.add(size);
+		return entry;
+	}
+
 	// ==== part: pim ====
 
 	// ==== part: settings ====

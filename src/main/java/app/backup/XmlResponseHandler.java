@@ -71,7 +71,7 @@ public class XmlResponseHandler extends DefaultHandler {
     HashMap<String, String> pathChecksums;
     int itemIndex = 0;
     ArrayList<Hashtable<String, String>> items;
-    TransferRegistry tree;
+    FileTree tree;
     String treePath = "";
     Hashtable<String, String> currentItem;
     ArrayList<Hashtable<String, String>> previousListing;
@@ -316,7 +316,7 @@ public class XmlResponseHandler extends DefaultHandler {
         return successMessage;
     }
 
-    public TransferRegistry getTree() {
+    public FileTree getTree() {
         return tree;
     }
 
@@ -818,8 +818,8 @@ public class XmlResponseHandler extends DefaultHandler {
                     uploadRecord.add(isAutoUpload);
                     // While the upload queue is locked, the record is not queued and is not kept
                     // here for later.
-                    if (!UploadHelper.isQueueLocked()) {
-                        UploadHelper.addToUploadQueue(uploadRecord, context);
+                    if (!BackupManager.isCancelRequested()) {
+                        BackupManager.saveUploadRecord(uploadRecord, context);
                     }
                 }
                 // falls through to the checksum tree handling
@@ -828,7 +828,7 @@ public class XmlResponseHandler extends DefaultHandler {
                 // above and added to the tree below. tree is created only here, so a tree element
                 // must precede the items.
                 if (name.equals("tree")) {
-                    tree = new TransferRegistry();
+                    tree = new FileTree();
                     for (int i = 0; i < attributes.getLength(); i++) {
                         localName = attributes.getLocalName(i); // Attr name
                         value = attributes.getValue(localName);
@@ -882,19 +882,19 @@ public class XmlResponseHandler extends DefaultHandler {
                         // and lookups must lowercase too.
                         String fileKey = filePath.toLowerCase();
                         String folderKey = folderPath.toLowerCase();
-                        tree.addChecksumPath(checksum, fileKey);
+                        tree.registerPath(checksum, fileKey);
                         ArrayList<String> folderChecksums;
-                        if (tree.hasFolder(folderKey)) {
-                            folderChecksums = tree.getFolderChecksums(folderKey);
+                        if (tree.hasChildren(folderKey)) {
+                            folderChecksums = tree.getChildren(folderKey);
                         } else {
                             folderChecksums = new ArrayList<String>();
                         }
                         // Checksums are appended, so a folder's list grows by one per file and
                         // keeps duplicates.
                         folderChecksums.add(checksum);
-                        tree.putFolderChecksums(folderKey, folderChecksums);
+                        tree.putChildren(folderKey, folderChecksums);
                         // A later item with the same lowercased path replaces this entry.
-                        tree.putFileEntry(fileKey, Utility.toChecksumEntry(checksum, itemSize));
+                        tree.replaceChildren(fileKey, Utility.toChecksumEntry(checksum, itemSize));
                     }
                 }
                 break;
@@ -1173,7 +1173,7 @@ public class XmlResponseHandler extends DefaultHandler {
                 break;
             case 25:
                 if (name.equals("tree")) {
-                    tree = new TransferRegistry();
+                    tree = new FileTree();
                     for (int i = 0; i < attributes.getLength(); i++) {
                         localName = attributes.getLocalName(i); // Attr name
                         value = attributes.getValue(localName);
@@ -1229,16 +1229,16 @@ public class XmlResponseHandler extends DefaultHandler {
                         }
                         String folderKey = folderPath.toLowerCase();
                         String fileKey = filePath.toLowerCase();
-                        tree.addChecksumPath(checksum, fileKey);
+                        tree.registerPath(checksum, fileKey);
                         ArrayList<String> folderChecksums;
-                        if (tree.hasFolder(folderKey)) {
-                            folderChecksums = tree.getFolderChecksums(folderKey);
+                        if (tree.hasChildren(folderKey)) {
+                            folderChecksums = tree.getChildren(folderKey);
                         } else {
                             folderChecksums = new ArrayList<String>();
                         }
                         folderChecksums.add(checksum);
-                        tree.putFolderChecksums(folderKey, folderChecksums);
-                        tree.putFileEntry(fileKey, Utility.toChecksumEntry(checksum, itemSize));
+                        tree.putChildren(folderKey, folderChecksums);
+                        tree.replaceChildren(fileKey, Utility.toChecksumEntry(checksum, itemSize));
                     }
                 }
                 break;
@@ -1307,12 +1307,12 @@ public class XmlResponseHandler extends DefaultHandler {
 
     /**
      * Turns one restore item into a pending download record unless the file is already present.
-     * Returns at once while RestoreTask.isCancelled is set. Duplicates raise savedCount, and every
+     * Returns at once while RestoreTask.stopped is set. Duplicates raise savedCount, and every
      * item past the cancel check raises processedCount.
      */
     private void restoreItem(Hashtable<String, String> setting) {
 
-        if (RestoreTask.isCancelled)
+        if (RestoreTask.stopped)
             return;
         String mimeType;
         String filename;
@@ -1493,7 +1493,7 @@ public class XmlResponseHandler extends DefaultHandler {
      */
     private void restoreShareItem(Hashtable<String, String> setting) {
 
-        if (RestoreTask.isCancelled)
+        if (RestoreTask.stopped)
             return;
         String filename;
         String filetype;

@@ -74,7 +74,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h2(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -373,7 +373,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 
     private void showChangePasswordDialog() {
         ChangePasswordFragment changePasswordFragment = new ChangePasswordFragment();
-        changePasswordFragment.show(i0(), "dialog");
+        changePasswordFragment.show(getParentFragmentManager(), "dialog");
     }
 
     private void reportProblem() {
@@ -526,7 +526,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
      */
     public void dismissFeedbackDialog() {
         try {
-            DialogFragment uv = (DialogFragment) i0().findFragmentByTag("dialog");
+            DialogFragment uv = (DialogFragment) getParentFragmentManager().findFragmentByTag("dialog");
             if (uv != null) {
                 uv.dismiss();
             }
@@ -537,17 +537,17 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
     void removeUpgradeFragment() {
         Fragment f = requireActivity().getSupportFragmentManager().findFragmentByTag("upgrade");
         if (f != null) {
-            requireActivity().getSupportFragmentManager().beginTransaction().p(f).commit();
+            requireActivity().getSupportFragmentManager().beginTransaction().remove(f).commit();
         }
     }
 
     void showShareChooser(Bundle arguments) {
-        FragmentTransaction ft = i0().beginTransaction();
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
         // An existing "dialog" fragment is replaced in the same transaction, so only one stays
         // open.
-        Fragment prev = i0().findFragmentByTag("dialog");
+        Fragment prev = getParentFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.j(prev);
+            ft.remove(prev);
         }
         ShareChooserFragment dialog = new ShareChooserFragment();
         dialog.setArguments(arguments);
@@ -556,7 +556,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
     }
 
     void showUpgradeDialog(int type) {
-        new AppDialogFragment(type, this).show(i0(), "upgrade");
+        new AppDialogFragment(type, this).show(getParentFragmentManager(), "upgrade");
     }
 
 
@@ -572,7 +572,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
             tokenTask.cancel(true);
             tokenTask.setListener(null);
         }
-        if ((getDialog() != null) && (t0())) {
+        if ((getDialog() != null) && (getRetainInstance())) {
             getDialog().setDismissMessage(null);
         }
         super.onDestroyView();

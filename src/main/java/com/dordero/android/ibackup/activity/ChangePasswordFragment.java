@@ -72,9 +72,9 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 			URL url = new URL(urlString);
 			conn = (HttpsURLConnection) url.openConnection();
 			try {
-				conn.setSSLSocketFactory(Utility.createPingSocketFactory(T1().getApplicationContext()));
+				conn.setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity().getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
-				throw new IOException(T1().getApplicationContext().getResources()
+				throw new IOException(requireActivity().getApplicationContext().getResources()
 						.getString(R.string.client_certificate_exception));
 			}
 			conn.setRequestMethod("POST");
@@ -116,7 +116,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 		username = preferences.getString("username", "");
 		password = preferences.getString("encpassword", "");
 		if (password != null && !password.equalsIgnoreCase("")) {
-			password = Utility.decryptPassword(T1().getApplicationContext(), password);
+			password = Utility.decryptPassword(requireActivity().getApplicationContext(), password);
 		}
 		pvtKey = password;
 
@@ -135,7 +135,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 				if (response_str.trim().equals("")) {
 					result = "Server not responding";
 				} else {
-					XmlResponseHandler handler = new XmlResponseHandler(18, T1().getApplicationContext());
+					XmlResponseHandler handler = new XmlResponseHandler(18, requireActivity().getApplicationContext());
 					handler.parseString(response_str);
 					if (!handler.getResult().equals("SUCCESS")) {
 						result = handler.getErrorMessage();
@@ -185,7 +185,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 
 	private void showProgressDialog(int a) {
 		DialogFragmentHandler df = new DialogFragmentHandler(a);
-		df.A2(i0(), "dialog");
+		df.A2(getParentFragmentManager(), "dialog");
 	}
 
 	private void submitChange() {
@@ -208,7 +208,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 		} else if (oldPass.equals(password)) {
 			if (isValidPassword(newPass)) {
 				if (newPass.length() < 6 || newPass.length() > 20) {
-					message = T1().getResources().getString(R.string.ERROR_PASSWORD_LENGTH);
+					message = requireActivity().getResources().getString(R.string.ERROR_PASSWORD_LENGTH);
 				} else {
 					if (!newPass.equals(oldPass)) {
 
@@ -226,7 +226,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 			}
 		} else
 			message = "Current Password is invalid";
-		Utility.showShortToast(T1().getApplicationContext(), message);
+		Utility.showShortToast(requireActivity().getApplicationContext(), message);
 
 	}
 
@@ -236,37 +236,37 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 		if (!result.equalsIgnoreCase("SUCCESS")) {
 			if (result.toLowerCase().indexOf("invalid username or password") != -1
 					|| result.equalsIgnoreCase("INVALID PASSWORD") || result.equalsIgnoreCase("INVALID USER")) {
-				Utility.clearAllAndRestart(T1().getApplicationContext());
-				Toast.makeText(T1().getApplicationContext(), R.string.ERROR_PASSWORD_CHANGE, Toast.LENGTH_SHORT).show();
+				Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+				Toast.makeText(requireActivity().getApplicationContext(), R.string.ERROR_PASSWORD_CHANGE, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			else if (result.equalsIgnoreCase("you are trying to access a canceled account.")) {
-				Utility.clearAllAndRestart(T1().getApplicationContext());
-				Toast.makeText(T1().getApplicationContext(), R.string.try_to_access_cancelled_account,
+				Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+				Toast.makeText(requireActivity().getApplicationContext(), R.string.try_to_access_cancelled_account,
 						Toast.LENGTH_SHORT).show();
 				return;
 			} else if (result.indexOf("INVALID SERVER ADDRESS") != -1)
 				return;
 			else if (result.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-				Utility.clearAllAndRestart(T1().getApplicationContext());
-				result = s0().getString(R.string.MSG_AUTHEHTICATION_FAILED);
+				Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+				result = getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED);
 			} else if (result.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-				Utility.clearAllAndRestart(T1().getApplicationContext());
-				result = s0().getString(R.string.account_not_yet_configured);
+				Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+				result = getResources().getString(R.string.account_not_yet_configured);
 			} else if (result.indexOf("Your account is temporarily unavailable") != -1) {
-				result = T1().getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE);
+				result = requireActivity().getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE);
 			}
 		} else {
-			Dialog dialog = s2();
+			Dialog dialog = getDialog();
 			if (dialog != null)
 				dialog.cancel();
 			result = "Your password has been changed.";
 		}
-		Utility.showShortToast(T1().getApplicationContext(), result);
+		Utility.showShortToast(requireActivity().getApplicationContext(), result);
 	}
 
 	public void dismissProgressDialog() {
-		c_2 fragDialog = (c_2) i0().d("dialog");
+		c_2 fragDialog = (c_2) getParentFragmentManager().d("dialog");
 		if (fragDialog != null) {
 			fragDialog.q2();
 		}
@@ -276,14 +276,14 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		h2(true);
+		setRetainInstance(true);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		preferences = AppPreferences.getPreferences();
-		Dialog dlg = s2();
+		Dialog dlg = getDialog();
 
 		if (dlg != null) {
 
@@ -323,9 +323,9 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 
 	@Override
 	public void onDestroyView() {
-		Dialog dialog = s2();
+		Dialog dialog = getDialog();
 
-		if (dialog != null && t0())
+		if (dialog != null && getRetainInstance())
 			dialog.setDismissMessage(null);
 		super.onDestroyView();
 	}

@@ -180,14 +180,14 @@ public class FileListActivity extends PermissionBaseActivity
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
 		myToolbar.setTitle(R.string.backup_all_screen_toolbar_txt);
 		myToolbar.setPadding( 0, 0, 0, 0);
-		myToolbar.H( 0, 0);
+		myToolbar.setContentInsetsAbsolute( 0, 0);
 		setSupportActionBar(myToolbar);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().w(true);
-			getSupportActionBar().y(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
-		Utility.setStatusBarColor(this.getWindow(), ContextCompat.c(this,
+		Utility.setStatusBarColor(this.getWindow(), ContextCompat.getColor(this,
 				R.color.statusbar_color));
 
 		if (getIntent().getExtras() != null &&
@@ -368,9 +368,9 @@ public class FileListActivity extends PermissionBaseActivity
 			if (getSupportFragmentManager().c(R.id.id_listfragment) == null) {
 				FragmentTransaction transaction;
 				FileListFragment lf = new FileListFragment();
-				transaction = getSupportFragmentManager().a();
+				transaction = getSupportFragmentManager().beginTransaction();
 				transaction.b(R.id.id_listfragment, lf);
-				transaction.h();
+				transaction.commit();
 			}
 			if (getSupportFragmentManager().c(R.id.id_detailfragment) != null)
 				return;
@@ -378,14 +378,14 @@ public class FileListActivity extends PermissionBaseActivity
 			FragmentTransaction ft = null;
 			if (!useAlternateLayout) {
 				maindf = new BrandingFragment();
-				ft = getSupportFragmentManager().a();
+				ft = getSupportFragmentManager().beginTransaction();
 				ft.b(R.id.id_detailfragment, maindf);
 			} else {
 				maindf = new BackupAllFragment();
-				ft = getSupportFragmentManager().a();
+				ft = getSupportFragmentManager().beginTransaction();
 				ft.b(R.id.id_detailfragment, maindf);
 			}
-			ft.h();
+			ft.commit();
 		}
 		// Single-pane with the alternate layout hands over to WelcomeBackupAllActivity and
 		// finishes this activity.
@@ -399,10 +399,10 @@ public class FileListActivity extends PermissionBaseActivity
 			if (getSupportFragmentManager().c(R.id.id_listfragment) == null) {
 				FragmentTransaction transaction;
 				FileListFragment lf = new FileListFragment();
-				transaction = getSupportFragmentManager().a();
+				transaction = getSupportFragmentManager().beginTransaction();
 				transaction.b(R.id.id_listfragment, lf);
-				transaction.f(null);
-				transaction.h();
+				transaction.addToBackStack(null);
+				transaction.commit();
 
 			}
 		}
@@ -698,7 +698,7 @@ public class FileListActivity extends PermissionBaseActivity
 			Fragment old = getSupportFragmentManager().c(
 					R.id.id_detailfragment);
 			if (old != null) {
-				getSupportFragmentManager().a().p(old).h();
+				getSupportFragmentManager().beginTransaction().p(old).h();
 			}
 
 		} catch (Exception e) {
@@ -725,19 +725,19 @@ public class FileListActivity extends PermissionBaseActivity
 		data.putBoolean("isFromThumbnailListing", false);
 
 		FragmentTransaction transaction = null;
-		if (getSupportFragmentManager().a().o()) {
+		if (getSupportFragmentManager().beginTransaction().o()) {
 			FileDetailFragment fragment = FileDetailFragment.newInstance(data);
-			transaction = getSupportFragmentManager().a();
+			transaction = getSupportFragmentManager().beginTransaction();
 			transaction.b(R.id.id_detailfragment, fragment);
-			transaction.s(android.R.anim.slide_in_left,
+			transaction.setCustomAnimations(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
 		} else {
 			FileDetailFragment fragment = FileDetailFragment.newInstance(data);
-			transaction = getSupportFragmentManager().a();
+			transaction = getSupportFragmentManager().beginTransaction();
 			transaction.g(fragment);
 		}
 
-		transaction.h();
+		transaction.commit();
 
 	}
 
@@ -759,17 +759,17 @@ public class FileListActivity extends PermissionBaseActivity
 
 		// A fragment already tagged "dialog" is removed in the same transaction before the new one
 		// is shown under that tag.
-		FragmentTransaction ft = getSupportFragmentManager().a();
-		Fragment prev = getSupportFragmentManager().d(
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		Fragment prev = getSupportFragmentManager().findFragmentByTag(
 				"dialog");
 
 		if (prev != null) {
-			ft.j(prev);
+			ft.remove(prev);
 		}
 
 		ActionDialogFragment newFragment = new ActionDialogFragment(this,
 				this, 30);
-		newFragment.z2(ft, "dialog");
+		newFragment.show(ft, "dialog");
 	}
 
 	@Override
@@ -783,7 +783,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 	private void showAccountInfo() {
 		AccountInfoFragment fragment = new AccountInfoFragment();
-		fragment.A2(getSupportFragmentManager(), "dialog");
+		fragment.show(getSupportFragmentManager(), "dialog");
 	}
 
 	@Override
@@ -810,9 +810,9 @@ public class FileListActivity extends PermissionBaseActivity
 	public void onClearSelection() {
 		if (getSupportFragmentManager().c(R.id.id_detailfragment) != null) {
 			Fragment maindf = new BrandingFragment();
-			FragmentTransaction ft = getSupportFragmentManager().a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.q(R.id.id_detailfragment, maindf);
-			ft.h();
+			ft.commit();
 		}
 	}
 
@@ -873,7 +873,7 @@ public class FileListActivity extends PermissionBaseActivity
 					return;
 				}
 				DialogFragment piDialogFragment = (DialogFragment) (getSupportFragmentManager()
-						.d("dialog"));
+						.findFragmentByTag("dialog"));
 				if (piDialogFragment == null) {
 					showSmsDialog(34);
 				}
@@ -1116,7 +1116,7 @@ public class FileListActivity extends PermissionBaseActivity
 					// dialog. If storage is still missing, that screen opens first. The remaining
 					// groups are then requested from onActivityResult.
 					if (PermissionHelper.hasStoragePermission(this)) {
-						ActivityCompat.s(this, permissions, mediaRequestCode);
+						ActivityCompat.requestPermissions(this, permissions, mediaRequestCode);
 						return;
 					}
 					PermissionHelper.requestAllFilesAccess(this, mediaRequestCode);
@@ -1145,7 +1145,7 @@ public class FileListActivity extends PermissionBaseActivity
 					permissions[i] = requestedPermissions.get(i);
 				}
 				if (PermissionHelper.hasStoragePermission(this)) {
-					ActivityCompat.s(this, permissions, allPermissionsRequestCode);
+					ActivityCompat.requestPermissions(this, permissions, allPermissionsRequestCode);
 					return;
 				}
 				PermissionHelper.requestAllFilesAccess(this, allPermissionsRequestCode);
@@ -1231,7 +1231,7 @@ public class FileListActivity extends PermissionBaseActivity
 				FragmentTransaction transaction = null;
 
 				if (fragment1 != null) {
-					getSupportFragmentManager().a().p(fragment1).h();
+					getSupportFragmentManager().beginTransaction().p(fragment1).h();
 
 					Bundle data = new Bundle();
 
@@ -1244,25 +1244,25 @@ public class FileListActivity extends PermissionBaseActivity
 					data.putString("drivename", listfrg.currentName); // drive
 					// name
 
-					if (getSupportFragmentManager().a().o()) {
+					if (getSupportFragmentManager().beginTransaction().o()) {
 
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
-						transaction = getSupportFragmentManager().a();
+						transaction = getSupportFragmentManager().beginTransaction();
 						transaction.b(R.id.id_detailfragment, fragment);
-						transaction.s(android.R.anim.slide_in_left,
+						transaction.setCustomAnimations(android.R.anim.slide_in_left,
 								android.R.anim.slide_out_right);
 
 					} else {
 
-						getSupportFragmentManager().a().j(null).h();
+						getSupportFragmentManager().beginTransaction().j(null).h();
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
-						transaction = getSupportFragmentManager().a();
+						transaction = getSupportFragmentManager().beginTransaction();
 						transaction.g(fragment);
 					}
 
-					transaction.h();
+					transaction.commit();
 					loadFolderEntries2();
 				}
 			} catch (Exception e) {
@@ -1272,7 +1272,7 @@ public class FileListActivity extends PermissionBaseActivity
 					ThumbnailGridFragment detailFragment = (ThumbnailGridFragment) getSupportFragmentManager()
 							.c(R.id.id_detailfragment);
 					if (detailFragment != null) {
-						getSupportFragmentManager().a().p(detailFragment).h();
+						getSupportFragmentManager().beginTransaction().p(detailFragment).h();
 						loadFolderEntries2();
 						this.onViewTypeChanged("gallery");
 					}
@@ -1299,7 +1299,7 @@ public class FileListActivity extends PermissionBaseActivity
 				FragmentTransaction transaction = null;
 
 				if (fragment1 != null) {
-					getSupportFragmentManager().a().p(fragment1).h();
+					getSupportFragmentManager().beginTransaction().p(fragment1).h();
 
 					Bundle data = new Bundle();
 
@@ -1311,25 +1311,25 @@ public class FileListActivity extends PermissionBaseActivity
 					data.putString("drivename", listfrg.currentName); // drive name
 					data.putString("filename", fileName);
 
-					if (getSupportFragmentManager().a().o()) {
+					if (getSupportFragmentManager().beginTransaction().o()) {
 
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
-						transaction = getSupportFragmentManager().a();
+						transaction = getSupportFragmentManager().beginTransaction();
 						transaction.b(R.id.id_detailfragment, fragment);
-						transaction.s(android.R.anim.slide_in_left,
+						transaction.setCustomAnimations(android.R.anim.slide_in_left,
 								android.R.anim.slide_out_right);
 
 					} else {
 
-						getSupportFragmentManager().a().j(null).h();
+						getSupportFragmentManager().beginTransaction().j(null).h();
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
-						transaction = getSupportFragmentManager().a();
+						transaction = getSupportFragmentManager().beginTransaction();
 						transaction.g(fragment);
 					}
 
-					transaction.h();
+					transaction.commit();
 					loadFolderEntries2();
 				}
 			} catch (Exception e) {
@@ -1339,7 +1339,7 @@ public class FileListActivity extends PermissionBaseActivity
 					ThumbnailGridFragment detailFragment = (ThumbnailGridFragment) getSupportFragmentManager()
 							.c(R.id.id_detailfragment);
 					if (detailFragment != null) {
-						getSupportFragmentManager().a().p(detailFragment).h();
+						getSupportFragmentManager().beginTransaction().p(detailFragment).h();
 						loadFolderEntries2();
 						this.onViewTypeChanged("gallery");
 					}
@@ -1438,17 +1438,17 @@ public class FileListActivity extends PermissionBaseActivity
 						thumbnailFragment
 								.refreshThumbnails();
 					} else {
-						transaction = getSupportFragmentManager().a();
+						transaction = getSupportFragmentManager().beginTransaction();
 						transaction.q(R.id.id_detailfragment,
 								thumbnailFragment).f(
 								"thumbnailfragment");
-						transaction.h();
+						transaction.commit();
 					}
 				} else {
-					transaction = getSupportFragmentManager().a();
+					transaction = getSupportFragmentManager().beginTransaction();
 					transaction.b(R.id.id_detailfragment, thumbnailFragment)
 							.f("thumbnailfragment");
-					transaction.h();
+					transaction.commit();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1900,13 +1900,13 @@ public class FileListActivity extends PermissionBaseActivity
 		FileListFragment listFrag = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
 
-		if (listFrag == null || listFrag.F0()) {
-			FragmentTransaction trasnaction = getSupportFragmentManager().a();
-			trasnaction.u(listFrag);
-			trasnaction.h();
+		if (listFrag == null || listFrag.isHidden()) {
+			FragmentTransaction trasnaction = getSupportFragmentManager().beginTransaction();
+			trasnaction.show(listFrag);
+			trasnaction.commit();
 			FrameLayout layout = (FrameLayout) findViewById(R.id.id_listfragment);
 			layout.setVisibility(View.VISIBLE);
-			getSupportActionBar().H();
+			getSupportActionBar().show();
 			return true;
 		}
 
@@ -1918,9 +1918,9 @@ public class FileListActivity extends PermissionBaseActivity
 			// go up a level.
 			if (getSupportFragmentManager().c(R.id.id_detailfragment) != null) {
 				Fragment maindf = new BrandingFragment();
-				FragmentTransaction ft = getSupportFragmentManager().a();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				ft.q(R.id.id_detailfragment, maindf);
-				ft.h();
+				ft.commit();
 			}
 			fileList = current;
 		} catch (Exception e) {
@@ -2023,13 +2023,13 @@ public class FileListActivity extends PermissionBaseActivity
 	public void navigateBack() {
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
-		if (fileList != null && !fileList.F0()) {
+		if (fileList != null && !fileList.isHidden()) {
 			try {
 				if (getSupportFragmentManager().c(R.id.id_detailfragment) != null) {
 					Fragment maindf = new BrandingFragment();
-					FragmentTransaction ft = getSupportFragmentManager().a();
+					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					ft.q(R.id.id_detailfragment, maindf);
-					ft.h();
+					ft.commit();
 				}
 			} catch (Exception e) {
 				fileList = null;
@@ -2039,12 +2039,12 @@ public class FileListActivity extends PermissionBaseActivity
 			}
 			return;
 		}
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.u(fileList);
-		transaction.h();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.show(fileList);
+		transaction.commit();
 		FrameLayout layout = (FrameLayout) findViewById(R.id.id_listfragment);
 		layout.setVisibility(View.VISIBLE);
-		getSupportActionBar().H();
+		getSupportActionBar().show();
 	}
 
 	@Override
@@ -2134,7 +2134,7 @@ public class FileListActivity extends PermissionBaseActivity
 		super.onRequestPermissionsResult(requestCode,
 				permissions, grantResults);
 
-		List<Fragment> fragments = getSupportFragmentManager().f();
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		for (Fragment fragmentchild : fragments) {
 			if (fragmentchild != null) {
 				fragmentchild
@@ -2174,9 +2174,9 @@ public class FileListActivity extends PermissionBaseActivity
 				&& cacheprefs.getBoolean("isbackupallfrag", false) == true
 				&& getSupportFragmentManager().c(R.id.id_detailfragment) != null) {
 			Fragment maindf = new BrandingFragment();
-			FragmentTransaction ft = getSupportFragmentManager().a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.q(R.id.id_detailfragment, maindf);
-			ft.h();
+			ft.commit();
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 
@@ -2210,30 +2210,30 @@ public class FileListActivity extends PermissionBaseActivity
 			slided = true;
 
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-					.a();
-			fragmentTransaction.m(listFragment);
-			fragmentTransaction.h();
+					.beginTransaction();
+			fragmentTransaction.hide(listFragment);
+			fragmentTransaction.commit();
 			FrameLayout layout = (FrameLayout) findViewById(R.id.id_listfragment);
 			layout.setVisibility(View.GONE);
 
 			ThumbnailGridFragment thumbnails = (ThumbnailGridFragment) getSupportFragmentManager()
 					.c(R.id.id_detailfragment);
 			if (thumbnails.actionMode == null) {
-				getSupportActionBar().m();
+				getSupportActionBar().hide();
 			} else {
-				getSupportActionBar().H();
+				getSupportActionBar().show();
 			}
 
 		} else {
 			slided = false;
 
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-					.a();
-			fragmentTransaction.u(listFragment);
-			fragmentTransaction.h();
+					.beginTransaction();
+			fragmentTransaction.show(listFragment);
+			fragmentTransaction.commit();
 			FrameLayout layout = (FrameLayout) findViewById(R.id.id_listfragment);
 			layout.setVisibility(View.VISIBLE);
-			getSupportActionBar().H();
+			getSupportActionBar().show();
 
 		}
 		return slided;
@@ -2255,24 +2255,24 @@ public class FileListActivity extends PermissionBaseActivity
 			slided = true;
 
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-					.a();
-			fragmentTransaction.m(listFragment);
-			fragmentTransaction.h();
+					.beginTransaction();
+			fragmentTransaction.hide(listFragment);
+			fragmentTransaction.commit();
 			FrameLayout layout = (FrameLayout) findViewById(R.id.id_listfragment);
 			layout.setVisibility(View.GONE);
 
-			getSupportActionBar().m();
+			getSupportActionBar().hide();
 
 		} else {
 			slided = false;
 
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-					.a();
-			fragmentTransaction.u(listFragment);
-			fragmentTransaction.h();
+					.beginTransaction();
+			fragmentTransaction.show(listFragment);
+			fragmentTransaction.commit();
 			FrameLayout layout = (FrameLayout) findViewById(R.id.id_listfragment);
 			layout.setVisibility(View.VISIBLE);
-			getSupportActionBar().H();
+			getSupportActionBar().show();
 
 		}
 		return slided;
@@ -2285,9 +2285,9 @@ public class FileListActivity extends PermissionBaseActivity
 					R.id.id_detailfragment);
 			if (current != null) {
 				try {
-					getSupportFragmentManager().a().p(current).h();
+					getSupportFragmentManager().beginTransaction().p(current).h();
 					Fragment maindf = new BrandingFragment();
-					getSupportFragmentManager().a()
+					getSupportFragmentManager().beginTransaction()
 							.b(R.id.id_detailfragment, maindf).h();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2336,9 +2336,9 @@ public class FileListActivity extends PermissionBaseActivity
 		try {
 
 			DialogFragment dialogFragment = (DialogFragment) getSupportFragmentManager()
-					.d("dialog");
+					.findFragmentByTag("dialog");
 			if (dialogFragment != null) {
-				dialogFragment.q2();
+				dialogFragment.dismiss();
 			}
 
 		} catch (Exception e) {
@@ -2610,13 +2610,13 @@ public class FileListActivity extends PermissionBaseActivity
 	 */
 	void removeUpgradeFragment() {
 		Fragment prevFragment = getSupportFragmentManager()
-				.d(
+				.findFragmentByTag(
 						"upgrade");
 		if (prevFragment != null) {
 			FragmentTransaction transaction = getSupportFragmentManager()
-					.a();
-			transaction.p(prevFragment);
-			transaction.h();
+					.beginTransaction();
+			transaction.remove(prevFragment);
+			transaction.commit();
 		}
 	}
 
@@ -2642,7 +2642,7 @@ public class FileListActivity extends PermissionBaseActivity
 			Fragment currentFragment = getSupportFragmentManager().c(
 					R.id.id_detailfragment);
 			if (currentFragment != null) {
-				getSupportFragmentManager().a().p(currentFragment).h();
+				getSupportFragmentManager().beginTransaction().p(currentFragment).h();
 			}
 
 		} catch (Exception e) {
@@ -2664,10 +2664,10 @@ public class FileListActivity extends PermissionBaseActivity
 		Fragment fragment = FileDetailFragment.newInstance(data);
 
 		FragmentTransaction transaction = getSupportFragmentManager()
-				.a();
+				.beginTransaction();
 		transaction.b(R.id.id_detailfragment, fragment);
 
-		transaction.h();
+		transaction.commit();
 
 	}
 
@@ -2936,7 +2936,7 @@ public class FileListActivity extends PermissionBaseActivity
 						}
 					}
 					if (pendingPermissions.size() > 0) {
-						ActivityCompat.s(FileListActivity.this, pendingPermissions.toArray(new String[0]), allPermissionsRequestCode);
+						ActivityCompat.requestPermissions(FileListActivity.this, pendingPermissions.toArray(new String[0]), allPermissionsRequestCode);
 					}
 
 				}
@@ -2980,7 +2980,7 @@ public class FileListActivity extends PermissionBaseActivity
 						}
 					}
 					if (pendingPermissions.size() > 0) {
-						ActivityCompat.s(FileListActivity.this, pendingPermissions.toArray(new String[0]), mediaRequestCode);
+						ActivityCompat.requestPermissions(FileListActivity.this, pendingPermissions.toArray(new String[0]), mediaRequestCode);
 					}
 				}
 			}
@@ -3006,7 +3006,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 	void showUpgradeDialog(int id) {
 		AppDialogFragment fragment = new AppDialogFragment(id);
-		fragment.A2(getSupportFragmentManager(), "upgrade");
+		fragment.show(getSupportFragmentManager(), "upgrade");
 	}
 
 	/**
@@ -3015,19 +3015,19 @@ public class FileListActivity extends PermissionBaseActivity
 	 */
 	public void showSmsDialog(int id) {
 		try {
-			FragmentTransaction ft = getSupportFragmentManager().a();
-			Fragment prev = getSupportFragmentManager().d(String.valueOf(id));
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(id));
 
 			if (prev != null) {
-				ft.j(prev);
+				ft.remove(prev);
 			}
 
 			ActionDialogFragment newFragment = new ActionDialogFragment(id);
 			try {
 				if (newFragment.M0() == false) {
-					newFragment.z2(ft, "dialog_sms_restore");
+					newFragment.show(ft, "dialog_sms_restore");
 					if (id == 5) {
-						newFragment.v2(false);
+						newFragment.setCancelable(false);
 					}
 				}
 				if (id == 35) {

@@ -302,7 +302,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         String saveDate = intent.getStringExtra("save_time");
                         String syncFolder = intent.getStringExtra("selectedDrivePath");
                         String isSyncFile = intent.getStringExtra("isSyncFile");
-                        XmlResponseHandler dbHandler = new XmlResponseHandler(16, T1().getApplicationContext(), syncFolder);
+                        XmlResponseHandler dbHandler = new XmlResponseHandler(16, requireActivity().getApplicationContext(), syncFolder);
                         fileInfo.put("resname", fileName);
                         fileInfo.put("ver", fileVersion);
                         fileInfo.put("lmd", fileLastModifiedDate);
@@ -413,7 +413,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         String dateTaken = intent.getStringExtra("capture_date");
                         String syncFolder = intent.getStringExtra("selectedDrivePath");
                         String isSyncFile = intent.getStringExtra("isSyncFile");
-                        XmlResponseHandler dbHandler = new XmlResponseHandler(16, T1().getApplicationContext(), syncFolder);
+                        XmlResponseHandler dbHandler = new XmlResponseHandler(16, requireActivity().getApplicationContext(), syncFolder);
                         fileInfo.put("resname", fileName);
                         fileInfo.put("ver", fileVersion);
                         fileInfo.put("lmd", fileLastModifiedDate);
@@ -449,9 +449,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     ShortcutResultListener shortcutResultListener = new ShortcutResultListener() {
         @Override
         public void onError(String result, String[] paths) {
-            if (result.equalsIgnoreCase(T1().getResources().getString(R.string.client_certificate_exception))) {
-                Utility.showShortToast(T1().getApplicationContext(),
-                        T1().getResources().getString(R.string.client_certificate_exception));
+            if (result.equalsIgnoreCase(requireActivity().getResources().getString(R.string.client_certificate_exception))) {
+                Utility.showShortToast(requireActivity().getApplicationContext(),
+                        requireActivity().getResources().getString(R.string.client_certificate_exception));
             }
         }
 
@@ -459,7 +459,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         public void onComplete(String result, String[] paths) {
             String proxyAddress = UtilityWorkManager.getProxyAddress(appContext);
             if (proxyAddress != null && !proxyAddress.isEmpty()) {
-                Utility.showShortToast(T1().getApplicationContext(), "Added to Shortcuts");
+                Utility.showShortToast(requireActivity().getApplicationContext(), "Added to Shortcuts");
             }
         }
     };
@@ -489,14 +489,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     // Same pull-to-refresh rule as in M: top of list, no proxy, first child at the
                     // top edge.
                     boolean shouldEnableSwipeRefresh =
-                            (layoutManager.Z1() == 0) && !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
+                            (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) && !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
                                     ((recyclerView.getChildAt(0) == null) || recyclerView.getChildAt(0).getTop() == 0);
                     swipeRefreshLayout.setEnabled(shouldEnableSwipeRefresh);
                     mode.finish();
                     return true;
                 }
                 case R.id.id_copy:
-                    if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                    if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         if (fileAdapter.selectionService != null && fileAdapter.selectionService.getSelectedCount() > 0) {
                             pendingAction = "copy";
                             isPasteMode = true;
@@ -505,16 +505,16 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                             }
                             prepareCopyMove();
                         } else {
-                            Toast.makeText(T1().getApplicationContext(), "Select items to copy", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity().getApplicationContext(), "Select items to copy", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(T1().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                         mode.finish();
                     }
                     return true;
 
                 case R.id.id_cut:
-                    if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                    if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         if (fileAdapter.selectionService != null && fileAdapter.selectionService.getSelectedCount() > 0) {
                             pendingAction = "move";
                             isPasteMode = true;
@@ -523,23 +523,23 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                             }
                             prepareCopyMove();
                         } else {
-                            Toast.makeText(T1().getApplicationContext(), "Select items to move", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity().getApplicationContext(), "Select items to move", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(T1().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                         mode.finish();
                     }
                     return true;
 
                 case R.id.id_delete:
-                    if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                    if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         if (fileAdapter.selectionService == null || fileAdapter.selectionService.getSelectedCount() <= 0) {
-                            Toast.makeText(T1().getApplicationContext(), "Select items to delete", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity().getApplicationContext(), "Select items to delete", Toast.LENGTH_SHORT).show();
                             return true;
                         }
                         showDialog(0);
                     } else {
-                        Toast.makeText(T1().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                     }
                     mode.finish();
                     return true;
@@ -549,7 +549,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     // compared ignoring case.
                     if (isDeviceFolder && (currentName.equalsIgnoreCase("photos") || currentName.equalsIgnoreCase("other files") ||
                             currentName.equalsIgnoreCase("videos") || currentName.equalsIgnoreCase("music") || currentName.equalsIgnoreCase("apps"))) {
-                        Toast.makeText(T1().getApplicationContext(), "You cannot paste files to this folder.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "You cannot paste files to this folder.", Toast.LENGTH_SHORT).show();
                     } else {
                         // Any pending action other than "move" is pasted as a copy.
                         if (pendingAction.equalsIgnoreCase("move")) {
@@ -564,51 +564,51 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     return true;
 
                 case R.id.id_rename:
-                    if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                    if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         // Rename needs exactly one selected item, with separate messages for too
                         // many and none.
                         if (fileAdapter.selectionService == null || fileAdapter.selectionService.getSelectedCount() != 1) {
                             if (fileAdapter.selectionService != null && fileAdapter.selectionService.getSelectedCount() > 1) {
-                                Toast.makeText(T1().getApplicationContext(), "Select only one item to rename", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity().getApplicationContext(), "Select only one item to rename", Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(T1().getApplicationContext(), "Select item to rename", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity().getApplicationContext(), "Select item to rename", Toast.LENGTH_SHORT).show();
                             }
                             return true;
                         }
                         showRenameDialog();
                     } else {
-                        Toast.makeText(T1().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                     }
                     mode.finish();
                     return true;
 
                 case R.id.id_share:
-                    if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                    if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         shareSelection(mode);
                     } else {
-                        Toast.makeText(T1().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                         mode.finish();
                     }
                     return true;
 
                 case R.id.id_shortcut:
-                    if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                    if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         if (fileAdapter.selectionService != null && fileAdapter.selectionService.getSelectedCount() > 0) {
                             String proxyAddress = UtilityWorkManager.getProxyAddress(appContext);
                             // A configured proxy address, meaning non-empty and not the text
                             // "null", blocks shortcuts with the certificate message.
                             if (proxyAddress != null && !proxyAddress.equalsIgnoreCase("null") && !proxyAddress.isEmpty()) {
-                                Utility.showShortToast(T1().getApplicationContext(), appContext.getResources().getString(R.string.client_certificate_exception));
+                                Utility.showShortToast(requireActivity().getApplicationContext(), appContext.getResources().getString(R.string.client_certificate_exception));
                             } else {
                                 addToShortcuts();
                                 mode.finish();
-                                Utility.showShortToast(T1().getApplicationContext(), "Added to Shortcuts");
+                                Utility.showShortToast(requireActivity().getApplicationContext(), "Added to Shortcuts");
                             }
                         } else {
-                            Utility.showShortToast(T1().getApplicationContext(), "Select item for add to shortcut");
+                            Utility.showShortToast(requireActivity().getApplicationContext(), "Select item for add to shortcut");
                         }
                     } else {
-                        Toast.makeText(T1().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                         mode.finish();
                     }
                     return true;
@@ -623,7 +623,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             swipeRefreshLayout.setEnabled(false);
             configType = AppPreferences.getPreferences().getString("configtype", "");
             mode.setTitle("Select items");
-            MenuInflater inflater = T1().getMenuInflater();
+            MenuInflater inflater = requireActivity().getMenuInflater();
             if (configType.equalsIgnoreCase("private")) {
                 inflater.inflate(R.menu.filelist_edit_actionmode_private_enc, menu);
             } else {
@@ -649,7 +649,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             isOfflineEnabled = true;
             selectedItems.clear();
             boolean shouldEnableSwipeRefresh =
-                    (layoutManager.Z1() == 0) && !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
+                    (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) && !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
                             ((recyclerView.getChildAt(0) == null) || recyclerView.getChildAt(0).getTop() == 0);
 
             swipeRefreshLayout.setEnabled(shouldEnableSwipeRefresh);
@@ -665,14 +665,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // type and isShareOnly.
                 if (getSelectionType() == 1) {
                     if (configType.equalsIgnoreCase("private")) {
-                        inflater = T1().getMenuInflater();
+                        inflater = requireActivity().getMenuInflater();
                         if (isShareOnly) {
                             inflater.inflate(R.menu.enc_shortcut_actionmode, menu);
                         } else {
                             inflater.inflate(R.menu.only_delete_actionmode, menu);
                         }
                     } else {
-                        inflater = T1().getMenuInflater();
+                        inflater = requireActivity().getMenuInflater();
                         if (isShareOnly) {
                             inflater.inflate(R.menu.share_only_actionmode, menu);
                         } else {
@@ -681,7 +681,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     }
                 } else if (isPasteMode) {
                     mode.setTitle("Select a destination folder");
-                    inflater = T1().getMenuInflater();
+                    inflater = requireActivity().getMenuInflater();
                     inflater.inflate(R.menu.paste_actionmode, menu);
 
                     // Entering paste mode drops the selection UI so that a destination folder can
@@ -692,7 +692,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     bottomBar.setVisibility(View.GONE);
                 } else {
                     mode.setTitle("Select Items");
-                    inflater = T1().getMenuInflater();
+                    inflater = requireActivity().getMenuInflater();
                     if (configType.equalsIgnoreCase("private")) {
                         // Once a folder is selected, isOfflineEnabled is false, which picks the
                         // menu without the offline entry.
@@ -723,7 +723,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void handleMessage(Message msg) {
             showDialog(11);
-            shareTask = new ShareTask(T1(), FileListFragment.this);
+            shareTask = new ShareTask(requireActivity(), FileListFragment.this);
             if (android.os.Build.VERSION.SDK_INT >= 14) {
                 shareTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", ""});
             } else {
@@ -753,22 +753,22 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // opens with 3023, and P0 reopens this dialog after success because trustedOtpRequested is
         // set above.
         if (!AppPreferences.getPreferences().getBoolean("isThisDeviceIPTrusted", false)) {
-            Utility.startSendTrustedOtp(T1(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
+            Utility.startSendTrustedOtp(requireActivity(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
                 @Override
                 public void onSendTrustedDeviceOTPTaskCompleted(boolean status) {
                     if (!status) {
-                        Intent intent = new Intent(T1(), TrustedDeviceActivity.class);
-                        n2(intent, 3023);
+                        Intent intent = new Intent(requireActivity(), TrustedDeviceActivity.class);
+                        startActivityForResult(intent, 3023);
                     }
                 }
             });
         } else {
-            FragmentTransaction ft = T1().getSupportFragmentManager().a();
-            Fragment prev = T1().getSupportFragmentManager().d("dialog");
+            FragmentTransaction ft = requireActivity().getSupportFragmentManager().a();
+            Fragment prev = requireActivity().getSupportFragmentManager().d("dialog");
             if (prev != null) {
-                ft.j(prev);
+                ft.remove(prev);
             }
-            new ActionDialogFragment(this, 33).z2(ft, "dialog");
+            new ActionDialogFragment(this, 33).show(ft, "dialog");
         }
     }
 
@@ -778,14 +778,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (selectAllButton.getText().equals("Paste")) {
             if (isDeviceFolder && (currentName.equalsIgnoreCase("photos") || currentName.equalsIgnoreCase("other files") ||
                     currentName.equalsIgnoreCase("videos") || currentName.equalsIgnoreCase("music") || currentName.equalsIgnoreCase("apps"))) {
-                Toast.makeText(T1().getApplicationContext(), R.string.ERROR_PASTE_DEVICE_FOLDER, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity().getApplicationContext(), R.string.ERROR_PASTE_DEVICE_FOLDER, Toast.LENGTH_SHORT).show();
                 return;
             }
             pasteItems();
         } else if (selectAllButton.getText().equals("Move")) {
             if (isDeviceFolder && (currentName.equalsIgnoreCase("photos") || currentName.equalsIgnoreCase("other files") ||
                     currentName.equalsIgnoreCase("videos") || currentName.equalsIgnoreCase("music") || currentName.equalsIgnoreCase("apps"))) {
-                Toast.makeText(T1().getApplicationContext(), R.string.ERROR_PASTE_DEVICE_FOLDER, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity().getApplicationContext(), R.string.ERROR_PASTE_DEVICE_FOLDER, Toast.LENGTH_SHORT).show();
                 return;
             }
             moveItems();
@@ -815,7 +815,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     CheckBox checkBox = (CheckBox) recyclerView.findViewById(R.id.id_checkBox);
 
                     try {
-                        fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                        fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
                         if (fileDatabase.isPhoneFolder(path)) {
                             if (fileDatabase.isMyPhoneFolder(path)) {
                                 isShareOnly = true;
@@ -889,7 +889,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 itemName = currentPath.substring(0, currentPath.indexOf("Other Files"));
             }
 
-            fileDatabase = new DbFileInfo(T1().getApplicationContext());
+            fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
             isPhoneRoot = fileDatabase.isPhoneFolder(itemName);
         } catch (Exception ex) {
             isPhoneRoot = false;
@@ -949,10 +949,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 chooserIntent = Intent.createChooser(targetShareIntents.remove(0),
                         context.getResources().getText(R.string.share_with));
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[0]));
-                T1().startActivity(chooserIntent);
+                requireActivity().startActivity(chooserIntent);
             }
         } else {
-            T1().startActivity(Intent.createChooser(i, s0().getText(R.string.share_with)));
+            requireActivity().startActivity(Intent.createChooser(i, getResources().getText(R.string.share_with)));
         }
     }
 
@@ -998,7 +998,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
      * Only sort type "SORTA2Z" sorts by name. Every other value sorts by date.
      */
     private String getSortOrder() {
-        if (Utility.getSortType(T1().getApplicationContext()).equalsIgnoreCase("SORTA2Z")) {
+        if (Utility.getSortType(requireActivity().getApplicationContext()).equalsIgnoreCase("SORTA2Z")) {
             return getNameSortOrder();
         }
         return getDateSortOrder();
@@ -1007,7 +1007,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     private void closeFileList() {
         // The open flag is cleared before the activity finishes.
         IBackupApplication.isFileListOpen = false;
-        T1().finish();
+        requireActivity().finish();
     }
 
     private void exitCopyMoveMode() {
@@ -1027,14 +1027,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 isMyDeviceBackup = true;
             }
             currentName = getDeviceDisplayName(currentName);
-            actionBar.F(currentName);
+            actionBar.setTitle(currentName);
         } else if (!currentName.contains("_")) {
-            actionBar.F(currentName);
+            actionBar.setTitle(currentName);
         } else {
             String rollback = currentName.substring(0, currentName.lastIndexOf("_"));
-            actionBar.F(rollback);
+            actionBar.setTitle(rollback);
         }
-        T1().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
 
         // Pull-to-refresh stays off after leaving copy/move. The scroll listener or the next
         // finished load in M decides when it comes back.
@@ -1046,7 +1046,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         fileAdapter.h();
         updatePhoneRootState();
 
-        T1().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
         bottomBar.setVisibility(View.VISIBLE);
         // The button labels double as state. onSelectAllClicked and the restore click handler
         // match "Cancel", "Paste" and "Move" by text, so these string resources must read exactly
@@ -1092,18 +1092,18 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 permissionsToRequest.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS)));
             }
 
-            ActivityCompat.s(T1(), permissionsToRequest.toArray(new String[0]), 9991);
+            ActivityCompat.s(requireActivity(), permissionsToRequest.toArray(new String[0]), 9991);
         }
     }
 
     private void createShareLink(String viewFlag, String password) {
         showDialog(11);
-        shareTask = new ShareTask(T1(), this);
+        shareTask = new ShareTask(requireActivity(), this);
         shareTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{viewFlag, password});
     }
 
     private void reloadFileList() {
-        Utility.countUploadedFiles(currentPath, T1().getApplicationContext());
+        Utility.countUploadedFiles(currentPath, requireActivity().getApplicationContext());
         // The adapter is emptied and the loading state is shown before the reload, so stale rows
         // do not remain visible.
         fileAdapter.changeCursor(null);
@@ -1112,7 +1112,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         titleProgressBar.setVisibility(View.VISIBLE);
         swipeRefreshLayout.setRefreshing(true);
         loadFileList("", 1);
-        T1().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
     }
 
     private void deleteUploadEntry(String fileName, String destPath) {
@@ -1121,7 +1121,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         String whereClause = "uploadfilename = " + DatabaseUtils.sqlEscapeString(fileName)
                 + " COLLATE NOCASE AND uploaddestpath = " + DatabaseUtils.sqlEscapeString(destPath);
         try {
-            T1().getContentResolver().delete(MyIBackupProvider.uploadInfoUri, whereClause, null);
+            requireActivity().getContentResolver().delete(MyIBackupProvider.uploadInfoUri, whereClause, null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1133,7 +1133,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 oldName = path.substring(path.lastIndexOf("/") + 1);
             }
         } else {
-            Utility.showShortToast(T1().getApplicationContext(), "Select items to move");
+            Utility.showShortToast(requireActivity().getApplicationContext(), "Select items to move");
         }
         showDialog(3);
     }
@@ -1193,7 +1193,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             showShareDialog();
             mode.finish();
         } else {
-            Utility.showShortToast(T1().getApplicationContext(), "Select items to share");
+            Utility.showShortToast(requireActivity().getApplicationContext(), "Select items to share");
         }
     }
 
@@ -1214,10 +1214,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void showDialog(int dialogType) {
-        FragmentTransaction ft = i0().a();
-        Fragment prev = i0().d(String.valueOf(dialogType));
+        FragmentTransaction ft = getParentFragmentManager().a();
+        Fragment prev = getParentFragmentManager().d(String.valueOf(dialogType));
         if (prev != null) {
-            ft.j(prev);
+            ft.remove(prev);
         }
 
         activeDialog = new ActionDialogFragment(this, dialogType);
@@ -1225,9 +1225,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // The dialog is skipped when the activity is finishing or when either of the other two
             // checks fails. Any exception from showing it is only logged.
             if (!activity.isFinishing() && !J0() && !activeDialog.M0()) {
-                activeDialog.z2(ft, "dialog");
+                activeDialog.show(ft, "dialog");
                 if (dialogType == 5) {
-                    activeDialog.v2(false);
+                    activeDialog.setCancelable(false);
                 }
             }
         } catch (Exception e) {
@@ -1236,13 +1236,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     void showAutoDialog(int dialogType) {
-        FragmentTransaction ft = i0().a();
-        Fragment prev = i0().d(String.valueOf(dialogType));
+        FragmentTransaction ft = getParentFragmentManager().a();
+        Fragment prev = getParentFragmentManager().d(String.valueOf(dialogType));
         if (prev != null) {
-            ft.j(prev);
+            ft.remove(prev);
         }
         activeDialog = new ActionDialogFragment(this, dialogType);
-        activeDialog.z2(ft, "auto");
+        activeDialog.show(ft, "auto");
     }
 
     @Override
@@ -1258,7 +1258,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     void postOnFriendsWall(String filePath, String fileType, String fileName, String fileLink, String isSyncFile) {
-        Intent intent = new Intent(T1(), FbFriendShareActivity.class);
+        Intent intent = new Intent(requireActivity(), FbFriendShareActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("filepath", filePath);
         bundle.putString("filetype", fileType);
@@ -1266,7 +1266,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         bundle.putString("fileLink", fileLink);
         bundle.putString("isSyncFile", isSyncFile);
         intent.putExtras(bundle);
-        l2(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -1291,38 +1291,38 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     // inserted.
                     fileEntryItem.remove("referencefolder");
                     fileEntryItem.put("referencefolder", newPath);
-                    if (Utility.hasFileEntry(T1().getApplicationContext(), fileEntryItem.get("referencefolder"), fileEntryItem.get("filename"))) {
-                        Utility.updateFileEntry(T1().getApplicationContext(), fileEntryItem.get("filename"), fileEntryItem.get("referencefolder"),
+                    if (Utility.hasFileEntry(requireActivity().getApplicationContext(), fileEntryItem.get("referencefolder"), fileEntryItem.get("filename"))) {
+                        Utility.updateFileEntry(requireActivity().getApplicationContext(), fileEntryItem.get("filename"), fileEntryItem.get("referencefolder"),
                                 fileEntryItem.get("contentlength"), fileEntryItem.get("lastmodifieddate"), fileEntryItem.get("hasthumbnail"),
                                 fileEntryItem.get("version"));
                     } else {
-                        Utility.insertFileEntry(fileEntryItem, T1().getApplicationContext());
+                        Utility.insertFileEntry(fileEntryItem, requireActivity().getApplicationContext());
                     }
                 }
             }
             // A task that reports SUCCESS but copied nothing is shown as a name clash.
             if (copiedItems > 0) {
-                Utility.showShortToast(T1().getApplicationContext(), "Selected items have been copied");
+                Utility.showShortToast(requireActivity().getApplicationContext(), "Selected items have been copied");
                 loadFileList("", 0);
                 listener.refreshGallery(0, "gallery");
             } else {
-                Utility.showShortToast(T1().getApplicationContext(), "File/folder already exists.");
+                Utility.showShortToast(requireActivity().getApplicationContext(), "File/folder already exists.");
             }
         } else if (copyResult.toLowerCase().indexOf("invalid username or password") != -1
                 || copyResult.equalsIgnoreCase("INVALID PASSWORD")
                 || copyResult.equalsIgnoreCase("you are trying to access a canceled account.")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), "Enter a valid username/email or password to access your account");
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), "Enter a valid username/email or password to access your account");
         } else if (copyResult.indexOf("INVALID SERVER ADDRESS") != -1) {
             fetchServerAddress();
         } else if (copyResult.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
         } else if (copyResult.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.account_not_yet_configured));
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.account_not_yet_configured));
         } else if (!copyResult.equalsIgnoreCase("")) {
-            Toast.makeText(T1().getApplicationContext(), copyResult, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), copyResult, Toast.LENGTH_SHORT).show();
         }
         dismissProgressDialog();
     }
@@ -1346,7 +1346,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
         // The stored encryption password is decrypted only when one is present. A missing or empty
         // value is passed on as "".
-        params[3] = !encPassword.equalsIgnoreCase("") ? Utility.decryptPassword(T1().getApplicationContext(), encPassword) : encPassword;
+        params[3] = !encPassword.equalsIgnoreCase("") ? Utility.decryptPassword(requireActivity().getApplicationContext(), encPassword) : encPassword;
 
         int index = 0;
         for (String file : fileSet) {
@@ -1354,7 +1354,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             targetArray[index] = file;
             paths.append(file.substring(pos + 1) + ",");
             // The local shortcut flag is written before the server request is started.
-            Utility.updateShortcutFlag("1", file.substring(pos + 1), currentPath, T1().getApplicationContext(), "0");
+            Utility.updateShortcutFlag("1", file.substring(pos + 1), currentPath, requireActivity().getApplicationContext(), "0");
             new ContentValues().put("isshortcut", "1");
             index++;
         }
@@ -1362,17 +1362,17 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         params[4] = "";
         params[6] = paths.toString();
-        new UpdateStarTask(shortcutResultListener, T1().getApplicationContext(), "0")
+        new UpdateStarTask(shortcutResultListener, requireActivity().getApplicationContext(), "0")
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params, targetArray);
     }
 
     public void showShareOptionsDialog() {
-        FragmentTransaction ft = T1().getSupportFragmentManager().a();
-        final Fragment prev = T1().getSupportFragmentManager().d("dialog");
+        FragmentTransaction ft = requireActivity().getSupportFragmentManager().a();
+        final Fragment prev = requireActivity().getSupportFragmentManager().d("dialog");
         if (prev != null) {
-            ft.j(prev);
+            ft.remove(prev);
         }
-        new ActionDialogFragment(this, T1(), 10).z2(ft, "dialog");
+        new ActionDialogFragment(this, requireActivity(), 10).show(ft, "dialog");
     }
 
     public void onItemClicked(String fileName, String fileType, String fileLastModified, String fileThumb, String fileVersion, CheckBox itemCheckBox) {
@@ -1394,24 +1394,24 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (fileType.equals("0")) {
                 isPathAppended = false;
                 if (!isBackupPending) {
-                    if ((fileDatabase = new DbFileInfo(T1().getApplicationContext())).isCurrentDeviceFolder(appendedPath)) {
-                        if (T1().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
+                    if ((fileDatabase = new DbFileInfo(requireActivity().getApplicationContext())).isMyPhoneFolder(appendedPath)) {
+                        if (requireActivity().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
                             BlankDetailFragment detailFragment = new BlankDetailFragment();
-                            i0().a().q(R.id.id_detailfragment, detailFragment).h();
+                            getParentFragmentManager().a().q(R.id.id_detailfragment, detailFragment).h();
                         }
-                        if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                        if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                             openFolder(fileName, appendedPath);
                             return;
                         }
-                    } else if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                    } else if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         openFolder(fileName, appendedPath);
                         return;
                     }
-                } else if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                } else if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                     openFolder(fileName, appendedPath);
                     return;
                 }
-                Toast.makeText(T1().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
             } else {
                 String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -1429,7 +1429,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             isDeviceItem = false;
             if (fileAdapter.selectionService.isSelected(appendedPath)) {
                 try {
-                    fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                    fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
                     if (fileDatabase.isPhoneFolder(appendedPath)) {
                         if (fileDatabase.isMyPhoneFolder(appendedPath)) {
                             isShareOnly = false;
@@ -1458,7 +1458,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 isOfflineEnabled = !selectedItems.containsValue("false");
             } else {
                 try {
-                    fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                    fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
                     if (fileDatabase.isPhoneFolder(appendedPath)) {
                         if (fileDatabase.isMyPhoneFolder(appendedPath)) {
                             isShareOnly = true;
@@ -1521,7 +1521,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             });
         } else {
             files.add(destPath);
-            restoreTask = new RestoreTask(T1(), this, files, folders, restoreMode);
+            restoreTask = new RestoreTask(requireActivity(), this, files, folders, restoreMode);
             restoreTask.execute(new String[0]);
         }
     }
@@ -1538,7 +1538,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (tempResult[0].equalsIgnoreCase("SUCCESS")) {
                 openTokenUrl(value);
             } else {
-                Utility.showShortToast(T1().getApplicationContext(), value);
+                Utility.showShortToast(requireActivity().getApplicationContext(), value);
             }
         }
     }
@@ -1593,7 +1593,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 isLoaderFirstLoad = false;
                 isDeviceItem = false;
                 try {
-                    fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                    fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
                     if (fileDatabase.isPhoneFolder(appendedPath)) {
                         if (fileDatabase.isMyPhoneFolder(appendedPath)) {
                             isShareOnly = true;
@@ -1650,14 +1650,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
         });
 
-        restoreTask = new RestoreTask(T1(), this, files, folders, restoreMode);
+        restoreTask = new RestoreTask(requireActivity(), this, files, folders, restoreMode);
         restoreTask.execute(new String[0]);
         pendingDownloadPath = "";
     }
 
     @Override
     public w0.c_2<Cursor> K(int id, Bundle args) {
-        DbFileInfo dbAdapter = new DbFileInfo(T1().getApplicationContext());
+        DbFileInfo dbAdapter = new DbFileInfo(requireActivity().getApplicationContext());
         // Pull-to-refresh is disabled and spinning while the load runs. M re-enables it when the
         // load finishes.
         swipeRefreshLayout.setEnabled(false);
@@ -1670,9 +1670,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         String wherePaths = "fileinfo.referencefolder" + "=" + DatabaseUtils.sqlEscapeString(currentPath);
         String sortOrder = getSortOrder();
 
-        fileCursorLoader = new BrowseCursor(T1().getApplicationContext(), dbAdapter,
+        fileCursorLoader = new BrowseCursor(requireActivity().getApplicationContext(), dbAdapter,
                 sqlQuery, null, currentPath, id, wherePaths, sortOrder, deviceId);
-        ActivityCompat.p(W());
+        ActivityCompat.p(getActivity());
         return fileCursorLoader;
     }
 
@@ -1688,7 +1688,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
         });
 
-        restoreTask = new RestoreTask(T1(), this, files, folders, restoreMode);
+        restoreTask = new RestoreTask(requireActivity(), this, files, folders, restoreMode);
         restoreTask.execute(new String[0]);
     }
 
@@ -1696,7 +1696,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Local rows are removed before the upload is cancelled. Without a service, nothing is
         // touched.
         if (uploadService != null) {
-            Utility.deleteUploadInfo(T1(), folderPath, fileName, "0");
+            Utility.deleteUploadInfo(requireActivity(), folderPath, fileName, "0");
             deleteUploadEntry(fileName, folderPath);
             fileCursorLoader.h();
             uploadService.cancelUpload(uploadKey);
@@ -1725,14 +1725,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
                 // canPaste becomes true as soon as one item's name is free in the destination. The
                 // paste is refused only when every name already exists there.
-                if (!Utility.fileExistsInFolder(T1().getApplicationContext(), currentPath, fileName)) {
+                if (!Utility.fileExistsInFolder(requireActivity().getApplicationContext(), currentPath, fileName)) {
                     canPaste = true;
                 }
             }
             if (!isSamePath) {
                 if (canPaste) {
                     showDialog(7);
-                    copyPasteTask = new CopyPasteTask(T1().getApplicationContext(), this);
+                    copyPasteTask = new CopyPasteTask(requireActivity().getApplicationContext(), this);
                     if (android.os.Build.VERSION.SDK_INT >= 14) {
                         copyPasteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{currentPath});
                         return;
@@ -1743,7 +1743,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 result = "File(s)/folder(s) already exists.";
             }
         }
-        Utility.showShortToast(T1().getApplicationContext(), result);
+        Utility.showShortToast(requireActivity().getApplicationContext(), result);
     }
 
     public OperationResult getSelectionInfo() {
@@ -1788,42 +1788,42 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     // Every local record of a moved item follows it: file info, download state,
                     // child entries under the old path, and offline state. For example, "x" moved
                     // from "/A" to "/B" has its children moved from "/A/x" to "/B/x".
-                    Utility.moveFileInfo(T1().getApplicationContext(), fileName, fileName, referenceFolder, newPath);
-                    Utility.moveDownloadInfo(T1().getApplicationContext(), fileName, fileName, referenceFolder, newPath);
-                    Utility.moveChildEntries(T1().getApplicationContext(), oldSrcPath, newSrcPath, fileName);
-                    Utility.moveOfflineInfo(T1().getApplicationContext(), fileName, fileName, referenceFolder, newPath);
+                    Utility.moveFileInfo(requireActivity().getApplicationContext(), fileName, fileName, referenceFolder, newPath);
+                    Utility.moveDownloadInfo(requireActivity().getApplicationContext(), fileName, fileName, referenceFolder, newPath);
+                    Utility.moveChildEntries(requireActivity().getApplicationContext(), oldSrcPath, newSrcPath, fileName);
+                    Utility.moveOfflineInfo(requireActivity().getApplicationContext(), fileName, fileName, referenceFolder, newPath);
                 }
             }
             if (movedItems > 0) {
-                Utility.showShortToast(T1().getApplicationContext(), "Selected items have been moved");
+                Utility.showShortToast(requireActivity().getApplicationContext(), "Selected items have been moved");
                 loadFileList("", 0);
                 listener.refreshGallery(0, "gallery");
             } else {
-                Utility.showShortToast(T1().getApplicationContext(), "File already exists");
+                Utility.showShortToast(requireActivity().getApplicationContext(), "File already exists");
             }
         } else if (moveResult.toLowerCase().indexOf("invalid username or password") != -1
                 || moveResult.equalsIgnoreCase("INVALID PASSWORD")
                 || moveResult.equalsIgnoreCase("you are trying to access a canceled account.")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), "Enter a valid username/email or password to access your account");
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), "Enter a valid username/email or password to access your account");
         } else if (moveResult.indexOf("INVALID SERVER ADDRESS") != -1) {
             fetchServerAddress();
         } else if (moveResult.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
         } else if (moveResult.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.account_not_yet_configured));
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.account_not_yet_configured));
         } else if (!moveResult.equalsIgnoreCase("")) {
-            Toast.makeText(T1().getApplicationContext(), moveResult, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), moveResult, Toast.LENGTH_SHORT).show();
         }
         dismissProgressDialog();
     }
 
     @Override
-    public void P0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         callbackManager.a(requestCode, resultCode, data);
-        super.P0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // showShareDialog and downloadSelectedItems both start TrustedDeviceActivity with 3023. A
         // missing result, or any value other than "SUCCESS", ends handling here.
         if (requestCode == 3023) {
@@ -1847,10 +1847,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (!StoragePermissions.INSTANCE.hasPermissions(appContext, PermissionType.MANAGE_STORAGE, PermissionType.CONTACTS,
                     PermissionType.CALENDAR, PermissionType.CALL_LOGS, PermissionType.SMS)) {
                 if (PermissionHelper.hasStoragePermission(this.appContext)) {
-                    ActivityCompat.s(T1(), getMissingPermissions().toArray(new String[0]), 9512);
+                    ActivityCompat.s(requireActivity(), getMissingPermissions().toArray(new String[0]), 9512);
                     return;
                 }
-                PermissionHelper.showSettingsDialog(T1(), 4, true);
+                PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
                 return;
             }
         } else if (requestCode == 9909) {
@@ -1861,11 +1861,11 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (PermissionHelper.hasStoragePermission(this.appContext)) {
                 return;
             }
-            PermissionHelper.showSettingsDialog(T1(), 4, true);
+            PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
             return;
         } else if (requestCode == 9646) {
             if (!PermissionHelper.hasStoragePermission(activity)) {
-                PermissionHelper.showSettingsDialog(T1(), 4, true);
+                PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
                 return;
             }
         } else if (requestCode == 1234) {
@@ -1873,14 +1873,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 onItemLongClicked(fileName, fileType, fileLastModified, fileThumb, fileVersion, itemCheckBox);
                 return;
             }
-            PermissionHelper.showSettingsDialog(T1(), 4, true);
+            PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
             return;
         } else if (requestCode == 6612) {
             if (PermissionHelper.hasStoragePermission(activity)) {
                 onItemClicked(fileName, fileType, fileLastModified, fileThumb, fileVersion, itemCheckBox);
                 return;
             }
-            PermissionHelper.showSettingsDialog(T1(), 4, true);
+            PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
             return;
         } else if (requestCode == 9991) {
             if (StoragePermissions.INSTANCE.hasPermissions(appContext, PermissionType.MANAGE_STORAGE, PermissionType.CONTACTS,
@@ -1889,10 +1889,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 return;
             }
             if (PermissionHelper.hasStoragePermission(this.appContext)) {
-                ActivityCompat.s(T1(), getMissingPermissions().toArray(new String[0]), 9991);
+                ActivityCompat.s(requireActivity(), getMissingPermissions().toArray(new String[0]), 9991);
                 return;
             }
-            PermissionHelper.showSettingsDialog(T1(), 4, true);
+            PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
             return;
         } else {
             return;
@@ -1925,8 +1925,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void Q0(Activity activity) {
-        super.Q0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             this.activity = activity;
             // The host activity must implement FileListListener. Otherwise a ClassCastException is
@@ -1950,7 +1950,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     String getDeviceDisplayName(String fileName) {
-        ArrayList<Hashtable<String, String>> devices = DeviceListCache.getDevices(W());
+        ArrayList<Hashtable<String, String>> devices = DeviceListCache.getDevices(getActivity());
         String device = null;
         if ((devices != null) && (devices.size() > 0)) {
             // A device matches when any of its values equals "/" + name + "/", so "Dev" matches
@@ -1999,30 +1999,30 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         fileAdapter.selectionService.clearSelection();
         fileAdapter.h();
 
-        actionMode = T1().startActionMode(actionModeCallback);
+        actionMode = requireActivity().startActionMode(actionModeCallback);
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        ImageCache.CacheListener cacheParams = new ImageCache.CacheListener(T1(), "thumbs");
-        cacheParams.setMemCacheSizePercent(T1(), 0.1f);
+        ImageCache.CacheListener cacheParams = new ImageCache.CacheListener(requireActivity(), "thumbs");
+        cacheParams.setMemCacheSizePercent(requireActivity(), 0.1f);
 
-        imageLoader = new DiskBitmapLoader(T1(), 50);
+        imageLoader = new DiskBitmapLoader(requireActivity(), 50);
         imageLoader.setLoadingImageResource(R.drawable.jpeg_ft);
-        imageLoader.setImageCache(T1().getSupportFragmentManager(), cacheParams);
+        imageLoader.setImageCache(requireActivity().getSupportFragmentManager(), cacheParams);
         imageLoader.setFadeIn(true);
 
         restoreProgressReceiver = new RestoreProgressReceiver();
         adapterRefreshReceiver = new AdapterRefreshReceiver();
         uploadService = new GalleryFileUploadJobIntentService();
-        Utility.registerReceiverCompat(T1().getApplicationContext(), restoreProgressReceiver,
+        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), restoreProgressReceiver,
                 new IntentFilter("com.dordero.android.ibackup.Download.DownloadService"));
-        Utility.registerReceiverCompat(T1().getApplicationContext(), adapterRefreshReceiver,
+        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), adapterRefreshReceiver,
                 new IntentFilter("com.dordero.android.ibackup.FileFragment.updatefilelist"));
 
-        a3.o_2.v(T1().getApplicationContext());
+        a3.o_2.v(requireActivity().getApplicationContext());
 
         callbackManager = a3.f_2.a_2.a();
         f3.m_2.c().i(callbackManager, new a3.i_2<f3.o_2>() {
@@ -2074,14 +2074,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        deviceId = Utility.getPhoneState(T1().getApplicationContext());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        deviceId = Utility.getPhoneState(requireActivity().getApplicationContext());
         deviceModel = Build.MODEL;
         fragmentView = inflater.inflate(R.layout.filelist, container, false);
         deviceKey = deviceModel + "_" + deviceId;
 
-        T1().invalidateOptionsMenu();
-        Bundle bundle = T1().getIntent().getExtras();
+        requireActivity().invalidateOptionsMenu();
+        Bundle bundle = requireActivity().getIntent().getExtras();
         if (bundle != null) {
             currentPath = bundle.getString("drivepath");
             currentName = bundle.getString("drivename");
@@ -2142,10 +2142,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 currentFile = 1;
             }
             if (totalFiles == 0) {
-                progressText.setText(s0().getString(R.string.MESG_RESTORING));
+                progressText.setText(getResources().getString(R.string.MESG_RESTORING));
             } else {
-                progressText.setText(s0().getString(R.string.restoring_file) + currentFile +
-                        s0().getString(R.string.of) + totalFiles + s0().getString(R.string.dots));
+                progressText.setText(getResources().getString(R.string.restoring_file) + currentFile +
+                        getResources().getString(R.string.of) + totalFiles + getResources().getString(R.string.dots));
             }
         } else {
             bottomProgressBar.setVisibility(View.GONE);
@@ -2212,7 +2212,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             pathText.setText(currentPath);
         }
         if (currentName.equals("")) {
-            actionBar.E(R.string.app_name);
+            actionBar.setTitle(R.string.app_name);
         } else {
             try {
                 if (currentName.indexOf(deviceId) != -1) {
@@ -2222,19 +2222,19 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     }
                     currentName = getDeviceDisplayName(currentName);
                 }
-                actionBar.F(currentName);
+                actionBar.setTitle(currentName);
             } catch (Exception ex) {
             }
         }
 
-        fileAdapter = new FileListAdapter2(T1(), null, imageLoader, this);
+        fileAdapter = new FileListAdapter2(requireActivity(), null, imageLoader, this);
         recyclerView.setAdapter(fileAdapter);
         if (scrollListener == null) {
             this.scrollListener = new ScrollListener();
         }
         recyclerView.setOnScrollListener(scrollListener);
 
-        T1().getSupportLoaderManager().c(1, null, this);
+        requireActivity().getSupportLoaderManager().c(1, null, this);
         countView = (TextView) fragmentView.findViewById(R.id.id_count);
         countView.setVisibility(View.GONE);
 
@@ -2247,7 +2247,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         if ((category != null) && (category.equalsIgnoreCase("welcome"))) {
             openFolder(welcomeName, welcomePath);
-            actionBar.F("My Device Backup");
+            actionBar.setTitle("My Device Backup");
             if (currentPath.equals("/") || currentPath.equals("")) {
                 pathText.setVisibility(View.GONE);
             } else {
@@ -2269,7 +2269,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // Dialog 17 shows at most once, because the "canshowdailog" preference is set before
             // showing it. It is skipped entirely when camera auto upload is already on.
             showAutoUploadDialog = false;
-            SharedPreferences autoPref = T1().getSharedPreferences(Utility.getPreferenceName(T1().getApplicationContext()), Context.MODE_PRIVATE);
+            SharedPreferences autoPref = requireActivity().getSharedPreferences(Utility.getPreferenceName(requireActivity().getApplicationContext()), Context.MODE_PRIVATE);
             if (!autoPref.getBoolean("Autocameraupload", false)) {
                 SharedPreferences prefs = AppPreferences.getPreferences();
                 if (!prefs.getBoolean("canshowdailog", false)) {
@@ -2282,9 +2282,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
 
         // A pending refresh flag forces a full reload and is then cleared.
-        if (Utility.isRefreshRequired(W())) {
+        if (Utility.isRefreshRequired(getActivity())) {
             reloadFileList();
-            Utility.setRefreshRequired(T1(), false);
+            Utility.setRefreshRequired(requireActivity(), false);
         }
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -2294,19 +2294,19 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroy() {
+        super.onDestroy();
         clearPendingReload();
         // This unregisters the receivers registered in U0 and p1.
-        Utility.unregisterReceiverCompat(T1().getApplicationContext(), restoreProgressReceiver);
-        Utility.unregisterReceiverCompat(T1().getApplicationContext(), adapterRefreshReceiver);
-        Utility.unregisterReceiverCompat(T1().getApplicationContext(), this.uploadProgressReceiver);
-        Utility.unregisterReceiverCompat(T1().getApplicationContext(), this.uploadResultReceiver);
-        Utility.unregisterReceiverCompat(T1().getApplicationContext(), this.syncUploadReceiver);
+        Utility.unregisterReceiverCompat(requireActivity().getApplicationContext(), restoreProgressReceiver);
+        Utility.unregisterReceiverCompat(requireActivity().getApplicationContext(), adapterRefreshReceiver);
+        Utility.unregisterReceiverCompat(requireActivity().getApplicationContext(), this.uploadProgressReceiver);
+        Utility.unregisterReceiverCompat(requireActivity().getApplicationContext(), this.uploadResultReceiver);
+        Utility.unregisterReceiverCompat(requireActivity().getApplicationContext(), this.syncUploadReceiver);
     }
 
     void cacheFolderEntries() {
-        DbFileInfo dbAdapter = new DbFileInfo(T1().getApplicationContext());
+        DbFileInfo dbAdapter = new DbFileInfo(requireActivity().getApplicationContext());
         Cursor cursor = dbAdapter.fetchFolderFiles(currentPath);
         // The list is reset first, so an empty folder leaves it empty.
         AlbumCache.setCacheEntries(null);
@@ -2335,7 +2335,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         prefs.getString("username", null);
         prefs.getString("password", null);
         showDialog(16);
-        upgradeTask = new UpgradeTask(T1().getApplicationContext(), this);
+        upgradeTask = new UpgradeTask(requireActivity().getApplicationContext(), this);
         if (android.os.Build.VERSION.SDK_INT >= 14) {
             upgradeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"upgrade"});
         } else {
@@ -2352,15 +2352,15 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         (fileName.equals("Other Files")) || (fileName.equals("SMS")) ||
                         (fileName.equals("Apps")) || (fileName.equals("Music")))) {
 
-            Toast.makeText(appContext, s0().getString(R.string.ERROR_PASTE_DEVICE_FOLDER), Toast.LENGTH_SHORT).show();
+            Toast.makeText(appContext, getResources().getString(R.string.ERROR_PASTE_DEVICE_FOLDER), Toast.LENGTH_SHORT).show();
             return;
         }
-        ArrayList<String> completedFolders = Utility.getFolderListByStatus(T1().getApplicationContext(), "completed");
-        String completedFolder = Utility.getDeviceFolderName(fileName, DeviceListCache.getDevices(W()));
+        ArrayList<String> completedFolders = Utility.getFolderListByStatus(requireActivity().getApplicationContext(), "completed");
+        String completedFolder = Utility.getDeviceFolderName(fileName, DeviceListCache.getDevices(getActivity()));
 
         for (int index = 0; index < completedFolders.size(); index++) {
             if (completedFolder.equalsIgnoreCase(completedFolders.get(index))) {
-                new DeleteFacebookRequestTask(T1().getApplicationContext())
+                new DeleteFacebookRequestTask(requireActivity().getApplicationContext())
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{completedFolder});
             }
         }
@@ -2368,8 +2368,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         // Requested orientation 0 is landscape. With a detail pane present, the pane is replaced
         // with a blank one, and the orientation request is reset to -1 (unspecified).
-        if (T1().getRequestedOrientation() == 0) {
-            if (T1().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
+        if (requireActivity().getRequestedOrientation() == 0) {
+            if (requireActivity().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
                 shouldReloadOnResume = true;
                 if (!isLoadFinished) {
                     if (!activeDialog.M0()) {
@@ -2378,12 +2378,12 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     pendingLoadDialog = true;
                 }
                 BlankDetailFragment detailFragment = new BlankDetailFragment();
-                T1().getSupportFragmentManager().a().q(R.id.id_detailfragment, detailFragment).h();
+                requireActivity().getSupportFragmentManager().a().q(R.id.id_detailfragment, detailFragment).h();
             }
-            T1().setRequestedOrientation(-1);
+            requireActivity().setRequestedOrientation(-1);
         }
 
-        T1().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
         countView.setVisibility(View.GONE);
         fileAdapter.changeCursor(null);
         emptyView.setText("Loading...");
@@ -2421,7 +2421,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
             }
             try {
-                fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
                 isDeviceFolder = fileDatabase.isPhoneFolder(filePath);
                 if (isDeviceFolder) {
                     isMyDeviceFolder = fileDatabase.isMyPhoneFolder(filePath);
@@ -2432,7 +2432,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
         } else {
             try {
-                fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
                 isPhoneRoot = fileDatabase.isPhoneFolder(currentPath);
                 if (isPhoneRoot) {
                     isMyDeviceFolder = fileDatabase.isMyPhoneFolder(currentPath);
@@ -2445,21 +2445,21 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // At a phone root, Contacts, Calendar, Call Logs and SMS open their own activities. Every
         // other folder is browsed in place.
         if ((isPhoneRoot) && (fileName.equals("Contacts"))) {
-            intent = new Intent(T1(), ContactActivity.class);
+            intent = new Intent(requireActivity(), ContactActivity.class);
             intent.putExtra("drivename", fileName);
             intent.putExtra("drivepath", filePath);
             intent.putExtra("isrootphonefolder", isPhoneRoot);
             intent.putExtra("isrootmyphonefolder", isMyDeviceFolder);
             intent.putExtra("displaytype", "contact");
-            l2(intent);
+            startActivity(intent);
             return;
         }
         if ((isPhoneRoot) && (fileName.equals("Calendar"))) {
-            intent = new Intent(T1(), CalendarActivity.class);
+            intent = new Intent(requireActivity(), CalendarActivity.class);
         } else if ((isPhoneRoot) && (fileName.equals("Call Logs"))) {
-            intent = new Intent(T1(), CallLogActivity.class);
+            intent = new Intent(requireActivity(), CallLogActivity.class);
         } else if ((isPhoneRoot) && (fileName.equals("SMS"))) {
-            intent = new Intent(T1(), MySMSActivity.class);
+            intent = new Intent(requireActivity(), MySMSActivity.class);
         } else {
             if ((!isPhoneRoot) && ((filePath.indexOf("/Photos/") != -1) || (filePath.indexOf("/Videos/") != -1) ||
                     (filePath.indexOf("/Apps/") != -1) || (filePath.indexOf("/Music/") != -1) ||
@@ -2555,13 +2555,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     pathText.setText(displayPath.replace("_" + deviceId, ""));
                 }
             } else {
-                actionBar.F(Utility.decodeName(Utility.findDeviceName(currentName, DeviceListCache.getDevices(W()))));
+                actionBar.F(Utility.decodeName(Utility.findDeviceName(currentName, DeviceListCache.getDevices(getActivity()))));
                 if (currentPath.equals("/") || currentPath.equals("")) {
                     pathText.setVisibility(View.GONE);
                 } else {
                     if (!isPathAppended) {
                         displayPath = displayPath + "/" + Utility.decodeName(Utility.findDeviceName(currentName,
-                                DeviceListCache.getDevices(W())));
+                                DeviceListCache.getDevices(getActivity())));
                     }
                     if (displayPath.contains(deviceId)) {
                         pathText.setVisibility(View.VISIBLE);
@@ -2575,21 +2575,21 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
             // Back navigation loads with loader id 0, and every other navigation uses loader id 1.
             loadFileList("", isLoaderFirstLoad ? 0 : 1);
-            T1().invalidateOptionsMenu();
+            requireActivity().invalidateOptionsMenu();
             return;
         }
         intent.putExtra("drivename", fileName);
         intent.putExtra("drivepath", filePath);
         intent.putExtra("isrootphonefolder", isPhoneRoot);
         intent.putExtra("isrootmyphonefolder", isMyDeviceFolder);
-        l2(intent);
+        startActivity(intent);
     }
 
     public void openTokenUrl(String token) {
         String url = "https://www5.backup-service.example/newservice/desktop/Auto?token=" + token;
         Intent in = new Intent(Intent.ACTION_VIEW);
         in.setData(Uri.parse(url));
-        l2(in);
+        startActivity(in);
     }
 
     @Override
@@ -2630,11 +2630,11 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 if (!parentPath.equalsIgnoreCase("")) {
                     filePath = parentPath;
                 }
-                Utility.deleteFileInfo(T1().getApplicationContext(), filePath, itemName);
-                Utility.deleteFolderEntries(filePath, itemName, T1().getApplicationContext(), "0");
-                Utility.deleteUploadInfo(T1().getApplicationContext(), filePath, itemName, "0");
-                Utility.deleteDownloadInfo(T1().getApplicationContext(), filePath, itemName);
-                Utility.deleteOfflineInfo(T1().getApplicationContext(), filePath, itemName);
+                Utility.deleteFileInfo(requireActivity().getApplicationContext(), filePath, itemName);
+                Utility.deleteFolderEntries(filePath, itemName, requireActivity().getApplicationContext(), "0");
+                Utility.deleteUploadInfo(requireActivity().getApplicationContext(), filePath, itemName, "0");
+                Utility.deleteDownloadInfo(requireActivity().getApplicationContext(), filePath, itemName);
+                Utility.deleteOfflineInfo(requireActivity().getApplicationContext(), filePath, itemName);
                 SharedPreferences prefs = AppPreferences.getPreferences();
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 // Every successfully deleted item resets the quota-full flag to "false".
@@ -2656,7 +2656,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 listener.onAllItemsDeleted();
             }
 
-            context = T1().getApplicationContext();
+            context = requireActivity().getApplicationContext();
             if (deletedFileEntries.size() > 1) {
                 result = "Selected items have been deleted";
             } else {
@@ -2665,36 +2665,36 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         } else if (!result.equals("")) {
             if (result.toLowerCase().indexOf("invalid username or password") != -1
                     || result.equalsIgnoreCase("INVALID PASSWORD")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
                 return;
             } else if (result.equalsIgnoreCase("you are trying to access a canceled account.")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.try_to_access_cancelled_account));
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.try_to_access_cancelled_account));
                 return;
             } else if (result.indexOf("ACCOUNT IS BLOCKED") != -1) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.account_blocked));
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.account_blocked));
                 return;
             } else if (result.indexOf("INVALID SERVER ADDRESS") != -1) {
                 fetchServerAddress();
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.ERROR_INVALID_SERVER));
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.ERROR_INVALID_SERVER));
                 return;
             } else if (result.indexOf("ACCOUNT NOT YET CONFIGURED") != -1) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.accountnotyetconfigured));
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.accountnotyetconfigured));
                 return;
             } else if (result.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
                 return;
             } else if (result.equalsIgnoreCase("")) {
                 return;
             }
-            context = T1().getApplicationContext();
+            context = requireActivity().getApplicationContext();
         } else {
             // An empty status is reported as a generic delete failure.
-            context = T1().getApplicationContext();
+            context = requireActivity().getApplicationContext();
             result = "Unable to delete the file";
         }
         Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
@@ -2712,8 +2712,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -2732,14 +2732,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 if ((referenceFolder.endsWith("/") ? referenceFolder + fileName : referenceFolder + "/" + fileName).equalsIgnoreCase(currentPath)) {
                     isSamePath = true;
                 }
-                if (!Utility.fileExistsInFolder(T1().getApplicationContext(), currentPath, fileName)) {
+                if (!Utility.fileExistsInFolder(requireActivity().getApplicationContext(), currentPath, fileName)) {
                     canPaste = true;
                 }
             }
             if (!isSamePath) {
                 if (canPaste) {
                     showDialog(6);
-                    moveFilesTask = new MoveFilesTask(T1().getApplicationContext(), this);
+                    moveFilesTask = new MoveFilesTask(requireActivity().getApplicationContext(), this);
                     if (android.os.Build.VERSION.SDK_INT >= 14) {
                         moveFilesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{currentPath});
                         return;
@@ -2750,14 +2750,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 result = "File(s)/folder(s) already exists.";
             }
         }
-        Utility.showShortToast(T1().getApplicationContext(), result);
+        Utility.showShortToast(requireActivity().getApplicationContext(), result);
     }
 
     public void startDownload() {
         // Without storage permission, the permission is requested under 9646, and P0 resumes the
         // download when it is granted.
         if (!PermissionHelper.hasStoragePermission(activity)) {
-            PermissionHelper.requestStoragePermission(T1(), 9646);
+            PermissionHelper.requestStoragePermission(requireActivity(), 9646);
         } else {
             trustedOtpResult = "";
             Set<String> selected = fileAdapter.selectionService.getSelectedPaths();
@@ -2776,7 +2776,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
 
             showDialog(18);
-            restoreTask = new RestoreTask(T1(), this, files, folders, restoreMode);
+            restoreTask = new RestoreTask(requireActivity(), this, files, folders, restoreMode);
             restoreTask.execute(new String[0]);
         }
     }
@@ -2800,7 +2800,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             index++;
         }
         showDialog(16);
-        Activity activity = W();
+        Activity activity = getActivity();
         Objects.requireNonNull(activity);
         Context applicationContext = activity.getApplicationContext();
         deleteTask = new DeleteTask(applicationContext, this);
@@ -2833,14 +2833,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     referenceFolder = parentPath;
                 }
                 HashMap<String, String> fileEntryItem =
-                        Utility.getFileEntryDetails(fileName, referenceFolder, T1().getApplicationContext(), "0");
+                        Utility.getFileEntryDetails(fileName, referenceFolder, requireActivity().getApplicationContext(), "0");
                 AlbumCache.getFolderItems().add(fileEntryItem);
             }
             enterCopyMoveMode();
-            context = T1().getApplicationContext();
+            context = requireActivity().getApplicationContext();
             msg = "Select a destination folder";
         } else {
-            context = T1().getApplicationContext();
+            context = requireActivity().getApplicationContext();
             msg = "Select items to move";
         }
         Utility.showShortToast(context, msg);
@@ -2852,7 +2852,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void o1(int requestCode, String[] permissionStrings, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissionStrings, int[] grantResults) {
         switch (requestCode) {
             case 2908:
                 if (StoragePermissions.INSTANCE.hasPermissions(activity, PermissionType.CONTACTS)) {
@@ -2915,7 +2915,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         PermissionType.CALENDAR, PermissionType.CALL_LOGS, PermissionType.SMS)) {
                     downloadSelectedItems();
                 } else {
-                    PermissionHelper.showSettingsDialog(T1(), 4, true);
+                    PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
                 }
                 break;
             case 9991:
@@ -2923,7 +2923,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         PermissionType.CALENDAR, PermissionType.CALL_LOGS, PermissionType.SMS)) {
                     onSelectAllClicked();
                 } else {
-                    PermissionHelper.showSettingsDialog(T1(), 4, false);
+                    PermissionHelper.showSettingsDialog(requireActivity(), 4, false);
                 }
                 break;
             default:
@@ -2940,34 +2940,34 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         this.itemCheckBox = itemCheckBox;
         isNeverAskAgain = appContext.getSharedPreferences("IBackupPremissionFile", 0).getBoolean("isNeverAskAgain", isNeverAskAgain);
         new ArrayList<String>();
-        fileDatabase = new DbFileInfo(T1().getApplicationContext());
+        fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
         isPhoneRoot = fileDatabase.isPhoneFolder(currentPath);
         // At a phone root, opening a category first needs its permission group. The "Select" codes
         // make o1 continue with onItemClicked, and media folders ask for storage under
         // requestCodeMediaFolder, which P0 answers.
         if (isPhoneRoot) {
-            if (fileName.equals(s0().getString(R.string.CONTACT_lISTITEM))) {
+            if (fileName.equals(getResources().getString(R.string.CONTACT_lISTITEM))) {
                 if (!PermissionHelper.hasContactsPermission(activity)) {
                     String[] contactPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS);
-                    ActivityCompat.s(activity, contactPermissions, requestCodeContactsSelect);
+                    ActivityCompat.requestPermissions(activity, contactPermissions, requestCodeContactsSelect);
                     return;
                 }
-            } else if (fileName.equals(s0().getString(R.string.CALENDAR_lISTITEM))) {
+            } else if (fileName.equals(getResources().getString(R.string.CALENDAR_lISTITEM))) {
                 if (!PermissionHelper.hasCalendarPermission(activity)) {
                     String[] calendarPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR);
-                    ActivityCompat.s(activity, calendarPermissions, requestCodeCalendarSelect);
+                    ActivityCompat.requestPermissions(activity, calendarPermissions, requestCodeCalendarSelect);
                     return;
                 }
-            } else if (fileName.equals(s0().getString(R.string.SMS_lISTITEM_CAPS))) {
+            } else if (fileName.equals(getResources().getString(R.string.SMS_lISTITEM_CAPS))) {
                 if (!PermissionHelper.hasSmsPermission(activity)) {
                     String[] smsPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.SMS);
-                    ActivityCompat.s(activity, smsPermissions, requestCodeSmsSelect);
+                    ActivityCompat.requestPermissions(activity, smsPermissions, requestCodeSmsSelect);
                     return;
                 }
-            } else if (fileName.equals(s0().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
+            } else if (fileName.equals(getResources().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
                 if (!PermissionHelper.hasCallLogsPermission(activity)) {
                     String[] callLogPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS);
-                    ActivityCompat.s(activity, callLogPermissions, requestCodeCallLogsSelect);
+                    ActivityCompat.requestPermissions(activity, callLogPermissions, requestCodeCallLogsSelect);
                     return;
                 }
             } else if ((fileName.equals("Apps")) || (fileName.equals("Photos")) || (fileName.equals("Videos"))
@@ -2982,16 +2982,16 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
         updatePhoneRootState();
         placeholderImage.setVisibility(View.GONE);
-        Utility.checkServiceRunning(T1().getApplicationContext(), "com.dordero.android.ibackup.offline.OfflineService");
-        Utility.registerReceiverCompat(T1().getApplicationContext(), uploadResultReceiver,
+        Utility.checkServiceRunning(requireActivity().getApplicationContext(), "com.dordero.android.ibackup.offline.OfflineService");
+        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), uploadResultReceiver,
                 new IntentFilter("com.dordero.android.ibackup.upload.MyUploadQueue"));
-        Utility.registerReceiverCompat(T1().getApplicationContext(), syncUploadReceiver,
+        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), syncUploadReceiver,
                 new IntentFilter("com.dordero.android.ibackup.upload.SyncUploadTabActivity"));
-        Utility.registerReceiverCompat(T1().getApplicationContext(), uploadProgressReceiver,
+        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), uploadProgressReceiver,
                 new IntentFilter("com.dordero.android.ibackup.upload.selectiveprogressreceiver"));
 
         // The first resume skips the reload because Y0 has already started the loader. Later
@@ -3010,33 +3010,33 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         this.fileThumb = fileThumb;
         this.fileVersion = fileVersion;
         this.itemCheckBox = itemCheckBox;
-        fileDatabase = new DbFileInfo(T1().getApplicationContext());
+        fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
         isPhoneRoot = fileDatabase.isPhoneFolder(currentPath);
         // This is the long-press counterpart, using the codes that make o1 and P0 continue with
         // onItemLongClicked.
         if (isPhoneRoot) {
-            if (fileName.equals(s0().getString(R.string.CONTACT_lISTITEM))) {
+            if (fileName.equals(getResources().getString(R.string.CONTACT_lISTITEM))) {
                 if (!PermissionHelper.hasContactsPermission(activity)) {
                     String[] contactPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS);
-                    ActivityCompat.s(activity, contactPermissions, requestCodeContacts);
+                    ActivityCompat.requestPermissions(activity, contactPermissions, requestCodeContacts);
                     return;
                 }
-            } else if (fileName.equals(s0().getString(R.string.CALENDAR_lISTITEM))) {
+            } else if (fileName.equals(getResources().getString(R.string.CALENDAR_lISTITEM))) {
                 if (!PermissionHelper.hasCalendarPermission(activity)) {
                     String[] calendarPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR);
-                    ActivityCompat.s(activity, calendarPermissions, requestCodeCalendar);
+                    ActivityCompat.requestPermissions(activity, calendarPermissions, requestCodeCalendar);
                     return;
                 }
-            } else if (fileName.equals(s0().getString(R.string.SMS_lISTITEM_CAPS))) {
+            } else if (fileName.equals(getResources().getString(R.string.SMS_lISTITEM_CAPS))) {
                 if (!PermissionHelper.hasSmsPermission(activity)) {
                     String[] smsPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.SMS);
-                    ActivityCompat.s(activity, smsPermissions, requestCodeSms);
+                    ActivityCompat.requestPermissions(activity, smsPermissions, requestCodeSms);
                     return;
                 }
-            } else if (fileName.equals(s0().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
+            } else if (fileName.equals(getResources().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
                 if (!PermissionHelper.hasCallLogsPermission(activity)) {
                     String[] callLogPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS);
-                    ActivityCompat.s(activity, callLogPermissions, requestCodeCallLogs);
+                    ActivityCompat.requestPermissions(activity, callLogPermissions, requestCodeCallLogs);
                     return;
                 }
             } else if ((fileName.equals("Apps")) || (fileName.equals("Photos")) || (fileName.equals("Videos"))
@@ -3051,8 +3051,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void q1(Bundle savedInstanceState) {
-        super.q1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     public void highlightItem(Integer position, String child, String fileName, String itemKey, String description) {
@@ -3063,13 +3063,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // other row is reset to the strip background.
             if (v.getContentDescription().equals(description)) {
                 v.setFocusable(true);
-                new DbFileInfo(T1().getApplicationContext()).updateFolderFlag(currentPath, "0");
+                new DbFileInfo(requireActivity().getApplicationContext()).updateFolderFlag(currentPath, "0");
             } else {
                 v.setFocusable(false);
                 v.setBackgroundResource(R.drawable.strip_ft);
             }
         }
-        new DbFileInfo(T1().getApplicationContext()).updateFolderFlag(currentPath, "0");
+        new DbFileInfo(requireActivity().getApplicationContext()).updateFolderFlag(currentPath, "0");
     }
 
     @Override
@@ -3090,10 +3090,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         emptyView.setText("");
         emptyView.setVisibility(View.GONE);
 
-        T1().getFragmentManager().findFragmentById(R.id.id_detailfragment);
+        requireActivity().getFragmentManager().findFragmentById(R.id.id_detailfragment);
         noFilesView.setVisibility(View.INVISIBLE);
 
-        if (T1().getRequestedOrientation() == 0) {
+        if (requireActivity().getRequestedOrientation() == 0) {
             dismissProgressDialog();
         }
 
@@ -3107,7 +3107,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (currentName.equalsIgnoreCase("photos")) {
                 // "Backup in progress..." shows only while auto backup is running, the folder
                 // belongs to this device, and the path is the one the screen opened with.
-                if ((Utility.isAutoBackupRunning(T1().getApplicationContext()))
+                if ((Utility.isAutoBackupRunning(requireActivity().getApplicationContext()))
                         && (isMyDeviceFolder) && (currentPath.equals(rootPath))) {
                     noFilesView.setVisibility(View.VISIBLE);
                     noFilesView.setText("Backup in progress...");
@@ -3119,7 +3119,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     emptyView.setText(R.string.no_files);
                 }
             } else if (currentName.equalsIgnoreCase("videos")) {
-                if ((Utility.isAutoBackupRunning(T1().getApplicationContext()))
+                if ((Utility.isAutoBackupRunning(requireActivity().getApplicationContext()))
                         && (isMyDeviceFolder) && (currentPath.equals(rootPath))) {
                     noFilesView.setVisibility(View.VISIBLE);
                     noFilesView.setText("Backup in progress...");
@@ -3166,8 +3166,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             cacheFolderEntries();
             countView.setVisibility(View.VISIBLE);
 
-            String folderCount = Utility.getFolderCount(T1(), currentPath, "0");
-            String fileCount = Utility.getFileCount(T1(), currentPath, "1");
+            String folderCount = Utility.getFolderCount(requireActivity(), currentPath, "0");
+            String fileCount = Utility.getFileCount(requireActivity(), currentPath, "1");
 
             countView.setText(folderCount + " Folder(s) " + "," + " " + fileCount + " File(s)");
             if (pendingLoadDialog) {
@@ -3185,32 +3185,32 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         if (requestTypeTemp.equalsIgnoreCase("invalid username or password") ||
                 requestTypeTemp.equalsIgnoreCase("INVALID PASSWORD") || requestTypeTemp.equalsIgnoreCase("you are trying to access a canceled account.")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), "Enter a valid username/email or password to access your account");
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), "Enter a valid username/email or password to access your account");
         } else if (requestTypeTemp.indexOf("INVALID SERVER ADDRESS") != -1) {
             // nothing to show here
         } else if (requestTypeTemp.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(),
-                    T1().getApplicationContext().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(),
+                    requireActivity().getApplicationContext().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
         } else if (requestTypeTemp.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.account_not_yet_configured));
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.account_not_yet_configured));
         } else if (requestTypeTemp.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
-            Utility.showShortToast(T1().getApplicationContext(), "Your account is temporarily unavailable due to maintenance. We regret any inconvenience caused.");
+            Utility.showShortToast(requireActivity().getApplicationContext(), "Your account is temporarily unavailable due to maintenance. We regret any inconvenience caused.");
         } else if (requestTypeTemp.equalsIgnoreCase("No Internet Connection")) {
             noFilesView.setVisibility(View.VISIBLE);
             noFilesView.setText("No Internet Connection");
             titleProgressBar.setVisibility(View.INVISIBLE);
-        } else if (requestTypeTemp.equalsIgnoreCase(T1().getResources().getString(R.string.client_certificate_exception))) {
-            Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.client_certificate_exception));
+        } else if (requestTypeTemp.equalsIgnoreCase(requireActivity().getResources().getString(R.string.client_certificate_exception))) {
+            Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.client_certificate_exception));
         }
-        T1().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
         swipeRefreshLayout.setRefreshing(false);
         // Pull-to-refresh is enabled only when layoutManager.Z1() is 0, no proxy is enabled, and
         // the first child, if any, sits at the top edge.
         boolean topRowVerticalPosition =
-                (layoutManager.Z1() == 0) && !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
+                (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) && !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
                         ((recyclerView.getChildAt(0) == null) || recyclerView.getChildAt(0).getTop() == 0);
         swipeRefreshLayout.setEnabled(topRowVerticalPosition);
     }
@@ -3233,9 +3233,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             } else if (shareType == RestoreItem.POST_ON_FRIENDS_WALL) {
                 postOnFriendsWall(fileSharePath, shareFileType, fileSharePath.substring(fileSharePath.lastIndexOf("/") + 1), shareLink, isSyncFile);
             } else if (shareType == RestoreItem.COPY_PUBLIC_LINK) {
-                ClipboardUtil.copyText(T1().getApplicationContext(), shareLink);
+                ClipboardUtil.copyText(requireActivity().getApplicationContext(), shareLink);
             } else if (shareType == RestoreItem.NORMAL_SHARE) {
-                Activity activity = W();
+                Activity activity = getActivity();
                 Objects.requireNonNull(activity);
                 shareLink(activity.getApplicationContext(), shareLink);
             }
@@ -3243,24 +3243,24 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             Context applicationContext;
             if (result.toLowerCase().indexOf("invalid username or password") != -1 ||
                     result.equalsIgnoreCase("INVALID PASSWORD")) {
-                Utility.clearAllAndRestart(W());
-                applicationContext = T1().getApplicationContext();
+                Utility.clearAllAndRestart(getActivity());
+                applicationContext = requireActivity().getApplicationContext();
                 result = "Enter a valid username/email or password to access your account";
             } else if (result.indexOf("INVALID SERVER ADDRESS") != -1) {
                 fetchServerAddress();
                 return;
             } else if (result.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                applicationContext = T1().getApplicationContext();
-                result = T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED);
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                applicationContext = requireActivity().getApplicationContext();
+                result = requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED);
             } else if (result.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                applicationContext = T1().getApplicationContext();
-                result = T1().getResources().getString(R.string.account_not_yet_configured);
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                applicationContext = requireActivity().getApplicationContext();
+                result = requireActivity().getResources().getString(R.string.account_not_yet_configured);
             } else if (result.equalsIgnoreCase("")) {
                 return;
             } else {
-                applicationContext = T1().getApplicationContext();
+                applicationContext = requireActivity().getApplicationContext();
             }
             Utility.showShortToast(applicationContext, result);
         }
@@ -3351,13 +3351,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     public Boolean loadFileList(String search, int loaderId) {
         updatePhoneRootState();
-        Fragment detailFragment = T1().getSupportFragmentManager().c(R.id.id_detailfragment);
+        Fragment detailFragment = requireActivity().getSupportFragmentManager().c(R.id.id_detailfragment);
         new FileDetailFragment();
         if ((detailFragment != null) && (detailFragment.getClass() == FileDetailFragment.class)) {
-            FragmentTransaction ft = T1().getSupportFragmentManager().a();
-            final Fragment prev = T1().getSupportFragmentManager().d("dialog");
+            FragmentTransaction ft = requireActivity().getSupportFragmentManager().a();
+            final Fragment prev = requireActivity().getSupportFragmentManager().d("dialog");
             if (prev != null) {
-                ft.j(prev);
+                ft.remove(prev);
             } else {
                 showDialog(1);
             }
@@ -3367,7 +3367,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             countView.setVisibility(View.GONE);
         }
 
-        T1().getSupportLoaderManager().e(loaderId, null, this);
+        requireActivity().getSupportLoaderManager().e(loaderId, null, this);
 
         if (Utility.getPendingRestoreCount(activity, "0") > 0) {
             bottomProgressBar.setVisibility(View.VISIBLE);
@@ -3389,10 +3389,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // Nothing is dismissed while trustedOtpResult holds a value. P0 sets it, and
             // startDownload and onShareLinkCreated clear it again.
             if (trustedOtpResult.isEmpty()) {
-                DialogFragment dialog = (DialogFragment) T1().getSupportFragmentManager().d("dialog");
+                DialogFragment dialog = (DialogFragment) requireActivity().getSupportFragmentManager().d("dialog");
                 // The download-cancel dialog stays open
                 if (dialog != null && dialog.k0() != 22) {
-                    dialog.q2();
+                    dialog.dismiss();
                 }
             }
         } catch (Exception e) {
@@ -3401,9 +3401,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     public void dismissDialog() {
         try {
-            DialogFragment dialog = (DialogFragment) i0().d("dialog");
+            DialogFragment dialog = (DialogFragment) getParentFragmentManager().d("dialog");
             if (dialog != null) {
-                dialog.q2();
+                dialog.dismiss();
             }
         } catch (Exception e) {
         }
@@ -3414,60 +3414,60 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         dismissProgressDialog();
         String status = renameTask.getStatus();
         if (status.equalsIgnoreCase("SUCCESS")) {
-            Utility.renameChildEntries(T1().getApplicationContext(), currentPath, renameTask.getOldName(), renameTask.getNewName());
-            Utility.moveDownloadInfo(T1().getApplicationContext(), renameTask.getNewName(), renameTask.getOldName(), currentPath, renameTask.getDestinationPath());
+            Utility.renameChildEntries(requireActivity().getApplicationContext(), currentPath, renameTask.getOldName(), renameTask.getNewName());
+            Utility.moveDownloadInfo(requireActivity().getApplicationContext(), renameTask.getNewName(), renameTask.getOldName(), currentPath, renameTask.getDestinationPath());
             loadFileList("", 0);
             // Two-pane layouts update the item name in place. Otherwise the gallery is refreshed
             // at selectedIndex.
-            if (Utility.isTwoPane(W())) {
+            if (Utility.isTwoPane(getActivity())) {
                 listener.onItemRenamed(selectedIndex, "gallery", renameTask.getNewName());
             } else {
                 listener.refreshGallery(selectedIndex, "gallery");
             }
-            Toast.makeText(T1().getApplicationContext(), "File/Folder renamed", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), "File/Folder renamed", Toast.LENGTH_SHORT).show();
         } else if (!status.equals("")) {
             if (status.toLowerCase().indexOf("invalid username or password") != -1
                     || status.equalsIgnoreCase("INVALID PASSWORD")
                     || status.equalsIgnoreCase("you are trying to access a canceled account.")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), "Enter a valid username/email or password to access your account");
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), "Enter a valid username/email or password to access your account");
                 return;
             } else if (status.indexOf("INVALID SERVER ADDRESS") != -1) {
                 fetchServerAddress();
                 return;
             } else if (status.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
                 return;
             } else if (status.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.account_not_yet_configured));
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.account_not_yet_configured));
                 return;
             }
-            Toast.makeText(T1().getApplicationContext(), status, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), status, Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(T1().getApplicationContext(), "Unable to rename the file", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), "Unable to rename the file", Toast.LENGTH_SHORT).show();
         }
     }
 
     void renameItem(ClearableEditText renameText) {
-        InputMethodManager inputManager = (InputMethodManager) T1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(renameText.getApplicationWindowToken(), 0);
 
         String newFileName = renameText.getText().toString().trim();
         lastError = "";
         // Blank, unchanged and invalid-character names are all refused before any request is made.
         if (newFileName.equals("") || newFileName.length() <= 0) {
-            Toast.makeText(T1().getApplicationContext(), "File/folder name cannot be blank", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), "File/folder name cannot be blank", Toast.LENGTH_SHORT).show();
         } else if (oldName.equals(newFileName)) {
             // A name equal to the old one is reported as already existing.
-            Toast.makeText(T1().getApplicationContext(), "File/folder already exists.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), "File/folder already exists.", Toast.LENGTH_SHORT).show();
         } else if (!Utility.containsInvalidChars(newFileName)) {
             dismissProgressDialog();
-            renameTask = new RenameTask(T1().getApplicationContext(), this);
+            renameTask = new RenameTask(requireActivity().getApplicationContext(), this);
             renameTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{oldName, newFileName, currentPath});
         } else {
-            Toast.makeText(T1().getApplicationContext(), "File/folder name cannot contain < > ` / ? | : * \" .", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), "File/folder name cannot contain < > ` / ? | : * \" .", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -3482,12 +3482,12 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // verification succeeds.
         trustedCheckPending = true;
         if (!AppPreferences.getPreferences().getBoolean("isThisDeviceIPTrusted", false)) {
-            Utility.startSendTrustedOtp(T1(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
+            Utility.startSendTrustedOtp(requireActivity(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
                 @Override
                 public void onSendTrustedDeviceOTPTaskCompleted(boolean status) {
                     if (!status) {
-                        Intent intent = new Intent(T1(), TrustedDeviceActivity.class);
-                        n2(intent, 3023);
+                        Intent intent = new Intent(requireActivity(), TrustedDeviceActivity.class);
+                        startActivityForResult(intent, 3023);
                     }
                 }
             });
@@ -3503,7 +3503,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 startDownload();
             }
         } else {
-            Utility.showShortToast(T1(), "Select items to download");
+            Utility.showShortToast(requireActivity(), "Select items to download");
         }
     }
 
@@ -3527,7 +3527,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             } else if ((swipeRefreshLayout != null) && (recyclerView != null) && (layoutManager != null)
                     && (!UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()))) {
                 boolean topRowVerticalPosition =
-                        (!swipeRefreshLayout.k()) && layoutManager.Z1() == 0 &&
+                        (!swipeRefreshLayout.isRefreshing()) && layoutManager.findFirstCompletelyVisibleItemPosition() == 0 &&
                                 !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
                                 ((recyclerView.getChildAt(0) == null) || recyclerView.getChildAt(0).getTop() == 0);
                 if (actionMode == null) {
@@ -3561,10 +3561,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         currentFile = 1;
                     }
                     if (totalFiles == 0) {
-                        progressText.setText(s0().getString(R.string.MESG_RESTORING));
+                        progressText.setText(getResources().getString(R.string.MESG_RESTORING));
                     } else {
-                        progressText.setText(s0().getString(R.string.restoring_file) + currentFile +
-                                s0().getString(R.string.of) + totalFiles + s0().getString(R.string.dots));
+                        progressText.setText(getResources().getString(R.string.restoring_file) + currentFile +
+                                getResources().getString(R.string.of) + totalFiles + getResources().getString(R.string.dots));
                     }
                 } else {
                     bottomProgressBar.setVisibility(View.GONE);

@@ -84,7 +84,7 @@ public class SearchListFragment extends Fragment implements
 	}
 
 	private void refreshSearchData() {
-		DbSearchInfo store = new DbSearchInfo(this.T1().getApplicationContext());
+		DbSearchInfo store = new DbSearchInfo(this.requireActivity().getApplicationContext());
 		store.deleteFileTable();
 	}
 
@@ -124,7 +124,7 @@ public class SearchListFragment extends Fragment implements
 		rootView = inflater.inflate(R.layout.searchlist, container, false);
 		prefs = AppPreferences.getPreferences();
 
-		Bundle extras = this.T1().getIntent()
+		Bundle extras = this.requireActivity().getIntent()
 				.getExtras();
 		if (extras != null) {
 			this.drivePath = extras.getString("drivepath");
@@ -157,7 +157,7 @@ public class SearchListFragment extends Fragment implements
 		// Clears stored results left over from an earlier search.
 		refreshSearchData();
 		listView = (ListView) rootView.findViewById(R.id.searchlist);
-		LayoutInflater inf = this.T1()
+		LayoutInflater inf = this.requireActivity()
 				.getLayoutInflater();
 		footerView = inf.inflate(R.layout.countfooter, null);
 		footerView.setClickable(false);
@@ -167,13 +167,13 @@ public class SearchListFragment extends Fragment implements
 		
 		// The bottom bar is visible only while downloads are active. The receiver and
 		// restartLoader repeat this same check.
-		if (Utility.getActiveDownloads(this.T1().getApplicationContext()).size() > 0) {
+		if (Utility.getActiveDownloads(this.requireActivity().getApplicationContext()).size() > 0) {
 			bottomProgressBar.setVisibility(View.VISIBLE);
 		} else {
 			bottomProgressBar.setVisibility(View.GONE);
 		}
 
-		adapter = new SearchResultAdapter(this.T1(), null,
+		adapter = new SearchResultAdapter(this.requireActivity(), null,
 				thumbnailLoader);
 		listView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
@@ -245,10 +245,10 @@ public class SearchListFragment extends Fragment implements
 		});
 
 		if (searchDb == null) {
-			searchDb = new ShortcutDatabase(this.T1().getApplicationContext(),
-					Utility.getVersionCode(this.T1().getApplicationContext()));
+			searchDb = new ShortcutDatabase(this.requireActivity().getApplicationContext(),
+					Utility.getVersionCode(this.requireActivity().getApplicationContext()));
 		}
-		Intent intent = this.T1().getIntent();
+		Intent intent = this.requireActivity().getIntent();
 		handleSearchIntent(intent);
 
 		return rootView;
@@ -258,7 +258,7 @@ public class SearchListFragment extends Fragment implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (Utility.getActiveDownloads(SearchListFragment.this.T1().getApplicationContext()).size() > 0) {
+			if (Utility.getActiveDownloads(SearchListFragment.this.requireActivity().getApplicationContext()).size() > 0) {
 				bottomProgressBar.setVisibility(View.VISIBLE);
 			} else {
 				bottomProgressBar.setVisibility(View.GONE);
@@ -281,17 +281,17 @@ public class SearchListFragment extends Fragment implements
 	 * status receiver
 	 */
 	@Override
-	public void U0(Bundle savedInstanceState) {
-		super.U0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		ImageCache.CacheListener cacheListener = new ImageCache.CacheListener(
-				this.T1(), "thumbs");
+				this.requireActivity(), "thumbs");
 		// The memory cache is given 0.1 as its size share.
-		cacheListener.setMemCacheSizePercent(this.T1(), .1f);
-		thumbnailLoader = new DiskBitmapLoader(this.T1(),
+		cacheListener.setMemCacheSizePercent(this.requireActivity(), .1f);
+		thumbnailLoader = new DiskBitmapLoader(this.requireActivity(),
 				50);
 		thumbnailLoader.setLoadingImage(R.drawable.jpeg_ft);
 
-		thumbnailLoader.addImageCache(this.T1()
+		thumbnailLoader.addImageCache(this.requireActivity()
 				.getSupportFragmentManager(), cacheListener);
 		this.downloadReceiver = new DownloadStatusReceiver();
 		// activity is set in onAttach and must be an AppCompatActivity. startSearch fetches the
@@ -309,8 +309,8 @@ public class SearchListFragment extends Fragment implements
 	 * Releases the search database and the download status receiver
 	 */
 	@Override
-	public void Z0() {
-		super.Z0();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// Closes the database created in onCreateView.
 		searchDb.close();
@@ -322,7 +322,7 @@ public class SearchListFragment extends Fragment implements
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// The SQL is the same on every call; the search text is passed separately as query.
 		searchQuery = buildSearchQuery();
-		return cursorLoader = new SearchCursor(this.T1().getApplicationContext(),
+		return cursorLoader = new SearchCursor(this.requireActivity().getApplicationContext(),
 				searchDb, searchQuery, null, query);
 	}
 
@@ -337,8 +337,8 @@ public class SearchListFragment extends Fragment implements
 	 * Reloads the results on every call except the first one
 	 */
 	@Override
-	public void p1() {
-		super.p1();
+	public void onResume() {
+		super.onResume();
 
 		// The first call is skipped because view creation has already started a search through
 		// handleSearchIntent. Later calls reload the results.
@@ -378,7 +378,7 @@ public class SearchListFragment extends Fragment implements
 	}
 
 	void cacheSearchResults() {
-		DbSearchInfo store = new DbSearchInfo(this.T1().getApplicationContext());
+		DbSearchInfo store = new DbSearchInfo(this.requireActivity().getApplicationContext());
 		Cursor cursor = store.getSearchResults();
 
 		if (cursor != null && cursor.getCount() > 0) {
@@ -420,9 +420,9 @@ public class SearchListFragment extends Fragment implements
 
 		// The action and query are read from the activity's intent. Any other action leaves the
 		// query unchanged and starts no search.
-		if (Intent.ACTION_SEARCH.equals(this.T1().getIntent()
+		if (Intent.ACTION_SEARCH.equals(this.requireActivity().getIntent()
 				.getAction())) {
-			query = this.T1().getIntent().getStringExtra(SearchManager.QUERY);
+			query = this.requireActivity().getIntent().getStringExtra(SearchManager.QUERY);
 			startSearch();
 		}
 	}
@@ -430,7 +430,7 @@ public class SearchListFragment extends Fragment implements
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		menuEnabled = true;
-		this.T1().invalidateOptionsMenu();
+		this.requireActivity().invalidateOptionsMenu();
 		// The message is read from the current loader; null is treated as empty so the string
 		// comparisons below cannot fail.
 		String resultMessage = cursorLoader.getResultMessage();
@@ -452,7 +452,7 @@ public class SearchListFragment extends Fragment implements
 			emptyView.setText("");
 			cacheSearchResults();
 			countView.setVisibility(View.VISIBLE);
-			DbSearchInfo store = new DbSearchInfo(this.T1().getApplicationContext());
+			DbSearchInfo store = new DbSearchInfo(this.requireActivity().getApplicationContext());
 			// Folders are type "0" and files type "1", e.g. "3 Folder(s) , 12 File(s)".
 			countView.setText(store.getCount("0")
 					+ " Folder(s) , " + store.getCount("1")
@@ -464,29 +464,29 @@ public class SearchListFragment extends Fragment implements
 				|| resultMessage.equalsIgnoreCase("INVALID PASSWORD")
 				|| resultMessage
 						.equalsIgnoreCase("you are trying to access a canceled account.")) {
-			Utility.clearCredentials(this.T1()
+			Utility.clearCredentials(this.requireActivity()
 					.getApplicationContext());
 			Utility.showShortToast(
-					this.T1().getApplicationContext(),
+					this.requireActivity().getApplicationContext(),
 					"Enter a valid username/email or password to access your account");
 		} else if (resultMessage.indexOf("Your account is temporarily unavailable") != -1) {
-			Utility.showShortToast(this.T1().getApplicationContext(),
-					this.T1().getResources()
+			Utility.showShortToast(this.requireActivity().getApplicationContext(),
+					this.requireActivity().getResources()
 							.getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
 		} else if (resultMessage.indexOf("INVALID SERVER ADDRESS") != -1) {
 			// No message is shown for this result.
 			return;
 		} else if (resultMessage
 				.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-			Utility.clearCredentials(this.T1()
+			Utility.clearCredentials(this.requireActivity()
 					.getApplicationContext());
-			Utility.showShortToast(this.T1().getApplicationContext(), this.T1()
+			Utility.showShortToast(this.requireActivity().getApplicationContext(), this.requireActivity()
 					.getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
 		}else if (resultMessage
 				.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-			Utility.clearCredentials(this.T1()
+			Utility.clearCredentials(this.requireActivity()
 					.getApplicationContext());
-			Utility.showShortToast(this.T1().getApplicationContext(), this.T1()
+			Utility.showShortToast(this.requireActivity().getApplicationContext(), this.requireActivity()
 					.getResources().getString(R.string.account_not_yet_configured));
 		}
 
@@ -501,9 +501,9 @@ public class SearchListFragment extends Fragment implements
 
 	public void restartLoader() {
 
-		this.T1().getSupportLoaderManager()
+		this.requireActivity().getSupportLoaderManager()
 				.e(0, null, this);
-		if (Utility.getActiveDownloads(this.T1().getApplicationContext()).size() > 0) {
+		if (Utility.getActiveDownloads(this.requireActivity().getApplicationContext()).size() > 0) {
 			bottomProgressBar.setVisibility(View.VISIBLE);
 		} else {
 			bottomProgressBar.setVisibility(View.GONE);
@@ -520,7 +520,7 @@ public class SearchListFragment extends Fragment implements
 	public void startSearch() {
 		// The menu stays disabled until onLoadFinished enables it again.
 		menuEnabled = false;
-		this.T1().invalidateOptionsMenu();
+		this.requireActivity().invalidateOptionsMenu();
 		// Clears stored results before the loader restarts, so a new search never shows rows from
 		// the previous one.
 		refreshSearchData();
@@ -534,7 +534,7 @@ public class SearchListFragment extends Fragment implements
 					.getSupportActionBar();
 		}
 		if(this.actionBar!=null){
-			this.actionBar.F("Search results for \""
+			this.actionBar.setTitle("Search results for \""
 					+ query + "\"");
 		}
 		emptyView.setText("Searching...");
@@ -552,12 +552,12 @@ public class SearchListFragment extends Fragment implements
 	}
 
 	void showConfirmDialog(final int op) {
-		FragmentTransaction ft = this.i0()
+		FragmentTransaction ft = this.getParentFragmentManager()
 				.a();
-		Fragment prev = this.i0().d(
+		Fragment prev = this.getParentFragmentManager().d(
 				String.valueOf(op));
 		if (prev != null) {
-			ft.j(prev);
+			ft.remove(prev);
 		}
 		dialog = new ActionDialogFragment(this, op);
 		dialog.show(ft, "dialog");
@@ -578,13 +578,13 @@ public class SearchListFragment extends Fragment implements
 					|| filename.equals("Calendar") 
 					|| filename.equals("Call Logs") 
 					|| filename.equals("SMS")) {
-				DbFileInfo store = new DbFileInfo(this.T1().getApplicationContext());
+				DbFileInfo store = new DbFileInfo(this.requireActivity().getApplicationContext());
 				isPhoneFolder = store.isPhoneFolder(remotefoldername);
 				if (isPhoneFolder) {
 					isMyPhoneFolder = store.isMyPhoneFolder(remotefoldername);
 				}
 			} else {
-				DbFileInfo store = new DbFileInfo(this.T1().getApplicationContext());
+				DbFileInfo store = new DbFileInfo(this.requireActivity().getApplicationContext());
 				isPhoneFolder = store.isPhoneFolder(filepath);
 				if (isPhoneFolder) {
 					isMyPhoneFolder = store.isMyPhoneFolder(filepath);
@@ -609,7 +609,7 @@ public class SearchListFragment extends Fragment implements
 				// Phone folders without a dedicated screen, such as Photos or Videos, open in the
 				// file list and return early.
 				classType = FileListActivity.class;
-				dintent = new Intent(this.T1().getApplicationContext(), classType);
+				dintent = new Intent(this.requireActivity().getApplicationContext(), classType);
 				dintent.putExtra("drivename", filename);
 				dintent.putExtra("drivepath", filepath);
 
@@ -618,7 +618,7 @@ public class SearchListFragment extends Fragment implements
 				return;
 			}
 
-			dintent = new Intent(this.T1(), classType);
+			dintent = new Intent(this.requireActivity(), classType);
 			dintent.putExtra("drivename", filename);
 			dintent.putExtra("drivepath", filepath);
 
@@ -633,7 +633,7 @@ public class SearchListFragment extends Fragment implements
 
 		} else {
 			classType = FileListActivity.class;
-			dintent = new Intent(this.T1().getApplicationContext(), classType);
+			dintent = new Intent(this.requireActivity().getApplicationContext(), classType);
 			dintent.putExtra("drivename", filename);
 			dintent.putExtra("drivepath", filepath);
 			dintent.putExtra("category", "search");

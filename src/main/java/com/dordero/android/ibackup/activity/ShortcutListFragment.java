@@ -143,7 +143,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
     	selectedText.equals("Call Logs")||selectedText.equals("SMS")){
     		
     		try {
-    			DbFileInfo  fileInfoStore = new DbFileInfo(T1().getApplicationContext());
+    			DbFileInfo  fileInfoStore = new DbFileInfo(requireActivity().getApplicationContext());
     			
     			if (fileInfoStore.isPhoneFolder(fileType)){
                     isRootPhoneFolder =true;
@@ -151,13 +151,13 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
     			}
 
     		} catch (Exception e) {
-    			Logger.log(this.d0(), "goToFilesScreen"+e);
+    			Logger.log(this.getContext(), "goToFilesScreen"+e);
     		}
     			
     	}else {
     		try {
 
-    			DbFileInfo  fileInfoStore = new DbFileInfo(T1().getApplicationContext());
+    			DbFileInfo  fileInfoStore = new DbFileInfo(requireActivity().getApplicationContext());
     			
     			// isRootPhoneFolder stays false on this branch, so only isRootMyPhoneFolder can
     			// change, and the file list always opens.
@@ -166,13 +166,13 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
     			}
     			
     		} catch (Exception e) {
-    			Logger.log(this.d0(), "goToFilesScreen"+e);
+    			Logger.log(this.getContext(), "goToFilesScreen"+e);
     		}
     	}
 
     	
     	if(isRootPhoneFolder && selectedText.equals("Contacts")){
-    		Intent menuIntent = new Intent(T1(), ContactActivity.class);
+    		Intent menuIntent = new Intent(requireActivity(), ContactActivity.class);
     		menuIntent.putExtra("drivename", selectedText);
     		menuIntent.putExtra("drivepath",fileDirPath);
     		menuIntent.putExtra("isrootphonefolder", isRootPhoneFolder);
@@ -180,28 +180,28 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
     		menuIntent.putExtra("displaytype", "contact");
     		startActivity(menuIntent);    		
     	} else if(isRootPhoneFolder && selectedText.equals("Calendar")){
-    		Intent menuIntent = new Intent(T1(), CalendarActivity.class);
+    		Intent menuIntent = new Intent(requireActivity(), CalendarActivity.class);
     		menuIntent.putExtra("drivename", selectedText);
     		menuIntent.putExtra("drivepath",fileDirPath);
     		menuIntent.putExtra("isrootphonefolder", isRootPhoneFolder);
     		menuIntent.putExtra("isrootmyphonefolder", isRootMyPhoneFolder);
     		startActivity(menuIntent);
     	}else if(isRootPhoneFolder && selectedText.equals("Call Logs")){
-    		Intent menuIntent = new Intent(T1(), CallLogActivity.class);
+    		Intent menuIntent = new Intent(requireActivity(), CallLogActivity.class);
     		menuIntent.putExtra("drivename", selectedText);
     		menuIntent.putExtra("drivepath",fileDirPath);
     		menuIntent.putExtra("isrootphonefolder", isRootPhoneFolder);
     		menuIntent.putExtra("isrootmyphonefolder", isRootMyPhoneFolder);
     		startActivity(menuIntent);
     	}else if(isRootPhoneFolder && selectedText.equals("SMS")){
-    		Intent menuIntent = new Intent(T1(), MySMSActivity.class);
+    		Intent menuIntent = new Intent(requireActivity(), MySMSActivity.class);
     		menuIntent.putExtra("drivename", selectedText);
     		menuIntent.putExtra("drivepath",fileDirPath);
     		menuIntent.putExtra("isrootphonefolder", isRootPhoneFolder);
     		menuIntent.putExtra("isrootmyphonefolder", isRootMyPhoneFolder);
     		startActivity(menuIntent);
     	}else{
-    		   Intent menuIntent = new Intent(T1().getApplicationContext(), FileListActivity.class);
+    		   Intent menuIntent = new Intent(requireActivity().getApplicationContext(), FileListActivity.class);
 	    	   menuIntent.putExtra("drivename", selectedText);
 	    	   menuIntent.putExtra("drivepath", fileDirPath);
 	    	   menuIntent.putExtra("category", "shortcut");
@@ -211,14 +211,14 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
     }
 	
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-		ImageCache.CacheListener cacheParams = new ImageCache.CacheListener(T1(), "thumbs");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+		ImageCache.CacheListener cacheParams = new ImageCache.CacheListener(requireActivity(), "thumbs");
 		// Gives 0.1f, or 10%, of the memory cache budget to thumbnails.
-		cacheParams.setMemCacheSizePercent(T1(), 0.1f);
-		thumbLoader = new DiskBitmapLoader( T1(), 50);
+		cacheParams.setMemCacheSizePercent(requireActivity(), 0.1f);
+		thumbLoader = new DiskBitmapLoader( requireActivity(), 50);
 		thumbLoader.setLoadingImageResource(R.drawable.jpeg_ft);
-		thumbLoader.initCache(T1().getSupportFragmentManager(), cacheParams);
+		thumbLoader.initCache(requireActivity().getSupportFragmentManager(), cacheParams);
 		progressReceiver = new DownloadProgressReceiver();
 	    // Registered on the application context; Z0 must unregister on that same context, or the
 	    // receiver stays registered.
@@ -239,7 +239,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 				}else{
 					
 				  AlbumCache.clear(null);
-		  	      Utility.countFolderRecords(T1().getApplicationContext());
+		  	      Utility.countFolderRecords(requireActivity().getApplicationContext());
 				  if(syncPending) syncPending = false;
 				}
 		}
@@ -249,11 +249,11 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
      * Restarts loader id 0, the same id that startLoader uses.
      */
     public Boolean refreshLoader() {
-        Logger.log( this.d0(), "Refresh shortcut loader called ");
-    	T1().getSupportLoaderManager().e(0, null, this);
+        Logger.log( this.getContext(), "Refresh shortcut loader called ");
+    	requireActivity().getSupportLoaderManager().e(0, null, this);
         // The bottom progress bar shows while new records are pending. The same check is repeated
         // in the receiver and in onCreateView.
-        if(Utility.getNewRecords(T1().getApplicationContext()).size()>0){
+        if(Utility.getNewRecords(requireActivity().getApplicationContext()).size()>0){
             bottomProgressBar.setVisibility(View.VISIBLE);
         }else{
             bottomProgressBar.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 		adapter.selectedItems.clear();
 		adapter.notifyDataSetChanged();
 		
-        actionMode = T1().startActionMode(actionModeCallback);
+        actionMode = requireActivity().startActionMode(actionModeCallback);
 	}
    
 
@@ -286,7 +286,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 		logoText.setVisibility(View.GONE);
 		emptyText.setText("Loading...");
 		progressBar.setVisibility(View.VISIBLE);
-		T1().invalidateOptionsMenu();
+		requireActivity().invalidateOptionsMenu();
 
         refreshLoader();
 		
@@ -300,13 +300,13 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 		  emptyText.setText("Loading...");		  	       		  
 		  progressBar.setVisibility(View.VISIBLE);
 		  logoText.setVisibility(View.GONE);
-		  T1().invalidateOptionsMenu();
-		  T1().getSupportLoaderManager().c(0, null, this);
+		  requireActivity().invalidateOptionsMenu();
+		  requireActivity().getSupportLoaderManager().c(0, null, this);
 	  }
 
 	public static ShortcutListFragment newInstance(Bundle bundle) {
 		ShortcutListFragment fragment = new ShortcutListFragment();
-		fragment.b2(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
@@ -317,7 +317,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
         public void onReceive (Context context, Intent intent){
             // Runs on every download broadcast; the new-record count decides whether the bar
             // shows.
-            if(Utility.getNewRecords(T1().getApplicationContext()).size()>0){
+            if(Utility.getNewRecords(requireActivity().getApplicationContext()).size()>0){
                 bottomProgressBar.setVisibility(View.VISIBLE);
             }else{
                 bottomProgressBar.setVisibility(View.GONE);
@@ -354,7 +354,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 
 		// Extras may be missing or hold null values. Nulls and empty strings fall back to "/" and
 		// "My Files" below.
-		final Bundle extras = T1().getIntent().getExtras();
+		final Bundle extras = requireActivity().getIntent().getExtras();
 		if (extras != null) {
 	    	   drivePath = extras.getString("drivepath");
 		       driveName =extras.getString("drivename");
@@ -362,7 +362,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 		  }
 		// This second read overwrites the dualPane value taken from the intent, so only this one
 		// is used.
-		dualPane = b0().getBoolean("isDualPane");
+		dualPane = getArguments().getBoolean("isDualPane");
 		if (drivePath == null || drivePath.equalsIgnoreCase("")) drivePath = "/";
 		if (driveName == null || driveName.equalsIgnoreCase("")) driveName = "My Files";
 		
@@ -380,7 +380,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
                 // no child at 0, counts as the top.
                 if ((swipeRefresh != null)&&(view!=null)&&(shortcutList!=null)) {
                     boolean enable = false;
-                    if (shortcutList != null && !swipeRefresh.k()) {
+                    if (shortcutList != null && !swipeRefresh.isRefreshing()) {
                         // check if the first item of the list is visible
                         boolean topOfTheList = shortcutList.getFirstVisiblePosition() == 0;
                         if (topOfTheList) {
@@ -401,7 +401,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
                                  int visibleItemCount, int totalItemCount) {
                 if ((swipeRefresh != null)&&(view!=null)&&(shortcutList!=null)) {
                     boolean enable = false;
-                    if (shortcutList != null && !swipeRefresh.k()) {
+                    if (shortcutList != null && !swipeRefresh.isRefreshing()) {
                         // check if the first item of the list is visible
                         boolean topOfTheList = shortcutList.getFirstVisiblePosition() == 0;
                         if (topOfTheList) {
@@ -436,18 +436,18 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 
         logoText = (TextView)rootView.findViewById(R.id.shortcut_logo_textview);
 
-        if(Utility.getNewRecords(T1().getApplicationContext()).size()>0){
+        if(Utility.getNewRecords(requireActivity().getApplicationContext()).size()>0){
             bottomProgressBar.setVisibility(View.VISIBLE);
         }else{
             bottomProgressBar.setVisibility(View.GONE);
         }		
 	     
-	    adapter = new FileListAdapter4(T1(), null, thumbLoader, this);
+	    adapter = new FileListAdapter4(requireActivity(), null, thumbLoader, this);
 	    shortcutList.setAdapter(adapter);           
 		
 	    // Created once per instance; Z0 closes it.
 	    if(shortcutDatabase == null) { 
-	    	shortcutDatabase = new ShortcutDatabase(T1().getApplicationContext(), Utility.getVersionCode(T1().getApplicationContext()));
+	    	shortcutDatabase = new ShortcutDatabase(requireActivity().getApplicationContext(), Utility.getVersionCode(requireActivity().getApplicationContext()));
         }
 	    startLoader();
 
@@ -613,7 +613,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.setTitle("Select items");
-            T1().getMenuInflater().inflate(R.menu.shortcut_edit_actionmode, menu);
+            requireActivity().getMenuInflater().inflate(R.menu.shortcut_edit_actionmode, menu);
             return true;
         }
 
@@ -625,7 +625,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
             menu.clear();
 
             mode.setTitle("Select Items");
-            T1().getMenuInflater().inflate(R.menu.shortcut_edit_actionmode, menu);
+            requireActivity().getMenuInflater().inflate(R.menu.shortcut_edit_actionmode, menu);
             // When every row is selected, Deselect all replaces Select all. deselectAll relies on
             // this, since it only acts when all rows are selected.
             if (adapter.selectedItems.size() == adapter.getCount()) {
@@ -665,7 +665,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
                         downloadSelected();
                         mode.finish();
                     } else {
-                        Toast.makeText(T1().getApplicationContext(), "Select items to remove", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "Select items to remove", Toast.LENGTH_SHORT).show();
                     }
                     return true;
             }
@@ -820,8 +820,8 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
     			nonSyncThumbCount++;
     		}
     		
-    		Utility.updateFolderPath("1",fileName,fileDir,  T1().getApplicationContext(),"0");
-			Utility.setShortcutFlag("0",fileName,fileDir, T1().getApplicationContext(),"0");	  	
+    		Utility.updateFolderPath("1",fileName,fileDir,  requireActivity().getApplicationContext(),"0");
+			Utility.setShortcutFlag("0",fileName,fileDir, requireActivity().getApplicationContext(),"0");	  	
         }
 
         String [] paramArray = new String[7];
@@ -830,7 +830,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 		paramArray[2] = preferences.getString("servername", paramArray[2]);		
 		String encPassword = preferences.getString("encpassword", "");
 		if( encPassword == null) encPassword = "";		
-		if (!encPassword.equalsIgnoreCase("")) encPassword = Utility.decryptPassword(T1().getApplicationContext(), encPassword);
+		if (!encPassword.equalsIgnoreCase("")) encPassword = Utility.decryptPassword(requireActivity().getApplicationContext(), encPassword);
 		paramArray[3] = encPassword;
 		paramArray[4] = "";
 		paramArray[5] = "0";
@@ -839,7 +839,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 		
 		// The task only runs when there are non-sync entries.
 		if(nonSyncThumbCount > 0){
-            UpdateStarTask updateTask = new UpdateStarTask(syncListener, T1().getApplicationContext(),"0");
+            UpdateStarTask updateTask = new UpdateStarTask(syncListener, requireActivity().getApplicationContext(),"0");
             updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, paramArray, urlArray);
 		}
 		
@@ -872,9 +872,9 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
      */
     public void dismissDialog() {
         try {
-            final DialogFragment alertDialog = ((DialogFragment) i0().d("dialog"));
+            final DialogFragment alertDialog = ((DialogFragment) getParentFragmentManager().d("dialog"));
             if (alertDialog != null) {
-                alertDialog.q2();
+                alertDialog.dismiss();
             }
         }catch (Exception e){}
     }
@@ -889,10 +889,10 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
      * "dialog".
      */
     void showActionDialog(int type) {
-        FragmentTransaction ft = i0().a();
-        Fragment prev = this.i0().d(String.valueOf(type));
+        FragmentTransaction ft = getParentFragmentManager().a();
+        Fragment prev = this.getParentFragmentManager().d(String.valueOf(type));
         if (prev != null) {
-            ft.j(prev);
+            ft.remove(prev);
         }
         actionDialog = new ActionDialogFragment(this, type);
         actionDialog.show(ft, "dialog");
@@ -903,7 +903,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         query = buildQuery();
-        cursorLoader = new ShortcutSearchLoader(T1().getApplicationContext(), shortcutDatabase, query, null,"");
+        cursorLoader = new ShortcutSearchLoader(requireActivity().getApplicationContext(), shortcutDatabase, query, null,"");
         // Loads that did not come from a swipe turn the gesture off until onLoadFinished
         // re-enables it.
         if(!refreshing)
@@ -915,11 +915,11 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 	@Override
 	public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data) {
         dismissDialog();
-	    Logger.log(this.d0(), "onLoadFinished ---------------->"+this.cursorLoader);
+	    Logger.log(this.getContext(), "onLoadFinished ---------------->"+this.cursorLoader);
 
 	    if( this.cursorLoader != null){
 	    	String status = this.cursorLoader.getStatus();
-        Logger.log(this.d0(), "onLoadFinished ---------------->"+status);
+        Logger.log(this.getContext(), "onLoadFinished ---------------->"+status);
 			// The cursor is applied before the status is checked, so rows show even when the
 			// status is not SUCCESS.
 			adapter.changeCursor(data);
@@ -942,24 +942,24 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 			if (status.equalsIgnoreCase("invalid username or password") || 
 					status.equalsIgnoreCase("INVALID PASSWORD") ||
 					status.equalsIgnoreCase("you are trying to access a canceled account.")) {
-				Utility.clearAllAndRestart(T1().getApplicationContext());
-				Utility.showShortToast(T1().getApplicationContext(), "Enter a valid username/email or password to access your account");
+				Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+				Utility.showShortToast(requireActivity().getApplicationContext(), "Enter a valid username/email or password to access your account");
 							
 			}else if (!(status.indexOf("INVALID SERVER ADDRESS") == -1)){
 				
 			}else if (status.equalsIgnoreCase("AUTHENTICATION FAILED")){
-				Utility.clearAllAndRestart(T1().getApplicationContext());				
-				Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+				Utility.clearAllAndRestart(requireActivity().getApplicationContext());				
+				Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
 			}else if (status.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")){
-				Utility.clearAllAndRestart(T1().getApplicationContext());				
-				Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.account_not_yet_configured));
+				Utility.clearAllAndRestart(requireActivity().getApplicationContext());				
+				Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.account_not_yet_configured));
 			}else if (!(status.indexOf("Your account is temporarily unavailable") == -1)){
-				Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
-			}else if (status.equalsIgnoreCase(T1().getResources().getString(R.string.client_certificate_exception))){
-				Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.client_certificate_exception));
+				Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
+			}else if (status.equalsIgnoreCase(requireActivity().getResources().getString(R.string.client_certificate_exception))){
+				Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.client_certificate_exception));
 			}
 			
-			T1().invalidateOptionsMenu();
+			requireActivity().invalidateOptionsMenu();
             swipeRefresh.setRefreshing(false);
             // Applies the same top-of-list rule as the scroll listener, since the list may be at
             // the top with no scroll event.
@@ -988,8 +988,8 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Clean up
         try {
@@ -1003,8 +1003,8 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 
     
     @Override
-    public void p1(){    	
-    	super.p1();
+    public void onResume(){    	
+    	super.onResume();
         // Every call after the first reloads the list.
         if(!skipNextResume) {
             refreshLoader();
@@ -1033,7 +1033,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
      * item click, so indexOf can match them.
      */
     void loadCacheEntries(){
-        DbFavInfo thumbDao = new DbFavInfo(T1().getApplicationContext());
+        DbFavInfo thumbDao = new DbFavInfo(requireActivity().getApplicationContext());
         Cursor thumbCur = thumbDao.getThumbnails();
         // Cleared first so entries from earlier loads are not duplicated.
         AlbumCache.clear(null); 

@@ -85,15 +85,15 @@ public class VersionListFragment extends BaseFragment {
 
 
                  try {
-                     con.setSSLSocketFactory(Utility.createPingSocketFactory(T1().getApplicationContext()));
+                     con.setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity().getApplicationContext()));
                  } catch (CertificateException e) {
-                     throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+                     throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
                  } catch (NoSuchAlgorithmException e) {
-                     throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+                     throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
                  } catch (KeyStoreException e) {
-                     throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+                     throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
                  } catch (KeyManagementException e) {
-                     throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+                     throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
                  }
 
                   con.setRequestMethod("POST");
@@ -132,14 +132,14 @@ public class VersionListFragment extends BaseFragment {
 	
 	private void openVersionDetail(ArrayList<Object> version)
 	{
-		q2();
+		dismiss();
 		// The detail pane is used when it exists; otherwise the fragment in the list container is
 		// expected to be a FileDetailFragment.
-		if(i0().c(R.id.id_detailfragment)!=null) {
-			((FileDetailFragment) i0().c(R.id.id_detailfragment)).loadFileVersion(fileName, filePath, drivePath, version.get(0).toString());
+		if(getParentFragmentManager().c(R.id.id_detailfragment)!=null) {
+			((FileDetailFragment) getParentFragmentManager().c(R.id.id_detailfragment)).loadFileVersion(fileName, filePath, drivePath, version.get(0).toString());
 		}
 		else {
-			((FileDetailFragment) i0().c(R.id.id_listfragment)).loadFileVersion(fileName, filePath, drivePath, version.get(0).toString());
+			((FileDetailFragment) getParentFragmentManager().c(R.id.id_listfragment)).loadFileVersion(fileName, filePath, drivePath, version.get(0).toString());
 		}
 
 	}
@@ -154,7 +154,7 @@ public class VersionListFragment extends BaseFragment {
 		          SharedPreferences prefs = AppPreferences.getPreferences();
 		          String uName = prefs.getString("username","");
 		          String pwd = prefs.getString("password","");
-		          AccountLoginHelper.fetchServerAddress(uName, pwd,T1().getApplicationContext());
+		          AccountLoginHelper.fetchServerAddress(uName, pwd,requireActivity().getApplicationContext());
 
 
 		      }
@@ -202,7 +202,7 @@ public class VersionListFragment extends BaseFragment {
 					if(result.trim().equals(""))
 					  return "";
 					 
-				   XmlResponseHandler xmlResponseHandler = new XmlResponseHandler(8, T1().getApplicationContext());
+				   XmlResponseHandler xmlResponseHandler = new XmlResponseHandler(8, requireActivity().getApplicationContext());
 				   xmlResponseHandler.parseString(result);
 	            
 				   result=xmlResponseHandler.getResult();
@@ -354,19 +354,19 @@ public class VersionListFragment extends BaseFragment {
 				if(result.equalsIgnoreCase("invalid username or password")|| errorMessage.equalsIgnoreCase("INVALID PASSWORD") || result.equalsIgnoreCase("you are trying to access a canceled account.") )
 				{
 					
-					Utility.clearAllAndRestart(W());
-					Toast toast = Toast.makeText(T1(),"Enter a valid username/email or password to access your account", Toast.LENGTH_SHORT);
+					Utility.clearAllAndRestart(getActivity());
+					Toast toast = Toast.makeText(requireActivity(),"Enter a valid username/email or password to access your account", Toast.LENGTH_SHORT);
 					toast.show(); 
 				}
 				else if(result.equalsIgnoreCase("AUTHENTICATION FAILED"))
                 {
-                    Utility.clearAllAndRestart(T1().getApplicationContext());
-                    Utility.showShortToast(T1().getApplicationContext(),T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+                    Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                    Utility.showShortToast(requireActivity().getApplicationContext(),requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
                 }
                 else if(result.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED"))
                 {
-                    Utility.clearAllAndRestart(T1().getApplicationContext());
-                    Utility.showShortToast(T1().getApplicationContext(),T1().getResources().getString(R.string.account_not_yet_configured));
+                    Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                    Utility.showShortToast(requireActivity().getApplicationContext(),requireActivity().getResources().getString(R.string.account_not_yet_configured));
                 }
                 else if(result.indexOf("INVALID SERVER ADDRESS") != -1)
                 {
@@ -376,7 +376,7 @@ public class VersionListFragment extends BaseFragment {
                 }
 				else if(result.indexOf("Your account is temporarily unavailable") != -1)
 				{
-					Utility.showShortToast(T1().getApplicationContext(),s0().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
+					Utility.showShortToast(requireActivity().getApplicationContext(),getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
 				}
 				else if(!result.equalsIgnoreCase(""))
 				{
@@ -552,12 +552,12 @@ public class VersionListFragment extends BaseFragment {
  	{
     	    
     	// get bundle parameters
-    	Bundle arguements = b0();
+    	Bundle arguements = getArguments();
     	prefs = AppPreferences.getPreferences();
 
-    	s2().setCanceledOnTouchOutside(false);
+    	getDialog().setCanceledOnTouchOutside(false);
 
-		s2().setTitle("Versions");
+		getDialog().setTitle("Versions");
     	if (arguements != null)
          {
          	drivePath = arguements.getString("drivepath");
@@ -578,7 +578,7 @@ public class VersionListFragment extends BaseFragment {
         // The adapter keeps this first list object; fetchVersions later assigns versionData a new
         // list, so its rows reach the screen only when showVersionsResult copies them into the
         // adapter.
-        versionAdapter = new VersionAdapter(T1().getApplicationContext(), R.layout.contactdata, versionData);
+        versionAdapter = new VersionAdapter(requireActivity().getApplicationContext(), R.layout.contactdata, versionData);
         versionListView = (ListView) view.findViewById(android.R.id.list);
         versionListView.setAdapter(versionAdapter);
         versionListView.setTextFilterEnabled(true);
@@ -596,7 +596,7 @@ public class VersionListFragment extends BaseFragment {
 	  	  });
 
 
-        loadTask = new LoadVersionsTask(T1().getApplicationContext(),this);
+        loadTask = new LoadVersionsTask(requireActivity().getApplicationContext(),this);
         // From API 14 the task runs on the thread pool, so it is not queued behind other
         // AsyncTasks on the serial default executor.
         if(Build.VERSION.SDK_INT >= 14) {

@@ -92,10 +92,10 @@ public class VersionsDialogFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
 			Bundle savedInstanceState) 
 	{
-		  Bundle extras = b0();
+		  Bundle extras = getArguments();
 		  prefs = AppPreferences.getPreferences();
-		  s2().setCanceledOnTouchOutside(false);
-		  s2().setTitle("Versions");
+		  getDialog().setCanceledOnTouchOutside(false);
+		  getDialog().setTitle("Versions");
 		  if (extras != null) 
 	      {
 	         drivePath = extras.getString("drivepath");
@@ -110,7 +110,7 @@ public class VersionsDialogFragment extends BaseFragment {
 		  View v = inflater.inflate(R.layout.contactversion, null);
 		  emptyText = ((TextView)v.findViewById(R.id.empty));
 		  versionRows = new ArrayList<Object>();
-		  versionAdapter = new VersionAdapter(T1().getApplicationContext(), R.layout.contactdata, versionRows);
+		  versionAdapter = new VersionAdapter(requireActivity().getApplicationContext(), R.layout.contactdata, versionRows);
 		  listView = (ListView) v.findViewById(android.R.id.list);
 		  listView.setAdapter(versionAdapter);
 		  listView.setTextFilterEnabled(true);
@@ -126,7 +126,7 @@ public class VersionsDialogFragment extends BaseFragment {
 		  });
 
 
-		  loadTask =  new LoadVersionsTask(T1().getApplicationContext(), this);
+		  loadTask =  new LoadVersionsTask(requireActivity().getApplicationContext(), this);
 		  // From this API level AsyncTask runs tasks one at a time by default, so the thread pool
 		  // lets this load run alongside other tasks.
 		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -159,11 +159,11 @@ public class VersionsDialogFragment extends BaseFragment {
 
 			HttpsURLConnection connection = (HttpsURLConnection) myurl.openConnection();
 			try {
-				connection.setSSLSocketFactory(Utility.createPingSocketFactory(T1().getApplicationContext()));
+				connection.setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity().getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
 				// This IOException is thrown inside the outer try, so the IOException handler
 				// below turns it into "No Internet Connection".
-				throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+				throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			}
 
 			connection.setRequestMethod("POST");
@@ -214,7 +214,7 @@ public class VersionsDialogFragment extends BaseFragment {
 		String pwd = prefs.getString("password","");
 		String encPassword = prefs.getString("encpassword", "");
 		if(encPassword != null && !encPassword.equals("")) {
-			encPassword = Utility.decryptPassword(T1().getApplicationContext(), encPassword);
+			encPassword = Utility.decryptPassword(requireActivity().getApplicationContext(), encPassword);
 		}
 		String nc_url = "https://" + prefs.getString("servername","") + "/sc/evs/getVersions";
 
@@ -233,7 +233,7 @@ public class VersionsDialogFragment extends BaseFragment {
 			String s = new String(content, "UTF-8");
 
 			if(s != null && !s.trim().equals("")) {
-				XmlResponseHandler myXmlHandler = new XmlResponseHandler(8, T1().getApplicationContext());
+				XmlResponseHandler myXmlHandler = new XmlResponseHandler(8, requireActivity().getApplicationContext());
 				myXmlHandler.parseString(s);
 
 				String status = myXmlHandler.getResult();
@@ -424,20 +424,20 @@ public class VersionsDialogFragment extends BaseFragment {
 			return;
 		} else if (result.equalsIgnoreCase("invalid username or password") || lastError.equalsIgnoreCase("INVALID PASSWORD") || result.equalsIgnoreCase("you are trying to access a canceled account.")) {
 
-			Utility.clearAllAndRestart(W());
+			Utility.clearAllAndRestart(getActivity());
 
-			Toast.makeText(T1(), "Enter a valid username/email or password to access your account", Toast.LENGTH_SHORT).show();
+			Toast.makeText(requireActivity(), "Enter a valid username/email or password to access your account", Toast.LENGTH_SHORT).show();
 		} else	if ((result.indexOf("INVALID SERVER ADDRESS") != -1)) {
 			reauthenticate();
 
 		} else if (result.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-			Utility.clearAllAndRestart(T1().getApplicationContext());
-			Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+			Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+			Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
 		} else if (result.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-			Utility.clearAllAndRestart(T1().getApplicationContext());
-			Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.account_not_yet_configured));
+			Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+			Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.account_not_yet_configured));
 		} else	if (result.indexOf("Your account is temporarily unavailable") != -1) {
-			Utility.showShortToast(T1(), getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
+			Utility.showShortToast(requireActivity(), getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
 
 		} else if (!result.equalsIgnoreCase("") && hostActivity.getApplicationContext() != null) {
 			Toast toast = Toast.makeText(hostActivity.getApplicationContext(), result, Toast.LENGTH_SHORT);
@@ -457,15 +457,15 @@ public class VersionsDialogFragment extends BaseFragment {
 	 * entry count.
 	 */
 	private void showVersionDetail(ArrayList<Object> rowData) {
-		q2();
+		dismiss();
 		Object fileDetailFragment = null;
 
 		// Uses the detail fragment when the layout has one, otherwise the list fragment.
-		if(i0().findFragmentById(R.id.id_detailfragment)  == null){
-			fileDetailFragment = i0().findFragmentById(R.id.id_listfragment);
+		if(getParentFragmentManager().findFragmentById(R.id.id_detailfragment)  == null){
+			fileDetailFragment = getParentFragmentManager().findFragmentById(R.id.id_listfragment);
 		}
 		else{
-			fileDetailFragment = i0().findFragmentById(R.id.id_detailfragment);
+			fileDetailFragment = getParentFragmentManager().findFragmentById(R.id.id_detailfragment);
 		}
 
 		((FileDetailFragment) fileDetailFragment).downloadFile(fileName, filePath, drivePath, rowData.get(0).toString());

@@ -865,6 +865,11 @@ public class Utility {
 
 	// ==== part: browser ====
 
+	/** Drops the restore-queue row of a server path. */
+	public static void removeFileFromDownload(Context context, String srcPath) {
+		new DbDownloadInfo(context).deleteDownloadedTableData(srcPath);
+	}
+
 	// ==== part: pim ====
 
 	// ==== part: settings ====
