@@ -17,6 +17,9 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+
 import com.dordero.android.ibackup.activity.DeviceListCache;
 import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.FileListFragment;
@@ -124,7 +127,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
             cancelDownloadButton.setOnClickListener(this);
             restoreButton.setOnClickListener(this);
             // position lookup; the result is not used
-            m();
+            getAdapterPosition();
             rootView.setOnClickListener(this);
             rootView.setOnLongClickListener(this);
             cancelUploadButton.setOnClickListener(this);
@@ -135,16 +138,16 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
             int id = v.getId();
             switch(id) {
                 case R.id.id_restore:
-                    onRestoreClicked(m());
+                    onRestoreClicked(getAdapterPosition());
                     break;
                 case R.id.id_download_cancel:
-                    onCancelDownloadClicked(m());
+                    onCancelDownloadClicked(getAdapterPosition());
                     break;
                 case R.id.id_upload_cancel:
-                    onCancelUploadClicked(m());
+                    onCancelUploadClicked(getAdapterPosition());
                     break;
                 default:
-                    onItemClicked(m(), checkBox);
+                    onItemClicked(getAdapterPosition(), checkBox);
                     break;
 
             }
@@ -152,7 +155,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
 
         @Override
         public boolean onLongClick(View v) {
-            onItemLongClicked(m(), checkBox);
+            onItemLongClicked(getAdapterPosition(), checkBox);
             return false;
         }
     }
@@ -228,7 +231,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
         String Version = getCursor().getString(index_VERSION);
 
         if(listener != null) {
-            listener.onFileItemClick(filename, filetype, backupDate, hasthumbnail, Version, checkBox);
+            listener.onItemClickWithPermission(filename, filetype, backupDate, hasthumbnail, Version, checkBox);
         }
     }
 
@@ -258,7 +261,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
         String Version = getCursor().getString(index_VERSION);
 
         if(listener != null) {
-            listener.onFileItemLongClick(filename, filetype, backupDate, hasthumbnail, Version, checkBox);
+            listener.onItemLongClickWithPermission(filename, filetype, backupDate, hasthumbnail, Version, checkBox);
         }
     }
 
@@ -281,7 +284,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
                 if (context instanceof FileListActivity) {
                     if (getCursor() != null) {
                         if (position < getCursor().getCount()) {
-                            ((FileListActivity) context).onItemClick2(position, fileName, deviceType);
+                            ((FileListActivity) context).checkPermissionsAndOpen(position, fileName, deviceType);
                         }
                     }
                 }
@@ -409,7 +412,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
             absolutePath = referencefolder + "/" + filename;
         }
 
-        String downloadStatus = Utility.getDownloadStatus(context, absolutePath);
+        String downloadStatus = com.dordero.android.ibackup.activity.util.Utility.getRestoreStatusForPath(context, absolutePath);
 
         String FAV_VALUE = "";
         String fileKey = "";
@@ -418,7 +421,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
         refferenceFolder = referencefolder;
         fileKey = filename;
 
-        FAV_VALUE = Utility.getFileValue(fileKey, refferenceFolder, context, "0");
+        FAV_VALUE = com.dordero.android.ibackup.activity.util.Utility.getStarredValFromFileTable(fileKey, refferenceFolder, context, "0");
 
         if (deviceType == null) {
             deviceType = "";
@@ -479,13 +482,13 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
                     viewHolder.iconView.setImageResource(R.drawable.windows_ft);
                 } else if (deviceType.equalsIgnoreCase("FACEBOOK") || deviceType.contains("FACEBOOK")) {
                     viewHolder.iconView.setImageResource(R.drawable.facebook_icon);
-                    String ACTION = Utility.getPreferenceValue(context, IDENTIFIER);
+                    String ACTION = com.dordero.android.ibackup.activity.util.Utility.getFacebookBackupStatusPref(context, IDENTIFIER);
                     if (ACTION.equalsIgnoreCase("started")) {
                         viewHolder.fbProgress.setVisibility(View.VISIBLE);
 
-                        ArrayList<String> ids = Utility.getIdentifiersByType( this.context, "started" );
+                        ArrayList<String> ids = com.dordero.android.ibackup.activity.util.Utility.getFb_idList_withstatus( this.context, "started" );
                         FacebookImportTask task = new FacebookImportTask( this.context, ids );
-                        if( !task.executing ){
+                        if( !task.running ){
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                 task.executeOnExecutor(BackgroundTask.SERIAL_EXECUTOR, new String[0]);
                             }
@@ -582,7 +585,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
 
                 if (!strSrcpath.equals("")) {
                     String fileExt = filename.substring(filename.lastIndexOf(".") + 1);
-                    Utility.loadImageWithCallback(this.context, new x2.d_2(viewHolder.iconView), Uri.fromFile(new File(strSrcpath)), fileExt );
+                    com.dordero.android.ibackup.activity.util.Utility.loadImage(this.context, new GlideDrawableImageViewTarget(viewHolder.iconView), Uri.fromFile(new File(strSrcpath)), fileExt );
                 }
 
             } else if (strUploadStatus.equalsIgnoreCase("started")) {
@@ -603,14 +606,14 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
 
                 if (!strSrcpath.equals("")) {
                     String fileExt = filename.substring(filename.lastIndexOf(".") + 1);
-                    Utility.loadImageWithCallback(this.context, new x2.d_2(viewHolder.iconView), Uri.fromFile(new File(strSrcpath)), fileExt );
+                    com.dordero.android.ibackup.activity.util.Utility.loadImage(this.context, new GlideDrawableImageViewTarget(viewHolder.iconView), Uri.fromFile(new File(strSrcpath)), fileExt );
                 }
 
             } else {
 
                 if (!strSrcpath.equals("")) {
                     String fileExt = filename.substring(filename.lastIndexOf(".") + 1);
-                    Utility.loadImageWithCallback(this.context, new x2.d_2(viewHolder.iconView), Uri.fromFile(new File(strSrcpath)), fileExt );
+                    com.dordero.android.ibackup.activity.util.Utility.loadImage(this.context, new GlideDrawableImageViewTarget(viewHolder.iconView), Uri.fromFile(new File(strSrcpath)), fileExt );
                 }
 
                 viewHolder.waitingView.setVisibility(View.GONE);
@@ -641,7 +644,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
                         } else if (downloadStatus.equals("new") || downloadStatus.equals("started")) {
                             viewHolder.cancelDownloadButton.setVisibility(View.VISIBLE);
                             viewHolder.restoreButton.setVisibility(View.GONE);
-                            boolean isDownloadStarted = Utility.isDownloadStarted(context, absolutePath);
+                            boolean isDownloadStarted = com.dordero.android.ibackup.activity.util.Utility.isStatusStartedForRestore(context, absolutePath);
                             if (!isDownloadStarted) {
                                 viewHolder.dateView.setTextColor(Color.RED);
                                 viewHolder.dateView.setText("Waiting to download...");
@@ -684,8 +687,8 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
                 if (!ENCPASSWORD.equalsIgnoreCase("")) {
                     ENCPASSWORD = Utility.decryptPassword(this.context.getApplicationContext(), ENCPASSWORD);
                 }
-                version = Utility.getRecordValueByName(this.context, filename, referencefolder);
-                HashUtil.hash(referencefolder + filename + backupDate);
+                version = com.dordero.android.ibackup.activity.util.Utility.getFileVersion(this.context, filename, referencefolder);
+                com.dordero.android.ibackup.activity.util.MD5.md5(referencefolder + filename + backupDate);
 
                 String U_ID = USERNAME;
                 String P_W = PASSWORD;
@@ -707,13 +710,13 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
                 viewHolder.iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 if (!strSrcpath.equals("")) {
-                    w1.g_2.w(this.context)
-                            .u(Uri.fromFile(new File(strSrcpath)))
-                            .M(Utility.getFileIconRes(fileExt))
-                            .C()
-                            .n(viewHolder.iconView);
+                    Glide.with(this.context)
+                            .load(Uri.fromFile(new File(strSrcpath)))
+                            .placeholder(Utility.getFileIconRes(fileExt))
+                            .centerCrop()
+                            .into(viewHolder.iconView);
                 } else {
-                    Utility.loadImageWithContext(this.context, viewHolder.iconView, url);
+                    com.dordero.android.ibackup.activity.util.Utility.loadImage(this.context, viewHolder.iconView, url);
                 }
             } else {
                 viewHolder.iconView.setImageResource(Utility.getFileIconRes(fileExt));
@@ -828,9 +831,9 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
     }
 
     @Override
-    public void q(FileViewHolder holder) {
-        super.q(holder);
-        w1.g_2.g(holder.iconView);
+    public void onViewRecycled(FileViewHolder holder) {
+        super.onViewRecycled(holder);
+        Glide.clear(holder.iconView);
     }
 
     /**
@@ -885,7 +888,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
         @Override
         public void onClick(View view) {
             if (context instanceof FileListActivity) {
-                ArrayList<String> ids = Utility.getIdentifiersByType( context, "started" );
+                ArrayList<String> ids = com.dordero.android.ibackup.activity.util.Utility.getFb_idList_withstatus( context, "started" );
                 FacebookImportTask task = new FacebookImportTask( context, ids );
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     task.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -922,7 +925,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
             sourcePath = sourcePath + "/" + filename;
         }
 
-        listener.cancelUpload(sourcePath, filename, referencefolder);
+        listener.stopUpload(sourcePath, filename, referencefolder);
     }
 
     private void loadDeviceList() {

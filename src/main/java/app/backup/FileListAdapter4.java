@@ -16,7 +16,7 @@ import com.dordero.android.ibackup.activity.DeviceListCache;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.ShortcutActivity;
 
-import imaging.ImageRecycler;
+import com.bumptech.glide.Glide;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -140,7 +140,7 @@ public class FileListAdapter4 extends CursorAdapter {
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
-            ImageRecycler.recycle(holder.icon);
+            Glide.clear(holder.icon);
             rowView = convertView;
         }
 
@@ -164,7 +164,7 @@ public class FileListAdapter4 extends CursorAdapter {
         } else {
             absolutePath = referenceFolder + "/" + fileName;
         }
-        String downloadStatus = Utility.getDownloadStatus(context, absolutePath);
+        String downloadStatus = com.dordero.android.ibackup.activity.util.Utility.getRestoreStatusForPath(context, absolutePath);
         rowView.setContentDescription(absolutePath);
         holder.cancelButton.setTag(absolutePath);
         if(isSyncThumb.equalsIgnoreCase("idrivesyncthumb")) {
@@ -237,7 +237,7 @@ public class FileListAdapter4 extends CursorAdapter {
                     holder.icon.setImageResource(R.drawable.folder_ft);
                 }
             }
-            specialFolder = Utility.containsIdentifierAlt(lastModifiedDateTemp, DeviceListCache.getDevices(context));
+            specialFolder = Utility.containsReferencingFolder(lastModifiedDateTemp, DeviceListCache.getDevices(context));
 
             if (specialFolder) {
 
@@ -345,9 +345,9 @@ public class FileListAdapter4 extends CursorAdapter {
 
                 String ver="";
                 if(isSyncThumb.equals("idrivesyncthumb")) {
-                    ver = Utility.getFolderValueByPath(context,fileName, lastModifiedDateTemp, "1");
+                    ver = com.dordero.android.ibackup.activity.util.Utility.getFileVersionFromShortcutTable(context,fileName, lastModifiedDateTemp, "1");
                 } else {
-                    ver = Utility.getFolderValueByPath(context,fileName, lastModifiedDateTemp, "0");
+                    ver = com.dordero.android.ibackup.activity.util.Utility.getFileVersionFromShortcutTable(context,fileName, lastModifiedDateTemp, "0");
                 }
 
                 String url = "";

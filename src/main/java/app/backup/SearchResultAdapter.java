@@ -16,7 +16,7 @@ import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.SearchListActivity;
 
-import imagecache.ImageRecycler;
+import com.bumptech.glide.Glide;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -29,12 +29,12 @@ public class SearchResultAdapter extends CursorAdapter {
     LayoutInflater inflater;
     SharedPreferences prefs;
     SearchListActivity activity = null;
-    ThumbnailLoader callback = null;
+    DiskBitmapLoader callback = null;
     boolean inRootFolder = false;
 
 
 
-    public SearchResultAdapter(Context context, Cursor c, ThumbnailLoader object) {
+    public SearchResultAdapter(Context context, Cursor c, DiskBitmapLoader object) {
         super(context, c);
         this.context = context;
 
@@ -109,7 +109,7 @@ public class SearchResultAdapter extends CursorAdapter {
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
-            ImageRecycler.reset(viewHolder.icon);
+            Glide.clear(viewHolder.icon);
 
         }
 
@@ -127,10 +127,10 @@ public class SearchResultAdapter extends CursorAdapter {
         String isdevice = cur.getString(cur.getColumnIndex("isdevice"));
         cur.getColumnIndex("downloadfilestatus");
 
-        String isFilePresent = Utility.getFilePresentFlag(filename, referencefolder,context);
+        String isFilePresent = com.dordero.android.ibackup.activity.util.Utility.getStarredValFromSearchTable(filename, referencefolder,context);
         String thumbURL="";
         String path=referencefolder.endsWith("/")?referencefolder+filename:referencefolder+"/"+filename;
-        String downloadStatus = Utility.getDownloadStatus(context,path);
+        String downloadStatus = com.dordero.android.ibackup.activity.util.Utility.getRestoreStatusForPath(context,path);
         convertView.setContentDescription(path);
         viewHolder.downloadCancel.setTag(path);
         String originalFolder=referencefolder;
@@ -165,12 +165,12 @@ public class SearchResultAdapter extends CursorAdapter {
         {
             referencefolderPath=referencefolder+ "/";
         }
-        String folderDisplayPath = Utility.getDisplayPath(context, referencefolderPath,com.dordero.android.ibackup.activity.DeviceListCache.getDevices(context));
+        String folderDisplayPath = Utility.formatDeviceName(context, referencefolderPath,com.dordero.android.ibackup.activity.DeviceListCache.getDevices(context));
 
 
         // the file branch shows the stored name even when it is a device backup folder
         String originalName = filename;
-        if(filename.indexOf(Utility.getDeviceMarker(context))!=-1&&filename.indexOf(Utility.getBackupMarker())!=-1) {
+        if(filename.indexOf(Utility.getPhoneState(context))!=-1&&filename.indexOf(Utility.getModel())!=-1) {
             filename = "My Device Backup";
         }
 
@@ -207,7 +207,7 @@ public class SearchResultAdapter extends CursorAdapter {
 
             }
 
-            inRootFolder= Utility.isRootBackupFolder(context, referencefolder);
+            inRootFolder= new com.dordero.android.ibackup.activity.database.DbFileInfo(context).isPhoneFolder(referencefolder);
             if(inRootFolder){
             if (filename.equals("Contacts"))
                 viewHolder.icon.setImageResource(R.drawable.contacticon);
@@ -253,7 +253,7 @@ public class SearchResultAdapter extends CursorAdapter {
         } else if (filetype.equals("1")) {
 
 
-            String s= Utility.formatFileSize(length);
+            String s= Utility.formatSizeString(length);
 
 
             if (Utility.isVideoFile(filename)&&filetype.equals("1")) {
@@ -321,7 +321,7 @@ public class SearchResultAdapter extends CursorAdapter {
 
                 if(context instanceof FileListActivity){
                     FileListActivity activity=(FileListActivity) context;
-                    queueStatus=activity.getDownloadState(path);
+                    queueStatus=activity.getDownloadStatus(path);
                 }
                 if(!queueStatus.equals("started")){
                     viewHolder.modifiedDate.setTextColor(Color.RED);
@@ -363,7 +363,7 @@ public class SearchResultAdapter extends CursorAdapter {
                 if(!encryptedPrivateKey.equalsIgnoreCase(""))
                     encryptedPrivateKey=Utility.decryptPassword(context.getApplicationContext(), encryptedPrivateKey);
 
-                String fileVersionValue=Utility.getFileVersion(context,filename,referencefolder);
+                String fileVersionValue=com.dordero.android.ibackup.activity.util.Utility.getFileVersion(context,filename,referencefolder);
 
                 try {
                     thumbURL="https://"+hostname+"/sc/evs/getThumbnail"+"?"+"uid="+java.net.URLEncoder.encode(encuname, "UTF-8")+"&"+"pwd="+java.net.URLEncoder.encode(encpwd, "UTF-8")+"&p="+java.net.URLEncoder.encode(path, "UTF-8")
@@ -374,7 +374,7 @@ public class SearchResultAdapter extends CursorAdapter {
 
                 viewHolder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-                     Utility.loadThumbnail(activity,viewHolder.icon,thumbURL);
+                     com.dordero.android.ibackup.activity.util.Utility.loadImage(activity,viewHolder.icon,thumbURL);
             }else {
                 int id = Utility.getFileIconRes(extn);
                 viewHolder.icon.setImageResource(id);

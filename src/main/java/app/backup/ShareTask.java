@@ -24,7 +24,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
-import app.share.ShareResultListener;
+import callback.ShareResultListener;
 
 /**
  * Runs one share request off the main thread; results stay in fields, read through the getters

@@ -242,9 +242,9 @@ public class UpdateStarTask extends AsyncTask<Object, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		if(result.equalsIgnoreCase("success")){
-			callback.onFailure(result, resultPaths);					
+			callback.onSuccess(result, resultPaths);					
 		}else{				
-			callback.onSuccess(errorMessage, resultPaths);						
+			callback.onFailure(errorMessage, resultPaths);						
 		}
 	}
 	@Override

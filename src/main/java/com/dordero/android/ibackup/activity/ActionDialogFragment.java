@@ -1041,10 +1041,10 @@ public class ActionDialogFragment extends BaseFragment {
                     public void onClick(DialogInterface dialog, int item) {
                         switch (item) {
                             case 0:
-                                linkHandler.shareLink();
+                                linkHandler.onNormalShare();
                                 break;
                             case 1:
-                                linkHandler.copyLink();
+                                linkHandler.onCopyPublicLink();
                                 break;
                         }
                     }

@@ -185,7 +185,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 
 	private void showProgressDialog(int a) {
 		DialogFragmentHandler df = new DialogFragmentHandler(a);
-		df.A2(getParentFragmentManager(), "dialog");
+		df.show(getParentFragmentManager(), "dialog");
 	}
 
 	private void submitChange() {
@@ -266,7 +266,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 	}
 
 	public void dismissProgressDialog() {
-		c_2 fragDialog = (c_2) getParentFragmentManager().d("dialog");
+		c_2 fragDialog = (c_2) getParentFragmentManager().findFragmentByTag("dialog");
 		if (fragDialog != null) {
 			fragDialog.q2();
 		}

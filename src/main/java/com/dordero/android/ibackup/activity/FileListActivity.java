@@ -698,7 +698,7 @@ public class FileListActivity extends PermissionBaseActivity
 			Fragment old = getSupportFragmentManager().c(
 					R.id.id_detailfragment);
 			if (old != null) {
-				getSupportFragmentManager().beginTransaction().p(old).h();
+				getSupportFragmentManager().beginTransaction().remove(old).h();
 			}
 
 		} catch (Exception e) {
@@ -1255,7 +1255,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 					} else {
 
-						getSupportFragmentManager().beginTransaction().j(null).h();
+						getSupportFragmentManager().beginTransaction().remove(null).h();
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
 						transaction = getSupportFragmentManager().beginTransaction();
@@ -1272,7 +1272,7 @@ public class FileListActivity extends PermissionBaseActivity
 					ThumbnailGridFragment detailFragment = (ThumbnailGridFragment) getSupportFragmentManager()
 							.c(R.id.id_detailfragment);
 					if (detailFragment != null) {
-						getSupportFragmentManager().beginTransaction().p(detailFragment).h();
+						getSupportFragmentManager().beginTransaction().remove(detailFragment).h();
 						loadFolderEntries2();
 						this.onViewTypeChanged("gallery");
 					}
@@ -1322,7 +1322,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 					} else {
 
-						getSupportFragmentManager().beginTransaction().j(null).h();
+						getSupportFragmentManager().beginTransaction().remove(null).h();
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
 						transaction = getSupportFragmentManager().beginTransaction();
@@ -1339,7 +1339,7 @@ public class FileListActivity extends PermissionBaseActivity
 					ThumbnailGridFragment detailFragment = (ThumbnailGridFragment) getSupportFragmentManager()
 							.c(R.id.id_detailfragment);
 					if (detailFragment != null) {
-						getSupportFragmentManager().beginTransaction().p(detailFragment).h();
+						getSupportFragmentManager().beginTransaction().remove(detailFragment).h();
 						loadFolderEntries2();
 						this.onViewTypeChanged("gallery");
 					}
@@ -1422,13 +1422,13 @@ public class FileListActivity extends PermissionBaseActivity
 				Bundle data = new Bundle();
 				thumbnailFragment = (ThumbnailGridFragment) ThumbnailGridFragment
 						.getInstance(data);
-				thumbnailFragment.b0().clear();
+				thumbnailFragment.getArguments().clear();
 
 				data.putString("drivepath", fileitem.currentPath);
 				data.putString("drivename", fileitem.currentName);
 				data.putString("category", "gallery");
 				data.putBoolean("isDualPane", this.isDualPane);
-				thumbnailFragment.b0().putAll(data);
+				thumbnailFragment.getArguments().putAll(data);
 
 				Fragment frag = getSupportFragmentManager().c(
 						R.id.id_detailfragment);
@@ -2285,7 +2285,7 @@ public class FileListActivity extends PermissionBaseActivity
 					R.id.id_detailfragment);
 			if (current != null) {
 				try {
-					getSupportFragmentManager().beginTransaction().p(current).h();
+					getSupportFragmentManager().beginTransaction().remove(current).h();
 					Fragment maindf = new BrandingFragment();
 					getSupportFragmentManager().beginTransaction()
 							.b(R.id.id_detailfragment, maindf).h();
@@ -2642,7 +2642,7 @@ public class FileListActivity extends PermissionBaseActivity
 			Fragment currentFragment = getSupportFragmentManager().c(
 					R.id.id_detailfragment);
 			if (currentFragment != null) {
-				getSupportFragmentManager().beginTransaction().p(currentFragment).h();
+				getSupportFragmentManager().beginTransaction().remove(currentFragment).h();
 			}
 
 		} catch (Exception e) {

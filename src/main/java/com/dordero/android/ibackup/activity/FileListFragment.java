@@ -1,5 +1,16 @@
 package com.dordero.android.ibackup.activity;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.ShareDialog;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -57,21 +68,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.backup.AlbumCache;
+import com.dordero.android.ibackup.activity.util.ArrayListContainer;
 import app.backup.AppPreferences;
 import app.backup.BackgroundTask;
 import app.backup.BackupCallback2;
-import app.backup.CacheEntry;
-import app.backup.ClipboardUtil;
+import com.dordero.android.ibackup.activity.util.FileInfo;
+import com.dordero.android.ibackup.activity.util.ClipboardInterface;
 import app.backup.CopyPasteTask;
 import app.backup.DeleteFacebookRequestTask;
 import app.backup.DeleteTask;
 import app.backup.DiskBitmapLoader;
-import app.backup.FileEntry;
+import com.dordero.android.ibackup.activity.util.ShareInfo;
 import app.backup.FileListAdapter2;
 import app.backup.Flags;
 import app.backup.FolderDetailsTask;
-import backup.HashUtil;
+import com.dordero.android.ibackup.activity.util.MD5;
 import app.backup.ImageCache;
 import app.backup.MoveFilesTask;
 import app.backup.OperationResult;
@@ -82,11 +93,10 @@ import app.backup.ResultListener2;
 import app.backup.AccountLoginHelper;
 import app.backup.ShareCallback;
 import app.backup.ShareTask;
-import backup.ShortcutResultListener;
 import app.backup.StringListCallback;
-import backup.TargetPicker;
+import app.backup.ShareChooserFragment;
 import app.backup.UpdateStarTask;
-import backup.UpgradeTask;
+import app.backup.TokenFetchTask;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 
@@ -108,7 +118,7 @@ import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
 import permissiontypes.PermissionType;
-import sharing.ShareResultListener;
+import callback.ShareResultListener;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -124,20 +134,20 @@ import java.util.Set;
 
 public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
         LoaderManager.LoaderCallbacks<Cursor>, StringListCallback, Refreshable, BackupCallback2, ShareResultListener,
-        TargetPicker.TargetListener, ShareCallback, ResultListener2, FileDetailFragment.RefreshListener,
-        UpgradeTask.ResultListener {
+        ShareChooserFragment.ShareTargetListener, ShareCallback, ResultListener2, FileDetailFragment.RefreshListener,
+        TokenFetchTask.ResultListener {
 
     /**
      * Static, so its value is shared by every instance of this fragment.
      */
     private static Boolean isLoaderFirstLoad = false;
     HashMap<String, String> selectedItems;
-    RestoreItem shareType;
+    ShareType shareType;
     ShareTask shareTask;
     ScrollListener scrollListener;
     Intent shareIntent;
     private TextView permissionText;
-    UpgradeTask upgradeTask;
+    TokenFetchTask upgradeTask;
     public RestoreProgressReceiver restoreProgressReceiver;
     public AdapterRefreshReceiver adapterRefreshReceiver;
     public FileListAdapter2 fileAdapter;
@@ -154,8 +164,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     private TextView progressText;
     FileListListener listener;
     Context appContext;
-    private a3.f_2 callbackManager = null;
-    private j3.a_2 shareDialog = null;
+    private CallbackManager callbackManager = null;
+    private ShareDialog shareDialog = null;
     private String shareName = "";
     private DialogFragment activeDialog = null;
     private View fragmentView = null;
@@ -446,9 +456,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
     };
 
-    ShortcutResultListener shortcutResultListener = new ShortcutResultListener() {
+    app.backup.ShareResultListener shortcutResultListener = new app.backup.ShareResultListener() {
         @Override
-        public void onError(String result, String[] paths) {
+        public void onFailure(String result, String[] paths) {
             if (result.equalsIgnoreCase(requireActivity().getResources().getString(R.string.client_certificate_exception))) {
                 Utility.showShortToast(requireActivity().getApplicationContext(),
                         requireActivity().getResources().getString(R.string.client_certificate_exception));
@@ -456,7 +466,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
 
         @Override
-        public void onComplete(String result, String[] paths) {
+        public void onSuccess(String result, String[] paths) {
             String proxyAddress = UtilityWorkManager.getProxyAddress(appContext);
             if (proxyAddress != null && !proxyAddress.isEmpty()) {
                 Utility.showShortToast(requireActivity().getApplicationContext(), "Added to Shortcuts");
@@ -732,18 +742,18 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
     };
 
-    private a3.i_2<g3.b_2> shareCallback = new a3.i_2<g3.b_2>() {
+    private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
         @Override
-        public void a() {
+        public void onCancel() {
             Log.d("sharecallback", "dialog got canceled");
         }
 
         @Override
-        public void c(a3.k_2 error) {
+        public void onError(FacebookException error) {
         }
 
         @Override
-        public void b(g3.b_2 result) {
+        public void onSuccess(Sharer.Result result) {
         }
     };
 
@@ -763,8 +773,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
             });
         } else {
-            FragmentTransaction ft = requireActivity().getSupportFragmentManager().a();
-            Fragment prev = requireActivity().getSupportFragmentManager().d("dialog");
+            FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
+            Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
             if (prev != null) {
                 ft.remove(prev);
             }
@@ -1092,7 +1102,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 permissionsToRequest.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS)));
             }
 
-            ActivityCompat.s(requireActivity(), permissionsToRequest.toArray(new String[0]), 9991);
+            ActivityCompat.requestPermissions(requireActivity(), permissionsToRequest.toArray(new String[0]), 9991);
         }
     }
 
@@ -1151,14 +1161,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onShareAppSelected(Intent in) {
+    public void startShare(Intent in) {
         dismissDialog();
         this.shareIntent = in;
         Bundle bundle = in.getExtras();
         shareName = bundle.getString("name");
         // Only this match switches to POST_ON_WALL. Otherwise shareType keeps its earlier value.
         if (shareName.contains("facebook")) {
-            shareType = RestoreItem.POST_ON_WALL;
+            shareType = ShareType.POST_ON_WALL;
         }
         createShareLink(bundle.getString("sharecanview"), bundle.getString("sharepassword"));
     }
@@ -1168,22 +1178,22 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             HashMap<String, String> fileEntryItem;
             // A single item keeps the current shareType, while several items force NORMAL_SHARE.
             if (fileAdapter.selectionService.getSelectedCount() == 1) {
-                AlbumCache.setShareItems(null);
+                ArrayListContainer.setFilesForShare(null);
                 for (String path : fileAdapter.selectionService.getSelectedPaths()) {
                     fileEntryItem = fileAdapter.selectionService.getItem(path);
-                    AlbumCache.getShareItems().add(new FileEntry(path, fileEntryItem.get("filetype").toString(),
+                    ArrayListContainer.getFilesForShare().add(new ShareInfo(path, fileEntryItem.get("filetype").toString(),
                             fileEntryItem.get("filename").toString(), fileEntryItem.get("filethumb").toString(),
                             fileEntryItem.get("fileversion").toString(), "0"));
                 }
             } else {
-                shareType = RestoreItem.NORMAL_SHARE;
-                AlbumCache.setShareItems(null);
+                shareType = ShareType.NORMAL_SHARE;
+                ArrayListContainer.setFilesForShare(null);
 
                 int index = 0;
                 Set<String> files = fileAdapter.selectionService.getSelectedPaths();
                 for (String path : files) {
                     fileEntryItem = fileAdapter.selectionService.getItem(path);
-                    AlbumCache.getShareItems().add(index, new FileEntry(path,
+                    ArrayListContainer.getFilesForShare().add(index, new ShareInfo(path,
                             fileEntryItem.get("filetype").toString(), fileEntryItem.get("filename").toString(),
                             fileEntryItem.get("filethumb").toString(), fileEntryItem.get("fileversion").toString(), "0"));
                     index++;
@@ -1198,7 +1208,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onUpgradeCompleted(String result) {
+    public void onResult2(String result) {
         try {
             dismissProgressDialog();
             // Only "SUCCESS" reloads the list. A zero file count shows its message, and other
@@ -1214,8 +1224,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void showDialog(int dialogType) {
-        FragmentTransaction ft = getParentFragmentManager().a();
-        Fragment prev = getParentFragmentManager().d(String.valueOf(dialogType));
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+        Fragment prev = getParentFragmentManager().findFragmentByTag(String.valueOf(dialogType));
         if (prev != null) {
             ft.remove(prev);
         }
@@ -1236,8 +1246,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     void showAutoDialog(int dialogType) {
-        FragmentTransaction ft = getParentFragmentManager().a();
-        Fragment prev = getParentFragmentManager().d(String.valueOf(dialogType));
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+        Fragment prev = getParentFragmentManager().findFragmentByTag(String.valueOf(dialogType));
         if (prev != null) {
             ft.remove(prev);
         }
@@ -1246,14 +1256,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void showProgressDialog() {
+    public void onBackupStarted() {
         showDialog(1);
     }
 
     void postOnFacebookWall(String filePath, String fileType, String fileName, String fileLink, String isSyncFile) {
-        if (j3.a_2.r(i3.c_2.class)) {
-            i3.c_2 content = new i3.c_2.b_2().g(Uri.parse(fileLink)).o();
-            shareDialog.i(content);
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
+            ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(Uri.parse(fileLink)).build();
+            shareDialog.show(content);
         }
     }
 
@@ -1270,7 +1280,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onCopyCompleted() {
+    public void refresh() {
         if (activity.isFinishing()) {
             return;
         }
@@ -1280,12 +1290,12 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             String newPath = copyPasteTask.getDestinationPath();
             ArrayList<Hashtable<String, String>> copyFilesList = copyPasteTask.getResults();
             int copiedItems = 0;
-            // Each result is paired by position with AlbumCache.getFolderItems(). The task results
+            // Each result is paired by position with ArrayListContainer.getFilesForMove(). The task results
             // must therefore keep the order in which prepareCopyMove filled that list.
             for (int index = 0; index < copyFilesList.size(); index++) {
                 if (copyFilesList.get(index).get("result").equalsIgnoreCase("SUCCESS")) {
                     copiedItems++;
-                    HashMap<String, String> fileEntryItem = AlbumCache.getFolderItems().get(index);
+                    HashMap<String, String> fileEntryItem = ArrayListContainer.getFilesForMove().get(index);
                     // The cached record is pointed at the destination folder. If a local row with
                     // that name already exists there it is updated, otherwise a new row is
                     // inserted.
@@ -1367,8 +1377,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void showShareOptionsDialog() {
-        FragmentTransaction ft = requireActivity().getSupportFragmentManager().a();
-        final Fragment prev = requireActivity().getSupportFragmentManager().d("dialog");
+        FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
+        final Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
         }
@@ -1397,7 +1407,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     if ((fileDatabase = new DbFileInfo(requireActivity().getApplicationContext())).isMyPhoneFolder(appendedPath)) {
                         if (requireActivity().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
                             BlankDetailFragment detailFragment = new BlankDetailFragment();
-                            getParentFragmentManager().a().q(R.id.id_detailfragment, detailFragment).h();
+                            getParentFragmentManager().beginTransaction().q(R.id.id_detailfragment, detailFragment).h();
                         }
                         if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                             openFolder(fileName, appendedPath);
@@ -1415,12 +1425,12 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             } else {
                 String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                ArrayList<CacheEntry> cacheEntries = AlbumCache.getCacheEntries();
+                ArrayList<FileInfo> cacheEntries = ArrayListContainer.getGalleryFilesWithThumb();
                 // This key is built the same way as in cacheFolderEntries, from path + name +
                 // modified date. Both must stay in step for the position lookup to find the cached
                 // entry.
-                String itemKey = HashUtil.hash(currentPath + fileName + fileLastModified);
-                CacheEntry cacheEntry = new CacheEntry(fileName, currentPath, itemKey, "0");
+                String itemKey = MD5.md5(currentPath + fileName + fileLastModified);
+                FileInfo cacheEntry = new FileInfo(fileName, currentPath, itemKey, "0");
                 // The position passed on is -1 when no cache entry matches, because that is what
                 // indexOf returns.
                 listener.openFile(cacheEntries.indexOf(cacheEntry), fileName, appendedPath, fileLastModified, currentPath);
@@ -1527,7 +1537,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onTokenReceived(String result) {
+    public void onResult(String result) {
         dismissProgressDialog();
         // The expected form is "STATUS:value", so "SUCCESS:abc" opens the token URL with "abc". A
         // result without a colon is ignored, and only the text between the first and second colon
@@ -1587,9 +1597,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // records selectedIndex, which onRenameCompleted uses to refresh the gallery.
                 startSelectionMode();
                 String appendedPath = currentPath.endsWith("/") ? currentPath + fileName : currentPath + "/" + fileName;
-                ArrayList<CacheEntry> cacheEntries = AlbumCache.getCacheEntries();
-                String itemKey = HashUtil.hash(currentPath + fileName + fileLastModified);
-                selectedIndex = cacheEntries.indexOf(new CacheEntry(fileName, currentPath, itemKey, "0"));
+                ArrayList<FileInfo> cacheEntries = ArrayListContainer.getGalleryFilesWithThumb();
+                String itemKey = MD5.md5(currentPath + fileName + fileLastModified);
+                selectedIndex = cacheEntries.indexOf(new FileInfo(fileName, currentPath, itemKey, "0"));
                 isLoaderFirstLoad = false;
                 isDeviceItem = false;
                 try {
@@ -1713,7 +1723,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Pasting back into the folder the items came from is refused with the "same folder"
         // message.
         if (!(sourcePath.equalsIgnoreCase(currentPath))) {
-            ArrayList<HashMap<String, String>> folderItems = AlbumCache.getFolderItems();
+            ArrayList<HashMap<String, String>> folderItems = ArrayListContainer.getFilesForMove();
             for (int index = 0; index < folderItems.size(); index++) {
                 HashMap<String, String> fileEntryItem = folderItems.get(index);
                 String referenceFolder = fileEntryItem.get("referencefolder");
@@ -1767,19 +1777,19 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onMoveCompleted() {
+    public void onDone() {
         exitCopyMoveMode();
         String moveResult = moveFilesTask.getStatus();
         if (moveResult.equalsIgnoreCase("SUCCESS")) {
             int movedItems = 0;
             String newPath = moveFilesTask.getDestinationPath();
             ArrayList<Hashtable<String, String>> moveFilesList = moveFilesTask.getResults();
-            // Results are matched to AlbumCache.getFolderItems() by position, the same way as in
+            // Results are matched to ArrayListContainer.getFilesForMove() by position, the same way as in
             // onCopyCompleted.
             for (int index = 0; index < moveFilesList.size(); index++) {
                 if ((moveFilesList.get(index)).get("result").equalsIgnoreCase("SUCCESS")) {
                     ++movedItems;
-                    HashMap<String, String> fileEntryItem = AlbumCache.getFolderItems().get(index);
+                    HashMap<String, String> fileEntryItem = ArrayListContainer.getFilesForMove().get(index);
                     String referenceFolder = fileEntryItem.get("referencefolder");
                     String fileName = fileEntryItem.get("filename");
                     String newSrcPath = newPath.endsWith("/") ? newPath + fileName : newPath + "/" + fileName;
@@ -1847,7 +1857,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (!StoragePermissions.INSTANCE.hasPermissions(appContext, PermissionType.MANAGE_STORAGE, PermissionType.CONTACTS,
                     PermissionType.CALENDAR, PermissionType.CALL_LOGS, PermissionType.SMS)) {
                 if (PermissionHelper.hasStoragePermission(this.appContext)) {
-                    ActivityCompat.s(requireActivity(), getMissingPermissions().toArray(new String[0]), 9512);
+                    ActivityCompat.requestPermissions(requireActivity(), getMissingPermissions().toArray(new String[0]), 9512);
                     return;
                 }
                 PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
@@ -1889,7 +1899,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 return;
             }
             if (PermissionHelper.hasStoragePermission(this.appContext)) {
-                ActivityCompat.s(requireActivity(), getMissingPermissions().toArray(new String[0]), 9991);
+                ActivityCompat.requestPermissions(requireActivity(), getMissingPermissions().toArray(new String[0]), 9991);
                 return;
             }
             PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
@@ -2022,21 +2032,21 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         Utility.registerReceiverCompat(requireActivity().getApplicationContext(), adapterRefreshReceiver,
                 new IntentFilter("com.dordero.android.ibackup.FileFragment.updatefilelist"));
 
-        a3.o_2.v(requireActivity().getApplicationContext());
+        FacebookSdk.sdkInitialize(requireActivity().getApplicationContext());
 
-        callbackManager = a3.f_2.a_2.a();
-        f3.m_2.c().i(callbackManager, new a3.i_2<f3.o_2>() {
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a() {
+            public void onCancel() {
             }
 
             @Override
-            public void c(a3.k_2 error) {
+            public void onError(FacebookException error) {
                 Log.d("FacebookException", "");
             }
 
             @Override
-            public void b(f3.o_2 loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 Log.d("LoginResult", "");
             }
         });
@@ -2045,10 +2055,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         permissionDialog.setContentView(R.layout.permission_open_settings_dialog);
         permissionText = (TextView) permissionDialog.findViewById(R.id.textView);
 
-        shareDialog = new j3.a_2(activity);
-        shareDialog.g(callbackManager, shareCallback);
-        canShowShareLink = j3.a_2.r(i3.c_2.class);
-        canShowShareMessage = j3.a_2.r(i3.k_2.class);
+        shareDialog = new ShareDialog(activity);
+        shareDialog.registerCallback(callbackManager, shareCallback);
+        canShowShareLink = ShareDialog.canShow(ShareLinkContent.class);
+        canShowShareMessage = ShareDialog.canShow(SharePhotoContent.class);
     }
 
     public Integer getUploadProgress(String remotePath) {
@@ -2234,7 +2244,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
         recyclerView.setOnScrollListener(scrollListener);
 
-        requireActivity().getSupportLoaderManager().c(1, null, this);
+        requireActivity().getSupportLoaderManager().initLoader(1, null, this);
         countView = (TextView) fragmentView.findViewById(R.id.id_count);
         countView.setVisibility(View.GONE);
 
@@ -2309,7 +2319,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         DbFileInfo dbAdapter = new DbFileInfo(requireActivity().getApplicationContext());
         Cursor cursor = dbAdapter.fetchFolderFiles(currentPath);
         // The list is reset first, so an empty folder leaves it empty.
-        AlbumCache.setCacheEntries(null);
+        ArrayListContainer.setGalleryFilesWithThumb(null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             do {
@@ -2317,9 +2327,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 String lastModifiedDate = cursor.getString(cursor.getColumnIndex("lastmodifieddate"));
                 // The same key is built when rows are tapped, so both places must build it from
                 // path + name + modified date.
-                String key = HashUtil.hash(currentPath + fileName + lastModifiedDate);
-                CacheEntry cacheEntry = new CacheEntry(fileName, currentPath, key, "0");
-                AlbumCache.getCacheEntries().add(cacheEntry);
+                String key = MD5.md5(currentPath + fileName + lastModifiedDate);
+                FileInfo cacheEntry = new FileInfo(fileName, currentPath, key, "0");
+                ArrayListContainer.getGalleryFilesWithThumb().add(cacheEntry);
             } while (cursor.moveToNext());
         }
 
@@ -2335,7 +2345,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         prefs.getString("username", null);
         prefs.getString("password", null);
         showDialog(16);
-        upgradeTask = new UpgradeTask(requireActivity().getApplicationContext(), this);
+        upgradeTask = new TokenFetchTask(requireActivity().getApplicationContext(), this);
         if (android.os.Build.VERSION.SDK_INT >= 14) {
             upgradeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"upgrade"});
         } else {
@@ -2378,7 +2388,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     pendingLoadDialog = true;
                 }
                 BlankDetailFragment detailFragment = new BlankDetailFragment();
-                requireActivity().getSupportFragmentManager().a().q(R.id.id_detailfragment, detailFragment).h();
+                requireActivity().getSupportFragmentManager().beginTransaction().q(R.id.id_detailfragment, detailFragment).h();
             }
             requireActivity().setRequestedOrientation(-1);
         }
@@ -2593,7 +2603,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onDeleteCompleted(ArrayList<String> deletedFileEntries) {
+    public void onListReady(ArrayList<String> deletedFileEntries) {
         // Folder details are refreshed before the result is checked, even when the activity is
         // finishing.
         BackgroundTask<String, Void, String> folderDetailsTask = new FolderDetailsTask(activity.getApplicationContext());
@@ -2724,7 +2734,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         boolean canPaste = false;
         String result = "Source and destination folder is same";
         if (!(sourcePath.equalsIgnoreCase(currentPath))) {
-            ArrayList<HashMap<String, String>> folderItems = AlbumCache.getFolderItems();
+            ArrayList<HashMap<String, String>> folderItems = ArrayListContainer.getFilesForMove();
             for (int index = 0; index < folderItems.size(); index++) {
                 HashMap<String, String> fileEntryItem = folderItems.get(index);
                 String referenceFolder = fileEntryItem.get("referencefolder");
@@ -2809,7 +2819,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onNormalShare() {
-        shareType = RestoreItem.NORMAL_SHARE;
+        shareType = ShareType.NORMAL_SHARE;
         createShareLink("NO", "");
     }
 
@@ -2820,7 +2830,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // sourcePath records where the selection came from, so pasteItems and moveItems can
             // refuse the same folder as destination.
             sourcePath = currentPath;
-            AlbumCache.setFolderItems(null);
+            ArrayListContainer.setFilesForMove(null);
 
             for (String item : fileAdapter.selectionService.getSelectedPaths()) {
                 String referenceFolder = "/";
@@ -2834,7 +2844,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
                 HashMap<String, String> fileEntryItem =
                         Utility.getFileEntryDetails(fileName, referenceFolder, requireActivity().getApplicationContext(), "0");
-                AlbumCache.getFolderItems().add(fileEntryItem);
+                ArrayListContainer.getFilesForMove().add(fileEntryItem);
             }
             enterCopyMoveMode();
             context = requireActivity().getApplicationContext();
@@ -3056,7 +3066,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void highlightItem(Integer position, String child, String fileName, String itemKey, String description) {
-        AlbumCache.getGalleryEntries().indexOf(new CacheEntry(fileName, currentPath, itemKey, "0"));
+        ArrayListContainer.getGalleryFilesWithThumb().indexOf(new FileInfo(fileName, currentPath, itemKey, "0"));
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View v = recyclerView.getChildAt(i);
             // Only the row whose content description equals description stays focusable. Every
@@ -3216,7 +3226,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onShareLinkCreated(String[] params) {
+    public void onShareResult(String[] params) {
         trustedOtpResult = "";
         dismissProgressDialog();
         String result = shareTask.getStatus();
@@ -3228,13 +3238,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             // The shareType chosen earlier decides where the link goes. With none of these types
             // set, the link is not used.
-            if (shareType == RestoreItem.POST_ON_WALL) {
+            if (shareType == ShareType.POST_ON_WALL) {
                 postOnFacebookWall(fileSharePath, shareFileType, fileSharePath.substring(fileSharePath.lastIndexOf("/") + 1), shareLink, isSyncFile);
-            } else if (shareType == RestoreItem.POST_ON_FRIENDS_WALL) {
+            } else if (shareType == ShareType.POST_ON_FRIENDS_WALL) {
                 postOnFriendsWall(fileSharePath, shareFileType, fileSharePath.substring(fileSharePath.lastIndexOf("/") + 1), shareLink, isSyncFile);
-            } else if (shareType == RestoreItem.COPY_PUBLIC_LINK) {
-                ClipboardUtil.copyText(requireActivity().getApplicationContext(), shareLink);
-            } else if (shareType == RestoreItem.NORMAL_SHARE) {
+            } else if (shareType == ShareType.COPY_PUBLIC_LINK) {
+                ClipboardInterface.copyLink(requireActivity().getApplicationContext(), shareLink);
+            } else if (shareType == ShareType.NORMAL_SHARE) {
                 Activity activity = getActivity();
                 Objects.requireNonNull(activity);
                 shareLink(activity.getApplicationContext(), shareLink);
@@ -3354,8 +3364,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         Fragment detailFragment = requireActivity().getSupportFragmentManager().c(R.id.id_detailfragment);
         new FileDetailFragment();
         if ((detailFragment != null) && (detailFragment.getClass() == FileDetailFragment.class)) {
-            FragmentTransaction ft = requireActivity().getSupportFragmentManager().a();
-            final Fragment prev = requireActivity().getSupportFragmentManager().d("dialog");
+            FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
+            final Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
             if (prev != null) {
                 ft.remove(prev);
             } else {
@@ -3367,7 +3377,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             countView.setVisibility(View.GONE);
         }
 
-        requireActivity().getSupportLoaderManager().e(loaderId, null, this);
+        requireActivity().getSupportLoaderManager().restartLoader(loaderId, null, this);
 
         if (Utility.getPendingRestoreCount(activity, "0") > 0) {
             bottomProgressBar.setVisibility(View.VISIBLE);
@@ -3389,7 +3399,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // Nothing is dismissed while trustedOtpResult holds a value. P0 sets it, and
             // startDownload and onShareLinkCreated clear it again.
             if (trustedOtpResult.isEmpty()) {
-                DialogFragment dialog = (DialogFragment) requireActivity().getSupportFragmentManager().d("dialog");
+                DialogFragment dialog = (DialogFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
                 // The download-cancel dialog stays open
                 if (dialog != null && dialog.k0() != 22) {
                     dialog.dismiss();
@@ -3401,7 +3411,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     public void dismissDialog() {
         try {
-            DialogFragment dialog = (DialogFragment) getParentFragmentManager().d("dialog");
+            DialogFragment dialog = (DialogFragment) getParentFragmentManager().findFragmentByTag("dialog");
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -3410,7 +3420,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onRenameCompleted() {
+    public void onBackupFinished() {
         dismissProgressDialog();
         String status = renameTask.getStatus();
         if (status.equalsIgnoreCase("SUCCESS")) {
@@ -3473,7 +3483,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onCopyPublicLink() {
-        shareType = RestoreItem.COPY_PUBLIC_LINK;
+        shareType = ShareType.COPY_PUBLIC_LINK;
         createShareLink("", "");
     }
 

@@ -502,7 +502,7 @@ public class SearchListFragment extends Fragment implements
 	public void restartLoader() {
 
 		this.requireActivity().getSupportLoaderManager()
-				.e(0, null, this);
+				.restartLoader(0, null, this);
 		if (Utility.getActiveDownloads(this.requireActivity().getApplicationContext()).size() > 0) {
 			bottomProgressBar.setVisibility(View.VISIBLE);
 		} else {
@@ -553,8 +553,8 @@ public class SearchListFragment extends Fragment implements
 
 	void showConfirmDialog(final int op) {
 		FragmentTransaction ft = this.getParentFragmentManager()
-				.a();
-		Fragment prev = this.getParentFragmentManager().d(
+				.beginTransaction();
+		Fragment prev = this.getParentFragmentManager().findFragmentByTag(
 				String.valueOf(op));
 		if (prev != null) {
 			ft.remove(prev);

@@ -250,7 +250,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
      */
     public Boolean refreshLoader() {
         Logger.log( this.getContext(), "Refresh shortcut loader called ");
-    	requireActivity().getSupportLoaderManager().e(0, null, this);
+    	requireActivity().getSupportLoaderManager().restartLoader(0, null, this);
         // The bottom progress bar shows while new records are pending. The same check is repeated
         // in the receiver and in onCreateView.
         if(Utility.getNewRecords(requireActivity().getApplicationContext()).size()>0){
@@ -301,7 +301,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 		  progressBar.setVisibility(View.VISIBLE);
 		  logoText.setVisibility(View.GONE);
 		  requireActivity().invalidateOptionsMenu();
-		  requireActivity().getSupportLoaderManager().c(0, null, this);
+		  requireActivity().getSupportLoaderManager().initLoader(0, null, this);
 	  }
 
 	public static ShortcutListFragment newInstance(Bundle bundle) {
@@ -857,12 +857,12 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
     ShareResultListener syncListener =  new ShareResultListener() {
         @Override
         public void onSuccess(String action, String[] response) {
-            dismissDialog();
+            reloadList(false);
         }
 
         @Override
         public void onFailure(String action, String[] response) {
-            reloadList(false);
+            dismissDialog();
         }
     };
 
@@ -872,7 +872,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
      */
     public void dismissDialog() {
         try {
-            final DialogFragment alertDialog = ((DialogFragment) getParentFragmentManager().d("dialog"));
+            final DialogFragment alertDialog = ((DialogFragment) getParentFragmentManager().findFragmentByTag("dialog"));
             if (alertDialog != null) {
                 alertDialog.dismiss();
             }
@@ -889,8 +889,8 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
      * "dialog".
      */
     void showActionDialog(int type) {
-        FragmentTransaction ft = getParentFragmentManager().a();
-        Fragment prev = this.getParentFragmentManager().d(String.valueOf(type));
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+        Fragment prev = this.getParentFragmentManager().findFragmentByTag(String.valueOf(type));
         if (prev != null) {
             ft.remove(prev);
         }

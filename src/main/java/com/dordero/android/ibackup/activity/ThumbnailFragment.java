@@ -1,5 +1,16 @@
 package com.dordero.android.ibackup.activity;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.ShareDialog;
+
 import android.Manifest.permission;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -134,8 +145,8 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     public ImageView dummyThumbnail = null;
     Activity hostActivity = null;
     private FragmentActivity fragmentActivity = null;
-    private a3.f_2 callbackManager = null;
-    private j3.a_2 shareDialog = null;
+    private CallbackManager callbackManager = null;
+    private ShareDialog shareDialog = null;
     private String selectedName = "";
     private String[] storagePermissions = new String[]{permission.READ_EXTERNAL_STORAGE};
     private Boolean permissionDenied = false;
@@ -395,7 +406,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.viewthumbnails, null);
 
@@ -544,8 +555,8 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         prefs = AppPreferences.getPreferences();
         username = prefs.getString("username", username);
@@ -589,9 +600,9 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     }
 
     @Override
-    public void P0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         callbackManager.a(requestCode, resultCode, data);
-        super.P0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 3023 && data != null) {
             String response = data.getStringExtra("VerifyTrustedDeviceOTPTaskResponse");
             if (response != null && response.equals("SUCCESS")) {
@@ -606,8 +617,8 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     }
 
     @Override
-    public void Q0(Activity activity) {
-        super.Q0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         FragmentActivity host = (FragmentActivity) activity;
         activityHost = host;
         try {
@@ -945,8 +956,8 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         thumbCache = new ImageCache.CacheListener(
                 T1(), "smallthumb");
@@ -978,37 +989,37 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                 new IntentFilter(
                         "com.dordero.android.ibackup.Download.DownloadService"));
 
-        a3.o_2.v(T1().getApplicationContext());
-        this.callbackManager = a3.f_2.a_2.a();
-        f3.m_2.c().i(this.callbackManager, new a3.i_2<f3.o_2>() {
+        FacebookSdk.sdkInitialize(T1().getApplicationContext());
+        this.callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(this.callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a() {
+            public void onCancel() {
             }
 
             @Override
-            public void c(a3.k_2 exception) {
+            public void onError(FacebookException exception) {
             }
 
             @Override
-            public void b(f3.o_2 loginResult) {
+            public void onSuccess(LoginResult loginResult) {
 
             }
         });
 
-        this.shareDialog = new j3.a_2(hostActivity);
+        this.shareDialog = new ShareDialog(hostActivity);
         this.shareDialog.g(callbackManager, shareCallback);
-        this.usePostOnWall = j3.a_2.r(i3.c_2.class);
-        this.fbSessionActive = j3.a_2.r(i3.k_2.class);
+        this.usePostOnWall = ShareDialog.canShow(ShareLinkContent.class);
+        this.fbSessionActive = ShareDialog.canShow(SharePhotoContent.class);
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     void createShortcuts() {
@@ -1201,8 +1212,8 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroy() {
+        super.onDestroy();
         Utility.unregisterReceiverCompat(hostActivity
                         .getApplicationContext(),
                 this.syncStatusReceiver);
@@ -1677,20 +1688,20 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         return accessToken != null && accessToken.k().contains("publish_actions");
     }
 
-    private a3.i_2<g3.b_2> shareCallback = new a3.i_2<g3.b_2>() {
+    private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
         @Override
-        public void a() {
+        public void onCancel() {
 
             Log.d("sharecallback", "dialog got canceled");
         }
 
         @Override
-        public void c(a3.k_2 error) {
+        public void onError(FacebookException error) {
             Log.d("sharekException", "dialog got canceled");
         }
 
         @Override
-        public void b(g3.b_2 result) {
+        public void onSuccess(Sharer.Result result) {
             Log.d("shareException", "dialog got canceled");
         }
     };
@@ -1795,8 +1806,8 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                 }
             }
 
-            builder = thumbnailsupport.equalsIgnoreCase("y") ? new i3.c_2.b_2()
-                    : shareType.equalsIgnoreCase("folder") ? new i3.c_2.b_2() : new i3.c_2.b_2();
+            builder = thumbnailsupport.equalsIgnoreCase("y") ? new ShareLinkContent.b_2()
+                    : shareType.equalsIgnoreCase("folder") ? new ShareLinkContent.b_2() : new ShareLinkContent.b_2();
         } else {
             // more than one item is selected
             int folders = 0;
@@ -1818,9 +1829,9 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                 this.s0().getString(R.string.files);
             }
 
-            builder = new i3.c_2.b_2();
+            builder = new ShareLinkContent.b_2();
         }
-        i3.c_2 content = ((i3.c_2.b_2) builder.g(Uri.parse(shareUrl))).o();
+        ShareLinkContent content = ((ShareLinkContent.b_2) builder.g(Uri.parse(shareUrl))).o();
         if (this.usePostOnWall) {
             this.shareDialog.i(content);
 
@@ -2256,7 +2267,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     }
 
     @Override
-    public void o1(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                    String[] permissions, int[] grantResults) {
         if (requestCode == 104) {
             this.permissionsGranted = Boolean.valueOf(true);
@@ -2279,8 +2290,8 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
         dummyThumbnail.setVisibility(View.GONE);
         Utility.isServiceRunning(T1().getApplicationContext(),
                 "com.dordero.android.ibackup.offline.OfflineService");

@@ -1,5 +1,16 @@
 package com.dordero.android.ibackup.activity;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.ShareDialog;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -140,8 +151,8 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 	public ImageView dummyThumbnail = null;
 	Activity activity = null;
 	private FragmentActivity fragmentHost = null;
-	private a3.f_2 callbackManager = null;
-	private j3.a_2 castContext = null;
+	private CallbackManager callbackManager = null;
+	private ShareDialog castContext = null;
 	private String sharedName = "";
 	private boolean wasViewCreated = false;
 	private String driveRootPath = "";
@@ -290,19 +301,19 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		}
 	};
 
-	private a3.i_2<g3.b_2> shareCallback = new a3.i_2<g3.b_2>() {
+	private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
 		@Override
-		public void a() {
+		public void onCancel() {
 			Log.d("sharecallback", "dialog got canceled");
 		}
 
 		@Override
-		public void c(a3.k_2 error) {
+		public void onError(FacebookException error) {
 			Log.d("share Exception", "dialog got canceled");
 		}
 
 		@Override
-		public void b(g3.b_2 result) {
+		public void onSuccess(Sharer.Result result) {
 			Log.d("shareException", "dialog got canceled");
 		}
 	};
@@ -1297,27 +1308,27 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				thumbCache);
 		progressReceiver = new ProgressReceiver();
 		Utility.registerReceiverCompat(activity.getApplicationContext(), progressReceiver, new IntentFilter("com.dordero.android.ibackup.Download.DownloadService"));
-		a3.o_2.v(requireActivity().getApplicationContext());
-		callbackManager = a3.f_2.a_2.a();
-		f3.m_2.c().i(callbackManager, new a3.i_2<f3.o_2>() {
+		FacebookSdk.sdkInitialize(requireActivity().getApplicationContext());
+		callbackManager = CallbackManager.Factory.create();
+		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
 			@Override
-			public void a() {
+			public void onCancel() {
 			}
 
 			@Override
-			public void c(a3.k_2 error) {
+			public void onError(FacebookException error) {
 			}
 
 			@Override
-			public void b(f3.o_2 result) {
+			public void onSuccess(LoginResult result) {
 			}
 		});
 
-		castContext = new j3.a_2(activity);
+		castContext = new ShareDialog(activity);
 		castContext.g(callbackManager, shareCallback);
-		isShareApiReady = j3.a_2.r(i3.c_2.class);
-		isLinkApiReady = j3.a_2.r(i3.k_2.class);
+		isShareApiReady = ShareDialog.canShow(ShareLinkContent.class);
+		isLinkApiReady = ShareDialog.canShow(SharePhotoContent.class);
 	}
 
 	public synchronized void rebuildThumbnailList() {
@@ -1826,7 +1837,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				else
 					hasThumbnail = "y";
 			}
-			contentBuilder = new i3.c_2.b_2();
+			contentBuilder = new ShareLinkContent.b_2();
 		} else {
 			int folders = 0, files = 0;
 			for (FileEntry item : AlbumCache.getShareItems()) {
@@ -1842,9 +1853,9 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 			if (files <= 1 && files != 0 || files > 1)
 				getResources().getString(R.string.files);
 
-			contentBuilder = new i3.c_2.b_2();
+			contentBuilder = new ShareLinkContent.b_2();
 		}
-		i3.c_2 content = ((i3.c_2.b_2) contentBuilder.g(Uri.parse(sharePath))).o();
+		ShareLinkContent content = ((ShareLinkContent.b_2) contentBuilder.g(Uri.parse(sharePath))).o();
 		if (isShareApiReady)
 			castContext.i(content);
 		else if (profile != null && hasPublishPermission()) {

@@ -865,6 +865,11 @@ public class Utility {
 
 	// ==== part: browser ====
 
+	/** True when the restore of a server path has begun (its queue row is "started"). */
+	public static boolean isStatusStartedForRestore(Context context, String srcPath) {
+		return "started".equals(getRestoreStatusForPath(context, srcPath));
+	}
+
 	/** Drops the restore-queue row of a server path. */
 	public static void removeFileFromDownload(Context context, String srcPath) {
 		new DbDownloadInfo(context).deleteDownloadedTableData(srcPath);
