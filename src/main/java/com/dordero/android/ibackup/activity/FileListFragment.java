@@ -117,7 +117,7 @@ import app.calllog.UtilityWorkManager;
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
-import permissiontypes.PermissionType;
+import category.PermissionType;
 import callback.ShareResultListener;
 
 import java.io.UnsupportedEncodingException;
