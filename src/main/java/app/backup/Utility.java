@@ -815,21 +815,6 @@ public class Utility {
 		com.dordero.android.ibackup.activity.util.Utility.removeFileFromDownload(context, srcPath);
 	}
 
-	/** Queues one restore (values as util.Utility.insertDataToDownldTable lists them). */
-	public static void insertDownloadRecordFromList(ArrayList<String> record, Context context, String destPath) {
-		com.dordero.android.ibackup.activity.util.Utility.insertDataToDownldTable(record, context, destPath);
-	}
-
-	/** Queues one restore of a shared or versionless file. */
-	public static void insertSyncDownloadRecord(ArrayList<String> record, Context context, String destPath) {
-		com.dordero.android.ibackup.activity.util.Utility.insertDataToDownldTable_share(record, context, destPath);
-	}
-
-	/** Stores one browsed item (17 values, name .. chk). */
-	public static void insertFileRecordFromList(ArrayList<String> record, Context context) {
-		com.dordero.android.ibackup.activity.util.Utility.insertDataToFileInfo(record, context);
-	}
-
 	public static String getFileExtension(String fileName) {
 		return com.dordero.android.ibackup.activity.util.Utility.getExtensionFromFileName(fileName);
 	}
