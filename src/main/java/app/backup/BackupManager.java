@@ -47,17 +47,19 @@ public class BackupManager {
 	}
 
 	// ==== part: browser ====
-	// (what XmlResponseHandler's upload-queue mode calls; the backup part owns the rest of this class)
+	// (what XmlResponseHandler's upload-queue mode calls, under the names the backup part points at
+	// UtilityBackupAll: getUploadRunning -> getPhotoStatus, setRunningState -> setPhotoStatus,
+	// saveUploadRecord -> insertDataToUploadTable_loader)
 
-	private static boolean cancelRequested = false;
+	private static boolean photoScanStopped = false;
 
-	/** Set while a running scan is told to stop queueing files. */
-	public static void setCancelRequested(boolean requested) {
-		cancelRequested = requested;
+	/** Set while the photo scan is told to stop queueing files. */
+	public static void setRunningState(boolean stopped) {
+		photoScanStopped = stopped;
 	}
 
-	public static boolean isCancelRequested() {
-		return cancelRequested;
+	public static boolean getUploadRunning() {
+		return photoScanStopped;
 	}
 
 	/**

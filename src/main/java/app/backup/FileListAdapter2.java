@@ -412,7 +412,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
             absolutePath = referencefolder + "/" + filename;
         }
 
-        String downloadStatus = com.dordero.android.ibackup.activity.util.Utility.getRestoreStatusForPath(context, absolutePath);
+        String downloadStatus = Utility.getDownloadStatus(context, absolutePath);
 
         String FAV_VALUE = "";
         String fileKey = "";
@@ -421,7 +421,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
         refferenceFolder = referencefolder;
         fileKey = filename;
 
-        FAV_VALUE = com.dordero.android.ibackup.activity.util.Utility.getStarredValFromFileTable(fileKey, refferenceFolder, context, "0");
+        FAV_VALUE = Utility.getFileValue(fileKey, refferenceFolder, context, "0");
 
         if (deviceType == null) {
             deviceType = "";
@@ -482,11 +482,11 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
                     viewHolder.iconView.setImageResource(R.drawable.windows_ft);
                 } else if (deviceType.equalsIgnoreCase("FACEBOOK") || deviceType.contains("FACEBOOK")) {
                     viewHolder.iconView.setImageResource(R.drawable.facebook_icon);
-                    String ACTION = com.dordero.android.ibackup.activity.util.Utility.getFacebookBackupStatusPref(context, IDENTIFIER);
+                    String ACTION = Utility.getPreferenceValue(context, IDENTIFIER);
                     if (ACTION.equalsIgnoreCase("started")) {
                         viewHolder.fbProgress.setVisibility(View.VISIBLE);
 
-                        ArrayList<String> ids = com.dordero.android.ibackup.activity.util.Utility.getFb_idList_withstatus( this.context, "started" );
+                        ArrayList<String> ids = Utility.getIdentifiersByType( this.context, "started" );
                         FacebookImportTask task = new FacebookImportTask( this.context, ids );
                         if( !task.running ){
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -687,7 +687,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
                 if (!ENCPASSWORD.equalsIgnoreCase("")) {
                     ENCPASSWORD = Utility.decryptPassword(this.context.getApplicationContext(), ENCPASSWORD);
                 }
-                version = com.dordero.android.ibackup.activity.util.Utility.getFileVersion(this.context, filename, referencefolder);
+                version = Utility.getRecordValueByName(this.context, filename, referencefolder);
                 com.dordero.android.ibackup.activity.util.MD5.md5(referencefolder + filename + backupDate);
 
                 String U_ID = USERNAME;
@@ -888,7 +888,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
         @Override
         public void onClick(View view) {
             if (context instanceof FileListActivity) {
-                ArrayList<String> ids = com.dordero.android.ibackup.activity.util.Utility.getFb_idList_withstatus( context, "started" );
+                ArrayList<String> ids = Utility.getIdentifiersByType( context, "started" );
                 FacebookImportTask task = new FacebookImportTask( context, ids );
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     task.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);

@@ -164,7 +164,7 @@ public class FileListAdapter4 extends CursorAdapter {
         } else {
             absolutePath = referenceFolder + "/" + fileName;
         }
-        String downloadStatus = com.dordero.android.ibackup.activity.util.Utility.getRestoreStatusForPath(context, absolutePath);
+        String downloadStatus = Utility.getDownloadStatus(context, absolutePath);
         rowView.setContentDescription(absolutePath);
         holder.cancelButton.setTag(absolutePath);
         if(isSyncThumb.equalsIgnoreCase("idrivesyncthumb")) {
@@ -345,9 +345,9 @@ public class FileListAdapter4 extends CursorAdapter {
 
                 String ver="";
                 if(isSyncThumb.equals("idrivesyncthumb")) {
-                    ver = com.dordero.android.ibackup.activity.util.Utility.getFileVersionFromShortcutTable(context,fileName, lastModifiedDateTemp, "1");
+                    ver = Utility.getFolderValueByPath(context,fileName, lastModifiedDateTemp, "1");
                 } else {
-                    ver = com.dordero.android.ibackup.activity.util.Utility.getFileVersionFromShortcutTable(context,fileName, lastModifiedDateTemp, "0");
+                    ver = Utility.getFolderValueByPath(context,fileName, lastModifiedDateTemp, "0");
                 }
 
                 String url = "";

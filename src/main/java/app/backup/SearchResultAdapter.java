@@ -127,10 +127,10 @@ public class SearchResultAdapter extends CursorAdapter {
         String isdevice = cur.getString(cur.getColumnIndex("isdevice"));
         cur.getColumnIndex("downloadfilestatus");
 
-        String isFilePresent = com.dordero.android.ibackup.activity.util.Utility.getStarredValFromSearchTable(filename, referencefolder,context);
+        String isFilePresent = Utility.getSearchValue(filename, referencefolder,context);
         String thumbURL="";
         String path=referencefolder.endsWith("/")?referencefolder+filename:referencefolder+"/"+filename;
-        String downloadStatus = com.dordero.android.ibackup.activity.util.Utility.getRestoreStatusForPath(context,path);
+        String downloadStatus = Utility.getDownloadStatus(context,path);
         convertView.setContentDescription(path);
         viewHolder.downloadCancel.setTag(path);
         String originalFolder=referencefolder;
@@ -363,7 +363,7 @@ public class SearchResultAdapter extends CursorAdapter {
                 if(!encryptedPrivateKey.equalsIgnoreCase(""))
                     encryptedPrivateKey=Utility.decryptPassword(context.getApplicationContext(), encryptedPrivateKey);
 
-                String fileVersionValue=com.dordero.android.ibackup.activity.util.Utility.getFileVersion(context,filename,referencefolder);
+                String fileVersionValue=Utility.getRecordValueByName(context,filename,referencefolder);
 
                 try {
                     thumbURL="https://"+hostname+"/sc/evs/getThumbnail"+"?"+"uid="+java.net.URLEncoder.encode(encuname, "UTF-8")+"&"+"pwd="+java.net.URLEncoder.encode(encpwd, "UTF-8")+"&p="+java.net.URLEncoder.encode(path, "UTF-8")

@@ -827,7 +827,7 @@ public class XmlResponseHandler extends DefaultHandler {
                     uploadRecord.add(isAutoUpload);
                     // While the upload queue is locked, the record is not queued and is not kept
                     // here for later.
-                    if (!BackupManager.isCancelRequested()) {
+                    if (!BackupManager.getUploadRunning()) {
                         BackupManager.saveUploadRecord(uploadRecord, context);
                     }
                 }
