@@ -72,11 +72,7 @@ public class XmlResponseHandler extends DefaultHandler {
     HashMap<String, String> pathChecksums;
     int itemIndex = 0;
     ArrayList<Hashtable<String, String>> items;
-<<<<<<< HEAD
-    FileTree tree;
-=======
     HashMapEntitiy tree;
->>>>>>> main
     String treePath = "";
     Hashtable<String, String> currentItem;
     ArrayList<Hashtable<String, String>> previousListing;
@@ -321,11 +317,7 @@ public class XmlResponseHandler extends DefaultHandler {
         return successMessage;
     }
 
-<<<<<<< HEAD
-    public FileTree getTree() {
-=======
     public HashMapEntitiy getTree() {
->>>>>>> main
         return tree;
     }
 
@@ -837,11 +829,7 @@ public class XmlResponseHandler extends DefaultHandler {
                 // above and added to the tree below. tree is created only here, so a tree element
                 // must precede the items.
                 if (name.equals("tree")) {
-<<<<<<< HEAD
-                    tree = new FileTree();
-=======
                     tree = new HashMapEntitiy();
->>>>>>> main
                     for (int i = 0; i < attributes.getLength(); i++) {
                         localName = attributes.getLocalName(i); // Attr name
                         value = attributes.getValue(localName);
@@ -895,32 +883,19 @@ public class XmlResponseHandler extends DefaultHandler {
                         // and lookups must lowercase too.
                         String fileKey = filePath.toLowerCase();
                         String folderKey = folderPath.toLowerCase();
-<<<<<<< HEAD
-                        tree.registerPath(checksum, fileKey);
-                        ArrayList<String> folderChecksums;
-                        if (tree.hasChildren(folderKey)) {
-                            folderChecksums = tree.getChildren(folderKey);
-=======
                         tree.addtomd5CheckBackupALL(checksum, fileKey);
                         ArrayList<String> folderChecksums;
                         if (tree.conatainsCommonpath(folderKey)) {
                             folderChecksums = tree.getMd5ChecklistForCommonPath(folderKey);
->>>>>>> main
                         } else {
                             folderChecksums = new ArrayList<String>();
                         }
                         // Checksums are appended, so a folder's list grows by one per file and
                         // keeps duplicates.
                         folderChecksums.add(checksum);
-<<<<<<< HEAD
-                        tree.putChildren(folderKey, folderChecksums);
-                        // A later item with the same lowercased path replaces this entry.
-                        tree.replaceChildren(fileKey, Utility.toChecksumEntry(checksum, itemSize));
-=======
                         tree.addToMd5ChecklistForCommonPath(folderKey, folderChecksums);
                         // A later item with the same lowercased path replaces this entry.
                         tree.addBothChksumandActualSizeofImage(fileKey, Utility.toChecksumEntry(checksum, itemSize));
->>>>>>> main
                     }
                 }
                 break;
@@ -1199,11 +1174,7 @@ public class XmlResponseHandler extends DefaultHandler {
                 break;
             case 25:
                 if (name.equals("tree")) {
-<<<<<<< HEAD
-                    tree = new FileTree();
-=======
                     tree = new HashMapEntitiy();
->>>>>>> main
                     for (int i = 0; i < attributes.getLength(); i++) {
                         localName = attributes.getLocalName(i); // Attr name
                         value = attributes.getValue(localName);
@@ -1259,28 +1230,16 @@ public class XmlResponseHandler extends DefaultHandler {
                         }
                         String folderKey = folderPath.toLowerCase();
                         String fileKey = filePath.toLowerCase();
-<<<<<<< HEAD
-                        tree.registerPath(checksum, fileKey);
-                        ArrayList<String> folderChecksums;
-                        if (tree.hasChildren(folderKey)) {
-                            folderChecksums = tree.getChildren(folderKey);
-=======
                         tree.addtomd5CheckBackupALL(checksum, fileKey);
                         ArrayList<String> folderChecksums;
                         if (tree.conatainsCommonpath(folderKey)) {
                             folderChecksums = tree.getMd5ChecklistForCommonPath(folderKey);
->>>>>>> main
                         } else {
                             folderChecksums = new ArrayList<String>();
                         }
                         folderChecksums.add(checksum);
-<<<<<<< HEAD
-                        tree.putChildren(folderKey, folderChecksums);
-                        tree.replaceChildren(fileKey, Utility.toChecksumEntry(checksum, itemSize));
-=======
                         tree.addToMd5ChecklistForCommonPath(folderKey, folderChecksums);
                         tree.addBothChksumandActualSizeofImage(fileKey, Utility.toChecksumEntry(checksum, itemSize));
->>>>>>> main
                     }
                 }
                 break;
