@@ -41,6 +41,8 @@ import com.dordero.android.ibackup.activity.ssl.NativeLib;
 import com.dordero.android.ibackup.activity.trustedDevice.CheckIPIsTrustedOrNotTask;
 import com.dordero.android.ibackup.activity.util.UploadStatus;
 
+import app.permission.PermissionHelper;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -779,6 +781,11 @@ public class Utility {
 
 	public static void setFirstBackupCompleted(Context context, boolean completed) {
 		AppPreferences.getPreferences().edit().putBoolean("firstbackupcompleted", completed).apply();
+	}
+
+	/** The storage access that photo, video and file uploads need is granted. */
+	public static boolean checkDeviceIntegrity(Context context) {
+		return PermissionHelper.hasStoragePermission(context);
 	}
 
 	// ---- selective upload queue (selectiveuploadinfo) ----

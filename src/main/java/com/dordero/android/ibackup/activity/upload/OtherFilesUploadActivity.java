@@ -57,12 +57,12 @@ import app.backup.XmlResponseHandler;
 
 import app.dao.UploadDao;
 
-import environment.StorageStates;
+import androidx.core.os.EnvironmentCompat;
 
 import app.cursor.DataSourceCursorLoader;
 
-import storage.ExternalStorage;
-import storage.StorageException;
+import de.jockels.open.Environment2;
+import de.jockels.open.NoSecondaryStorageException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -188,11 +188,11 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             // once one is entered and set again by back navigation, so a real folder with the same
             // name deeper down opens normally.
             if (sdkInt >= 11 && isRootPending && sdCardName.equals(clickedName)) {
-                ExternalStorage.refresh();
+                Environment2.updateDevices();
                 String extPath;
                 try {
-                    extPath = ExternalStorage.getDirectory().getAbsolutePath();
-                } catch (StorageException e) {
+                    extPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
+                } catch (NoSecondaryStorageException e) {
                     e.printStackTrace();
                     extPath = null;
                 }
@@ -256,8 +256,8 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 hasParent = false;
                 visitedDirs.clear();
                 try {
-                    internalPath = ExternalStorage.getDirectory().getAbsolutePath();
-                } catch (StorageException e) {
+                    internalPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
+                } catch (NoSecondaryStorageException e) {
                     e.printStackTrace();
                 }
                 String extPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -683,7 +683,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             if (roots[0] == null) {
                 return null;
             }
-            if (!Environment.MEDIA_MOUNTED.equals(StorageStates.getState(roots[0]))) {
+            if (!Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(roots[0]))) {
                 return null;
             }
             if (!includeSelf && Build.VERSION.SDK_INT >= 11 && Environment.isExternalStorageEmulated()) {
@@ -696,7 +696,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
         }
         for (int i = 1; i < roots.length; i++) {
             File file = roots[i];
-            if (file != null && Environment.MEDIA_MOUNTED.equals(StorageStates.getState(file))) {
+            if (file != null && Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(file))) {
                 paths.add(findStorageRoot(roots[i]));
             }
         }
@@ -826,8 +826,8 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 nextCurrentFolder = "";
             }
             try {
-                internalPath = ExternalStorage.getDirectory().getAbsolutePath();
-            } catch (StorageException e) {
+                internalPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
+            } catch (NoSecondaryStorageException e) {
                 e.printStackTrace();
             }
             String extPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -899,14 +899,14 @@ public class OtherFilesUploadActivity extends BaseActivity implements
     // title is "External Storage" only when the card name is empty and the API is 8 or lower.
     void initStorageView() {
         rootFolder = new File("" + Environment.getExternalStorageDirectory());
-        ExternalStorage.refresh();
+        Environment2.updateDevices();
         try {
-            sdCardName = ExternalStorage.getDirectory().getName();
-        } catch (StorageException e) {
+            sdCardName = Environment2.getSecondaryExternalStorageDirectory().getName();
+        } catch (NoSecondaryStorageException e) {
             sdCardName = "";
             e.printStackTrace();
         }
-        ExternalStorage.isAvailable();
+        Environment2.isSecondaryExternalStorageAvailable();
         if (sdCardName.equals("")) {
             int sdkInt = Build.VERSION.SDK_INT;
             if (sdkInt >= 19) {
@@ -924,10 +924,10 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 loadStorageRoot();
                 return;
             }
-            ExternalStorage.refresh();
-            if (ExternalStorage.isAvailable()) {
+            Environment2.updateDevices();
+            if (Environment2.isSecondaryExternalStorageAvailable()) {
                 try {
-                    if (ExternalStorage.getState().equalsIgnoreCase("mounted")) {
+                    if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase("mounted")) {
                         storageTitle = "Storage";
                         toolbar.setTitle("Storage");
                         showRootItems();
@@ -936,7 +936,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     Toast.makeText(getApplicationContext(), "No Read/Write permission to SDCard",
                             Toast.LENGTH_SHORT).show();
                     return;
-                } catch (StorageException e) {
+                } catch (NoSecondaryStorageException e) {
                     e.printStackTrace();
                     return;
                 }
@@ -1069,9 +1069,9 @@ public class OtherFilesUploadActivity extends BaseActivity implements
     public void setItemLabel(String name) {
         String sdName = "";
         try {
-            internalPath = ExternalStorage.getDirectory().getAbsolutePath();
-            sdName = ExternalStorage.getDirectory().getName();
-        } catch (StorageException e) {
+            internalPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
+            sdName = Environment2.getSecondaryExternalStorageDirectory().getName();
+        } catch (NoSecondaryStorageException e) {
             internalPath = "";
             e.printStackTrace();
         }
@@ -1097,8 +1097,8 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     return;
                 }
                 try {
-                    ExternalStorage.getDirectory().getAbsoluteFile();
-                } catch (StorageException e) {
+                    Environment2.getSecondaryExternalStorageDirectory().getAbsoluteFile();
+                } catch (NoSecondaryStorageException e) {
                     e.printStackTrace();
                 }
                 isTopLevel = false;
@@ -2094,9 +2094,9 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 String selectedName = items[i].name;
                 if (Build.VERSION.SDK_INT >= 11 && sdCardName.equals(selectedName)) {
                     try {
-                        String sdPath = internalPath = ExternalStorage.getDirectory().getAbsolutePath();
+                        String sdPath = internalPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
                         pendingSelected.add(sdPath.toString());
-                    } catch (StorageException e) {
+                    } catch (NoSecondaryStorageException e) {
                         e.printStackTrace();
                     }
                 } else {
@@ -2142,8 +2142,8 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 nextCurrentFolder = "";
             }
             try {
-                internalPath = ExternalStorage.getDirectory().getAbsolutePath();
-            } catch (StorageException e) {
+                internalPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
+            } catch (NoSecondaryStorageException e) {
                 e.printStackTrace();
             }
             String extPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -2482,9 +2482,9 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                         AsyncTask<File, Void, String> task = new DeselectTask(this, position, selectedHolder);
                         if (sdCardName.equals(selectedName)) {
                             try {
-                                internalPath = ExternalStorage.getDirectory().getAbsolutePath();
+                                internalPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
                                 selectedFile = new File("" + internalPath);
-                            } catch (StorageException e) {
+                            } catch (NoSecondaryStorageException e) {
                                 e.printStackTrace();
                             }
                         } else if (rootName.equals(selectedName)) {
@@ -2520,9 +2520,9 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                         // Otherwise the box is cleared and a mount or permission message is shown.
                         if (sdCardName.equals(selectedName)) {
                             try {
-                                ExternalStorage.refresh();
-                                internalPath = ExternalStorage.getDirectory().getAbsolutePath();
-                                if (!ExternalStorage.getState().equalsIgnoreCase("mounted")) {
+                                Environment2.updateDevices();
+                                internalPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
+                                if (!Environment2.getSecondaryExternalStorageState().equalsIgnoreCase("mounted")) {
                                     selectedHolder.checkBox.setChecked(false);
                                     String sdPath = internalPath;
                                     if (sdPath != null && sdPath != "") {
@@ -2554,7 +2554,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                                     return;
                                 }
                                 selectedFile = new File("" + internalPath);
-                            } catch (StorageException e) {
+                            } catch (NoSecondaryStorageException e) {
                                 e.printStackTrace();
                             }
                         } else if (rootName.equals(selectedName)) {
@@ -2606,9 +2606,9 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             viewHolder.checkBox.setVisibility(View.VISIBLE);
             if (sdkInt > 16 && sdCardName.equals(name)) {
                 try {
-                    internalPath = ExternalStorage.getDirectory().getAbsolutePath();
+                    internalPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
                     filename = internalPath.toString();
-                } catch (StorageException e) {
+                } catch (NoSecondaryStorageException e) {
                     e.printStackTrace();
                 }
             } else {
@@ -2775,8 +2775,8 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     holder.progressBar.setVisibility(View.INVISIBLE);
                     holder.checkBox.setVisibility(View.VISIBLE);
                     try {
-                        internalPath = ExternalStorage.getDirectory().getAbsolutePath();
-                    } catch (StorageException e) {
+                        internalPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
+                    } catch (NoSecondaryStorageException e) {
                         e.printStackTrace();
                     }
                     // Choosing the card root when nothing was found under it is reported as an

@@ -36,8 +36,8 @@ import app.calllog.SmsBackupTask;
 
 import app.permission2.BuildFlags;
 
-import storage.ExternalStorage;
-import storage.StorageException;
+import de.jockels.open.Environment2;
+import de.jockels.open.NoSecondaryStorageException;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -808,11 +808,11 @@ public class FileUploadWorkManager extends Worker {
 				listNotProtectedFiles = BackupManager.queryUnselectedMediaFiles(context);
 			} else {
 				String externalDir = "";
-				ExternalStorage.refresh();
+				Environment2.updateDevices();
 				try {
-					if (ExternalStorage.getState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
-						externalDir = ExternalStorage.getDirectory().getAbsolutePath();
-				} catch (StorageException e) {
+					if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
+						externalDir = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
+				} catch (NoSecondaryStorageException e) {
 					e.printStackTrace();
 				}
 				String internalDir = Environment.getExternalStorageDirectory().getAbsolutePath();
