@@ -31,6 +31,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dordero.android.ibackup.R;
 import com.dordero.android.ibackup.activity.DeviceListCache;
@@ -770,9 +771,31 @@ public class Utility {
 		return id.equals("") ? -1 : Integer.parseInt(id);
 	}
 
-	/** Sends an upload result (path, progress, uploadresult...) to the upload lists. */
+	/**
+	 * Sends an upload result (path, progress, uploadresult...) to the upload lists: the screens
+	 * registered with registerReceiverCompat and those registered in-process (registerLocalReceiver).
+	 */
 	public static void sendUploadBroadcast(Context context, Intent intent) {
 		sendBroadcastCompat(context, intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+	}
+
+	public static void registerLocalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+	}
+
+	public static void unregisterLocalReceiver(Context context, BroadcastReceiver receiver) {
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+	}
+
+	/** Removes a queued (or running) upload row; index is its _id. */
+	public static void deleteUpload(Context context, String filePath, int index) {
+		new DbUploadInfo(context).deleteUploadTableData(filePath, index);
+	}
+
+	/** Removes the queued rows of one kind in either status. */
+	public static void updateFileStatus(Context context, String mime, String status, String status2) {
+		com.dordero.android.ibackup.activity.util.Utility.removeAllPhotosFromUpload(context, mime, status, status2);
 	}
 
 	public static boolean isFirstBackupDone(Context context) {

@@ -8,17 +8,22 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import com.dordero.android.ibackup.activity.DeviceListCache;
 import com.dordero.android.ibackup.activity.R;
 
 import app.backup.Utility;
 
-import x2.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * The view fields are reassigned on every bind, so they always refer to the row bound last.
  */
-public class CompletedCursorAdapter extends r0.a_2 {
+public class CompletedCursorAdapter extends CursorAdapter {
 	public ImageView thumbnail;
 	public TextView filename;
 	public TextView path;
@@ -49,15 +54,15 @@ public class CompletedCursorAdapter extends r0.a_2 {
 	  * Refreshes count from the cursor passed in, with zero for null.
 	  */
 	 @Override
-	    public void b(Cursor cursor)
+	    public void changeCursor(Cursor cursor)
 	    {
-	        super.b(cursor);
+	        super.changeCursor(cursor);
 	        count = cursor == null ? 0 : cursor.getCount();
 	    }
 	    
 	    
 	@Override
-	public void i(View itemView, Context context, Cursor cursor) {
+	public void bindView(View itemView, Context context, Cursor cursor) {
 		thumbnail = (ImageView) itemView.findViewById(R.id.id_upload_list_image);
 		filename = (TextView) itemView.findViewById(R.id.id_upload_image_filename);		
 		path = (TextView) itemView.findViewById(R.id.id_upload_file_src_path);
@@ -87,22 +92,22 @@ public class CompletedCursorAdapter extends r0.a_2 {
     	  if(mimeType.indexOf("image") != -1 || mimeType.indexOf("video") != -1) {
     		  // If starting the load throws, the row falls back to the type icon.
     		  try {	
-    			  w1.g_2.w(this.context).w(filePath)
-                          .I(new v2.d_2<String, n2.b_2>() {
+    			  Glide.with(this.context).load(filePath)
+                          .listener(new RequestListener<String, GlideDrawable>() {
                               @Override
-                              public boolean a(Exception e, String model, j_2<n2.b_2> target, boolean isFirstResource) {
+                              public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                   return false;
                               }
 
                               @Override
-                              public boolean b(n2.b_2 resource, String model, j_2<n2.b_2> target, boolean isFromMemory, boolean isFirstResource) {
+                              public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemory, boolean isFirstResource) {
                                   thumbnail.setImageDrawable(resource);
                                   return false;
                               }
                           })
-    			  .M(R.drawable.jpeg)
-    			  .C()
-    			  .n(thumbnail);   		 
+    			  .placeholder(R.drawable.jpeg)
+    			  .centerCrop()
+    			  .into(thumbnail);   		 
     		  } catch(Exception ex) {
 					thumbnail.setImageResource(Utility.getFileIconRes(extension));
     		  }
@@ -124,7 +129,7 @@ public class CompletedCursorAdapter extends r0.a_2 {
 	}
 
 	@Override
-	public View l(Context context, Cursor cursor, ViewGroup parent) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		//inflate completed upload layout
 		final View view = inflater.inflate(R.layout.uploadcompleteitem, null);
 		

@@ -9,19 +9,24 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import androidx.fragment.app.Fragment;
 
 import com.dordero.android.ibackup.activity.R;
 
 import app.backup.Utility;
 
-import x2.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Binds active-upload rows. Cancel clicks go to the fragment, which must be an
  * UploadProgressFragment; with the two-argument constructor it stays null.
  */
-public class UploadCursorAdapter extends r0.a_2 {
+public class UploadCursorAdapter extends CursorAdapter {
 	public ImageView thumbnail;
 	public TextView filename;
 	public ProgressBar progressBar;
@@ -63,15 +68,15 @@ public class UploadCursorAdapter extends r0.a_2 {
 	  * Refreshes count from the cursor passed in, with zero for null.
 	  */
 	 @Override
-	    public void b(Cursor cursor)
+	    public void changeCursor(Cursor cursor)
 	    {
-	        super.b(cursor);
+	        super.changeCursor(cursor);
 	        count = cursor == null ? 0 : cursor.getCount();
 	    }
 	    
 	    
 	@Override
-	public void i(View itemView, Context context, Cursor cursor) {
+	public void bindView(View itemView, Context context, Cursor cursor) {
 		thumbnail = (ImageView) itemView.findViewById(R.id.id_upload_list_image);
 		filename = (TextView) itemView.findViewById(R.id.id_upload_image_filename);
 		waitLabel = (TextView) itemView.findViewById(R.id.id_upload_wait);
@@ -105,22 +110,22 @@ public class UploadCursorAdapter extends r0.a_2 {
 		thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		if (mimeType.indexOf("image") != -1 || mimeType.indexOf("video") != -1) {
 			try {
-				w1.g_2.w(this.context).w(filePath)
-						.I(new v2.d_2<String, n2.b_2>() {
+				Glide.with(this.context).load(filePath)
+						.listener(new RequestListener<String, GlideDrawable>() {
 							@Override
-							public boolean a(Exception e, String model, j_2<n2.b_2> target, boolean isFirstResource) {
+							public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 								return false;
 							}
 
 							@Override
-							public boolean b(n2.b_2 resource, String model, j_2<n2.b_2> target, boolean isFromMemory, boolean isFirstResource) {
+							public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemory, boolean isFirstResource) {
 								thumbnail.setImageDrawable(resource);
 								return false;
 							}
 						})
-				.M(R.drawable.jpeg)
-				.C()
-				.n(thumbnail);
+				.placeholder(R.drawable.jpeg)
+				.centerCrop()
+				.into(thumbnail);
 			}
 			catch(Exception ex) {
 				// ignored
@@ -151,7 +156,7 @@ public class UploadCursorAdapter extends r0.a_2 {
 	}
 
 	@Override
-	public View l(Context context, Cursor cursor, ViewGroup parent) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		//inflate uploading queue layout if we're inside adapter for active uploads 
 		final View view = inflater.inflate(R.layout.uploadqueueitem, parent, false);
 		
@@ -169,7 +174,7 @@ public class UploadCursorAdapter extends r0.a_2 {
         	String filePath = fileText[0];
         	int index = Integer.parseInt(fileText[1]);
         	
-        	((UploadProgressFragment)fragment).cancelUpload(filePath, index);
+        	((UploadProgressFragment)fragment).removeUpload(filePath, index);
         }
     };  	
 

@@ -46,9 +46,9 @@ import app.backup.XmlResponseHandler;
 import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
 import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 
-import l1.r_2;
+import androidx.work.WorkManager;
 
-import w0.c_2;
+import androidx.loader.content.Loader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -77,7 +77,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	ListView uploadListView;
 	TextView loadingView;
 	TextView noFilesView;
-	private UploadQueueAdapter uploadAdapter = null;
+	private UploadCursorAdapter uploadAdapter = null;
 	private UploadSQLiteCursorLoader cursorLoader = null;
 	
 	String drivePath = null;
@@ -106,7 +106,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	
 	public static UploadProgressFragment newInstance(Bundle args) {
 		UploadProgressFragment fragment = new UploadProgressFragment();
-		fragment.b2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -127,10 +127,10 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	}
 	
 	@Override
-	public void U0(Bundle savedInstanceState) {
-		super.U0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		c2(true);
+		setHasOptionsMenu(true);
 	}
 	
 	@Override
@@ -157,11 +157,11 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 			
 		}
 
-	    uploadAdapter = new UploadQueueAdapter(activity.getApplicationContext(), null, this);
+	    uploadAdapter = new UploadCursorAdapter(activity.getApplicationContext(), null, this);
 		uploadListView.setAdapter(uploadAdapter);
 		
 		// Loader id 0. onCreateLoader shows the loading label, and onLoadFinished hides it.
-		activity.getSupportLoaderManager().c(0, null, this);
+		activity.getSupportLoaderManager().initLoader(0, null, this);
 		
 		
 		// The quota request is made only when a network is available at view creation.
@@ -175,13 +175,13 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	
 	    
 	    @Override
-	    public void Z0() {
-	    	super.Z0();
+	    public void onDestroy() {
+	    	super.onDestroy();
 	    	
 	    	// Unregister errors are logged so this callback always completes.
 	    	if (progressReceiver != null) {
 				try {
-					Utility.unregisterLocalReceiver(T1().getApplicationContext(), progressReceiver);
+					Utility.unregisterLocalReceiver(requireActivity().getApplicationContext(), progressReceiver);
 				} catch (IllegalStateException e) {
 					
 					e.printStackTrace();
@@ -202,8 +202,8 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	    boolean launchedActivity = false;
 	    
 	    @Override
-	    public void b1() {
-	    	super.b1();
+	    public void onDestroyView() {
+	    	super.onDestroyView();
 	    }
 	    
 	    /**
@@ -227,7 +227,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	    }
 
 	@Override
-	public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		DbUploadInfo dao = new DbUploadInfo(activity.getApplicationContext());
 		loadingView.setVisibility(View.VISIBLE);
 		cursorLoader = new UploadSQLiteCursorLoader(activity.getApplicationContext(), dao, "", null, cursorSelection, null, cursorSortOrder);
@@ -237,7 +237,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	}
 
 	@Override
-	public void onLoadFinished(c_2<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		
 		try {
 			loadingView.setVisibility(View.INVISIBLE);
@@ -246,7 +246,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 			if (data.getCount() > 0) {
 				noFilesView.setVisibility(View.INVISIBLE);
 				if (uploadAdapter == null) {
-					uploadAdapter = new UploadQueueAdapter(activity.getApplicationContext(), data, this);
+					uploadAdapter = new UploadCursorAdapter(activity.getApplicationContext(), data, this);
 					uploadListView.setAdapter(uploadAdapter);
 				}
 				uploadAdapter.changeCursor(data);
@@ -255,11 +255,11 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 				
 				String isPhoto = "0";
 
-				int activeUploadCount = Utility.getPendingUploadCount(activity.getApplicationContext(), isPhoto);
-				UploadNotifier myNotifier = UploadNotifier.getInstance();
+				int activeUploadCount = Utility.getRecordCountByPath(activity.getApplicationContext(), isPhoto);
+				BackupNotificationManager myNotifier = BackupNotificationManager.getInstance();
 				// The upload notification is shown only when the pending count is non-zero.
 				if ( activeUploadCount != 0 ) {
-					myNotifier.showUploadProgress(activity.getApplicationContext(), activeUploadCount, 0);
+					myNotifier.showCompletedUploads(activity.getApplicationContext(), activeUploadCount, 0);
 				}
 
 			} else {
@@ -273,27 +273,27 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	}
 
 	@Override
-	public void onLoaderReset(c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		uploadAdapter.changeCursor(null);
 	}
 	
 	@Override
-	public void p1() {
-		super.p1();
+	public void onResume() {
+		super.onResume();
 		if (cursorLoader != null) {
-			cursorLoader.h();
+			cursorLoader.forceLoad();
 		}
-		Utility.registerLocalReceiver(T1().getApplicationContext(), progressReceiver, new IntentFilter("com.dordero.android.ibackup.upload.MyUploadQueue"));
+		Utility.registerLocalReceiver(requireActivity().getApplicationContext(), progressReceiver, new IntentFilter("com.dordero.android.ibackup.upload.MyUploadQueue"));
 	}
 	
 	@Override
-	public void r1() {
-		super.r1();
+	public void onStart() {
+		super.onStart();
 	}
 	
 	@Override
-	public void s1() {
-		super.s1();
+	public void onStop() {
+		super.onStop();
 	}
 	
 	/**
@@ -357,14 +357,14 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 								// change to the text sent with the broadcast stops action dialog
 								// 26 from showing.
 								if (uploadResult != null && uploadResult.equalsIgnoreCase("Your account has exceeded the quota. Upgrade to continue.")) {
-									cursorLoader.h();
+									cursorLoader.forceLoad();
 									showActionDialog(26);
 								} else if (uploadResult != null && !uploadResult.equalsIgnoreCase("SUCCESS")) {
 									if (progresBar != null) {
 										progresBar.setProgress(100);
 									}
 								
-									cursorLoader.h();
+									cursorLoader.forceLoad();
 								}
 							} else {
 								// Progress only moves forward. A broadcast with a lower value than
@@ -403,7 +403,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 			@Override
 			public void run() {
 				clearUploadLists();
-				r_2.g(appContext.getApplicationContext()).c("ibackupUploadServiceWorkManagerTag");
+				WorkManager.getInstance(appContext.getApplicationContext()).cancelAllWorkByTag("ibackupUploadServiceWorkManagerTag");
 				if (category.equals("0")) {
 					BackupManager.setPhotoUploadPending(true);
 					BackupManager.setPhotoUploadRunning(false);
@@ -428,10 +428,10 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 					BackupManager.refreshCategory(appContext, "OtherFiles");
 				}
 				BackupManager.updateCategoryStatus(appContext, category, "0", "2");
-				Utility.scheduleUpload(activity.getApplicationContext());
+				Utility.sendAdapterUpdate(activity.getApplicationContext());
 				refreshHandler.sendEmptyMessage(0);
 				if (cursorLoader != null) {
-					cursorLoader.h();
+					cursorLoader.forceLoad();
 				}
 				if (category.equals("0")) {
 					applyUploadCompletion(4);
@@ -452,8 +452,8 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 			@Override
 			public void run() {
 				Utility.updateFileStatus(activity.getApplicationContext(), filePath, "0", "2");
-				Utility.scheduleUpload(activity.getApplicationContext());
-				FileUploadWorkManager.startUpload(activity.getApplicationContext(), "");
+				Utility.sendAdapterUpdate(activity.getApplicationContext());
+				FileUploadWorkManager.cancelAllUploads(activity.getApplicationContext(), "");
 				refreshHandler.sendEmptyMessage(0);
 			}
 			
@@ -463,7 +463,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 		uploadQueueThread.start();
 		
 		if (cursorLoader != null) {
-			cursorLoader.h();
+			cursorLoader.forceLoad();
 		}
 	}
 	
@@ -475,7 +475,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 		Utility.deleteUpload(activity.getApplicationContext(), path, index);
 		clearUploadLists();
 		if (cursorLoader != null) {
-			cursorLoader.h();
+			cursorLoader.forceLoad();
 		}
 		FileUploadWorkManager.cancelUpload(appContext.getApplicationContext(), path);
 		if (backupType.equalsIgnoreCase("0")) {
@@ -559,17 +559,17 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	}
 
 	void showUpgradeDialog(int actionID) {
-	    new AppDialogFragment(actionID).A2(i0(), "upgrade");
+	    new AppDialogFragment(actionID).show(getParentFragmentManager(), "upgrade");
 	}
 	/**
 	 * The new dialog is always added with the tag "dialog", which is the tag dismissDialog looks
 	 * up.
 	 */
 	public void showActionDialog(int actionID) {
-		FragmentTransaction ft = activity.getSupportFragmentManager().a();
-	    Fragment prev = activity.getSupportFragmentManager().d(String.valueOf(actionID));
+		FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+	    Fragment prev = activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(actionID));
 	    if (prev != null) {
-	        ft.j(prev);
+	        ft.remove(prev);
 	    }
 	    dialogFragment = new ActionDialogFragment(this, actionID);
 	    dialogFragment.show(ft, "dialog");
@@ -581,9 +581,9 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	 */
 	public void dismissDialog() {
 		try {
-			DialogFragment df = (DialogFragment) i0()
-			.d("dialog");
-			if (df != null) df.q2();
+			DialogFragment df = (DialogFragment) getParentFragmentManager()
+			.findFragmentByTag("dialog");
+			if (df != null) df.dismiss();
 		} catch (Exception e) {
 			
 		}
@@ -650,15 +650,15 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 			// Credential and cancelled-account errors are checked first. The first test is a
 			// lowercase substring match, the rest are whole-string matches ignoring case.
 			if (result.toLowerCase().indexOf("invalid username or password") != -1 || result.equalsIgnoreCase("INVALID PASSWORD") || result.equalsIgnoreCase("INVALID USER") || result.equalsIgnoreCase("you are trying to access a canceled account.")) {
-				Utility.handleAuthFailure(activity);
+				Utility.clearAllAndRestart(activity);
 				Toast.makeText(activity, "Enter a valid username/email or password to access your account", Toast.LENGTH_SHORT).show();
 			} else if (result.indexOf("INVALID SERVER ADDRESS") != -1) {
 				repairServerAddress();
 			} else if (result.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-				Utility.handleAuthFailure(activity);
+				Utility.clearAllAndRestart(activity);
 				Utility.showShortToast(activity, activity.getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
 			} else if (result.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-				Utility.handleAuthFailure(activity);
+				Utility.clearAllAndRestart(activity);
 				Utility.showShortToast(activity, getResources().getString(R.string.account_not_yet_configured));
 			} else if (result.indexOf("Your account is temporarily unavailable") != -1) {
 				Utility.showShortToast(activity, activity.getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
@@ -725,11 +725,11 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 				message = "Server not responding";
 			} else {
 				XmlResponseHandler parser = new XmlResponseHandler(8, activity);
-				parser.parse(res);
-				String status = parser.getStatus();
+				parser.parseString(res);
+				String status = parser.getResult();
 
 				if (status.equalsIgnoreCase("SUCCESS")) {
-					ArrayList<Hashtable<String, String>> userSettings = parser.getEntries();
+					ArrayList<Hashtable<String, String>> userSettings = parser.getItems();
 					if (userSettings != null && userSettings.size() > 0) {
 						Hashtable<String, String> qu = userSettings.get(0);
 						String quota = qu.get("totalquota");
@@ -750,7 +750,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 					// message stays null; the address is repaired in the background
 					repairServerAddress();
 				} else {
-					message = parser.getMessage();
+					message = parser.getErrorMessage();
 				}
 			}
 		} catch (ClientProtocolException cpe) {
@@ -838,17 +838,17 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 			javax.net.ssl.HttpsURLConnection connection = (javax.net.ssl.HttpsURLConnection) url
 					.openConnection();
 			try {
-				javax.net.ssl.SSLSocketFactory sslsockfactory = Utility.createPingSocketFactory(T1().getApplicationContext());
+				javax.net.ssl.SSLSocketFactory sslsockfactory = Utility.createPingSocketFactory(requireActivity().getApplicationContext());
 				connection.setSSLSocketFactory(sslsockfactory);
 			} catch (CertificateException |NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
 				
-				throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+				throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			}
 			connection.setRequestMethod("POST");
 			// Because gzip is requested by hand, HttpsURLConnection does not decompress the
 			// response itself. The GZIPInputStream wrap below is needed.
 			connection.setRequestProperty("Accept-Encoding", "gzip");
-			connection.setRequestProperty("User-Agent", "CloudStore-Android(" + Utility.getVersionName(T1().getApplicationContext()) + ")");
+			connection.setRequestProperty("User-Agent", "CloudStore-Android(" + Utility.getVersionName(requireActivity().getApplicationContext()) + ")");
 			connection.setUseCaches(false);
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
@@ -900,11 +900,11 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	 * The tag "upgrade" matches the tag used in showUpgradeDialog.
 	 */
 	void removeUpgradeFragment() {
-		androidx.fragment.app.Fragment prev = i0().d("upgrade");
+		androidx.fragment.app.Fragment prev = getParentFragmentManager().findFragmentByTag("upgrade");
 		if (prev != null) {
-			FragmentTransaction ft = i0().a();
-			ft.p(prev);
-			ft.h();
+			FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+			ft.remove(prev);
+			ft.commit();
 		}
 	}
 	
