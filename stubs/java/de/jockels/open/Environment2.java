@@ -5,50 +5,42 @@ import android.os.Environment;
 import java.io.File;
 
 /**
- * Stand-in for the Environment2 helper library (de.jockels.open), which no package registry serves:
- * the secondary (removable) storage beside Environment's primary one. As the library does, it takes
- * the card's mount point from the SECONDARY_STORAGE variable (the first of its paths) and asks the
- * file system whether it is there; a device without one has no secondary storage.
+ * Stand-in for the Environment2 helper library (de.jockels.open), which no package registry serves: finds the
+ * secondary external storage (a removable SD card) beside Environment's primary one. The device's secondary storage
+ * paths come from the SECONDARY_STORAGE environment variable (colon-separated), the first existing folder wins.
+ * Only the members the app calls.
  */
 public class Environment2 {
 
-	private static File secondary;
+    private static File secondary;
 
-	/** Looks for the card again (it may have been inserted or removed). */
-	public static void updateDevices() {
-		secondary = null;
-		String paths = System.getenv("SECONDARY_STORAGE");
-		if (paths != null && !paths.trim().isEmpty()) {
-			File card = new File(paths.split(":")[0].trim());
-			if (card.isDirectory()) {
-				secondary = card;
-			}
-		}
-	}
+    /** Looks for the secondary storage again (after a card was put in or taken out). */
+    public static void updateDevices() {
+        secondary = null;
+        String paths = System.getenv("SECONDARY_STORAGE");
+        if (paths == null) return;
+        for (String path : paths.split(":")) {
+            File dir = new File(path);
+            if (!path.isEmpty() && dir.isDirectory()) {
+                secondary = dir;
+                return;
+            }
+        }
+    }
 
-	public static boolean isSecondaryExternalStorageAvailable() {
-		if (secondary == null) {
-			updateDevices();
-		}
-		return secondary != null && secondary.canRead();
-	}
+    public static boolean isSecondaryExternalStorageAvailable() {
+        if (secondary == null) updateDevices();
+        return secondary != null && secondary.canRead();
+    }
 
-	public static File getSecondaryExternalStorageDirectory() throws NoSecondaryStorageException {
-		if (secondary == null) {
-			updateDevices();
-		}
-		if (secondary == null) {
-			throw new NoSecondaryStorageException();
-		}
-		return secondary;
-	}
+    public static File getSecondaryExternalStorageDirectory() throws NoSecondaryStorageException {
+        if (secondary == null) updateDevices();
+        if (secondary == null) throw new NoSecondaryStorageException();
+        return secondary;
+    }
 
-	/** Environment.MEDIA_MOUNTED, MEDIA_MOUNTED_READ_ONLY or MEDIA_REMOVED, as for the primary storage. */
-	public static String getSecondaryExternalStorageState() throws NoSecondaryStorageException {
-		File card = getSecondaryExternalStorageDirectory();
-		if (!card.canRead()) {
-			return Environment.MEDIA_REMOVED;
-		}
-		return card.canWrite() ? Environment.MEDIA_MOUNTED : Environment.MEDIA_MOUNTED_READ_ONLY;
-	}
+    /** The state of the secondary storage, as Environment names it (e.g. "mounted"). */
+    public static String getSecondaryExternalStorageState() throws NoSecondaryStorageException {
+        return Environment.getExternalStorageState(getSecondaryExternalStorageDirectory());
+    }
 }

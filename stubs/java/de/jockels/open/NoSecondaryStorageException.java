@@ -1,12 +1,9 @@
 package de.jockels.open;
 
-/**
- * Stand-in for the exception of the Environment2 helper library (de.jockels.open), which no package
- * registry serves: thrown when the device has no secondary (removable) storage.
- */
+/** Stand-in for the Environment2 library's exception (de.jockels.open): the device has no secondary storage. */
 public class NoSecondaryStorageException extends Exception {
 
-	public NoSecondaryStorageException() {
-		super("no secondary storage");
-	}
+    public NoSecondaryStorageException() {
+        super("no secondary external storage");
+    }
 }

@@ -21,8 +21,11 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.webkit.MimeTypeMap;
+import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.dordero.android.ibackup.activity.DeviceList;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.database.DbCacheInfo;
@@ -35,6 +38,7 @@ import com.dordero.android.ibackup.activity.database.DbShareInfo;
 import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import com.dordero.android.ibackup.activity.ssl.NativeLib;
+import com.facebook.login.LoginManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -63,21 +67,21 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-import com.facebook.login.LoginManager;
-
 import app.backup.AesCipher;
+import app.backup.AppPreferences;
 
 /**
- * Static helpers of the older screens, services and data classes: account preferences
- * ("IBackupPrefFile" and the per-user file), device identity, network state, the server TLS
- * factory, the private-key cipher and the ibackupdb.db helpers. Parts add their members in their
- * marked sections at the end.
+ * Static helpers of both generations (app.backup.Utility hands its twins on to these bodies): the
+ * ibackupdb.db helpers over database/Db* and MyIBackupProvider, account preferences and the
+ * private-key cipher, device identity and the device list, network state and the server TLS
+ * factory, backup-all order and broadcasts, file and media helpers. Parts add their members in
+ * their marked sections at the end.
  */
 public class Utility {
 
 	private static final String PREF_FILE = "IBackupPrefFile";
 
-	/** Cipher of the stored private encryption key, the one sms/SMSBackupService uses; made on first use. */
+	/** Cipher of the stored private encryption key (the one sms/SMSBackupService uses), made on first use. */
 	private static AesCipher encryptData;
 
 	private static synchronized AesCipher getCipher() {
@@ -102,6 +106,11 @@ public class Utility {
 		return !pref.getString("username", "").equals("") && !pref.getString("password", "").equals("");
 	}
 
+	/** True once the user has signed out (no account stored). */
+	public static boolean getLogout() {
+		return AppPreferences.getPreferences().getString("username", "").equals("");
+	}
+
 	/** The file list order the user picked: "SORTA2Z" (by name, the default) or by date. */
 	public static String getSortTechnique(Context context) {
 		return context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).getString("sorttechnique", "SORTA2Z");
@@ -118,12 +127,7 @@ public class Utility {
 	/** Encrypts the private key the user set and stores it as encpassword. */
 	public static void setEncryptedPvtKey(Context context, String pvtKey) {
 		context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit()
-				.putString("encpassword", getEncryptedVal(context, pvtKey)).commit();
-	}
-
-	/** The value encrypted with the same cipher as the private key. */
-	public static String getEncryptedVal(Context context, String value) {
-		return getCipher().encrypt(value);
+				.putString("encpassword", getCipher().encrypt(pvtKey)).commit();
 	}
 
 	/**
@@ -501,6 +505,23 @@ public class Utility {
 		new DbUploadInfo(context).updateUploadDateTime(filePath, uploadTime, status, destPath);
 	}
 
+	/** Queued uploads of one kind (photos, videos, music, other files), for the notification. */
+	public static int getAllImageFilesForUpload_count(Context context) {
+		return new DbUploadInfo(context).getAllImageFiles_count();
+	}
+
+	public static int getAllVideoFilesForUpload_count(Context context) {
+		return new DbUploadInfo(context).getAllVideoFiles_count();
+	}
+
+	public static int getAllMusicFilesForUpload_count(Context context) {
+		return new DbUploadInfo(context).getAllMusicFiles_count();
+	}
+
+	public static int getAllOtherFilesForUpload_count(Context context) {
+		return new DbUploadInfo(context).getAllOtherFiles_count();
+	}
+
 	/** True when the file is queued for that destination in that status. */
 	public static boolean checkUploadFileExists(Context context, String filePath, String status, String destPath) {
 		return new DbUploadInfo(context).isFilePresent(filePath, status, destPath);
@@ -701,6 +722,35 @@ public class Utility {
 		return Arrays.asList(VIDEO_EXTENSIONS).contains(getExtensionFromFileName(fileName).toLowerCase(Locale.US));
 	}
 
+	/** Rotation in degrees of a MediaStore image. */
+	public static int rotationForImage(Context context, Uri uri) {
+		return app.backup.Utility.getImageRotation(context, uri);
+	}
+
+	/** Icon of a file row by its extension. */
+	public static int getDrawableID(String extension) {
+		return app.backup.Utility.getFileIconRes(extension);
+	}
+
+	public static int getDrawableIDLargeIcon(String extension) {
+		return getDrawableID(extension);
+	}
+
+	/** Shows a server thumbnail (getThumbnail URL) in a list row. */
+	public static void loadImage(Context context, ImageView imageView, String url) {
+		Glide.with(context).load(url).into(imageView);
+	}
+
+	/** Shows the local file of a row being uploaded, with its type icon until it is loaded. */
+	public static void loadImage(Context context, GlideDrawableImageViewTarget target, Uri uri, String extension) {
+		Glide.with(context).load(uri).placeholder(getDrawableID(extension)).into(target);
+	}
+
+	/** Shows a server thumbnail in the thumbnail grid, cropped to the cell. */
+	public static void loadImageForThumbnails(Activity activity, ImageView imageView, String url) {
+		Glide.with(activity).load(url).centerCrop().into(imageView);
+	}
+
 	/** Last-modified time of a local file in milliseconds, as text. */
 	public static String getFileLMD(String path) {
 		return String.valueOf(new File(path).lastModified());
@@ -744,7 +794,7 @@ public class Utility {
 		return getCompressFolderPath() + "_selective";
 	}
 
-	/** True when the battery is below the level the user set (battercheckpref, 20 by default). */
+	/** True while the battery is below the level the user set. */
 	public static boolean isBatteryLow(Context context) {
 		Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		if (battery == null) {
@@ -762,10 +812,7 @@ public class Utility {
 
 	/** Opens this app's page in the system settings (to grant a permission denied for good). */
 	public static void startInstalledAppDetailsActivity(Activity activity) {
-		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.setData(Uri.parse("package:" + activity.getPackageName()));
-		activity.startActivity(intent);
+		app.backup.Utility.openAppSettings(activity);
 	}
 
 	// ---- device ----
@@ -777,7 +824,7 @@ public class Utility {
 	}
 
 	public static String getDeviceName() {
-		return Build.MODEL;
+		return app.backup.Utility.getModel();
 	}
 
 	/** This device's top folder on the server: MODEL_deviceId. */
@@ -844,8 +891,7 @@ public class Utility {
 	}
 
 	/**
-	 * TLS socket factory for the storage server: trusts the root certificate the app carries
-	 * (PEM from NativeLib.getAppHardeningRoot()).
+	 * TLS socket factory for the storage server (the app's trusted certificates).
 	 */
 	public static SSLSocketFactory getSSLSocketFactory_Certificate(Context context) throws CertificateException,
 			NoSuchAlgorithmException, KeyStoreException, KeyManagementException {
@@ -882,7 +928,7 @@ public class Utility {
 		return writer.toString();
 	}
 
-	/** The current date and time in the given SimpleDateFormat pattern. */
+	/** The current date and time in the given date pattern. */
 	public static String now(String dateFormat) {
 		return new SimpleDateFormat(dateFormat, Locale.US).format(new Date());
 	}
