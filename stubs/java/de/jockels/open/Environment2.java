@@ -28,6 +28,11 @@ public class Environment2 {
         }
     }
 
+    public static boolean isSecondaryExternalStorageAvailable() {
+        if (secondary == null) updateDevices();
+        return secondary != null && secondary.canRead();
+    }
+
     public static File getSecondaryExternalStorageDirectory() throws NoSecondaryStorageException {
         if (secondary == null) updateDevices();
         if (secondary == null) throw new NoSecondaryStorageException();

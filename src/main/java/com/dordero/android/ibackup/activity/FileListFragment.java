@@ -1,5 +1,16 @@
 package com.dordero.android.ibackup.activity;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.ShareDialog;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -57,21 +68,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.backup.AlbumCache;
+import com.dordero.android.ibackup.activity.util.ArrayListContainer;
 import app.backup.AppPreferences;
 import app.backup.BackgroundTask;
 import app.backup.BackupCallback2;
-import app.backup.CacheEntry;
-import app.backup.ClipboardUtil;
+import com.dordero.android.ibackup.activity.util.FileInfo;
+import com.dordero.android.ibackup.activity.util.ClipboardInterface;
 import app.backup.CopyPasteTask;
 import app.backup.DeleteFacebookRequestTask;
 import app.backup.DeleteTask;
 import app.backup.DiskBitmapLoader;
-import app.backup.FileEntry;
+import com.dordero.android.ibackup.activity.util.ShareInfo;
 import app.backup.FileListAdapter2;
 import app.backup.Flags;
 import app.backup.FolderDetailsTask;
-import backup.HashUtil;
+import com.dordero.android.ibackup.activity.util.MD5;
 import app.backup.ImageCache;
 import app.backup.MoveFilesTask;
 import app.backup.OperationResult;
@@ -82,11 +93,10 @@ import app.backup.ResultListener2;
 import app.backup.AccountLoginHelper;
 import app.backup.ShareCallback;
 import app.backup.ShareTask;
-import backup.ShortcutResultListener;
 import app.backup.StringListCallback;
-import backup.TargetPicker;
+import app.backup.ShareChooserFragment;
 import app.backup.UpdateStarTask;
-import backup.UpgradeTask;
+import app.backup.TokenFetchTask;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 
@@ -108,7 +118,7 @@ import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
 import category.PermissionType;
-import sharing.ShareResultListener;
+import callback.ShareResultListener;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -124,20 +134,20 @@ import java.util.Set;
 
 public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
         LoaderManager.LoaderCallbacks<Cursor>, StringListCallback, Refreshable, BackupCallback2, ShareResultListener,
-        TargetPicker.TargetListener, ShareCallback, ResultListener2, FileDetailFragment.RefreshListener,
-        UpgradeTask.ResultListener {
+        ShareChooserFragment.ShareTargetListener, ShareCallback, ResultListener2, FileDetailFragment.RefreshListener,
+        TokenFetchTask.ResultListener {
 
     /**
      * Static, so its value is shared by every instance of this fragment.
      */
     private static Boolean isLoaderFirstLoad = false;
     HashMap<String, String> selectedItems;
-    RestoreItem shareType;
+    ShareType shareType;
     ShareTask shareTask;
     ScrollListener scrollListener;
     Intent shareIntent;
     private TextView permissionText;
-    UpgradeTask upgradeTask;
+    TokenFetchTask upgradeTask;
     public RestoreProgressReceiver restoreProgressReceiver;
     public AdapterRefreshReceiver adapterRefreshReceiver;
     public FileListAdapter2 fileAdapter;
@@ -154,8 +164,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     private TextView progressText;
     FileListListener listener;
     Context appContext;
-    private a3.f_2 callbackManager = null;
-    private j3.a_2 shareDialog = null;
+    private CallbackManager callbackManager = null;
+    private ShareDialog shareDialog = null;
     private String shareName = "";
     private DialogFragment activeDialog = null;
     private View fragmentView = null;
@@ -302,7 +312,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         String saveDate = intent.getStringExtra("save_time");
                         String syncFolder = intent.getStringExtra("selectedDrivePath");
                         String isSyncFile = intent.getStringExtra("isSyncFile");
-                        XmlResponseHandler dbHandler = new XmlResponseHandler(16, T1().getApplicationContext(), syncFolder);
+                        XmlResponseHandler dbHandler = new XmlResponseHandler(16, requireActivity().getApplicationContext(), syncFolder);
                         fileInfo.put("resname", fileName);
                         fileInfo.put("ver", fileVersion);
                         fileInfo.put("lmd", fileLastModifiedDate);
@@ -413,7 +423,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         String dateTaken = intent.getStringExtra("capture_date");
                         String syncFolder = intent.getStringExtra("selectedDrivePath");
                         String isSyncFile = intent.getStringExtra("isSyncFile");
-                        XmlResponseHandler dbHandler = new XmlResponseHandler(16, T1().getApplicationContext(), syncFolder);
+                        XmlResponseHandler dbHandler = new XmlResponseHandler(16, requireActivity().getApplicationContext(), syncFolder);
                         fileInfo.put("resname", fileName);
                         fileInfo.put("ver", fileVersion);
                         fileInfo.put("lmd", fileLastModifiedDate);
@@ -446,20 +456,20 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
     };
 
-    ShortcutResultListener shortcutResultListener = new ShortcutResultListener() {
+    app.backup.ShareResultListener shortcutResultListener = new app.backup.ShareResultListener() {
         @Override
-        public void onError(String result, String[] paths) {
-            if (result.equalsIgnoreCase(T1().getResources().getString(R.string.client_certificate_exception))) {
-                Utility.showShortToast(T1().getApplicationContext(),
-                        T1().getResources().getString(R.string.client_certificate_exception));
+        public void onFailure(String result, String[] paths) {
+            if (result.equalsIgnoreCase(requireActivity().getResources().getString(R.string.client_certificate_exception))) {
+                Utility.showShortToast(requireActivity().getApplicationContext(),
+                        requireActivity().getResources().getString(R.string.client_certificate_exception));
             }
         }
 
         @Override
-        public void onComplete(String result, String[] paths) {
+        public void onSuccess(String result, String[] paths) {
             String proxyAddress = UtilityWorkManager.getProxyAddress(appContext);
             if (proxyAddress != null && !proxyAddress.isEmpty()) {
-                Utility.showShortToast(T1().getApplicationContext(), "Added to Shortcuts");
+                Utility.showShortToast(requireActivity().getApplicationContext(), "Added to Shortcuts");
             }
         }
     };
@@ -489,14 +499,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     // Same pull-to-refresh rule as in M: top of list, no proxy, first child at the
                     // top edge.
                     boolean shouldEnableSwipeRefresh =
-                            (layoutManager.Z1() == 0) && !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
+                            (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) && !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
                                     ((recyclerView.getChildAt(0) == null) || recyclerView.getChildAt(0).getTop() == 0);
                     swipeRefreshLayout.setEnabled(shouldEnableSwipeRefresh);
                     mode.finish();
                     return true;
                 }
                 case R.id.id_copy:
-                    if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                    if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         if (fileAdapter.selectionService != null && fileAdapter.selectionService.getSelectedCount() > 0) {
                             pendingAction = "copy";
                             isPasteMode = true;
@@ -505,16 +515,16 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                             }
                             prepareCopyMove();
                         } else {
-                            Toast.makeText(T1().getApplicationContext(), "Select items to copy", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity().getApplicationContext(), "Select items to copy", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(T1().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                         mode.finish();
                     }
                     return true;
 
                 case R.id.id_cut:
-                    if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                    if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         if (fileAdapter.selectionService != null && fileAdapter.selectionService.getSelectedCount() > 0) {
                             pendingAction = "move";
                             isPasteMode = true;
@@ -523,23 +533,23 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                             }
                             prepareCopyMove();
                         } else {
-                            Toast.makeText(T1().getApplicationContext(), "Select items to move", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity().getApplicationContext(), "Select items to move", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(T1().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                         mode.finish();
                     }
                     return true;
 
                 case R.id.id_delete:
-                    if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                    if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         if (fileAdapter.selectionService == null || fileAdapter.selectionService.getSelectedCount() <= 0) {
-                            Toast.makeText(T1().getApplicationContext(), "Select items to delete", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity().getApplicationContext(), "Select items to delete", Toast.LENGTH_SHORT).show();
                             return true;
                         }
                         showDialog(0);
                     } else {
-                        Toast.makeText(T1().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                     }
                     mode.finish();
                     return true;
@@ -549,7 +559,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     // compared ignoring case.
                     if (isDeviceFolder && (currentName.equalsIgnoreCase("photos") || currentName.equalsIgnoreCase("other files") ||
                             currentName.equalsIgnoreCase("videos") || currentName.equalsIgnoreCase("music") || currentName.equalsIgnoreCase("apps"))) {
-                        Toast.makeText(T1().getApplicationContext(), "You cannot paste files to this folder.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "You cannot paste files to this folder.", Toast.LENGTH_SHORT).show();
                     } else {
                         // Any pending action other than "move" is pasted as a copy.
                         if (pendingAction.equalsIgnoreCase("move")) {
@@ -564,51 +574,51 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     return true;
 
                 case R.id.id_rename:
-                    if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                    if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         // Rename needs exactly one selected item, with separate messages for too
                         // many and none.
                         if (fileAdapter.selectionService == null || fileAdapter.selectionService.getSelectedCount() != 1) {
                             if (fileAdapter.selectionService != null && fileAdapter.selectionService.getSelectedCount() > 1) {
-                                Toast.makeText(T1().getApplicationContext(), "Select only one item to rename", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity().getApplicationContext(), "Select only one item to rename", Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(T1().getApplicationContext(), "Select item to rename", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(requireActivity().getApplicationContext(), "Select item to rename", Toast.LENGTH_SHORT).show();
                             }
                             return true;
                         }
                         showRenameDialog();
                     } else {
-                        Toast.makeText(T1().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                     }
                     mode.finish();
                     return true;
 
                 case R.id.id_share:
-                    if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                    if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         shareSelection(mode);
                     } else {
-                        Toast.makeText(T1().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                         mode.finish();
                     }
                     return true;
 
                 case R.id.id_shortcut:
-                    if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                    if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         if (fileAdapter.selectionService != null && fileAdapter.selectionService.getSelectedCount() > 0) {
                             String proxyAddress = UtilityWorkManager.getProxyAddress(appContext);
                             // A configured proxy address, meaning non-empty and not the text
                             // "null", blocks shortcuts with the certificate message.
                             if (proxyAddress != null && !proxyAddress.equalsIgnoreCase("null") && !proxyAddress.isEmpty()) {
-                                Utility.showShortToast(T1().getApplicationContext(), appContext.getResources().getString(R.string.client_certificate_exception));
+                                Utility.showShortToast(requireActivity().getApplicationContext(), appContext.getResources().getString(R.string.client_certificate_exception));
                             } else {
                                 addToShortcuts();
                                 mode.finish();
-                                Utility.showShortToast(T1().getApplicationContext(), "Added to Shortcuts");
+                                Utility.showShortToast(requireActivity().getApplicationContext(), "Added to Shortcuts");
                             }
                         } else {
-                            Utility.showShortToast(T1().getApplicationContext(), "Select item for add to shortcut");
+                            Utility.showShortToast(requireActivity().getApplicationContext(), "Select item for add to shortcut");
                         }
                     } else {
-                        Toast.makeText(T1().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireActivity().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
                         mode.finish();
                     }
                     return true;
@@ -623,7 +633,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             swipeRefreshLayout.setEnabled(false);
             configType = AppPreferences.getPreferences().getString("configtype", "");
             mode.setTitle("Select items");
-            MenuInflater inflater = T1().getMenuInflater();
+            MenuInflater inflater = requireActivity().getMenuInflater();
             if (configType.equalsIgnoreCase("private")) {
                 inflater.inflate(R.menu.filelist_edit_actionmode_private_enc, menu);
             } else {
@@ -649,7 +659,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             isOfflineEnabled = true;
             selectedItems.clear();
             boolean shouldEnableSwipeRefresh =
-                    (layoutManager.Z1() == 0) && !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
+                    (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) && !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
                             ((recyclerView.getChildAt(0) == null) || recyclerView.getChildAt(0).getTop() == 0);
 
             swipeRefreshLayout.setEnabled(shouldEnableSwipeRefresh);
@@ -665,14 +675,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // type and isShareOnly.
                 if (getSelectionType() == 1) {
                     if (configType.equalsIgnoreCase("private")) {
-                        inflater = T1().getMenuInflater();
+                        inflater = requireActivity().getMenuInflater();
                         if (isShareOnly) {
                             inflater.inflate(R.menu.enc_shortcut_actionmode, menu);
                         } else {
                             inflater.inflate(R.menu.only_delete_actionmode, menu);
                         }
                     } else {
-                        inflater = T1().getMenuInflater();
+                        inflater = requireActivity().getMenuInflater();
                         if (isShareOnly) {
                             inflater.inflate(R.menu.share_only_actionmode, menu);
                         } else {
@@ -681,7 +691,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     }
                 } else if (isPasteMode) {
                     mode.setTitle("Select a destination folder");
-                    inflater = T1().getMenuInflater();
+                    inflater = requireActivity().getMenuInflater();
                     inflater.inflate(R.menu.paste_actionmode, menu);
 
                     // Entering paste mode drops the selection UI so that a destination folder can
@@ -692,7 +702,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     bottomBar.setVisibility(View.GONE);
                 } else {
                     mode.setTitle("Select Items");
-                    inflater = T1().getMenuInflater();
+                    inflater = requireActivity().getMenuInflater();
                     if (configType.equalsIgnoreCase("private")) {
                         // Once a folder is selected, isOfflineEnabled is false, which picks the
                         // menu without the offline entry.
@@ -723,7 +733,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         @Override
         public void handleMessage(Message msg) {
             showDialog(11);
-            shareTask = new ShareTask(T1(), FileListFragment.this);
+            shareTask = new ShareTask(requireActivity(), FileListFragment.this);
             if (android.os.Build.VERSION.SDK_INT >= 14) {
                 shareTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", ""});
             } else {
@@ -732,18 +742,18 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
     };
 
-    private a3.i_2<g3.b_2> shareCallback = new a3.i_2<g3.b_2>() {
+    private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
         @Override
-        public void a() {
+        public void onCancel() {
             Log.d("sharecallback", "dialog got canceled");
         }
 
         @Override
-        public void c(a3.k_2 error) {
+        public void onError(FacebookException error) {
         }
 
         @Override
-        public void b(g3.b_2 result) {
+        public void onSuccess(Sharer.Result result) {
         }
     };
 
@@ -753,22 +763,22 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // opens with 3023, and P0 reopens this dialog after success because trustedOtpRequested is
         // set above.
         if (!AppPreferences.getPreferences().getBoolean("isThisDeviceIPTrusted", false)) {
-            Utility.startSendTrustedOtp(T1(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
+            Utility.startSendTrustedOtp(requireActivity(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
                 @Override
                 public void onSendTrustedDeviceOTPTaskCompleted(boolean status) {
                     if (!status) {
-                        Intent intent = new Intent(T1(), TrustedDeviceActivity.class);
-                        n2(intent, 3023);
+                        Intent intent = new Intent(requireActivity(), TrustedDeviceActivity.class);
+                        startActivityForResult(intent, 3023);
                     }
                 }
             });
         } else {
-            FragmentTransaction ft = T1().getSupportFragmentManager().a();
-            Fragment prev = T1().getSupportFragmentManager().d("dialog");
+            FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
+            Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
             if (prev != null) {
-                ft.j(prev);
+                ft.remove(prev);
             }
-            new ActionDialogFragment(this, 33).z2(ft, "dialog");
+            new ActionDialogFragment(this, 33).show(ft, "dialog");
         }
     }
 
@@ -778,14 +788,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (selectAllButton.getText().equals("Paste")) {
             if (isDeviceFolder && (currentName.equalsIgnoreCase("photos") || currentName.equalsIgnoreCase("other files") ||
                     currentName.equalsIgnoreCase("videos") || currentName.equalsIgnoreCase("music") || currentName.equalsIgnoreCase("apps"))) {
-                Toast.makeText(T1().getApplicationContext(), R.string.ERROR_PASTE_DEVICE_FOLDER, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity().getApplicationContext(), R.string.ERROR_PASTE_DEVICE_FOLDER, Toast.LENGTH_SHORT).show();
                 return;
             }
             pasteItems();
         } else if (selectAllButton.getText().equals("Move")) {
             if (isDeviceFolder && (currentName.equalsIgnoreCase("photos") || currentName.equalsIgnoreCase("other files") ||
                     currentName.equalsIgnoreCase("videos") || currentName.equalsIgnoreCase("music") || currentName.equalsIgnoreCase("apps"))) {
-                Toast.makeText(T1().getApplicationContext(), R.string.ERROR_PASTE_DEVICE_FOLDER, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity().getApplicationContext(), R.string.ERROR_PASTE_DEVICE_FOLDER, Toast.LENGTH_SHORT).show();
                 return;
             }
             moveItems();
@@ -815,7 +825,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     CheckBox checkBox = (CheckBox) recyclerView.findViewById(R.id.id_checkBox);
 
                     try {
-                        fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                        fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
                         if (fileDatabase.isPhoneFolder(path)) {
                             if (fileDatabase.isMyPhoneFolder(path)) {
                                 isShareOnly = true;
@@ -889,7 +899,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 itemName = currentPath.substring(0, currentPath.indexOf("Other Files"));
             }
 
-            fileDatabase = new DbFileInfo(T1().getApplicationContext());
+            fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
             isPhoneRoot = fileDatabase.isPhoneFolder(itemName);
         } catch (Exception ex) {
             isPhoneRoot = false;
@@ -949,10 +959,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 chooserIntent = Intent.createChooser(targetShareIntents.remove(0),
                         context.getResources().getText(R.string.share_with));
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[0]));
-                T1().startActivity(chooserIntent);
+                requireActivity().startActivity(chooserIntent);
             }
         } else {
-            T1().startActivity(Intent.createChooser(i, s0().getText(R.string.share_with)));
+            requireActivity().startActivity(Intent.createChooser(i, getResources().getText(R.string.share_with)));
         }
     }
 
@@ -998,7 +1008,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
      * Only sort type "SORTA2Z" sorts by name. Every other value sorts by date.
      */
     private String getSortOrder() {
-        if (Utility.getSortType(T1().getApplicationContext()).equalsIgnoreCase("SORTA2Z")) {
+        if (Utility.getSortType(requireActivity().getApplicationContext()).equalsIgnoreCase("SORTA2Z")) {
             return getNameSortOrder();
         }
         return getDateSortOrder();
@@ -1007,7 +1017,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     private void closeFileList() {
         // The open flag is cleared before the activity finishes.
         IBackupApplication.isFileListOpen = false;
-        T1().finish();
+        requireActivity().finish();
     }
 
     private void exitCopyMoveMode() {
@@ -1027,14 +1037,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 isMyDeviceBackup = true;
             }
             currentName = getDeviceDisplayName(currentName);
-            actionBar.F(currentName);
+            actionBar.setTitle(currentName);
         } else if (!currentName.contains("_")) {
-            actionBar.F(currentName);
+            actionBar.setTitle(currentName);
         } else {
             String rollback = currentName.substring(0, currentName.lastIndexOf("_"));
-            actionBar.F(rollback);
+            actionBar.setTitle(rollback);
         }
-        T1().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
 
         // Pull-to-refresh stays off after leaving copy/move. The scroll listener or the next
         // finished load in M decides when it comes back.
@@ -1046,7 +1056,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         fileAdapter.h();
         updatePhoneRootState();
 
-        T1().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
         bottomBar.setVisibility(View.VISIBLE);
         // The button labels double as state. onSelectAllClicked and the restore click handler
         // match "Cancel", "Paste" and "Move" by text, so these string resources must read exactly
@@ -1092,18 +1102,18 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 permissionsToRequest.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS)));
             }
 
-            ActivityCompat.s(T1(), permissionsToRequest.toArray(new String[0]), 9991);
+            ActivityCompat.requestPermissions(requireActivity(), permissionsToRequest.toArray(new String[0]), 9991);
         }
     }
 
     private void createShareLink(String viewFlag, String password) {
         showDialog(11);
-        shareTask = new ShareTask(T1(), this);
+        shareTask = new ShareTask(requireActivity(), this);
         shareTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{viewFlag, password});
     }
 
     private void reloadFileList() {
-        Utility.countUploadedFiles(currentPath, T1().getApplicationContext());
+        Utility.countUploadedFiles(currentPath, requireActivity().getApplicationContext());
         // The adapter is emptied and the loading state is shown before the reload, so stale rows
         // do not remain visible.
         fileAdapter.changeCursor(null);
@@ -1112,7 +1122,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         titleProgressBar.setVisibility(View.VISIBLE);
         swipeRefreshLayout.setRefreshing(true);
         loadFileList("", 1);
-        T1().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
     }
 
     private void deleteUploadEntry(String fileName, String destPath) {
@@ -1121,7 +1131,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         String whereClause = "uploadfilename = " + DatabaseUtils.sqlEscapeString(fileName)
                 + " COLLATE NOCASE AND uploaddestpath = " + DatabaseUtils.sqlEscapeString(destPath);
         try {
-            T1().getContentResolver().delete(MyIBackupProvider.uploadInfoUri, whereClause, null);
+            requireActivity().getContentResolver().delete(MyIBackupProvider.uploadInfoUri, whereClause, null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1133,7 +1143,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 oldName = path.substring(path.lastIndexOf("/") + 1);
             }
         } else {
-            Utility.showShortToast(T1().getApplicationContext(), "Select items to move");
+            Utility.showShortToast(requireActivity().getApplicationContext(), "Select items to move");
         }
         showDialog(3);
     }
@@ -1151,14 +1161,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onShareAppSelected(Intent in) {
+    public void startShare(Intent in) {
         dismissDialog();
         this.shareIntent = in;
         Bundle bundle = in.getExtras();
         shareName = bundle.getString("name");
         // Only this match switches to POST_ON_WALL. Otherwise shareType keeps its earlier value.
         if (shareName.contains("facebook")) {
-            shareType = RestoreItem.POST_ON_WALL;
+            shareType = ShareType.POST_ON_WALL;
         }
         createShareLink(bundle.getString("sharecanview"), bundle.getString("sharepassword"));
     }
@@ -1168,22 +1178,22 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             HashMap<String, String> fileEntryItem;
             // A single item keeps the current shareType, while several items force NORMAL_SHARE.
             if (fileAdapter.selectionService.getSelectedCount() == 1) {
-                AlbumCache.setShareItems(null);
+                ArrayListContainer.setFilesForShare(null);
                 for (String path : fileAdapter.selectionService.getSelectedPaths()) {
                     fileEntryItem = fileAdapter.selectionService.getItem(path);
-                    AlbumCache.getShareItems().add(new FileEntry(path, fileEntryItem.get("filetype").toString(),
+                    ArrayListContainer.getFilesForShare().add(new ShareInfo(path, fileEntryItem.get("filetype").toString(),
                             fileEntryItem.get("filename").toString(), fileEntryItem.get("filethumb").toString(),
                             fileEntryItem.get("fileversion").toString(), "0"));
                 }
             } else {
-                shareType = RestoreItem.NORMAL_SHARE;
-                AlbumCache.setShareItems(null);
+                shareType = ShareType.NORMAL_SHARE;
+                ArrayListContainer.setFilesForShare(null);
 
                 int index = 0;
                 Set<String> files = fileAdapter.selectionService.getSelectedPaths();
                 for (String path : files) {
                     fileEntryItem = fileAdapter.selectionService.getItem(path);
-                    AlbumCache.getShareItems().add(index, new FileEntry(path,
+                    ArrayListContainer.getFilesForShare().add(index, new ShareInfo(path,
                             fileEntryItem.get("filetype").toString(), fileEntryItem.get("filename").toString(),
                             fileEntryItem.get("filethumb").toString(), fileEntryItem.get("fileversion").toString(), "0"));
                     index++;
@@ -1193,12 +1203,12 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             showShareDialog();
             mode.finish();
         } else {
-            Utility.showShortToast(T1().getApplicationContext(), "Select items to share");
+            Utility.showShortToast(requireActivity().getApplicationContext(), "Select items to share");
         }
     }
 
     @Override
-    public void onUpgradeCompleted(String result) {
+    public void onResult2(String result) {
         try {
             dismissProgressDialog();
             // Only "SUCCESS" reloads the list. A zero file count shows its message, and other
@@ -1214,10 +1224,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void showDialog(int dialogType) {
-        FragmentTransaction ft = i0().a();
-        Fragment prev = i0().d(String.valueOf(dialogType));
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+        Fragment prev = getParentFragmentManager().findFragmentByTag(String.valueOf(dialogType));
         if (prev != null) {
-            ft.j(prev);
+            ft.remove(prev);
         }
 
         activeDialog = new ActionDialogFragment(this, dialogType);
@@ -1225,9 +1235,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // The dialog is skipped when the activity is finishing or when either of the other two
             // checks fails. Any exception from showing it is only logged.
             if (!activity.isFinishing() && !J0() && !activeDialog.M0()) {
-                activeDialog.z2(ft, "dialog");
+                activeDialog.show(ft, "dialog");
                 if (dialogType == 5) {
-                    activeDialog.v2(false);
+                    activeDialog.setCancelable(false);
                 }
             }
         } catch (Exception e) {
@@ -1236,29 +1246,29 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     void showAutoDialog(int dialogType) {
-        FragmentTransaction ft = i0().a();
-        Fragment prev = i0().d(String.valueOf(dialogType));
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+        Fragment prev = getParentFragmentManager().findFragmentByTag(String.valueOf(dialogType));
         if (prev != null) {
-            ft.j(prev);
+            ft.remove(prev);
         }
         activeDialog = new ActionDialogFragment(this, dialogType);
-        activeDialog.z2(ft, "auto");
+        activeDialog.show(ft, "auto");
     }
 
     @Override
-    public void showProgressDialog() {
+    public void onBackupStarted() {
         showDialog(1);
     }
 
     void postOnFacebookWall(String filePath, String fileType, String fileName, String fileLink, String isSyncFile) {
-        if (j3.a_2.r(i3.c_2.class)) {
-            i3.c_2 content = new i3.c_2.b_2().g(Uri.parse(fileLink)).o();
-            shareDialog.i(content);
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
+            ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(Uri.parse(fileLink)).build();
+            shareDialog.show(content);
         }
     }
 
     void postOnFriendsWall(String filePath, String fileType, String fileName, String fileLink, String isSyncFile) {
-        Intent intent = new Intent(T1(), FbFriendShareActivity.class);
+        Intent intent = new Intent(requireActivity(), FbFriendShareActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("filepath", filePath);
         bundle.putString("filetype", fileType);
@@ -1266,11 +1276,11 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         bundle.putString("fileLink", fileLink);
         bundle.putString("isSyncFile", isSyncFile);
         intent.putExtras(bundle);
-        l2(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void onCopyCompleted() {
+    public void refresh() {
         if (activity.isFinishing()) {
             return;
         }
@@ -1280,49 +1290,49 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             String newPath = copyPasteTask.getDestinationPath();
             ArrayList<Hashtable<String, String>> copyFilesList = copyPasteTask.getResults();
             int copiedItems = 0;
-            // Each result is paired by position with AlbumCache.getFolderItems(). The task results
+            // Each result is paired by position with ArrayListContainer.getFilesForMove(). The task results
             // must therefore keep the order in which prepareCopyMove filled that list.
             for (int index = 0; index < copyFilesList.size(); index++) {
                 if (copyFilesList.get(index).get("result").equalsIgnoreCase("SUCCESS")) {
                     copiedItems++;
-                    HashMap<String, String> fileEntryItem = AlbumCache.getFolderItems().get(index);
+                    HashMap<String, String> fileEntryItem = ArrayListContainer.getFilesForMove().get(index);
                     // The cached record is pointed at the destination folder. If a local row with
                     // that name already exists there it is updated, otherwise a new row is
                     // inserted.
                     fileEntryItem.remove("referencefolder");
                     fileEntryItem.put("referencefolder", newPath);
-                    if (Utility.hasFileEntry(T1().getApplicationContext(), fileEntryItem.get("referencefolder"), fileEntryItem.get("filename"))) {
-                        Utility.updateFileEntry(T1().getApplicationContext(), fileEntryItem.get("filename"), fileEntryItem.get("referencefolder"),
+                    if (Utility.hasFileEntry(requireActivity().getApplicationContext(), fileEntryItem.get("referencefolder"), fileEntryItem.get("filename"))) {
+                        Utility.updateFileEntry(requireActivity().getApplicationContext(), fileEntryItem.get("filename"), fileEntryItem.get("referencefolder"),
                                 fileEntryItem.get("contentlength"), fileEntryItem.get("lastmodifieddate"), fileEntryItem.get("hasthumbnail"),
                                 fileEntryItem.get("version"));
                     } else {
-                        Utility.insertFileEntry(fileEntryItem, T1().getApplicationContext());
+                        Utility.insertFileEntry(fileEntryItem, requireActivity().getApplicationContext());
                     }
                 }
             }
             // A task that reports SUCCESS but copied nothing is shown as a name clash.
             if (copiedItems > 0) {
-                Utility.showShortToast(T1().getApplicationContext(), "Selected items have been copied");
+                Utility.showShortToast(requireActivity().getApplicationContext(), "Selected items have been copied");
                 loadFileList("", 0);
                 listener.refreshGallery(0, "gallery");
             } else {
-                Utility.showShortToast(T1().getApplicationContext(), "File/folder already exists.");
+                Utility.showShortToast(requireActivity().getApplicationContext(), "File/folder already exists.");
             }
         } else if (copyResult.toLowerCase().indexOf("invalid username or password") != -1
                 || copyResult.equalsIgnoreCase("INVALID PASSWORD")
                 || copyResult.equalsIgnoreCase("you are trying to access a canceled account.")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), "Enter a valid username/email or password to access your account");
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), "Enter a valid username/email or password to access your account");
         } else if (copyResult.indexOf("INVALID SERVER ADDRESS") != -1) {
             fetchServerAddress();
         } else if (copyResult.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
         } else if (copyResult.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.account_not_yet_configured));
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.account_not_yet_configured));
         } else if (!copyResult.equalsIgnoreCase("")) {
-            Toast.makeText(T1().getApplicationContext(), copyResult, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), copyResult, Toast.LENGTH_SHORT).show();
         }
         dismissProgressDialog();
     }
@@ -1346,7 +1356,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
         // The stored encryption password is decrypted only when one is present. A missing or empty
         // value is passed on as "".
-        params[3] = !encPassword.equalsIgnoreCase("") ? Utility.decryptPassword(T1().getApplicationContext(), encPassword) : encPassword;
+        params[3] = !encPassword.equalsIgnoreCase("") ? Utility.decryptPassword(requireActivity().getApplicationContext(), encPassword) : encPassword;
 
         int index = 0;
         for (String file : fileSet) {
@@ -1354,7 +1364,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             targetArray[index] = file;
             paths.append(file.substring(pos + 1) + ",");
             // The local shortcut flag is written before the server request is started.
-            Utility.updateShortcutFlag("1", file.substring(pos + 1), currentPath, T1().getApplicationContext(), "0");
+            Utility.updateShortcutFlag("1", file.substring(pos + 1), currentPath, requireActivity().getApplicationContext(), "0");
             new ContentValues().put("isshortcut", "1");
             index++;
         }
@@ -1362,17 +1372,17 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         params[4] = "";
         params[6] = paths.toString();
-        new UpdateStarTask(shortcutResultListener, T1().getApplicationContext(), "0")
+        new UpdateStarTask(shortcutResultListener, requireActivity().getApplicationContext(), "0")
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params, targetArray);
     }
 
     public void showShareOptionsDialog() {
-        FragmentTransaction ft = T1().getSupportFragmentManager().a();
-        final Fragment prev = T1().getSupportFragmentManager().d("dialog");
+        FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
+        final Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.j(prev);
+            ft.remove(prev);
         }
-        new ActionDialogFragment(this, T1(), 10).z2(ft, "dialog");
+        new ActionDialogFragment(this, requireActivity(), 10).show(ft, "dialog");
     }
 
     public void onItemClicked(String fileName, String fileType, String fileLastModified, String fileThumb, String fileVersion, CheckBox itemCheckBox) {
@@ -1394,33 +1404,33 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (fileType.equals("0")) {
                 isPathAppended = false;
                 if (!isBackupPending) {
-                    if ((fileDatabase = new DbFileInfo(T1().getApplicationContext())).isCurrentDeviceFolder(appendedPath)) {
-                        if (T1().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
+                    if ((fileDatabase = new DbFileInfo(requireActivity().getApplicationContext())).isMyPhoneFolder(appendedPath)) {
+                        if (requireActivity().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
                             BlankDetailFragment detailFragment = new BlankDetailFragment();
-                            i0().a().q(R.id.id_detailfragment, detailFragment).h();
+                            getParentFragmentManager().beginTransaction().q(R.id.id_detailfragment, detailFragment).h();
                         }
-                        if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                        if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                             openFolder(fileName, appendedPath);
                             return;
                         }
-                    } else if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                    } else if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         openFolder(fileName, appendedPath);
                         return;
                     }
-                } else if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                } else if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                     openFolder(fileName, appendedPath);
                     return;
                 }
-                Toast.makeText(T1().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity().getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
             } else {
                 String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                ArrayList<CacheEntry> cacheEntries = AlbumCache.getCacheEntries();
+                ArrayList<FileInfo> cacheEntries = ArrayListContainer.getGalleryFilesWithThumb();
                 // This key is built the same way as in cacheFolderEntries, from path + name +
                 // modified date. Both must stay in step for the position lookup to find the cached
                 // entry.
-                String itemKey = HashUtil.hash(currentPath + fileName + fileLastModified);
-                CacheEntry cacheEntry = new CacheEntry(fileName, currentPath, itemKey, "0");
+                String itemKey = MD5.md5(currentPath + fileName + fileLastModified);
+                FileInfo cacheEntry = new FileInfo(fileName, currentPath, itemKey, "0");
                 // The position passed on is -1 when no cache entry matches, because that is what
                 // indexOf returns.
                 listener.openFile(cacheEntries.indexOf(cacheEntry), fileName, appendedPath, fileLastModified, currentPath);
@@ -1429,7 +1439,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             isDeviceItem = false;
             if (fileAdapter.selectionService.isSelected(appendedPath)) {
                 try {
-                    fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                    fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
                     if (fileDatabase.isPhoneFolder(appendedPath)) {
                         if (fileDatabase.isMyPhoneFolder(appendedPath)) {
                             isShareOnly = false;
@@ -1458,7 +1468,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 isOfflineEnabled = !selectedItems.containsValue("false");
             } else {
                 try {
-                    fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                    fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
                     if (fileDatabase.isPhoneFolder(appendedPath)) {
                         if (fileDatabase.isMyPhoneFolder(appendedPath)) {
                             isShareOnly = true;
@@ -1521,13 +1531,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             });
         } else {
             files.add(destPath);
-            restoreTask = new RestoreTask(T1(), this, files, folders, restoreMode);
+            restoreTask = new RestoreTask(requireActivity(), this, files, folders, restoreMode);
             restoreTask.execute(new String[0]);
         }
     }
 
     @Override
-    public void onTokenReceived(String result) {
+    public void onResult(String result) {
         dismissProgressDialog();
         // The expected form is "STATUS:value", so "SUCCESS:abc" opens the token URL with "abc". A
         // result without a colon is ignored, and only the text between the first and second colon
@@ -1538,7 +1548,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (tempResult[0].equalsIgnoreCase("SUCCESS")) {
                 openTokenUrl(value);
             } else {
-                Utility.showShortToast(T1().getApplicationContext(), value);
+                Utility.showShortToast(requireActivity().getApplicationContext(), value);
             }
         }
     }
@@ -1587,13 +1597,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // records selectedIndex, which onRenameCompleted uses to refresh the gallery.
                 startSelectionMode();
                 String appendedPath = currentPath.endsWith("/") ? currentPath + fileName : currentPath + "/" + fileName;
-                ArrayList<CacheEntry> cacheEntries = AlbumCache.getCacheEntries();
-                String itemKey = HashUtil.hash(currentPath + fileName + fileLastModified);
-                selectedIndex = cacheEntries.indexOf(new CacheEntry(fileName, currentPath, itemKey, "0"));
+                ArrayList<FileInfo> cacheEntries = ArrayListContainer.getGalleryFilesWithThumb();
+                String itemKey = MD5.md5(currentPath + fileName + fileLastModified);
+                selectedIndex = cacheEntries.indexOf(new FileInfo(fileName, currentPath, itemKey, "0"));
                 isLoaderFirstLoad = false;
                 isDeviceItem = false;
                 try {
-                    fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                    fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
                     if (fileDatabase.isPhoneFolder(appendedPath)) {
                         if (fileDatabase.isMyPhoneFolder(appendedPath)) {
                             isShareOnly = true;
@@ -1650,14 +1660,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
         });
 
-        restoreTask = new RestoreTask(T1(), this, files, folders, restoreMode);
+        restoreTask = new RestoreTask(requireActivity(), this, files, folders, restoreMode);
         restoreTask.execute(new String[0]);
         pendingDownloadPath = "";
     }
 
     @Override
     public w0.c_2<Cursor> K(int id, Bundle args) {
-        DbFileInfo dbAdapter = new DbFileInfo(T1().getApplicationContext());
+        DbFileInfo dbAdapter = new DbFileInfo(requireActivity().getApplicationContext());
         // Pull-to-refresh is disabled and spinning while the load runs. M re-enables it when the
         // load finishes.
         swipeRefreshLayout.setEnabled(false);
@@ -1670,9 +1680,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         String wherePaths = "fileinfo.referencefolder" + "=" + DatabaseUtils.sqlEscapeString(currentPath);
         String sortOrder = getSortOrder();
 
-        fileCursorLoader = new BrowseCursor(T1().getApplicationContext(), dbAdapter,
+        fileCursorLoader = new BrowseCursor(requireActivity().getApplicationContext(), dbAdapter,
                 sqlQuery, null, currentPath, id, wherePaths, sortOrder, deviceId);
-        ActivityCompat.p(W());
+        ActivityCompat.p(getActivity());
         return fileCursorLoader;
     }
 
@@ -1688,7 +1698,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
         });
 
-        restoreTask = new RestoreTask(T1(), this, files, folders, restoreMode);
+        restoreTask = new RestoreTask(requireActivity(), this, files, folders, restoreMode);
         restoreTask.execute(new String[0]);
     }
 
@@ -1696,7 +1706,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Local rows are removed before the upload is cancelled. Without a service, nothing is
         // touched.
         if (uploadService != null) {
-            Utility.deleteUploadInfo(T1(), folderPath, fileName, "0");
+            Utility.deleteUploadInfo(requireActivity(), folderPath, fileName, "0");
             deleteUploadEntry(fileName, folderPath);
             fileCursorLoader.h();
             uploadService.cancelUpload(uploadKey);
@@ -1713,7 +1723,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Pasting back into the folder the items came from is refused with the "same folder"
         // message.
         if (!(sourcePath.equalsIgnoreCase(currentPath))) {
-            ArrayList<HashMap<String, String>> folderItems = AlbumCache.getFolderItems();
+            ArrayList<HashMap<String, String>> folderItems = ArrayListContainer.getFilesForMove();
             for (int index = 0; index < folderItems.size(); index++) {
                 HashMap<String, String> fileEntryItem = folderItems.get(index);
                 String referenceFolder = fileEntryItem.get("referencefolder");
@@ -1725,14 +1735,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
                 // canPaste becomes true as soon as one item's name is free in the destination. The
                 // paste is refused only when every name already exists there.
-                if (!Utility.fileExistsInFolder(T1().getApplicationContext(), currentPath, fileName)) {
+                if (!Utility.fileExistsInFolder(requireActivity().getApplicationContext(), currentPath, fileName)) {
                     canPaste = true;
                 }
             }
             if (!isSamePath) {
                 if (canPaste) {
                     showDialog(7);
-                    copyPasteTask = new CopyPasteTask(T1().getApplicationContext(), this);
+                    copyPasteTask = new CopyPasteTask(requireActivity().getApplicationContext(), this);
                     if (android.os.Build.VERSION.SDK_INT >= 14) {
                         copyPasteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{currentPath});
                         return;
@@ -1743,7 +1753,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 result = "File(s)/folder(s) already exists.";
             }
         }
-        Utility.showShortToast(T1().getApplicationContext(), result);
+        Utility.showShortToast(requireActivity().getApplicationContext(), result);
     }
 
     public OperationResult getSelectionInfo() {
@@ -1767,19 +1777,19 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void onMoveCompleted() {
+    public void onDone() {
         exitCopyMoveMode();
         String moveResult = moveFilesTask.getStatus();
         if (moveResult.equalsIgnoreCase("SUCCESS")) {
             int movedItems = 0;
             String newPath = moveFilesTask.getDestinationPath();
             ArrayList<Hashtable<String, String>> moveFilesList = moveFilesTask.getResults();
-            // Results are matched to AlbumCache.getFolderItems() by position, the same way as in
+            // Results are matched to ArrayListContainer.getFilesForMove() by position, the same way as in
             // onCopyCompleted.
             for (int index = 0; index < moveFilesList.size(); index++) {
                 if ((moveFilesList.get(index)).get("result").equalsIgnoreCase("SUCCESS")) {
                     ++movedItems;
-                    HashMap<String, String> fileEntryItem = AlbumCache.getFolderItems().get(index);
+                    HashMap<String, String> fileEntryItem = ArrayListContainer.getFilesForMove().get(index);
                     String referenceFolder = fileEntryItem.get("referencefolder");
                     String fileName = fileEntryItem.get("filename");
                     String newSrcPath = newPath.endsWith("/") ? newPath + fileName : newPath + "/" + fileName;
@@ -1788,42 +1798,42 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     // Every local record of a moved item follows it: file info, download state,
                     // child entries under the old path, and offline state. For example, "x" moved
                     // from "/A" to "/B" has its children moved from "/A/x" to "/B/x".
-                    Utility.moveFileInfo(T1().getApplicationContext(), fileName, fileName, referenceFolder, newPath);
-                    Utility.moveDownloadInfo(T1().getApplicationContext(), fileName, fileName, referenceFolder, newPath);
-                    Utility.moveChildEntries(T1().getApplicationContext(), oldSrcPath, newSrcPath, fileName);
-                    Utility.moveOfflineInfo(T1().getApplicationContext(), fileName, fileName, referenceFolder, newPath);
+                    Utility.moveFileInfo(requireActivity().getApplicationContext(), fileName, fileName, referenceFolder, newPath);
+                    Utility.moveDownloadInfo(requireActivity().getApplicationContext(), fileName, fileName, referenceFolder, newPath);
+                    Utility.moveChildEntries(requireActivity().getApplicationContext(), oldSrcPath, newSrcPath, fileName);
+                    Utility.moveOfflineInfo(requireActivity().getApplicationContext(), fileName, fileName, referenceFolder, newPath);
                 }
             }
             if (movedItems > 0) {
-                Utility.showShortToast(T1().getApplicationContext(), "Selected items have been moved");
+                Utility.showShortToast(requireActivity().getApplicationContext(), "Selected items have been moved");
                 loadFileList("", 0);
                 listener.refreshGallery(0, "gallery");
             } else {
-                Utility.showShortToast(T1().getApplicationContext(), "File already exists");
+                Utility.showShortToast(requireActivity().getApplicationContext(), "File already exists");
             }
         } else if (moveResult.toLowerCase().indexOf("invalid username or password") != -1
                 || moveResult.equalsIgnoreCase("INVALID PASSWORD")
                 || moveResult.equalsIgnoreCase("you are trying to access a canceled account.")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), "Enter a valid username/email or password to access your account");
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), "Enter a valid username/email or password to access your account");
         } else if (moveResult.indexOf("INVALID SERVER ADDRESS") != -1) {
             fetchServerAddress();
         } else if (moveResult.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
         } else if (moveResult.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.account_not_yet_configured));
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.account_not_yet_configured));
         } else if (!moveResult.equalsIgnoreCase("")) {
-            Toast.makeText(T1().getApplicationContext(), moveResult, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), moveResult, Toast.LENGTH_SHORT).show();
         }
         dismissProgressDialog();
     }
 
     @Override
-    public void P0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         callbackManager.a(requestCode, resultCode, data);
-        super.P0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // showShareDialog and downloadSelectedItems both start TrustedDeviceActivity with 3023. A
         // missing result, or any value other than "SUCCESS", ends handling here.
         if (requestCode == 3023) {
@@ -1847,10 +1857,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (!StoragePermissions.INSTANCE.hasPermissions(appContext, PermissionType.MANAGE_STORAGE, PermissionType.CONTACTS,
                     PermissionType.CALENDAR, PermissionType.CALL_LOGS, PermissionType.SMS)) {
                 if (PermissionHelper.hasStoragePermission(this.appContext)) {
-                    ActivityCompat.s(T1(), getMissingPermissions().toArray(new String[0]), 9512);
+                    ActivityCompat.requestPermissions(requireActivity(), getMissingPermissions().toArray(new String[0]), 9512);
                     return;
                 }
-                PermissionHelper.showSettingsDialog(T1(), 4, true);
+                PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
                 return;
             }
         } else if (requestCode == 9909) {
@@ -1861,11 +1871,11 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (PermissionHelper.hasStoragePermission(this.appContext)) {
                 return;
             }
-            PermissionHelper.showSettingsDialog(T1(), 4, true);
+            PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
             return;
         } else if (requestCode == 9646) {
             if (!PermissionHelper.hasStoragePermission(activity)) {
-                PermissionHelper.showSettingsDialog(T1(), 4, true);
+                PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
                 return;
             }
         } else if (requestCode == 1234) {
@@ -1873,14 +1883,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 onItemLongClicked(fileName, fileType, fileLastModified, fileThumb, fileVersion, itemCheckBox);
                 return;
             }
-            PermissionHelper.showSettingsDialog(T1(), 4, true);
+            PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
             return;
         } else if (requestCode == 6612) {
             if (PermissionHelper.hasStoragePermission(activity)) {
                 onItemClicked(fileName, fileType, fileLastModified, fileThumb, fileVersion, itemCheckBox);
                 return;
             }
-            PermissionHelper.showSettingsDialog(T1(), 4, true);
+            PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
             return;
         } else if (requestCode == 9991) {
             if (StoragePermissions.INSTANCE.hasPermissions(appContext, PermissionType.MANAGE_STORAGE, PermissionType.CONTACTS,
@@ -1889,10 +1899,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 return;
             }
             if (PermissionHelper.hasStoragePermission(this.appContext)) {
-                ActivityCompat.s(T1(), getMissingPermissions().toArray(new String[0]), 9991);
+                ActivityCompat.requestPermissions(requireActivity(), getMissingPermissions().toArray(new String[0]), 9991);
                 return;
             }
-            PermissionHelper.showSettingsDialog(T1(), 4, true);
+            PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
             return;
         } else {
             return;
@@ -1925,8 +1935,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void Q0(Activity activity) {
-        super.Q0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             this.activity = activity;
             // The host activity must implement FileListListener. Otherwise a ClassCastException is
@@ -1950,7 +1960,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     String getDeviceDisplayName(String fileName) {
-        ArrayList<Hashtable<String, String>> devices = DeviceListCache.getDevices(W());
+        ArrayList<Hashtable<String, String>> devices = DeviceListCache.getDevices(getActivity());
         String device = null;
         if ((devices != null) && (devices.size() > 0)) {
             // A device matches when any of its values equals "/" + name + "/", so "Dev" matches
@@ -1999,44 +2009,44 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         fileAdapter.selectionService.clearSelection();
         fileAdapter.h();
 
-        actionMode = T1().startActionMode(actionModeCallback);
+        actionMode = requireActivity().startActionMode(actionModeCallback);
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        ImageCache.CacheListener cacheParams = new ImageCache.CacheListener(T1(), "thumbs");
-        cacheParams.setMemCacheSizePercent(T1(), 0.1f);
+        ImageCache.CacheListener cacheParams = new ImageCache.CacheListener(requireActivity(), "thumbs");
+        cacheParams.setMemCacheSizePercent(requireActivity(), 0.1f);
 
-        imageLoader = new DiskBitmapLoader(T1(), 50);
+        imageLoader = new DiskBitmapLoader(requireActivity(), 50);
         imageLoader.setLoadingImageResource(R.drawable.jpeg_ft);
-        imageLoader.setImageCache(T1().getSupportFragmentManager(), cacheParams);
+        imageLoader.setImageCache(requireActivity().getSupportFragmentManager(), cacheParams);
         imageLoader.setFadeIn(true);
 
         restoreProgressReceiver = new RestoreProgressReceiver();
         adapterRefreshReceiver = new AdapterRefreshReceiver();
         uploadService = new GalleryFileUploadJobIntentService();
-        Utility.registerReceiverCompat(T1().getApplicationContext(), restoreProgressReceiver,
+        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), restoreProgressReceiver,
                 new IntentFilter("com.dordero.android.ibackup.Download.DownloadService"));
-        Utility.registerReceiverCompat(T1().getApplicationContext(), adapterRefreshReceiver,
+        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), adapterRefreshReceiver,
                 new IntentFilter("com.dordero.android.ibackup.FileFragment.updatefilelist"));
 
-        a3.o_2.v(T1().getApplicationContext());
+        FacebookSdk.sdkInitialize(requireActivity().getApplicationContext());
 
-        callbackManager = a3.f_2.a_2.a();
-        f3.m_2.c().i(callbackManager, new a3.i_2<f3.o_2>() {
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a() {
+            public void onCancel() {
             }
 
             @Override
-            public void c(a3.k_2 error) {
+            public void onError(FacebookException error) {
                 Log.d("FacebookException", "");
             }
 
             @Override
-            public void b(f3.o_2 loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 Log.d("LoginResult", "");
             }
         });
@@ -2045,10 +2055,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         permissionDialog.setContentView(R.layout.permission_open_settings_dialog);
         permissionText = (TextView) permissionDialog.findViewById(R.id.textView);
 
-        shareDialog = new j3.a_2(activity);
-        shareDialog.g(callbackManager, shareCallback);
-        canShowShareLink = j3.a_2.r(i3.c_2.class);
-        canShowShareMessage = j3.a_2.r(i3.k_2.class);
+        shareDialog = new ShareDialog(activity);
+        shareDialog.registerCallback(callbackManager, shareCallback);
+        canShowShareLink = ShareDialog.canShow(ShareLinkContent.class);
+        canShowShareMessage = ShareDialog.canShow(SharePhotoContent.class);
     }
 
     public Integer getUploadProgress(String remotePath) {
@@ -2074,14 +2084,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        deviceId = Utility.getPhoneState(T1().getApplicationContext());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        deviceId = Utility.getPhoneState(requireActivity().getApplicationContext());
         deviceModel = Build.MODEL;
         fragmentView = inflater.inflate(R.layout.filelist, container, false);
         deviceKey = deviceModel + "_" + deviceId;
 
-        T1().invalidateOptionsMenu();
-        Bundle bundle = T1().getIntent().getExtras();
+        requireActivity().invalidateOptionsMenu();
+        Bundle bundle = requireActivity().getIntent().getExtras();
         if (bundle != null) {
             currentPath = bundle.getString("drivepath");
             currentName = bundle.getString("drivename");
@@ -2142,10 +2152,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 currentFile = 1;
             }
             if (totalFiles == 0) {
-                progressText.setText(s0().getString(R.string.MESG_RESTORING));
+                progressText.setText(getResources().getString(R.string.MESG_RESTORING));
             } else {
-                progressText.setText(s0().getString(R.string.restoring_file) + currentFile +
-                        s0().getString(R.string.of) + totalFiles + s0().getString(R.string.dots));
+                progressText.setText(getResources().getString(R.string.restoring_file) + currentFile +
+                        getResources().getString(R.string.of) + totalFiles + getResources().getString(R.string.dots));
             }
         } else {
             bottomProgressBar.setVisibility(View.GONE);
@@ -2212,7 +2222,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             pathText.setText(currentPath);
         }
         if (currentName.equals("")) {
-            actionBar.E(R.string.app_name);
+            actionBar.setTitle(R.string.app_name);
         } else {
             try {
                 if (currentName.indexOf(deviceId) != -1) {
@@ -2222,19 +2232,19 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     }
                     currentName = getDeviceDisplayName(currentName);
                 }
-                actionBar.F(currentName);
+                actionBar.setTitle(currentName);
             } catch (Exception ex) {
             }
         }
 
-        fileAdapter = new FileListAdapter2(T1(), null, imageLoader, this);
+        fileAdapter = new FileListAdapter2(requireActivity(), null, imageLoader, this);
         recyclerView.setAdapter(fileAdapter);
         if (scrollListener == null) {
             this.scrollListener = new ScrollListener();
         }
         recyclerView.setOnScrollListener(scrollListener);
 
-        T1().getSupportLoaderManager().c(1, null, this);
+        requireActivity().getSupportLoaderManager().initLoader(1, null, this);
         countView = (TextView) fragmentView.findViewById(R.id.id_count);
         countView.setVisibility(View.GONE);
 
@@ -2247,7 +2257,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         if ((category != null) && (category.equalsIgnoreCase("welcome"))) {
             openFolder(welcomeName, welcomePath);
-            actionBar.F("My Device Backup");
+            actionBar.setTitle("My Device Backup");
             if (currentPath.equals("/") || currentPath.equals("")) {
                 pathText.setVisibility(View.GONE);
             } else {
@@ -2269,7 +2279,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // Dialog 17 shows at most once, because the "canshowdailog" preference is set before
             // showing it. It is skipped entirely when camera auto upload is already on.
             showAutoUploadDialog = false;
-            SharedPreferences autoPref = T1().getSharedPreferences(Utility.getPreferenceName(T1().getApplicationContext()), Context.MODE_PRIVATE);
+            SharedPreferences autoPref = requireActivity().getSharedPreferences(Utility.getPreferenceName(requireActivity().getApplicationContext()), Context.MODE_PRIVATE);
             if (!autoPref.getBoolean("Autocameraupload", false)) {
                 SharedPreferences prefs = AppPreferences.getPreferences();
                 if (!prefs.getBoolean("canshowdailog", false)) {
@@ -2282,9 +2292,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
 
         // A pending refresh flag forces a full reload and is then cleared.
-        if (Utility.isRefreshRequired(W())) {
+        if (Utility.isRefreshRequired(getActivity())) {
             reloadFileList();
-            Utility.setRefreshRequired(T1(), false);
+            Utility.setRefreshRequired(requireActivity(), false);
         }
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -2294,22 +2304,22 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroy() {
+        super.onDestroy();
         clearPendingReload();
         // This unregisters the receivers registered in U0 and p1.
-        Utility.unregisterReceiverCompat(T1().getApplicationContext(), restoreProgressReceiver);
-        Utility.unregisterReceiverCompat(T1().getApplicationContext(), adapterRefreshReceiver);
-        Utility.unregisterReceiverCompat(T1().getApplicationContext(), this.uploadProgressReceiver);
-        Utility.unregisterReceiverCompat(T1().getApplicationContext(), this.uploadResultReceiver);
-        Utility.unregisterReceiverCompat(T1().getApplicationContext(), this.syncUploadReceiver);
+        Utility.unregisterReceiverCompat(requireActivity().getApplicationContext(), restoreProgressReceiver);
+        Utility.unregisterReceiverCompat(requireActivity().getApplicationContext(), adapterRefreshReceiver);
+        Utility.unregisterReceiverCompat(requireActivity().getApplicationContext(), this.uploadProgressReceiver);
+        Utility.unregisterReceiverCompat(requireActivity().getApplicationContext(), this.uploadResultReceiver);
+        Utility.unregisterReceiverCompat(requireActivity().getApplicationContext(), this.syncUploadReceiver);
     }
 
     void cacheFolderEntries() {
-        DbFileInfo dbAdapter = new DbFileInfo(T1().getApplicationContext());
+        DbFileInfo dbAdapter = new DbFileInfo(requireActivity().getApplicationContext());
         Cursor cursor = dbAdapter.fetchFolderFiles(currentPath);
         // The list is reset first, so an empty folder leaves it empty.
-        AlbumCache.setCacheEntries(null);
+        ArrayListContainer.setGalleryFilesWithThumb(null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             do {
@@ -2317,9 +2327,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 String lastModifiedDate = cursor.getString(cursor.getColumnIndex("lastmodifieddate"));
                 // The same key is built when rows are tapped, so both places must build it from
                 // path + name + modified date.
-                String key = HashUtil.hash(currentPath + fileName + lastModifiedDate);
-                CacheEntry cacheEntry = new CacheEntry(fileName, currentPath, key, "0");
-                AlbumCache.getCacheEntries().add(cacheEntry);
+                String key = MD5.md5(currentPath + fileName + lastModifiedDate);
+                FileInfo cacheEntry = new FileInfo(fileName, currentPath, key, "0");
+                ArrayListContainer.getGalleryFilesWithThumb().add(cacheEntry);
             } while (cursor.moveToNext());
         }
 
@@ -2335,7 +2345,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         prefs.getString("username", null);
         prefs.getString("password", null);
         showDialog(16);
-        upgradeTask = new UpgradeTask(T1().getApplicationContext(), this);
+        upgradeTask = new TokenFetchTask(requireActivity().getApplicationContext(), this);
         if (android.os.Build.VERSION.SDK_INT >= 14) {
             upgradeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"upgrade"});
         } else {
@@ -2352,15 +2362,15 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         (fileName.equals("Other Files")) || (fileName.equals("SMS")) ||
                         (fileName.equals("Apps")) || (fileName.equals("Music")))) {
 
-            Toast.makeText(appContext, s0().getString(R.string.ERROR_PASTE_DEVICE_FOLDER), Toast.LENGTH_SHORT).show();
+            Toast.makeText(appContext, getResources().getString(R.string.ERROR_PASTE_DEVICE_FOLDER), Toast.LENGTH_SHORT).show();
             return;
         }
-        ArrayList<String> completedFolders = Utility.getFolderListByStatus(T1().getApplicationContext(), "completed");
-        String completedFolder = Utility.getDeviceFolderName(fileName, DeviceListCache.getDevices(W()));
+        ArrayList<String> completedFolders = Utility.getFolderListByStatus(requireActivity().getApplicationContext(), "completed");
+        String completedFolder = Utility.getDeviceFolderName(fileName, DeviceListCache.getDevices(getActivity()));
 
         for (int index = 0; index < completedFolders.size(); index++) {
             if (completedFolder.equalsIgnoreCase(completedFolders.get(index))) {
-                new DeleteFacebookRequestTask(T1().getApplicationContext())
+                new DeleteFacebookRequestTask(requireActivity().getApplicationContext())
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{completedFolder});
             }
         }
@@ -2368,8 +2378,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         // Requested orientation 0 is landscape. With a detail pane present, the pane is replaced
         // with a blank one, and the orientation request is reset to -1 (unspecified).
-        if (T1().getRequestedOrientation() == 0) {
-            if (T1().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
+        if (requireActivity().getRequestedOrientation() == 0) {
+            if (requireActivity().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
                 shouldReloadOnResume = true;
                 if (!isLoadFinished) {
                     if (!activeDialog.M0()) {
@@ -2378,12 +2388,12 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     pendingLoadDialog = true;
                 }
                 BlankDetailFragment detailFragment = new BlankDetailFragment();
-                T1().getSupportFragmentManager().a().q(R.id.id_detailfragment, detailFragment).h();
+                requireActivity().getSupportFragmentManager().beginTransaction().q(R.id.id_detailfragment, detailFragment).h();
             }
-            T1().setRequestedOrientation(-1);
+            requireActivity().setRequestedOrientation(-1);
         }
 
-        T1().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
         countView.setVisibility(View.GONE);
         fileAdapter.changeCursor(null);
         emptyView.setText("Loading...");
@@ -2421,7 +2431,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
             }
             try {
-                fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
                 isDeviceFolder = fileDatabase.isPhoneFolder(filePath);
                 if (isDeviceFolder) {
                     isMyDeviceFolder = fileDatabase.isMyPhoneFolder(filePath);
@@ -2432,7 +2442,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
         } else {
             try {
-                fileDatabase = new DbFileInfo(T1().getApplicationContext());
+                fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
                 isPhoneRoot = fileDatabase.isPhoneFolder(currentPath);
                 if (isPhoneRoot) {
                     isMyDeviceFolder = fileDatabase.isMyPhoneFolder(currentPath);
@@ -2445,21 +2455,21 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // At a phone root, Contacts, Calendar, Call Logs and SMS open their own activities. Every
         // other folder is browsed in place.
         if ((isPhoneRoot) && (fileName.equals("Contacts"))) {
-            intent = new Intent(T1(), ContactActivity.class);
+            intent = new Intent(requireActivity(), ContactActivity.class);
             intent.putExtra("drivename", fileName);
             intent.putExtra("drivepath", filePath);
             intent.putExtra("isrootphonefolder", isPhoneRoot);
             intent.putExtra("isrootmyphonefolder", isMyDeviceFolder);
             intent.putExtra("displaytype", "contact");
-            l2(intent);
+            startActivity(intent);
             return;
         }
         if ((isPhoneRoot) && (fileName.equals("Calendar"))) {
-            intent = new Intent(T1(), CalendarActivity.class);
+            intent = new Intent(requireActivity(), CalendarActivity.class);
         } else if ((isPhoneRoot) && (fileName.equals("Call Logs"))) {
-            intent = new Intent(T1(), CallLogActivity.class);
+            intent = new Intent(requireActivity(), CallLogActivity.class);
         } else if ((isPhoneRoot) && (fileName.equals("SMS"))) {
-            intent = new Intent(T1(), MySMSActivity.class);
+            intent = new Intent(requireActivity(), MySMSActivity.class);
         } else {
             if ((!isPhoneRoot) && ((filePath.indexOf("/Photos/") != -1) || (filePath.indexOf("/Videos/") != -1) ||
                     (filePath.indexOf("/Apps/") != -1) || (filePath.indexOf("/Music/") != -1) ||
@@ -2555,13 +2565,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     pathText.setText(displayPath.replace("_" + deviceId, ""));
                 }
             } else {
-                actionBar.F(Utility.decodeName(Utility.findDeviceName(currentName, DeviceListCache.getDevices(W()))));
+                actionBar.F(Utility.decodeName(Utility.findDeviceName(currentName, DeviceListCache.getDevices(getActivity()))));
                 if (currentPath.equals("/") || currentPath.equals("")) {
                     pathText.setVisibility(View.GONE);
                 } else {
                     if (!isPathAppended) {
                         displayPath = displayPath + "/" + Utility.decodeName(Utility.findDeviceName(currentName,
-                                DeviceListCache.getDevices(W())));
+                                DeviceListCache.getDevices(getActivity())));
                     }
                     if (displayPath.contains(deviceId)) {
                         pathText.setVisibility(View.VISIBLE);
@@ -2575,25 +2585,25 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
             // Back navigation loads with loader id 0, and every other navigation uses loader id 1.
             loadFileList("", isLoaderFirstLoad ? 0 : 1);
-            T1().invalidateOptionsMenu();
+            requireActivity().invalidateOptionsMenu();
             return;
         }
         intent.putExtra("drivename", fileName);
         intent.putExtra("drivepath", filePath);
         intent.putExtra("isrootphonefolder", isPhoneRoot);
         intent.putExtra("isrootmyphonefolder", isMyDeviceFolder);
-        l2(intent);
+        startActivity(intent);
     }
 
     public void openTokenUrl(String token) {
         String url = "https://www5.backup-service.example/newservice/desktop/Auto?token=" + token;
         Intent in = new Intent(Intent.ACTION_VIEW);
         in.setData(Uri.parse(url));
-        l2(in);
+        startActivity(in);
     }
 
     @Override
-    public void onDeleteCompleted(ArrayList<String> deletedFileEntries) {
+    public void onListReady(ArrayList<String> deletedFileEntries) {
         // Folder details are refreshed before the result is checked, even when the activity is
         // finishing.
         BackgroundTask<String, Void, String> folderDetailsTask = new FolderDetailsTask(activity.getApplicationContext());
@@ -2630,11 +2640,11 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 if (!parentPath.equalsIgnoreCase("")) {
                     filePath = parentPath;
                 }
-                Utility.deleteFileInfo(T1().getApplicationContext(), filePath, itemName);
-                Utility.deleteFolderEntries(filePath, itemName, T1().getApplicationContext(), "0");
-                Utility.deleteUploadInfo(T1().getApplicationContext(), filePath, itemName, "0");
-                Utility.deleteDownloadInfo(T1().getApplicationContext(), filePath, itemName);
-                Utility.deleteOfflineInfo(T1().getApplicationContext(), filePath, itemName);
+                Utility.deleteFileInfo(requireActivity().getApplicationContext(), filePath, itemName);
+                Utility.deleteFolderEntries(filePath, itemName, requireActivity().getApplicationContext(), "0");
+                Utility.deleteUploadInfo(requireActivity().getApplicationContext(), filePath, itemName, "0");
+                Utility.deleteDownloadInfo(requireActivity().getApplicationContext(), filePath, itemName);
+                Utility.deleteOfflineInfo(requireActivity().getApplicationContext(), filePath, itemName);
                 SharedPreferences prefs = AppPreferences.getPreferences();
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 // Every successfully deleted item resets the quota-full flag to "false".
@@ -2656,7 +2666,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 listener.onAllItemsDeleted();
             }
 
-            context = T1().getApplicationContext();
+            context = requireActivity().getApplicationContext();
             if (deletedFileEntries.size() > 1) {
                 result = "Selected items have been deleted";
             } else {
@@ -2665,36 +2675,36 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         } else if (!result.equals("")) {
             if (result.toLowerCase().indexOf("invalid username or password") != -1
                     || result.equalsIgnoreCase("INVALID PASSWORD")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
                 return;
             } else if (result.equalsIgnoreCase("you are trying to access a canceled account.")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.try_to_access_cancelled_account));
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.try_to_access_cancelled_account));
                 return;
             } else if (result.indexOf("ACCOUNT IS BLOCKED") != -1) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.account_blocked));
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.account_blocked));
                 return;
             } else if (result.indexOf("INVALID SERVER ADDRESS") != -1) {
                 fetchServerAddress();
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.ERROR_INVALID_SERVER));
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.ERROR_INVALID_SERVER));
                 return;
             } else if (result.indexOf("ACCOUNT NOT YET CONFIGURED") != -1) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.accountnotyetconfigured));
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.accountnotyetconfigured));
                 return;
             } else if (result.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
                 return;
             } else if (result.equalsIgnoreCase("")) {
                 return;
             }
-            context = T1().getApplicationContext();
+            context = requireActivity().getApplicationContext();
         } else {
             // An empty status is reported as a generic delete failure.
-            context = T1().getApplicationContext();
+            context = requireActivity().getApplicationContext();
             result = "Unable to delete the file";
         }
         Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
@@ -2712,8 +2722,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -2724,7 +2734,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         boolean canPaste = false;
         String result = "Source and destination folder is same";
         if (!(sourcePath.equalsIgnoreCase(currentPath))) {
-            ArrayList<HashMap<String, String>> folderItems = AlbumCache.getFolderItems();
+            ArrayList<HashMap<String, String>> folderItems = ArrayListContainer.getFilesForMove();
             for (int index = 0; index < folderItems.size(); index++) {
                 HashMap<String, String> fileEntryItem = folderItems.get(index);
                 String referenceFolder = fileEntryItem.get("referencefolder");
@@ -2732,14 +2742,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 if ((referenceFolder.endsWith("/") ? referenceFolder + fileName : referenceFolder + "/" + fileName).equalsIgnoreCase(currentPath)) {
                     isSamePath = true;
                 }
-                if (!Utility.fileExistsInFolder(T1().getApplicationContext(), currentPath, fileName)) {
+                if (!Utility.fileExistsInFolder(requireActivity().getApplicationContext(), currentPath, fileName)) {
                     canPaste = true;
                 }
             }
             if (!isSamePath) {
                 if (canPaste) {
                     showDialog(6);
-                    moveFilesTask = new MoveFilesTask(T1().getApplicationContext(), this);
+                    moveFilesTask = new MoveFilesTask(requireActivity().getApplicationContext(), this);
                     if (android.os.Build.VERSION.SDK_INT >= 14) {
                         moveFilesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{currentPath});
                         return;
@@ -2750,14 +2760,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 result = "File(s)/folder(s) already exists.";
             }
         }
-        Utility.showShortToast(T1().getApplicationContext(), result);
+        Utility.showShortToast(requireActivity().getApplicationContext(), result);
     }
 
     public void startDownload() {
         // Without storage permission, the permission is requested under 9646, and P0 resumes the
         // download when it is granted.
         if (!PermissionHelper.hasStoragePermission(activity)) {
-            PermissionHelper.requestStoragePermission(T1(), 9646);
+            PermissionHelper.requestStoragePermission(requireActivity(), 9646);
         } else {
             trustedOtpResult = "";
             Set<String> selected = fileAdapter.selectionService.getSelectedPaths();
@@ -2776,7 +2786,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
 
             showDialog(18);
-            restoreTask = new RestoreTask(T1(), this, files, folders, restoreMode);
+            restoreTask = new RestoreTask(requireActivity(), this, files, folders, restoreMode);
             restoreTask.execute(new String[0]);
         }
     }
@@ -2800,7 +2810,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             index++;
         }
         showDialog(16);
-        Activity activity = W();
+        Activity activity = getActivity();
         Objects.requireNonNull(activity);
         Context applicationContext = activity.getApplicationContext();
         deleteTask = new DeleteTask(applicationContext, this);
@@ -2809,7 +2819,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onNormalShare() {
-        shareType = RestoreItem.NORMAL_SHARE;
+        shareType = ShareType.NORMAL_SHARE;
         createShareLink("NO", "");
     }
 
@@ -2820,7 +2830,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // sourcePath records where the selection came from, so pasteItems and moveItems can
             // refuse the same folder as destination.
             sourcePath = currentPath;
-            AlbumCache.setFolderItems(null);
+            ArrayListContainer.setFilesForMove(null);
 
             for (String item : fileAdapter.selectionService.getSelectedPaths()) {
                 String referenceFolder = "/";
@@ -2833,14 +2843,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     referenceFolder = parentPath;
                 }
                 HashMap<String, String> fileEntryItem =
-                        Utility.getFileEntryDetails(fileName, referenceFolder, T1().getApplicationContext(), "0");
-                AlbumCache.getFolderItems().add(fileEntryItem);
+                        Utility.getFileEntryDetails(fileName, referenceFolder, requireActivity().getApplicationContext(), "0");
+                ArrayListContainer.getFilesForMove().add(fileEntryItem);
             }
             enterCopyMoveMode();
-            context = T1().getApplicationContext();
+            context = requireActivity().getApplicationContext();
             msg = "Select a destination folder";
         } else {
-            context = T1().getApplicationContext();
+            context = requireActivity().getApplicationContext();
             msg = "Select items to move";
         }
         Utility.showShortToast(context, msg);
@@ -2852,7 +2862,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void o1(int requestCode, String[] permissionStrings, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissionStrings, int[] grantResults) {
         switch (requestCode) {
             case 2908:
                 if (StoragePermissions.INSTANCE.hasPermissions(activity, PermissionType.CONTACTS)) {
@@ -2915,7 +2925,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         PermissionType.CALENDAR, PermissionType.CALL_LOGS, PermissionType.SMS)) {
                     downloadSelectedItems();
                 } else {
-                    PermissionHelper.showSettingsDialog(T1(), 4, true);
+                    PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
                 }
                 break;
             case 9991:
@@ -2923,7 +2933,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         PermissionType.CALENDAR, PermissionType.CALL_LOGS, PermissionType.SMS)) {
                     onSelectAllClicked();
                 } else {
-                    PermissionHelper.showSettingsDialog(T1(), 4, false);
+                    PermissionHelper.showSettingsDialog(requireActivity(), 4, false);
                 }
                 break;
             default:
@@ -2940,34 +2950,34 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         this.itemCheckBox = itemCheckBox;
         isNeverAskAgain = appContext.getSharedPreferences("IBackupPremissionFile", 0).getBoolean("isNeverAskAgain", isNeverAskAgain);
         new ArrayList<String>();
-        fileDatabase = new DbFileInfo(T1().getApplicationContext());
+        fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
         isPhoneRoot = fileDatabase.isPhoneFolder(currentPath);
         // At a phone root, opening a category first needs its permission group. The "Select" codes
         // make o1 continue with onItemClicked, and media folders ask for storage under
         // requestCodeMediaFolder, which P0 answers.
         if (isPhoneRoot) {
-            if (fileName.equals(s0().getString(R.string.CONTACT_lISTITEM))) {
+            if (fileName.equals(getResources().getString(R.string.CONTACT_lISTITEM))) {
                 if (!PermissionHelper.hasContactsPermission(activity)) {
                     String[] contactPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS);
-                    ActivityCompat.s(activity, contactPermissions, requestCodeContactsSelect);
+                    ActivityCompat.requestPermissions(activity, contactPermissions, requestCodeContactsSelect);
                     return;
                 }
-            } else if (fileName.equals(s0().getString(R.string.CALENDAR_lISTITEM))) {
+            } else if (fileName.equals(getResources().getString(R.string.CALENDAR_lISTITEM))) {
                 if (!PermissionHelper.hasCalendarPermission(activity)) {
                     String[] calendarPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR);
-                    ActivityCompat.s(activity, calendarPermissions, requestCodeCalendarSelect);
+                    ActivityCompat.requestPermissions(activity, calendarPermissions, requestCodeCalendarSelect);
                     return;
                 }
-            } else if (fileName.equals(s0().getString(R.string.SMS_lISTITEM_CAPS))) {
+            } else if (fileName.equals(getResources().getString(R.string.SMS_lISTITEM_CAPS))) {
                 if (!PermissionHelper.hasSmsPermission(activity)) {
                     String[] smsPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.SMS);
-                    ActivityCompat.s(activity, smsPermissions, requestCodeSmsSelect);
+                    ActivityCompat.requestPermissions(activity, smsPermissions, requestCodeSmsSelect);
                     return;
                 }
-            } else if (fileName.equals(s0().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
+            } else if (fileName.equals(getResources().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
                 if (!PermissionHelper.hasCallLogsPermission(activity)) {
                     String[] callLogPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS);
-                    ActivityCompat.s(activity, callLogPermissions, requestCodeCallLogsSelect);
+                    ActivityCompat.requestPermissions(activity, callLogPermissions, requestCodeCallLogsSelect);
                     return;
                 }
             } else if ((fileName.equals("Apps")) || (fileName.equals("Photos")) || (fileName.equals("Videos"))
@@ -2982,16 +2992,16 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
         updatePhoneRootState();
         placeholderImage.setVisibility(View.GONE);
-        Utility.checkServiceRunning(T1().getApplicationContext(), "com.dordero.android.ibackup.offline.OfflineService");
-        Utility.registerReceiverCompat(T1().getApplicationContext(), uploadResultReceiver,
+        Utility.checkServiceRunning(requireActivity().getApplicationContext(), "com.dordero.android.ibackup.offline.OfflineService");
+        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), uploadResultReceiver,
                 new IntentFilter("com.dordero.android.ibackup.upload.MyUploadQueue"));
-        Utility.registerReceiverCompat(T1().getApplicationContext(), syncUploadReceiver,
+        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), syncUploadReceiver,
                 new IntentFilter("com.dordero.android.ibackup.upload.SyncUploadTabActivity"));
-        Utility.registerReceiverCompat(T1().getApplicationContext(), uploadProgressReceiver,
+        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), uploadProgressReceiver,
                 new IntentFilter("com.dordero.android.ibackup.upload.selectiveprogressreceiver"));
 
         // The first resume skips the reload because Y0 has already started the loader. Later
@@ -3010,33 +3020,33 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         this.fileThumb = fileThumb;
         this.fileVersion = fileVersion;
         this.itemCheckBox = itemCheckBox;
-        fileDatabase = new DbFileInfo(T1().getApplicationContext());
+        fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
         isPhoneRoot = fileDatabase.isPhoneFolder(currentPath);
         // This is the long-press counterpart, using the codes that make o1 and P0 continue with
         // onItemLongClicked.
         if (isPhoneRoot) {
-            if (fileName.equals(s0().getString(R.string.CONTACT_lISTITEM))) {
+            if (fileName.equals(getResources().getString(R.string.CONTACT_lISTITEM))) {
                 if (!PermissionHelper.hasContactsPermission(activity)) {
                     String[] contactPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS);
-                    ActivityCompat.s(activity, contactPermissions, requestCodeContacts);
+                    ActivityCompat.requestPermissions(activity, contactPermissions, requestCodeContacts);
                     return;
                 }
-            } else if (fileName.equals(s0().getString(R.string.CALENDAR_lISTITEM))) {
+            } else if (fileName.equals(getResources().getString(R.string.CALENDAR_lISTITEM))) {
                 if (!PermissionHelper.hasCalendarPermission(activity)) {
                     String[] calendarPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR);
-                    ActivityCompat.s(activity, calendarPermissions, requestCodeCalendar);
+                    ActivityCompat.requestPermissions(activity, calendarPermissions, requestCodeCalendar);
                     return;
                 }
-            } else if (fileName.equals(s0().getString(R.string.SMS_lISTITEM_CAPS))) {
+            } else if (fileName.equals(getResources().getString(R.string.SMS_lISTITEM_CAPS))) {
                 if (!PermissionHelper.hasSmsPermission(activity)) {
                     String[] smsPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.SMS);
-                    ActivityCompat.s(activity, smsPermissions, requestCodeSms);
+                    ActivityCompat.requestPermissions(activity, smsPermissions, requestCodeSms);
                     return;
                 }
-            } else if (fileName.equals(s0().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
+            } else if (fileName.equals(getResources().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
                 if (!PermissionHelper.hasCallLogsPermission(activity)) {
                     String[] callLogPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS);
-                    ActivityCompat.s(activity, callLogPermissions, requestCodeCallLogs);
+                    ActivityCompat.requestPermissions(activity, callLogPermissions, requestCodeCallLogs);
                     return;
                 }
             } else if ((fileName.equals("Apps")) || (fileName.equals("Photos")) || (fileName.equals("Videos"))
@@ -3051,25 +3061,25 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void q1(Bundle savedInstanceState) {
-        super.q1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     public void highlightItem(Integer position, String child, String fileName, String itemKey, String description) {
-        AlbumCache.getGalleryEntries().indexOf(new CacheEntry(fileName, currentPath, itemKey, "0"));
+        ArrayListContainer.getGalleryFilesWithThumb().indexOf(new FileInfo(fileName, currentPath, itemKey, "0"));
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View v = recyclerView.getChildAt(i);
             // Only the row whose content description equals description stays focusable. Every
             // other row is reset to the strip background.
             if (v.getContentDescription().equals(description)) {
                 v.setFocusable(true);
-                new DbFileInfo(T1().getApplicationContext()).updateFolderFlag(currentPath, "0");
+                new DbFileInfo(requireActivity().getApplicationContext()).updateFolderFlag(currentPath, "0");
             } else {
                 v.setFocusable(false);
                 v.setBackgroundResource(R.drawable.strip_ft);
             }
         }
-        new DbFileInfo(T1().getApplicationContext()).updateFolderFlag(currentPath, "0");
+        new DbFileInfo(requireActivity().getApplicationContext()).updateFolderFlag(currentPath, "0");
     }
 
     @Override
@@ -3090,10 +3100,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         emptyView.setText("");
         emptyView.setVisibility(View.GONE);
 
-        T1().getFragmentManager().findFragmentById(R.id.id_detailfragment);
+        requireActivity().getFragmentManager().findFragmentById(R.id.id_detailfragment);
         noFilesView.setVisibility(View.INVISIBLE);
 
-        if (T1().getRequestedOrientation() == 0) {
+        if (requireActivity().getRequestedOrientation() == 0) {
             dismissProgressDialog();
         }
 
@@ -3107,7 +3117,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (currentName.equalsIgnoreCase("photos")) {
                 // "Backup in progress..." shows only while auto backup is running, the folder
                 // belongs to this device, and the path is the one the screen opened with.
-                if ((Utility.isAutoBackupRunning(T1().getApplicationContext()))
+                if ((Utility.isAutoBackupRunning(requireActivity().getApplicationContext()))
                         && (isMyDeviceFolder) && (currentPath.equals(rootPath))) {
                     noFilesView.setVisibility(View.VISIBLE);
                     noFilesView.setText("Backup in progress...");
@@ -3119,7 +3129,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     emptyView.setText(R.string.no_files);
                 }
             } else if (currentName.equalsIgnoreCase("videos")) {
-                if ((Utility.isAutoBackupRunning(T1().getApplicationContext()))
+                if ((Utility.isAutoBackupRunning(requireActivity().getApplicationContext()))
                         && (isMyDeviceFolder) && (currentPath.equals(rootPath))) {
                     noFilesView.setVisibility(View.VISIBLE);
                     noFilesView.setText("Backup in progress...");
@@ -3166,8 +3176,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             cacheFolderEntries();
             countView.setVisibility(View.VISIBLE);
 
-            String folderCount = Utility.getFolderCount(T1(), currentPath, "0");
-            String fileCount = Utility.getFileCount(T1(), currentPath, "1");
+            String folderCount = Utility.getFolderCount(requireActivity(), currentPath, "0");
+            String fileCount = Utility.getFileCount(requireActivity(), currentPath, "1");
 
             countView.setText(folderCount + " Folder(s) " + "," + " " + fileCount + " File(s)");
             if (pendingLoadDialog) {
@@ -3185,38 +3195,38 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         if (requestTypeTemp.equalsIgnoreCase("invalid username or password") ||
                 requestTypeTemp.equalsIgnoreCase("INVALID PASSWORD") || requestTypeTemp.equalsIgnoreCase("you are trying to access a canceled account.")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), "Enter a valid username/email or password to access your account");
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), "Enter a valid username/email or password to access your account");
         } else if (requestTypeTemp.indexOf("INVALID SERVER ADDRESS") != -1) {
             // nothing to show here
         } else if (requestTypeTemp.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(),
-                    T1().getApplicationContext().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(),
+                    requireActivity().getApplicationContext().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
         } else if (requestTypeTemp.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.account_not_yet_configured));
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.account_not_yet_configured));
         } else if (requestTypeTemp.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
-            Utility.showShortToast(T1().getApplicationContext(), "Your account is temporarily unavailable due to maintenance. We regret any inconvenience caused.");
+            Utility.showShortToast(requireActivity().getApplicationContext(), "Your account is temporarily unavailable due to maintenance. We regret any inconvenience caused.");
         } else if (requestTypeTemp.equalsIgnoreCase("No Internet Connection")) {
             noFilesView.setVisibility(View.VISIBLE);
             noFilesView.setText("No Internet Connection");
             titleProgressBar.setVisibility(View.INVISIBLE);
-        } else if (requestTypeTemp.equalsIgnoreCase(T1().getResources().getString(R.string.client_certificate_exception))) {
-            Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.client_certificate_exception));
+        } else if (requestTypeTemp.equalsIgnoreCase(requireActivity().getResources().getString(R.string.client_certificate_exception))) {
+            Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.client_certificate_exception));
         }
-        T1().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
         swipeRefreshLayout.setRefreshing(false);
         // Pull-to-refresh is enabled only when layoutManager.Z1() is 0, no proxy is enabled, and
         // the first child, if any, sits at the top edge.
         boolean topRowVerticalPosition =
-                (layoutManager.Z1() == 0) && !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
+                (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) && !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
                         ((recyclerView.getChildAt(0) == null) || recyclerView.getChildAt(0).getTop() == 0);
         swipeRefreshLayout.setEnabled(topRowVerticalPosition);
     }
 
     @Override
-    public void onShareLinkCreated(String[] params) {
+    public void onShareResult(String[] params) {
         trustedOtpResult = "";
         dismissProgressDialog();
         String result = shareTask.getStatus();
@@ -3228,14 +3238,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             // The shareType chosen earlier decides where the link goes. With none of these types
             // set, the link is not used.
-            if (shareType == RestoreItem.POST_ON_WALL) {
+            if (shareType == ShareType.POST_ON_WALL) {
                 postOnFacebookWall(fileSharePath, shareFileType, fileSharePath.substring(fileSharePath.lastIndexOf("/") + 1), shareLink, isSyncFile);
-            } else if (shareType == RestoreItem.POST_ON_FRIENDS_WALL) {
+            } else if (shareType == ShareType.POST_ON_FRIENDS_WALL) {
                 postOnFriendsWall(fileSharePath, shareFileType, fileSharePath.substring(fileSharePath.lastIndexOf("/") + 1), shareLink, isSyncFile);
-            } else if (shareType == RestoreItem.COPY_PUBLIC_LINK) {
-                ClipboardUtil.copyText(T1().getApplicationContext(), shareLink);
-            } else if (shareType == RestoreItem.NORMAL_SHARE) {
-                Activity activity = W();
+            } else if (shareType == ShareType.COPY_PUBLIC_LINK) {
+                ClipboardInterface.copyLink(requireActivity().getApplicationContext(), shareLink);
+            } else if (shareType == ShareType.NORMAL_SHARE) {
+                Activity activity = getActivity();
                 Objects.requireNonNull(activity);
                 shareLink(activity.getApplicationContext(), shareLink);
             }
@@ -3243,24 +3253,24 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             Context applicationContext;
             if (result.toLowerCase().indexOf("invalid username or password") != -1 ||
                     result.equalsIgnoreCase("INVALID PASSWORD")) {
-                Utility.clearAllAndRestart(W());
-                applicationContext = T1().getApplicationContext();
+                Utility.clearAllAndRestart(getActivity());
+                applicationContext = requireActivity().getApplicationContext();
                 result = "Enter a valid username/email or password to access your account";
             } else if (result.indexOf("INVALID SERVER ADDRESS") != -1) {
                 fetchServerAddress();
                 return;
             } else if (result.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                applicationContext = T1().getApplicationContext();
-                result = T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED);
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                applicationContext = requireActivity().getApplicationContext();
+                result = requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED);
             } else if (result.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                applicationContext = T1().getApplicationContext();
-                result = T1().getResources().getString(R.string.account_not_yet_configured);
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                applicationContext = requireActivity().getApplicationContext();
+                result = requireActivity().getResources().getString(R.string.account_not_yet_configured);
             } else if (result.equalsIgnoreCase("")) {
                 return;
             } else {
-                applicationContext = T1().getApplicationContext();
+                applicationContext = requireActivity().getApplicationContext();
             }
             Utility.showShortToast(applicationContext, result);
         }
@@ -3351,13 +3361,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     public Boolean loadFileList(String search, int loaderId) {
         updatePhoneRootState();
-        Fragment detailFragment = T1().getSupportFragmentManager().c(R.id.id_detailfragment);
+        Fragment detailFragment = requireActivity().getSupportFragmentManager().c(R.id.id_detailfragment);
         new FileDetailFragment();
         if ((detailFragment != null) && (detailFragment.getClass() == FileDetailFragment.class)) {
-            FragmentTransaction ft = T1().getSupportFragmentManager().a();
-            final Fragment prev = T1().getSupportFragmentManager().d("dialog");
+            FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
+            final Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
             if (prev != null) {
-                ft.j(prev);
+                ft.remove(prev);
             } else {
                 showDialog(1);
             }
@@ -3367,7 +3377,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             countView.setVisibility(View.GONE);
         }
 
-        T1().getSupportLoaderManager().e(loaderId, null, this);
+        requireActivity().getSupportLoaderManager().restartLoader(loaderId, null, this);
 
         if (Utility.getPendingRestoreCount(activity, "0") > 0) {
             bottomProgressBar.setVisibility(View.VISIBLE);
@@ -3389,10 +3399,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // Nothing is dismissed while trustedOtpResult holds a value. P0 sets it, and
             // startDownload and onShareLinkCreated clear it again.
             if (trustedOtpResult.isEmpty()) {
-                DialogFragment dialog = (DialogFragment) T1().getSupportFragmentManager().d("dialog");
+                DialogFragment dialog = (DialogFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
                 // The download-cancel dialog stays open
                 if (dialog != null && dialog.k0() != 22) {
-                    dialog.q2();
+                    dialog.dismiss();
                 }
             }
         } catch (Exception e) {
@@ -3401,79 +3411,79 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     public void dismissDialog() {
         try {
-            DialogFragment dialog = (DialogFragment) i0().d("dialog");
+            DialogFragment dialog = (DialogFragment) getParentFragmentManager().findFragmentByTag("dialog");
             if (dialog != null) {
-                dialog.q2();
+                dialog.dismiss();
             }
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void onRenameCompleted() {
+    public void onBackupFinished() {
         dismissProgressDialog();
         String status = renameTask.getStatus();
         if (status.equalsIgnoreCase("SUCCESS")) {
-            Utility.renameChildEntries(T1().getApplicationContext(), currentPath, renameTask.getOldName(), renameTask.getNewName());
-            Utility.moveDownloadInfo(T1().getApplicationContext(), renameTask.getNewName(), renameTask.getOldName(), currentPath, renameTask.getDestinationPath());
+            Utility.renameChildEntries(requireActivity().getApplicationContext(), currentPath, renameTask.getOldName(), renameTask.getNewName());
+            Utility.moveDownloadInfo(requireActivity().getApplicationContext(), renameTask.getNewName(), renameTask.getOldName(), currentPath, renameTask.getDestinationPath());
             loadFileList("", 0);
             // Two-pane layouts update the item name in place. Otherwise the gallery is refreshed
             // at selectedIndex.
-            if (Utility.isTwoPane(W())) {
+            if (Utility.isTwoPane(getActivity())) {
                 listener.onItemRenamed(selectedIndex, "gallery", renameTask.getNewName());
             } else {
                 listener.refreshGallery(selectedIndex, "gallery");
             }
-            Toast.makeText(T1().getApplicationContext(), "File/Folder renamed", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), "File/Folder renamed", Toast.LENGTH_SHORT).show();
         } else if (!status.equals("")) {
             if (status.toLowerCase().indexOf("invalid username or password") != -1
                     || status.equalsIgnoreCase("INVALID PASSWORD")
                     || status.equalsIgnoreCase("you are trying to access a canceled account.")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), "Enter a valid username/email or password to access your account");
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), "Enter a valid username/email or password to access your account");
                 return;
             } else if (status.indexOf("INVALID SERVER ADDRESS") != -1) {
                 fetchServerAddress();
                 return;
             } else if (status.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
                 return;
             } else if (status.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-                Utility.clearAllAndRestart(T1().getApplicationContext());
-                Utility.showShortToast(T1().getApplicationContext(), T1().getResources().getString(R.string.account_not_yet_configured));
+                Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                Utility.showShortToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.account_not_yet_configured));
                 return;
             }
-            Toast.makeText(T1().getApplicationContext(), status, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), status, Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(T1().getApplicationContext(), "Unable to rename the file", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), "Unable to rename the file", Toast.LENGTH_SHORT).show();
         }
     }
 
     void renameItem(ClearableEditText renameText) {
-        InputMethodManager inputManager = (InputMethodManager) T1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(renameText.getApplicationWindowToken(), 0);
 
         String newFileName = renameText.getText().toString().trim();
         lastError = "";
         // Blank, unchanged and invalid-character names are all refused before any request is made.
         if (newFileName.equals("") || newFileName.length() <= 0) {
-            Toast.makeText(T1().getApplicationContext(), "File/folder name cannot be blank", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), "File/folder name cannot be blank", Toast.LENGTH_SHORT).show();
         } else if (oldName.equals(newFileName)) {
             // A name equal to the old one is reported as already existing.
-            Toast.makeText(T1().getApplicationContext(), "File/folder already exists.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), "File/folder already exists.", Toast.LENGTH_SHORT).show();
         } else if (!Utility.containsInvalidChars(newFileName)) {
             dismissProgressDialog();
-            renameTask = new RenameTask(T1().getApplicationContext(), this);
+            renameTask = new RenameTask(requireActivity().getApplicationContext(), this);
             renameTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{oldName, newFileName, currentPath});
         } else {
-            Toast.makeText(T1().getApplicationContext(), "File/folder name cannot contain < > ` / ? | : * \" .", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity().getApplicationContext(), "File/folder name cannot contain < > ` / ? | : * \" .", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public void onCopyPublicLink() {
-        shareType = RestoreItem.COPY_PUBLIC_LINK;
+        shareType = ShareType.COPY_PUBLIC_LINK;
         createShareLink("", "");
     }
 
@@ -3482,12 +3492,12 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // verification succeeds.
         trustedCheckPending = true;
         if (!AppPreferences.getPreferences().getBoolean("isThisDeviceIPTrusted", false)) {
-            Utility.startSendTrustedOtp(T1(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
+            Utility.startSendTrustedOtp(requireActivity(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
                 @Override
                 public void onSendTrustedDeviceOTPTaskCompleted(boolean status) {
                     if (!status) {
-                        Intent intent = new Intent(T1(), TrustedDeviceActivity.class);
-                        n2(intent, 3023);
+                        Intent intent = new Intent(requireActivity(), TrustedDeviceActivity.class);
+                        startActivityForResult(intent, 3023);
                     }
                 }
             });
@@ -3503,7 +3513,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 startDownload();
             }
         } else {
-            Utility.showShortToast(T1(), "Select items to download");
+            Utility.showShortToast(requireActivity(), "Select items to download");
         }
     }
 
@@ -3527,7 +3537,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             } else if ((swipeRefreshLayout != null) && (recyclerView != null) && (layoutManager != null)
                     && (!UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()))) {
                 boolean topRowVerticalPosition =
-                        (!swipeRefreshLayout.k()) && layoutManager.Z1() == 0 &&
+                        (!swipeRefreshLayout.isRefreshing()) && layoutManager.findFirstCompletelyVisibleItemPosition() == 0 &&
                                 !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
                                 ((recyclerView.getChildAt(0) == null) || recyclerView.getChildAt(0).getTop() == 0);
                 if (actionMode == null) {
@@ -3561,10 +3571,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         currentFile = 1;
                     }
                     if (totalFiles == 0) {
-                        progressText.setText(s0().getString(R.string.MESG_RESTORING));
+                        progressText.setText(getResources().getString(R.string.MESG_RESTORING));
                     } else {
-                        progressText.setText(s0().getString(R.string.restoring_file) + currentFile +
-                                s0().getString(R.string.of) + totalFiles + s0().getString(R.string.dots));
+                        progressText.setText(getResources().getString(R.string.restoring_file) + currentFile +
+                                getResources().getString(R.string.of) + totalFiles + getResources().getString(R.string.dots));
                     }
                 } else {
                     bottomProgressBar.setVisibility(View.GONE);
