@@ -672,11 +672,6 @@ public class Utility {
 		com.dordero.android.ibackup.activity.util.Utility.UpdateFileStatusInUploadTable(context, null, status, destPath, filetype);
 	}
 
-	/** Backing up media and files needs all-files (storage) access. */
-	public static boolean checkDeviceIntegrity(Context context) {
-		return app.permission.PermissionHelper.hasStoragePermission(context);
-	}
-
 	/** Uploads wait for Wi-Fi: the user's UploadMethod does not allow cellular data. */
 	public static boolean isWifiOnlyUpload(Context context) {
 		return !isMobileDataUpload(context);
