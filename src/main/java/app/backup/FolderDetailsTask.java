@@ -1,5 +1,7 @@
 package app.backup;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -166,7 +168,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 				if(response.equalsIgnoreCase("SUCCESS")){
 					HashMap<String,String> fileNamePath = xmlHandler.getPathChecksums();
 					Set<String> checksums = xmlHandler.getChecksums();
-					Cursor cursor = BackupManager.queryImageFiles(context.getApplicationContext());
+					Cursor cursor = UtilityBackupAll.getCursorForPhotos(context.getApplicationContext());
 					// A null cursor leaves the previous stored count unchanged, while an empty
 					// cursor stores "0".
 					if(cursor != null){
@@ -211,8 +213,8 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 									editor.commit();
 									// The selected photo count is saved only when backup-all is
 									// not set and photos are not yet done.
-									if (!isBackupAllSet(context) && !BackupallActivtiy.photosDone)
-										BackupManager.setSelectedPhotosCount(context, photosCount);
+									if (!isBackupAllSet(context) && !BackupallActivtiy.isBackupStarted)
+										UtilityBackupAll.updateSelectedPhotosCountForUpload(context, photosCount);
 									break;
 								}
 							}
@@ -228,7 +230,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 						}
 					}
 
-					cursor = BackupManager.queryVideos(context.getApplicationContext());
+					cursor = UtilityBackupAll.getCursorForVideos(context.getApplicationContext());
 					if(cursor != null){
 						if(cursor.getCount() != 0){
 							cursor.moveToFirst();
@@ -245,7 +247,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 							editor.putString("videoscountnotprotected", ""+videosCount);
 							editor.commit();
 							if (!isBackupAllSet(context) && !BackupallActivtiy.videosDone)
-								BackupManager.saveVideoCountForRegularBackup(context, videosCount);
+								UtilityBackupAll.updateSelectedVideosCountForUpload(context, videosCount);
 						}else{
 							editor.putString("videoscountnotprotected", "0");
 							editor.commit();
@@ -261,11 +263,11 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 
 					// This runs after the photo and video passes, so any counts they saved are
 					// read back into the total.
-					int beforePhoto = BackupManager.getRegularBackupPhotosCount(context);
-					int beforeVideo = BackupManager.getRegularBackupVideosCount(context);
-					BackupManager.saveTotalPhotosVideosCount(context, beforePhoto+beforeVideo);
+					int beforePhoto = UtilityBackupAll.getSelectedPhotosCountForUpload(context);
+					int beforeVideo = UtilityBackupAll.getSelectedVideosCountForUpload(context);
+					UtilityBackupAll.updateTotalFileCountOfPhotosAndVideosInPref(context, beforePhoto+beforeVideo);
 
-					cursor = BackupManager.queryAudioFiles(context.getApplicationContext());
+					cursor = UtilityBackupAll.getCursorForMusic(context.getApplicationContext());
 
 					if(cursor != null){
 						if(cursor.getCount() != 0){
@@ -339,7 +341,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 					apps.clear();
 
 					List<String> selectedGoogleBackupApp_ = new ArrayList<String>();
-					ArrayList<String> selectedGoogleBackupApp1 = BackupManager.queryUnselectedMediaFiles(context);
+					ArrayList<String> selectedGoogleBackupApp1 = UtilityBackupAll.getAllFilesForDoc_BackupAll(context);
 
 					// This is the same list, not a copy, so adding here fills
 					// selectedGoogleBackupApp_ too.
@@ -358,7 +360,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 						path_part = selectedPath.substring(0,selectedPath.lastIndexOf("/"));
 						// The device storage prefix is removed so the path matches the folder
 						// layout under "Other Files".
-						String path = BackupManager.stripStoragePrefix(context, path_part);
+						String path = UtilityBackupAll.getTrimedPath(context, path_part);
 
 						String data = "/"+deviceId+"/Other Files"+path+"/"+selectedPath_name;
 						// Other files are checked by path presence only, with no size comparison.

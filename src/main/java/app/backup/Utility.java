@@ -677,6 +677,11 @@ public class Utility {
 		return !isMobileDataUpload(context);
 	}
 
+	/** The MediaStore row of a photo or video content uri (all columns); the caller closes it. */
+	public static Cursor queryMediaCursor(Uri uri, Context context) {
+		return context.getContentResolver().query(uri, null, null, null, null);
+	}
+
 	/** Drops the queued uploads whose files were deleted from the device, off the main thread. */
 	public static void runCleanupTask(final Context context) {
 		new Thread(new Runnable() {

@@ -212,7 +212,7 @@ public class PhotoVideoCountTask extends BackgroundTask<String, Void, String> {
                             editor.commit();// Set Photos Unprotected Files Count to preference
                             // The photo selection count is only updated when backup-all is off and
                             // the photos pass is not flagged done.
-                            if (!isBackupAllSelected(context) && !BackupallActivtiy.photosDone)
+                            if (!isBackupAllSelected(context) && !BackupallActivtiy.isBackupStarted)
                                 UtilityBackupAll.updateSelectedPhotosCountForUpload(context, count);
                         }
                         // The cursor is closed on both the empty and non-empty paths, and a close

@@ -2474,7 +2474,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 		editor.putBoolean("daily", false);
 		editor.putBoolean("Save Clicked", false);
 		// This static status changes at once, before the preference writes below are applied.
-		ScheduleDialogFragment.scheduleStatus = "noSchedule";
+		ScheduleDialogFragment.scheduleMode = "noSchedule";
 
 
 
@@ -4538,12 +4538,12 @@ public class BackupallActivtiy extends PermissionBaseActivity
                 String saveButtonFlag = settings.getString("PREF_SCHEDULE_DAY", null);
                 String saveTimeFlag = settings.getString("PREF_SCHEDULE_TIME", null);
 
-                // Partial schedules are cleaned up only when either schedule fragment's mode is
+                // Partial schedules are cleaned up only when the schedule dialog's mode is
                 // "daily" or "none".
-                if (ScheduleBackupFragment.scheduleMode.equals("daily")
-                        || ScheduleBackupFragment.scheduleMode.equals("none")
-                        || ScheduleBackupFragment2.scheduleMode.equals("daily") ||
-                        ScheduleBackupFragment2.scheduleMode.equals("none")) {
+                if (ScheduleDialogFragment.scheduleMode.equals("daily")
+                        || ScheduleDialogFragment.scheduleMode.equals("none")
+                        || ScheduleDialogFragment.scheduleMode.equals("daily") ||
+                        ScheduleDialogFragment.scheduleMode.equals("none")) {
                     // A missing day clears the saved time.
                     if (saveButtonFlag == null || saveButtonFlag.equalsIgnoreCase("")) {
                         settingsEdit.putString("PREF_SCHEDULE_TIME", null);

@@ -130,7 +130,7 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
     /**
      * Same decisions as the receiver's pre-API 23 branch, with two differences. The type update is
      * only sent inside the backup-enabled branches. Downloads are resumed with
-     * resumePendingDownloads.
+     * resumeDownloads.
      */
     @Override
     public void onConnectivityChanged(boolean isConnected, Context context) {
@@ -161,7 +161,7 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
             // Pending downloads resume on any connection, as long as the battery is not low.
             if (hasPendingDownloads(appContext)) {
                 if (!Utility.isBatteryLow(appContext))
-                    UtilityWorkManager.resumePendingDownloads(appContext);
+                    UtilityWorkManager.resumeDownloads(appContext);
             }
 
 
@@ -311,11 +311,11 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
     @Override
     public boolean onStartJob(JobParameters params) {
         try {
-            // Finishes and reschedules when backup is off or when either queue is empty. Only with
-            // backup on and both queues non-empty is this skipped. The receiver is registered
-            // afterwards in every case.
+            // Finishes and reschedules when backup is off or when both queues are empty (as
+            // onStopJob reschedules while either has work). The receiver is registered afterwards
+            // in every case.
             if (!isFeatureEnabled(getApplicationContext())  ||
-                    (!hasPendingDownloads(getApplicationContext()) || (!hasPendingFiles(getApplicationContext()))) ) {
+                    (!hasPendingDownloads(getApplicationContext()) && (!hasPendingFiles(getApplicationContext()))) ) {
 
                 jobFinished(params, false);
                 startPendingJob(getApplicationContext());

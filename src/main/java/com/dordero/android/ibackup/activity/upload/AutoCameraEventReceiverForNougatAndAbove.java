@@ -165,12 +165,12 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
 
                             String mimetype = Utility.getMimeTypeFromPath(fileUrl);
 
-                            checksumOfThumbnail = ThumbnailChecksum.getChecksum(ctx, fileUrl, id, mimetype);
+                            checksumOfThumbnail = ThumbnailChecksum.computeChecksum(ctx, fileUrl, id, mimetype);
 
                             if (checksumOfThumbnail.equals(""))
                                 checksumOfThumbnail = filename;
 
-                            BackupManager.cacheHash(upload_to + "/" + filename, checksumOfThumbnail);
+                            UtilityBackupAll.addToMd5Autolist(upload_to + "/" + filename, checksumOfThumbnail);
 
                         }
 
@@ -221,7 +221,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                         boolean duplicate = Utility.updateRecordBoolean(ctx, upload_to, checksumOfThumbnail, "0");
 
                         if (!duplicate)
-                            UtilityBackupAll.insertDataToUploadTable_loader(uploaddata, ctx);
+                            UtilityBackupAll.insertDataToUploadTable_loader((ArrayList<String>) uploaddata, ctx);
 
                         // Started even for a duplicate, so already queued records keep uploading.
                         UtilityWorkManager.startUploadService2(ctx.getApplicationContext());
@@ -320,7 +320,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
 
                 try {
 
-                    cursor = Utility.queryImageCursor(uri, ctx);
+                    cursor = Utility.queryMediaCursor(uri, ctx);
 
                     if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 
@@ -371,12 +371,12 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
 
                             String mimetype = Utility.getMimeTypeFromPath(fileUrl);
 
-                            checksumOfThumbnail = ThumbnailChecksum.getChecksum(ctx, fileUrl, id, mimetype);
+                            checksumOfThumbnail = ThumbnailChecksum.computeChecksum(ctx, fileUrl, id, mimetype);
 
                             if (checksumOfThumbnail.equals(""))
                                 checksumOfThumbnail = filename;
 
-                            BackupManager.cacheHash(upload_to + "/" + filename, checksumOfThumbnail);
+                            UtilityBackupAll.addToMd5Autolist(upload_to + "/" + filename, checksumOfThumbnail);
 
                         }
 
@@ -415,7 +415,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                         boolean duplicate = Utility.updateRecordBoolean(ctx, upload_to, checksumOfThumbnail, "0");
 
                         if (!duplicate)
-                            UtilityBackupAll.insertDataToUploadTable_loader(uploaddata, ctx);
+                            UtilityBackupAll.insertDataToUploadTable_loader((ArrayList<String>) uploaddata, ctx);
 
                         UtilityWorkManager.startUploadService2(ctx.getApplicationContext());
                     }

@@ -6816,7 +6816,7 @@ public static void getMd5tree(String param,
 				String actual_filename = path.substring(path.lastIndexOf("/") + 1);
 				String file_type = Utility.getMimeTypeFromExtension(actual_filename);
 				String file_size = Utility.getFileSize(path);
-				String rotation = Utility.rotationForImage(context, imageUri);
+				String rotation = Utility.rotationForImage(context, imageUri) + "";
 
 				JSONObject fileDetails1 = null;
 				String backupPath = "/" + Utility.getdeviceModel_deviceId(context) + "/Photos";
