@@ -1,5 +1,7 @@
 package app.calllog;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -157,23 +159,23 @@ public class CalendarBackupService {
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "435263");
 			builder.l(R.drawable.ibackup_logo_ticker);
-			builder.g("IBackup");
-			builder.f(text);
+			builder.setContentTitle("IBackup");
+			builder.setContentText(text);
 
-			builder.n(text);
-			builder.o(when);
+			builder.setTicker(text);
+			builder.setWhen(when);
 			builder.setProgress(100, 0, false);
 
-			builder.j(true);
-			builder.i(false);
+			builder.setAutoCancel(true);
+			builder.setOngoing(false);
 			Intent intent = new Intent(this.context, BackupallActivtiy.class);
 			// Android 12 and later require a mutability flag on every PendingIntent.
 			PendingIntent pk = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
 
-			builder.e(pk);
+			builder.setContentIntent(pk);
 			Utility.createNotificationChannel(notificationManager, "435263","Backup");
-			this.notificationManager.notify(this.notificationId, builder.a());
+			this.notificationManager.notify(this.notificationId, builder.build());
 		}
 
 		/**
@@ -199,21 +201,21 @@ public class CalendarBackupService {
 
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "435263");
 				builder.l(R.drawable.ibackup_logo_ticker);
-				builder.g("IBackup");
-				builder.f(text);
-				builder.o(when);
+				builder.setContentTitle("IBackup");
+				builder.setContentText(text);
+				builder.setWhen(when);
 				builder.setProgress(100, progress, false);
 
-				builder.j(true);
-				builder.i(false);
+				builder.setAutoCancel(true);
+				builder.setOngoing(false);
 				Intent intent = new Intent(this.context, BackupallActivtiy.class);
 				PendingIntent pk = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
 
-				builder.e(pk);
+				builder.setContentIntent(pk);
 
 				Utility.createNotificationChannel(notificationManager, "435263","Backup");
-				this.notificationManager.notify(this.notificationId, builder.a());
+				this.notificationManager.notify(this.notificationId, builder.build());
 				this.lastProgress = progress;
 			}
 		}
@@ -228,22 +230,22 @@ public class CalendarBackupService {
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "435263");
 			builder.l(R.drawable.ibackup_logo_ticker);
-			builder.g("IBackup");
-			builder.f(text);
-			builder.o(when);
+			builder.setContentTitle("IBackup");
+			builder.setContentText(text);
+			builder.setWhen(when);
 			builder.setProgress(100, 100, false);
 
-			builder.j(true);
-			builder.i(false);
+			builder.setAutoCancel(true);
+			builder.setOngoing(false);
 
 			Intent intent = new Intent(this.context, BackupallActivtiy.class);
 			PendingIntent pk = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
 
-			builder.e(pk);
+			builder.setContentIntent(pk);
 
 			Utility.createNotificationChannel(notificationManager, "435263","Backup");
-			this.notificationManager.notify(this.notificationId, builder.a());
+			this.notificationManager.notify(this.notificationId, builder.build());
 		}
 
 		/**
@@ -287,11 +289,11 @@ public class CalendarBackupService {
 	}
 
 	/**
-	 * This is not a pure query. When BackupManager.isDocumentsScanDone() is true it also calls
+	 * This is not a pure query. When UtilityBackupAll.getCalendarStatus() is true it also calls
 	 * finishBackup, so every call while that holds runs finishBackup again.
 	 */
 	private boolean isCancelled(){
-		if(BackupManager.isDocumentsScanDone()){
+		if(UtilityBackupAll.getCalendarStatus()){
 			this.finishBackup(0,"");
 			return true;
 		}    
@@ -410,10 +412,10 @@ public class CalendarBackupService {
 
 
 		String uploadServerUri =  "https://"+servername+"/evs/uploadFile";
-		lastCheckSum = BackupManager.getLastError();
+		lastCheckSum = UtilityBackupAll.getHashkeyCalendar();
 
 		if(!this.isCancelled()){
-			String prevUsername = SessionHelper.getSessionToken(this.context);
+			String prevUsername = UtilityWorkManager.getProxyAddress(this.context);
 			// The request is sent only when there is no session token: null, the text "null" or
 			// empty. Otherwise the file is treated as absent.
 			if(prevUsername == null || prevUsername.equalsIgnoreCase("null") || prevUsername.isEmpty()){
@@ -501,7 +503,7 @@ public class CalendarBackupService {
 						// turns the run into "FAIL".
 						String strChecksum = Utility.computeMd5(filePath);
 						if (strChecksum != null) {
-							BackupManager.setLastStatus(strChecksum);
+							UtilityBackupAll.sethashkeyCalendar(strChecksum);
 							result = "SUCCESS";
 						} else {
 							result = "FAIL";
@@ -855,7 +857,7 @@ public class CalendarBackupService {
 		// Only a success queues the path and reports "S". "FILE ALREADY EXISTS" and "No Calendar
 		// Events found" report nothing, and every other result reports "F".
 		if(strResult.trim().equalsIgnoreCase("success")){
-			BackupManager.queueUpload(this.context, path, this.remotePath, BackupManager.getLastError());
+			UtilityBackupAll.uploadxmlHashcodeToUploadDB(this.context, path, this.remotePath, UtilityBackupAll.getHashkeyCalendar());
 			Utility.executeUploadTask(this.context,"S","14");
 		}
 		else if(!strResult.trim().equals("FILE ALREADY EXISTS")
@@ -988,31 +990,31 @@ public class CalendarBackupService {
 				String date;
 				formatter = new SimpleDateFormat("MMM dd, yyyy, hh:mm aa");
 				date = formatter.format(new Date()); 
-				BackupManager.setCallLogSchedule(shortMessage + " ("+date+")");
+				UtilityBackupAll.setScheduleCalendarStatus(shortMessage + " ("+date+")");
 			}
 		}
 		long when = System.currentTimeMillis();
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "435263");
 		builder.l(R.drawable.ibackup_logo_ticker);
-		builder.g("IBackup");
-		builder.f(title);
+		builder.setContentTitle("IBackup");
+		builder.setContentText(title);
 
-		builder.n(title);
-		builder.o(when);
+		builder.setTicker(title);
+		builder.setWhen(when);
 
-		builder.j(true);
-		builder.d(true);
+		builder.setAutoCancel(true);
+		builder.setOnlyAlertOnce(true);
 
 		Intent intent = new Intent(this.context, BackupallActivtiy.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-		builder.e(contentIntent);
+		builder.setContentIntent(contentIntent);
 
 		Utility.createNotificationChannel(notificationManager, "435263","Backup");
 
 		if (notificationManager != null) {
 			// Uses id 2345678, separate from the progress notification, so it stays after
 			// cancelNotification removes the progress one.
-			notificationManager.notify(2345678, builder.a());
+			notificationManager.notify(2345678, builder.build());
 		}
 
 	}
@@ -1028,7 +1030,7 @@ public class CalendarBackupService {
 
 		if(prefs.getString("currentbackup","").equalsIgnoreCase("Calendar")){
 
-			if(BackupManager.isDocumentsScanDone()){
+			if(UtilityBackupAll.getCalendarStatus()){
 				Utility.sendAdapterUpdate(this.context);
 				String backuptype= prefs.getString("currentbackup","");
 				if(!backuptype.equalsIgnoreCase("Calendar")){
@@ -1045,8 +1047,8 @@ public class CalendarBackupService {
 					return;
 				}
 			}
-			Intent intent = Utility.advanceBackupAll(this.context, 1);
-			BackupManager.startBackup(this.context, intent);
+			String intent = com.dordero.android.ibackup.activity.util.Utility.getbackupNext(this.context, 1);
+			UtilityBackupAll.Backupnext(this.context, intent);
 
 		}
 	}
@@ -1259,9 +1261,9 @@ public class CalendarBackupService {
 			fileName = "";
 		}
 
-		String lastCheckSum = BackupManager.getLastError();
+		String lastCheckSum = UtilityBackupAll.getHashkeyCalendar();
 		if(!this.isCancelled()){
-			String prevUsername = SessionHelper.getSessionToken(this.context);
+			String prevUsername = UtilityWorkManager.getProxyAddress(this.context);
 			// This follows the same session-token rule as checkRemoteFile. With a token present no
 			// upload is attempted and the result is "fail".
 			if(prevUsername == null || prevUsername.equalsIgnoreCase("null") || prevUsername.isEmpty()){
@@ -1301,14 +1303,14 @@ public class CalendarBackupService {
 				strResult = "Upload Cancelled";
 
 		}else if(strResult.equalsIgnoreCase(this.context.getResources().getString(R.string.permission_denied))){
-			BackupManager.setWifiEnabled(true);
+			UtilityBackupAll.setCalendarStatus(true);
 
 
-			BackupManager.removeFromBackupAll(this.context.getApplicationContext(),
+			UtilityBackupAll.removefromPrefSet(this.context.getApplicationContext(),
 					"Calendar");         		      	
 			// Same id as the progress notification. This path returns before onBackupResult, so no
 			// result notification is shown and the calendar directory is not cleared.
-			BackupManager.cancelBackupNotification(this.context.getApplicationContext(), 23456789, "Calendar", 1);				
+			UtilityBackupAll.clearNotification(this.context.getApplicationContext(), 23456789, "Calendar", 1);				
 			editor.putBoolean("backupProgressCalendar", false);
 			editor.apply();
 			return;

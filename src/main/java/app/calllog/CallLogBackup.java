@@ -1,5 +1,7 @@
 package app.calllog;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -25,7 +27,7 @@ import app.backup.BackupManager;
 import app.backup.XmlResponseHandler;
 import app.backup.AccountLoginHelper;
 import app.backup.Utility;
-import app.entity.CallLogEntry;
+import com.dordero.android.ibackup.activity.calllogs.CallLogInfo;
 import app.model.ZipArchiver;
 import app.permission.PermissionHelper;
 
@@ -94,7 +96,7 @@ public class CallLogBackup {
      * advanceBackupAll. Each extra check during a paused run does this again.
      */
     private boolean isCancelled(){
-    	if(BackupManager.isBackupPaused()){
+    	if(UtilityBackupAll.getCallLogsStatus()){
     		scheduleNextBackup(0,"");
     		return true;
     	}
@@ -136,10 +138,10 @@ public class CallLogBackup {
 		else{
 			// Only the denied branch produces this resource text; runBackup never returns it.
 			if(backupResult.equalsIgnoreCase(context.getResources().getString(R.string.permission_denied))) {
-				BackupManager.setScanActive(true);
-				BackupManager.removeFromBackupAll(context.getApplicationContext(),"CallLogs");
+				UtilityBackupAll.setCallLogsStatus(true);
+				UtilityBackupAll.removefromPrefSet(context.getApplicationContext(),"CallLogs");
 				// Same notification ID that ProgressNotifier posts under.
-				BackupManager.cancelBackupNotification(context.getApplicationContext(),823456789,"CallLogs",3);           				
+				UtilityBackupAll.clearNotification(context.getApplicationContext(),823456789,"CallLogs",3);           				
 				editor.putBoolean("backupProgressCalllog",false);
 				editor.apply();
 				return;
@@ -180,10 +182,10 @@ public class CallLogBackup {
    /*
 	 * This functions writes Call Log to an XML file
 	 *
-	 * @param HashTable containing CallLogEntry objects
+	 * @param HashTable containing CallLogInfo objects
       * @return string SUCCESS on successful creation of XML file, empty string when there are no entries, otherwise FAIL
 	 */
-	private String generateXml3(Hashtable<Integer, CallLogEntry> clHashTable) {
+	private String generateXml3(Hashtable<Integer, CallLogInfo> clHashTable) {
 		Log.i("MyCallLogService","--------------> in generateXml() ");
 		XmlSerializer serializer = Xml.newSerializer();
 	    if(storageDir ==null)
@@ -225,17 +227,17 @@ public class CallLogBackup {
 					serializer.startTag("", "callLog");
 				i++;
 				//assign value's to fields
-				CallLogEntry cle=clHashTable.get(k);
+				CallLogInfo cle=clHashTable.get(k);
 				serializer.startTag("", "call");
 
 				//set field - callLogIdentifier
-				serializer.attribute("", "callLogIdentifier", cle.getIdentifier()); 
+				serializer.attribute("", "callLogIdentifier", cle.getEventID()); 
 
 				//set field - name
 				serializer.attribute("", "name", cle.getName()); 
 
 				//set field - callLogType
-				serializer.attribute("", "callLogType", cle.getType()); 
+				serializer.attribute("", "callLogType", cle.getCallLogType()); 
 
 				//set field - number
 				serializer.attribute("", "number", cle.getNumber()); 
@@ -258,10 +260,10 @@ public class CallLogBackup {
 				fileout.close();
 			}
 			// SUCCESS needs a non-null MD5 of the finished file, and that MD5 is handed to
-			// BackupManager.setLastMessage2.
+			// UtilityBackupAll.sethashkeyCalllogs.
 			String res = Utility.computeMd5(file.getAbsolutePath());
 			if(res != null){
-			    	BackupManager.setLastMessage2(res);
+			    	UtilityBackupAll.sethashkeyCalllogs(res);
 				retStr="SUCCESS";
 			}
 		} catch (Exception e) {
@@ -325,7 +327,7 @@ public class CallLogBackup {
            	remotePath = "/"+Utility.getDeviceLabel(context)+"/Call Logs/";
     	
     	if(result.trim().equalsIgnoreCase("SUCCESS")){
-    		BackupManager.queueUpload(context,zipFile,remotePath,BackupManager.getCurrentUsername());
+    		UtilityBackupAll.uploadxmlHashcodeToUploadDB(context,zipFile,remotePath,UtilityBackupAll.getHashkeyCalllogs());
     		Utility.executeUploadTask(context,"S","16");							 
     	}
     	else{
@@ -440,7 +442,7 @@ public class CallLogBackup {
         String username = prefs.getString("username", "");
         String serverName = prefs.getString("servername", "");
         String urlStr = "https://" + serverName + "/evs/uploadFile";
-        String pvtKey = BackupManager.getCurrentUsername();
+        String pvtKey = UtilityBackupAll.getHashkeyCalllogs();
         if(isCancelled()){
 			return false;
 		}
@@ -487,8 +489,8 @@ public class CallLogBackup {
         };
 
 		cursor = resolver.query(CallLog.Calls.CONTENT_URI, columns, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
-		CallLogEntry  cle;           
-		Hashtable<Integer, CallLogEntry> calHashTable=new Hashtable<Integer, CallLogEntry>();
+		CallLogInfo  cle;           
+		Hashtable<Integer, CallLogInfo> calHashTable=new Hashtable<Integer, CallLogInfo>();
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			int i = 1;
@@ -498,8 +500,8 @@ public class CallLogBackup {
 				if(isCancelled()){
 					break;
 				}
-				cle = new CallLogEntry();
-				cle.setIdentifier(cursor.getString(0));
+				cle = new CallLogInfo();
+				cle.setEventID(cursor.getString(0));
 				// Column indexes follow the projection order above, 0 for _ID through 5 for
 				// DURATION; reordering the projection means changing every index.
 				String callType = cursor.getString(1);
@@ -507,7 +509,7 @@ public class CallLogBackup {
 				// 1, the incoming type.
 				if(callType.equals("4") || callType.equals("5") || callType.equals("6"))
 					callType = "1";
-				cle.setType(callType);
+				cle.setCallLogType(callType);
 				// A call with no cached name is stored as "Unknown".
 				cle.setName((cursor.getString(2)==null)?"Unknown":cursor.getString(2));
 				cle.setNumber(cursor.getString(3));
@@ -680,7 +682,7 @@ public class CallLogBackup {
     			// locale and time zone.
     			SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy, hh:mm aa");
     			String nowAsString = df.format(new Date());
-    			BackupManager.setDocumentsSchedule(tickerValue+" ("+nowAsString+")");
+    			UtilityBackupAll.setScheduleCallLogStatus(tickerValue+" ("+nowAsString+")");
     		}
     	}
         long when = System.currentTimeMillis();                    
@@ -698,13 +700,13 @@ public class CallLogBackup {
         // PendingIntent, which FLAG_UPDATE_CURRENT refreshes. FLAG_IMMUTABLE is required when
         // targeting Android 12 or later.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_IMMUTABLE |PendingIntent.FLAG_UPDATE_CURRENT);	
-        mBuilder.e(contentIntent);	
+        mBuilder.setContentIntent(contentIntent);	
         // Distinct from the progress notification ID, so cancelling the progress notification
         // afterwards leaves this one.
         int notifyID = 92345678;
         Utility.createNotificationChannel(mNotifyMgr,NOTIFICATION_CHANNEL_ID,"Backup");
         if(mNotifyMgr != null)		
-        	mNotifyMgr.notify(notifyID, mBuilder.a());		
+        	mNotifyMgr.notify(notifyID, mBuilder.build());		
     }
      
      private String uploadCallLogs(){
@@ -740,7 +742,7 @@ public class CallLogBackup {
 		
 		String postMultipartFile = "";  
 		String urlStr = "https://" + serverName + "/evs/uploadFile";
-		String md5 = BackupManager.getCurrentUsername();
+		String md5 = UtilityBackupAll.getHashkeyCalllogs();
 		if(isCancelled())
 			return "Upload Cancelled";
 		String proxyAddr = UtilityWorkManager.getProxyAddress(context);
@@ -759,8 +761,8 @@ public class CallLogBackup {
      	if(prefs == null)
      		prefs = AppPreferences.getPreferences();
      	if(prefs.getString("currentbackup","").equalsIgnoreCase("CallLogs")){
-	    	if(!BackupManager.isBackupPaused()){
-	    		Utility.advanceBackupAll(context);
+	    	if(!UtilityBackupAll.getCallLogsStatus()){
+	    		Utility.sendAdapterUpdate(context);
     			if(info.equalsIgnoreCase("SUCCESS") || info.equalsIgnoreCase("FILE ALREADY EXISTS")){
     				if(!prefs.getString("currentbackup","").equalsIgnoreCase("CallLogs")){
     					return;
@@ -769,7 +771,7 @@ public class CallLogBackup {
     				return;
     			}
     		}else{
-    			Utility.advanceBackupAll(context);
+    			Utility.sendAdapterUpdate(context);
     			if(!prefs.getString("currentbackup","").equalsIgnoreCase("CallLogs")){
     				return;
     			}
@@ -777,7 +779,7 @@ public class CallLogBackup {
     		// Reached only when currentbackup still reads CallLogs after advanceBackupAll. When
     		// not paused, results other than SUCCESS or FILE ALREADY EXISTS advance the queue but
     		// start nothing.
-    		BackupManager.startBackup(context,Utility.getNextBackupItem(context,3));
+    		UtilityBackupAll.Backupnext(context,com.dordero.android.ibackup.activity.util.Utility.getbackupNext(context,3));
      	}
      }
 
@@ -962,9 +964,9 @@ public class CallLogBackup {
                 		    .i(false);
                         Intent notificationIntent = new Intent(context, BackupallActivtiy.class);	
                         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_IMMUTABLE |PendingIntent.FLAG_UPDATE_CURRENT);	
-                        mBuilder.e(contentIntent);
+                        mBuilder.setContentIntent(contentIntent);
                         Utility.createNotificationChannel(notificationManager,NOTIFICATION_CHANNEL_ID,"Backup");
-                        notificationManager.notify(notificationId, mBuilder.a()); 
+                        notificationManager.notify(notificationId, mBuilder.build()); 
 			}
     	    // Called when the backup has finished
     	    public void cancelNotification(){
@@ -992,9 +994,9 @@ public class CallLogBackup {
    		    	    .i(false);
    	    	    Intent notificationIntent = new Intent(context, BackupallActivtiy.class);	
    	            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_IMMUTABLE |PendingIntent.FLAG_UPDATE_CURRENT);	
-   	            mBuilder.e(contentIntent);
+   	            mBuilder.setContentIntent(contentIntent);
    	            Utility.createNotificationChannel(notificationManager,NOTIFICATION_CHANNEL_ID,"Backup");
-	            notificationManager.notify(notificationId, mBuilder.a());            	    		
+	            notificationManager.notify(notificationId, mBuilder.build());            	    		
     		}
     	    
     	    // Updates the progress bar in the notification
@@ -1019,9 +1021,9 @@ public class CallLogBackup {
 
                         Intent notificationIntent = new Intent(context, BackupallActivtiy.class);	
                         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_IMMUTABLE |PendingIntent.FLAG_UPDATE_CURRENT);	
-                        mBuilder.e(contentIntent);
+                        mBuilder.setContentIntent(contentIntent);
                 		Utility.createNotificationChannel(notificationManager,NOTIFICATION_CHANNEL_ID,"Backup");
-                		notificationManager.notify(notificationId, mBuilder.a());
+                		notificationManager.notify(notificationId, mBuilder.build());
 		        	lastPercent = current;
 		        }
 		    }

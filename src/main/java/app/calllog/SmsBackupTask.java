@@ -1,5 +1,7 @@
 package app.calllog;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -26,9 +28,9 @@ import app.backup.BackupManager;
 import app.backup.Logger;
 import app.backup.AppPreferences;
 import app.backup.XmlResponseHandler;
-
+import android.util.Xml;
 import app.filelist.SmsEntry;
-import app.filelist.XmlWriter;
+
 import app.model.ZipArchiver;
 import app.permission.PermissionHelper;
 
@@ -100,7 +102,7 @@ public class SmsBackupTask {
 		// Here, cancellation means only that the wifi-only setting is on. Every call that returns
 		// true also runs stopBackupService, so a path that checks several times runs it several
 		// times.
-		if(BackupManager.isWifiOnly()) {
+		if(UtilityBackupAll.getSmsStatus()) {
 			stopBackupService(0,"");
 			return true;
 		}
@@ -218,7 +220,7 @@ public class SmsBackupTask {
 				// Only SUCCESS queues the zip and reports "S". Up-to-date and no-SMS report
 				// nothing, and every other result reports "F".
 				if (result.trim().equalsIgnoreCase("SUCCESS") ) {
-					BackupManager.queueUpload(context,imagePath,remoteFolder, BackupManager.getCurrentStatus());
+					UtilityBackupAll.uploadxmlHashcodeToUploadDB(context,imagePath,remoteFolder, UtilityBackupAll.getHashkeySms());
 					Utility.executeUploadTask(context,"S","15");
 					
 				} else if(result.trim().equals("FILE ALREADY EXISTS") || result.trim().equalsIgnoreCase("No SMS")) {
@@ -328,7 +330,7 @@ public class SmsBackupTask {
 		username = prefs.getString("username", "");
 		serverAddress = prefs.getString("servername", "");
 		String urlString = "https://"+serverAddress+"/evs/uploadFile";
-		String md5 = BackupManager.getCurrentStatus();
+		String md5 = UtilityBackupAll.getHashkeySms();
 
 		boolean isFileExist = false;
 
@@ -374,16 +376,16 @@ public class SmsBackupTask {
 		}
 		String backupOption = prefs.getString("currentbackup", "");
 		if( (backupOption.equalsIgnoreCase("Sms"))){
-			if( ! BackupManager.isWifiOnly()){
+			if( ! UtilityBackupAll.getSmsStatus()){
 				Utility.sendAdapterUpdate(context);
-				// Without wifi-only, BackupSettings.startBackup runs only after SUCCESS or FILE
+				// Without wifi-only, UtilityBackupAll.Backupnext runs only after SUCCESS or FILE
 				// ALREADY EXISTS. With wifi-only it runs whatever the result.
 				if( (result.equalsIgnoreCase("SUCCESS") || result.equalsIgnoreCase("FILE ALREADY EXISTS") ) && prefs.getString("currentbackup","").equalsIgnoreCase("Sms") )
-					BackupManager.startBackup(context, Utility.advanceBackupAll(context, 2));
+					UtilityBackupAll.Backupnext(context, com.dordero.android.ibackup.activity.util.Utility.getbackupNext(context, 2));
 			}else{
 				Utility.sendAdapterUpdate(context);
 				if(prefs.getString("currentbackup","").equalsIgnoreCase("Sms"))
-					BackupManager.startBackup(context, Utility.advanceBackupAll(context, 2));
+					UtilityBackupAll.Backupnext(context, com.dordero.android.ibackup.activity.util.Utility.getbackupNext(context, 2));
 			}
 
 		}
@@ -501,7 +503,7 @@ public class SmsBackupTask {
 			if (_prefs.getBoolean("2", false)) {
 				SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy, hh:mm aa");
 				String scdate1 = dateFormat.format(new Date());
-				BackupManager.setPhotosSchedule(msg + " (" + scdate1 + ")");
+				UtilityBackupAll.setScheduleSMSStatus(msg + " (" + scdate1 + ")");
 			}
 
 		}
@@ -798,7 +800,7 @@ public class SmsBackupTask {
 	@SuppressLint("SimpleDateFormat")
 	private String writeSmsXml(List<Map<Integer, SmsEntry>> smsListArray, List<String> threadIDs, List<String> msgCount) {
 
-		XmlSerializer serializer = new XmlWriter();
+		XmlSerializer serializer = Xml.newSerializer();
 		BufferedOutputStream stream = null;
 		String result = "FAIL";
 		if( storageDir == null) {
@@ -983,7 +985,7 @@ public class SmsBackupTask {
 			// This MD5 is of sms.xml, not of the zip that is uploaded.
 			String md5 = Utility.computeMd5(xmlPath);
 			if (md5 != null){
-				BackupManager.setLastError(md5);
+				UtilityBackupAll.sethashkeySms(md5);
 				result = "SUCCESS";
 			}
 		} catch (IOException ex) {
@@ -1226,7 +1228,7 @@ public class SmsBackupTask {
 			imageName = "";
 			ex.printStackTrace();
 		}
-		String md5 = BackupManager.getCurrentStatus();
+		String md5 = UtilityBackupAll.getHashkeySms();
 		if(!checkCancelled()) {
 			String proxy = UtilityWorkManager.getProxyAddress(context);
 			// As in checkRemoteFile, a configured proxy skips the upload and gives "fail".
@@ -1294,9 +1296,9 @@ public class SmsBackupTask {
 			}
 			else if (result.equalsIgnoreCase(context.getResources().getString(R.string.permission_denied))) {
 				Log.e("MySmsService", "------>>>>>" + result);
-				BackupManager.setVideosRunning(true);
-				BackupManager.removeFromBackupAll(context.getApplicationContext(), "Sms");
-				BackupManager.cancelBackupNotification(context.getApplicationContext(), 623456789, "Sms", 2);
+				UtilityBackupAll.setSmsStatus(true);
+				UtilityBackupAll.removefromPrefSet(context.getApplicationContext(), "Sms");
+				UtilityBackupAll.clearNotification(context.getApplicationContext(), 623456789, "Sms", 2);
 				editor.putBoolean("backupProgressSms", false);
 				editor.apply();
 				return;

@@ -19,7 +19,6 @@ import com.dordero.android.ibackup.activity.BrandingFragment;
 import com.dordero.android.ibackup.activity.BackupallActivtiy;
 import com.dordero.android.ibackup.activity.R;
 
-import v7.CallLogEntry;
 
 import java.io.Serializable;
 
@@ -28,7 +27,7 @@ import java.io.Serializable;
  * it shows only the list. It receives row-open and version-reload callbacks from its child
  * screens.
  */
-public class CallLogActivity extends BaseActivity implements CallLogListFragment.OnCallLogOpenListener, CallLogVersionsDialog.VersionReloadListener {
+public class CallLogActivity extends BaseActivity implements CallLogListFragment.OnCallLogListItemSelectedListener, CallLogVersionsDialog.VersionReloadListener {
 
 	private boolean hasDetailPane = false;
 	private String version = null;
@@ -112,16 +111,16 @@ public class CallLogActivity extends BaseActivity implements CallLogListFragment
 		CallLogListFragment listFragment = (CallLogListFragment) getSupportFragmentManager().findFragmentById(R.id.id_callloglistfragment);
 		if(listFragment != null)
 		{
-			if(listFragment.loadTask != null)
+			if(listFragment.displaycalllogTask != null)
 			{
-				listFragment.loadTask.cancel(true);
-				listFragment.loadTask = null;
+				listFragment.displaycalllogTask.cancel(true);
+				listFragment.displaycalllogTask = null;
 			}
 
-			if(listFragment.deleteTask != null)
+			if(listFragment.fileExistTask != null)
 			{
-				listFragment.deleteTask.cancel(true);
-				listFragment.deleteTask = null;
+				listFragment.fileExistTask.cancel(true);
+				listFragment.fileExistTask = null;
 			}
 		}
 
@@ -142,7 +141,7 @@ public class CallLogActivity extends BaseActivity implements CallLogListFragment
 	}
 
 	@Override
-	public void openDetail(CallLogEntry callLog, String strVersion, Boolean isMyPhone, String path, boolean sharedBackup){
+	public void onCalllogListItemSelected(CallLogInfo callLog, String strVersion, Boolean isMyPhone, String path, boolean sharedBackup){
 		// Only the single-pane layout builds an intent. In two-pane layouts this callback does
 		// nothing.
 		if(! hasDetailPane)
@@ -170,13 +169,13 @@ public class CallLogActivity extends BaseActivity implements CallLogListFragment
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.CALLLOGS_lISTITEM_TEXT);
 		toolbar.setPadding(0,0,0,0);
-		toolbar.H(0,0);
+		toolbar.setContentInsetsAbsolute(0,0);
 		setSupportActionBar(toolbar);
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.y(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 
 		Utility.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
@@ -206,7 +205,7 @@ public class CallLogActivity extends BaseActivity implements CallLogListFragment
 		item = menu.findItem(R.id.menu_home);
 		item.setVisible(true);
 
-		if(listFragment.editMode ){
+		if(listFragment.isMenuEnable ){
 			item = menu.findItem(R.id.menu_search);
 			item.setVisible(false);
 			item = menu.findItem(R.id.menu_edit);
@@ -251,16 +250,16 @@ public class CallLogActivity extends BaseActivity implements CallLogListFragment
 			case KeyEvent.KEYCODE_BACK:
 				if(listFragment != null)
 				{
-					if(listFragment.loadTask != null)
+					if(listFragment.displaycalllogTask != null)
 					{
-						listFragment.loadTask.cancel(true);
-						listFragment.loadTask = null;
+						listFragment.displaycalllogTask.cancel(true);
+						listFragment.displaycalllogTask = null;
 					}
 
-					if(listFragment.deleteTask != null)
+					if(listFragment.fileExistTask != null)
 					{
-						listFragment.deleteTask.cancel(true);
-						listFragment.deleteTask = null;
+						listFragment.fileExistTask.cancel(true);
+						listFragment.fileExistTask = null;
 					}
 				}
 
@@ -287,13 +286,13 @@ public class CallLogActivity extends BaseActivity implements CallLogListFragment
 				showAccountInfo();
 				break;
 			case R.id.menu_edit:
-				((CallLogListFragment) getSupportFragmentManager().findFragmentById(R.id.id_callloglistfragment)).toggleEditMode();
+				((CallLogListFragment) getSupportFragmentManager().findFragmentById(R.id.id_callloglistfragment)).showActionMode();
 				break;
 			case R.id.menu_search:
 				CallLogListFragment listFrag = (CallLogListFragment) getSupportFragmentManager().findFragmentById(R.id.id_callloglistfragment);
 				// The search field is shown with its text cleared each time search is chosen.
-				listFrag.searchField.setVisibility(View.VISIBLE);
-				listFrag.searchField.setText("");
+				listFrag.filterField.setVisibility(View.VISIBLE);
+				listFrag.filterField.setText("");
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -310,6 +309,6 @@ public class CallLogActivity extends BaseActivity implements CallLogListFragment
 		this.driveName = driveName;
 
 		CallLogListFragment listFragment = (CallLogListFragment) getSupportFragmentManager().findFragmentById(R.id.id_callloglistfragment);
-		listFragment.applyVersion(this.version);
+		listFragment.fromVersion(this.version);
 	}
 }

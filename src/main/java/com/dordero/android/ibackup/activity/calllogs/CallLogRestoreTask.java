@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.CallLog;
 
-import v7.CallLogEntry;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,14 +27,14 @@ public class CallLogRestoreTask extends AsyncTask<Void,Void,Void> {
 	RestoreListener listener;
 	boolean deleteExisting;
 	ArrayList<Boolean> selected;
-	Hashtable<Integer, CallLogEntry> entries;
+	Hashtable<Integer, CallLogInfo> entries;
 	Boolean isMyPhone;
 	String strVersion;
 	private boolean fromShare = false;
 	
 	boolean active = true;
 
-	CallLogRestoreTask(RestoreListener listener, Activity activity, boolean deleteExisting, ArrayList<Boolean> selected, Hashtable<Integer, CallLogEntry> entries, String backupPath, Boolean isMyPhone, String strVersion, boolean fromShare)
+	CallLogRestoreTask(RestoreListener listener, Activity activity, boolean deleteExisting, ArrayList<Boolean> selected, Hashtable<Integer, CallLogInfo> entries, String backupPath, Boolean isMyPhone, String strVersion, boolean fromShare)
 	{
 		this.listener = listener;
 		this.activity = activity;
@@ -48,7 +47,7 @@ public class CallLogRestoreTask extends AsyncTask<Void,Void,Void> {
 		this.fromShare = fromShare;
 	}
 	
-	private void restoreEntries(ArrayList<CallLogEntry> itemsToRestore)
+	private void restoreEntries(ArrayList<CallLogInfo> itemsToRestore)
 	{
 		// Deletion happens before any insert. Cancellation is checked only between inserts, so a
 		// cancelled run can leave the log cleared and partly restored.
@@ -60,26 +59,26 @@ public class CallLogRestoreTask extends AsyncTask<Void,Void,Void> {
 			if(isCancelled())
 				break;
 			
-			CallLogEntry entry =  itemsToRestore.get(i);
+			CallLogInfo entry =  itemsToRestore.get(i);
 			insertCallLog(entry);
 		}
 	}
 	
-	private void insertCallLog(final CallLogEntry item){
+	private void insertCallLog(final CallLogInfo item){
 
 		ContentResolver cr = activity.getContentResolver();
 		ContentValues values = new ContentValues();
 
 		values.clear();
 
-		values.put(CallLog.Calls._ID, item.d());
-		values.put(CallLog.Calls.TYPE, item.a());
+		values.put(CallLog.Calls._ID, item.getEventID());
+		values.put(CallLog.Calls.TYPE, item.getCallLogType());
 		// "Unknown" is stored as a null cached name rather than as literal text.
-		values.put(CallLog.Calls.CACHED_NAME, item.e().equals("Unknown") ? null : item.e());
-		values.put(CallLog.Calls.NUMBER, item.f());
+		values.put(CallLog.Calls.CACHED_NAME, item.getName().equals("Unknown") ? null : item.getName());
+		values.put(CallLog.Calls.NUMBER, item.getNumber());
 		// Wrapping in Date and calling getTime returns the same millisecond value.
-		values.put(CallLog.Calls.DATE, new Date(item.b()).getTime());
-		values.put(CallLog.Calls.DURATION, item.c());
+		values.put(CallLog.Calls.DATE, new Date(item.getDate()).getTime());
+		values.put(CallLog.Calls.DURATION, item.getDuration());
 
 		cr.insert(CallLog.Calls.CONTENT_URI, values);
 	}
@@ -88,7 +87,7 @@ public class CallLogRestoreTask extends AsyncTask<Void,Void,Void> {
 	{
 		try
 		{
-			ArrayList<CallLogEntry> itemsToRestore = new ArrayList<>();
+			ArrayList<CallLogInfo> itemsToRestore = new ArrayList<>();
 			ArrayList<Integer> indices = new ArrayList<>();
 			// Position i in selected refers to key i in entries. For example, selected [false,
 			// true] restores only entries.get(1).

@@ -128,12 +128,12 @@ public class CallLogVersionsDialog extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
 		
-		final Bundle args = b0();
+		final Bundle args = getArguments();
 		preferences=AppPreferences.getPreferences();
 		final ViewGroup head;
 		
-		s2().setCanceledOnTouchOutside(false);
-		s2().setTitle("Versions");
+		requireDialog().setCanceledOnTouchOutside(false);
+		requireDialog().setTitle("Versions");
 		
 		if (args != null) {
 			drivePath = args.getString("drivepath");
@@ -156,7 +156,7 @@ public class CallLogVersionsDialog extends BaseFragment {
 		
 		//Initialize list of versions
 		versionItems=new ArrayList<Object>();
-		versionAdapter = new VersionAdapter(T1().
+		versionAdapter = new VersionAdapter(requireActivity().
 				getApplicationContext(),R.layout.calllogdata,versionItems);
 		
 		listView = (ListView) rootView.findViewById(android.R.id.list);
@@ -176,8 +176,8 @@ public class CallLogVersionsDialog extends BaseFragment {
 	    	cancelButton.setOnClickListener(new View.OnClickListener() {
 	        	
 	        	public void onClick(final View v) {
-	        		if (s2() != null) {
-	                	s2().dismiss();
+	        		if (requireDialog() != null) {
+	                	requireDialog().dismiss();
 	            	}
 	        	}
 	    	});
@@ -220,7 +220,7 @@ public class CallLogVersionsDialog extends BaseFragment {
 			reloadListener.onVersionReload(items.get(1)
 					.toString(), drivePath,items.get(0).toString(),driveName);
 		}
-		q2();
+		dismiss();
 		
 	}
 	/*********************************************************************
@@ -266,7 +266,7 @@ public class CallLogVersionsDialog extends BaseFragment {
 		// An empty encpassword means no private key. The pvtkey parameter is then left out of the
 		// request.
 		if(selEncPassword!=null&&!selEncPassword.equalsIgnoreCase("")){
-			selEncPassword=Utility.decryptPassword(T1().
+			selEncPassword=Utility.decryptPassword(requireActivity().
 					getApplicationContext(),selEncPassword);
 		}
 		
@@ -301,7 +301,7 @@ public class CallLogVersionsDialog extends BaseFragment {
 			}
 
 			
-			responseParser = new XmlResponseHandler(8,T1().
+			responseParser = new XmlResponseHandler(8,requireActivity().
 					getApplicationContext());
 			// parse the string and get the response that determine
 			// success/failure
@@ -442,10 +442,10 @@ public class CallLogVersionsDialog extends BaseFragment {
 
 			//added the client certificate
 			try {
-				((HttpsURLConnection)con).setSSLSocketFactory(Utility.createPingSocketFactory(T1().
+				((HttpsURLConnection)con).setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity().
 						getApplicationContext()));
 			} catch (CertificateException |NoSuchAlgorithmException|KeyStoreException|KeyManagementException e) {
-				throw new IOException(T1().
+				throw new IOException(requireActivity().
 
 						getApplicationContext().
 						getResources().getString(R.string.client_certificate_exception));
@@ -603,7 +603,7 @@ public class CallLogVersionsDialog extends BaseFragment {
 	 *********************************************************************/
 	private void showVersions(){
 		
-		if(!E0()){
+		if(!isAdded()){
 			
 			return;
 		}
@@ -617,22 +617,22 @@ public class CallLogVersionsDialog extends BaseFragment {
 			// asking for valid credentials.
 			if(loadResult.equalsIgnoreCase("invalid username or password")){
 				
-				Utility.clearAllAndRestart(W());
-				Toast.makeText(T1(),"Enter a valid username/email or "
+				Utility.clearAllAndRestart(getActivity());
+				Toast.makeText(requireActivity(),"Enter a valid username/email or "
 						+ "password to access your account", 
 						Toast.LENGTH_SHORT).show();
 			
 			}else if(loadResult.equalsIgnoreCase("INVALID PASSWORD")){
 				
-				Utility.clearAllAndRestart(W());
-				Toast.makeText(T1(),"Enter a valid username/email or "
+				Utility.clearAllAndRestart(getActivity());
+				Toast.makeText(requireActivity(),"Enter a valid username/email or "
 						+ "password to access your account", 
 						Toast.LENGTH_SHORT).show();
 				
 			}else if (loadResult
 					.equalsIgnoreCase("you are trying to access a canceled account.")){
-				Utility.clearAllAndRestart(W());
-				Toast.makeText(T1(),"Enter a valid username/email or "
+				Utility.clearAllAndRestart(getActivity());
+				Toast.makeText(requireActivity(),"Enter a valid username/email or "
 						+ "password to access your account", 
 						Toast.LENGTH_SHORT).show();
 				
@@ -642,27 +642,27 @@ public class CallLogVersionsDialog extends BaseFragment {
 				
 			}
 			else if(loadResult.equalsIgnoreCase("AUTHENTICATION FAILED")){
-				Utility.clearAllAndRestart(T1().getApplicationContext());
-				Utility.showShortToast(T1().getApplicationContext(),T1().getResources().
+				Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+				Utility.showShortToast(requireActivity().getApplicationContext(),requireActivity().getResources().
 						getString(R.string.MSG_AUTHEHTICATION_FAILED));
 				
 			}else if(loadResult.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")){
 				
-				Utility.clearAllAndRestart(T1().getApplicationContext());
-				Utility.showShortToast(T1().getApplicationContext(),T1().getResources()
+				Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+				Utility.showShortToast(requireActivity().getApplicationContext(),requireActivity().getResources()
 						.getString(R.string.account_not_yet_configured));
 				
 			}else if(loadResult.indexOf("Your account is temporarily unavailable")!=-1){
 				
 				
-				Utility.showShortToast(T1().
-						getApplicationContext(),T1().getResources().
+				Utility.showShortToast(requireActivity().
+						getApplicationContext(),requireActivity().getResources().
 						getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
 				
 			}else if(loadResult.equalsIgnoreCase("")){
 				
-				Utility.showShortToast(T1().getApplicationContext(),
-						T1().getResources().getString(R.string.ERROR_NO_RESPONSE));
+				Utility.showShortToast(requireActivity().getApplicationContext(),
+						requireActivity().getResources().getString(R.string.ERROR_NO_RESPONSE));
 				
 			}else{
 				

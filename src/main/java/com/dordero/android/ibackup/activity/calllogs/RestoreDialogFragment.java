@@ -57,7 +57,7 @@ public class RestoreDialogFragment extends BaseFragment {
 		switch(dialogType)
 		{
 			case 1:
-				progressDialog = new ProgressDialog(W());
+				progressDialog = new ProgressDialog(getActivity());
 				progressDialog.setMessage("Loading...");
 				progressDialog.setIndeterminate(true);
 				progressDialog.setCancelable(true);
@@ -73,7 +73,7 @@ public class RestoreDialogFragment extends BaseFragment {
 	            modes[0]="Simply Restore to Default Call Logs";
 	            modes[1]="Delete All Call Logs & Restore";
 			
-	            AlertDialog.Builder builder = new AlertDialog.Builder(listFragment.W());
+	            AlertDialog.Builder builder = new AlertDialog.Builder(listFragment.getActivity());
 	            builder.setTitle("How do you like to restore the call logs?");
 	            builder.setItems(modes, new DialogInterface.OnClickListener() {
 			        @Override
@@ -81,13 +81,13 @@ public class RestoreDialogFragment extends BaseFragment {
 					    // Index 1 is "Delete All Call Logs & Restore", so only that choice asks
 					    // for existing logs to be deleted.
 					    Boolean del = (Boolean)(index == 1);
-					    listFragment.startRestore(del);
+					    listFragment.launchRestoreTask(del);
 				    }
 	            });
 	            choiceDialog = builder.create();
 	            return choiceDialog;
 			case 3:
-				progressDialog = new ProgressDialog(W());
+				progressDialog = new ProgressDialog(getActivity());
 				progressDialog.setMessage("Processing...");
 				progressDialog.setIndeterminate(true);
 				progressDialog.setCancelable(true);
@@ -102,7 +102,7 @@ public class RestoreDialogFragment extends BaseFragment {
 	
 		            modes1[0]="Simply Restore to Default Call Logs";
 				
-		            AlertDialog.Builder builder1 = new AlertDialog.Builder(listFragment.W());
+		            AlertDialog.Builder builder1 = new AlertDialog.Builder(listFragment.getActivity());
 		            builder1.setTitle("How do you like to restore the call logs?");
 		            builder1.setItems(modes1, new DialogInterface.OnClickListener() {
 				        @Override
@@ -110,13 +110,13 @@ public class RestoreDialogFragment extends BaseFragment {
 						    // This list has one item, so the index is always 0 and del is always
 						    // false.
 						    Boolean del = (Boolean)(index == 1);
-						    listFragment.startRestore(del);
+						    listFragment.launchRestoreTask(del);
 					    }
 		            });
 		            choiceDialog = builder1.create();
 		            return choiceDialog;
             case 6:
-            	progressDialog = new ProgressDialog(W());
+            	progressDialog = new ProgressDialog(getActivity());
 				progressDialog.setMessage("Restoring Call logs...");
 				progressDialog.setIndeterminate(true);
 				// The restore dialog is not cancellable, and its key listener consumes back, so it

@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.backup.Utility;
-import app.model.BackupInfo;
 
 import com.dordero.android.ibackup.activity.AccountInfoFragment;
 import com.dordero.android.ibackup.activity.BaseActivity;
@@ -26,7 +25,7 @@ import com.dordero.android.ibackup.activity.R;
  * list. Otherwise a picked entry opens CalendarDetailPhoneActivity.
  */
 public class CalendarActivity extends BaseActivity
-    implements CalendarListFragment.OnCalendarSelectedListener, VersionListFragment.OnVersionChosenListener {
+    implements CalendarListFragment.OnCalendarListItemSelectedListener, VersionListFragment.OnVersionChosenListener {
     private boolean isDualPane = false;
     private String driveName;
     private String drivePath;
@@ -64,19 +63,19 @@ public class CalendarActivity extends BaseActivity
 
             argsdualpane.putBoolean ("ismyphone", isMyPhone);
 
-            calendarListFragment.b2 (argsdualpane);
+            calendarListFragment.setArguments (argsdualpane);
 
             // The transaction built here depends on whether the list container already holds a
             // fragment, which is the case when this runs again after the activity is recreated.
             if (getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment)
                 == null) {
-                transaction = getSupportFragmentManager ().a ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
                                                                .id_calendarlistfragment, calendarListFragment);
             } else {
-                transaction = getSupportFragmentManager ().a ().q (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().q (R.id
                                                                .id_calendarlistfragment, calendarListFragment);
             }
-            transaction.h ();
+            transaction.commit ();
 
             // The branding placeholder is added only while the detail pane is empty, so a detail
             // already on screen is kept.
@@ -85,10 +84,10 @@ public class CalendarActivity extends BaseActivity
 
                 BrandingFragment fragment = new BrandingFragment ();
 
-                transaction = getSupportFragmentManager ().a ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
                                                                .id_calendardetailfragment, fragment);
 
-                transaction.f (null).h ();
+                transaction.addToBackStack (null).commit ();
 
             }
 
@@ -112,19 +111,19 @@ public class CalendarActivity extends BaseActivity
 
             args.putBoolean ("ismyphone", isMyPhone);
 
-            calendarListFragment.b2 (args);
+            calendarListFragment.setArguments (args);
 
 
             if (getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment)
                 == null) {
-                transaction = getSupportFragmentManager ().a ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
                                                                .id_calendarlistfragment, calendarListFragment);
             } else {
-                transaction = getSupportFragmentManager ().a ().q (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().q (R.id
                                                                .id_calendarlistfragment, calendarListFragment);
             }
 
-            transaction.f (null).h ();
+            transaction.addToBackStack (null).commit ();
         }
     }
 
@@ -137,21 +136,21 @@ public class CalendarActivity extends BaseActivity
         if(calendarListFragment != null){
 
             // An open search box is closed first instead of leaving the screen
-            if( calendarListFragment.searchBox.getVisibility() == View.VISIBLE){
-                calendarListFragment.searchBox.setVisibility(View.GONE);
+            if( calendarListFragment.filterField.getVisibility() == View.VISIBLE){
+                calendarListFragment.filterField.setVisibility(View.GONE);
                 return;
             }
 
             // Running list tasks are cancelled with interruption and their fields cleared before
             // the activity finishes.
-            if(calendarListFragment.loadTask != null){
-                calendarListFragment.loadTask.cancel (true);
-                calendarListFragment.loadTask = null;
+            if(calendarListFragment.displaycalendarTask != null){
+                calendarListFragment.displaycalendarTask.cancel (true);
+                calendarListFragment.displaycalendarTask = null;
             }
 
-            if(calendarListFragment.refreshTask != null){
-                calendarListFragment.refreshTask.cancel (true);
-                calendarListFragment.refreshTask = null;
+            if(calendarListFragment.fileExistTask != null){
+                calendarListFragment.fileExistTask.cancel (true);
+                calendarListFragment.fileExistTask = null;
             }
 
             finish ();
@@ -168,7 +167,7 @@ public class CalendarActivity extends BaseActivity
     private void showAccountInfoDialog(){
         // Create an instance of the dialog fragment and show it
         AccountInfoFragment dialog = new AccountInfoFragment ();
-        dialog.A2 (getSupportFragmentManager (), "dialog");
+        dialog.show (getSupportFragmentManager (), "dialog");
     }
 
     /**
@@ -176,7 +175,7 @@ public class CalendarActivity extends BaseActivity
      * CalendarDetailPhoneActivity read identical names.
      */
     @Override
-    public void onCalendarSelected(BackupInfo backupInfo, String strVersion, Boolean isMyPhone, String drivePath, boolean isfromShare) {
+    public void onCalendarListItemSelected(CalendarInfo backupInfo, String strVersion, Boolean isMyPhone, String drivePath, boolean isfromShare) {
         if(isDualPane){
             Bundle args = new Bundle ();
             args.putSerializable("calendar", backupInfo);
@@ -185,7 +184,7 @@ public class CalendarActivity extends BaseActivity
             args.putString("path", drivePath);
             args.putBoolean("isfromShare", isfromShare);
             CalendarDetailFragment fragment = CalendarDetailFragment.newInstance(args);
-            getSupportFragmentManager ().a ().q (R.id.id_calendardetailfragment, fragment)
+            getSupportFragmentManager ().beginTransaction ().q (R.id.id_calendardetailfragment, fragment)
                 .h ();
         }else{
             Intent i = new Intent (getApplicationContext (),CalendarDetailPhoneActivity.class);
@@ -217,7 +216,7 @@ public class CalendarActivity extends BaseActivity
         this.driveName = drivename;
 
         CalendarListFragment calendarListFragment = (CalendarListFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment);
-        calendarListFragment.setVersion (version);
+        calendarListFragment.fromVersion (version);
     }
 
     @Override
@@ -243,16 +242,16 @@ public class CalendarActivity extends BaseActivity
         Toolbar toolbar = findViewById (R.id.toolbar);
         toolbar.setTitle (R.string.CALENDAR_lISTITEM);
         toolbar.setPadding (0, 0, 0, 0);
-        toolbar.H (0, 0);
+        toolbar.setContentInsetsAbsolute (0, 0);
         setSupportActionBar (toolbar);
         ActionBar ab = getSupportActionBar ();
         if (ab != null) {
-            ab.w (true);
-            ab.y (true);
+            ab.setDisplayHomeAsUpEnabled (true);
+            ab.setHomeButtonEnabled (true);
         }
 
         // Status bar color
-        Utility.setStatusBarColor (getWindow (), ContextCompat.c (this, R.color.statusbar_color));
+        Utility.setStatusBarColor (getWindow (), ContextCompat.getColor (this, R.color.statusbar_color));
 
         // Dual pane when the layout has a detail container
         isDualPane = findViewById (R.id.id_calendardetailfragment) != null;
@@ -284,7 +283,7 @@ public class CalendarActivity extends BaseActivity
         home.setVisible (true);
 
         MenuItem search = menu.findItem (R.id.menu_search);
-        if(calendarListFragment.hasEntries) {
+        if(calendarListFragment.isMenuEnabled) {
             search.setVisible (true);
         }
         else {
@@ -314,7 +313,7 @@ public class CalendarActivity extends BaseActivity
             case R.id.menu_edit:
                 // Enter edit mode on the list
                 CalendarListFragment calendarListFragment = (CalendarListFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment);
-                calendarListFragment.enterEditMode ();
+                calendarListFragment.showActionMode ();
                 break;
             case R.id.menu_home:
                 // Go to Dashboard
@@ -328,8 +327,8 @@ public class CalendarActivity extends BaseActivity
                 //for search
 
                 CalendarListFragment calendarlist = (CalendarListFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment);
-                calendarlist.searchBox.setVisibility(View.VISIBLE);
-                calendarlist.searchBox.setText("");
+                calendarlist.filterField.setVisibility(View.VISIBLE);
+                calendarlist.filterField.setText("");
                 break;
         }
         return super.onOptionsItemSelected (item);
@@ -348,14 +347,14 @@ public class CalendarActivity extends BaseActivity
         switch (keyCode) {
             case android.view.KeyEvent.KEYCODE_BACK:
                 if(calendarListFragment != null){
-                    if(calendarListFragment.loadTask != null){
-                        calendarListFragment.loadTask.cancel (true);
-                        calendarListFragment.loadTask = null;
+                    if(calendarListFragment.displaycalendarTask != null){
+                        calendarListFragment.displaycalendarTask.cancel (true);
+                        calendarListFragment.displaycalendarTask = null;
                     }
 
-                    if(calendarListFragment.refreshTask != null){
-                        calendarListFragment.refreshTask.cancel (true);
-                        calendarListFragment.refreshTask = null;
+                    if(calendarListFragment.fileExistTask != null){
+                        calendarListFragment.fileExistTask.cancel (true);
+                        calendarListFragment.fileExistTask = null;
                     }
                     finish();
                     return true;

@@ -20,7 +20,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.backup.Utility;
 import app.backup.AppPreferences;
-import app.model.BackupInfo;
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
@@ -39,9 +38,9 @@ import java.util.TimeZone;
  * Shows one backed-up calendar event and restores just that event. The restore is gated first by
  * the calendar permission and then by the device-trust check in startRestore.
  */
-public class CalendarDetailFragment extends Fragment implements View.OnClickListener,RestoreCalendarTask.RestoreCalendarListener,DialogInterface.OnCancelListener
+public class CalendarDetailFragment extends Fragment implements View.OnClickListener,RestoreCalendarTask.RestoreCalendarTaskInterface,DialogInterface.OnCancelListener
 {
-    BackupInfo event = new BackupInfo();
+    CalendarInfo event = new CalendarInfo();
     private Button restoreButton;
     private TextView eventTitleView, dateView, endDateView, locationView,noteView;
     private LinearLayout alarmLayout;
@@ -61,9 +60,9 @@ public class CalendarDetailFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void U0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.U0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -82,34 +81,31 @@ public class CalendarDetailFragment extends Fragment implements View.OnClickList
         restoreButton = (Button) viewInflater.findViewById(R.id.restore_button_calendar);
         restoreButton.setOnClickListener(this);
 
-        // BackupInfo fields hold the event data. Source path is the title, timestamp and size are
-        // the start and end times, destination path is the location, checksum is the note, and
-        // item names are the reminders.
-        Bundle bundle = b0();
-        event = (BackupInfo) bundle.getSerializable("calendar");
+        Bundle bundle = getArguments();
+        event = (CalendarInfo) bundle.getSerializable("calendar");
         // An absent flag reads as false. Absent strings leave version and path null.
         isMyPhone = bundle.getBoolean("isMyPhone");
         version = bundle.getString("strversion");
         path = bundle.getString("path");
         isFromShare = bundle.getBoolean("isfromShare");
-        eventTitleView.setText(event.getSourcePath());
+        eventTitleView.setText(event.gettitle());
 
         SimpleDateFormat sdfstart = new SimpleDateFormat("EEE, MMM dd, yyyy, hh:mm aa");
 
-        // The mime type field is read as a time zone ID. When it is null the formatter keeps the
-        // device's default zone, and an unrecognised ID falls back to GMT.
-        if(event.getMimeType() != null)
+        // The event time zone ID: when it is null the formatter keeps the device's default zone,
+        // and an unrecognised ID falls back to GMT.
+        if(event.geteventTimezone() != null)
         {
-            sdfstart.setTimeZone(TimeZone.getTimeZone(event.getMimeType()));
+            sdfstart.setTimeZone(TimeZone.getTimeZone(event.geteventTimezone()));
         }
 
-        String startdate = sdfstart.format(event.getTimestamp());
-        String enddate = sdfstart.format(event.getSize());
+        String startdate = sdfstart.format(event.getStartTime());
+        String enddate = sdfstart.format(event.getEndTime());
         dateView.setText("Start Date: " + startdate);
         endDateView.setText("End Date: " + enddate);
-        locationView.setText(event.getDestinationPath());
-        noteView.setText(event.getChecksum());
-        ArrayList<String>reminderList = event.getItemNames();
+        locationView.setText(event.getEventLocation());
+        noteView.setText(event.getDescription());
+        ArrayList<String>reminderList = event.getReminderMin();
         if(reminderList != null && reminderList.size() >0)
         {
             for(int iCount = 0;iCount < reminderList.size();iCount++)
@@ -129,8 +125,8 @@ public class CalendarDetailFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(imageView != null)
             imageView.setImageBitmap(null);
 
@@ -145,13 +141,13 @@ public class CalendarDetailFragment extends Fragment implements View.OnClickList
         // dialog.
         if (requestCode == 1)
         {
-            if(StoragePermissions.INSTANCE.hasCategories(T1().getApplicationContext(),PermissionType.CALENDAR))
+            if(StoragePermissions.INSTANCE.hasCategories(requireActivity().getApplicationContext(),PermissionType.CALENDAR))
             {
                 startRestore(false);
             }
             else
             {
-                PermissionHelper.showOpenSettingsDialog(T1(), 1, false);
+                PermissionHelper.showOpenSettingsDialog(requireActivity(), 1, false);
             }
         }
     }
@@ -210,7 +206,7 @@ public class CalendarDetailFragment extends Fragment implements View.OnClickList
         {
             case R.id.restore_button_calendar:
             {
-                if(!StoragePermissions.INSTANCE.hasCategories(T1().getApplicationContext(), PermissionType.CALENDAR))
+                if(!StoragePermissions.INSTANCE.hasCategories(requireActivity().getApplicationContext(), PermissionType.CALENDAR))
                 {
                     // Code 1 routes the answer to onRequestPermissionsResult, which starts the
                     // restore once granted.
@@ -231,15 +227,15 @@ public class CalendarDetailFragment extends Fragment implements View.OnClickList
      * is closed before the toast.
      */
     @Override
-    public void onRestoreFinished() {
+    public void onRestoreCalendarTaskCompleted() {
 
         dismissDialog();
-        Utility.showShortToast(T1().getApplicationContext(), "Calendar events restored");
+        Utility.showShortToast(requireActivity().getApplicationContext(), "Calendar events restored");
     }
 
     public static CalendarDetailFragment newInstance(Bundle bundle) {
         CalendarDetailFragment fragment = new CalendarDetailFragment();
-        fragment.b2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -258,11 +254,11 @@ public class CalendarDetailFragment extends Fragment implements View.OnClickList
      */
     public void dismissDialog() {
         try {
-            DialogFragment prevFrag = (DialogFragment) i0().d(
+            DialogFragment prevFrag = (DialogFragment) getParentFragmentManager().findFragmentByTag(
                     "dialog");
 
             if (prevFrag != null) {
-                prevFrag.q2();
+                prevFrag.dismiss();
             }
         } catch (Exception e) {
         }
@@ -272,11 +268,11 @@ public class CalendarDetailFragment extends Fragment implements View.OnClickList
      * dialog takes that tag.
      */
     void showDialog(int type) {
-        FragmentTransaction ft = i0().a();
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 
-        Fragment prev = i0().d("dialog");
+        Fragment prev = getParentFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.j(prev);
+            ft.remove(prev);
         }
 
 
@@ -299,12 +295,12 @@ public class CalendarDetailFragment extends Fragment implements View.OnClickList
                         false);
         if(!isTrusted)
         {
-            Utility.startSendTrustedOtp(T1(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface()
+            Utility.startSendTrustedOtp(requireActivity(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface()
                     {
                 @Override
                 public void onSendTrustedDeviceOTPTaskCompleted(boolean isTrusted) {
                     if (!isTrusted) {
-                        Intent intent = new Intent(T1().getApplicationContext(), TrustedDeviceActivity.class);
+                        Intent intent = new Intent(requireActivity().getApplicationContext(), TrustedDeviceActivity.class);
                         startActivityForResult(intent, 3023);
                     }
                 }
@@ -319,7 +315,7 @@ public class CalendarDetailFragment extends Fragment implements View.OnClickList
 
             // The task takes the multi-event shape: one event under key "1", the key list naming
             // it, and one true entry in booleans.
-            Hashtable<String, BackupInfo>  calendar = new Hashtable<String, BackupInfo>();
+            Hashtable<String, CalendarInfo>  calendar = new Hashtable<String, CalendarInfo>();
             ArrayList<String> events = new ArrayList<String>();
             calendar.put("1", event);
 
@@ -329,9 +325,9 @@ public class CalendarDetailFragment extends Fragment implements View.OnClickList
             booleans.add(true);
 
             if(isFromShare)
-                restoreTask = new RestoreCalendarTask(this,T1(), isDeleteEvents,booleans, calendar, version, isMyPhone, path, events,true);
+                restoreTask = new RestoreCalendarTask(this,requireActivity(), isDeleteEvents,booleans, calendar, version, isMyPhone, path, events,true);
             else
-                restoreTask = new RestoreCalendarTask(this,T1(), isDeleteEvents,booleans, calendar, version, isMyPhone, path, events,false);
+                restoreTask = new RestoreCalendarTask(this,requireActivity(), isDeleteEvents,booleans, calendar, version, isMyPhone, path, events,false);
 
             // Runs on the thread pool executor so it does not queue behind other AsyncTasks on the
             // serial default.
@@ -340,8 +336,8 @@ public class CalendarDetailFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void p1() {
-    super.p1();
+    public void onResume() {
+    super.onResume();
 
     if(restoreCancelled)
     {

@@ -24,7 +24,7 @@ public class CalendarDetailPhoneActivity extends BaseActivity{
 
     void removeDetailFragment(){
         ContactDetailFragment fragment = (ContactDetailFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendardetailfragment);
-        getSupportFragmentManager ().a ().p(fragment).h ();
+        getSupportFragmentManager ().beginTransaction ().p(fragment).h ();
     }
 
     boolean hasDetailFragment(){
@@ -49,14 +49,14 @@ public class CalendarDetailPhoneActivity extends BaseActivity{
 
             if (getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment)
                 == null) {
-                transaction = getSupportFragmentManager ().a ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
                                                                .id_calendarlistfragment, calendarDetailFragment);
             } else {
-                transaction = getSupportFragmentManager ().a ().q (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().q (R.id
                                                                .id_calendarlistfragment, calendarDetailFragment);
             }
 
-            transaction.h ();
+            transaction.commit ();
         }
     }
 
@@ -72,7 +72,7 @@ public class CalendarDetailPhoneActivity extends BaseActivity{
         Toolbar toolbar = findViewById (R.id.toolbar);
         toolbar.setTitle (R.string.calendar_event_details);
         toolbar.setPadding (0, 0, 0, 0);
-        toolbar.H (0,0);
+        toolbar.setContentInsetsAbsolute (0,0);
         setSupportActionBar (toolbar);
 
         // Navigation behaves like the back key. In single pane, a shown detail fragment is removed
@@ -90,12 +90,12 @@ public class CalendarDetailPhoneActivity extends BaseActivity{
 
         ActionBar ab = getSupportActionBar ();
         if (ab != null) {
-            ab.w (true);
-            ab.y (true);
+            ab.setDisplayHomeAsUpEnabled (true);
+            ab.setHomeButtonEnabled (true);
         }
 
         // Status bar color
-        Utility.setStatusBarColor (getWindow (), ContextCompat.c (this, R.color.statusbar_color));
+        Utility.setStatusBarColor (getWindow (), ContextCompat.getColor (this, R.color.statusbar_color));
 
         // Dual pane when the layout has a detail container
         isDualPane = findViewById (R.id.id_calendardetailfragment) != null;

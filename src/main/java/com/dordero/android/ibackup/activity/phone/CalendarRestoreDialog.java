@@ -70,7 +70,7 @@ public class CalendarRestoreDialog extends BaseFragment {
 
             // loading progress
             case 1:
-                progressDialog = new ProgressDialog(W());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage("Loading...");
                 progressDialog.setIndeterminate(true);
                 // Back cancels the loading dialog, but a touch outside does not.
@@ -83,8 +83,8 @@ public class CalendarRestoreDialog extends BaseFragment {
                 CharSequence[] versions = { "Simply Restore to Default Calendar", "Delete All Calendar Events & Restore"};
 
                 android.app.AlertDialog.Builder adb = new android.app.AlertDialog.Builder(
-                        hostFragment == null ? host.T1()
-                                : hostFragment.W());
+                        hostFragment == null ? host.requireActivity()
+                                : hostFragment.getActivity());
                 adb.setTitle("How do you like to restore the calendar events ?");
                 adb.setItems(versions,
                         new android.content.DialogInterface.OnClickListener() {
@@ -100,7 +100,7 @@ public class CalendarRestoreDialog extends BaseFragment {
                                     isDeleteEvents = true;
                                 }
                                 if (hostFragment == null)
-                                    host.startRestore(isDeleteEvents);
+                                    host.launchRestoreTask(isDeleteEvents);
                                 else
                                     hostFragment.startRestore(isDeleteEvents);
 
@@ -111,7 +111,7 @@ public class CalendarRestoreDialog extends BaseFragment {
 
             // processing progress
             case 3:
-                progressDialog = new ProgressDialog(W());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage("Processing...");
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(true);
@@ -121,7 +121,7 @@ public class CalendarRestoreDialog extends BaseFragment {
             // asks whether to back up the calendar events
             case 4:
 
-                Bundle selectedBundle = b0();
+                Bundle selectedBundle = getArguments();
                 // Missing path arguments become empty strings. drivePath can still be null if its
                 // key is absent.
                 if(selectedBundle !=null)
@@ -146,10 +146,10 @@ public class CalendarRestoreDialog extends BaseFragment {
 
                         // A false result means no events were found, so the user gets a toast
                         // instead.
-                        boolean isCallbackcalled = CalendarListFragment.backupCalendar(W());
+                        boolean isCallbackcalled = CalendarListFragment.backupCalendar(getActivity());
 
                             if(!isCallbackcalled)
-                              Toast.makeText(T1().getApplicationContext(), "No Calendar Events found", Toast.LENGTH_SHORT).show();
+                              Toast.makeText(requireActivity().getApplicationContext(), "No Calendar Events found", Toast.LENGTH_SHORT).show();
                     }
                 };
 
@@ -157,20 +157,20 @@ public class CalendarRestoreDialog extends BaseFragment {
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Declining the backup disables host.backupControl, which needs host set
+                        // Declining the backup disables host.backupButton, which needs host set
                         // through showFor.
-                        host.backupControl.setEnabled(false);
+                        host.backupButton.setEnabled(false);
                     }
                 };
 
-                LayoutInflater inflater2 = (LayoutInflater)T1().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater2 = (LayoutInflater)requireActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 View  layout2 = inflater2.inflate(R.layout.custom_dialog,
-                        (ViewGroup)T1().findViewById(R.id.layout_root));
+                        (ViewGroup)requireActivity().findViewById(R.id.layout_root));
 
                 TextView text = (TextView) layout2.findViewById(R.id.text);
                 text.setText("Would you like to backup calendar event(s)?");
                 // create dialog object
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(W());
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
 
                 // set layout
                 builder2.setView(layout2);
@@ -187,8 +187,8 @@ public class CalendarRestoreDialog extends BaseFragment {
                 CharSequence[] items2 = { "Simply Restore to Default Calendar"};
 
                 android.app.AlertDialog.Builder adb2 = new android.app.AlertDialog.Builder(
-                        hostFragment == null ? host.T1()
-                                : hostFragment.W());
+                        hostFragment == null ? host.requireActivity()
+                                : hostFragment.getActivity());
                 adb2.setTitle("How do you like to restore the calendar events ?");
                 adb2.setItems(items2,
                         new android.content.DialogInterface.OnClickListener() {
@@ -202,7 +202,7 @@ public class CalendarRestoreDialog extends BaseFragment {
                                     isDeleteEvents = true;
                                 }
                                 if (hostFragment == null)
-                                    host.startRestore(isDeleteEvents);
+                                    host.launchRestoreTask(isDeleteEvents);
                                 else
                                     hostFragment.startRestore(isDeleteEvents);
 
@@ -213,7 +213,7 @@ public class CalendarRestoreDialog extends BaseFragment {
 
             // restoring progress, not cancelable with the back key
             case 6:
-                progressDialog = new ProgressDialog(W());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage("Restoring Events...");
                 progressDialog.setIndeterminate(true);
                 // The dialog is not cancelable and the key listener also consumes BACK, so the

@@ -65,28 +65,28 @@ public class ContactActivity extends BaseActivity
 
             argsdualpane.putBoolean ("ismyphone", isMyPhone);
 
-            contactListFragment.b2 (argsdualpane);
+            contactListFragment.setArguments (argsdualpane);
 
             // This runs again after every version pick, so the container normally already holds a
             // list. The transaction built depends on that check.
             if (getSupportFragmentManager ().findFragmentById (R.id.id_contactlistfragment)
                 == null) {
-                transaction = getSupportFragmentManager ().a ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
                                                                .id_contactlistfragment, contactListFragment);
             } else {
-                transaction = getSupportFragmentManager ().a ().q (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().q (R.id
                                                                .id_contactlistfragment, contactListFragment);
             }
-            transaction.h ();
+            transaction.commit ();
 
             if (getSupportFragmentManager ().findFragmentById (R.id.id_contactdetailfragment)
                 == null) {
                 BrandingFragment contactDetailFragment = new BrandingFragment ();
 
-                transaction = getSupportFragmentManager ().a ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
                                                                .id_contactdetailfragment, contactDetailFragment);
 
-                transaction.f (null).h ();
+                transaction.addToBackStack (null).commit ();
             }
         }
         if(!isdualpane) {
@@ -109,18 +109,18 @@ public class ContactActivity extends BaseActivity
 
             args.putBoolean ("ismyphone", isMyPhone);
 
-            contactListFragment.b2 (args);
+            contactListFragment.setArguments (args);
 
             if (getSupportFragmentManager ().findFragmentById (R.id.id_contactlistfragment)
                 == null) {
-                transaction = getSupportFragmentManager ().a ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
                                                                .id_contactlistfragment, contactListFragment);
             } else {
-                transaction = getSupportFragmentManager ().a ().q (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().q (R.id
                                                                .id_contactlistfragment, contactListFragment);
             }
 
-            transaction.h ();
+            transaction.commit ();
         }
     }
 
@@ -133,7 +133,7 @@ public class ContactActivity extends BaseActivity
     private void showAccountInfoDialog(){
         // Create an instance of the dialog fragment and show it
         AccountInfoFragment dialog = new AccountInfoFragment ();
-        dialog.A2 (getSupportFragmentManager (), "dialog");
+        dialog.show (getSupportFragmentManager (), "dialog");
     }
 
     /**
@@ -194,7 +194,7 @@ public class ContactActivity extends BaseActivity
 
         if (isDualPane) {
             ContactDetailFragment fragment = ContactDetailFragment.newInstance (args);
-            getSupportFragmentManager ().a ().q (R.id.id_contactdetailfragment, fragment)
+            getSupportFragmentManager ().beginTransaction ().q (R.id.id_contactdetailfragment, fragment)
                 .h ();
         } else {
             Intent i = new Intent (this,ContactDetailActivity.class);
@@ -213,16 +213,16 @@ public class ContactActivity extends BaseActivity
         Toolbar toolbar = findViewById (R.id.toolbar);
         toolbar.setTitle (R.string.CONTACT_lISTITEM);
         toolbar.setPadding (0, 0, 0, 0);
-        toolbar.H (0,0);
+        toolbar.setContentInsetsAbsolute (0,0);
         setSupportActionBar (toolbar);
         ActionBar ab = getSupportActionBar ();
         if (ab != null) {
-            ab.w (true);
-            ab.y (true);
+            ab.setDisplayHomeAsUpEnabled (true);
+            ab.setHomeButtonEnabled (true);
         }
 
         // Status bar color
-        Utility.setStatusBarColor (getWindow (), ContextCompat.c (this, R.color.statusbar_color));
+        Utility.setStatusBarColor (getWindow (), ContextCompat.getColor (this, R.color.statusbar_color));
 
         // Extras must be read before showFragments at the end, which copies them into the list
         // arguments.

@@ -32,14 +32,14 @@ public class ContactDetailActivity extends BaseActivity{
         FragmentTransaction transaction;
 
         contactDetailFragment = new ContactDetailFragment ();
-        contactDetailFragment.b2 (detailExtras);
+        contactDetailFragment.setArguments (detailExtras);
         if (getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment) == null) {
-            transaction = getSupportFragmentManager ().a ().b (R.id.id_calendarlistfragment, contactDetailFragment);
+            transaction = getSupportFragmentManager ().beginTransaction ().b (R.id.id_calendarlistfragment, contactDetailFragment);
         } else {
-            transaction = getSupportFragmentManager ().a ().q (R.id.id_calendarlistfragment, contactDetailFragment);
+            transaction = getSupportFragmentManager ().beginTransaction ().q (R.id.id_calendarlistfragment, contactDetailFragment);
         }
 
-        transaction.h ();
+        transaction.commit ();
     }
 
     @Override
@@ -54,17 +54,17 @@ public class ContactDetailActivity extends BaseActivity{
         Toolbar toolbar = findViewById (R.id.toolbar);
         toolbar.setTitle (R.string.CONTACT_lISTITEM);
         toolbar.setPadding (0, 0, 0, 0);
-        toolbar.H (0,0);
+        toolbar.setContentInsetsAbsolute (0,0);
         setSupportActionBar (toolbar);
 
         ActionBar ab = getSupportActionBar ();
         if (ab != null) {
-            ab.w (true);
-            ab.y (true);
+            ab.setDisplayHomeAsUpEnabled (true);
+            ab.setHomeButtonEnabled (true);
         }
 
         // Status bar color
-        Utility.setStatusBarColor (getWindow (), ContextCompat.c (this, R.color.statusbar_color));
+        Utility.setStatusBarColor (getWindow (), ContextCompat.getColor (this, R.color.statusbar_color));
 
         // Dual pane when the layout has a detail container
         isDualPane = findViewById (R.id.id_calendardetailfragment) != null;

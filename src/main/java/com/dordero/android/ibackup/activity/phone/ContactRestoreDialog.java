@@ -67,7 +67,7 @@ public class ContactRestoreDialog extends BaseFragment {
 		switch (dialogType) {
 		// loading progress
 		case 1: {
-			progressDialog = new ProgressDialog(W());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage("Loading...");
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(true);
@@ -78,7 +78,7 @@ public class ContactRestoreDialog extends BaseFragment {
 		// asks whether to back up the contacts
 		case 4: {
 
-            Bundle selectedBundle = b0();
+            Bundle selectedBundle = getArguments();
             if(selectedBundle !=null)
             {
                 drivePath = selectedBundle.getString("selecteddrivepath");
@@ -101,10 +101,10 @@ public class ContactRestoreDialog extends BaseFragment {
 
                     // A false result means the address book had nothing to back up, and the user
                     // is told so.
-                    boolean isOkToOverWrite = ContactListFragment.backupContacts(W());
+                    boolean isOkToOverWrite = ContactListFragment.backupContacts(getActivity());
                     if(!isOkToOverWrite) {
 
-                        Utility.showShortToast(T1().getApplicationContext(), "Address book is empty");
+                        Utility.showShortToast(requireActivity().getApplicationContext(), "Address book is empty");
 
                     }
 				}
@@ -120,14 +120,14 @@ public class ContactRestoreDialog extends BaseFragment {
 				}
 			};
 
-			LayoutInflater inflater2 = (LayoutInflater)T1().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater2 = (LayoutInflater)requireActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			View  layout2 = inflater2.inflate(R.layout.custom_dialog,
-					(ViewGroup)T1().findViewById(R.id.layout_root));
+					(ViewGroup)requireActivity().findViewById(R.id.layout_root));
 
 			TextView text = (TextView) layout2.findViewById(R.id.text);
 			text.setText("Would you like to backup contact(s)?");
 			// create dialog object
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(W());
+			AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
 
 			// set layout
 			builder2.setView(layout2);
@@ -142,7 +142,7 @@ public class ContactRestoreDialog extends BaseFragment {
 
 		// processing progress
 		case 3: {
-			progressDialog = new ProgressDialog(W());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage("Processing...");
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(true);
@@ -159,7 +159,7 @@ public class ContactRestoreDialog extends BaseFragment {
 
 			android.app.AlertDialog.Builder adb = new android.app.AlertDialog.Builder(
 					hostFragment == null ? host.T1()
-							: hostFragment.W());
+							: hostFragment.getActivity());
 			adb.setTitle("How do you like to restore the contacts ?");
 			adb.setItems(versions,
 					new android.content.DialogInterface.OnClickListener() {
@@ -189,7 +189,7 @@ public class ContactRestoreDialog extends BaseFragment {
 
 		// restoring progress, not cancelable with the back key
 		case 5: {
-			progressDialog = new ProgressDialog(W());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage("Restoring Contacts...");
 			progressDialog.setIndeterminate(true);
 			// Neither back nor an outside touch closes this dialog while contacts are restored.

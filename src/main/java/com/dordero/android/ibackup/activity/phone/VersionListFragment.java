@@ -108,8 +108,8 @@ public class VersionListFragment extends BaseFragment {
         Bundle args = null;
         args = this.getArguments();
         prefs = AppPreferences.getPreferences();
-        s2().setCanceledOnTouchOutside(false);
-        s2().setTitle("Versions");
+        requireDialog().setCanceledOnTouchOutside(false);
+        requireDialog().setTitle("Versions");
         if (null != args) {
             drivePath = args.getString("drivepath");
             hostId = args.getString("hostid");
@@ -124,7 +124,7 @@ public class VersionListFragment extends BaseFragment {
         view = inflater.inflate(R.layout.contactversion, null);
         emptyView = (TextView)view.findViewById(R.id.empty);
         versions = new ArrayList<Object>();
-        versionAdapter = new VersionAdapter(T1(), R.layout.contactdata,
+        versionAdapter = new VersionAdapter(requireActivity(), R.layout.contactdata,
                 versions);
         listView = (ListView)view.findViewById(android.R.id.list);
         listView.setAdapter(versionAdapter);
@@ -139,8 +139,8 @@ public class VersionListFragment extends BaseFragment {
 				
 				@Override
 				public void onClick(View v) {
-						if(s2()!=null)
-							s2().dismiss();
+						if(requireDialog()!=null)
+							requireDialog().dismiss();
 				}
 			});
 		} catch (Exception e) {
@@ -178,7 +178,7 @@ public class VersionListFragment extends BaseFragment {
     		listener.onVersionChosen(item.get(1).toString(), 
     				drivePath, item.get(0).toString(), driveName);
     	// Dismiss dialog
-    	q2();
+    	dismiss();
     }
 
     private InputStream postRequest(String url, String username,
@@ -207,16 +207,16 @@ public class VersionListFragment extends BaseFragment {
             urlConnection = (HttpsURLConnection)myUrl.openConnection();
             try {
             	
-                urlConnection.setSSLSocketFactory(Utility.createPingSocketFactory(T1().getApplicationContext()));    
+                urlConnection.setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity().getApplicationContext()));    
 
             } catch (CertificateException e) {
-                throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+                throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
             } catch (NoSuchAlgorithmException e) {
-                throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+                throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
             } catch (KeyStoreException e) {
-                throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+                throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
             } catch (KeyManagementException e) {
-                throw new IOException(T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
+                throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
             }
 
             urlConnection.setRequestMethod("POST");
@@ -391,7 +391,7 @@ public class VersionListFragment extends BaseFragment {
     }
     
     private void showVersions() {
-    	if (!E0())
+    	if (!isAdded())
     		return;
         result = loadTask.getResult();
         if (result.equalsIgnoreCase("SUCCESS") || result.equalsIgnoreCase("NO FILE VERSIONS FOUND")) {
@@ -438,8 +438,8 @@ public class VersionListFragment extends BaseFragment {
             if (result.equalsIgnoreCase("invalid username or password")
                 || result.equalsIgnoreCase("INVALID PASSWORD")
                     || result.equalsIgnoreCase("you are trying to access a canceled account.")) {
-                Utility.clearAllAndRestart(W());
-                Toast.makeText(T1(), "Enter a valid username/email or password to access your account", Toast.LENGTH_SHORT).show();
+                Utility.clearAllAndRestart(getActivity());
+                Toast.makeText(requireActivity(), "Enter a valid username/email or password to access your account", Toast.LENGTH_SHORT).show();
             }
             else if (result.indexOf("INVALID SERVER ADDRESS") != -1) {
                 startBackgroundSync();
@@ -471,7 +471,7 @@ public class VersionListFragment extends BaseFragment {
     				}
             	}
             	else if (null != result && !result.equals("Operation failed.Try again.")) {
-            		Toast.makeText(T1(), result,
+            		Toast.makeText(requireActivity(), result,
             				Toast.LENGTH_SHORT).show();
             	}
     			versionAdapter.notifyDataSetChanged();
@@ -513,7 +513,7 @@ public class VersionListFragment extends BaseFragment {
         // A stored encrypted password is decrypted and sent as pvtkey. When none is stored, the
         // empty string goes through and postRequest leaves pvtkey out.
         if((encPassword != null) && (!encPassword.equalsIgnoreCase(""))) {
-            privateKey = Utility.decryptPassword(T1().getApplicationContext(), encPassword);
+            privateKey = Utility.decryptPassword(requireActivity().getApplicationContext(), encPassword);
         } else {
             privateKey = encPassword;
         }
@@ -534,7 +534,7 @@ public class VersionListFragment extends BaseFragment {
             if(responseMessage.trim().equals("")) {
                 return versionStatus;
             }
-            serverResponse = new XmlResponseHandler(8, W());
+            serverResponse = new XmlResponseHandler(8, getActivity());
             serverResponse.parseString(responseMessage);
             status = serverResponse.getResult();	  
          

@@ -104,9 +104,9 @@ public class VersionsDialogFragment extends BaseFragment{
 	            
 	            HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
 				try {
-					conn.setSSLSocketFactory(Utility.createPingSocketFactory(T1().getApplicationContext()));
+					conn.setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity().getApplicationContext()));
 				} catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
-					throw new IOException(T1().getApplicationContext().getResources().
+					throw new IOException(requireActivity().getApplicationContext().getResources().
 							getString(R.string.client_certificate_exception));
 				}
 	            conn.setRequestMethod("POST");
@@ -137,10 +137,10 @@ public class VersionsDialogFragment extends BaseFragment{
 	    
 	}
 	private void notifySelection(ArrayList<Object> clickedItems) {
-		q2();
+		dismiss();
 		// The host activity must implement OnVersionSelectedListener, or this cast throws
 		// ClassCastException.
-		OnVersionSelectedListener listener = (OnVersionSelectedListener)T1();
+		OnVersionSelectedListener listener = (OnVersionSelectedListener)requireActivity();
 		// The list header row has no data and yields null here, so clicking it notifies nobody.
 		if(null != clickedItems){
 		// Row slot 1 is the modified time and slot 0 the version, matching the listener's argument
@@ -150,7 +150,7 @@ public class VersionsDialogFragment extends BaseFragment{
 	}
 	public static VersionsDialogFragment newInstance(Bundle bundle) {
 		VersionsDialogFragment fragment = new VersionsDialogFragment();
-		fragment.b2(bundle);
+		fragment.setArguments(bundle);
 		return fragment;		
 	}
 	private void reauthenticate() {
@@ -181,7 +181,7 @@ public class VersionsDialogFragment extends BaseFragment{
 		password = preferences.getString("password", password);
 		String encpwd = preferences.getString("encpassword", "");
 		if(encpwd!=null &&!encpwd.equalsIgnoreCase("")){
-			encpwd = Utility.decryptPassword(T1().getApplicationContext(), encpwd);
+			encpwd = Utility.decryptPassword(requireActivity().getApplicationContext(), encpwd);
 		}
 		posturl = "https://"+preferences.getString("servername", "")+"/sc/evs/getVersions";
 		try{			
@@ -202,7 +202,7 @@ public class VersionsDialogFragment extends BaseFragment{
 			}
 			else{	
 				responseParser = new XmlResponseHandler(8,
-						T1().getApplicationContext());
+						requireActivity().getApplicationContext());
 				responseParser.parseString(fileData);
 				status = responseParser.getResult();
 				
@@ -285,7 +285,7 @@ public class VersionsDialogFragment extends BaseFragment{
 		return result;
 	}	
 	private void updateView() {
-		if(!E0())
+		if(!isAdded())
 			return;
 		result = loadTask.getResult();
 		// "NO FILE VERSIONS FOUND" is handled like success, so the optional latest-backup row can
@@ -330,17 +330,17 @@ public class VersionsDialogFragment extends BaseFragment{
 					result.equalsIgnoreCase("you are trying to access a canceled account.")) {
 				// Rejected credentials or a canceled account clear stored state and restart the
 				// app.
-				Utility.clearAllAndRestart(W());
-				Toast.makeText(T1(), "Enter a valid username/email or password to access your account",
+				Utility.clearAllAndRestart(getActivity());
+				Toast.makeText(requireActivity(), "Enter a valid username/email or password to access your account",
 						Toast.LENGTH_SHORT).show();
 			}
 			
 			else if(result.indexOf("INVALID SERVER ADDRESS")!=-1)
 		       	 reauthenticate();
 			else if(result.equalsIgnoreCase("AUTHENTICATION FAILED")){
-				Utility.clearAllAndRestart(W());
+				Utility.clearAllAndRestart(getActivity());
 				Utility.showShortToast(
-						T1().getApplicationContext(), T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));	
+						requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));	
 			}
 			else if(result.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")){
 				Utility.clearAllAndRestart(appContext);
@@ -349,7 +349,7 @@ public class VersionsDialogFragment extends BaseFragment{
 			}
 			else if(result.indexOf("Your account is temporarily unavailable")!=-1) {
 				Utility.showShortToast(
-						T1().getApplicationContext(), T1().getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
+						requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
 			}
 			else if(!result.equalsIgnoreCase("") && hostActivity.getApplicationContext() != null && result!=null && !result.equals("Operation failed.Try again.")){				
 				Toast.makeText(hostActivity.getApplicationContext(),result, Toast.LENGTH_SHORT).show();				
@@ -389,10 +389,10 @@ public class VersionsDialogFragment extends BaseFragment{
 			Bundle savedInstanceState) {
 		View v = null;
 		ViewGroup header;
-		Bundle bundle = b0();
+		Bundle bundle = getArguments();
 		preferences = AppPreferences.getPreferences();
-		s2().setCanceledOnTouchOutside(false);
-		s2().setTitle("Versions");
+		requireDialog().setCanceledOnTouchOutside(false);
+		requireDialog().setTitle("Versions");
 			
 		if(null != bundle){
 			drivePath = bundle.getString("drivepath");								
@@ -410,21 +410,21 @@ public class VersionsDialogFragment extends BaseFragment{
 		emptyView = (TextView)v.findViewById(R.id.empty);
 		versionList = new ArrayList<Object>();
 		
-		adapter = new  VersionAdapter(T1().getApplicationContext(),
+		adapter = new  VersionAdapter(requireActivity().getApplicationContext(),
 			R.layout.contactdata,
 			versionList);
 		listView = (ListView)v.findViewById(android.R.id.list);
 		// The header is added before setAdapter and takes list position 0. getItemAtPosition
 		// accounts for it, so clicks map to the right row.
-		header = (ViewGroup)l0().inflate(R.layout.versiondialog_header, listView, false);
+		header = (ViewGroup)getLayoutInflater().inflate(R.layout.versiondialog_header, listView, false);
 		listView.addHeaderView(header);
 		try {
 		ImageView cancel_icon=(ImageView)header.findViewById(R.id.id_cancel_icon);
 		cancel_icon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(s2()!=null)
-					s2().dismiss();
+				if(requireDialog()!=null)
+					requireDialog().dismiss();
 			}
 		});
 		}

@@ -61,8 +61,8 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
         }
         if (this.twoPane) {
             SmsDetailFragment newInstance = SmsDetailFragment.newInstance(bundle);
-            newInstance.b2(bundle);
-            getSupportFragmentManager().a().q(R.id.id_smsdetailfragment, newInstance).h();
+            newInstance.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().q(R.id.id_smsdetailfragment, newInstance).h();
             return;
         }
         // This path reads the first entry without a size check, so it needs a non-empty list.
@@ -98,12 +98,12 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
                 bundle.putString("isfromShare", isfromShare);
             }
             bundle.putBoolean("ismyphone", this.isMyPhone);
-            smsFragment.b2(bundle);
-            smsFragment.c2(true);
-            (getSupportFragmentManager().c(R.id.id_smslistfragment) == null ? getSupportFragmentManager().a().b(R.id.id_smslistfragment, smsFragment) : getSupportFragmentManager().a().q(R.id.id_smslistfragment, smsFragment)).h();
+            smsFragment.setArguments(bundle);
+            smsFragment.setHasOptionsMenu(true);
+            (getSupportFragmentManager().c(R.id.id_smslistfragment) == null ? getSupportFragmentManager().beginTransaction().b(R.id.id_smslistfragment, smsFragment) : getSupportFragmentManager().beginTransaction().q(R.id.id_smslistfragment, smsFragment)).h();
             if (getSupportFragmentManager().c(R.id.id_smsdetailfragment) == null) {
                 SmsPlaceholderFragment smsPlaceholderFragment = new SmsPlaceholderFragment();
-                getSupportFragmentManager().a().b(R.id.id_smsdetailfragment, smsPlaceholderFragment).h();
+                getSupportFragmentManager().beginTransaction().b(R.id.id_smsdetailfragment, smsPlaceholderFragment).h();
             }
         }
         if (!this.twoPane) {
@@ -124,9 +124,9 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
                 bundle2.putString("isfromShare", isfromShare);
             }
             bundle2.putBoolean("ismyphone", this.isMyPhone);
-            smsFragment2.b2(bundle2);
-            smsFragment2.c2(true);
-            (getSupportFragmentManager().c(R.id.id_smslistfragment) == null ? getSupportFragmentManager().a().b(R.id.id_smslistfragment, smsFragment2) : getSupportFragmentManager().a().q(R.id.id_smslistfragment, smsFragment2)).h();
+            smsFragment2.setArguments(bundle2);
+            smsFragment2.setHasOptionsMenu(true);
+            (getSupportFragmentManager().c(R.id.id_smslistfragment) == null ? getSupportFragmentManager().beginTransaction().b(R.id.id_smslistfragment, smsFragment2) : getSupportFragmentManager().beginTransaction().q(R.id.id_smslistfragment, smsFragment2)).h();
         }
     }
 
@@ -137,14 +137,14 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.SMS_lISTITEM_CAPS);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.H(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.w(true);
-            supportActionBar.y(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeButtonEnabled(true);
         }
-        Utility.setStatusBarColor(getWindow(), ContextCompat.c(this, R.color.statusbar_color));
+        Utility.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
         Intent intent = getIntent();
         if (intent != null) {
             // getStringExtra returns null for a missing extra, so these replace the empty-string

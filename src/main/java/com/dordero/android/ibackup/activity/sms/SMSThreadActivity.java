@@ -37,9 +37,9 @@ public class SMSThreadActivity extends BaseActivity {
         if (getLayoutInflater() != null) {
             getLayoutInflater().inflate(R.layout.smsdisplay, (ViewGroup) null);
         }
-        getSupportActionBar().F("SMS");
+        getSupportActionBar().setTitle("SMS");
         getSupportActionBar().B(R.drawable.ibackup_logo_ticker);
-        Utility.setStatusBarColor(getWindow(), ContextCompat.c(this, R.color.statusbar_color));
+        Utility.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
         Intent intent = getIntent();
         String address = null;
         String timeZoneId = null;

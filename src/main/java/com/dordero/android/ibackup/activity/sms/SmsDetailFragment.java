@@ -32,7 +32,7 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
 
     public static SmsDetailFragment newInstance(Bundle bundle) {
         SmsDetailFragment smsDetailFragment = new SmsDetailFragment();
-        smsDetailFragment.b2(bundle);
+        smsDetailFragment.setArguments(bundle);
         return smsDetailFragment;
     }
 
@@ -45,28 +45,28 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
     }
 
     @Override
-    public void U0(Bundle bundle) {
-        super.U0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        Bundle args = b0();
+        Bundle args = getArguments();
         String address = null;
         String timeZoneId = null;
         if (args != null) {
             address = args.getString("address");
             timeZoneId = args.getString("timezone");
         }
-        this.addressView = new TextView(W());
+        this.addressView = new TextView(getActivity());
         this.addressView.setText(address);
         this.addressView.setTextSize(22.0f);
         this.addressView.setTextColor(-16777216);
         // Filled by MySMSActivity.onThreadSelected before this fragment is created. If it is null,
         // only the address line appears.
         ArrayList<SmsEntry> arrayList = MySMSActivity.threads;
-        ScrollView scrollView = new ScrollView(W());
-        LinearLayout linearLayout = new LinearLayout(W());
+        ScrollView scrollView = new ScrollView(getActivity());
+        LinearLayout linearLayout = new LinearLayout(getActivity());
         linearLayout.addView(this.addressView);
         linearLayout.setOrientation(1);
         String previousDay = null;
@@ -92,13 +92,13 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                 // Type "1" goes on the left with the body first. Every other type, including null,
                 // goes on the right with the time first.
                 if ("1".equals(type)) {
-                    LinearLayout linearLayout2 = new LinearLayout(W());
+                    LinearLayout linearLayout2 = new LinearLayout(getActivity());
                     linearLayout2.setOrientation(1);
                     linearLayout2.setGravity(3);
                     linearLayout2.setPadding(5, 0, 0, 0);
-                    RelativeLayout relativeLayout2 = new RelativeLayout(W());
+                    RelativeLayout relativeLayout2 = new RelativeLayout(getActivity());
                     relativeLayout2.setGravity(3);
-                    this.timeView = new TextView(W());
+                    this.timeView = new TextView(getActivity());
                     // Two slots, so the fallback below can always write index 1.
                     String[] timeParts = {"", ""};
                     try {
@@ -123,7 +123,7 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                     // sdate, when present, overrides the computed time. It must contain a space,
                     // and the token after the first space is shown.
                     this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts[1]);
-                    this.bodyView = new TextView(W());
+                    this.bodyView = new TextView(getActivity());
                     this.bodyView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
                     this.bodyView.setText(arrayList.get(size).getBody());
                     this.bodyView.setTextColor(-16777216);
@@ -133,9 +133,9 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                     relativeLayout.addView(this.bodyView);
                     relativeLayout.addView(this.timeView);
                 } else {
-                    RelativeLayout relativeLayout3 = new RelativeLayout(W());
+                    RelativeLayout relativeLayout3 = new RelativeLayout(getActivity());
                     relativeLayout3.setGravity(5);
-                    this.timeView = new TextView(W());
+                    this.timeView = new TextView(getActivity());
                     String[] timeParts2 = {"", ""};
                     try {
                         Date date4 = new Date(Long.parseLong(date));
@@ -155,11 +155,11 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                         relativeLayout = relativeLayout3;
                     }
                     this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts2[1]);
-                    LinearLayout linearLayout3 = new LinearLayout(W());
+                    LinearLayout linearLayout3 = new LinearLayout(getActivity());
                     linearLayout3.setOrientation(1);
                     linearLayout3.setGravity(5);
                     linearLayout3.setPadding(0, 0, 5, 0);
-                    this.bodyView = new TextView(W());
+                    this.bodyView = new TextView(getActivity());
                     this.bodyView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
                     this.bodyView.setText(arrayList.get(size).getBody());
                     this.bodyView.setTextColor(-16777216);
@@ -174,7 +174,7 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                 // previousDay.
                 if (sdate != null) {
                     if (!sdate.split(" ")[0].equals(previousDay)) {
-                        this.dateHeader = new TextView(W());
+                        this.dateHeader = new TextView(getActivity());
                         this.dateHeader.setText(sdate.split(" ")[0]);
                         this.dateHeader.setTextColor(-16777216);
                         this.dateHeader.setBackgroundResource(R.drawable.bardate);
@@ -182,7 +182,7 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                     }
                     previousDay = sdate.split(" ")[0];
                 } else if (!day.equals(previousDay)) {
-                    this.dateHeader = new TextView(W());
+                    this.dateHeader = new TextView(getActivity());
                     this.dateHeader.setText(day);
                     this.dateHeader.setTextColor(-16777216);
                     this.dateHeader.setBackgroundResource(R.drawable.bardate);

@@ -59,7 +59,7 @@ import category.PermissionType;
 import com.dordero.android.ibackup.activity.ActionDialogFragment;
 import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.R;
-import com.dordero.android.ibackup.activity.phone.PhoneSmsTask;
+import com.dordero.android.ibackup.activity.phone.FileFolderDetailsTask;
 import com.dordero.android.ibackup.activity.trustedDevice.SendTrustedDeviceOTPTask;
 import com.dordero.android.ibackup.activity.trustedDevice.TrustedDeviceActivity;
 import com.dordero.android.ibackup.activity.util.IBackupApplication;
@@ -98,7 +98,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListener{
+public class SmsFragment extends Fragment implements  FileFolderDetailsTask.FileFolderDetailsTaskInterface{
 	private ProgressBar progressBar;
 	public SmsItemListener itemListener;
 	  Map<Integer, SmsEntry> currentSmsMap;
@@ -134,7 +134,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 	private int currentThreadIndex = 0;
 	private int threadCount=0;
 	
-	PhoneSmsTask phoneSmsTask;
+	FileFolderDetailsTask phoneSmsTask;
 		public SmsFragment()
 		{
 			driveName = "";
@@ -193,22 +193,22 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 					conn = (HttpsURLConnection)new URL(urlString).openConnection();
 					  try {
 		                //Initialize the Client Certificate to be send to Server
-		                conn.setSSLSocketFactory(Utility.createPingSocketFactory(T1().getApplicationContext()));
+		                conn.setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity().getApplicationContext()));
 		            } catch (CertificateException CE) {
 		               
-		            	String errorMsg = T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+		            	String errorMsg = requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 		            	throw new IOException(errorMsg);
 		            } catch (NoSuchAlgorithmException NSA) {
 		               
-		            	String errorMsg = T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+		            	String errorMsg = requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 		            	throw new IOException(errorMsg);
 		            } catch (KeyStoreException KSE) {
 		               
-		            	String errorMsg = T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+		            	String errorMsg = requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 		            	throw new IOException(errorMsg);
 		            } catch (KeyManagementException KME) {
 		               
-		            	String errorMsg = T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+		            	String errorMsg = requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 		            	throw new IOException(errorMsg);
 		            }
 					conn.setRequestMethod("POST");
@@ -275,7 +275,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 					progressBar.setVisibility(View.GONE);
 					emptyText.setText("No SMS");
 					//no back up
-					AlertDialog.Builder builder = new AlertDialog.Builder(W());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setMessage("No back up found. Backup now?");
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						
@@ -347,21 +347,21 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 				backupTimeText.setVisibility(View.VISIBLE);
 			}
 		}else{
-			phoneSmsTask = new PhoneSmsTask(smsActivity.getApplicationContext(), this);
-			phoneSmsTask.setFilePath(drivePath + "/sms.xml");
+			phoneSmsTask = new FileFolderDetailsTask(smsActivity.getApplicationContext(), this);
+			phoneSmsTask.setPath(drivePath + "/sms.xml");
 			phoneSmsTask.execute();
 		}
 	}
 	public void showVersionDialog(Bundle args){
-		FragmentTransaction fragTransaction = i0().a();
-		Fragment previousFrag = i0().d("dialog");
+		FragmentTransaction fragTransaction = getParentFragmentManager().beginTransaction();
+		Fragment previousFrag = getParentFragmentManager().findFragmentByTag("dialog");
 		if(previousFrag !=null){
-			fragTransaction.j(previousFrag);
+			fragTransaction.remove(previousFrag);
 		}
 		
-		VersionsDialogFragment fragment = new VersionsDialogFragment(W());
-		fragment.b2(args);
-		fragment.z2(fragTransaction, "dialog");
+		VersionsDialogFragment fragment = new VersionsDialogFragment(getActivity());
+		fragment.setArguments(args);
+		fragment.show(fragTransaction, "dialog");
 	}
 	public void showBackupTime(String backupTime)
 	{
@@ -522,21 +522,21 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 					NotificationManager notifManager = (NotificationManager) smsActivity.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 					mBuilder = new NotificationCompat.Builder(smsActivity.getApplicationContext(), NOTIFICATION_CHANNEL_ID);
 					mBuilder.l(R.drawable.ibackup_logo_ticker);
-					mBuilder.g("IBackup");
-					mBuilder.f(message);
-					mBuilder.setStyle(new NotificationCompat.BigTextStyle().h(message));
-					mBuilder.n(message);
-					mBuilder.o(starttime);
-					mBuilder.j(true);
+					mBuilder.setContentTitle("IBackup");
+					mBuilder.setContentText(message);
+					mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+					mBuilder.setTicker(message);
+					mBuilder.setWhen(starttime);
+					mBuilder.setAutoCancel(true);
 
-					mBuilder.i(false);
+					mBuilder.setOngoing(false);
 					Intent intent = new Intent(smsActivity, FileListActivity.class);
 					PendingIntent pendingIntent = PendingIntent.getActivity(smsActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-					mBuilder.e(pendingIntent);
+					mBuilder.setContentIntent(pendingIntent);
 					markPasscodeShown(smsActivity);
 					Utility.createNotificationChannel(notifManager, NOTIFICATION_CHANNEL_ID, channelName);
 					if (notifManager != null) {
-						notifManager.notify(1, mBuilder.a());
+						notifManager.notify(1, mBuilder.build());
 					}
 				}
 
@@ -582,7 +582,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 
 			} else {
 
-				Utility.showShortToast(this.T1().getApplicationContext(),s0().getString(R.string.mesg_revert_to_restoresms));
+				Utility.showShortToast(this.requireActivity().getApplicationContext(),getResources().getString(R.string.mesg_revert_to_restoresms));
 			}
 		} else if (requestCode == 3023) {
             if(data != null){
@@ -624,29 +624,29 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 			conn = (HttpsURLConnection)new URL(urlString).openConnection();
 			 try {                                   		                
 		                //Initialize the Client Certificate to be send to Server
-		                conn.setSSLSocketFactory(Utility.createPingSocketFactory(W().getApplicationContext()));
+		                conn.setSSLSocketFactory(Utility.createPingSocketFactory(getActivity().getApplicationContext()));
 		            } catch (CertificateException CE) {
 		          
-		            	String errorMsg = W().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+		            	String errorMsg = getActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 		            	throw new IOException(errorMsg);
 		            } catch (NoSuchAlgorithmException NSA) {
 		              
-		            	String errorMsg = W().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+		            	String errorMsg = getActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 		            	throw new IOException(errorMsg);
 		            } catch (KeyStoreException KSE) {
 		               
-		            	String errorMsg = W().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+		            	String errorMsg = getActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 		            	throw new IOException(errorMsg);
 		            } catch (KeyManagementException KME) {
 		               
-		            	String errorMsg = W().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+		            	String errorMsg = getActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 		            	throw new IOException(errorMsg);
 		            }
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
 			conn.setRequestProperty( "Accept-Encoding", "gzip" );
 			
-	        conn.setRequestProperty("User-Agent", "IBackup-Android("+ Utility.getVersionName(W())+")");
+	        conn.setRequestProperty("User-Agent", "IBackup-Android("+ Utility.getVersionName(getActivity())+")");
 
 			conn.setUseCaches(false);
 			conn.setDoInput(true);
@@ -730,22 +730,22 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 					conn = (HttpsURLConnection)new URL(urlString).openConnection();
 					 try {
 			                //Initialize the Client Certificate to be send to Server
-			                conn.setSSLSocketFactory(Utility.createPingSocketFactory(W().getApplicationContext()));
+			                conn.setSSLSocketFactory(Utility.createPingSocketFactory(getActivity().getApplicationContext()));
 			            } catch (CertificateException CE) {
 			             
-			            	String errorMsg = W().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			            	String errorMsg = getActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 			            	throw new IOException(errorMsg);
 			            } catch (NoSuchAlgorithmException NSA) {
 			              
-			            	String errorMsg = W().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			            	String errorMsg = getActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 			            	throw new IOException(errorMsg);
 			            } catch (KeyStoreException KSE) {
 			              
-			            	String errorMsg = W().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			            	String errorMsg = getActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 			            	throw new IOException(errorMsg);
 			            } catch (KeyManagementException KME) {
 			               
-			            	String errorMsg = W().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			            	String errorMsg = getActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 			            	throw new IOException(errorMsg);
 			            }
 					conn.setRequestMethod("POST");
@@ -753,7 +753,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 					conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
 					conn.setRequestProperty( "Accept-Encoding", "gzip" );
 					
-			        conn.setRequestProperty("User-Agent", "IBackup-Android("+ Utility.getVersionName(W())+")");
+			        conn.setRequestProperty("User-Agent", "IBackup-Android("+ Utility.getVersionName(getActivity())+")");
 		
 					conn.setUseCaches(false);
 					conn.setDoInput(true);
@@ -834,14 +834,14 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 	}
 
 	@Override
-	public void U0(Bundle savedInstanceState) {
-		super.U0(savedInstanceState);
-		c2(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 	
 	private final Handler toastHandler=new Handler(){				
 		public void handleMessage(Message msg){
-			Toast.makeText(T1(), "Mount the SDCard", Toast.LENGTH_LONG).show();
+			Toast.makeText(requireActivity(), "Mount the SDCard", Toast.LENGTH_LONG).show();
 		}
 	};
 	
@@ -893,7 +893,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 		smsXml.append("</Conversations>");
 		try {
 			File externalDir = Environment.getExternalStorageDirectory();
-			File iDriveDir = new File(externalDir.getAbsolutePath()+"/Android/data/"+T1().getApplication().getPackageName()+"/sms");
+			File iDriveDir = new File(externalDir.getAbsolutePath()+"/Android/data/"+requireActivity().getApplication().getPackageName()+"/sms");
 			if(!iDriveDir.exists()){
 				iDriveDir.mkdirs();
 			}
@@ -902,9 +902,9 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 			smsFile.flush();
 			smsFile.close();
 			
-			Intent intent = new Intent(T1(), SmsBackupService.class);
+			Intent intent = new Intent(requireActivity(), SmsBackupService.class);
         intent.putExtra("filename", Environment.getExternalStorageDirectory()+"/iDriveSMSBackup/sms.xml");
-        T1().startService(intent);
+        requireActivity().startService(intent);
 		} catch (Exception e) {			
 			e.printStackTrace();
 		}
@@ -916,7 +916,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 		protected Void doInBackground(String... params) {
 			threadList.clear();
 			Uri sms = Uri.parse("content://sms/conversations");
-			 Cursor c = T1().getContentResolver().query(sms, null, null, null, null);
+			 Cursor c = requireActivity().getContentResolver().query(sms, null, null, null, null);
 			 threadIds=new ArrayList<String>();
 			 threadMsgCounts = new ArrayList<String>();
 			 threadIds.clear();
@@ -935,7 +935,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 				for(int i=0;i<threadIds.size();i++) { // Loop through every thread
 		            Uri message = Uri.parse("content://sms/");
 		            if(!threadIds.get(i).equalsIgnoreCase(str)){
-				    Cursor cursor = T1().getContentResolver().query(message, null, "thread_id="+threadIds.get(i), null, null);
+				    Cursor cursor = requireActivity().getContentResolver().query(message, null, "thread_id="+threadIds.get(i), null, null);
 				    //check that there are messages in the thread
 				    if(cursor !=null && cursor.getCount()!=0) {
 				    while (cursor.moveToNext()) 
@@ -987,8 +987,8 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 		protected void onPostExecute(Void arg0) {
 			List<List<SmsEntry>> smsThread = new ArrayList<List<SmsEntry>>();
 			try {
-				smsThread = parseSmsFile(new File(Environment.getExternalStorageDirectory()+"/Android/data/"+T1().getApplication().getPackageName()+"/sms/sms.xml"));
-				smsAdapter = new SmsThreadAdapter(T1().getApplicationContext(),R.layout.smsdata, smsThread);
+				smsThread = parseSmsFile(new File(Environment.getExternalStorageDirectory()+"/Android/data/"+requireActivity().getApplication().getPackageName()+"/sms/sms.xml"));
+				smsAdapter = new SmsThreadAdapter(requireActivity().getApplicationContext(),R.layout.smsdata, smsThread);
 				progressBar.setVisibility(View.GONE);
 				smsListView.setAdapter(smsAdapter);
 				smsAdapter.setNotifyOnChange(true);
@@ -1024,22 +1024,22 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 				try {
 
 					//Initialize the Client Certificate to be send to Server
-					conn.setSSLSocketFactory(Utility.createPingSocketFactory(T1().getApplicationContext()));
+					conn.setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity().getApplicationContext()));
 				} catch (CertificateException CE) {
 
-					String errorMsg = T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+					String errorMsg = requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 					throw new IOException(errorMsg);
 				} catch (NoSuchAlgorithmException NSA) {
 
-					String errorMsg = T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+					String errorMsg = requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 					throw new IOException(errorMsg);
 				} catch (KeyStoreException KSE) {
 
-					String errorMsg = T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+					String errorMsg = requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 					throw new IOException(errorMsg);
 				} catch (KeyManagementException KME) {
 
-					String errorMsg = T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+					String errorMsg = requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 					throw new IOException(errorMsg);
 				}
 				conn.setRequestMethod("POST");
@@ -1109,7 +1109,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 				progressBar.setVisibility(View.GONE);
 				emptyText.setText("No SMS");
 				//no back up
-				AlertDialog.Builder builder = new AlertDialog.Builder(W());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setMessage("No back up found. Backup now?");
 				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
@@ -1227,22 +1227,22 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 
 			 try {
 		                //Initialize the Client Certificate to be send to Server
-		                conn.setSSLSocketFactory(Utility.createPingSocketFactory(T1().getApplicationContext()));
+		                conn.setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity().getApplicationContext()));
 		            } catch (CertificateException CE) {
 		               
-		            	String errorMsg = T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+		            	String errorMsg = requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 		            	throw new IOException(errorMsg);
 		            } catch (NoSuchAlgorithmException NSA) {
 		               
-		            	String errorMsg = T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+		            	String errorMsg = requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 		            	throw new IOException(errorMsg);
 		            } catch (KeyStoreException KSE) {
 		               
-		            	String errorMsg = T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+		            	String errorMsg = requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 		            	throw new IOException(errorMsg);
 		            } catch (KeyManagementException KME) {
 		               
-		            	String errorMsg = T1().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+		            	String errorMsg = requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
 		            	throw new IOException(errorMsg);
 		            }
 			conn.setRequestMethod("POST");
@@ -1344,11 +1344,11 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 		}
 	}	
 	@Override
-	public void onTaskComplete() {
-		if("SUCCESS".equalsIgnoreCase(phoneSmsTask.getStatus()))
+	public void onFileFolderDetailsTaskCompleted() {
+		if("SUCCESS".equalsIgnoreCase(phoneSmsTask.getResult()))
 		{
 
-			backupTime = phoneSmsTask.getBackupTime();
+			backupTime = phoneSmsTask.getLmd();
 			if(smsAdapter.getCount() > 0)
 			{
 				showBackupTime(backupTime);
@@ -1518,7 +1518,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		Bundle args = b0();
+		Bundle args = getArguments();
 		SharedPreferences userPreference = AppPreferences.getPreferences();
 		userName = userPreference.getString("username", userName);
 		userPassword = userPreference.getString("password", userPassword);	 
@@ -1526,7 +1526,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 		privateKey = userPreference.getString("encpassword", "");
 		
 		if(privateKey != null && !privateKey.equalsIgnoreCase("")){
-			privateKey=Utility.decryptPassword(T1().getApplicationContext(), privateKey);
+			privateKey=Utility.decryptPassword(requireActivity().getApplicationContext(), privateKey);
 		}
 		if(args!=null)
 		{
@@ -1649,7 +1649,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 			versionButton.setVisibility(View.GONE);
 
 			smsAdapter.notifyDataSetChanged();
-			T1().startActionMode(actionModeCallback);
+			requireActivity().startActionMode(actionModeCallback);
 		}
 	}
 
@@ -1723,12 +1723,12 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 
                     if (smsAdapter.checkedIds.size() > 0) {
                     
-                        boolean simCardAvailable = Utility.hasPhoneService(T1().getApplicationContext());
+                        boolean simCardAvailable = Utility.hasPhoneService(requireActivity().getApplicationContext());
 
                         if(simCardAvailable) {
 
-							if(Utility.hasPhoneService(T1().getApplicationContext())) {
-								boolean allPermissionGranted = StoragePermissions.INSTANCE.hasCategories(T1().getApplicationContext(), PermissionType.SMS);
+							if(Utility.hasPhoneService(requireActivity().getApplicationContext())) {
+								boolean allPermissionGranted = StoragePermissions.INSTANCE.hasCategories(requireActivity().getApplicationContext(), PermissionType.SMS);
 
 								if(allPermissionGranted) {
 									startRestoreFlow();
@@ -1742,11 +1742,11 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 
                         }else{
 							String mesg= " SIM Card not detected.Unable to restore sms.";
-							Utility.showShortToast(T1().getApplicationContext(),mesg);
+							Utility.showShortToast(requireActivity().getApplicationContext(),mesg);
 					}
 				}else{
 					
-					Utility.showShortToast(T1().getApplicationContext(), "Select items to download");
+					Utility.showShortToast(requireActivity().getApplicationContext(), "Select items to download");
 				}
 					
 				
@@ -1760,7 +1760,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-			MenuInflater inflater = T1().getMenuInflater();
+			MenuInflater inflater = requireActivity().getMenuInflater();
 			inflater.inflate(R.menu.smsmenu, menu);
 			actionMode = mode;
 
@@ -1783,20 +1783,20 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 	};
 
 	public void requestDefaultSmsApp() {
-		if(Utility.hasPhoneService(T1().getApplicationContext())) {
-			String defaultPkgName = Telephony.Sms.getDefaultSmsPackage(T1().getApplicationContext());
+		if(Utility.hasPhoneService(requireActivity().getApplicationContext())) {
+			String defaultPkgName = Telephony.Sms.getDefaultSmsPackage(requireActivity().getApplicationContext());
 			defaultSmsPackage = defaultPkgName;
-			final String myPackageName = T1().getApplicationContext().getPackageName();
+			final String myPackageName = requireActivity().getApplicationContext().getPackageName();
 			if (defaultPkgName != null && !defaultPkgName.equals(myPackageName)) {
 				// App is not default.
-				SharedPreferences sPrefs = T1().getApplicationContext().getSharedPreferences("IBackupPrefFileNeverdelete",
+				SharedPreferences sPrefs = requireActivity().getApplicationContext().getSharedPreferences("IBackupPrefFileNeverdelete",
 						0);
 				SharedPreferences.Editor editor = sPrefs.edit();
 				editor.putString("defaultmessagingapp", defaultPkgName);
 				editor.apply();
-				Utility.enableSmsReceiver(this.T1().getApplicationContext());
+				Utility.enableSmsReceiver(this.requireActivity().getApplicationContext());
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-					RoleManager roleManager = T1().getApplicationContext().getSystemService(RoleManager.class);
+					RoleManager roleManager = requireActivity().getApplicationContext().getSystemService(RoleManager.class);
 					// request the SMS role if it is available
 					if (roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
 						Intent intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_SMS);
@@ -1819,7 +1819,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 		@Override
 		public void onSendTrustedDeviceOTPTaskCompleted(boolean success) {
 			if(!success) {
-				Intent intent = new Intent(T1().getApplicationContext(), TrustedDeviceActivity.class);
+				Intent intent = new Intent(requireActivity().getApplicationContext(), TrustedDeviceActivity.class);
 				startActivityForResult(intent, 3023);
 			}
 		}
@@ -1830,10 +1830,10 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 		boolean isIPTrusted = prefs.getBoolean("isThisDeviceIPTrusted", false);
 
 		if(!isIPTrusted){
-			Utility.startSendTrustedOtp(T1(), false, new RestoreTrustedDeviceListener());
+			Utility.startSendTrustedOtp(requireActivity(), false, new RestoreTrustedDeviceListener());
 		}else{
-			String defaultPkgName = Telephony.Sms.getDefaultSmsPackage(this.T1().getApplicationContext());
-			final String myPackageName = this.T1().getApplicationContext().getPackageName();
+			String defaultPkgName = Telephony.Sms.getDefaultSmsPackage(this.requireActivity().getApplicationContext());
+			final String myPackageName = this.requireActivity().getApplicationContext().getPackageName();
 			if (defaultPkgName != null && defaultPkgName.equals(myPackageName)) {
 				requestDefaultSmsApp();
 			}else{
@@ -1859,7 +1859,7 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 	public void restoreSms()
 	{
 		
-		Utility.showShortToast(T1().getApplicationContext(),"Restoring SMS");
+		Utility.showShortToast(requireActivity().getApplicationContext(),"Restoring SMS");
 		Intent notificationIntent = new Intent(smsActivity, FileListActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(smsActivity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager notificationManager = (NotificationManager)smsActivity.getSystemService(Context.NOTIFICATION_SERVICE); 
@@ -1961,11 +1961,11 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 2) {
-			boolean permissionGranted = StoragePermissions.INSTANCE.hasCategories(this.T1().getApplicationContext(), PermissionType.SMS);
+			boolean permissionGranted = StoragePermissions.INSTANCE.hasCategories(this.requireActivity().getApplicationContext(), PermissionType.SMS);
 			if (permissionGranted) {
 				startRestoreFlow();
 			}else{
-				PermissionHelper.showOpenSettingsDialog(T1(), 2, false);
+				PermissionHelper.showOpenSettingsDialog(requireActivity(), 2, false);
 			}
 		}
 	}
@@ -1982,21 +1982,21 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 		long starttime=System.currentTimeMillis();
 		mBuilder = new NotificationCompat.Builder(myCtx,NOTIFICATION_CHANNEL_ID);
 		mBuilder.l(R.drawable.ibackup_logo_ticker);
-		mBuilder.g("IBackup");
-		mBuilder.f("Sms Threads: "+currentThread+"/"+totalThreads+" Messages: "+noOfFiles);
-		mBuilder.setStyle(new NotificationCompat.BigTextStyle().h("Sms Threads: "+currentThread+"/"+totalThreads+" Messages: "+noOfFiles));
-		mBuilder.o(starttime);
+		mBuilder.setContentTitle("IBackup");
+		mBuilder.setContentText("Sms Threads: "+currentThread+"/"+totalThreads+" Messages: "+noOfFiles);
+		mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText("Sms Threads: "+currentThread+"/"+totalThreads+" Messages: "+noOfFiles));
+		mBuilder.setWhen(starttime);
 		mBuilder.setProgress(100,percentageProgress,false);
-		mBuilder.j(true);
-		mBuilder.i(false);
+		mBuilder.setAutoCancel(true);
+		mBuilder.setOngoing(false);
 		Intent intent = new Intent(myCtx, FileListActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(myCtx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		mBuilder.e(pendingIntent);
+		mBuilder.setContentIntent(pendingIntent);
 		Utility.createNotificationChannel(notifManager, NOTIFICATION_CHANNEL_ID, channelName);
 
 
 		if (notifManager != null) {
-			notifManager.notify(1, mBuilder.a());
+			notifManager.notify(1, mBuilder.build());
 		}
 
 	}
@@ -2020,24 +2020,24 @@ public class SmsFragment extends Fragment implements  PhoneSmsTask.PhoneSmsListe
 	}
 	public void showRestoreDialog(int operation){
 
-		if(!E0()){
+		if(!isAdded()){
 			return;
 		}
-		FragmentTransaction fragTransaction = T1().getSupportFragmentManager().a();
-		Fragment previousFrag = T1().getSupportFragmentManager().d(String.valueOf(operation));
+		FragmentTransaction fragTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+		Fragment previousFrag = requireActivity().getSupportFragmentManager().findFragmentByTag(String.valueOf(operation));
 		if(previousFrag !=null){
-			fragTransaction.j(previousFrag);
+			fragTransaction.remove(previousFrag);
 		}
 		ActionDialogFragment fragment = new ActionDialogFragment(this, operation);
 		try{
-			if(smsActivity.isFinishing() || J0() || fragment.M0()) {
+			if(smsActivity.isFinishing() || isRemoving() || fragment.isAdded()) {
 				return;
 			}
 
-			fragment.z2(fragTransaction, "dialog_sms_restore");
+			fragment.show(fragTransaction, "dialog_sms_restore");
 
 			if(operation == 5){
-				fragment.v2(false);
+				fragment.setCancelable(false);
 			}
 		}catch(Exception e){
 			e.printStackTrace();

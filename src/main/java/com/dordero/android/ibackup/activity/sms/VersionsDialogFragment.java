@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.dordero.android.ibackup.activity.BaseFragment;
 import com.dordero.android.ibackup.activity.R;
-import com.dordero.android.ibackup.activity.phone.PhoneSmsTask;
+import com.dordero.android.ibackup.activity.phone.FileFolderDetailsTask;
 
-import filelist.FileListCipher;
+import app.backup.AesCipher;
 import app.filelist.FileListXmlHandler;
 
 import app.backup.AppPreferences;
@@ -42,9 +42,9 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class VersionsDialogFragment extends BaseFragment implements PhoneSmsTask.PhoneSmsListener{
+public class VersionsDialogFragment extends BaseFragment implements FileFolderDetailsTask.FileFolderDetailsTaskInterface{
 	
-	public static final FileListCipher log = new FileListCipher("ibackup");
+	public static final AesCipher log = new AesCipher("ibackup");
 	private String username;
     private String password;
     private SharedPreferences prefs;
@@ -65,7 +65,7 @@ public class VersionsDialogFragment extends BaseFragment implements PhoneSmsTask
     boolean isBackedUp;
     String latestPath = "";
     String fileCount = "0";
-    PhoneSmsTask smsTask;
+    FileFolderDetailsTask smsTask;
     String downloadedData;
     String downloadStatus;
     Context context;
@@ -88,10 +88,10 @@ public class VersionsDialogFragment extends BaseFragment implements PhoneSmsTask
 
 	public void startDownload(){
 		   
-		smsTask = new PhoneSmsTask(activity.getApplicationContext(), this);
+		smsTask = new FileFolderDetailsTask(activity.getApplicationContext(), this);
 		// This is the same remote file, drivePath plus "/sms.xml", whose versions requestVersions
 		// lists.
-		smsTask.setRemotePath(drivePath + "/" + "sms" +".xml");
+		smsTask.setPath(drivePath + "/" + "sms" +".xml");
 		smsTask.execute();
     }
 
@@ -120,6 +120,9 @@ public class VersionsDialogFragment extends BaseFragment implements PhoneSmsTask
 			urlParameters = "uid=" + URLEncoder.encode(username, "UTF-8")
 					+ "&pwd=" + URLEncoder.encode(password, "UTF-8") + "&p="
 					+ URLEncoder.encode(drivePath + "/" + "sms" + ".xml", "UTF-8");
+			if (encPassword != null && !encPassword.equals("")) {
+				urlParameters = urlParameters + "&pvtkey=" + URLEncoder.encode(encPassword, "UTF-8");
+			}
 			URL obj = new URL(url);
 			HttpsURLConnection connection = (HttpsURLConnection) obj
 					.openConnection();
@@ -266,10 +269,10 @@ public class VersionsDialogFragment extends BaseFragment implements PhoneSmsTask
     }
 
 	@Override
-	public void onTaskFinished() {
-		downloadStatus = smsTask.getResponseStatus();
+	public void onFileFolderDetailsTaskCompleted() {
+		downloadStatus = smsTask.getResult();
 		if ("SUCCESS".equalsIgnoreCase(downloadStatus)) {
-			downloadedData = smsTask.getResponseData();
+			downloadedData = smsTask.getLmd();
 			versionRow = new ArrayList<String>();
 			// The version "0" row goes at the front so the downloaded copy is listed above the
 			// older versions. Index 1 holds the downloaded data shown as the second line.

@@ -75,7 +75,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
-public class CalllogListingFragment extends Fragment implements DialogInterface.OnCancelListener, RestoreCalllogTask.RestoreCalllogTaskInterface, FileFolderDetailsTask.FileFolderDetailsTaskInterface {
+public class CallLogListFragment extends Fragment implements DialogInterface.OnCancelListener, CallLogRestoreTask.RestoreListener, FileFolderDetailsTask.FileFolderDetailsTaskInterface {
 	OnCallLogListItemSelectedListener _act;
 	Activity	 		act;
 	ViewGroup bottomBar;
@@ -115,7 +115,7 @@ public class CalllogListingFragment extends Fragment implements DialogInterface.
 	SharedPreferences settings;
 	private String isfromShare;
 	private ArrayList<Boolean> selectedList;
-	public RestoreCalllogTask restoreCalllogTask=null;
+	public CallLogRestoreTask restoreCalllogTask=null;
 	public FileFolderDetailsTask fileFolderDetailsTask=null;
   ActionMode mode;
   Context mContext;
@@ -127,7 +127,7 @@ public class CalllogListingFragment extends Fragment implements DialogInterface.
 	public ArrayList<String> list = new ArrayList<String>();
 
 	private Dialog dialogForOpenSettings=null;
-    public CalllogListingFragment() {
+    public CallLogListFragment() {
     // Handler() binds to the looper of the thread that constructs the fragment. The fetch methods
     // post to it from doInBackground, so the mount toast is shown on that thread and not on the
     // worker.
@@ -160,7 +160,7 @@ public class CalllogListingFragment extends Fragment implements DialogInterface.
   }
 
   void showOptionsDialogFromListing(int  value){
-    CalllogDialogFragment newFragment = null;
+    RestoreDialogFragment newFragment = null;
     FragmentTransaction ft = getFragmentManager().beginTransaction();
     Fragment prev = getFragmentManager().findFragmentByTag("dialog");
     // All dialogs share the tag "dialog". The previous one is detached before the next is shown,
@@ -168,9 +168,9 @@ public class CalllogListingFragment extends Fragment implements DialogInterface.
     if (prev != null) {
       ft.detach(prev);
     }
-    newFragment = new CalllogDialogFragment(value,null);
+    newFragment = new RestoreDialogFragment(value,null);
     // Create and show the dialog.
-    newFragment.show(ft, "dialog",this);
+    newFragment.showDialog(ft, "dialog",this);
   }
 
 	private boolean hasStoragePermissionsForSave() {
@@ -289,7 +289,7 @@ public class CalllogListingFragment extends Fragment implements DialogInterface.
     if (prev != null) {
       ft.detach(prev);
     }
-    newFragment = new VersionListingCalllogFragment();
+    newFragment = new CallLogVersionsDialog();
     newFragment.setArguments(args);
     // Create and show the dialog.
     newFragment.show(ft, "dialog");
@@ -543,8 +543,8 @@ public class CalllogListingFragment extends Fragment implements DialogInterface.
 public class FileExistTask extends AsyncTask<Uri, Void, Void> {
 
   private String strResult			=	"";
-  private CalllogListingFragment activity;
-  private FileExistTask(CalllogListingFragment activity) { this.activity = activity;}
+  private CallLogListFragment activity;
+  private FileExistTask(CallLogListFragment activity) { this.activity = activity;}
   public String getResult()  { return this.strResult; }
 
       @Override
@@ -597,8 +597,8 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 
 
   private String strResult			=	"";
-  private CalllogListingFragment activity;
-  private DisplayCalllogTask(CalllogListingFragment activity) { this.activity = activity;}
+  private CallLogListFragment activity;
+  private DisplayCalllogTask(CallLogListFragment activity) { this.activity = activity;}
   public String getResult()  { return this.strResult; }
 
       @Override
@@ -1245,7 +1245,7 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
           			// "/". Other successful uploads only mark the backup as present.
           			if(filepath.equalsIgnoreCase(strSelectedDrivePath+"/")){
           				m_adapter.clear();
-	          		displaycalllogTask = new DisplayCalllogTask(CalllogListingFragment.this);
+	          		displaycalllogTask = new DisplayCalllogTask(CallLogListFragment.this);
 	          		   if (Build.VERSION.SDK_INT >= 14) {
 	        		         displaycalllogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	        		      } else {
@@ -1275,7 +1275,7 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 	}
 
 	@Override
-	public void onRestoreCalllogTaskCompleted() {
+	public void onRestoreFinished() {
 		removeCalllogDialog();
 		Utility.showToast(getActivity().getApplicationContext(),"Call Logs restored");
 	}
@@ -1296,7 +1296,7 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 			if (prev != null) {
 				ft.detach(prev);
 			}
-         newFragment = new CalllogDialogFragment(id,this);
+         newFragment = new RestoreDialogFragment(id,this);
 		    // Create and show the dialog.
 		    newFragment.show(ft, "dialog");
 		}
@@ -1309,10 +1309,10 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
       showDialog(6);
       generateSelectedList();
 		 if(isfromShare!=null){
-			 restoreCalllogTask = new RestoreCalllogTask(this,getActivity(),overwrite,selectedList,calllogList,strversion, isMyPhone,  strSelectedDrivePath,true);
+			 restoreCalllogTask = new CallLogRestoreTask(this,getActivity(),overwrite,selectedList,calllogList,strSelectedDrivePath, isMyPhone, strversion,true);
 		 }
 		 else{
-      restoreCalllogTask = new RestoreCalllogTask(this,getActivity(),overwrite,selectedList,calllogList,strversion, isMyPhone,  strSelectedDrivePath,false);
+      restoreCalllogTask = new CallLogRestoreTask(this,getActivity(),overwrite,selectedList,calllogList,strSelectedDrivePath, isMyPhone, strversion,false);
 	}
       if (Build.VERSION.SDK_INT >= 14){
           restoreCalllogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -2069,7 +2069,7 @@ private InputStream OpenHttpConnectionForFileExists(String urlStr,String uName,S
     @Override
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
       getActivity().getMenuInflater().inflate(R.menu.restoremenu_calendar,menu);
-      CalllogListingFragment.this.mode=actionMode;
+      CallLogListFragment.this.mode=actionMode;
       lv.setFastScrollEnabled(false);
     
       

@@ -57,6 +57,7 @@ import com.dordero.android.ibackup.activity.util.ClearableEditText;
 import com.dordero.android.ibackup.activity.util.ExportDialogFragment;
 import com.dordero.android.ibackup.activity.util.HttpUtils;
 import com.dordero.android.ibackup.activity.util.Utility;
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 import com.dordero.android.ibackup.activity.util.XMLParser;
 
 import java.io.BufferedInputStream;
@@ -95,7 +96,7 @@ import org.apache.http.client.ClientProtocolException;
  * or a shared listing. Selected events can then be restored to the device.
  */
 @SuppressWarnings({"Convert2Diamond", "static-access", "deprecation"})
-public class CalendarListingFragment extends Fragment implements RestoreCalendarEventsTask.RestoreCalendarTaskInterface, FileFolderDetailsTask.FileFolderDetailsTaskInterface, OnCancelListener {
+public class CalendarListFragment extends Fragment implements RestoreCalendarTask.RestoreCalendarTaskInterface, FileFolderDetailsTask.FileFolderDetailsTaskInterface, OnCancelListener {
     private File root = null;
     private String strSelectedDriveName = "", strSelectedDrivePath = "";
     private String backup_time = null;
@@ -111,7 +112,7 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
     private TextView backup_time_tv = null;
     private ViewGroup backup_header = null;
     ViewGroup bottomBar;
-    private Button backupButton = null;
+    Button backupButton = null;
     public Button versionButton = null;
     private ArrayList<Object> m_orders = null;
     private ListView lv = null;
@@ -126,7 +127,7 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
     private String strFileLocalPath = "";
     public DisplayCalendarTask displaycalendarTask = null;
     public FileExistTask fileExistTask = null;
-    private RestoreCalendarEventsTask restoreCalendarEventsTask;
+    private RestoreCalendarTask restoreCalendarEventsTask;
     private ArrayList<Boolean> selectedList;
     private String strRestoreStatus = null;
     public Boolean isMenuEnabled = true, isbackedup = false;
@@ -158,7 +159,7 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
     ActionMode.Callback acCallback = new ActionMode.Callback() {
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             getActivity().getMenuInflater().inflate(R.menu.restoremenu_calendar, menu);
-            CalendarListingFragment.this.mode = mode;
+            CalendarListFragment.this.mode = mode;
             lv.setFastScrollEnabled(false);
             return true;
         }
@@ -202,7 +203,7 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
         public void onDestroyActionMode(ActionMode mode) {
             lv.setFastScrollEnabled(true);
             setNonEditMode();
-            CalendarListingFragment.this.mode = null;
+            CalendarListFragment.this.mode = null;
         }
     };
     private TextWatcher oTextWatcher = new TextWatcher() {
@@ -316,7 +317,7 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
         if (prev != null) {
             ft.detach(prev);
         }
-        VersionListingCalendarFragment vd = new VersionListingCalendarFragment();
+        VersionListFragment vd = new VersionListFragment();
         vd.setArguments(args);
         vd.show(ft, "dialog");
     }
@@ -350,7 +351,7 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
             @SuppressWarnings("unused")
             @Override
             public void onClick(View arg0) {
-                if (CalendarListingFragment.checkEventsExists(arg0.getContext())) {
+                if (CalendarListFragment.checkEventsExists(arg0.getContext())) {
                     backupCalendar();
                 } else {
                     Toast.makeText(activity.getApplicationContext(), "No Calendar Events found", Toast.LENGTH_SHORT).show();
@@ -457,8 +458,8 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
                 } else {
                     // In the two-pane layout (detail fragment present), the tapped row gets the
                     // hover strip and the previously tapped row is reset.
-                    if (CalendarListingFragment.this._act != null) {
-                        if (CalendarListingFragment.this.getActivity().getSupportFragmentManager().findFragmentById(R.id.id_calendardetailfragment) != null) {
+                    if (CalendarListFragment.this._act != null) {
+                        if (CalendarListFragment.this.getActivity().getSupportFragmentManager().findFragmentById(R.id.id_calendardetailfragment) != null) {
                             if ((currentSelectedView != null) && (currentSelectedView != v)) {
                                 currentSelectedView.setBackgroundResource(R.drawable.strip_ft);
                             }
@@ -470,9 +471,9 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
                         ArrayList<String> selectedItem = (ArrayList<String>) m_adapter.getList().get(pos);
                         String eventID_selectedItem = selectedItem.get(2);
                         if (isfromShare != null) {
-                            CalendarListingFragment.this._act.onCalendarListItemSelected(calendarEventList.get(eventID_selectedItem), strversion, isMyPhone, strSelectedDrivePath, true);
+                            CalendarListFragment.this._act.onCalendarListItemSelected(calendarEventList.get(eventID_selectedItem), strversion, isMyPhone, strSelectedDrivePath, true);
                         } else {
-                            CalendarListingFragment.this._act.onCalendarListItemSelected(calendarEventList.get(eventID_selectedItem), strversion, isMyPhone, strSelectedDrivePath, false);
+                            CalendarListFragment.this._act.onCalendarListItemSelected(calendarEventList.get(eventID_selectedItem), strversion, isMyPhone, strSelectedDrivePath, false);
                         }
                     }
                 }
@@ -619,17 +620,17 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
             if (isActionModeShowing()) {
                 hideActionMode();
             } else {
-                if (CalendarListingFragment.this.strSelectedDrivePath.endsWith("/")) {
-                    CalendarListingFragment.this.strSelectedDrivePath = CalendarListingFragment.this.strSelectedDrivePath;
+                if (CalendarListFragment.this.strSelectedDrivePath.endsWith("/")) {
+                    CalendarListFragment.this.strSelectedDrivePath = CalendarListFragment.this.strSelectedDrivePath;
                 } else {
-                    CalendarListingFragment.this.strSelectedDrivePath = CalendarListingFragment.this.strSelectedDrivePath.substring(0, CalendarListingFragment.this.strSelectedDrivePath.lastIndexOf(strSelectedDriveName));
+                    CalendarListFragment.this.strSelectedDrivePath = CalendarListFragment.this.strSelectedDrivePath.substring(0, CalendarListFragment.this.strSelectedDrivePath.lastIndexOf(strSelectedDriveName));
                 }
-                if (CalendarListingFragment.this.strSelectedDrivePath.equals("/")) {
-                    CalendarListingFragment.this.strSelectedDriveName = "";
+                if (CalendarListFragment.this.strSelectedDrivePath.equals("/")) {
+                    CalendarListFragment.this.strSelectedDriveName = "";
                 } else {
-                    CalendarListingFragment.this.strSelectedDriveName = CalendarListingFragment.this.strSelectedDrivePath.substring(0, CalendarListingFragment.this.strSelectedDrivePath.lastIndexOf("/"));
+                    CalendarListFragment.this.strSelectedDriveName = CalendarListFragment.this.strSelectedDrivePath.substring(0, CalendarListFragment.this.strSelectedDrivePath.lastIndexOf("/"));
                 }
-                gotoFileActivity(CalendarListingFragment.this.strSelectedDrivePath, CalendarListingFragment.this.strSelectedDriveName);
+                gotoFileActivity(CalendarListFragment.this.strSelectedDrivePath, CalendarListFragment.this.strSelectedDriveName);
             }
         }
     }
@@ -1224,7 +1225,7 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
                         list1.add(1, date_Time);
                         list1.add(2, calInfo.getEventID());
 
-                        CalendarListingFragment.this.m_orders.add(calendarEventList.size() - 1 - i, list1);
+                        CalendarListFragment.this.m_orders.add(calendarEventList.size() - 1 - i, list1);
 
                     }
                 }
@@ -1848,7 +1849,7 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
         if (prev != null) {
             ft.detach(prev);
         }
-        CalendarDialogFragment newFragment = new CalendarDialogFragment(id, this);
+        CalendarRestoreDialog newFragment = new CalendarRestoreDialog(id, this);
         newFragment.show(ft, "dialog");
     }
 
@@ -1872,8 +1873,8 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
         if (prev != null) {
             ft.detach(prev);
         }
-        CalendarDialogFragment newFragment = new CalendarDialogFragment(id, null);
-        newFragment.show(ft, "dialog", this);
+        CalendarRestoreDialog newFragment = new CalendarRestoreDialog(id, null);
+        newFragment.showFor(ft, "dialog", this);
     }
 
     void showCalendarDialog(int id, Bundle args) {
@@ -1882,11 +1883,11 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
         if (prev != null) {
             ft.detach(prev);
         }
-        CalendarDialogFragment newFragment = new CalendarDialogFragment(id, null);
+        CalendarRestoreDialog newFragment = new CalendarRestoreDialog(id, null);
         if (args != null) {
             newFragment.setArguments(args);
         }
-        newFragment.show(ft, "dialog", this);
+        newFragment.showFor(ft, "dialog", this);
     }
 
 
@@ -1920,9 +1921,9 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
         generateSelectedList();
 
         if (isfromShare != null) {
-            restoreCalendarEventsTask = new RestoreCalendarEventsTask(this, activity, ask_ans, selectedList, calendarEventList, strversion, isMyPhone, strSelectedDrivePath, eventid_arraylist, true);
+            restoreCalendarEventsTask = new RestoreCalendarTask(this, activity, ask_ans, selectedList, calendarEventList, strversion, isMyPhone, strSelectedDrivePath, eventid_arraylist, true);
         } else {
-            restoreCalendarEventsTask = new RestoreCalendarEventsTask(this, activity, ask_ans, selectedList, calendarEventList, strversion, isMyPhone, strSelectedDrivePath, eventid_arraylist, false);
+            restoreCalendarEventsTask = new RestoreCalendarTask(this, activity, ask_ans, selectedList, calendarEventList, strversion, isMyPhone, strSelectedDrivePath, eventid_arraylist, false);
         }
         if (android.os.Build.VERSION.SDK_INT >= 14) {
             restoreCalendarEventsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -2036,16 +2037,28 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
     }
 
     protected void backupCalendar() {
+        backupCalendar(activity);
+    }
 
+    /**
+     * Starts a calendar backup of this phone (the backup-all chain's calendar step); false, and no
+     * backup, when the device calendar holds no events.
+     */
+    public static boolean backupCalendar(Activity activity) {
+        if (!checkEventsExists(activity)) {
+            return false;
+        }
+        UtilityBackupAll.Backupnext(activity.getApplicationContext(), "Calendar");
+        return true;
     }
 
     // Picks the source: the shared listing, the own phone's latest backup, or another device or
     // version. The result is SUCCESS, an error text or "", and onDisplayTaskCompleted reads it.
     public class DisplayCalendarTask extends AsyncTask<Uri, Void, Void> {
         private String strResult = "";
-        private CalendarListingFragment activity;
+        private CalendarListFragment activity;
 
-        private DisplayCalendarTask(CalendarListingFragment act) {
+        private DisplayCalendarTask(CalendarListFragment act) {
             this.activity = act;
         }
 
@@ -2108,9 +2121,9 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
 
     public class FileExistTask extends AsyncTask<Uri, Void, Void> {
         private String strResult = "";
-        private CalendarListingFragment activity;
+        private CalendarListFragment activity;
 
-        private FileExistTask(CalendarListingFragment act) {
+        private FileExistTask(CalendarListFragment act) {
             this.activity = act;
         }
 
@@ -2184,7 +2197,7 @@ public class CalendarListingFragment extends Fragment implements RestoreCalendar
                 isbackedup = true;
                 if (uploadFilePath.equalsIgnoreCase(strSelectedDrivePath + "/")) {
                     m_adapter.clear();
-                    displaycalendarTask = new DisplayCalendarTask(CalendarListingFragment.this);
+                    displaycalendarTask = new DisplayCalendarTask(CalendarListFragment.this);
                     if (android.os.Build.VERSION.SDK_INT >= 14) {
                         displaycalendarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {

@@ -39,7 +39,7 @@ import org.apache.http.client.ClientProtocolException;
  * background, optionally wiping existing events first, then notifies restoreInterface on the UI
  * thread.
  */
-public class RestoreCalendarEventsTask extends AsyncTask<Void, Void, Void>
+public class RestoreCalendarTask extends AsyncTask<Void, Void, Void>
 {
 
   RestoreCalendarTaskInterface restoreInterface;
@@ -58,7 +58,7 @@ public class RestoreCalendarEventsTask extends AsyncTask<Void, Void, Void>
   private SharedPreferences settings;
   private boolean isfromShare = false;
 
-  RestoreCalendarEventsTask(RestoreCalendarTaskInterface restoreInterface, Activity myCon,
+  RestoreCalendarTask(RestoreCalendarTaskInterface restoreInterface, Activity myCon,
       boolean isDelete, ArrayList<Boolean> selectedList,
       Hashtable<String, CalendarInfo> calendarEvents, String strversion, Boolean isMyPhone,
       String strSelectedDrivePath, ArrayList<String> getevents_info_parsed, boolean isfromShare)
