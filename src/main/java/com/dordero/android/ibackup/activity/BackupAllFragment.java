@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.backup.AppPreferences;
-import app.backup.DatabaseHelper;
+import app.dao.ShortcutDatabase;
 import app.backup.ThumbnailChecksum;
 import app.backup.Utility;
 
@@ -53,7 +53,7 @@ public class BackupAllFragment extends Fragment {
     private Activity activity = null;
     Thread insertThread = null;
     DatabaseUtils.InsertHelper insertHelper = null;
-    DatabaseHelper dbHelper = null;
+    ShortcutDatabase dbHelper = null;
     SQLiteDatabase database = null;
     /**
      * The no-argument Handler binds to the looper of the thread that creates the fragment. That
@@ -178,7 +178,7 @@ public class BackupAllFragment extends Fragment {
         // This clears earlier records only when none are counted for path "0", so rows from a
         // previous run are replaced rather than duplicated.
         if (isFirstUpload) {
-            Utility.clearOldRecords(activity.getApplicationContext());
+            Utility.deleteAllUploadRecords(activity.getApplicationContext());
         }
 
         try {
@@ -246,7 +246,7 @@ public class BackupAllFragment extends Fragment {
                         fileSize = Utility.getFileLengthString(filePath);
                         // The checksum takes the MediaStore id and the MIME type derived from the
                         // full path.
-                        checksum = ThumbnailChecksum.computeChecksum(T1().getApplicationContext(), filePath, tempId,
+                        checksum = ThumbnailChecksum.computeChecksum(requireActivity().getApplicationContext(), filePath, tempId,
                                 Utility.getMimeTypeFromPath(filePath));
                         fileRotation = "" + Utility.getImageRotation(activity.getApplicationContext(), uri2);
                         // This is the date of the scan, not the date the file was taken.
@@ -296,7 +296,7 @@ public class BackupAllFragment extends Fragment {
                         if (isFirstUpload) {
                             totdupimages++;
                             insertUploadRecord(fileList);
-                        } else if (!Utility.updateTrustedDevice(activity.getApplicationContext(), filePath, "0", bucketName)) {
+                        } else if (!com.dordero.android.ibackup.activity.util.Utility.checkUploadFileExists(activity.getApplicationContext(), filePath, "0", bucketName)) {
                             totdupimages++;
                             insertUploadRecord(fileList);
                         }
@@ -337,7 +337,7 @@ public class BackupAllFragment extends Fragment {
                             // filed under Photos.
                             destFolder = "/" + folderName + "/Videos";
 
-                            checksum = ThumbnailChecksum.computeChecksum(T1().getApplicationContext(), filePath, tempId,
+                            checksum = ThumbnailChecksum.computeChecksum(requireActivity().getApplicationContext(), filePath, tempId,
                                     Utility.getMimeTypeFromPath(filePath));
                             if (destFolder.endsWith("/")) {
                                 bucketName = destFolder + bucketName;
@@ -371,7 +371,7 @@ public class BackupAllFragment extends Fragment {
                             if (isFirstUpload) {
                                 totdupimages++;
                                 insertUploadRecord(fileList);
-                            } else if (!Utility.updateTrustedDevice(activity.getApplicationContext(), filePath, "0", bucketName)) {
+                            } else if (!com.dordero.android.ibackup.activity.util.Utility.checkUploadFileExists(activity.getApplicationContext(), filePath, "0", bucketName)) {
                                 totdupimages++;
                                 insertUploadRecord(fileList);
                             }
@@ -491,9 +491,9 @@ public class BackupAllFragment extends Fragment {
      * commit writes the value synchronously, so it is stored before the click handler returns.
      */
     private void saveAutoUploadSetting(boolean value) {
-        SharedPreferences iBigBoss = T1().
+        SharedPreferences iBigBoss = requireActivity().
                 getSharedPreferences(
-                        Utility.getPreferenceName(T1().getApplicationContext()), Context.MODE_PRIVATE
+                        Utility.getPreferenceName(requireActivity().getApplicationContext()), Context.MODE_PRIVATE
                 );
         SharedPreferences.Editor editor = iBigBoss.edit();
 
@@ -541,11 +541,11 @@ public class BackupAllFragment extends Fragment {
             // time. Two threads would share the same helper and transaction.
             if (insertHelper == null) {
                 if(dbHelper==null) {
-                    dbHelper = new DatabaseHelper(activity.getApplicationContext());
-                    dbHelper.open();
+                    dbHelper = new ShortcutDatabase(activity.getApplicationContext(), 48);
+                    dbHelper.getWritableDatabase();
                 }
                 if(database==null) {
-                    database = dbHelper.getDatabase();
+                    database = dbHelper.getWritableDatabase();
                 }
                 database.beginTransaction();
                 insertHelper = new DatabaseUtils.InsertHelper(database, "uploadinfo");
@@ -606,9 +606,9 @@ public class BackupAllFragment extends Fragment {
     public void dismissProgressDialog() {
         try {
             DialogFragment fragProgress =
-                    (DialogFragment) i0().d("dialog");
+                    (DialogFragment) getParentFragmentManager().findFragmentByTag("dialog");
             if (fragProgress != null) {
-                fragProgress.q2();
+                fragProgress.dismiss();
             }
         } catch (Exception e) {
 
@@ -622,10 +622,10 @@ public class BackupAllFragment extends Fragment {
         // DialogFragment.show() will take care of adding the fragment
         // in a transaction do we don't need to call <pre>commit()</pre>
 
-        FragmentTransaction ft = i0().a();
-        Fragment prev = i0().d(String.valueOf(requestCode));
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+        Fragment prev = getParentFragmentManager().findFragmentByTag(String.valueOf(requestCode));
         if (prev != null) {
-            ft.j(prev);
+            ft.remove(prev);
         }
 
         progressDialog = new ActionDialogFragment(this, requestCode);
@@ -639,8 +639,8 @@ public class BackupAllFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Landscape is forced while this screen is shown. Full sensor rotation is restored when
         // backup all is pressed.
-        T1().getRequestedOrientation();
-        T1().setRequestedOrientation(
+        requireActivity().getRequestedOrientation();
+        requireActivity().setRequestedOrientation(
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         );
 
@@ -666,7 +666,7 @@ public class BackupAllFragment extends Fragment {
         editor.apply();
 
         accountName = Utility.getPhoneState(
-                T1().getApplicationContext()
+                requireActivity().getApplicationContext()
         );
         deviceModel = Build.MODEL;
         calendarButtonLayout.setOnClickListener(
@@ -695,7 +695,7 @@ public class BackupAllFragment extends Fragment {
                     public void onClick(View v) {
 
                         FileListFragment file = (FileListFragment)
-                                i0().c(
+                                getParentFragmentManager().findFragmentById(
                                         R.id.id_listfragment
                                 );
                         // folderName must be set before startInsertThread, because insertFiles
@@ -708,20 +708,20 @@ public class BackupAllFragment extends Fragment {
 
                         BrandingFragment branding = new BrandingFragment();
                         FragmentTransaction
-                                fragmentTransaction = i0().a();
-                        fragmentTransaction.q(
+                                fragmentTransaction = getParentFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(
                                 R.id.id_detailfragment, branding
-                        ).f(
+                        ).addToBackStack(
                                 null
-                        ).h();
+                        ).commit();
 
                         // This undoes the landscape lock set in onCreateView.
-                        T1()
+                        requireActivity()
                                 .setRequestedOrientation(
                                         ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
                                 );
 
-                        T1()
+                        requireActivity()
                                 .getActionBar()
                                 .setTitle("My Device Backup");
 
@@ -776,12 +776,12 @@ public class BackupAllFragment extends Fragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
     }
 }

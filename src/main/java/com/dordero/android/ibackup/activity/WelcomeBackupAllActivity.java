@@ -27,7 +27,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.backup.AppPreferences;
-import app.backup.DatabaseHelper;
+import app.dao.ShortcutDatabase;
 import app.backup.ThumbnailChecksum;
 import app.backup.Utility;
 
@@ -96,7 +96,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 	Thread workerThread = null;
 
 	/** The db. */
-	DatabaseHelper databaseHelper = null;
+	ShortcutDatabase databaseHelper = null;
     SQLiteDatabase database = null;
 
     /**
@@ -367,7 +367,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 						String filename = realPath.substring(realPath.lastIndexOf("/") + 1);
 						String contentMime = Utility.getMimeTypeFromPath(filename);
 						String contentLength = Utility.getFileLengthString(realPath);
-						String md5Value = ThumbnailChecksum.getMd5(getApplicationContext(),
+						String md5Value = ThumbnailChecksum.computeChecksum(getApplicationContext(),
 								realPath, id, Utility.getMimeTypeFromPath(realPath));
 						int orientation = Utility.getImageRotation(getApplicationContext(), u);
 
@@ -392,7 +392,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 						contentListArray.add("0");// backup status
 
 						// adding current time formatting
-						contentListArray.add(Utility.getFormattedDate("yyyy-MM-dd"));
+						contentListArray.add(Utility.formatCurrentDate("yyyy-MM-dd"));
 						contentListArray.add("1");// isbackupall
 
 						// check the type
@@ -435,7 +435,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 
 					String contentMime = Utility.getMimeTypeFromPath(filename);
 					String contentLength = Utility.getFileLengthString(realPath);
-					String md5Value = ThumbnailChecksum.getMd5(
+					String md5Value = ThumbnailChecksum.computeChecksum(
 							getApplicationContext(), realPath, id,
 							Utility.getMimeTypeFromPath(realPath));
 
@@ -460,7 +460,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 					contentListArray.add("0");// backup status
 
 					// adding current time formatting
-					contentListArray.add(Utility.getFormattedDate("yyyy-MM-dd"));
+					contentListArray.add(Utility.formatCurrentDate("yyyy-MM-dd"));
 					contentListArray.add("1");// isbackupall
 
 					// check the type
@@ -676,12 +676,12 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 			// transaction it opens.
 			if (insertHelper == null) {
 				if (databaseHelper == null) {
-					databaseHelper = new DatabaseHelper(
-							getApplicationContext());
-					databaseHelper.open();
+					databaseHelper = new ShortcutDatabase(
+							getApplicationContext(), 48);
+					databaseHelper.getWritableDatabase();
 				}
 				if (database == null) {
-					database = databaseHelper.getDatabase();
+					database = databaseHelper.getWritableDatabase();
 				}
 				database.beginTransaction();
 				insertHelper = new DatabaseUtils.InsertHelper(database,
@@ -813,14 +813,14 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 
 		backupAllButton.setEnabled(true);
 		extras = getIntent().getExtras();
-		getSupportActionBar().F("SafeStore");
-		getSupportActionBar().B(R.drawable.home_icon_blue);
+		getSupportActionBar().setTitle("SafeStore");
+		getSupportActionBar().setIcon(R.drawable.home_icon_blue);
 
 		accountId = Utility.getPhoneState(getApplicationContext());
 		deviceModel = Build.MODEL;
 		// Dialog id 0 is the non-cancelable progress dialog built in onCreateDialog.
 		showDialog(0);
-		getSupportLoaderManager().c(0, null, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 
 		backupAllButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -943,7 +943,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 
 			// Dismiss the dialog
 			if (ndf != null) {
-				ndf.q2();
+				ndf.dismiss();
 			}
 		} catch (Exception e) {
 		}
@@ -953,7 +953,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 	private void showOptionsDialog() {
 		DialogFragment newFragment;
 		newFragment = new AccountInfoFragment();
-		newFragment.A2(getSupportFragmentManager(), "dialog");
+		newFragment.show(getSupportFragmentManager(), "dialog");
 	}
 	
 }
