@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.ThumbnailGridFragment;
-import app.gallery.AdapterCallbacks;
+import com.dordero.android.ibackup.activity.util.ArrayListContainer;
+import com.dordero.android.ibackup.activity.util.FileInfo;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -26,9 +28,9 @@ import java.util.HashMap;
 
 /**
  * Grid adapter over string maps keyed "url" and "capturedate"; favorite and sync marks come from
- * DownloadQueue lists read at the same position.
+ * the ArrayListContainer lists read at the same position.
  */
-public class GalleryAdapter2 extends BaseAdapter implements AdapterCallbacks {
+public class GalleryAdapter2 extends BaseAdapter implements StickyGridHeadersSimpleAdapter {
 
 	private ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 	
@@ -46,11 +48,11 @@ public class GalleryAdapter2 extends BaseAdapter implements AdapterCallbacks {
 
     public HashMap<Integer, Boolean> checkedItems;
     private int selectionMode;
-    ThumbnailLoader listener =null;
+    DiskBitmapLoader listener =null;
 	int screenSize;
 	private Display display;
 	
-	public GalleryAdapter2(ThumbnailGridFragment act,String type, String listType, ThumbnailLoader listener) {
+	public GalleryAdapter2(ThumbnailGridFragment act,String type, String listType, DiskBitmapLoader listener) {
 		inflater = act.requireActivity().getLayoutInflater();
 		imageLayoutParams = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -123,7 +125,7 @@ public class GalleryAdapter2 extends BaseAdapter implements AdapterCallbacks {
 	}
 
 	@Override
-	public long getCaptureTime(int position) {
+	public long getHeaderId(int position) {
 		String capturedate = items.get(position).get("capturedate");
 		long unixTime = 0;
 	
@@ -193,13 +195,13 @@ public class GalleryAdapter2 extends BaseAdapter implements AdapterCallbacks {
 		
 		if(listType.startsWith("sharelist")){
 			holder.extraImage.setVisibility(View.VISIBLE);
-			Utility.loadPlaceholderImage((Activity)context, holder.thumbnail, items.get(position).get("url"));
+			com.dordero.android.ibackup.activity.util.Utility.loadImageForThumbnails((Activity)context, holder.thumbnail, items.get(position).get("url"));
 		}else{
 			holder.thumbnail.setScaleType(ScaleType.CENTER_CROP);
 			holder.thumbnail.setLayoutParams(imageLayoutParams);
 			url = items.get(position).get("url");
 
-			Utility.loadPlaceholderImage((Activity)context, holder.thumbnail, url);
+			com.dordero.android.ibackup.activity.util.Utility.loadImageForThumbnails((Activity)context, holder.thumbnail, url);
 		}
 		
 		// The checkbox only shows state: it takes no clicks or focus, so touches reach the grid
@@ -213,29 +215,29 @@ public class GalleryAdapter2 extends BaseAdapter implements AdapterCallbacks {
 	    holder.checkBox.setVisibility(View.INVISIBLE);
 	    
 	    String isFavoriteFlag ="0";
-	    RestoreItem rItem=null;
-	    // The DownloadQueue lists must match items in order and length; a shorter list ends
+	    FileInfo rItem=null;
+	    // The ArrayListContainer lists must match items in order and length; a shorter list ends
 	    // binding here with only the thumbnail, video icon and reset checkbox set.
 	    try{
         
         	if(listType.equalsIgnoreCase("search")){
 			
-        	   rItem= DownloadQueue.getSearchItems().get(position);
+        	   rItem= ArrayListContainer.getSearchFilesWithThumb().get(position);
 
-               isFavoriteFlag = Utility.getSearchValue(rItem.fileName, rItem.filePath,activity.requireActivity().getApplicationContext());	
+               isFavoriteFlag = Utility.getSearchValue(rItem.filename, rItem.filepath,activity.requireActivity().getApplicationContext());	
 
         	}else if(listType.equalsIgnoreCase("gallery")){
 			
-        	   rItem= DownloadQueue.getGalleryItems().get(position);
-        	   isFavoriteFlag = Utility.getFileValue(rItem.fileName, rItem.filePath,activity.requireActivity().getApplicationContext(), rItem.syncFlag);
+        	   rItem= ArrayListContainer.getGalleryFilesWithThumb().get(position);
+        	   isFavoriteFlag = Utility.getFileValue(rItem.filename, rItem.filepath,activity.requireActivity().getApplicationContext(), rItem.is_fromSync);
         	   
         	}else if(listType.equalsIgnoreCase("shortcut")){
 			
-                rItem= DownloadQueue.getShortcutItems().get(position);
+                rItem= ArrayListContainer.getFavFilesWithThumb().get(position);
                 isFavoriteFlag ="1";
         	}else if(listType.startsWith("sharelist")){
    			 
-        		rItem= DownloadQueue.getShareListItems().get(position);
+        		rItem= ArrayListContainer.getShareFilesWithThumb().get(position);
         	}
 		}catch(IndexOutOfBoundsException e)
 		{
@@ -244,7 +246,7 @@ public class GalleryAdapter2 extends BaseAdapter implements AdapterCallbacks {
         
         if(listType.equalsIgnoreCase("shortcut")){
 			
-			if(rItem.syncFlag.equals("1")){
+			if(rItem.is_fromSync.equals("1")){
 				
 				holder.favoriteIcon.setImageResource(R.drawable.thumbnail_sync);
 				holder.favoriteIcon.setVisibility(View.VISIBLE);
@@ -256,7 +258,7 @@ public class GalleryAdapter2 extends BaseAdapter implements AdapterCallbacks {
         
         if(listType.startsWith("offline")){
 			
-			if(rItem.syncFlag.equals("1")){
+			if(rItem.is_fromSync.equals("1")){
 				
 				holder.favoriteIcon.setImageResource(R.drawable.thumbnail_sync);
 				holder.favoriteIcon.setVisibility(View.VISIBLE);

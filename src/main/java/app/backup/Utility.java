@@ -870,6 +870,41 @@ public class Utility {
 		return entry;
 	}
 
+	// ==== part: photos ====
+
+	/** Server paths of the restore queue that are waiting to start (status "new"). */
+	public static ArrayList<String> getNewRecords(Context context) {
+		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getFilePathForStatus("new");
+	}
+
+	/** Version of a shared file, as the share listing stored it. */
+	public static String getStoredFolderValue(Context context, String fileName, String folder) {
+		return new com.dordero.android.ibackup.activity.database.DbShareInfo(context).getFileVersion_ref_share(fileName, folder);
+	}
+
+	/** Star flag of a search result row. */
+	public static void updateSearchShortcut(String value, String fileName, String folder, Context context) {
+		ContentValues values = new ContentValues();
+		values.put("isshortcut", value);
+		new com.dordero.android.ibackup.activity.database.DbSearchInfo(context).updateFileDetails(values, folder, fileName);
+	}
+
+	/** Star flag of a shortcut row; an unstarred file leaves the shortcut list. */
+	public static void updateFolderPath(String value, String fileName, String folder, Context context, String isFromSync) {
+		if (value.equals("0")) {
+			com.dordero.android.ibackup.activity.util.Utility.deleteFileDataForFav(folder, fileName, context, isFromSync);
+		} else {
+			ContentValues values = new ContentValues();
+			values.put("isshortcut", value);
+			new com.dordero.android.ibackup.activity.database.DbFavInfo(context).updateFileDetails(values, folder, fileName, isFromSync);
+		}
+	}
+
+	/** Drops a deleted file from the search results. */
+	public static void deleteSearchRecord(Context context, String folder, String fileName) {
+		new com.dordero.android.ibackup.activity.database.DbSearchInfo(context).deleteFileTableData(folder, fileName);
+	}
+
 	// ==== part: pim ====
 
 	// ==== part: settings ====

@@ -1,11 +1,14 @@
 package com.dordero.android.ibackup.activity;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.facebook.Profile;
+import com.facebook.share.ShareApi;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhotoContent;
@@ -56,26 +59,26 @@ import com.dordero.android.ibackup.activity.trustedDevice.SendTrustedDeviceOTPTa
 import com.dordero.android.ibackup.activity.trustedDevice.TrustedDeviceActivity;
 
 import app.permission2.StoragePermissions;
-import app.backup.AlbumCache;
+import com.dordero.android.ibackup.activity.util.ArrayListContainer;
 import app.backup.AppPreferences;
-import app.backup.CacheEntry;
-import app.backup.ClipboardUtil;
-import app.backup.DeleteTask;
+import com.dordero.android.ibackup.activity.util.FileInfo;
+import com.dordero.android.ibackup.activity.util.ClipboardInterface;
+import com.dordero.android.ibackup.activity.util.MultipleDeleteInterFace;
+import com.dordero.android.ibackup.activity.util.MultipleDeleteTask;
 import app.backup.DiskBitmapLoader;
-import app.backup.FileEntry;
+import com.dordero.android.ibackup.activity.util.ShareInfo;
 import app.backup.Flags;
 import app.backup.GalleryAdapter2;
-import backup.HashUtil;
+import com.dordero.android.ibackup.activity.util.MD5;
 import app.backup.ImageCache;
 import app.backup.OperationResult;
 import app.backup.RestoreTask;
 import app.backup.ResultListener2;
 import app.backup.AccountLoginHelper;
-import app.backup.ShareInfoDatabase;
-import backup.ShareTargetHelper;
+import com.dordero.android.ibackup.activity.database.DbShareInfo;
+import app.backup.ShareChooserFragment;
 import app.backup.ShareTask;
-import backup.StarUpdateCallback;
-import app.backup.StringListCallback;
+import app.backup.ShareResultListener;
 import app.backup.UpdateStarTask;
 import app.backup.Utility;
 import com.dordero.android.ibackup.activity.database.DbFileInfo;
@@ -83,10 +86,9 @@ import com.dordero.android.ibackup.activity.database.DbSearchInfo;
 import com.dordero.android.ibackup.activity.database.DbFavInfo;
 import category.PermissionType;
 import app.permission.PermissionHelper;
-import share.ShareOptionListener;
-import share.ShareResultListener;
-import storage.ExternalStorage;
-import storage.StorageException;
+import callback.RestorePathCallback;
+import de.jockels.open.Environment2;
+import de.jockels.open.NoSecondaryStorageException;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -100,7 +102,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
-public class ThumbnailGridFragment extends Fragment implements StringListCallback, ShareOptionListener, ShareTargetHelper.ShareTargetListener, ResultListener2, ShareResultListener {
+public class ThumbnailGridFragment extends Fragment implements MultipleDeleteInterFace, RestorePathCallback, ShareChooserFragment.ShareTargetListener, ResultListener2, callback.ShareResultListener {
 
 	private static ThumbnailGridFragment instance;
 	DiskBitmapLoader thumbLoader;
@@ -113,7 +115,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 	private boolean isLinkApiReady;
 	/* Thumbnail cache */
 	ImageCache.CacheListener thumbCache;
-	ShareOption shareType;
+	ShareType shareType;
 	/* Share link task */
 	ShareTask shareTask;
 	/* Pending share intent */
@@ -138,7 +140,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 	boolean isActive = true;
 	public ActionMode currentActionMode = null;
 	private View rootView = null;
-	private DeleteTask deleteTask = null;
+	private MultipleDeleteTask deleteTask = null;
 	private DialogFragment progressDialog = null;
 	private Boolean isDualPane = null;
 	private FragmentActivity hostActivity = null;
@@ -161,7 +163,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 	private boolean isSharePending = false;
 	public final int storagePermissionRequest = 4578;
 
-	StarUpdateCallback progressCallback = new StarUpdateCallback() {
+	ShareResultListener progressCallback = new ShareResultListener() {
 
 		@Override
 		public void onSuccess(String progress, String[] pathlist) {
@@ -397,24 +399,23 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		Cursor result = null;
 		try {
 			if (category.equalsIgnoreCase("search")) {
-				AlbumCache.resetSearchList(null);
+				ArrayListContainer.setSearchFilesWithThumb(null);
 				DbSearchInfo store = new DbSearchInfo(
 						requireActivity().getApplicationContext());
-				result = store.getSearchResults();
+				result = store.getThumbnails();
 			} else if (category.equalsIgnoreCase("shortcut")) {
-				AlbumCache.resetShortcutList(null);
+				ArrayListContainer.setFavFilesWithThumb(null);
 				DbFavInfo store = new DbFavInfo(requireActivity().getApplicationContext());
-				result = store.getShortcuts();
+				result = store.getThumbnails();
 			} else if (category.equalsIgnoreCase("sharelist")) {
-				AlbumCache.resetShareList(null);
-				ShareInfoDatabase shareDb = new ShareInfoDatabase(requireActivity().getApplicationContext());
-				shareDb.open();
-				result = shareDb.getSharedFiles(drivePath);
+				ArrayListContainer.setShareFilesWithThumb(null);
+				DbShareInfo shareDb = new DbShareInfo(requireActivity().getApplicationContext());
+				result = shareDb.getThumbnails(drivePath);
 			} else {
-				AlbumCache.resetGalleryList(null);
+				ArrayListContainer.setGalleryFilesWithThumb(null);
 				DbFileInfo store = new DbFileInfo(requireActivity()
 						.getApplicationContext());
-				result = store.getFilesInFolder(drivePath);
+				result = store.getThumbnail(drivePath);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -432,7 +433,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				result.getString(result.getColumnIndex("version"));
 				String captureDate = result.getString(result
 						.getColumnIndex("capturedate"));
-				final String id = HashUtil.hash(folderString
+				final String id = MD5.md5(folderString
 						+ filename + dateStr);
 				if (folderString.endsWith("/") && folderString.length() > 1)
 					folderString = folderString.substring(0,
@@ -443,8 +444,8 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 					if (filename == null) continue;
 					try {
 						filelist.add(filename);
-						CacheEntry tEntry = new CacheEntry(filename, folderString, id);
-						AlbumCache.getShareList().add(tEntry);
+						FileInfo tEntry = new FileInfo(filename, folderString, id);
+						ArrayListContainer.getShareFilesWithThumb().add(tEntry);
 					} catch (Exception exc) {
 						exc.printStackTrace();
 					}
@@ -453,8 +454,8 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 					try {
 						filelist.add(filename);
 						String issync = result.getString(result.getColumnIndex("issyncthumb"));
-						CacheEntry entry = new CacheEntry(filename, folderString, id, issync.equalsIgnoreCase("idrivesyncthumb") ? "1" : "0", captureDate);
-						AlbumCache.getShortcutList().add(entry);
+						FileInfo entry = new FileInfo(filename, folderString, id, issync.equalsIgnoreCase("idrivesyncthumb") ? "1" : "0", captureDate);
+						ArrayListContainer.getFavFilesWithThumb().add(entry);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -462,8 +463,8 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 					if (filename == null) continue;
 					try {
 						filelist.add(filename);
-						CacheEntry entry = new CacheEntry(filename, folderString, id, "0", captureDate);
-						AlbumCache.getSearchList().add(entry);
+						FileInfo entry = new FileInfo(filename, folderString, id, "0", captureDate);
+						ArrayListContainer.getSearchFilesWithThumb().add(entry);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -471,8 +472,8 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 					try {
 						if (filename == null) continue;
 						filelist.add(filename);
-						CacheEntry entry = new CacheEntry(filename, folderString, id, "0", captureDate);
-						AlbumCache.getGalleryList().add(entry);
+						FileInfo entry = new FileInfo(filename, folderString, id, "0", captureDate);
+						ArrayListContainer.getGalleryFilesWithThumb().add(entry);
 					} catch (Exception e2) {
 						e2.printStackTrace();
 					}
@@ -529,9 +530,9 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 	}
 
 	private boolean hasPublishPermission() {
-		final a3.a_2 accessToken = a3.a_2.e();
+		final AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		return accessToken != null
-				&& accessToken.k().contains(
+				&& accessToken.getPermissions().contains(
 						"publish_actions");
 	}
 
@@ -590,19 +591,19 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 
 	private void buildThumbnailList() {
 		dismissDialog();
-		ArrayList<CacheEntry> list = null;
+		ArrayList<FileInfo> list = null;
 		loadResult = loadTask.getResult();
 		if (loadResult.equalsIgnoreCase("SUCCESS")) {
 			if (category.startsWith("offline")) {
-				list = AlbumCache.getOfflineList();
+				list = ArrayListContainer.getOfflineFilesWithThumb();
 			} else if (category.equalsIgnoreCase("shortcut")) {
-				list = AlbumCache.getShortcutList();
+				list = ArrayListContainer.getFavFilesWithThumb();
 			} else if (category.equalsIgnoreCase("search")) {
-				list = AlbumCache.getSearchList();
+				list = ArrayListContainer.getSearchFilesWithThumb();
 			} else if (category.equalsIgnoreCase("sharelist")) {
-				list = AlbumCache.getShareList();
+				list = ArrayListContainer.getShareFilesWithThumb();
 			} else {
-				list = AlbumCache.getGalleryList();
+				list = ArrayListContainer.getGalleryFilesWithThumb();
 			}
 			if (list != null && list.size() > 0) {
 				emptyText.setText("");
@@ -611,7 +612,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				String url = "";
 				String version = "";
 				for (int i = 0; i < list.size(); i++) {
-					CacheEntry entry = list.get(i);
+					FileInfo entry = list.get(i);
 					if (category.startsWith("offline")) {
 						try {
 							String userName = "";
@@ -619,7 +620,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 							String server = "";
 							String encPassword = "";
 
-							if (entry.syncFlag.equals("1")) {
+							if (entry.is_fromSync.equals("1")) {
 								userName = prefs.getString("idrivesync_username", "");
 								password = prefs.getString("idrivesync_password", "");
 								encPassword = prefs.getString("encpassword", "");
@@ -634,10 +635,10 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 								encPassword = Utility.decryptPassword(requireActivity().getApplicationContext(), encPassword);
 							}
 							String rpath = "";
-							if (entry.folder.endsWith("/"))
-								rpath = entry.folder + entry.fileName;
+							if (entry.filepath.endsWith("/"))
+								rpath = entry.filepath + entry.filename;
 							else
-								rpath = entry.folder + "/" + entry.fileName;
+								rpath = entry.filepath + "/" + entry.filename;
 							String path = URLEncoder.encode(rpath, "UTF-8");
 							userName = URLEncoder.encode(userName, "UTF-8");
 							password = URLEncoder.encode(password, "UTF-8");
@@ -659,15 +660,15 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 								"");
 						String ver = Utility.getStoredFolderValue(
 								requireActivity().getApplicationContext(),
-								entry.fileName, entry.folder);
+								entry.filename, entry.filepath);
 						if (ver == null) ver = "";
 
-						String remotePath = entry.folder;
+						String remotePath = entry.filepath;
 						try {
 							if (remotePath.endsWith("/"))
-								remotePath = remotePath + entry.fileName;
+								remotePath = remotePath + entry.filename;
 							else
-								remotePath = remotePath + "/" + entry.fileName;
+								remotePath = remotePath + "/" + entry.filename;
 							remotePath = URLEncoder.encode(remotePath, "UTF-8");
 							version = URLEncoder.encode(ver, "UTF-8");
 							thumbnailUrl = ("https://" + shareEvsServerUrl
@@ -683,10 +684,10 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 						try {
 
 							String rpath = "";
-							if (entry.folder.endsWith("/"))
-								rpath = entry.folder + entry.fileName;
+							if (entry.filepath.endsWith("/"))
+								rpath = entry.filepath + entry.filename;
 							else
-								rpath = entry.folder + "/" + entry.fileName;
+								rpath = entry.filepath + "/" + entry.filename;
 
 							String path = URLEncoder.encode(rpath, "UTF-8");
 
@@ -704,24 +705,24 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 									+ "/sc/evs/getThumbnail";
 							String parentPath = "";
 							String filePath = "";
-							if (entry.folder.endsWith("/"))
-								parentPath = entry.folder + entry.fileName;
+							if (entry.filepath.endsWith("/"))
+								parentPath = entry.filepath + entry.filename;
 							else
-								parentPath = entry.folder + "/" + entry.fileName;
+								parentPath = entry.filepath + "/" + entry.filename;
 							if (!parentPath.equals("/"))
 								filePath = parentPath.substring(0, parentPath
-										.indexOf(entry.fileName) - 1);
+										.indexOf(entry.filename) - 1);
 
 							if (filePath.equals(""))
 								filePath = "/";
 							if (category.equalsIgnoreCase("search")) {
 								version = Utility.getSearchRecordValue(requireActivity(),
-										entry.fileName, filePath);
+										entry.filename, filePath);
 							} else if (category.equalsIgnoreCase("shortcut")) {
-								version = Utility.getFolderValueByPath(requireActivity(), entry.fileName, filePath, entry.syncFlag);
+								version = Utility.getFolderValueByPath(requireActivity(), entry.filename, filePath, entry.is_fromSync);
 							} else {
 								version = Utility.getRecordValueByName(
-										requireActivity(), entry.fileName, filePath);
+										requireActivity(), entry.filename, filePath);
 							}
 							String suffix = "I";
 							url = thumbnailUrl + "?uid=" + userName + "&" + "pwd="
@@ -734,7 +735,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 					}
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("url", url);
-					map.put("capturedate", entry.captureDate);
+					map.put("capturedate", entry.capturedate);
 					dtlsList.add(map);
 				}
 
@@ -820,27 +821,27 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 
 		Set<Integer> selectedIndexes = thumbAdapter.checkedItems.keySet();
 		Iterator<Integer> itr = selectedIndexes.iterator();
-		ArrayList<CacheEntry> list = null;
+		ArrayList<FileInfo> list = null;
 		int offlineCounter = 0;
 		int onlineCounter = 0;
 		while (itr.hasNext()) {
 			int index = itr.next();
 			String keyType = "0";
 			if (category.equalsIgnoreCase("shortcut")) {
-				list = AlbumCache.getShortcutList();
-				keyType = list.get(index).syncFlag;
+				list = ArrayListContainer.getFavFilesWithThumb();
+				keyType = list.get(index).is_fromSync;
 			} else if (category.equalsIgnoreCase("gallery")) {
 				// gallery entries always count as backup files
-				AlbumCache.getGalleryList().get(index);
+				ArrayListContainer.getGalleryFilesWithThumb().get(index);
 			} else if (category.equalsIgnoreCase("search")) {
-				list = AlbumCache.getSearchList();
-				keyType = list.get(index).syncFlag;
+				list = ArrayListContainer.getSearchFilesWithThumb();
+				keyType = list.get(index).is_fromSync;
 			} else if (category.startsWith("offline")) {
-				list = AlbumCache.getOfflineList();
-				keyType = list.get(index).syncFlag;
+				list = ArrayListContainer.getOfflineFilesWithThumb();
+				keyType = list.get(index).is_fromSync;
 			} else {
-				list = AlbumCache.getGalleryList();
-				keyType = list.get(index).syncFlag;
+				list = ArrayListContainer.getGalleryFilesWithThumb();
+				keyType = list.get(index).is_fromSync;
 			}
 
 			if (keyType.equals("1")) {
@@ -858,32 +859,32 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		while (itr2.hasNext()) {
 			String folderString = "";
 			int index = itr2.next();
-			CacheEntry entry = null;
+			FileInfo entry = null;
 			String keyType = "0";
 			if (category.equalsIgnoreCase("shortcut")) {
-				list = AlbumCache.getShortcutList();
+				list = ArrayListContainer.getFavFilesWithThumb();
 				entry = list.get(index);
-				keyType = entry.syncFlag;
+				keyType = entry.is_fromSync;
 			} else if (category.equalsIgnoreCase("gallery")) {
-				list = AlbumCache.getGalleryList();
+				list = ArrayListContainer.getGalleryFilesWithThumb();
 				entry = list.get(index);
 			} else if (category.equalsIgnoreCase("search")) {
-				list = AlbumCache.getSearchList();
+				list = ArrayListContainer.getSearchFilesWithThumb();
 				entry = list.get(index);
-				keyType = entry.syncFlag;
+				keyType = entry.is_fromSync;
 			} else if (category.startsWith("offline")) {
-				list = AlbumCache.getOfflineList();
+				list = ArrayListContainer.getOfflineFilesWithThumb();
 				entry = list.get(index);
-				keyType = entry.syncFlag;
+				keyType = entry.is_fromSync;
 			} else {
-				list = AlbumCache.getGalleryList();
+				list = ArrayListContainer.getGalleryFilesWithThumb();
 				entry = list.get(index);
-				keyType = entry.syncFlag;
+				keyType = entry.is_fromSync;
 			}
-			if (entry.folder.endsWith("/"))
-				folderString = entry.folder + entry.fileName;
+			if (entry.filepath.endsWith("/"))
+				folderString = entry.filepath + entry.filename;
 			else
-				folderString = entry.folder + "/" + entry.fileName;
+				folderString = entry.filepath + "/" + entry.filename;
 
 			if (keyType.equals("1")) {
 				onlineList[onlineCounter] = folderString;
@@ -896,7 +897,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 
 		showDialog(5);
 		if (offlineCounter > 0) {
-			deleteTask = new DeleteTask(
+			deleteTask = new MultipleDeleteTask(
 					requireActivity().getApplicationContext(), this, "0");
 
 			if (Build.VERSION.SDK_INT >= 14) {
@@ -908,7 +909,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 			}
 		}
 		if (onlineCounter > 0) {
-			deleteTask = new DeleteTask(
+			deleteTask = new MultipleDeleteTask(
 					requireActivity().getApplicationContext(), this, "1");
 			if (Build.VERSION.SDK_INT >= 14) {
 				deleteTask.executeOnExecutor(
@@ -976,12 +977,12 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 
 					String extStoragePath = "";
 					try {
-						ExternalStorage.refresh();
-						if (ExternalStorage.getState().equalsIgnoreCase("mounted")) {
-							extStoragePath = ExternalStorage.getExternalDirectory().getAbsolutePath();
+						Environment2.updateDevices();
+						if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase("mounted")) {
+							extStoragePath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
 						}
 
-					} catch (StorageException e) {
+					} catch (NoSecondaryStorageException e) {
 						e.printStackTrace();
 					}
 
@@ -994,11 +995,11 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 
 					String extStoragePath = "";
 					try {
-						ExternalStorage.refresh();
-						if (ExternalStorage.getState().equalsIgnoreCase("mounted")) {
-							extStoragePath = ExternalStorage.getExternalDirectory().getAbsolutePath();
+						Environment2.updateDevices();
+						if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase("mounted")) {
+							extStoragePath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
 						}
-					} catch (StorageException e) {
+					} catch (NoSecondaryStorageException e) {
 						e.printStackTrace();
 					}
 					if (extStoragePath.equals("")) {
@@ -1067,7 +1068,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		Bundle extras = intent.getExtras();
 		sharedName = extras.getString("name");
 		if (sharedName.contains("facebook"))
-			shareType = ShareOption.POST_ON_WALL;
+			shareType = ShareType.POST_ON_WALL;
 		startShareTask(extras.getString("sharecanview"), extras.getString("sharepassword"));
 	}
 
@@ -1095,20 +1096,20 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 			prvtPwd = "";
 		proplist[3] = !prvtPwd.equalsIgnoreCase("") ? Utility.decryptPassword(requireActivity().getApplicationContext(), prvtPwd) : prvtPwd;
 
-		ArrayList<CacheEntry> list = null;
+		ArrayList<FileInfo> list = null;
 
 		if (category.startsWith("offline")) {
-			list = AlbumCache.getOfflineList();
+			list = ArrayListContainer.getOfflineFilesWithThumb();
 		} else if (category.equalsIgnoreCase("shortcut")) {
-			list = AlbumCache.getShortcutList();
+			list = ArrayListContainer.getFavFilesWithThumb();
 		} else if (category.equalsIgnoreCase("search")) {
-			list = AlbumCache.getSearchList();
+			list = ArrayListContainer.getSearchFilesWithThumb();
 		} else {
-			list = AlbumCache.getGalleryList();
+			list = ArrayListContainer.getGalleryFilesWithThumb();
 		}
 		int offlineCounter = 0, onlineCounter = 0;
 		for (int index : checkedIndexes) {
-			String keyType = list.get(index).syncFlag;
+			String keyType = list.get(index).is_fromSync;
 
 			if (keyType.equals("1")) {
 				onlineCounter++;
@@ -1127,22 +1128,22 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		for (int index : checkedIndexes) {
 
 			String folderString = "";
-			CacheEntry entry = list.get(index);
+			FileInfo entry = list.get(index);
 
 			proplist[0] = prefs.getString("username", proplist[0]);
 			proplist[1] = prefs.getString("password", proplist[1]);
 			proplist[2] = prefs.getString("servername", proplist[2]);
 
-			if (entry.folder.endsWith("/"))
-				folderString = entry.folder + entry.fileName;
+			if (entry.filepath.endsWith("/"))
+				folderString = entry.filepath + entry.filename;
 			else
-				folderString = entry.folder + "/" + entry.fileName;
+				folderString = entry.filepath + "/" + entry.filename;
 
 			offlineList[position] = folderString;
 			folderString.lastIndexOf("/");
-			Utility.setShortcutFlag(starValue, entry.fileName, entry.folder, requireActivity().getApplicationContext(), "0");
-			Utility.updateSearchShortcut(starValue, entry.fileName, entry.folder, requireActivity().getApplicationContext());
-			Utility.updateFolderPath(starValue, entry.fileName, entry.folder, requireActivity().getApplicationContext(), "0");
+			Utility.setShortcutFlag(starValue, entry.filename, entry.filepath, requireActivity().getApplicationContext(), "0");
+			Utility.updateSearchShortcut(starValue, entry.filename, entry.filepath, requireActivity().getApplicationContext());
+			Utility.updateFolderPath(starValue, entry.filename, entry.filepath, requireActivity().getApplicationContext(), "0");
 			ContentValues cv = new ContentValues();
 			cv.put("isshortcut", starValue);
 			position++;
@@ -1189,21 +1190,21 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		if (parentFolder.equalsIgnoreCase(""))
 			parentFolder = "/";
 
-		ArrayList<CacheEntry> list = null;
+		ArrayList<FileInfo> list = null;
 
 		if (category.startsWith("offline")) {
-			list = AlbumCache.getOfflineList();
+			list = ArrayListContainer.getOfflineFilesWithThumb();
 		} else if (category.startsWith("shortcut")) {
-			list = AlbumCache.getShortcutList();
+			list = ArrayListContainer.getFavFilesWithThumb();
 		} else if (category.startsWith("search")) {
-			list = AlbumCache.getSearchList();
+			list = ArrayListContainer.getSearchFilesWithThumb();
 		} else {
-			list = AlbumCache.getGalleryList();
+			list = ArrayListContainer.getGalleryFilesWithThumb();
 		}
 
 		for (int itemIndex = 0; itemIndex < list.size(); itemIndex++) {
-			CacheEntry item = list.get(itemIndex);
-			if (item.fileName.equals(filename) && item.folder.equals(parentFolder)) {
+			FileInfo item = list.get(itemIndex);
+			if (item.filename.equals(filename) && item.filepath.equals(parentFolder)) {
 				return itemIndex;
 			}
 		}
@@ -1248,7 +1249,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		callbackManager.a(requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 3023) {
 			if (data == null) {
@@ -1268,8 +1269,8 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 			if (requestCode != 4578) {
 				return;
 			}
-			if (!PermissionHelper.hasAllFilesAccess(appContext)) {
-				PermissionHelper.handleAccessDenied(requireActivity(), requestCode, true);
+			if (!PermissionHelper.hasStoragePermission(appContext)) {
+				PermissionHelper.showOpenSettingsDialog(requireActivity(), requestCode, true);
 				return;
 			}
 		}
@@ -1300,7 +1301,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				requireActivity(), "smallthumb");
 		thumbnailSize = getResources().getDimensionPixelSize(R.dimen.image_phone_gallery_thumbnail_size);
 		thumbnailSpacing = getResources().getDimensionPixelSize(R.dimen.image_phone_gallery_thumbnail_spacing);
-		thumbCache.setMemoryCachePercent(requireActivity(),
+		thumbCache.setMemCacheSizePercent(requireActivity(),
 				0.3f);
 		thumbLoader = new DiskBitmapLoader(requireActivity(), thumbnailSize);
 		thumbLoader.setLoadingImageResource(R.drawable.thumbnail_preview_icon);
@@ -1326,13 +1327,13 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		});
 
 		castContext = new ShareDialog(activity);
-		castContext.g(callbackManager, shareCallback);
+		castContext.registerCallback(callbackManager, shareCallback);
 		isShareApiReady = ShareDialog.canShow(ShareLinkContent.class);
 		isLinkApiReady = ShareDialog.canShow(SharePhotoContent.class);
 	}
 
 	public synchronized void rebuildThumbnailList() {
-		ArrayList<CacheEntry> list = AlbumCache.getGalleryList();
+		ArrayList<FileInfo> list = ArrayListContainer.getGalleryFilesWithThumb();
 
 		if (list != null && list.size() > 0) {
 			emptyText.setText("");
@@ -1340,14 +1341,14 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 			ArrayList<HashMap<String, String>> dtlsList = new ArrayList<HashMap<String, String>>();
 			for (int i = 0; i < list.size(); i++) {
 				String url = null;
-				CacheEntry entry = list.get(i);
+				FileInfo entry = list.get(i);
 				try {
 
 					String rpath = "";
-					if (entry.folder.endsWith("/"))
-						rpath = entry.folder + entry.fileName;
+					if (entry.filepath.endsWith("/"))
+						rpath = entry.filepath + entry.filename;
 					else
-						rpath = entry.folder + "/" + entry.fileName;
+						rpath = entry.filepath + "/" + entry.filename;
 
 					String path = URLEncoder.encode(rpath, "UTF-8");
 
@@ -1363,17 +1364,17 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 							+ "/sc/evs/getThumbnail";
 					String parentPath = "";
 					String filePath = "";
-					if (entry.folder.endsWith("/"))
-						parentPath = entry.folder + entry.fileName;
+					if (entry.filepath.endsWith("/"))
+						parentPath = entry.filepath + entry.filename;
 					else
-						parentPath = entry.folder + "/" + entry.fileName;
+						parentPath = entry.filepath + "/" + entry.filename;
 					if (!parentPath.equals("/"))
 						filePath = parentPath.substring(0, parentPath
-								.indexOf(entry.fileName) - 1);
+								.indexOf(entry.filename) - 1);
 
 					if (filePath.equals(""))
 						filePath = "/";
-					String ver = Utility.getRecordValueByName(requireActivity(), entry.fileName, filePath);
+					String ver = Utility.getRecordValueByName(requireActivity(), entry.filename, filePath);
 					String suffix = "I";
 					url = thumbnailUrl + "?uid=" + userName + "&" + "pwd="
 							+ password + "&" + "p=" + path
@@ -1382,7 +1383,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 					url = new String(url);
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("url", url);
-					map.put("capturedate", entry.captureDate);
+					map.put("capturedate", entry.capturedate);
 					dtlsList.add(map);
 				} catch (Exception e) {
 				}
@@ -1575,30 +1576,30 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 
 			Set<Integer> selectedIndexes = thumbAdapter.checkedItems.keySet();
 
-			ArrayList<CacheEntry> list = null;
+			ArrayList<FileInfo> list = null;
 			if (category.equalsIgnoreCase("search")) {
-				list = AlbumCache.getSearchList();
+				list = ArrayListContainer.getSearchFilesWithThumb();
 			} else if (category.equalsIgnoreCase("gallery")) {
-				list = AlbumCache.getGalleryList();
+				list = ArrayListContainer.getGalleryFilesWithThumb();
 			} else if (category.equalsIgnoreCase("shortcut")) {
-				list = AlbumCache.getShortcutList();
+				list = ArrayListContainer.getFavFilesWithThumb();
 			} else {
-				list = AlbumCache.getGalleryList();
+				list = ArrayListContainer.getGalleryFilesWithThumb();
 			}
-			CacheEntry entry;
+			FileInfo entry;
 
 			if (selectedIndexes.size() == 1) {
-				AlbumCache.clearShareList(null);
+				ArrayListContainer.setFilesForShare(null);
 			} else {
-				shareType = ShareOption.NORMAL_SHARE;
-				AlbumCache.clearShareList(null);
+				shareType = ShareType.NORMAL_SHARE;
+				ArrayListContainer.setFilesForShare(null);
 			}
 			for (Integer index : selectedIndexes) {
 				entry = list.get(index);
-				String keyType = entry.syncFlag;
+				String keyType = entry.is_fromSync;
 
-				String fname = entry.fileName;
-				String folderpath = entry.folder;
+				String fname = entry.filename;
+				String folderpath = entry.filepath;
 				String fullpath = "";
 				if (folderpath.endsWith("/"))
 					fullpath = folderpath + fname;
@@ -1608,7 +1609,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				String ver = Utility.getRecordValueByName(requireActivity(),
 						fname, folderpath);
 
-				AlbumCache.getShareItems().add(new FileEntry(fullpath, "file", fname, "Y", ver, keyType));
+				ArrayListContainer.getFilesForShare().add(new ShareInfo(fullpath, "file", fname, "Y", ver, keyType));
 			}
 
 			showShareDialog();
@@ -1637,7 +1638,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 	}
 
 	@Override
-	public void onListReady(final ArrayList<String> selectedList) {
+	public void onTaskMultipleDeleteCompleted(final ArrayList<String> selectedList) {
 		dismissHostDialog();
 		final String status = deleteTask.getResult();
 
@@ -1649,28 +1650,28 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				if (deletedPath == null || deletedPath.equals(""))
 					deletedPath = "/";
 
-				Utility.updateRecordBoolean(
+				Utility.deleteSearchRecord(
 						requireActivity().getApplicationContext(),
 						deletedPath, deletedFile);
 				int fileIndex = findItemIndex(path.substring(path.lastIndexOf("/") + 1), path);
 				String offlineFlag = "0";
 				if (fileIndex != -1) {
-					ArrayList<CacheEntry> list = null;
+					ArrayList<FileInfo> list = null;
 					if (category.startsWith("offline")) {
-						list = AlbumCache.getOfflineList();
+						list = ArrayListContainer.getOfflineFilesWithThumb();
 					} else if (category.equalsIgnoreCase("search")) {
-						list = AlbumCache.getSearchList();
+						list = ArrayListContainer.getSearchFilesWithThumb();
 					} else if (category.equalsIgnoreCase("shortcut")) {
-						list = AlbumCache.getShortcutList();
+						list = ArrayListContainer.getFavFilesWithThumb();
 					} else {
-						list = AlbumCache.getGalleryList();
+						list = ArrayListContainer.getGalleryFilesWithThumb();
 					}
-					offlineFlag = list.get(fileIndex).syncFlag;
+					offlineFlag = list.get(fileIndex).is_fromSync;
 				}
 				Utility.insertRecord(
 						requireActivity().getApplicationContext(),
 						deletedPath, deletedFile, offlineFlag);
-				Utility.updateFolderRecord(deletedPath, deletedFile, requireActivity().getApplicationContext(), offlineFlag);
+				com.dordero.android.ibackup.activity.util.Utility.deleteFileDataForFav(deletedPath, deletedFile, requireActivity().getApplicationContext(), offlineFlag);
 
 				final SharedPreferences prefs = AppPreferences.getPreferences();
 
@@ -1687,7 +1688,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				try {
 					if (FileListActivity.class.isInstance(
 							getActivity()))
-						((FileListActivity) getActivity()).updateDownloadPath(path);
+						((FileListActivity) getActivity()).onDownloadRemoved(path);
 					if (SearchListActivity.class.isInstance(
 							getActivity()))
 						((SearchListActivity) getActivity()).onItemDeleted(path);
@@ -1710,15 +1711,15 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				if (fileIndex != -1) {
 					folderlist = thumbAdapter.getItems();
 					folderlist.remove(fileIndex);
-					ArrayList<CacheEntry> list = null;
+					ArrayList<FileInfo> list = null;
 					if (category.startsWith("offline")) {
-						list = AlbumCache.getOfflineList();
+						list = ArrayListContainer.getOfflineFilesWithThumb();
 					} else if (category.equalsIgnoreCase("search")) {
-						list = AlbumCache.getSearchList();
+						list = ArrayListContainer.getSearchFilesWithThumb();
 					} else if (category.equalsIgnoreCase("shortcut")) {
-						list = AlbumCache.getShortcutList();
+						list = ArrayListContainer.getFavFilesWithThumb();
 					} else {
-						list = AlbumCache.getGalleryList();
+						list = ArrayListContainer.getGalleryFilesWithThumb();
 					}
 
 					list.remove(fileIndex);
@@ -1805,10 +1806,10 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 	}
 
 	void postToWall(String path, String type, String fileName, String sharePath, String hasThumb) {
-		a3.z_2 profile = a3.z_2.b();
-		i3.a_2.a_3 contentBuilder;
+		Profile profile = Profile.getCurrentProfile();
+		ShareLinkContent.Builder contentBuilder;
 
-		if (AlbumCache.getShareItems().size() <= 1) {
+		if (ArrayListContainer.getFilesForShare().size() <= 1) {
 			HashMap<String, String> match = Utility.getRecordMap(fileName, drivePath, requireActivity().getApplicationContext(), hasThumb);
 			if (match == null)
 				match = Utility.getSearchRecordMap(fileName, drivePath, requireActivity().getApplicationContext());
@@ -1829,7 +1830,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				isDevice = "";
 			}
 			if (isDevice.equals("1")) {
-				fileName = Utility.findDeviceName(fileName, ThumbnailDeviceHolder.getDevices(activity));
+				fileName = Utility.findDeviceName(fileName, DeviceListCache.getDevices(activity));
 			}
 			if (hasThumbnail == null) {
 				if (!Utility.isImageFile(fileName) && !Utility.isVideoFile(fileName))
@@ -1837,11 +1838,11 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				else
 					hasThumbnail = "y";
 			}
-			contentBuilder = new ShareLinkContent.b_2();
+			contentBuilder = new ShareLinkContent.Builder();
 		} else {
 			int folders = 0, files = 0;
-			for (FileEntry item : AlbumCache.getShareItems()) {
-				if (item.type.equalsIgnoreCase("folder")) {
+			for (ShareInfo item : ArrayListContainer.getFilesForShare()) {
+				if (item.fileType.equalsIgnoreCase("folder")) {
 					++folders;
 				} else
 					files++;
@@ -1853,13 +1854,13 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 			if (files <= 1 && files != 0 || files > 1)
 				getResources().getString(R.string.files);
 
-			contentBuilder = new ShareLinkContent.b_2();
+			contentBuilder = new ShareLinkContent.Builder();
 		}
-		ShareLinkContent content = ((ShareLinkContent.b_2) contentBuilder.g(Uri.parse(sharePath))).o();
+		ShareLinkContent content = contentBuilder.setContentUrl(Uri.parse(sharePath)).build();
 		if (isShareApiReady)
-			castContext.i(content);
+			castContext.show(content);
 		else if (profile != null && hasPublishPermission()) {
-			g3.a_2.p(content, shareCallback);
+			ShareApi.share(content, shareCallback);
 		}
 	}
 
@@ -1896,16 +1897,16 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 	}
 
 	@Override
-	public void onExternalMemorySelected() {
+	public void useExternalStorage() {
 		String extStoragePath;
 		try {
-			ExternalStorage.refresh();
-			if (ExternalStorage.getState().equalsIgnoreCase("mounted")) {
-				extStoragePath = ExternalStorage.getExternalPublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+			Environment2.updateDevices();
+			if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase("mounted")) {
+				extStoragePath = new File(Environment2.getSecondaryExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 			} else {
 				extStoragePath = "";
 			}
-		} catch (StorageException e) {
+		} catch (NoSecondaryStorageException e) {
 			e.printStackTrace();
 			extStoragePath = "";
 		}
@@ -1927,17 +1928,17 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 
 	@Override
 	public void onNormalShare() {
-		shareType = ShareOption.NORMAL_SHARE;
+		shareType = ShareType.NORMAL_SHARE;
 		startShareTask("NO", "");
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 4578) {
-			if (PermissionHelper.hasAllFilesAccess(appContext)) {
+			if (PermissionHelper.hasStoragePermission(appContext)) {
 				downloadSelected(selectionMode);
 			} else {
-				PermissionHelper.handleAccessDenied(requireActivity(), requestCode, false);
+				PermissionHelper.showOpenSettingsDialog(requireActivity(), requestCode, false);
 			}
 		}
 	}
@@ -1948,7 +1949,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		dummyThumbnail.setVisibility(View.GONE);
 
 		if (!wasViewCreated) {
-			ArrayList<Integer> removeIndexes = AlbumCache.getDeletedIndexes();
+			ArrayList<Integer> removeIndexes = ArrayListContainer.getdeletedIndexes();
 
 			if (removeIndexes.size() > 0 && thumbAdapter != null) {
 
@@ -1973,7 +1974,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				}
 			}
 		}
-		AlbumCache.clearDeletedIndexes(null);
+		ArrayListContainer.setdeletedIndexes(null);
 		Utility.isServiceRunning(requireActivity().getApplicationContext(), "com.dordero.android.ibackup.offline.OfflineService");
 
 		wasViewCreated = false;
@@ -1984,23 +1985,23 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 
 		dismissDialog();
 
-		String status = shareTask.getResultStatus();
+		String status = shareTask.getStatus();
 		if (status.equalsIgnoreCase("SUCCESS")) {
 			final String shareUrl = shareTask.getShareUrl();
 			String name = shareTask.getItemName();
 			String type = shareTask.getItemType();
 			String loc = shareTask.getLocation();
-			if (shareType == ShareOption.POST_ON_WALL) {
+			if (shareType == ShareType.POST_ON_WALL) {
 				int index = name.lastIndexOf("/");
 				String fileName = name.substring(index + 1);
 				postToWall(name, type, fileName, shareUrl, loc);
-			} else if (shareType == ShareOption.POST_ON_FRIENDS_WALL) {
+			} else if (shareType == ShareType.POST_ON_FRIENDS_WALL) {
 				int index = name.lastIndexOf("/");
 				String fileName = name.substring(index + 1);
 				postToFriendsWall(name, type, fileName, shareUrl, loc);
-			} else if (shareType == ShareOption.COPY_PUBLIC_LINK) {
-				ClipboardUtil.copy(requireActivity().getApplicationContext(), shareUrl);
-			} else if (shareType == ShareOption.NORMAL_SHARE) {
+			} else if (shareType == ShareType.COPY_PUBLIC_LINK) {
+				ClipboardInterface.copyLink(requireActivity().getApplicationContext(), shareUrl);
+			} else if (shareType == ShareType.NORMAL_SHARE) {
 				shareText(getActivity().getApplicationContext(), shareUrl);
 			}
 
@@ -2034,7 +2035,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 	}
 
 	@Override
-	public void onInternalMemorySelected() {
+	public void useInternalStorage() {
 		File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		SharedPreferences.Editor editor = requireActivity().getSharedPreferences(Utility.getPreferenceName(requireActivity().getApplicationContext()), 0).edit();
 		editor.putString("downloadpath", downloadDir.getAbsolutePath() + "/IBackup_download");
@@ -2044,8 +2045,8 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 	}
 
 	@Override
-	public void onCopyLink() {
-		shareType = ShareOption.COPY_PUBLIC_LINK;
+	public void onCopyPublicLink() {
+		shareType = ShareType.COPY_PUBLIC_LINK;
 		startShareTask("", "");
 	}
 
