@@ -1,5 +1,7 @@
 package app.backup;
 
+import com.dordero.android.ibackup.activity.util.ArrayListContainer;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -63,7 +65,7 @@ public class CopyPasteTask extends AsyncTask<String, Void, String> {
 			if (!_key.equals(""))
 				urlParameters = urlParameters + "&pvtkey=" + URLEncoder.encode(_key, "UTF-8");
 			
-			ArrayList<HashMap<String, String>> imgArray = AlbumCache.getEntryMaps();
+			ArrayList<HashMap<String, String>> imgArray = ArrayListContainer.getFilesForMove();
 			for (int i = 0; i < imgArray.size(); i++) {
 				HashMap<String, String> imgHashMap = imgArray.get(i);
 				String path1 = imgHashMap.get("referencefolder");

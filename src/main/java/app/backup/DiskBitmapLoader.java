@@ -18,6 +18,8 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 public class DiskBitmapLoader extends ScaledBitmapLoader {
     private DiskLruCache diskCache;
 

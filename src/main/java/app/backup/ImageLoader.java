@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.widget.ImageView;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.lang.ref.WeakReference;
 
@@ -78,7 +78,7 @@ public abstract class ImageLoader {
 			// view that now shows other data stops early.
 			if (cache != null && !isCancelled() && getAttachedImageView() != null
 					&& !exitTasksEarly) {
-				bitmap = cache.getBitmapFromDisk(dataString);
+				bitmap = cache.getBitmapFromDiskCache(dataString);
 			}
 			if (bitmap == null && !isCancelled() && getAttachedImageView() != null
 					&& !exitTasksEarly) {
@@ -194,7 +194,7 @@ public abstract class ImageLoader {
 		}
 	}
 
-	public void initCache(i_2 fragmentHost, ImageCache.CacheListener listener) {
+	public void initCache(FragmentManager fragmentHost, ImageCache.CacheListener listener) {
 		this.listener = listener;
 		setImageCache(ImageCache.getInstance(fragmentHost, listener));
 		// Command 1 selects flushCache in CommandTask.
@@ -203,7 +203,7 @@ public abstract class ImageLoader {
 
 	protected void openCache() {
 		if (cache != null)
-			cache.openCache();
+			cache.initDiskCache();
 	}
 
 	protected void closeCache() {
@@ -221,7 +221,7 @@ public abstract class ImageLoader {
 
 	public String getKey(String data) {
 		if (cache != null) {
-			return ImageCache.getKey(data);
+			return ImageCache.hashKeyForDisk(data);
 		}
 		return "";
 	}
@@ -237,7 +237,7 @@ public abstract class ImageLoader {
 		}
 		Bitmap bitmap = null;
 		if (cache != null) {
-			bitmap = this.cache.getBitmapFromMemory(String.valueOf(data));
+			bitmap = this.cache.getBitmapFromMemCache(String.valueOf(data));
 		}
 
 		if (bitmap != null) {

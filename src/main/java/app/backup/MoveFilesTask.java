@@ -1,5 +1,7 @@
 package app.backup;
 
+import com.dordero.android.ibackup.activity.util.ArrayListContainer;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -57,7 +59,7 @@ public class MoveFilesTask extends AsyncTask<String, Void, String> {
 			if (!privateKey.equals("")) {
 				body += "&pvtkey=" + URLEncoder.encode(privateKey, "UTF-8");
 			}
-			ArrayList<HashMap<String, String>> sourceFiles =AlbumCache.getSelectedItems();
+			ArrayList<HashMap<String, String>> sourceFiles =ArrayListContainer.getFilesForMove();
 			HashMap<String,String> item;
 			String  path1, fileName;
 			String fileType;

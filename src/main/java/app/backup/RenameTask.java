@@ -278,8 +278,8 @@ public class RenameTask extends AsyncTask<String, Void, Void> {
         }
         // Local records are written only when the server reported success.
         if (result.equalsIgnoreCase("SUCCESS")) {
-            Utility.insertFileRecord(this.context, this.getNewName(), this.getFileName(), this.parentPath, this.parentPath);
-            Utility.insertFileRecordDetail(this.context, this.getNewName(), this.getFileName(), this.parentPath, this.parentPath);
+            com.dordero.android.ibackup.activity.util.Utility.updateFileDataForRename(this.context, this.getNewName(), this.getFileName(), this.parentPath, this.parentPath);
+            com.dordero.android.ibackup.activity.util.Utility.updateCacheDataForRename(this.context, this.getNewName(), this.getFileName(), this.parentPath, this.parentPath);
         }
         return null;
     }

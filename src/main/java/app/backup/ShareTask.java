@@ -1,5 +1,8 @@
 package app.backup;
 
+import com.dordero.android.ibackup.activity.util.ArrayListContainer;
+import com.dordero.android.ibackup.activity.util.ShareInfo;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -63,9 +66,9 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 			String entryPath;
 			// PATHS repeats once per selected item. Items named "folder" (any case) get a trailing
 			// slash.
-			for (ShareItem item : DownloadQueue.getSelectedItems()) {
-				entryPath = item.id;				
-				if(item.name.equalsIgnoreCase("folder")){
+			for (ShareInfo item : ArrayListContainer.getFilesForShare()) {
+				entryPath = item.filePath;				
+				if(item.fileType.equalsIgnoreCase("folder")){
 					entryPath+="/";
 				}
 				sb.append("&PATHS=" + URLEncoder.encode(entryPath, "UTF-8"));
@@ -155,8 +158,8 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 		}
 
 		SharedPreferences app_preferences = AppPreferences.getPreferences();
-		if (DownloadQueue.getSelectedItems().size() > 0) {
-			location = DownloadQueue.getSelectedItems().get(0).folder;
+		if (ArrayListContainer.getFilesForShare().size() > 0) {
+			location = ArrayListContainer.getFilesForShare().get(0).is_fromSync;
 		}
 
 		String password = app_preferences.getString("username", "");
@@ -212,17 +215,17 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 						lastLabel = sharedLink;
 						
 						// Each group overwrites every item's label, so all end with the last link.
-						for(ShareItem item: DownloadQueue.getSelectedItems())
-							item.label=sharedLink;
+						for(ShareInfo item: ArrayListContainer.getFilesForShare())
+							item.link=sharedLink;
 					}					
 					
 						
 				}
-				if (DownloadQueue.getSelectedItems().size() > 0) {
+				if (ArrayListContainer.getFilesForShare().size() > 0) {
 					this.shareUrl = lastLabel;
-					ShareItem entry = DownloadQueue.getSelectedItems().get(0);
-					itemName = entry.id;
-					itemType = entry.name;
+					ShareInfo entry = ArrayListContainer.getFilesForShare().get(0);
+					itemName = entry.filePath;
+					itemType = entry.fileType;
 				}
 				return "SUCCESS";
 			} else {				
@@ -274,7 +277,7 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 		return itemName;
 	}
 	
-	public String getStatus(){
+	public String getResultStatus(){
 		return status;
 	}
 	

@@ -832,6 +832,34 @@ public class Utility {
 		return com.dordero.android.ibackup.activity.util.Utility.getPhoneReference(folderName, devices);
 	}
 
+	/**
+	 * Files one of the account's devices as a folder of the root listing (fileinfo), the way the
+	 * listing parser files device folders: an existing row only gets the device columns.
+	 */
+	public static void insertDeviceFolder(Context context, String folderName, String parentFolder, String isDevice,
+			String isCurrentDevice, String identifier, String deviceName, String displayName) {
+		ArrayList<Hashtable<String, String>> devices = DeviceListCache.getDevices(context);
+		ContentValues values = new ContentValues();
+		values.put("isdevice", isDevice);
+		values.put("iscurrentdevice", isCurrentDevice);
+		values.put("devicetype", com.dordero.android.ibackup.activity.util.Utility.getPhoneType(folderName, devices));
+		values.put("devicename", deviceName);
+		values.put("devicereferencepath", com.dordero.android.ibackup.activity.util.Utility.getPhoneReference(folderName, devices));
+		DbFileInfo files = new DbFileInfo(context);
+		if (!files.updateFileDetails(values, parentFolder, folderName)) {
+			values.put("filename", folderName);
+			values.put("filetype", "0");
+			values.put("contentlength", "0");
+			values.put("referencefolder", parentFolder);
+			values.put("version", "0");
+			values.put("lastmodifieddate", "");
+			values.put("insertiondate", formatCurrentDate("yyyy-MM-dd"));
+			values.put("isshortcut", "0");
+			values.put("hasthumbnail", "N");
+			files.insertFileInfo(values);
+		}
+	}
+
 	/** Checksum and size of one server file, as the checksum tree keeps them. */
 	public static ArrayList<String> toChecksumEntry(String checksum, String size) {
 		ArrayList<String> entry = new ArrayList<String>();

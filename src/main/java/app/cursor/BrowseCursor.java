@@ -1,5 +1,6 @@
 package app.cursor;
 
+import com.dordero.android.ibackup.activity.cursorloader.AbstractCursorLoader;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -38,7 +39,7 @@ import org.apache.http.client.ClientProtocolException;
  * Loader for one folder listing. It reads the local store first and fetches the listing from the
  * server into the store when needed, then queries again. getResultMessage reports the outcome.
  */
-public class BrowseCursor extends BaseCursorLoader {
+public class BrowseCursor extends AbstractCursorLoader {
 
 	String rawQuery = null;
 	String[] path = null;
@@ -116,7 +117,7 @@ public class BrowseCursor extends BaseCursorLoader {
 		try{
 			// If any step here throws, the rest are skipped and the error is ignored. The parser's
 			// result below still decides the return value.
-			rp.insertStatement.close();
+			rp.insertHelper.close();
 			rp.database.setTransactionSuccessful();
 			rp.database.endTransaction();
 		}
@@ -141,7 +142,7 @@ public class BrowseCursor extends BaseCursorLoader {
 					// Drops the first and last character, e.g. "/abc/" becomes "abc".
 					devicePath = devicePath.substring(1, devicePath.length()-1);				
 					String canDelete = "0";
-					boolean bFilePathExists =Utility.isDevicePathListed(devicePath,deviceList); 				
+					boolean bFilePathExists =Utility.containsReferencingFolder(devicePath,deviceList); 				
 					// Only a folder whose path contains this device's name gets canDelete "1".
 					// Other listed devices get "0".
 					if(bFilePathExists && devicePath.contains(deviceName)){
@@ -322,7 +323,7 @@ public class BrowseCursor extends BaseCursorLoader {
 	 * fallbackPath nothing is fetched.
 	 */
 	@Override
-	protected Cursor queryCursor() {
+	protected Cursor buildCursor() {
 
 		Cursor cursor = null;
 		try {

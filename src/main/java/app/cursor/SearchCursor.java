@@ -1,5 +1,6 @@
 package app.cursor;
 
+import com.dordero.android.ibackup.activity.cursorloader.AbstractCursorLoader;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -34,7 +35,7 @@ import org.apache.http.client.ClientProtocolException;
  * Runs the local SQL. If it returns no rows, a server search fills the store and the SQL runs
  * again.
  */
-public class SearchCursor extends BaseCursorLoader {
+public class SearchCursor extends AbstractCursorLoader {
 	SQLiteOpenHelper db = null;
 	String sql = null;
 	String[] args = null;
@@ -141,7 +142,7 @@ public class SearchCursor extends BaseCursorLoader {
 				
 				// finish the parser's pending database transaction
 				try{
-					rp.insertStatement.close();
+					rp.insertHelper.close();
 					rp.database.setTransactionSuccessful();
 					rp.database.endTransaction();
 				}
@@ -210,7 +211,7 @@ public class SearchCursor extends BaseCursorLoader {
 	 * reported as SUCCESS.
 	 */
 	@Override
-	protected Cursor queryCursor() {
+	protected Cursor buildCursor() {
 		Cursor cursor = null;
 		cursor = db.getReadableDatabase().rawQuery(sql, args);
 

@@ -1,5 +1,6 @@
 package app.cursor;
 
+import com.dordero.android.ibackup.activity.cursorloader.AbstractCursorLoader;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -35,7 +36,7 @@ import org.apache.http.client.ClientProtocolException;
  * Loader for starred shortcuts. It reads them from the local database. When that query returns no
  * rows, it downloads them from the server and runs the query again.
  */
-public class ShortcutSearchLoader extends BaseCursorLoader {
+public class ShortcutSearchLoader extends AbstractCursorLoader {
 
 	SQLiteOpenHelper dbHelper = null;
 	String query = null;
