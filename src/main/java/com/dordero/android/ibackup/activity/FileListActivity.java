@@ -472,7 +472,7 @@ public class FileListActivity extends PermissionBaseActivity
 			if (fragment.fileAdapter == null) {
 				return flag;
 			}
-			if (fragment.fileAdapter.c() > 0) {
+			if (fragment.fileAdapter.getItemCount() > 0) {
 				flag = true;
 			}
 		}
@@ -698,7 +698,7 @@ public class FileListActivity extends PermissionBaseActivity
 			Fragment old = getSupportFragmentManager().c(
 					R.id.id_detailfragment);
 			if (old != null) {
-				getSupportFragmentManager().beginTransaction().remove(old).h();
+				getSupportFragmentManager().beginTransaction().remove(old).commit();
 			}
 
 		} catch (Exception e) {
@@ -826,7 +826,7 @@ public class FileListActivity extends PermissionBaseActivity
 				.c(R.id.id_listfragment);
 
 		// -1 means no selection. A position at or past the adapter's count is also ignored.
-		if (selectedPosition == -1 || selectedPosition >= fileList.fileAdapter.c()) {// invalid
+		if (selectedPosition == -1 || selectedPosition >= fileList.fileAdapter.getItemCount()) {// invalid
 			// position
 			return;
 
@@ -1074,22 +1074,22 @@ public class FileListActivity extends PermissionBaseActivity
 					}
 				} else if (label.equals(getResources().getString(R.string.CONTACT_lISTITEM))) {
 					if (!PermissionHelper.hasContactsPermission(this)) {
-						ActivityCompat.s(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS), 105);
+						ActivityCompat.requestPermissions(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS), 105);
 						return;
 					}
 				} else if (label.equals(getResources().getString(R.string.CALENDAR_lISTITEM))) {
 					if (!PermissionHelper.hasCalendarPermission(this)) {
-						ActivityCompat.s(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR), 106);
+						ActivityCompat.requestPermissions(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR), 106);
 						return;
 					}
 				} else if (label.equals(getResources().getString(R.string.SMS_lISTITEM_CAPS))) {
 					if (!PermissionHelper.hasSmsPermission(this)) {
-						ActivityCompat.s(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.SMS), 107);
+						ActivityCompat.requestPermissions(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.SMS), 107);
 						return;
 					}
 				} else if (label.equals(getResources().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
 					if (!PermissionHelper.hasCallLogPermission(this)) {
-						ActivityCompat.s(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS), 108);
+						ActivityCompat.requestPermissions(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS), 108);
 						return;
 					}
 				} else if (!PermissionHelper.hasStoragePermission(this)) {
@@ -1206,7 +1206,7 @@ public class FileListActivity extends PermissionBaseActivity
 			if (this.getSupportFragmentManager().c(R.id.id_detailfragment) != null) {
 				FileListFragment fragment = (FileListFragment) getSupportFragmentManager()
 						.c(R.id.id_listfragment);
-				fragment.fileAdapter.h();
+				fragment.fileAdapter.notifyDataSetChanged();
 			}
 		} catch (Exception e) {
 
@@ -1255,7 +1255,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 					} else {
 
-						getSupportFragmentManager().beginTransaction().remove(null).h();
+						getSupportFragmentManager().beginTransaction().remove(null).commit();
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
 						transaction = getSupportFragmentManager().beginTransaction();
@@ -1272,7 +1272,7 @@ public class FileListActivity extends PermissionBaseActivity
 					ThumbnailGridFragment detailFragment = (ThumbnailGridFragment) getSupportFragmentManager()
 							.c(R.id.id_detailfragment);
 					if (detailFragment != null) {
-						getSupportFragmentManager().beginTransaction().remove(detailFragment).h();
+						getSupportFragmentManager().beginTransaction().remove(detailFragment).commit();
 						loadFolderEntries2();
 						this.onViewTypeChanged("gallery");
 					}
@@ -1322,7 +1322,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 					} else {
 
-						getSupportFragmentManager().beginTransaction().remove(null).h();
+						getSupportFragmentManager().beginTransaction().remove(null).commit();
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
 						transaction = getSupportFragmentManager().beginTransaction();
@@ -1339,7 +1339,7 @@ public class FileListActivity extends PermissionBaseActivity
 					ThumbnailGridFragment detailFragment = (ThumbnailGridFragment) getSupportFragmentManager()
 							.c(R.id.id_detailfragment);
 					if (detailFragment != null) {
-						getSupportFragmentManager().beginTransaction().remove(detailFragment).h();
+						getSupportFragmentManager().beginTransaction().remove(detailFragment).commit();
 						loadFolderEntries2();
 						this.onViewTypeChanged("gallery");
 					}
@@ -2285,7 +2285,7 @@ public class FileListActivity extends PermissionBaseActivity
 					R.id.id_detailfragment);
 			if (current != null) {
 				try {
-					getSupportFragmentManager().beginTransaction().remove(current).h();
+					getSupportFragmentManager().beginTransaction().remove(current).commit();
 					Fragment maindf = new BrandingFragment();
 					getSupportFragmentManager().beginTransaction()
 							.b(R.id.id_detailfragment, maindf).h();
@@ -2373,7 +2373,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 			}
 
-			fileList.fileAdapter.h();
+			fileList.fileAdapter.notifyDataSetChanged();
 			fileList.listAdapter.h();
 
 			final int pending_downloads = Utility
@@ -2426,7 +2426,7 @@ public class FileListActivity extends PermissionBaseActivity
 				// is redrawn once per switch, not on every progress tick.
 				if (FileListActivity.this.currentDownloadPath
 						.equalsIgnoreCase(path) == false) {
-					fileList1.fileAdapter.h();
+					fileList1.fileAdapter.notifyDataSetChanged();
 					FileListActivity.this.currentDownloadPath = path;
 				}
 				if (progress == 100) {
@@ -2642,7 +2642,7 @@ public class FileListActivity extends PermissionBaseActivity
 			Fragment currentFragment = getSupportFragmentManager().c(
 					R.id.id_detailfragment);
 			if (currentFragment != null) {
-				getSupportFragmentManager().beginTransaction().remove(currentFragment).h();
+				getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
 			}
 
 		} catch (Exception e) {
@@ -2830,7 +2830,7 @@ public class FileListActivity extends PermissionBaseActivity
 				.c(R.id.id_listfragment);
 		Utility.countUploadedFiles(fileList.currentPath, getApplicationContext());
 		fileList.fileAdapter
-				.changeCursor(null);
+				.swapCursor(null);
 		fileList.listLayout.setVisibility(View.INVISIBLE);
 
 		fileList.emptyView.setText("Loading...");

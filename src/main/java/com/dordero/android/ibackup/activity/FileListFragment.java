@@ -63,6 +63,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -326,12 +327,12 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         fileInfo.put("save_time", saveDate);
                         // Only non-sync uploads (isSyncFile "0") get a file row.
                         if (isSyncFile.equals("0")) {
-                            dbHandler.insertFileInfo(fileInfo);
+                            dbHandler.saveFileItem(fileInfo);
                         }
                         // The statement and transaction are finished even when nothing was
                         // inserted. Errors here are ignored so the refresh below still runs.
                         try {
-                            dbHandler.insertStatement.close();
+                            dbHandler.insertHelper.close();
                             dbHandler.database.setTransactionSuccessful();
                             dbHandler.database.endTransaction();
                         } catch (Exception e) {
@@ -339,7 +340,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                         // Only the folder currently shown is refreshed.
                         if (currentPath.equals(destPath)) {
-                            fileCursorLoader.h();
+                            fileCursorLoader.forceLoad();
                             listener.refreshGallery(0, "gallery");
                         }
                     }
@@ -388,7 +389,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 // Completion acts on the loader even when the row is not visible.
                 if (progress == 100) {
-                    fileCursorLoader.h();
+                    fileCursorLoader.forceLoad();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -435,17 +436,17 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         fileInfo.put("share", isShared);
                         fileInfo.put("capture_date", dateTaken);
                         if (isSyncFile.equals("0")) {
-                            dbHandler.insertFileInfo(fileInfo);
+                            dbHandler.saveFileItem(fileInfo);
                         }
                         try {
-                            dbHandler.insertStatement.close();
+                            dbHandler.insertHelper.close();
                             dbHandler.database.setTransactionSuccessful();
                             dbHandler.database.endTransaction();
                         } catch (Exception e) {
                         }
 
                         if (currentPath.equals(destPath)) {
-                            fileCursorLoader.h();
+                            fileCursorLoader.forceLoad();
                             listener.refreshGallery(0, "gallery");
                         }
                     }
@@ -492,8 +493,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     isDeviceItem = false;
                     fragmentView.setSelected(false);
                     actionMode = null;
-                    fileAdapter.setSelectionMode(Flags.FLAG_OFF);
-                    fileAdapter.h();
+                    fileAdapter.setMode(Flags.FLAG_OFF);
+                    fileAdapter.notifyDataSetChanged();
                     isOfflineEnabled = true;
                     selectedItems.clear();
                     // Same pull-to-refresh rule as in M: top of list, no proxy, first child at the
@@ -507,7 +508,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
                 case R.id.id_copy:
                     if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
-                        if (fileAdapter.selectionService != null && fileAdapter.selectionService.getSelectedCount() > 0) {
+                        if (fileAdapter.selection != null && fileAdapter.selection.size() > 0) {
                             pendingAction = "copy";
                             isPasteMode = true;
                             if (mode != null) {
@@ -525,7 +526,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 case R.id.id_cut:
                     if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
-                        if (fileAdapter.selectionService != null && fileAdapter.selectionService.getSelectedCount() > 0) {
+                        if (fileAdapter.selection != null && fileAdapter.selection.size() > 0) {
                             pendingAction = "move";
                             isPasteMode = true;
                             if (mode != null) {
@@ -543,7 +544,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 case R.id.id_delete:
                     if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
-                        if (fileAdapter.selectionService == null || fileAdapter.selectionService.getSelectedCount() <= 0) {
+                        if (fileAdapter.selection == null || fileAdapter.selection.size() <= 0) {
                             Toast.makeText(requireActivity().getApplicationContext(), "Select items to delete", Toast.LENGTH_SHORT).show();
                             return true;
                         }
@@ -577,8 +578,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         // Rename needs exactly one selected item, with separate messages for too
                         // many and none.
-                        if (fileAdapter.selectionService == null || fileAdapter.selectionService.getSelectedCount() != 1) {
-                            if (fileAdapter.selectionService != null && fileAdapter.selectionService.getSelectedCount() > 1) {
+                        if (fileAdapter.selection == null || fileAdapter.selection.size() != 1) {
+                            if (fileAdapter.selection != null && fileAdapter.selection.size() > 1) {
                                 Toast.makeText(requireActivity().getApplicationContext(), "Select only one item to rename", Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(requireActivity().getApplicationContext(), "Select item to rename", Toast.LENGTH_SHORT).show();
@@ -603,7 +604,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 case R.id.id_shortcut:
                     if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
-                        if (fileAdapter.selectionService != null && fileAdapter.selectionService.getSelectedCount() > 0) {
+                        if (fileAdapter.selection != null && fileAdapter.selection.size() > 0) {
                             String proxyAddress = UtilityWorkManager.getProxyAddress(appContext);
                             // A configured proxy address, meaning non-empty and not the text
                             // "null", blocks shortcuts with the certificate message.
@@ -654,8 +655,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             isDeviceItem = false;
             fragmentView.setSelected(false);
             actionMode = null;
-            fileAdapter.setSelectionMode(Flags.FLAG_OFF);
-            fileAdapter.h();
+            fileAdapter.setMode(Flags.FLAG_OFF);
+            fileAdapter.notifyDataSetChanged();
             isOfflineEnabled = true;
             selectedItems.clear();
             boolean shouldEnableSwipeRefresh =
@@ -670,7 +671,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             MenuInflater inflater;
             menu.clear();
             // The menu is rebuilt on every invalidate and stays empty while nothing is selected.
-            if (fileAdapter.selectionService.getSelectedCount() > 0) {
+            if (fileAdapter.selection.size() > 0) {
                 // A selection containing a device item gets the restricted menus, chosen by config
                 // type and isShareOnly.
                 if (getSelectionType() == 1) {
@@ -696,8 +697,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                     // Entering paste mode drops the selection UI so that a destination folder can
                     // be picked.
-                    fileAdapter.setSelectionMode(Flags.FLAG_OFF);
-                    fileAdapter.h();
+                    fileAdapter.setMode(Flags.FLAG_OFF);
+                    fileAdapter.notifyDataSetChanged();
                     selectAllButton.setText(R.string.restore_select_all);
                     bottomBar.setVisibility(View.GONE);
                 } else {
@@ -719,10 +720,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         }
                     }
                 }
-                if (fileAdapter.selectionService.getSelectedCount() == 0) {
+                if (fileAdapter.selection.size() == 0) {
                     mode.setTitle("Select Items");
                 } else {
-                    mode.setTitle(fileAdapter.selectionService.getSelectedCount() + " selected");
+                    mode.setTitle(fileAdapter.selection.size() + " selected");
                 }
             }
             return true;
@@ -802,8 +803,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         } else {
             Cursor cursor = fileAdapter.getCursor();
             // When every row is already selected, the button clears the selection instead.
-            if (fileAdapter.c() == fileAdapter.selectionService.getSelectedCount()) {
-                fileAdapter.selectionService.clearSelection();
+            if (fileAdapter.getItemCount() == fileAdapter.selection.size()) {
+                fileAdapter.selection.clear();
                 ((CheckBox) recyclerView.findViewById(R.id.id_checkBox)).setChecked(false);
                 selectedCount = 0;
                 selectAllButton.setText(R.string.restore_select_all);
@@ -850,7 +851,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         itemDetails.put("filethumb", fileHasThumbnail);
                         itemDetails.put("filename", fileName);
                         itemDetails.put("fileversion", fileVersion);
-                        fileAdapter.selectionService.selectItem(path, itemDetails, isDeviceItem);
+                        fileAdapter.selection.select(path, itemDetails, isDeviceItem);
                         selectedCount++;
                         if (isOfflineEnabled) {
                             isOfflineEnabled = false;
@@ -860,14 +861,14 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         itemDetails.put("filethumb", fileHasThumbnail);
                         itemDetails.put("filename", fileName);
                         itemDetails.put("fileversion", fileVersion);
-                        fileAdapter.selectionService.selectItem(path, itemDetails, isDeviceItem);
+                        fileAdapter.selection.select(path, itemDetails, isDeviceItem);
                     }
 
                     checkBox.setChecked(true);
                 } while (cursor.moveToNext());
             }
             // The label switches to deselect-all only when every row ended up selected.
-            if (fileAdapter.c() == fileAdapter.selectionService.getSelectedCount()) {
+            if (fileAdapter.getItemCount() == fileAdapter.selection.size()) {
                 selectAllButton.setText(R.string.restore_deselect_all);
             } else {
                 selectAllButton.setText(R.string.restore_select_all);
@@ -875,7 +876,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (actionMode != null) {
                 actionMode.invalidate();
             }
-            fileAdapter.h();
+            fileAdapter.notifyDataSetChanged();
             return;
         }
         isPasteMode = false;
@@ -1021,8 +1022,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private void exitCopyMoveMode() {
-        fileAdapter.setSelectionModeWithTag(Flags.FLAG_OFF, "");
-        fileAdapter.h();
+        fileAdapter.setModeAndAction(Flags.FLAG_OFF, "");
+        fileAdapter.notifyDataSetChanged();
         restoreButton.setText(R.string.retore_button_text);
         selectAllButton.setText(R.string.restore_select_all);
         bottomBar.setVisibility(View.GONE);
@@ -1052,8 +1053,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private void enterCopyMoveMode() {
-        fileAdapter.setSelectionModeWithTag(Flags.FLAG_OFF, "copyOrMove");
-        fileAdapter.h();
+        fileAdapter.setModeAndAction(Flags.FLAG_OFF, "copyOrMove");
+        fileAdapter.notifyDataSetChanged();
         updatePhoneRootState();
 
         requireActivity().invalidateOptionsMenu();
@@ -1082,10 +1083,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         // Storage permission is requested first on its own. Only once it is held are the missing
         // contact, calendar, SMS and call-log groups requested together, all under 9991.
-        if (permissions.hasPermissions(context, deviceAccessPermissions)) {
+        if (permissions.hasCategories(context, deviceAccessPermissions)) {
             onSelectAllClicked();
         } else if (!PermissionHelper.hasStoragePermission(this.appContext)) {
-            PermissionHelper.requestStoragePermission(activity, 9991);
+            PermissionHelper.requestAllFilesAccess(activity, 9991);
         } else {
             ArrayList<String> permissionsToRequest = new ArrayList<>();
 
@@ -1098,7 +1099,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (!PermissionHelper.hasSmsPermission(this.appContext)) {
                 permissionsToRequest.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.SMS)));
             }
-            if (!PermissionHelper.hasCallLogsPermission(this.appContext)) {
+            if (!PermissionHelper.hasCallLogPermission(this.appContext)) {
                 permissionsToRequest.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS)));
             }
 
@@ -1116,7 +1117,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         Utility.countUploadedFiles(currentPath, requireActivity().getApplicationContext());
         // The adapter is emptied and the loading state is shown before the reload, so stale rows
         // do not remain visible.
-        fileAdapter.changeCursor(null);
+        fileAdapter.swapCursor(null);
         emptyView.setVisibility(View.VISIBLE);
         emptyView.setText("Loading...");
         titleProgressBar.setVisibility(View.VISIBLE);
@@ -1138,8 +1139,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private void showRenameDialog() {
-        if (fileAdapter.selectionService.getSelectedCount() == 1) {
-            for (String path : fileAdapter.selectionService.getSelectedPaths()) {
+        if (fileAdapter.selection.size() == 1) {
+            for (String path : fileAdapter.selection.getSelectedKeys()) {
                 oldName = path.substring(path.lastIndexOf("/") + 1);
             }
         } else {
@@ -1174,13 +1175,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     void shareSelection(ActionMode mode) {
-        if (fileAdapter.selectionService.getSelectedCount() > 0) {
+        if (fileAdapter.selection.size() > 0) {
             HashMap<String, String> fileEntryItem;
             // A single item keeps the current shareType, while several items force NORMAL_SHARE.
-            if (fileAdapter.selectionService.getSelectedCount() == 1) {
+            if (fileAdapter.selection.size() == 1) {
                 ArrayListContainer.setFilesForShare(null);
-                for (String path : fileAdapter.selectionService.getSelectedPaths()) {
-                    fileEntryItem = fileAdapter.selectionService.getItem(path);
+                for (String path : fileAdapter.selection.getSelectedKeys()) {
+                    fileEntryItem = fileAdapter.selection.getSelection(path);
                     ArrayListContainer.getFilesForShare().add(new ShareInfo(path, fileEntryItem.get("filetype").toString(),
                             fileEntryItem.get("filename").toString(), fileEntryItem.get("filethumb").toString(),
                             fileEntryItem.get("fileversion").toString(), "0"));
@@ -1190,9 +1191,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 ArrayListContainer.setFilesForShare(null);
 
                 int index = 0;
-                Set<String> files = fileAdapter.selectionService.getSelectedPaths();
+                Set<String> files = fileAdapter.selection.getSelectedKeys();
                 for (String path : files) {
-                    fileEntryItem = fileAdapter.selectionService.getItem(path);
+                    fileEntryItem = fileAdapter.selection.getSelection(path);
                     ArrayListContainer.getFilesForShare().add(index, new ShareInfo(path,
                             fileEntryItem.get("filetype").toString(), fileEntryItem.get("filename").toString(),
                             fileEntryItem.get("filethumb").toString(), fileEntryItem.get("fileversion").toString(), "0"));
@@ -1234,7 +1235,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         try {
             // The dialog is skipped when the activity is finishing or when either of the other two
             // checks fails. Any exception from showing it is only logged.
-            if (!activity.isFinishing() && !J0() && !activeDialog.M0()) {
+            if (!activity.isFinishing() && !isDetached() && !activeDialog.isAdded()) {
                 activeDialog.show(ft, "dialog");
                 if (dialogType == 5) {
                     activeDialog.setCancelable(false);
@@ -1285,10 +1286,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             return;
         }
         exitCopyMoveMode();
-        String copyResult = copyPasteTask.getStatus();
+        String copyResult = copyPasteTask.getResult();
         if (copyResult.equalsIgnoreCase("SUCCESS")) {
-            String newPath = copyPasteTask.getDestinationPath();
-            ArrayList<Hashtable<String, String>> copyFilesList = copyPasteTask.getResults();
+            String newPath = copyPasteTask.getPath();
+            ArrayList<Hashtable<String, String>> copyFilesList = copyPasteTask.getItems();
             int copiedItems = 0;
             // Each result is paired by position with ArrayListContainer.getFilesForMove(). The task results
             // must therefore keep the order in which prepareCopyMove filled that list.
@@ -1338,7 +1339,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     void addToShortcuts() {
-        Set<String> fileSet = fileAdapter.selectionService.getSelectedPaths();
+        Set<String> fileSet = fileAdapter.selection.getSelectedKeys();
         StringBuffer paths = new StringBuffer();
         String[] targetArray = new String[fileSet.size()];
         SharedPreferences prefs = AppPreferences.getPreferences();
@@ -1368,7 +1369,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             new ContentValues().put("isshortcut", "1");
             index++;
         }
-        fileAdapter.h();
+        fileAdapter.notifyDataSetChanged();
 
         params[4] = "";
         params[6] = paths.toString();
@@ -1398,7 +1399,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         boolean isBackupPending = AppPreferences.getPreferences().getBoolean("isbackup", false);
         isLoaderFirstLoad = false;
         // Outside selection mode a tap opens the item. Inside selection mode it toggles the row.
-        if (fileAdapter.getSelectionMode() == Flags.FLAG_OFF.intValue()) {
+        if (fileAdapter.getMode() == Flags.FLAG_OFF.intValue()) {
             // Folders open only with a network connection, and otherwise the no-connection toast
             // shows. A folder of this device first replaces the detail pane with a blank one.
             if (fileType.equals("0")) {
@@ -1437,7 +1438,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
         } else {
             isDeviceItem = false;
-            if (fileAdapter.selectionService.isSelected(appendedPath)) {
+            if (fileAdapter.selection.isSelected(appendedPath)) {
                 try {
                     fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
                     if (fileDatabase.isPhoneFolder(appendedPath)) {
@@ -1456,7 +1457,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 } catch (Exception ex) {
                 }
                 itemCheckBox.setChecked(false);
-                fileAdapter.selectionService.deselectItem(appendedPath, isDeviceItem);
+                fileAdapter.selection.deselect(appendedPath, isDeviceItem);
                 selectAllButton.setText(R.string.restore_select_all);
                 // selectedCount never drops below zero.
                 if (this.selectedCount != 0) {
@@ -1490,7 +1491,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     itemDetails.put("filethumb", fileThumb);
                     itemDetails.put("filename", fileName);
                     itemDetails.put("fileversion", fileVersion);
-                    fileAdapter.selectionService.selectItem(appendedPath, itemDetails, isDeviceItem);
+                    fileAdapter.selection.select(appendedPath, itemDetails, isDeviceItem);
                     this.selectedCount++;
                     selectedItems.put(fileName, "false");
                     if (isOfflineEnabled) {
@@ -1501,11 +1502,11 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     itemDetails.put("filethumb", fileThumb);
                     itemDetails.put("filename", fileName);
                     itemDetails.put("fileversion", fileVersion);
-                    fileAdapter.selectionService.selectItem(appendedPath, itemDetails, isDeviceItem);
+                    fileAdapter.selection.select(appendedPath, itemDetails, isDeviceItem);
                     selectedItems.put(fileName, "true");
                 }
                 itemCheckBox.setChecked(true);
-                if (fileAdapter.c() == fileAdapter.selectionService.getSelectedCount()) {
+                if (fileAdapter.getItemCount() == fileAdapter.selection.size()) {
                     selectAllButton.setText(R.string.restore_deselect_all);
                 }
             }
@@ -1574,7 +1575,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     itemDetails.put("filethumb", fileThumb);
                     itemDetails.put("filename", fileName);
                     itemDetails.put("fileversion", fileVersion);
-                    fileAdapter.selectionService.selectItem(appendedPath, itemDetails, isDeviceItem);
+                    fileAdapter.selection.select(appendedPath, itemDetails, isDeviceItem);
                     selectedCount++;
                     selectedItems.put(fileName, "false");
                     if (isOfflineEnabled) {
@@ -1585,11 +1586,11 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     itemDetails.put("filethumb", fileThumb);
                     itemDetails.put("filename", fileName);
                     itemDetails.put("fileversion", fileVersion);
-                    fileAdapter.selectionService.selectItem(appendedPath, itemDetails, isDeviceItem);
+                    fileAdapter.selection.select(appendedPath, itemDetails, isDeviceItem);
                     selectedItems.put(fileName, "true");
                 }
                 itemCheckBox.setChecked(true);
-                if (fileAdapter.c() == fileAdapter.selectionService.getSelectedCount()) {
+                if (fileAdapter.getItemCount() == fileAdapter.selection.size()) {
                     selectAllButton.setText(R.string.restore_deselect_all);
                 }
             } else {
@@ -1625,7 +1626,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     itemDetails.put("filethumb", fileThumb);
                     itemDetails.put("filename", fileName);
                     itemDetails.put("fileversion", fileVersion);
-                    fileAdapter.selectionService.selectItem(appendedPath, itemDetails, isDeviceItem);
+                    fileAdapter.selection.select(appendedPath, itemDetails, isDeviceItem);
                     selectedCount++;
                     selectedItems.put(fileName, "false");
                     if (isOfflineEnabled) {
@@ -1636,11 +1637,11 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     itemDetails.put("filethumb", fileThumb);
                     itemDetails.put("filename", fileName);
                     itemDetails.put("fileversion", fileVersion);
-                    fileAdapter.selectionService.selectItem(appendedPath, itemDetails, isDeviceItem);
+                    fileAdapter.selection.select(appendedPath, itemDetails, isDeviceItem);
                     selectedItems.put(fileName, "true");
                 }
                 itemCheckBox.setChecked(true);
-                if (fileAdapter.c() == fileAdapter.selectionService.getSelectedCount()) {
+                if (fileAdapter.getItemCount() == fileAdapter.selection.size()) {
                     selectAllButton.setText(R.string.restore_deselect_all);
                 }
             }
@@ -1666,7 +1667,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public w0.c_2<Cursor> K(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         DbFileInfo dbAdapter = new DbFileInfo(requireActivity().getApplicationContext());
         // Pull-to-refresh is disabled and spinning while the load runs. M re-enables it when the
         // load finishes.
@@ -1682,7 +1683,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         fileCursorLoader = new BrowseCursor(requireActivity().getApplicationContext(), dbAdapter,
                 sqlQuery, null, currentPath, id, wherePaths, sortOrder, deviceId);
-        ActivityCompat.p(getActivity());
+        ActivityCompat.invalidateOptionsMenu(getActivity());
         return fileCursorLoader;
     }
 
@@ -1708,7 +1709,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (uploadService != null) {
             Utility.deleteUploadInfo(requireActivity(), folderPath, fileName, "0");
             deleteUploadEntry(fileName, folderPath);
-            fileCursorLoader.h();
+            fileCursorLoader.forceLoad();
             uploadService.cancelUpload(uploadKey);
         } else {
             Log.e("at stop upload Service=", "null");
@@ -1760,15 +1761,15 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         OperationResult result = new OperationResult();
         // success means more than one item is selected. message holds the filetype of the single
         // selected item, and "" otherwise.
-        result.success = fileAdapter.selectionService.getSelectedCount() > 1;
+        result.success = fileAdapter.selection.size() > 1;
         String selectedFile;
-        if (fileAdapter.selectionService.getSelectedCount() == 1) {
+        if (fileAdapter.selection.size() == 1) {
             String selectedFolder = null;
-            Iterator<String> iter = fileAdapter.selectionService.getSelectedPaths().iterator();
+            Iterator<String> iter = fileAdapter.selection.getSelectedKeys().iterator();
             while (iter.hasNext()) {
                 selectedFolder = iter.next();
             }
-            selectedFile = fileAdapter.selectionService.getItem(selectedFolder).get("filetype");
+            selectedFile = fileAdapter.selection.getSelection(selectedFolder).get("filetype");
         } else {
             selectedFile = "";
         }
@@ -1779,11 +1780,11 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public void onDone() {
         exitCopyMoveMode();
-        String moveResult = moveFilesTask.getStatus();
+        String moveResult = moveFilesTask.getResult();
         if (moveResult.equalsIgnoreCase("SUCCESS")) {
             int movedItems = 0;
-            String newPath = moveFilesTask.getDestinationPath();
-            ArrayList<Hashtable<String, String>> moveFilesList = moveFilesTask.getResults();
+            String newPath = moveFilesTask.getPath();
+            ArrayList<Hashtable<String, String>> moveFilesList = moveFilesTask.getEntries();
             // Results are matched to ArrayListContainer.getFilesForMove() by position, the same way as in
             // onCopyCompleted.
             for (int index = 0; index < moveFilesList.size(); index++) {
@@ -1832,7 +1833,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
         // showShareDialog and downloadSelectedItems both start TrustedDeviceActivity with 3023. A
         // missing result, or any value other than "SUCCESS", ends handling here.
@@ -1854,28 +1855,28 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 return;
             }
         } else if (requestCode == 9512) {
-            if (!StoragePermissions.INSTANCE.hasPermissions(appContext, PermissionType.MANAGE_STORAGE, PermissionType.CONTACTS,
+            if (!StoragePermissions.INSTANCE.hasCategories(appContext, PermissionType.MANAGE_STORAGE, PermissionType.CONTACTS,
                     PermissionType.CALENDAR, PermissionType.CALL_LOGS, PermissionType.SMS)) {
                 if (PermissionHelper.hasStoragePermission(this.appContext)) {
                     ActivityCompat.requestPermissions(requireActivity(), getMissingPermissions().toArray(new String[0]), 9512);
                     return;
                 }
-                PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
+                PermissionHelper.showOpenSettingsDialog(requireActivity(), 4, true);
                 return;
             }
         } else if (requestCode == 9909) {
-            if (StoragePermissions.INSTANCE.hasPermissions(appContext, PermissionType.MANAGE_STORAGE)) {
+            if (StoragePermissions.INSTANCE.hasCategories(appContext, PermissionType.MANAGE_STORAGE)) {
                 onItemClicked(fileName, fileType, fileLastModified, fileThumb, fileVersion, itemCheckBox);
                 return;
             }
             if (PermissionHelper.hasStoragePermission(this.appContext)) {
                 return;
             }
-            PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
+            PermissionHelper.showOpenSettingsDialog(requireActivity(), 4, true);
             return;
         } else if (requestCode == 9646) {
             if (!PermissionHelper.hasStoragePermission(activity)) {
-                PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
+                PermissionHelper.showOpenSettingsDialog(requireActivity(), 4, true);
                 return;
             }
         } else if (requestCode == 1234) {
@@ -1883,17 +1884,17 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 onItemLongClicked(fileName, fileType, fileLastModified, fileThumb, fileVersion, itemCheckBox);
                 return;
             }
-            PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
+            PermissionHelper.showOpenSettingsDialog(requireActivity(), 4, true);
             return;
         } else if (requestCode == 6612) {
             if (PermissionHelper.hasStoragePermission(activity)) {
                 onItemClicked(fileName, fileType, fileLastModified, fileThumb, fileVersion, itemCheckBox);
                 return;
             }
-            PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
+            PermissionHelper.showOpenSettingsDialog(requireActivity(), 4, true);
             return;
         } else if (requestCode == 9991) {
-            if (StoragePermissions.INSTANCE.hasPermissions(appContext, PermissionType.MANAGE_STORAGE, PermissionType.CONTACTS,
+            if (StoragePermissions.INSTANCE.hasCategories(appContext, PermissionType.MANAGE_STORAGE, PermissionType.CONTACTS,
                     PermissionType.CALENDAR, PermissionType.CALL_LOGS, PermissionType.SMS)) {
                 onSelectAllClicked();
                 return;
@@ -1902,7 +1903,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 ActivityCompat.requestPermissions(requireActivity(), getMissingPermissions().toArray(new String[0]), 9991);
                 return;
             }
-            PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
+            PermissionHelper.showOpenSettingsDialog(requireActivity(), 4, true);
             return;
         } else {
             return;
@@ -1925,7 +1926,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (!PermissionHelper.hasSmsPermission(this.appContext)) {
             permissionsToRequest.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.SMS)));
         }
-        if (!PermissionHelper.hasCallLogsPermission(this.appContext)) {
+        if (!PermissionHelper.hasCallLogPermission(this.appContext)) {
             permissionsToRequest.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS)));
         }
         return permissionsToRequest;
@@ -1956,7 +1957,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void refreshList() {
-        fileAdapter.h();
+        fileAdapter.notifyDataSetChanged();
     }
 
     String getDeviceDisplayName(String fileName) {
@@ -2005,9 +2006,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             bottomBar.setVisibility(View.GONE);
         }
 
-        fileAdapter.setSelectionMode(Flags.FLAG_ON);
-        fileAdapter.selectionService.clearSelection();
-        fileAdapter.h();
+        fileAdapter.setMode(Flags.FLAG_ON);
+        fileAdapter.selection.clear();
+        fileAdapter.notifyDataSetChanged();
 
         actionMode = requireActivity().startActionMode(actionModeCallback);
     }
@@ -2374,7 +2375,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{completedFolder});
             }
         }
-        fileAdapter.changeCursor(null);
+        fileAdapter.swapCursor(null);
 
         // Requested orientation 0 is landscape. With a detail pane present, the pane is replaced
         // with a blank one, and the orientation request is reset to -1 (unspecified).
@@ -2382,7 +2383,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (requireActivity().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
                 shouldReloadOnResume = true;
                 if (!isLoadFinished) {
-                    if (!activeDialog.M0()) {
+                    if (!activeDialog.isAdded()) {
                         showDialog(1);
                     }
                     pendingLoadDialog = true;
@@ -2395,7 +2396,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         requireActivity().invalidateOptionsMenu();
         countView.setVisibility(View.GONE);
-        fileAdapter.changeCursor(null);
+        fileAdapter.swapCursor(null);
         emptyView.setText("Loading...");
         emptyView.setVisibility(View.VISIBLE);
         titleProgressBar.setVisibility(View.VISIBLE);
@@ -2547,9 +2548,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
             } else if (!isDeviceFolder) {
                 if (pendingAction.equalsIgnoreCase("copy")) {
-                    actionBar.E(R.string.copy_to);
+                    actionBar.setTitle(R.string.copy_to);
                 } else if (pendingAction.equalsIgnoreCase("move")) {
-                    actionBar.E(R.string.move_to);
+                    actionBar.setTitle(R.string.move_to);
                 } else {
                     actionBar.F(Utility.decodeName(Utility.decodeName(currentName)));
                 }
@@ -2658,9 +2659,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     ex.printStackTrace();
                 }
             }
-            fileAdapter.selectionService.clearSelection();
+            fileAdapter.selection.clear();
             loadFileList("", 0);
-            if (fileAdapter.c() != deletedFileEntries.size()) {
+            if (fileAdapter.getItemCount() != deletedFileEntries.size()) {
                 listener.refreshGallery(0, "gallery");
             } else {
                 listener.onAllItemsDeleted();
@@ -2715,7 +2716,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public int getSelectionType() {
-        if (fileAdapter.selectionService.hasDeviceItem()) {
+        if (fileAdapter.selection.hasSelectedFolders()) {
             return 1;
         }
         return 0;
@@ -2767,10 +2768,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Without storage permission, the permission is requested under 9646, and P0 resumes the
         // download when it is granted.
         if (!PermissionHelper.hasStoragePermission(activity)) {
-            PermissionHelper.requestStoragePermission(requireActivity(), 9646);
+            PermissionHelper.requestAllFilesAccess(requireActivity(), 9646);
         } else {
             trustedOtpResult = "";
-            Set<String> selected = fileAdapter.selectionService.getSelectedPaths();
+            Set<String> selected = fileAdapter.selection.getSelectedKeys();
             ArrayList<String> files = new ArrayList<String>();
             ArrayList<String> folders = new ArrayList<String>();
 
@@ -2778,7 +2779,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // When selectedCount is 0, every selected path is sent in the files list, folders
                 // included.
                 if ((selectedCount == 0)
-                        || (!(fileAdapter.selectionService.getItem(item).get("filetype").equalsIgnoreCase("folder")))) {
+                        || (!(fileAdapter.selection.getSelection(item).get("filetype").equalsIgnoreCase("folder")))) {
                     files.add(item);
                 } else {
                     folders.add(item);
@@ -2792,13 +2793,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     void deleteSelectedItems() {
-        Set<String> selected = fileAdapter.selectionService.getSelectedPaths();
+        Set<String> selected = fileAdapter.selection.getSelectedKeys();
         String[] fileArray = new String[selected.size()];
         int index = 0;
         for (String item : selected) {
             // Folders are sent with a trailing "/", for example "/Docs" becomes "/Docs/". Files
             // are sent unchanged, and onDeleteCompleted relies on this form.
-            if (fileAdapter.selectionService.getItem(item).get("filetype").equalsIgnoreCase("folder")) {
+            if (fileAdapter.selection.getSelection(item).get("filetype").equalsIgnoreCase("folder")) {
                 if (item.endsWith("/")) {
                     fileArray[index] = item;
                 } else {
@@ -2826,13 +2827,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     void prepareCopyMove() {
         Context context;
         String msg;
-        if (fileAdapter.selectionService.getSelectedCount() > 0) {
+        if (fileAdapter.selection.size() > 0) {
             // sourcePath records where the selection came from, so pasteItems and moveItems can
             // refuse the same folder as destination.
             sourcePath = currentPath;
             ArrayListContainer.setFilesForMove(null);
 
-            for (String item : fileAdapter.selectionService.getSelectedPaths()) {
+            for (String item : fileAdapter.selection.getSelectedKeys()) {
                 String referenceFolder = "/";
                 // For example, "/Docs/a.txt" splits into folder "/Docs" and name "a.txt". "/a.txt"
                 // leaves an empty parent, so the root "/" is used instead.
@@ -2857,7 +2858,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void o(w0.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         fileAdapter.swapCursor(null);
     }
 
@@ -2865,75 +2866,75 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onRequestPermissionsResult(int requestCode, String[] permissionStrings, int[] grantResults) {
         switch (requestCode) {
             case 2908:
-                if (StoragePermissions.INSTANCE.hasPermissions(activity, PermissionType.CONTACTS)) {
+                if (StoragePermissions.INSTANCE.hasCategories(activity, PermissionType.CONTACTS)) {
                     onItemLongClicked(fileName, fileType, fileLastModified, fileThumb, fileVersion, itemCheckBox);
                 } else {
-                    PermissionHelper.showSettingsDialog(activity, 0, false);
+                    PermissionHelper.showOpenSettingsDialog(activity, 0, false);
                 }
                 break;
             case 3872:
-                if (StoragePermissions.INSTANCE.hasPermissions(activity, PermissionType.CALENDAR)) {
+                if (StoragePermissions.INSTANCE.hasCategories(activity, PermissionType.CALENDAR)) {
                     onItemLongClicked(fileName, fileType, fileLastModified, fileThumb, fileVersion, itemCheckBox);
                 } else {
-                    PermissionHelper.showSettingsDialog(activity, 1, false);
+                    PermissionHelper.showOpenSettingsDialog(activity, 1, false);
                 }
                 break;
             case 4567:
-                if (StoragePermissions.INSTANCE.hasPermissions(activity, PermissionType.CALL_LOGS)) {
+                if (StoragePermissions.INSTANCE.hasCategories(activity, PermissionType.CALL_LOGS)) {
                     onItemLongClicked(fileName, fileType, fileLastModified, fileThumb, fileVersion, itemCheckBox);
                 } else {
-                    PermissionHelper.showSettingsDialog(activity, 3, false);
+                    PermissionHelper.showOpenSettingsDialog(activity, 3, false);
                 }
                 break;
             case 5123:
-                if (StoragePermissions.INSTANCE.hasPermissions(activity, PermissionType.SMS)) {
+                if (StoragePermissions.INSTANCE.hasCategories(activity, PermissionType.SMS)) {
                     onItemLongClicked(fileName, fileType, fileLastModified, fileThumb, fileVersion, itemCheckBox);
                 } else {
-                    PermissionHelper.showSettingsDialog(activity, 2, false);
+                    PermissionHelper.showOpenSettingsDialog(activity, 2, false);
                 }
                 break;
             case 7734:
-                if (StoragePermissions.INSTANCE.hasPermissions(activity, PermissionType.CONTACTS)) {
+                if (StoragePermissions.INSTANCE.hasCategories(activity, PermissionType.CONTACTS)) {
                     onItemClicked(fileName, fileType, fileLastModified, fileThumb, fileVersion, itemCheckBox);
                 } else {
-                    PermissionHelper.showSettingsDialog(activity, 0, false);
+                    PermissionHelper.showOpenSettingsDialog(activity, 0, false);
                 }
                 break;
             case 8876:
-                if (StoragePermissions.INSTANCE.hasPermissions(activity, PermissionType.CALENDAR)) {
+                if (StoragePermissions.INSTANCE.hasCategories(activity, PermissionType.CALENDAR)) {
                     onItemClicked(fileName, fileType, fileLastModified, fileThumb, fileVersion, itemCheckBox);
                 } else {
-                    PermissionHelper.showSettingsDialog(activity, 1, false);
+                    PermissionHelper.showOpenSettingsDialog(activity, 1, false);
                 }
                 break;
             case 8881:
-                if (StoragePermissions.INSTANCE.hasPermissions(activity, PermissionType.CALL_LOGS)) {
+                if (StoragePermissions.INSTANCE.hasCategories(activity, PermissionType.CALL_LOGS)) {
                     onItemClicked(fileName, fileType, fileLastModified, fileThumb, fileVersion, itemCheckBox);
                 } else {
-                    PermissionHelper.showSettingsDialog(activity, 3, false);
+                    PermissionHelper.showOpenSettingsDialog(activity, 3, false);
                 }
                 break;
             case 9456:
-                if (StoragePermissions.INSTANCE.hasPermissions(activity, PermissionType.SMS)) {
+                if (StoragePermissions.INSTANCE.hasCategories(activity, PermissionType.SMS)) {
                     onItemClicked(fileName, fileType, fileLastModified, fileThumb, fileVersion, itemCheckBox);
                 } else {
-                    PermissionHelper.showSettingsDialog(activity, 2, false);
+                    PermissionHelper.showOpenSettingsDialog(activity, 2, false);
                 }
                 break;
             case 9512:
-                if (StoragePermissions.INSTANCE.hasPermissions(appContext, PermissionType.MANAGE_STORAGE, PermissionType.CONTACTS,
+                if (StoragePermissions.INSTANCE.hasCategories(appContext, PermissionType.MANAGE_STORAGE, PermissionType.CONTACTS,
                         PermissionType.CALENDAR, PermissionType.CALL_LOGS, PermissionType.SMS)) {
                     downloadSelectedItems();
                 } else {
-                    PermissionHelper.showSettingsDialog(requireActivity(), 4, true);
+                    PermissionHelper.showOpenSettingsDialog(requireActivity(), 4, true);
                 }
                 break;
             case 9991:
-                if (StoragePermissions.INSTANCE.hasPermissions(appContext, PermissionType.MANAGE_STORAGE, PermissionType.CONTACTS,
+                if (StoragePermissions.INSTANCE.hasCategories(appContext, PermissionType.MANAGE_STORAGE, PermissionType.CONTACTS,
                         PermissionType.CALENDAR, PermissionType.CALL_LOGS, PermissionType.SMS)) {
                     onSelectAllClicked();
                 } else {
-                    PermissionHelper.showSettingsDialog(requireActivity(), 4, false);
+                    PermissionHelper.showOpenSettingsDialog(requireActivity(), 4, false);
                 }
                 break;
             default:
@@ -2975,7 +2976,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     return;
                 }
             } else if (fileName.equals(getResources().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
-                if (!PermissionHelper.hasCallLogsPermission(activity)) {
+                if (!PermissionHelper.hasCallLogPermission(activity)) {
                     String[] callLogPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS);
                     ActivityCompat.requestPermissions(activity, callLogPermissions, requestCodeCallLogsSelect);
                     return;
@@ -2983,7 +2984,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             } else if ((fileName.equals("Apps")) || (fileName.equals("Photos")) || (fileName.equals("Videos"))
                     || (fileName.equals("Music")) || (fileName.equals("Other Files"))) {
                 if (!PermissionHelper.hasStoragePermission(activity)) {
-                    PermissionHelper.requestStoragePermission(activity, requestCodeMediaFolder);
+                    PermissionHelper.requestAllFilesAccess(activity, requestCodeMediaFolder);
                     return;
                 }
             }
@@ -3044,7 +3045,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     return;
                 }
             } else if (fileName.equals(getResources().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
-                if (!PermissionHelper.hasCallLogsPermission(activity)) {
+                if (!PermissionHelper.hasCallLogPermission(activity)) {
                     String[] callLogPermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS);
                     ActivityCompat.requestPermissions(activity, callLogPermissions, requestCodeCallLogs);
                     return;
@@ -3052,7 +3053,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             } else if ((fileName.equals("Apps")) || (fileName.equals("Photos")) || (fileName.equals("Videos"))
                     || (fileName.equals("Music")) || (fileName.equals("Other Files"))) {
                 if (!PermissionHelper.hasStoragePermission(activity)) {
-                    PermissionHelper.requestStoragePermission(activity, requestCodeMedia);
+                    PermissionHelper.requestAllFilesAccess(activity, requestCodeMedia);
                     return;
                 }
             }
@@ -3084,13 +3085,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     @SuppressLint("WrongConstant")
-    public void M(w0.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         isLoading = false;
         isLoadFinished = true;
 
         String requestTypeTemp;
         if (fileCursorLoader != null) {
-            requestTypeTemp = fileCursorLoader.getRequestStatus();
+            requestTypeTemp = fileCursorLoader.getResultMessage();
         } else {
             requestTypeTemp = "";
         }
@@ -3229,12 +3230,12 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onShareResult(String[] params) {
         trustedOtpResult = "";
         dismissProgressDialog();
-        String result = shareTask.getStatus();
+        String result = shareTask.getResultStatus();
         if (result.equalsIgnoreCase("SUCCESS")) {
-            String shareLink = shareTask.getShareLink();
-            String fileSharePath = shareTask.getFilePath();
-            String shareFileType = shareTask.getFileType();
-            String isSyncFile = shareTask.getSyncFlag();
+            String shareLink = shareTask.getShareUrl();
+            String fileSharePath = shareTask.getItemName();
+            String shareFileType = shareTask.getItemType();
+            String isSyncFile = shareTask.getLocation();
 
             // The shareType chosen earlier decides where the link goes. With none of these types
             // set, the link is not used.
@@ -3310,7 +3311,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             } else {
                 // While items are selected, back only ends the action mode and stays in the
                 // folder.
-                if (fileAdapter.getSelectionMode() == Flags.FLAG_ON.intValue()) {
+                if (fileAdapter.getMode() == Flags.FLAG_ON.intValue()) {
                     if (actionMode != null) {
                         actionMode.finish();
                     }
@@ -3385,7 +3386,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             bottomProgressBar.setVisibility(View.GONE);
             Utility.setRestoreProgress(appContext, 0, 0);
         }
-        if (fileAdapter.c() == 0) {
+        if (fileAdapter.getItemCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setText("Loading...");
             titleProgressBar.setVisibility(View.VISIBLE);
@@ -3401,7 +3402,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (trustedOtpResult.isEmpty()) {
                 DialogFragment dialog = (DialogFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
                 // The download-cancel dialog stays open
-                if (dialog != null && dialog.k0() != 22) {
+                if (dialog != null && dialog.getTargetRequestCode() != 22) {
                     dialog.dismiss();
                 }
             }
@@ -3422,10 +3423,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public void onBackupFinished() {
         dismissProgressDialog();
-        String status = renameTask.getStatus();
+        String status = renameTask.getResult();
         if (status.equalsIgnoreCase("SUCCESS")) {
-            Utility.renameChildEntries(requireActivity().getApplicationContext(), currentPath, renameTask.getOldName(), renameTask.getNewName());
-            Utility.moveDownloadInfo(requireActivity().getApplicationContext(), renameTask.getNewName(), renameTask.getOldName(), currentPath, renameTask.getDestinationPath());
+            Utility.renameChildEntries(requireActivity().getApplicationContext(), currentPath, renameTask.getFileName(), renameTask.getNewName());
+            Utility.moveDownloadInfo(requireActivity().getApplicationContext(), renameTask.getNewName(), renameTask.getFileName(), currentPath, renameTask.getDestinationPath());
             loadFileList("", 0);
             // Two-pane layouts update the item name in place. Otherwise the gallery is refreshed
             // at selectedIndex.
@@ -3501,7 +3502,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     }
                 }
             });
-        } else if (fileAdapter.selectionService.getSelectedCount() > 0) {
+        } else if (fileAdapter.selection.size() > 0) {
             if (actionMode != null) {
                 actionMode.finish();
             }
@@ -3523,13 +3524,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
         }
 
         @Override
-        public void b(RecyclerView recyclerView, int dx, int dy) {
-            super.b(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             // Pull-to-refresh stays off during copy/move, and it is only toggled while no action
             // mode is open.
             if (pendingAction.equalsIgnoreCase("copy") || pendingAction.equalsIgnoreCase("move")) {
@@ -3551,7 +3552,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            fileAdapter.h();
+            fileAdapter.notifyDataSetChanged();
         }
     }
 

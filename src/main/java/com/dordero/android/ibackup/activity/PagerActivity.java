@@ -84,7 +84,7 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 		FragmentTransaction tansaction	= getSupportFragmentManager().beginTransaction();
 		tansaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 		tansaction.b(R.id.id_listfragment, listFragment);
-		tansaction.h();
+		tansaction.commit();
 	}
 	
 	public DiskBitmapLoader getImageLoader() {
@@ -177,7 +177,7 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 		}else{
 			tansaction.q(R.id.id_listfragment, fragment);
 		}
-		tansaction.h();
+		tansaction.commit();
 	}
 
 	

@@ -215,11 +215,11 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             switch (paramMenuItem.getItemId()) {
                 case R.id.id_save:
                     if (thumbAdapter.checkedItems.keySet().size() == 0) {
-                        Utility.showShortToast(T1().getApplicationContext(), "Select items to download");
+                        Utility.showShortToast(requireActivity().getApplicationContext(), "Select items to download");
                     } else {
-                        if (!Utility.isNetworkAvailable(T1()
+                        if (!Utility.isNetworkAvailable(requireActivity()
                                 .getApplicationContext())) {
-                            Toast.makeText(T1()
+                            Toast.makeText(requireActivity()
                                             .getApplicationContext(),
                                     "No Internet Connection", Toast.LENGTH_SHORT)
                                     .show();
@@ -240,13 +240,13 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                         paramMode.finish();
 
                     } else {
-                        Utility.showShortToast(T1().getApplicationContext(), "Select items to delete");
+                        Utility.showShortToast(requireActivity().getApplicationContext(), "Select items to delete");
                     }
                     return true;
                 case R.id.id_shortcut:
-                    if (!Utility.isNetworkAvailable(T1()
+                    if (!Utility.isNetworkAvailable(requireActivity()
                             .getApplicationContext())) {
-                        Toast.makeText(T1()
+                        Toast.makeText(requireActivity()
                                         .getApplicationContext(),
                                 "No Internet Connection", Toast.LENGTH_SHORT)
                                 .show();
@@ -262,7 +262,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                         }
 
                     } else {
-                        Utility.showShortToast(T1().getApplicationContext(), "Select item for add to shortcut");
+                        Utility.showShortToast(requireActivity().getApplicationContext(), "Select item for add to shortcut");
                     }
                     return true;
 
@@ -274,11 +274,11 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                     deselectAll(paramMode);
                     return true;
                 case R.id.id_share:
-                    if (Utility.isNetworkAvailable(T1().getApplicationContext())) {
+                    if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                         shareSelected(paramMode);
 
                     } else {
-                        Toast.makeText(T1().getApplicationContext(),
+                        Toast.makeText(requireActivity().getApplicationContext(),
                                 "No Internet Connection", Toast.LENGTH_SHORT)
                                 .show();
 
@@ -297,7 +297,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             configType = AppPreferences.getPreferences().getString("configtype", "");
             int menuRes;
 
-            MenuInflater localMenuInflater = T1()
+            MenuInflater localMenuInflater = requireActivity()
                     .getMenuInflater();
             if (category.equalsIgnoreCase("sharelist")) {
                 menuRes = R.menu.sharelist_edit_actionmode;
@@ -327,8 +327,8 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             thumbAdapter.setMode(Flags.FLAG_OFF);
             thumbAdapter.notifyDataSetChanged();
 
-            if (!Utility.isTabletDevice(T1().getApplicationContext())) {
-                ArrayList<String> newRecords = Utility.getNewRecords(T1().getApplicationContext());
+            if (!Utility.isTabletDevice(requireActivity().getApplicationContext())) {
+                ArrayList<String> newRecords = Utility.getNewRecords(requireActivity().getApplicationContext());
                 if (newRecords != null && newRecords.size() > 0) {
                     bottomProgressBar.setVisibility(View.VISIBLE);
                     return;
@@ -369,22 +369,22 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         showProgressDialog(18);
         Set<Integer> selectedItems = thumbAdapter.checkedItems.keySet();
         itemsLoadTask = this.category.equalsIgnoreCase("search") ? new RestoreTask(
-                this.T1(), this, selectedItems,
+                this.requireActivity(), this, selectedItems,
                 1,
                 3, false)
                 : this.category.equalsIgnoreCase("shortcut") ? new RestoreTask(
-                this.T1(), this, selectedItems,
+                this.requireActivity(), this, selectedItems,
                 2,
                 3, false)
                 : this.category.startsWith("offline") ? new RestoreTask(
-                this.T1(), this, selectedItems,
+                this.requireActivity(), this, selectedItems,
                 4,
                 3, false)
                 : this.category.startsWith("sharelist") ? new RestoreTask(
-                this.T1(), this, selectedItems,
+                this.requireActivity(), this, selectedItems,
                 5,
                 3, true)
-                : new RestoreTask(this.T1(), this,
+                : new RestoreTask(this.requireActivity(), this,
                 selectedItems, 0,
                 3, false);
 
@@ -411,9 +411,9 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         rootView = inflater.inflate(R.layout.viewthumbnails, null);
 
 
-        drivePath = b0().getString("drivepath");
-        category = b0().getString("category");
-        isDualPane = b0().getBoolean("isDualPane");
+        drivePath = getArguments().getString("drivepath");
+        category = getArguments().getString("category");
+        isDualPane = getArguments().getBoolean("isDualPane");
 
         ArrayList<String> thumbUrls = new ArrayList<String>();
         thumbAdapter = new ThumbnailAdapter(this, drivePath, category,
@@ -455,10 +455,10 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                                 : R.drawable.leftarrow);
             }
         });
-        if (Utility.isTabletDevice(T1().getApplicationContext())) {
+        if (Utility.isTabletDevice(requireActivity().getApplicationContext())) {
             bottomProgressBar.setVisibility(View.GONE);
-        } else if (Utility.getNewRecords(T1().getApplicationContext()) != null
-                && Utility.getNewRecords(T1().getApplicationContext())
+        } else if (Utility.getNewRecords(requireActivity().getApplicationContext()) != null
+                && Utility.getNewRecords(requireActivity().getApplicationContext())
                 .size() > 0) {
             bottomProgressBar.setVisibility(View.VISIBLE);
         } else {
@@ -564,7 +564,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         serverName = prefs.getString("servername", serverName);
         encPassword = prefs.getString("encpassword", encPassword);
         if (encPassword != null && !encPassword.equalsIgnoreCase("")) {
-            encPassword = Utility.decryptPassword(T1().getApplicationContext(),
+            encPassword = Utility.decryptPassword(requireActivity().getApplicationContext(),
                     encPassword);
         }
         serverName = prefs.getString("servername", "");
@@ -574,9 +574,9 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         if (encPassword == null || encPassword.equals("")) {
             encPassword = "";
         }
-        drivePath = b0().getString("drivepath");
-        category = b0().getString("category");
-        isDualPane = b0().getBoolean("isDualPane");
+        drivePath = getArguments().getString("drivepath");
+        category = getArguments().getString("category");
+        isDualPane = getArguments().getBoolean("isDualPane");
         if (drivePath == null) {
             drivePath = "";
         }
@@ -601,7 +601,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 3023 && data != null) {
             String response = data.getStringExtra("VerifyTrustedDeviceOTPTaskResponse");
@@ -706,7 +706,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
 
                     if (encPassword != null
                             && !encPassword.equalsIgnoreCase("")) {
-                        encPassword = Utility.decryptPassword(T1()
+                        encPassword = Utility.decryptPassword(requireActivity()
                                         .getApplicationContext(),
                                 encPassword);
                     }
@@ -737,7 +737,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                     }
                 } else if (category.startsWith("sharelist")) {
                     String shareName = prefs.getString("shareevsserver", "");
-                    version = Utility.getStoredFolderValue(T1()
+                    version = Utility.getStoredFolderValue(requireActivity()
                                     .getApplicationContext(), fname.name,
                             fname.folder);
                     if (version == null) {
@@ -802,17 +802,17 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
 
                         if (category.equalsIgnoreCase("search")) {
                             version = Utility
-                                    .getSearchRecordValue(T1(),
+                                    .getSearchRecordValue(requireActivity(),
                                             fname.name, folder);
 
                         } else if (category.equalsIgnoreCase("shortcut")) {
                             syncFlag = fname.syncFlag;
                             version = Utility.getFolderValueByPath(
-                                    T1(), fname.name, folder, syncFlag);
+                                    requireActivity(), fname.name, folder, syncFlag);
 
                         } else {
                             version = Utility.getRecordValueByName(
-                                    T1(),
+                                    requireActivity(),
                                     fname.name, folder);
                         }
                         StringBuilder sb = new StringBuilder();
@@ -840,59 +840,59 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         } else {
             if (loadStatus.equalsIgnoreCase("invalid username or password")
                     || loadStatus.equalsIgnoreCase("INVALID PASSWORD")) {
-                Utility.clearAllAndRestart(this.T1()
+                Utility.clearAllAndRestart(this.requireActivity()
                         .getApplicationContext());
                 Toast.makeText(
-                        this.T1().getApplicationContext(),
+                        this.requireActivity().getApplicationContext(),
                         "Enter a valid username/email or password to access your account",
                         Toast.LENGTH_SHORT).show();
                 return;
             } else if (loadStatus
                     .equalsIgnoreCase("you are trying to access a canceled account.")) {
-                Utility.clearAllAndRestart(this.T1()
+                Utility.clearAllAndRestart(this.requireActivity()
                         .getApplicationContext());
                 Toast.makeText(
-                        this.T1().getApplicationContext(),
+                        this.requireActivity().getApplicationContext(),
                         "Enter a valid username/email or password to access your account",
                         Toast.LENGTH_SHORT).show();
                 return;
             } else if (loadStatus.indexOf("INVALID SERVER ADDRESS") != -1) {
                 return;
             } else if (loadStatus.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-                Utility.clearAllAndRestart(this.T1()
+                Utility.clearAllAndRestart(this.requireActivity()
                         .getApplicationContext());
-                Utility.showShortToast(this.T1()
+                Utility.showShortToast(this.requireActivity()
                                 .getApplicationContext(),
-                        this.T1().getResources()
+                        this.requireActivity().getResources()
                                 .getString(R.string.MSG_AUTHEHTICATION_FAILED));
 
                 return;
             } else if (loadStatus.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-                Utility.clearAllAndRestart(this.T1()
+                Utility.clearAllAndRestart(this.requireActivity()
                         .getApplicationContext());
                 Utility.showShortToast(
-                        this.T1().getApplicationContext(),
-                        this.T1().getResources().getString(
+                        this.requireActivity().getApplicationContext(),
+                        this.requireActivity().getResources().getString(
                                 R.string.account_not_yet_configured));
 
                 return;
             }
 
             if (isDualPane) {
-                Fragment f = this.T1().getSupportFragmentManager()
+                Fragment f = this.requireActivity().getSupportFragmentManager()
                         .c(R.id.id_detailfragment);
                 if (f != null) {
                     BrandingFragment branding = new BrandingFragment();
-                    T1()
+                    requireActivity()
                             .getSupportFragmentManager()
-                            .a()
+                            .beginTransaction()
                             .q(R.id.id_detailfragment, branding)
                             .h();
                 }
             } else {
-                this.T1().finish();
+                this.requireActivity().finish();
             }
-            Toast.makeText(this.T1().getApplicationContext(),
+            Toast.makeText(this.requireActivity().getApplicationContext(),
                     "No Files to Display", Toast.LENGTH_SHORT).show();
         }
     }
@@ -901,20 +901,20 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
 
         DialogFragment df;
 
-        FragmentTransaction ft = T1().getSupportFragmentManager()
-                .a();
+        FragmentTransaction ft = requireActivity().getSupportFragmentManager()
+                .beginTransaction();
 
-        Fragment prev = T1().getSupportFragmentManager().d(
+        Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag(
                 "dialog");
 
         if (prev != null) {
-            ft.j(prev);
+            ft.remove(prev);
         }
 
 
-        df = new ActionDialogFragment(T1(),
+        df = new ActionDialogFragment(requireActivity(),
                 this, 30);
-        df.z2(ft, "dialog");
+        df.show(ft, "dialog");
 
 
     }
@@ -924,32 +924,32 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         this.pendingShare = true;
         boolean istrustedDevice = AppPreferences.getPreferences().getBoolean("isThisDeviceIPTrusted", false);
         if (!istrustedDevice) {
-            Utility.startSendTrustedOtp(T1(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
+            Utility.startSendTrustedOtp(requireActivity(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
                 @Override
                 public void onSendTrustedDeviceOTPTaskCompleted(boolean sendTrustedDeviceOTPTaskResponse) {
                     if (!sendTrustedDeviceOTPTaskResponse) {
-                        Intent intent = new Intent(T1(), TrustedDeviceActivity.class);
-                        n2(intent, 3023);
+                        Intent intent = new Intent(requireActivity(), TrustedDeviceActivity.class);
+                        startActivityForResult(intent, 3023);
                     }
                 }
             });
         } else {
             DialogFragment df;
 
-            FragmentTransaction ft = T1().getSupportFragmentManager()
-                    .a();
+            FragmentTransaction ft = requireActivity().getSupportFragmentManager()
+                    .beginTransaction();
 
-            Fragment prev = T1().getSupportFragmentManager().d(
+            Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag(
                     "dialog");
 
             if (prev != null) {
-                ft.j(prev);
+                ft.remove(prev);
             }
 
 
             df = new ActionDialogFragment(this,
                     33);
-            df.z2(ft, "dialog");
+            df.show(ft, "dialog");
         }
 
 
@@ -960,25 +960,25 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         super.onCreate(savedInstanceState);
 
         thumbCache = new ImageCache.CacheListener(
-                T1(), "smallthumb");
-        thumbSize = this.s0().getDimensionPixelSize(
+                requireActivity(), "smallthumb");
+        thumbSize = this.getResources().getDimensionPixelSize(
                 R.dimen.image_phone_gallery_thumbnail_size);
 
-        thumbSpacing = this.s0().getDimensionPixelSize(
+        thumbSpacing = this.getResources().getDimensionPixelSize(
                 R.dimen.image_phone_gallery_thumbnail_spacing);
 
-        thumbCache.setMemoryPercent(T1(),
+        thumbCache.setMemoryPercent(requireActivity(),
                 0.3f);
         thumbLoader = new DiskBitmapLoader(
-                T1(), thumbSize);
+                requireActivity(), thumbSize);
 
         thumbLoader.setLoadingImageResource(R.drawable.thumbnail_preview_icon);
 
-        thumbLoader.initCache(this.T1().getSupportFragmentManager(),
+        thumbLoader.initCache(this.requireActivity().getSupportFragmentManager(),
                 thumbCache);
         syncStatusReceiver = new SyncStatusReceiver();
 
-        settingsDialog = new Dialog(W());
+        settingsDialog = new Dialog(getActivity());
         settingsDialog
                 .setContentView(R.layout.permission_open_settings_dialog);
         rationaleText = (TextView) settingsDialog
@@ -989,7 +989,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                 new IntentFilter(
                         "com.dordero.android.ibackup.Download.DownloadService"));
 
-        FacebookSdk.sdkInitialize(T1().getApplicationContext());
+        FacebookSdk.sdkInitialize(requireActivity().getApplicationContext());
         this.callbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(this.callbackManager, new FacebookCallback<LoginResult>() {
             @Override
@@ -1032,7 +1032,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             storedEncPassword = "";
         }
         credentials[3] = !storedEncPassword.equalsIgnoreCase("")
-                ? Utility.decryptPassword(T1().getApplicationContext(), storedEncPassword)
+                ? Utility.decryptPassword(requireActivity().getApplicationContext(), storedEncPassword)
                 : storedEncPassword;
         ArrayList<CacheEntry> cachelist;
         if (category.startsWith("offline")) {
@@ -1083,13 +1083,13 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             files[fileIndex] = allFiles;
             allFiles.lastIndexOf("/");
             Utility.setShortcutFlag("1", selectedFile1.name,
-                    selectedFile1.folder, T1()
+                    selectedFile1.folder, requireActivity()
                             .getApplicationContext(), "0");
             Utility.updateSearchShortcut("1", selectedFile1.name,
-                    selectedFile1.folder, T1()
+                    selectedFile1.folder, requireActivity()
                             .getApplicationContext());
             Utility.updateFolderPath("1", selectedFile1.name,
-                    selectedFile1.folder, T1()
+                    selectedFile1.folder, requireActivity()
                             .getApplicationContext(), "0");
             new ContentValues().put("isshortcut", "1");
             fileIndex++;
@@ -1098,7 +1098,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         credentials[6] = "";
         if (star1Len > 0) {
             AsyncTask<Object, Void, String> shortCutTask = new UpdateStarTask(deleteCallback,
-                    T1().getApplicationContext(),
+                    requireActivity().getApplicationContext(),
                     "0");
             if (Build.VERSION.SDK_INT >= 14) {
                 shortCutTask.executeOnExecutor(
@@ -1109,7 +1109,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         }
         if (star2Len > 0) {
             AsyncTask<Object, Void, String> shortCutTask1 = new UpdateStarTask(deleteCallback,
-                    T1().getApplicationContext(),
+                    requireActivity().getApplicationContext(),
                     "1");
             if (Build.VERSION.SDK_INT >= 14) {
                 shortCutTask1.executeOnExecutor(
@@ -1187,7 +1187,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         showProgressDialog(5);
         if (star1Len > 0) {
             DeleteTask deleteTask1 = new DeleteTask(
-                    this.T1().getApplicationContext(), this, "0");
+                    this.requireActivity().getApplicationContext(), this, "0");
             this.deleteTask = deleteTask1;
             if (Build.VERSION.SDK_INT >= 14) {
                 deleteTask1.executeOnExecutor(
@@ -1199,7 +1199,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         }
         if (star2Len > 0) {
             DeleteTask deleteTask2 = new DeleteTask(
-                    this.T1().getApplicationContext(), this, "1");
+                    this.requireActivity().getApplicationContext(), this, "1");
             this.deleteTask = deleteTask2;
             if (Build.VERSION.SDK_INT >= 14) {
                 deleteTask2.executeOnExecutor(
@@ -1235,7 +1235,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                     path = "/";
                 }
 
-                Utility.deleteRecordsByKey(this.T1()
+                Utility.deleteRecordsByKey(this.requireActivity()
                                 .getApplicationContext(), path,
                         fileName);
                 int position = findItemPosition(
@@ -1260,10 +1260,10 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                     syncFlagVal = entry.syncFlag;
                 }
                 Utility.insertRecord(
-                        this.T1().getApplicationContext(), path,
+                        this.requireActivity().getApplicationContext(), path,
                         fileName, syncFlagVal);
                 Utility.updateFolderRecord(path, fileName, this
-                        .T1().getApplicationContext(), syncFlagVal);
+                        .requireActivity().getApplicationContext(), syncFlagVal);
                 SharedPreferences shrdFlag = AppPreferences.getPreferences();
                 SharedPreferences.Editor editor = shrdFlag.edit();
                 if (syncFlagVal.equals("1")) {
@@ -1277,16 +1277,16 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                 }
                 editor.apply();
                 try {
-                    if (FileListActivity.class.isInstance(this.W())) {
-                        ((FileListActivity) this.W())
+                    if (FileListActivity.class.isInstance(this.getActivity())) {
+                        ((FileListActivity) this.getActivity())
                                 .updateDownloadPath(filePath);
                     }
-                    if (SearchListActivity.class.isInstance(this.W())) {
-                        ((SearchListActivity) this.W())
+                    if (SearchListActivity.class.isInstance(this.getActivity())) {
+                        ((SearchListActivity) this.getActivity())
                                 .removeItem(filePath);
                     }
-                    if (ShortcutActivity.class.isInstance(this.W())) {
-                        ((ShortcutActivity) this.W())
+                    if (ShortcutActivity.class.isInstance(this.getActivity())) {
+                        ((ShortcutActivity) this.getActivity())
                                 .removeItem(filePath);
                     }
                 } catch (Exception e) {
@@ -1340,7 +1340,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                         thumbListener.onAllItemsRemoved();
                         continue;
                     }
-                    this.T1().finish();
+                    this.requireActivity().finish();
                     continue;
                 }
                 if (isDualPane) {
@@ -1350,11 +1350,11 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             }
 
             if (selectedItems.size() > 1) {
-                Toast.makeText(this.T1().getApplicationContext(),
+                Toast.makeText(this.requireActivity().getApplicationContext(),
                         "Selected items have been deleted", Toast.LENGTH_SHORT)
                         .show();
             } else {
-                Toast.makeText(this.T1().getApplicationContext(),
+                Toast.makeText(this.requireActivity().getApplicationContext(),
                         "Selected item has been deleted", Toast.LENGTH_SHORT)
                         .show();
             }
@@ -1363,30 +1363,30 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                     "invalid username or password") != -1
                     || status.equalsIgnoreCase("INVALID PASSWORD")
                     || status.equalsIgnoreCase("you are trying to access a canceled account.")) {
-                Utility.clearAllAndRestart(this.T1()
+                Utility.clearAllAndRestart(this.requireActivity()
                         .getApplicationContext());
                 Utility.showShortToast(
-                        this.T1().getApplicationContext(),
+                        this.requireActivity().getApplicationContext(),
                         "Enter a valid username/email or password to access your account");
                 return;
             } else if (status.indexOf("INVALID SERVER ADDRESS") != -1) {
                 refreshServerAddress();
                 return;
             } else if (status.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-                Utility.clearAllAndRestart(this.T1()
+                Utility.clearAllAndRestart(this.requireActivity()
                         .getApplicationContext());
-                Utility.showShortToast(this.T1()
+                Utility.showShortToast(this.requireActivity()
                                 .getApplicationContext(),
-                        this.T1().getResources()
+                        this.requireActivity().getResources()
                                 .getString(R.string.MSG_AUTHEHTICATION_FAILED));
 
                 return;
             } else if (status.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-                Utility.clearAllAndRestart(this.T1()
+                Utility.clearAllAndRestart(this.requireActivity()
                         .getApplicationContext());
                 Utility.showShortToast(
-                        this.T1().getApplicationContext(),
-                        this.T1().getResources().getString(
+                        this.requireActivity().getApplicationContext(),
+                        this.requireActivity().getResources().getString(
                                 R.string.account_not_yet_configured));
 
                 return;
@@ -1394,10 +1394,10 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             if (status.equalsIgnoreCase("")) {
                 return;
             }
-            Toast.makeText(this.T1().getApplicationContext(), status,
+            Toast.makeText(this.requireActivity().getApplicationContext(), status,
                     Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this.T1().getApplicationContext(),
+            Toast.makeText(this.requireActivity().getApplicationContext(),
                     "Unable to delete the file", Toast.LENGTH_SHORT).show();
 
         }
@@ -1407,9 +1407,9 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     public class SyncStatusReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Utility.isTabletDevice(T1().getApplicationContext())) {
+            if (Utility.isTabletDevice(requireActivity().getApplicationContext())) {
                 bottomProgressBar.setVisibility(View.GONE);
-            } else if (Utility.getNewRecords(T1()
+            } else if (Utility.getNewRecords(requireActivity()
                     .getApplicationContext()).size() > 0) {
 
                 bottomProgressBar.setVisibility(View.VISIBLE);
@@ -1444,7 +1444,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         thumbAdapter.checkedItems.clear();
         thumbAdapter.notifyDataSetChanged();
 
-        selectionMode = T1().startActionMode(selectionCallback);
+        selectionMode = requireActivity().startActionMode(selectionCallback);
 
     }
 
@@ -1539,7 +1539,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             try {
                 AlbumCache.prepareSearch(null);
                 DbSearchInfo resolver = new DbSearchInfo(this
-                        .T1().getApplicationContext());
+                        .requireActivity().getApplicationContext());
                 cursor = resolver.getThumbnails();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1547,7 +1547,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         } else if (category.equalsIgnoreCase("shortcut")) {
             try {
                 AlbumCache.prepareShortcut(null);
-                DbFavInfo resolver = new DbFavInfo(T1()
+                DbFavInfo resolver = new DbFavInfo(requireActivity()
                         .getApplicationContext());
                 cursor = resolver.getThumbnails();
             } catch (Exception e) {
@@ -1558,7 +1558,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             try {
                 AlbumCache.prepareSharelist(null);
                 ShareInfoDatabase resolver = new ShareInfoDatabase(this
-                        .T1().getApplicationContext());
+                        .requireActivity().getApplicationContext());
                 resolver.openDatabase();
                 cursor = resolver.getThumbnailCursor(drivePath);
             } catch (Exception e) {
@@ -1569,7 +1569,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             try {
                 AlbumCache.prepareDefault(null);
                 DbFileInfo resolver = new DbFileInfo(this
-                        .T1().getApplicationContext());
+                        .requireActivity().getApplicationContext());
                 cursor = resolver.getThumbnail(drivePath);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1708,43 +1708,43 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     void showProgressDialog(int function) {
         try {
             FragmentTransaction ft = activityHost
-                    .getSupportFragmentManager().a();
-            Fragment prev = activityHost.getSupportFragmentManager().d(
+                    .getSupportFragmentManager().beginTransaction();
+            Fragment prev = activityHost.getSupportFragmentManager().findFragmentByTag(
                     String.valueOf(function));
 
             if (prev != null) {
-                ft.j(prev);
+                ft.remove(prev);
             }
             progressDialog = new ActionDialogFragment(
                     this, function);
             FragmentTransaction ft2 = activityHost
-                    .getSupportFragmentManager().a();
+                    .getSupportFragmentManager().beginTransaction();
 
-            ft2.d(progressDialog, "dialog");
-            ft2.i();
+            ft2.add(progressDialog, "dialog");
+            ft2.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
         }
     }
 
 
     void showShareOptions(Bundle b) {
-        FragmentTransaction ft = i0().a();
-        Fragment prev = i0().d(
+        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+        Fragment prev = getParentFragmentManager().findFragmentByTag(
                 "dialog");
         if (prev != null) {
-            ft.j(prev);
+            ft.remove(prev);
         }
 
         ShareChooserFragment shareFragment = new ShareChooserFragment();
-        shareFragment.b2(b);
-        shareFragment.j2(this, 4000);
+        shareFragment.setArguments(b);
+        shareFragment.setTargetFragment(this, 4000);
 
-        shareFragment.z2(ft, "dialog");
+        shareFragment.show(ft, "dialog");
     }
 
     public static ThumbnailFragment newInstance(Bundle values) {
         ThumbnailFragment fragment = new ThumbnailFragment();
-        fragment.b2(values);
+        fragment.setArguments(values);
         return fragment;
     }
 
@@ -1767,15 +1767,15 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         i3.a_2.a_3 builder;
         if (AlbumCache.getShares().size() <= 1) {
             HashMap<String, String> data = Utility.getRecordMap(uniqueCode,
-                    drivePath, T1().getApplicationContext(),
+                    drivePath, requireActivity().getApplicationContext(),
                     selectedFile);
             if (data == null) {
                 data = Utility.getSearchRecordMap(uniqueCode, drivePath,
-                        T1().getApplicationContext());
+                        requireActivity().getApplicationContext());
             }
             if (data == null) {
                 data = Utility.getFolderRecordMap(uniqueCode, drivePath,
-                        T1().getApplicationContext(), selectedFile);
+                        requireActivity().getApplicationContext(), selectedFile);
             }
             String thumbnailsupport;
             String isDevice;
@@ -1822,11 +1822,11 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
 
             if (folders > 0) {
                 new StringBuilder().append(folders)
-                        .append(this.s0().getString(R.string.folders_new));
+                        .append(this.getResources().getString(R.string.folders_new));
             }
 
             if ((files <= 1 && files != 0) || files > 1) {
-                this.s0().getString(R.string.files);
+                this.getResources().getString(R.string.files);
             }
 
             builder = new ShareLinkContent.b_2();
@@ -1841,7 +1841,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     }
     void shareToFriendsWall(String path, String shareType, String uniqueCode,
                             String shareUrl, String selectedFile) {
-        Intent fbShareIntent = new Intent(T1(), FbFriendShareActivity.class);
+        Intent fbShareIntent = new Intent(requireActivity(), FbFriendShareActivity.class);
         Bundle b = new Bundle();
 
         b.putString("filepath", path);
@@ -1850,7 +1850,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         b.putString("fileLink", shareUrl);
         b.putString("isSyncFile", selectedFile);
         fbShareIntent.putExtras(b);
-        l2(fbShareIntent);
+        startActivity(fbShareIntent);
 
     }
 
@@ -1890,7 +1890,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                         showSharePopanelPath = commaSeparatedList1.folder + "/" + commaSeparatedList1.name;
                     }
                     String shareFileVal = Utility.getRecordValueByName(
-                            T1(),
+                            requireActivity(),
                             commaSeparatedList1.name, commaSeparatedList1.folder);
 
                     AlbumCache.getShares().add(
@@ -1911,7 +1911,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                         showSharePopanelPath = commaSeparatedList1.folder + "/" + commaSeparatedList1.name;
                     }
                     String shareFileVal = Utility.getRecordValueByName(
-                            T1(),
+                            requireActivity(),
                             commaSeparatedList1.name, commaSeparatedList1.folder);
                     AlbumCache.getShares().add(
                             new FileEntry(showSharePopanelPath, "file", commaSeparatedList1.name, "Y",
@@ -1925,18 +1925,18 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
 
         } else {
 
-            Utility.showShortToast(this.T1().getApplicationContext(), "Select items to share");
+            Utility.showShortToast(this.requireActivity().getApplicationContext(), "Select items to share");
 
         }
     }
 
     public void dismissProgressOnResume() {
         try {
-            DialogFragment prev = (DialogFragment) i0()
-                    .d("dialog");
+            DialogFragment prev = (DialogFragment) getParentFragmentManager()
+                    .findFragmentByTag("dialog");
 
             if (prev != null) {
-                prev.q2();
+                prev.dismiss();
 
             }
         } catch (Exception e) {
@@ -1946,10 +1946,10 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     public void dismissDeleteProgress() {
         try {
             DialogFragment prev = (DialogFragment) activityHost
-                    .getSupportFragmentManager().d("dialog");
+                    .getSupportFragmentManager().findFragmentByTag("dialog");
 
             if (prev != null) {
-                prev.q2();
+                prev.dismiss();
 
             }
         } catch (Exception e) {
@@ -1958,10 +1958,10 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     public void dismissShareProgress() {
         try {
             DialogFragment prev = (DialogFragment) this
-                    .i0().d("dialog");
+                    .getParentFragmentManager().findFragmentByTag("dialog");
 
             if (prev != null) {
-                prev.q2();
+                prev.dismiss();
 
             }
         } catch (Exception e) {
@@ -1996,7 +1996,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     private void startShareFetch(String shareCanView, String sharePassword) {
         showProgressDialog(11);
 
-        shareLinkTask = new ShareTask(T1(), this);
+        shareLinkTask = new ShareTask(requireActivity(), this);
         shareLinkTask.executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR, new String[] {
                         shareCanView, sharePassword });
@@ -2038,38 +2038,38 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
 
             } else if (this.shareType == ShareOption.COPY_PUBLIC_LINK) {
 
-                ClipboardUtil.copy(this.T1()
+                ClipboardUtil.copy(this.requireActivity()
                         .getApplicationContext(), shareUrl);
             } else if (this.shareType == ShareOption.NORMAL_SHARE) {
                 ShareIntentHelper.share(shareIntent.getComponent(),
-                        T1(), items);
+                        requireActivity(), items);
             }
 
         } else {
             if (status.toLowerCase().indexOf(
                     "invalid username or password") != -1
                     || status.equalsIgnoreCase("INVALID PASSWORD")) {
-                Utility.clearAllAndRestart(W());
-                Utility.showShortToast(T1()
+                Utility.clearAllAndRestart(getActivity());
+                Utility.showShortToast(requireActivity()
                                 .getApplicationContext(),
                         "Enter a valid username/email or password to access your account");
                 return;
             } else if (status.indexOf("INVALID SERVER ADDRESS") != -1) {
                 return;
             } else if (status.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-                Utility.clearAllAndRestart(W());
-                Utility.showShortToast(T1()
+                Utility.clearAllAndRestart(getActivity());
+                Utility.showShortToast(requireActivity()
                                 .getApplicationContext(),
-                        this.T1().getResources()
+                        this.requireActivity().getResources()
                                 .getString(R.string.MSG_AUTHEHTICATION_FAILED));
 
                 return;
             } else if (status.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-                Utility.clearAllAndRestart(this.T1()
+                Utility.clearAllAndRestart(this.requireActivity()
                         .getApplicationContext());
                 Utility.showShortToast(
-                        this.T1().getApplicationContext(),
-                        this.T1().getResources().getString(
+                        this.requireActivity().getApplicationContext(),
+                        this.requireActivity().getResources().getString(
                                 R.string.account_not_yet_configured));
 
                 return;
@@ -2078,7 +2078,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                 return;
             }
 
-            Utility.showShortToast(this.T1()
+            Utility.showShortToast(this.requireActivity()
                     .getApplicationContext(), status);
         }
 
@@ -2101,9 +2101,9 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             removableStoragePath = "";
 
         }
-        SharedPreferences downLocPref = T1()
+        SharedPreferences downLocPref = requireActivity()
                 .getSharedPreferences(
-                        Utility.getPreferenceName(T1()
+                        Utility.getPreferenceName(requireActivity()
                                 .getApplicationContext()), 0);
         SharedPreferences.Editor DownLocPrefEditor = downLocPref.edit();
         if (!removableStoragePath.equals("")) {
@@ -2126,9 +2126,9 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     @Override
     public void onInternalStorageSelected() {
         File downloadsDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        SharedPreferences.Editor DownLocPrefEditor = T1()
+        SharedPreferences.Editor DownLocPrefEditor = requireActivity()
                 .getSharedPreferences(
-                        Utility.getPreferenceName(T1()
+                        Utility.getPreferenceName(requireActivity()
                                 .getApplicationContext()), 0).edit();
         DownLocPrefEditor.putString("downloadpath",
                 downloadsDirectory.getAbsolutePath() + "/IBackup_download");
@@ -2171,13 +2171,13 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         this.pendingDownload = true;
         boolean istrustedDevice = AppPreferences.getPreferences().getBoolean("isThisDeviceIPTrusted", false);
         if (!istrustedDevice) {
-            Utility.startSendTrustedOtp(T1(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
+            Utility.startSendTrustedOtp(requireActivity(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
                 @Override
                 public void onSendTrustedDeviceOTPTaskCompleted(boolean sendTrustedDeviceOTPTaskResponse) {
                     if (!sendTrustedDeviceOTPTaskResponse) {
-                        Intent intent = new Intent(T1()
+                        Intent intent = new Intent(requireActivity()
                                 .getApplicationContext(), TrustedDeviceActivity.class);
-                        n2(intent, 3023);
+                        startActivityForResult(intent, 3023);
                     }
                 }
             });
@@ -2185,9 +2185,9 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
 
 
             if (thumbAdapter.checkedItems.keySet().size() > 0) {
-                SharedPreferences localSharedPreferences = T1()
+                SharedPreferences localSharedPreferences = requireActivity()
                         .getSharedPreferences(
-                                Utility.getPreferenceName(T1()
+                                Utility.getPreferenceName(requireActivity()
                                         .getApplicationContext()), 0);
                 String downloadPath = localSharedPreferences.getString(
                         "downloadpath", null);
@@ -2243,7 +2243,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
 
             } else {
 
-                Utility.showShortToast(this.T1().getApplicationContext(), "Select items to download");
+                Utility.showShortToast(this.requireActivity().getApplicationContext(), "Select items to download");
 
             }
         }
@@ -2252,17 +2252,17 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     public void showDownloadDialog() {
 
         DialogFragment df;
-        FragmentTransaction ft = T1().getSupportFragmentManager()
-                .a();
-        Fragment prev = T1().getSupportFragmentManager().d(
+        FragmentTransaction ft = requireActivity().getSupportFragmentManager()
+                .beginTransaction();
+        Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag(
                 "dialog");
         if (prev != null) {
-            ft.j(prev);
+            ft.remove(prev);
         }
         df = new ActionDialogFragment(this,
-                T1(), 10);
+                requireActivity(), 10);
 
-        df.z2(ft, "dialog");
+        df.show(ft, "dialog");
 
     }
 
@@ -2276,7 +2276,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     this.permissionsGranted = Boolean.valueOf(false);
 
-                    if (!k2(permissionName)) {
+                    if (!shouldShowRequestPermissionRationale(permissionName)) {
                         permissionDenied = true;
                     }
                 }
@@ -2293,7 +2293,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     public void onResume() {
         super.onResume();
         dummyThumbnail.setVisibility(View.GONE);
-        Utility.isServiceRunning(T1().getApplicationContext(),
+        Utility.isServiceRunning(requireActivity().getApplicationContext(),
                 "com.dordero.android.ibackup.offline.OfflineService");
     }
 
@@ -2306,7 +2306,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
 
         String permissions = rationalePermissions.toString()
                 .replace("[", "").replace("]", "");
-        rationaleText.setText(s0().getString(
+        rationaleText.setText(getResources().getString(
                 R.string.permission_deny_rationale)
                 + " " + permissions);
         Button openSettings = (Button) settingsDialog
@@ -2315,7 +2315,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         openSettings.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 settingsDialog.dismiss();
-                Utility.openAppSettings(W());
+                Utility.openAppSettings(getActivity());
             }
         });
         settingsDialog.show();

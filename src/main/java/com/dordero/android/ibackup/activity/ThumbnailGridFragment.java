@@ -1248,7 +1248,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		callbackManager.a(requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 3023) {
 			if (data == null) {
@@ -1269,7 +1269,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				return;
 			}
 			if (!PermissionHelper.hasAllFilesAccess(appContext)) {
-				PermissionHelper.handleAccessDenied(requireActivity(), requestCode, true);
+				PermissionHelper.showOpenSettingsDialog(requireActivity(), requestCode, true);
 				return;
 			}
 		}
@@ -1937,7 +1937,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 			if (PermissionHelper.hasAllFilesAccess(appContext)) {
 				downloadSelected(selectionMode);
 			} else {
-				PermissionHelper.handleAccessDenied(requireActivity(), requestCode, false);
+				PermissionHelper.showOpenSettingsDialog(requireActivity(), requestCode, false);
 			}
 		}
 	}
