@@ -860,6 +860,183 @@ public class Utility {
 		}
 	}
 
+	/** A name as the server lists it (URL-encoded), readable; the name itself when it is not encoded. */
+	public static String decodeName(String name) {
+		try {
+			return java.net.URLDecoder.decode(name, "UTF-8");
+		} catch (Exception e) {
+			return name;
+		}
+	}
+
+	/** Keeps the list order (SORTA2Z or SORTLATEST) in the key getSortTechnique reads. */
+	public static void saveSortTechnique(Context context, String technique) {
+		AppPreferences.getPreferences().edit().putString("sorttechnique", technique).apply();
+	}
+
+	/** Folders (type "0") listed in a folder, as text. */
+	public static String getFolderCount(Context context, String folder, String type) {
+		return String.valueOf(new DbFileInfo(context).getFolderCount(folder, type));
+	}
+
+	/** Files (type "1") listed in a folder, as text. */
+	public static String getFileCount(Context context, String folder, String type) {
+		return String.valueOf(new DbFileInfo(context).getFileCount(folder, type));
+	}
+
+	/** Before a folder is listed again: drops its listed rows (and those below it), so what the server no longer has goes. */
+	public static int countUploadedFiles(String folder, Context context) {
+		return new DbFileInfo(context).deleteFileTable(folder, folder);
+	}
+
+	/** True when the folder's listing holds that name (in any case). */
+	public static boolean fileExistsInFolder(Context context, String folder, String name) {
+		return new DbFileInfo(context).isDirectoryPresent(folder, name);
+	}
+
+	public static boolean hasFileEntry(Context context, String folder, String name) {
+		return new DbFileInfo(context).isDirectoryPresent(folder, name);
+	}
+
+	/** A copied item that is already listed in the destination gets the copy's details. */
+	public static void updateFileEntry(Context context, String name, String folder, String size, String modified,
+			String hasThumbnail, String version) {
+		ContentValues values = new ContentValues();
+		values.put("contentlength", size);
+		values.put("lastmodifieddate", modified);
+		values.put("hasthumbnail", hasThumbnail);
+		values.put("version", version);
+		new DbFileInfo(context).updateFileDetails(values, folder, name);
+	}
+
+	/** Lists a copied item in its destination (the listing row the copy was made from, its folder changed). */
+	public static void insertFileEntry(HashMap<String, String> item, Context context) {
+		ContentValues values = new ContentValues();
+		for (String column : new String[] { "filename", "filetype", "contentlength", "referencefolder", "version",
+				"lastmodifieddate", "savedate", "capturedate", "isshortcut", "hasthumbnail", "isdevice",
+				"iscurrentdevice", "devicetype", "devicename", "devicereferencepath", "chk" }) {
+			if (item.get(column) != null) {
+				values.put(column, item.get(column));
+			}
+		}
+		values.put("insertiondate", formatCurrentDate("yyyy-MM-dd"));
+		new DbFileInfo(context).insertFileInfo(values);
+	}
+
+	/** A moved item's listing row follows it (its folder and the rows below it). */
+	public static void moveFileInfo(Context context, String newName, String oldName, String folder, String newFolder) {
+		com.dordero.android.ibackup.activity.util.Utility.updateFileDataForRename(context, newName, oldName, folder, newFolder);
+	}
+
+	/** A moved or renamed item's offline copy record follows it. */
+	public static void moveOfflineInfo(Context context, String newName, String oldName, String folder, String newFolder) {
+		com.dordero.android.ibackup.activity.util.Utility.updateCacheDataForRename(context, newName, oldName, folder, newFolder);
+	}
+
+	/** Rows listed below a moved folder take its new path. */
+	public static void moveChildEntries(Context context, String oldPath, String newPath, String name) {
+		new DbFileInfo(context).renameRelatedTuples(newPath, oldPath);
+	}
+
+	/** Rows listed below a renamed folder take its new name. */
+	public static void renameChildEntries(Context context, String folder, String oldName, String newName) {
+		String parent = folder.endsWith("/") ? folder : folder + "/";
+		new DbFileInfo(context).renameRelatedTuples(parent + newName, parent + oldName);
+	}
+
+	/** A moved or renamed item's restore-queue row follows it. */
+	public static void moveDownloadInfo(Context context, String newName, String oldName, String folder, String newFolder) {
+		String newPath = (newFolder.endsWith("/") ? newFolder : newFolder + "/") + newName;
+		ContentValues values = new ContentValues();
+		values.put("filename", newName);
+		values.put("referencefolder", newFolder);
+		values.put("downloadsrcfilepath", newPath);
+		context.getContentResolver().update(MyIBackupProvider.downloadInfoUri, values,
+				"referencefolder=? AND filename=?", new String[] { folder, oldName });
+	}
+
+	/** A deleted item's listing row. */
+	public static void deleteFileInfo(Context context, String folder, String name) {
+		new DbFileInfo(context).deleteFileTableData(folder, name);
+	}
+
+	/** The rows listed below a deleted folder. */
+	public static void deleteFolderEntries(String folder, String name, Context context, String isFromSync) {
+		new DbFileInfo(context).deleteRelatedTuples((folder.endsWith("/") ? folder : folder + "/") + name);
+	}
+
+	/** Selective uploads into a deleted item, or a cancelled one. */
+	public static void deleteUploadInfo(Context context, String folder, String name, String status) {
+		context.getContentResolver().delete(MyIBackupProvider.selectiveUploadInfoUri,
+				"uploaddestpath=? AND uploadfilename=?", new String[] { folder, name });
+	}
+
+	/** A deleted item's restore-queue rows. */
+	public static void deleteDownloadInfo(Context context, String folder, String name) {
+		context.getContentResolver().delete(MyIBackupProvider.downloadInfoUri,
+				"referencefolder=? AND filename=?", new String[] { folder, name });
+	}
+
+	/** A deleted item's offline copy record. */
+	public static void deleteOfflineInfo(Context context, String folder, String name) {
+		new com.dordero.android.ibackup.activity.database.DbCacheInfo(context).deleteFileTableData(folder, name);
+	}
+
+	/** Restores still to do (queued or running). */
+	public static int getPendingRestoreCount(Context context, String status) {
+		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getDownloadFiles_count(status);
+	}
+
+	/** The restore's "file x of y": total and current, kept for the screens that show it. */
+	public static void setRestoreProgress(Context context, int total, int current) {
+		AppPreferences.getPreferences().edit().putInt("restoretotalcount", total).putInt("restorecurrentindex", current).apply();
+	}
+
+	public static int getRestoreTotalCount(Context context) {
+		return AppPreferences.getPreferences().getInt("restoretotalcount", 0);
+	}
+
+	public static int getRestoreCurrentIndex(Context context) {
+		return AppPreferences.getPreferences().getInt("restorecurrentindex", 0);
+	}
+
+	/** Set when a listing must be fetched again on return (after an upload into it). */
+	public static boolean isRefreshRequired(Context context) {
+		return AppPreferences.getPreferences().getBoolean("filelistrefreshrequired", false);
+	}
+
+	public static void setRefreshRequired(Context context, boolean required) {
+		AppPreferences.getPreferences().edit().putBoolean("filelistrefreshrequired", required).apply();
+	}
+
+	/** True while back-up-all (auto backup) is running. */
+	public static boolean isAutoBackupRunning(Context context) {
+		return isBackupRunning();
+	}
+
+	/** True when the folder has images or videos the thumbnail view can show. */
+	public static boolean isFileOrSearchOrShortcut(Context context, String folder, String category) {
+		return new DbFileInfo(context).isThumbPresent(folder);
+	}
+
+	/** Paths queued for restore that have not started yet. */
+	public static ArrayList<String> getNewRecords(Context context) {
+		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getFilePathForStatus("new");
+	}
+
+	/** Rows of the offline-copy table. */
+	public static int countCacheRecords(Context context) {
+		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.cacheInfoUri, new String[] { "_id" }, null, null, null);
+		if (cursor == null) {
+			return 0;
+		}
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
+	}
+
 	/** Checksum and size of one server file, as the checksum tree keeps them. */
 	public static ArrayList<String> toChecksumEntry(String checksum, String size) {
 		ArrayList<String> entry = new ArrayList<String>();

@@ -430,7 +430,7 @@ public class FileListActivity extends PermissionBaseActivity
 						.show();
 				return;
 			}
-			if (Utility.hasInvalidFileChars(folderName) == true) {
+			if (com.dordero.android.ibackup.activity.util.Utility.checkSpecialCharacters(folderName) == true) {
 				folderInput.setText("");
 				Toast.makeText(
 						getApplicationContext(),
@@ -2362,7 +2362,7 @@ public class FileListActivity extends PermissionBaseActivity
 					.c(R.id.id_listfragment);
 
 			FilesDownloadWorkManager.clearCurrentPath(getApplicationContext(), path);
-			if (Utility.isDownloadStarted(FileListActivity.this, path) == true) {
+			if (com.dordero.android.ibackup.activity.util.Utility.isStatusStartedForRestore(FileListActivity.this, path) == true) {
 				Utility.deleteFileByPath(getApplicationContext(), path);
 				Utility.updateBackupNotification(getApplicationContext());
 

@@ -1009,7 +1009,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
      * Only sort type "SORTA2Z" sorts by name. Every other value sorts by date.
      */
     private String getSortOrder() {
-        if (Utility.getSortType(requireActivity().getApplicationContext()).equalsIgnoreCase("SORTA2Z")) {
+        if (Utility.getSortTechnique(requireActivity().getApplicationContext()).equalsIgnoreCase("SORTA2Z")) {
             return getNameSortOrder();
         }
         return getDateSortOrder();
@@ -1365,7 +1365,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             targetArray[index] = file;
             paths.append(file.substring(pos + 1) + ",");
             // The local shortcut flag is written before the server request is started.
-            Utility.updateShortcutFlag("1", file.substring(pos + 1), currentPath, requireActivity().getApplicationContext(), "0");
+            Utility.setShortcutFlag("1", file.substring(pos + 1), currentPath, requireActivity().getApplicationContext(), "0");
             new ContentValues().put("isshortcut", "1");
             index++;
         }
@@ -2366,8 +2366,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             Toast.makeText(appContext, getResources().getString(R.string.ERROR_PASTE_DEVICE_FOLDER), Toast.LENGTH_SHORT).show();
             return;
         }
-        ArrayList<String> completedFolders = Utility.getFolderListByStatus(requireActivity().getApplicationContext(), "completed");
-        String completedFolder = Utility.getDeviceFolderName(fileName, DeviceListCache.getDevices(getActivity()));
+        ArrayList<String> completedFolders = Utility.getIdentifiersByType(requireActivity().getApplicationContext(), "completed");
+        String completedFolder = Utility.findMatchingIdentifier(fileName, DeviceListCache.getDevices(getActivity()));
 
         for (int index = 0; index < completedFolders.size(); index++) {
             if (completedFolder.equalsIgnoreCase(completedFolders.get(index))) {
@@ -2510,7 +2510,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             if ((isDeviceFolder) && (isMyDeviceFolder)) {
                 if (isPhoneRoot) {
-                    actionBar.F(Utility.decodeName(Utility.decodeName(currentName)));
+                    actionBar.setTitle(Utility.decodeName(Utility.decodeName(currentName)));
                     if (currentPath.equals("/") || currentPath.equals("")) {
                         pathText.setVisibility(View.GONE);
                     } else {
@@ -2529,7 +2529,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                         }
                     }
                 } else {
-                    actionBar.F(Utility.decodeName(Utility.decodeName("My Device Backup")));
+                    actionBar.setTitle(Utility.decodeName(Utility.decodeName("My Device Backup")));
                     if (currentPath.equals("/") || currentPath.equals("")) {
                         pathText.setVisibility(View.GONE);
                     } else {
@@ -2552,10 +2552,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 } else if (pendingAction.equalsIgnoreCase("move")) {
                     actionBar.setTitle(R.string.move_to);
                 } else {
-                    actionBar.F(Utility.decodeName(Utility.decodeName(currentName)));
+                    actionBar.setTitle(Utility.decodeName(Utility.decodeName(currentName)));
                 }
 
-                actionBar.F(Utility.decodeName(Utility.decodeName(currentName)));
+                actionBar.setTitle(Utility.decodeName(Utility.decodeName(currentName)));
                 if (currentPath.equals("/") || currentPath.equals("")) {
                     pathText.setVisibility(View.GONE);
                 } else {
@@ -2566,7 +2566,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     pathText.setText(displayPath.replace("_" + deviceId, ""));
                 }
             } else {
-                actionBar.F(Utility.decodeName(Utility.findDeviceName(currentName, DeviceListCache.getDevices(getActivity()))));
+                actionBar.setTitle(Utility.decodeName(Utility.findDeviceName(currentName, DeviceListCache.getDevices(getActivity()))));
                 if (currentPath.equals("/") || currentPath.equals("")) {
                     pathText.setVisibility(View.GONE);
                 } else {
@@ -2844,7 +2844,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     referenceFolder = parentPath;
                 }
                 HashMap<String, String> fileEntryItem =
-                        Utility.getFileEntryDetails(fileName, referenceFolder, requireActivity().getApplicationContext(), "0");
+                        Utility.getRecordMap(fileName, referenceFolder, requireActivity().getApplicationContext(), "0");
                 ArrayListContainer.getFilesForMove().add(fileEntryItem);
             }
             enterCopyMoveMode();
@@ -2997,7 +2997,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         super.onResume();
         updatePhoneRootState();
         placeholderImage.setVisibility(View.GONE);
-        Utility.checkServiceRunning(requireActivity().getApplicationContext(), "com.dordero.android.ibackup.offline.OfflineService");
+        Utility.isServiceRunning(requireActivity().getApplicationContext(), "com.dordero.android.ibackup.offline.OfflineService");
         Utility.registerReceiverCompat(requireActivity().getApplicationContext(), uploadResultReceiver,
                 new IntentFilter("com.dordero.android.ibackup.upload.MyUploadQueue"));
         Utility.registerReceiverCompat(requireActivity().getApplicationContext(), syncUploadReceiver,
@@ -3426,11 +3426,11 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         String status = renameTask.getResult();
         if (status.equalsIgnoreCase("SUCCESS")) {
             Utility.renameChildEntries(requireActivity().getApplicationContext(), currentPath, renameTask.getFileName(), renameTask.getNewName());
-            Utility.moveDownloadInfo(requireActivity().getApplicationContext(), renameTask.getNewName(), renameTask.getFileName(), currentPath, renameTask.getDestinationPath());
+            Utility.moveDownloadInfo(requireActivity().getApplicationContext(), renameTask.getNewName(), renameTask.getFileName(), currentPath, renameTask.getNewPath());
             loadFileList("", 0);
             // Two-pane layouts update the item name in place. Otherwise the gallery is refreshed
             // at selectedIndex.
-            if (Utility.isTwoPane(getActivity())) {
+            if (Utility.isTabletLayout(getActivity())) {
                 listener.onItemRenamed(selectedIndex, "gallery", renameTask.getNewName());
             } else {
                 listener.refreshGallery(selectedIndex, "gallery");
@@ -3473,7 +3473,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         } else if (oldName.equals(newFileName)) {
             // A name equal to the old one is reported as already existing.
             Toast.makeText(requireActivity().getApplicationContext(), "File/folder already exists.", Toast.LENGTH_SHORT).show();
-        } else if (!Utility.containsInvalidChars(newFileName)) {
+        } else if (!com.dordero.android.ibackup.activity.util.Utility.checkSpecialCharacters(newFileName)) {
             dismissProgressDialog();
             renameTask = new RenameTask(requireActivity().getApplicationContext(), this);
             renameTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{oldName, newFileName, currentPath});

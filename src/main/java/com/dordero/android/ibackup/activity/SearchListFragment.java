@@ -167,7 +167,7 @@ public class SearchListFragment extends Fragment implements
 		
 		// The bottom bar is visible only while downloads are active. The receiver and
 		// restartLoader repeat this same check.
-		if (Utility.getActiveDownloads(this.requireActivity().getApplicationContext()).size() > 0) {
+		if (Utility.getNewRecords(this.requireActivity().getApplicationContext()).size() > 0) {
 			bottomProgressBar.setVisibility(View.VISIBLE);
 		} else {
 			bottomProgressBar.setVisibility(View.GONE);
@@ -258,7 +258,7 @@ public class SearchListFragment extends Fragment implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (Utility.getActiveDownloads(SearchListFragment.this.requireActivity().getApplicationContext()).size() > 0) {
+			if (Utility.getNewRecords(SearchListFragment.this.requireActivity().getApplicationContext()).size() > 0) {
 				bottomProgressBar.setVisibility(View.VISIBLE);
 			} else {
 				bottomProgressBar.setVisibility(View.GONE);
@@ -464,7 +464,7 @@ public class SearchListFragment extends Fragment implements
 				|| resultMessage.equalsIgnoreCase("INVALID PASSWORD")
 				|| resultMessage
 						.equalsIgnoreCase("you are trying to access a canceled account.")) {
-			Utility.clearCredentials(this.requireActivity()
+			Utility.clearAllAndRestart(this.requireActivity()
 					.getApplicationContext());
 			Utility.showShortToast(
 					this.requireActivity().getApplicationContext(),
@@ -478,13 +478,13 @@ public class SearchListFragment extends Fragment implements
 			return;
 		} else if (resultMessage
 				.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-			Utility.clearCredentials(this.requireActivity()
+			Utility.clearAllAndRestart(this.requireActivity()
 					.getApplicationContext());
 			Utility.showShortToast(this.requireActivity().getApplicationContext(), this.requireActivity()
 					.getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
 		}else if (resultMessage
 				.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-			Utility.clearCredentials(this.requireActivity()
+			Utility.clearAllAndRestart(this.requireActivity()
 					.getApplicationContext());
 			Utility.showShortToast(this.requireActivity().getApplicationContext(), this.requireActivity()
 					.getResources().getString(R.string.account_not_yet_configured));
@@ -503,7 +503,7 @@ public class SearchListFragment extends Fragment implements
 
 		this.requireActivity().getSupportLoaderManager()
 				.restartLoader(0, null, this);
-		if (Utility.getActiveDownloads(this.requireActivity().getApplicationContext()).size() > 0) {
+		if (Utility.getNewRecords(this.requireActivity().getApplicationContext()).size() > 0) {
 			bottomProgressBar.setVisibility(View.VISIBLE);
 		} else {
 			bottomProgressBar.setVisibility(View.GONE);

@@ -969,6 +969,11 @@ public class Utility {
 
 	// ==== part: browser ====
 
+	/** True when a file or folder name holds a character the server refuses: < > ` / ? | : * " */
+	public static boolean checkSpecialCharacters(String name) {
+		return name.matches(".*[<>`/?|:*\"].*");
+	}
+
 	/** True when the restore of a server path has begun (its queue row is "started"). */
 	public static boolean isStatusStartedForRestore(Context context, String srcPath) {
 		return "started".equals(getRestoreStatusForPath(context, srcPath));
