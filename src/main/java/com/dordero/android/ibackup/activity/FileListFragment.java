@@ -2620,7 +2620,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             return;
         }
 
-        String result = deleteTask.getStatus();
+        String result = deleteTask.getResult();
         if (result == null) {
             return;
         }

@@ -974,6 +974,11 @@ public class Utility {
 		return name.matches(".*[<>`/?|:*\"].*");
 	}
 
+	/** Drops the checksums kept for the files of a folder (a deleted folder). */
+	public static void deleteMd5Table_folderpath(Context context, String folderPath) {
+		new DbMd5Info(context).deleteMD5_folderpath(folderPath);
+	}
+
 	/** True when the restore of a server path has begun (its queue row is "started"). */
 	public static boolean isStatusStartedForRestore(Context context, String srcPath) {
 		return "started".equals(getRestoreStatusForPath(context, srcPath));

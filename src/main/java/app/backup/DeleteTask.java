@@ -1,4 +1,4 @@
-package com.dordero.android.ibackup.activity.util;
+package app.backup;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -27,8 +27,8 @@ import org.apache.http.client.ClientProtocolException;
 /**
  * Deletes several server paths in one request and reports the paths confirmed deleted.
  */
-public class MultipleDeleteTask extends AsyncTask<String[], Void, Void> {
-	MultipleDeleteInterFace deleteInterface;
+public class DeleteTask extends AsyncTask<String[], Void, Void> {
+	StringListCallback deleteInterface;
 	Context mContext;
 	private String strResult = "";
 	/**
@@ -36,12 +36,12 @@ public class MultipleDeleteTask extends AsyncTask<String[], Void, Void> {
 	 */
 	String is_fromSync="";
 
-	public MultipleDeleteTask(Context con, MultipleDeleteInterFace activity) {
+	public DeleteTask(Context con, StringListCallback activity) {
 		this.deleteInterface = activity;
 		mContext = con;
 	}
 	
-	public MultipleDeleteTask(Context con, MultipleDeleteInterFace activity,String fromSync) {
+	public DeleteTask(Context con, StringListCallback activity,String fromSync) {
 		this.deleteInterface = activity;
 		mContext = con;
 		is_fromSync= fromSync;
@@ -74,7 +74,7 @@ public class MultipleDeleteTask extends AsyncTask<String[], Void, Void> {
 
 	void notifyActivityTaskCompleted() {
 			if (null != deleteInterface) {
-				deleteInterface.onTaskMultipleDeleteCompleted(fileToDelete);
+				deleteInterface.onListReady(fileToDelete);
 			}
 	}
 
@@ -92,7 +92,7 @@ public class MultipleDeleteTask extends AsyncTask<String[], Void, Void> {
 
 		String privateKey = prefs.getString("encpassword", "");
 		if(privateKey!=null && !privateKey.equalsIgnoreCase("")) {
-			privateKey = Utility.getDecryptedPvtKey(mContext.getApplicationContext(),privateKey);
+			privateKey = Utility.decryptPassword(mContext.getApplicationContext(),privateKey);
 		}
 		serverName = prefs.getString("servername", "");
 		String urlString = "https://" + serverName + "/sc/evs/deleteFile";
@@ -111,10 +111,10 @@ public class MultipleDeleteTask extends AsyncTask<String[], Void, Void> {
 			if (s.trim().equals("")) {
 				result = "Server not responding";
 			} else {
-				XMLParser parser = new XMLParser(8, mContext);
-				parser.parseDocument(s);
+				XmlResponseHandler parser = new XmlResponseHandler(8, mContext);
+				parser.parseString(s);
 
-				String totalResult = parser.getResponse();
+				String totalResult = parser.getResult();
 				// On FAIL or ERROR the server's error message becomes the result and no paths are
 				// recorded.
 				if (totalResult.equalsIgnoreCase("FAIL")
@@ -124,7 +124,7 @@ public class MultipleDeleteTask extends AsyncTask<String[], Void, Void> {
 
 				} else {
 					ArrayList<Hashtable<String, String>> totalList = parser
-							.getTotalList();
+							.getItems();
 
 					for (int i = 0; i < totalList.size(); i++) {
 						Hashtable<String, String> hash = totalList.get(i);
@@ -156,10 +156,10 @@ public class MultipleDeleteTask extends AsyncTask<String[], Void, Void> {
 									// file clears only its own entry, then calls
 									// get_filepath_checksumMD5table.
 									if(path.endsWith("/")){
-										Utility.deleteMd5Table_folderpath(mContext, folderpath);
+										com.dordero.android.ibackup.activity.util.Utility.deleteMd5Table_folderpath(mContext, folderpath);
 									}else{
-										Utility.deleteMd5Table(mContext, path);
-										Utility.get_filepath_checksumMD5table(mContext);
+										com.dordero.android.ibackup.activity.util.Utility.deleteMd5Table(mContext, path);
+										com.dordero.android.ibackup.activity.util.Utility.get_filepath_checksumMD5table(mContext);
 									}
 									
 								}
@@ -216,7 +216,7 @@ public class MultipleDeleteTask extends AsyncTask<String[], Void, Void> {
 			httpConn = (HttpsURLConnection) url.openConnection();
 				try {
 					httpConn.setSSLSocketFactory(Utility
-							.getSSLSocketFactory_Certificate(mContext.getApplicationContext()));
+							.createPingSocketFactory(mContext.getApplicationContext()));
 				} catch (CertificateException e) {
 					throw new IOException(mContext.getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 				} catch (NoSuchAlgorithmException e) {
