@@ -2198,7 +2198,6 @@ public class FileListActivity extends PermissionBaseActivity
 	 * ThumbnailGridFragment. The action bar stays visible while that grid is in action mode.
 	 * Returns true when the list was collapsed.
 	 */
-	@Override
 	public boolean toggleListPanel() {
 		Boolean slided = false;
 		Fragment detailFragment = null;
@@ -2279,7 +2278,7 @@ public class FileListActivity extends PermissionBaseActivity
 	}
 
 	@Override
-	public void resetDetailPanel() {
+	public void onEmptyList() {
 		if (isDualPane) {
 			Fragment current = getSupportFragmentManager().c(
 					R.id.id_detailfragment);

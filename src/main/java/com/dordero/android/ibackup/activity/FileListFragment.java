@@ -1407,7 +1407,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 if (!isBackupPending) {
                     if ((fileDatabase = new DbFileInfo(requireActivity().getApplicationContext())).isMyPhoneFolder(appendedPath)) {
                         if (requireActivity().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
-                            BlankDetailFragment detailFragment = new BlankDetailFragment();
+                            BrandingFragment detailFragment = new BrandingFragment();
                             getParentFragmentManager().beginTransaction().q(R.id.id_detailfragment, detailFragment).h();
                         }
                         if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
@@ -1955,7 +1955,6 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
     }
 
-    @Override
     public void refreshList() {
         fileAdapter.notifyDataSetChanged();
     }
@@ -2022,7 +2021,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         imageLoader = new DiskBitmapLoader(requireActivity(), 50);
         imageLoader.setLoadingImageResource(R.drawable.jpeg_ft);
-        imageLoader.setImageCache(requireActivity().getSupportFragmentManager(), cacheParams);
+        imageLoader.initCache(requireActivity().getSupportFragmentManager(), cacheParams);
         imageLoader.setFadeIn(true);
 
         restoreProgressReceiver = new RestoreProgressReceiver();
@@ -2064,7 +2063,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     public Integer getUploadProgress(String remotePath) {
         if (uploadService != null) {
-            return uploadService.getProgress(remotePath);
+            return uploadService.getUploadProgress(remotePath);
         }
         onUploadServiceUnavailable();
         return null;
@@ -2318,7 +2317,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     void cacheFolderEntries() {
         DbFileInfo dbAdapter = new DbFileInfo(requireActivity().getApplicationContext());
-        Cursor cursor = dbAdapter.fetchFolderFiles(currentPath);
+        Cursor cursor = dbAdapter.getThumbnail(currentPath);
         // The list is reset first, so an empty folder leaves it empty.
         ArrayListContainer.setGalleryFilesWithThumb(null);
         if (cursor != null && cursor.getCount() > 0) {
@@ -2388,7 +2387,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     }
                     pendingLoadDialog = true;
                 }
-                BlankDetailFragment detailFragment = new BlankDetailFragment();
+                BrandingFragment detailFragment = new BrandingFragment();
                 requireActivity().getSupportFragmentManager().beginTransaction().q(R.id.id_detailfragment, detailFragment).h();
             }
             requireActivity().setRequestedOrientation(-1);
@@ -3355,7 +3354,6 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
     }
 
-    @Override
     public void onRefreshRequested() {
         reloadFileList();
     }
