@@ -29,8 +29,8 @@ import com.dordero.android.ibackup.activity.util.ClearableEditText;
 import app.backup.AppPreferences;
 import app.backup.OperationResult;
 import app.backup.Utility;
-import callback.RestorePathCallback;
-import callback.RotateCallback;
+import com.dordero.android.ibackup.activity.interfaces.ShowSDcardInterface;
+import com.dordero.android.ibackup.activity.interfaces.RotateInterface;
 import callback.ShareResultListener;
 import app.backup.notification.UploadProgressFragment;
 
@@ -56,8 +56,8 @@ public class ActionDialogFragment extends BaseFragment {
      */
     Activity                    activity        = null;
     ShareResultListener         linkHandler;
-    RotateCallback              imageRotator;
-    RestorePathCallback         restorePathChooser;
+    RotateInterface             imageRotator;
+    ShowSDcardInterface         restorePathChooser;
     private Context             context;
     public  Fragment            targetFragment;
 
@@ -89,7 +89,7 @@ public class ActionDialogFragment extends BaseFragment {
      * Constructor for the restore-path list (type 30): it supplies the storage callbacks and the
      * context that branch builds with.
      */
-    public ActionDialogFragment(Context context, RestorePathCallback pathchooser, int dialogType) {
+    public ActionDialogFragment(Context context, ShowSDcardInterface pathchooser, int dialogType) {
         super();
         this.restorePathChooser = pathchooser;
         this.dialogType = dialogType;
@@ -194,7 +194,7 @@ public class ActionDialogFragment extends BaseFragment {
                                     || (((event.getAction() == KeyEvent.ACTION_DOWN) && (event
                                     .getKeyCode() == KeyEvent.KEYCODE_ENTER)))) {
                                 if (targetFragment instanceof FileListFragment) {
-                                    ((FileListFragment) targetFragment).performRename(renameVal);
+                                    ((FileListFragment) targetFragment).renameItem(renameVal);
                                 }
                                 return true;
                             }
@@ -202,7 +202,7 @@ public class ActionDialogFragment extends BaseFragment {
                         else {
                             if ((actionId == EditorInfo.IME_ACTION_DONE)) {
                                 if (targetFragment instanceof FileListFragment) {
-                                    ((FileListFragment) targetFragment).performRename(renameVal);
+                                    ((FileListFragment) targetFragment).renameItem(renameVal);
                                 }
                                 return true;
                             }
@@ -217,7 +217,7 @@ public class ActionDialogFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         if (targetFragment instanceof FileListFragment) {
-                            ((FileListFragment)targetFragment).performRename(renameVal);
+                            ((FileListFragment)targetFragment).renameItem(renameVal);
                         }
                     }
                 };
@@ -258,13 +258,13 @@ public class ActionDialogFragment extends BaseFragment {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         if (targetFragment instanceof FileListFragment) {
-                            ((FileListFragment)targetFragment).startFolderDownload();
+                            ((FileListFragment)targetFragment).deleteSelectedItems();
                         }
                         else if (targetFragment instanceof FileDetailFragment) {
                             ((FileDetailFragment)targetFragment).startDelete();
                         }
                         else if(targetFragment instanceof ThumbnailFragment) {
-                            ((ThumbnailFragment) targetFragment).downloadSelectedFiles();
+                            ((ThumbnailFragment) targetFragment).deleteSelectedFiles();
                         }
                         else if (targetFragment instanceof ThumbnailGridFragment) {
                             ((ThumbnailGridFragment)targetFragment).deleteSelectedItems();
@@ -505,7 +505,7 @@ public class ActionDialogFragment extends BaseFragment {
                             // OK acts only for a FileListFragment target, closing the dialog
                             // before the restore begins.
                             dialog.dismiss();
-                            ((FileListFragment)targetFragment).downloadSelectedFiles();
+                            ((FileListFragment)targetFragment).downloadSelectedItems();
                         }
                     }
                 };
@@ -534,7 +534,7 @@ public class ActionDialogFragment extends BaseFragment {
                             // OK acts only for a FileListFragment target, closing the dialog
                             // before starting the restore.
                             dialog.dismiss();
-                            ((FileListFragment)targetFragment).startRestore();
+                            ((FileListFragment)targetFragment).downloadPendingFolder();
                         }
                     }
                 };
@@ -583,7 +583,7 @@ public class ActionDialogFragment extends BaseFragment {
                       // These are independent ifs rather than else-ifs, so every check runs.
                       // Because the classes are distinct, at most one call is made per click.
                       if (targetFragment instanceof FileListFragment) {
-                          ((FileListFragment)targetFragment).cancelTasks();
+                          ((FileListFragment)targetFragment).cancelRestore();
                       }
                       if (targetFragment instanceof ShortcutListFragment) {
                           ((ShortcutListFragment)targetFragment).notifyHost();
@@ -909,7 +909,7 @@ public class ActionDialogFragment extends BaseFragment {
                                     // and the dialog closes.
                                     imm.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
                                     if(targetFragment instanceof  FileListFragment){
-                                        ((FileListFragment) targetFragment).showNoticeDialog();
+                                        ((FileListFragment) targetFragment).showShareOptionsDialog();
                                     }
                                     else if (targetFragment instanceof FileDetailFragment) {
                                         ((FileDetailFragment)targetFragment).showPicker();
@@ -996,10 +996,10 @@ public class ActionDialogFragment extends BaseFragment {
                     public void onClick(DialogInterface dialog, int item) {
                         switch (item) {
                             case 0:
-                                restorePathChooser.useInternalStorage();
+                                restorePathChooser.path_InternalMemory();
                                 break;
                             case 1:
-                                restorePathChooser.useExternalStorage();
+                                restorePathChooser.path_ExternalMemory();
                                 break;
                         }
                     }

@@ -58,14 +58,14 @@ import com.dordero.android.ibackup.activity.upload.MyUploadQueueOtherFolder;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
 import com.dordero.android.ibackup.activity.workmanager.FilesDownloadWorkManager;
 
-import app.backup.AlbumCache;
+import com.dordero.android.ibackup.activity.util.ArrayListContainer;
 import app.backup.AppPreferences;
 import app.backup.BackgroundTask;
 import app.backup.BackupCallback;
-import app.backup.CacheEntry;
-import backup.CreateFolderTask;
+import com.dordero.android.ibackup.activity.util.FileInfo;
+import app.backup.CreateFolderTask;
 import app.backup.DiskBitmapLoader;
-import backup.HashUtil;
+import com.dordero.android.ibackup.activity.util.MD5;
 import app.backup.ImageCache;
 import app.backup.PermissionBaseActivity;
 import app.backup.AccountLoginHelper;
@@ -77,7 +77,7 @@ import com.dordero.android.ibackup.activity.database.DbFileInfo;
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
-import listener.DownloadPathListener;
+import com.dordero.android.ibackup.activity.interfaces.ShowSDcardInterface;
 import category.PermissionType;
 import downloads.DownloadNotifier;
 import storage.ExternalStorage;
@@ -119,7 +119,7 @@ public class FileListActivity extends PermissionBaseActivity
 		ThumbnailGridFragment.PaneController,
 		FileDetailFragment.EmptyListListener,
 		FileDetailFragment.RefreshListener,
-		DownloadPathListener,
+		ShowSDcardInterface,
 		TokenFetchTask.ResultListener {
 
 
@@ -215,7 +215,7 @@ public class FileListActivity extends PermissionBaseActivity
 		// example, a 1080x1920 display gives 960.
 		int dimension = (height > width ? height : width) / 2;
 
-		memCache.configure(FileListActivity.this, 0.1f);
+		memCache.setMemCacheSizePercent(FileListActivity.this, 0.1f);
 		imageLoader = new DiskBitmapLoader(FileListActivity.this, dimension);
 		BitmapDrawable bDrawable = null;
 		try {
@@ -518,14 +518,14 @@ public class FileListActivity extends PermissionBaseActivity
 						8,
 						FileListActivity.this.getApplicationContext());
 
-				handler.parse(result);
+				handler.parseString(result);
 
-				String status = handler.getStatus();
+				String status = handler.getResult();
 
 				if (status.equalsIgnoreCase("SUCCESS") == true) {
 
 					ArrayList<Hashtable<String, String>> list = handler
-							.getResultList();
+							.getItems();
 
 					if (list != null
 							&& list.size() > 0) {
@@ -725,7 +725,7 @@ public class FileListActivity extends PermissionBaseActivity
 		data.putBoolean("isFromThumbnailListing", false);
 
 		FragmentTransaction transaction = null;
-		if (getSupportFragmentManager().beginTransaction().o()) {
+		if (getSupportFragmentManager().beginTransaction().isEmpty()) {
 			FileDetailFragment fragment = FileDetailFragment.newInstance(data);
 			transaction = getSupportFragmentManager().beginTransaction();
 			transaction.b(R.id.id_detailfragment, fragment);
@@ -734,7 +734,7 @@ public class FileListActivity extends PermissionBaseActivity
 		} else {
 			FileDetailFragment fragment = FileDetailFragment.newInstance(data);
 			transaction = getSupportFragmentManager().beginTransaction();
-			transaction.g(fragment);
+			transaction.attach(fragment);
 		}
 
 		transaction.commit();
@@ -777,7 +777,7 @@ public class FileListActivity extends PermissionBaseActivity
 							   String currentPath, String currentName, String refrencename) {
 		FileListFragment listfrg = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
-		listfrg.handleItemSelected(position, type, currentPath, currentName,
+		listfrg.highlightItem(position, type, currentPath, currentName,
 				refrencename);
 	}
 
@@ -916,7 +916,7 @@ public class FileListActivity extends PermissionBaseActivity
 				}
 			}
 		}
-		fileList.startDownload(filepath, filetype);
+		fileList.downloadItem(filepath, filetype);
 	}
 
 	public void handleSmsItem() {
@@ -983,10 +983,10 @@ public class FileListActivity extends PermissionBaseActivity
 				this.startActivityForResult(intent, 101);
 				return;
 			} else {
-				fileList.restoreSms(filepath);
+				fileList.downloadItem(filepath, filetype);
 			}
 		} else {
-			fileList.startDownload(filepath, filetype);
+			fileList.downloadItem(filepath, filetype);
 		}
 	}
 
@@ -996,7 +996,7 @@ public class FileListActivity extends PermissionBaseActivity
 	 * subfolder, then continue with handleSelectedItem.
 	 */
 	@Override
-	public void onDownloadPathChosen() {
+	public void path_ExternalMemory() {
 
 
 		String path = "";
@@ -1034,7 +1034,7 @@ public class FileListActivity extends PermissionBaseActivity
 	}
 
 	@Override
-	public void onInternalDownloadPathChosen() {
+	public void path_InternalMemory() {
 		File internalDir = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		SharedPreferences prefs = getSharedPreferences(
@@ -1178,7 +1178,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 		path.equals("");
 
-		fragment.listAdapter.h();
+		fragment.fileAdapter.h();
 
 	}
 
@@ -1231,7 +1231,7 @@ public class FileListActivity extends PermissionBaseActivity
 				FragmentTransaction transaction = null;
 
 				if (fragment1 != null) {
-					getSupportFragmentManager().beginTransaction().p(fragment1).h();
+					getSupportFragmentManager().beginTransaction().remove(fragment1).h();
 
 					Bundle data = new Bundle();
 
@@ -1244,7 +1244,7 @@ public class FileListActivity extends PermissionBaseActivity
 					data.putString("drivename", listfrg.currentName); // drive
 					// name
 
-					if (getSupportFragmentManager().beginTransaction().o()) {
+					if (getSupportFragmentManager().beginTransaction().isEmpty()) {
 
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
@@ -1259,7 +1259,7 @@ public class FileListActivity extends PermissionBaseActivity
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
 						transaction = getSupportFragmentManager().beginTransaction();
-						transaction.g(fragment);
+						transaction.attach(fragment);
 					}
 
 					transaction.commit();
@@ -1299,7 +1299,7 @@ public class FileListActivity extends PermissionBaseActivity
 				FragmentTransaction transaction = null;
 
 				if (fragment1 != null) {
-					getSupportFragmentManager().beginTransaction().p(fragment1).h();
+					getSupportFragmentManager().beginTransaction().remove(fragment1).h();
 
 					Bundle data = new Bundle();
 
@@ -1311,7 +1311,7 @@ public class FileListActivity extends PermissionBaseActivity
 					data.putString("drivename", listfrg.currentName); // drive name
 					data.putString("filename", fileName);
 
-					if (getSupportFragmentManager().beginTransaction().o()) {
+					if (getSupportFragmentManager().beginTransaction().isEmpty()) {
 
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
@@ -1326,7 +1326,7 @@ public class FileListActivity extends PermissionBaseActivity
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
 						transaction = getSupportFragmentManager().beginTransaction();
-						transaction.g(fragment);
+						transaction.attach(fragment);
 					}
 
 					transaction.commit();
@@ -1358,7 +1358,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 		// The shared album list is reset, then refilled with the thumbnail files of the current
 		// folder.
-		AlbumCache.setList(null);
+		ArrayListContainer.setGalleryFilesWithThumb(null);
 		if (cursor != null && cursor.getCount() > 0) {
 
 			cursor.moveToFirst();
@@ -1373,11 +1373,11 @@ public class FileListActivity extends PermissionBaseActivity
 								.getColumnIndex("lastmodifieddate"));
 
 				// The key includes the modification date, so a changed file gets a new cache key.
-				String hash = HashUtil.hash(fragment.currentPath + filename
+				String hash = MD5.md5(fragment.currentPath + filename
 						+ lastmodified);
-				CacheEntry cacheEntry = new CacheEntry(filename,
+				FileInfo cacheEntry = new FileInfo(filename,
 						fragment.currentPath, hash);
-				AlbumCache.getList().add(cacheEntry);
+				ArrayListContainer.getGalleryFilesWithThumb().add(cacheEntry);
 			} while (cursor.moveToNext());
 		}
 		// A null cursor also ends up here, and the catch absorbs it.
@@ -1399,7 +1399,7 @@ public class FileListActivity extends PermissionBaseActivity
 		if (fileList.actionMode != null) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
-					fileList.onBackKey(KeyEvent.KEYCODE_BACK);
+					fileList.onKeyBack(KeyEvent.KEYCODE_BACK);
 				}
 				return true;
 			} else {
@@ -1822,7 +1822,7 @@ public class FileListActivity extends PermissionBaseActivity
 				sort.setVisible(false);
 				thumbnail = menu.findItem(R.id.menu_thumb);
 				thumbnail.setVisible(false);
-				if (listFrg.isLoading()) {
+				if (listFrg.isLoadingList()) {
 					createFolder = menu.findItem(R.id.menu_createFolder);
 					createFolder.setVisible(false);
 				} else {
@@ -1841,7 +1841,7 @@ public class FileListActivity extends PermissionBaseActivity
 				search.setVisible(false);
 				refresh = menu.findItem(R.id.menu_refresh);
 				refresh.setVisible(true);
-				if (listFrg.isLoading()) {
+				if (listFrg.isLoadingList()) {
 					refresh = menu.findItem(R.id.menu_refresh);
 					refresh.setVisible(false);
 					upload = menu.findItem(R.id.menu_upload);
@@ -1932,7 +1932,7 @@ public class FileListActivity extends PermissionBaseActivity
 				case KeyEvent.KEYCODE_BACK:
 
 					if (fileList != null) {
-						fileList.onBackKey(keyCode);
+						fileList.onKeyBack(keyCode);
 					}
 					break;
 				default:
@@ -2009,7 +2009,7 @@ public class FileListActivity extends PermissionBaseActivity
 			case R.id.menu_edit:
 				FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
 						.c(R.id.id_listfragment);
-				fileList.startEditMode();
+				fileList.startSelectionMode();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -2035,7 +2035,7 @@ public class FileListActivity extends PermissionBaseActivity
 				fileList = null;
 			}
 			if (fileList != null) {
-				fileList.onBackKey(KeyEvent.KEYCODE_BACK);
+				fileList.onKeyBack(KeyEvent.KEYCODE_BACK);
 			}
 			return;
 		}
@@ -2138,7 +2138,7 @@ public class FileListActivity extends PermissionBaseActivity
 		for (Fragment fragmentchild : fragments) {
 			if (fragmentchild != null) {
 				fragmentchild
-						.o1(requestCode, permissions, grantResults);
+						.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			}
 		}
 
@@ -2205,7 +2205,7 @@ public class FileListActivity extends PermissionBaseActivity
 				R.id.id_detailfragment);
 		FileListFragment listFragment = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
-		if (listFragment != null && listFragment.M0()) {
+		if (listFragment != null && listFragment.isVisible()) {
 			slided = true;
 
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
@@ -2250,7 +2250,7 @@ public class FileListActivity extends PermissionBaseActivity
 				R.id.id_detailfragment);
 		FileListFragment listFragment = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
-		if (listFragment != null && listFragment.M0()) {
+		if (listFragment != null && listFragment.isVisible()) {
 			slided = true;
 
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
@@ -2323,7 +2323,7 @@ public class FileListActivity extends PermissionBaseActivity
 				.cancelRestore(getApplicationContext());
 		RestoreNotification.getInstance().showFinished(
 				getApplicationContext());
-		fileList.reloadList("", 0);
+		fileList.loadFileList("", 0);
 		Utility.countPendingDownloads(getApplicationContext());
 		Utility.countCacheRecords(getApplicationContext());
 	}
@@ -2373,7 +2373,7 @@ public class FileListActivity extends PermissionBaseActivity
 			}
 
 			fileList.fileAdapter.notifyDataSetChanged();
-			fileList.listAdapter.h();
+			fileList.fileAdapter.h();
 
 			final int pending_downloads = Utility
 					.countPendingDownloads(getApplicationContext());
@@ -2401,7 +2401,7 @@ public class FileListActivity extends PermissionBaseActivity
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
 		FilesDownloadWorkManager.clearCurrentPath(getApplicationContext(), path);
-		fileList.listAdapter.h();
+		fileList.fileAdapter.h();
 	}
 
 	/**
@@ -2429,14 +2429,14 @@ public class FileListActivity extends PermissionBaseActivity
 					FileListActivity.this.currentDownloadPath = path;
 				}
 				if (progress == 100) {
-					fileList1.listAdapter.h();
+					fileList1.fileAdapter.h();
 				}
 				View row = null;
 				// A row is matched when its content description equals the remote path. Only the
 				// children currently attached to the list view are scanned, so off-screen rows
 				// show their state on the next reload.
-				for (int j = 0; j < fileList1.listView.getChildCount(); j++) {
-					View child = fileList1.listView.getChildAt(j);
+				for (int j = 0; j < fileList1.recyclerView.getChildCount(); j++) {
+					View child = fileList1.recyclerView.getChildAt(j);
 					if (child.getContentDescription().equals(path)) {
 						row = child;
 						break;
@@ -2465,7 +2465,7 @@ public class FileListActivity extends PermissionBaseActivity
 					if (fmap != null && fmap.get("lastmodifieddate") != null) {
 						statusView.setText(fmap.get("lastmodifieddate"));
 					}
-					fileList1.reloadList("", 0);
+					fileList1.loadFileList("", 0);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -2556,7 +2556,7 @@ public class FileListActivity extends PermissionBaseActivity
 						FileListActivity.this.getApplicationContext());
 
 				((FileListFragment) getSupportFragmentManager()
-						.c(R.id.id_listfragment)).listAdapter.h();
+						.c(R.id.id_listfragment)).fileAdapter.h();
 
 				Utility.showShortToast(getApplicationContext(),
 						"Folder created");
@@ -2834,7 +2834,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 		fileList.emptyView.setText("Loading...");
 		fileList.loadingView.setVisibility(View.VISIBLE);
-		fileList.reloadList("", 1);
+		fileList.loadFileList("", 1);
 		this.invalidateOptionsMenu();
 
 	}
@@ -2857,7 +2857,7 @@ public class FileListActivity extends PermissionBaseActivity
 						filepath_sms = "";
 					}
 					if (fileList != null) {
-						fileList.startDownload(filepath_sms, "1");
+						fileList.downloadItem(filepath_sms, "1");
 					}
 
 				} else {
@@ -2871,7 +2871,7 @@ public class FileListActivity extends PermissionBaseActivity
 			// The SMS restore runs whatever the user chose in the prompt, using the path stored in
 			// handleSelectedItem.
 			if (fileList != null) {
-				fileList.restoreSms(smsPath);
+				fileList.downloadItem(smsPath, "0");
 			}
 		} else if (requestCode == 3023) {
 			if (intent == null) {
@@ -2997,7 +2997,7 @@ public class FileListActivity extends PermissionBaseActivity
 					|| requestCode == 9646 ||
 					requestCode == 1234 || requestCode == 6612 ||
 					requestCode == 9991)) {
-				fileList.P0(requestCode, resultCode, intent);
+				fileList.onActivityResult(requestCode, resultCode, intent);
 			}
 		}
 
@@ -3023,7 +3023,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 			ActionDialogFragment newFragment = new ActionDialogFragment(id);
 			try {
-				if (newFragment.M0() == false) {
+				if (newFragment.isAdded() == false) {
 					newFragment.show(ft, "dialog_sms_restore");
 					if (id == 5) {
 						newFragment.setCancelable(false);

@@ -54,7 +54,7 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 		int size = px/2;
 		
 		// The cache gets a 0.1F fraction.
-		cache.setCacheSizePercent(this, 0.1F);
+		cache.setMemCacheSizePercent(this, 0.1F);
 		imageLoader = new DiskBitmapLoader(this, size);
 		
 		try {
@@ -67,7 +67,7 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 			e.printStackTrace();
 		}
 
-		imageLoader.addImageCache(getSupportFragmentManager(), cache);
+		imageLoader.initCache(getSupportFragmentManager(), cache);
 		imageLoader.setFadeIn(false);
 		
 		addListFragment(dualPane);	
@@ -172,7 +172,7 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 		FileDetailFragment fragment	 = FileDetailFragment.newInstance(data);
 		FragmentTransaction tansaction	= getSupportFragmentManager().beginTransaction();
 		tansaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-		if(tansaction.o()) {
+		if(tansaction.isEmpty()) {
 			tansaction.b(R.id.id_listfragment, fragment);
 		}else{
 			tansaction.q(R.id.id_listfragment, fragment);

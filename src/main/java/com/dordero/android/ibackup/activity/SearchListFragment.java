@@ -291,7 +291,7 @@ public class SearchListFragment extends Fragment implements
 				50);
 		thumbnailLoader.setLoadingImage(R.drawable.jpeg_ft);
 
-		thumbnailLoader.addImageCache(this.requireActivity()
+		thumbnailLoader.initCache(this.requireActivity()
 				.getSupportFragmentManager(), cacheListener);
 		this.downloadReceiver = new DownloadStatusReceiver();
 		// activity is set in onAttach and must be an AppCompatActivity. startSearch fetches the

@@ -65,7 +65,7 @@ public class ThumbnailActivity extends BaseActivity implements
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.setCustomAnimations(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
-			if (ft.o()) {
+			if (ft.isEmpty()) {
 				// The detail fragment goes into the list container, not the separate detail
 				// container.
 				ft.b(R.id.id_listfragment, detailFragment);

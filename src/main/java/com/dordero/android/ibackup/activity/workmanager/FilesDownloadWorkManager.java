@@ -405,7 +405,7 @@ public class FilesDownloadWorkManager extends Worker {
                 resultStatus = "ERROR";
                 XmlResponseHandler resParser = new XmlResponseHandler(
                         8, getApplicationContext());
-                resParser.parse(responseStr);
+                resParser.parseString(responseStr);
                 String restoreErrStr = "";
                 restoreErrStr = resParser.getErrorMessage();
 
@@ -666,7 +666,7 @@ public class FilesDownloadWorkManager extends Worker {
 
                     XmlResponseHandler ufParser = new XmlResponseHandler(
                             8, getApplicationContext());
-                    ufParser.parse(responseStr);
+                    ufParser.parseString(responseStr);
 
                     String errorStr = ufParser.getErrorMessage();
 
@@ -830,7 +830,7 @@ public class FilesDownloadWorkManager extends Worker {
                 }
                 XmlResponseHandler resParser = new XmlResponseHandler(
                         6, getApplicationContext());
-                resParser.parse(responseStr);
+                resParser.parseString(responseStr);
                 resParser.processResponse();
                 String errorStr = resParser.getErrorMessage();
 
@@ -3702,7 +3702,7 @@ public class FilesDownloadWorkManager extends Worker {
                     } else {
                         XmlResponseHandler resParser = new XmlResponseHandler(
                                 8, getApplicationContext());
-                        resParser.parse(responseStr);
+                        resParser.parseString(responseStr);
                         String restoreErrStr = resParser.getErrorMessage();
 
                         // Only the credential error is reworded. Other server messages are
@@ -3824,7 +3824,7 @@ public class FilesDownloadWorkManager extends Worker {
 
                     XmlResponseHandler resParser = new XmlResponseHandler(
                             8, getApplicationContext());
-                    resParser.parse(responseStr);
+                    resParser.parseString(responseStr);
                     String restoreErrStr = "";
                     restoreErrStr = resParser.getErrorMessage();
 
