@@ -1024,17 +1024,19 @@ public class Utility {
 		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getFilePathForStatus("new");
 	}
 
-	/** Rows of the offline-copy table. */
+	/** Files of the current restore (the restore queue, any state). */
 	public static int countCacheRecords(Context context) {
-		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.cacheInfoUri, new String[] { "_id" }, null, null, null);
-		if (cursor == null) {
-			return 0;
-		}
-		try {
-			return cursor.getCount();
-		} finally {
-			cursor.close();
-		}
+		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getTotalFileForDownload();
+	}
+
+	/** Files of the current restore that are done. */
+	public static int countFinishedDownloads(Context context) {
+		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getTotalFileCount("finished");
+	}
+
+	/** The restore's "file x of y", as the restore notification shows it. */
+	public static void saveDownloadCounts(Context context, int total, int current) {
+		setRestoreProgress(context, total, current);
 	}
 
 	/** Checksum and size of one server file, as the checksum tree keeps them. */

@@ -71,16 +71,16 @@ public class RestoreNotification {
 
         // build the notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435264");
-        builder.l(R.drawable.ibackup_logo_ticker);
-        builder.g(pausedTitle);
-        builder.f(contentText);
-        NotificationCompat.b_2 style = new NotificationCompat.b_2().h(contentText);
-        builder.m(style);
-        builder.n(contentText);
-        builder.o(when);
+        builder.setSmallIcon(R.drawable.ibackup_logo_ticker);
+        builder.setContentTitle(pausedTitle);
+        builder.setContentText(contentText);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(contentText);
+        builder.setStyle(style);
+        builder.setTicker(contentText);
+        builder.setWhen(when);
 
 
-        builder.j(true);
+        builder.setOnlyAlertOnce(true);
 
         Intent notificationIntent = new Intent(context, FileListActivity.class);
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. With request code
@@ -88,14 +88,14 @@ public class RestoreNotification {
         // FileListActivity.
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE
                 | PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.e(intent);
+        builder.setContentIntent(intent);
 
         // The channel id must match the "435264" the builder was made with; on Android 8 and later
         // a notification posted to a channel that does not exist is not shown.
         Utility.createNotificationChannel(
                 downloadNotificationManager, "435264", "Restore");
         // create the notification
-        Notification noti = builder.a();
+        Notification noti = builder.build();
         downloadNotificationManager.notify(notificationId, noti);
 
     }
@@ -119,24 +119,24 @@ public class RestoreNotification {
         // build the notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435264");
         Utility.createNotificationChannel(downloadNotificationManager, "435264", "Restore");
-        builder.l(R.drawable.ibackup_logo_ticker);
-        builder.g(contentTitle);
-        builder.f(contentText);
-        NotificationCompat.b_2 style = new NotificationCompat.b_2().h("");
-        builder.m(style);
-        builder.o(when);
+        builder.setSmallIcon(R.drawable.ibackup_logo_ticker);
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(contentText);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText("");
+        builder.setStyle(style);
+        builder.setWhen(when);
 
 
-        builder.j(true);
-        builder.d(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
 
         Intent notificationIntent = new Intent(context, FileListActivity.class);
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE
                 | PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.e(intent);
+        builder.setContentIntent(intent);
 
         // create the notification
-        Notification downloadNotification = builder.a();
+        Notification downloadNotification = builder.build();
 
         if (downloadNotificationManager != null) {
             downloadNotificationManager.notify(notificationId, downloadNotification);
@@ -192,24 +192,24 @@ public class RestoreNotification {
         String title = "IBackup";
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "435264");
-        builder.l(R.drawable.ibackup_logo_ticker);
-        builder.g(title);
-        builder.f(contentMessage);
-        NotificationCompat.b_2 style = new NotificationCompat.b_2().h(contentMessage);
-        builder.m(style);
+        builder.setSmallIcon(R.drawable.ibackup_logo_ticker);
+        builder.setContentTitle(title);
+        builder.setContentText(contentMessage);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText(contentMessage);
+        builder.setStyle(style);
 
-        builder.j(true);
-        builder.o(when);
-        builder.i(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setWhen(when);
+        builder.setOngoing(false);
 
         Intent notificationIntent = new Intent(context, FileListActivity.class);
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE
                 | PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.e(intent);
+        builder.setContentIntent(intent);
         Utility.createNotificationChannel(
                 downloadNotificationManager, "435264", "Restore");
 
-        Notification restoreNotification = builder.a();
+        Notification restoreNotification = builder.build();
 
         // send the notification
         this.downloadNotificationManager.notify(this.notificationId, restoreNotification);
