@@ -1024,6 +1024,23 @@ public class Utility {
 		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getFilePathForStatus("new");
 	}
 
+	/**
+	 * Lists a folder just created (before the next listing): 16 values, in order hasthumbnail,
+	 * devicereferencepath, referencefolder, insertiondate, isshortcut, lastmodifieddate,
+	 * contentlength, filetype, filename, version, devicename, isdevice, iscurrentdevice,
+	 * devicetype, savedate, capturedate.
+	 */
+	public static void insertDeviceRecord(ArrayList<String> record, Context context) {
+		String[] columns = { "hasthumbnail", "devicereferencepath", "referencefolder", "insertiondate", "isshortcut",
+				"lastmodifieddate", "contentlength", "filetype", "filename", "version", "devicename", "isdevice",
+				"iscurrentdevice", "devicetype", "savedate", "capturedate" };
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < columns.length && i < record.size(); i++) {
+			values.put(columns[i], record.get(i));
+		}
+		new DbFileInfo(context).insertFileInfo(values);
+	}
+
 	/** Files of the current restore (the restore queue, any state). */
 	public static int countCacheRecords(Context context) {
 		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getTotalFileForDownload();

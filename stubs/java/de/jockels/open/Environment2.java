@@ -34,6 +34,11 @@ public class Environment2 {
         return secondary;
     }
 
+    /** A public folder (e.g. Environment.DIRECTORY_DOWNLOADS) on the secondary storage. */
+    public static File getPublicDirectory(String type) throws NoSecondaryStorageException {
+        return new File(getSecondaryExternalStorageDirectory(), type);
+    }
+
     /** The state of the secondary storage, as Environment names it (e.g. "mounted"). */
     public static String getSecondaryExternalStorageState() throws NoSecondaryStorageException {
         return Environment.getExternalStorageState(getSecondaryExternalStorageDirectory());

@@ -65,6 +65,7 @@ import app.backup.BackupCallback;
 import com.dordero.android.ibackup.activity.util.FileInfo;
 import app.backup.CreateFolderTask;
 import app.backup.DiskBitmapLoader;
+import app.backup.Flags;
 import com.dordero.android.ibackup.activity.util.MD5;
 import app.backup.ImageCache;
 import app.backup.PermissionBaseActivity;
@@ -79,9 +80,8 @@ import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
 import com.dordero.android.ibackup.activity.interfaces.ShowSDcardInterface;
 import category.PermissionType;
-import downloads.DownloadNotifier;
-import storage.ExternalStorage;
-import storage.StorageException;
+import de.jockels.open.Environment2;
+import de.jockels.open.NoSecondaryStorageException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -816,6 +816,13 @@ public class FileListActivity extends PermissionBaseActivity
 		}
 	}
 
+	/** True while the list is in selection mode (the thumbnail grid beside it follows it). */
+	@Override
+	public boolean isSelectionEnabled() {
+		FileListFragment fileList = (FileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
+		return fileList != null && fileList.fileAdapter != null && fileList.fileAdapter.getMode() == Flags.FLAG_ON.intValue();
+	}
+
 	public DiskBitmapLoader getImageLoader() {
 		return imageLoader;
 	}
@@ -1001,14 +1008,14 @@ public class FileListActivity extends PermissionBaseActivity
 
 		String path = "";
 		try {
-			ExternalStorage.initialize();
-			if (ExternalStorage.getState().equalsIgnoreCase(
+			Environment2.updateDevices();
+			if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase(
 					Environment.MEDIA_MOUNTED)) {
-				File sdcard = ExternalStorage
+				File sdcard = Environment2
 						.getPublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 				path = sdcard.getAbsolutePath();
 			}
-		} catch (StorageException e) {
+		} catch (NoSecondaryStorageException e) {
 			e.printStackTrace();
 		}
 
@@ -1058,7 +1065,7 @@ public class FileListActivity extends PermissionBaseActivity
 		smsRestoreShown = false;
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
-		boolean categoryFolder = new DbFileInfo(getApplicationContext()).isCategoryFolder(fileList.currentPath);
+		boolean categoryFolder = new DbFileInfo(getApplicationContext()).isPhoneFolder(fileList.currentPath);
 		isSpecialItem = categoryFolder;
 		// Stays true while a request is outstanding. Every path that goes on to openSelectedItem
 		// clears it.
@@ -1099,18 +1106,18 @@ public class FileListActivity extends PermissionBaseActivity
 				}
 			} else {
 				if (!PermissionHelper.hasContactsPermission(this)) {
-					requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS)));
+					pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS)));
 				}
 				if (!PermissionHelper.hasCalendarPermission(this)) {
-					requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR)));
+					pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR)));
 				}
 				if (!PermissionHelper.hasStoragePermission(this)) {
-					requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.MANAGE_STORAGE)));
+					pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.MANAGE_STORAGE)));
 				}
-				if (requestedPermissions.size() > 0) {
-					String[] permissions = new String[requestedPermissions.size()];
-					for (int i = 0; i < requestedPermissions.size(); i++) {
-						permissions[i] = requestedPermissions.get(i);
+				if (pendingPermissions.size() > 0) {
+					String[] permissions = new String[pendingPermissions.size()];
+					for (int i = 0; i < pendingPermissions.size(); i++) {
+						permissions[i] = pendingPermissions.get(i);
 					}
 					// Storage is granted through the all-files-access screen, not the runtime
 					// dialog. If storage is still missing, that screen opens first. The remaining
@@ -1125,24 +1132,24 @@ public class FileListActivity extends PermissionBaseActivity
 			}
 		} else {
 			if (!PermissionHelper.hasContactsPermission(this)) {
-				requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS)));
+				pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS)));
 			}
 			if (!PermissionHelper.hasCalendarPermission(this)) {
-				requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR)));
+				pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR)));
 			}
 			if (!PermissionHelper.hasSmsPermission(this)) {
-				requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.SMS)));
+				pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.SMS)));
 			}
 			if (!PermissionHelper.hasCallLogPermission(this)) {
-				requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS)));
+				pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS)));
 			}
 			if (!PermissionHelper.hasStoragePermission(this)) {
-				requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.MANAGE_STORAGE)));
+				pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.MANAGE_STORAGE)));
 			}
-			if (requestedPermissions.size() > 0) {
-				String[] permissions = new String[requestedPermissions.size()];
-				for (int i = 0; i < requestedPermissions.size(); i++) {
-					permissions[i] = requestedPermissions.get(i);
+			if (pendingPermissions.size() > 0) {
+				String[] permissions = new String[pendingPermissions.size()];
+				for (int i = 0; i < pendingPermissions.size(); i++) {
+					permissions[i] = pendingPermissions.get(i);
 				}
 				if (PermissionHelper.hasStoragePermission(this)) {
 					ActivityCompat.requestPermissions(this, permissions, allPermissionsRequestCode);
@@ -1178,7 +1185,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 		path.equals("");
 
-		fragment.fileAdapter.h();
+		fragment.fileAdapter.notifyDataSetChanged();
 
 	}
 
@@ -1201,7 +1208,7 @@ public class FileListActivity extends PermissionBaseActivity
 	 * Redraws the file adapter only while a detail panel exists.
 	 */
 	@Override
-	public void onRefreshGallery2() {
+	public void onAllItemsDeleted() {
 		try {
 			if (this.getSupportFragmentManager().c(R.id.id_detailfragment) != null) {
 				FileListFragment fragment = (FileListFragment) getSupportFragmentManager()
@@ -1220,7 +1227,7 @@ public class FileListActivity extends PermissionBaseActivity
 	 * fragment type fails both casts and nothing changes.
 	 */
 	@Override
-	public void onRefreshGallery(int pos, String category) {
+	public void refreshGallery(int pos, String category) {
 		if (isDualPane) {
 			FileDetailFragment fragment1 = null;
 			try {
@@ -1231,7 +1238,7 @@ public class FileListActivity extends PermissionBaseActivity
 				FragmentTransaction transaction = null;
 
 				if (fragment1 != null) {
-					getSupportFragmentManager().beginTransaction().remove(fragment1).h();
+					getSupportFragmentManager().beginTransaction().remove(fragment1).commit();
 
 					Bundle data = new Bundle();
 
@@ -1288,7 +1295,7 @@ public class FileListActivity extends PermissionBaseActivity
 	 * it can open on that item.
 	 */
 	@Override
-	public void onRefreshGalleryItem(int pos, String category, String fileName) {
+	public void onItemRenamed(int pos, String category, String fileName) {
 		if (isDualPane) {
 			FileDetailFragment fragment1 = null;
 			try {
@@ -1299,7 +1306,7 @@ public class FileListActivity extends PermissionBaseActivity
 				FragmentTransaction transaction = null;
 
 				if (fragment1 != null) {
-					getSupportFragmentManager().beginTransaction().remove(fragment1).h();
+					getSupportFragmentManager().beginTransaction().remove(fragment1).commit();
 
 					Bundle data = new Bundle();
 
@@ -2217,7 +2224,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 			ThumbnailGridFragment thumbnails = (ThumbnailGridFragment) getSupportFragmentManager()
 					.c(R.id.id_detailfragment);
-			if (thumbnails.actionMode == null) {
+			if (thumbnails.currentActionMode == null) {
 				getSupportActionBar().hide();
 			} else {
 				getSupportActionBar().show();
@@ -2353,8 +2360,8 @@ public class FileListActivity extends PermissionBaseActivity
 		try {
 
 			currentDownloadPath = "";
-			DownloadNotifier.getInstance(getApplicationContext())
-					.dismiss(path);
+			RestoreNotification.getInstance()
+					.showProgress(getApplicationContext());
 			Utility.deleteFileByPath(getApplicationContext(), path);
 
 			FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
@@ -2363,17 +2370,17 @@ public class FileListActivity extends PermissionBaseActivity
 			FilesDownloadWorkManager.clearCurrentPath(getApplicationContext(), path);
 			if (com.dordero.android.ibackup.activity.util.Utility.isStatusStartedForRestore(FileListActivity.this, path) == true) {
 				Utility.deleteFileByPath(getApplicationContext(), path);
-				Utility.updateBackupNotification(getApplicationContext());
+				RestoreNotification.getInstance().showProgress(getApplicationContext());
 
 			} else {
 
-				Utility.updateBackupNotification(getApplicationContext());
+				RestoreNotification.getInstance().showProgress(getApplicationContext());
 				Utility.deleteFileByPath(getApplicationContext(), path);
 
 			}
 
 			fileList.fileAdapter.notifyDataSetChanged();
-			fileList.fileAdapter.h();
+			fileList.fileAdapter.notifyDataSetChanged();
 
 			final int pending_downloads = Utility
 					.countPendingDownloads(getApplicationContext());
@@ -2401,7 +2408,7 @@ public class FileListActivity extends PermissionBaseActivity
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
 		FilesDownloadWorkManager.clearCurrentPath(getApplicationContext(), path);
-		fileList.fileAdapter.h();
+		fileList.fileAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -2429,7 +2436,7 @@ public class FileListActivity extends PermissionBaseActivity
 					FileListActivity.this.currentDownloadPath = path;
 				}
 				if (progress == 100) {
-					fileList1.fileAdapter.h();
+					fileList1.fileAdapter.notifyDataSetChanged();
 				}
 				View row = null;
 				// A row is matched when its content description equals the remote path. Only the
@@ -2487,12 +2494,12 @@ public class FileListActivity extends PermissionBaseActivity
 		}
 
 		@Override
-		protected void onStart() {
-			super.onStart();
+		protected void onPreExecute() {
+			super.onPreExecute();
 		}
 
 		@Override
-		protected Void runInBackground(Void... args) {
+		protected Void doInBackground(Void... args) {
 			result = FileListActivity.this.fetchAccountQuota();
 			return null;
 		}
@@ -2502,8 +2509,8 @@ public class FileListActivity extends PermissionBaseActivity
 		}
 
 		@Override
-		protected void onQuotaFetched(Void v) {
-			super.onQuotaFetched(v);
+		protected void onPostExecute(Void v) {
+			super.onPostExecute(v);
 			if (host != null) {
 				host.onQuotaResult();
 			}
@@ -2517,16 +2524,16 @@ public class FileListActivity extends PermissionBaseActivity
 	private BackupCallback createFolderCallback = new BackupCallback() {
 
 		@Override
-		public void onTaskStarted() {
+		public void onStart() {
 			FileListActivity.this.showDialog(0);
 		}
 
 		@Override
-		public void onTaskCompleted() {
+		public void onFinish() {
 			FileListActivity.this.removeDialog(0);
 			FileListFragment fragment = (FileListFragment) getSupportFragmentManager()
 					.c(R.id.id_listfragment);
-			String result = FileListActivity.this.createFolderTask.getResult();
+			String result = FileListActivity.this.createFolderTask.getResultStatus();
 			if (result.equalsIgnoreCase("SUCCESS")) {
 
 				// Sixteen positional values for insertDeviceRecord. The parent path goes in slot
@@ -2542,10 +2549,10 @@ public class FileListActivity extends PermissionBaseActivity
 				folderDetails.add(5, Utility.formatCurrentDate("yyyy-MM-dd"));
 				folderDetails.add(6, "0");
 				folderDetails.add(7, "0");
-				folderDetails.add(8, FileListActivity.this.createFolderTask.getFileId());
+				folderDetails.add(8, FileListActivity.this.createFolderTask.getFolderName());
 				folderDetails.add(9, "0");
 				folderDetails.add(10,
-						FileListActivity.this.createFolderTask.getFileId());
+						FileListActivity.this.createFolderTask.getFolderName());
 				folderDetails.add(11, "0");
 				folderDetails.add(12, "0");
 				folderDetails.add(13, "0");
@@ -2556,13 +2563,13 @@ public class FileListActivity extends PermissionBaseActivity
 						FileListActivity.this.getApplicationContext());
 
 				((FileListFragment) getSupportFragmentManager()
-						.c(R.id.id_listfragment)).fileAdapter.h();
+						.c(R.id.id_listfragment)).fileAdapter.notifyDataSetChanged();
 
 				Utility.showShortToast(getApplicationContext(),
 						"Folder created");
 
 			} else if (result.equalsIgnoreCase("ERROR")) {
-				String error = FileListActivity.this.createFolderTask.getErrorMessage();
+				String error = FileListActivity.this.createFolderTask.getMessage();
 				if (error
 						.equalsIgnoreCase("invalid username or password")
 						|| result.equalsIgnoreCase("INVALID PASSWORD")
@@ -2830,10 +2837,10 @@ public class FileListActivity extends PermissionBaseActivity
 		Utility.countUploadedFiles(fileList.currentPath, getApplicationContext());
 		fileList.fileAdapter
 				.swapCursor(null);
-		fileList.listLayout.setVisibility(View.INVISIBLE);
+		fileList.recyclerView.setVisibility(View.INVISIBLE);
 
 		fileList.emptyView.setText("Loading...");
-		fileList.loadingView.setVisibility(View.VISIBLE);
+		fileList.titleProgressBar.setVisibility(View.VISIBLE);
 		fileList.loadFileList("", 1);
 		this.invalidateOptionsMenu();
 
@@ -3057,7 +3064,7 @@ public class FileListActivity extends PermissionBaseActivity
 	};
 
 	@Override
-	public void openItem(int position, String fileName, String filePath,
+	public void openFile(int position, String fileName, String filePath,
 						 String filelmd, String filereferencefolder) {
 		// Both values are quoted with sqlEscapeString because the selection is built as a string.
 		String selection = "referencefolder="
@@ -3160,14 +3167,14 @@ public class FileListActivity extends PermissionBaseActivity
 		if (path == null) {
 			String value = "";
 			try {
-				ExternalStorage.initialize();
-				if (Environment.MEDIA_MOUNTED.equals(ExternalStorage.getState())) {
-					if (ExternalStorage.getState() != null) {
-						File sdcard = ExternalStorage.getExternalDirectory();
+				Environment2.updateDevices();
+				if (Environment.MEDIA_MOUNTED.equals(Environment2.getSecondaryExternalStorageState())) {
+					if (Environment2.getSecondaryExternalStorageState() != null) {
+						File sdcard = Environment2.getSecondaryExternalStorageDirectory();
 						value = sdcard.getAbsolutePath();
 					}
 				}
-			} catch (StorageException e) {
+			} catch (NoSecondaryStorageException e) {
 				e.printStackTrace();
 			}
 			if (!value.equals("")) {
@@ -3179,13 +3186,13 @@ public class FileListActivity extends PermissionBaseActivity
 		} else {
 			String value = "";
 			try {
-				ExternalStorage.initialize();
-				if (ExternalStorage.getState().equalsIgnoreCase(
+				Environment2.updateDevices();
+				if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase(
 						Environment.MEDIA_MOUNTED)) {
-					File sdcard = ExternalStorage.getExternalDirectory();
+					File sdcard = Environment2.getSecondaryExternalStorageDirectory();
 					value = sdcard.getAbsolutePath();
 				}
-			} catch (StorageException e) {
+			} catch (NoSecondaryStorageException e) {
 				e.printStackTrace();
 			}
 			// A stored folder is cleared once external storage is no longer mounted. The next open

@@ -266,6 +266,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     private String pendingLink = "";
     private String pendingName = "";
     public boolean isSharing = false;
+    /** Shared-with-me and archive (offline) listings: no new folder or upload there. */
+    public boolean isSharedView = false;
+    public boolean isArchiveView = false;
     Activity activity = null;
     boolean isItemClicked = false;
     private boolean isLoading = false;
@@ -2096,6 +2099,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             currentPath = bundle.getString("drivepath");
             currentName = bundle.getString("drivename");
             category = bundle.getString("category");
+            isSharedView = "sharelist".equals(category);
+            isArchiveView = category != null && category.startsWith("offline");
             isFromSignup = bundle.getBoolean("isFromSignup");
             showAutoUploadDialog = bundle.getBoolean("showAutoUploadDailog");
         }
