@@ -528,4 +528,12 @@ public class UtilityWorkManager {
         }
 
     }
+
+    // ==== part: browser ====
+
+    /** True when the device goes through a proxy (http.proxyHost is set). */
+    public static boolean isProxyEnabled(Context context) {
+        String proxyAddress = getProxyAddress(context);
+        return proxyAddress != null && !proxyAddress.isEmpty();
+    }
 }

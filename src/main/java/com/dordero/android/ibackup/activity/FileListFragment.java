@@ -1116,7 +1116,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         shareTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{viewFlag, password});
     }
 
-    private void reloadFileList() {
+    @Override
+    public void onRefresh() {
         Utility.countUploadedFiles(currentPath, requireActivity().getApplicationContext());
         // The adapter is emptied and the loading state is shown before the reload, so stale rows
         // do not remain visible.
@@ -2298,7 +2299,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         // A pending refresh flag forces a full reload and is then cleared.
         if (Utility.isRefreshRequired(getActivity())) {
-            reloadFileList();
+            onRefresh();
             Utility.setRefreshRequired(requireActivity(), false);
         }
 
@@ -2658,7 +2659,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     prefsEditor.commit();
                 }
                 try {
-                    ((FileListActivity) activity).onItemDeleted(item);
+                    ((FileListActivity) activity).onDownloadRemoved(item);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -3078,13 +3079,13 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // other row is reset to the strip background.
             if (v.getContentDescription().equals(description)) {
                 v.setFocusable(true);
-                new DbFileInfo(requireActivity().getApplicationContext()).updateFolderFlag(currentPath, "0");
+                new DbFileInfo(requireActivity().getApplicationContext()).getFolderCount(currentPath, "0");
             } else {
                 v.setFocusable(false);
                 v.setBackgroundResource(R.drawable.strip_ft);
             }
         }
-        new DbFileInfo(requireActivity().getApplicationContext()).updateFolderFlag(currentPath, "0");
+        new DbFileInfo(requireActivity().getApplicationContext()).getFolderCount(currentPath, "0");
     }
 
     @Override
@@ -3171,7 +3172,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // landscape. An empty result then forces one more reload.
             if (shouldReloadOnResume) {
                 dismissProgressDialog();
-                reloadFileList();
+                onRefresh();
             }
         } else if (requestTypeTemp.equalsIgnoreCase("SUCCESS") && cursor != null && cursor.getCount() > 0) {
             titleProgressBar.setVisibility(View.INVISIBLE);
@@ -3189,7 +3190,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 // With a pending load dialog, a result of fewer than 4 rows triggers one extra
                 // reload. The flag is cleared right after, so this happens only once.
                 if (cursor.getCount() < 4) {
-                    reloadFileList();
+                    onRefresh();
                 }
                 dismissProgressDialog();
                 pendingLoadDialog = false;
@@ -3360,7 +3361,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void onRefreshRequested() {
-        reloadFileList();
+        onRefresh();
     }
 
     public Boolean loadFileList(String search, int loaderId) {
