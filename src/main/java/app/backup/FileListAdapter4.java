@@ -107,7 +107,7 @@ public class FileListAdapter4 extends CursorAdapter {
     }
 
     public interface SelectionListener {
-
+        void refreshAdapter();
     }
 
     public void setViewMode(int viewMode) {
@@ -358,7 +358,7 @@ public class FileListAdapter4 extends CursorAdapter {
                 }
                 holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.icon.setImageResource(R.drawable.jpeg_ft);
-                Utility.loadImageWithCookie(activity, holder.icon,url);
+                com.dordero.android.ibackup.activity.util.Utility.loadImage(activity, holder.icon,url);
             } else {
                 holder.icon.setImageResource(Utility.getFileIconRes(ext));
             }

@@ -1041,6 +1041,24 @@ public class Utility {
 		new DbFileInfo(context).insertFileInfo(values);
 	}
 
+	/** Shortcut (starred) rows kept locally. */
+	public static int countFolderRecords(Context context) {
+		Cursor cursor = new com.dordero.android.ibackup.activity.database.DbFavInfo(context).getAllFiles();
+		if (cursor == null) {
+			return 0;
+		}
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/** A removed shortcut leaves the local shortcut list. */
+	public static void updateFolderPath(String value, String fileName, String folder, Context context, String isSyncThumb) {
+		new com.dordero.android.ibackup.activity.database.DbFavInfo(context).deleteFileTableData(folder, fileName, isSyncThumb);
+	}
+
 	/** Files of the current restore (the restore queue, any state). */
 	public static int countCacheRecords(Context context) {
 		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getTotalFileForDownload();

@@ -32,11 +32,11 @@ import com.dordero.android.ibackup.activity.phone.CalendarActivity;
 import com.dordero.android.ibackup.activity.phone.ContactActivity;
 import com.dordero.android.ibackup.activity.sms.MySMSActivity;
 
-import app.backup.AlbumCache;
+import com.dordero.android.ibackup.activity.util.ArrayListContainer;
 import app.backup.AppPreferences;
-import app.backup.CacheEntry;
+import com.dordero.android.ibackup.activity.util.FileInfo;
 import app.backup.DiskBitmapLoader;
-import backup.HashUtil;
+import com.dordero.android.ibackup.activity.util.MD5;
 import app.backup.ImageCache;
 import app.backup.SearchResultAdapter;
 import app.backup.Utility;
@@ -61,7 +61,7 @@ public class SearchListFragment extends Fragment implements
 	public Boolean cachedFlag = false;
 	public Boolean pendingFlag = false;
 	private DiskBitmapLoader thumbnailLoader = null;
-	public m.b_2 menuItem = null;
+	public android.view.MenuItem menuItem = null;
 	private SharedPreferences prefs = null;
 
 	/**
@@ -227,12 +227,12 @@ public class SearchListFragment extends Fragment implements
 									+ filename, referencefolder);
 						}
 					} else {
-						ArrayList<CacheEntry> entries = AlbumCache.getEntries();
+						ArrayList<FileInfo> entries = ArrayListContainer.getSearchFilesWithThumb();
 						// The key is the hash of folder + name + modified date, taken as the
 						// cursor returns the folder with no trimming.
-						String bitmapKey = HashUtil.hash(referencefolder
+						String bitmapKey = MD5.md5(referencefolder
 								+ filename + lastmodifieddate);
-						CacheEntry entry = new CacheEntry(filename,
+						FileInfo entry = new FileInfo(filename,
 								referencefolder, bitmapKey);
 						// indexOf gives -1 when no equal entry is cached. That value is passed to
 						// the listener unchanged.
@@ -289,7 +289,7 @@ public class SearchListFragment extends Fragment implements
 		cacheListener.setMemCacheSizePercent(this.requireActivity(), .1f);
 		thumbnailLoader = new DiskBitmapLoader(this.requireActivity(),
 				50);
-		thumbnailLoader.setLoadingImage(R.drawable.jpeg_ft);
+		thumbnailLoader.setLoadingImageResource(R.drawable.jpeg_ft);
 
 		thumbnailLoader.initCache(this.requireActivity()
 				.getSupportFragmentManager(), cacheListener);
@@ -379,11 +379,11 @@ public class SearchListFragment extends Fragment implements
 
 	void cacheSearchResults() {
 		DbSearchInfo store = new DbSearchInfo(this.requireActivity().getApplicationContext());
-		Cursor cursor = store.getSearchResults();
+		Cursor cursor = store.getThumbnails();
 
 		if (cursor != null && cursor.getCount() > 0) {
 			// The previous entries are dropped before the new results are added.
-			AlbumCache.setEntries(null);
+			ArrayListContainer.setSearchFilesWithThumb(null);
 			cursor.moveToFirst();
 			do {
 				String filename = cursor.getString(cursor
@@ -398,11 +398,11 @@ public class SearchListFragment extends Fragment implements
 				if (referencefolder.endsWith("/") && referencefolder.length() > 1) {
 					referencefolder = referencefolder.substring(0, referencefolder.lastIndexOf("/"));
 				}
-				String key = HashUtil.hash(referencefolder
+				String key = MD5.md5(referencefolder
 						+ filename + lastmodifieddate);
-				CacheEntry entry = new CacheEntry(filename, referencefolder,
+				FileInfo entry = new FileInfo(filename, referencefolder,
 						key, "0");
-				AlbumCache.getEntries().add(entry);
+				ArrayListContainer.getSearchFilesWithThumb().add(entry);
 
 			} while (cursor.moveToNext());
 		}
@@ -495,7 +495,7 @@ public class SearchListFragment extends Fragment implements
 	void onDialogDismissed(int type) {
 		// Only type 4 clears the album cache.
 		if (type == 4) {
-			AlbumCache.setEntries(null);
+			ArrayListContainer.setSearchFilesWithThumb(null);
 		}
 	}
 

@@ -41,13 +41,13 @@ import com.dordero.android.ibackup.activity.phone.CalendarActivity;
 import com.dordero.android.ibackup.activity.phone.ContactActivity;
 import com.dordero.android.ibackup.activity.sms.MySMSActivity;
 
-import app.backup.AlbumCache;
+import com.dordero.android.ibackup.activity.util.ArrayListContainer;
 import app.backup.AppPreferences;
-import app.backup.CacheEntry;
+import com.dordero.android.ibackup.activity.util.FileInfo;
 import app.backup.DiskBitmapLoader;
 import app.backup.FileListAdapter4;
 import app.backup.Flags;
-import app.backup.HashUtil;
+import com.dordero.android.ibackup.activity.util.MD5;
 import app.backup.ImageCache;
 import app.backup.Logger;
 import app.backup.ShareResultListener;
@@ -238,7 +238,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 					}
 				}else{
 					
-				  AlbumCache.clear(null);
+				  ArrayListContainer.setFavFilesWithThumb(null);
 		  	      Utility.countFolderRecords(requireActivity().getApplicationContext());
 				  if(syncPending) syncPending = false;
 				}
@@ -505,12 +505,12 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 
 						}else{
 							
-	                        final ArrayList<CacheEntry> cacheList = AlbumCache.getEntries();
+	                        final ArrayList<FileInfo> cacheList = ArrayListContainer.getFavFilesWithThumb();
 	                        // Uses the same hash recipe (folder + name + modified date) as
 	                        // loadCacheEntries, so indexOf can find the cached entry. If it is
 	                        // missing, index is -1.
-	                        final String uKey = HashUtil.hash(referenceFolder+fileName+modDate);
-	                        final CacheEntry ce	= new CacheEntry(fileName,referenceFolder,uKey,isSyncThumb);
+	                        final String uKey = MD5.md5(referenceFolder+fileName+modDate);
+	                        final FileInfo ce	= new FileInfo(fileName,referenceFolder,uKey,isSyncThumb);
 	                        int index = cacheList.indexOf(ce);
 	                        callbacks.openItem(index,fileName,pathName,modDate,referenceFolder,isSyncThumb);
 						}					
@@ -1036,7 +1036,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
         DbFavInfo thumbDao = new DbFavInfo(requireActivity().getApplicationContext());
         Cursor thumbCur = thumbDao.getThumbnails();
         // Cleared first so entries from earlier loads are not duplicated.
-        AlbumCache.clear(null); 
+        ArrayListContainer.setFavFilesWithThumb(null); 
 	   if (thumbCur != null && thumbCur.getCount()>0){
 			thumbCur.moveToFirst();
 
@@ -1045,14 +1045,14 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 		    	  final String lastModifiedDate = thumbCur.getString(thumbCur.getColumnIndex("lastmodifieddate"));
 		    	  final String referenceFolder = thumbCur.getString(thumbCur.getColumnIndex("referencefolder"));
 		    	  final String isSyncThumb = thumbCur.getString(thumbCur.getColumnIndex("issyncthumb"));
-		    	  final String uKey = HashUtil.hash(referenceFolder+fileName+lastModifiedDate);
-		    	  CacheEntry e = null;	 
+		    	  final String uKey = MD5.md5(referenceFolder+fileName+lastModifiedDate);
+		    	  FileInfo e = null;	 
 		    	  if (isSyncThumb.equalsIgnoreCase("idrivesyncthumb")){
-		    		  e = new CacheEntry(fileName,referenceFolder,uKey,"1");
+		    		  e = new FileInfo(fileName,referenceFolder,uKey,"1");
 		    	  }else{
-		    		  e = new CacheEntry(fileName,referenceFolder,uKey,"0");
+		    		  e = new FileInfo(fileName,referenceFolder,uKey,"0");
 		    	  }
-		    	  AlbumCache.getEntries().add(e);
+		    	  ArrayListContainer.getFavFilesWithThumb().add(e);
 		      } while (thumbCur.moveToNext());
 	    }
 		  try {
