@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
 
@@ -266,7 +266,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 	}
 
 	public void dismissProgressDialog() {
-		c_2 fragDialog = (c_2) getParentFragmentManager().findFragmentByTag("dialog");
+		DialogFragment fragDialog = (DialogFragment) getParentFragmentManager().findFragmentByTag("dialog");
 		if (fragDialog != null) {
 			fragDialog.q2();
 		}
