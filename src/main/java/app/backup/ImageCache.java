@@ -3,88 +3,85 @@ package app.backup;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.LruCache;
+import android.os.Bundle;
+import android.os.Environment;
 
+import androidx.collection.LruCache;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.dordero.android.ibackup.activity.util.MD5;
 import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
- * Thumbnail cache of the image loaders: bitmaps in memory (an LruCache sized as a share of the
- * app's memory) and on disk (a DiskLruCache under the app's cache folder). Keys are the MD5 of the
- * image's address. One cache per folder name is shared by the screens that ask for it.
+ * Two-level bitmap cache of the image loaders: a memory LRU cache sized as a share of the heap,
+ * and a disk LRU cache in the app's cache folder. One instance per screen is kept in a retained
+ * fragment, so it survives configuration changes.
  */
 public class ImageCache {
+	private static final String TAG = "ImageCache";
+	private static final int DISK_CACHE_INDEX = 0;
 
-	private static final int DISK_CACHE_SIZE = 10 * 1024 * 1024;
-	private static final HashMap<String, ImageCache> instances = new HashMap<String, ImageCache>();
-
-	private final CacheListener params;
-	private LruCache<String, Bitmap> memoryCache;
 	private DiskLruCache diskCache;
+	private LruCache<String, Bitmap> memoryCache;
+	private CacheListener cacheParams;
 	private final Object diskCacheLock = new Object();
 	private boolean diskCacheStarting = true;
 
-	/** The cache's settings: its folder and the share of the app's memory it may use. */
-	public static class CacheListener {
-		public File diskCacheDir;
-		public int memCacheSize = 5 * 1024;
-
-		public CacheListener(Context context, String diskCacheDirectoryName) {
-			diskCacheDir = getDiskCacheDir(context, diskCacheDirectoryName);
-		}
-
-		/** percent between 0.01 and 0.8 of the app's largest heap, in kilobytes. */
-		public void setMemCacheSizePercent(Context context, float percent) {
-			if (percent < 0.01f || percent > 0.8f) {
-				throw new IllegalArgumentException("setMemCacheSizePercent - percent must be between 0.01 and 0.8 (inclusive)");
-			}
-			memCacheSize = Math.round(percent * Runtime.getRuntime().maxMemory() / 1024);
-		}
-	}
-
-	public ImageCache(CacheListener params) {
-		this.params = params;
-		memoryCache = new LruCache<String, Bitmap>(params.memCacheSize) {
+	public ImageCache(CacheListener cacheParams) {
+		this.cacheParams = cacheParams;
+		memoryCache = new LruCache<String, Bitmap>(cacheParams.memCacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
-				return bitmap.getByteCount() / 1024;
+				int kb = bitmap.getByteCount() / 1024;
+				return kb == 0 ? 1 : kb;
 			}
 		};
 	}
 
-	/** The cache for these settings' folder, made on the first call. */
-	public static ImageCache getInstance(FragmentManager fragmentManager, CacheListener params) {
-		synchronized (instances) {
-			String key = params.diskCacheDir.getAbsolutePath();
-			ImageCache cache = instances.get(key);
-			if (cache == null) {
-				cache = new ImageCache(params);
-				instances.put(key, cache);
-			}
-			return cache;
+	/**
+	 * The cache of the screen that owns fragmentManager: created on the first call, found in the
+	 * retained fragment afterwards.
+	 */
+	public static ImageCache getInstance(FragmentManager fragmentManager, CacheListener cacheParams) {
+		RetainFragment retainFragment = (RetainFragment) fragmentManager.findFragmentByTag(TAG);
+		if (retainFragment == null) {
+			retainFragment = new RetainFragment();
+			fragmentManager.beginTransaction().add(retainFragment, TAG).commitAllowingStateLoss();
 		}
+		ImageCache imageCache = retainFragment.cache;
+		if (imageCache == null) {
+			imageCache = new ImageCache(cacheParams);
+			retainFragment.cache = imageCache;
+		}
+		return imageCache;
 	}
 
-	/** Opens the disk cache; call off the main thread. */
+	/**
+	 * Opens the disk cache; to be run off the main thread. Readers of the disk cache wait until it
+	 * has run.
+	 */
 	public void initDiskCache() {
 		synchronized (diskCacheLock) {
 			if (diskCache == null || diskCache.isClosed()) {
-				File dir = params.diskCacheDir;
-				if (!dir.exists()) {
-					dir.mkdirs();
-				}
-				try {
-					diskCache = DiskLruCache.open(dir, 1, 1, DISK_CACHE_SIZE);
-				} catch (IOException e) {
-					diskCache = null;
+				File diskCacheDir = cacheParams.diskCacheDir;
+				if (diskCacheDir != null) {
+					if (!diskCacheDir.exists()) {
+						diskCacheDir.mkdirs();
+					}
+					if (getDirSize(diskCacheDir) > cacheParams.diskCacheSize) {
+						try {
+							diskCache = DiskLruCache.open(diskCacheDir, 1, 1, cacheParams.diskCacheSize);
+						} catch (IOException e) {
+							cacheParams.diskCacheDir = null;
+						}
+					}
 				}
 			}
 			diskCacheStarting = false;
@@ -100,39 +97,37 @@ public class ImageCache {
 			memoryCache.put(data, bitmap);
 		}
 		synchronized (diskCacheLock) {
-			if (diskCache == null) {
-				return;
-			}
-			String key = hashKeyForDisk(data);
-			OutputStream out = null;
-			try {
-				DiskLruCache.Snapshot snapshot = diskCache.get(key);
-				if (snapshot == null) {
-					DiskLruCache.Editor editor = diskCache.edit(key);
-					if (editor != null) {
-						out = editor.newOutputStream(0);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
-						editor.commit();
-						out.close();
-					}
-				} else {
-					snapshot.getInputStream(0).close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			} finally {
+			if (diskCache != null) {
+				String key = hashKeyForDisk(data);
+				OutputStream out = null;
 				try {
-					if (out != null) {
-						out.close();
+					DiskLruCache.Snapshot snapshot = diskCache.get(key);
+					if (snapshot == null) {
+						DiskLruCache.Editor editor = diskCache.edit(key);
+						if (editor != null) {
+							out = editor.newOutputStream(DISK_CACHE_INDEX);
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+							editor.commit();
+							out.close();
+						}
+					} else {
+						snapshot.getInputStream(DISK_CACHE_INDEX).close();
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
+				} finally {
+					try {
+						if (out != null) {
+							out.close();
+						}
+					} catch (IOException e) {
+					}
 				}
 			}
 		}
 	}
 
 	public Bitmap getBitmapFromMemCache(String data) {
-		return data == null ? null : memoryCache.get(data);
+		return memoryCache.get(data);
 	}
 
 	public Bitmap getBitmapFromDiskCache(String data) {
@@ -144,32 +139,34 @@ public class ImageCache {
 				} catch (InterruptedException e) {
 				}
 			}
-			if (diskCache == null) {
-				return null;
-			}
-			InputStream in = null;
-			try {
-				DiskLruCache.Snapshot snapshot = diskCache.get(key);
-				if (snapshot != null) {
-					in = snapshot.getInputStream(0);
-					return in == null ? null : BitmapFactory.decodeStream(in);
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			} finally {
+			if (diskCache != null) {
+				InputStream inputStream = null;
 				try {
-					if (in != null) {
-						in.close();
+					DiskLruCache.Snapshot snapshot = diskCache.get(key);
+					if (snapshot != null) {
+						inputStream = snapshot.getInputStream(DISK_CACHE_INDEX);
+						if (inputStream != null) {
+							return BitmapFactory.decodeStream(inputStream);
+						}
 					}
 				} catch (IOException e) {
+				} finally {
+					try {
+						if (inputStream != null) {
+							inputStream.close();
+						}
+					} catch (IOException e) {
+					}
 				}
 			}
+			return null;
 		}
-		return null;
 	}
 
-	/** Empties both levels, and reopens the disk cache. */
-	public void clearCache() {
+	/**
+	 * Empties both caches and opens an empty disk cache again (the loader's command 0).
+	 */
+	public void openCache() {
 		memoryCache.evictAll();
 		synchronized (diskCacheLock) {
 			diskCacheStarting = true;
@@ -177,21 +174,22 @@ public class ImageCache {
 				try {
 					diskCache.delete();
 				} catch (IOException e) {
-					e.printStackTrace();
 				}
 				diskCache = null;
+				initDiskCache();
 			}
 		}
-		initDiskCache();
 	}
 
-	public void flushCache() {
+	/**
+	 * Writes the disk cache's journal (the loader's command 2).
+	 */
+	public void clearCache() {
 		synchronized (diskCacheLock) {
 			if (diskCache != null) {
 				try {
 					diskCache.flush();
 				} catch (IOException e) {
-					e.printStackTrace();
 				}
 			}
 		}
@@ -203,39 +201,89 @@ public class ImageCache {
 				try {
 					if (!diskCache.isClosed()) {
 						diskCache.close();
+						diskCache = null;
 					}
 				} catch (IOException e) {
-					e.printStackTrace();
 				}
-				diskCache = null;
 			}
 		}
 	}
 
-	/** The app's cache folder (external when there is one) with this name under it. */
+	/**
+	 * The app's external cache folder when external storage is mounted, else the internal one.
+	 */
 	public static File getDiskCacheDir(Context context, String uniqueName) {
-		File base = context.getExternalCacheDir();
-		if (base == null) {
-			base = context.getCacheDir();
+		File external = null;
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			external = context.getExternalCacheDir();
 		}
-		return new File(base, uniqueName);
+		String cachePath = external != null ? external.getPath() : context.getCacheDir().getPath();
+		return new File(cachePath + File.separator + uniqueName);
 	}
 
-	/** Bytes of the files in a folder (not its sub-folders). */
-	public static long getDirSize(File dir) {
-		long size = 0;
-		File[] files = dir.listFiles();
-		if (files != null) {
-			for (File file : files) {
-				if (file.isFile()) {
-					size += file.length();
-				}
-			}
-		}
-		return size;
+	/**
+	 * Free space left on the volume that holds the folder.
+	 */
+	public static long getDirSize(File path) {
+		return path.getUsableSpace();
 	}
 
+	/**
+	 * MD5 of the key in hex: a name the disk cache accepts for any URL.
+	 */
 	public static String hashKeyForDisk(String key) {
-		return MD5.md5(key);
+		try {
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.update(key.getBytes());
+			byte[] bytes = digest.digest();
+			StringBuilder sb = new StringBuilder();
+			for (byte b : bytes) {
+				String hex = Integer.toHexString(0xFF & b);
+				if (hex.length() == 1) {
+					sb.append('0');
+				}
+				sb.append(hex);
+			}
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			return String.valueOf(key.hashCode());
+		}
+	}
+
+	/**
+	 * Settings of one cache: its disk folder, its disk size and its share of the heap.
+	 */
+	public static class CacheListener {
+		public int memCacheSize = 5 * 1024;
+		public long diskCacheSize = 10 * 1024 * 1024;
+		public File diskCacheDir;
+
+		public CacheListener(Context context, String diskCacheDirectoryName) {
+			diskCacheDir = getDiskCacheDir(context, diskCacheDirectoryName);
+		}
+
+		/**
+		 * percent of the app's heap, between 0.01 and 0.8, in kilobytes.
+		 */
+		public void setMemCacheSizePercent(Context context, float percent) {
+			if (percent < 0.01f || percent > 0.8f) {
+				throw new IllegalArgumentException("setMemCacheSizePercent - percent must be "
+						+ "between 0.01 and 0.8 (inclusive)");
+			}
+			memCacheSize = Math.round(percent * Runtime.getRuntime().maxMemory() / 1024);
+		}
+	}
+
+	public static class RetainFragment extends Fragment {
+		private ImageCache cache;
+
+		public RetainFragment() {
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setRetainInstance(true);
+		}
 	}
 }

@@ -228,7 +228,7 @@ public abstract class ImageLoader {
 
 	protected void flushCache() {
 		if (cache != null)
-			cache.flushCache();
+			cache.initDiskCache();
 	}
 
 	public void loadImage(Object data, ImageView imageView) {

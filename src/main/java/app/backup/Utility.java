@@ -31,6 +31,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dordero.android.ibackup.R;
 import com.dordero.android.ibackup.activity.DeviceListCache;
@@ -40,6 +41,8 @@ import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import com.dordero.android.ibackup.activity.ssl.NativeLib;
 import com.dordero.android.ibackup.activity.trustedDevice.CheckIPIsTrustedOrNotTask;
 import com.dordero.android.ibackup.activity.util.UploadStatus;
+
+import app.permission.PermissionHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -627,6 +630,68 @@ public class Utility {
 
 	// ==== part: backup ====
 
+	/** Number of photos picked for the next backup-all run. */
+	public static void savePhotosCount(Context context, int count) {
+		com.dordero.android.ibackup.activity.util.Utility.setPhotoCountSelectedForUpload(context, count);
+	}
+
+	public static void saveVideosCount(Context context, int count) {
+		com.dordero.android.ibackup.activity.util.Utility.setVideoCountSelectedForUpload(context, count);
+	}
+
+	/** Photos waiting for upload or uploading. */
+	public static ArrayList<String> getPendingPhotos(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getAllImageFilesForUpload(context);
+	}
+
+	public static ArrayList<String> getPendingVideos(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getAllVideoFilesForUpload(context);
+	}
+
+	public static ArrayList<String> getPendingOtherFiles(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getAllOtherFilesForUpload(context);
+	}
+
+	/** Music files waiting for upload or uploading. */
+	public static ArrayList<String> getPendingFiles(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getAllMusicFilesForUpload(context);
+	}
+
+	/** Every queued upload waiting or uploading; status is the queue's "waiting" status. */
+	public static ArrayList<String> getUploadPaths(Context context, String status) {
+		return com.dordero.android.ibackup.activity.util.Utility.getAllFilesForUpload(context);
+	}
+
+	/** True when auto-upload rows (flag autoUpload) of this kind ("0" photo, "1" video) are queued. */
+	public static boolean hasUploadStatus(Context context, String autoUpload, String filetype) {
+		return com.dordero.android.ibackup.activity.util.Utility.isAutoUploadQueued(context, autoUpload, filetype);
+	}
+
+	/** Moves this kind's picked rows (status 3) to status. */
+	public static void updateUploadStatusByMime(Context context, String status, String destPath, String filetype) {
+		com.dordero.android.ibackup.activity.util.Utility.UpdateFileStatusInUploadTable(context, null, status, destPath, filetype);
+	}
+
+	/** Uploads wait for Wi-Fi: the user's UploadMethod does not allow cellular data. */
+	public static boolean isWifiOnlyUpload(Context context) {
+		return !isMobileDataUpload(context);
+	}
+
+	/** The MediaStore row of a photo or video content uri (all columns); the caller closes it. */
+	public static Cursor queryMediaCursor(Uri uri, Context context) {
+		return context.getContentResolver().query(uri, null, null, null, null);
+	}
+
+	/** Drops the queued uploads whose files were deleted from the device, off the main thread. */
+	public static void runCleanupTask(final Context context) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				com.dordero.android.ibackup.activity.util.Utility.deleteUploadEntriesThatAreDeleted(context);
+			}
+		}, "cleanup").start();
+	}
+
 	// ==== part: upload ====
 
 	// ---- restore queue (downloadinfo), as the work scheduler reads it ----
@@ -768,9 +833,31 @@ public class Utility {
 		return id.equals("") ? -1 : Integer.parseInt(id);
 	}
 
-	/** Sends an upload result (path, progress, uploadresult...) to the upload lists. */
+	/**
+	 * Sends an upload result (path, progress, uploadresult...) to the upload lists: the screens
+	 * registered with registerReceiverCompat and those registered in-process (registerLocalReceiver).
+	 */
 	public static void sendUploadBroadcast(Context context, Intent intent) {
 		sendBroadcastCompat(context, intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+	}
+
+	public static void registerLocalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+	}
+
+	public static void unregisterLocalReceiver(Context context, BroadcastReceiver receiver) {
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+	}
+
+	/** Removes a queued (or running) upload row; index is its _id. */
+	public static void deleteUpload(Context context, String filePath, int index) {
+		new DbUploadInfo(context).deleteUploadTableData(filePath, index);
+	}
+
+	/** Removes the queued rows of one kind in either status. */
+	public static void updateFileStatus(Context context, String mime, String status, String status2) {
+		com.dordero.android.ibackup.activity.util.Utility.removeAllPhotosFromUpload(context, mime, status, status2);
 	}
 
 	public static boolean isFirstBackupDone(Context context) {
@@ -779,6 +866,11 @@ public class Utility {
 
 	public static void setFirstBackupCompleted(Context context, boolean completed) {
 		AppPreferences.getPreferences().edit().putBoolean("firstbackupcompleted", completed).apply();
+	}
+
+	/** The storage access that photo, video and file uploads need is granted. */
+	public static boolean checkDeviceIntegrity(Context context) {
+		return PermissionHelper.hasStoragePermission(context);
 	}
 
 	// ---- selective upload queue (selectiveuploadinfo) ----
@@ -1080,6 +1172,41 @@ public class Utility {
 		entry.add(checksum);
 		entry.add(size);
 		return entry;
+	}
+
+	// ==== part: photos ====
+
+	/** Server paths of the restore queue that are waiting to start (status "new"). */
+	public static ArrayList<String> getNewRecords(Context context) {
+		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getFilePathForStatus("new");
+	}
+
+	/** Version of a shared file, as the share listing stored it. */
+	public static String getStoredFolderValue(Context context, String fileName, String folder) {
+		return new com.dordero.android.ibackup.activity.database.DbShareInfo(context).getFileVersion_ref_share(fileName, folder);
+	}
+
+	/** Star flag of a search result row. */
+	public static void updateSearchShortcut(String value, String fileName, String folder, Context context) {
+		ContentValues values = new ContentValues();
+		values.put("isshortcut", value);
+		new com.dordero.android.ibackup.activity.database.DbSearchInfo(context).updateFileDetails(values, folder, fileName);
+	}
+
+	/** Star flag of a shortcut row; an unstarred file leaves the shortcut list. */
+	public static void updateFolderPath(String value, String fileName, String folder, Context context, String isFromSync) {
+		if (value.equals("0")) {
+			com.dordero.android.ibackup.activity.util.Utility.deleteFileDataForFav(folder, fileName, context, isFromSync);
+		} else {
+			ContentValues values = new ContentValues();
+			values.put("isshortcut", value);
+			new com.dordero.android.ibackup.activity.database.DbFavInfo(context).updateFileDetails(values, folder, fileName, isFromSync);
+		}
+	}
+
+	/** Drops a deleted file from the search results. */
+	public static void deleteSearchRecord(Context context, String folder, String fileName) {
+		new com.dordero.android.ibackup.activity.database.DbSearchInfo(context).deleteFileTableData(folder, fileName);
 	}
 
 	// ==== part: pim ====
