@@ -1111,11 +1111,6 @@ public class Utility {
 		return new DbFileInfo(context).isThumbPresent(folder);
 	}
 
-	/** Paths queued for restore that have not started yet. */
-	public static ArrayList<String> getNewRecords(Context context) {
-		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getFilePathForStatus("new");
-	}
-
 	/**
 	 * Lists a folder just created (before the next listing): 16 values, in order hasthumbnail,
 	 * devicereferencepath, referencefolder, insertiondate, isshortcut, lastmodifieddate,
@@ -1144,11 +1139,6 @@ public class Utility {
 		} finally {
 			cursor.close();
 		}
-	}
-
-	/** A removed shortcut leaves the local shortcut list. */
-	public static void updateFolderPath(String value, String fileName, String folder, Context context, String isSyncThumb) {
-		new com.dordero.android.ibackup.activity.database.DbFavInfo(context).deleteFileTableData(folder, fileName, isSyncThumb);
 	}
 
 	/** Files of the current restore (the restore queue, any state). */
