@@ -58,14 +58,15 @@ import com.dordero.android.ibackup.activity.upload.MyUploadQueueOtherFolder;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
 import com.dordero.android.ibackup.activity.workmanager.FilesDownloadWorkManager;
 
-import app.backup.AlbumCache;
+import com.dordero.android.ibackup.activity.util.ArrayListContainer;
 import app.backup.AppPreferences;
 import app.backup.BackgroundTask;
 import app.backup.BackupCallback;
-import app.backup.CacheEntry;
-import backup.CreateFolderTask;
+import com.dordero.android.ibackup.activity.util.FileInfo;
+import app.backup.CreateFolderTask;
 import app.backup.DiskBitmapLoader;
-import backup.HashUtil;
+import app.backup.Flags;
+import com.dordero.android.ibackup.activity.util.MD5;
 import app.backup.ImageCache;
 import app.backup.PermissionBaseActivity;
 import app.backup.AccountLoginHelper;
@@ -77,11 +78,10 @@ import com.dordero.android.ibackup.activity.database.DbFileInfo;
 import app.permission.PermissionHelper;
 import app.permission2.PermissionGroups;
 import app.permission2.StoragePermissions;
-import listener.DownloadPathListener;
+import com.dordero.android.ibackup.activity.interfaces.ShowSDcardInterface;
 import category.PermissionType;
-import downloads.DownloadNotifier;
-import storage.ExternalStorage;
-import storage.StorageException;
+import de.jockels.open.Environment2;
+import de.jockels.open.NoSecondaryStorageException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -119,7 +119,7 @@ public class FileListActivity extends PermissionBaseActivity
 		ThumbnailGridFragment.PaneController,
 		FileDetailFragment.EmptyListListener,
 		FileDetailFragment.RefreshListener,
-		DownloadPathListener,
+		ShowSDcardInterface,
 		TokenFetchTask.ResultListener {
 
 
@@ -215,7 +215,7 @@ public class FileListActivity extends PermissionBaseActivity
 		// example, a 1080x1920 display gives 960.
 		int dimension = (height > width ? height : width) / 2;
 
-		memCache.configure(FileListActivity.this, 0.1f);
+		memCache.setMemCacheSizePercent(FileListActivity.this, 0.1f);
 		imageLoader = new DiskBitmapLoader(FileListActivity.this, dimension);
 		BitmapDrawable bDrawable = null;
 		try {
@@ -430,7 +430,7 @@ public class FileListActivity extends PermissionBaseActivity
 						.show();
 				return;
 			}
-			if (Utility.hasInvalidFileChars(folderName) == true) {
+			if (com.dordero.android.ibackup.activity.util.Utility.checkSpecialCharacters(folderName) == true) {
 				folderInput.setText("");
 				Toast.makeText(
 						getApplicationContext(),
@@ -472,7 +472,7 @@ public class FileListActivity extends PermissionBaseActivity
 			if (fragment.fileAdapter == null) {
 				return flag;
 			}
-			if (fragment.fileAdapter.c() > 0) {
+			if (fragment.fileAdapter.getItemCount() > 0) {
 				flag = true;
 			}
 		}
@@ -518,14 +518,14 @@ public class FileListActivity extends PermissionBaseActivity
 						8,
 						FileListActivity.this.getApplicationContext());
 
-				handler.parse(result);
+				handler.parseString(result);
 
-				String status = handler.getStatus();
+				String status = handler.getResult();
 
 				if (status.equalsIgnoreCase("SUCCESS") == true) {
 
 					ArrayList<Hashtable<String, String>> list = handler
-							.getResultList();
+							.getItems();
 
 					if (list != null
 							&& list.size() > 0) {
@@ -698,7 +698,7 @@ public class FileListActivity extends PermissionBaseActivity
 			Fragment old = getSupportFragmentManager().c(
 					R.id.id_detailfragment);
 			if (old != null) {
-				getSupportFragmentManager().beginTransaction().remove(old).h();
+				getSupportFragmentManager().beginTransaction().remove(old).commit();
 			}
 
 		} catch (Exception e) {
@@ -725,7 +725,7 @@ public class FileListActivity extends PermissionBaseActivity
 		data.putBoolean("isFromThumbnailListing", false);
 
 		FragmentTransaction transaction = null;
-		if (getSupportFragmentManager().beginTransaction().o()) {
+		if (getSupportFragmentManager().beginTransaction().isEmpty()) {
 			FileDetailFragment fragment = FileDetailFragment.newInstance(data);
 			transaction = getSupportFragmentManager().beginTransaction();
 			transaction.b(R.id.id_detailfragment, fragment);
@@ -734,7 +734,7 @@ public class FileListActivity extends PermissionBaseActivity
 		} else {
 			FileDetailFragment fragment = FileDetailFragment.newInstance(data);
 			transaction = getSupportFragmentManager().beginTransaction();
-			transaction.g(fragment);
+			transaction.attach(fragment);
 		}
 
 		transaction.commit();
@@ -777,7 +777,7 @@ public class FileListActivity extends PermissionBaseActivity
 							   String currentPath, String currentName, String refrencename) {
 		FileListFragment listfrg = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
-		listfrg.handleItemSelected(position, type, currentPath, currentName,
+		listfrg.highlightItem(position, type, currentPath, currentName,
 				refrencename);
 	}
 
@@ -816,6 +816,13 @@ public class FileListActivity extends PermissionBaseActivity
 		}
 	}
 
+	/** True while the list is in selection mode (the thumbnail grid beside it follows it). */
+	@Override
+	public boolean isSelectionEnabled() {
+		FileListFragment fileList = (FileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
+		return fileList != null && fileList.fileAdapter != null && fileList.fileAdapter.getMode() == Flags.FLAG_ON.intValue();
+	}
+
 	public DiskBitmapLoader getImageLoader() {
 		return imageLoader;
 	}
@@ -826,7 +833,7 @@ public class FileListActivity extends PermissionBaseActivity
 				.c(R.id.id_listfragment);
 
 		// -1 means no selection. A position at or past the adapter's count is also ignored.
-		if (selectedPosition == -1 || selectedPosition >= fileList.fileAdapter.c()) {// invalid
+		if (selectedPosition == -1 || selectedPosition >= fileList.fileAdapter.getItemCount()) {// invalid
 			// position
 			return;
 
@@ -916,7 +923,7 @@ public class FileListActivity extends PermissionBaseActivity
 				}
 			}
 		}
-		fileList.startDownload(filepath, filetype);
+		fileList.downloadItem(filepath, filetype);
 	}
 
 	public void handleSmsItem() {
@@ -983,10 +990,10 @@ public class FileListActivity extends PermissionBaseActivity
 				this.startActivityForResult(intent, 101);
 				return;
 			} else {
-				fileList.restoreSms(filepath);
+				fileList.downloadItem(filepath, filetype);
 			}
 		} else {
-			fileList.startDownload(filepath, filetype);
+			fileList.downloadItem(filepath, filetype);
 		}
 	}
 
@@ -996,19 +1003,19 @@ public class FileListActivity extends PermissionBaseActivity
 	 * subfolder, then continue with handleSelectedItem.
 	 */
 	@Override
-	public void onDownloadPathChosen() {
+	public void path_ExternalMemory() {
 
 
 		String path = "";
 		try {
-			ExternalStorage.initialize();
-			if (ExternalStorage.getState().equalsIgnoreCase(
+			Environment2.updateDevices();
+			if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase(
 					Environment.MEDIA_MOUNTED)) {
-				File sdcard = ExternalStorage
+				File sdcard = Environment2
 						.getPublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 				path = sdcard.getAbsolutePath();
 			}
-		} catch (StorageException e) {
+		} catch (NoSecondaryStorageException e) {
 			e.printStackTrace();
 		}
 
@@ -1034,7 +1041,7 @@ public class FileListActivity extends PermissionBaseActivity
 	}
 
 	@Override
-	public void onInternalDownloadPathChosen() {
+	public void path_InternalMemory() {
 		File internalDir = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		SharedPreferences prefs = getSharedPreferences(
@@ -1058,7 +1065,7 @@ public class FileListActivity extends PermissionBaseActivity
 		smsRestoreShown = false;
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
-		boolean categoryFolder = new DbFileInfo(getApplicationContext()).isCategoryFolder(fileList.currentPath);
+		boolean categoryFolder = new DbFileInfo(getApplicationContext()).isPhoneFolder(fileList.currentPath);
 		isSpecialItem = categoryFolder;
 		// Stays true while a request is outstanding. Every path that goes on to openSelectedItem
 		// clears it.
@@ -1074,22 +1081,22 @@ public class FileListActivity extends PermissionBaseActivity
 					}
 				} else if (label.equals(getResources().getString(R.string.CONTACT_lISTITEM))) {
 					if (!PermissionHelper.hasContactsPermission(this)) {
-						ActivityCompat.s(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS), 105);
+						ActivityCompat.requestPermissions(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS), 105);
 						return;
 					}
 				} else if (label.equals(getResources().getString(R.string.CALENDAR_lISTITEM))) {
 					if (!PermissionHelper.hasCalendarPermission(this)) {
-						ActivityCompat.s(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR), 106);
+						ActivityCompat.requestPermissions(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR), 106);
 						return;
 					}
 				} else if (label.equals(getResources().getString(R.string.SMS_lISTITEM_CAPS))) {
 					if (!PermissionHelper.hasSmsPermission(this)) {
-						ActivityCompat.s(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.SMS), 107);
+						ActivityCompat.requestPermissions(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.SMS), 107);
 						return;
 					}
 				} else if (label.equals(getResources().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
 					if (!PermissionHelper.hasCallLogPermission(this)) {
-						ActivityCompat.s(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS), 108);
+						ActivityCompat.requestPermissions(this, PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS), 108);
 						return;
 					}
 				} else if (!PermissionHelper.hasStoragePermission(this)) {
@@ -1099,18 +1106,18 @@ public class FileListActivity extends PermissionBaseActivity
 				}
 			} else {
 				if (!PermissionHelper.hasContactsPermission(this)) {
-					requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS)));
+					pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS)));
 				}
 				if (!PermissionHelper.hasCalendarPermission(this)) {
-					requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR)));
+					pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR)));
 				}
 				if (!PermissionHelper.hasStoragePermission(this)) {
-					requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.MANAGE_STORAGE)));
+					pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.MANAGE_STORAGE)));
 				}
-				if (requestedPermissions.size() > 0) {
-					String[] permissions = new String[requestedPermissions.size()];
-					for (int i = 0; i < requestedPermissions.size(); i++) {
-						permissions[i] = requestedPermissions.get(i);
+				if (pendingPermissions.size() > 0) {
+					String[] permissions = new String[pendingPermissions.size()];
+					for (int i = 0; i < pendingPermissions.size(); i++) {
+						permissions[i] = pendingPermissions.get(i);
 					}
 					// Storage is granted through the all-files-access screen, not the runtime
 					// dialog. If storage is still missing, that screen opens first. The remaining
@@ -1125,24 +1132,24 @@ public class FileListActivity extends PermissionBaseActivity
 			}
 		} else {
 			if (!PermissionHelper.hasContactsPermission(this)) {
-				requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS)));
+				pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CONTACTS)));
 			}
 			if (!PermissionHelper.hasCalendarPermission(this)) {
-				requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR)));
+				pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALENDAR)));
 			}
 			if (!PermissionHelper.hasSmsPermission(this)) {
-				requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.SMS)));
+				pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.SMS)));
 			}
 			if (!PermissionHelper.hasCallLogPermission(this)) {
-				requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS)));
+				pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.CALL_LOGS)));
 			}
 			if (!PermissionHelper.hasStoragePermission(this)) {
-				requestedPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.MANAGE_STORAGE)));
+				pendingPermissions.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissions(PermissionType.MANAGE_STORAGE)));
 			}
-			if (requestedPermissions.size() > 0) {
-				String[] permissions = new String[requestedPermissions.size()];
-				for (int i = 0; i < requestedPermissions.size(); i++) {
-					permissions[i] = requestedPermissions.get(i);
+			if (pendingPermissions.size() > 0) {
+				String[] permissions = new String[pendingPermissions.size()];
+				for (int i = 0; i < pendingPermissions.size(); i++) {
+					permissions[i] = pendingPermissions.get(i);
 				}
 				if (PermissionHelper.hasStoragePermission(this)) {
 					ActivityCompat.requestPermissions(this, permissions, allPermissionsRequestCode);
@@ -1178,7 +1185,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 		path.equals("");
 
-		fragment.listAdapter.h();
+		fragment.fileAdapter.notifyDataSetChanged();
 
 	}
 
@@ -1201,12 +1208,12 @@ public class FileListActivity extends PermissionBaseActivity
 	 * Redraws the file adapter only while a detail panel exists.
 	 */
 	@Override
-	public void onRefreshGallery2() {
+	public void onAllItemsDeleted() {
 		try {
 			if (this.getSupportFragmentManager().c(R.id.id_detailfragment) != null) {
 				FileListFragment fragment = (FileListFragment) getSupportFragmentManager()
 						.c(R.id.id_listfragment);
-				fragment.fileAdapter.h();
+				fragment.fileAdapter.notifyDataSetChanged();
 			}
 		} catch (Exception e) {
 
@@ -1220,7 +1227,7 @@ public class FileListActivity extends PermissionBaseActivity
 	 * fragment type fails both casts and nothing changes.
 	 */
 	@Override
-	public void onRefreshGallery(int pos, String category) {
+	public void refreshGallery(int pos, String category) {
 		if (isDualPane) {
 			FileDetailFragment fragment1 = null;
 			try {
@@ -1231,7 +1238,7 @@ public class FileListActivity extends PermissionBaseActivity
 				FragmentTransaction transaction = null;
 
 				if (fragment1 != null) {
-					getSupportFragmentManager().beginTransaction().p(fragment1).h();
+					getSupportFragmentManager().beginTransaction().remove(fragment1).commit();
 
 					Bundle data = new Bundle();
 
@@ -1244,7 +1251,7 @@ public class FileListActivity extends PermissionBaseActivity
 					data.putString("drivename", listfrg.currentName); // drive
 					// name
 
-					if (getSupportFragmentManager().beginTransaction().o()) {
+					if (getSupportFragmentManager().beginTransaction().isEmpty()) {
 
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
@@ -1255,11 +1262,11 @@ public class FileListActivity extends PermissionBaseActivity
 
 					} else {
 
-						getSupportFragmentManager().beginTransaction().remove(null).h();
+						getSupportFragmentManager().beginTransaction().remove(null).commit();
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
 						transaction = getSupportFragmentManager().beginTransaction();
-						transaction.g(fragment);
+						transaction.attach(fragment);
 					}
 
 					transaction.commit();
@@ -1272,7 +1279,7 @@ public class FileListActivity extends PermissionBaseActivity
 					ThumbnailGridFragment detailFragment = (ThumbnailGridFragment) getSupportFragmentManager()
 							.c(R.id.id_detailfragment);
 					if (detailFragment != null) {
-						getSupportFragmentManager().beginTransaction().remove(detailFragment).h();
+						getSupportFragmentManager().beginTransaction().remove(detailFragment).commit();
 						loadFolderEntries2();
 						this.onViewTypeChanged("gallery");
 					}
@@ -1288,7 +1295,7 @@ public class FileListActivity extends PermissionBaseActivity
 	 * it can open on that item.
 	 */
 	@Override
-	public void onRefreshGalleryItem(int pos, String category, String fileName) {
+	public void onItemRenamed(int pos, String category, String fileName) {
 		if (isDualPane) {
 			FileDetailFragment fragment1 = null;
 			try {
@@ -1299,7 +1306,7 @@ public class FileListActivity extends PermissionBaseActivity
 				FragmentTransaction transaction = null;
 
 				if (fragment1 != null) {
-					getSupportFragmentManager().beginTransaction().p(fragment1).h();
+					getSupportFragmentManager().beginTransaction().remove(fragment1).commit();
 
 					Bundle data = new Bundle();
 
@@ -1311,7 +1318,7 @@ public class FileListActivity extends PermissionBaseActivity
 					data.putString("drivename", listfrg.currentName); // drive name
 					data.putString("filename", fileName);
 
-					if (getSupportFragmentManager().beginTransaction().o()) {
+					if (getSupportFragmentManager().beginTransaction().isEmpty()) {
 
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
@@ -1322,11 +1329,11 @@ public class FileListActivity extends PermissionBaseActivity
 
 					} else {
 
-						getSupportFragmentManager().beginTransaction().remove(null).h();
+						getSupportFragmentManager().beginTransaction().remove(null).commit();
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
 						transaction = getSupportFragmentManager().beginTransaction();
-						transaction.g(fragment);
+						transaction.attach(fragment);
 					}
 
 					transaction.commit();
@@ -1339,7 +1346,7 @@ public class FileListActivity extends PermissionBaseActivity
 					ThumbnailGridFragment detailFragment = (ThumbnailGridFragment) getSupportFragmentManager()
 							.c(R.id.id_detailfragment);
 					if (detailFragment != null) {
-						getSupportFragmentManager().beginTransaction().remove(detailFragment).h();
+						getSupportFragmentManager().beginTransaction().remove(detailFragment).commit();
 						loadFolderEntries2();
 						this.onViewTypeChanged("gallery");
 					}
@@ -1358,7 +1365,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 		// The shared album list is reset, then refilled with the thumbnail files of the current
 		// folder.
-		AlbumCache.setList(null);
+		ArrayListContainer.setGalleryFilesWithThumb(null);
 		if (cursor != null && cursor.getCount() > 0) {
 
 			cursor.moveToFirst();
@@ -1373,11 +1380,11 @@ public class FileListActivity extends PermissionBaseActivity
 								.getColumnIndex("lastmodifieddate"));
 
 				// The key includes the modification date, so a changed file gets a new cache key.
-				String hash = HashUtil.hash(fragment.currentPath + filename
+				String hash = MD5.md5(fragment.currentPath + filename
 						+ lastmodified);
-				CacheEntry cacheEntry = new CacheEntry(filename,
+				FileInfo cacheEntry = new FileInfo(filename,
 						fragment.currentPath, hash);
-				AlbumCache.getList().add(cacheEntry);
+				ArrayListContainer.getGalleryFilesWithThumb().add(cacheEntry);
 			} while (cursor.moveToNext());
 		}
 		// A null cursor also ends up here, and the catch absorbs it.
@@ -1399,7 +1406,7 @@ public class FileListActivity extends PermissionBaseActivity
 		if (fileList.actionMode != null) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
-					fileList.onBackKey(KeyEvent.KEYCODE_BACK);
+					fileList.onKeyBack(KeyEvent.KEYCODE_BACK);
 				}
 				return true;
 			} else {
@@ -1822,7 +1829,7 @@ public class FileListActivity extends PermissionBaseActivity
 				sort.setVisible(false);
 				thumbnail = menu.findItem(R.id.menu_thumb);
 				thumbnail.setVisible(false);
-				if (listFrg.isLoading()) {
+				if (listFrg.isLoadingList()) {
 					createFolder = menu.findItem(R.id.menu_createFolder);
 					createFolder.setVisible(false);
 				} else {
@@ -1841,7 +1848,7 @@ public class FileListActivity extends PermissionBaseActivity
 				search.setVisible(false);
 				refresh = menu.findItem(R.id.menu_refresh);
 				refresh.setVisible(true);
-				if (listFrg.isLoading()) {
+				if (listFrg.isLoadingList()) {
 					refresh = menu.findItem(R.id.menu_refresh);
 					refresh.setVisible(false);
 					upload = menu.findItem(R.id.menu_upload);
@@ -1932,7 +1939,7 @@ public class FileListActivity extends PermissionBaseActivity
 				case KeyEvent.KEYCODE_BACK:
 
 					if (fileList != null) {
-						fileList.onBackKey(keyCode);
+						fileList.onKeyBack(keyCode);
 					}
 					break;
 				default:
@@ -2009,7 +2016,7 @@ public class FileListActivity extends PermissionBaseActivity
 			case R.id.menu_edit:
 				FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
 						.c(R.id.id_listfragment);
-				fileList.startEditMode();
+				fileList.startSelectionMode();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -2035,7 +2042,7 @@ public class FileListActivity extends PermissionBaseActivity
 				fileList = null;
 			}
 			if (fileList != null) {
-				fileList.onBackKey(KeyEvent.KEYCODE_BACK);
+				fileList.onKeyBack(KeyEvent.KEYCODE_BACK);
 			}
 			return;
 		}
@@ -2138,7 +2145,7 @@ public class FileListActivity extends PermissionBaseActivity
 		for (Fragment fragmentchild : fragments) {
 			if (fragmentchild != null) {
 				fragmentchild
-						.o1(requestCode, permissions, grantResults);
+						.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			}
 		}
 
@@ -2198,7 +2205,6 @@ public class FileListActivity extends PermissionBaseActivity
 	 * ThumbnailGridFragment. The action bar stays visible while that grid is in action mode.
 	 * Returns true when the list was collapsed.
 	 */
-	@Override
 	public boolean toggleListPanel() {
 		Boolean slided = false;
 		Fragment detailFragment = null;
@@ -2206,7 +2212,7 @@ public class FileListActivity extends PermissionBaseActivity
 				R.id.id_detailfragment);
 		FileListFragment listFragment = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
-		if (listFragment != null && listFragment.M0()) {
+		if (listFragment != null && listFragment.isVisible()) {
 			slided = true;
 
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
@@ -2218,7 +2224,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 			ThumbnailGridFragment thumbnails = (ThumbnailGridFragment) getSupportFragmentManager()
 					.c(R.id.id_detailfragment);
-			if (thumbnails.actionMode == null) {
+			if (thumbnails.currentActionMode == null) {
 				getSupportActionBar().hide();
 			} else {
 				getSupportActionBar().show();
@@ -2251,7 +2257,7 @@ public class FileListActivity extends PermissionBaseActivity
 				R.id.id_detailfragment);
 		FileListFragment listFragment = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
-		if (listFragment != null && listFragment.M0()) {
+		if (listFragment != null && listFragment.isVisible()) {
 			slided = true;
 
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
@@ -2279,13 +2285,13 @@ public class FileListActivity extends PermissionBaseActivity
 	}
 
 	@Override
-	public void resetDetailPanel() {
+	public void onEmptyList() {
 		if (isDualPane) {
 			Fragment current = getSupportFragmentManager().c(
 					R.id.id_detailfragment);
 			if (current != null) {
 				try {
-					getSupportFragmentManager().beginTransaction().remove(current).h();
+					getSupportFragmentManager().beginTransaction().remove(current).commit();
 					Fragment maindf = new BrandingFragment();
 					getSupportFragmentManager().beginTransaction()
 							.b(R.id.id_detailfragment, maindf).h();
@@ -2324,7 +2330,7 @@ public class FileListActivity extends PermissionBaseActivity
 				.cancelRestore(getApplicationContext());
 		RestoreNotification.getInstance().showFinished(
 				getApplicationContext());
-		fileList.reloadList("", 0);
+		fileList.loadFileList("", 0);
 		Utility.countPendingDownloads(getApplicationContext());
 		Utility.countCacheRecords(getApplicationContext());
 	}
@@ -2354,27 +2360,27 @@ public class FileListActivity extends PermissionBaseActivity
 		try {
 
 			currentDownloadPath = "";
-			DownloadNotifier.getInstance(getApplicationContext())
-					.dismiss(path);
+			RestoreNotification.getInstance()
+					.showProgress(getApplicationContext());
 			Utility.deleteFileByPath(getApplicationContext(), path);
 
 			FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
 					.c(R.id.id_listfragment);
 
 			FilesDownloadWorkManager.clearCurrentPath(getApplicationContext(), path);
-			if (Utility.isDownloadStarted(FileListActivity.this, path) == true) {
+			if (com.dordero.android.ibackup.activity.util.Utility.isStatusStartedForRestore(FileListActivity.this, path) == true) {
 				Utility.deleteFileByPath(getApplicationContext(), path);
-				Utility.updateBackupNotification(getApplicationContext());
+				RestoreNotification.getInstance().showProgress(getApplicationContext());
 
 			} else {
 
-				Utility.updateBackupNotification(getApplicationContext());
+				RestoreNotification.getInstance().showProgress(getApplicationContext());
 				Utility.deleteFileByPath(getApplicationContext(), path);
 
 			}
 
-			fileList.fileAdapter.h();
-			fileList.listAdapter.h();
+			fileList.fileAdapter.notifyDataSetChanged();
+			fileList.fileAdapter.notifyDataSetChanged();
 
 			final int pending_downloads = Utility
 					.countPendingDownloads(getApplicationContext());
@@ -2397,12 +2403,22 @@ public class FileListActivity extends PermissionBaseActivity
 
 	}
 
+	/** The restore was cancelled (dialog 22): its download work stops and the list is redrawn. */
+	public void onRestoreCancelled() {
+		FilesDownloadWorkManager.cancelRestore(getApplicationContext());
+		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.id_listfragment);
+		if (fileList != null && fileList.fileAdapter != null) {
+			fileList.fileAdapter.notifyDataSetChanged();
+		}
+	}
+
 	public void onDownloadRemoved(String path) {
 		Utility.deleteFileByPath(getApplicationContext(), path);
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
 				.c(R.id.id_listfragment);
 		FilesDownloadWorkManager.clearCurrentPath(getApplicationContext(), path);
-		fileList.listAdapter.h();
+		fileList.fileAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -2426,18 +2442,18 @@ public class FileListActivity extends PermissionBaseActivity
 				// is redrawn once per switch, not on every progress tick.
 				if (FileListActivity.this.currentDownloadPath
 						.equalsIgnoreCase(path) == false) {
-					fileList1.fileAdapter.h();
+					fileList1.fileAdapter.notifyDataSetChanged();
 					FileListActivity.this.currentDownloadPath = path;
 				}
 				if (progress == 100) {
-					fileList1.listAdapter.h();
+					fileList1.fileAdapter.notifyDataSetChanged();
 				}
 				View row = null;
 				// A row is matched when its content description equals the remote path. Only the
 				// children currently attached to the list view are scanned, so off-screen rows
 				// show their state on the next reload.
-				for (int j = 0; j < fileList1.listView.getChildCount(); j++) {
-					View child = fileList1.listView.getChildAt(j);
+				for (int j = 0; j < fileList1.recyclerView.getChildCount(); j++) {
+					View child = fileList1.recyclerView.getChildAt(j);
 					if (child.getContentDescription().equals(path)) {
 						row = child;
 						break;
@@ -2466,7 +2482,7 @@ public class FileListActivity extends PermissionBaseActivity
 					if (fmap != null && fmap.get("lastmodifieddate") != null) {
 						statusView.setText(fmap.get("lastmodifieddate"));
 					}
-					fileList1.reloadList("", 0);
+					fileList1.loadFileList("", 0);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -2488,12 +2504,12 @@ public class FileListActivity extends PermissionBaseActivity
 		}
 
 		@Override
-		protected void onStart() {
-			super.onStart();
+		protected void onPreExecute() {
+			super.onPreExecute();
 		}
 
 		@Override
-		protected Void runInBackground(Void... args) {
+		protected Void doInBackground(Void... args) {
 			result = FileListActivity.this.fetchAccountQuota();
 			return null;
 		}
@@ -2503,8 +2519,8 @@ public class FileListActivity extends PermissionBaseActivity
 		}
 
 		@Override
-		protected void onQuotaFetched(Void v) {
-			super.onQuotaFetched(v);
+		protected void onPostExecute(Void v) {
+			super.onPostExecute(v);
 			if (host != null) {
 				host.onQuotaResult();
 			}
@@ -2518,16 +2534,16 @@ public class FileListActivity extends PermissionBaseActivity
 	private BackupCallback createFolderCallback = new BackupCallback() {
 
 		@Override
-		public void onTaskStarted() {
+		public void onStart() {
 			FileListActivity.this.showDialog(0);
 		}
 
 		@Override
-		public void onTaskCompleted() {
+		public void onFinish() {
 			FileListActivity.this.removeDialog(0);
 			FileListFragment fragment = (FileListFragment) getSupportFragmentManager()
 					.c(R.id.id_listfragment);
-			String result = FileListActivity.this.createFolderTask.getResult();
+			String result = FileListActivity.this.createFolderTask.getResultStatus();
 			if (result.equalsIgnoreCase("SUCCESS")) {
 
 				// Sixteen positional values for insertDeviceRecord. The parent path goes in slot
@@ -2543,10 +2559,10 @@ public class FileListActivity extends PermissionBaseActivity
 				folderDetails.add(5, Utility.formatCurrentDate("yyyy-MM-dd"));
 				folderDetails.add(6, "0");
 				folderDetails.add(7, "0");
-				folderDetails.add(8, FileListActivity.this.createFolderTask.getFileId());
+				folderDetails.add(8, FileListActivity.this.createFolderTask.getFolderName());
 				folderDetails.add(9, "0");
 				folderDetails.add(10,
-						FileListActivity.this.createFolderTask.getFileId());
+						FileListActivity.this.createFolderTask.getFolderName());
 				folderDetails.add(11, "0");
 				folderDetails.add(12, "0");
 				folderDetails.add(13, "0");
@@ -2557,13 +2573,13 @@ public class FileListActivity extends PermissionBaseActivity
 						FileListActivity.this.getApplicationContext());
 
 				((FileListFragment) getSupportFragmentManager()
-						.c(R.id.id_listfragment)).listAdapter.h();
+						.c(R.id.id_listfragment)).fileAdapter.notifyDataSetChanged();
 
 				Utility.showShortToast(getApplicationContext(),
 						"Folder created");
 
 			} else if (result.equalsIgnoreCase("ERROR")) {
-				String error = FileListActivity.this.createFolderTask.getErrorMessage();
+				String error = FileListActivity.this.createFolderTask.getMessage();
 				if (error
 						.equalsIgnoreCase("invalid username or password")
 						|| result.equalsIgnoreCase("INVALID PASSWORD")
@@ -2642,7 +2658,7 @@ public class FileListActivity extends PermissionBaseActivity
 			Fragment currentFragment = getSupportFragmentManager().c(
 					R.id.id_detailfragment);
 			if (currentFragment != null) {
-				getSupportFragmentManager().beginTransaction().remove(currentFragment).h();
+				getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
 			}
 
 		} catch (Exception e) {
@@ -2830,12 +2846,12 @@ public class FileListActivity extends PermissionBaseActivity
 				.c(R.id.id_listfragment);
 		Utility.countUploadedFiles(fileList.currentPath, getApplicationContext());
 		fileList.fileAdapter
-				.changeCursor(null);
-		fileList.listLayout.setVisibility(View.INVISIBLE);
+				.swapCursor(null);
+		fileList.recyclerView.setVisibility(View.INVISIBLE);
 
 		fileList.emptyView.setText("Loading...");
-		fileList.loadingView.setVisibility(View.VISIBLE);
-		fileList.reloadList("", 1);
+		fileList.titleProgressBar.setVisibility(View.VISIBLE);
+		fileList.loadFileList("", 1);
 		this.invalidateOptionsMenu();
 
 	}
@@ -2858,7 +2874,7 @@ public class FileListActivity extends PermissionBaseActivity
 						filepath_sms = "";
 					}
 					if (fileList != null) {
-						fileList.startDownload(filepath_sms, "1");
+						fileList.downloadItem(filepath_sms, "1");
 					}
 
 				} else {
@@ -2872,7 +2888,7 @@ public class FileListActivity extends PermissionBaseActivity
 			// The SMS restore runs whatever the user chose in the prompt, using the path stored in
 			// handleSelectedItem.
 			if (fileList != null) {
-				fileList.restoreSms(smsPath);
+				fileList.downloadItem(smsPath, "0");
 			}
 		} else if (requestCode == 3023) {
 			if (intent == null) {
@@ -2998,7 +3014,7 @@ public class FileListActivity extends PermissionBaseActivity
 					|| requestCode == 9646 ||
 					requestCode == 1234 || requestCode == 6612 ||
 					requestCode == 9991)) {
-				fileList.P0(requestCode, resultCode, intent);
+				fileList.onActivityResult(requestCode, resultCode, intent);
 			}
 		}
 
@@ -3024,7 +3040,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 			ActionDialogFragment newFragment = new ActionDialogFragment(id);
 			try {
-				if (newFragment.M0() == false) {
+				if (newFragment.isAdded() == false) {
 					newFragment.show(ft, "dialog_sms_restore");
 					if (id == 5) {
 						newFragment.setCancelable(false);
@@ -3058,7 +3074,7 @@ public class FileListActivity extends PermissionBaseActivity
 	};
 
 	@Override
-	public void openItem(int position, String fileName, String filePath,
+	public void openFile(int position, String fileName, String filePath,
 						 String filelmd, String filereferencefolder) {
 		// Both values are quoted with sqlEscapeString because the selection is built as a string.
 		String selection = "referencefolder="
@@ -3161,14 +3177,14 @@ public class FileListActivity extends PermissionBaseActivity
 		if (path == null) {
 			String value = "";
 			try {
-				ExternalStorage.initialize();
-				if (Environment.MEDIA_MOUNTED.equals(ExternalStorage.getState())) {
-					if (ExternalStorage.getState() != null) {
-						File sdcard = ExternalStorage.getExternalDirectory();
+				Environment2.updateDevices();
+				if (Environment.MEDIA_MOUNTED.equals(Environment2.getSecondaryExternalStorageState())) {
+					if (Environment2.getSecondaryExternalStorageState() != null) {
+						File sdcard = Environment2.getSecondaryExternalStorageDirectory();
 						value = sdcard.getAbsolutePath();
 					}
 				}
-			} catch (StorageException e) {
+			} catch (NoSecondaryStorageException e) {
 				e.printStackTrace();
 			}
 			if (!value.equals("")) {
@@ -3180,13 +3196,13 @@ public class FileListActivity extends PermissionBaseActivity
 		} else {
 			String value = "";
 			try {
-				ExternalStorage.initialize();
-				if (ExternalStorage.getState().equalsIgnoreCase(
+				Environment2.updateDevices();
+				if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase(
 						Environment.MEDIA_MOUNTED)) {
-					File sdcard = ExternalStorage.getExternalDirectory();
+					File sdcard = Environment2.getSecondaryExternalStorageDirectory();
 					value = sdcard.getAbsolutePath();
 				}
-			} catch (StorageException e) {
+			} catch (NoSecondaryStorageException e) {
 				e.printStackTrace();
 			}
 			// A stored folder is cleared once external storage is no longer mounted. The next open
