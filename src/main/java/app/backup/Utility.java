@@ -699,6 +699,21 @@ public class Utility {
 		return new DbUploadInfo(context).getNextUploadFilePath_mimetype(mime);
 	}
 
+	/** Paths of the photos still to upload. */
+	public static ArrayList<String> getPendingList(Context context) {
+		return new DbUploadInfo(context).getAllImageFiles();
+	}
+
+	/** Paths of the videos still to upload. */
+	public static ArrayList<String> getAllRecords(Context context) {
+		return new DbUploadInfo(context).getAllVideoFiles();
+	}
+
+	/** Paths of the other files still to upload. */
+	public static ArrayList<String> getListOfRecords(Context context) {
+		return new DbUploadInfo(context).getAllOtherFiles();
+	}
+
 	/** Rows in that status go. */
 	public static void deleteDeviceEntry(Context context, String status) {
 		com.dordero.android.ibackup.activity.util.Utility.removeAllPhotosFromUploadWithStatus(context, status);
@@ -794,7 +809,7 @@ public class Utility {
 	}
 
 	/** Removes the queued rows of one kind in either status. */
-	public static void updateFileStatus(Context context, String mime, String status, String status2) {
+	public static void updateDeviceEntry(Context context, String mime, String status, String status2) {
 		com.dordero.android.ibackup.activity.util.Utility.removeAllPhotosFromUpload(context, mime, status, status2);
 	}
 

@@ -451,7 +451,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 		Runnable networkTask = new Runnable() {
 			@Override
 			public void run() {
-				Utility.updateFileStatus(activity.getApplicationContext(), filePath, "0", "2");
+				Utility.updateDeviceEntry(activity.getApplicationContext(), filePath, "0", "2");
 				Utility.sendAdapterUpdate(activity.getApplicationContext());
 				FileUploadWorkManager.cancelAllUploads(activity.getApplicationContext(), "");
 				refreshHandler.sendEmptyMessage(0);

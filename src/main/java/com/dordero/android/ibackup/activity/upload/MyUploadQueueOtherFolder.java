@@ -63,7 +63,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
-import w0.c_2;
+import androidx.loader.content.Loader;
 
 /**
  * Upload queue screen. Loader 0 lists pending rows (uploadstatus 0 or 2) and loader 1 lists
@@ -104,8 +104,8 @@ private ProgressDialog progressDialog = null;
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             try {
-                uploadLoader.h();
-                otherLoader.h();
+                uploadLoader.forceLoad();
+                otherLoader.forceLoad();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -229,16 +229,16 @@ private BroadcastReceiver progressReceiver = new BroadcastReceiver()
                         // the server path. Reloading both loaders then moves the row from the
                         // pending list to the finished one.
                         Utility.updateRecordWithDetails(getApplicationContext(), srcPath, "1", Utility.formatCurrentDate("yyyy-MM-dd"), uploadedPath);
-                        uploadLoader.h();
-                        otherLoader.h();
+                        uploadLoader.forceLoad();
+                        otherLoader.forceLoad();
                     }
                     else if (uploadResult != null && uploadResult.equalsIgnoreCase("Your account has exceeded the quota. Upgrade to continue."))
                     {
                         // Status "0" puts the file back among pending rows before the quota dialog
                         // opens.
                         Utility.updateRecordWithDetails(getApplicationContext(), srcPath, "0", Utility.formatCurrentDate("yyyy-MM-dd"), uploadedPath);
-                        uploadLoader.h();
-                        otherLoader.h();
+                        uploadLoader.forceLoad();
+                        otherLoader.forceLoad();
                         showQuotaDialog(1);
                     } else
                     {
@@ -343,7 +343,7 @@ private InputStream postAccountRequest(final String endPoint, final String login
  * receivers can reload them. Any other id returns null.
  */
 @Override
-public c_2<Cursor> onCreateLoader(int id, Bundle args)
+public Loader<Cursor> onCreateLoader(int id, Bundle args)
 {
     UploadSQLiteCursorLoader loader =null;
     DbUploadInfo uploadDao = new DbUploadInfo(getApplicationContext());
@@ -417,12 +417,12 @@ private String fetchAccountInfo()
 
                                 int operationType = 8;
                                 XmlResponseHandler myXMLHandler = new XmlResponseHandler(operationType, getApplicationContext());
-                                myXMLHandler.parseResponse(strRs);
-                                result = myXMLHandler.getStatus();
+                                myXMLHandler.parseString(strRs);
+                                result = myXMLHandler.getResult();
                                 if (result.equalsIgnoreCase("SUCCESS"))
                                 {
 
-                                        ArrayList<Hashtable<String, String>> responseList = myXMLHandler.getResponseList();
+                                        ArrayList<Hashtable<String, String>> responseList = myXMLHandler.getItems();
                                         if (responseList != null && responseList.size() > 0)
                                         {
                                                 Hashtable<String, String> tempSettings = responseList.get(0);
@@ -449,7 +449,7 @@ private String fetchAccountInfo()
                                 }
                                 else
                                 {
-                                        result = myXMLHandler.getMessage();
+                                        result = myXMLHandler.getErrorMessage();
                                 }
                                 break;
                         }
@@ -542,9 +542,9 @@ private void resendCredentials()
 
 
 @Override
-public void onLoadFinished(c_2<Cursor> loader, Cursor cursor)
+public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
 {
-    int lid = loader.j();
+    int lid = loader.getId();
     switch (lid)
     {
         case 0:
@@ -557,9 +557,9 @@ public void onLoadFinished(c_2<Cursor> loader, Cursor cursor)
 }
 
 @Override
-public void onLoaderReset(c_2<Cursor> loader)
+public void onLoaderReset(Loader<Cursor> loader)
 {
-    loader.j();
+    loader.getId();
 }
 
 /**
@@ -638,15 +638,15 @@ protected void onCreate(Bundle savedInstanceState)
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.H(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar=getSupportActionBar();
 
         if (actionBar != null)
         {
-                actionBar.w(true);
-                actionBar.y(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
         }
         Utility.setStatusBarColor(getWindow(),ContextCompat.getColor(this, R.color.statusbar_color));
         photoVideoButton=(Button)findViewById(R.id.id_photo_video);
@@ -785,8 +785,8 @@ protected void onResume()
         if(Utility.isTabletDevice(getApplicationContext()))
         {
             if(uploadLoader != null && otherLoader != null){
-                uploadLoader.h();
-                otherLoader.h();
+                uploadLoader.forceLoad();
+                otherLoader.forceLoad();
             }
         }
         // Registered here and unregistered in onPause, so progress updates reach the list only
@@ -844,7 +844,7 @@ public void deleteUploadQueue()
         Utility.updateDeviceEntry(getApplicationContext(), "0", "0", "2");
         FileUploadWorkManager.cancelAllUploads(getApplicationContext(), "");
     }
-    uploadLoader.h();
+    uploadLoader.forceLoad();
 }
 /**
  * Removes the progress fragment tagged "upgrade" if it is still showing.
@@ -852,7 +852,7 @@ public void deleteUploadQueue()
 void dismissUpgradeFragment() {
     Fragment dialog = getSupportFragmentManager().findFragmentByTag("upgrade");
     if (dialog != null) {
-        getSupportFragmentManager().a().p(dialog).h();
+        getSupportFragmentManager().beginTransaction().p(dialog).h();
     }
 }
 /**
@@ -860,18 +860,18 @@ void dismissUpgradeFragment() {
  * added under that tag's number.
  */
 public void showQuotaDialog(int tag) {
-    FragmentTransaction ft = getSupportFragmentManager().a();
+    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(tag));
     if (prev != null) {
-        ft.j(prev);
+        ft.remove(prev);
     }
     DialogFragmentHandler newFragment;
     newFragment = new DialogFragmentHandler(tag);
-    newFragment.z2(ft, "dialog");
+    newFragment.show(ft, "dialog");
 }
 void showUpgradeDialog(int msgId) {
     AppDialogFragment appDialogFragment=new AppDialogFragment(msgId);
-    appDialogFragment.A2(getSupportFragmentManager(), "upgrade");
+    appDialogFragment.show(getSupportFragmentManager(), "upgrade");
 
 }
 }
