@@ -14,7 +14,6 @@ import app.backup.BackupManager;
 import app.backup.Utility;
 
 import app.backup.notification.UploadProgressFragment;
-import app.backup.notification.UploadedFilesFragment;
 
 import com.dordero.android.ibackup.activity.BackupallActivtiy;
 import com.dordero.android.ibackup.activity.BaseActivity;
@@ -38,13 +37,13 @@ implements ActionBar.TabListener {
 	private String[] tabTitles = {"Upload In Progress", "Uploaded Files"};
 
 	UploadProgressFragment uploadInProgressFragment = null;
-	UploadedFilesFragment uploadedFilesFragment = null;
+	UploadedFragment uploadedFilesFragment = null;
 	private boolean stateFlag = false;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.upload_tab);
-		Utility.setStatusBarColor(getWindow(), ContextCompat.c(this, R.color.statusbar_color));
+		Utility.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
 		final ActionBar actionBar = getSupportActionBar();
 
 		// Extras may be absent. Then drivePath, driveName and backupType stay null, and both
@@ -62,25 +61,25 @@ implements ActionBar.TabListener {
 		// Both fragments are built once here and reused on every tab change, so switching tabs
 		// never makes a fresh instance.
 		uploadInProgressFragment = UploadProgressFragment.newInstance(bundle);
-		uploadedFilesFragment = UploadedFilesFragment.createFromBundle(bundle);
+		uploadedFilesFragment = UploadedFragment.newInstance(bundle);
 
-		actionBar.B(android.R.color.transparent);
-		actionBar.y(true);
-		actionBar.z(false);
-		actionBar.w(true);
-		actionBar.F("IBackup");
-		actionBar.B(R.drawable.home_icon_blue);
-		actionBar.A(true);
+		actionBar.setIcon(android.R.color.transparent);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle("IBackup");
+		actionBar.setIcon(R.drawable.home_icon_blue);
+		actionBar.setDisplayUseLogoEnabled(true);
 
 		// Specify that we will be displaying tabs in the action bar.
-		actionBar.C(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		// Create and add the tabs.
 		for (String tabTitle : this.tabTitles) {
 
 			// Tabs are added in tabTitles order, so position 0 is in progress and position 1 is
 			// uploaded files; the position switch below depends on this order.
-			actionBar.g(actionBar.o().h(tabTitle)
-					.g(this));
+			actionBar.addTab(actionBar.newTab().setText(tabTitle)
+					.setTabListener(this));
 		}
 	}
 
@@ -88,7 +87,7 @@ implements ActionBar.TabListener {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.uploadqueuemenu, menu);
 		// Hide the action while the uploaded files tab is shown
-		if (getSupportFragmentManager().c(android.R.id.content) instanceof UploadedFilesFragment) {
+		if (getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof UploadedFragment) {
 			menu.findItem(R.id.menu_removephoto).setVisible(false);
 		}
 		return super.onCreateOptionsMenu(menu);
@@ -118,7 +117,7 @@ implements ActionBar.TabListener {
 			break;
 
 		case R.id.menu_removephoto:
-			Fragment f = getSupportFragmentManager().c(android.R.id.content);
+			Fragment f = getSupportFragmentManager().findFragmentById(android.R.id.content);
 
 			// The remove action only acts while the in-progress fragment occupies the content
 			// container.
@@ -168,36 +167,36 @@ implements ActionBar.TabListener {
 	 * action look it up.
 	 */
 	protected void showFirstTab(Fragment fragment) {
-		getSupportFragmentManager().a()
-		.q(android.R.id.content, fragment).h();
+		getSupportFragmentManager().beginTransaction()
+		.replace(android.R.id.content, fragment).commit();
 	}
 
 	protected void showSecondTab(Fragment fragment) {
-		getSupportFragmentManager().a()
-		.q(android.R.id.content, fragment).h();
+		getSupportFragmentManager().beginTransaction()
+		.replace(android.R.id.content, fragment).commit();
 	}
 
 	@Override
-	public void r(ActionBar.Tab tab,
+	public void onTabReselected(ActionBar.Tab tab,
 			FragmentTransaction transaction) {
 	}
 
 	@Override
-	public void m(ActionBar.Tab tab,
+	public void onTabUnselected(ActionBar.Tab tab,
 			FragmentTransaction transaction) {
 		// Guards against a tab position past the end of the fragments list, which nothing in this
 		// class adds to.
-		if (fragments.size() <= tab.d())
+		if (fragments.size() <= tab.getPosition())
 			return;
 
 		// Attach the new Fragment instance to display
-		transaction.p(fragments.get(tab.d()));
+		transaction.remove(fragments.get(tab.getPosition()));
 	}
 
 	@Override
-	public void s(ActionBar.Tab tab,
+	public void onTabSelected(ActionBar.Tab tab,
 			FragmentTransaction transaction) {
-		int position = tab.d();
+		int position = tab.getPosition();
 
 		// Position 0 shows the in-progress fragment and 1 the uploaded-files fragment; any other
 		// position changes nothing.

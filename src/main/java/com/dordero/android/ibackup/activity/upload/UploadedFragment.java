@@ -26,12 +26,15 @@ import com.dordero.android.ibackup.activity.HomescreenActivity;
 import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
 import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 
+import app.backup.notification.CompletedCursorAdapter;
+import app.backup.notification.UploadCursorAdapter;
+
 public class UploadedFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	FragmentActivity mActivity = null;
 	ListView uploadqueuelv;
-	UploadQueueAdapter adapter = null;
-	private UploadCompleteAdapter uploadCompleteadapter = null;
+	UploadCursorAdapter adapter = null;
+	private CompletedCursorAdapter uploadCompleteadapter = null;
 	UploadSQLiteCursorLoader queueloader = null;
 	private UploadSQLiteCursorLoader completeloader = null;
 	boolean mIsBound = false;
@@ -84,7 +87,7 @@ public class UploadedFragment extends Fragment implements LoaderManager.LoaderCa
 		nofiles = (TextView) rootView.findViewById(R.id.no_files);
 		loadingView = (TextView) rootView.findViewById(R.id.loading_files);
 		getActivity().invalidateOptionsMenu();
-		uploadCompleteadapter = new UploadCompleteAdapter(
+		uploadCompleteadapter = new CompletedCursorAdapter(
 				mActivity.getApplicationContext(), null);
 		uploadqueuelv.setAdapter(uploadCompleteadapter);
 		// Loader id 1 lives on the activity's loader manager; onCreateLoader stores the loader so
@@ -145,7 +148,7 @@ public class UploadedFragment extends Fragment implements LoaderManager.LoaderCa
 			if (cursor.getCount() > 0) {
 				nofiles.setVisibility(View.INVISIBLE);
 				if (uploadCompleteadapter == null) {
-					uploadCompleteadapter = new UploadCompleteAdapter(
+					uploadCompleteadapter = new CompletedCursorAdapter(
 							mActivity.getApplicationContext(), cursor);
 					uploadqueuelv.setAdapter(uploadCompleteadapter);
 				}
