@@ -35,7 +35,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dordero.android.ibackup.R;
 import com.dordero.android.ibackup.activity.DeviceListCache;
+import com.dordero.android.ibackup.activity.database.DbDownloadInfo;
 import com.dordero.android.ibackup.activity.database.DbFileInfo;
+import com.dordero.android.ibackup.activity.database.DbMd5Info;
 import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import com.dordero.android.ibackup.activity.ssl.NativeLib;
@@ -819,6 +821,60 @@ public class Utility {
 
 	public static void setFirstBackupCompleted(Context context, boolean completed) {
 		AppPreferences.getPreferences().edit().putBoolean("firstbackupcompleted", completed).apply();
+	}
+
+	/** Drops the checksums kept for the files under that server folder (the server has none there). */
+	public static void deleteFileByName(Context context, String folder) {
+		new DbMd5Info(context).deleteMD5_allfiles_commonpath(folder);
+	}
+
+	/** Drops one kept checksum of that server folder. */
+	public static void deleteMd5Entry(Context context, String checksum, String folder) {
+		com.dordero.android.ibackup.activity.util.Utility.deleteMd5Table_commonpath(context, checksum, folder);
+	}
+
+	/** Fields 0..16 as insertFileRecordFromList, 17 upload status, 18 the local file: the file shows in its folder while it uploads. */
+	public static void addUploadEntry(ArrayList<String> values, Context context) {
+		String[] columns = { "filename", "filetype", "contentlength", "referencefolder", "version", "lastmodifieddate",
+				"insertiondate", "isshortcut", "hasthumbnail", "isdevice", "iscurrentdevice", "devicetype", "devicename",
+				"devicereferencepath", "savedate", "capturedate", "chk", "uploadstatus", "filesrcpath" };
+		ContentValues row = new ContentValues();
+		for (int i = 0; i < columns.length; i++) {
+			row.put(columns[i], values.get(i));
+		}
+		new DbFileInfo(context).insertFileInfo(row);
+	}
+
+	// ---- used by XmlResponseHandler's listings ----
+
+	public static String getFileExtension(String fileName) {
+		return com.dordero.android.ibackup.activity.util.Utility.getExtensionFromFileName(fileName);
+	}
+
+	/** The name holds a device identifier of the device list. */
+	public static boolean containsIdentifier(String name, ArrayList<Hashtable<String, String>> devices) {
+		return com.dordero.android.ibackup.activity.util.Utility.isPhone(name, devices);
+	}
+
+	public static String findFileType(String name, ArrayList<Hashtable<String, String>> devices) {
+		return com.dordero.android.ibackup.activity.util.Utility.getPhoneType(name, devices);
+	}
+
+	public static String findReferencingFolder(String name, ArrayList<Hashtable<String, String>> devices) {
+		return com.dordero.android.ibackup.activity.util.Utility.getPhoneReference(name, devices);
+	}
+
+	/** A listed file's checksum and size, as the checksum tree keeps them. */
+	public static ArrayList<String> toChecksumEntry(String checksum, String size) {
+		ArrayList<String> entry = new ArrayList<String>();
+		entry.add(checksum);
+		entry.add(size);
+		return entry;
+	}
+
+	/** Drops the restore row of that server path. */
+	public static void deleteFileByPath(Context context, String path) {
+		new DbDownloadInfo(context).deleteDownloadedTableData(path);
 	}
 
 	/** The storage access that photo, video and file uploads need is granted. */

@@ -819,8 +819,8 @@ public class XmlResponseHandler extends DefaultHandler {
                     uploadRecord.add(isAutoUpload);
                     // While the upload queue is locked, the record is not queued and is not kept
                     // here for later.
-                    if (!UploadHelper.isQueueLocked()) {
-                        UploadHelper.addToUploadQueue(uploadRecord, context);
+                    if (!BackupManager.getUploadRunning()) {
+                        BackupManager.insertUploadRecord(uploadRecord, context);
                     }
                 }
                 // falls through to the checksum tree handling
@@ -1308,12 +1308,12 @@ public class XmlResponseHandler extends DefaultHandler {
 
     /**
      * Turns one restore item into a pending download record unless the file is already present.
-     * Returns at once while RestoreTask.isCancelled is set. Duplicates raise savedCount, and every
+     * Returns at once while RestoreTask.stopped is set. Duplicates raise savedCount, and every
      * item past the cancel check raises processedCount.
      */
     private void restoreItem(Hashtable<String, String> setting) {
 
-        if (RestoreTask.isCancelled)
+        if (RestoreTask.stopped)
             return;
         String mimeType;
         String filename;
@@ -1494,7 +1494,7 @@ public class XmlResponseHandler extends DefaultHandler {
      */
     private void restoreShareItem(Hashtable<String, String> setting) {
 
-        if (RestoreTask.isCancelled)
+        if (RestoreTask.stopped)
             return;
         String filename;
         String filetype;

@@ -48,11 +48,11 @@ import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 
 import app.backup.AccountLoginHelper;
 import app.backup.BackgroundTask;
-import backup.BackupListener;
 import app.backup.BackupManager;
 import app.backup.AppPreferences;
 import com.dordero.android.ibackup.activity.util.HashMapEntitiy;
-import backup.UpgradeDialog;
+import app.backup.ThumbnailChecksum;
+import app.backup.TokenFetchTask;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 
@@ -75,9 +75,9 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import grid.AdapterCallbacks;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 
-import imaging.ImageRecycler;
+import com.bumptech.glide.Glide;
 
 import org.apache.http.client.ClientProtocolException;
 
@@ -87,7 +87,7 @@ import org.apache.http.client.ClientProtocolException;
  * Utility.useSizeForComparison.
  */
 public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implements
-		View.OnClickListener, BackupListener.ResultListener {
+		View.OnClickListener, TokenFetchTask.ResultListener {
 
 	private String pathPrefix = "";
 	private int thumbnailSize;
@@ -154,12 +154,12 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.gallery);
 		toolbar.setPadding(0, 0, 0, 0);
-		toolbar.H(0, 0);
+		toolbar.setContentInsetsAbsolute(0, 0);
 		setSupportActionBar(toolbar);
 
 		Utility.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
 		actionBar = getSupportActionBar();
-		actionBar.w(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		uploadButton = (Button) findViewById(R.id.id_upload);
 		cancelButton = (Button) findViewById(R.id.id_cancel);
@@ -234,7 +234,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 		folderTask = new FolderLoadTask(drivePath);
 		// Only one task runs. The value passed to Md5ListTask is not read; it uses the path list
 		// given to its constructor.
-		if (Utility.useSizeForComparison(getApplicationContext())) {
+		if (Utility.isNewBackupApproach(getApplicationContext())) {
 			folderTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
 		}else {
 			md5Task.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, escription);
@@ -331,12 +331,12 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 						int id = 8;
 						XmlResponseHandler xh1 = new XmlResponseHandler(id,
 								getApplicationContext());
-						xh1.parse(strChunk);
-						String staus = xh1.getStatus();
+						xh1.parseString(strChunk);
+						String staus = xh1.getResult();
 						if (staus.equalsIgnoreCase("SUCCESS")) {
 							ArrayList<Hashtable<String, String>> vectorList = xh1.getItems();
 
-							Boolean md5xists = xh1.hasMd5();
+							Boolean md5xists = xh1.getMd5Flag();
 							// Launched directly, the whole cache is rebuilt from this answer.
 							// Launched from an album, the entries are added to what is already
 							// cached.
@@ -379,7 +379,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 				} catch (ClientProtocolException cpe) {
 					status = getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 				} catch (IOException e) {
-					status = Utility.getNetworkErrorMessage(getApplicationContext());
+					status = Utility.getNoInternetMessage(getApplicationContext());
 				} catch (Exception e) {
 					status = getResources().getString(R.string.ERROR_EXCEPTION);
 				} finally {
@@ -450,9 +450,9 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			}
 
 		} catch (ClientProtocolException cpe) {
-			throw new ClientProtocolException(Utility.getNetworkErrorMessage(getApplicationContext()));
+			throw new ClientProtocolException(Utility.getNoInternetMessage(getApplicationContext()));
 		} catch (IOException e1) {
-			throw new IOException(Utility.getNetworkErrorMessage(getApplicationContext()));
+			throw new IOException(Utility.getNoInternetMessage(getApplicationContext()));
 		}
 
 		return inputStream;
@@ -512,7 +512,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 		} catch (ClientProtocolException cpe) {
 			throw new ClientProtocolException(cpe.getMessage());
 		} catch (IOException e1) {
-			throw new IOException(Utility.getNetworkErrorMessage(ctx));
+			throw new IOException(Utility.getNoInternetMessage(ctx));
 		}
 
 		return inputStream;
@@ -559,7 +559,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 		} catch (ClientProtocolException cpe) {
 			throw new ClientProtocolException(cpe.getMessage());
 		} catch (IOException e1) {
-			throw new IOException(Utility.getNetworkErrorMessage(getApplicationContext()));
+			throw new IOException(Utility.getNoInternetMessage(getApplicationContext()));
 		}
 
 		return inputStream;
@@ -617,19 +617,19 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 
 				int id = 8;
 				XmlResponseHandler xh1 = new XmlResponseHandler(id, ctx);
-				xh1.parse(strChunk);
-				String staus = xh1.getStatus();
+				xh1.parseString(strChunk);
+				String staus = xh1.getResult();
 				if (staus.equalsIgnoreCase("SUCCESS")) {
 					ArrayList<Hashtable<String, String>> vectorList = xh1.getItems();
 
-					Boolean md5xists = xh1.hasMd5();
+					Boolean md5xists = xh1.getMd5Flag();
 					HashMapEntitiy deleteTransRegistry = new HashMapEntitiy();
-					if (xh1.isFolderRemoved()) {
+					if (xh1.hasNoRecords()) {
 						// Strips the trailing slash added above, e.g. "/Dev/Photos/" becomes
 						// "/Dev/Photos", then drops that folder's entries and stops without
 						// reconciling.
 						String appPath = locationDir.substring(0, locationDir.lastIndexOf("/"));
-						Utility.removeFolderEntries(ctx, appPath);
+						Utility.deleteFileByName(ctx, appPath);
 						if (cur != null) {
 							cur.close();
 						}
@@ -705,7 +705,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 									}
 
 								}
-								Utility.insertMd5Entry(filepath, md5, commonPath, ctx);
+								Utility.insertMd5Record(filepath, md5, commonPath, ctx);
 
 							}
 
@@ -731,7 +731,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 		} catch (ClientProtocolException cpe) {
 			status = ctx.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException e) {
-			status = Utility.getNetworkErrorMessage(ctx);
+			status = Utility.getNoInternetMessage(ctx);
 		} catch (Exception e) {
 			status = ctx.getResources().getString(R.string.ERROR_EXCEPTION);
 		} finally {
@@ -749,7 +749,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			@Override
 			public void run() {
 				SharedPreferences pref = AppPreferences.getPreferences();
-				AccountLoginHelper.login(pref.getString(
+				AccountLoginHelper.fetchServerAddress(pref.getString(
 						"username", ""), pref.getString("password", ""),
 						getApplicationContext());
 			}
@@ -818,7 +818,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 				String size = Utility.getFileLengthString(path);
 
 				String checksum = "";
-				if (Utility.useSizeForComparison(getApplicationContext())) {
+				if (Utility.isNewBackupApproach(getApplicationContext())) {
 					checksum = size;
 				} else {
 					try {
@@ -832,9 +832,9 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 							cacheKey = destPath + "/" + filename;
 						}
 						if (!BackupManager.getServerMd5s().containsKey(cacheKey)) {
-							checksum = UpgradeDialog.computeChecksum(
+							checksum = ThumbnailChecksum.computeChecksum(
 									LoadGalleryForSelectiveBackupActivity.this, path, id,
-									Utility.getFileLength(path));
+									Utility.getMimeTypeFromPath(path));
 							BackupManager.cacheHash(cacheKey, checksum);
 						} else {
 							checksum = (String) BackupManager.getServerMd5s().get(cacheKey);
@@ -853,12 +853,12 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 				values.put("uploadfilesize", size);
 				// Falls back to the file's own date when the media store has no date taken.
 				if (dateTaken == null || dateTaken.equals(""))
-					values.put("uploaddatetime", Utility.getFileDateTime(path));
+					values.put("uploaddatetime", Utility.getLastModifiedString(path));
 				else
 					values.put("uploaddatetime", dateTaken);
 				values.put("uploadfilemd5", checksum);
 				values.put("uploadlocation", location);
-				String datetaken = Utility.getFileDateTime(path);
+				String datetaken = Utility.getLastModifiedString(path);
 				Log.e("selective backup", " datetaken = " + dateTaken);
 				// Images are stored as isphoto "1" with mime "0"; everything else the query
 				// returns, i.e. video, gets the reverse.
@@ -1024,7 +1024,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 				path = folderPath;
 			}
 
-			if (Utility.useSizeForComparison(getApplicationContext())) {
+			if (Utility.isNewBackupApproach(getApplicationContext())) {
 				loadBrowseFolder(getApplicationContext(), path);
 			}else {
 				Cursor cursor = Utility.getMd5Cursor(getApplicationContext(), path);
@@ -1099,8 +1099,8 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			} else {
 				int id = 25;
 				XmlResponseHandler xh1 = new XmlResponseHandler(id, context);
-				xh1.parse(strChunk);
-				String staus = xh1.getStatus();
+				xh1.parseString(strChunk);
+				String staus = xh1.getResult();
 				if (staus.equalsIgnoreCase("SUCCESS")) {
 					md5Index = xh1.getMd5Registry();
 
@@ -1111,7 +1111,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 		} catch (ClientProtocolException cpe) {
 			String temp = getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException e) {
-			Utility.getNetworkErrorMessage(getApplicationContext());
+			Utility.getNoInternetMessage(getApplicationContext());
 		} catch (Exception e) {
 			e.getStackTrace();
 		} finally {
@@ -1356,7 +1356,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 	 * Cursor adapter without auto requery; checked positions are lost whenever setupGridView
 	 * builds a new adapter.
 	 */
-	class GalleryAdapter extends CursorAdapter implements AdapterCallbacks {
+	class GalleryAdapter extends CursorAdapter implements StickyGridHeadersSimpleAdapter {
 
 		Context context;
 
@@ -1474,7 +1474,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			String tempPath = cursor.getString(dataColumn);
 			holder.thumbnail.setLayoutParams(layoutParams);
 			holder.transparentOverlay.setLayoutParams(layoutParams);
-			ImageRecycler.with(context).load("file://" + tempPath)
+			Glide.with(context).load("file://" + tempPath)
 					.centerCrop().placeholder(R.drawable.jpeg).into(holder.thumbnail);
 			String destPath = drivePath + "/" + bucketName;
 
@@ -1495,7 +1495,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			int lastIndexOf = tempPath.lastIndexOf("/");
 			String nameOfFile = tempPath.substring(lastIndexOf + 1);
 			String fileId = cursor.getString(0);
-			if (Utility.useSizeForComparison(getApplicationContext())) {
+			if (Utility.isNewBackupApproach(getApplicationContext())) {
 				String size = Utility.getFileLengthString(tempPath);
 				String path = LoadGalleryForSelectiveBackupActivity.this.drivePath;
 				if (!path.endsWith("/")) {
@@ -1516,9 +1516,9 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 				String md = "";
 				try {
 					if (!BackupManager.getServerMd5s().containsKey(destPath + "/" + nameOfFile)) {
-						md = UpgradeDialog.computeChecksum(
+						md = ThumbnailChecksum.computeChecksum(
 								getApplicationContext(), tempPath, fileId,
-								Utility.getFileLength(tempPath));
+								Utility.getMimeTypeFromPath(tempPath));
 						BackupManager.cacheHash(destPath + "/" + nameOfFile, md);
 					} else {
 						md = (String) BackupManager.getServerMd5s().get(destPath + "/" + nameOfFile);
