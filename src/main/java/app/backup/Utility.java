@@ -823,6 +823,16 @@ public class Utility {
 		AppPreferences.getPreferences().edit().putBoolean("firstbackupcompleted", completed).apply();
 	}
 
+	/** The checksums kept for the files under that server folder (md5filepath, md5filechecksum, md5filecommonpath). */
+	public static Cursor getFileCursorByPath(Context context, String folder) {
+		return com.dordero.android.ibackup.activity.util.Utility.get_files_commonpath(context, folder);
+	}
+
+	/** Every kept checksum. */
+	public static Cursor getFileCursor(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.get_filepath_checksumMD5table(context);
+	}
+
 	/** Drops the checksums kept for the files under that server folder (the server has none there). */
 	public static void deleteFileByName(Context context, String folder) {
 		new DbMd5Info(context).deleteMD5_allfiles_commonpath(folder);

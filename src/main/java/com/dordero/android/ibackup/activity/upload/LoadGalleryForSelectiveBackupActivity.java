@@ -885,7 +885,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 				values6upload.add(4, "1");
 				values6upload.add(5, datetaken);
 				values6upload.add(6, Utility
-						.getCurrentDate("yyyy-MM-dd"));
+						.formatCurrentDate("yyyy-MM-dd"));
 				values6upload.add(7, "0");
 				values6upload.add(8, "Y");
 				values6upload.add(9, "0");
@@ -914,7 +914,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 				// is left to pick up the new entries.
 				if (!isServiceAlreadyRunning) {
 					Intent mServiceIntent = new Intent(getApplicationContext(), GalleryFileUploadJobIntentService.class);
-					GalleryFileUploadJobIntentService.enqueueWork(
+					GalleryFileUploadJobIntentService.enqueueUploadWork(
 							getApplicationContext(), mServiceIntent, 5678910);
 				}
 			}
@@ -1027,7 +1027,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			if (Utility.isNewBackupApproach(getApplicationContext())) {
 				loadBrowseFolder(getApplicationContext(), path);
 			}else {
-				Cursor cursor = Utility.getMd5Cursor(getApplicationContext(), path);
+				Cursor cursor = Utility.getFileCursorByPath(getApplicationContext(), path);
 				int cursorCount = 0;
 				if (cursor != null)
 					cursorCount = cursor.getCount();
@@ -1102,7 +1102,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 				xh1.parseString(strChunk);
 				String staus = xh1.getResult();
 				if (staus.equalsIgnoreCase("SUCCESS")) {
-					md5Index = xh1.getMd5Registry();
+					md5Index = xh1.getTree();
 
 				} else {
 					String temp = getResources().getString(R.string.ERROR_NO_RESPONSE);
@@ -1222,7 +1222,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 	void removeUpgradeFragment() {
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag("upgrade");
 		if (fragment != null) {
-			getSupportFragmentManager().beginTransaction().p(fragment).h();
+			getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 		}
 	}
 

@@ -2071,7 +2071,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				if(!Utility.isFullChecksumMode(getApplicationContext()))
 				{
 					int folderMetaCount = 0;
-					Cursor folderMetaCursor = Utility.getFolderChecksumCursor(getApplicationContext(), tmpFolderPath);
+					Cursor folderMetaCursor = Utility.getFileCursorByPath(getApplicationContext(), tmpFolderPath);
 					if(folderMetaCursor != null) folderMetaCount = folderMetaCursor.getCount();
 
 					// Both branches pass the local row count as text; the split only spells out
