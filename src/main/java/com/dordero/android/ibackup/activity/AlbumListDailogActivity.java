@@ -19,8 +19,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import app.backup.AlbumCache;
-import app.backup.AlbumItem;
+import com.dordero.android.ibackup.activity.util.ArrayListContainer;
+import com.dordero.android.ibackup.activity.util.BucketItem;
 import app.backup.AlbumListAdapter;
 import app.backup.Utility;
 
@@ -52,14 +52,14 @@ public class AlbumListDailogActivity extends BaseActivity {
 	private TextView emptyView = null;
 	private AlbumListAdapter adapter = null;
 	private ProgressBar progressBar = null;
-	private ArrayList<AlbumItem> albums = null;
+	private ArrayList<BucketItem> albums = null;
 	private AlbumLoadTask loadTask = null;
 
 	final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			AlbumItem itm = (AlbumItem) albumList.getItemAtPosition(position);
-			onAlbumSelected(itm.getName());
+			BucketItem itm = (BucketItem) albumList.getItemAtPosition(position);
+			onAlbumSelected(itm.getBucketName());
 		}
 	};
 
@@ -153,7 +153,7 @@ public class AlbumListDailogActivity extends BaseActivity {
 		// The cache is cleared before querying and set again afterwards, even after an exception.
 		// If the row loop throws, albums is still empty, because items are only added after the
 		// loop.
-		AlbumCache.setAlbums(null);
+		ArrayListContainer.setBucketNames(null);
 
 		try {
 			String[] proj = { MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID,
@@ -164,7 +164,7 @@ public class AlbumListDailogActivity extends BaseActivity {
 
 			Map<String, String> buckets2 = new HashMap<String, String>();
 
-			albums = new ArrayList<AlbumItem>();
+			albums = new ArrayList<BucketItem>();
 
 			if (cursor != null && cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
@@ -199,14 +199,14 @@ public class AlbumListDailogActivity extends BaseActivity {
 					} while (cursor.moveToNext());
 				}
 
-				// Items are ordered by display name, ignoring case. Each AlbumItem carries the
+				// Items are ordered by display name, ignoring case. Each BucketItem carries the
 				// directory path and its count as text, such as "12". That path is what a click
 				// sends on as "bucketname".
 				Map<String, String> sorted = sortByValue(buckets2);
 				Enumeration<String> albumKeys = Collections.enumeration(sorted.keySet());
 				while (albumKeys.hasMoreElements()) {
 					String itm = albumKeys.nextElement();
-					albums.add(new AlbumItem(itm, "" + buckets.get(itm)));
+					albums.add(new BucketItem(itm, "" + buckets.get(itm)));
 				}
 
 			}
@@ -223,7 +223,7 @@ public class AlbumListDailogActivity extends BaseActivity {
 			}
 		}
 
-		AlbumCache.setAlbums(albums);
+		ArrayListContainer.setBucketNames(albums);
 
 		return "SUCCESS";
 	}
@@ -231,7 +231,7 @@ public class AlbumListDailogActivity extends BaseActivity {
 
 	private String loadVideoAlbums() {
 		Cursor cursor = null;
-		AlbumCache.setAlbums(null);
+		ArrayListContainer.setBucketNames(null);
 
 		try {
 
@@ -247,7 +247,7 @@ public class AlbumListDailogActivity extends BaseActivity {
 
 			Map<String, String> buckets2 = new HashMap<String, String>();
 
-			albums = new ArrayList<AlbumItem>();
+			albums = new ArrayList<BucketItem>();
 
 			if (cursor != null && cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
@@ -282,7 +282,7 @@ public class AlbumListDailogActivity extends BaseActivity {
 				Enumeration<String> albumKeys = Collections.enumeration(sorted.keySet());
 				while (albumKeys.hasMoreElements()) {
 					String itm = albumKeys.nextElement();
-					albums.add(new AlbumItem(itm, "" + buckets.get(itm)));
+					albums.add(new BucketItem(itm, "" + buckets.get(itm)));
 				}
 			}
 
@@ -297,7 +297,7 @@ public class AlbumListDailogActivity extends BaseActivity {
 				cursor.close();
 		}
 
-		AlbumCache.setAlbums(albums);
+		ArrayListContainer.setBucketNames(albums);
 
 		return "SUCCESS";
 	}
@@ -375,7 +375,7 @@ public class AlbumListDailogActivity extends BaseActivity {
         }
 
         // Set before the adapter is built, so the adapter starts from an empty list.
-        albums = new ArrayList<AlbumItem>();
+        albums = new ArrayList<BucketItem>();
         emptyView = (TextView) findViewById(R.id.empty);
 		this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
@@ -384,13 +384,13 @@ public class AlbumListDailogActivity extends BaseActivity {
 		Toolbar myToolbar = (Toolbar)findViewById(R.id.toolbar);
 		myToolbar.setTitle(displayType.contains("photo")? R.string.photogallerytitle: R.string.videogallerytitle);
 		myToolbar.setPadding(0,0,0,0);
-		myToolbar.H(0,0);
+		myToolbar.setContentInsetsAbsolute(0, 0);
 		setSupportActionBar(myToolbar);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.y(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 
 		Utility.setStatusBarColor(this.getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
