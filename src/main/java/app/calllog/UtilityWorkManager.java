@@ -1,5 +1,7 @@
 package app.calllog;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -46,10 +48,10 @@ public class UtilityWorkManager {
                     // Contacts, Calendar, Sms and CallLogs go through startBackup. Any other type
                     // falls through to the file upload path.
                     getCurrentType = Utility.getCurrentBackupType(m);
-                    BackupManager.dispatchUploadType(getCurrentType, m.getApplicationContext().getResources().getString(R.string.Upload_wait));
+                    UtilityBackupAll.settext_Type(getCurrentType, m.getApplicationContext().getResources().getString(R.string.Upload_wait));
                     if (getCurrentType.equals("Contacts") || getCurrentType.equals("Calendar")
                             || getCurrentType.equals("Sms") || getCurrentType.equals("CallLogs")) {
-                        BackupManager.startBackup(m.getApplicationContext(), getCurrentType);
+                        UtilityBackupAll.Backupnext(m.getApplicationContext(), getCurrentType);
                     } else {
                         UtilityWorkManager.startUploadServiceFromReceivers(m);
                         return;
@@ -60,21 +62,21 @@ public class UtilityWorkManager {
                     // no-internet or enable-cellular message is retried. Any other status hands
                     // over to the file upload path.
                     int uploadStatus = Utility.getBackupTypeIndexFromPref(m);
-                    if (BackupManager.getInfoByCode(String.valueOf(uploadStatus)).equalsIgnoreCase(m.getResources().getString(R.string.NO_INTERNET_CONNECTION)) || BackupManager.getInfoByCode(String.valueOf(uploadStatus)).equalsIgnoreCase(m.getResources().getString(R.string.enable_cellular_data))) {
+                    if (UtilityBackupAll.gettext_Type(String.valueOf(uploadStatus)).equalsIgnoreCase(m.getResources().getString(R.string.NO_INTERNET_CONNECTION)) || UtilityBackupAll.gettext_Type(String.valueOf(uploadStatus)).equalsIgnoreCase(m.getResources().getString(R.string.enable_cellular_data))) {
                         getCurrentType = Utility.getCurrentBackupType(m);
 
-                        BackupManager.dispatchUploadType(getCurrentType, m.getApplicationContext().getResources().getString(R.string.Upload_wait));
+                        UtilityBackupAll.settext_Type(getCurrentType, m.getApplicationContext().getResources().getString(R.string.Upload_wait));
                         // With Wi-Fi the backup always starts. Without it, the backup starts only
                         // when mobile data upload is on, so a Wi-Fi-only setting with no Wi-Fi
                         // starts nothing.
                         if (Utility.isWifiConnected(m)) {
-                            BackupManager.startBackup(m.getApplicationContext(), getCurrentType);
+                            UtilityBackupAll.Backupnext(m.getApplicationContext(), getCurrentType);
                         } else if (!Utility.isMobileDataUpload(m)) {
                             if (Utility.isWifiConnected(m)) {
-                                BackupManager.startBackup(m.getApplicationContext(), getCurrentType);
+                                UtilityBackupAll.Backupnext(m.getApplicationContext(), getCurrentType);
                             }
                         } else {
-                            BackupManager.startBackup(m.getApplicationContext(), getCurrentType);
+                            UtilityBackupAll.Backupnext(m.getApplicationContext(), getCurrentType);
                         }
                     } else {
                         UtilityWorkManager.startUploadServiceFromReceivers(m);
@@ -152,7 +154,7 @@ public class UtilityWorkManager {
     public static boolean isCategoryAllowed(Context context){
         String type = Utility.getCurrentBackupType(context);
         if (!type.isEmpty()){
-            return BackupManager.isBackupAllSelected(context,type);
+            return UtilityBackupAll.isExistsInPrefSet(context,type);
         } else{
             return false;
         }

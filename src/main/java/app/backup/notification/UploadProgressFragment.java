@@ -1,5 +1,7 @@
 package app.backup.notification;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -405,29 +407,29 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 				clearUploadLists();
 				WorkManager.getInstance(appContext.getApplicationContext()).cancelAllWorkByTag("ibackupUploadServiceWorkManagerTag");
 				if (category.equals("0")) {
-					BackupManager.setPhotoUploadPending(true);
-					BackupManager.setPhotoUploadRunning(false);
-					BackupManager.setCategoryStatus("Photos", false);
-					BackupManager.setCategoryMessage("Photos", "Waiting to upload...");
-					BackupManager.refreshCategory(appContext, "Photos");
+					UtilityBackupAll.setPhotoStatus(true);
+					UtilityBackupAll.setAutoCameraPhotosStatus(false);
+					UtilityBackupAll.setProgress_Type("Photos", false);
+					UtilityBackupAll.settext_Type("Photos", "Waiting to upload...");
+					UtilityBackupAll.removefromPrefSet(appContext, "Photos");
 				} else if (category.equals("1")) {
-					BackupManager.setVideoUploadPending(true);
-					BackupManager.setVideoUploadRunning(false);
-					BackupManager.setCategoryStatus("Videos", false);
-					BackupManager.setCategoryMessage("Videos", "Waiting to upload...");
-					BackupManager.refreshCategory(appContext, "Videos");
+					UtilityBackupAll.setVideoStatus(true);
+					UtilityBackupAll.setAutoCameraVideosStatus(false);
+					UtilityBackupAll.setProgress_Type("Videos", false);
+					UtilityBackupAll.settext_Type("Videos", "Waiting to upload...");
+					UtilityBackupAll.removefromPrefSet(appContext, "Videos");
 				} else if (category.equals("4")) {
-					BackupManager.setMusicUploadPending(true);
-					BackupManager.setCategoryStatus("Music", false);
-					BackupManager.setCategoryMessage("Music", "Waiting to upload...");
-					BackupManager.refreshCategory(appContext, "Music");
+					UtilityBackupAll.setMusicStatus(true);
+					UtilityBackupAll.setProgress_Type("Music", false);
+					UtilityBackupAll.settext_Type("Music", "Waiting to upload...");
+					UtilityBackupAll.removefromPrefSet(appContext, "Music");
 				} else if (category.equals("3")) {//OTHER FILES
-					BackupManager.setOtherFilesUploadPending(true);
-					BackupManager.setCategoryStatus("OtherFiles", false);
-					BackupManager.setCategoryMessage("OtherFiles", "Waiting to upload...");
-					BackupManager.refreshCategory(appContext, "OtherFiles");
+					UtilityBackupAll.setOtherfileStatus(true);
+					UtilityBackupAll.setProgress_Type("OtherFiles", false);
+					UtilityBackupAll.settext_Type("OtherFiles", "Waiting to upload...");
+					UtilityBackupAll.removefromPrefSet(appContext, "OtherFiles");
 				}
-				BackupManager.updateCategoryStatus(appContext, category, "0", "2");
+				UtilityBackupAll.delete_loader(appContext, category, "0", "2");
 				Utility.sendAdapterUpdate(activity.getApplicationContext());
 				refreshHandler.sendEmptyMessage(0);
 				if (cursorLoader != null) {
@@ -492,9 +494,9 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	 */
 	private void applyUploadCompletion(int completedType) {
 		
-		int totalPendingUpload = BackupManager.getTotalUploadCount(activity.getApplicationContext());
+		int totalPendingUpload = UtilityBackupAll.getTotalFileCountOfPhotosAndVideosFromPref(activity.getApplicationContext());
 		if (completedType == 4) {
-			int completedUploads = BackupManager.getPhotoUploadCount(activity.getApplicationContext());
+			int completedUploads = UtilityBackupAll.getSelectedPhotosCountForUpload(activity.getApplicationContext());
 			int diff = 0;
 			
 			if (completedUploads > totalPendingUpload) {
@@ -502,13 +504,13 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 			} else if (totalPendingUpload > completedUploads) {
 				diff = totalPendingUpload - completedUploads;
 			}
-			BackupManager.setTotalUploadCount(activity.getApplicationContext(), diff);
-			BackupManager.setPhotoUploadCount(activity.getApplicationContext(), 0);	
-			BackupManager.setPhotoUploadedCount(activity.getApplicationContext(), 0);
+			UtilityBackupAll.updateTotalFileCountOfPhotosAndVideosInPref(activity.getApplicationContext(), diff);
+			UtilityBackupAll.updateSelectedPhotosCountForUpload(activity.getApplicationContext(), 0);	
+			UtilityBackupAll.updateProcessedCountOfPhotosInPref(activity.getApplicationContext(), 0);
 			BackupallActivtiy.photosDone = false;
 			
 		} else if (completedType == 5) {
-			int completedUploads = BackupManager.getVideoUploadCount(activity.getApplicationContext());
+			int completedUploads = UtilityBackupAll.getSelectedVideosCountForUpload(activity.getApplicationContext());
 			int diff = 0;
 			
 			if (completedUploads > totalPendingUpload) {
@@ -516,9 +518,9 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 			} else if (totalPendingUpload > completedUploads) {
 				diff = totalPendingUpload - completedUploads;
 			}    
-			BackupManager.setTotalUploadCount(activity.getApplicationContext(), diff);
-			BackupManager.setVideoUploadCount(activity.getApplicationContext(), 0);	
-			BackupManager.setVideoUploadedCount(activity.getApplicationContext(), 0);
+			UtilityBackupAll.updateTotalFileCountOfPhotosAndVideosInPref(activity.getApplicationContext(), diff);
+			UtilityBackupAll.updateSelectedVideosCountForUpload(activity.getApplicationContext(), 0);	
+			UtilityBackupAll.updateProcessedCountOfVideosInPref(activity.getApplicationContext(), 0);
 			BackupallActivtiy.videosDone = false;
 		}
 	}
@@ -528,17 +530,17 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	 * count of 0 becomes -1.
 	 */
 	private void decrementUploadCount(int completionType) {
-		int totalPendingUpload = BackupManager.getTotalUploadCount(activity.getApplicationContext());
+		int totalPendingUpload = UtilityBackupAll.getTotalFileCountOfPhotosAndVideosFromPref(activity.getApplicationContext());
 		
 		if (completionType == 4) {
-			int completedUploads = BackupManager.getPhotoUploadCount(activity.getApplicationContext());
-			BackupManager.setTotalUploadCount(activity.getApplicationContext(), totalPendingUpload - 1);
-			BackupManager.setPhotoUploadCount(activity.getApplicationContext(), completedUploads - 1);
+			int completedUploads = UtilityBackupAll.getSelectedPhotosCountForUpload(activity.getApplicationContext());
+			UtilityBackupAll.updateTotalFileCountOfPhotosAndVideosInPref(activity.getApplicationContext(), totalPendingUpload - 1);
+			UtilityBackupAll.updateSelectedPhotosCountForUpload(activity.getApplicationContext(), completedUploads - 1);
 			
 		} else if (completionType == 5) {
-			int completedUploads = BackupManager.getVideoUploadCount(activity.getApplicationContext());
-			BackupManager.setTotalUploadCount(activity.getApplicationContext(), totalPendingUpload - 1);
-			BackupManager.setVideoUploadCount(activity.getApplicationContext(), completedUploads - 1);
+			int completedUploads = UtilityBackupAll.getSelectedVideosCountForUpload(activity.getApplicationContext());
+			UtilityBackupAll.updateTotalFileCountOfPhotosAndVideosInPref(activity.getApplicationContext(), totalPendingUpload - 1);
+			UtilityBackupAll.updateSelectedVideosCountForUpload(activity.getApplicationContext(), completedUploads - 1);
 			
 		}
 		
@@ -554,8 +556,8 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 		OtherFilesUploadActivity.backupAllSelected.clear();
 		OtherFilesUploadActivity.pendingUploadPaths.clear();
 		
-		BackupManager.clearUploadCache();
-		BackupManager.clearSelectionCache();
+		UtilityBackupAll.clearOtherfilesList();
+		UtilityBackupAll.clearOtherfilesFromAccessRestore();
 	}
 
 	void showUpgradeDialog(int actionID) {

@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.upload;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -306,8 +308,8 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			String path = paths.get(i);
 			// A path is skipped only while an upload is running and the music upload is already
 			// done.
-			if (!BackupManager.getUploadRunning()
-					|| !BackupManager.isMusicUploadDone()) {
+			if (!UtilityBackupAll.getPhotoStatus()
+					|| !UtilityBackupAll.getVideoStatus()) {
 				try {
 					is = openPostConnection(urlStr, username, password, path
 							+ "/", privateKey);
@@ -341,7 +343,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 							// Launched from an album, the entries are added to what is already
 							// cached.
 							if (launchedFrom.equalsIgnoreCase("")) {
-								BackupManager.clearMd5Cache();
+								UtilityBackupAll.clearMd5Checklist();
 							}
 							for (int j = 0; j < vectorList.size(); j++) {
 								// Entry 0 of the parsed list is never read as a file; files start
@@ -353,11 +355,11 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 										String md5 = ht.get("md5");
 										String name = ht.get("name");
 										if (launchedFrom.equalsIgnoreCase("")) {
-											BackupManager.addFileMd5(md5, path
+											UtilityBackupAll.addToMd5Checklist(md5, path
 													+ "/" + name);
 										} else {
 
-											BackupManager.addKnownPath(path
+											UtilityBackupAll.addToMd5Selectivelist(path
 													+ "/" + name, md5);
 										}
 									} else {
@@ -831,13 +833,13 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 						} else {
 							cacheKey = destPath + "/" + filename;
 						}
-						if (!BackupManager.getServerMd5s().containsKey(cacheKey)) {
+						if (!UtilityBackupAll.getmd5SelectiveList().containsKey(cacheKey)) {
 							checksum = ThumbnailChecksum.computeChecksum(
 									LoadGalleryForSelectiveBackupActivity.this, path, id,
 									Utility.getMimeTypeFromPath(path));
-							BackupManager.cacheHash(cacheKey, checksum);
+							UtilityBackupAll.addToMd5Selectivelist(cacheKey, checksum);
 						} else {
-							checksum = (String) BackupManager.getServerMd5s().get(cacheKey);
+							checksum = (String) UtilityBackupAll.getmd5SelectiveList().get(cacheKey);
 						}
 
 					} catch (Exception ex) {
@@ -1269,7 +1271,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 		switch (v.getId()) {
 			case R.id.id_cancel: {
 
-				BackupManager.clearMd5Cache();
+				UtilityBackupAll.clearMd5Checklist();
 				finish();
 				break;
 			}
@@ -1289,7 +1291,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 					}
 
 				}).start();
-				BackupManager.clearMd5Cache();
+				UtilityBackupAll.clearMd5Checklist();
 				finish();
 				break;
 			}
@@ -1300,7 +1302,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 	@Override
 	protected void onDestroy() {
 		try {
-			BackupManager.clearMd5Cache();
+			UtilityBackupAll.clearMd5Checklist();
 			super.onDestroy();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1515,13 +1517,13 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			} else {
 				String md = "";
 				try {
-					if (!BackupManager.getServerMd5s().containsKey(destPath + "/" + nameOfFile)) {
+					if (!UtilityBackupAll.getmd5SelectiveList().containsKey(destPath + "/" + nameOfFile)) {
 						md = ThumbnailChecksum.computeChecksum(
 								getApplicationContext(), tempPath, fileId,
 								Utility.getMimeTypeFromPath(tempPath));
-						BackupManager.cacheHash(destPath + "/" + nameOfFile, md);
+						UtilityBackupAll.addToMd5Selectivelist(destPath + "/" + nameOfFile, md);
 					} else {
-						md = (String) BackupManager.getServerMd5s().get(destPath + "/" + nameOfFile);
+						md = (String) UtilityBackupAll.getmd5SelectiveList().get(destPath + "/" + nameOfFile);
 					}
 
 				} catch (Exception ex) {
@@ -1529,7 +1531,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 				}
 				// In checksum mode an item counts as backed up when its checksum equals any value
 				// in the path map, regardless of file name or folder.
-				if (BackupManager.getPathIdMap().containsValue(md)) {
+				if (UtilityBackupAll.getmd5List().containsValue(md)) {
 					exists2b = true;
 				}
 			}

@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.upload;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -207,7 +209,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 		// Any files for backup type "Photos"?
 		if (currentOpenBackup.equalsIgnoreCase("Photos")) {
-			BackupManager.insertIntoFileSelection(getApplicationContext(), pathsToUpload, imageData);
+			UtilityBackupAll.AddTouploadDb(getApplicationContext(), pathsToUpload, imageData);
 		} else if (pathsToUpload.size() > 0) {
 
 			Set<String> tmpBackupAllSet = new HashSet<String>();
@@ -217,7 +219,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				tmpBackupAllSet = appPrefs.getStringSet("backupAllSet",
 						new HashSet<String>());
 			else
-				tmpBackupAllSet = BackupManager.getBackupAllSet();
+				tmpBackupAllSet = UtilityBackupAll.getBackupSet();
 
 			// Only an empty backupAllSet leads to startBackup. With a non-empty set the type is
 			// only added, or its status refreshed when it is already present and has pending
@@ -226,24 +228,24 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				// queueFilesForUpload walks all of selectedPaths, videos included, not just
 				// pathsToUpload.
 				queueFilesForUpload(drivePath);
-				BackupManager.setBackupStatus("Photos",
-						BackupManager.getSelectedCount(
+				UtilityBackupAll.settext_Type("Photos",
+						UtilityBackupAll.getUploadCount(
 								getApplicationContext(), "0", "3") + " Selected");
 				Utility.markBackupTypeSelected(getApplicationContext(),
 						"4");
-				BackupManager.addBackupType(getApplicationContext(),"Photos");
-				BackupManager.startBackup(
+				UtilityBackupAll.AddPrefSet(getApplicationContext(),"Photos");
+				UtilityBackupAll.Backupnext(
 						getApplicationContext(),"Photos");
 			} else {
-				boolean found = BackupManager.isInBackupAllSet(
+				boolean found = UtilityBackupAll.isExistsInPrefSet(
 						getApplicationContext(), "Photos");
 				if (found) {
 					// Already in the set: only queue when photos are pending
-					if (BackupManager.getPendingPhotos().size() != 0) {
+					if (UtilityBackupAll.getPhotosidList().size() != 0) {
 						queueFilesForUpload(drivePath);
-						BackupManager.setBackupStatus("Photos",
-								BackupManager
-										.getSelectedCount(
+						UtilityBackupAll.settext_Type("Photos",
+								UtilityBackupAll
+										.getUploadCount(
 												getApplicationContext(),
 												"0", "3")
 										+ " Selected");
@@ -252,15 +254,15 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					}
 				} else {
 					queueFilesForUpload(drivePath);
-					BackupManager.setBackupStatus("Photos",
-							BackupManager
-									.getSelectedCount(
+					UtilityBackupAll.settext_Type("Photos",
+							UtilityBackupAll
+									.getUploadCount(
 											getApplicationContext(),
 											"0", "3")
 									+ " Selected");
 					Utility.markBackupTypeSelected(getApplicationContext(),
 							"4");
-					BackupManager.addBackupType(getApplicationContext(),
+					UtilityBackupAll.AddPrefSet(getApplicationContext(),
 							"Photos");
 				}
 			}
@@ -268,19 +270,19 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 		// Any files for backup type "Videos"?
 		if (currentOpenBackup.equalsIgnoreCase("Videos")) {
-			BackupManager.insertIntoFileSelection(getApplicationContext(), pathsToUpload1, videoData);
+			UtilityBackupAll.AddTouploadDb(getApplicationContext(), pathsToUpload1, videoData);
 		} else if (pathsToUpload1.size() > 0) {
 			Set<String> tmpBackupAllSet = new HashSet<String>();
 			if (Build.VERSION.SDK_INT >= 11)
 				tmpBackupAllSet = appPrefs.getStringSet("backupAllSet",
 						new HashSet<String>());
 			else
-				tmpBackupAllSet = BackupManager.getBackupAllSet();
+				tmpBackupAllSet = UtilityBackupAll.getBackupSet();
 
 			if (tmpBackupAllSet.size() == 0) {
 				BackupManager.updateUploadStatus(videoData);
-				BackupManager.setBackupStatus("Videos",
-						BackupManager.getSelectedCount(
+				UtilityBackupAll.settext_Type("Videos",
+						UtilityBackupAll.getUploadCount(
 								getApplicationContext(), "1", "3")
 								+ " Selected");
 				Utility.markBackupTypeSelected(getApplicationContext(),
@@ -296,23 +298,23 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					edit.putStringSet("backupAllSet", tmpStrSet);
 					edit.commit();
 				} else
-					BackupManager.addToBackupAllSet(Utility.getBackupSetKey(
+					UtilityBackupAll.addToBackupSet(Utility.getBackupSetKey(
 							"Videos"));
-				BackupManager.startBackup(
+				UtilityBackupAll.Backupnext(
 						getApplicationContext(),"Videos");
 			} else {
-				boolean found = BackupManager
-						.isInBackupAllSet(
+				boolean found = UtilityBackupAll
+						.isExistsInPrefSet(
 								getApplicationContext(), "Videos");
 				if (found) {
 					/* Check if it has files in the queue to be uploaded */
-					if (BackupManager.getPendingVideos().size() != 0) {
+					if (UtilityBackupAll.getVideosidList().size() != 0) {
 						queueFilesForUpload(drivePath);
-						BackupManager
-								.setBackupStatus(
+						UtilityBackupAll
+								.settext_Type(
 										"Videos",
-										BackupManager
-												.getSelectedCount(
+										UtilityBackupAll
+												.getUploadCount(
 														getApplicationContext(),
 														"1", "3")
 												+ " Selected");
@@ -321,13 +323,13 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					}
 				} else {
 					queueFilesForUpload(drivePath);
-					BackupManager.setBackupStatus("Videos",
-							BackupManager.getSelectedCount(
+					UtilityBackupAll.settext_Type("Videos",
+							UtilityBackupAll.getUploadCount(
 									getApplicationContext(), "1", "3")
 									+ " Selected");
 					Utility.markBackupTypeSelected(getApplicationContext(),
 							"4");
-					BackupManager.addBackupType(getApplicationContext(),
+					UtilityBackupAll.AddPrefSet(getApplicationContext(),
 							"Videos");
 				}
 
@@ -641,7 +643,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 	/**
 	 * Backupall variant. Each file goes under folderPath plus the name of its own parent folder,
-	 * through BackupManager.queueFolderFile and without an isFileQueued check. Returns the count
+	 * through UtilityBackupAll.insertDataToUploadTable_loader and without an isFileQueued check. Returns the count
 	 * as decimal text; "0" means nothing was queued.
 	 */
 	private String queueFilesInFolder(String folderPath) {
@@ -749,7 +751,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					metadata.add(source);
 				else
 					metadata.add("x");
-				BackupManager.queueFolderFile(metadata,getApplicationContext()); // Queue the file
+				UtilityBackupAll.insertDataToUploadTable_loader(metadata,getApplicationContext()); // Queue the file
 				count++;
 			}
 		}
@@ -985,13 +987,13 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		// the previous picks.
 		if (displayType.equalsIgnoreCase("photo")
 				&& launchedFrom.equalsIgnoreCase("backupall")) {
-			selectedPaths = BackupManager
-					.getSelectedPaths(getApplicationContext(),
+			selectedPaths = UtilityBackupAll
+					.getBackupSet(getApplicationContext(),
 							"3", "0");
 		} else if (displayType.equalsIgnoreCase("video")
 				&& launchedFrom.equalsIgnoreCase("backupall")) {
-			selectedPaths = BackupManager
-					.getSelectedPaths(getApplicationContext(),
+			selectedPaths = UtilityBackupAll
+					.getBackupSet(getApplicationContext(),
 							"3", "1");
 		} else {
 			selectedPaths = new ArrayList<String>();
@@ -1144,7 +1146,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				db, "", null,
 				"uploadstatus=0 OR uploadstatus=2", null, null);
 
-		new BackupManager(loader);
+		new UtilityBackupAll(loader);
 		return loader;
 	}
 
@@ -2546,7 +2548,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						/* Unselect the files */
 						Utility.unselectFile(
 								getApplicationContext(),selectedPath, "0", "3");
-						BackupManager.setBackupStatus(
+						UtilityBackupAll.settext_Type(
 								"Photos", "Waiting to upload...");
 						Utility.markBackupTypeWaiting(getApplicationContext(),"4");
 					} else if (displayType
@@ -2559,7 +2561,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						/* Unselect the files */
 						Utility.unselectFile(
 								getApplicationContext(),selectedPath, "1", "3");
-						BackupManager.setBackupStatus(
+						UtilityBackupAll.settext_Type(
 								"Videos", "Waiting to upload...");
 						Utility.markBackupTypeWaiting(getApplicationContext(),
 							"5");
@@ -2576,9 +2578,9 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 							editor.remove("typeID_Photo");
 						}
 						/* Unselect the files */
-						BackupManager.clearSelection(
+						UtilityBackupAll.DeletefromUploadDB(
 								getApplicationContext(),"0", "3");
-						BackupManager.setBackupStatus(
+						UtilityBackupAll.settext_Type(
 								"Photos", "Waiting to upload...");
 							Utility.markBackupTypeWaiting(getApplicationContext(),"4");
 					} else if (displayType
@@ -2589,9 +2591,9 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 							editor.remove("typeID_Video");
 						}
 						/* Unselect the files */
-						BackupManager.clearSelection(
+						UtilityBackupAll.DeletefromUploadDB(
 								getApplicationContext(),"1", "3");
-				BackupManager.setBackupStatus(
+				UtilityBackupAll.settext_Type(
 						"Videos", "Waiting to upload...");
 				Utility.markBackupTypeWaiting(getApplicationContext(), "5");
 			}
@@ -2641,15 +2643,15 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						String status = "";
 						if (displayType.equalsIgnoreCase("photo")) {
 							// Reset the current selection before queueing
-							BackupManager.clearSelection(
+							UtilityBackupAll.DeletefromUploadDB(
 									getApplicationContext(),"0", "3");
 							// status is the queued count as text; "0" leaves the type waiting.
 							status = queueFilesInFolder(drivePath);
 
 							if (!status
 									.equalsIgnoreCase("0")) {
-								BackupManager
-										.setBackupStatus(
+								UtilityBackupAll
+										.settext_Type(
 												"Photos",
 												"" + selectedPaths.size()
 														+ " Selected");
@@ -2657,27 +2659,27 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 										LoadImagesFromSDCardActivity.this,
 										selectedPaths.size());
 							} else {
-								BackupManager.setBackupStatus(
+								UtilityBackupAll.settext_Type(
 										"Photos", "Waiting to upload...");
 									}
 
 						} else if (displayType.equalsIgnoreCase("video")) {
-							BackupManager.clearSelection(
+							UtilityBackupAll.DeletefromUploadDB(
 									getApplicationContext(),"1", "3");
 							status = queueFilesInFolder(drivePath);
 							if (!status
 									.equalsIgnoreCase("0")) {
 								BackupManager.updateUploadStatus(imageData);
-								BackupManager
-										.setBackupStatus(
+								UtilityBackupAll
+										.settext_Type(
 												"Videos",
 												"" + selectedPaths.size()
 														+ " Selected");
 								BackupManager.setVideoSelectionCount(LoadImagesFromSDCardActivity.this,
 												selectedPaths.size());
 							} else {
-								BackupManager
-										.setBackupStatus(
+								UtilityBackupAll
+										.settext_Type(
 												"Videos",
 												"Waiting to upload...");
 

@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.upload;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -253,13 +255,13 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		mToolbar.setTitle(R.string.music_header);
 		mToolbar.setPadding(0, 0, 0, 0);
-		mToolbar.H(0, 0);
+		mToolbar.setContentInsetsAbsolute(0, 0);
 		setSupportActionBar(mToolbar);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.y(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -277,7 +279,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 				}
 			}
 		});
-		Utility.setStatusBarColor(getWindow(), ContextCompat.c(this, R.color.statusbar_color));
+		Utility.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		emptyText = (TextView) findViewById(R.id.empty);
 		getSupportLoaderManager().c(0, null, this);
@@ -490,7 +492,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 				fieldsList.add(size);
 				fieldsList.add(AppPreferences.getPreferences().getString("username", ""));
 				fieldsList.add("0");
-				BackupManager.saveUploadRecord(fieldsList, getApplicationContext());
+				UtilityBackupAll.insertDataToUploadTable_loader(fieldsList, getApplicationContext());
 			}
 		}
 	}
@@ -939,7 +941,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 		// grows.
 		ArrayList<String> fileList = new ArrayList<String>();
 
-		Cursor cursor = BackupManager.queryAudioFiles(getApplicationContext());
+		Cursor cursor = UtilityBackupAll.getCursorForMusic(getApplicationContext());
 		if (cursor != null && cursor.getCount() > 0) {
 			if (cursor.moveToFirst()) {
 				int titlecolumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
@@ -1088,7 +1090,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 			DialogFragment fragment = (DialogFragment) getSupportFragmentManager()
 					.d("dialog");
 			if (fragment != null) {
-				fragment.q2();
+				fragment.dismiss();
 			}
 		} catch (Exception e2) {
 			// nothing to handle
@@ -1096,11 +1098,11 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 	}
 
 	public void showProgressDialog(int whichDialog) {
-		FragmentTransaction ft = getSupportFragmentManager().a();
-		Fragment prev = getSupportFragmentManager().d(
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		Fragment prev = getSupportFragmentManager().findFragmentByTag(
 				String.valueOf(whichDialog));
 		if (prev != null) {
-			ft.j(prev);
+			ft.remove(prev);
 		}
 
 		DialogFragmentHandler dialogFragment = new DialogFragmentHandler(whichDialog);
@@ -1141,7 +1143,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 					int totfiles = selectedPaths.size();
 
 					// The text carries two spaces, e.g. "3  Selected".
-					BackupManager.dispatchUploadType("Music", totfiles + "  Selected");
+					UtilityBackupAll.settext_Type("Music", totfiles + "  Selected");
 
 					Intent myIntent = new Intent(getApplicationContext(), BackupallActivtiy.class);
 					myIntent.putExtra("listSize", selectedPaths.size());

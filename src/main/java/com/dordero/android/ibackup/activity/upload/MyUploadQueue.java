@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.upload;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -904,13 +906,13 @@ public class MyUploadQueue extends BaseActivity
 			 switch (intType) {
 			 
 				case 0:
-					BackupManager.setRunningState(true);
+					UtilityBackupAll.setPhotoStatus(true);
 					photoList = Utility.getPendingList(this.getApplicationContext());
 					removeUploads(backupType,photoList);
 					break;
 				case 1:
 
-					BackupManager.setRunning(true);
+					UtilityBackupAll.setVideoStatus(true);
 					photoList = Utility.getAllRecords(this.getApplicationContext());
 					removeUploads(backupType,photoList);
 					break;
@@ -918,13 +920,13 @@ public class MyUploadQueue extends BaseActivity
 				
 					
 				case 3:
-					BackupManager.setUploadActive(true);
+					UtilityBackupAll.setOtherfileStatus(true);
 					photoList = Utility.getListOfRecords(this.getApplicationContext());
 					removeUploads(backupType,photoList);
 					break;
 
                 case 4:
-                    BackupManager.setLowBatteryFlag(true);
+                    UtilityBackupAll.setMusicStatus(true);
                     removeAllUploads(backupType);
                     break;
 			}

@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.upload;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -299,7 +301,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     }
                 }
                 refreshListView();
-                if (BackupManager.getLevel() == 4) {
+                if (UtilityBackupAll.getforCheckUnchek() == 4) {
                     pendingSelected.clear();
                     refreshListView();
                 }
@@ -1124,7 +1126,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
         DbUploadInfo uploadDao = new DbUploadInfo(getApplicationContext());
         cursorLoader = new UploadSQLiteCursorLoader(getApplicationContext(), uploadDao, "", null, selectionQuery, null,
                 sortOrder);
-        new BackupManager(cursorLoader);
+        new UtilityBackupAll(cursorLoader);
         return cursorLoader;
     }
 
@@ -1442,7 +1444,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     } else if (!fileName.substring(fileName.lastIndexOf(".") + 1).equalsIgnoreCase("apk")) {
                         String fileFolder = filePath.substring(0, filePath.lastIndexOf("/"));
                         remoteDir = "/" + deviceLabel + "/Other Files"
-                                + BackupManager.stripStoragePrefix(getApplicationContext(), fileFolder);
+                                + UtilityBackupAll.getTrimedPath(getApplicationContext(), fileFolder);
                         md5 = String.valueOf((Utility.getLastModifiedString(filePath) + fileSize + fileName).hashCode());
                         String currentFileName = fileName.toLowerCase();
                         String currentParentPath = remoteDir.toLowerCase();
@@ -1509,7 +1511,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     properties.add(AppPreferences.getPreferences().getString("username", ""));
                     properties.add("0");
                     if (!Utility.isUploadQueued(context, filePath, "3", remoteDir)) {
-                        BackupManager.insertUploadRecord(properties, context);
+                        UtilityBackupAll.insertDataToUploadTable_loader(properties, context);
                     }
                 }
             }
@@ -1565,7 +1567,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 parentPath.substring(parentPath.lastIndexOf("/") + 1);
                 String fileSearchPath = filePath.substring(0, filePath.lastIndexOf("/"));
                 String remoteDir = "/" + deviceLabel + "/Other Files"
-                        + BackupManager.stripStoragePrefix(getApplicationContext(), fileSearchPath);
+                        + UtilityBackupAll.getTrimedPath(getApplicationContext(), fileSearchPath);
                 String md5 = String.valueOf((Utility.getLastModifiedString(filePath) + fileSize + fileName).hashCode());
                 String currentFileName = fileName.toLowerCase();
                 String currentParentPath = remoteDir.toLowerCase();
@@ -1594,7 +1596,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     properties.add(AppPreferences.getPreferences().getString("username", ""));
                     properties.add("0");
                     if (!Utility.isUploadQueued(context, filePath, "3", remoteDir)) {
-                        BackupManager.insertUploadRecord(properties, context);
+                        UtilityBackupAll.insertDataToUploadTable_loader(properties, context);
                     }
                 }
             }
@@ -1608,8 +1610,8 @@ public class OtherFilesUploadActivity extends BaseActivity implements
         pendingSelected.clear();
         backupAllSelected.clear();
         pendingUploadPaths.clear();
-        BackupManager.clearUploadedFiles();
-        BackupManager.clearFailedUploads();
+        UtilityBackupAll.clearOtherfilesList();
+        UtilityBackupAll.clearOtherfilesFromAccessRestore();
     }
 
     // Brings the local checksum records for destPath in line with a browseFolder listing. The
@@ -1928,13 +1930,13 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             // deferred folder clicks are replayed through processPendingSelection before leaving.
             if (idle) {
                 clearSelections();
-                if (BackupManager.getLevel() != 3) {
+                if (UtilityBackupAll.getforCheckUnchek() != 3) {
                     pendingSelected.clear();
                 }
                 selectedPaths.clear();
             } else {
                 if (selectedPaths.size() == 0 && pendingSelected.size() == 0) {
-                    BackupManager.setScanTotal(6);
+                    UtilityBackupAll.setSelectSelectAllCount(6);
                     for (String path : deferredPaths) {
                         pendingSelected.add(path);
                         backupAllSelected.add(path);
@@ -1958,10 +1960,10 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 idle = false;
                 if (backupRequested) {
                     mode = 6;
-                    BackupManager.setScanTotal(6);
+                    UtilityBackupAll.setSelectSelectAllCount(6);
                     backupRequested = false;
                 }
-                BackupManager.setFileList(pendingSelected);
+                UtilityBackupAll.setSelectAllPaths(pendingSelected);
                 selectedPaths.size();
                 showProgressDialog(7);
                 // busy keeps dismissDialog from closing the progress dialog while queueing runs.
@@ -1971,7 +1973,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     @Override
                     public void run() {
                         BackupManager.updateUploadInfoByMime(getApplicationContext(), "3", "3", "");
-                        BackupManager.setVideoList(selectedPaths);
+                        UtilityBackupAll.setOtherfilesListNew(selectedPaths);
                         busy = true;
                         // The new approach searches the remote Other Files tree first, while the
                         // old one syncs the whole device checksum tree.
@@ -1991,7 +1993,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 // idle being false, so that onPreExecute and doInBackground take the queueing
                 // branch.
                 AsyncTask<File, Void, String> selectTask = new SelectTask(this);
-                BackupManager.setWifiList(selectedPaths);
+                UtilityBackupAll.setOtherfilesFromAccessRestore(selectedPaths);
                 idle = false;
                 selectTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new File[0]);
             }
@@ -2069,23 +2071,23 @@ public class OtherFilesUploadActivity extends BaseActivity implements
         listView = (ListView) findViewById(R.id.listView1);
         listView.setOnItemClickListener(itemClickListener);
         if (launchedFrom.equalsIgnoreCase("backupall")) {
-            if (BackupManager.getUploadedFiles().size() > 0) {
-                selectedPaths = BackupManager.getUploadedFiles();
+            if (UtilityBackupAll.getOtherfiles().size() > 0) {
+                selectedPaths = UtilityBackupAll.getOtherfiles();
             }
-        } else if (BackupManager.getFailedUploads().size() > 0) {
-            selectedPaths = BackupManager.getFailedUploads();
+        } else if (UtilityBackupAll.getOtherfilesFromAccesRestore().size() > 0) {
+            selectedPaths = UtilityBackupAll.getOtherfilesFromAccesRestore();
         }
         initStorageView();
 
-        if (BackupManager.getScanCount() == 2) {
+        if (UtilityBackupAll.getselectAllCountfrmBkp() == 2) {
             backupAllSelected.clear();
         }
 
-        if (BackupManager.getLevel() == 4) {
+        if (UtilityBackupAll.getforCheckUnchek() == 4) {
             backupAllSelected.clear();
             pendingSelected.clear();
             refreshListView();
-        } else if (BackupManager.getLevel() == 3 && launchedFrom.equals("backupall") && selectedPaths.size() != 0) {
+        } else if (UtilityBackupAll.getforCheckUnchek() == 3 && launchedFrom.equals("backupall") && selectedPaths.size() != 0) {
             pendingSelected.clear();
             // items may still be null here, since the listing loads on a worker thread; the guard
             // treats that as no rows.
@@ -2197,7 +2199,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             }
         }
         if (selectedPaths.size() == 0 && pendingSelected.size() == 0) {
-            BackupManager.setScanTotal(6);
+            UtilityBackupAll.setSelectSelectAllCount(6);
             for (String path : deferredPaths) {
                 pendingSelected.add(path);
                 backupAllSelected.add(path);
@@ -2496,7 +2498,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                         }
                         if (adapter.getCount() != pendingSelected.size()) {
                             mode = 3;
-                            BackupManager.setScanTotal(3);
+                            UtilityBackupAll.setSelectSelectAllCount(3);
                             backupRequested = true;
                         }
                         // While not idle, clicks are also recorded in deferredPaths so that cancel
@@ -2577,10 +2579,10 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                             pendingUploadPaths.add(selectedFile.getAbsolutePath());
                         }
                         if (adapter.getCount() == pendingSelected.size()) {
-                            BackupManager.setScanPhase(1);
+                            UtilityBackupAll.setSelectAllCountfromBackupAll(1);
                         } else {
                             mode = 5;
-                            BackupManager.setScanTotal(5);
+                            UtilityBackupAll.setSelectSelectAllCount(5);
                         }
                         BackupManager.setPhotoCount(0);
                         int sdkInt = Build.VERSION.SDK_INT;
@@ -2646,7 +2648,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             // backup-all mode, where the state set above is kept.
             if (selectedPaths.size() > 0) {
                 uploadButton.setEnabled(true);
-            } else if (BackupManager.getLevel() != 3 || !launchedFrom.equals("backupall")) {
+            } else if (UtilityBackupAll.getforCheckUnchek() != 3 || !launchedFrom.equals("backupall")) {
                 uploadButton.setEnabled(false);
             }
             return row;
@@ -2685,7 +2687,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
 
     // Unselects a row's folder or file off the UI thread, showing a spinner in place of the
     // checkbox meanwhile. onPostExecute hands the remaining selection to
-    // BackupManager.setVideoList.
+    // UtilityBackupAll.setOtherfilesListNew.
     public class DeselectTask extends AsyncTask<File, Void, String> {
         private View.OnClickListener listener;
         private int position;
@@ -2729,7 +2731,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
         @Override
         protected void onPostExecute(String results) {
             selectedPaths.size();
-            BackupManager.setVideoList(selectedPaths);
+            UtilityBackupAll.setOtherfilesListNew(selectedPaths);
             restoreRow();
         }
 

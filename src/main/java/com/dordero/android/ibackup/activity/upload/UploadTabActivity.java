@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.upload;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -127,24 +129,24 @@ implements ActionBar.TabListener {
 	 			// other than 0, 1, 3 and 4 do nothing.
 	 			switch(Integer.valueOf(this.backupType)) {
 					case 0:
-						BackupManager.setRunning(true);
-						BackupManager.setCancelRequested(false);
+						UtilityBackupAll.setPhotoStatus(true);
+						UtilityBackupAll.setAutoCameraPhotosStatus(false);
 						ff.startUploadQueue(this.backupType, null);
 						break;
 
 					case 1:
-						BackupManager.setRunningState(true);
-						BackupManager.setPhotosEnabled(false);
+						UtilityBackupAll.setVideoStatus(true);
+						UtilityBackupAll.setAutoCameraVideosStatus(false);
 						ff.startUploadQueue(this.backupType, null);
 						break;
 
 					case 3:
-						BackupManager.setUploadActive(true);
+						UtilityBackupAll.setOtherfileStatus(true);
 						ff.startUploadQueue(this.backupType, null);
 						break;
 
 					case 4:
-						BackupManager.setLowBatteryFlag(true);
+						UtilityBackupAll.setMusicStatus(true);
 						ff.startFileUpload(this.backupType);
 						break;
 	 			}

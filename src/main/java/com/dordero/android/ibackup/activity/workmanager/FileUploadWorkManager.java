@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.workmanager;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -125,7 +127,7 @@ public class FileUploadWorkManager extends Worker {
 		notifier.cancelUniqueWork(path);
 
 		// Unlike removeUpload, cancelling also sets the forced flag.
-		BackupManager.setForced(true);
+		UtilityBackupAll.setgotonext(true);
 
 		// Set before removal, because setUploadStatus ignores paths that are no longer in the map.
 		setUploadStatus(path, "not in queue");
@@ -140,11 +142,11 @@ public class FileUploadWorkManager extends Worker {
 
 		notifier.cancelAllWorkByTag("ibackupUploadServiceWorkManagerTag");
 
-		BackupManager.setForced(true);
+		UtilityBackupAll.setgotonext(true);
 		// Besides the upload work, cancelling all also turns off the contacts and calendar
 		// backups.
-		BackupManager.setContactsEnabled(false);
-		BackupManager.setCalendarEnabled(false);
+		UtilityBackupAll.setProgress_cancel(false);
+		UtilityBackupAll.setProgress_video_cancel(false);
 
 		setUploadStatus(path, "not in queue");
 		removeFromQueue(path);
@@ -204,11 +206,11 @@ public class FileUploadWorkManager extends Worker {
 			// With no Photos rows in progress, the label is cleared and the method returns before
 			// touching the notification.
 			if (upload_row_count == 0) {
-				BackupManager.handleCategory("Photos", "");
+				UtilityBackupAll.setcount_Type("Photos", "");
 				return;
 			}
 			msg = recordcount + "/" + totalCount;
-			BackupManager.handleCategory("Photos", msg);
+			UtilityBackupAll.setcount_Type("Photos", msg);
 
 			try {
 				// pendingCount is set in startUpload. While it is zero, the notification is not
@@ -224,9 +226,9 @@ public class FileUploadWorkManager extends Worker {
 
 			if (upload_row_count != 0) {
 				msg = recordcount + "/" + totalCount;
-				BackupManager.handleCategory("Videos", msg);
+				UtilityBackupAll.setcount_Type("Videos", msg);
 			} else {
-				BackupManager.handleCategory("Videos", "");
+				UtilityBackupAll.setcount_Type("Videos", "");
 			}
 
 			try {
@@ -242,12 +244,12 @@ public class FileUploadWorkManager extends Worker {
 			try {
 				if (upload_row_count != 0) {
 					msg = recordcount + "/" + totalCount;
-					BackupManager.handleCategory("OtherFiles", msg);
+					UtilityBackupAll.setcount_Type("OtherFiles", msg);
 				} else {
-					BackupManager.handleCategory("OtherFiles", "");
+					UtilityBackupAll.setcount_Type("OtherFiles", "");
 				}
 			} catch (Exception e) {
-				BackupManager.handleCategory("OtherFiles", "");
+				UtilityBackupAll.setcount_Type("OtherFiles", "");
 			}
 			try {
 				if (pendingCount != 0)
@@ -261,9 +263,9 @@ public class FileUploadWorkManager extends Worker {
 			upload_row_count = Utility.countRecordsInProgress(getApplicationContext());
 			if (upload_row_count != 0) {
 				msg = recordcount + "/" + totalCount;
-				BackupManager.handleCategory("Music", msg);
+				UtilityBackupAll.setcount_Type("Music", msg);
 			} else {
-				BackupManager.handleCategory("Music", "");
+				UtilityBackupAll.setcount_Type("Music", "");
 			}
 
 			try {
@@ -326,12 +328,12 @@ public class FileUploadWorkManager extends Worker {
 
 			if (upload_row_count != 0) {
 				msg = recordcount + "/" + totalFiles;
-				BackupManager.handleCategory("Photos", msg);
+				UtilityBackupAll.setcount_Type("Photos", msg);
 			} else {
-				BackupManager.handleCategory("Photos", "");
+				UtilityBackupAll.setcount_Type("Photos", "");
 			}
 
-			if (!BackupManager.getUploadRunning()) {
+			if (!UtilityBackupAll.getPhotoStatus()) {
 
 				// For Photos and Videos, the adapter is refreshed only when the pending count is
 				// non-zero and differs from the last one seen, which avoids repeated refreshes.
@@ -347,7 +349,7 @@ public class FileUploadWorkManager extends Worker {
 						if (appPrefs.getString("currentbackup", "").equalsIgnoreCase("Photos")) {
 							// Starts the next backup type given by getBackupTypeIndex with 4.
 							// Videos uses 5, Music 6 and OtherFiles 7.
-							BackupManager.startBackup(getApplicationContext(),
+							UtilityBackupAll.Backupnext(getApplicationContext(),
 									Utility.advanceBackupAll(getApplicationContext(), 4));
 						}
 					}
@@ -358,7 +360,7 @@ public class FileUploadWorkManager extends Worker {
 				// "completed".
 				if (!categoryName.equalsIgnoreCase("")
 						&& appPrefs.getString("currentbackup", "").equalsIgnoreCase("Photos")) {
-					BackupManager.startBackup(getApplicationContext(),
+					UtilityBackupAll.Backupnext(getApplicationContext(),
 							Utility.advanceBackupAll(getApplicationContext(), 4));
 				}
 			}
@@ -368,12 +370,12 @@ public class FileUploadWorkManager extends Worker {
 
 			if (upload_row_count != 0) {
 				msg = recordcount + "/" + totalFiles;
-				BackupManager.handleCategory("Videos", msg);
+				UtilityBackupAll.setcount_Type("Videos", msg);
 			} else {
-				BackupManager.handleCategory("Videos", "");
+				UtilityBackupAll.setcount_Type("Videos", "");
 			}
 
-			if (!BackupManager.isMusicUploadDone()) {
+			if (!UtilityBackupAll.getVideoStatus()) {
 
 				if (totalCount != 0 && totalCount != lastPendingCount) {
 					lastPendingCount = totalCount;
@@ -384,7 +386,7 @@ public class FileUploadWorkManager extends Worker {
 				if (upload_row_count == 0) {
 					if (categoryName.equalsIgnoreCase("completed")) {
 						if (appPrefs.getString("currentbackup", "").equalsIgnoreCase("Videos")) {
-							BackupManager.startBackup(getApplicationContext(),
+							UtilityBackupAll.Backupnext(getApplicationContext(),
 									Utility.advanceBackupAll(getApplicationContext(), 5));
 						}
 					}
@@ -393,7 +395,7 @@ public class FileUploadWorkManager extends Worker {
 				Utility.sendAdapterUpdate(getApplicationContext());
 				if (!categoryName.equalsIgnoreCase("")
 						&& appPrefs.getString("currentbackup", "").equalsIgnoreCase("Videos")) {
-					BackupManager.startBackup(getApplicationContext(),
+					UtilityBackupAll.Backupnext(getApplicationContext(),
 							Utility.advanceBackupAll(getApplicationContext(), 5));
 				}
 			}
@@ -404,15 +406,15 @@ public class FileUploadWorkManager extends Worker {
 			try {
 				if (upload_row_count != 0) {
 					msg = recordcount + "/" + totalFiles;
-					BackupManager.handleCategory("OtherFiles", msg);
+					UtilityBackupAll.setcount_Type("OtherFiles", msg);
 				} else {
-					BackupManager.handleCategory("OtherFiles", "");
+					UtilityBackupAll.setcount_Type("OtherFiles", "");
 				}
 			} catch (Exception e) {
-				BackupManager.handleCategory("OtherFiles", "");
+				UtilityBackupAll.setcount_Type("OtherFiles", "");
 			}
 
-			if (!BackupManager.getStopRequested()) {
+			if (!UtilityBackupAll.getOtherfileStatus()) {
 				if (totalCount != lastPendingCount) {
 					lastPendingCount = totalCount;
 
@@ -422,7 +424,7 @@ public class FileUploadWorkManager extends Worker {
 				if (upload_row_count == 0) {
 					if (categoryName.equalsIgnoreCase("completed")) {
 						if (appPrefs.getString("currentbackup", "").equalsIgnoreCase("OtherFiles"))
-							BackupManager.startBackup(getApplicationContext(),
+							UtilityBackupAll.Backupnext(getApplicationContext(),
 									Utility.advanceBackupAll(getApplicationContext(), 7));
 
 					}
@@ -430,7 +432,7 @@ public class FileUploadWorkManager extends Worker {
 			} else {
 				Utility.sendAdapterUpdate(getApplicationContext());
 				if (appPrefs.getString("currentbackup", "").equalsIgnoreCase("OtherFiles")) {
-					BackupManager.startBackup(getApplicationContext(),
+					UtilityBackupAll.Backupnext(getApplicationContext(),
 							Utility.advanceBackupAll(getApplicationContext(), 7));
 				}
 
@@ -441,12 +443,12 @@ public class FileUploadWorkManager extends Worker {
 
 			if (upload_row_count != 0) {
 				msg = recordcount + "/" + totalFiles;
-				BackupManager.handleCategory("Music", msg);
+				UtilityBackupAll.setcount_Type("Music", msg);
 			} else {
-				BackupManager.handleCategory("Music", "");
+				UtilityBackupAll.setcount_Type("Music", "");
 			}
 
-			if (!BackupManager.isFinished()) {
+			if (!UtilityBackupAll.getMusicStatus()) {
 
 				if (totalCount != lastPendingCount) {
 					lastPendingCount = totalCount;
@@ -457,7 +459,7 @@ public class FileUploadWorkManager extends Worker {
 				if (upload_row_count == 0) {
 					if (categoryName.equalsIgnoreCase("completed")) {
 						if (appPrefs.getString("currentbackup", "").equalsIgnoreCase("Music")) {
-							BackupManager.startBackup(getApplicationContext(),
+							UtilityBackupAll.Backupnext(getApplicationContext(),
 									Utility.advanceBackupAll(getApplicationContext(), 6));
 						}
 					}
@@ -465,7 +467,7 @@ public class FileUploadWorkManager extends Worker {
 			} else {
 				Utility.sendAdapterUpdate(getApplicationContext());
 				if (appPrefs.getString("currentbackup", "").equalsIgnoreCase("Music")) {
-					BackupManager.startBackup(getApplicationContext(),
+					UtilityBackupAll.Backupnext(getApplicationContext(),
 							Utility.advanceBackupAll(getApplicationContext(), 6));
 				}
 			}
@@ -537,7 +539,7 @@ public class FileUploadWorkManager extends Worker {
 			// isEmpty throws, and the outer catch ends the method before the first backup is
 			// marked.
 			if (!Utility.isBackupRunning() && !uploadResult.isEmpty()) {
-				BackupManager.setForced(false);
+				UtilityBackupAll.setgotonext(false);
 				uploadManager.cancelAndClear(getApplicationContext());
 
 				NotificationManager notificationManager = (NotificationManager) getApplicationContext()
@@ -691,7 +693,7 @@ public class FileUploadWorkManager extends Worker {
 			int unprotectedVideosCount = 0;
 			int unprotectedMusicCount = 0;
 
-			Cursor cursorImages = BackupManager.queryImageFiles(context.getApplicationContext());
+			Cursor cursorImages = UtilityBackupAll.getCursorForPhotos(context.getApplicationContext());
 
 			if (cursorImages != null) {
 				if (cursorImages.getCount() == 0) {
@@ -726,7 +728,7 @@ public class FileUploadWorkManager extends Worker {
 				}
 			}
 
-			Cursor cursorVideos = BackupManager.queryVideos(context.getApplicationContext());
+			Cursor cursorVideos = UtilityBackupAll.getCursorForVideos(context.getApplicationContext());
 
 			if (cursorVideos != null) {
 				if (cursorVideos.getCount() == 0) {
@@ -761,7 +763,7 @@ public class FileUploadWorkManager extends Worker {
 				cursorVideos.close();
 			}
 
-			Cursor cursorMusic = BackupManager.queryAudioFiles(context.getApplicationContext());
+			Cursor cursorMusic = UtilityBackupAll.getCursorForMusic(context.getApplicationContext());
 
 			if (cursorMusic != null) {
 				if (cursorMusic.getCount() == 0) {
@@ -805,7 +807,7 @@ public class FileUploadWorkManager extends Worker {
 			ArrayList<String> listNotProtectedFiles = new ArrayList<String>();
 			int otherFilesCount = 0;
 			if (Build.VERSION.SDK_INT >= 11) {
-				listNotProtectedFiles = BackupManager.queryUnselectedMediaFiles(context);
+				listNotProtectedFiles = UtilityBackupAll.getAllFilesForDoc_BackupAll(context);
 			} else {
 				String externalDir = "";
 				Environment2.updateDevices();
@@ -818,13 +820,13 @@ public class FileUploadWorkManager extends Worker {
 				String internalDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 				if (!internalDir.equalsIgnoreCase("")) {
-					listNotProtectedFiles = BackupManager.scanDirectoryForFiles(new File(internalDir), context,
+					listNotProtectedFiles = UtilityBackupAll.getAllFiles(new File(internalDir), context,
 							Utility.getDeviceLabel(context));
 				}
 
 				// A mounted SD card replaces the list from the primary storage
 				if (!externalDir.equals("")) {
-					listNotProtectedFiles = BackupManager.scanDirectoryForFiles(new File(externalDir), context,
+					listNotProtectedFiles = UtilityBackupAll.getAllFiles(new File(externalDir), context,
 							Utility.getDeviceLabel(context));
 				}
 
@@ -839,7 +841,7 @@ public class FileUploadWorkManager extends Worker {
 
 				// The storage root is removed so the server folder mirrors the path below it,
 				// under "/<device>/Other Files".
-				folder = BackupManager.stripStoragePrefix(context, folder);
+				folder = UtilityBackupAll.getTrimedPath(context, folder);
 
 				folder = "/" + deviceLabel + "/Other Files" + folder;
 
@@ -972,7 +974,7 @@ public class FileUploadWorkManager extends Worker {
 				backupAllQueueSet = preferences.getStringSet("backupAllSet", backupAllQueueSet);
 			} else {
 
-				backupAllQueueSet = BackupManager.getSelectedPaths();
+				backupAllQueueSet = UtilityBackupAll.getBackupSet();
 
 			}
 
@@ -1006,7 +1008,7 @@ public class FileUploadWorkManager extends Worker {
 					&& !isQuotaFull(getApplicationContext())) {
 				if (Utility.isNetworkAvailable(getApplicationContext())) {
 					// Go on only if this category is the one in progress
-					if (BackupManager.getBackupProgressCategory(getApplicationContext(), uploadingCategoryType) == 0) {
+					if (UtilityBackupAll.getBackupInProgressCategory(getApplicationContext(), uploadingCategoryType) == 0) {
 						// Clears the in-progress flag before the backup starts, so it is cleared
 						// even if startBackup throws.
 						appPrefEditor.putBoolean("backupProgressContact", false);
@@ -1024,7 +1026,7 @@ public class FileUploadWorkManager extends Worker {
 				if (Utility.isNetworkAvailable(getApplicationContext())
 				) {
 					// Go on only if this category is the one in progress
-					if (BackupManager.getBackupProgressCategory(getApplicationContext(), uploadingCategoryType) == 1) {
+					if (UtilityBackupAll.getBackupInProgressCategory(getApplicationContext(), uploadingCategoryType) == 1) {
 						appPrefEditor.putBoolean("backupProgressCalendar", false);
 						appPrefEditor.apply();
 						final CalendarBackupService calendarBackup = new CalendarBackupService(getApplicationContext());
@@ -1040,7 +1042,7 @@ public class FileUploadWorkManager extends Worker {
 				if (Utility.isNetworkAvailable(getApplicationContext())
 				) {
 					// Go on only if this category is the one in progress
-					if (BackupManager.getBackupProgressCategory(getApplicationContext(), uploadingCategoryType) == 3) {
+					if (UtilityBackupAll.getBackupInProgressCategory(getApplicationContext(), uploadingCategoryType) == 3) {
 						appPrefEditor.putBoolean("backupProgressCalllog", false);
 						appPrefEditor.apply();
 						final CallLogBackup callLogBackup = new CallLogBackup(getApplicationContext());
@@ -1056,7 +1058,7 @@ public class FileUploadWorkManager extends Worker {
 				if (Utility.isNetworkAvailable(getApplicationContext())
 				) {
 					// Go on only if this category is the one in progress
-					if (BackupManager.getBackupProgressCategory(getApplicationContext(), uploadingCategoryType) == 2) {
+					if (UtilityBackupAll.getBackupInProgressCategory(getApplicationContext(), uploadingCategoryType) == 2) {
 						appPrefEditor.putBoolean("backupProgressSms", false);
 						appPrefEditor.apply();
 						final SmsBackupTask smsBackupTask = new SmsBackupTask(getApplicationContext());
