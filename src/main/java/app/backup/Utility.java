@@ -632,6 +632,68 @@ public class Utility {
 
 	// ==== part: backup ====
 
+	/** Number of photos picked for the next backup-all run. */
+	public static void savePhotosCount(Context context, int count) {
+		com.dordero.android.ibackup.activity.util.Utility.setPhotoCountSelectedForUpload(context, count);
+	}
+
+	public static void saveVideosCount(Context context, int count) {
+		com.dordero.android.ibackup.activity.util.Utility.setVideoCountSelectedForUpload(context, count);
+	}
+
+	/** Photos waiting for upload or uploading. */
+	public static ArrayList<String> getPendingPhotos(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getAllImageFilesForUpload(context);
+	}
+
+	public static ArrayList<String> getPendingVideos(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getAllVideoFilesForUpload(context);
+	}
+
+	public static ArrayList<String> getPendingOtherFiles(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getAllOtherFilesForUpload(context);
+	}
+
+	/** Music files waiting for upload or uploading. */
+	public static ArrayList<String> getPendingFiles(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.getAllMusicFilesForUpload(context);
+	}
+
+	/** Every queued upload waiting or uploading; status is the queue's "waiting" status. */
+	public static ArrayList<String> getUploadPaths(Context context, String status) {
+		return com.dordero.android.ibackup.activity.util.Utility.getAllFilesForUpload(context);
+	}
+
+	/** True when auto-upload rows (flag autoUpload) of this kind ("0" photo, "1" video) are queued. */
+	public static boolean hasUploadStatus(Context context, String autoUpload, String filetype) {
+		return com.dordero.android.ibackup.activity.util.Utility.isAutoUploadQueued(context, autoUpload, filetype);
+	}
+
+	/** Moves this kind's picked rows (status 3) to status. */
+	public static void updateUploadStatusByMime(Context context, String status, String destPath, String filetype) {
+		com.dordero.android.ibackup.activity.util.Utility.UpdateFileStatusInUploadTable(context, null, status, destPath, filetype);
+	}
+
+	/** Uploads wait for Wi-Fi: the user's UploadMethod does not allow cellular data. */
+	public static boolean isWifiOnlyUpload(Context context) {
+		return !isMobileDataUpload(context);
+	}
+
+	/** The MediaStore row of a photo or video content uri (all columns); the caller closes it. */
+	public static Cursor queryMediaCursor(Uri uri, Context context) {
+		return context.getContentResolver().query(uri, null, null, null, null);
+	}
+
+	/** Drops the queued uploads whose files were deleted from the device, off the main thread. */
+	public static void runCleanupTask(final Context context) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				com.dordero.android.ibackup.activity.util.Utility.deleteUploadEntriesThatAreDeleted(context);
+			}
+		}, "cleanup").start();
+	}
+
 	// ==== part: upload ====
 
 	// ---- restore queue (downloadinfo), as the work scheduler reads it ----
@@ -855,38 +917,6 @@ public class Utility {
 		new DbFileInfo(context).insertFileInfo(row);
 	}
 
-	// ---- used by XmlResponseHandler's listings ----
-
-	public static String getFileExtension(String fileName) {
-		return com.dordero.android.ibackup.activity.util.Utility.getExtensionFromFileName(fileName);
-	}
-
-	/** The name holds a device identifier of the device list. */
-	public static boolean containsIdentifier(String name, ArrayList<Hashtable<String, String>> devices) {
-		return com.dordero.android.ibackup.activity.util.Utility.isPhone(name, devices);
-	}
-
-	public static String findFileType(String name, ArrayList<Hashtable<String, String>> devices) {
-		return com.dordero.android.ibackup.activity.util.Utility.getPhoneType(name, devices);
-	}
-
-	public static String findReferencingFolder(String name, ArrayList<Hashtable<String, String>> devices) {
-		return com.dordero.android.ibackup.activity.util.Utility.getPhoneReference(name, devices);
-	}
-
-	/** A listed file's checksum and size, as the checksum tree keeps them. */
-	public static ArrayList<String> toChecksumEntry(String checksum, String size) {
-		ArrayList<String> entry = new ArrayList<String>();
-		entry.add(checksum);
-		entry.add(size);
-		return entry;
-	}
-
-	/** Drops the restore row of that server path. */
-	public static void deleteFileByPath(Context context, String path) {
-		new DbDownloadInfo(context).deleteDownloadedTableData(path);
-	}
-
 	/** The storage access that photo, video and file uploads need is granted. */
 	public static boolean checkDeviceIntegrity(Context context) {
 		return PermissionHelper.hasStoragePermission(context);
@@ -920,6 +950,71 @@ public class Utility {
 	}
 
 	// ==== part: browser ====
+
+	/** Drops the restore-queue row of a server path. */
+	public static void deleteFileByPath(Context context, String srcPath) {
+		com.dordero.android.ibackup.activity.util.Utility.removeFileFromDownload(context, srcPath);
+	}
+
+	public static String getFileExtension(String fileName) {
+		return com.dordero.android.ibackup.activity.util.Utility.getExtensionFromFileName(fileName);
+	}
+
+	/** True when a folder name holds the Identifier of one of the account's devices. */
+	public static boolean containsIdentifier(String folderName, ArrayList<Hashtable<String, String>> devices) {
+		return com.dordero.android.ibackup.activity.util.Utility.isPhone(folderName, devices);
+	}
+
+	public static String findFileType(String folderName, ArrayList<Hashtable<String, String>> devices) {
+		return com.dordero.android.ibackup.activity.util.Utility.getPhoneType(folderName, devices);
+	}
+
+	public static String findReferencingFolder(String folderName, ArrayList<Hashtable<String, String>> devices) {
+		return com.dordero.android.ibackup.activity.util.Utility.getPhoneReference(folderName, devices);
+	}
+
+	/** Checksum and size of one server file, as the checksum tree keeps them. */
+	public static ArrayList<String> toChecksumEntry(String checksum, String size) {
+		ArrayList<String> entry = new ArrayList<String>();
+		entry.add(checksum);
+		entry.add(size);
+		return entry;
+	}
+
+	// ==== part: photos ====
+
+	/** Server paths of the restore queue that are waiting to start (status "new"). */
+	public static ArrayList<String> getNewRecords(Context context) {
+		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getFilePathForStatus("new");
+	}
+
+	/** Version of a shared file, as the share listing stored it. */
+	public static String getStoredFolderValue(Context context, String fileName, String folder) {
+		return new com.dordero.android.ibackup.activity.database.DbShareInfo(context).getFileVersion_ref_share(fileName, folder);
+	}
+
+	/** Star flag of a search result row. */
+	public static void updateSearchShortcut(String value, String fileName, String folder, Context context) {
+		ContentValues values = new ContentValues();
+		values.put("isshortcut", value);
+		new com.dordero.android.ibackup.activity.database.DbSearchInfo(context).updateFileDetails(values, folder, fileName);
+	}
+
+	/** Star flag of a shortcut row; an unstarred file leaves the shortcut list. */
+	public static void updateFolderPath(String value, String fileName, String folder, Context context, String isFromSync) {
+		if (value.equals("0")) {
+			com.dordero.android.ibackup.activity.util.Utility.deleteFileDataForFav(folder, fileName, context, isFromSync);
+		} else {
+			ContentValues values = new ContentValues();
+			values.put("isshortcut", value);
+			new com.dordero.android.ibackup.activity.database.DbFavInfo(context).updateFileDetails(values, folder, fileName, isFromSync);
+		}
+	}
+
+	/** Drops a deleted file from the search results. */
+	public static void deleteSearchRecord(Context context, String folder, String fileName) {
+		new com.dordero.android.ibackup.activity.database.DbSearchInfo(context).deleteFileTableData(folder, fileName);
+	}
 
 	// ==== part: pim ====
 

@@ -1,7 +1,5 @@
 package app.backup;
 
-import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
-
 import com.dordero.android.ibackup.activity.util.HashMapEntitiy;
 import android.content.ContentValues;
 import android.content.Context;
@@ -821,8 +819,8 @@ public class XmlResponseHandler extends DefaultHandler {
                     uploadRecord.add(isAutoUpload);
                     // While the upload queue is locked, the record is not queued and is not kept
                     // here for later.
-                    if (!UtilityBackupAll.getPhotoStatus()) {
-                        UtilityBackupAll.insertDataToUploadTable_loader(uploadRecord, context);
+                    if (!BackupManager.getUploadRunning()) {
+                        BackupManager.saveUploadRecord(uploadRecord, context);
                     }
                 }
                 // falls through to the checksum tree handling

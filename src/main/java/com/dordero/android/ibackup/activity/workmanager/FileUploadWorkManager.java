@@ -478,7 +478,7 @@ public class FileUploadWorkManager extends Worker {
 	 * Recounts the unprotected items in the background and, when nothing of the
 	 * current category is left, sends the upload summary and resets its counters.
 	 */
-	private void reportUploadStats() {
+	private void reportUploadStats() throws IOException {
 		// The recount runs in the background and is not awaited, so the summary below is sent from
 		// the counters as they are now.
 		new Thread(new Runnable() {
