@@ -393,7 +393,7 @@ public class ScheduleDialogFragment extends BaseFragment implements android.view
                 // The day number (1-7) as both data URI and request code keeps each weekday's
                 // PendingIntent separate, so arming Friday does not replace Monday.
                 alarmIntent.setData(Uri.parse("myalarms://" + alarmDays[i]));  //this data uri  make each alarm intent unique
-                PendingIntent pi = PendingIntent.getBroadcast(ctx.getApplicationContext(), alarmDays[i], alarmIntent, 0);
+                PendingIntent pi = PendingIntent.getBroadcast(ctx.getApplicationContext(), alarmDays[i], alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 if (mgr != null) {
                     if (Build.VERSION.SDK_INT >= 19) {

@@ -365,9 +365,9 @@ public class SelectiveScheduleFragment extends BaseFragment implements
 
 
             editor.putBoolean("0", true);
-        } else if (command.equalsIgnoreCase("Calender")
-                || command.equalsIgnoreCase("Schedule Calender")
-                || command.equalsIgnoreCase("ScheduleCalender")
+        } else if (command.equalsIgnoreCase("Calendar")
+                || command.equalsIgnoreCase("Schedule Calendar")
+                || command.equalsIgnoreCase("ScheduleCalendar")
                 || command.equalsIgnoreCase("Select Calender")) {
             adapter.selection.put("1",selectedNames.get(1));
             editor.putBoolean("1", true);

@@ -14,8 +14,8 @@ import app.backup.Utility;
 import app.backup.count.PhotoVideoCountTask;
 
 /**
- * Refreshes the photo/video counts on every broadcast. It starts auto backup and resets alarms
- * only when no backup is running.
+ * Refreshes the photo/video counts on every broadcast. It starts auto backup only when no backup
+ * is running, and sets the next alarm every time.
  */
 public class ScheduleBroadcastReciever extends BroadcastReceiver {
 
@@ -36,9 +36,11 @@ public class ScheduleBroadcastReciever extends BroadcastReceiver {
 
                     new ScheduleBackupHandler(context).startAutoBackup();
 
-                    new AlarmScheduler(context.getApplicationContext()).setAlarms();
-
                 }
+
+                // The alarms are one-shot: the next one is set on every broadcast, also when a
+                // backup was running and this one started nothing.
+                new AlarmScheduler(context.getApplicationContext()).setAlarms();
 
             }
 
