@@ -368,7 +368,7 @@ public class SelectiveScheduleFragment extends BaseFragment implements
         } else if (command.equalsIgnoreCase("Calendar")
                 || command.equalsIgnoreCase("Schedule Calendar")
                 || command.equalsIgnoreCase("ScheduleCalendar")
-                || command.equalsIgnoreCase("Select Calender")) {
+                || command.equalsIgnoreCase("Select Calendar")) {
             adapter.selection.put("1",selectedNames.get(1));
             editor.putBoolean("1", true);
         } else if (command.equalsIgnoreCase("Sms")
