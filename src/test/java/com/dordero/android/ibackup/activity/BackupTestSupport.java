@@ -1,0 +1,43 @@
+package com.dordero.android.ibackup.activity;
+
+import android.content.Context;
+
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import localserver.LocalServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The signed-in state the backup screens start from: the local server's account, storage and WorkManager. */
+final class BackupTestSupport {
+
+    private BackupTestSupport() {
+    }
+
+    static Context signIn() {
+        LocalServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit()
+                .putString("username", LocalServer.username()).putString("password", LocalServer.password())
+                .putString("servername", "evs.storage.example").putString("user_location", "app.storage.example")
+                .commit();
+        // all-files access reads the first external storage folder (none under Robolectric otherwise)
+        ShadowEnvironment.addExternalDir("sdcard");
+        WorkManagerTestInitHelper.initializeTestWorkManager(context);
+        return context;
+    }
+
+    /** The signed-in user's own settings file. */
+    static android.content.SharedPreferences userPrefs(Context context) {
+        return context.getSharedPreferences("IBackupPrefFile_" + LocalServer.username(), Context.MODE_PRIVATE);
+    }
+
+    /** Waits up to 10 s for a condition that a background thread makes true. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.dordero.android.ibackup.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.widget.ListView;
+
+import com.dordero.android.ibackup.activity.upload.ScheduleBroadcastReciever;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** Job 5: a scheduled backup, from the main screen's schedule picker to the alarm that starts it and sets the next. */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleBackupTest {
+
+    @Test
+    public void theChosenDayAndTimeSetAnAlarmThatStartsTheBackupAndSetsTheNextOne() throws Exception {
+        Context context = BackupTestSupport.signIn();
+        BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
+
+        // the main screen's command "Schedule backup" opens the category picker
+        Intent spoken = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList("Schedule backup")));
+        ReflectionHelpers.callInstanceMethod(main, "onActivityResult", ClassParameter.from(int.class, 1100),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, spoken));
+        shadowOf(Looper.getMainLooper()).idle();
+        SelectiveScheduleFragment picker =
+                (SelectiveScheduleFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        ListView categories = picker.getView().findViewById(R.id.mylistview);
+        shadowOf(categories).populateItems();
+        categories.performItemClick(categories.getChildAt(0), 0, 0); // Contacts
+        picker.getView().findViewById(R.id.id_doneButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // days and time
+        ScheduleDialogFragment schedule =
+                (ScheduleDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        schedule.getView().findViewById(R.id.checkBox_mon).performClick();
+        schedule.getView().findViewById(R.id.id_setTime).performClick();
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(21, 30);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        schedule.getView().findViewById(R.id.id_save).performClick();
+
+        SharedPreferences user = BackupTestSupport.userPrefs(context);
+        assertTrue(user.getBoolean("0", false));
+        assertEquals("09:30 PM", user.getString("PREF_SCHEDULE_TIME", ""));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(ScheduleBroadcastReciever.class.getName(), fired.getComponent().getClassName());
+
+        // the alarm goes off: the backup of the scheduled categories starts and the next alarm is set
+        alarms.getScheduledAlarms().clear();
+        new ScheduleBroadcastReciever().onReceive(context, fired);
+        SharedPreferences app = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
+        BackupTestSupport.await(() -> !alarms.getScheduledAlarms().isEmpty());
+        assertEquals("started", app.getString("schedulestatus", ""));
+        assertEquals(Collections.singleton("0"), app.getStringSet("backupAllSet", null));
+        assertEquals("Contacts", app.getString("currentbackup", ""));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+}
