@@ -1,0 +1,88 @@
+package com.dordero.android.ibackup.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import com.dordero.android.ibackup.activity.JobServices.BatteryChangeBroadcastReceiverForNougatAndAbove;
+import com.dordero.android.ibackup.activity.JobServices.NetworkChangeBroadcastReceiverForNougatAndAbove;
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Job 6: a backup-all run waits for Wi-Fi when cellular data is not allowed and goes on on Wi-Fi; low battery is noted. */
+@RunWith(RobolectricTestRunner.class)
+public class PauseResumeTest {
+
+    private Context context;
+
+    @Before
+    public void photosBackupRunning() {
+        context = BackupTestSupport.signIn();
+        context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit().putString("currentbackup", "Photos")
+                .putStringSet("backupAllSet", Collections.singleton("4")).commit();
+    }
+
+    @Test
+    public void wifiOnlyUploadWaitsOnCellularAndGoesOnOnWifi() throws Exception {
+        BackupTestSupport.userPrefs(context).edit().putString("UploadMethod", "wifi").commit();
+        NetworkChangeBroadcastReceiverForNougatAndAbove job =
+                Robolectric.buildService(NetworkChangeBroadcastReceiverForNougatAndAbove.class).create().get();
+        job.onStartJob(null);
+
+        connect(ConnectivityManager.TYPE_MOBILE);
+        assertEquals(context.getString(R.string.enable_cellular_data), UtilityBackupAll.gettext_Type("4"));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(2000));
+
+        connect(ConnectivityManager.TYPE_WIFI);
+        BackupTestSupport.await(() -> context.getString(R.string.Upload_wait).equals(UtilityBackupAll.gettext_Type("4")));
+        assertEquals(context.getString(R.string.Upload_wait), UtilityBackupAll.gettext_Type("4"));
+    }
+
+    @Test
+    public void batteryBelowTheUsersLevelIsLowOnlyWhileUnplugged() {
+        BackupTestSupport.userPrefs(context).edit().putInt("battercheckpref", 20).commit();
+        BatteryChangeBroadcastReceiverForNougatAndAbove job =
+                Robolectric.buildService(BatteryChangeBroadcastReceiverForNougatAndAbove.class).create().get();
+        job.onStartJob(null);
+        SharedPreferences app = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
+
+        battery(15, 0);
+        assertTrue(app.getBoolean("isBatteryLow", false));
+        battery(15, BatteryManager.BATTERY_PLUGGED_AC);
+        assertFalse(app.getBoolean("isBatteryLow", true));
+    }
+
+    private void connect(int type) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void battery(int level, int plugged) {
+        context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
