@@ -33,6 +33,15 @@ final class BackupTestSupport {
         return context.getSharedPreferences("IBackupPrefFile_" + LocalServer.username(), Context.MODE_PRIVATE);
     }
 
+    /** The phone is on Wi-Fi. */
+    static void wifi(Context context) {
+        android.net.ConnectivityManager connectivity =
+                (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+    }
+
     /** Waits up to 10 s for a condition that a background thread makes true. */
     static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {

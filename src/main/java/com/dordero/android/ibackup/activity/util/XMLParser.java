@@ -51,7 +51,7 @@ public class XMLParser extends DefaultHandler {
 			strSuccessMessage = "", strFacebookid = "",
 			strFacebookName = "", strFileCount = "0", strPath = "";
 	public DbSearchInfo searchinfo;
-	public FavInfoDB favinfo;
+	public DbFavInfo favinfo;
 	public DbFileInfo fileinfo;
 	public DbDownloadInfo downloadInfo;
 	Boolean isApiTypeMd5 = false, isFromSync = false;
