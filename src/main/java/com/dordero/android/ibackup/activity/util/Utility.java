@@ -1133,4 +1133,18 @@ public class Utility {
 
 	// ==== part: settings ====
 
+	// ==== part: rest ====
+
+	/**
+	 * Signs the user out while no screen of the app is in front (PnsService, on a push that unlinks
+	 * the device, cancels the account or changes its password): deleteAlldata on its own thread.
+	 */
+	public static void deleteAllDataInBackground(final Context context) {
+		new Thread(new Runnable() {
+			public void run() {
+				deleteAlldata(context);
+			}
+		}).start();
+	}
+
 }

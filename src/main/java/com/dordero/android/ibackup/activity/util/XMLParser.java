@@ -1590,7 +1590,7 @@ public class XMLParser extends DefaultHandler {
 			return;
 		}
 		// Once the download task is cancelled, the remaining items are skipped and not counted.
-		if (!DownloadProcessTask.isCancelled) {
+		if (!app.backup.RestoreTask.stopped) {
 			totalFileCount++;
 
 			ArrayList<String> runValues = new ArrayList<String>();
@@ -1769,7 +1769,7 @@ public class XMLParser extends DefaultHandler {
 				tableDriveDetails.get("resname"))) {
 			return;
 		}
-		if (!DownloadProcessTask.isCancelled) {
+		if (!app.backup.RestoreTask.stopped) {
 			totalFileCount++;
 
 			ArrayList<String> runValues = new ArrayList<String>();
