@@ -1,0 +1,85 @@
+package com.dordero.android.ibackup.activity;
+
+import static com.dordero.android.ibackup.activity.SignInTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.dordero.android.ibackup.activity.trustedDevice.TrustedDeviceActivity;
+import com.dordero.android.ibackup.activity.util.IBackupApplication;
+
+import app.backup.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The app lock: a passcode set on LockActivity is asked for when the app comes back from the background. */
+@RunWith(RobolectricTestRunner.class)
+public class LockTest {
+
+	private static void type(LockActivity lock, String digits) {
+		int[] keys = {R.id.key0, R.id.key1, R.id.key2, R.id.key3, R.id.key4, R.id.key5, R.id.key6, R.id.key7, R.id.key8, R.id.key9};
+		for (char c : digits.toCharArray()) {
+			lock.findViewById(keys[c - '0']).requestFocusFromTouch(); // a finger on the keypad: touch mode
+			lock.findViewById(keys[c - '0']).performClick();
+		}
+		waitUntil(() -> !lock.shouldDisable);
+	}
+
+	private static LockActivity lockScreen(String category) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LockActivity.class);
+		if (category != null) {
+			intent.putExtra("category", category);
+		}
+		return Robolectric.buildActivity(LockActivity.class, intent).setup().get();
+	}
+
+	private static ActivityController<TrustedDeviceActivity> toBackgroundAndBack(ActivityController<TrustedDeviceActivity> screen) {
+		screen.pause().windowFocusChanged(false).stop();
+		return screen.restart().start().resume();
+	}
+
+	@Test
+	public void passcodeSetIsAskedForOnReturn() {
+		LockActivity setting = lockScreen("turn_on");
+		type(setting, "1234");
+		type(setting, "1234");
+		assertTrue(setting.isFinishing());
+		SharedPreferences prefs = AppPreferences.getPreferences();
+		assertEquals("y", prefs.getString("passcode", ""));
+
+		ActivityController<TrustedDeviceActivity> screen = Robolectric.buildActivity(TrustedDeviceActivity.class).setup();
+		toBackgroundAndBack(screen);
+		Intent asked = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals(LockActivity.class.getName(), asked.getComponent().getClassName());
+
+		LockActivity unlock = Robolectric.buildActivity(LockActivity.class, asked).setup().get();
+		type(unlock, "1234");
+		assertTrue(unlock.isFinishing());
+		assertFalse(BaseActivity.checkLock);
+	}
+
+	@Test
+	public void tenWrongPasscodesEraseTheAccountAndSignOut() {
+		SharedPreferences prefs = AppPreferences.getPreferences();
+		prefs.edit().putString("passcode", "y").putString("passcode_key", "1234").putString("username", "someone").commit();
+		LockActivity lock = lockScreen(null);
+		assertEquals("y", prefs.getString("passcode_erase_data", ""));
+		for (int i = 0; i < 10; i++) {
+			type(lock, "9999");
+		}
+		Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+
+		assertEquals("", prefs.getString("username", ""));
+		assertEquals(HomescreenActivity.class.getName(), next[0].getComponent().getClassName());
+	}
+}
