@@ -1,5 +1,7 @@
 package localserver;
 
+import java.io.IOException;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -31,6 +33,19 @@ final class SignInStandIn {
     }
 
     /**
+     * The system property stub.encryption, read at each sign-in and sign-up (as stub.twostep is): when set, the account's
+     * encryption is first put in that state: "NOT SET", "default" or "private:<key>".
+     */
+    void encryptionSetting() throws IOException {
+        String e = System.getProperty("stub.encryption");
+        if (e == null) return;
+        s.account.setProperty("configstatus", e.equals("NOT SET") ? "NOT SET" : "SET");
+        s.account.setProperty("enctype", e.equals("NOT SET") ? "" : e.startsWith("private:") ? "private" : "default");
+        s.account.setProperty("pvtkey", e.startsWith("private:") ? e.substring(8) : "");
+        s.persist();
+    }
+
+    /**
      * Sign-in. The settings page's XML variant (upper-case USERNAME) answers a login element; the others answer JSON:
      * the account's details and devices, the two-step request, or res FAIL with desc.
      */
@@ -46,6 +61,7 @@ final class SignInStandIn {
             r.json(StorageServer.obj("res", "FAIL", "desc", "invalid username or password"));
             return;
         }
+        encryptionSetting();
         if (twoStep()) {
             String code = s.codes.getProperty("twostep", "");
             boolean sent = r.p("verify_2fa").equals("true");
@@ -94,6 +110,7 @@ final class SignInStandIn {
             r.json(StorageServer.obj("res", "FAIL", "desc", "New accounts cannot be created on this server"));
             return;
         }
+        encryptionSetting();
         String type = r.p("encType");
         if (!"SET".equals(s.account.getProperty("configstatus")) && (type.equals("default") || type.equals("private"))) {
             s.account.setProperty("configstatus", "SET");
