@@ -26,10 +26,9 @@ import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.preference.PreferenceFragment;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.fragment.app.Fragment;
 
-import com.dordero.android.ibackup.activity.upload.UploadFromGalleryActivity;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
 import com.dordero.android.ibackup.activity.util.Utility;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
@@ -69,7 +68,7 @@ public class DialogFragmentHandler extends BaseFragment {
     private Button newFolderOKButton = null;
     private Button newFolderCancelButton = null;
     Context context;
-    private PreferenceFragment preferenceFragment;
+    private PreferenceFragmentCompat preferenceFragment;
     private String strUserLocation = "";
     private String encValue = "";
 
@@ -102,7 +101,7 @@ public class DialogFragmentHandler extends BaseFragment {
         this.acctype = accountType;
     }
 
-    public DialogFragmentHandler(PreferenceFragment preferenceFragment, int id) {
+    public DialogFragmentHandler(PreferenceFragmentCompat preferenceFragment, int id) {
         this.preferenceFragment = preferenceFragment;
         this.ido = id;
     }
@@ -140,11 +139,11 @@ public class DialogFragmentHandler extends BaseFragment {
                 OnClickListener okListener = new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // OK deletes only when the owning fragment is a PagerFragment. With any
+                        // OK deletes only when the owning fragment is the pager (FileDetailFragment). With any
                         // other owner, the click just closes the dialog, because AlertDialog
                         // buttons dismiss on click.
-                        if (fragment instanceof PagerFragment) {
-                            ((PagerFragment) fragment).multipleDelete();
+                        if (fragment instanceof FileDetailFragment) {
+                            ((FileDetailFragment) fragment).startDelete();
                         }
 
                     }
@@ -272,9 +271,8 @@ public class DialogFragmentHandler extends BaseFragment {
                 OnClickListener okerrorListener = new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if (fragment instanceof PagerFragment) {
-                            ((PagerFragment) fragment).save();
-                        }
+                        // The pager (FileDetailFragment, the built PagerFragment) keeps nothing to save:
+                        // OK only closes the dialog.
                     }
                 };
                 LayoutInflater liErrorMsg = (LayoutInflater) getActivity()
@@ -293,8 +291,7 @@ public class DialogFragmentHandler extends BaseFragment {
                 restoreCancel.setPositiveButton("OK",
                         okerrorListener);
                 myStatusDialog = restoreCancel.create();
-                // The only way to close this dialog is the OK button, which asks a PagerFragment
-                // owner to save before closing.
+                // The only way to close this dialog is the OK button.
                 myStatusDialog.setCancelable(false);
                 myStatusDialog.setCanceledOnTouchOutside(false);
                 return myStatusDialog;
@@ -609,17 +606,16 @@ public class DialogFragmentHandler extends BaseFragment {
 
             case 14:
                 // A plain View listener on a button inside the custom layout, so the dialog does
-                // not close by itself on click. It closes only when the PagerFragment has a
+                // not close by itself on click. It closes only when the pager has a
                 // downloadTask to cancel. Otherwise the click does nothing.
                 View.OnClickListener okListenerDownload = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (fragment instanceof PagerFragment) {
-                            // Cancels the task with interruption, then detaches it from the
-                            // activity so it no longer reports to it.
-                            if(((PagerFragment) fragment).downloadTask!=null) {
-                                ((PagerFragment) fragment).downloadTask.cancel(true);
-                                ((PagerFragment) fragment).downloadTask.setActivity(null);
+                        if (fragment instanceof FileDetailFragment) {
+                            // Cancels the task with interruption, then the pane lets go of it.
+                            if(((FileDetailFragment) fragment).downloadTask!=null) {
+                                ((FileDetailFragment) fragment).downloadTask.cancel(true);
+                                ((FileDetailFragment) fragment).downloadTask = null;
                                 dismiss();
                             }
                         }
@@ -637,10 +633,10 @@ public class DialogFragmentHandler extends BaseFragment {
 
                 TextView tv = (TextView) dialogView.findViewById(R.id.textView1);
 
-                // The file name is shown only when the owning fragment is a PagerFragment.
+                // The file name is shown only when the owning fragment is the pager.
                 // Otherwise the layout's own text stays.
-                if(this.fragment instanceof PagerFragment){
-                    tv.setText(((PagerFragment) this.fragment).selectedFile.filename);
+                if(this.fragment instanceof FileDetailFragment){
+                    tv.setText(this.fragment.getArguments().getString("filename"));
                 }
 
                 AlertDialog.Builder downloadDialog = new AlertDialog.Builder(getActivity());
@@ -968,17 +964,17 @@ public class DialogFragmentHandler extends BaseFragment {
 
             case 23:
 
-                ((UploadFromGalleryActivity) getActivity()).newfolderName = "";
+                ((FileListActivity) getActivity()).folderName = "";
                 View.OnClickListener upanelistenerFolder = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((UploadFromGalleryActivity) getActivity()).checkBeforeFolderTaskCall();
+                        ((FileListActivity) getActivity()).createFolder();
                     }
 
                 };
                 View.OnClickListener upanelistenerCancelFolder = new View.OnClickListener() {
                     public void onClick(View v) {
-                        ((UploadFromGalleryActivity) getActivity()).folderText.setText("");
+                        ((FileListActivity) getActivity()).folderInput.setText("");
 
                         // Dismisses through the field, which at click time holds the dialog
                         // created below for this id.
@@ -991,10 +987,10 @@ public class DialogFragmentHandler extends BaseFragment {
                 View viewupdateFolder = layoutupdateFolder.inflate(R.layout.customfolder, (ViewGroup) getActivity()
                         .findViewById(R.id.enclayout));
 
-                ((UploadFromGalleryActivity) getActivity()).folderText = (ClearableEditText) viewupdateFolder
+                ((FileListActivity) getActivity()).folderInput = (ClearableEditText) viewupdateFolder
                         .findViewById(R.id.folderval);
 
-                ((UploadFromGalleryActivity) getActivity()).folderText
+                ((FileListActivity) getActivity()).folderInput
                         .setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
                             @Override
@@ -1008,15 +1004,15 @@ public class DialogFragmentHandler extends BaseFragment {
                                             || ((event.getAction() == KeyEvent.ACTION_DOWN) && (event
                                             .getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 
-                                        ((UploadFromGalleryActivity) getActivity())
-                                                .checkBeforeFolderTaskCall();
+                                        ((FileListActivity) getActivity())
+                                                .createFolder();
                                         return true;
 
                                     }
                                 } else {
                                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                                        ((UploadFromGalleryActivity) getActivity())
-                                                .checkBeforeFolderTaskCall();
+                                        ((FileListActivity) getActivity())
+                                                .createFolder();
                                         return true;
 
                                     }
@@ -1038,7 +1034,7 @@ public class DialogFragmentHandler extends BaseFragment {
                 myStatusDialog
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
-                                ((UploadFromGalleryActivity) getActivity()).folderText
+                                ((FileListActivity) getActivity()).folderInput
                                         .setText("");
                             }
                         });

@@ -73,7 +73,6 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 import app.backup.XmlResponseHandler;
 import java.io.ByteArrayOutputStream;
-import com.dordero.android.ibackup.activity.upload.UploadFromGalleryActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import android.annotation.SuppressLint;
@@ -1764,7 +1763,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 
 
     private void openUploadFromGallery() {
-        Intent intent = new Intent(getApplicationContext(), UploadFromGalleryActivity.class);
+        Intent intent = new Intent(getApplicationContext(), FileListActivity.class);
         intent.putStringArrayListExtra("uploadPathsArraylist", uploadPaths);
         startActivity(intent);
         finish();

@@ -45,7 +45,6 @@ import app.backup.Logger;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 
-import com.dordero.android.ibackup.activity.upload.UploadFromGalleryActivity;
 import com.dordero.android.ibackup.activity.util.ClearableAutoCompleteEditText;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
 
@@ -496,7 +495,7 @@ public class Signup extends AppCompatActivity implements OnClickListener,
 
         if (uploadPaths != null && uploadPaths.size() > 0) {
             Intent intent = new Intent(getApplicationContext(),
-                    UploadFromGalleryActivity.class);
+                    FileListActivity.class);
             intent.putStringArrayListExtra("uploadPathsArraylist",
                     uploadPaths);
             startActivity(intent);
