@@ -2807,8 +2807,8 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 			case R.id.id_already_have_account:
 				// Switches from registration to the login form and clears the entered fields.
 				forgotPasswordLayout.setVisibility(View.GONE);
-				registerLayout.startAnimation(createSlideOutAnimation());
-				registerLayout.setVisibility(View.GONE);
+				signupLayout.startAnimation(createSlideOutAnimation());
+				signupLayout.setVisibility(View.GONE);
 				loginLayout.setVisibility(View.VISIBLE);
 				loginLayout.startAnimation(createSlideInAnimation());
 				Utility.hideKeyboard(this);
