@@ -268,7 +268,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 	public void dismissProgressDialog() {
 		DialogFragment fragDialog = (DialogFragment) getParentFragmentManager().findFragmentByTag("dialog");
 		if (fragDialog != null) {
-			fragDialog.q2();
+			fragDialog.dismiss();
 		}
 	}
 

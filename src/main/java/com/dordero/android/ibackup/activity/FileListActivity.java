@@ -242,7 +242,7 @@ public class FileListActivity extends PermissionBaseActivity
 					Toast.LENGTH_SHORT).show();
 		}
 		FileListFragment fragment = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 
 		// The flag is stored as a string. Anything other than "true", in any case and including
 		// unset, counts as not full.
@@ -365,25 +365,25 @@ public class FileListActivity extends PermissionBaseActivity
 		if (dualMode) {
 			// Fragments are added only when their container is empty, so a second call does not
 			// stack duplicates.
-			if (getSupportFragmentManager().c(R.id.id_listfragment) == null) {
+			if (getSupportFragmentManager().findFragmentById(R.id.id_listfragment) == null) {
 				FragmentTransaction transaction;
 				FileListFragment lf = new FileListFragment();
 				transaction = getSupportFragmentManager().beginTransaction();
-				transaction.b(R.id.id_listfragment, lf);
+				transaction.add(R.id.id_listfragment, lf);
 				transaction.commit();
 			}
-			if (getSupportFragmentManager().c(R.id.id_detailfragment) != null)
+			if (getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null)
 				return;
 			Fragment maindf = null;
 			FragmentTransaction ft = null;
 			if (!useAlternateLayout) {
 				maindf = new BrandingFragment();
 				ft = getSupportFragmentManager().beginTransaction();
-				ft.b(R.id.id_detailfragment, maindf);
+				ft.add(R.id.id_detailfragment, maindf);
 			} else {
 				maindf = new BackupAllFragment();
 				ft = getSupportFragmentManager().beginTransaction();
-				ft.b(R.id.id_detailfragment, maindf);
+				ft.add(R.id.id_detailfragment, maindf);
 			}
 			ft.commit();
 		}
@@ -396,11 +396,11 @@ public class FileListActivity extends PermissionBaseActivity
 				finish();
 				return;
 			}
-			if (getSupportFragmentManager().c(R.id.id_listfragment) == null) {
+			if (getSupportFragmentManager().findFragmentById(R.id.id_listfragment) == null) {
 				FragmentTransaction transaction;
 				FileListFragment lf = new FileListFragment();
 				transaction = getSupportFragmentManager().beginTransaction();
-				transaction.b(R.id.id_listfragment, lf);
+				transaction.add(R.id.id_listfragment, lf);
 				transaction.addToBackStack(null);
 				transaction.commit();
 
@@ -413,7 +413,7 @@ public class FileListActivity extends PermissionBaseActivity
 		// Discards the cached managed dialog, so the next showDialog(1) builds a fresh one.
 		removeDialog(1);
 		FileListFragment lf = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 
 		if (Utility.isNetworkAvailable(getApplicationContext()) == true) {
 
@@ -467,7 +467,7 @@ public class FileListActivity extends PermissionBaseActivity
 	private boolean hasListItems() {
 		boolean flag = false;
 		FileListFragment fragment = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 		if (fragment != null) {
 			if (fragment.fileAdapter == null) {
 				return flag;
@@ -664,7 +664,7 @@ public class FileListActivity extends PermissionBaseActivity
 								  String filelmd, String filereferencefolder, int selectedFileRowId, String hasThumbnails) {
 
 		FileListFragment fragment = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 		Bundle data = new Bundle();
 
 		data.putInt("position", pos); // Selected Item Position
@@ -695,7 +695,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 			// The previous detail fragment is removed before the new one is added to the same
 			// container.
-			Fragment old = getSupportFragmentManager().c(
+			Fragment old = getSupportFragmentManager().findFragmentById(
 					R.id.id_detailfragment);
 			if (old != null) {
 				getSupportFragmentManager().beginTransaction().remove(old).commit();
@@ -706,7 +706,7 @@ public class FileListActivity extends PermissionBaseActivity
 		}
 
 		FileListFragment listfrg = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 
 		Bundle data = new Bundle();
 
@@ -728,7 +728,7 @@ public class FileListActivity extends PermissionBaseActivity
 		if (getSupportFragmentManager().beginTransaction().isEmpty()) {
 			FileDetailFragment fragment = FileDetailFragment.newInstance(data);
 			transaction = getSupportFragmentManager().beginTransaction();
-			transaction.b(R.id.id_detailfragment, fragment);
+			transaction.add(R.id.id_detailfragment, fragment);
 			transaction.setCustomAnimations(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
 		} else {
@@ -776,7 +776,7 @@ public class FileListActivity extends PermissionBaseActivity
 	public void onItemSelected(Integer position, String type,
 							   String currentPath, String currentName, String refrencename) {
 		FileListFragment listfrg = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 		listfrg.highlightItem(position, type, currentPath, currentName,
 				refrencename);
 	}
@@ -808,10 +808,10 @@ public class FileListActivity extends PermissionBaseActivity
 
 	@Override
 	public void onClearSelection() {
-		if (getSupportFragmentManager().c(R.id.id_detailfragment) != null) {
+		if (getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
 			Fragment maindf = new BrandingFragment();
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.q(R.id.id_detailfragment, maindf);
+			ft.replace(R.id.id_detailfragment, maindf);
 			ft.commit();
 		}
 	}
@@ -830,7 +830,7 @@ public class FileListActivity extends PermissionBaseActivity
 	public void handleSelectedItem() {
 
 		final FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 
 		// -1 means no selection. A position at or past the adapter's count is also ignored.
 		if (selectedPosition == -1 || selectedPosition >= fileList.fileAdapter.getItemCount()) {// invalid
@@ -929,7 +929,7 @@ public class FileListActivity extends PermissionBaseActivity
 	public void handleSmsItem() {
 
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 
 		if (selectedPosition == -1) {
 			return;
@@ -1064,7 +1064,7 @@ public class FileListActivity extends PermissionBaseActivity
 		selectedItemLabel = label;
 		smsRestoreShown = false;
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 		boolean categoryFolder = new DbFileInfo(getApplicationContext()).isPhoneFolder(fileList.currentPath);
 		isSpecialItem = categoryFolder;
 		// Stays true while a request is outstanding. Every path that goes on to openSelectedItem
@@ -1181,7 +1181,7 @@ public class FileListActivity extends PermissionBaseActivity
 	@Override
 	public void onOpenFolder(String path) {
 		FileListFragment fragment = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 
 		path.equals("");
 
@@ -1210,9 +1210,9 @@ public class FileListActivity extends PermissionBaseActivity
 	@Override
 	public void onAllItemsDeleted() {
 		try {
-			if (this.getSupportFragmentManager().c(R.id.id_detailfragment) != null) {
+			if (this.getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
 				FileListFragment fragment = (FileListFragment) getSupportFragmentManager()
-						.c(R.id.id_listfragment);
+						.findFragmentById(R.id.id_listfragment);
 				fragment.fileAdapter.notifyDataSetChanged();
 			}
 		} catch (Exception e) {
@@ -1232,9 +1232,9 @@ public class FileListActivity extends PermissionBaseActivity
 			FileDetailFragment fragment1 = null;
 			try {
 				fragment1 = (FileDetailFragment) getSupportFragmentManager()
-						.c(R.id.id_detailfragment);
+						.findFragmentById(R.id.id_detailfragment);
 				FileListFragment listfrg = (FileListFragment) getSupportFragmentManager()
-						.c(R.id.id_listfragment);
+						.findFragmentById(R.id.id_listfragment);
 				FragmentTransaction transaction = null;
 
 				if (fragment1 != null) {
@@ -1256,7 +1256,7 @@ public class FileListActivity extends PermissionBaseActivity
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
 						transaction = getSupportFragmentManager().beginTransaction();
-						transaction.b(R.id.id_detailfragment, fragment);
+						transaction.add(R.id.id_detailfragment, fragment);
 						transaction.setCustomAnimations(android.R.anim.slide_in_left,
 								android.R.anim.slide_out_right);
 
@@ -1277,7 +1277,7 @@ public class FileListActivity extends PermissionBaseActivity
 			if (fragment1 == null) {
 				try {
 					ThumbnailGridFragment detailFragment = (ThumbnailGridFragment) getSupportFragmentManager()
-							.c(R.id.id_detailfragment);
+							.findFragmentById(R.id.id_detailfragment);
 					if (detailFragment != null) {
 						getSupportFragmentManager().beginTransaction().remove(detailFragment).commit();
 						loadFolderEntries2();
@@ -1300,9 +1300,9 @@ public class FileListActivity extends PermissionBaseActivity
 			FileDetailFragment fragment1 = null;
 			try {
 				fragment1 = (FileDetailFragment) getSupportFragmentManager()
-						.c(R.id.id_detailfragment);
+						.findFragmentById(R.id.id_detailfragment);
 				FileListFragment listfrg = (FileListFragment) getSupportFragmentManager()
-						.c(R.id.id_listfragment);
+						.findFragmentById(R.id.id_listfragment);
 				FragmentTransaction transaction = null;
 
 				if (fragment1 != null) {
@@ -1323,7 +1323,7 @@ public class FileListActivity extends PermissionBaseActivity
 						FileDetailFragment fragment = FileDetailFragment
 								.newInstance(data);
 						transaction = getSupportFragmentManager().beginTransaction();
-						transaction.b(R.id.id_detailfragment, fragment);
+						transaction.add(R.id.id_detailfragment, fragment);
 						transaction.setCustomAnimations(android.R.anim.slide_in_left,
 								android.R.anim.slide_out_right);
 
@@ -1344,7 +1344,7 @@ public class FileListActivity extends PermissionBaseActivity
 			if (fragment1 == null) {
 				try {
 					ThumbnailGridFragment detailFragment = (ThumbnailGridFragment) getSupportFragmentManager()
-							.c(R.id.id_detailfragment);
+							.findFragmentById(R.id.id_detailfragment);
 					if (detailFragment != null) {
 						getSupportFragmentManager().beginTransaction().remove(detailFragment).commit();
 						loadFolderEntries2();
@@ -1359,7 +1359,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 	void loadFolderEntries2() {
 		FileListFragment fragment = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 		DbFileInfo fileStore = new DbFileInfo(getApplicationContext());
 		Cursor cursor = fileStore.getThumbnail(fragment.currentPath);
 
@@ -1399,7 +1399,7 @@ public class FileListActivity extends PermissionBaseActivity
 	public boolean dispatchKeyEvent(KeyEvent event) {
 
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 
 		// While the list is in action mode, every key is consumed. Back is forwarded only on
 		// ACTION_UP, so one press reaches onBackKey once.
@@ -1421,7 +1421,7 @@ public class FileListActivity extends PermissionBaseActivity
 	public void onViewTypeChanged(String category) {
 
 		FileListFragment fileitem = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 
 		if (isDualPane) {
 
@@ -1437,7 +1437,7 @@ public class FileListActivity extends PermissionBaseActivity
 				data.putBoolean("isDualPane", this.isDualPane);
 				thumbnailFragment.getArguments().putAll(data);
 
-				Fragment frag = getSupportFragmentManager().c(
+				Fragment frag = getSupportFragmentManager().findFragmentById(
 						R.id.id_detailfragment);
 				FragmentTransaction transaction = null;
 				if (frag != null) {
@@ -1446,15 +1446,15 @@ public class FileListActivity extends PermissionBaseActivity
 								.refreshThumbnails();
 					} else {
 						transaction = getSupportFragmentManager().beginTransaction();
-						transaction.q(R.id.id_detailfragment,
-								thumbnailFragment).f(
+						transaction.replace(R.id.id_detailfragment,
+								thumbnailFragment).addToBackStack(
 								"thumbnailfragment");
 						transaction.commit();
 					}
 				} else {
 					transaction = getSupportFragmentManager().beginTransaction();
-					transaction.b(R.id.id_detailfragment, thumbnailFragment)
-							.f("thumbnailfragment");
+					transaction.add(R.id.id_detailfragment, thumbnailFragment)
+							.addToBackStack("thumbnailfragment");
 					transaction.commit();
 				}
 			} catch (Exception e) {
@@ -1777,7 +1777,7 @@ public class FileListActivity extends PermissionBaseActivity
 		}
 
 		FileListFragment listFrg = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 
 		try {
 			MenuItem settings, search, createFolder, upload, sort, refresh, thumbnail, home, edit;
@@ -1905,7 +1905,7 @@ public class FileListActivity extends PermissionBaseActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		FileListFragment listFrag = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 
 		if (listFrag == null || listFrag.isHidden()) {
 			FragmentTransaction trasnaction = getSupportFragmentManager().beginTransaction();
@@ -1920,13 +1920,13 @@ public class FileListActivity extends PermissionBaseActivity
 		FileListFragment fileList = null;
 		try {
 			FileListFragment current = (FileListFragment) getSupportFragmentManager()
-					.c(R.id.id_listfragment);
+					.findFragmentById(R.id.id_listfragment);
 			// Back first resets a detail panel to the branding view, then lets the list fragment
 			// go up a level.
-			if (getSupportFragmentManager().c(R.id.id_detailfragment) != null) {
+			if (getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
 				Fragment maindf = new BrandingFragment();
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-				ft.q(R.id.id_detailfragment, maindf);
+				ft.replace(R.id.id_detailfragment, maindf);
 				ft.commit();
 			}
 			fileList = current;
@@ -2015,7 +2015,7 @@ public class FileListActivity extends PermissionBaseActivity
 				break;
 			case R.id.menu_edit:
 				FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
-						.c(R.id.id_listfragment);
+						.findFragmentById(R.id.id_listfragment);
 				fileList.startSelectionMode();
 				break;
 		}
@@ -2029,13 +2029,13 @@ public class FileListActivity extends PermissionBaseActivity
 	 */
 	public void navigateBack() {
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 		if (fileList != null && !fileList.isHidden()) {
 			try {
-				if (getSupportFragmentManager().c(R.id.id_detailfragment) != null) {
+				if (getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
 					Fragment maindf = new BrandingFragment();
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.q(R.id.id_detailfragment, maindf);
+					ft.replace(R.id.id_detailfragment, maindf);
 					ft.commit();
 				}
 			} catch (Exception e) {
@@ -2179,10 +2179,10 @@ public class FileListActivity extends PermissionBaseActivity
 		// branding view and the orientation lock is released.
 		if (cacheprefs.getBoolean("isbackup", false) == true
 				&& cacheprefs.getBoolean("isbackupallfrag", false) == true
-				&& getSupportFragmentManager().c(R.id.id_detailfragment) != null) {
+				&& getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
 			Fragment maindf = new BrandingFragment();
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.q(R.id.id_detailfragment, maindf);
+			ft.replace(R.id.id_detailfragment, maindf);
 			ft.commit();
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
@@ -2208,10 +2208,10 @@ public class FileListActivity extends PermissionBaseActivity
 	public boolean toggleListPanel() {
 		Boolean slided = false;
 		Fragment detailFragment = null;
-		detailFragment = getSupportFragmentManager().c(
+		detailFragment = getSupportFragmentManager().findFragmentById(
 				R.id.id_detailfragment);
 		FileListFragment listFragment = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 		if (listFragment != null && listFragment.isVisible()) {
 			slided = true;
 
@@ -2223,7 +2223,7 @@ public class FileListActivity extends PermissionBaseActivity
 			layout.setVisibility(View.GONE);
 
 			ThumbnailGridFragment thumbnails = (ThumbnailGridFragment) getSupportFragmentManager()
-					.c(R.id.id_detailfragment);
+					.findFragmentById(R.id.id_detailfragment);
 			if (thumbnails.currentActionMode == null) {
 				getSupportActionBar().hide();
 			} else {
@@ -2253,10 +2253,10 @@ public class FileListActivity extends PermissionBaseActivity
 	public boolean isPanelOpen() {
 		Boolean slided = false;
 		Fragment detailFragment = null;
-		detailFragment = getSupportFragmentManager().c(
+		detailFragment = getSupportFragmentManager().findFragmentById(
 				R.id.id_detailfragment);
 		FileListFragment listFragment = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 		if (listFragment != null && listFragment.isVisible()) {
 			slided = true;
 
@@ -2287,14 +2287,14 @@ public class FileListActivity extends PermissionBaseActivity
 	@Override
 	public void onEmptyList() {
 		if (isDualPane) {
-			Fragment current = getSupportFragmentManager().c(
+			Fragment current = getSupportFragmentManager().findFragmentById(
 					R.id.id_detailfragment);
 			if (current != null) {
 				try {
 					getSupportFragmentManager().beginTransaction().remove(current).commit();
 					Fragment maindf = new BrandingFragment();
 					getSupportFragmentManager().beginTransaction()
-							.b(R.id.id_detailfragment, maindf).h();
+							.add(R.id.id_detailfragment, maindf).commit();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -2325,7 +2325,7 @@ public class FileListActivity extends PermissionBaseActivity
 	public void resetDownloadState() {
 		currentDownloadPath = "";
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 		FilesDownloadWorkManager
 				.cancelRestore(getApplicationContext());
 		RestoreNotification.getInstance().showFinished(
@@ -2365,7 +2365,7 @@ public class FileListActivity extends PermissionBaseActivity
 			Utility.deleteFileByPath(getApplicationContext(), path);
 
 			FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
-					.c(R.id.id_listfragment);
+					.findFragmentById(R.id.id_listfragment);
 
 			FilesDownloadWorkManager.clearCurrentPath(getApplicationContext(), path);
 			if (com.dordero.android.ibackup.activity.util.Utility.isStatusStartedForRestore(FileListActivity.this, path) == true) {
@@ -2416,7 +2416,7 @@ public class FileListActivity extends PermissionBaseActivity
 	public void onDownloadRemoved(String path) {
 		Utility.deleteFileByPath(getApplicationContext(), path);
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 		FilesDownloadWorkManager.clearCurrentPath(getApplicationContext(), path);
 		fileList.fileAdapter.notifyDataSetChanged();
 	}
@@ -2430,7 +2430,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 			try {
 				FileListFragment fileList1 = (FileListFragment) getSupportFragmentManager()
-						.c(R.id.id_listfragment);
+						.findFragmentById(R.id.id_listfragment);
 				if (fileList1 == null) {
 					return;
 				}
@@ -2542,7 +2542,7 @@ public class FileListActivity extends PermissionBaseActivity
 		public void onFinish() {
 			FileListActivity.this.removeDialog(0);
 			FileListFragment fragment = (FileListFragment) getSupportFragmentManager()
-					.c(R.id.id_listfragment);
+					.findFragmentById(R.id.id_listfragment);
 			String result = FileListActivity.this.createFolderTask.getResultStatus();
 			if (result.equalsIgnoreCase("SUCCESS")) {
 
@@ -2573,7 +2573,7 @@ public class FileListActivity extends PermissionBaseActivity
 						FileListActivity.this.getApplicationContext());
 
 				((FileListFragment) getSupportFragmentManager()
-						.c(R.id.id_listfragment)).fileAdapter.notifyDataSetChanged();
+						.findFragmentById(R.id.id_listfragment)).fileAdapter.notifyDataSetChanged();
 
 				Utility.showShortToast(getApplicationContext(),
 						"Folder created");
@@ -2655,7 +2655,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 		try {
 
-			Fragment currentFragment = getSupportFragmentManager().c(
+			Fragment currentFragment = getSupportFragmentManager().findFragmentById(
 					R.id.id_detailfragment);
 			if (currentFragment != null) {
 				getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
@@ -2666,7 +2666,7 @@ public class FileListActivity extends PermissionBaseActivity
 		}
 
 		FileListFragment listfrg = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 
 		Bundle data = new Bundle();
 
@@ -2681,7 +2681,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
-		transaction.b(R.id.id_detailfragment, fragment);
+		transaction.add(R.id.id_detailfragment, fragment);
 
 		transaction.commit();
 
@@ -2843,7 +2843,7 @@ public class FileListActivity extends PermissionBaseActivity
 	// Reloads the list items
 	public void refreshFileList() {
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 		Utility.countUploadedFiles(fileList.currentPath, getApplicationContext());
 		fileList.fileAdapter
 				.swapCursor(null);
@@ -2860,7 +2860,7 @@ public class FileListActivity extends PermissionBaseActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 		// Request codes 101 and 102 come back from the default-SMS-app prompts in handleSmsItem
 		// and handleSelectedItem. 3023 comes from TrustedDeviceActivity. The rest come from the
 		// permission and all-files-access requests. A fixed set of other codes is handed to the
@@ -3106,7 +3106,7 @@ public class FileListActivity extends PermissionBaseActivity
 		// ignored.
 		if (!status.isEmpty() && status.equalsIgnoreCase("finished")) {
 			if (isDualPane) {
-				getSupportFragmentManager().c(
+				getSupportFragmentManager().findFragmentById(
 						R.id.id_detailfragment);
 				showDetailFile(position, fileName, filePath, filelmd,
 						"", selectedFileRowId, hasThumbnails);
@@ -3150,7 +3150,7 @@ public class FileListActivity extends PermissionBaseActivity
 				Utility.getPreferenceName(getApplicationContext()), Context.MODE_PRIVATE);
 		String path = prefs.getString("downloadpath", null);
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
-				.c(R.id.id_listfragment);
+				.findFragmentById(R.id.id_listfragment);
 		Cursor dialogCursor = null;
 		dialogCursor = fileList.fileAdapter.getCursor();
 		if (dialogCursor == null || dialogCursor.getCount() == 0) {

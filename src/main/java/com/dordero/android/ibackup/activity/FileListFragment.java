@@ -1412,7 +1412,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     if ((fileDatabase = new DbFileInfo(requireActivity().getApplicationContext())).isMyPhoneFolder(appendedPath)) {
                         if (requireActivity().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
                             BrandingFragment detailFragment = new BrandingFragment();
-                            getParentFragmentManager().beginTransaction().q(R.id.id_detailfragment, detailFragment).h();
+                            getParentFragmentManager().beginTransaction().replace(R.id.id_detailfragment, detailFragment).commit();
                         }
                         if (Utility.isNetworkAvailable(requireActivity().getApplicationContext())) {
                             openFolder(fileName, appendedPath);
@@ -2394,7 +2394,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     pendingLoadDialog = true;
                 }
                 BrandingFragment detailFragment = new BrandingFragment();
-                requireActivity().getSupportFragmentManager().beginTransaction().q(R.id.id_detailfragment, detailFragment).h();
+                requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, detailFragment).commit();
             }
             requireActivity().setRequestedOrientation(-1);
         }
@@ -3366,7 +3366,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     public Boolean loadFileList(String search, int loaderId) {
         updatePhoneRootState();
-        Fragment detailFragment = requireActivity().getSupportFragmentManager().c(R.id.id_detailfragment);
+        Fragment detailFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment);
         new FileDetailFragment();
         if ((detailFragment != null) && (detailFragment.getClass() == FileDetailFragment.class)) {
             FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();

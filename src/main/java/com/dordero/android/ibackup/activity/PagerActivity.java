@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Hosts one FileDetailFragment in id_listfragment. Most listener callbacks are left empty.
  */
-public class PagerActivity extends BaseActivity implements FileDetailFragment.ItemSelectionListener, FileDetailFragment.PanelStateProvider, FileDetailFragment.ViewTypeListener, ThumbnailFragment.ThumbnailListener, FileDetailFragment.StatusListener, FileDetailFragment.EmptyListListener, FileDetailFragment.RefreshListener
+public class PagerActivity extends BaseActivity implements FileDetailFragment.ItemSelectionListener, FileDetailFragment.PanelStateProvider, FileDetailFragment.ViewTypeListener, ThumbnailGridFragment.ThumbnailListener, FileDetailFragment.StatusListener, FileDetailFragment.EmptyListListener, FileDetailFragment.RefreshListener
 {
 	/**
 	 * Nothing here sets this to true, so onViewTypeChanged always takes the single-pane branch.
@@ -61,7 +61,7 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
         	// Devices on SDK 8 get no loading placeholder. A failure here is only logged, and the
         	// loader is still used.
         	if (Build.VERSION.SDK_INT != 8) {
-        		imageLoader.setLoadingImage(R.drawable.image_icon);
+        		imageLoader.setLoadingImageResource(R.drawable.image_icon);
         	}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -83,7 +83,7 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 		FileDetailFragment listFragment	= FileDetailFragment.newInstance(pagerData);
 		FragmentTransaction tansaction	= getSupportFragmentManager().beginTransaction();
 		tansaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-		tansaction.b(R.id.id_listfragment, listFragment);
+		tansaction.add(R.id.id_listfragment, listFragment);
 		tansaction.commit();
 	}
 	
@@ -173,9 +173,9 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 		FragmentTransaction tansaction	= getSupportFragmentManager().beginTransaction();
 		tansaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 		if(tansaction.isEmpty()) {
-			tansaction.b(R.id.id_listfragment, fragment);
+			tansaction.add(R.id.id_listfragment, fragment);
 		}else{
-			tansaction.q(R.id.id_listfragment, fragment);
+			tansaction.replace(R.id.id_listfragment, fragment);
 		}
 		tansaction.commit();
 	}
@@ -229,9 +229,9 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 				// later.
 				if(detailFragment == null) {
 					detailFragment = ThumbnailGridFragment.getInstance(data);
-					getSupportFragmentManager().beginTransaction().b(R.id.id_detailfragment, detailFragment).f("thumbnailfragment").h();;
+					getSupportFragmentManager().beginTransaction().add(R.id.id_detailfragment, detailFragment).addToBackStack("thumbnailfragment").commit();;
 				} else {
-					getSupportFragmentManager().beginTransaction().r(R.id.id_detailfragment, detailFragment, "thumbnailfragment").h();
+					getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, detailFragment, "thumbnailfragment").commit();
 				}
 				
 			} else {
@@ -252,9 +252,9 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 				data.putBoolean("isDualPane", dualPane);
 				if(detailFragment == null) {
 					detailFragment	 = ThumbnailFragment.newInstance(data);
-					getSupportFragmentManager().beginTransaction().b(R.id.id_detailfragment, detailFragment).f("thumbnailfragment").h();;
+					getSupportFragmentManager().beginTransaction().add(R.id.id_detailfragment, detailFragment).addToBackStack("thumbnailfragment").commit();;
 				} else {
-					getSupportFragmentManager().beginTransaction().r(R.id.id_detailfragment, detailFragment, "thumbnailfragment").h();
+					getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, detailFragment, "thumbnailfragment").commit();
 				}
 			} else {
 				Intent intent = new Intent(this, ThumbnailActivity.class);

@@ -68,9 +68,9 @@ public class ThumbnailActivity extends BaseActivity implements
 			if (ft.isEmpty()) {
 				// The detail fragment goes into the list container, not the separate detail
 				// container.
-				ft.b(R.id.id_listfragment, detailFragment);
+				ft.add(R.id.id_listfragment, detailFragment);
 			} else {
-				ft.q(R.id.id_listfragment, detailFragment);
+				ft.replace(R.id.id_listfragment, detailFragment);
 			}
 			ft.commit();
 
@@ -157,7 +157,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.setCustomAnimations(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
-			ft.c(
+			ft.add(
 					R.id.id_listfragment, listFragment, "thumbnailfragment");
 			ft.commit();
 		}

@@ -880,14 +880,14 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
 
             if (isDualPane) {
                 Fragment f = this.requireActivity().getSupportFragmentManager()
-                        .c(R.id.id_detailfragment);
+                        .findFragmentById(R.id.id_detailfragment);
                 if (f != null) {
                     BrandingFragment branding = new BrandingFragment();
                     requireActivity()
                             .getSupportFragmentManager()
                             .beginTransaction()
-                            .q(R.id.id_detailfragment, branding)
-                            .h();
+                            .replace(R.id.id_detailfragment, branding)
+                            .commit();
                 }
             } else {
                 this.requireActivity().finish();

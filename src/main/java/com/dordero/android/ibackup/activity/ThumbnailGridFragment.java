@@ -1212,6 +1212,16 @@ public class ThumbnailGridFragment extends Fragment implements MultipleDeleteInt
 		return -1;
 	}
 
+	/** Loads the grid again, for the folder the (updated) arguments name. */
+	public void refreshThumbnails() {
+		drivePath = getArguments().getString("drivepath");
+		category = getArguments().getString("category");
+		driveName = getArguments().getString("drivename");
+		showDialog(1);
+		loadTask = new FileLoadTask(this);
+		loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Uri[0]);
+	}
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);

@@ -135,11 +135,11 @@ public class VersionListFragment extends BaseFragment {
 		dismiss();
 		// The detail pane is used when it exists; otherwise the fragment in the list container is
 		// expected to be a FileDetailFragment.
-		if(getParentFragmentManager().c(R.id.id_detailfragment)!=null) {
-			((FileDetailFragment) getParentFragmentManager().c(R.id.id_detailfragment)).loadFileVersion(fileName, filePath, drivePath, version.get(0).toString());
+		if(getParentFragmentManager().findFragmentById(R.id.id_detailfragment)!=null) {
+			((FileDetailFragment) getParentFragmentManager().findFragmentById(R.id.id_detailfragment)).loadFileVersion(fileName, filePath, drivePath, version.get(0).toString());
 		}
 		else {
-			((FileDetailFragment) getParentFragmentManager().c(R.id.id_listfragment)).loadFileVersion(fileName, filePath, drivePath, version.get(0).toString());
+			((FileDetailFragment) getParentFragmentManager().findFragmentById(R.id.id_listfragment)).loadFileVersion(fileName, filePath, drivePath, version.get(0).toString());
 		}
 
 	}
