@@ -35,7 +35,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dordero.android.ibackup.R;
 import com.dordero.android.ibackup.activity.DeviceListCache;
+import com.dordero.android.ibackup.activity.database.DbDownloadInfo;
 import com.dordero.android.ibackup.activity.database.DbFileInfo;
+import com.dordero.android.ibackup.activity.database.DbMd5Info;
 import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import com.dordero.android.ibackup.activity.ssl.NativeLib;
@@ -761,6 +763,21 @@ public class Utility {
 		return new DbUploadInfo(context).getNextUploadFilePath_mimetype(mime);
 	}
 
+	/** Paths of the photos still to upload. */
+	public static ArrayList<String> getPendingList(Context context) {
+		return new DbUploadInfo(context).getAllImageFiles();
+	}
+
+	/** Paths of the videos still to upload. */
+	public static ArrayList<String> getAllRecords(Context context) {
+		return new DbUploadInfo(context).getAllVideoFiles();
+	}
+
+	/** Paths of the other files still to upload. */
+	public static ArrayList<String> getListOfRecords(Context context) {
+		return new DbUploadInfo(context).getAllOtherFiles();
+	}
+
 	/** Rows in that status go. */
 	public static void deleteDeviceEntry(Context context, String status) {
 		com.dordero.android.ibackup.activity.util.Utility.removeAllPhotosFromUploadWithStatus(context, status);
@@ -856,7 +873,7 @@ public class Utility {
 	}
 
 	/** Removes the queued rows of one kind in either status. */
-	public static void updateFileStatus(Context context, String mime, String status, String status2) {
+	public static void updateDeviceEntry(Context context, String mime, String status, String status2) {
 		com.dordero.android.ibackup.activity.util.Utility.removeAllPhotosFromUpload(context, mime, status, status2);
 	}
 
@@ -866,6 +883,38 @@ public class Utility {
 
 	public static void setFirstBackupCompleted(Context context, boolean completed) {
 		AppPreferences.getPreferences().edit().putBoolean("firstbackupcompleted", completed).apply();
+	}
+
+	/** The checksums kept for the files under that server folder (md5filepath, md5filechecksum, md5filecommonpath). */
+	public static Cursor getFileCursorByPath(Context context, String folder) {
+		return com.dordero.android.ibackup.activity.util.Utility.get_files_commonpath(context, folder);
+	}
+
+	/** Every kept checksum. */
+	public static Cursor getFileCursor(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.get_filepath_checksumMD5table(context);
+	}
+
+	/** Drops the checksums kept for the files under that server folder (the server has none there). */
+	public static void deleteFileByName(Context context, String folder) {
+		new DbMd5Info(context).deleteMD5_allfiles_commonpath(folder);
+	}
+
+	/** Drops one kept checksum of that server folder. */
+	public static void deleteMd5Entry(Context context, String checksum, String folder) {
+		com.dordero.android.ibackup.activity.util.Utility.deleteMd5Table_commonpath(context, checksum, folder);
+	}
+
+	/** Fields 0..16 as insertFileRecordFromList, 17 upload status, 18 the local file: the file shows in its folder while it uploads. */
+	public static void addUploadEntry(ArrayList<String> values, Context context) {
+		String[] columns = { "filename", "filetype", "contentlength", "referencefolder", "version", "lastmodifieddate",
+				"insertiondate", "isshortcut", "hasthumbnail", "isdevice", "iscurrentdevice", "devicetype", "devicename",
+				"devicereferencepath", "savedate", "capturedate", "chk", "uploadstatus", "filesrcpath" };
+		ContentValues row = new ContentValues();
+		for (int i = 0; i < columns.length; i++) {
+			row.put(columns[i], values.get(i));
+		}
+		new DbFileInfo(context).insertFileInfo(row);
 	}
 
 	/** The storage access that photo, video and file uploads need is granted. */
