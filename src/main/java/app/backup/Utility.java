@@ -1190,11 +1190,6 @@ public class Utility {
 		}
 	}
 
-	/** Files of the current restore (the restore queue, any state). */
-	public static int countCacheRecords(Context context) {
-		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getTotalFileForDownload();
-	}
-
 	/** Files of the current restore that are done. */
 	public static int countFinishedDownloads(Context context) {
 		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getTotalFileCount("finished");

@@ -168,7 +168,7 @@ public class RestoreNotification {
 
     public void showProgress(Context context) {
         int count = Utility.countFinishedDownloads(context);
-        int totalSize = Utility.countCacheRecords(context);
+        int totalSize = Utility.countPendingDownloads(context);
         // A count of 0 is shown as 1, so the first file reads as in progress: 0 finished of 5
         // gives "Restoring file(s) 1 of 5", and 3 of 5 gives "3 of 5".
         if (count == 0) count = 1;

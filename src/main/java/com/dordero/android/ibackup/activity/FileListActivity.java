@@ -2332,7 +2332,7 @@ public class FileListActivity extends PermissionBaseActivity
 				getApplicationContext());
 		fileList.loadFileList("", 0);
 		Utility.countPendingDownloads(getApplicationContext());
-		Utility.countCacheRecords(getApplicationContext());
+		Utility.countPendingDownloads(getApplicationContext());
 	}
 
 	/**
@@ -2385,7 +2385,7 @@ public class FileListActivity extends PermissionBaseActivity
 			final int pending_downloads = Utility
 					.countPendingDownloads(getApplicationContext());
 			int pending_restore_cache = Utility
-					.countCacheRecords(getApplicationContext());
+					.countPendingDownloads(getApplicationContext());
 
 			RestoreNotification notification = RestoreNotification
 					.getInstance();

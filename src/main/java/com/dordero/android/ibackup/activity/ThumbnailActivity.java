@@ -203,7 +203,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		}
 
 		int currentCount = Utility.countPendingDownloads(getApplicationContext());
-		int countRecords = Utility.countCacheRecords(getApplicationContext());
+		int countRecords = Utility.countPendingDownloads(getApplicationContext());
 		RestoreNotification notification = RestoreNotification.getInstance();
 
 		// Progress shows only when both counts are positive. Anything else, including zero pending
