@@ -133,7 +133,7 @@ public class DeleteFacebookRequestTask extends AsyncTask<String, Void, String>  
 					// On SUCCESS an empty value is stored under the fbid key before
 					// placeholderSetup runs.
 					Utility.savePreference(context,fbid, "");
-					Utility.placeholderSetup(context);
+					com.dordero.android.ibackup.activity.util.Utility.sendbroadcastForUpdateFilelist(context);
 					
 				}else{
 					msgstr="Server not responding";

@@ -206,7 +206,7 @@ public class FacebookImportTask extends BackgroundTask<String, Void, String> {
                 String message = xmlHndlr.getSuccessMessage();
                 if (result.equalsIgnoreCase("SUCCESS")) {
                     Utility.savePreference(context, id, "");
-                    Utility.placeholderSetup(context);
+                    com.dordero.android.ibackup.activity.util.Utility.sendbroadcastForUpdateFilelist(context);
                     errorMessage = null;
                 } else if (result
                         .indexOf("INVALID SERVER ADDRESS") != -1) {
@@ -362,7 +362,7 @@ public class FacebookImportTask extends BackgroundTask<String, Void, String> {
 
         if (Utility.getIdentifiersByType(context, "started").size() > 0
                 || Utility.getIdentifiersByType(context, "incomplete").size() <= 0) {
-            Utility.placeholderSetup(context);
+            com.dordero.android.ibackup.activity.util.Utility.sendbroadcastForUpdateFilelist(context);
         } else {
             Toast.makeText(context, "Your account has exceeded the quota. Upgrade to continue.",
                     Toast.LENGTH_SHORT).show();

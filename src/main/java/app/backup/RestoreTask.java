@@ -1,5 +1,7 @@
 package app.backup;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
@@ -811,7 +813,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
         // cancel does not block this run's downloads.
         FilesDownloadWorkManager.setCancelled(false);
         stopped = false;
-        BackupManager.registerReceivers(context);
+        UtilityBackupAll.registerReceivers(context);
 
         // Each constructor sets exactly one of these flags, so only one branch runs.
         if (multipleIds) {

@@ -1,5 +1,7 @@
 package app.backup;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import com.dordero.android.ibackup.activity.util.HashMapEntitiy;
 import android.content.ContentValues;
 import android.content.Context;
@@ -819,8 +821,8 @@ public class XmlResponseHandler extends DefaultHandler {
                     uploadRecord.add(isAutoUpload);
                     // While the upload queue is locked, the record is not queued and is not kept
                     // here for later.
-                    if (!BackupManager.getUploadRunning()) {
-                        BackupManager.saveUploadRecord(uploadRecord, context);
+                    if (!UtilityBackupAll.getPhotoStatus()) {
+                        UtilityBackupAll.insertDataToUploadTable_loader(uploadRecord, context);
                     }
                 }
                 // falls through to the checksum tree handling
