@@ -1059,10 +1059,10 @@ public class UtilityBackupAll {
 									}
 
 								} while (checkCurser.moveToNext());
-
-								if (checkCurser != null) {
-									checkCurser.close();
-								}
+							}
+							// closed also when the MD5 table is empty
+							if (checkCurser != null) {
+								checkCurser.close();
 							}
 
 
@@ -1298,10 +1298,10 @@ public class UtilityBackupAll {
 									}
 
 								} while (checkCurser.moveToNext());
-
-								if (checkCurser != null) {
-									checkCurser.close();
-								}
+							}
+							// closed also when the MD5 table is empty
+							if (checkCurser != null) {
+								checkCurser.close();
 							}
 
 							// For videos the progress text is set after the MD5 lookups are built,
