@@ -738,6 +738,34 @@ public class Utility {
 		return new DbUploadInfo(context).getuploadfilesCount(mime, status);
 	}
 
+	/** MediaStore id of the photo at that path (thumbnails of queued uploads), "" when unknown. */
+	public static String getMediaIdByPath(Context context, String filePath) {
+		return mediaId(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePath);
+	}
+
+	/** MediaStore id of the video at that path, "" when unknown. */
+	public static String getVideoIdByPath(Context context, String filePath) {
+		return mediaId(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, filePath);
+	}
+
+	private static String mediaId(Context context, Uri table, String filePath) {
+		Cursor cursor = context.getContentResolver().query(table, new String[] { MediaStore.MediaColumns._ID },
+				MediaStore.MediaColumns.DATA + "=?", new String[] { filePath }, null);
+		if (cursor == null) {
+			return "";
+		}
+		try {
+			return cursor.moveToFirst() ? cursor.getString(0) : "";
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/** Drops the rows already handed to the upload worker ("2"). */
+	public static void clearUploadRecords(Context context) {
+		com.dordero.android.ibackup.activity.util.Utility.removeAllPhotosFromUploadWithStatus(context, "2");
+	}
+
 	/** Photos still to upload ("0" or "2"). */
 	public static int countInProgressRecords(Context context) {
 		return new DbUploadInfo(context).getAllImageFiles_count();

@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+
 import com.dordero.android.ibackup.activity.DeviceListCache;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.upload.MyUploadQueue;
@@ -147,14 +149,14 @@ public class UploadListAdapter extends BaseAdapter  {
 	}
 
 	/**
-	 * Walks the sections like getItem. Every section adapter is cast to r0.a_2, so adding any
+	 * Walks the sections like getItem. Every section adapter is cast to CursorAdapter, so adding any
 	 * other Adapter type throws ClassCastException here.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 		currentPosition = position;
 		for (Object section : this.sections.keySet()) {
-	      r0.a_2 adapter = (r0.a_2)sections.get(section);
-	      Cursor cur = adapter.c();
+	      CursorAdapter adapter = (CursorAdapter)sections.get(section);
+	      Cursor cur = adapter.getCursor();
 	      int size = adapter.getCount() + 1;
 	      //set section headers
 	      if (position == 0) {

@@ -507,7 +507,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 			UtilityBackupAll.updateTotalFileCountOfPhotosAndVideosInPref(activity.getApplicationContext(), diff);
 			UtilityBackupAll.updateSelectedPhotosCountForUpload(activity.getApplicationContext(), 0);	
 			UtilityBackupAll.updateProcessedCountOfPhotosInPref(activity.getApplicationContext(), 0);
-			BackupallActivtiy.photosDone = false;
+			BackupallActivtiy.isBackupStarted = false;
 			
 		} else if (completedType == 5) {
 			int completedUploads = UtilityBackupAll.getSelectedVideosCountForUpload(activity.getApplicationContext());

@@ -27,7 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
 
 import app.backup.AppPreferences;
 import app.backup.BackupManager;
@@ -67,10 +68,10 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.client.ClientProtocolException;
 
-import w0.c_2;
+import androidx.loader.content.Loader;
 
 public class MyUploadQueue extends BaseActivity
-        implements androidx.loader.app.a_2.a_3<Cursor>, TokenFetchTask.ResultListener {
+        implements LoaderManager.LoaderCallbacks<Cursor>, TokenFetchTask.ResultListener {
 
 	ListView listView;
     UploadListAdapter adapter;
@@ -108,8 +109,8 @@ public class MyUploadQueue extends BaseActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try{
-                uploadingLoader.h();
-                finishedLoader.h();
+                uploadingLoader.forceLoad();
+                finishedLoader.forceLoad();
 				
 			}catch(Exception e){
 				e.printStackTrace();
@@ -186,12 +187,12 @@ public class MyUploadQueue extends BaseActivity
 							if(progressbar!=null){
 								progressbar.setProgress(100);
 							}
-							uploadingLoader.h();
-				    		finishedLoader.h();
+							uploadingLoader.forceLoad();
+				    		finishedLoader.forceLoad();
 							
 						}else if(errMsg!=null && errMsg.equalsIgnoreCase("Your account has exceeded the quota. Upgrade to continue.")){//Quota exceeded
-                            uploadingLoader.h();
-                            finishedLoader.h();
+                            uploadingLoader.forceLoad();
+                            finishedLoader.forceLoad();
 							showErrorDialog(1);
 						}else{
 							//failed for unknown reason. Update progress bar to full progress
@@ -246,8 +247,8 @@ public class MyUploadQueue extends BaseActivity
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle, getClass().getName());
 		setContentView(R.layout.uploadqueue);
-        getSupportActionBar().B(R.drawable.ibackup_logo_ticker);
-        getSupportActionBar().E(R.string.app_name);
+        getSupportActionBar().setIcon(R.drawable.ibackup_logo_ticker);
+        getSupportActionBar().setTitle(R.string.app_name);
 		uploadingSection = new UploadCursorAdapter(this,null);
 		finishedSection = new CompletedCursorAdapter(this,null);
 		listView =(ListView)findViewById(R.id.upload_listview);
@@ -268,8 +269,8 @@ public class MyUploadQueue extends BaseActivity
 		adapter.addSection("Finished", finishedSection);
 		listView.setAdapter(adapter);
 		// Ids 0 and 1 must match the cases in the loader create, finished and reset callbacks.
-		getSupportLoaderManager().c(0, null, this);
-		getSupportLoaderManager().c(1, null, this);
+		getSupportLoaderManager().initLoader(0, null, this);
+		getSupportLoaderManager().initLoader(1, null, this);
 		// Quota is fetched only while the quota-full flag is set. From API 14 the thread pool lets
 		// it run beside other AsyncTasks instead of waiting in the serial queue.
 		if(Utility.isQuotaFull(this)){
@@ -535,7 +536,7 @@ public class MyUploadQueue extends BaseActivity
 		
 	}
 	@Override
-	public c_2<Cursor> K(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		DbUploadInfo dao = new DbUploadInfo(getApplicationContext());
 		switch (id) {
@@ -593,9 +594,9 @@ public class MyUploadQueue extends BaseActivity
 	}
 
 	@Override
-	public void M(c_2<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
-		switch (loader.j()) {
+		switch (loader.getId()) {
 
 		case 0:
 			
@@ -607,7 +608,7 @@ public class MyUploadQueue extends BaseActivity
 					listView.setAdapter(adapter);
 				}
 				notifyUploadListChanged();
-				uploadingSection.b(data);
+				uploadingSection.changeCursor(data);
 			}
 			else{
 				if(adapter.sections.containsKey("Uploading")){
@@ -633,7 +634,7 @@ public class MyUploadQueue extends BaseActivity
 						listView.setAdapter(adapter);
 					}
 					notifyUploadListChanged();
-					finishedSection.b(data);
+					finishedSection.changeCursor(data);
 				}
 				else
 				{
@@ -709,16 +710,16 @@ public class MyUploadQueue extends BaseActivity
 		
 	}
 	@Override
-	public void o(c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 
-		switch (loader.j()) {
+		switch (loader.getId()) {
 		
 		case 0:
-			uploadingSection.b(null);
+			uploadingSection.changeCursor(null);
 			break;
 			
 		case 1:
-			finishedSection.b(null);
+			finishedSection.changeCursor(null);
 			break;
 
 		}
@@ -813,8 +814,8 @@ public class MyUploadQueue extends BaseActivity
 		// Only tablets reload here, and only once both loaders exist.
 		if (Utility.isTabletDevice(getApplicationContext())) {
 			if (uploadingLoader != null && finishedLoader != null) {
-				uploadingLoader.h();
-				finishedLoader.h();
+				uploadingLoader.forceLoad();
+				finishedLoader.forceLoad();
 			}
 		}
         // Both receivers use the application context and are removed in onDestroy. The action
@@ -842,9 +843,9 @@ public class MyUploadQueue extends BaseActivity
 	 */
 	public void dismissDialog(){
 		try {
-			androidx.fragment.app.c_2 dlg = (androidx.fragment.app.c_2)getSupportFragmentManager().d("dialog");
+			androidx.fragment.app.DialogFragment dlg = (androidx.fragment.app.DialogFragment)getSupportFragmentManager().findFragmentByTag("dialog");
 			if (dlg != null){
-				dlg.q2();
+				dlg.dismiss();
 
 			}
 
@@ -872,7 +873,7 @@ public class MyUploadQueue extends BaseActivity
 			}
 		};
 		new Thread(removeAllUploadRunnable).start();
-        uploadingLoader.h();
+        uploadingLoader.forceLoad();
 	}
 	public void removeUploads(final String sourceType, final ArrayList<String> uploadList){
 		if(uploadList!=null && uploadList.size()>0){
@@ -889,7 +890,7 @@ public class MyUploadQueue extends BaseActivity
 			};
 			new Thread(removeUploadRunnable).start();
 		}
-        uploadingLoader.h();
+        uploadingLoader.forceLoad();
 		
 	}
 	
@@ -945,7 +946,7 @@ public class MyUploadQueue extends BaseActivity
 			
 			@Override
 			public void run() {
-				Utility.updateStatusCount(MyUploadQueue.this
+				Utility.deleteUpload(MyUploadQueue.this
 						.getApplicationContext(), uploadPath,uploadTargetType);
 				int newCount = Utility.getRecordCountByPath(MyUploadQueue.this
 						.getApplicationContext(), "0");
@@ -954,37 +955,37 @@ public class MyUploadQueue extends BaseActivity
 
                 // The notification count is updated only when it is not zero.
                 if(newCount !=0){
-                    bnManager.updateUploadNotification(MyUploadQueue.this
+                    bnManager.showCompletedUploads(MyUploadQueue.this
                             .getApplicationContext(), newCount,0);
                 }
                 FileUploadWorkManager.removeUpload(MyUploadQueue.this
                         .getApplicationContext(), uploadPath);
-                uploadingLoader.h();
+                uploadingLoader.forceLoad();
 			}
 		});
 		
 	}
 
 	void dismissUpgradePrompt() {
-        Fragment prev = getSupportFragmentManager().d("upgrade");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("upgrade");
         if (prev != null) {
-            getSupportFragmentManager().a().p(prev).h();
+            getSupportFragmentManager().beginTransaction().remove(prev).commit();
         }
     }
 
 	public void showErrorDialog(int errorType) {
 	
-		n_2 ft = getSupportFragmentManager().a();
-		Fragment prev = getSupportFragmentManager().d(
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		Fragment prev = getSupportFragmentManager().findFragmentByTag(
 				errorType + "");
 	
 		if (prev != null) {
-			ft.j(prev);
+			ft.remove(prev);
 		}
 	
 		DialogFragmentHandler dialogFragment = new DialogFragmentHandler(
 				errorType, this);
-		dialogFragment.z2(ft, "dialog");
+		dialogFragment.show(ft, "dialog");
 		return;
 	}
 
@@ -999,7 +1000,7 @@ public class MyUploadQueue extends BaseActivity
 				.getApplicationContext(), "0");
 		
 		if(newCount !=0)
-			bnManager.updateUploadNotification(MyUploadQueue.this
+			bnManager.showCompletedUploads(MyUploadQueue.this
 					.getApplicationContext(), newCount,0);
 	}
 

@@ -852,7 +852,7 @@ public void deleteUploadQueue()
 void dismissUpgradeFragment() {
     Fragment dialog = getSupportFragmentManager().findFragmentByTag("upgrade");
     if (dialog != null) {
-        getSupportFragmentManager().beginTransaction().p(dialog).h();
+        getSupportFragmentManager().beginTransaction().remove(dialog).commit();
     }
 }
 /**
