@@ -928,9 +928,28 @@ public class Utility {
 		new DbMd5Info(context).deleteMD5_allfiles_commonpath(folder);
 	}
 
-	/** Drops one kept checksum of that server folder. */
-	public static void deleteMd5Entry(Context context, String checksum, String folder) {
+	/** Drops one kept checksum of that server folder (the server no longer has the file). */
+	public static void updateFileRecord(Context context, String checksum, String folder) {
 		com.dordero.android.ibackup.activity.util.Utility.deleteMd5Table_commonpath(context, checksum, folder);
+	}
+
+	/** A checksum is kept for that server file. */
+	public static boolean isFileRecordExists(Context context, String filePath, String checksum) {
+		return new DbMd5Info(context).isFileExists(filePath, checksum);
+	}
+
+	/** A file with that checksum (a size, in the new backup approach) is kept in that server folder. */
+	public static boolean checkFileStatus(Context context, String folder, String checksum) {
+		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.md5InfoUri, new String[] { "_id" },
+				"md5filecommonpath=? COLLATE NOCASE AND md5filechecksum=?", new String[] { folder, checksum }, null);
+		if (cursor == null) {
+			return false;
+		}
+		try {
+			return cursor.getCount() > 0;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/** Fields 0..16 as insertFileRecordFromList, 17 upload status, 18 the local file: the file shows in its folder while it uploads. */

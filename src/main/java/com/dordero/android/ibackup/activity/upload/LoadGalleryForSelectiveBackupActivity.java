@@ -719,7 +719,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 							ArrayList<String> md5List = deleteTransRegistry
 									.getMd5ChecklistForCommonPath(key);
 							for (String md5Item : md5List) {
-								Utility.deleteMd5Entry(ctx,
+								Utility.updateFileRecord(ctx,
 										md5Item, key);
 							}
 						}

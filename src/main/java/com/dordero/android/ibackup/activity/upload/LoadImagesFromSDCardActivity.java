@@ -1108,8 +1108,8 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	}
 
 	public void showProgressDialog(int id) {
-		androidx.fragment.app.n_2 transaction = getSupportFragmentManager().a();
-		Fragment prev = getSupportFragmentManager().d(String.valueOf(id));
+		androidx.fragment.app.n_2 transaction = getSupportFragmentManager().beginTransaction();
+		Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(id));
 		if (prev != null) {
 			transaction.j(prev);
 		}
@@ -2866,7 +2866,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	public void dismissDialog() {
 		try {
 			androidx.fragment.app.c_2 prev = (androidx.fragment.app.c_2) getSupportFragmentManager()
-					.d("dialog");
+					.findFragmentByTag("dialog");
 			if (prev != null) {
 				prev.q2();
 			}
@@ -2875,9 +2875,9 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	}
 
 	void dismissUpgradeFragment() {
-		Fragment prev = getSupportFragmentManager().d("upgrade");
+		Fragment prev = getSupportFragmentManager().findFragmentByTag("upgrade");
 		if (prev != null) {
-			getSupportFragmentManager().a().p(prev).h();
+			getSupportFragmentManager().beginTransaction().p(prev).h();
 		}
 	}
 

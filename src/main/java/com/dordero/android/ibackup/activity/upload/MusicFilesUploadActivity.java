@@ -43,7 +43,7 @@ import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import app.backup.Utility;
 import app.backup.BackgroundTask;
 import app.backup.BackupManager;
-import app.backup.FileListAdapter3;
+import com.dordero.android.ibackup.activity.util.MusicListAdapter;
 import com.dordero.android.ibackup.activity.util.HashMapEntitiy;
 import app.backup.AppPreferences;
 import app.backup.XmlResponseHandler;
@@ -82,7 +82,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 	boolean scanning = false;
 	MusicScanTask loadTask = null;
 	public ArrayList<String> selectedPaths = new ArrayList<String>();
-	FileListAdapter3 adapter = null;
+	MusicListAdapter adapter = null;
 	HashMap<Integer, String> idMap = new HashMap<Integer, String>();
 	private FolderScanTask folderScanTask = null;
 
@@ -273,7 +273,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 					finish();
 				} else {
 					emptyText.setText("");
-					adapter = new FileListAdapter3(MusicFilesUploadActivity.this, 0, folderItems, true, selectedPaths);
+					adapter = new MusicListAdapter(MusicFilesUploadActivity.this, 0, folderItems, true, selectedPaths);
 					listView.setAdapter(adapter);
 					inFolderMode = true;
 				}
@@ -282,7 +282,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 		Utility.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		emptyText = (TextView) findViewById(R.id.empty);
-		getSupportLoaderManager().c(0, null, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -326,9 +326,9 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 		listView = (ListView) findViewById(R.id.listView1);
 		listView.setOnItemClickListener(itemClickListener);
 		// selectedPaths is replaced by the stored paths, not merged with them.
-		selectedPaths = BackupManager.getUploadedFilePaths(getApplicationContext(), "3", "4");
-		if (BackupManager.countUploadRows(getApplicationContext(), "3", "3") > 0) {
-			folderList = BackupManager.getUploadedFilePaths(getApplicationContext(), "3", "3");
+		selectedPaths = UtilityBackupAll.getUploadPaths(getApplicationContext(), "3", "4");
+		if (UtilityBackupAll.getUploadCount(getApplicationContext(), "3", "3") > 0) {
+			folderList = UtilityBackupAll.getUploadPaths(getApplicationContext(), "3", "3");
 		}
 
 	}
@@ -345,7 +345,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 			if (inFolderMode) {
 				MusicFileItem item = folderItems.get(i);
 				// The cursor is handed to FolderScanTask, which reads it on a worker thread.
-				Cursor cursor = BackupManager.queryAudioByPrefix(getApplicationContext(), item.getPath());
+				Cursor cursor = UtilityBackupAll.getCursorMusic_ForFolderpaths(getApplicationContext(), item.getPath());
 				if (cursor != null && cursor.getCount() > 0) {
 					folderScanTask = new FolderScanTask(cursor, item.getPath());
 					// On API 14 and up, THREAD_POOL_EXECUTOR runs the scan in parallel with other
@@ -879,13 +879,13 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 		}
 
 		@Override
-		protected void onPreExecute3() {
+		protected void onPreExecute() {
 			showProgressDialog(7);
-			super.onPreExecute3();
+			super.onPreExecute();
 		}
 
 		@Override
-		protected Void doInBackground3(Void... params) {
+		protected Void doInBackground(Void... params) {
 			// The new approach checks files against the server folder tree; otherwise local
 			// records are first synced through getMD5Tree. Both make network calls, hence the
 			// worker thread.
@@ -899,15 +899,15 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 		}
 
 		@Override
-		protected void onPostExecute3(Void result) {
+		protected void onPostExecute(Void result) {
 			dismissProgressDialog();
 			// Switches to file mode only once fileItems is set.
 			if (fileItems != null) {
-				adapter = new FileListAdapter3(getApplicationContext(), 0, fileItems, false, selectedPaths);
+				adapter = new MusicListAdapter(getApplicationContext(), 0, fileItems, false, selectedPaths);
 				listView.setAdapter(adapter);
 				inFolderMode = false;
 			}
-			super.onPostExecute3(result);
+			super.onPostExecute(result);
 		}
 	}
 
@@ -917,7 +917,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 		progressBar.setVisibility(8);
 		emptyText.setText("");
 		if (folderItems != null && folderItems.size() > 0) {
-			adapter = new FileListAdapter3(this, 0, folderItems, true, selectedPaths);
+			adapter = new MusicListAdapter(this, 0, folderItems, true, selectedPaths);
 			listView.setAdapter(adapter);
 			inFolderMode = true;
 		} else {
@@ -1088,7 +1088,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 	public void dismissProgressDialog() {
 		try {
 			DialogFragment fragment = (DialogFragment) getSupportFragmentManager()
-					.d("dialog");
+					.findFragmentByTag("dialog");
 			if (fragment != null) {
 				fragment.dismiss();
 			}
@@ -1174,7 +1174,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 				finish();
 			} else {
 				emptyText.setText("");
-				adapter = new FileListAdapter3(MusicFilesUploadActivity.this, 0, folderItems, true, selectedPaths);
+				adapter = new MusicListAdapter(MusicFilesUploadActivity.this, 0, folderItems, true, selectedPaths);
 				listView.setAdapter(adapter);
 				inFolderMode = true;
 			}

@@ -992,7 +992,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
 
     // The dialog is always added under the tag "dialog", which is what dismissDialog looks up.
     public void showProgressDialog(int id) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(id));
         if (prev != null) {
             ft.j(prev);

@@ -15,15 +15,15 @@ import com.dordero.android.ibackup.activity.upload.MusicFilesUploadActivity;
 
 import java.util.ArrayList;
 
-public class MusicListAdapter extends ArrayAdapter<MusicFilesUploadActivity.Item>  {
+public class MusicListAdapter extends ArrayAdapter<MusicFilesUploadActivity.MusicFileItem>  {
 
-     private ArrayList<MusicFilesUploadActivity.Item> Items;
+     private ArrayList<MusicFilesUploadActivity.MusicFileItem> Items;
      LayoutInflater layoutInflater;
      Context myCon;
      private Boolean Folderview = false;
      public ArrayList<String> allFiles = new ArrayList<String>();
     public MusicListAdapter(Context context, int textViewResourceId,
-            ArrayList<MusicFilesUploadActivity.Item> items,boolean Folderview,ArrayList<String> totalFiles) {
+            ArrayList<MusicFilesUploadActivity.MusicFileItem> items,boolean Folderview,ArrayList<String> totalFiles) {
             super(context, textViewResourceId, items);
             this.Items = items;
             this.Folderview = Folderview;
@@ -38,8 +38,8 @@ public class MusicListAdapter extends ArrayAdapter<MusicFilesUploadActivity.Item
 	            convertView = layoutInflater.inflate(R.layout.galleryalbumlistdata, null);
 	
 	        }
-	        MusicFilesUploadActivity.Item o = Items.get(position);
-	        String FileName = o.getName();//File Name
+	        MusicFilesUploadActivity.MusicFileItem o = Items.get(position);
+	        String FileName = o.getPath();//File Name
 	        if (o != null) {
 	        	final ImageView img = (ImageView) convertView.findViewById(R.id.iconView);
 	            TextView pdfItemName = (TextView) convertView.findViewById(R.id.filefoldername);
@@ -56,8 +56,8 @@ public class MusicListAdapter extends ArrayAdapter<MusicFilesUploadActivity.Item
 	            convertView = layoutInflater.inflate(R.layout.galleryalbumlistdata, null);
 	
 	        }
-	        MusicFilesUploadActivity.Item o = Items.get(position);
-	        String FileName = o.getName();//File Name
+	        MusicFilesUploadActivity.MusicFileItem o = Items.get(position);
+	        String FileName = o.getPath();//File Name
 	        if (o != null) {
 	        	final ImageView img = (ImageView) convertView.findViewById(R.id.iconView);
 	            TextView pdfItemName = (TextView) convertView.findViewById(R.id.filefoldername);
@@ -70,7 +70,7 @@ public class MusicListAdapter extends ArrayAdapter<MusicFilesUploadActivity.Item
 	            img.setImageResource(R.drawable.music_ft);//File Image
 	           
 	            pdfItemName.setText(FileName.substring(FileName.lastIndexOf("/") + 1));//File Name
-	            if(o.getIsShield())
+	            if(o.isChecked())
                 {
                     checkBox.setVisibility(View.INVISIBLE);
                     imgShield.setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class MusicListAdapter extends ArrayAdapter<MusicFilesUploadActivity.Item
                     imgShield.setVisibility(View.GONE);
                     pdfItemName.setTextColor(Color.BLACK);
                 }
-	            if(allFiles !=null && allFiles.contains(o.getName()))
+	            if(allFiles !=null && allFiles.contains(o.getPath()))
 	            checkBox.setChecked(true);
 	            else checkBox.setChecked(false);
 	        }
