@@ -933,6 +933,16 @@ public class Utility {
 		com.dordero.android.ibackup.activity.util.Utility.deleteMd5Table_commonpath(context, checksum, folder);
 	}
 
+	/** The queued rows of one kind in one status (uploadfilepath, uploaddestpath...). */
+	public static Cursor getUploadCursor(Context context, String status, String mime) {
+		return new DbUploadInfo(context).getFilePathForStatus_Filetype(status, mime);
+	}
+
+	/** The file is queued for that folder in that status. */
+	public static boolean isUploadQueued(Context context, String filePath, String status, String destPath) {
+		return com.dordero.android.ibackup.activity.util.Utility.checkUploadFileExists(context, filePath, status, destPath);
+	}
+
 	/** A checksum is kept for that server file. */
 	public static boolean isFileRecordExists(Context context, String filePath, String checksum) {
 		return new DbMd5Info(context).isFileExists(filePath, checksum);

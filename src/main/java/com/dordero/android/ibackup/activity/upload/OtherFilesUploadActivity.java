@@ -368,7 +368,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             dismissDialog();
             Cursor cursor = Utility.getUploadCursor(getApplicationContext(), "3", "3");
             if (cursor.getCount() > 0) {
-                BackupManager.setCategorySummary("OtherFiles", cursor.getCount() + " File(s)");
+                UtilityBackupAll.settext_Type("OtherFiles", cursor.getCount() + " File(s)");
                 Intent intent = new Intent(getApplicationContext(), BackupallActivtiy.class);
                 intent.putExtra("listSize", cursor.getCount());
                 intent.putExtra("typeID", String.valueOf(7));
@@ -382,7 +382,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                         Toast.LENGTH_SHORT).show();
             }
             cursor.close();
-            BackupManager.resetQueueState();
+            UtilityBackupAll.clearOtherfilesList_withpath();
             finish();
         }
     };
@@ -514,7 +514,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
     }
 
     private void resetAndFinish() {
-        Utility.resetSelection(getApplicationContext());
+        Utility.sendAdapterUpdate(getApplicationContext());
         uploadButton.setEnabled(true);
         finish();
     }
@@ -553,16 +553,16 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 return;
             }
             XmlResponseHandler xmlRespHandler = new XmlResponseHandler(8, context);
-            xmlRespHandler.parse(fileInfoListAsXML);
+            xmlRespHandler.parseString(fileInfoListAsXML);
 
-            if (xmlRespHandler.getStatus().equalsIgnoreCase("SUCCESS")) {
-                ArrayList<Hashtable<String, String>> searchResultHashMapList = xmlRespHandler.getResults();
-                Boolean updateLocal = xmlRespHandler.isUpdateLocal();
+            if (xmlRespHandler.getResult().equalsIgnoreCase("SUCCESS")) {
+                ArrayList<Hashtable<String, String>> searchResultHashMapList = xmlRespHandler.getItems();
+                Boolean updateLocal = xmlRespHandler.getMd5Flag();
                 HashMapEntitiy tReg = new HashMapEntitiy();
                 // A deleted remote path drops the local records for it and skips all matching. The
                 // trailing slash added above is cut off again, so "/Dev/" is deleted as "/Dev" and
                 // "/" as the empty string.
-                if (xmlRespHandler.isPathDeleted()) {
+                if (xmlRespHandler.hasNoRecords()) {
                     Utility.deleteFileByName(context, customerPath.substring(0, customerPath.lastIndexOf("/")));
                     if (cursor != null) {
                         cursor.close();
@@ -677,7 +677,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
     // Every further entry is included only when it is present and mounted. With a single entry and
     // includeSelf false, an emulated primary storage yields null.
     public static List<String> getStoragePaths(Context mContext, boolean includeSelf) {
-        File[] roots = ContextCompat.f(mContext);
+        File[] roots = ContextCompat.getExternalCacheDirs(mContext);
         if (roots == null || roots.length == 0) {
             return null;
         }
@@ -995,7 +995,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(id));
         if (prev != null) {
-            ft.j(prev);
+            ft.remove(prev);
         }
         new DialogFragmentHandler(id).show(ft, "dialog");
     }
@@ -1213,9 +1213,9 @@ public class OtherFilesUploadActivity extends BaseActivity implements
     public int queueFiles(Context context, String destPath) {
         Context applicationContext = getApplicationContext();
         int count = 0;
-        BackupManager.prepareUpload(destPath, applicationContext, false);
-        Hashtable<String, String> backupImages = BackupManager.getImageChecksums(context);
-        Hashtable<String, String> backupVideos = BackupManager.getVideoChecksums(context);
+        UtilityBackupAll.getMd5tree(destPath, applicationContext);
+        Hashtable<String, String> backupImages = UtilityBackupAll.getCursorForPhotos_id(context);
+        Hashtable<String, String> backupVideos = UtilityBackupAll.getCursorForVideos_id(context);
         if (selectedPaths != null) {
             for (int i = 0; i < selectedPaths.size(); i++) {
                 Boolean skip = Boolean.FALSE;
@@ -1231,7 +1231,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 String md5;
                 if (mime.indexOf("image") != -1) {
                     try {
-                        md5 = ThumbnailChecksum.getChecksum(context, filePath, backupImages.get(filePath),
+                        md5 = ThumbnailChecksum.computeChecksum(context, filePath, backupImages.get(filePath),
                                 Utility.getMimeTypeFromPath(filePath));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1239,26 +1239,26 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     }
                     fileName.substring(fileName.lastIndexOf(".") + 1).toUpperCase();
                     fileName.substring(0, fileName.lastIndexOf("."));
-                    BackupManager.getMd5List().containsValue(md5);
+                    UtilityBackupAll.getmd5List().containsValue(md5);
                     skip = Boolean.TRUE;
                 } else if (mime.indexOf("video") == -1) {
                     if (mime.indexOf("audio") != -1) {
                         md5 = "";
                     } else {
                         md5 = String.valueOf((Utility.getLastModifiedString(filePath) + fileSize + fileName).hashCode());
-                        if (BackupManager.getMd5List().containsValue(md5)) {
+                        if (UtilityBackupAll.getmd5List().containsValue(md5)) {
                             skip = Boolean.TRUE;
                         }
                     }
                 } else {
                     try {
-                        md5 = ThumbnailChecksum.getChecksum(context, filePath, backupVideos.get(filePath),
+                        md5 = ThumbnailChecksum.computeChecksum(context, filePath, backupVideos.get(filePath),
                                 Utility.getMimeTypeFromPath(filePath));
                     } catch (Exception e) {
                         e.printStackTrace();
                         md5 = "";
                     }
-                    BackupManager.getMd5List().containsValue(md5);
+                    UtilityBackupAll.getmd5List().containsValue(md5);
                     skip = Boolean.TRUE;
                 }
                 if (!skip) {
@@ -1319,8 +1319,8 @@ public class OtherFilesUploadActivity extends BaseActivity implements
     // checksum table. Then it files each selection under a category folder of the device and
     // queues it unless that folder already holds it.
     public void queueBackupFiles(Context context, String destPath) {
-        Hashtable<String, String> backupImages = BackupManager.getImageChecksums(context);
-        Hashtable<String, String> backupVideos = BackupManager.getVideoChecksums(context);
+        Hashtable<String, String> backupImages = UtilityBackupAll.getCursorForPhotos_id(context);
+        Hashtable<String, String> backupVideos = UtilityBackupAll.getCursorForVideos_id(context);
         String strRemoteDestDirPath = "/" + Utility.getDeviceLabel(getApplicationContext()) + "/";
         Cursor serverSyncFilesCursor = Utility.getFileCursorByPath(getApplicationContext(), strRemoteDestDirPath);
         int remoteListSize;
@@ -1399,7 +1399,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     // "/x/DCIM/Camera/a.jpg" goes to "/<label>/Photos/Camera".
                     remoteDir = "/" + deviceLabel + "/Photos/" + parentName;
                     try {
-                        md5 = ThumbnailChecksum.getChecksum(context, filePath, backupImages.get(filePath),
+                        md5 = ThumbnailChecksum.computeChecksum(context, filePath, backupImages.get(filePath),
                                 Utility.getMimeTypeFromPath(filePath));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1473,7 +1473,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 } else {
                     remoteDir = "/" + deviceLabel + "/Videos/" + parentName;
                     try {
-                        md5 = ThumbnailChecksum.getChecksum(context, filePath, backupVideos.get(filePath),
+                        md5 = ThumbnailChecksum.computeChecksum(context, filePath, backupVideos.get(filePath),
                                 Utility.getMimeTypeFromPath(filePath));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1640,10 +1640,10 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 return;
             }
             XmlResponseHandler xmlRespHandler = new XmlResponseHandler(8, context);
-            xmlRespHandler.parse(fileInfoListAsXML);
+            xmlRespHandler.parseString(fileInfoListAsXML);
 
-            if (xmlRespHandler.getStatus().equalsIgnoreCase("SUCCESS")) {
-                ArrayList<Hashtable<String, String>> searchResultHashMapList = xmlRespHandler.getResults();
+            if (xmlRespHandler.getResult().equalsIgnoreCase("SUCCESS")) {
+                ArrayList<Hashtable<String, String>> searchResultHashMapList = xmlRespHandler.getItems();
                 HashMapEntitiy tReg = new HashMapEntitiy();
                 Cursor localSyncFilesCursor = Utility.getFileCursorByPath(context, destPath);
                 if (localSyncFilesCursor != null && localSyncFilesCursor.getCount() > 0) {
@@ -1752,7 +1752,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             };
             subdirNames = file.list(dirFilter);
             if (Build.VERSION.SDK_INT >= 11) {
-                ArrayList<String> dirSelectedPaths = BackupManager.getSelectedFileNames(getApplicationContext(),
+                ArrayList<String> dirSelectedPaths = UtilityBackupAll.getAllFilesForDoc(getApplicationContext(),
                         "" + file);
                 // A non-null list from BackupManager is taken as the saved choice for this folder
                 // and used as it is. An empty list adds nothing, and only a null list falls back
@@ -1837,10 +1837,10 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 return;
             }
             XmlResponseHandler xmlRespHandler = new XmlResponseHandler(8, context);
-            xmlRespHandler.parse(fileInfoListAsXML);
+            xmlRespHandler.parseString(fileInfoListAsXML);
 
-            if (xmlRespHandler.getStatus().equalsIgnoreCase("SUCCESS")) {
-                ArrayList<Hashtable<String, String>> searchResultHashMapList = xmlRespHandler.getResults();
+            if (xmlRespHandler.getResult().equalsIgnoreCase("SUCCESS")) {
+                ArrayList<Hashtable<String, String>> searchResultHashMapList = xmlRespHandler.getItems();
                 HashMapEntitiy tReg = new HashMapEntitiy();
                 Cursor localSyncFilesCursor = Utility.getFileCursorByPath(context, destPath);
                 if (localSyncFilesCursor != null && localSyncFilesCursor.getCount() > 0) {
@@ -1972,7 +1972,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 Runnable run = new Runnable() {
                     @Override
                     public void run() {
-                        BackupManager.updateUploadInfoByMime(getApplicationContext(), "3", "3", "");
+                        UtilityBackupAll.delete_loader(getApplicationContext(), "3", "3", "");
                         UtilityBackupAll.setOtherfilesListNew(selectedPaths);
                         busy = true;
                         // The new approach searches the remote Other Files tree first, while the
@@ -2010,17 +2010,17 @@ public class OtherFilesUploadActivity extends BaseActivity implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.otherfilesupload);
         LoaderManager loaderManager = getSupportLoaderManager();
-        loaderManager.c(0, null, this);
+        loaderManager.initLoader(0, null, this);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.header_text_other_files);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.H(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.w(true);
-            supportActionBar.y(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -2233,7 +2233,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 };
                 folderNames = file.list(dirFilter);
                 if (Build.VERSION.SDK_INT >= 11) {
-                    ArrayList<String> dirSelectedPaths = BackupManager.getSelectedFileNames(getApplicationContext(),
+                    ArrayList<String> dirSelectedPaths = UtilityBackupAll.getAllFilesForDoc(getApplicationContext(),
                             file.getPath());
                     if (dirSelectedPaths != null) {
                         if (dirSelectedPaths.size() > 0) {
@@ -2365,7 +2365,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
         try {
             DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
             if (dialog != null) {
-                dialog.q2();
+                dialog.dismiss();
             }
         } catch (Exception e) {
         }
@@ -2584,7 +2584,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                             mode = 5;
                             UtilityBackupAll.setSelectSelectAllCount(5);
                         }
-                        BackupManager.setPhotoCount(0);
+                        UtilityBackupAll.setCheckUncheck(0);
                         int sdkInt = Build.VERSION.SDK_INT;
                         // idle is set before the task starts so that its onPreExecute takes the
                         // row branch, not the queueing branch.
@@ -2821,7 +2821,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
         @Override
         protected void onPostExecute(String results) {
             // resetQueueState runs before alreadyUploaded is read and reset.
-            BackupManager.resetQueueState();
+            UtilityBackupAll.clearOtherfilesList_withpath();
             if (alreadyUploaded) {
                 alreadyUploaded = false;
                 Toast.makeText(getApplicationContext(), "File(s) selected have already been uploaded",
