@@ -42,6 +42,7 @@ import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import com.dordero.android.ibackup.activity.ssl.NativeLib;
 import com.dordero.android.ibackup.activity.trustedDevice.CheckIPIsTrustedOrNotTask;
+import com.dordero.android.ibackup.activity.util.IBackupApplication;
 import com.dordero.android.ibackup.activity.util.UploadStatus;
 
 import app.permission.PermissionHelper;
@@ -941,6 +942,16 @@ public class Utility {
 	/** The file is queued for that folder in that status. */
 	public static boolean isUploadQueued(Context context, String filePath, String status, String destPath) {
 		return com.dordero.android.ibackup.activity.util.Utility.checkUploadFileExists(context, filePath, status, destPath);
+	}
+
+	/** Takes a picked file of one kind out of the upload queue again (its row in that status). */
+	public static void unselectFile(Context context, String filePath, String mime, String status) {
+		new DbUploadInfo(context).deletefile_UploadTable(filePath, mime, status);
+	}
+
+	/** MediaStore id of the photo at that path, "" when unknown. */
+	public static String getMediaId(String filePath) {
+		return getMediaIdByPath(IBackupApplication.getInstance(), filePath);
 	}
 
 	/** A checksum is kept for that server file. */

@@ -61,7 +61,7 @@ import app.backup.XmlResponseHandler;
 import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
 import cursor.MergedCursor;
 import com.dordero.android.ibackup.activity.database.DbUploadInfo;
-import w0.c_2;
+import androidx.loader.content.Loader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -231,7 +231,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				UtilityBackupAll.settext_Type("Photos",
 						UtilityBackupAll.getUploadCount(
 								getApplicationContext(), "0", "3") + " Selected");
-				Utility.markBackupTypeSelected(getApplicationContext(),
+				Utility.sendTypeUpdate(getApplicationContext(),
 						"4");
 				UtilityBackupAll.AddPrefSet(getApplicationContext(),"Photos");
 				UtilityBackupAll.Backupnext(
@@ -249,7 +249,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 												getApplicationContext(),
 												"0", "3")
 										+ " Selected");
-						Utility.markBackupTypeSelected(getApplicationContext(),
+						Utility.sendTypeUpdate(getApplicationContext(),
 								"4");
 					}
 				} else {
@@ -260,7 +260,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 											getApplicationContext(),
 											"0", "3")
 									+ " Selected");
-					Utility.markBackupTypeSelected(getApplicationContext(),
+					Utility.sendTypeUpdate(getApplicationContext(),
 							"4");
 					UtilityBackupAll.AddPrefSet(getApplicationContext(),
 							"Photos");
@@ -280,12 +280,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				tmpBackupAllSet = UtilityBackupAll.getBackupSet();
 
 			if (tmpBackupAllSet.size() == 0) {
-				BackupManager.updateUploadStatus(videoData);
+				UtilityBackupAll.setVideosidList(videoData);
 				UtilityBackupAll.settext_Type("Videos",
 						UtilityBackupAll.getUploadCount(
 								getApplicationContext(), "1", "3")
 								+ " Selected");
-				Utility.markBackupTypeSelected(getApplicationContext(),
+				Utility.sendTypeUpdate(getApplicationContext(),
 						"5");
 				queueFilesForUpload(drivePath);
 				// Same API level 11 split as above, this time for writing the set.
@@ -293,12 +293,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					SharedPreferences.Editor edit = appPrefs.edit();
 					Set<String> tmpStrSet = appPrefs.getStringSet(
 							"backupAllSet", new HashSet<String>());
-					if (!tmpStrSet.contains(Utility.getBackupSetKey("Videos")))
-						tmpStrSet.add(Utility.getBackupSetKey("Videos"));
+					if (!tmpStrSet.contains(Utility.getBackupTypeIndex("Videos")))
+						tmpStrSet.add(Utility.getBackupTypeIndex("Videos"));
 					edit.putStringSet("backupAllSet", tmpStrSet);
 					edit.commit();
 				} else
-					UtilityBackupAll.addToBackupSet(Utility.getBackupSetKey(
+					UtilityBackupAll.addToBackupSet(Utility.getBackupTypeIndex(
 							"Videos"));
 				UtilityBackupAll.Backupnext(
 						getApplicationContext(),"Videos");
@@ -318,7 +318,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 														getApplicationContext(),
 														"1", "3")
 												+ " Selected");
-						Utility.markBackupTypeSelected(getApplicationContext(),
+						Utility.sendTypeUpdate(getApplicationContext(),
 								"5");
 					}
 				} else {
@@ -327,7 +327,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 							UtilityBackupAll.getUploadCount(
 									getApplicationContext(), "1", "3")
 									+ " Selected");
-					Utility.markBackupTypeSelected(getApplicationContext(),
+					Utility.sendTypeUpdate(getApplicationContext(),
 							"4");
 					UtilityBackupAll.AddPrefSet(getApplicationContext(),
 							"Videos");
@@ -438,7 +438,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			}
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Accept-Encoding", "gzip");
-			conn.setRequestProperty("User-Agent", "CloudVault-Android(" + Utility.getUserAgentInfo(myCon) + ")");
+			conn.setRequestProperty("User-Agent", "CloudVault-Android(" + Utility.getVersionName(myCon) + ")");
 			conn.setUseCaches(false);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -549,32 +549,32 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			String source = pathToSource.get(selectedPaths.get(j));
 			String chkSum;
 
-			chkSum = Utility.computeChecksum(selectedPaths.get(j));
+			chkSum = Utility.getFileLengthString(selectedPaths.get(j));
 			
 			rotation = Utility.getImageRotation(getApplicationContext(), imageUri);
 			
 			String thumbChksum = "";
 
 			// In full checksum mode the whole-file checksum doubles as the thumbnail checksum.
-			if (Utility.isFullChecksumMode(getApplicationContext())) {
+			if (Utility.isNewBackupApproach(getApplicationContext())) {
 				thumbChksum = chkSum;
 			} else {
 					try {
 						// The cache key is folderPath + "/" + file name. A miss computes the
 						// thumbnail checksum and stores it, and a compute failure is only logged.
-						if (BackupManager.getThumbChecksumCache().containsKey(folderPath + "/" + fileNew)) {
-							thumbChksum = (String) BackupManager.getThumbChecksumCache().get(folderPath + "/" + fileNew);
+						if (UtilityBackupAll.getLocalMd5().containsKey(folderPath + "/" + fileNew)) {
+							thumbChksum = (String) UtilityBackupAll.getLocalMd5().get(folderPath + "/" + fileNew);
 						} else {
-							thumbChksum = ThumbnailChecksum.compute(getApplicationContext(),
+							thumbChksum = ThumbnailChecksum.computeChecksum(getApplicationContext(),
 									selectedPaths.get(j), pathToId.get(selectedPaths.get(j)), Utility.getMimeTypeFromPath(selectedPaths.get(j)));
-							BackupManager.putThumbChecksum(folderPath + "/" + fileNew, thumbChksum);
+							UtilityBackupAll.AddItemToLocalMd5(folderPath + "/" + fileNew, thumbChksum);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 			}
 
-			if (Utility.isFullChecksumMode(getApplicationContext())) {
+			if (Utility.isNewBackupApproach(getApplicationContext())) {
 				if (md5ChkInsert.conatainsCommonpath(folderPath)) {
 					ArrayList<String> hashCodeList = md5ChkInsert
 							.getMd5ChecklistForCommonPath(folderPath);
@@ -614,7 +614,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						&& !(imageDate.equalsIgnoreCase("-1")))
 					metadata.add(imageDate);
 				else
-					metadata.add(Utility.getCurrentDate().toString());
+					metadata.add(Utility.getCurrentTimeMillis().toString());
 				metadata.add("1");
 
 				// Media kind is "0" for images and "1" for anything else.
@@ -631,7 +631,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				metadata.add(source);
 			else
 				metadata.add("x");
-			if(!Utility.isFileQueued(getApplicationContext(), selectedPaths.get(j), "3", folderPath))
+			if(!Utility.isUploadQueued(getApplicationContext(), selectedPaths.get(j), "3", folderPath))
 				Utility.queueFile(metadata,getApplicationContext()); // Queue the file
 				count++;
 			}
@@ -664,7 +664,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			String imageDate = pathToDate.get(selectedPaths.get(j));
 			String chkSum;
 
-			chkSum = Utility.computeChecksum(selectedPaths.get(j));
+			chkSum = Utility.getFileLengthString(selectedPaths.get(j));
 			rotation = Utility.getImageRotation(getApplicationContext(), imageUri);
 			String thumbChksum = "";
 			String srcFolderPath = selectedPaths.get(j).substring(0, selectedPaths.get(j).lastIndexOf("/"));
@@ -680,18 +680,18 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			else
 				destFolderPath =  folderPath + "/" + tempBucketName;
 
-			if (Utility.isFullChecksumMode(getApplicationContext())) {
+			if (Utility.isNewBackupApproach(getApplicationContext())) {
 				thumbChksum = chkSum;
 			} else {
 				try {
-					if (BackupManager.getThumbChecksumCache().containsKey(destFolderPath + "/"
+					if (UtilityBackupAll.getLocalMd5().containsKey(destFolderPath + "/"
 							+ fileNew)) {
-						thumbChksum = (String) BackupManager.getThumbChecksumCache().get(destFolderPath
+						thumbChksum = (String) UtilityBackupAll.getLocalMd5().get(destFolderPath
 								+ "/" + fileNew);
 					} else {
-						thumbChksum = ThumbnailChecksum.compute(getApplicationContext(),
+						thumbChksum = ThumbnailChecksum.computeChecksum(getApplicationContext(),
 								selectedPaths.get(j), pathToId.get(selectedPaths.get(j)), Utility.getMimeTypeFromPath(selectedPaths.get(j)));
-						BackupManager.putThumbChecksum(destFolderPath + "/" + fileNew,thumbChksum);
+						UtilityBackupAll.AddItemToLocalMd5(destFolderPath + "/" + fileNew,thumbChksum);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -700,7 +700,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 			// The in-call duplicate check is keyed by destination folder, so the same file found
 			// in two source folders is queued once for each.
-			if(Utility.isFullChecksumMode(getApplicationContext())) {
+			if(Utility.isNewBackupApproach(getApplicationContext())) {
 			if (md5ChkInsert.conatainsCommonpath(destFolderPath)) {
 				ArrayList<String> hashCodeList = md5ChkInsert
 						.getMd5ChecklistForCommonPath(destFolderPath);
@@ -719,7 +719,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 			}
 			else
-				exists = Utility.isChecksumInFolder(getApplicationContext(), destFolderPath, thumbChksum, "3");
+				exists = Utility.updateRecordBoolean(getApplicationContext(), destFolderPath, thumbChksum, "3");
 
 			if (!exists) {
 				ArrayList<String> metadata = new ArrayList<String>();
@@ -735,7 +735,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						&& !(imageDate.equalsIgnoreCase("-1")))
 					metadata.add(imageDate);
 				else
-					metadata.add(Utility.getCurrentDate().toString());
+					metadata.add(Utility.getCurrentTimeMillis().toString());
 
 				metadata.add("1");
 				// type 1: video
@@ -804,7 +804,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		for (int index = 0; index < imgPathList.size(); index++) {
 
 			folderPath = imgPathList.get(index);
-			if (BackupManager.isOboUser() && (BackupManager.isOboMd5Loaded())) {
+			if (BackupManager.isOboUser() && (UtilityBackupAll.getCallmd5tree())) {
 				continue;
 			}
 
@@ -843,20 +843,20 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 					XmlResponseHandler objXmlResponse = new XmlResponseHandler(
 							8, getApplicationContext());
-					objXmlResponse.parse(errMsg);
+					objXmlResponse.parseString(errMsg);
 
-					String status_msg = objXmlResponse.getStatus();
+					String status_msg = objXmlResponse.getResult();
 
 					if (status_msg.equalsIgnoreCase("SUCCESS")) {
 
-						ArrayList<Hashtable<String, String>> browseList = objXmlResponse.getEntries();
-						Boolean isMd5DataPresent = objXmlResponse.hasMd5Data();
+						ArrayList<Hashtable<String, String>> browseList = objXmlResponse.getItems();
+						Boolean isMd5DataPresent = objXmlResponse.getMd5Flag();
 
 						// The sync status is cleared once per SUCCESS reply. With several folders
 						// only the last folder's entries would remain; onCreate passes exactly
 						// one.
 						if (launchedFrom.equalsIgnoreCase("")) {
-							BackupManager.resetSyncStatus();
+							UtilityBackupAll.clearMd5Checklist();
 						}
 						for (int i = 0; i < browseList.size(); i++) {
 							// Entry 0 is never read as a file.
@@ -869,10 +869,10 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 											.get("name");
 
 										if (launchedFrom.equalsIgnoreCase("")) {
-											BackupManager.insertSyncStatus(md5str,
+											UtilityBackupAll.addToMd5Checklist(md5str,
 												(folderPath + "/" + bkpFileName));
 										} else {
-											BackupManager.putFolderChecksum(
+											UtilityBackupAll.AddItemToLocalMd5(
 												(folderPath + "/" + bkpFileName),md5str);
 										}
 
@@ -1536,23 +1536,23 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			if (!errMsg.trim().equals("")) {
 				XmlResponseHandler objXmlResponse = new XmlResponseHandler(
 						8, context);
-				objXmlResponse.parse(errMsg);
-				String status_msg = objXmlResponse.getStatus();
+				objXmlResponse.parseString(errMsg);
+				String status_msg = objXmlResponse.getResult();
 				if (status_msg.equalsIgnoreCase("SUCCESS")) {
 
 					ArrayList<Hashtable<String, String>> browseList = objXmlResponse
 							.getEntries();
-					Boolean isMd5DataPresent = objXmlResponse.hasMd5Data();
+					Boolean isMd5DataPresent = objXmlResponse.getMd5Flag();
 					// md5Cache is rebuilt from scratch for each SUCCESS reply. A failed or empty
 					// reply leaves the previous one in place.
 					md5Cache = new HashMapEntitiy();
 					// Empty folder on the server
-					if (objXmlResponse.isEmptyFolder()) {
+					if (objXmlResponse.hasNoRecords()) {
 
 						// The trailing "/" added above is cut off again, so "/Dev/Photos/Trip/"
 						// becomes "/Dev/Photos/Trip". The cursor is closed before returning, so
 						// callers must not read it afterwards.
-						Utility.handleEmptyFolder(
+						Utility.deleteFileByName(
 								context,
 								(chkSumPath.substring(0,
 										chkSumPath.lastIndexOf("/"))));
@@ -1643,7 +1643,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 											md5Cache.removeCommonpath(commonfolderpath);
 									} else {
 										String filePath = serverFilePath;
-										Utility.insertChecksum(
+										Utility.insertMd5Record(
 												filePath,md5,
 												serverFolderPath,
 												context);
@@ -1651,7 +1651,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 								} else {
 									/* insert */
 									String filePath = serverFilePath;
-									Utility.insertChecksum(
+									Utility.insertMd5Record(
 											filePath,md5,
 											serverFolderPath,
 											context);
@@ -1666,7 +1666,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						for (String path : md5Cache.getKeySetForCommonpathMap()) {
 							for (String md5 : md5Cache
 									.getMd5ChecklistForCommonPath(path)) {
-								Utility.deleteChecksum(
+								Utility.updateFileRecord(
 										context, md5,path);
 							}
 						}
@@ -1813,7 +1813,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 			if (launchedFrom.equalsIgnoreCase("")) {
 
-				if(Utility.isFullChecksumMode(
+				if(Utility.isNewBackupApproach(
 								getApplicationContext())) {
 					drivePath.endsWith("/");
 					if (md5Cache.conatainsCommonpath(
@@ -1841,19 +1841,19 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					try {
 						// Thumbnail checksums are cached under folder + "/" + file name. A miss
 						// computes one and stores it, and a compute failure is only logged.
-						if (BackupManager.getThumbChecksumCache().containsKey(tmpBktName + "/" + namePlusQuery)) {
-							thumbChksum1 = (String) BackupManager.getThumbChecksumCache().get(tmpBktName + "/" + namePlusQuery);
+						if (UtilityBackupAll.getLocalMd5().containsKey(tmpBktName + "/" + namePlusQuery)) {
+							thumbChksum1 = (String) UtilityBackupAll.getLocalMd5().get(tmpBktName + "/" + namePlusQuery);
 						} else {
-							thumbChksum1 = ThumbnailChecksum.compute(getApplicationContext(),
+							thumbChksum1 = ThumbnailChecksum.computeChecksum(getApplicationContext(),
 									path,
 									pathToMediaId.get(path), Utility.getMimeTypeFromPath(path));
-							BackupManager.putThumbChecksum(tmpBktName + "/" + namePlusQuery, thumbChksum1);
+							UtilityBackupAll.AddItemToLocalMd5(tmpBktName + "/" + namePlusQuery, thumbChksum1);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					// The match is made on the map's values, not on its keys.
-					if (BackupManager.getSyncedChecksums().containsValue(thumbChksum1)) {
+					if (UtilityBackupAll.getmd5List().containsValue(thumbChksum1)) {
 						exists = true;
 						holder.overlayImage.setVisibility(View.VISIBLE);
 					} else {
@@ -1864,26 +1864,26 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			}
 			else {
 
-				if(!Utility.isFullChecksumMode(getApplicationContext())) {
+				if(!Utility.isNewBackupApproach(getApplicationContext())) {
 					thumbChksum = "";
 
 					try {
-						if (BackupManager.getThumbChecksumCache().containsKey(tmpBktName + "/" + namePlusQuery))
+						if (UtilityBackupAll.getLocalMd5().containsKey(tmpBktName + "/" + namePlusQuery))
 						{
-							thumbChksum = (String) BackupManager.getThumbChecksumCache().get(tmpBktName + "/" + namePlusQuery);
+							thumbChksum = (String) UtilityBackupAll.getLocalMd5().get(tmpBktName + "/" + namePlusQuery);
 						}
 						else
 						{
-							thumbChksum = ThumbnailChecksum.compute(getApplicationContext(), path,
+							thumbChksum = ThumbnailChecksum.computeChecksum(getApplicationContext(), path,
 									pathToId.get(path), Utility.getMimeTypeFromPath(path));
-							BackupManager.putThumbChecksum(tmpBktName + "/" + namePlusQuery, thumbChksum);
+							UtilityBackupAll.AddItemToLocalMd5(tmpBktName + "/" + namePlusQuery, thumbChksum);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 
-				if (Utility.isFullChecksumMode(
+				if (Utility.isNewBackupApproach(
 								getApplicationContext())) {
 					if (!tmpBktName.endsWith("/")) {
 						tmpBktName = tmpBktName + "/";
@@ -1913,7 +1913,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						folderPathToChk = tmpBktName;
 					// && binds tighter than ||, so the null check guards only the contains call. A
 					// true isFileSynced result marks the item as backed up on its own.
-					if (Utility.isFileSynced(getApplicationContext(),folderPathToChk + namePlusQuery, thumbChksum)
+					if (Utility.isFileRecordExists(getApplicationContext(),folderPathToChk + namePlusQuery, thumbChksum)
 							|| md5Cache.getCheckSumMD5() != null
 							&& md5Cache.getCheckSumMD5().contains(thumbChksum)) {
 						exists = true;
@@ -2070,7 +2070,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					tmpFolderPath += "Videos/" + bucketName;
 				}
 
-				if(!Utility.isFullChecksumMode(getApplicationContext()))
+				if(!Utility.isNewBackupApproach(getApplicationContext()))
 				{
 					int folderMetaCount = 0;
 					Cursor folderMetaCursor = Utility.getFileCursorByPath(getApplicationContext(), tmpFolderPath);
@@ -2146,12 +2146,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			if (!errMsg.trim().equals("")) {
 				XmlResponseHandler objXmlResponse = new XmlResponseHandler(
 						25, context);// BROWSE_FOLDER
-				objXmlResponse.parse(errMsg);
-				String status = objXmlResponse.getStatus();
+				objXmlResponse.parseString(errMsg);
+				String status = objXmlResponse.getResult();
 
 				if (status.equalsIgnoreCase("SUCCESS")) {
 					md5Cache = objXmlResponse
-							.getRegistry();
+							.getTree();
 				}
 			}
 
@@ -2318,7 +2318,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					String imageId = pendingIds.get(index);
 
 					try {
-						thumbChksum = ThumbnailChecksum.compute(
+						thumbChksum = ThumbnailChecksum.computeChecksum(
 									getApplicationContext(), path, Utility.getMediaId(path), Utility.getMimeTypeFromPath(path));
 					} catch (Exception exception1) {
 						exception1.printStackTrace();
@@ -2409,15 +2409,15 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 					XmlResponseHandler objXmlResponse = new XmlResponseHandler(
 							8, getApplicationContext());
-					objXmlResponse.parse(errMsg);
+					objXmlResponse.parseString(errMsg);
 
-					String status_msg = objXmlResponse.getStatus();
+					String status_msg = objXmlResponse.getResult();
 
 					if (status_msg.equalsIgnoreCase("SUCCESS")) {
 
 						ArrayList<Hashtable<String, String>> browseList = objXmlResponse
 								.getEntries();
-						Boolean isMd5DataPresent = objXmlResponse.hasMd5Data();
+						Boolean isMd5DataPresent = objXmlResponse.getMd5Flag();
 
 						status = "SUCCESS";
 
@@ -2520,9 +2520,9 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		// Cancel resets the photo and video counts, starts the checksum upload for pendingPaths,
 		// unselects this screen's files in backupall mode, and closes.
 		case R.id.id_cancel:
-			Utility.setPhotoCount(
+			UtilityBackupAll.updateSelectedPhotosCountForUpload(
 					getApplicationContext(),0);
-			Utility.setVideoCount(
+			UtilityBackupAll.updateSelectedVideosCountForUpload(
 					getApplicationContext(),0);
 			SharedPreferences appPrefs = AppPreferences.getPreferences();
 			SharedPreferences.Editor editor = appPrefs.edit();
@@ -2550,7 +2550,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 								getApplicationContext(),selectedPath, "0", "3");
 						UtilityBackupAll.settext_Type(
 								"Photos", "Waiting to upload...");
-						Utility.markBackupTypeWaiting(getApplicationContext(),"4");
+						Utility.sendTypeUpdate(getApplicationContext(),"4");
 					} else if (displayType
 							.equalsIgnoreCase("video")
 							&& launchedFrom
@@ -2563,7 +2563,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 								getApplicationContext(),selectedPath, "1", "3");
 						UtilityBackupAll.settext_Type(
 								"Videos", "Waiting to upload...");
-						Utility.markBackupTypeWaiting(getApplicationContext(),
+						Utility.sendTypeUpdate(getApplicationContext(),
 							"5");
 					}
 				}
@@ -2582,7 +2582,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 								getApplicationContext(),"0", "3");
 						UtilityBackupAll.settext_Type(
 								"Photos", "Waiting to upload...");
-							Utility.markBackupTypeWaiting(getApplicationContext(),"4");
+							Utility.sendTypeUpdate(getApplicationContext(),"4");
 					} else if (displayType
 							.equalsIgnoreCase("video")
 							&& launchedFrom
@@ -2595,12 +2595,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 								getApplicationContext(),"1", "3");
 				UtilityBackupAll.settext_Type(
 						"Videos", "Waiting to upload...");
-				Utility.markBackupTypeWaiting(getApplicationContext(), "5");
+				Utility.sendTypeUpdate(getApplicationContext(), "5");
 			}
 				}
 				// One apply covers every removal above.
 				editor.apply();
-		BackupManager.resetSyncStatus();
+		UtilityBackupAll.clearMd5Checklist();
 		BackupManager.flushPending();
 		finish();
 		break;
@@ -2655,7 +2655,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 												"Photos",
 												"" + selectedPaths.size()
 														+ " Selected");
-								BackupManager.setPhotoSelectionCount(
+								UtilityBackupAll.updateSelectedPhotosCountForUpload(
 										LoadImagesFromSDCardActivity.this,
 										selectedPaths.size());
 							} else {
@@ -2669,13 +2669,13 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 							status = queueFilesInFolder(drivePath);
 							if (!status
 									.equalsIgnoreCase("0")) {
-								BackupManager.updateUploadStatus(imageData);
+								UtilityBackupAll.setPhotoidList(imageData);
 								UtilityBackupAll
 										.settext_Type(
 												"Videos",
 												"" + selectedPaths.size()
 														+ " Selected");
-								BackupManager.setVideoSelectionCount(LoadImagesFromSDCardActivity.this,
+								UtilityBackupAll.updateSelectedVideosCountForUpload(LoadImagesFromSDCardActivity.this,
 												selectedPaths.size());
 							} else {
 								UtilityBackupAll
@@ -2711,7 +2711,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					editor.apply();
 					setResult(199, intent);
 
-					BackupManager.resetSyncStatus();
+					UtilityBackupAll.clearMd5Checklist();
 					LoadImagesFromSDCardActivity.this.finish();
 
 				}
@@ -2735,12 +2735,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 			toolbar.setTitle("");
 			toolbar.setPadding(0, 0, 0, 0);
-			toolbar.H(0, 0);
+			toolbar.setContentInsetsAbsolute(0, 0);
 			setSupportActionBar(toolbar);
 			androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.y(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		//StatusBar Color handling
 		Window window = getWindow();
@@ -2825,7 +2825,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				 browseFolderTask.execute(new Void[0]);
 			 }
 		 }
-		else if(Utility.isFullChecksumMode(
+		else if(Utility.isNewBackupApproach(
 						 getApplicationContext())){
 			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				 browseFolderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -2849,7 +2849,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		try {
 			// Sync status and pending data are reset on every destroy, including after Upload or
 			// Cancel already did so.
-			BackupManager.resetSyncStatus();
+			UtilityBackupAll.clearMd5Checklist();
 			BackupManager.flushPending();
 			super.onDestroy();
 		} catch (Exception e) {
