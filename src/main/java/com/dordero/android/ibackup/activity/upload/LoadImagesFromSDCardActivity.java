@@ -40,7 +40,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentTransaction;
+import com.bumptech.glide.Glide;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.dordero.android.ibackup.activity.AlbumListDailogActivity;
 import com.dordero.android.ibackup.activity.BackupallActivtiy;
@@ -50,7 +53,7 @@ import com.dordero.android.ibackup.activity.R;
 
 import app.backup.BackgroundTask;
 import app.backup.AppPreferences;
-import backup.BackupListener;
+import app.backup.TokenFetchTask;
 import app.backup.BackupManager;
 import app.backup.Logger;
 import app.backup.AccountLoginHelper;
@@ -59,7 +62,7 @@ import com.dordero.android.ibackup.activity.util.HashMapEntitiy;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
-import cursor.MergedCursor;
+import com.dordero.android.ibackup.activity.cursorloader.SortCursor;
 import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 import androidx.loader.content.Loader;
 
@@ -87,7 +90,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.apache.http.client.ClientProtocolException;
 
 public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View.OnClickListener,
-		BackupListener.ResultListener,androidx.loader.app.a_2.a_3<Cursor>
+		TokenFetchTask.ResultListener,LoaderManager.LoaderCallbacks<Cursor>
 {
 	public static final String cameraPath = Environment.getExternalStorageDirectory().toString() + "/DCIM/Camera";
 	/**
@@ -593,7 +596,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				}
 			} else {
 				exists = Utility
-					.isChecksumInFolder(getApplicationContext(), folderPath, thumbChksum, "3");
+					.updateRecordBoolean(getApplicationContext(), folderPath, thumbChksum, "3");
 			}
 
 			if (!exists) {
@@ -632,7 +635,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			else
 				metadata.add("x");
 			if(!Utility.isUploadQueued(getApplicationContext(), selectedPaths.get(j), "3", folderPath))
-				Utility.queueFile(metadata,getApplicationContext()); // Queue the file
+				UtilityBackupAll.insertDataToUploadTable_loader(metadata,getApplicationContext()); // Queue the file
 				count++;
 			}
 		}
@@ -988,12 +991,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		if (displayType.equalsIgnoreCase("photo")
 				&& launchedFrom.equalsIgnoreCase("backupall")) {
 			selectedPaths = UtilityBackupAll
-					.getBackupSet(getApplicationContext(),
+					.getUploadPaths(getApplicationContext(),
 							"3", "0");
 		} else if (displayType.equalsIgnoreCase("video")
 				&& launchedFrom.equalsIgnoreCase("backupall")) {
 			selectedPaths = UtilityBackupAll
-					.getBackupSet(getApplicationContext(),
+					.getUploadPaths(getApplicationContext(),
 							"3", "1");
 		} else {
 			selectedPaths = new ArrayList<String>();
@@ -1108,14 +1111,14 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	}
 
 	public void showProgressDialog(int id) {
-		androidx.fragment.app.n_2 transaction = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(id));
 		if (prev != null) {
-			transaction.j(prev);
+			transaction.remove(prev);
 		}
 		DialogFragmentHandler newFragment = new DialogFragmentHandler(
 				id);
-		newFragment.z2(transaction, "dialog");
+		newFragment.show(transaction, "dialog");
 
 	}
 
@@ -1139,7 +1142,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	}
 
 	@Override
-	public c_2<Cursor> K(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		DbUploadInfo db = new DbUploadInfo(getApplicationContext());
 		loader = new UploadSQLiteCursorLoader(this,
@@ -1334,12 +1337,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	}
 
 	/**
-	 * Camera images and videos together, merged by MergedCursor on DATE_TAKEN, then reversed.
+	 * Camera images and videos together, merged by SortCursor on DATE_TAKEN, then reversed.
 	 * Fills pathToDate and pathToMediaId. The source cursors are closed only when the merge had
 	 * rows.
 	 */
 	public ArrayList<String> loadCameraMedia() {
-		MergedCursor mergedCursor = null;
+		SortCursor mergedCursor = null;
 		Cursor imageCursor = null;
 		Cursor videoCursor = null;
 		ArrayList<String> pathsToReturn = null;
@@ -1352,7 +1355,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					getApplicationContext(), "camera");
 
 			// Merge both cursors into one, ordered by date taken
-			mergedCursor = new MergedCursor(new Cursor[] { (imageCursor == null) ? null : imageCursor, (videoCursor == null) ? null : videoCursor }, android.provider.MediaStore.Images.ImageColumns.DATE_TAKEN);
+			mergedCursor = new SortCursor(new Cursor[] { (imageCursor == null) ? null : imageCursor, (videoCursor == null) ? null : videoCursor }, android.provider.MediaStore.Images.ImageColumns.DATE_TAKEN);
 			// Copy the merged cursor into the ArrayList so that the result
 			// outlives the closed cursors
 			pathsToReturn = new ArrayList<String>();
@@ -1406,7 +1409,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	 * Same as loadCameraMedia, for every bucket except the camera one.
 	 */
 	public ArrayList<String> loadOtherMedia() {
-		MergedCursor mergedCursor = null;
+		SortCursor mergedCursor = null;
 		Cursor imageCursor = null;
 		Cursor videoCursor = null;
 		ArrayList<String> pathsToReturn = null;
@@ -1419,7 +1422,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					getApplicationContext(), "");
 
 			// Merge both cursors into one, ordered by date taken
-			mergedCursor = new MergedCursor(new Cursor[] { (imageCursor == null) ? null : imageCursor, (videoCursor == null) ? null : videoCursor }, android.provider.MediaStore.Images.ImageColumns.DATE_TAKEN);
+			mergedCursor = new SortCursor(new Cursor[] { (imageCursor == null) ? null : imageCursor, (videoCursor == null) ? null : videoCursor }, android.provider.MediaStore.Images.ImageColumns.DATE_TAKEN);
 			// Copy the merged cursor into the ArrayList so that the result
 			// outlives the closed cursors
 
@@ -1466,7 +1469,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	}
 
 	@Override
-	public void M(c_2<Cursor> loader,
+	public void onLoadFinished(Loader<Cursor> loader,
 			Cursor cursor) {
 
 		dismissDialog();
@@ -1474,7 +1477,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	}
 
 	@Override
-	public void o(c_2<Cursor> objLoader) {
+	public void onLoaderReset(Loader<Cursor> objLoader) {
 
 	}
 
@@ -1541,7 +1544,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				if (status_msg.equalsIgnoreCase("SUCCESS")) {
 
 					ArrayList<Hashtable<String, String>> browseList = objXmlResponse
-							.getEntries();
+							.getItems();
 					Boolean isMd5DataPresent = objXmlResponse.getMd5Flag();
 					// md5Cache is rebuilt from scratch for each SUCCESS reply. A failed or empty
 					// reply leaves the previous one in place.
@@ -1807,7 +1810,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			// Whole-file checksum. In the branch for a non-empty launchedFrom it is replaced by
 			// the thumbnail checksum when full checksum mode is off.
 			String thumbChksum = Utility
-					.computeChecksum(path);
+					.getFileLengthString(path);
 			String tempMType = Utility.getMimeTypeFromPath(namePlusQuery);
 			Boolean exists = false;
 
@@ -1941,12 +1944,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			// Exceptions from this chain are ignored so one unreadable file does not break the
 			// grid.
 			try {
-				w1.g_2
-						.x(LoadImagesFromSDCardActivity.this)
-						.w(displayedPaths.get(position))
-						.C()
-						.M(R.drawable.jpeg)
-						.n(holder.thumbImage);
+				Glide
+						.with(LoadImagesFromSDCardActivity.this)
+						.load(displayedPaths.get(position))
+						.centerCrop()
+						.placeholder(R.drawable.jpeg)
+						.into(holder.thumbImage);
 
 			} catch (Exception e) {
 			}
@@ -2054,7 +2057,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		}
 
 		@Override
-		protected Void doInBackground2(Void... unused) {
+		protected Void doInBackground(Void... unused) {
 			String tmpFolderPath =  folderPath;
 
 			if(launchedFrom.equalsIgnoreCase("backupall")){
@@ -2100,9 +2103,9 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		}
 
 		@Override
-		protected void onPostExecute2(Void unused) {
+		protected void onPostExecute(Void unused) {
 			populateGrid();
-			super.onPostExecute2(unused);
+			super.onPostExecute(unused);
 		}
 
 	}
@@ -2416,7 +2419,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					if (status_msg.equalsIgnoreCase("SUCCESS")) {
 
 						ArrayList<Hashtable<String, String>> browseList = objXmlResponse
-								.getEntries();
+								.getItems();
 						Boolean isMd5DataPresent = objXmlResponse.getMd5Flag();
 
 						status = "SUCCESS";
@@ -2737,22 +2740,22 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			toolbar.setPadding(0, 0, 0, 0);
 			toolbar.setContentInsetsAbsolute(0, 0);
 			setSupportActionBar(toolbar);
-			androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+			androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		//StatusBar Color handling
 		Window window = getWindow();
-		Utility.setStatusBarColor(window, androidx.core.content.b_2.c(this, R.color.statusbar_color));
+		Utility.setStatusBarColor(window, androidx.core.content.ContextCompat.getColor(this, R.color.statusbar_color));
 		uploadButton = (Button) findViewById(R.id.id_upload);
 		cancelButton = (Button) findViewById(R.id.id_cancel);
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		
-		androidx.loader.app.a_2 lm = getSupportLoaderManager();
+		LoaderManager lm = getSupportLoaderManager();
 		// Loader id 0; when its load finishes, the dialog is dismissed.
-		lm.c(0, null, this);
+		lm.initLoader(0, null, this);
 
 		placeholderBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(),
 				R.drawable.jpeg);
@@ -2865,10 +2868,10 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	 */
 	public void dismissDialog() {
 		try {
-			androidx.fragment.app.c_2 prev = (androidx.fragment.app.c_2) getSupportFragmentManager()
+			androidx.fragment.app.DialogFragment prev = (androidx.fragment.app.DialogFragment) getSupportFragmentManager()
 					.findFragmentByTag("dialog");
 			if (prev != null) {
-				prev.q2();
+				prev.dismiss();
 			}
 		} catch (Exception ex) {
 		}
@@ -2877,7 +2880,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	void dismissUpgradeFragment() {
 		Fragment prev = getSupportFragmentManager().findFragmentByTag("upgrade");
 		if (prev != null) {
-			getSupportFragmentManager().beginTransaction().p(prev).h();
+			getSupportFragmentManager().beginTransaction().remove(prev).commit();
 		}
 	}
 
