@@ -807,7 +807,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		for (int index = 0; index < imgPathList.size(); index++) {
 
 			folderPath = imgPathList.get(index);
-			if (BackupManager.isOboUser() && (UtilityBackupAll.getCallmd5tree())) {
+			if (BackupManager.isOboUser() && (BackupManager.isOboMd5Loaded())) {
 				continue;
 			}
 
