@@ -807,7 +807,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		for (int index = 0; index < imgPathList.size(); index++) {
 
 			folderPath = imgPathList.get(index);
-			if (BackupManager.isOboUser() && (BackupManager.isOboMd5Loaded())) {
+			if (UtilityBackupAll.getPhotoStatus() && (UtilityBackupAll.getVideoStatus())) {
 				continue;
 			}
 
@@ -2604,7 +2604,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				// One apply covers every removal above.
 				editor.apply();
 		UtilityBackupAll.clearMd5Checklist();
-		BackupManager.flushPending();
+		UtilityBackupAll.clearPhotosidList();
 		finish();
 		break;
 
@@ -2689,7 +2689,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 							}
 
 						}
-						BackupManager.flushPending();
+						UtilityBackupAll.clearPhotosidList();
 					} else {
 						queueSelectedForBackup();
 					}
@@ -2853,7 +2853,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			// Sync status and pending data are reset on every destroy, including after Upload or
 			// Cancel already did so.
 			UtilityBackupAll.clearMd5Checklist();
-			BackupManager.flushPending();
+			UtilityBackupAll.clearPhotosidList();
 			super.onDestroy();
 		} catch (Exception e) {
 			e.printStackTrace();
