@@ -40,7 +40,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentTransaction;
+import com.bumptech.glide.Glide;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.dordero.android.ibackup.activity.AlbumListDailogActivity;
 import com.dordero.android.ibackup.activity.BackupallActivtiy;
@@ -50,7 +53,7 @@ import com.dordero.android.ibackup.activity.R;
 
 import app.backup.BackgroundTask;
 import app.backup.AppPreferences;
-import backup.BackupListener;
+import app.backup.TokenFetchTask;
 import app.backup.BackupManager;
 import app.backup.Logger;
 import app.backup.AccountLoginHelper;
@@ -59,9 +62,9 @@ import com.dordero.android.ibackup.activity.util.HashMapEntitiy;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
-import cursor.MergedCursor;
+import com.dordero.android.ibackup.activity.cursorloader.SortCursor;
 import com.dordero.android.ibackup.activity.database.DbUploadInfo;
-import w0.c_2;
+import androidx.loader.content.Loader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -87,7 +90,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.apache.http.client.ClientProtocolException;
 
 public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View.OnClickListener,
-		BackupListener.ResultListener,androidx.loader.app.a_2.a_3<Cursor>
+		TokenFetchTask.ResultListener,LoaderManager.LoaderCallbacks<Cursor>
 {
 	public static final String cameraPath = Environment.getExternalStorageDirectory().toString() + "/DCIM/Camera";
 	/**
@@ -231,7 +234,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				UtilityBackupAll.settext_Type("Photos",
 						UtilityBackupAll.getUploadCount(
 								getApplicationContext(), "0", "3") + " Selected");
-				Utility.markBackupTypeSelected(getApplicationContext(),
+				Utility.sendTypeUpdate(getApplicationContext(),
 						"4");
 				UtilityBackupAll.AddPrefSet(getApplicationContext(),"Photos");
 				UtilityBackupAll.Backupnext(
@@ -249,7 +252,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 												getApplicationContext(),
 												"0", "3")
 										+ " Selected");
-						Utility.markBackupTypeSelected(getApplicationContext(),
+						Utility.sendTypeUpdate(getApplicationContext(),
 								"4");
 					}
 				} else {
@@ -260,7 +263,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 											getApplicationContext(),
 											"0", "3")
 									+ " Selected");
-					Utility.markBackupTypeSelected(getApplicationContext(),
+					Utility.sendTypeUpdate(getApplicationContext(),
 							"4");
 					UtilityBackupAll.AddPrefSet(getApplicationContext(),
 							"Photos");
@@ -280,12 +283,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				tmpBackupAllSet = UtilityBackupAll.getBackupSet();
 
 			if (tmpBackupAllSet.size() == 0) {
-				BackupManager.updateUploadStatus(videoData);
+				UtilityBackupAll.setVideosidList(videoData);
 				UtilityBackupAll.settext_Type("Videos",
 						UtilityBackupAll.getUploadCount(
 								getApplicationContext(), "1", "3")
 								+ " Selected");
-				Utility.markBackupTypeSelected(getApplicationContext(),
+				Utility.sendTypeUpdate(getApplicationContext(),
 						"5");
 				queueFilesForUpload(drivePath);
 				// Same API level 11 split as above, this time for writing the set.
@@ -293,12 +296,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					SharedPreferences.Editor edit = appPrefs.edit();
 					Set<String> tmpStrSet = appPrefs.getStringSet(
 							"backupAllSet", new HashSet<String>());
-					if (!tmpStrSet.contains(Utility.getBackupSetKey("Videos")))
-						tmpStrSet.add(Utility.getBackupSetKey("Videos"));
+					if (!tmpStrSet.contains(Utility.getBackupTypeIndex("Videos")))
+						tmpStrSet.add(Utility.getBackupTypeIndex("Videos"));
 					edit.putStringSet("backupAllSet", tmpStrSet);
 					edit.commit();
 				} else
-					UtilityBackupAll.addToBackupSet(Utility.getBackupSetKey(
+					UtilityBackupAll.addToBackupSet(Utility.getBackupTypeIndex(
 							"Videos"));
 				UtilityBackupAll.Backupnext(
 						getApplicationContext(),"Videos");
@@ -318,7 +321,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 														getApplicationContext(),
 														"1", "3")
 												+ " Selected");
-						Utility.markBackupTypeSelected(getApplicationContext(),
+						Utility.sendTypeUpdate(getApplicationContext(),
 								"5");
 					}
 				} else {
@@ -327,7 +330,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 							UtilityBackupAll.getUploadCount(
 									getApplicationContext(), "1", "3")
 									+ " Selected");
-					Utility.markBackupTypeSelected(getApplicationContext(),
+					Utility.sendTypeUpdate(getApplicationContext(),
 							"4");
 					UtilityBackupAll.AddPrefSet(getApplicationContext(),
 							"Videos");
@@ -438,7 +441,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			}
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Accept-Encoding", "gzip");
-			conn.setRequestProperty("User-Agent", "CloudVault-Android(" + Utility.getUserAgentInfo(myCon) + ")");
+			conn.setRequestProperty("User-Agent", "CloudVault-Android(" + Utility.getVersionName(myCon) + ")");
 			conn.setUseCaches(false);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -549,32 +552,32 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			String source = pathToSource.get(selectedPaths.get(j));
 			String chkSum;
 
-			chkSum = Utility.computeChecksum(selectedPaths.get(j));
+			chkSum = Utility.getFileLengthString(selectedPaths.get(j));
 			
 			rotation = Utility.getImageRotation(getApplicationContext(), imageUri);
 			
 			String thumbChksum = "";
 
 			// In full checksum mode the whole-file checksum doubles as the thumbnail checksum.
-			if (Utility.isFullChecksumMode(getApplicationContext())) {
+			if (Utility.isNewBackupApproach(getApplicationContext())) {
 				thumbChksum = chkSum;
 			} else {
 					try {
 						// The cache key is folderPath + "/" + file name. A miss computes the
 						// thumbnail checksum and stores it, and a compute failure is only logged.
-						if (BackupManager.getThumbChecksumCache().containsKey(folderPath + "/" + fileNew)) {
-							thumbChksum = (String) BackupManager.getThumbChecksumCache().get(folderPath + "/" + fileNew);
+						if (UtilityBackupAll.getLocalMd5().containsKey(folderPath + "/" + fileNew)) {
+							thumbChksum = (String) UtilityBackupAll.getLocalMd5().get(folderPath + "/" + fileNew);
 						} else {
-							thumbChksum = ThumbnailChecksum.compute(getApplicationContext(),
+							thumbChksum = ThumbnailChecksum.computeChecksum(getApplicationContext(),
 									selectedPaths.get(j), pathToId.get(selectedPaths.get(j)), Utility.getMimeTypeFromPath(selectedPaths.get(j)));
-							BackupManager.putThumbChecksum(folderPath + "/" + fileNew, thumbChksum);
+							UtilityBackupAll.AddItemToLocalMd5(folderPath + "/" + fileNew, thumbChksum);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 			}
 
-			if (Utility.isFullChecksumMode(getApplicationContext())) {
+			if (Utility.isNewBackupApproach(getApplicationContext())) {
 				if (md5ChkInsert.conatainsCommonpath(folderPath)) {
 					ArrayList<String> hashCodeList = md5ChkInsert
 							.getMd5ChecklistForCommonPath(folderPath);
@@ -593,7 +596,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				}
 			} else {
 				exists = Utility
-					.isChecksumInFolder(getApplicationContext(), folderPath, thumbChksum, "3");
+					.updateRecordBoolean(getApplicationContext(), folderPath, thumbChksum, "3");
 			}
 
 			if (!exists) {
@@ -614,7 +617,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						&& !(imageDate.equalsIgnoreCase("-1")))
 					metadata.add(imageDate);
 				else
-					metadata.add(Utility.getCurrentDate().toString());
+					metadata.add(Utility.getCurrentTimeMillis().toString());
 				metadata.add("1");
 
 				// Media kind is "0" for images and "1" for anything else.
@@ -631,8 +634,8 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				metadata.add(source);
 			else
 				metadata.add("x");
-			if(!Utility.isFileQueued(getApplicationContext(), selectedPaths.get(j), "3", folderPath))
-				Utility.queueFile(metadata,getApplicationContext()); // Queue the file
+			if(!Utility.isUploadQueued(getApplicationContext(), selectedPaths.get(j), "3", folderPath))
+				UtilityBackupAll.insertDataToUploadTable_loader(metadata,getApplicationContext()); // Queue the file
 				count++;
 			}
 		}
@@ -664,7 +667,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			String imageDate = pathToDate.get(selectedPaths.get(j));
 			String chkSum;
 
-			chkSum = Utility.computeChecksum(selectedPaths.get(j));
+			chkSum = Utility.getFileLengthString(selectedPaths.get(j));
 			rotation = Utility.getImageRotation(getApplicationContext(), imageUri);
 			String thumbChksum = "";
 			String srcFolderPath = selectedPaths.get(j).substring(0, selectedPaths.get(j).lastIndexOf("/"));
@@ -680,18 +683,18 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			else
 				destFolderPath =  folderPath + "/" + tempBucketName;
 
-			if (Utility.isFullChecksumMode(getApplicationContext())) {
+			if (Utility.isNewBackupApproach(getApplicationContext())) {
 				thumbChksum = chkSum;
 			} else {
 				try {
-					if (BackupManager.getThumbChecksumCache().containsKey(destFolderPath + "/"
+					if (UtilityBackupAll.getLocalMd5().containsKey(destFolderPath + "/"
 							+ fileNew)) {
-						thumbChksum = (String) BackupManager.getThumbChecksumCache().get(destFolderPath
+						thumbChksum = (String) UtilityBackupAll.getLocalMd5().get(destFolderPath
 								+ "/" + fileNew);
 					} else {
-						thumbChksum = ThumbnailChecksum.compute(getApplicationContext(),
+						thumbChksum = ThumbnailChecksum.computeChecksum(getApplicationContext(),
 								selectedPaths.get(j), pathToId.get(selectedPaths.get(j)), Utility.getMimeTypeFromPath(selectedPaths.get(j)));
-						BackupManager.putThumbChecksum(destFolderPath + "/" + fileNew,thumbChksum);
+						UtilityBackupAll.AddItemToLocalMd5(destFolderPath + "/" + fileNew,thumbChksum);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -700,7 +703,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 			// The in-call duplicate check is keyed by destination folder, so the same file found
 			// in two source folders is queued once for each.
-			if(Utility.isFullChecksumMode(getApplicationContext())) {
+			if(Utility.isNewBackupApproach(getApplicationContext())) {
 			if (md5ChkInsert.conatainsCommonpath(destFolderPath)) {
 				ArrayList<String> hashCodeList = md5ChkInsert
 						.getMd5ChecklistForCommonPath(destFolderPath);
@@ -719,7 +722,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 			}
 			else
-				exists = Utility.isChecksumInFolder(getApplicationContext(), destFolderPath, thumbChksum, "3");
+				exists = Utility.updateRecordBoolean(getApplicationContext(), destFolderPath, thumbChksum, "3");
 
 			if (!exists) {
 				ArrayList<String> metadata = new ArrayList<String>();
@@ -735,7 +738,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						&& !(imageDate.equalsIgnoreCase("-1")))
 					metadata.add(imageDate);
 				else
-					metadata.add(Utility.getCurrentDate().toString());
+					metadata.add(Utility.getCurrentTimeMillis().toString());
 
 				metadata.add("1");
 				// type 1: video
@@ -804,7 +807,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		for (int index = 0; index < imgPathList.size(); index++) {
 
 			folderPath = imgPathList.get(index);
-			if (BackupManager.isOboUser() && (BackupManager.isOboMd5Loaded())) {
+			if (UtilityBackupAll.getPhotoStatus() && (UtilityBackupAll.getVideoStatus())) {
 				continue;
 			}
 
@@ -843,20 +846,20 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 					XmlResponseHandler objXmlResponse = new XmlResponseHandler(
 							8, getApplicationContext());
-					objXmlResponse.parse(errMsg);
+					objXmlResponse.parseString(errMsg);
 
-					String status_msg = objXmlResponse.getStatus();
+					String status_msg = objXmlResponse.getResult();
 
 					if (status_msg.equalsIgnoreCase("SUCCESS")) {
 
-						ArrayList<Hashtable<String, String>> browseList = objXmlResponse.getEntries();
-						Boolean isMd5DataPresent = objXmlResponse.hasMd5Data();
+						ArrayList<Hashtable<String, String>> browseList = objXmlResponse.getItems();
+						Boolean isMd5DataPresent = objXmlResponse.getMd5Flag();
 
 						// The sync status is cleared once per SUCCESS reply. With several folders
 						// only the last folder's entries would remain; onCreate passes exactly
 						// one.
 						if (launchedFrom.equalsIgnoreCase("")) {
-							BackupManager.resetSyncStatus();
+							UtilityBackupAll.clearMd5Checklist();
 						}
 						for (int i = 0; i < browseList.size(); i++) {
 							// Entry 0 is never read as a file.
@@ -869,10 +872,10 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 											.get("name");
 
 										if (launchedFrom.equalsIgnoreCase("")) {
-											BackupManager.insertSyncStatus(md5str,
+											UtilityBackupAll.addToMd5Checklist(md5str,
 												(folderPath + "/" + bkpFileName));
 										} else {
-											BackupManager.putFolderChecksum(
+											UtilityBackupAll.AddItemToLocalMd5(
 												(folderPath + "/" + bkpFileName),md5str);
 										}
 
@@ -988,12 +991,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		if (displayType.equalsIgnoreCase("photo")
 				&& launchedFrom.equalsIgnoreCase("backupall")) {
 			selectedPaths = UtilityBackupAll
-					.getBackupSet(getApplicationContext(),
+					.getUploadPaths(getApplicationContext(),
 							"3", "0");
 		} else if (displayType.equalsIgnoreCase("video")
 				&& launchedFrom.equalsIgnoreCase("backupall")) {
 			selectedPaths = UtilityBackupAll
-					.getBackupSet(getApplicationContext(),
+					.getUploadPaths(getApplicationContext(),
 							"3", "1");
 		} else {
 			selectedPaths = new ArrayList<String>();
@@ -1108,14 +1111,14 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	}
 
 	public void showProgressDialog(int id) {
-		androidx.fragment.app.n_2 transaction = getSupportFragmentManager().a();
-		Fragment prev = getSupportFragmentManager().d(String.valueOf(id));
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(id));
 		if (prev != null) {
-			transaction.j(prev);
+			transaction.remove(prev);
 		}
 		DialogFragmentHandler newFragment = new DialogFragmentHandler(
 				id);
-		newFragment.z2(transaction, "dialog");
+		newFragment.show(transaction, "dialog");
 
 	}
 
@@ -1139,7 +1142,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	}
 
 	@Override
-	public c_2<Cursor> K(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		DbUploadInfo db = new DbUploadInfo(getApplicationContext());
 		loader = new UploadSQLiteCursorLoader(this,
@@ -1334,12 +1337,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	}
 
 	/**
-	 * Camera images and videos together, merged by MergedCursor on DATE_TAKEN, then reversed.
+	 * Camera images and videos together, merged by SortCursor on DATE_TAKEN, then reversed.
 	 * Fills pathToDate and pathToMediaId. The source cursors are closed only when the merge had
 	 * rows.
 	 */
 	public ArrayList<String> loadCameraMedia() {
-		MergedCursor mergedCursor = null;
+		SortCursor mergedCursor = null;
 		Cursor imageCursor = null;
 		Cursor videoCursor = null;
 		ArrayList<String> pathsToReturn = null;
@@ -1352,7 +1355,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					getApplicationContext(), "camera");
 
 			// Merge both cursors into one, ordered by date taken
-			mergedCursor = new MergedCursor(new Cursor[] { (imageCursor == null) ? null : imageCursor, (videoCursor == null) ? null : videoCursor }, android.provider.MediaStore.Images.ImageColumns.DATE_TAKEN);
+			mergedCursor = new SortCursor(new Cursor[] { (imageCursor == null) ? null : imageCursor, (videoCursor == null) ? null : videoCursor }, android.provider.MediaStore.Images.ImageColumns.DATE_TAKEN);
 			// Copy the merged cursor into the ArrayList so that the result
 			// outlives the closed cursors
 			pathsToReturn = new ArrayList<String>();
@@ -1406,7 +1409,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	 * Same as loadCameraMedia, for every bucket except the camera one.
 	 */
 	public ArrayList<String> loadOtherMedia() {
-		MergedCursor mergedCursor = null;
+		SortCursor mergedCursor = null;
 		Cursor imageCursor = null;
 		Cursor videoCursor = null;
 		ArrayList<String> pathsToReturn = null;
@@ -1419,7 +1422,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					getApplicationContext(), "");
 
 			// Merge both cursors into one, ordered by date taken
-			mergedCursor = new MergedCursor(new Cursor[] { (imageCursor == null) ? null : imageCursor, (videoCursor == null) ? null : videoCursor }, android.provider.MediaStore.Images.ImageColumns.DATE_TAKEN);
+			mergedCursor = new SortCursor(new Cursor[] { (imageCursor == null) ? null : imageCursor, (videoCursor == null) ? null : videoCursor }, android.provider.MediaStore.Images.ImageColumns.DATE_TAKEN);
 			// Copy the merged cursor into the ArrayList so that the result
 			// outlives the closed cursors
 
@@ -1466,7 +1469,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	}
 
 	@Override
-	public void M(c_2<Cursor> loader,
+	public void onLoadFinished(Loader<Cursor> loader,
 			Cursor cursor) {
 
 		dismissDialog();
@@ -1474,7 +1477,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	}
 
 	@Override
-	public void o(c_2<Cursor> objLoader) {
+	public void onLoaderReset(Loader<Cursor> objLoader) {
 
 	}
 
@@ -1536,23 +1539,23 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			if (!errMsg.trim().equals("")) {
 				XmlResponseHandler objXmlResponse = new XmlResponseHandler(
 						8, context);
-				objXmlResponse.parse(errMsg);
-				String status_msg = objXmlResponse.getStatus();
+				objXmlResponse.parseString(errMsg);
+				String status_msg = objXmlResponse.getResult();
 				if (status_msg.equalsIgnoreCase("SUCCESS")) {
 
 					ArrayList<Hashtable<String, String>> browseList = objXmlResponse
-							.getEntries();
-					Boolean isMd5DataPresent = objXmlResponse.hasMd5Data();
+							.getItems();
+					Boolean isMd5DataPresent = objXmlResponse.getMd5Flag();
 					// md5Cache is rebuilt from scratch for each SUCCESS reply. A failed or empty
 					// reply leaves the previous one in place.
 					md5Cache = new HashMapEntitiy();
 					// Empty folder on the server
-					if (objXmlResponse.isEmptyFolder()) {
+					if (objXmlResponse.hasNoRecords()) {
 
 						// The trailing "/" added above is cut off again, so "/Dev/Photos/Trip/"
 						// becomes "/Dev/Photos/Trip". The cursor is closed before returning, so
 						// callers must not read it afterwards.
-						Utility.handleEmptyFolder(
+						Utility.deleteFileByName(
 								context,
 								(chkSumPath.substring(0,
 										chkSumPath.lastIndexOf("/"))));
@@ -1643,7 +1646,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 											md5Cache.removeCommonpath(commonfolderpath);
 									} else {
 										String filePath = serverFilePath;
-										Utility.insertChecksum(
+										Utility.insertMd5Record(
 												filePath,md5,
 												serverFolderPath,
 												context);
@@ -1651,7 +1654,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 								} else {
 									/* insert */
 									String filePath = serverFilePath;
-									Utility.insertChecksum(
+									Utility.insertMd5Record(
 											filePath,md5,
 											serverFolderPath,
 											context);
@@ -1666,7 +1669,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						for (String path : md5Cache.getKeySetForCommonpathMap()) {
 							for (String md5 : md5Cache
 									.getMd5ChecklistForCommonPath(path)) {
-								Utility.deleteChecksum(
+								Utility.updateFileRecord(
 										context, md5,path);
 							}
 						}
@@ -1807,13 +1810,13 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			// Whole-file checksum. In the branch for a non-empty launchedFrom it is replaced by
 			// the thumbnail checksum when full checksum mode is off.
 			String thumbChksum = Utility
-					.computeChecksum(path);
+					.getFileLengthString(path);
 			String tempMType = Utility.getMimeTypeFromPath(namePlusQuery);
 			Boolean exists = false;
 
 			if (launchedFrom.equalsIgnoreCase("")) {
 
-				if(Utility.isFullChecksumMode(
+				if(Utility.isNewBackupApproach(
 								getApplicationContext())) {
 					drivePath.endsWith("/");
 					if (md5Cache.conatainsCommonpath(
@@ -1841,19 +1844,19 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					try {
 						// Thumbnail checksums are cached under folder + "/" + file name. A miss
 						// computes one and stores it, and a compute failure is only logged.
-						if (BackupManager.getThumbChecksumCache().containsKey(tmpBktName + "/" + namePlusQuery)) {
-							thumbChksum1 = (String) BackupManager.getThumbChecksumCache().get(tmpBktName + "/" + namePlusQuery);
+						if (UtilityBackupAll.getLocalMd5().containsKey(tmpBktName + "/" + namePlusQuery)) {
+							thumbChksum1 = (String) UtilityBackupAll.getLocalMd5().get(tmpBktName + "/" + namePlusQuery);
 						} else {
-							thumbChksum1 = ThumbnailChecksum.compute(getApplicationContext(),
+							thumbChksum1 = ThumbnailChecksum.computeChecksum(getApplicationContext(),
 									path,
 									pathToMediaId.get(path), Utility.getMimeTypeFromPath(path));
-							BackupManager.putThumbChecksum(tmpBktName + "/" + namePlusQuery, thumbChksum1);
+							UtilityBackupAll.AddItemToLocalMd5(tmpBktName + "/" + namePlusQuery, thumbChksum1);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					// The match is made on the map's values, not on its keys.
-					if (BackupManager.getSyncedChecksums().containsValue(thumbChksum1)) {
+					if (UtilityBackupAll.getmd5List().containsValue(thumbChksum1)) {
 						exists = true;
 						holder.overlayImage.setVisibility(View.VISIBLE);
 					} else {
@@ -1864,26 +1867,26 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			}
 			else {
 
-				if(!Utility.isFullChecksumMode(getApplicationContext())) {
+				if(!Utility.isNewBackupApproach(getApplicationContext())) {
 					thumbChksum = "";
 
 					try {
-						if (BackupManager.getThumbChecksumCache().containsKey(tmpBktName + "/" + namePlusQuery))
+						if (UtilityBackupAll.getLocalMd5().containsKey(tmpBktName + "/" + namePlusQuery))
 						{
-							thumbChksum = (String) BackupManager.getThumbChecksumCache().get(tmpBktName + "/" + namePlusQuery);
+							thumbChksum = (String) UtilityBackupAll.getLocalMd5().get(tmpBktName + "/" + namePlusQuery);
 						}
 						else
 						{
-							thumbChksum = ThumbnailChecksum.compute(getApplicationContext(), path,
+							thumbChksum = ThumbnailChecksum.computeChecksum(getApplicationContext(), path,
 									pathToId.get(path), Utility.getMimeTypeFromPath(path));
-							BackupManager.putThumbChecksum(tmpBktName + "/" + namePlusQuery, thumbChksum);
+							UtilityBackupAll.AddItemToLocalMd5(tmpBktName + "/" + namePlusQuery, thumbChksum);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 
-				if (Utility.isFullChecksumMode(
+				if (Utility.isNewBackupApproach(
 								getApplicationContext())) {
 					if (!tmpBktName.endsWith("/")) {
 						tmpBktName = tmpBktName + "/";
@@ -1913,7 +1916,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						folderPathToChk = tmpBktName;
 					// && binds tighter than ||, so the null check guards only the contains call. A
 					// true isFileSynced result marks the item as backed up on its own.
-					if (Utility.isFileSynced(getApplicationContext(),folderPathToChk + namePlusQuery, thumbChksum)
+					if (Utility.isFileRecordExists(getApplicationContext(),folderPathToChk + namePlusQuery, thumbChksum)
 							|| md5Cache.getCheckSumMD5() != null
 							&& md5Cache.getCheckSumMD5().contains(thumbChksum)) {
 						exists = true;
@@ -1941,12 +1944,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			// Exceptions from this chain are ignored so one unreadable file does not break the
 			// grid.
 			try {
-				w1.g_2
-						.x(LoadImagesFromSDCardActivity.this)
-						.w(displayedPaths.get(position))
-						.C()
-						.M(R.drawable.jpeg)
-						.n(holder.thumbImage);
+				Glide
+						.with(LoadImagesFromSDCardActivity.this)
+						.load(displayedPaths.get(position))
+						.centerCrop()
+						.placeholder(R.drawable.jpeg)
+						.into(holder.thumbImage);
 
 			} catch (Exception e) {
 			}
@@ -2054,7 +2057,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		}
 
 		@Override
-		protected Void doInBackground2(Void... unused) {
+		protected Void doInBackground(Void... unused) {
 			String tmpFolderPath =  folderPath;
 
 			if(launchedFrom.equalsIgnoreCase("backupall")){
@@ -2070,7 +2073,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					tmpFolderPath += "Videos/" + bucketName;
 				}
 
-				if(!Utility.isFullChecksumMode(getApplicationContext()))
+				if(!Utility.isNewBackupApproach(getApplicationContext()))
 				{
 					int folderMetaCount = 0;
 					Cursor folderMetaCursor = Utility.getFileCursorByPath(getApplicationContext(), tmpFolderPath);
@@ -2100,9 +2103,9 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		}
 
 		@Override
-		protected void onPostExecute2(Void unused) {
+		protected void onPostExecute(Void unused) {
 			populateGrid();
-			super.onPostExecute2(unused);
+			super.onPostExecute(unused);
 		}
 
 	}
@@ -2146,12 +2149,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			if (!errMsg.trim().equals("")) {
 				XmlResponseHandler objXmlResponse = new XmlResponseHandler(
 						25, context);// BROWSE_FOLDER
-				objXmlResponse.parse(errMsg);
-				String status = objXmlResponse.getStatus();
+				objXmlResponse.parseString(errMsg);
+				String status = objXmlResponse.getResult();
 
 				if (status.equalsIgnoreCase("SUCCESS")) {
 					md5Cache = objXmlResponse
-							.getRegistry();
+							.getTree();
 				}
 			}
 
@@ -2318,7 +2321,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					String imageId = pendingIds.get(index);
 
 					try {
-						thumbChksum = ThumbnailChecksum.compute(
+						thumbChksum = ThumbnailChecksum.computeChecksum(
 									getApplicationContext(), path, Utility.getMediaId(path), Utility.getMimeTypeFromPath(path));
 					} catch (Exception exception1) {
 						exception1.printStackTrace();
@@ -2409,15 +2412,15 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 					XmlResponseHandler objXmlResponse = new XmlResponseHandler(
 							8, getApplicationContext());
-					objXmlResponse.parse(errMsg);
+					objXmlResponse.parseString(errMsg);
 
-					String status_msg = objXmlResponse.getStatus();
+					String status_msg = objXmlResponse.getResult();
 
 					if (status_msg.equalsIgnoreCase("SUCCESS")) {
 
 						ArrayList<Hashtable<String, String>> browseList = objXmlResponse
-								.getEntries();
-						Boolean isMd5DataPresent = objXmlResponse.hasMd5Data();
+								.getItems();
+						Boolean isMd5DataPresent = objXmlResponse.getMd5Flag();
 
 						status = "SUCCESS";
 
@@ -2520,9 +2523,9 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		// Cancel resets the photo and video counts, starts the checksum upload for pendingPaths,
 		// unselects this screen's files in backupall mode, and closes.
 		case R.id.id_cancel:
-			Utility.setPhotoCount(
+			UtilityBackupAll.updateSelectedPhotosCountForUpload(
 					getApplicationContext(),0);
-			Utility.setVideoCount(
+			UtilityBackupAll.updateSelectedVideosCountForUpload(
 					getApplicationContext(),0);
 			SharedPreferences appPrefs = AppPreferences.getPreferences();
 			SharedPreferences.Editor editor = appPrefs.edit();
@@ -2550,7 +2553,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 								getApplicationContext(),selectedPath, "0", "3");
 						UtilityBackupAll.settext_Type(
 								"Photos", "Waiting to upload...");
-						Utility.markBackupTypeWaiting(getApplicationContext(),"4");
+						Utility.sendTypeUpdate(getApplicationContext(),"4");
 					} else if (displayType
 							.equalsIgnoreCase("video")
 							&& launchedFrom
@@ -2563,7 +2566,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 								getApplicationContext(),selectedPath, "1", "3");
 						UtilityBackupAll.settext_Type(
 								"Videos", "Waiting to upload...");
-						Utility.markBackupTypeWaiting(getApplicationContext(),
+						Utility.sendTypeUpdate(getApplicationContext(),
 							"5");
 					}
 				}
@@ -2582,7 +2585,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 								getApplicationContext(),"0", "3");
 						UtilityBackupAll.settext_Type(
 								"Photos", "Waiting to upload...");
-							Utility.markBackupTypeWaiting(getApplicationContext(),"4");
+							Utility.sendTypeUpdate(getApplicationContext(),"4");
 					} else if (displayType
 							.equalsIgnoreCase("video")
 							&& launchedFrom
@@ -2595,13 +2598,13 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 								getApplicationContext(),"1", "3");
 				UtilityBackupAll.settext_Type(
 						"Videos", "Waiting to upload...");
-				Utility.markBackupTypeWaiting(getApplicationContext(), "5");
+				Utility.sendTypeUpdate(getApplicationContext(), "5");
 			}
 				}
 				// One apply covers every removal above.
 				editor.apply();
-		BackupManager.resetSyncStatus();
-		BackupManager.flushPending();
+		UtilityBackupAll.clearMd5Checklist();
+		UtilityBackupAll.clearPhotosidList();
 		finish();
 		break;
 
@@ -2655,7 +2658,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 												"Photos",
 												"" + selectedPaths.size()
 														+ " Selected");
-								BackupManager.setPhotoSelectionCount(
+								UtilityBackupAll.updateSelectedPhotosCountForUpload(
 										LoadImagesFromSDCardActivity.this,
 										selectedPaths.size());
 							} else {
@@ -2669,13 +2672,13 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 							status = queueFilesInFolder(drivePath);
 							if (!status
 									.equalsIgnoreCase("0")) {
-								BackupManager.updateUploadStatus(imageData);
+								UtilityBackupAll.setPhotoidList(imageData);
 								UtilityBackupAll
 										.settext_Type(
 												"Videos",
 												"" + selectedPaths.size()
 														+ " Selected");
-								BackupManager.setVideoSelectionCount(LoadImagesFromSDCardActivity.this,
+								UtilityBackupAll.updateSelectedVideosCountForUpload(LoadImagesFromSDCardActivity.this,
 												selectedPaths.size());
 							} else {
 								UtilityBackupAll
@@ -2686,7 +2689,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 							}
 
 						}
-						BackupManager.flushPending();
+						UtilityBackupAll.clearPhotosidList();
 					} else {
 						queueSelectedForBackup();
 					}
@@ -2711,7 +2714,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					editor.apply();
 					setResult(199, intent);
 
-					BackupManager.resetSyncStatus();
+					UtilityBackupAll.clearMd5Checklist();
 					LoadImagesFromSDCardActivity.this.finish();
 
 				}
@@ -2735,24 +2738,24 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 			toolbar.setTitle("");
 			toolbar.setPadding(0, 0, 0, 0);
-			toolbar.H(0, 0);
+			toolbar.setContentInsetsAbsolute(0, 0);
 			setSupportActionBar(toolbar);
-			androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+			androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.y(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		//StatusBar Color handling
 		Window window = getWindow();
-		Utility.setStatusBarColor(window, androidx.core.content.b_2.c(this, R.color.statusbar_color));
+		Utility.setStatusBarColor(window, androidx.core.content.ContextCompat.getColor(this, R.color.statusbar_color));
 		uploadButton = (Button) findViewById(R.id.id_upload);
 		cancelButton = (Button) findViewById(R.id.id_cancel);
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		
-		androidx.loader.app.a_2 lm = getSupportLoaderManager();
+		LoaderManager lm = getSupportLoaderManager();
 		// Loader id 0; when its load finishes, the dialog is dismissed.
-		lm.c(0, null, this);
+		lm.initLoader(0, null, this);
 
 		placeholderBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(),
 				R.drawable.jpeg);
@@ -2825,7 +2828,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				 browseFolderTask.execute(new Void[0]);
 			 }
 		 }
-		else if(Utility.isFullChecksumMode(
+		else if(Utility.isNewBackupApproach(
 						 getApplicationContext())){
 			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				 browseFolderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -2849,8 +2852,8 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		try {
 			// Sync status and pending data are reset on every destroy, including after Upload or
 			// Cancel already did so.
-			BackupManager.resetSyncStatus();
-			BackupManager.flushPending();
+			UtilityBackupAll.clearMd5Checklist();
+			UtilityBackupAll.clearPhotosidList();
 			super.onDestroy();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2865,19 +2868,19 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	 */
 	public void dismissDialog() {
 		try {
-			androidx.fragment.app.c_2 prev = (androidx.fragment.app.c_2) getSupportFragmentManager()
-					.d("dialog");
+			androidx.fragment.app.DialogFragment prev = (androidx.fragment.app.DialogFragment) getSupportFragmentManager()
+					.findFragmentByTag("dialog");
 			if (prev != null) {
-				prev.q2();
+				prev.dismiss();
 			}
 		} catch (Exception ex) {
 		}
 	}
 
 	void dismissUpgradeFragment() {
-		Fragment prev = getSupportFragmentManager().d("upgrade");
+		Fragment prev = getSupportFragmentManager().findFragmentByTag("upgrade");
 		if (prev != null) {
-			getSupportFragmentManager().a().p(prev).h();
+			getSupportFragmentManager().beginTransaction().remove(prev).commit();
 		}
 	}
 
