@@ -1316,4 +1316,30 @@ public class Utility {
 	// ==== part: settings ====
 
 	// ==== part: data ====
+
+	// ==== part: rest ====
+
+	/**
+	 * The Play in-app review that GooglePlayRatingsActivity opens: asks Play for a review flow and
+	 * shows it over the activity, which closes when the flow ends or when Play gives none.
+	 */
+	public static void checkInAppRatings(Context context, final Activity activity) {
+		final com.google.android.play.core.review.ReviewManager manager =
+				com.google.android.play.core.review.ReviewManagerFactory.create(context);
+		manager.requestReviewFlow().addOnCompleteListener(
+				new com.google.android.gms.tasks.OnCompleteListener<com.google.android.play.core.review.ReviewInfo>() {
+					public void onComplete(com.google.android.gms.tasks.Task<com.google.android.play.core.review.ReviewInfo> request) {
+						if (request.isSuccessful()) {
+							manager.launchReviewFlow(activity, request.getResult()).addOnCompleteListener(
+									new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+										public void onComplete(com.google.android.gms.tasks.Task<Void> flow) {
+											activity.finish();
+										}
+									});
+						} else {
+							activity.finish();
+						}
+					}
+				});
+	}
 }
