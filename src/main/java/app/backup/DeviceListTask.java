@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import com.dordero.android.ibackup.activity.DeviceInfo;
+import com.dordero.android.ibackup.activity.DeviceRow;
 import com.dordero.android.ibackup.activity.R;
 
 import java.io.ByteArrayOutputStream;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class DeviceListTask extends AsyncTask<String, Void, Void> {
 
-	ArrayList<DeviceInfo> devices = new ArrayList<DeviceInfo>();	
+	ArrayList<DeviceRow> devices = new ArrayList<DeviceRow>();	
     ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();    
 	
     String responseBody = null;
@@ -158,7 +158,7 @@ public class DeviceListTask extends AsyncTask<String, Void, Void> {
                     String device_type = contents.getJSONObject(i).getString("device_type");
                     String app_type = contents.getJSONObject(i).getString("app_type");
                     
-                    DeviceInfo deviceInfo = new DeviceInfo(name, id,updated_date,device_type,app_type);
+                    DeviceRow deviceInfo = new DeviceRow(name, id,updated_date,device_type,app_type);
                     this.devices.add(deviceInfo); 
                     
                 }

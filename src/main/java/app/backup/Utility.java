@@ -874,5 +874,19 @@ public class Utility {
 
 	// ==== part: settings ====
 
+	/** True on a Chromebook (Android apps run there through ARC). */
+	public static boolean isChromeOs(Context context) {
+		PackageManager pm = context.getPackageManager();
+		return pm.hasSystemFeature("org.chromium.arc") || pm.hasSystemFeature("org.chromium.arc.device_management");
+	}
+
+	/** Shows the privacy policy: TermsActivity, which shows it once the terms are accepted. */
+	public static void openPrivacyPolicy(Context context) {
+		Intent intent = new Intent();
+		intent.setClassName(context, "com.dordero.android.ibackup.activity.TermsActivity");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
 	// ==== part: data ====
 }

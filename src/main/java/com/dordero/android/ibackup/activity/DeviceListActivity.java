@@ -38,7 +38,7 @@ public class DeviceListActivity extends BaseActivity implements ShareCallback2 {
 
 	
 	ListView deviceList;
-	ArrayList<DeviceInfo> devices;
+	ArrayList<DeviceRow> devices;
 	LayoutInflater inflater;
 	int selectedIndex;
 	TextView messageView;
@@ -129,7 +129,7 @@ public class DeviceListActivity extends BaseActivity implements ShareCallback2 {
 
 			quickAction.setOnClickListener(this);
 
-			String deviceName = devices.get(position).getDeviceName();
+			String deviceName = devices.get(position).getName();
 			String date = devices.get(position).getDate();
 
 			String deviceType = devices.get(position).getType();
@@ -212,12 +212,12 @@ public class DeviceListActivity extends BaseActivity implements ShareCallback2 {
 		try {
 
 			DialogFragment prev = (DialogFragment) getSupportFragmentManager()
-					.d(
+					.findFragmentByTag(
 							"dialog");
 			if (prev != null) {
 
 				DialogFragment diag = (DialogFragment) prev;
-				diag.q2();
+				diag.dismiss();
 			}
 
 		} catch (Exception e) {
@@ -242,7 +242,7 @@ public class DeviceListActivity extends BaseActivity implements ShareCallback2 {
 	}
 
 	@Override
-	public void onItemsShared(final ArrayList<DeviceInfo> devices, String message) {
+	public void onItemsShared(final ArrayList<DeviceRow> devices, String message) {
 		// Any reply other than "SUCCESS" (case-insensitive) is toasted. The list stays hidden, as
 		// loadDevices left it.
 		if (message.equalsIgnoreCase("SUCCESS")) {
@@ -267,9 +267,9 @@ public class DeviceListActivity extends BaseActivity implements ShareCallback2 {
 		// Passes the class name as act_name, which App uses when linking in onResume.
 		super.onCreate(savedInstanceState, getClass().getName());
 
-		getSupportActionBar().F("Linked Devices");
+		getSupportActionBar().setTitle("Linked Devices");
 
-		getSupportActionBar().B(R.drawable.ibackup_logo_ticker);
+		getSupportActionBar().setIcon(R.drawable.ibackup_logo_ticker);
 
 		setContentView(R.layout.devicelist);
 
@@ -290,11 +290,11 @@ public class DeviceListActivity extends BaseActivity implements ShareCallback2 {
 				@Override
 				public void onClick(View v) {
 
-					String name = devices.get(selectedIndex).getDeviceName();
+					String name = devices.get(selectedIndex).getName();
 					String deviceCode = devices.get(selectedIndex)
-							.getDeviceId();
+							.getId();
 					String deviceType = devices.get(selectedIndex).getType();
-					String appType = devices.get(selectedIndex).getAppType();
+					String appType = devices.get(selectedIndex).getapp_type();
 
 					// Types 2 to 6 and the ids_* names are unlinked with isIphone true, and every
 					// other type with false.
@@ -340,9 +340,9 @@ public class DeviceListActivity extends BaseActivity implements ShareCallback2 {
 			cancelButton = (Button) layout
 					.findViewById(R.id.cancelbutton);
 			String phoneId = Utility.getPhoneState(getApplicationContext());
-			String deviceName = devices.get(selectedIndex).getDeviceName();
+			String deviceName = devices.get(selectedIndex).getName();
 
-			if (phoneId.equals(devices.get(selectedIndex).getDeviceId())) {
+			if (phoneId.equals(devices.get(selectedIndex).getId())) {
 				messageView
 						.setText("Are you sure you want to Unlink "
 								+ "\""

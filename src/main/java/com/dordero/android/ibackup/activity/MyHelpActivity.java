@@ -77,12 +77,12 @@ public class MyHelpActivity extends BaseActivity
 		toolbar.setTitle(R.string.help);
 
 		toolbar.setPadding(0, 0, 0, 0);
-		toolbar.H(0, 0);
+		toolbar.setContentInsetsAbsolute(0, 0);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.y(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 
 		Utility.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
@@ -379,7 +379,7 @@ public class MyHelpActivity extends BaseActivity
 			}
 			
 			XmlResponseHandler handler = new XmlResponseHandler(15, getApplicationContext());
-			handler.parse(response);
+			handler.parseString(response);
 			ArrayList<Hashtable<String, String>>items = handler.getItems();
 			
 			ArrayList<Object> itemList = null;

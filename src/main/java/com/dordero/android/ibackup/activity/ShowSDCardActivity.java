@@ -3,6 +3,7 @@ package com.dordero.android.ibackup.activity;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,9 +23,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import storage.ExternalStorage;
-import storage.StorageException;
-import app.backup.AppPreferences;
+import de.jockels.open.Environment2;
+import de.jockels.open.NoSecondaryStorageException;
+import app.backup.Utility;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -104,8 +105,8 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 				String extPath;
 				try 
 				{
-					extPath = ExternalStorage.getDirectory().getAbsolutePath();
-				} catch (StorageException e) 
+					extPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
+				} catch (NoSecondaryStorageException e) 
 				{
 					e.printStackTrace();
 					extPath = null;
@@ -144,9 +145,9 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 
 				try 
 				{
-					externalPath = ExternalStorage.getDirectory().getAbsolutePath();
+					externalPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
 				} 
-				catch (StorageException e) 
+				catch (NoSecondaryStorageException e) 
 				{
 					e.printStackTrace();
 				}
@@ -314,10 +315,10 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 		// continues.
 		try
 		{
-			androidx.fragment.app.c_2 fragmentPreview =  (androidx.fragment.app.c_2)getSupportFragmentManager().d("dialog");
+			androidx.fragment.app.DialogFragment fragmentPreview =  (androidx.fragment.app.DialogFragment)getSupportFragmentManager().findFragmentByTag("dialog");
 			if (fragmentPreview != null)
 			{
-				fragmentPreview.q2();
+				fragmentPreview.dismiss();
 			}
 		}
 		catch (Exception exp)
@@ -336,9 +337,9 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 		{
 			// If the lookup fails, mountedName keeps its previous value, "" on first load, which
 			// selects the single-storage path below.
-			mountedName = ExternalStorage.getDirectory().getName();
+			mountedName = Environment2.getSecondaryExternalStorageDirectory().getName();
 		} 
-		catch (StorageException e)
+		catch (NoSecondaryStorageException e)
 		{
 			e.printStackTrace();
 		}
@@ -412,10 +413,10 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 			File theRemote=null;
 			try 
 			{
-				externalPath = ExternalStorage.getDirectory().getAbsolutePath();
-				theRemote = ExternalStorage.getDirectory().getAbsoluteFile();
+				externalPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
+				theRemote = Environment2.getSecondaryExternalStorageDirectory().getAbsoluteFile();
 			} 
-			catch (StorageException e) 
+			catch (NoSecondaryStorageException e) 
 			{
 				e.printStackTrace();
 			}	
@@ -488,10 +489,10 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 			{
 				try 
 				{
-					externalPath = ExternalStorage.getDirectory().getAbsolutePath();
+					externalPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
 					String extPath=externalPath.toString();
 				} 
-				catch ( StorageException e ) 
+				catch ( NoSecondaryStorageException e ) 
 				{
 					e.printStackTrace();
 				}
@@ -544,7 +545,7 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 		{
 			// Only the done button stores the current folder under "downloadpath". Any click still
 			// ends the activity with result 1.
-			SharedPreferences.Editor editor = AppPreferences.getPreferences().edit();
+			SharedPreferences.Editor editor = getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), Context.MODE_PRIVATE).edit();
 			editor.putString("downloadpath", currentDir.getAbsolutePath());
 			editor.apply();
 		}
@@ -667,9 +668,9 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 
 			try 
 			{
-				externalPath = ExternalStorage.getDirectory().getAbsolutePath();
+				externalPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
 			} 
-			catch (StorageException e) 
+			catch (NoSecondaryStorageException e) 
 			{
 				e.printStackTrace();
 			}

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.preference.DialogPreference;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.AttributeSet;
@@ -16,16 +15,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import org.florescu.android.rangeseekbar.RangeSeekBar;
+
 import com.dordero.android.ibackup.activity.R;
-import com.dordero.android.ibackup.activity.RangeSeekBar;
 import com.dordero.android.ibackup.activity.util.Utility;
 
-public class BatterySaverDialogPreference extends DialogPreference {
+public class BatterySaverDialogPreference extends AlertDialogPreference {
 
 	private Context context;
 	private int SUMMARY_DEFAULT_COLOR = Color.parseColor("#758baa");
 	private int batteryLevelCheck = 20;
-	private SettingsPreferenceFragment settingsPreferenceFragment;
+	private SettingsFragment settingsPreferenceFragment;
 
 	public BatterySaverDialogPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -37,7 +37,7 @@ public class BatterySaverDialogPreference extends DialogPreference {
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 
-		settingsPreferenceFragment = (SettingsPreferenceFragment) ((FragmentActivity) getContext())
+		settingsPreferenceFragment = (SettingsFragment) ((FragmentActivity) getContext())
 				.getSupportFragmentManager().findFragmentById(android.R.id.content);
 
 		LayoutInflater inflater = LayoutInflater.from(this.context);
@@ -64,7 +64,8 @@ public class BatterySaverDialogPreference extends DialogPreference {
 			tv.setText(limit);
 		}
 
-		final RangeSeekBar seekBar = new RangeSeekBar<Integer>(20, 70, this.context);
+		final RangeSeekBar seekBar = new RangeSeekBar<Integer>(this.context);
+		seekBar.setRangeValues(20, 70);
 		seekBar.setSelectedMinValue(batteryLevelCheck);
 		seekBar.setNotifyWhileDragging(true);
 
@@ -90,7 +91,7 @@ public class BatterySaverDialogPreference extends DialogPreference {
 				editor.putInt("battercheckpref", batteryCheck);
 				editor.apply();
 
-				settingsPreferenceFragment.setSummaryTextBatterySaver(batteryCheck
+				settingsPreferenceFragment.setSummaryColored(BatterySaverDialogPreference.this, batteryCheck
 						+ BatterySaverDialogPreference.this.context.getResources().getString(R.string.tap_to_change),
 						SUMMARY_DEFAULT_COLOR);
 				getDialog().dismiss();

@@ -3,7 +3,6 @@ package com.dordero.android.ibackup.activity.settings;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,7 +24,7 @@ import com.dordero.android.ibackup.activity.util.ClearableEditText;
  * dismissed only when every check in changePassword passes, so a failed entry keeps the typed
  * values.
  */
-public class ChangePasswordDialogPreference extends DialogPreference {
+public class ChangePasswordDialogPreference extends AlertDialogPreference {
 
     public ClearableEditText newPassword;
     public ClearableEditText confirmNewPassword;

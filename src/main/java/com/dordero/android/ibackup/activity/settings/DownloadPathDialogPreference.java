@@ -6,9 +6,10 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Environment;
-import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
+
+import java.io.File;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -17,14 +18,14 @@ import app.backup.Utility;
 
 import com.dordero.android.ibackup.activity.R;
 
-import storage.ExternalStorage;
-import storage.StorageException;
+import de.jockels.open.Environment2;
+import de.jockels.open.NoSecondaryStorageException;
 
 /**
  * Lets the user pick internal or external memory for downloads. The choice is saved in the
  * "downloadpath" and "intextmemory" preferences.
  */
-public class DownloadPathDialogPreference extends DialogPreference {
+public class DownloadPathDialogPreference extends AlertDialogPreference {
 
     private SettingsFragment settingsFragment;
     private Context context;
@@ -72,15 +73,15 @@ public class DownloadPathDialogPreference extends DialogPreference {
                         String externalMemoryPath = "";
 
                         try {
-                            ExternalStorage.refresh();
+                            Environment2.updateDevices();
 
-                            final String state = ExternalStorage.getState();
+                            final String state = Environment2.getSecondaryExternalStorageState();
 
                             if (state.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 
-                                externalMemoryPath = ExternalStorage.getPublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+                                externalMemoryPath = new File(Environment2.getSecondaryExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
                             }
-                        } catch (StorageException e1) {
+                        } catch (NoSecondaryStorageException e1) {
 
                             e1.printStackTrace();
                         }
@@ -97,7 +98,7 @@ public class DownloadPathDialogPreference extends DialogPreference {
                             // the status message appears.
                             edit.commit();
 
-                            settingsFragment.showStatusMessage(context.getResources().getString(R.string.EXTERNAL_MEMORY_SELECTED), messageColor);
+                            settingsFragment.setDownloadSummary(context.getResources().getString(R.string.EXTERNAL_MEMORY_SELECTED), messageColor);
                             break;
 
                         }
@@ -113,7 +114,7 @@ public class DownloadPathDialogPreference extends DialogPreference {
 
                         edit.commit();
 
-                        settingsFragment.showStatusMessage(context.getResources().getString(R.string.INTERNAL_MEMORY_SELECTED), messageColor);
+                        settingsFragment.setDownloadSummary(context.getResources().getString(R.string.INTERNAL_MEMORY_SELECTED), messageColor);
 
                         break;
 

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
@@ -21,12 +22,9 @@ import app.backup.AppPreferences;
 import app.backup.ShareChooserFragment;
 import app.backup.Utility;
 
-import textutil.TextHelper;
-
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.dordero.android.ibackup.activity.BaseActivity;
-import com.dordero.android.ibackup.activity.ExportActivity;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.IBackupApplication;
 
@@ -34,9 +32,9 @@ import java.io.File;
 import java.util.Objects;
 
 /**
- * Collects feedback of at least 10 characters and runs ExportActivity. It then emails the text
- * with app metadata, attaching the app log when present, through the target returned by the export
- * or picked in the share chooser.
+ * Collects feedback of at least 10 characters and shows the mail-app chooser (ShareChooserFragment).
+ * It then emails the text with app metadata, attaching the app log when present, through the
+ * target picked in the chooser.
  */
 public class FeedBackActivity extends BaseActivity implements ShareChooserFragment.ShareTargetListener {
 
@@ -58,7 +56,7 @@ public class FeedBackActivity extends BaseActivity implements ShareChooserFragme
                 // The button is enabled here on the raw length, spaces included. The click handler
                 // counts trimmed text instead, so ten characters with surrounding spaces can
                 // enable the button yet still fail on click.
-                if (TextHelper.isEmpty(feedbackEditText.getText())) {
+                if (TextUtils.isEmpty(feedbackEditText.getText())) {
 
                     sendButton.setEnabled(false);
                     feedbackLayout.setError(getResources().getString(R.string.error_empty_feedback));
@@ -186,7 +184,7 @@ public class FeedBackActivity extends BaseActivity implements ShareChooserFragme
             // intent, the toast is shown and the activity stays open.
             startActivity(Intent.createChooser(sendMail, "Report problem"));
 
-            Utility.prepareFinish(this);
+            Utility.hideKeyboard(this);
             finish();
 
         } catch (ActivityNotFoundException ex) {
@@ -229,21 +227,22 @@ public class FeedBackActivity extends BaseActivity implements ShareChooserFragme
     public void prepareAndExport() {
 
         // When sending is blocked, nothing is exported and no report body is built.
-        if (Utility.isSendingAllowed(context)) {
+        if (Utility.isNetworkAvailable(context)) {
 
             // Prepare the email body before initiating the export
             reportBody = buildReportBody();
 
-            // Request code 4000 must match the check in onActivityResult.
-            Intent exportMain = new Intent(context, ExportActivity.class);
-            exportMain.putExtra("mail", "yes");
+            ShareChooserFragment exportMain = new ShareChooserFragment();
+            Bundle mail = new Bundle();
+            mail.putString("mail", "yes");
+            exportMain.setArguments(mail);
 
-            // The chosen target comes back in onActivityResult
-            startActivityForResult(exportMain, 4000);
+            // The chosen target comes back in startShare
+            exportMain.show(getSupportFragmentManager(), "dialog");
 
         } else {
 
-            Utility.showShortToast(context, Utility.getSendingBlockedMessage(context));
+            Utility.showShortToast(context, Utility.getNoInternetMessage(context));
         }
     }
 
@@ -289,15 +288,15 @@ public class FeedBackActivity extends BaseActivity implements ShareChooserFragme
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.send_feedback);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.H(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
 
-            actionBar.w(true);
-            actionBar.y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

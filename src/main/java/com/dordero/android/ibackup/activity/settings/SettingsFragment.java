@@ -1,7 +1,5 @@
 package com.dordero.android.ibackup.activity.settings;
 
-import app.core.AppContext;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -23,10 +21,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.preference.CheckBoxPreference;
-import android.preference.Preference;
-import android.preference.PreferenceCategory;
-import android.preference.PreferenceScreen;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.text.Html;
@@ -59,9 +58,13 @@ import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.ScheduleBackupFragment2;
 import com.dordero.android.ibackup.activity.ScheduleBackupSettingsActivity;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
+import com.dordero.android.ibackup.activity.util.IBackupApplication;
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
+import de.jockels.open.Environment2;
+import de.jockels.open.NoSecondaryStorageException;
 
 import app.backup.AppPreferences;
-import app.backup.BackupManager;
 import app.backup.Logger;
 import app.backup.PushBroadcastTask;
 import app.backup.AccountLoginHelper;
@@ -70,8 +73,6 @@ import app.backup.TokenFetchTask;
 import app.backup.Utility;
 import app.backup.XmlResponseHandler;
 import app.calllog.UtilityWorkManager;
-import app.storage.ExternalStorage;
-import app.storage.StorageException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -98,7 +99,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
-public class SettingsFragment extends j0.a_2 implements View.OnClickListener, TokenFetchTask.ResultListener,
+public class SettingsFragment extends PreferenceFragmentCompat implements View.OnClickListener, TokenFetchTask.ResultListener,
 		AppDialogFragment.ConfirmListener, ShareChooserFragment.ShareTargetListener,
 		Preference.OnPreferenceClickListener {
 
@@ -346,11 +347,11 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
 			try {
-				conn.setSSLSocketFactory(Utility.createPingSocketFactory(T1()
+				conn.setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity()
 						.getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException | KeyStoreException
 					| KeyManagementException e) {
-				throw new IOException(T1().getApplicationContext().getResources()
+				throw new IOException(requireActivity().getApplicationContext().getResources()
 						.getString(R.string.client_certificate_exception));
 			}
 
@@ -466,38 +467,43 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 	}
 
 	@Override
-	public void Q0(Activity activity) {
-		super.Q0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		this.activity = activity;
 		appContext = activity.getApplicationContext();
 	}
 
 	@Override
 	@SuppressLint("NewApi")
-	public void U0(Bundle bundle) {
-		super.U0(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 	}
 
 	@Override
-	public void P0(int requestCode, int resultCode, Intent data) {
+	public void onCreatePreferences(Bundle bundle, String rootKey) {
+		// the screen is added in onCreateView
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 200:
 			if (resultCode == Activity.RESULT_OK) {
 				setSummaryColored(
 						defaultSmsPref,
-						s0().getString(
+						getResources().getString(
 								R.string.mesg_revert_to_default), summaryColor);
 
 			} else {
-				Snackbar snackBar = Snackbar.make(W1(),
-						s0().getString(
+				Snackbar snackBar = Snackbar.make(requireView(),
+						getResources().getString(
 								R.string.mesg_revert_to_restoresms),
 						Snackbar.LENGTH_LONG);
-				View snackBarView = snackBar.C();
+				View snackBarView = snackBar.getView();
 				TextView textView = (TextView) snackBarView
 						.findViewById(R.id.snackbar_text);
 				textView.setMaxLines(3);
-				snackBar.P();
+				snackBar.show();
 
 			}
 			break;
@@ -505,7 +511,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 			if (resultCode == Activity.RESULT_OK) {
 				setSummaryColored(
 						defaultSmsPref,
-						s0().getString(
+						getResources().getString(
 								R.string.mesg_revert_to_restoresms), summaryColor);
 
 			}
@@ -516,7 +522,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 			if (am != null && am.canScheduleExactAlarms()) {
 				startScheduleBackup();
 			} else {
-				showPermissionDialog(T1());
+				showPermissionDialog(requireActivity());
 			}
 
 			break;
@@ -525,7 +531,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 				sendFeedbackEmail(pendingFeedbackText, data.getComponent());
 			}
 		}
-		super.P0(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 
 	}
 
@@ -548,11 +554,11 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
 			try {
-				conn.setSSLSocketFactory(Utility.createPingSocketFactory(T1()
+				conn.setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity()
 						.getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException | KeyStoreException
 					| KeyManagementException e) {
-				throw new IOException(T1().getApplicationContext().getResources()
+				throw new IOException(requireActivity().getApplicationContext().getResources()
 						.getString(R.string.client_certificate_exception));
 			}
 
@@ -706,7 +712,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 					Utility.clearAllAndRestart(appContext);
 					Utility.showShortToast(
 							appContext,
-							s0().getString(
+							getResources().getString(
 									R.string.account_not_yet_configured));
 					return;
 				}
@@ -721,7 +727,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 				if (planType.indexOf("Unlimited") != -1) {
 					setSummaryColored(quotaPref, formattedUsedQuota
 							+ " Used Space", summaryColor);
-					x2();
+					getPreferenceScreen();
 					mainCategory.removePreference(upgradeAccountPref);
 
 				} else {
@@ -753,7 +759,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 
 				Utility.showShortToast(
 						appContext,
-						s0().getString(
+						getResources().getString(
 								R.string.MSG_AUTHEHTICATION_FAILED));
 			} else if (result.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
 
@@ -761,12 +767,12 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 
 				Utility.showShortToast(
 						appContext,
-						s0().getString(
+						getResources().getString(
 								R.string.account_not_yet_configured));
 				return;
 			} else if (result
 					.indexOf("Your account is temporarily unavailable") != -1) {
-				Utility.showShortToast(appContext, s0().getString(
+				Utility.showShortToast(appContext, getResources().getString(
 						R.string.ERROR_ACCOUNT_MAINTENANCE));
 				return;
 			} else
@@ -782,24 +788,24 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 	private void showLogoutDialog() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(
-				T1());
-		builder.g(
+				requireActivity());
+		builder.setMessage(
 				"Any ongoing upload and restore, or scheduled backup, will be canceled. Are you sure you want to sign out?")
-				.n("")
-				.k(R.string.logout, new DialogInterface.OnClickListener() {
+				.setTitle("")
+				.setPositiveButton(R.string.logout, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						logOut();
 					}
 				})
-				.h(R.string.cancel,
+				.setNegativeButton(R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.dismiss();
 							}
 						});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
@@ -808,21 +814,21 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 				AlertDialog alertDialog = (AlertDialog) dlg;
 
 				Button b1 = alertDialog
-						.e(DialogInterface.BUTTON_POSITIVE);
+						.getButton(DialogInterface.BUTTON_POSITIVE);
 
 				Button b2 = alertDialog
-						.e(DialogInterface.BUTTON_NEGATIVE);
+						.getButton(DialogInterface.BUTTON_NEGATIVE);
 
-				if (Utility.isChromeOs(T1())) {
+				if (Utility.isChromeOs(requireActivity())) {
 					b1.setFocusable(true);
 					b1.setFocusableInTouchMode(true);
 					b1.requestFocus();
 				}
-				if (!Utility.isChromeOs(T1()))
-					if (Utility.isTabletLayout(T1())) {
-						b1.setTextSize(s0().getDimension(
+				if (!Utility.isChromeOs(requireActivity()))
+					if (Utility.isTabletLayout(requireActivity())) {
+						b1.setTextSize(getResources().getDimension(
 								R.dimen.tablet_dialog_btn_size));
-						b2.setTextSize(s0().getDimension(
+						b2.setTextSize(getResources().getDimension(
 								R.dimen.tablet_dialog_btn_size));
 					}
 
@@ -831,9 +837,9 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 
 		dialog.show();
 
-		dialog.e(DialogInterface.BUTTON_POSITIVE)
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE)
 				.setAllCaps(false);
-		dialog.e(DialogInterface.BUTTON_NEGATIVE)
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
 				.setAllCaps(false);
 
 	}
@@ -901,7 +907,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 
 		try {
 
-			l2(email);
+			startActivity(email);
 		} catch (ActivityNotFoundException ex) {
 
 			Utility.showShortToast(appContext,
@@ -935,16 +941,16 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 	public void showProgressDialog(int dialogId) {
 		try {
 
-			FragmentTransaction ft = i0().a();
-			Fragment prev = i0().d(
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			Fragment prev = getFragmentManager().findFragmentByTag(
 					String.valueOf(dialogId));
 			if (prev != null) {
-				ft.j(prev);
+				ft.remove(prev);
 			}
 
 			DialogFragmentHandler handlerDialog = new DialogFragmentHandler(this,
 					dialogId);
-			handlerDialog.z2(ft, "dialog");
+			handlerDialog.show(ft, "dialog");
 
 		} catch (Exception e) {
 		}
@@ -953,10 +959,10 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 
 	public void dismissProgressDialog() {
 		try {
-			DialogFragment fragment = (DialogFragment) i0()
-					.d("dialog");
+			DialogFragment fragment = (DialogFragment) getFragmentManager()
+					.findFragmentByTag("dialog");
 			if (null != fragment) {
-				fragment.q2();
+				fragment.dismiss();
 			}
 		} catch (Exception e) {
 		}
@@ -973,17 +979,17 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 			if (scheduleActivity.isDestroyed) {
 				Intent intent = new Intent(appContext, ScheduleBackupSettingsActivity.class);
 				intent.putExtra("ScheduleSelected", this.scheduleShown);
-				n2(intent, 465);
+				startActivityForResult(intent, 465);
 			}
 			if (!scheduleCleared) {
-				BackupManager.uploadFile(appContext, "0", "3");
-				BackupManager.uploadFile(appContext, "1", "3");
-				BackupManager.uploadFile(appContext, "3", "3");
+				UtilityBackupAll.DeletefromUploadDB(appContext, "0", "3");
+				UtilityBackupAll.DeletefromUploadDB(appContext, "1", "3");
+				UtilityBackupAll.DeletefromUploadDB(appContext, "3", "3");
 			}
 
 		} else {
 			String message = "";
-			if (!Utility.isWifiConnectedNow(appContext))
+			if (!Utility.isWifiConnected(appContext))
 				message = "No Internet Connection ";
 			else
 				message = "Schedule Backup has already started";
@@ -993,38 +999,38 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 	}
 
 	@Override
-	public View Y0(LayoutInflater arg0, ViewGroup arg1,
+	public View onCreateView(LayoutInflater arg0, ViewGroup arg1,
 			Bundle arg2) {
 
-		s2(R.xml.preferences);
+		addPreferencesFromResource(R.xml.preferences);
 
-		mainCategory = (PreferenceCategory) v2("main");
-		restoreCategory = (PreferenceCategory) v2("restore");
-		securityCategory = (PreferenceCategory) v2("Security");
+		mainCategory = (PreferenceCategory) findPreference("main");
+		restoreCategory = (PreferenceCategory) findPreference("restore");
+		securityCategory = (PreferenceCategory) findPreference("Security");
 		prefs = AppPreferences.getPreferences();
 		appPrefs = appContext.getSharedPreferences(Utility.getPreferenceName(appContext), Context.MODE_PRIVATE);
-		usernamePref = v2("username");
-		quotaPref = v2("Idrivequota");
-		appVersionPref = v2("appversion");
+		usernamePref = findPreference("username");
+		quotaPref = findPreference("Idrivequota");
+		appVersionPref = findPreference("appversion");
 
-		batteryOptimizationPref = v2("batteryOptimization");
-		reportProblemPref = v2("reportproblem");
-		helpPref = v2("help");
-		privacyPolicyPref = v2("privacypolicy");
-		rateUsPref = v2("rateus");
-		downloadPathPref = v2("downloadpath");
-		logoutPref = v2("logout");
-		scheduleBackupPref = v2("schedulebackup");
-		defaultSmsPref = v2("defaultsms");
-		cellularDataPref = (CheckBoxPreference) v2("cellular_data");
-		autoCameraPref = (CheckBoxPreference) v2("autocamera_settings");
-		changePasswordPref = v2("Change_pwd");
-		planPref = v2("Plan");
+		batteryOptimizationPref = findPreference("batteryOptimization");
+		reportProblemPref = findPreference("reportproblem");
+		helpPref = findPreference("help");
+		privacyPolicyPref = findPreference("privacypolicy");
+		rateUsPref = findPreference("rateus");
+		downloadPathPref = findPreference("downloadpath");
+		logoutPref = findPreference("logout");
+		scheduleBackupPref = findPreference("schedulebackup");
+		defaultSmsPref = findPreference("defaultsms");
+		cellularDataPref = (CheckBoxPreference) findPreference("cellular_data");
+		autoCameraPref = (CheckBoxPreference) findPreference("autocamera_settings");
+		changePasswordPref = findPreference("Change_pwd");
+		planPref = findPreference("Plan");
 		planType = prefs.getString("plantype", "");
 		if (planType.equals(""))
 			planType = "IBackup Free";
-		main1Category = (PreferenceCategory) v2("main1");
-		upgradeAccountPref = v2("upgrade_account");
+		main1Category = (PreferenceCategory) findPreference("main1");
+		upgradeAccountPref = findPreference("upgrade_account");
 		if (totalQuota.equals("")) {
 			setSummaryColored(quotaPref, "Loading...", summaryColor);
 			if (planType.indexOf("Unlimited") != -1) {
@@ -1053,12 +1059,12 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 		} else if ((accountType.equalsIgnoreCase("S")
 				|| accountType.equalsIgnoreCase("FB") || accountType
 				.equalsIgnoreCase("YB"))) {
-			PreferenceCategory mainCategory = (PreferenceCategory) v2(
+			PreferenceCategory mainCategory = (PreferenceCategory) findPreference(
 					"main");
 
 		}
 		if (!hasNextBackup) {
-			Preference scheduleCancelPref = v2("schedule_cancel");
+			Preference scheduleCancelPref = findPreference("schedule_cancel");
 		}
 		accountQuotaState = Utility.getVersionName(appContext);
 
@@ -1085,7 +1091,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 		setTitleColored(reportProblemPref, "Report Problem", primaryColor);
 		setTitleColored(helpPref, "Help", primaryColor);
 		setTitleColored(privacyPolicyPref,
-				s0().getString(R.string.privacy_policy), primaryColor);
+				getResources().getString(R.string.privacy_policy), primaryColor);
 		setTitleColored(rateUsPref, "Rate Us", primaryColor);
 		setTitleColored(downloadPathPref, "Restore Location", primaryColor);
 
@@ -1096,9 +1102,9 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 		setTitleColored(upgradeAccountPref, "Upgrade Account", primaryColor);
 		setTitleColored(defaultSmsPref, "SMS settings", primaryColor);
 		setTitleColored(scheduleBackupPref, "Schedule Backup", primaryColor);
-		setTitleColored(batteryOptimizationPref, s0().getString(R.string.battery_optimization_header),
+		setTitleColored(batteryOptimizationPref, getResources().getString(R.string.battery_optimization_header),
 				primaryColor);
-		setSummaryColored(batteryOptimizationPref, s0().getString(R.string.battery_optimization_content),
+		setSummaryColored(batteryOptimizationPref, getResources().getString(R.string.battery_optimization_content),
 				summaryColor);
 
 		setSummaryColored(usernamePref,
@@ -1150,11 +1156,12 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 
 		defaultSmsPref.setOnPreferenceClickListener(this);
 		batteryOptimizationPref.setOnPreferenceClickListener(this);
+		findPreference("managedevice").setOnPreferenceClickListener(this);
 
 		// Check if phone is available to populate Data upload option
 		if (!Utility.hasPhoneService(appContext)) {
-			CheckBoxPreference cellularDataPref = (CheckBoxPreference) v2("cellular_data");
-			((PreferenceCategory) v2("main")).removePreference(cellularDataPref);
+			CheckBoxPreference cellularDataPref = (CheckBoxPreference) findPreference("cellular_data");
+			((PreferenceCategory) findPreference("main")).removePreference(cellularDataPref);
 		}
 
 		refreshUploadMethod();
@@ -1174,7 +1181,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 
 		}
 
-		return super.Y0(arg0, arg1, arg2);
+		return super.onCreateView(arg0, arg1, arg2);
 	}
 
 	@Override
@@ -1185,7 +1192,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 				openHelp();
 			} else if (id == R.id.id_row_reportproblem) {
 				Intent feedbackintent = new Intent(appContext, FeedBackActivity.class);
-				T1().startActivity(feedbackintent);
+				requireActivity().startActivity(feedbackintent);
 			} else if (id == R.id.id_row_upgrade_acct) {
 				startUpgrade();
 			} else if (id == R.id.id_row_uploadnetwork) {
@@ -1216,7 +1223,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 		if (key.equalsIgnoreCase("reportproblem")) {
 			final Intent feedbackintent = new Intent(appContext,
 					FeedBackActivity.class);
-			T1().startActivity(feedbackintent);
+			requireActivity().startActivity(feedbackintent);
 			return true;
 		}
 
@@ -1261,7 +1268,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 					} else {
 						intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
 					}
-					T1().startActivityForResult(intent, REQUEST_EXACT_ALARM);
+					requireActivity().startActivityForResult(intent, REQUEST_EXACT_ALARM);
 
 					return false;
 				}
@@ -1363,10 +1370,10 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 							defaultApplication);
 
 					if (Build.VERSION.SDK_INT >= 29) {
-						RoleManager roleManager = this.T1().getApplicationContext().getSystemService(RoleManager.class);
+						RoleManager roleManager = this.requireActivity().getApplicationContext().getSystemService(RoleManager.class);
 						if (roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
 							Intent intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_SMS);
-							T1().startActivityForResult(intent, 201);
+							requireActivity().startActivityForResult(intent, 201);
 
 						}
 					} else {
@@ -1375,7 +1382,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 								new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 						setSmsAppIntent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, deviceDefaultApplication);
 
-						T1().startActivityForResult(setSmsAppIntent, 201);
+						requireActivity().startActivityForResult(setSmsAppIntent, 201);
 					}
 
 				} else {
@@ -1386,7 +1393,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 					Utility.enableSmsReceiver(appContext.getApplicationContext());
 					Intent intent = null;
 					if (Build.VERSION.SDK_INT >= 29) {
-						RoleManager roleManager = this.T1().getApplicationContext().getSystemService(RoleManager.class);
+						RoleManager roleManager = this.requireActivity().getApplicationContext().getSystemService(RoleManager.class);
 						if (!roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
 							return true;
 						}
@@ -1396,7 +1403,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 						intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 						intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, appPackageName);
 					}
-					T1().startActivityForResult(intent, 200);
+					requireActivity().startActivityForResult(intent, 200);
 
 				}
 				return true;
@@ -1411,20 +1418,20 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 	private void openBatterySettings() {
 		Intent intent = new Intent();
 		intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-		l2(intent);
+		startActivity(intent);
 	}
 
 	private void openManageDevice() {
 		Intent intent = new Intent(appContext, DeviceListActivity.class);
-		l2(intent);
+		startActivity(intent);
 
 	}
 
 	public void removeUpgradePromotion(boolean isRemoved) {
 		if (isRemoved) {
-			PreferenceCategory category = (PreferenceCategory) v2("main");
+			PreferenceCategory category = (PreferenceCategory) findPreference("main");
 
-			Preference pref = (Preference) v2("upgradePromotion");
+			Preference pref = (Preference) findPreference("upgradePromotion");
 
 			category.removePreference(pref);
 
@@ -1455,7 +1462,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 		if (Utility.isNetworkAvailable(appContext)) {
 
 			Intent intent = new Intent(appContext, MyHelpActivity.class);
-			l2(intent);
+			startActivity(intent);
 		} else {
 			Utility.showShortToast(appContext, "No Internet Connection");
 		}
@@ -1469,7 +1476,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 		// base Intent
 		Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
 		try {
-			l2(intent);
+			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			Toast toast = Toast.makeText(appContext, "Couldn't launch the market",
 					Toast.LENGTH_SHORT);
@@ -1484,7 +1491,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(uriString));
-		l2(intent);
+		startActivity(intent);
 	}
 
 	void startUpgrade() {
@@ -1582,7 +1589,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 			} else {
 				Utility.showShortToast(
 						this.appContext,
-						T1()
+						requireActivity()
 								.getResources()
 								.getString(
 										R.string.ERROR_PASSWORD_LENGTH));
@@ -1604,7 +1611,7 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(uriString));
-		l2(intent);
+		startActivity(intent);
 
 	}
 
@@ -1612,22 +1619,22 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 
 		AppDialogFragment dialog = new AppDialogFragment(cmS_SETUP);
 
-		dialog.A2(((FragmentActivity) d0())
+		dialog.show(((FragmentActivity) getActivity())
 				.getSupportFragmentManager(), "upgrade");
 	}
 
 	private void dismissUpgradeFragment() {
 		try {
 
-			Fragment dialogFragment = ((FragmentActivity) d0()).getSupportFragmentManager()
-					.d("upgrade");
+			Fragment dialogFragment = ((FragmentActivity) getActivity()).getSupportFragmentManager()
+					.findFragmentByTag("upgrade");
 
 			if (dialogFragment != null) {
 
-				((FragmentActivity) d0()).getSupportFragmentManager()
-						.a()
-						.p(dialogFragment)
-						.h();
+				((FragmentActivity) getActivity()).getSupportFragmentManager()
+						.beginTransaction()
+						.remove(dialogFragment)
+						.commit();
 
 			}
 		} catch (Exception e) {
@@ -1649,24 +1656,24 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 
 	@Override
 	@SuppressLint("NewApi")
-	public void p1() {
+	public void onResume() {
 
-		super.p1();
+		super.onResume();
 
 		try {
-			ExternalStorage.init();
-			if (ExternalStorage.getState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
-				ExternalStorage.getDirectory()
+			Environment2.updateDevices();
+			if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
+				Environment2.getSecondaryExternalStorageDirectory()
 						.getAbsolutePath();
-		} catch (StorageException e) {
+		} catch (NoSecondaryStorageException e) {
 			e.printStackTrace();
 		}
 
 		restoreCategory.removePreference(downloadPathPref);
 		restoreCategory.removePreference(defaultSmsPref);
 
-		PreferenceScreen prefsScreen = (PreferenceScreen) v2("preferencescreen");
-		PreferenceCategory restoreCategory = (PreferenceCategory) v2("restore");
+		PreferenceScreen prefsScreen = (PreferenceScreen) findPreference("preferencescreen");
+		PreferenceCategory restoreCategory = (PreferenceCategory) findPreference("restore");
 
 		if (restoreCategory != null)
 			prefsScreen.removePreference(restoreCategory);
@@ -1691,18 +1698,18 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 	}
 
 	@Override
-	public void r1() {
+	public void onStart() {
 
-		super.r1();
+		super.onStart();
 	}
 
 	@Override
-	public void s1() {
-		super.s1();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void Z0() {
+	public void onDestroy() {
 
 		if (accountInfoTask != null) {
 			accountInfoTask.cancel(true);
@@ -1714,21 +1721,21 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 			upgradeTask.setListener(null);
 
 		}
-		super.Z0();
+		super.onDestroy();
 	}
 
 	public void openExactAlarmSettings(Context context) {
 		try {
 			Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.setData(Uri.parse(String.format("package:%s", AppContext.getContext().getPackageName())));
+			intent.setData(Uri.parse(String.format("package:%s", IBackupApplication.getInstance().getPackageName())));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			l2(intent);
+			startActivity(intent);
 		} catch (Exception e) {
 			Intent intent = new Intent();
 			intent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			l2(intent);
+			startActivity(intent);
 		}
 	}
 
@@ -1761,12 +1768,12 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 	public void setOrientationLocked(boolean isLocked) {
 		if (isLocked) {
 
-			T1()
+			requireActivity()
 					.setRequestedOrientation(
 							ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		} else {
 
-			T1().setRequestedOrientation(
+			requireActivity().setRequestedOrientation(
 					ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 	}
@@ -1900,9 +1907,9 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 			summaryRunnable = new Runnable() {
 				@Override
 				public void run() {
-					if (Utility.isWifiConnectedNow(appContext)) {
+					if (Utility.isWifiConnected(appContext)) {
 
-						if (!E0())
+						if (!isAdded())
 							return;
 						setSummaryColored(
 								scheduleBackupPref,
@@ -1949,20 +1956,20 @@ public class SettingsFragment extends j0.a_2 implements View.OnClickListener, To
 			};
 
 		}
-		T1().runOnUiThread(summaryRunnable);
+		requireActivity().runOnUiThread(summaryRunnable);
 	}
 
 	private void checkDownloadPath() {
 
 		String path;
 		try {
-			ExternalStorage.init();
-			if (ExternalStorage.getState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
-				path = ExternalStorage.getDirectory()
+			Environment2.updateDevices();
+			if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
+				path = Environment2.getSecondaryExternalStorageDirectory()
 						.getAbsolutePath();
 			else
 				path = "";
-		} catch (StorageException e) {
+		} catch (NoSecondaryStorageException e) {
 			e.printStackTrace();
 			path = "";
 		}

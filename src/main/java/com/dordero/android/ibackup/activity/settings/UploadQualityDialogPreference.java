@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.preference.DialogPreference;
 import android.util.AttributeSet;
 
 import androidx.fragment.app.FragmentActivity;
@@ -13,12 +12,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.Utility;
 
-public class UploadQualityDialogPreference extends DialogPreference {
+public class UploadQualityDialogPreference extends AlertDialogPreference {
 
 	private Context context;
 	public int SUMMARY_DEFAULT_COLOR = Color.parseColor("#758baa");
 	private String uploadquality_str = null;
-	private SettingsPreferenceFragment settingsPreferenceFragment;
+	private SettingsFragment settingsPreferenceFragment;
 
 	public UploadQualityDialogPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -31,7 +30,7 @@ public class UploadQualityDialogPreference extends DialogPreference {
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
 
-		this.settingsPreferenceFragment = (SettingsPreferenceFragment) ((FragmentActivity) getContext())
+		this.settingsPreferenceFragment = (SettingsFragment) ((FragmentActivity) getContext())
 				.getSupportFragmentManager().findFragmentById(android.R.id.content);
 
 		SharedPreferences settings = this.context.getSharedPreferences(
@@ -63,7 +62,7 @@ public class UploadQualityDialogPreference extends DialogPreference {
 						editor.putString("uploadquality", "good");
 						editor.commit();
 						UploadQualityDialogPreference.this.settingsPreferenceFragment
-								.setSummaryTextUploadQuality(UploadQualityDialogPreference.this.context
+								.setSummaryColored(UploadQualityDialogPreference.this, UploadQualityDialogPreference.this.context
 										.getResources().getString(R.string.good_quality_selected),
 										SUMMARY_DEFAULT_COLOR);
 						dialog.dismiss();
@@ -73,7 +72,7 @@ public class UploadQualityDialogPreference extends DialogPreference {
 						editor.putString("uploadquality", "original");
 						editor.commit();
 						UploadQualityDialogPreference.this.settingsPreferenceFragment
-								.setSummaryTextUploadQuality(UploadQualityDialogPreference.this.context
+								.setSummaryColored(UploadQualityDialogPreference.this, UploadQualityDialogPreference.this.context
 										.getResources().getString(R.string.original_quality_selected),
 										SUMMARY_DEFAULT_COLOR);
 						dialog.dismiss();
