@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity;
 
+import android.os.Bundle;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
@@ -8,4 +10,19 @@ import androidx.appcompat.app.AppCompatActivity;
  * SelectiveScheduleFragment's (its adapter reads SelectiveScheduleFragment.selectedNames).
  */
 public class ScheduleBackupSettingsActivity extends AppCompatActivity {
+
+	/** True while no such screen is open: the settings screen opens one only then. */
+	public static boolean isDestroyed = true;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		isDestroyed = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		isDestroyed = true;
+	}
 }

@@ -482,6 +482,7 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 			ShowSDCardActivity.this.holder =  (ItemViewHolder) convertView.getTag();
 			String filename = activity.entries[position].toString(); //String given to icons
 			int version = Build.VERSION.SDK_INT;	
+			holder.nameView.setText(filename);
 			updateStorageLabel(filename);		
 			holder.iconView.setImageResource( activity.entries[position].getIconRes());	
 			
