@@ -1067,6 +1067,14 @@ public class Utility {
 		}
 	}
 
+	/** A file's server checksum and size, the two-item list the checksum tree keeps per path. */
+	public static ArrayList<String> getFileSizeList(String checksum, String size) {
+		ArrayList<String> checksumAndSize = new ArrayList<String>();
+		checksumAndSize.add(checksum);
+		checksumAndSize.add(size);
+		return checksumAndSize;
+	}
+
 	/** Number of photos picked for backup-all (the album picker's or the whole library's). */
 	public static void setPhotoCountSelectedForUpload(Context context, int count) {
 		context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().putInt("selectedphotoscount", count).apply();
@@ -1100,6 +1108,16 @@ public class Utility {
 	// ==== part: upload ====
 
 	// ==== part: browser ====
+
+	/** True when a file or folder name holds a character the server refuses: < > ` / ? | : * " */
+	public static boolean checkSpecialCharacters(String name) {
+		return name.matches(".*[<>`/?|:*\"].*");
+	}
+
+	/** Drops the checksums kept for the files of a folder (a deleted folder). */
+	public static void deleteMd5Table_folderpath(Context context, String folderPath) {
+		new DbMd5Info(context).deleteMD5_folderpath(folderPath);
+	}
 
 	/** True when the restore of a server path has begun (its queue row is "started"). */
 	public static boolean isStatusStartedForRestore(Context context, String srcPath) {
