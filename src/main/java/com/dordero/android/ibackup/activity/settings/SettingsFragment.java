@@ -55,7 +55,7 @@ import com.dordero.android.ibackup.activity.DialogFragmentHandler;
 import com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService;
 import com.dordero.android.ibackup.activity.MyHelpActivity;
 import com.dordero.android.ibackup.activity.R;
-import com.dordero.android.ibackup.activity.ScheduleBackupFragment2;
+import com.dordero.android.ibackup.activity.ScheduleDialogFragment;
 import com.dordero.android.ibackup.activity.ScheduleBackupSettingsActivity;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
 import com.dordero.android.ibackup.activity.util.IBackupApplication;
@@ -214,7 +214,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 	public void resetScheduleSummary() {
 
 		scheduleShown = false;
-		if (ScheduleBackupFragment2.scheduleMode.equals("noSchedule"))
+		if (ScheduleDialogFragment.scheduleMode.equals("noSchedule"))
 			setSummaryColored(scheduleBackupPref, "No backup scheduled ",
 					summaryColor);
 
@@ -1937,7 +1937,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 				if (!appPrefs.getBoolean("Save Clicked", false))
 					resetScheduleSummary();
 				return;
-			} else if (ScheduleBackupFragment2.scheduleMode
+			} else if (ScheduleDialogFragment.scheduleMode
 					.equals("noSchedule"))
 				return;
 
