@@ -42,6 +42,7 @@ import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import com.dordero.android.ibackup.activity.ssl.NativeLib;
 import com.dordero.android.ibackup.activity.trustedDevice.CheckIPIsTrustedOrNotTask;
+import com.dordero.android.ibackup.activity.util.IBackupApplication;
 import com.dordero.android.ibackup.activity.util.UploadStatus;
 
 import app.permission.PermissionHelper;
@@ -738,6 +739,34 @@ public class Utility {
 		return new DbUploadInfo(context).getuploadfilesCount(mime, status);
 	}
 
+	/** MediaStore id of the photo at that path (thumbnails of queued uploads), "" when unknown. */
+	public static String getMediaIdByPath(Context context, String filePath) {
+		return mediaId(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePath);
+	}
+
+	/** MediaStore id of the video at that path, "" when unknown. */
+	public static String getVideoIdByPath(Context context, String filePath) {
+		return mediaId(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, filePath);
+	}
+
+	private static String mediaId(Context context, Uri table, String filePath) {
+		Cursor cursor = context.getContentResolver().query(table, new String[] { MediaStore.MediaColumns._ID },
+				MediaStore.MediaColumns.DATA + "=?", new String[] { filePath }, null);
+		if (cursor == null) {
+			return "";
+		}
+		try {
+			return cursor.moveToFirst() ? cursor.getString(0) : "";
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/** Drops the rows already handed to the upload worker ("2"). */
+	public static void clearUploadRecords(Context context) {
+		com.dordero.android.ibackup.activity.util.Utility.removeAllPhotosFromUploadWithStatus(context, "2");
+	}
+
 	/** Photos still to upload ("0" or "2"). */
 	public static int countInProgressRecords(Context context) {
 		return new DbUploadInfo(context).getAllImageFiles_count();
@@ -900,9 +929,48 @@ public class Utility {
 		new DbMd5Info(context).deleteMD5_allfiles_commonpath(folder);
 	}
 
-	/** Drops one kept checksum of that server folder. */
-	public static void deleteMd5Entry(Context context, String checksum, String folder) {
+	/** Drops one kept checksum of that server folder (the server no longer has the file). */
+	public static void updateFileRecord(Context context, String checksum, String folder) {
 		com.dordero.android.ibackup.activity.util.Utility.deleteMd5Table_commonpath(context, checksum, folder);
+	}
+
+	/** The queued rows of one kind in one status (uploadfilepath, uploaddestpath...). */
+	public static Cursor getUploadCursor(Context context, String status, String mime) {
+		return new DbUploadInfo(context).getFilePathForStatus_Filetype(status, mime);
+	}
+
+	/** The file is queued for that folder in that status. */
+	public static boolean isUploadQueued(Context context, String filePath, String status, String destPath) {
+		return com.dordero.android.ibackup.activity.util.Utility.checkUploadFileExists(context, filePath, status, destPath);
+	}
+
+	/** Takes a picked file of one kind out of the upload queue again (its row in that status). */
+	public static void unselectFile(Context context, String filePath, String mime, String status) {
+		new DbUploadInfo(context).deletefile_UploadTable(filePath, mime, status);
+	}
+
+	/** MediaStore id of the photo at that path, "" when unknown. */
+	public static String getMediaId(String filePath) {
+		return getMediaIdByPath(IBackupApplication.getInstance(), filePath);
+	}
+
+	/** A checksum is kept for that server file. */
+	public static boolean isFileRecordExists(Context context, String filePath, String checksum) {
+		return new DbMd5Info(context).isFileExists(filePath, checksum);
+	}
+
+	/** A file with that checksum (a size, in the new backup approach) is kept in that server folder. */
+	public static boolean checkFileStatus(Context context, String folder, String checksum) {
+		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.md5InfoUri, new String[] { "_id" },
+				"md5filecommonpath=? COLLATE NOCASE AND md5filechecksum=?", new String[] { folder, checksum }, null);
+		if (cursor == null) {
+			return false;
+		}
+		try {
+			return cursor.getCount() > 0;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/** Fields 0..16 as insertFileRecordFromList, 17 upload status, 18 the local file: the file shows in its folder while it uploads. */
@@ -1188,11 +1256,6 @@ public class Utility {
 		} finally {
 			cursor.close();
 		}
-	}
-
-	/** Files of the current restore (the restore queue, any state). */
-	public static int countCacheRecords(Context context) {
-		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getTotalFileForDownload();
 	}
 
 	/** Files of the current restore that are done. */
