@@ -605,6 +605,65 @@ public class Utility {
 
 	// ==== part: pim ====
 
+	/**
+	 * True when the address book already holds this backed-up contact: a contact with the same
+	 * display name that has every phone number of the backup (digits compared).
+	 */
+	public static boolean isContactOnDevice(Context context, app.model.Contact contact) {
+		String name = contact.getFullName();
+		if (name == null || name.trim().length() == 0)
+			return false;
+		Cursor cursor = context.getContentResolver().query(android.provider.ContactsContract.Contacts.CONTENT_URI,
+				new String[] { android.provider.ContactsContract.Contacts._ID },
+				android.provider.ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] { name.trim() }, null);
+		if (cursor == null)
+			return false;
+		try {
+			while (cursor.moveToNext()) {
+				ArrayList<String> numbers = new ArrayList<String>();
+				Cursor phones = context.getContentResolver().query(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+						new String[] { android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER },
+						android.provider.ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
+						new String[] { cursor.getString(0) }, null);
+				if (phones != null) {
+					while (phones.moveToNext())
+						numbers.add(String.valueOf(phones.getString(0)).replaceAll("[^0-9+]", ""));
+					phones.close();
+				}
+				boolean allFound = true;
+				if (contact.getPhoneNumbers() != null) {
+					for (app.model.PhoneNumber number : contact.getPhoneNumbers()) {
+						if (number.getNumber() != null
+								&& !numbers.contains(number.getNumber().replaceAll("[^0-9+]", "")))
+							allFound = false;
+					}
+				}
+				if (allFound)
+					return true;
+			}
+		} finally {
+			cursor.close();
+		}
+		return false;
+	}
+
+	/** The contacts of the list that are not in the address book yet (see isContactOnDevice). */
+	public static ArrayList<app.model.Contact> filterNewContacts(Activity activity, ArrayList<app.model.Contact> contacts) {
+		ArrayList<app.model.Contact> newContacts = new ArrayList<app.model.Contact>();
+		if (contacts == null)
+			return newContacts;
+		for (app.model.Contact contact : contacts) {
+			if (contact != null && !isContactOnDevice(activity, contact))
+				newContacts.add(contact);
+		}
+		return newContacts;
+	}
+
+	/** True for text that looks like a phone number (an SMS address rather than a name). */
+	public static boolean isPhoneNumber(String text) {
+		return text != null && android.util.Patterns.PHONE.matcher(text).matches();
+	}
+
 	// ==== part: settings ====
 
 	// ==== part: data ====

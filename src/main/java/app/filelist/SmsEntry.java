@@ -104,6 +104,13 @@ public class SmsEntry implements Serializable, Parcelable{
 	public void setSdate(String sdate) {
 		this.sdate = sdate;
 	}
+	/** The sender's contact id (the SMS provider's "person" column), kept in recipient. */
+	public String getPerson() {
+		return recipient;
+	}
+	public void setPerson(String person) {
+		this.recipient = person;
+	}
 	
 	public void writeToParcel(Parcel dest, int flag){
 	}

@@ -2,6 +2,9 @@ package app.model;
 
 import android.content.Context;
 
+import a_vcard.android.syncml.pim.vcard.ContactStruct;
+import a_vcard.android.syncml.pim.vcard.VCardComposer;
+
 import com.dordero.android.ibackup.activity.phone.ExportTask;
 
 import java.io.FileOutputStream;
@@ -35,13 +38,13 @@ public class VcardExporter {
 				if (exportTask.isCancelled())
 					break;
 				Contact contact = conList.get(i);
-				a.b_2 mbc = new a.b_2();
+				VCardComposer mbc = new VCardComposer();
 
-				a.a_2 vcardContact = new a.a_2();
+				ContactStruct vcardContact = new ContactStruct();
 				if (contact != null) {
 					// A name that is empty or all whitespace is written as "No Name".
 					// buildDisplayName never returns null, so trim is safe to call here.
-					vcardContact.a = (!buildDisplayName(contact).trim().equalsIgnoreCase("")) ? buildDisplayName(contact)
+					vcardContact.name = (!buildDisplayName(contact).trim().equalsIgnoreCase("")) ? buildDisplayName(contact)
 							: "No Name";
 					ArrayList<PhoneNumber> phoneNumbers = contact.phoneNumbers;
 					if (phoneNumbers != null) {
@@ -98,20 +101,20 @@ public class VcardExporter {
 								type = 0;
 								break;
 							}
-							vcardContact.b(type, pn.getNumber(), customLabel, true);
+							vcardContact.addPhone(type, pn.getNumber(), customLabel, true);
 						}
 					}
 					ArrayList<EmailEntry> emailEntries = contact.emailAddresses;
 					if (emailEntries != null) {
 
 						for (EmailEntry ee : emailEntries) {
-							vcardContact.a(1, Integer.parseInt(ee.getDisplayLabel()), ee.getAddress(), ee.getComment(), true);
+							vcardContact.addContactmethod(1, Integer.parseInt(ee.getDisplayLabel()), ee.getAddress(), ee.getComment(), true);
 						}
 					}
 					ArrayList<LabeledEntry> labeledEntries = contact.labeledEntries;
 					if (labeledEntries != null) {
 						for (LabeledEntry le : labeledEntries) {
-							vcardContact.a(3, Integer.parseInt(le.getTypeCode()), le.getLabel(), le.getName(), true);
+							vcardContact.addContactmethod(3, Integer.parseInt(le.getTypeCode()), le.getLabel(), le.getName(), true);
 
 						}
 					}
@@ -120,14 +123,14 @@ public class VcardExporter {
 					if (addresses != null) {
 
 						for (PostalAddress pa : addresses) {
-							vcardContact.a(2, Integer.parseInt(pa.getFormattedAddress()), formatAddress(pa), pa.getLabel(), true);
+							vcardContact.addContactmethod(2, Integer.parseInt(pa.getFormattedAddress()), formatAddress(pa), pa.getLabel(), true);
 						}
 					}
 
 					ArrayList<OrganizationInfo> orgInfo = contact.organizations;
 					if (orgInfo != null)
 						for (OrganizationInfo oi : orgInfo) {
-							vcardContact.a(4, Integer.parseInt(oi.getDivision()), buildOrganizationNote(oi),
+							vcardContact.addContactmethod(4, Integer.parseInt(oi.getDivision()), buildOrganizationNote(oi),
 									oi.getTicker(), true);
 						}
 					if (contact.groups != null) {
@@ -141,9 +144,9 @@ public class VcardExporter {
 							}
 							stringGroup.add(innerGroup.toString());
 						}
-						vcardContact.b_4 = stringGroup;
+						vcardContact.notes = stringGroup;
 					}
-					out.write(mbc.e(vcardContact, 2));
+					out.write(mbc.createVCard(vcardContact, 2));
 					out.write("\n");
 				}
 			}

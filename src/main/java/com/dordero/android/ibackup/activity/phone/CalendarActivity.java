@@ -159,7 +159,7 @@ public class CalendarActivity extends BaseActivity
     }
 
     private void goToDashboard(){
-        Intent i = new Intent (this, DashboardActivity.class);
+        Intent i = new Intent (this, BackupallActivtiy.class);
         startActivity (i);
         finish ();
     }

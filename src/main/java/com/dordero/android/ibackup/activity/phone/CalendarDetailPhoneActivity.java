@@ -23,12 +23,12 @@ public class CalendarDetailPhoneActivity extends BaseActivity{
     private Bundle detailExtras;
 
     void removeDetailFragment(){
-        ContactDetailFragment fragment = (ContactDetailFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendardetailfragment);
-        getSupportFragmentManager ().beginTransaction ().p(fragment).h ();
+        CalendarDetailFragment fragment = (CalendarDetailFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendardetailfragment);
+        getSupportFragmentManager ().beginTransaction ().remove(fragment).commit ();
     }
 
     boolean hasDetailFragment(){
-        ContactDetailFragment fragment = (ContactDetailFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendardetailfragment);
+        CalendarDetailFragment fragment = (CalendarDetailFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendardetailfragment);
         return fragment != null;
     }
 

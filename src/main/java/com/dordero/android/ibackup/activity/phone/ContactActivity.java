@@ -26,7 +26,7 @@ import com.dordero.android.ibackup.activity.R;
  * ContactDetailActivity opens for a picked contact.
  */
 public class ContactActivity extends BaseActivity
-    implements ContactListFragment.OnContactSelectedListener, VersionsDialogFragment.OnVersionSelectedListener {
+    implements ContactListFragment.OnContactListItemSelectedListener, VersionsDialogFragment.OnVersionSelectedListener {
     private boolean isDualPane = false;
     private String driveName;
     private String drivePath;
@@ -145,14 +145,14 @@ public class ContactActivity extends BaseActivity
 
         if(contactListFragment != null){
 
-            if(contactListFragment.loadTask != null){
-                contactListFragment.loadTask.cancel (true);
-                contactListFragment.loadTask = null;
+            if(contactListFragment.disContactTask != null){
+                contactListFragment.disContactTask.cancel (true);
+                contactListFragment.disContactTask = null;
             }
 
-            if(contactListFragment.refreshTask != null){
-                contactListFragment.refreshTask.cancel (true);
-                contactListFragment.refreshTask = null;
+            if(contactListFragment.fileExistTask != null){
+                contactListFragment.fileExistTask.cancel (true);
+                contactListFragment.fileExistTask = null;
             }
         }
 
@@ -183,7 +183,7 @@ public class ContactActivity extends BaseActivity
      * receive the layout mode in the same bundle.
      */
     @Override
-    public void onContactSelected(Contact contact, String strVersion, Boolean isMyPhone, String drivePath, boolean isfromShare) {
+    public void onContactListItemSelected(Contact contact, String strVersion, Boolean isMyPhone, String drivePath, boolean isfromShare) {
         Bundle args = new Bundle ();
         args.putSerializable ("contact", contact);
         args.putString ("strversion", strVersion);
@@ -298,7 +298,7 @@ public class ContactActivity extends BaseActivity
                 break;
             case R.id.menu_edit:
                 // Toggle edit mode on the list
-                ((ContactListFragment)getSupportFragmentManager ().findFragmentById (R.id.id_contactlistfragment)).toggleEditMode ();
+                ((ContactListFragment)getSupportFragmentManager ().findFragmentById (R.id.id_contactlistfragment)).setEditMode ();
                 break;
             case R.id.menu_home:
                 // Go to Dashboard
@@ -311,8 +311,8 @@ public class ContactActivity extends BaseActivity
             case R.id.menu_search:
                 //for search
                 ContactListFragment contactlist = (ContactListFragment)getSupportFragmentManager ().findFragmentById (R.id.id_contactlistfragment);
-                contactlist.searchBox.setVisibility (View.VISIBLE);
-                contactlist.searchBox.setText ("");
+                contactlist.filterField_contact.setVisibility (View.VISIBLE);
+                contactlist.filterField_contact.setText ("");
                 break;
         }
         return super.onOptionsItemSelected (item);
@@ -331,14 +331,14 @@ public class ContactActivity extends BaseActivity
         switch (keyCode) {
             case android.view.KeyEvent.KEYCODE_BACK:
                 if(contactListFragment != null){
-                    if(contactListFragment.loadTask != null){
-                        contactListFragment.loadTask.cancel (true);
-                        contactListFragment.loadTask = null;
+                    if(contactListFragment.disContactTask != null){
+                        contactListFragment.disContactTask.cancel (true);
+                        contactListFragment.disContactTask = null;
                     }
 
-                    if(contactListFragment.refreshTask != null){
-                        contactListFragment.refreshTask.cancel (true);
-                        contactListFragment.refreshTask = null;
+                    if(contactListFragment.fileExistTask != null){
+                        contactListFragment.fileExistTask.cancel (true);
+                        contactListFragment.fileExistTask = null;
                     }
                     finish();
                     return true;

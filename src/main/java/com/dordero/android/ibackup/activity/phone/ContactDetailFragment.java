@@ -1155,7 +1155,7 @@ public class ContactDetailFragment extends Fragment implements
 	}
 	
 	@Override
-    public void OnTaskFinished() {
+    public void onTaskFinished() {
 
         dismissDialog();
 

@@ -41,7 +41,7 @@ public class ContactRestoreDialog extends BaseFragment {
 	}
 
 	/**
-	 * Clears hostFragment and sets host. Case 2 then calls startRestore on host, so that case
+	 * Clears hostFragment and sets host. Case 2 then calls launchRestoreTask on host, so that case
 	 * needs this call.
 	 */
 	public int showFor(FragmentTransaction ft, String tag,
@@ -158,7 +158,7 @@ public class ContactRestoreDialog extends BaseFragment {
 					"Delete Address Book & Restore" };
 
 			android.app.AlertDialog.Builder adb = new android.app.AlertDialog.Builder(
-					hostFragment == null ? host.T1()
+					hostFragment == null ? host.requireActivity()
 							: hostFragment.getActivity());
 			adb.setTitle("How do you like to restore the contacts ?");
 			adb.setItems(versions,
@@ -169,15 +169,15 @@ public class ContactRestoreDialog extends BaseFragment {
 								DialogInterface dif, int item) {
 							boolean isOverWrite = false;
 							// Index 1 is "Delete Address Book & Restore" and is passed to
-							// startRestore as the overwrite flag.
+							// the restore as the overwrite flag.
 							if (item == 1)
 								isOverWrite = true;
 
 							if (hostFragment == null)
-								host.startRestore(isOverWrite);
+								host.launchRestoreTask(isOverWrite);
 							else
 								hostFragment
-										.startRestore(isOverWrite);
+										.restoreContacts(isOverWrite);
 
 						}
 						

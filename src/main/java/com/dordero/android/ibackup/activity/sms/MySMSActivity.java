@@ -15,7 +15,7 @@ import com.dordero.android.ibackup.activity.R;
 
 import app.backup.Utility;
 import app.filelist.SmsEntry;
-import app.filelist.SmsPlaceholderFragment;
+import com.dordero.android.ibackup.activity.BrandingFragment;
 
 import java.util.ArrayList;
 
@@ -102,7 +102,7 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
             smsFragment.setHasOptionsMenu(true);
             (getSupportFragmentManager().c(R.id.id_smslistfragment) == null ? getSupportFragmentManager().beginTransaction().b(R.id.id_smslistfragment, smsFragment) : getSupportFragmentManager().beginTransaction().q(R.id.id_smslistfragment, smsFragment)).h();
             if (getSupportFragmentManager().c(R.id.id_smsdetailfragment) == null) {
-                SmsPlaceholderFragment smsPlaceholderFragment = new SmsPlaceholderFragment();
+                BrandingFragment smsPlaceholderFragment = new BrandingFragment();
                 getSupportFragmentManager().beginTransaction().b(R.id.id_smsdetailfragment, smsPlaceholderFragment).h();
             }
         }

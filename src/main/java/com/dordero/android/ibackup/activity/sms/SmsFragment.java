@@ -255,7 +255,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 
 					SmsXmlParser parser = new SmsXmlParser(null);
 					parser.parse(smsFile);
-					threadList = parser.getThreads();
+					threadList = parser.getConversations();
 					return sortThreadsByDate(threadList);
 				}catch(Exception e)
 				{
@@ -467,9 +467,9 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 							smsEntry.setDisplayName(nodeMap.getNamedItem("displayname").getNodeValue());
 						}
 						if (nodeMap.getNamedItem("sdate") != null) {
-							smsEntry.setSDate(nodeMap.getNamedItem("sdate").getNodeValue());
+							smsEntry.setSdate(nodeMap.getNamedItem("sdate").getNodeValue());
 						}
-						smsEntry.setTimeZone(timeZone);
+						smsEntry.setZone(timeZone);
 						smsMessages.add(smsEntry);
 					}
 				}
@@ -690,7 +690,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 				try{
 					SmsXmlParser parser = new SmsXmlParser(null);
 					parser.parse(smsFile);
-					threads = parser.getThreads();
+					threads = parser.getConversations();
 				}catch(Exception e)
 				{
 					e.printStackTrace();
@@ -799,7 +799,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 						File smsFile1 = new File(backupPath);
 						SmsXmlParser parser = new SmsXmlParser(null);
 						parser.parse(smsFile1);
-						threads = parser.getThreads();
+						threads = parser.getConversations();
 					}catch(Exception e)
 					{
 						e.printStackTrace();
@@ -1090,7 +1090,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 
 					SmsXmlParser parser = new SmsXmlParser(null);
 					parser.parse(smsFile);
-					return parser.getThreads();
+					return parser.getConversations();
 
 				}
 			}catch(Exception e)
@@ -1202,7 +1202,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 				
 					SmsXmlParser parser = new SmsXmlParser(null);
 					parser.parse(smsFile);
-					return parser.getThreads();
+					return parser.getConversations();
 				}catch(Exception e)
 				{
 					e.printStackTrace();
@@ -1290,7 +1290,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 				File smsFile = new File(Environment.getExternalStorageDirectory()+"/tmpsms.xml");
 				SmsXmlParser parser = new SmsXmlParser(null);
 				parser.parse(smsFile);
-				threads = parser.getThreads();
+				threads = parser.getConversations();
 			}catch(Exception e)
 			{
 				e.printStackTrace();
@@ -1433,7 +1433,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
             	 {
             	 smsAddress = threadData.get(position).get(0).address;
             	 smsContactName = threadData.get(position).get(0).displayName;
-            	 smsDate = threadData.get(position).get(0).displayDate;
+            	 smsDate = threadData.get(position).get(0).sdate;
             	 } catch (Exception e) {
             		 e.printStackTrace();
 				}
@@ -1503,7 +1503,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
          @Override
          public void notifyDataSetChanged() {
         	 super.notifyDataSetChanged();
-        	 androidx.core.app.a_2.p(smsActivity); 
+        	 androidx.core.app.ActivityCompat.invalidateOptionsMenu(smsActivity); 
         	 
          }     
 	}

@@ -341,7 +341,7 @@ public class VersionsDialogFragment extends BaseFragment implements FileFolderDe
 
 	            @Override
 	            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	                hideKeyboard();
+	                Utility.hideKeyboard(activity);
 	                // Position 0 is the header, whose item is null, so the null check below skips
 	                // it.
 	                ArrayList<String> item = (ArrayList<String>) listView.getItemAtPosition(position);
@@ -369,7 +369,7 @@ public class VersionsDialogFragment extends BaseFragment implements FileFolderDe
 	        @Override
 	        protected void onPostExecute(String result) {
 	            // Views are not touched once the fragment is no longer active.
-	            if (!isFragmentActive()) {
+	            if (!isAdded()) {
 	                return;
 	            }
 	            FileListXmlHandler xmlHandler = new FileListXmlHandler(8,activity);

@@ -7,28 +7,31 @@ import android.os.Environment;
 import java.io.File;
 import java.util.ArrayList;
 
+import app.model.Contact;
+import app.model.VcardExporter;
+
 /**
  * Writes the selected contacts into a single contacts.vcf file under the app's external data
  * directory.
  */
-public class ShareContactsTask extends AsyncTask<Void, Void, Void>
+public class ExportTask extends AsyncTask<Void, Void, Void>
 {
   Context myCon;
-  ShareContactsTaskInterface shareInterface;
+  ShareListener shareInterface;
   ArrayList<Boolean> selectedList;
-  ArrayList<ContactDetails> contactList;
+  ArrayList<Contact> contactList;
   String strversion;
   boolean isMyPhone;
   String path;
-  boolean result = false;
+  boolean success = false;
 
-  interface ShareContactsTaskInterface
+  interface ShareListener
   {
-    void onShareContactTaskCompleted();
+    void onShareReady();
   }
 
-  ShareContactsTask(Context context, ShareContactsTaskInterface shareInterface,
-      ArrayList<Boolean> selectedList, ArrayList<ContactDetails> contactList, String strversion,
+  ExportTask(Context context, ShareListener shareInterface,
+      ArrayList<Boolean> selectedList, ArrayList<Contact> contactList, String strversion,
       boolean isMyPhone)
   {
     this.myCon = context;
@@ -57,20 +60,20 @@ public class ShareContactsTask extends AsyncTask<Void, Void, Void>
 
   /**
    * Returns the target path even when generation did not run or failed, so callers should check
-   * result.
+   * success.
    */
   String getPath()
   {
     return path;
   }
 
-  void setActivity(ShareContactsTaskInterface shareInterface)
+  void setActivity(ShareListener shareInterface)
   {
     this.shareInterface = shareInterface;
   }
 
   /**
-   * selectedList is parallel to contactList. result stays false when nothing is selected, the task
+   * selectedList is parallel to contactList. success stays false when nothing is selected, the task
    * is cancelled, or an exception is swallowed.
    */
   @Override
@@ -78,9 +81,9 @@ public class ShareContactsTask extends AsyncTask<Void, Void, Void>
   {
     try
     {
-      ArrayList<ContactDetails> getList_tmp = null;
+      ArrayList<Contact> getList_tmp = null;
 
-      getList_tmp = new ArrayList<ContactDetails>();
+      getList_tmp = new ArrayList<Contact>();
       ArrayList<Integer> posArr = new ArrayList<Integer>();
 
       for (int i = 0; i < selectedList.size(); i++)
@@ -96,8 +99,8 @@ public class ShareContactsTask extends AsyncTask<Void, Void, Void>
         }
         if (!isCancelled())
         {
-          VCardGenerator vcard = new VCardGenerator(myCon);
-          result = vcard.generateVCard(myCon, getList_tmp, path, strversion,
+          VcardExporter vcard = new VcardExporter(myCon);
+          success = vcard.exportContacts(myCon, getList_tmp, path, strversion,
               isMyPhone, this);
         }
       }
@@ -117,7 +120,7 @@ public class ShareContactsTask extends AsyncTask<Void, Void, Void>
     super.onPostExecute(result);
     // The callback may be unset, so completion is reported only when a receiver exists.
     if (shareInterface != null)
-      shareInterface.onShareContactTaskCompleted();
+      shareInterface.onShareReady();
   }
 
   @Override

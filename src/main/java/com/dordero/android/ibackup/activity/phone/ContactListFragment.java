@@ -52,10 +52,15 @@ import androidx.fragment.app.FragmentTransaction;
 import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
-import com.dordero.android.ibackup.activity.util.ContactXMLParser;
-import com.dordero.android.ibackup.activity.util.ExportDialogFragment;
+import app.backup.ContactXmlParser;
+import app.backup.ShareChooserFragment;
+import app.model.Contact;
+import app.model.EmailEntry;
+import app.model.OrganizationInfo;
+import app.model.PhoneNumber;
 import com.dordero.android.ibackup.activity.util.HttpUtils;
 import com.dordero.android.ibackup.activity.util.Utility;
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 import com.dordero.android.ibackup.activity.util.XMLParser;
 
 import java.io.BufferedInputStream;
@@ -87,9 +92,9 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
-public class MyContactListingFragment extends Fragment implements
-		RestoreContactsTask.RestoreContactsTaskInterface,
-		ShareContactsTask.ShareContactsTaskInterface, ExportDialogFragment.ExportInterface, FileFolderDetailsTask.FileFolderDetailsTaskInterface,
+public class ContactListFragment extends Fragment implements
+		ContactsRestoreTask.OnTaskFinishedListener,
+		ExportTask.ShareListener, ShareChooserFragment.ShareTargetListener, FileFolderDetailsTask.FileFolderDetailsTaskInterface,
 		 DialogInterface.OnCancelListener {
 	private File root=null;
 	private FragmentActivity oFragmentActivity;
@@ -195,7 +200,7 @@ private Button backupButton, versionButton;
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
 			getActivity().getMenuInflater().inflate(R.menu.restoremenu, menu);
-			MyContactListingFragment.this.mode = mode;
+			ContactListFragment.this.mode = mode;
 			lv.setFastScrollEnabled(false);
 			return true;
 		}
@@ -268,7 +273,7 @@ private Button backupButton, versionButton;
 
 			lv.setFastScrollEnabled(true);
 			setNonEditMode();
-			MyContactListingFragment.this.mode = null;
+			ContactListFragment.this.mode = null;
 		}
 
 	};
@@ -391,7 +396,7 @@ private Button backupButton, versionButton;
 		Bundle bnd = getArguments();
 		SharedPreferences settings = getActivity().getSharedPreferences(
 				"IBackupPrefFile", Context.MODE_PRIVATE);
-		contactList = new ArrayList<ContactDetails>();
+		contactList = new ArrayList<Contact>();
 		SharedPreferences sp = getActivity().getSharedPreferences(
 				"IBackupPrefFile", 0);
 		if (bnd != null) {
@@ -582,7 +587,7 @@ private Button backupButton, versionButton;
 		{
 			isbackedup=true;
 			disContactTask = new DisplayContactTask(
-					MyContactListingFragment.this);
+					ContactListFragment.this);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				disContactTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						new Uri[0]);
@@ -593,7 +598,7 @@ private Button backupButton, versionButton;
 		}else
 		{
 			// If from server do a checking for the existence of the file
-			fileExistTask = new FileExistTask(MyContactListingFragment.this);
+			fileExistTask = new FileExistTask(ContactListFragment.this);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				fileExistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						new Uri[0]);
@@ -684,6 +689,23 @@ private Button backupButton, versionButton;
 
     }
 
+	/**
+	 * Starts a contacts backup of this phone (the backup-all chain's contacts step); false, and no
+	 * backup, when the address book is empty.
+	 */
+	public static boolean backupContacts(Activity activity) {
+		if (!checkContactsExist(activity)) {
+			return false;
+		}
+		UtilityBackupAll.Backupnext(activity.getApplicationContext(), "Contacts");
+		return true;
+	}
+
+	/** Number of rows the list shows (after the search filter). */
+	public int getItemCount() {
+		return m_adapter.getCount();
+	}
+
 	void showVersionListing() {
 		Bundle bnd = new Bundle();
 		bnd.putString("drivepath", strSelectedDrivePath);
@@ -734,7 +756,7 @@ private Button backupButton, versionButton;
 					m_adapter.clear();
 					backup_time = null;
 					disContactTask = new DisplayContactTask(
-							MyContactListingFragment.this);
+							ContactListFragment.this);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						disContactTask.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR, new Uri[0]);
@@ -755,14 +777,14 @@ private Button backupButton, versionButton;
 	/**
 	 * Returns the first company that is not blank, or "No name" when none is.
 	 */
-	private String getOrganisationName(ContactDetails contactDetail) {
+	private String getOrganisationName(Contact contactDetail) {
 		String strOrg = "";
-		ArrayList<OrganizationDetails> organzations = contactDetail
-				.getOrganization();
+		ArrayList<OrganizationInfo> organzations = contactDetail
+				.getOrganizations();
 
 		if (organzations != null) {
 			for (int i = 0; i < organzations.size(); i++) {
-				OrganizationDetails details = organzations.get(i);
+				OrganizationInfo details = organzations.get(i);
 				if (details != null && details.getCompany() != null
 						&& !details.getCompany().trim().equalsIgnoreCase("")) {
 					strOrg = details.getCompany();
@@ -779,14 +801,14 @@ private Button backupButton, versionButton;
 		}
 	}
 	public class DisplayContactTask extends AsyncTask<Uri, Void, Void> {
-		private MyContactListingFragment activity;
+		private ContactListFragment activity;
 		private String strResult = "";
 
 		public String getResult() {
 			return strResult;
 		}
 
-		private DisplayContactTask(MyContactListingFragment activity) {
+		private DisplayContactTask(ContactListFragment activity) {
 			this.activity = activity;
 		}
 
@@ -954,14 +976,14 @@ private Button backupButton, versionButton;
 	}
 
 	public class FileExistTask extends AsyncTask<Uri, Void, Void> {
-		private MyContactListingFragment activity;
+		private ContactListFragment activity;
 		private String strResult = "";
 
 		public String getResult() {
 			return strResult;
 		}
 
-		private FileExistTask(MyContactListingFragment activity) {
+		private FileExistTask(ContactListFragment activity) {
 			this.activity = activity;
 		}
 
@@ -1027,7 +1049,7 @@ private Button backupButton, versionButton;
 			isbackedup = true;
 			getLMDforPath();
 			disContactTask = new DisplayContactTask(
-					MyContactListingFragment.this);
+					ContactListFragment.this);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				disContactTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new Uri[0]);
@@ -1408,7 +1430,7 @@ private Button backupButton, versionButton;
 	}
 
 	public interface OnContactListItemSelectedListener {
-		public void onContactListItemSelected(ContactDetails contactDetail,
+		public void onContactListItemSelected(Contact contactDetail,
 				String strImage, Boolean isMyDevice, String strPath, boolean isFromShare);
 	}
 
@@ -1622,9 +1644,9 @@ private Button backupButton, versionButton;
 			Fragment prev = getFragmentManager().findFragmentByTag(
 					"dialog");
 
-			VersionListingFragment newFragment = VersionListingFragment
-					.getInstance(activity);
-			if (prev != null && prev instanceof VersionListingFragment) {
+			VersionsDialogFragment newFragment = VersionsDialogFragment
+					.newInstance(activity);
+			if (prev != null && prev instanceof VersionsDialogFragment) {
 				if (newFragment.getDialog() != null
 						&& newFragment.getDialog().isShowing()) {
 					getFragmentManager().beginTransaction().remove(newFragment)
@@ -1636,8 +1658,8 @@ private Button backupButton, versionButton;
 					ftr.commit();
 				}
 			} else {
-				newFragment = VersionListingFragment
-						.getInstance(activity);
+				newFragment = VersionsDialogFragment
+						.newInstance(activity);
 				FragmentTransaction ft = getFragmentManager()
 						.beginTransaction();
 
@@ -1657,7 +1679,7 @@ private Button backupButton, versionButton;
         }
 
         // Create and show the dialog.
-        ExportDialogFragment newFragment = new ExportDialogFragment();
+        ShareChooserFragment newFragment = new ShareChooserFragment();
         newFragment.setArguments(args);
         // The export result comes back through doSomethingWithReceivedIntent on this fragment,
         // with request code 4000.
@@ -1665,7 +1687,7 @@ private Button backupButton, versionButton;
         newFragment.show(ft, "dialog");
     }
 	@Override
-	public void doSomethingWithReceivedIntent(Intent mailIntent) {
+	public void startShare(Intent mailIntent) {
 		removeExportDialog();
 		imageReturnedIntent = mailIntent;
 		// Intents aimed at one particular package are not shared from here; every other target
@@ -1677,7 +1699,7 @@ private Button backupButton, versionButton;
 	}
 
 	@Override
-	public void onRestoreContactTaskCompleted() {
+	public void onTaskFinished() {
 		removeContactDialog();
 		try {
 			Utility.showToast(getActivity().getApplicationContext(), "Contacts restored");
@@ -1714,11 +1736,11 @@ private Button backupButton, versionButton;
 		}
 	}
 	@Override
-	public void onShareContactTaskCompleted() {
+	public void onShareReady() {
 
 		removeContactDialog();
 
-		if (shareContactsTask.result == true)
+		if (shareContactsTask.success == true)
 		{
 			// The authority is the package name plus ".provider", and it must match the
 			// FileProvider declared for the app.
@@ -1784,11 +1806,11 @@ private Button backupButton, versionButton;
 					while (i < contactList.size())
 					{
 						Object oo =contactList.get(i);
-						ContactDetails oc =(ContactDetails)oo;
+						Contact oc =(Contact)oo;
 						// The name falls back to given, middle and family names, each followed by
 						// a space (so "Ann" and "Lee" give "Ann Lee "), and to the organisation
 						// only when all three are null.
-						strname = oc.getDisplayName();
+						strname = oc.displayName;
 						if (strname == null || strname.equals("")) {
 							if(oc.getGivenName() != null) {
 								strname = oc.getGivenName() + " ";
@@ -1811,16 +1833,16 @@ private Button backupButton, versionButton;
 						// to the modified contact ID.
 						try
 						{
-							contactId = Long.parseLong(oc.getID()) + "";
+							contactId = Long.parseLong(oc.getNickname()) + "";
 						}
 						catch(Exception e)
 						{
-							contactId=oc.getModifiedContactID();
+							contactId=oc.getNote();
 						}
 						oItem.add(1, contactId + "");
 						// Each row is [display name, id string, index into contactList]. The index
 						// travels with the row object through filtering, so a click on a filtered
-						// row still resolves to the right ContactDetails.
+						// row still resolves to the right Contact.
 						oItem.add(2, i + "");
 						m_orders.add(i, oItem);
 						i++;
@@ -1841,7 +1863,7 @@ private Button backupButton, versionButton;
 			removeDialog(0);
 		}
 	}
-	private ArrayList<ContactDetails> contactList = null;
+	private ArrayList<Contact> contactList = null;
 
 	private String fetchContactDetails() {
 		String strResponse = "";
@@ -1849,8 +1871,8 @@ private Button backupButton, versionButton;
 		// the backup-time handling in showBackupTime treat it like the current backup.
 		if(strversion.equalsIgnoreCase("latest"))
 			strversion = "";
-		contactList = new ArrayList<ContactDetails>();
-		ContactXMLParser phoneReader = new ContactXMLParser(
+		contactList = new ArrayList<Contact>();
+		ContactXmlParser phoneReader = new ContactXmlParser(
 				getActivity().getApplicationContext(), false);
 		root = Environment.getExternalStorageDirectory();
 		File folder = new File(root.getAbsolutePath() + "/Android/data/" + getActivity().getApplication().getPackageName() + "/contact");
@@ -1879,7 +1901,7 @@ private Button backupButton, versionButton;
 		String resultPath = folder + "/contacts.xml";
 		File resultFile = new File(resultPath);
 		if (resultFile.exists()) {
-			phoneReader.parseDocument(resultFile);
+			phoneReader.parseFile(resultFile);
 			contactList = phoneReader.getContacts();
 			if (contactList == null) {
 				String strRestoreStatus = downloadContactXML(
@@ -1888,7 +1910,7 @@ private Button backupButton, versionButton;
 				if (strRestoreStatus.equalsIgnoreCase("SUCCESS")) {
 					resultFile = new File(resultPath);
 					try {
-						phoneReader.parseDocument(resultFile);
+						phoneReader.parseFile(resultFile);
 
 					} catch (Exception e) {
 
@@ -1902,7 +1924,7 @@ private Button backupButton, versionButton;
 			if (strRestoreStatus.equalsIgnoreCase("SUCCESS")) {
 				resultFile = new File(resultPath);
 				try {
-					phoneReader.parseDocument(resultFile);
+					phoneReader.parseFile(resultFile);
 
 				} catch (Exception e) {
 
@@ -1926,8 +1948,8 @@ private Button backupButton, versionButton;
 		String strResult = downloadContactXML("contacts.xml",
 				strSelectedDrivePath, strversion, "");
 		if (strResult.equalsIgnoreCase("SUCCESS")) {
-			contactList = new ArrayList<ContactDetails>();
-			ContactXMLParser phoneReader = new ContactXMLParser(
+			contactList = new ArrayList<Contact>();
+			ContactXmlParser phoneReader = new ContactXmlParser(
 					getActivity().getApplicationContext(), false);
 			root = Environment.getExternalStorageDirectory();
 			 File folder = new File(root.getAbsolutePath() + "/Android/data/" + getActivity().getApplication().getPackageName() + "/contact/other");
@@ -1943,7 +1965,7 @@ private Button backupButton, versionButton;
 			resultPath = folder + "/contacts.xml";
 			File resultFile = new File(resultPath);
 			try {
-				phoneReader.parseDocument(resultFile);
+				phoneReader.parseFile(resultFile);
 
 			} catch (Exception e) {
 
@@ -1966,8 +1988,8 @@ private Button backupButton, versionButton;
 				"contacts.xml", strSelectedDrivePath + strSelectedDriveName, strversion);
 
 		if (strRestoreStatus.equalsIgnoreCase("SUCCESS")) {
-			contactList = new ArrayList<ContactDetails>();
-			ContactXMLParser phoneReader = new ContactXMLParser(
+			contactList = new ArrayList<Contact>();
+			ContactXmlParser phoneReader = new ContactXmlParser(
 					getActivity().getApplicationContext(), false);
 			root = Environment.getExternalStorageDirectory();
 			 File folder = new File(root.getAbsolutePath() + "/Android/data/" + getActivity().getApplication().getPackageName() + "/contact/other");
@@ -1988,7 +2010,7 @@ private Button backupButton, versionButton;
 			resultPath = folder + "/contacts.xml";
 			File resultFile = new File(resultPath);
 			try {
-				phoneReader.parseDocument(resultFile);
+				phoneReader.parseFile(resultFile);
 
 			} catch (Exception e) {
 
@@ -2043,8 +2065,8 @@ private Button backupButton, versionButton;
 			ft.detach(prev);
 		}
 		// Create and show the progress dialog.
-        ContactDialogFragment contactDialogFragment = new ContactDialogFragment(nId, null);
-		contactDialogFragment.show(ft, "dialog", MyContactListingFragment.this);
+        ContactRestoreDialog contactDialogFragment = new ContactRestoreDialog(nId, null);
+		contactDialogFragment.showFor(ft, "dialog", ContactListFragment.this);
 
 	}
 
@@ -2056,7 +2078,7 @@ private Button backupButton, versionButton;
                 ft.detach(prev);
             }
             // Create and show the dialog.
-            ContactDialogFragment newFragment = new ContactDialogFragment(nId, this);
+            ContactRestoreDialog newFragment = new ContactRestoreDialog(nId, this);
             if (args != null) {
                 newFragment.setArguments(args);
             }
@@ -2079,10 +2101,10 @@ private Button backupButton, versionButton;
     }
 
 
-	private ArrayList sortListAlphabetical(ArrayList<ContactDetails> alList) {
+	private ArrayList sortListAlphabetical(ArrayList<Contact> alList) {
 		if (alList != null) {
-			ContactDetails oContactDetail1 = null;
-			ContactDetails oContactDetail2 = null;
+			Contact oContactDetail1 = null;
+			Contact oContactDetail2 = null;
 			for (int i = 0; i < alList.size(); i++) {
 				if (i < alList.size() - 1) {
 					for (int j = (i + 1); j < alList.size(); j++) {
@@ -2112,7 +2134,7 @@ private Button backupButton, versionButton;
 	 * Without names it uses the first non-blank phone, then the first non-blank email, then
 	 * "Unknown".
 	 */
-	private String getDisplayname(ContactDetails cd) {
+	private String getDisplayname(Contact cd) {
 		String strDisplayName = "";
 
 		if (cd.getGivenName() != null && cd.getGivenName().trim().length() > 0) {
@@ -2127,27 +2149,27 @@ private Button backupButton, versionButton;
 		}
 		if (strDisplayName.trim().length() == 0) {
 			if (strDisplayName.trim().length() == 0) {
-				if (cd.getPhones() != null) {
-					ArrayList<PhoneDetails> alPhones = cd.getPhones();
+				if (cd.getPhoneNumbers() != null) {
+					ArrayList<PhoneNumber> alPhones = cd.getPhoneNumbers();
 					for (int i = 0; i < alPhones.size()
 							&& strDisplayName.trim().length() == 0; i++) {
-						PhoneDetails oPhoneDetails = alPhones.get(i);
-						if (oPhoneDetails.getPhone() != null
-								&& oPhoneDetails.getPhone().trim().length() > 0) {
-							strDisplayName = oPhoneDetails.getPhone().trim();
+						PhoneNumber oPhoneDetails = alPhones.get(i);
+						if (oPhoneDetails.getNumber() != null
+								&& oPhoneDetails.getNumber().trim().length() > 0) {
+							strDisplayName = oPhoneDetails.getNumber().trim();
 						}
 					}
 				}
 			}
 			if (strDisplayName.trim().length() == 0) {
-				if (cd.getEmails() != null) {
-					ArrayList<EmailDetails> alPhones = cd.getEmails();
+				if (cd.getEmailAddresses() != null) {
+					ArrayList<EmailEntry> alPhones = cd.getEmailAddresses();
 					for (int i = 0; i < alPhones.size()
 							&& strDisplayName.trim().length() == 0; i++) {
-						EmailDetails oEmailDetails = alPhones.get(i);
-						if (oEmailDetails.getEmail() != null
-								&& oEmailDetails.getEmail().trim().length() > 0) {
-							strDisplayName = oEmailDetails.getEmail().trim();
+						EmailEntry oEmailDetails = alPhones.get(i);
+						if (oEmailDetails.getAddress() != null
+								&& oEmailDetails.getAddress().trim().length() > 0) {
+							strDisplayName = oEmailDetails.getAddress().trim();
 						}
 					}
 				}
@@ -2577,9 +2599,9 @@ private Button backupButton, versionButton;
 	private ImageView nocontactImage = null;
 	public Boolean isbackedup =false;
 
-	private RestoreContactsTask restoreContactsTask;
+	private ContactsRestoreTask restoreContactsTask;
 
-	private ShareContactsTask shareContactsTask;
+	private ExportTask shareContactsTask;
 
 	private ArrayList<Boolean> selectedList;
 
@@ -2634,13 +2656,13 @@ private Button backupButton, versionButton;
 		showContactDialog(5, null);
 		if (isfromShare != null)
 		{
-			restoreContactsTask = new RestoreContactsTask(this, getActivity(),
+			restoreContactsTask = new ContactsRestoreTask(this, getActivity(),
 					bNewFolder, selectedList, contactList, strversion,
 					isMyPhone, strSelectedDrivePath, true);
 		}
 		else
 		{
-			restoreContactsTask = new RestoreContactsTask(this, getActivity(),
+			restoreContactsTask = new ContactsRestoreTask(this, getActivity(),
 					bNewFolder, selectedList, contactList, strversion,
 					isMyPhone, strSelectedDrivePath, false);
 		}
@@ -2662,7 +2684,7 @@ private Button backupButton, versionButton;
 		generateSelectedList();
 		hideActionMode();
 		showContactDialog(3, null);
-		shareContactsTask = new ShareContactsTask(getActivity(), this,
+		shareContactsTask = new ExportTask(getActivity(), this,
 				selectedList, contactList, strversion, isMyPhone);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
