@@ -925,6 +925,11 @@ public class Utility {
 
 	// ==== part: pim ====
 
+	/** True when the text is an email address. */
+	public static boolean validateEmail(String text) {
+		return text != null && android.util.Patterns.EMAIL_ADDRESS.matcher(text.trim()).matches();
+	}
+
 	// ==== part: settings ====
 
 }

@@ -1,4 +1,4 @@
-package com.dordero.android.ibackup.activity.workmanager;
+package app.calllog;
 
 import android.Manifest;
 import android.app.NotificationManager;
@@ -73,7 +73,7 @@ import permissions.dispatcher.PermissionUtils;
 
 //This class is included for contact backup work using Work Manager
 
-public class OnContactsUploadClass {
+public class ContactBackup {
 
 	/**
 	 * Lazily filled. dir resolves to <external storage>/Android/data/<package>/contact and holds
@@ -108,7 +108,7 @@ public class OnContactsUploadClass {
 
 	/**
 	 * All four must be granted, the storage ones included. Missing any of them sends
-	 * startContactHandling down the permission-denied path.
+	 * startBackup down the permission-denied path.
 	 */
 	private String[] contactsPermissions = {
 			Manifest.permission.WRITE_CONTACTS,
@@ -134,7 +134,7 @@ public class OnContactsUploadClass {
 	/**
 	 * Constructor
 	 */
-	public OnContactsUploadClass(Context context) {
+	public ContactBackup(Context context) {
 		// Instance fields start null, so this always runs. Only the application context is kept.
 		if (mContext == null) {
 			mContext = context.getApplicationContext();
@@ -159,7 +159,7 @@ public class OnContactsUploadClass {
 	 * and reports the outcome. It does network and content-provider work, so it must not run on
 	 * the main thread.
 	 */
-	public void startContactHandling(Context context) {
+	public void startBackup(Context context) {
 		String strResult = "";
 		boolean fileExist=false;
 		SharedPreferences preferences=context.getSharedPreferences("IBackupPrefFile",Context.MODE_PRIVATE);
@@ -346,7 +346,7 @@ public class OnContactsUploadClass {
 		String hashCode = UtilityBackupAll.getHashkeyContact();
 
 		if (!checkStatus()) {
-			String proxy = UtilityWorkManager.getProxyDetails(mContext);
+			String proxy = UtilityWorkManager.getProxyAddress(mContext);
 			// A stored literal "null" also counts as no proxy. With any proxy configured, no
 			// upload is attempted and the result is "fail".
 			if (proxy == null || proxy.equalsIgnoreCase("null") || proxy.isEmpty()) {
@@ -2440,7 +2440,7 @@ public class OnContactsUploadClass {
 	}
 
 	/**
-	 * Owns progress notification 123456789 on channel "435263", the same id startContactHandling
+	 * Owns progress notification 123456789 on channel "435263", the same id startBackup
 	 * clears on permission denial.
 	 */
 	private class NotificationHelper {
