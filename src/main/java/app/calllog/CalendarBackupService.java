@@ -158,7 +158,7 @@ public class CalendarBackupService {
 			long when = System.currentTimeMillis();
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "435263");
-			builder.l(R.drawable.ibackup_logo_ticker);
+			builder.setSmallIcon(R.drawable.ibackup_logo_ticker);
 			builder.setContentTitle("IBackup");
 			builder.setContentText(text);
 
@@ -200,7 +200,7 @@ public class CalendarBackupService {
 				long when = System.currentTimeMillis();
 
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "435263");
-				builder.l(R.drawable.ibackup_logo_ticker);
+				builder.setSmallIcon(R.drawable.ibackup_logo_ticker);
 				builder.setContentTitle("IBackup");
 				builder.setContentText(text);
 				builder.setWhen(when);
@@ -229,7 +229,7 @@ public class CalendarBackupService {
 			long when = System.currentTimeMillis();
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "435263");
-			builder.l(R.drawable.ibackup_logo_ticker);
+			builder.setSmallIcon(R.drawable.ibackup_logo_ticker);
 			builder.setContentTitle("IBackup");
 			builder.setContentText(text);
 			builder.setWhen(when);
@@ -995,7 +995,7 @@ public class CalendarBackupService {
 		}
 		long when = System.currentTimeMillis();
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "435263");
-		builder.l(R.drawable.ibackup_logo_ticker);
+		builder.setSmallIcon(R.drawable.ibackup_logo_ticker);
 		builder.setContentTitle("IBackup");
 		builder.setContentText(title);
 

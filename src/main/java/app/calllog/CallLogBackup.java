@@ -688,13 +688,13 @@ public class CallLogBackup {
         long when = System.currentTimeMillis();                    
         NotificationCompat.Builder  mBuilder;
         mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-            .l(R.drawable.ibackup_logo_ticker)		    
-		    .g("IBackup")
-		    .f(contentTitle)
-			.n(contentTitle)							    
-		    .o(when)		
-		    .j(true)		
-		    .d(true);
+            .setSmallIcon(R.drawable.ibackup_logo_ticker)		    
+		    .setContentTitle("IBackup")
+		    .setContentText(contentTitle)
+			.setTicker(contentTitle)							    
+		    .setWhen(when)		
+		    .setAutoCancel(true)		
+		    .setOnlyAlertOnce(true);
         Intent notificationIntent = new Intent(context, BackupallActivtiy.class);	
         // Request code 0 with the same intent makes every notification here share one
         // PendingIntent, which FLAG_UPDATE_CURRENT refreshes. FLAG_IMMUTABLE is required when
@@ -955,13 +955,13 @@ public class CallLogBackup {
     	    	long when = System.currentTimeMillis();                    
     	    	String NOTIFICATION_CHANNEL_ID ="435263";
                 NotificationCompat.Builder  mBuilder  = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-                	    	.l(R.drawable.ibackup_logo_ticker)		    
-                		    .g("IBackup")
-                		    .f(title)
-                		    .o(when)
+                	    	.setSmallIcon(R.drawable.ibackup_logo_ticker)		    
+                		    .setContentTitle("IBackup")
+                		    .setContentText(title)
+                		    .setWhen(when)
                 		    .setProgress(100, 100, false)
-                		    .j(true)
-                		    .i(false);
+                		    .setAutoCancel(true)
+                		    .setOngoing(false);
                         Intent notificationIntent = new Intent(context, BackupallActivtiy.class);	
                         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_IMMUTABLE |PendingIntent.FLAG_UPDATE_CURRENT);	
                         mBuilder.setContentIntent(contentIntent);
@@ -984,14 +984,14 @@ public class CallLogBackup {
    	    	    long when = System.currentTimeMillis();
    	    	    String NOTIFICATION_CHANNEL_ID ="435263";
    	            NotificationCompat.Builder  mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-   		    	    .l(R.drawable.ibackup_logo_ticker)		    
-   		    	    .g("IBackup")
-   		    	    .f(tickerText)
-   					.n(tickerText)
-   		    	    .o(when)
+   		    	    .setSmallIcon(R.drawable.ibackup_logo_ticker)		    
+   		    	    .setContentTitle("IBackup")
+   		    	    .setContentText(tickerText)
+   					.setTicker(tickerText)
+   		    	    .setWhen(when)
    		    	    .setProgress(100, 0, false)
-   		    	    .j(true)
-   		    	    .i(false);
+   		    	    .setAutoCancel(true)
+   		    	    .setOngoing(false);
    	    	    Intent notificationIntent = new Intent(context, BackupallActivtiy.class);	
    	            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_IMMUTABLE |PendingIntent.FLAG_UPDATE_CURRENT);	
    	            mBuilder.setContentIntent(contentIntent);
@@ -1011,13 +1011,13 @@ public class CallLogBackup {
 		        // at most. lastPercent starts at 0, so 0% is not posted again.
 		        if(current != lastPercent){
     	            NotificationCompat.Builder  mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-     		    	    .l(R.drawable.ibackup_logo_ticker)		    
-     		    	    .g("IBackup")
-     		    	    .f(title)
-     		    	    .o(when)		
+     		    	    .setSmallIcon(R.drawable.ibackup_logo_ticker)		    
+     		    	    .setContentTitle("IBackup")
+     		    	    .setContentText(title)
+     		    	    .setWhen(when)		
      		    	    .setProgress(100, current, false)
-     		    	    .j(true)
-     		    	    .i(false);
+     		    	    .setAutoCancel(true)
+     		    	    .setOngoing(false);
 
                         Intent notificationIntent = new Intent(context, BackupallActivtiy.class);	
                         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_IMMUTABLE |PendingIntent.FLAG_UPDATE_CURRENT);	

@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.sms.MySMSActivity;
 
+import app.backup.AesCipher;
 import app.backup.AppPreferences;
 import app.backup.Utility;
 
@@ -49,7 +50,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class SmsBackupService extends IntentService {
 	
 	/*var declaration*/
-	public static final AppLogger LOG = new AppLogger("ibackup");
+	public static final AesCipher LOG = new AesCipher("ibackup");
 	String userName;
 	String serverName;
 	String password;
@@ -133,8 +134,8 @@ public class SmsBackupService extends IntentService {
 				try{
 					multipart.addPart("uid",new StringBody(userName));
 					multipart.addPart("pwd",new StringBody(password));
-					// Remote folder, e.g. model "X1" and device "home" give "/X1_home/SMS/".
-					String myDeviceModel = "/"+android.os.Build.MODEL + "_" +deviceName +"/SMS/";
+					// Remote folder: this device's top folder, e.g. "/X1_3f2a/SMS/".
+					String myDeviceModel = "/" +deviceName +"/SMS/";
 					multipart.addPart("p",new StringBody(myDeviceModel));
 					multipart.addPart("data", file);
 					HttpClient httpclient = new DefaultHttpClient();
@@ -161,7 +162,7 @@ public class SmsBackupService extends IntentService {
 					// showPasscode unchanged.
 					if(httpStatus == 200){
 						 Intent myIntent = new Intent(SmsBackupService.this, MySMSActivity.class);
-						 PendingIntent pendingIntent = PendingIntent.getActivity(SmsBackupService.this, 0, myIntent, 0);
+						 PendingIntent pendingIntent = PendingIntent.getActivity(SmsBackupService.this, 0, myIntent, PendingIntent.FLAG_IMMUTABLE);
 						 NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
 						 Notification n  = new Notification();

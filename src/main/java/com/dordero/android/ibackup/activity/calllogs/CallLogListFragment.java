@@ -427,7 +427,7 @@ public class CallLogListFragment extends Fragment implements DialogInterface.OnC
 
 					if(_act!= null){
 
-						Fragment contentFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment);
+						Fragment contentFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.id_calllogdetailfragment);
 
 						//get the fragment in the right of the screen.  if it is not null,
 						// change the background of the list item when user clicks

@@ -69,10 +69,10 @@ public class CalendarActivity extends BaseActivity
             // fragment, which is the case when this runs again after the activity is recreated.
             if (getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment)
                 == null) {
-                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().add (R.id
                                                                .id_calendarlistfragment, calendarListFragment);
             } else {
-                transaction = getSupportFragmentManager ().beginTransaction ().q (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().replace (R.id
                                                                .id_calendarlistfragment, calendarListFragment);
             }
             transaction.commit ();
@@ -84,7 +84,7 @@ public class CalendarActivity extends BaseActivity
 
                 BrandingFragment fragment = new BrandingFragment ();
 
-                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().add (R.id
                                                                .id_calendardetailfragment, fragment);
 
                 transaction.addToBackStack (null).commit ();
@@ -116,10 +116,10 @@ public class CalendarActivity extends BaseActivity
 
             if (getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment)
                 == null) {
-                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().add (R.id
                                                                .id_calendarlistfragment, calendarListFragment);
             } else {
-                transaction = getSupportFragmentManager ().beginTransaction ().q (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().replace (R.id
                                                                .id_calendarlistfragment, calendarListFragment);
             }
 
@@ -184,8 +184,8 @@ public class CalendarActivity extends BaseActivity
             args.putString("path", drivePath);
             args.putBoolean("isfromShare", isfromShare);
             CalendarDetailFragment fragment = CalendarDetailFragment.newInstance(args);
-            getSupportFragmentManager ().beginTransaction ().q (R.id.id_calendardetailfragment, fragment)
-                .h ();
+            getSupportFragmentManager ().beginTransaction ().replace (R.id.id_calendardetailfragment, fragment)
+                .commit ();
         }else{
             Intent i = new Intent (getApplicationContext (),CalendarDetailPhoneActivity.class);
             Bundle b = new Bundle ();

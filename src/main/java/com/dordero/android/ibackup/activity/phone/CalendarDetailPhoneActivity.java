@@ -49,10 +49,10 @@ public class CalendarDetailPhoneActivity extends BaseActivity{
 
             if (getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment)
                 == null) {
-                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().add (R.id
                                                                .id_calendarlistfragment, calendarDetailFragment);
             } else {
-                transaction = getSupportFragmentManager ().beginTransaction ().q (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().replace (R.id
                                                                .id_calendarlistfragment, calendarDetailFragment);
             }
 

@@ -71,10 +71,10 @@ public class ContactActivity extends BaseActivity
             // list. The transaction built depends on that check.
             if (getSupportFragmentManager ().findFragmentById (R.id.id_contactlistfragment)
                 == null) {
-                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().add (R.id
                                                                .id_contactlistfragment, contactListFragment);
             } else {
-                transaction = getSupportFragmentManager ().beginTransaction ().q (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().replace (R.id
                                                                .id_contactlistfragment, contactListFragment);
             }
             transaction.commit ();
@@ -83,7 +83,7 @@ public class ContactActivity extends BaseActivity
                 == null) {
                 BrandingFragment contactDetailFragment = new BrandingFragment ();
 
-                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().add (R.id
                                                                .id_contactdetailfragment, contactDetailFragment);
 
                 transaction.addToBackStack (null).commit ();
@@ -113,10 +113,10 @@ public class ContactActivity extends BaseActivity
 
             if (getSupportFragmentManager ().findFragmentById (R.id.id_contactlistfragment)
                 == null) {
-                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().add (R.id
                                                                .id_contactlistfragment, contactListFragment);
             } else {
-                transaction = getSupportFragmentManager ().beginTransaction ().q (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().replace (R.id
                                                                .id_contactlistfragment, contactListFragment);
             }
 
@@ -194,8 +194,8 @@ public class ContactActivity extends BaseActivity
 
         if (isDualPane) {
             ContactDetailFragment fragment = ContactDetailFragment.newInstance (args);
-            getSupportFragmentManager ().beginTransaction ().q (R.id.id_contactdetailfragment, fragment)
-                .h ();
+            getSupportFragmentManager ().beginTransaction ().replace (R.id.id_contactdetailfragment, fragment)
+                .commit ();
         } else {
             Intent i = new Intent (this,ContactDetailActivity.class);
             i.putExtras (args);

@@ -34,9 +34,9 @@ public class ContactDetailActivity extends BaseActivity{
         contactDetailFragment = new ContactDetailFragment ();
         contactDetailFragment.setArguments (detailExtras);
         if (getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment) == null) {
-            transaction = getSupportFragmentManager ().beginTransaction ().b (R.id.id_calendarlistfragment, contactDetailFragment);
+            transaction = getSupportFragmentManager ().beginTransaction ().add (R.id.id_calendarlistfragment, contactDetailFragment);
         } else {
-            transaction = getSupportFragmentManager ().beginTransaction ().q (R.id.id_calendarlistfragment, contactDetailFragment);
+            transaction = getSupportFragmentManager ().beginTransaction ().replace (R.id.id_calendarlistfragment, contactDetailFragment);
         }
 
         transaction.commit ();

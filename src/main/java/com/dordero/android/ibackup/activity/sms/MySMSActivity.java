@@ -62,7 +62,7 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
         if (this.twoPane) {
             SmsDetailFragment newInstance = SmsDetailFragment.newInstance(bundle);
             newInstance.setArguments(bundle);
-            getSupportFragmentManager().beginTransaction().q(R.id.id_smsdetailfragment, newInstance).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.id_smsdetailfragment, newInstance).commit();
             return;
         }
         // This path reads the first entry without a size check, so it needs a non-empty list.
@@ -100,10 +100,10 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
             bundle.putBoolean("ismyphone", this.isMyPhone);
             smsFragment.setArguments(bundle);
             smsFragment.setHasOptionsMenu(true);
-            (getSupportFragmentManager().c(R.id.id_smslistfragment) == null ? getSupportFragmentManager().beginTransaction().b(R.id.id_smslistfragment, smsFragment) : getSupportFragmentManager().beginTransaction().q(R.id.id_smslistfragment, smsFragment)).h();
-            if (getSupportFragmentManager().c(R.id.id_smsdetailfragment) == null) {
+            (getSupportFragmentManager().findFragmentById(R.id.id_smslistfragment) == null ? getSupportFragmentManager().beginTransaction().add(R.id.id_smslistfragment, smsFragment) : getSupportFragmentManager().beginTransaction().replace(R.id.id_smslistfragment, smsFragment)).commit();
+            if (getSupportFragmentManager().findFragmentById(R.id.id_smsdetailfragment) == null) {
                 BrandingFragment smsPlaceholderFragment = new BrandingFragment();
-                getSupportFragmentManager().beginTransaction().b(R.id.id_smsdetailfragment, smsPlaceholderFragment).h();
+                getSupportFragmentManager().beginTransaction().add(R.id.id_smsdetailfragment, smsPlaceholderFragment).commit();
             }
         }
         if (!this.twoPane) {
@@ -126,7 +126,7 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
             bundle2.putBoolean("ismyphone", this.isMyPhone);
             smsFragment2.setArguments(bundle2);
             smsFragment2.setHasOptionsMenu(true);
-            (getSupportFragmentManager().c(R.id.id_smslistfragment) == null ? getSupportFragmentManager().beginTransaction().b(R.id.id_smslistfragment, smsFragment2) : getSupportFragmentManager().beginTransaction().q(R.id.id_smslistfragment, smsFragment2)).h();
+            (getSupportFragmentManager().findFragmentById(R.id.id_smslistfragment) == null ? getSupportFragmentManager().beginTransaction().add(R.id.id_smslistfragment, smsFragment2) : getSupportFragmentManager().beginTransaction().replace(R.id.id_smslistfragment, smsFragment2)).commit();
         }
     }
 
@@ -173,7 +173,7 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
         // The cast assumes the list container holds an SmsFragment, which loadFragments always
         // puts there.
         if (menuItem.getItemId() == R.id.sms_menu_edit) {
-            ((SmsFragment) getSupportFragmentManager().c(R.id.id_smslistfragment)).startSelectionMode();
+            ((SmsFragment) getSupportFragmentManager().findFragmentById(R.id.id_smslistfragment)).startSelectionMode();
         } else if (menuItem.getItemId() == android.R.id.home) {
             closeScreen();
         } else if (menuItem.getItemId() == R.id.menu_home) {
@@ -187,7 +187,7 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
         super.onPrepareOptionsMenu(menu);
         // The edit item is visible only when the list has at least one message. With no list
         // fragment the menu stays as inflated.
-        SmsFragment smsFragment = (SmsFragment) getSupportFragmentManager().c(R.id.id_smslistfragment);
+        SmsFragment smsFragment = (SmsFragment) getSupportFragmentManager().findFragmentById(R.id.id_smslistfragment);
         if (smsFragment != null) {
             menu.findItem(R.id.menu_home).setEnabled(true);
             if (smsFragment.getSmsCount() > 0) {

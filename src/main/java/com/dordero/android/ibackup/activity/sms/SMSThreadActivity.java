@@ -38,7 +38,7 @@ public class SMSThreadActivity extends BaseActivity {
             getLayoutInflater().inflate(R.layout.smsdisplay, (ViewGroup) null);
         }
         getSupportActionBar().setTitle("SMS");
-        getSupportActionBar().B(R.drawable.ibackup_logo_ticker);
+        getSupportActionBar().setIcon(R.drawable.ibackup_logo_ticker);
         Utility.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
         Intent intent = getIntent();
         String address = null;

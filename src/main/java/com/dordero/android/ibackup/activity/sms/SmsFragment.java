@@ -521,7 +521,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 					String channelName = "Backup";
 					NotificationManager notifManager = (NotificationManager) smsActivity.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 					mBuilder = new NotificationCompat.Builder(smsActivity.getApplicationContext(), NOTIFICATION_CHANNEL_ID);
-					mBuilder.l(R.drawable.ibackup_logo_ticker);
+					mBuilder.setSmallIcon(R.drawable.ibackup_logo_ticker);
 					mBuilder.setContentTitle("IBackup");
 					mBuilder.setContentText(message);
 					mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
@@ -1981,7 +1981,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 		int percentageProgress =(int) Math.round((Long.parseLong(String.valueOf(noOfFiles))*100)/Long.parseLong(String.valueOf(totalFiles)));
 		long starttime=System.currentTimeMillis();
 		mBuilder = new NotificationCompat.Builder(myCtx,NOTIFICATION_CHANNEL_ID);
-		mBuilder.l(R.drawable.ibackup_logo_ticker);
+		mBuilder.setSmallIcon(R.drawable.ibackup_logo_ticker);
 		mBuilder.setContentTitle("IBackup");
 		mBuilder.setContentText("Sms Threads: "+currentThread+"/"+totalThreads+" Messages: "+noOfFiles);
 		mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText("Sms Threads: "+currentThread+"/"+totalThreads+" Messages: "+noOfFiles));
