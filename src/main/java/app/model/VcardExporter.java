@@ -114,7 +114,7 @@ public class VcardExporter {
 					ArrayList<LabeledEntry> labeledEntries = contact.labeledEntries;
 					if (labeledEntries != null) {
 						for (LabeledEntry le : labeledEntries) {
-							vcardContact.addContactmethod(3, Integer.parseInt(le.getTypeCode()), le.getLabel(), le.getName(), true);
+							vcardContact.addContactmethod(3, Integer.parseInt(le.getTypeCode()), le.getValue(), le.getName(), true);
 
 						}
 					}
@@ -134,13 +134,12 @@ public class VcardExporter {
 									oi.getTicker(), true);
 						}
 					if (contact.groups != null) {
-						// Each group's strings are joined with no separator, so {"Work","Team"}
-						// gives "WorkTeam". A null string inside a group appends "null".
+						// Each group is a person note {Data row id, text}: the vCard NOTE is the text.
 						ArrayList<String> stringGroup = new ArrayList<String>();
 						for (String[] groups : contact.groups) {
 							StringBuilder innerGroup = new StringBuilder("");
-							for (String group : groups) {
-								innerGroup.append(group);
+							for (int g = 1; g < groups.length; g++) {
+								innerGroup.append(groups[g]);
 							}
 							stringGroup.add(innerGroup.toString());
 						}
