@@ -826,9 +826,9 @@ public class SmsBackupTask {
 			serializer.attribute("", "isNew", "yes");
 			serializer.startTag("", "Timezone");
 			serializer.startTag("", "Zone");
-			// This is the device time-zone display name at backup time, the same default zone that
-			// the sdate values are formatted in.
-			serializer.attribute("", "value", (Calendar.getInstance().getTimeZone().getDisplayName()));
+			// This is the device time-zone id at backup time, the same default zone that the sdate
+			// values are formatted in; the conversation screens read it back as a TimeZone id.
+			serializer.attribute("", "value", (Calendar.getInstance().getTimeZone().getID()));
 			serializer.endTag("", "Zone");
 			serializer.endTag("", "Timezone");
 

@@ -54,7 +54,7 @@ import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.CalendarXMLParser;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
-import com.dordero.android.ibackup.activity.util.ExportDialogFragment;
+import app.backup.ShareChooserFragment;
 import com.dordero.android.ibackup.activity.util.HttpUtils;
 import com.dordero.android.ibackup.activity.util.Utility;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
@@ -1859,7 +1859,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
         if (prev != null) {
             ft.detach(prev);
         }
-        ExportDialogFragment newFragment = new ExportDialogFragment();
+        ShareChooserFragment newFragment = new ShareChooserFragment();
         newFragment.setArguments(args);
         // Request code 4000 identifies results that the export dialog sends back to this fragment.
         newFragment.setTargetFragment(this, 4000);
