@@ -1,0 +1,89 @@
+package com.dordero.android.ibackup.activity.phone;
+
+import static com.dordero.android.ibackup.pim.PimFixture.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.calllog.ContactBackup;
+
+import com.dordero.android.ibackup.activity.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/** Job 2: the backed-up contacts from the file browser's Contacts folder: list, versions, detail, restore, vCard share. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobTest {
+
+    @Test
+    public void listsBackedUpContactsRestoresOneWithItsPhotoSharesItAsVCardAndListsAnOlderVersion() throws Exception {
+        Application app = signedInPhone("contacts");
+        addContact(app, "Ann", "Lee", "555-0100", true);
+        new ContactBackup(app).startBackup(app);
+        addContact(app, "Bob", "Stone", "555-0199", false);
+        new ContactBackup(app).startBackup(app);
+        app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
+
+        Intent open = new Intent(app, ContactActivity.class).putExtra("drivepath", folder(app, "Contacts"))
+                .putExtra("drivename", "Contacts").putExtra("isrootmyphonefolder", true).putExtra("displaytype", "contact");
+        ContactActivity screen = Robolectric.buildActivity(ContactActivity.class, open).setup().get();
+        ContactListFragment list = (ContactListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_contactlistfragment);
+        ListView rows = list.getView().findViewById(R.id.mylist);
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() == 2));
+
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ContactDetailFragment card = (ContactDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.id_calendarlistfragment);
+        assertEquals("Ann Lee", ((TextView) card.getView().findViewById(R.id.textView1)).getText().toString());
+        card.getView().findViewById(R.id.restoreButton).performClick();
+        assertTrue(waitFor(() -> "Contacts restored".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertEquals(1, count(app, ContactsContract.Contacts.CONTENT_URI));
+        assertEquals(1, count(app, Uri.parse("content://com.android.contacts/data/phones")));
+        try (android.database.Cursor photo = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                "mimetype = ?", new String[] { ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }, null)) {
+            assertEquals(1, photo.getCount());
+        }
+
+        card.startShare(new Intent(Intent.ACTION_SEND).setType("text/*").setComponent(new ComponentName("com.example.mail", "com.example.mail.Send")));
+        assertTrue(waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null));
+        Uri vcf = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = app.getContentResolver().openInputStream(vcf)) {
+            String vcard = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(vcard, vcard.contains("Ann Lee") && vcard.contains("555-0100"));
+        }
+
+        list.getView().findViewById(R.id.id_version).performClick();
+        assertTrue(waitFor(() -> versionRows(screen) != null && versionRows(screen).getAdapter().getCount() > 2));
+        ListView versions = versionRows(screen);
+        for (int i = 0; i < versions.getAdapter().getCount(); i++) {
+            Object row = versions.getItemAtPosition(i);
+            if (row != null && "1".equals(((ArrayList<?>) row).get(0))) versions.performItemClick(null, i, i);
+        }
+        assertTrue(waitFor(() -> {
+            ContactListFragment older = (ContactListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_contactlistfragment);
+            return older != list && older.getView() != null
+                    && ((ListView) older.getView().findViewById(R.id.mylist)).getAdapter().getCount() == 1;
+        }));
+    }
+
+    private static ListView versionRows(ContactActivity screen) {
+        androidx.fragment.app.Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag("dialog");
+        return dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(android.R.id.list);
+    }
+}

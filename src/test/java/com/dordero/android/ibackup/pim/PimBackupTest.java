@@ -1,0 +1,79 @@
+package com.dordero.android.ibackup.pim;
+
+import static com.dordero.android.ibackup.pim.PimFixture.*;
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.provider.CallLog;
+
+import app.calllog.CalendarBackupService;
+import app.calllog.CallLogBackup;
+import app.calllog.ContactBackup;
+import app.calllog.SmsBackupTask;
+
+import localserver.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+/**
+ * Job 1: the contacts, calendar, SMS and call-log backups, run as FileUploadWorkManager runs them for categories 0 to 3:
+ * each lands in its folder of this phone on the server, and a second backup of changed data adds a version.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PimBackupTest {
+
+    @Test
+    public void eachBackupLandsInItsFolderAndABackupOfChangedDataAddsAVersion() throws Exception {
+        Application app = signedInPhone("backup");
+        long ann = addContact(app, "Ann", "Lee", "555-0100", true);
+        addEvent(app, "Dentist", 1700000000000L, 15);
+        addSms(app, "555-0100", 1700000000000L, 1, "Hello there");
+        addCall(app, "Ann Lee", "555-0100", 1700000000000L, 42, CallLog.Calls.INCOMING_TYPE);
+        backUpAll(app);
+
+        Path files = LocalServer.files();
+        assertTrue(read(files, folder(app, "Contacts") + "/contacts.xml").contains("Ann Lee"));
+        assertTrue(Files.size(files.resolve(folder(app, "Contacts").substring(1) + "/" + ann + ".png")) > 0);
+        assertTrue(read(files, folder(app, "Calendar") + "/events.xml").contains("Dentist"));
+        assertTrue(read(files, folder(app, "SMS") + "/sms.xml").contains("Hello there"));
+        assertTrue(read(files, folder(app, "Call Logs") + "/calllogs.xml").contains("555-0100"));
+
+        addContact(app, "Bob", "Stone", "555-0199", false);
+        addEvent(app, "Team lunch", 1700090000000L, 30);
+        addSms(app, "555-0199", 1700000600000L, 2, "See you");
+        addCall(app, "Bob Stone", "555-0199", 1700000500000L, 7, CallLog.Calls.OUTGOING_TYPE);
+        backUpAll(app);
+        for (String file : new String[] { "Contacts/contacts.xml", "Calendar/events.xml", "SMS/sms.xml", "Call Logs/calllogs.xml" }) {
+            assertEquals(file, 2, versions(folder(app, file)));
+        }
+    }
+
+    private static void backUpAll(Application app) {
+        new ContactBackup(app).startBackup(app);
+        new CalendarBackupService(app).startBackup(app);
+        new SmsBackupTask(app).startBackup(app);
+        new CallLogBackup(app).startBackup(app);
+    }
+
+    private static String read(Path files, String path) throws Exception {
+        return new String(Files.readAllBytes(files.resolve(path.substring(1))), StandardCharsets.UTF_8);
+    }
+
+    /** How many versions the server keeps of a file (its index: "...|1:time:size:..,2:time:size:.."). */
+    private static int versions(String path) throws Exception {
+        Properties index = new Properties();
+        try (Reader in = Files.newBufferedReader(LocalServer.start().resolve("state/index.properties"))) {
+            index.load(in);
+        }
+        String entry = index.getProperty(path);
+        return entry == null ? 0 : entry.substring(entry.lastIndexOf('|') + 1).split(",").length;
+    }
+}
