@@ -1,0 +1,127 @@
+package com.dordero.android.ibackup.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ListView;
+
+import app.backup.AppPreferences;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Linked devices: the account's devices from the server, unlink one (the others hear of it), unlink this phone. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListActivityTest {
+
+    private Context context;
+
+    @Before
+    public void signIn() {
+        LocalServer.start();
+        context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
+        // the push server and topic of the account's other devices
+        AppPreferences.getPreferences().edit().putString("username", LocalServer.username())
+                .putString("password", LocalServer.password()).putString("pns_server", "app.storage.example")
+                .putString("idrivesync_username", "tester").commit();
+    }
+
+    private static String post(String url, String form) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(body);
+        }
+        return body.toString("UTF-8");
+    }
+
+    /** A device of the account, linked as the other apps of the account link theirs. */
+    private static void link(String id, String type) throws Exception {
+        post("https://app.cloudvault.example/appjsp/deviceLink.jsp", "username=" + URLEncoder.encode(LocalServer.username(), "UTF-8")
+                + "&password=" + URLEncoder.encode(LocalServer.password(), "UTF-8") + "&device_name=" + id
+                + "&device_id=" + id + "&device_type=" + type + "&app_type=ibackup");
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** What another device of the account hears from the push server next. */
+    private static String nextPush() throws Exception {
+        return post("https://app.storage.example/pns/broadcast",
+                "action=subscribe&payLoad=" + URLEncoder.encode("{\"UID\":\"tablet-3\",\"TOPIC\":\"tester\"}", "UTF-8"));
+    }
+
+    private static boolean listed(DeviceListActivity screen, String deviceId) {
+        if (screen.devices == null) return false;
+        for (DeviceRow device : screen.devices) if (device.getId().equals(deviceId)) return true;
+        return false;
+    }
+
+    private void unlinkRow(DeviceListActivity screen, String deviceId) {
+        ListView list = screen.findViewById(R.id.mydevicelist);
+        for (int i = 0; i < screen.devices.size(); i++) {
+            if (screen.devices.get(i).getId().equals(deviceId))
+                list.getAdapter().getView(i, null, list).findViewById(R.id.id_quickAction).performClick();
+        }
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.okbutton).performClick();
+    }
+
+    @Test
+    public void listsUnlinksAndTellsTheOtherDevices() throws Exception {
+        link("phone-1", "5");
+        link("pc-7", "0");
+        CompletableFuture<String> pushed = CompletableFuture.supplyAsync(() -> {
+            try {
+                return nextPush();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        DeviceListActivity screen = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        waitFor(() -> listed(screen, "phone-1") && listed(screen, "pc-7"));
+
+        unlinkRow(screen, "pc-7");
+        waitFor(() -> !listed(screen, "pc-7") && listed(screen, "phone-1"));
+        assertTrue(pushed.get(20, TimeUnit.SECONDS).contains("\"id\":\"1203\""));
+
+        unlinkRow(screen, "phone-1");
+        Intent signIn = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.dordero.android.ibackup.activity.HomescreenActivity", signIn.getComponent().getClassName());
+        assertEquals("", AppPreferences.getPreferences().getString("username", ""));
+    }
+}
