@@ -24,7 +24,10 @@ final class BackupTestSupport {
                 .commit();
         // all-files access reads the first external storage folder (none under Robolectric otherwise)
         ShadowEnvironment.addExternalDir("sdcard");
-        WorkManagerTestInitHelper.initializeTestWorkManager(context);
+        // work runs on its own thread as on a phone: the upload worker waits on WorkManager's answers (isWorkCancelled),
+        // which the synchronous test executor would give only after the worker returned
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, new androidx.work.Configuration.Builder()
+                .setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor()).build());
         return context;
     }
 

@@ -45,7 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HttpsURLConnection;
-import com.dordero.android.ibackup.activity.workmanager.UtilityWorkManager;
+import app.calllog.UtilityWorkManager;
 import java.util.Set;
 import android.app.Activity;
 import android.content.ContentValues;
@@ -2997,7 +2997,7 @@ public class UtilityBackupAll {
 		// The flag is cleared before the worker starts so it reads the new value. The application
 		// context keeps an Activity from being held by the work request.
 		FileUploadWorkManager.finishedNotified = false;
-		UtilityWorkManager.startUploadService(mContext.getApplicationContext());
+		UtilityWorkManager.startUploadService2(mContext.getApplicationContext());
 	}
 
 	public static void removefromPrefSet(Context context, String str)
