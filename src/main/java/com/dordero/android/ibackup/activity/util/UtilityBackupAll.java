@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
-import com.dordero.android.ibackup.activity.ScheduleBackup;
+import com.dordero.android.ibackup.activity.ScheduleBackupHandler;
 import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
 import com.dordero.android.ibackup.activity.workmanager.FileUploadWorkManager;
 
@@ -207,7 +207,7 @@ public class UtilityBackupAll {
 	static int selectAllCount;
 	static int isforCheckUnchek;
 	static int selectAllCountfromBkp;
-	ScheduleBackup backup;
+	ScheduleBackupHandler backup; // ScheduleBackup is built as ScheduleBackupHandler
 	
 	public static ArrayList<String> selectAllpath=new ArrayList<>();
 	
