@@ -35,11 +35,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dordero.android.ibackup.R;
 import com.dordero.android.ibackup.activity.DeviceListCache;
+import com.dordero.android.ibackup.activity.database.DbDownloadInfo;
 import com.dordero.android.ibackup.activity.database.DbFileInfo;
+import com.dordero.android.ibackup.activity.database.DbMd5Info;
 import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import com.dordero.android.ibackup.activity.ssl.NativeLib;
 import com.dordero.android.ibackup.activity.trustedDevice.CheckIPIsTrustedOrNotTask;
+import com.dordero.android.ibackup.activity.util.IBackupApplication;
 import com.dordero.android.ibackup.activity.util.UploadStatus;
 
 import app.permission.PermissionHelper;
@@ -736,6 +739,34 @@ public class Utility {
 		return new DbUploadInfo(context).getuploadfilesCount(mime, status);
 	}
 
+	/** MediaStore id of the photo at that path (thumbnails of queued uploads), "" when unknown. */
+	public static String getMediaIdByPath(Context context, String filePath) {
+		return mediaId(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePath);
+	}
+
+	/** MediaStore id of the video at that path, "" when unknown. */
+	public static String getVideoIdByPath(Context context, String filePath) {
+		return mediaId(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, filePath);
+	}
+
+	private static String mediaId(Context context, Uri table, String filePath) {
+		Cursor cursor = context.getContentResolver().query(table, new String[] { MediaStore.MediaColumns._ID },
+				MediaStore.MediaColumns.DATA + "=?", new String[] { filePath }, null);
+		if (cursor == null) {
+			return "";
+		}
+		try {
+			return cursor.moveToFirst() ? cursor.getString(0) : "";
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/** Drops the rows already handed to the upload worker ("2"). */
+	public static void clearUploadRecords(Context context) {
+		com.dordero.android.ibackup.activity.util.Utility.removeAllPhotosFromUploadWithStatus(context, "2");
+	}
+
 	/** Photos still to upload ("0" or "2"). */
 	public static int countInProgressRecords(Context context) {
 		return new DbUploadInfo(context).getAllImageFiles_count();
@@ -759,6 +790,21 @@ public class Utility {
 	/** Path of the first row of that kind still to upload, null when the kind is done. */
 	public static String getPendingUploads(Context context, String mime) {
 		return new DbUploadInfo(context).getNextUploadFilePath_mimetype(mime);
+	}
+
+	/** Paths of the photos still to upload. */
+	public static ArrayList<String> getPendingList(Context context) {
+		return new DbUploadInfo(context).getAllImageFiles();
+	}
+
+	/** Paths of the videos still to upload. */
+	public static ArrayList<String> getAllRecords(Context context) {
+		return new DbUploadInfo(context).getAllVideoFiles();
+	}
+
+	/** Paths of the other files still to upload. */
+	public static ArrayList<String> getListOfRecords(Context context) {
+		return new DbUploadInfo(context).getAllOtherFiles();
 	}
 
 	/** Rows in that status go. */
@@ -856,7 +902,7 @@ public class Utility {
 	}
 
 	/** Removes the queued rows of one kind in either status. */
-	public static void updateFileStatus(Context context, String mime, String status, String status2) {
+	public static void updateDeviceEntry(Context context, String mime, String status, String status2) {
 		com.dordero.android.ibackup.activity.util.Utility.removeAllPhotosFromUpload(context, mime, status, status2);
 	}
 
@@ -866,6 +912,77 @@ public class Utility {
 
 	public static void setFirstBackupCompleted(Context context, boolean completed) {
 		AppPreferences.getPreferences().edit().putBoolean("firstbackupcompleted", completed).apply();
+	}
+
+	/** The checksums kept for the files under that server folder (md5filepath, md5filechecksum, md5filecommonpath). */
+	public static Cursor getFileCursorByPath(Context context, String folder) {
+		return com.dordero.android.ibackup.activity.util.Utility.get_files_commonpath(context, folder);
+	}
+
+	/** Every kept checksum. */
+	public static Cursor getFileCursor(Context context) {
+		return com.dordero.android.ibackup.activity.util.Utility.get_filepath_checksumMD5table(context);
+	}
+
+	/** Drops the checksums kept for the files under that server folder (the server has none there). */
+	public static void deleteFileByName(Context context, String folder) {
+		new DbMd5Info(context).deleteMD5_allfiles_commonpath(folder);
+	}
+
+	/** Drops one kept checksum of that server folder (the server no longer has the file). */
+	public static void updateFileRecord(Context context, String checksum, String folder) {
+		com.dordero.android.ibackup.activity.util.Utility.deleteMd5Table_commonpath(context, checksum, folder);
+	}
+
+	/** The queued rows of one kind in one status (uploadfilepath, uploaddestpath...). */
+	public static Cursor getUploadCursor(Context context, String status, String mime) {
+		return new DbUploadInfo(context).getFilePathForStatus_Filetype(status, mime);
+	}
+
+	/** The file is queued for that folder in that status. */
+	public static boolean isUploadQueued(Context context, String filePath, String status, String destPath) {
+		return com.dordero.android.ibackup.activity.util.Utility.checkUploadFileExists(context, filePath, status, destPath);
+	}
+
+	/** Takes a picked file of one kind out of the upload queue again (its row in that status). */
+	public static void unselectFile(Context context, String filePath, String mime, String status) {
+		new DbUploadInfo(context).deletefile_UploadTable(filePath, mime, status);
+	}
+
+	/** MediaStore id of the photo at that path, "" when unknown. */
+	public static String getMediaId(String filePath) {
+		return getMediaIdByPath(IBackupApplication.getInstance(), filePath);
+	}
+
+	/** A checksum is kept for that server file. */
+	public static boolean isFileRecordExists(Context context, String filePath, String checksum) {
+		return new DbMd5Info(context).isFileExists(filePath, checksum);
+	}
+
+	/** A file with that checksum (a size, in the new backup approach) is kept in that server folder. */
+	public static boolean checkFileStatus(Context context, String folder, String checksum) {
+		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.md5InfoUri, new String[] { "_id" },
+				"md5filecommonpath=? COLLATE NOCASE AND md5filechecksum=?", new String[] { folder, checksum }, null);
+		if (cursor == null) {
+			return false;
+		}
+		try {
+			return cursor.getCount() > 0;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/** Fields 0..16 as insertFileRecordFromList, 17 upload status, 18 the local file: the file shows in its folder while it uploads. */
+	public static void addUploadEntry(ArrayList<String> values, Context context) {
+		String[] columns = { "filename", "filetype", "contentlength", "referencefolder", "version", "lastmodifieddate",
+				"insertiondate", "isshortcut", "hasthumbnail", "isdevice", "iscurrentdevice", "devicetype", "devicename",
+				"devicereferencepath", "savedate", "capturedate", "chk", "uploadstatus", "filesrcpath" };
+		ContentValues row = new ContentValues();
+		for (int i = 0; i < columns.length; i++) {
+			row.put(columns[i], values.get(i));
+		}
+		new DbFileInfo(context).insertFileInfo(row);
 	}
 
 	/** The storage access that photo, video and file uploads need is granted. */
@@ -1141,11 +1258,6 @@ public class Utility {
 		}
 	}
 
-	/** Files of the current restore (the restore queue, any state). */
-	public static int countCacheRecords(Context context) {
-		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getTotalFileForDownload();
-	}
-
 	/** Files of the current restore that are done. */
 	public static int countFinishedDownloads(Context context) {
 		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getTotalFileCount("finished");
@@ -1201,7 +1313,80 @@ public class Utility {
 
 	// ==== part: pim ====
 
+	/**
+	 * True when the address book already holds this backed-up contact: a contact with the same
+	 * display name that has every phone number of the backup (digits compared).
+	 */
+	public static boolean isContactOnDevice(Context context, app.model.Contact contact) {
+		String name = contact.getFullName();
+		if (name == null || name.trim().length() == 0)
+			return false;
+		Cursor cursor = context.getContentResolver().query(android.provider.ContactsContract.Contacts.CONTENT_URI,
+				new String[] { android.provider.ContactsContract.Contacts._ID },
+				android.provider.ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[] { name.trim() }, null);
+		if (cursor == null)
+			return false;
+		try {
+			while (cursor.moveToNext()) {
+				ArrayList<String> numbers = new ArrayList<String>();
+				Cursor phones = context.getContentResolver().query(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+						new String[] { android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER },
+						android.provider.ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
+						new String[] { cursor.getString(0) }, null);
+				if (phones != null) {
+					while (phones.moveToNext())
+						numbers.add(String.valueOf(phones.getString(0)).replaceAll("[^0-9+]", ""));
+					phones.close();
+				}
+				boolean allFound = true;
+				if (contact.getPhoneNumbers() != null) {
+					for (app.model.PhoneNumber number : contact.getPhoneNumbers()) {
+						if (number.getNumber() != null
+								&& !numbers.contains(number.getNumber().replaceAll("[^0-9+]", "")))
+							allFound = false;
+					}
+				}
+				if (allFound)
+					return true;
+			}
+		} finally {
+			cursor.close();
+		}
+		return false;
+	}
+
+	/** The contacts of the list that are not in the address book yet (see isContactOnDevice). */
+	public static ArrayList<app.model.Contact> filterNewContacts(Activity activity, ArrayList<app.model.Contact> contacts) {
+		ArrayList<app.model.Contact> newContacts = new ArrayList<app.model.Contact>();
+		if (contacts == null)
+			return newContacts;
+		for (app.model.Contact contact : contacts) {
+			if (contact != null && !isContactOnDevice(activity, contact))
+				newContacts.add(contact);
+		}
+		return newContacts;
+	}
+
+	/** True for text that looks like a phone number (an SMS address rather than a name). */
+	public static boolean isPhoneNumber(String text) {
+		return text != null && android.util.Patterns.PHONE.matcher(text).matches();
+	}
+
 	// ==== part: settings ====
+
+	/** True on a Chromebook (Android apps run there through ARC). */
+	public static boolean isChromeOs(Context context) {
+		PackageManager pm = context.getPackageManager();
+		return pm.hasSystemFeature("org.chromium.arc") || pm.hasSystemFeature("org.chromium.arc.device_management");
+	}
+
+	/** Shows the privacy policy: TermsActivity, which shows it once the terms are accepted. */
+	public static void openPrivacyPolicy(Context context) {
+		Intent intent = new Intent();
+		intent.setClassName(context, "com.dordero.android.ibackup.activity.TermsActivity");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
 
 	// ==== part: data ====
 }

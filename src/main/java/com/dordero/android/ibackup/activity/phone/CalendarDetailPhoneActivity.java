@@ -23,12 +23,12 @@ public class CalendarDetailPhoneActivity extends BaseActivity{
     private Bundle detailExtras;
 
     void removeDetailFragment(){
-        ContactDetailFragment fragment = (ContactDetailFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendardetailfragment);
-        getSupportFragmentManager ().beginTransaction ().p(fragment).h ();
+        CalendarDetailFragment fragment = (CalendarDetailFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendardetailfragment);
+        getSupportFragmentManager ().beginTransaction ().remove(fragment).commit ();
     }
 
     boolean hasDetailFragment(){
-        ContactDetailFragment fragment = (ContactDetailFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendardetailfragment);
+        CalendarDetailFragment fragment = (CalendarDetailFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendardetailfragment);
         return fragment != null;
     }
 
@@ -49,10 +49,10 @@ public class CalendarDetailPhoneActivity extends BaseActivity{
 
             if (getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment)
                 == null) {
-                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().add (R.id
                                                                .id_calendarlistfragment, calendarDetailFragment);
             } else {
-                transaction = getSupportFragmentManager ().beginTransaction ().q (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().replace (R.id
                                                                .id_calendarlistfragment, calendarDetailFragment);
             }
 

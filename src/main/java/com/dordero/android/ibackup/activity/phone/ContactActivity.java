@@ -26,7 +26,7 @@ import com.dordero.android.ibackup.activity.R;
  * ContactDetailActivity opens for a picked contact.
  */
 public class ContactActivity extends BaseActivity
-    implements ContactListFragment.OnContactSelectedListener, VersionsDialogFragment.OnVersionSelectedListener {
+    implements ContactListFragment.OnContactListItemSelectedListener, VersionsDialogFragment.OnVersionSelectedListener {
     private boolean isDualPane = false;
     private String driveName;
     private String drivePath;
@@ -71,10 +71,10 @@ public class ContactActivity extends BaseActivity
             // list. The transaction built depends on that check.
             if (getSupportFragmentManager ().findFragmentById (R.id.id_contactlistfragment)
                 == null) {
-                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().add (R.id
                                                                .id_contactlistfragment, contactListFragment);
             } else {
-                transaction = getSupportFragmentManager ().beginTransaction ().q (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().replace (R.id
                                                                .id_contactlistfragment, contactListFragment);
             }
             transaction.commit ();
@@ -83,7 +83,7 @@ public class ContactActivity extends BaseActivity
                 == null) {
                 BrandingFragment contactDetailFragment = new BrandingFragment ();
 
-                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().add (R.id
                                                                .id_contactdetailfragment, contactDetailFragment);
 
                 transaction.addToBackStack (null).commit ();
@@ -113,10 +113,10 @@ public class ContactActivity extends BaseActivity
 
             if (getSupportFragmentManager ().findFragmentById (R.id.id_contactlistfragment)
                 == null) {
-                transaction = getSupportFragmentManager ().beginTransaction ().b (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().add (R.id
                                                                .id_contactlistfragment, contactListFragment);
             } else {
-                transaction = getSupportFragmentManager ().beginTransaction ().q (R.id
+                transaction = getSupportFragmentManager ().beginTransaction ().replace (R.id
                                                                .id_contactlistfragment, contactListFragment);
             }
 
@@ -145,14 +145,14 @@ public class ContactActivity extends BaseActivity
 
         if(contactListFragment != null){
 
-            if(contactListFragment.loadTask != null){
-                contactListFragment.loadTask.cancel (true);
-                contactListFragment.loadTask = null;
+            if(contactListFragment.disContactTask != null){
+                contactListFragment.disContactTask.cancel (true);
+                contactListFragment.disContactTask = null;
             }
 
-            if(contactListFragment.refreshTask != null){
-                contactListFragment.refreshTask.cancel (true);
-                contactListFragment.refreshTask = null;
+            if(contactListFragment.fileExistTask != null){
+                contactListFragment.fileExistTask.cancel (true);
+                contactListFragment.fileExistTask = null;
             }
         }
 
@@ -183,7 +183,7 @@ public class ContactActivity extends BaseActivity
      * receive the layout mode in the same bundle.
      */
     @Override
-    public void onContactSelected(Contact contact, String strVersion, Boolean isMyPhone, String drivePath, boolean isfromShare) {
+    public void onContactListItemSelected(Contact contact, String strVersion, Boolean isMyPhone, String drivePath, boolean isfromShare) {
         Bundle args = new Bundle ();
         args.putSerializable ("contact", contact);
         args.putString ("strversion", strVersion);
@@ -194,8 +194,8 @@ public class ContactActivity extends BaseActivity
 
         if (isDualPane) {
             ContactDetailFragment fragment = ContactDetailFragment.newInstance (args);
-            getSupportFragmentManager ().beginTransaction ().q (R.id.id_contactdetailfragment, fragment)
-                .h ();
+            getSupportFragmentManager ().beginTransaction ().replace (R.id.id_contactdetailfragment, fragment)
+                .commit ();
         } else {
             Intent i = new Intent (this,ContactDetailActivity.class);
             i.putExtras (args);
@@ -298,7 +298,7 @@ public class ContactActivity extends BaseActivity
                 break;
             case R.id.menu_edit:
                 // Toggle edit mode on the list
-                ((ContactListFragment)getSupportFragmentManager ().findFragmentById (R.id.id_contactlistfragment)).toggleEditMode ();
+                ((ContactListFragment)getSupportFragmentManager ().findFragmentById (R.id.id_contactlistfragment)).setEditMode ();
                 break;
             case R.id.menu_home:
                 // Go to Dashboard
@@ -311,8 +311,8 @@ public class ContactActivity extends BaseActivity
             case R.id.menu_search:
                 //for search
                 ContactListFragment contactlist = (ContactListFragment)getSupportFragmentManager ().findFragmentById (R.id.id_contactlistfragment);
-                contactlist.searchBox.setVisibility (View.VISIBLE);
-                contactlist.searchBox.setText ("");
+                contactlist.filterField_contact.setVisibility (View.VISIBLE);
+                contactlist.filterField_contact.setText ("");
                 break;
         }
         return super.onOptionsItemSelected (item);
@@ -331,14 +331,14 @@ public class ContactActivity extends BaseActivity
         switch (keyCode) {
             case android.view.KeyEvent.KEYCODE_BACK:
                 if(contactListFragment != null){
-                    if(contactListFragment.loadTask != null){
-                        contactListFragment.loadTask.cancel (true);
-                        contactListFragment.loadTask = null;
+                    if(contactListFragment.disContactTask != null){
+                        contactListFragment.disContactTask.cancel (true);
+                        contactListFragment.disContactTask = null;
                     }
 
-                    if(contactListFragment.refreshTask != null){
-                        contactListFragment.refreshTask.cancel (true);
-                        contactListFragment.refreshTask = null;
+                    if(contactListFragment.fileExistTask != null){
+                        contactListFragment.fileExistTask.cancel (true);
+                        contactListFragment.fileExistTask = null;
                     }
                     finish();
                     return true;

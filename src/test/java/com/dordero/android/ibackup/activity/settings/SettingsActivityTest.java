@@ -1,0 +1,129 @@
+package com.dordero.android.ibackup.activity.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.backup.AppPreferences;
+import app.backup.Utility;
+
+import com.dordero.android.ibackup.activity.R;
+import com.dordero.android.ibackup.activity.ScheduleBackupSettingsActivity;
+import com.dordero.android.ibackup.activity.ShowSDCardActivity;
+
+import localserver.LocalServer;
+
+import org.florescu.android.rangeseekbar.RangeSeekBar;
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The settings screen: each setting changes what the uploads, restores and schedule read; logout signs out. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    private Context context;
+
+    @Before
+    public void signIn() {
+        LocalServer.start();
+        context = RuntimeEnvironment.getApplication();
+        AppPreferences.getPreferences().edit().putString("username", LocalServer.username())
+                .putString("password", LocalServer.password()).putString("servername", "evs.storage.example")
+                .putString("user_location", "app.storage.example").putString("accounttype", "F").commit();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+    }
+
+    private SharedPreferences userSettings() {
+        return context.getSharedPreferences(Utility.getPreferenceName(context), Context.MODE_PRIVATE);
+    }
+
+    private void batteryAt(int level) {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    @Test
+    public void eachSettingChangesWhatTheAppReadsAndLogoutSignsOut() throws Exception {
+        userSettings().edit().putBoolean("Save Clicked", true).putString("PREF_SCHEDULE_DAY", "Monday")
+                .putString("PREF_SCHEDULE_TIME", "10:30").commit();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        for (int i = 0; i < 50 && !settings.hasNextBackup; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("Next backup: Mon 10:30", settings.findPreference("schedulebackup").getSummary().toString());
+
+        settings.findPreference("cellular_data").performClick();
+        assertTrue(Utility.isMobileDataUpload(context));
+        settings.findPreference("cellular_data").performClick();
+        assertFalse(Utility.isMobileDataUpload(context));
+
+        settings.findPreference("uplquality").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("original", userSettings().getString("uploadquality", null));
+
+        settings.findPreference("batterycheck").performClick();
+        Dialog battery = ShadowDialog.getLatestDialog();
+        ((RangeSeekBar<Integer>) ((ViewGroup) battery.findViewById(R.id.relative)).getChildAt(0)).setSelectedMinValue(40);
+        battery.findViewById(R.id.seek_ok).performClick();
+        batteryAt(30);
+        assertTrue(com.dordero.android.ibackup.activity.util.Utility.isBatteryLow(context));
+        batteryAt(50);
+        assertFalse(com.dordero.android.ibackup.activity.util.Utility.isBatteryLow(context));
+
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        settings.findPreference("schedulebackup").performClick();
+        Intent schedule = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScheduleBackupSettingsActivity.class.getName(), schedule.getComponent().getClassName());
+
+        File folder = new File(Environment.getExternalStorageDirectory(), "Restored");
+        assertTrue(folder.mkdirs());
+        ShowSDCardActivity picker = Robolectric.buildActivity(ShowSDCardActivity.class).setup().get();
+        ListView folders = picker.findViewById(R.id.listView1);
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            TextView name = folders.getAdapter().getView(i, null, folders).findViewById(R.id.filefoldername);
+            if (name.getText().toString().equals("Restored")) shadowOf(folders).performItemClick(i);
+        }
+        picker.findViewById(R.id.id_done).performClick();
+        assertEquals(folder.getAbsolutePath(), com.dordero.android.ibackup.activity.util.Utility.getRootDownloadPath(context));
+
+        settings.findPreference("logout").performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent signIn = null;
+        for (int i = 0; i < 100 && signIn == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertEquals("com.dordero.android.ibackup.activity.HomescreenActivity", signIn.getComponent().getClassName());
+        assertEquals("", AppPreferences.getPreferences().getString("username", ""));
+    }
+}
