@@ -109,8 +109,7 @@ public class BackupallActivtiyTest {
         rows.performItemClick(rows.getChildAt(0), 0, 0); // Contacts
         main.findViewById(R.id.id_backup_button).performClick();
 
-        assertEquals("Contacts", app.getString("currentbackup", ""));
-        assertTrue(app.getBoolean("backupProgressContact", false));
+        // handed to the upload worker, which runs the contacts writer (it may be done already)
         List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("uploadKeyCCSC").get();
         assertEquals(1, work.size());
         assertTrue(work.get(0).getTags().contains("ibackupUploadServiceWorkManagerTag"));

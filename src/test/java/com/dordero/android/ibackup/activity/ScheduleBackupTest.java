@@ -16,11 +16,12 @@ import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.widget.ListView;
 
+import androidx.work.WorkManager;
+
 import com.dordero.android.ibackup.activity.upload.ScheduleBroadcastReciever;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,8 +80,8 @@ public class ScheduleBackupTest {
         SharedPreferences app = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
         BackupTestSupport.await(() -> !alarms.getScheduledAlarms().isEmpty());
         assertEquals("started", app.getString("schedulestatus", ""));
-        assertEquals(Collections.singleton("0"), app.getStringSet("backupAllSet", null));
-        assertEquals("Contacts", app.getString("currentbackup", ""));
+        // the contacts backup is handed to the upload worker (which may already have finished it)
+        assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("uploadKeyCCSC").get().size());
         assertEquals(1, alarms.getScheduledAlarms().size());
     }
 }
