@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
-import com.dordero.android.ibackup.activity.ScheduleBackup;
+import com.dordero.android.ibackup.activity.ScheduleBackupHandler;
 import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
 import com.dordero.android.ibackup.activity.workmanager.FileUploadWorkManager;
 
@@ -45,7 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HttpsURLConnection;
-import com.dordero.android.ibackup.activity.workmanager.UtilityWorkManager;
+import app.calllog.UtilityWorkManager;
 import java.util.Set;
 import android.app.Activity;
 import android.content.ContentValues;
@@ -207,7 +207,7 @@ public class UtilityBackupAll {
 	static int selectAllCount;
 	static int isforCheckUnchek;
 	static int selectAllCountfromBkp;
-	ScheduleBackup backup;
+	ScheduleBackupHandler backup; // ScheduleBackup is built as ScheduleBackupHandler
 	
 	public static ArrayList<String> selectAllpath=new ArrayList<>();
 	
@@ -2997,7 +2997,7 @@ public class UtilityBackupAll {
 		// The flag is cleared before the worker starts so it reads the new value. The application
 		// context keeps an Activity from being held by the work request.
 		FileUploadWorkManager.finishedNotified = false;
-		UtilityWorkManager.startUploadService(mContext.getApplicationContext());
+		UtilityWorkManager.startUploadService2(mContext.getApplicationContext());
 	}
 
 	public static void removefromPrefSet(Context context, String str)
