@@ -1,0 +1,189 @@
+package app.backup;
+
+import static app.backup.BrowserTestSupport.listed;
+import static app.backup.BrowserTestSupport.run;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.cursor.BrowseCursor;
+import app.cursor.SearchCursor;
+import app.dao.ShortcutDatabase;
+import com.dordero.android.ibackup.activity.util.ArrayListContainer;
+import com.dordero.android.ibackup.activity.util.ShareInfo;
+
+/**
+ * The file browser's jobs through the local server, each from the task or loader the list screen
+ * (FileListActivity / FileListFragment) runs, with the arguments it passes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileBrowserJobsTest {
+
+    private static final String BY_NAME = "fileinfo.iscurrentdevice DESC ,fileinfo.isdevice DESC ,fileinfo.filetype ,"
+            + "case when fileinfo.uploadstatus='started' then 2 when fileinfo.uploadstatus='new' then 1 else 0 end DESC,"
+            + "fileinfo.filename COLLATE NOCASE";
+    private static final String NEWEST = BY_NAME.replace("fileinfo.filename COLLATE NOCASE", "fileinfo.lastmodifieddate DESC");
+
+    private Context context;
+    private Path files;
+
+    @Before
+    public void signIn() throws Exception {
+        context = BrowserTestSupport.signIn();
+        files = LocalServer.files();
+    }
+
+    private static List<String> names(BrowseCursor loader) {
+        Cursor c = loader.loadInBackground();
+        assertEquals("SUCCESS", loader.getResultMessage());
+        List<String> names = new ArrayList<>();
+        while (c.moveToNext()) names.add(c.getString(c.getColumnIndexOrThrow("filename")));
+        c.close();
+        return names;
+    }
+
+    @Test
+    public void job1_browsesFoldersAndFilesSortedByNameOrNewestAndAnEmptyFolder() throws Exception {
+        Path dir = Files.createDirectories(files.resolve("Browse"));
+        Files.createDirectories(dir.resolve("Empty"));
+        Files.write(dir.resolve("b.txt"), "b".getBytes());
+        Files.write(dir.resolve("a.txt"), "a".getBytes());
+        Files.setLastModifiedTime(dir.resolve("a.txt"), FileTime.fromMillis(1_600_000_000_000L));
+
+        assertEquals(List.of("Empty", "a.txt", "b.txt"), names(BrowserTestSupport.folderLoader(context, "/Browse", BY_NAME)));
+        assertEquals(List.of("Empty", "b.txt", "a.txt"), names(BrowserTestSupport.folderLoader(context, "/Browse", NEWEST)));
+        assertEquals("1", Utility.getFolderCount(context, "/Browse", "0"));
+        assertEquals("2", Utility.getFileCount(context, "/Browse", "1"));
+        assertEquals(List.of(), names(BrowserTestSupport.folderLoader(context, "/Browse/Empty", BY_NAME)));
+    }
+
+    @Test
+    public void job2_createsRenamesCopiesMovesAndDeletesOnTheServer() throws Exception {
+        CreateFolderTask create = new CreateFolderTask(context, new BackupCallback() {
+            public void onStart() { }
+            public void onFinish() { }
+        });
+        run(create, "/", "Docs");
+        assertEquals("SUCCESS", create.getResultStatus());
+        assertTrue(Files.isDirectory(files.resolve("Docs")));
+
+        Files.write(files.resolve("a.txt"), "hello".getBytes());
+        RenameTask rename = new RenameTask(context, new BackupCallback2() {
+            public void onBackupStarted() { }
+            public void onBackupFinished() { }
+        });
+        run(rename, "a.txt", "b.txt", "/");
+        assertEquals("SUCCESS", rename.getResult());
+        assertTrue(Files.exists(files.resolve("b.txt")));
+
+        ArrayListContainer.getFilesForMove().clear();
+        ArrayListContainer.getFilesForMove().add(listed("/", "b.txt", "1"));
+        CopyPasteTask copy = new CopyPasteTask(context, null);
+        run(copy, "/Docs");
+        assertEquals("SUCCESS", copy.getResult());
+        assertTrue(Files.exists(files.resolve("Docs/b.txt")));
+
+        Files.write(files.resolve("c.txt"), "c".getBytes());
+        ArrayListContainer.getFilesForMove().clear();
+        ArrayListContainer.getFilesForMove().add(listed("/", "c.txt", "1"));
+        MoveFilesTask move = new MoveFilesTask(context, null);
+        run(move, "/Docs");
+        assertEquals("SUCCESS", move.getResult());
+        assertTrue(Files.exists(files.resolve("Docs/c.txt")));
+        assertFalse(Files.exists(files.resolve("c.txt")));
+
+        DeleteTask delete = new DeleteTask(context, null);
+        run(delete, new String[][] {{"/b.txt", "/Docs/c.txt"}});
+        assertEquals("SUCCESS", delete.getResult());
+        assertFalse(Files.exists(files.resolve("b.txt")));
+        assertFalse(Files.exists(files.resolve("Docs/c.txt")));
+
+        // the rename box refuses what the server cannot store
+        assertTrue(com.dordero.android.ibackup.activity.util.Utility.checkSpecialCharacters("a:b"));
+        assertFalse(com.dordero.android.ibackup.activity.util.Utility.checkSpecialCharacters("report 2"));
+    }
+
+    @Test
+    public void job3_starsAFileAndFindsItBySearch() throws Exception {
+        Files.createDirectories(files.resolve("Work"));
+        Files.write(files.resolve("Work/report.pdf"), "pdf".getBytes());
+        Files.write(files.resolve("Work/notes.txt"), "n".getBytes());
+
+        final String[] outcome = {null};
+        String[] params = {LocalServer.username(), LocalServer.password(), "evs.storage.example", "", "", "1", "report.pdf,"};
+        UpdateStarTask star = new UpdateStarTask(new ShareResultListener() {
+            public void onSuccess(String result, String[] paths) { outcome[0] = "starred"; }
+            public void onFailure(String message, String[] paths) { outcome[0] = message; }
+        }, context, "0");
+        star.executeOnExecutor(Runnable::run, params, new String[] {"/Work/report.pdf"});
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals("starred", outcome[0]);
+
+        SearchCursor search = new SearchCursor(context, new ShortcutDatabase(context, Utility.getVersionCode(context)),
+                "SELECT searchinfo._id,searchinfo.filename,searchinfo.referencefolder,searchinfo.isshortcut FROM searchinfo",
+                null, "report");
+        Cursor found = search.loadInBackground();
+        assertEquals("SUCCESS", search.getResultMessage());
+        assertEquals(1, found.getCount());
+        found.moveToFirst();
+        assertEquals("report.pdf", found.getString(found.getColumnIndexOrThrow("filename")));
+        assertEquals("/Work", found.getString(found.getColumnIndexOrThrow("referencefolder")));
+        assertEquals("1", found.getString(found.getColumnIndexOrThrow("isshortcut")));
+        found.close();
+    }
+
+    @Test
+    public void job5_restoresAFileToTheDownloadFolderWithTheUploadsBytes() throws Exception {
+        byte[] data = new byte[300_000];
+        new Random(7).nextBytes(data);
+        Files.createDirectories(files.resolve("Music"));
+        Files.write(files.resolve("Music/song.bin"), data);
+        names(BrowserTestSupport.folderLoader(context, "/Music", BY_NAME));
+
+        ArrayList<String> selected = new ArrayList<>();
+        selected.add("/Music/song.bin");
+        RestoreTask restore = new RestoreTask(context, token -> { }, selected, new ArrayList<>(), "0");
+        run(restore);
+
+        File restored = new File(Utility.getDownloadPath(context) + "/Music/song.bin");
+        BrowserTestSupport.await(() -> restored.length() == data.length
+                && "finished".equals(com.dordero.android.ibackup.activity.workmanager.FilesDownloadWorkManager.getTaskStatus("/Music/song.bin")));
+        assertArrayEquals(data, Files.readAllBytes(restored.toPath()));
+    }
+
+    @Test
+    public void job7_makesAShareLinkForTheChooser() throws Exception {
+        Files.write(files.resolve("share.txt"), "s".getBytes());
+        ArrayListContainer.getFilesForShare().clear();
+        ArrayListContainer.getFilesForShare().add(new ShareInfo("/share.txt", "file", "share.txt", "N", "1"));
+        final String[][] links = {null};
+        ShareTask share = new ShareTask(context, new callback.ShareResultListener() {
+            public void onShareResult(String[] entries) { links[0] = entries; }
+            public void onNormalShare() { }
+            public void onCopyPublicLink() { }
+        });
+        run(share, "NO", "");
+        assertEquals("SUCCESS", share.getResultStatus());
+        assertEquals("share.txt", links[0][0]);
+        assertTrue(links[0][1], links[0][1].startsWith("https://"));
+    }
+}
