@@ -97,6 +97,17 @@ public class ActionDialogFragment extends BaseFragment {
     }
 
     /**
+     * Constructor for the rotate list (type 20): it supplies the rotate callbacks and the context
+     * that branch builds with.
+     */
+    public ActionDialogFragment(Context context, RotateCallback rotator, int dialogType) {
+        super();
+        this.imageRotator = rotator;
+        this.dialogType = dialogType;
+        this.context = context;
+    }
+
+    /**
      * The branches built from this constructor choose an action by the runtime class of
      * targetFragment. Where the call is guarded by instanceof, a target of another class makes
      * that button do nothing beyond closing. Types 23 and 26 cast without a check, so they require

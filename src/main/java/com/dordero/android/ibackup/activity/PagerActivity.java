@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Hosts one FileDetailFragment in id_listfragment. Most listener callbacks are left empty.
  */
-public class PagerActivity extends BaseActivity implements FileDetailFragment.ItemSelectionListener, FileDetailFragment.PanelStateProvider, FileDetailFragment.ViewTypeListener, ThumbnailFragment.ThumbnailListener, FileDetailFragment.StatusListener, FileDetailFragment.EmptyListListener, FileDetailFragment.RefreshListener
+public class PagerActivity extends BaseActivity implements FileDetailFragment.ItemSelectionListener, FileDetailFragment.PanelStateProvider, FileDetailFragment.ViewTypeListener, ThumbnailGridFragment.ThumbnailListener, FileDetailFragment.StatusListener, FileDetailFragment.EmptyListListener, FileDetailFragment.RefreshListener
 {
 	/**
 	 * Nothing here sets this to true, so onViewTypeChanged always takes the single-pane branch.
@@ -54,20 +54,20 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 		int size = px/2;
 		
 		// The cache gets a 0.1F fraction.
-		cache.setCacheSizePercent(this, 0.1F);
+		cache.setMemCacheSizePercent(this, 0.1F);
 		imageLoader = new DiskBitmapLoader(this, size);
 		
 		try {
         	// Devices on SDK 8 get no loading placeholder. A failure here is only logged, and the
         	// loader is still used.
         	if (Build.VERSION.SDK_INT != 8) {
-        		imageLoader.setLoadingImage(R.drawable.image_icon);
+        		imageLoader.setLoadingImageResource(R.drawable.image_icon);
         	}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		imageLoader.addImageCache(getSupportFragmentManager(), cache);
+		imageLoader.initCache(getSupportFragmentManager(), cache);
 		imageLoader.setFadeIn(false);
 		
 		addListFragment(dualPane);	
@@ -83,8 +83,8 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 		FileDetailFragment listFragment	= FileDetailFragment.newInstance(pagerData);
 		FragmentTransaction tansaction	= getSupportFragmentManager().beginTransaction();
 		tansaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-		tansaction.b(R.id.id_listfragment, listFragment);
-		tansaction.h();
+		tansaction.add(R.id.id_listfragment, listFragment);
+		tansaction.commit();
 	}
 	
 	public DiskBitmapLoader getImageLoader() {
@@ -139,6 +139,11 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 
 
 	@Override
+	public void onRefreshRequested() {
+		// nothing to reload here: the pager is the only listing of this screen
+	}
+
+	@Override
 	public void onEmptyList() {
 		// nothing to do when emptylist is received here		
 	}
@@ -172,12 +177,12 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 		FileDetailFragment fragment	 = FileDetailFragment.newInstance(data);
 		FragmentTransaction tansaction	= getSupportFragmentManager().beginTransaction();
 		tansaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-		if(tansaction.o()) {
-			tansaction.b(R.id.id_listfragment, fragment);
+		if(tansaction.isAddToBackStackAllowed()) {
+			tansaction.add(R.id.id_listfragment, fragment);
 		}else{
-			tansaction.q(R.id.id_listfragment, fragment);
+			tansaction.replace(R.id.id_listfragment, fragment);
 		}
-		tansaction.h();
+		tansaction.commit();
 	}
 
 	
@@ -229,9 +234,9 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 				// later.
 				if(detailFragment == null) {
 					detailFragment = ThumbnailGridFragment.getInstance(data);
-					getSupportFragmentManager().beginTransaction().b(R.id.id_detailfragment, detailFragment).f("thumbnailfragment").h();;
+					getSupportFragmentManager().beginTransaction().add(R.id.id_detailfragment, detailFragment).addToBackStack("thumbnailfragment").commit();;
 				} else {
-					getSupportFragmentManager().beginTransaction().r(R.id.id_detailfragment, detailFragment, "thumbnailfragment").h();
+					getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, detailFragment, "thumbnailfragment").commit();
 				}
 				
 			} else {
@@ -251,10 +256,10 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 				data.putString("category", viewType);
 				data.putBoolean("isDualPane", dualPane);
 				if(detailFragment == null) {
-					detailFragment	 = ThumbnailFragment.newInstance(data);
-					getSupportFragmentManager().beginTransaction().b(R.id.id_detailfragment, detailFragment).f("thumbnailfragment").h();;
+					detailFragment	 = ThumbnailGridFragment.getInstance(data);
+					getSupportFragmentManager().beginTransaction().add(R.id.id_detailfragment, detailFragment).addToBackStack("thumbnailfragment").commit();;
 				} else {
-					getSupportFragmentManager().beginTransaction().r(R.id.id_detailfragment, detailFragment, "thumbnailfragment").h();
+					getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, detailFragment, "thumbnailfragment").commit();
 				}
 			} else {
 				Intent intent = new Intent(this, ThumbnailActivity.class);

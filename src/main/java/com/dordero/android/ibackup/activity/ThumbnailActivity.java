@@ -21,7 +21,7 @@ import java.util.List;
  * PagerActivity.
  */
 public class ThumbnailActivity extends BaseActivity implements
-        ThumbnailFragment.SelectionChecker, ThumbnailFragment.ThumbnailListener, ThumbnailGridFragment.ThumbnailListener,
+        ThumbnailGridFragment.ThumbnailListener,
         ThumbnailGridFragment.PaneController {
 	/**
 	 * Boxed, so it starts at false to keep unboxing in onOpenItem from throwing before onCreate
@@ -62,17 +62,17 @@ public class ThumbnailActivity extends BaseActivity implements
 			data.putString("hasThumbnails", "Y");
 			FileDetailFragment detailFragment = FileDetailFragment
 					.newInstance(data);
-			FragmentTransaction ft = getSupportFragmentManager().a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.setCustomAnimations(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
-			if (ft.o()) {
+			if (ft.isAddToBackStackAllowed()) {
 				// The detail fragment goes into the list container, not the separate detail
 				// container.
-				ft.b(R.id.id_listfragment, detailFragment);
+				ft.add(R.id.id_listfragment, detailFragment);
 			} else {
-				ft.q(R.id.id_listfragment, detailFragment);
+				ft.replace(R.id.id_listfragment, detailFragment);
 			}
-			ft.h();
+			ft.commit();
 
 		} else {
 			Bundle pagerData = new Bundle();
@@ -108,12 +108,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.thumbnail);
 		toolbar.setPadding(0, 0, 0, 0);
-		toolbar.H(0, 0);
+		toolbar.setContentInsetsAbsolute(0, 0);
 		setSupportActionBar(toolbar);
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.y(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		Utility.setStatusBarColor(getWindow(), androidx.core.content.ContextCompat.getColor(this, R.color.statusbar_color));
 		intentExtras = getIntent().getExtras();
@@ -149,17 +149,19 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			// false.
 			if("gallery".equalsIgnoreCase(category)) {
 				listFragment = ThumbnailGridFragment.getInstance(new Bundle());
-				listFragment.b0().clear();
-				listFragment.b0().putAll(intentExtras);
+				listFragment.getArguments().clear();
+				listFragment.getArguments().putAll(intentExtras);
 			} else {
-				listFragment = ThumbnailFragment.newInstance(intentExtras);
+				listFragment = ThumbnailGridFragment.getInstance(new Bundle());
+				listFragment.getArguments().clear();
+				listFragment.getArguments().putAll(intentExtras);
 			}
-			FragmentTransaction ft = getSupportFragmentManager().a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.setCustomAnimations(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
-			ft.c(
+			ft.add(
 					R.id.id_listfragment, listFragment, "thumbnailfragment");
-			ft.h();
+			ft.commit();
 		}
 	}
 
