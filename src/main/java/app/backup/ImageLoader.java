@@ -203,7 +203,7 @@ public abstract class ImageLoader {
 
 	protected void openCache() {
 		if (cache != null)
-			cache.openCache();
+			cache.initDiskCache();
 	}
 
 	protected void closeCache() {

@@ -139,11 +139,6 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 
 
 	@Override
-	public void onRefreshRequested() {
-		// nothing to reload here: the pager is the only listing of this screen
-	}
-
-	@Override
 	public void onEmptyList() {
 		// nothing to do when emptylist is received here		
 	}
@@ -177,7 +172,7 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 		FileDetailFragment fragment	 = FileDetailFragment.newInstance(data);
 		FragmentTransaction tansaction	= getSupportFragmentManager().beginTransaction();
 		tansaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-		if(tansaction.isAddToBackStackAllowed()) {
+		if(tansaction.isEmpty()) {
 			tansaction.add(R.id.id_listfragment, fragment);
 		}else{
 			tansaction.replace(R.id.id_listfragment, fragment);
