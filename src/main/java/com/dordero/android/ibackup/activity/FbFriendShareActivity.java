@@ -27,8 +27,8 @@ import android.widget.TextView;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
 
 import app.backup.AppPreferences;
-import helpers.ThumbnailCacheConfig;
-import helpers.ThumbnailLoader;
+import app.backup.DiskBitmapLoader;
+import app.backup.ImageCache;
 import app.backup.Utility;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class FbFriendShareActivity extends BaseActivity implements
 		AdapterView.OnItemClickListener, View.OnClickListener {
 	private ProgressDialog progressDialog;
 	FriendsLoader loader;
-	private ThumbnailLoader imageFetcher;
+	private DiskBitmapLoader imageFetcher;
 	FriendListAdapter adapter;
 	private ClearableEditText searchField;
 	ListView listView;
@@ -175,9 +175,9 @@ public class FbFriendShareActivity extends BaseActivity implements
 		bottomBar.setVisibility(View.INVISIBLE);
 		loader = new FriendsLoader(this);
 
-		ThumbnailCacheConfig.CacheListener cacheListener = new ThumbnailCacheConfig.CacheListener(this, "thumbs");
+		ImageCache.CacheListener cacheListener = new ImageCache.CacheListener(this, "thumbs");
 		cacheListener.setMemCacheSizePercent(this, 0.25f);
-		imageFetcher = new ThumbnailLoader(this, 50);
+		imageFetcher = new DiskBitmapLoader(this, 50);
 		imageFetcher.setLoadingImageResource(R.drawable.fb_default_image);
 		imageFetcher.initCache(getSupportFragmentManager(), cacheListener);
 		try {
@@ -259,7 +259,7 @@ public class FbFriendShareActivity extends BaseActivity implements
 			String[] user = (String[]) this.getItem(arg0);
 			String userName = user[0];
 			String userId = user[1];
-			Utility.loadImageWithCookie(FbFriendShareActivity.this, holder.picture, "");
+			com.dordero.android.ibackup.activity.util.Utility.loadImage(FbFriendShareActivity.this, holder.picture, "");
 
 			// The row carries "id + separator + name" so onItemClick can recover the friend from
 			// the clicked view alone, whatever list the filter has set.
