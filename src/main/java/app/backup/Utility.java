@@ -1111,14 +1111,26 @@ public class Utility {
 		return new DbFileInfo(context).isThumbPresent(folder);
 	}
 
-	/** Paths queued for restore that have not started yet. */
-	public static ArrayList<String> getNewRecords(Context context) {
-		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getFilePathForStatus("new");
+	/**
+	 * Lists a folder just created (before the next listing): 16 values, in order hasthumbnail,
+	 * devicereferencepath, referencefolder, insertiondate, isshortcut, lastmodifieddate,
+	 * contentlength, filetype, filename, version, devicename, isdevice, iscurrentdevice,
+	 * devicetype, savedate, capturedate.
+	 */
+	public static void insertDeviceRecord(ArrayList<String> record, Context context) {
+		String[] columns = { "hasthumbnail", "devicereferencepath", "referencefolder", "insertiondate", "isshortcut",
+				"lastmodifieddate", "contentlength", "filetype", "filename", "version", "devicename", "isdevice",
+				"iscurrentdevice", "devicetype", "savedate", "capturedate" };
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < columns.length && i < record.size(); i++) {
+			values.put(columns[i], record.get(i));
+		}
+		new DbFileInfo(context).insertFileInfo(values);
 	}
 
-	/** Rows of the offline-copy table. */
-	public static int countCacheRecords(Context context) {
-		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.cacheInfoUri, new String[] { "_id" }, null, null, null);
+	/** Shortcut (starred) rows kept locally. */
+	public static int countFolderRecords(Context context) {
+		Cursor cursor = new com.dordero.android.ibackup.activity.database.DbFavInfo(context).getAllFiles();
 		if (cursor == null) {
 			return 0;
 		}
@@ -1127,6 +1139,21 @@ public class Utility {
 		} finally {
 			cursor.close();
 		}
+	}
+
+	/** Files of the current restore (the restore queue, any state). */
+	public static int countCacheRecords(Context context) {
+		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getTotalFileForDownload();
+	}
+
+	/** Files of the current restore that are done. */
+	public static int countFinishedDownloads(Context context) {
+		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getTotalFileCount("finished");
+	}
+
+	/** The restore's "file x of y", as the restore notification shows it. */
+	public static void saveDownloadCounts(Context context, int total, int current) {
+		setRestoreProgress(context, total, current);
 	}
 
 	/** Checksum and size of one server file, as the checksum tree keeps them. */
