@@ -1166,6 +1166,11 @@ public class Utility {
 
 	// ==== part: photos ====
 
+	/** Server paths of the restore queue that are waiting to start (status "new"). */
+	public static ArrayList<String> getNewRecords(Context context) {
+		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getFilePathForStatus("new");
+	}
+
 	/** Version of a shared file, as the share listing stored it. */
 	public static String getStoredFolderValue(Context context, String fileName, String folder) {
 		return new com.dordero.android.ibackup.activity.database.DbShareInfo(context).getFileVersion_ref_share(fileName, folder);
