@@ -491,7 +491,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 	public void dismissDialog() {
 		DialogFragment progressDialog = null;
 		try {
-			progressDialog = (DialogFragment) getChildFragmentManager()
+			progressDialog = (DialogFragment) getParentFragmentManager()
 					.findFragmentByTag("dialog");
 			if (progressDialog != null)
 				progressDialog.dismiss();
@@ -502,7 +502,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 	public void dismissDialogSafely() {
 		DialogFragment progressDialog = null;
 		try {
-			progressDialog = (DialogFragment) getChildFragmentManager()
+			progressDialog = (DialogFragment) getParentFragmentManager()
 					.findFragmentByTag("dialog");
 			if (progressDialog != null)
 				progressDialog.dismiss();
