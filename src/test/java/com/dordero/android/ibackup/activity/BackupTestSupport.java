@@ -1,0 +1,52 @@
+package com.dordero.android.ibackup.activity;
+
+import android.content.Context;
+
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import localserver.LocalServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The signed-in state the backup screens start from: the local server's account, storage and WorkManager. */
+final class BackupTestSupport {
+
+    private BackupTestSupport() {
+    }
+
+    static Context signIn() {
+        LocalServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit()
+                .putString("username", LocalServer.username()).putString("password", LocalServer.password())
+                .putString("servername", "evs.storage.example").putString("user_location", "app.storage.example")
+                .commit();
+        // all-files access reads the first external storage folder (none under Robolectric otherwise)
+        ShadowEnvironment.addExternalDir("sdcard");
+        WorkManagerTestInitHelper.initializeTestWorkManager(context);
+        return context;
+    }
+
+    /** The signed-in user's own settings file. */
+    static android.content.SharedPreferences userPrefs(Context context) {
+        return context.getSharedPreferences("IBackupPrefFile_" + LocalServer.username(), Context.MODE_PRIVATE);
+    }
+
+    /** The phone is on Wi-Fi. */
+    static void wifi(Context context) {
+        android.net.ConnectivityManager connectivity =
+                (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /** Waits up to 10 s for a condition that a background thread makes true. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+}
