@@ -251,7 +251,7 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 				data.putString("category", viewType);
 				data.putBoolean("isDualPane", dualPane);
 				if(detailFragment == null) {
-					detailFragment	 = ThumbnailFragment.newInstance(data);
+					detailFragment	 = ThumbnailGridFragment.getInstance(data);
 					getSupportFragmentManager().beginTransaction().add(R.id.id_detailfragment, detailFragment).addToBackStack("thumbnailfragment").commit();;
 				} else {
 					getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, detailFragment, "thumbnailfragment").commit();

@@ -21,7 +21,7 @@ import java.util.List;
  * PagerActivity.
  */
 public class ThumbnailActivity extends BaseActivity implements
-        ThumbnailFragment.SelectionChecker, ThumbnailFragment.ThumbnailListener, ThumbnailGridFragment.ThumbnailListener,
+        ThumbnailGridFragment.ThumbnailListener,
         ThumbnailGridFragment.PaneController {
 	/**
 	 * Boxed, so it starts at false to keep unboxing in onOpenItem from throwing before onCreate
@@ -152,7 +152,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 				listFragment.getArguments().clear();
 				listFragment.getArguments().putAll(intentExtras);
 			} else {
-				listFragment = ThumbnailFragment.newInstance(intentExtras);
+				listFragment = ThumbnailGridFragment.getInstance(new Bundle());
+				listFragment.getArguments().clear();
+				listFragment.getArguments().putAll(intentExtras);
 			}
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.setCustomAnimations(android.R.anim.slide_in_left,

@@ -63,8 +63,8 @@ import com.dordero.android.ibackup.activity.util.ArrayListContainer;
 import app.backup.AppPreferences;
 import com.dordero.android.ibackup.activity.util.FileInfo;
 import com.dordero.android.ibackup.activity.util.ClipboardInterface;
-import com.dordero.android.ibackup.activity.util.MultipleDeleteInterFace;
-import com.dordero.android.ibackup.activity.util.MultipleDeleteTask;
+import app.backup.DeleteTask;
+import app.backup.StringListCallback;
 import app.backup.DiskBitmapLoader;
 import com.dordero.android.ibackup.activity.util.ShareInfo;
 import app.backup.Flags;
@@ -86,7 +86,7 @@ import com.dordero.android.ibackup.activity.database.DbSearchInfo;
 import com.dordero.android.ibackup.activity.database.DbFavInfo;
 import category.PermissionType;
 import app.permission.PermissionHelper;
-import callback.RestorePathCallback;
+import com.dordero.android.ibackup.activity.interfaces.ShowSDcardInterface;
 import de.jockels.open.Environment2;
 import de.jockels.open.NoSecondaryStorageException;
 
@@ -102,7 +102,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
-public class ThumbnailGridFragment extends Fragment implements MultipleDeleteInterFace, RestorePathCallback, ShareChooserFragment.ShareTargetListener, ResultListener2, callback.ShareResultListener {
+public class ThumbnailGridFragment extends Fragment implements StringListCallback, ShowSDcardInterface, ShareChooserFragment.ShareTargetListener, ResultListener2, callback.ShareResultListener {
 
 	private static ThumbnailGridFragment instance;
 	DiskBitmapLoader thumbLoader;
@@ -140,7 +140,7 @@ public class ThumbnailGridFragment extends Fragment implements MultipleDeleteInt
 	boolean isActive = true;
 	public ActionMode currentActionMode = null;
 	private View rootView = null;
-	private MultipleDeleteTask deleteTask = null;
+	private DeleteTask deleteTask = null;
 	private DialogFragment progressDialog = null;
 	private Boolean isDualPane = null;
 	private FragmentActivity hostActivity = null;
@@ -491,7 +491,7 @@ public class ThumbnailGridFragment extends Fragment implements MultipleDeleteInt
 	public void dismissDialog() {
 		DialogFragment progressDialog = null;
 		try {
-			progressDialog = (DialogFragment) getChildFragmentManager()
+			progressDialog = (DialogFragment) getParentFragmentManager()
 					.findFragmentByTag("dialog");
 			if (progressDialog != null)
 				progressDialog.dismiss();
@@ -502,7 +502,7 @@ public class ThumbnailGridFragment extends Fragment implements MultipleDeleteInt
 	public void dismissDialogSafely() {
 		DialogFragment progressDialog = null;
 		try {
-			progressDialog = (DialogFragment) getChildFragmentManager()
+			progressDialog = (DialogFragment) getParentFragmentManager()
 					.findFragmentByTag("dialog");
 			if (progressDialog != null)
 				progressDialog.dismiss();
@@ -897,7 +897,7 @@ public class ThumbnailGridFragment extends Fragment implements MultipleDeleteInt
 
 		showDialog(5);
 		if (offlineCounter > 0) {
-			deleteTask = new MultipleDeleteTask(
+			deleteTask = new DeleteTask(
 					requireActivity().getApplicationContext(), this, "0");
 
 			if (Build.VERSION.SDK_INT >= 14) {
@@ -909,7 +909,7 @@ public class ThumbnailGridFragment extends Fragment implements MultipleDeleteInt
 			}
 		}
 		if (onlineCounter > 0) {
-			deleteTask = new MultipleDeleteTask(
+			deleteTask = new DeleteTask(
 					requireActivity().getApplicationContext(), this, "1");
 			if (Build.VERSION.SDK_INT >= 14) {
 				deleteTask.executeOnExecutor(
@@ -1648,7 +1648,7 @@ public class ThumbnailGridFragment extends Fragment implements MultipleDeleteInt
 	}
 
 	@Override
-	public void onTaskMultipleDeleteCompleted(final ArrayList<String> selectedList) {
+	public void onListReady(final ArrayList<String> selectedList) {
 		dismissHostDialog();
 		final String status = deleteTask.getResult();
 
@@ -1907,7 +1907,7 @@ public class ThumbnailGridFragment extends Fragment implements MultipleDeleteInt
 	}
 
 	@Override
-	public void useExternalStorage() {
+	public void path_ExternalMemory() {
 		String extStoragePath;
 		try {
 			Environment2.updateDevices();
@@ -1995,7 +1995,7 @@ public class ThumbnailGridFragment extends Fragment implements MultipleDeleteInt
 
 		dismissDialog();
 
-		String status = shareTask.getStatus();
+		String status = shareTask.getResultStatus();
 		if (status.equalsIgnoreCase("SUCCESS")) {
 			final String shareUrl = shareTask.getShareUrl();
 			String name = shareTask.getItemName();
@@ -2045,7 +2045,7 @@ public class ThumbnailGridFragment extends Fragment implements MultipleDeleteInt
 	}
 
 	@Override
-	public void useInternalStorage() {
+	public void path_InternalMemory() {
 		File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		SharedPreferences.Editor editor = requireActivity().getSharedPreferences(Utility.getPreferenceName(requireActivity().getApplicationContext()), 0).edit();
 		editor.putString("downloadpath", downloadDir.getAbsolutePath() + "/IBackup_download");
