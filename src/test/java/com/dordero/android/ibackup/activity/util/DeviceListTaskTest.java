@@ -2,7 +2,6 @@ package com.dordero.android.ibackup.activity.util;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 
 import localserver.LocalServer;
@@ -11,12 +10,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /** The linked-device list of the account, fetched from the local server over HTTPS with the default trust. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DeviceListTaskTest {
 
     private Context context;
