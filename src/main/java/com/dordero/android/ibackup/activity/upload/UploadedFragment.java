@@ -22,7 +22,6 @@ import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dordero.android.ibackup.activity.R;
-import com.dordero.android.ibackup.activity.HomescreenActivity;
 import com.dordero.android.ibackup.activity.cursorloader.UploadSQLiteCursorLoader;
 import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 
@@ -39,7 +38,6 @@ public class UploadedFragment extends Fragment implements LoaderManager.LoaderCa
 	private UploadSQLiteCursorLoader completeloader = null;
 	boolean mIsBound = false;
 	
-	HomescreenActivity.LoginTask loginTask;
 	String StrUploadPath = null;
 	private String BackupType = null;
 	String strSelectedDriveName = null;
