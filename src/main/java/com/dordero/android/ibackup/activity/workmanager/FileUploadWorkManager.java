@@ -13,7 +13,10 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ForegroundInfo;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -158,6 +161,37 @@ public class FileUploadWorkManager extends Worker {
 
 		setUploadStatus(path, "not in queue");
 		removeFromQueue(path);
+	}
+
+	/**
+	 * Hands one queued file to a new upload work under its path (the main screen restarts the
+	 * queue path by path after cancelling the upload work). As in UtilityWorkManager.startUploadService2
+	 * the row is marked handed over ("2") first; the work replaces any earlier one of that path.
+	 * A path with no row waiting ("0") or handed over ("2") is left alone.
+	 */
+	public static void uploadPath(Context context, String path) {
+		HashMap<String, String> record = Utility.getDeviceRecordMap(context.getApplicationContext(), path, "2");
+		if (record == null) {
+			record = Utility.getDeviceRecordMap(context.getApplicationContext(), path, "0");
+		}
+		if (record == null) {
+			return;
+		}
+		String dest = record.get("uploadpath");
+		Utility.deleteRecordsByKey(context.getApplicationContext(), path, "2", dest);
+
+		Data sourceData = new Data.Builder()
+				.putString("filepath", path)
+				.putInt("uploadingCategoryType", 121)
+				.putString("destpath", dest)
+				.build();
+		OneTimeWorkRequest uploadWork = new OneTimeWorkRequest.Builder(FileUploadWorkManager.class)
+				.setInputData(sourceData)
+				.addTag("ibackupUploadServiceWorkManagerTag")
+				.build();
+		WorkManager.getInstance(context.getApplicationContext())
+				.beginUniqueWork(path, ExistingWorkPolicy.REPLACE, uploadWork)
+				.enqueue();
 	}
 
 	/**
