@@ -1,0 +1,185 @@
+package com.dordero.android.ibackup.activity.JobIntentService;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import app.backup.notification.BackupNotificationManager;
+import com.dordero.android.ibackup.activity.FileListActivity;
+import com.dordero.android.ibackup.activity.settings.SettingsActivity;
+
+import app.backup.Utility;
+
+import com.dordero.android.ibackup.activity.R;
+import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** Job 5: upload notifications (progress, completed, no Wi-Fi) and the uploaded files shown in the file list. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadNotificationsTest {
+
+    private Context context;
+
+    @Before
+    public void signIn() {
+        LocalServer.start();
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit()
+                .putString("username", LocalServer.username()).putString("password", LocalServer.password())
+                .putString("servername", "evs.storage.example").commit();
+        // all-files access granted (the selective uploader needs it)
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // on Wi-Fi (the upload method is Wi-Fi only)
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.getApplicationInfo().uid,
+                context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    private File photo(String name, int size) throws Exception {
+        File f = new File(context.getFilesDir(), name);
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 11 + size);
+        Files.write(f.toPath(), bytes);
+        return f;
+    }
+
+    private void queue(File f) {
+        ContentValues row = new ContentValues();
+        row.put("uploadfilename", f.getName());
+        row.put("uploadfilepath", f.getPath());
+        row.put("uploaddestpath", "/Trip");
+        row.put("uploadfileornt", "0");
+        row.put("uploadfilesize", String.valueOf(f.length()));
+        row.put("uploaddatetime", "1690000000000");
+        row.put("uploadfilemd5", String.valueOf(f.length()));
+        row.put("uploadlocation", "x");
+        row.put("isphoto", "1");
+        row.put("uploadfilemime", "0");
+        row.put("uploadstatus", "0");
+        context.getContentResolver().insert(MyIBackupProvider.selectiveUploadInfoUri, row);
+        ArrayList<String> listed = new ArrayList<String>(Arrays.asList(f.getName(), "1", String.valueOf(f.length()), "/Trip",
+                "1", "1690000000000", "2026-12-16", "0", "Y", "0", "0", "folder", f.getName(), "noname", "1690000000000",
+                "1690000000000", String.valueOf(f.length()), "new", f.getPath()));
+        Utility.addUploadEntry(listed, context);
+    }
+
+    private static Intent opened(Notification n) {
+        return shadowOf(n.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void progressCompletedAndNoWifiNotificationsAndTheFileList() throws Exception {
+        queue(photo("a.jpg", 30000));
+        queue(photo("b.jpg", 50000));
+        ShadowNotificationManager notifications = shadowOf(context.getSystemService(NotificationManager.class));
+
+        GalleryFileUploadJobIntentService service = Robolectric.buildService(GalleryFileUploadJobIntentService.class).create().get();
+        service.onHandleWork(new Intent(context, GalleryFileUploadJobIntentService.class));
+
+        // completed: the count, and a tap opens the file list at the folder
+        Notification done = notifications.getNotification(2001);
+        assertEquals("2 " + context.getString(R.string.FILES_UPLOADED), shadowOf(done).getContentText().toString());
+        assertEquals(FileListActivity.class.getName(), opened(done).getComponent().getClassName());
+        assertEquals("/Trip", opened(done).getStringExtra("drivepath"));
+        // the progress notification is gone once the queue is empty
+        assertNull(notifications.getNotification(2000));
+        // the file list shows both files uploaded
+        try (Cursor rows = context.getContentResolver().query(MyIBackupProvider.fileInfoUri, new String[] {"filename", "uploadstatus"},
+                "referencefolder=?", new String[] {"/Trip"}, "filename")) {
+            assertEquals(2, rows.getCount());
+            while (rows.moveToNext()) assertEquals("finished", rows.getString(1));
+        }
+
+        // progress: a new batch (the finished rows were cleared with the completed notice); the notice the service
+        // posts before each file, here before the first of two
+        queue(photo("c.jpg", 10000));
+        queue(photo("d.jpg", 12000));
+        BackupNotificationManager.getInstance().showDriveProgressNotification(context, "/Trip");
+        Notification progress = notifications.getNotification(2000);
+        assertEquals(context.getString(R.string.uploads_completed) + "0/2", shadowOf(progress).getContentText().toString());
+        assertEquals(0, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(FileListActivity.class.getName(), opened(progress).getComponent().getClassName());
+
+        // no Wi-Fi: Wi-Fi drops to mobile data while c.jpg waits (upload method Wi-Fi only)
+        GalleryFileUploadJobIntentService next = Robolectric.buildService(GalleryFileUploadJobIntentService.class).create().get();
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification noWifi = notifications.getNotification(2000);
+        assertEquals(context.getString(R.string.wifi_disconnected_cellular_data), shadowOf(noWifi).getContentText().toString());
+        assertEquals(SettingsActivity.class.getName(), opened(noWifi).getComponent().getClassName());
+        // c.jpg and d.jpg still wait, not uploaded
+        assertFalse(Files.exists(LocalServer.files().resolve("Trip/c.jpg")));
+        assertTrue(Files.exists(LocalServer.files().resolve("Trip/b.jpg")));
+        next.onDestroy();
+    }
+
+    /** Needs the server's quota-full postFile reply in the form the app's parser reads (an item with message="fail" and the desc). */
+    @Test
+    public void aFullQuotaPausesTheUploadsWithANotice() throws Exception {
+        // fill the account: a sparse file of the whole quota put into the server's storage by hand
+        Path filler = LocalServer.files().resolve("filler.bin");
+        Files.createDirectories(filler.getParent());
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(filler.toFile(), "rw")) {
+            f.setLength(5368709120L);
+        }
+        try {
+            queue(photo("e.jpg", 20000));
+            GalleryFileUploadJobIntentService service = Robolectric.buildService(GalleryFileUploadJobIntentService.class).create().get();
+            service.onHandleWork(new Intent(context, GalleryFileUploadJobIntentService.class));
+
+            ShadowNotificationManager notifications = shadowOf(context.getSystemService(NotificationManager.class));
+            Notification paused = notifications.getNotification(345678901);
+            assertEquals(context.getString(R.string.QUOTA_FULL_PAUSED), shadowOf(paused).getContentText().toString());
+            assertEquals("true", context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).getString("isquotafull", ""));
+            assertFalse(Files.exists(LocalServer.files().resolve("Trip/e.jpg")));
+        } finally {
+            Files.delete(filler);
+            context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit().remove("isquotafull").commit();
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package com.dordero.android.ibackup.activity.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import androidx.work.Configuration;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import app.backup.Utility;
+
+import com.dordero.android.ibackup.activity.R;
+import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Job 2: a song picked in the music picker is queued for the Music category and uploaded with the backup. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicPickerUploadTest {
+
+    /** The phone's audio table with one song (Robolectric has no MediaStore). */
+    public static class OneSongMediaStore extends ContentProvider {
+        static File song;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                switch (projection[i]) {
+                    case MediaStore.Audio.Media._ID: row[i] = 1L; break;
+                    case MediaStore.Audio.Media.DATA: row[i] = song.getPath(); break;
+                    case MediaStore.Audio.Media.DISPLAY_NAME: row[i] = song.getName(); break;
+                    case MediaStore.Audio.Media.SIZE: row[i] = song.length(); break;
+                    case MediaStore.Audio.Media.ALBUM: row[i] = "Live"; break;
+                    default: row[i] = 1L;
+                }
+            }
+            if (uri.getPath().contains("/audio/")) cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private Context context;
+
+    @Before
+    public void signIn() {
+        LocalServer.start();
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit()
+                .putString("username", LocalServer.username()).putString("password", LocalServer.password())
+                .putString("servername", "evs.storage.example").commit();
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Robolectric.setupContentProvider(OneSongMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void aSongPickedInTheMusicPickerIsUploadedToTheDevicesMusicFolder() throws Exception {
+        File folder = new File(context.getFilesDir(), "Music/Rock");
+        folder.mkdirs();
+        File song = new File(folder, "anthem.mp3");
+        byte[] bytes = new byte[48000];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 17);
+        Files.write(song.toPath(), bytes);
+        OneSongMediaStore.song = song;
+
+        MusicFilesUploadActivity picker = Robolectric.buildActivity(MusicFilesUploadActivity.class).setup().get();
+        ListView list = picker.findViewById(R.id.listView1);
+        // the folders with music, then the songs of the tapped folder
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitFor(() -> picker.findViewById(R.id.id_done) != null && list.getAdapter().getCount() == 1
+                && ((MusicFilesUploadActivity.MusicFileItem) list.getAdapter().getItem(0)).getPath().equals(song.getPath()));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        picker.findViewById(R.id.id_done).performClick();
+
+        // the main screen's backup of the Music category
+        UtilityBackupAll.Backupnext(context, "Music");
+        Path stored = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Music/Rock/anthem.mp3");
+        waitFor(() -> Files.exists(stored) && stored.toFile().length() == bytes.length);
+        assertArrayEquals(bytes, Files.readAllBytes(stored));
+    }
+}

@@ -1,0 +1,125 @@
+package com.dordero.android.ibackup.activity.workmanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import app.calllog.UtilityWorkManager;
+
+import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.stream.Stream;
+
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Job 3: a file of 5 MiB or more goes up by getUploadID + PUT, and after a cut continues from what the server holds. */
+@RunWith(RobolectricTestRunner.class)
+public class LargeFileUploadTest {
+
+    private Context context;
+    private ConnectivityManager connectivity;
+
+    @Before
+    public void signIn() {
+        LocalServer.start();
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit()
+                .putString("username", LocalServer.username()).putString("password", LocalServer.password())
+                .putString("servername", "evs.storage.example").commit();
+        // uploads run on a worker thread of their own, as on a device
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
+        connectivity = context.getSystemService(ConnectivityManager.class);
+        wifi(true);
+    }
+
+    private void wifi(boolean on) {
+        shadowOf(connectivity).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Lets the main thread run (WorkManager starts workers there) until the file's upload work has ended. */
+    private void awaitUpload(String path, Runnable meanwhile) throws Exception {
+        WorkManager workManager = WorkManager.getInstance(context);
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            meanwhile.run();
+            List<WorkInfo> infos = workManager.getWorkInfosForUniqueWork(path).get();
+            if (!infos.isEmpty() && infos.get(infos.size() - 1).getState().isFinished()) return;
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void aLargeFileIsPutAndResumedAfterTheWifiDrops() throws Exception {
+        File movie = new File(context.getFilesDir(), "movie.mp4");
+        byte[] bytes = new byte[6 * 1024 * 1024 + 123];
+        new Random(7).nextBytes(bytes);
+        Files.write(movie.toPath(), bytes);
+        ContentValues row = new ContentValues();
+        row.put("uploadfilename", "movie.mp4");
+        row.put("uploadfilepath", movie.getPath());
+        row.put("uploaddestpath", "/Phone/Videos/Camera");
+        row.put("uploadfileornt", "0");
+        row.put("uploadfilesize", String.valueOf(bytes.length));
+        row.put("uploadstatus", "0");
+        row.put("uploaddatetime", String.valueOf(movie.lastModified()));
+        row.put("isbackupall", "1");
+        row.put("uploadfilemime", "1");
+        row.put("uploadfilemd5", "0");
+        row.put("uploadusername", LocalServer.username());
+        row.put("uploadautoupload", "0");
+        row.put("isphoto", "0");
+        context.getContentResolver().insert(MyIBackupProvider.uploadInfoUri, row);
+
+        // first run: the Wi-Fi goes once a fifth of the file is sent
+        UtilityWorkManager.startUploadService2(context);
+        awaitUpload(movie.getPath(), () -> {
+            String progress = FileUploadWorkManager.getUploadProgress(movie.getPath());
+            if (progress != null && Integer.parseInt(progress) >= 20) {
+                wifi(false);
+            }
+        });
+        Path uploads = LocalServer.start().resolve("state/uploads");
+        Path part;
+        try (Stream<Path> files = Files.list(uploads)) {
+            part = files.filter(p -> p.toString().endsWith(".part")).findFirst().get();
+        }
+        long kept = Files.size(part);
+        assertTrue("the server keeps the bytes sent before the cut: " + kept, kept > 0 && kept < bytes.length);
+
+        // back on Wi-Fi the receivers restart the file handed to the worker: same upload id, from the server's size
+        wifi(true);
+        UtilityWorkManager.startUploadServiceFromReceivers(context);
+        awaitUpload(movie.getPath(), () -> { });
+        assertArrayEquals(bytes, Files.readAllBytes(LocalServer.files().resolve("Phone/Videos/Camera/movie.mp4")));
+        try (Stream<Path> sessions = Files.list(uploads)) {
+            assertEquals(1, sessions.filter(p -> p.toString().endsWith(".properties")).count());
+        }
+    }
+}
