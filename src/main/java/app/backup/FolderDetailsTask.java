@@ -376,14 +376,6 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 					response = xmlHandler.getErrorMessage();
 					Logger.log(context.getApplicationContext(), "Exception in FolderDetailsTask ERROR Response  ---> "+response);
 				}
-			}catch(ClientProtocolException e){
-				Logger.log(context.getApplicationContext(), "Exception in FolderDetailsTask 3------>> OpenHttpConnectionForSearch() ---> "
-						+ Utility.getStackTraceString(e));
-				return context.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
-			}catch (IOException e) {
-				Logger.log(context.getApplicationContext(), "Exception in FolderDetailsTask 4------>> OpenHttpConnectionForSearch() ---> "
-						+ Utility.getStackTraceString(e));
-				return Utility.getNoInternetMessage(context);
 			}
 			catch(Exception e){
 				Logger.log(context.getApplicationContext(), "Exception in FolderDetailsTask 5------>> OpenHttpConnectionForSearch() ---> "

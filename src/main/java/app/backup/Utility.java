@@ -630,8 +630,92 @@ public class Utility {
 	}
 
 	// ==== part: signin ====
+	/** The sign-in screen, from a screen that has gone (application context). */
+	public static void openHomeScreen(Context context) {
+		Intent intent = new Intent(context, com.dordero.android.ibackup.activity.HomescreenActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		context.startActivity(intent);
+	}
+
+	/** The app's first screen (the sign-in) with its login form, as after a logout; nothing is cleared. */
+	public static void openLauncherAfterLogout(Context context) {
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.putExtra("fromLogout", "true");
+		context.startActivity(intent);
+	}
+
+	/** Empties the main preference file (account settings of a failed sign-in). */
+	public static void clearPreferences(Context context) {
+		context.getSharedPreferences(AppPreferences.PREF_FILE, Context.MODE_PRIVATE).edit().clear().commit();
+	}
+
+	/** Removes the app's local folder kept for an account (files/<username>). */
+	public static void deleteFolder(Context context, String folderName) {
+		if (folderName == null || folderName.isEmpty()) {
+			return;
+		}
+		File folder = new File(context.getFilesDir(), folderName);
+		if (folder.exists()) {
+			deleteRecursively(folder);
+		}
+	}
+
+	public static void showAlertDialog(Activity activity, Context context, String message) {
+		new android.app.AlertDialog.Builder(activity).setMessage(message).setPositiveButton("OK", null).show();
+	}
+
+	/** Looks the account's server up again (after "INVALID SERVER ADDRESS") off the calling thread. */
+	public static void refreshCredentials(final Context context) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				SharedPreferences settings = AppPreferences.getPreferences();
+				AccountLoginHelper.fetchServerAddress(settings.getString("username", ""),
+						settings.getString("password", ""), context.getApplicationContext());
+			}
+		}).start();
+	}
+
+	/** Mails a trusted-device code to the account's address (resend: the code screen asks again). */
+	public static void startSendTrustedOtp(Activity activity, boolean resend,
+			com.dordero.android.ibackup.activity.trustedDevice.SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface listener) {
+		new com.dordero.android.ibackup.activity.trustedDevice.SendTrustedDeviceOTPTask(activity, resend, listener)
+				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/** Checks a typed trusted-device code with the server; the listener hears of success only. */
+	public static void executeVerifyOtp(Activity activity, String code,
+			com.dordero.android.ibackup.activity.trustedDevice.VerifyTrustedDeviceOTPTask.VerifyTrustedDeviceOTPTaskInterface listener) {
+		new com.dordero.android.ibackup.activity.trustedDevice.VerifyTrustedDeviceOTPTask(activity, code, listener)
+				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
 
 	// ==== part: backup ====
+
+	/**
+	 * Backup-all waits for Wi-Fi (cellular data not allowed): tells the user once, until a backup starts
+	 * again (UtilityWorkManager / UtilityBackupAll clear notification_cellular then).
+	 */
+	public static void notifyCellularDisconnected(Context context) {
+		SharedPreferences prefs = AppPreferences.getPreferences();
+		if (!prefs.getBoolean("notification_cellular", false)) {
+			prefs.edit().putBoolean("notification_cellular", true).apply();
+			app.backup.notification.BackupNotificationManager.getInstance().showNoWifiNotification(context,
+					context.getResources().getString(R.string.wifi_disconnected_cellular_data));
+		}
+	}
+
+	/** Backup-all waits for a network: tells the user once (flag notification_wifi, cleared the same way). */
+	public static void notifyWifiDisconnected(Context context) {
+		SharedPreferences prefs = AppPreferences.getPreferences();
+		if (!prefs.getBoolean("notification_wifi", false)) {
+			prefs.edit().putBoolean("notification_wifi", true).apply();
+			app.backup.notification.BackupNotificationManager.getInstance().showMenuNotification(context,
+					context.getResources().getString(R.string.NO_INTERNET_CONNECTION));
+		}
+	}
 
 	/** Number of photos picked for the next backup-all run. */
 	public static void savePhotosCount(Context context, int count) {
@@ -696,6 +780,13 @@ public class Utility {
 	}
 
 	// ==== part: upload ====
+
+	/** Offers the Play rating prompt after the first backup of a new account; started from the upload worker. */
+	public static void openGooglePlayRatings(Context context) {
+		Intent intent = new Intent(context, com.dordero.android.ibackup.activity.GooglePlayRatingsActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
 
 	// ---- restore queue (downloadinfo), as the work scheduler reads it ----
 
@@ -1382,8 +1473,7 @@ public class Utility {
 
 	/** Shows the privacy policy: TermsActivity, which shows it once the terms are accepted. */
 	public static void openPrivacyPolicy(Context context) {
-		Intent intent = new Intent();
-		intent.setClassName(context, "com.dordero.android.ibackup.activity.TermsActivity");
+		Intent intent = new Intent(context, com.dordero.android.ibackup.activity.TermsActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}

@@ -274,9 +274,6 @@ public class ActionDialogFragment extends BaseFragment {
                         else if (targetFragment instanceof FileDetailFragment) {
                             ((FileDetailFragment)targetFragment).startDelete();
                         }
-                        else if(targetFragment instanceof ThumbnailFragment) {
-                            ((ThumbnailFragment) targetFragment).deleteSelectedFiles();
-                        }
                         else if (targetFragment instanceof ThumbnailGridFragment) {
                             ((ThumbnailGridFragment)targetFragment).deleteSelectedItems();
                         }
@@ -294,13 +291,10 @@ public class ActionDialogFragment extends BaseFragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 boolean success = true;
                 OperationResult confirm = null;
-                if ((targetFragment instanceof FileListFragment) || (targetFragment instanceof ThumbnailFragment) ||
+                if ((targetFragment instanceof FileListFragment) ||
                         (targetFragment instanceof ThumbnailGridFragment)) {
                     if (targetFragment instanceof FileListFragment) {
                         confirm = ((FileListFragment)targetFragment).getSelectionInfo();
-                    }
-                    else if (targetFragment instanceof ThumbnailFragment) {
-                        confirm = ((ThumbnailFragment)targetFragment).getSelectionInfo();
                     }
                     else if (targetFragment instanceof ThumbnailGridFragment) {
                         confirm = ((ThumbnailGridFragment)targetFragment).getShareInfo();
@@ -601,9 +595,6 @@ public class ActionDialogFragment extends BaseFragment {
                       }
                       if (targetFragment instanceof SearchListFragment) {
                           ((SearchListFragment)targetFragment).refreshParentActivity();
-                      }
-                      if (targetFragment instanceof ThumbnailFragment) {
-                          ((ThumbnailFragment)targetFragment).refreshThumbnailView();
                       }
                       if (targetFragment instanceof ThumbnailGridFragment) {
                           ((ThumbnailGridFragment)targetFragment).refreshHostActivity();
@@ -925,9 +916,6 @@ public class ActionDialogFragment extends BaseFragment {
                                     else if (targetFragment instanceof FileDetailFragment) {
                                         ((FileDetailFragment)targetFragment).showPicker();
                                     }
-                                    else if (targetFragment instanceof ThumbnailFragment) {
-                                        ((ThumbnailFragment)targetFragment).showDownloadDialog();
-                                    }
                                     else if (targetFragment instanceof ThumbnailGridFragment) {
                                         ((ThumbnailGridFragment)targetFragment).showConfirmDialog();
                                     }
@@ -956,10 +944,7 @@ public class ActionDialogFragment extends BaseFragment {
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        if (targetFragment instanceof ThumbnailFragment) {
-                            ((ThumbnailFragment)targetFragment).loadItemsAsync();
-                        }
-                        else if ((targetFragment instanceof ThumbnailGridFragment)) {
+                        if ((targetFragment instanceof ThumbnailGridFragment)) {
                             ((ThumbnailGridFragment)targetFragment).startListLoad();
                         }
                     }

@@ -1714,7 +1714,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             Utility.deleteUploadInfo(requireActivity(), folderPath, fileName, "0");
             deleteUploadEntry(fileName, folderPath);
             fileCursorLoader.forceLoad();
-            uploadService.cancelUpload(uploadKey);
+            uploadService.onFileUploaded(uploadKey);
         } else {
             Log.e("at stop upload Service=", "null");
             onUploadServiceUnavailable();
