@@ -12,6 +12,8 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
+
 import localserver.LocalServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +52,12 @@ public final class PimFixture {
                 .putString("username", LocalServer.username()).putString("password", LocalServer.password())
                 .putString("servername", "evs.storage.example").putString("configstatus", "SET")
                 .putString("acctype", "Evs").putBoolean("isThisDeviceIPTrusted", true).commit();
+        // no category stopped, as in a fresh process (Backupnext clears these before each run; a worker of another
+        // test class that outlived its test may have stopped one in this JVM)
+        UtilityBackupAll.setContactStatus(false);
+        UtilityBackupAll.setCalendarStatus(false);
+        UtilityBackupAll.setSmsStatus(false);
+        UtilityBackupAll.setCallLogsStatus(false);
         return app;
     }
 
