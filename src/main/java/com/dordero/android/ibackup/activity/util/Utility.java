@@ -1131,6 +1131,25 @@ public class Utility {
 
 	// ==== part: pim ====
 
+	/** True when the text is an email address. */
+	public static boolean validateEmail(String text) {
+		return text != null && android.util.Patterns.EMAIL_ADDRESS.matcher(text.trim()).matches();
+	}
+
 	// ==== part: settings ====
+
+	// ==== part: rest ====
+
+	/**
+	 * Signs the user out while no screen of the app is in front (PnsService, on a push that unlinks
+	 * the device, cancels the account or changes its password): deleteAlldata on its own thread.
+	 */
+	public static void deleteAllDataInBackground(final Context context) {
+		new Thread(new Runnable() {
+			public void run() {
+				deleteAlldata(context);
+			}
+		}).start();
+	}
 
 }
