@@ -697,6 +697,15 @@ public class Utility {
 
 	// ==== part: upload ====
 
+	/** Offers the Play rating prompt after the first backup of a new account; started from the upload worker. */
+	public static void openGooglePlayRatings(Context context) {
+		// Named by class name: GooglePlayRatingsActivity joins the build with BaseActivity, after this class.
+		Intent intent = new Intent();
+		intent.setClassName(context, "com.dordero.android.ibackup.activity.GooglePlayRatingsActivity");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
 	// ---- restore queue (downloadinfo), as the work scheduler reads it ----
 
 	/** Server path of the first restore row in that status, null when none. */

@@ -1336,7 +1336,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
                 UtilityBackupAll.setCheckUncheck(4);
             }
 
-            OtherFilesUploadActivity.resetUploadState();
+            OtherFilesUploadActivity.resetIdle();
 
         }
 
@@ -3284,7 +3284,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 					FileUploadWorkManager.uploadPath(getApplicationContext(), path);
 				}
 			}else{
-				FileUploadWorkManager.startUploads(getApplicationContext(), "");
+				UtilityWorkManager.startUploadService2(getApplicationContext());
 
 			}
 			// When Photos is the current backup, it is finished, Videos is also finished if
