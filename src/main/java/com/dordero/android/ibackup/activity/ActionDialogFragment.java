@@ -97,6 +97,17 @@ public class ActionDialogFragment extends BaseFragment {
     }
 
     /**
+     * Constructor for the rotate list (type 20): it supplies the rotate callbacks and the context
+     * that branch builds with.
+     */
+    public ActionDialogFragment(Context context, RotateInterface rotator, int dialogType) {
+        super();
+        this.imageRotator = rotator;
+        this.dialogType = dialogType;
+        this.context = context;
+    }
+
+    /**
      * The branches built from this constructor choose an action by the runtime class of
      * targetFragment. Where the call is guarded by instanceof, a target of another class makes
      * that button do nothing beyond closing. Types 23 and 26 cast without a check, so they require
@@ -263,9 +274,6 @@ public class ActionDialogFragment extends BaseFragment {
                         else if (targetFragment instanceof FileDetailFragment) {
                             ((FileDetailFragment)targetFragment).startDelete();
                         }
-                        else if(targetFragment instanceof ThumbnailFragment) {
-                            ((ThumbnailFragment) targetFragment).deleteSelectedFiles();
-                        }
                         else if (targetFragment instanceof ThumbnailGridFragment) {
                             ((ThumbnailGridFragment)targetFragment).deleteSelectedItems();
                         }
@@ -283,13 +291,10 @@ public class ActionDialogFragment extends BaseFragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 boolean success = true;
                 OperationResult confirm = null;
-                if ((targetFragment instanceof FileListFragment) || (targetFragment instanceof ThumbnailFragment) ||
+                if ((targetFragment instanceof FileListFragment) ||
                         (targetFragment instanceof ThumbnailGridFragment)) {
                     if (targetFragment instanceof FileListFragment) {
                         confirm = ((FileListFragment)targetFragment).getSelectionInfo();
-                    }
-                    else if (targetFragment instanceof ThumbnailFragment) {
-                        confirm = ((ThumbnailFragment)targetFragment).getSelectionInfo();
                     }
                     else if (targetFragment instanceof ThumbnailGridFragment) {
                         confirm = ((ThumbnailGridFragment)targetFragment).getShareInfo();
@@ -590,9 +595,6 @@ public class ActionDialogFragment extends BaseFragment {
                       }
                       if (targetFragment instanceof SearchListFragment) {
                           ((SearchListFragment)targetFragment).refreshParentActivity();
-                      }
-                      if (targetFragment instanceof ThumbnailFragment) {
-                          ((ThumbnailFragment)targetFragment).refreshThumbnailView();
                       }
                       if (targetFragment instanceof ThumbnailGridFragment) {
                           ((ThumbnailGridFragment)targetFragment).refreshHostActivity();
@@ -914,9 +916,6 @@ public class ActionDialogFragment extends BaseFragment {
                                     else if (targetFragment instanceof FileDetailFragment) {
                                         ((FileDetailFragment)targetFragment).showPicker();
                                     }
-                                    else if (targetFragment instanceof ThumbnailFragment) {
-                                        ((ThumbnailFragment)targetFragment).showDownloadDialog();
-                                    }
                                     else if (targetFragment instanceof ThumbnailGridFragment) {
                                         ((ThumbnailGridFragment)targetFragment).showConfirmDialog();
                                     }
@@ -945,10 +944,7 @@ public class ActionDialogFragment extends BaseFragment {
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        if (targetFragment instanceof ThumbnailFragment) {
-                            ((ThumbnailFragment)targetFragment).loadItemsAsync();
-                        }
-                        else if ((targetFragment instanceof ThumbnailGridFragment)) {
+                        if ((targetFragment instanceof ThumbnailGridFragment)) {
                             ((ThumbnailGridFragment)targetFragment).startListLoad();
                         }
                     }
