@@ -6,9 +6,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,9 +27,14 @@ import localserver.LocalServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.cursor.BrowseCursor;
+import com.dordero.android.ibackup.activity.FileListActivity;
+import com.dordero.android.ibackup.activity.FileListFragment;
+import com.dordero.android.ibackup.activity.R;
 import app.cursor.SearchCursor;
 import app.dao.ShortcutDatabase;
 import com.dordero.android.ibackup.activity.util.ArrayListContainer;
@@ -45,6 +54,7 @@ public class FileBrowserJobsTest {
 
     private Context context;
     private Path files;
+    private FileListActivity screen;
 
     @Before
     public void signIn() throws Exception {
@@ -61,19 +71,61 @@ public class FileBrowserJobsTest {
         return names;
     }
 
+    /** FileListActivity as the notifications start it (drivepath, drivename), its list loaded. */
+    private FileListFragment open(String path, String name) throws InterruptedException {
+        Intent intent = new Intent(context, FileListActivity.class).putExtra("drivepath", path).putExtra("drivename", name);
+        screen = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        FileListFragment list = (FileListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
+        loaded(list);
+        return list;
+    }
+
+    private static void loaded(FileListFragment list) throws InterruptedException {
+        BrowserTestSupport.await(() -> list.isLoadFinished && !list.isLoadingList());
+    }
+
+    /** The names the list shows, top to bottom. */
+    private static List<String> rows(FileListFragment list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.recyclerView.getChildCount(); i++) {
+            names.add(((TextView) list.recyclerView.getChildAt(i).findViewById(R.id.listdata)).getText().toString());
+        }
+        return names;
+    }
+
+    private static View row(FileListFragment list, String name) {
+        return list.recyclerView.getChildAt(rows(list).indexOf(name));
+    }
+
     @Test
-    public void job1_browsesFoldersAndFilesSortedByNameOrNewestAndAnEmptyFolder() throws Exception {
+    public void job1_browsesCountsSortsRefreshesAndShowsAnEmptyFolder() throws Exception {
         Path dir = Files.createDirectories(files.resolve("Browse"));
         Files.createDirectories(dir.resolve("Empty"));
         Files.write(dir.resolve("b.txt"), "b".getBytes());
         Files.write(dir.resolve("a.txt"), "a".getBytes());
         Files.setLastModifiedTime(dir.resolve("a.txt"), FileTime.fromMillis(1_600_000_000_000L));
+        Files.setLastModifiedTime(dir.resolve("b.txt"), FileTime.fromMillis(1_650_000_000_000L));
 
-        assertEquals(List.of("Empty", "a.txt", "b.txt"), names(BrowserTestSupport.folderLoader(context, "/Browse", BY_NAME)));
-        assertEquals(List.of("Empty", "b.txt", "a.txt"), names(BrowserTestSupport.folderLoader(context, "/Browse", NEWEST)));
-        assertEquals("1", Utility.getFolderCount(context, "/Browse", "0"));
-        assertEquals("2", Utility.getFileCount(context, "/Browse", "1"));
-        assertEquals(List.of(), names(BrowserTestSupport.folderLoader(context, "/Browse/Empty", BY_NAME)));
+        FileListFragment list = open("/Browse", "Browse");
+        assertEquals(List.of("Empty", "a.txt", "b.txt"), rows(list));
+        assertEquals("1 Folder(s) , 2 File(s)", ((TextView) screen.findViewById(R.id.id_count)).getText().toString());
+
+        Files.write(dir.resolve("c.txt"), "c".getBytes());
+        shadowOf(screen).clickMenuItem(R.id.menu_refresh);
+        loaded(list);
+        assertEquals(List.of("Empty", "a.txt", "b.txt", "c.txt"), rows(list));
+        assertEquals(View.VISIBLE, list.recyclerView.getVisibility());
+
+        shadowOf(screen).clickMenuItem(R.id.menu_sort);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Newest - Oldest
+        loaded(list);
+        assertEquals(List.of("Empty", "c.txt", "b.txt", "a.txt"), rows(list));
+
+        row(list, "Empty").performClick();
+        loaded(list);
+        assertEquals("/Browse/Empty", list.currentPath);
+        assertEquals(List.of(), rows(list));
+        assertEquals("No files", list.emptyView.getText().toString());
     }
 
     @Test

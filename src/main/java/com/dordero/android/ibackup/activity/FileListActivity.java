@@ -191,7 +191,7 @@ public class FileListActivity extends PermissionBaseActivity
 				R.color.statusbar_color));
 
 		if (getIntent().getExtras() != null &&
-				getIntent().getExtras().getString("category").equals("shortcut")) {
+				"shortcut".equals(getIntent().getExtras().getString("category"))) {
 			isShortcut = true;
 		}
 

@@ -3102,6 +3102,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
 
         fileAdapter.swapCursor(cursor);
+        recyclerView.setVisibility(View.VISIBLE);
         noFilesView.setText("");
         emptyView.setText("");
         emptyView.setVisibility(View.GONE);
