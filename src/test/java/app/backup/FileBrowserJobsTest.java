@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,12 +31,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import app.cursor.BrowseCursor;
 import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.FileListFragment;
 import com.dordero.android.ibackup.activity.R;
+import com.dordero.android.ibackup.activity.util.ClearableEditText;
+import androidx.fragment.app.DialogFragment;
 import app.cursor.SearchCursor;
 import app.dao.ShortcutDatabase;
 import com.dordero.android.ibackup.activity.util.ArrayListContainer;
@@ -45,6 +54,7 @@ import com.dordero.android.ibackup.activity.util.ShareInfo;
  * (FileListActivity / FileListFragment) runs, with the arguments it passes.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp") // a phone tall enough to show each folder's rows at once
 public class FileBrowserJobsTest {
 
     private static final String BY_NAME = "fileinfo.iscurrentdevice DESC ,fileinfo.isdevice DESC ,fileinfo.filetype ,"
@@ -94,6 +104,7 @@ public class FileBrowserJobsTest {
     }
 
     private static View row(FileListFragment list, String name) {
+        ShadowLooper.idleMainLooper(); // the list lays its rows out again after a change
         return list.recyclerView.getChildAt(rows(list).indexOf(name));
     }
 
@@ -128,50 +139,64 @@ public class FileBrowserJobsTest {
         assertEquals("No files", list.emptyView.getText().toString());
     }
 
+    /** The open ActionDialogFragment's dialog (the list shows them under the tag "dialog"). */
+    private android.app.Dialog dialog() {
+        ShadowLooper.idleMainLooper();
+        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+    }
+
+    /** A long press starts the list's action mode with that row; taps add more rows; then the action. */
+    private static void select(FileListFragment list, int action, String... names) {
+        row(list, names[0]).performLongClick();
+        for (int i = 1; i < names.length; i++) row(list, names[i]).performClick();
+        list.actionModeCallback.onActionItemClicked(list.actionMode, new RoboMenuItem(action));
+    }
+
     @Test
-    public void job2_createsRenamesCopiesMovesAndDeletesOnTheServer() throws Exception {
-        CreateFolderTask create = new CreateFolderTask(context, new BackupCallback() {
-            public void onStart() { }
-            public void onFinish() { }
-        });
-        run(create, "/", "Docs");
-        assertEquals("SUCCESS", create.getResultStatus());
-        assertTrue(Files.isDirectory(files.resolve("Docs")));
+    public void job2_createsRenamesDeletesCopiesAndMovesOnTheServer() throws Exception {
+        Path dir = Files.createDirectories(files.resolve("Ops/Dest")).getParent();
+        for (String name : new String[] {"a.txt", "c.txt", "d.txt", "e.txt"}) Files.write(dir.resolve(name), name.getBytes());
+        FileListFragment list = open("/Ops", "Ops");
 
-        Files.write(files.resolve("a.txt"), "hello".getBytes());
-        RenameTask rename = new RenameTask(context, new BackupCallback2() {
-            public void onBackupStarted() { }
-            public void onBackupFinished() { }
-        });
-        run(rename, "a.txt", "b.txt", "/");
-        assertEquals("SUCCESS", rename.getResult());
-        assertTrue(Files.exists(files.resolve("b.txt")));
+        shadowOf(screen).clickMenuItem(R.id.menu_createFolder);
+        android.app.Dialog folder = ShadowDialog.getLatestDialog();
+        ((ClearableEditText) folder.findViewById(R.id.folderval)).setText("a:b");
+        folder.findViewById(R.id.newfolder_ok).performClick();
+        assertEquals("File/folder name cannot contain < > ` / ? | : * \" .", ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.menu_createFolder);
+        folder = ShadowDialog.getLatestDialog();
+        ((ClearableEditText) folder.findViewById(R.id.folderval)).setText("New");
+        folder.findViewById(R.id.newfolder_ok).performClick();
+        BrowserTestSupport.await(() -> rows(list).contains("New"));
+        assertTrue(Files.isDirectory(dir.resolve("New")));
 
-        ArrayListContainer.getFilesForMove().clear();
-        ArrayListContainer.getFilesForMove().add(listed("/", "b.txt", "1"));
-        CopyPasteTask copy = new CopyPasteTask(context, null);
-        run(copy, "/Docs");
-        assertEquals("SUCCESS", copy.getResult());
-        assertTrue(Files.exists(files.resolve("Docs/b.txt")));
+        select(list, R.id.id_rename, "a.txt");
+        ((ClearableEditText) dialog().findViewById(R.id.renameval)).setText("b.txt");
+        dialog().findViewById(R.id.rename_ok).performClick();
+        BrowserTestSupport.await(() -> rows(list).contains("b.txt"));
+        assertTrue(Files.exists(dir.resolve("b.txt")));
 
-        Files.write(files.resolve("c.txt"), "c".getBytes());
-        ArrayListContainer.getFilesForMove().clear();
-        ArrayListContainer.getFilesForMove().add(listed("/", "c.txt", "1"));
-        MoveFilesTask move = new MoveFilesTask(context, null);
-        run(move, "/Docs");
-        assertEquals("SUCCESS", move.getResult());
-        assertTrue(Files.exists(files.resolve("Docs/c.txt")));
-        assertFalse(Files.exists(files.resolve("c.txt")));
+        select(list, R.id.id_delete, "New", "d.txt");
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        BrowserTestSupport.await(() -> !rows(list).contains("d.txt"));
+        assertFalse(Files.exists(dir.resolve("New")) || Files.exists(dir.resolve("d.txt")));
 
-        DeleteTask delete = new DeleteTask(context, null);
-        run(delete, new String[][] {{"/b.txt", "/Docs/c.txt"}});
-        assertEquals("SUCCESS", delete.getResult());
-        assertFalse(Files.exists(files.resolve("b.txt")));
-        assertFalse(Files.exists(files.resolve("Docs/c.txt")));
+        select(list, R.id.id_copy, "b.txt");
+        row(list, "Dest").performClick();
+        loaded(list);
+        screen.findViewById(R.id.id_selectall).performClick(); // "Paste"
+        BrowserTestSupport.await(() -> rows(list).contains("b.txt"));
+        assertTrue(Files.exists(dir.resolve("Dest/b.txt")) && Files.exists(dir.resolve("b.txt")));
 
-        // the rename box refuses what the server cannot store
-        assertTrue(com.dordero.android.ibackup.activity.util.Utility.checkSpecialCharacters("a:b"));
-        assertFalse(com.dordero.android.ibackup.activity.util.Utility.checkSpecialCharacters("report 2"));
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        loaded(list);
+        select(list, R.id.id_cut, "e.txt");
+        row(list, "Dest").performClick();
+        loaded(list);
+        screen.findViewById(R.id.id_selectall).performClick(); // "Move"
+        BrowserTestSupport.await(() -> rows(list).contains("e.txt"));
+        assertTrue(Files.exists(dir.resolve("Dest/e.txt")));
+        assertFalse(Files.exists(dir.resolve("e.txt")));
     }
 
     @Test

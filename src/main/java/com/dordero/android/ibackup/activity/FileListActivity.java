@@ -2573,7 +2573,7 @@ public class FileListActivity extends PermissionBaseActivity
 						FileListActivity.this.getApplicationContext());
 
 				((FileListFragment) getSupportFragmentManager()
-						.findFragmentById(R.id.id_listfragment)).fileAdapter.notifyDataSetChanged();
+						.findFragmentById(R.id.id_listfragment)).loadFileList("", 0);
 
 				Utility.showShortToast(getApplicationContext(),
 						"Folder created");
