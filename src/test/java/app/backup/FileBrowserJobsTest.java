@@ -42,6 +42,8 @@ import app.cursor.BrowseCursor;
 import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.FileListFragment;
 import com.dordero.android.ibackup.activity.R;
+import com.dordero.android.ibackup.activity.SearchListActivity;
+import com.dordero.android.ibackup.activity.ShortcutActivity;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
 import androidx.fragment.app.DialogFragment;
 import app.cursor.SearchCursor;
@@ -199,33 +201,44 @@ public class FileBrowserJobsTest {
         assertFalse(Files.exists(dir.resolve("e.txt")));
     }
 
+    /** The names a list screen's ListView shows (each row as its adapter makes it; the count footer has none). */
+    private static List<String> shown(android.widget.ListView view, int nameId) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            TextView name = view.getAdapter().getView(i, null, view).findViewById(nameId);
+            if (name != null) names.add(name.getText().toString());
+        }
+        return names;
+    }
+
     @Test
-    public void job3_starsAFileAndFindsItBySearch() throws Exception {
-        Files.createDirectories(files.resolve("Work"));
-        Files.write(files.resolve("Work/report.pdf"), "pdf".getBytes());
-        Files.write(files.resolve("Work/notes.txt"), "n".getBytes());
+    public void job3_starsAFileListsTheStarredAndFindsItBySearch() throws Exception {
+        Path dir = Files.createDirectories(files.resolve("Work"));
+        Files.write(dir.resolve("report.pdf"), "pdf".getBytes());
+        Files.write(dir.resolve("notes.txt"), "n".getBytes());
+        FileListFragment list = open("/Work", "Work");
+        select(list, R.id.id_shortcut, "report.pdf");
+        assertEquals("Added to Shortcuts", ShadowToast.getTextOfLatestToast());
+        java.util.Properties index = new java.util.Properties();
+        BrowserTestSupport.await(() -> {
+            try (java.io.Reader in = Files.newBufferedReader(files.resolveSibling("state/index.properties"))) {
+                index.load(in);
+            } catch (java.io.IOException e) {
+                return false;
+            }
+            return index.getProperty("/Work/report.pdf", "").startsWith("1|");
+        });
 
-        final String[] outcome = {null};
-        String[] params = {LocalServer.username(), LocalServer.password(), "evs.storage.example", "", "", "1", "report.pdf,"};
-        UpdateStarTask star = new UpdateStarTask(new ShareResultListener() {
-            public void onSuccess(String result, String[] paths) { outcome[0] = "starred"; }
-            public void onFailure(String message, String[] paths) { outcome[0] = message; }
-        }, context, "0");
-        star.executeOnExecutor(Runnable::run, params, new String[] {"/Work/report.pdf"});
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        assertEquals("starred", outcome[0]);
+        ShortcutActivity starred = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
+        android.widget.ListView shortcuts = starred.findViewById(R.id.shortcutlist);
+        BrowserTestSupport.await(() -> shortcuts.getAdapter() != null && !shown(shortcuts, R.id.filefoldername).isEmpty());
+        assertEquals(List.of("report.pdf"), shown(shortcuts, R.id.filefoldername));
 
-        SearchCursor search = new SearchCursor(context, new ShortcutDatabase(context, Utility.getVersionCode(context)),
-                "SELECT searchinfo._id,searchinfo.filename,searchinfo.referencefolder,searchinfo.isshortcut FROM searchinfo",
-                null, "report");
-        Cursor found = search.loadInBackground();
-        assertEquals("SUCCESS", search.getResultMessage());
-        assertEquals(1, found.getCount());
-        found.moveToFirst();
-        assertEquals("report.pdf", found.getString(found.getColumnIndexOrThrow("filename")));
-        assertEquals("/Work", found.getString(found.getColumnIndexOrThrow("referencefolder")));
-        assertEquals("1", found.getString(found.getColumnIndexOrThrow("isshortcut")));
-        found.close();
+        Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "report");
+        SearchListActivity search = Robolectric.buildActivity(SearchListActivity.class, query).setup().get();
+        android.widget.ListView results = search.findViewById(R.id.searchlist);
+        BrowserTestSupport.await(() -> results.getAdapter() != null && !shown(results, R.id.filefoldername).isEmpty());
+        assertEquals(List.of("report.pdf"), shown(results, R.id.filefoldername));
     }
 
     @Test

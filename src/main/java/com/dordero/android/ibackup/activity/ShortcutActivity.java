@@ -23,7 +23,7 @@ public class ShortcutActivity extends BaseActivity implements ShortcutListFragme
 		toolbar.setTitle(R.string.shortcuts_title);
 		setSupportActionBar(toolbar);
 		if (getSupportFragmentManager().findFragmentById(R.id.id_listfragment) == null) {
-			getSupportFragmentManager().beginTransaction().add(R.id.id_listfragment, new ShortcutListFragment()).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.id_listfragment, ShortcutListFragment.newInstance(new Bundle())).commit();
 		}
 	}
 
