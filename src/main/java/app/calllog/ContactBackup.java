@@ -36,7 +36,7 @@ import com.dordero.android.ibackup.activity.phone.PhoneDetails;
 import com.dordero.android.ibackup.activity.phone.PhotoDetails;
 import com.dordero.android.ibackup.activity.phone.WebsiteDetails;
 import com.dordero.android.ibackup.activity.util.AppLogger;
-import com.dordero.android.ibackup.activity.util.HttpUtils;
+import app.backup.AccountLoginHelper;
 import com.dordero.android.ibackup.activity.util.IBackupApplication;
 import com.dordero.android.ibackup.activity.util.Utility;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
@@ -834,7 +834,7 @@ public class ContactBackup {
 			if (settings == null) {
 				settings = mContext.getApplicationContext().getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 			}
-			HttpUtils.getServerAddress(settings.getString("username", ""), settings.getString("password", ""), mContext.getApplicationContext());
+			AccountLoginHelper.fetchServerAddress(settings.getString("username", ""), settings.getString("password", ""), mContext.getApplicationContext());
 			return;
 		} else if (strResult.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 			Utility.deleteAlldata(mContext.getApplicationContext());

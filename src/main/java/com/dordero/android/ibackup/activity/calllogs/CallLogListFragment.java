@@ -45,7 +45,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.phone.FileFolderDetailsTask;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
-import com.dordero.android.ibackup.activity.util.HttpUtils;
+import app.backup.AccountLoginHelper;
 import com.dordero.android.ibackup.activity.util.Utility;
 import com.dordero.android.ibackup.activity.util.XMLParser;
 
@@ -1684,7 +1684,7 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 				SharedPreferences prefstatus = getActivity().getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 				String USER_NAME = prefstatus.getString("username","");
 				String normalPWD = prefstatus.getString("password","");
-				HttpUtils.getServerAddress(USER_NAME, normalPWD, act);
+				AccountLoginHelper.fetchServerAddress(USER_NAME, normalPWD, act);
 			}
 		};
 		Thread	resetServerAddress			= 			new Thread(startResetServer);

@@ -55,7 +55,7 @@ import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.CalendarXMLParser;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
 import app.backup.ShareChooserFragment;
-import com.dordero.android.ibackup.activity.util.HttpUtils;
+import app.backup.AccountLoginHelper;
 import com.dordero.android.ibackup.activity.util.Utility;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 import com.dordero.android.ibackup.activity.util.XMLParser;
@@ -1149,7 +1149,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
                 SharedPreferences prefs = activity.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
                 String uName = prefs.getString("username", "");
                 String password = prefs.getString("password", "");
-                HttpUtils.getServerAddress(uName, password, context);
+                AccountLoginHelper.fetchServerAddress(uName, password, context);
 
             }
         };

@@ -58,7 +58,7 @@ import app.model.Contact;
 import app.model.EmailEntry;
 import app.model.OrganizationInfo;
 import app.model.PhoneNumber;
-import com.dordero.android.ibackup.activity.util.HttpUtils;
+import app.backup.AccountLoginHelper;
 import com.dordero.android.ibackup.activity.util.Utility;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 import com.dordero.android.ibackup.activity.util.XMLParser;
@@ -1420,7 +1420,7 @@ private Button backupButton, versionButton;
 				strUsername = sp.getString("username", "");
 				strPassword = sp.getString("password", "");
 
-				HttpUtils.getServerAddress(strUsername, strPassword, mContext);
+				AccountLoginHelper.fetchServerAddress(strUsername, strPassword, mContext);
 
 			}
 		};

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.dordero.android.ibackup.activity.R;
-import com.dordero.android.ibackup.activity.util.HttpUtils;
+import app.backup.AccountLoginHelper;
 import com.dordero.android.ibackup.activity.util.Utility;
 import com.dordero.android.ibackup.activity.util.XMLParser;
 
@@ -207,7 +207,7 @@ public class FileFolderDetailsTask extends AsyncTask<Void, Void, Void>  {
 		Runnable viewOrders = new Runnable() {
 			public void run() {
 				SharedPreferences  pref = myCon.getSharedPreferences("IBackupPrefFile", 0);
-				HttpUtils.getServerAddress(pref.getString("username", ""), pref.getString("password", ""),myCon);
+				AccountLoginHelper.fetchServerAddress(pref.getString("username", ""), pref.getString("password", ""),myCon);
 			}
 		};
 		Thread thread =  new Thread(viewOrders);

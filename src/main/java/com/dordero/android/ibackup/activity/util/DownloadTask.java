@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.util;
 
+import app.backup.AccountLoginHelper;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -1059,7 +1061,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 				String userName = pref.getString("username", "");
 				String password = pref.getString("password", "");
 
-				HttpUtils.getServerAddress(userName, password, myCon);
+				AccountLoginHelper.fetchServerAddress(userName, password, myCon);
 
 			}
 

@@ -1,5 +1,7 @@
 package com.dordero.android.ibackup.activity.util;
 
+import app.backup.AccountLoginHelper;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -329,7 +331,7 @@ public class GetMd5Task extends AsyncTask<String, Void, String> {
 
 				// The result is ignored. This call only refreshes the stored server address for
 				// later requests.
-				HttpUtils.getServerAddress(username1, password1, context);
+				AccountLoginHelper.fetchServerAddress(username1, password1, context);
 			}
 		};
 		new Thread(runnable).start();

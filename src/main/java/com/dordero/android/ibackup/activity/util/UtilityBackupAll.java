@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HttpsURLConnection;
 import app.calllog.UtilityWorkManager;
+import app.backup.AccountLoginHelper;
 import java.util.Set;
 import android.app.Activity;
 import android.content.ContentValues;
@@ -6247,7 +6248,7 @@ private static void getServerThreadCall() {
 					Context.MODE_PRIVATE);
 			String username = mSharedPrefs.getString("username", "");
 			String PASSWORD = mSharedPrefs.getString("password", "");
-			HttpUtils.getServerAddress(username, PASSWORD, con);
+			AccountLoginHelper.fetchServerAddress(username, PASSWORD, con);
 		}
 	}; 
 	Thread networkThread = new Thread(networkRunnable);
