@@ -40,7 +40,7 @@ import app.backup.AccountLoginHelper;
 import com.dordero.android.ibackup.activity.util.IBackupApplication;
 import com.dordero.android.ibackup.activity.util.Utility;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
-import com.dordero.android.ibackup.activity.util.XMLParser;
+import app.backup.XmlResponseHandler;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -603,8 +603,8 @@ public class ContactBackup {
 				}
 			}
 		}
-		XMLParser xmlParse = new XMLParser(8, mContext);
-		xmlParse.parseDocument(response);
+		XmlResponseHandler xmlParse = new XmlResponseHandler(8, mContext);
+		xmlParse.parseString(response);
 		String serverMessage = xmlParse.getErrorMessage();
 		// Only an error message containing this text counts as already stored. Any other answer
 		// lets the upload proceed.
@@ -772,9 +772,9 @@ public class ContactBackup {
 				}
 			}
 		}
-		XMLParser xpp=new XMLParser(8,mContext);
-		xpp.parseDocument(serverResponse);
-		String errRes=xpp.getResponse();
+		XmlResponseHandler xpp=new XmlResponseHandler(8,mContext);
+		xpp.parseString(serverResponse);
+		String errRes=xpp.getResult();
 		String strErrMsg=xpp.getErrorMessage();
 		// An empty or unparseable response becomes "fail". This is lowercase, which
 		// showNotification still matches case-insensitively against "FAIL".

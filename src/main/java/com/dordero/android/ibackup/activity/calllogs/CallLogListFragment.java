@@ -47,7 +47,7 @@ import com.dordero.android.ibackup.activity.phone.FileFolderDetailsTask;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
 import app.backup.AccountLoginHelper;
 import com.dordero.android.ibackup.activity.util.Utility;
-import com.dordero.android.ibackup.activity.util.XMLParser;
+import app.backup.XmlResponseHandler;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -1527,8 +1527,8 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 						if(fileData.trim().equals("")){
 							result = "Server not responding";
 						}else{
-							XMLParser parser = new XMLParser(8, getActivity().getApplicationContext());
-							parser.parseDocument(fileData);
+							XmlResponseHandler parser = new XmlResponseHandler(8, getActivity().getApplicationContext());
+							parser.parseString(fileData);
 							if(parser.getErrorMessage().equalsIgnoreCase("invalid username or password")){
 								result = "Enter a valid username/email or password to access your account";
 							}else if(parser.getErrorMessage().indexOf("INVALID SERVER ADDRESS") != -1){
@@ -1628,8 +1628,8 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 						if(fileData.trim().equals("")){
 							result = "Server not responding";
 						}else{
-							XMLParser parser = new XMLParser(8, getActivity().getApplicationContext());
-							parser.parseDocument(fileData);
+							XmlResponseHandler parser = new XmlResponseHandler(8, getActivity().getApplicationContext());
+							parser.parseString(fileData);
 							if(parser.getErrorMessage().equalsIgnoreCase("invalid username or password")){
 								result = "Enter a valid username/email or password to access your account";
 							}else if(parser.getErrorMessage().indexOf("INVALID SERVER ADDRESS") != -1){
@@ -1843,12 +1843,12 @@ private String whetherFileExists_Share(){
 		String xmlString	=	new String(rspBytes,"UTF-8");
 		if(!xmlString.trim().equals("")){
 			String isExist = "";
-			XMLParser xmlObj	=	new XMLParser(8, getActivity().getApplicationContext());
-			xmlObj.parseDocument(xmlString);
-			String errmsg = xmlObj.getResponse();
+			XmlResponseHandler xmlObj	=	new XmlResponseHandler(8, getActivity().getApplicationContext());
+			xmlObj.parseString(xmlString);
+			String errmsg = xmlObj.getResult();
 			if(errmsg.equalsIgnoreCase("SUCCESS")){
 
-				ArrayList<Hashtable<String, String>> arrList = xmlObj.getTotalList();
+				ArrayList<Hashtable<String, String>> arrList = xmlObj.getItems();
 				for(int i=0;i<arrList.size();i++){
 					Hashtable<String, String> fileObj =arrList.get(i);
 					// Index 0 of getTotalList is skipped. Later entries are matched on the exact
@@ -1977,11 +1977,11 @@ public String whetherFileExists(){
 			if(xmlString.trim().equals("")){
 				return result;
 			}
-			XMLParser xmlObj	=	new XMLParser(8, getActivity().getApplicationContext());
-			xmlObj.parseDocument(xmlString);
-			String errmsg = xmlObj.getResponse();
+			XmlResponseHandler xmlObj	=	new XmlResponseHandler(8, getActivity().getApplicationContext());
+			xmlObj.parseString(xmlString);
+			String errmsg = xmlObj.getResult();
 			if(errmsg.equalsIgnoreCase("SUCCESS")){
-				ArrayList<Hashtable<String, String>> arrList = xmlObj.getTotalList();
+				ArrayList<Hashtable<String, String>> arrList = xmlObj.getItems();
 				for(int i=0;i<arrList.size();i++){
 					Hashtable<String, String> fileObj =arrList.get(i);
 					if(i!=0){

@@ -58,7 +58,7 @@ import app.backup.ShareChooserFragment;
 import app.backup.AccountLoginHelper;
 import com.dordero.android.ibackup.activity.util.Utility;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
-import com.dordero.android.ibackup.activity.util.XMLParser;
+import app.backup.XmlResponseHandler;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -899,16 +899,16 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             byte[] byteArray = bout.toByteArray();
             String strData = new String(byteArray, "UTF-8");
             if (!strData.trim().equals("")) {
-                XMLParser parser = new XMLParser(8, this.activity.getApplicationContext());
-                parser.parseDocument(strData);
+                XmlResponseHandler parser = new XmlResponseHandler(8, this.activity.getApplicationContext());
+                parser.parseString(strData);
 
-                String response = parser.getResponse();
+                String response = parser.getResult();
 
                 if (response.equalsIgnoreCase("SUCCESS")) {
                     // The result is cleared before the search, so a SUCCESS reply without a
                     // matching path still reads as present.
                     result = "";
-                    ArrayList<Hashtable<String, String>> ht = parser.getTotalList();
+                    ArrayList<Hashtable<String, String>> ht = parser.getItems();
                     for (int i = 0; i < ht.size(); i++) {
                         Hashtable<String, String> hs = ht.get(i);
                         if (i != 0) {
@@ -1037,13 +1037,13 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             String strData = new String(byteArray, "UTF-8");
             if (!strData.trim().equals("")) {
 
-                XMLParser parser = new XMLParser(8, this.activity.getApplicationContext());
-                parser.parseDocument(strData);
+                XmlResponseHandler parser = new XmlResponseHandler(8, this.activity.getApplicationContext());
+                parser.parseString(strData);
 
-                String response = parser.getResponse();
+                String response = parser.getResult();
 
                 if (response.equalsIgnoreCase("SUCCESS")) {
-                    ArrayList<Hashtable<String, String>> ht = parser.getTotalList();
+                    ArrayList<Hashtable<String, String>> ht = parser.getItems();
                     // Entry 0 is skipped. Only entries from index 1 on are compared with the
                     // requested path, and the match must be exact, character for character.
                     for (int i = 0; i < ht.size(); i++) {
@@ -1495,8 +1495,8 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
                 String strData = new String(byteArray, "UTF-8");
                 if (!strData.trim().equals("")) {
 
-                    XMLParser parser = new XMLParser(8, this.activity.getApplicationContext());
-                    parser.parseDocument(strData);
+                    XmlResponseHandler parser = new XmlResponseHandler(8, this.activity.getApplicationContext());
+                    parser.parseString(strData);
 
                     String errorMessage = parser.getErrorMessage();
                     if (errorMessage.equalsIgnoreCase("invalid username or password")) {
@@ -1740,8 +1740,8 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
                 String strData = new String(byteArray, "UTF-8");
                 if (!strData.trim().equals("")) {
 
-                    XMLParser parser = new XMLParser(8, this.activity.getApplicationContext());
-                    parser.parseDocument(strData);
+                    XmlResponseHandler parser = new XmlResponseHandler(8, this.activity.getApplicationContext());
+                    parser.parseString(strData);
                     String errorMessage = parser.getErrorMessage();
                     // An invalid-credentials reply becomes a user message. An INVALID SERVER
                     // ADDRESS reply starts a background server lookup and leaves the result "".

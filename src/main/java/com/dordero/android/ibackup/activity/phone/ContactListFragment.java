@@ -61,7 +61,7 @@ import app.model.PhoneNumber;
 import app.backup.AccountLoginHelper;
 import com.dordero.android.ibackup.activity.util.Utility;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
-import com.dordero.android.ibackup.activity.util.XMLParser;
+import app.backup.XmlResponseHandler;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -1187,11 +1187,11 @@ private Button backupButton, versionButton;
 			if (strres.trim().equals("")) {
 				return strResult;
 			}
-			XMLParser oParser = new XMLParser(8, getActivity().getApplicationContext());
-			oParser.parseDocument(strres);
-			String strResponse = oParser.getResponse();
+			XmlResponseHandler oParser = new XmlResponseHandler(8, getActivity().getApplicationContext());
+			oParser.parseString(strres);
+			String strResponse = oParser.getResult();
 			if (strResponse.equalsIgnoreCase("SUCCESS")) {
-				ArrayList<Hashtable<String, String>> alFileList = oParser.getTotalList();
+				ArrayList<Hashtable<String, String>> alFileList = oParser.getItems();
 				Hashtable<String, String> oHashtable = null;
 				// the first entry of the list is not a file entry
 				for (int i = 0; i < alFileList.size(); i++) {
@@ -1251,11 +1251,11 @@ private Button backupButton, versionButton;
 			if (strres.trim().equals("")) {
 				return strResult = "";
 			}
-			XMLParser oParser = new XMLParser(8, getActivity().getApplicationContext());
-			oParser.parseDocument(strres);
-			String strResponse = oParser.getResponse();
+			XmlResponseHandler oParser = new XmlResponseHandler(8, getActivity().getApplicationContext());
+			oParser.parseString(strres);
+			String strResponse = oParser.getResult();
 			if (strResponse.equalsIgnoreCase("SUCCESS")) {
-				ArrayList<Hashtable<String, String>> alFileList = oParser.getTotalList();
+				ArrayList<Hashtable<String, String>> alFileList = oParser.getItems();
 				Hashtable<String, String> oHashtable = null;
 				for (int i = 0; i < alFileList.size(); i++) {
 					oHashtable = alFileList.get(i);
@@ -2299,8 +2299,8 @@ private Button backupButton, versionButton;
 				if (strres.trim().equals("")) {
 					return strString = "Server not responding";
 				}
-				XMLParser oParser = new XMLParser(8, getActivity().getApplicationContext());
-				oParser.parseDocument(strres);
+				XmlResponseHandler oParser = new XmlResponseHandler(8, getActivity().getApplicationContext());
+				oParser.parseString(strres);
 				if (oParser.getErrorMessage().equalsIgnoreCase("invalid username or password")) {
 					strString = "Enter a valid username/email or password to access your account";
 				} else if (oParser.getErrorMessage().indexOf("INVALID SERVER ADDRESS") != -1) {
@@ -2414,8 +2414,8 @@ private Button backupButton, versionButton;
 				if (strres.trim().equals("")) {
 					return strString = "Server not responding";
 				}
-				XMLParser oParser = new XMLParser(8, getActivity().getApplicationContext());
-				oParser.parseDocument(strres);
+				XmlResponseHandler oParser = new XmlResponseHandler(8, getActivity().getApplicationContext());
+				oParser.parseString(strres);
 				if (oParser.getErrorMessage().equalsIgnoreCase(
 						"invalid username or password")) {
 					strString = "Enter a valid username/email or password to access your account";

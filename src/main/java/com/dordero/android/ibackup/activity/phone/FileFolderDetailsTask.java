@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import com.dordero.android.ibackup.activity.R;
 import app.backup.AccountLoginHelper;
 import com.dordero.android.ibackup.activity.util.Utility;
-import com.dordero.android.ibackup.activity.util.XMLParser;
+import app.backup.XmlResponseHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -111,12 +111,12 @@ public class FileFolderDetailsTask extends AsyncTask<Void, Void, Void>  {
 			}else {
 				Hashtable<String,String> h = null;
 				// parse xml 
-				XMLParser parser = new XMLParser(8,myCon);
-				parser.parseDocument(data);
-				String response = parser.getResponse();			
+				XmlResponseHandler parser = new XmlResponseHandler(8,myCon);
+				parser.parseString(data);
+				String response = parser.getResult();			
 				if (response.equalsIgnoreCase("SUCCESS")) {
 					// On success, lmd is taken from the entry at index 1 of the parsed list.
-					h = (Hashtable<String,String>) parser.getTotalList().get(1);
+					h = (Hashtable<String,String>) parser.getItems().get(1);
 					String lmdDateSeconds =h.get("lmd");
 					setLmd(lmdDateSeconds);
 					strResult="SUCCESS";

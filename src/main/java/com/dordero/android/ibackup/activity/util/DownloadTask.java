@@ -1,6 +1,7 @@
 package com.dordero.android.ibackup.activity.util;
 
 import app.backup.AccountLoginHelper;
+import app.backup.XmlResponseHandler;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -520,8 +521,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 					result = "Server not responding";
 				} else
 				{
-					XMLParser xmlParser = new XMLParser(8, myCon);
-					xmlParser.parseDocument(str);
+					XmlResponseHandler xmlParser = new XmlResponseHandler(8, myCon);
+					xmlParser.parseString(str);
 					if (xmlParser.getErrorMessage()
 							.equalsIgnoreCase(
 									"invalid username or password"))
@@ -794,8 +795,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 					if (str.trim().equals("")) {
 						result = "Server not responding";
 					} else {
-						XMLParser xmlParser = new XMLParser(8, myCon);
-						xmlParser.parseDocument(str);
+						XmlResponseHandler xmlParser = new XmlResponseHandler(8, myCon);
+						xmlParser.parseString(str);
 						if (xmlParser.getErrorMessage().equalsIgnoreCase(
 								"invalid username or password")) {
 							result = "Enter a valid username/email or password to access your account";

@@ -1,6 +1,7 @@
 package com.dordero.android.ibackup.activity.util;
 
 import app.backup.AccountLoginHelper;
+import app.backup.XmlResponseHandler;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -148,11 +149,11 @@ public class GetMd5Task extends AsyncTask<String, Void, String> {
 
 						String checkingStatus = "";
 
-						XMLParser parser = new XMLParser(8,
+						XmlResponseHandler parser = new XmlResponseHandler(8,
 								context);
-						parser.parseDocument(buffreader);
+						parser.parseString(buffreader);
 
-						checkingStatus = parser.getResponse();
+						checkingStatus = parser.getResult();
 
 						// errorresult is overwritten for every path, so the method returns the
 						// status of the last path that was requested.
@@ -160,9 +161,9 @@ public class GetMd5Task extends AsyncTask<String, Void, String> {
 							errorresult = "SUCCESS";
 
 							ArrayList<Hashtable<String, String>> totallist = parser
-									.getTotalList();
+									.getItems();
 
-							Boolean isApiTypeMd5 = parser.isApiTypeMd5();
+							Boolean isApiTypeMd5 = parser.getMd5Flag();
 
 							for (int i = 0; i < totallist.size(); i++) {
 

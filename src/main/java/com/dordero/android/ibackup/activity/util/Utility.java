@@ -1067,14 +1067,6 @@ public class Utility {
 		}
 	}
 
-	/** A file's server checksum and size, the two-item list the checksum tree keeps per path. */
-	public static ArrayList<String> getFileSizeList(String checksum, String size) {
-		ArrayList<String> checksumAndSize = new ArrayList<String>();
-		checksumAndSize.add(checksum);
-		checksumAndSize.add(size);
-		return checksumAndSize;
-	}
-
 	/** Number of photos picked for backup-all (the album picker's or the whole library's). */
 	public static void setPhotoCountSelectedForUpload(Context context, int count) {
 		context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().putInt("selectedphotoscount", count).apply();

@@ -47,6 +47,7 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HttpsURLConnection;
 import app.calllog.UtilityWorkManager;
 import app.backup.AccountLoginHelper;
+import app.backup.XmlResponseHandler;
 import java.util.Set;
 import android.app.Activity;
 import android.content.ContentValues;
@@ -1636,12 +1637,12 @@ public class UtilityBackupAll {
 										R.string.ERROR_NO_RESPONSE);
 							else {
 
-								XMLParser obj = new XMLParser(24, context);
-								obj.parseDocument(xmlString);
+								XmlResponseHandler obj = new XmlResponseHandler(24, context);
+								obj.parseString(xmlString);
 
-								if (obj.getResponse().equalsIgnoreCase("SUCCESS"))
+								if (obj.getResult().equalsIgnoreCase("SUCCESS"))
 								{
-									EvsHashMap = obj.getHashMapEntity();
+									EvsHashMap = obj.getTree();
 									result = "SUCCESS";
 									
 								}
@@ -1873,12 +1874,12 @@ public class UtilityBackupAll {
 				    			
 				    		} else {
 
-				    			XMLParser obj = new XMLParser(24, context);
+				    			XmlResponseHandler obj = new XmlResponseHandler(24, context);
 
-				    			obj.parseDocument(xmlString);
-				    			if (obj.getResponse().equalsIgnoreCase("SUCCESS"))
+				    			obj.parseString(xmlString);
+				    			if (obj.getResult().equalsIgnoreCase("SUCCESS"))
 				    			{
-				    				EvsHashMap = obj.getHashMapEntity();
+				    				EvsHashMap = obj.getTree();
 				    				result = "SUCCESS";
 				    			}
 				    			else{
@@ -3313,10 +3314,10 @@ public class UtilityBackupAll {
 				response = "Server not responding";
 				// An empty or blank body keeps response as "Server not responding".
 				if (!xmlStr.trim().equals("")) {
-					XMLParser parser = new XMLParser(24, context);
-					parser.parseDocument(xmlStr);
-					if (parser.getResponse().equalsIgnoreCase("SUCCESS")) {
-						myhashmap = parser.getHashMapEntity();
+					XmlResponseHandler parser = new XmlResponseHandler(24, context);
+					parser.parseString(xmlStr);
+					if (parser.getResult().equalsIgnoreCase("SUCCESS")) {
+						myhashmap = parser.getTree();
 						response = "SUCCESS";
 					}
 				}
@@ -3837,11 +3838,11 @@ public class UtilityBackupAll {
             String receiver = new String(result, "UTF-8");
             // A blank response body is treated like a non-SUCCESS reply.
             if (!receiver.trim().equals("")){
-                XMLParser xmlParse = new XMLParser(24, context);
-                xmlParse.parseDocument(receiver);
-                String mresponse = xmlParse.getResponse();
+                XmlResponseHandler xmlParse = new XmlResponseHandler(24, context);
+                xmlParse.parseString(receiver);
+                String mresponse = xmlParse.getResult();
                 if (mresponse.equalsIgnoreCase("SUCCESS")) {
-                    mHashMapEntity=xmlParse.getHashMapEntity();
+                    mHashMapEntity=xmlParse.getTree();
                     success = "SUCCESS";
                 }else
                     success = "Server not responding";
@@ -5702,11 +5703,11 @@ public static void clearNotification(Context context,int notifcationid,String pr
 
 						// A blank response is treated as nothing to record.
 						if (!result.trim().equals("")) {
-							XMLParser parser = new XMLParser(8,ForphotoUploadContext);
-							parser.parseDocument(result);
-							if (parser.getResponse().equalsIgnoreCase("SUCCESS")) {
-								ArrayList<Hashtable<String, String>> TotalList = parser.getTotalList();
-								boolean ismd5=parser.isApiTypeMd5();
+							XmlResponseHandler parser = new XmlResponseHandler(8,ForphotoUploadContext);
+							parser.parseString(result);
+							if (parser.getResult().equalsIgnoreCase("SUCCESS")) {
+								ArrayList<Hashtable<String, String>> TotalList = parser.getItems();
+								boolean ismd5=parser.getMd5Flag();
 								ArrayList<String> md5list=new ArrayList<String>();
 								// the first entry of the list is skipped
 								for (int j = 0; j < TotalList.size(); j++) {
@@ -6171,15 +6172,15 @@ private static String getMd5_MusicTask(String param, Context context) {
 			byte[] data = bos.toByteArray();
 			String result = new String(data, "UTF-8");
 			if (!result.trim().equals("")) {
-				XMLParser xmlparser = new XMLParser(8, context);
-				xmlparser.parseDocument(result);
-				String resp_parser = xmlparser.getResponse();
+				XmlResponseHandler xmlparser = new XmlResponseHandler(8, context);
+				xmlparser.parseString(result);
+				String resp_parser = xmlparser.getResult();
 
 				if (resp_parser.equalsIgnoreCase("SUCCESS")) {
 
 					ArrayList<Hashtable<String, String>> mainList = xmlparser
-							.getTotalList();
-					Boolean isApiTypeMd5 = xmlparser.isApiTypeMd5();
+							.getItems();
+					Boolean isApiTypeMd5 = xmlparser.getMd5Flag();
 
 					for (int i = 0; i < mainList.size(); i++) {
 						// The first entry of getTotalList() is never treated as a file record;
@@ -6310,15 +6311,15 @@ public static void getMd5_NEW(String param,
 		String result = new String(data, "UTF-8");
 
 		if (!result.trim().equals("")) {
-			XMLParser xmlparser = new XMLParser(
+			XmlResponseHandler xmlparser = new XmlResponseHandler(
 					8, context);
-			xmlparser.parseDocument(result);
-			String resp_parser = xmlparser.getResponse();
+			xmlparser.parseString(result);
+			String resp_parser = xmlparser.getResult();
 
 			if (resp_parser.equalsIgnoreCase("SUCCESS")) {
 				ArrayList<Hashtable<String, String>> mainList = xmlparser
-						.getTotalList();
-				Boolean isApiTypeMd5 = xmlparser.isApiTypeMd5();
+						.getItems();
+				Boolean isApiTypeMd5 = xmlparser.getMd5Flag();
 				ArrayList<String> md5List = new ArrayList<String>();
 
 				// getMD5Tree entries are keyed by their lowercased file_path, while getMD5List
@@ -6494,15 +6495,15 @@ public static void getMd5tree(String param,
 		String result = new String(data, "UTF-8");
 
 		if (!result.trim().equals("")) {
-			XMLParser xmlparser = new XMLParser(
+			XmlResponseHandler xmlparser = new XmlResponseHandler(
 					8, context);
-			xmlparser.parseDocument(result);
-			String resp_parser = xmlparser.getResponse();
+			xmlparser.parseString(result);
+			String resp_parser = xmlparser.getResult();
 
 			if (resp_parser.equalsIgnoreCase("SUCCESS")) {
 				ArrayList<Hashtable<String, String>> mainList = xmlparser
-						.getTotalList();
-				Boolean isApiTypeMd5 = xmlparser.isApiTypeMd5();
+						.getItems();
+				Boolean isApiTypeMd5 = xmlparser.getMd5Flag();
 
 				for (int i = 0; i < mainList.size(); i++) {
 					if (i != 0) {
@@ -6644,21 +6645,21 @@ public static void getMd5tree(String param,
 			if (response.trim().equals("")) {
 			} else {
 
-				XMLParser parser = new XMLParser(8, context);
-				parser.parseDocument(response);
+				XmlResponseHandler parser = new XmlResponseHandler(8, context);
+				parser.parseString(response);
 
-				String msg = parser.getResponse();
+				String msg = parser.getResult();
 
 				if (msg.equalsIgnoreCase("SUCCESS")) {
 
-					ArrayList<Hashtable<String, String>> totalList = parser.getTotalList();
-					Boolean isApiTypeMd5 = parser.isApiTypeMd5();
+					ArrayList<Hashtable<String, String>> totalList = parser.getItems();
+					Boolean isApiTypeMd5 = parser.getMd5Flag();
 
 					HashMapEntitiy hashMapEntitiy = new HashMapEntitiy();
 
 					// When the server reports no records, the whole local checksum table is
 					// cleared instead of being compared.
-					if (parser.is_noRecords()) {
+					if (parser.hasNoRecords()) {
 						Utility.deleteMd5Table(context);
 						if (cursor != null)
 							cursor.close();
@@ -7179,13 +7180,13 @@ public static void getMd5tree(String param,
             // table is only edited after a successful parse.
             if (!data.trim().equals("")) {
 
-                XMLParser parser = new XMLParser(8, context);
+                XmlResponseHandler parser = new XmlResponseHandler(8, context);
 
-                parser.parseDocument(data);
+                parser.parseString(data);
 
-                if (parser.getResponse().equalsIgnoreCase("SUCCESS")) {
+                if (parser.getResult().equalsIgnoreCase("SUCCESS")) {
                     ArrayList<Hashtable<String, String>> nopOfItems = parser
-                            .getTotalList();
+                            .getItems();
                     HashMapEntitiy hashMapEntitiy = new HashMapEntitiy();
                     // from db
                     Cursor cursor = Utility.get_files_commonpath(context, tablename);
