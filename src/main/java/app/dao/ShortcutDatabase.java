@@ -9,7 +9,7 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.dordero.android.ibackup.activity.DeviceList;
+import com.dordero.android.ibackup.activity.DeviceListCache;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.AppLogger;
 import com.dordero.android.ibackup.activity.util.Utility;
@@ -370,7 +370,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
                         listData.add(deviceinfo);
                     }
                     // The shared device list is replaced only when the response has "devices".
-                    DeviceList.setDeviceList(listData);
+                    DeviceListCache.setDevices(listData);
                 }
                 SharedPreferences sPref = this.context.getSharedPreferences(
                         Utility.getPreferenceNameWithUsername(this.context), 0);

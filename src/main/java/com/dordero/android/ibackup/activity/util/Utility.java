@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
-import com.dordero.android.ibackup.activity.DeviceList;
+import com.dordero.android.ibackup.activity.DeviceListCache;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.database.DbCacheInfo;
 import com.dordero.android.ibackup.activity.database.DbDownloadInfo;
@@ -147,7 +147,7 @@ public class Utility {
 				AppLogger.log(context, "Utility -> deleteAlldata : " + getStackTrace(e));
 			}
 		}
-		DeviceList.clearDeviceList();
+		DeviceListCache.clearDevices();
 		ArrayListContainer.clear();
 		context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().clear().commit();
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -156,7 +156,7 @@ public class Utility {
 		}
 	}
 
-	// ---- device list (DeviceList rows: Name, Type, ReferencingFolder, Identifier) ----
+	// ---- device list (DeviceListCache rows: Name, Type, ReferencingFolder, Identifier) ----
 
 	/** True when a folder name holds the Identifier of one of the account's devices. */
 	public static boolean isPhone(String resname, ArrayList<Hashtable<String, String>> phoneData) {
