@@ -35,7 +35,7 @@ import com.dordero.android.ibackup.activity.phone.OrganizationDetails;
 import com.dordero.android.ibackup.activity.phone.PhoneDetails;
 import com.dordero.android.ibackup.activity.phone.PhotoDetails;
 import com.dordero.android.ibackup.activity.phone.WebsiteDetails;
-import com.dordero.android.ibackup.activity.util.AppLogger;
+import app.backup.Logger;
 import app.backup.AccountLoginHelper;
 import com.dordero.android.ibackup.activity.util.IBackupApplication;
 import com.dordero.android.ibackup.activity.util.Utility;
@@ -548,7 +548,7 @@ public class ContactBackup {
 					}
 				}
 			} else {
-				AppLogger.log(mContext, " :in generating contacts xml checking status for canceled");
+				Logger.log(mContext, " :in generating contacts xml checking status for canceled");
 				return "Upload Cancelled";
 			}
 		} catch (Exception e) {
@@ -942,10 +942,10 @@ public class ContactBackup {
 							mimeType = cursor.getString(2);
 						}catch(Exception e){
 							ex1=e;
-							AppLogger.log(mContext, " :in getContactDetails exception 1 = " + Utility.getStackTrace(ex1));
+							Logger.log(mContext, " :in getContactDetails exception 1 = " + Utility.getStackTrace(ex1));
 						}
 					} catch (Exception e) {
-						AppLogger.log(mContext, " :in getContactDetails exception = " + Utility.getStackTrace(e));
+						Logger.log(mContext, " :in getContactDetails exception = " + Utility.getStackTrace(e));
 						continue;
 					}
 
@@ -956,14 +956,14 @@ public class ContactBackup {
 							getName(contactId, cursor);
 						}catch(Exception e){
 							ex2=e;
-							AppLogger.log(mContext, " :in getContactDetails exception 2 = " + Utility.getStackTrace(ex2));
+							Logger.log(mContext, " :in getContactDetails exception 2 = " + Utility.getStackTrace(ex2));
 						}
 					} else if (mimeType.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
 						try{
 							getPhone(contactId, cursor);
 						}catch(Exception e){
 							ex3=e;
-							AppLogger.log(mContext, " :in getContactDetails exception 3 = " + Utility.getStackTrace(ex3));
+							Logger.log(mContext, " :in getContactDetails exception 3 = " + Utility.getStackTrace(ex3));
 						}
 
 					} else if (mimeType.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
@@ -971,7 +971,7 @@ public class ContactBackup {
 							getEmail(contactId, cursor);
 						}catch(Exception e){
 							ex4=e;
-							AppLogger.log(mContext, " :in getContactDetails exception 4 = " + Utility.getStackTrace(ex4));
+							Logger.log(mContext, " :in getContactDetails exception 4 = " + Utility.getStackTrace(ex4));
 						}
 
 					} else if (mimeType.equals(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)) {
@@ -979,28 +979,28 @@ public class ContactBackup {
 							getIM(contactId, cursor);
 						}catch(Exception e){
 							ex5=e;
-							AppLogger.log(mContext, " :in getContactDetails exception 5 = " + Utility.getStackTrace(ex5));
+							Logger.log(mContext, " :in getContactDetails exception 5 = " + Utility.getStackTrace(ex5));
 						}
 					} else if (mimeType.equals(ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)) {
 						try{
 							getNickName(contactId, cursor);
 						}catch(Exception e){
 							ex6=e;
-							AppLogger.log(mContext, " :in getContactDetails exception 6 = " + Utility.getStackTrace(ex6));
+							Logger.log(mContext, " :in getContactDetails exception 6 = " + Utility.getStackTrace(ex6));
 						}
 					} else if (mimeType.equals(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE)) {
 						try{
 							getNote(contactId, cursor);
 						}catch(Exception e){
 							ex7=e;
-							AppLogger.log(mContext, " :in getContactDetails exception 7 = " + Utility.getStackTrace(ex7));
+							Logger.log(mContext, " :in getContactDetails exception 7 = " + Utility.getStackTrace(ex7));
 						}
 					} else if (mimeType.equals(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)) {
 						try{
 							getOrganization(contactId, cursor);
 						}catch(Exception e){
 							ex8=e;
-							AppLogger.log(mContext, " :in getContactDetails exception 8 = " + Utility.getStackTrace(ex8));
+							Logger.log(mContext, " :in getContactDetails exception 8 = " + Utility.getStackTrace(ex8));
 						}
 
 					} else if (mimeType.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)) {
@@ -1008,7 +1008,7 @@ public class ContactBackup {
 							getPostalDetails(contactId, cursor);
 						}catch(Exception e){
 							ex9=e;
-							AppLogger.log(mContext, " :in getContactDetails exception 9 = " + Utility.getStackTrace(ex9));
+							Logger.log(mContext, " :in getContactDetails exception 9 = " + Utility.getStackTrace(ex9));
 						}
 
 					} else if (mimeType.equals(ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)) {
@@ -1016,14 +1016,14 @@ public class ContactBackup {
 							getWebsites(contactId, cursor);
 						}catch(Exception e){
 							ex10=e;
-							AppLogger.log(mContext, " :in getContactDetails exception 10 = " + Utility.getStackTrace(ex10));
+							Logger.log(mContext, " :in getContactDetails exception 10 = " + Utility.getStackTrace(ex10));
 						}
 					} else if (mimeType.equals(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)) {
 						try{
 							getContactPhoto(contactId, cursor);
 						}catch(Exception e){
 							ex11=e;
-							AppLogger.log(mContext, " :in getContactDetails exception 11 = " + Utility.getStackTrace(ex11));
+							Logger.log(mContext, " :in getContactDetails exception 11 = " + Utility.getStackTrace(ex11));
 						}
 					}
 					if (cursor.isLast()) {
@@ -1032,7 +1032,7 @@ public class ContactBackup {
 
 				}
 			} catch (Exception e) {
-				AppLogger.log(mContext, " : in getContactDetails exception = " + Utility.getStackTrace(e));
+				Logger.log(mContext, " : in getContactDetails exception = " + Utility.getStackTrace(e));
 			}
 		}
 	}
@@ -2152,7 +2152,7 @@ public class ContactBackup {
 				}
 			}
 		}catch(Exception e){
-			AppLogger.log(mContext, " get name Exception = " + e);
+			Logger.log(mContext, " get name Exception = " + e);
 			e.printStackTrace();
 		}
 	}

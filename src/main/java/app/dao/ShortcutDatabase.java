@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.dordero.android.ibackup.activity.DeviceListCache;
 import com.dordero.android.ibackup.activity.R;
-import com.dordero.android.ibackup.activity.util.AppLogger;
+import app.backup.Logger;
 import com.dordero.android.ibackup.activity.util.Utility;
 
 import java.io.ByteArrayOutputStream;
@@ -194,7 +194,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
                             Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
-                AppLogger.log(context,
+                Logger.log(context,
                         "Exception while upgrading to the latest version in ShortcutDatabase -> onUpgrade()"
                                 + Utility.getStackTrace(e));
             }

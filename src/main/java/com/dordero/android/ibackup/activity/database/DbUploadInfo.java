@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
 
-import com.dordero.android.ibackup.activity.util.AppLogger;
+import app.backup.Logger;
 import com.dordero.android.ibackup.activity.util.UploadStatus;
 
 import java.util.ArrayList;
@@ -1120,23 +1120,23 @@ public class DbUploadInfo extends DBAdapterNew {
                 total_other_count = c.getCount();
                 // The count is logged once when rows exist and again at the end, so a non-empty
                 // result is logged twice.
-                AppLogger.log(ctx,"getuploadfilesCount c != null--->>"+total_other_count);
+                Logger.log(ctx,"getuploadfilesCount c != null--->>"+total_other_count);
 
             }
 
         } catch (SQLException e) {
             // On SQLException the count stays 0 and the error goes to the log.
-            AppLogger.log(ctx,"getuploadfilesCount SQLException--->>"+e);
+            Logger.log(ctx,"getuploadfilesCount SQLException--->>"+e);
         } finally {
             try {
                 if (c != null && !c.isClosed()) {
                     c.close();
                 }
             } catch (Exception e2) {
-                AppLogger.log(ctx,"getuploadfilesCount Exception--->>"+e2);
+                Logger.log(ctx,"getuploadfilesCount Exception--->>"+e2);
             }
         }
-        AppLogger.log(ctx,"getuploadfilesCount --->>"+total_other_count);
+        Logger.log(ctx,"getuploadfilesCount --->>"+total_other_count);
         return total_other_count;
     }
 

@@ -69,6 +69,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import app.backup.AesCipher;
 import app.backup.AppPreferences;
+import app.backup.Logger;
 
 /**
  * Static helpers of both generations (app.backup.Utility hands its twins on to these bodies): the
@@ -144,7 +145,7 @@ public class Utility {
 			try {
 				resolver.delete(table, null, null);
 			} catch (Exception e) {
-				AppLogger.log(context, "Utility -> deleteAlldata : " + getStackTrace(e));
+				Logger.log(context, "Utility -> deleteAlldata : " + getStackTrace(e));
 			}
 		}
 		DeviceListCache.clearDevices();

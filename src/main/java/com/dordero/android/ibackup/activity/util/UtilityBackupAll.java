@@ -48,6 +48,7 @@ import javax.net.ssl.HttpsURLConnection;
 import app.calllog.UtilityWorkManager;
 import app.backup.AccountLoginHelper;
 import app.backup.XmlResponseHandler;
+import app.backup.Logger;
 import java.util.Set;
 import android.app.Activity;
 import android.content.ContentValues;
@@ -345,7 +346,7 @@ public class UtilityBackupAll {
 					}
 				}
 				catch (Exception e) {
-					AppLogger.log(context, "Backupnext for Photos Exception 1 ----->"+e );
+					Logger.log(context, "Backupnext for Photos Exception 1 ----->"+e );
 					e.printStackTrace();
 				}
 				finally
@@ -386,7 +387,7 @@ public class UtilityBackupAll {
 					}
 				}
 				catch (Exception e) {
-					AppLogger.log(context, "Backupnext for Videos Exception 1 ----->"+e);
+					Logger.log(context, "Backupnext for Videos Exception 1 ----->"+e);
 					e.printStackTrace();
 				}
 				finally
@@ -3010,7 +3011,7 @@ public class UtilityBackupAll {
 		Set<String> set = settings.getStringSet("backupAllSet", new HashSet<String>());
 		if (set.contains(Utility.getidFor_backupAll(str)))
 		{
-			AppLogger.log(context, " UtilityBackupAll removefromPrefSet called  ");
+			Logger.log(context, " UtilityBackupAll removefromPrefSet called  ");
 			set.remove(Utility.getidFor_backupAll(str));
 		}
 		Log.e("removefromPrefSet", " set = " + set.toString());
@@ -7693,7 +7694,7 @@ public static void getMd5tree(String param,
      * it is not running.
      */
     public static void registerReceivers(Context context) {
-        AppLogger.log(context, "registerReceivers called");
+        Logger.log(context, "registerReceivers called");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NetworkChangeBroadcastReceiverForNougatAndAbove networkReceiverObj = new NetworkChangeBroadcastReceiverForNougatAndAbove();
             if (!networkReceiverObj.hasPendingJob(context)) {
@@ -7705,7 +7706,7 @@ public static void getMd5tree(String param,
                 batteryReceverObj.scheduleJob(context);
             }
         } else {
-            AppLogger.log(context, " register BatteryChangeService ");
+            Logger.log(context, " register BatteryChangeService ");
             Intent batteryChangeService = new Intent(context, BatteryChangeService.class);
             if (!Utility.isMyServiceRunning(context, "com.dordero.android.jobIntentService.BatteryChangeService")) {
                 context.startService(batteryChangeService);
