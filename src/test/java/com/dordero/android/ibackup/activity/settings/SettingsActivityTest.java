@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -19,12 +20,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import app.backup.AppPreferences;
 import app.backup.Utility;
 
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.ScheduleBackupSettingsActivity;
 import com.dordero.android.ibackup.activity.ShowSDCardActivity;
+import com.dordero.android.ibackup.activity.upload.ScheduleBroadcastReciever;
 
 import localserver.LocalServer;
 
@@ -102,6 +106,21 @@ public class SettingsActivityTest {
         settings.findPreference("schedulebackup").performClick();
         Intent schedule = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScheduleBackupSettingsActivity.class.getName(), schedule.getComponent().getClassName());
+        ScheduleBackupSettingsActivity scheduleScreen = Robolectric.buildActivity(ScheduleBackupSettingsActivity.class, schedule).setup().get();
+        DialogFragment categoryPicker = (DialogFragment) scheduleScreen.getSupportFragmentManager().findFragmentByTag("dialog");
+        ListView categories = categoryPicker.getView().findViewById(R.id.mylistview);
+        shadowOf(categories).populateItems();
+        categories.performItemClick(categories.getChildAt(4), 4, 4); // Photos
+        categoryPicker.getView().findViewById(R.id.id_doneButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment days = (DialogFragment) scheduleScreen.getSupportFragmentManager().findFragmentByTag("dialog");
+        days.getView().findViewById(R.id.checkBox_Daily).performClick();
+        days.getView().findViewById(R.id.id_save).performClick(); // day and the saved time 10:30
+        assertTrue(scheduleScreen.isFinishing());
+        assertTrue(userSettings().getBoolean("4", false));
+        assertTrue(userSettings().getBoolean("daily", false));
+        assertEquals(ScheduleBroadcastReciever.class.getName(), shadowOf(shadowOf((AlarmManager) context.getSystemService(
+                Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
 
         File folder = new File(Environment.getExternalStorageDirectory(), "Restored");
         assertTrue(folder.mkdirs());
