@@ -2,7 +2,6 @@ package com.dordero.android.ibackup.activity.workmanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -25,6 +24,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import localserver.LocalServer;
@@ -41,8 +41,33 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class LargeFileUploadTest {
 
+    /** The PUT loop sends 16 KiB a time and asks for the network before each. */
+    private static final int CHUNK = 16 * 1024;
+
     private Context context;
     private ConnectivityManager connectivity;
+
+    /** Wi-Fi that counts the chunks the PUT loop sends and goes away (no network at all) after {@code cutAfter} of them. */
+    private final class ChunkCountingWifi extends NetworkInfo {
+        final AtomicInteger chunks = new AtomicInteger();
+        private final int cutAfter;
+
+        ChunkCountingWifi(int cutAfter) {
+            super(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                    NetworkInfo.State.CONNECTED));
+            shadowOf(this).setConnectionType(ConnectivityManager.TYPE_WIFI);
+            shadowOf(this).setConnectionStatus(NetworkInfo.State.CONNECTED);
+            this.cutAfter = cutAfter;
+        }
+
+        @Override
+        public boolean isConnected() {
+            boolean putLoop = StackWalker.getInstance().walk(frames -> frames.anyMatch(f -> f.getMethodName().equals("uploadFileByPut")));
+            if (!putLoop || chunks.incrementAndGet() <= cutAfter) return super.isConnected();
+            wifi(false);
+            return false;
+        }
+    }
 
     @Before
     public void signIn() {
@@ -64,11 +89,10 @@ public class LargeFileUploadTest {
     }
 
     /** Lets the main thread run (WorkManager starts workers there) until the file's upload work has ended. */
-    private void awaitUpload(String path, Runnable meanwhile) throws Exception {
+    private void awaitUpload(String path) throws Exception {
         WorkManager workManager = WorkManager.getInstance(context);
         while (true) {
             ShadowLooper.idleMainLooper();
-            meanwhile.run();
             List<WorkInfo> infos = workManager.getWorkInfosForUniqueWork(path).get();
             if (!infos.isEmpty() && infos.get(infos.size() - 1).getState().isFinished()) return;
             Thread.sleep(5);
@@ -98,25 +122,25 @@ public class LargeFileUploadTest {
         context.getContentResolver().insert(MyIBackupProvider.uploadInfoUri, row);
 
         // first run: the Wi-Fi goes once a fifth of the file is sent
+        int cutAfter = bytes.length / 5 / CHUNK;
+        shadowOf(connectivity).setActiveNetworkInfo(new ChunkCountingWifi(cutAfter));
         UtilityWorkManager.startUploadService2(context);
-        awaitUpload(movie.getPath(), () -> {
-            String progress = FileUploadWorkManager.getUploadProgress(movie.getPath());
-            if (progress != null && Integer.parseInt(progress) >= 20) {
-                wifi(false);
-            }
-        });
+        awaitUpload(movie.getPath());
         Path uploads = LocalServer.start().resolve("state/uploads");
         Path part;
         try (Stream<Path> files = Files.list(uploads)) {
             part = files.filter(p -> p.toString().endsWith(".part")).findFirst().get();
         }
         long kept = Files.size(part);
-        assertTrue("the server keeps the bytes sent before the cut: " + kept, kept > 0 && kept < bytes.length);
+        assertEquals("the server keeps the bytes sent before the cut", (long) cutAfter * CHUNK, kept);
 
-        // back on Wi-Fi the receivers restart the file handed to the worker: same upload id, from the server's size
-        wifi(true);
+        // back on Wi-Fi the receivers restart the file handed to the worker: same upload id, and the PUT sends only
+        // what the server lacks (from checkUploadedSize's answer)
+        ChunkCountingWifi back = new ChunkCountingWifi(Integer.MAX_VALUE);
+        shadowOf(connectivity).setActiveNetworkInfo(back);
         UtilityWorkManager.startUploadServiceFromReceivers(context);
-        awaitUpload(movie.getPath(), () -> { });
+        awaitUpload(movie.getPath());
+        assertEquals((bytes.length - kept + CHUNK - 1) / CHUNK, back.chunks.get());
         assertArrayEquals(bytes, Files.readAllBytes(LocalServer.files().resolve("Phone/Videos/Camera/movie.mp4")));
         try (Stream<Path> sessions = Files.list(uploads)) {
             assertEquals(1, sessions.filter(p -> p.toString().endsWith(".properties")).count());
