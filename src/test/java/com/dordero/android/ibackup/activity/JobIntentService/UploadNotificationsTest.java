@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
+import android.app.job.JobScheduler;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
 
@@ -50,7 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 5: upload notifications (progress, completed, no Wi-Fi) and the uploaded files shown in the file list. */
+/** Job 5: upload notifications (progress, no Wi-Fi, completed; paused on a full quota) and the uploaded files shown in the file list. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadNotificationsTest {
 
@@ -107,21 +109,64 @@ public class UploadNotificationsTest {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
+    /** Mobile data that stands in for the Wi-Fi once {@code left} holds (a network's type as the app reads it). */
+    private static NetworkInfo wifiUntil(BooleanSupplier left) {
+        return new NetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)) {
+            {
+                shadowOf(this).setConnectionStatus(NetworkInfo.State.CONNECTED);
+            }
+
+            @Override
+            public int getType() {
+                return left.getAsBoolean() ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
+            }
+        };
+    }
+
     @Test
-    public void progressCompletedAndNoWifiNotificationsAndTheFileList() throws Exception {
+    public void progressNoWifiAndCompletedNotificationsAndTheFileList() throws Exception {
         queue(photo("a.jpg", 30000));
         queue(photo("b.jpg", 50000));
         ShadowNotificationManager notifications = shadowOf(context.getSystemService(NotificationManager.class));
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        // the phone leaves Wi-Fi for mobile data once a.jpg has arrived (the upload method is Wi-Fi only)
+        shadowOf(connectivity).setActiveNetworkInfo(wifiUntil(() -> Files.exists(LocalServer.files().resolve("Trip/a.jpg"))));
 
         GalleryFileUploadJobIntentService service = Robolectric.buildService(GalleryFileUploadJobIntentService.class).create().get();
         service.onHandleWork(new Intent(context, GalleryFileUploadJobIntentService.class));
 
-        // completed: the count, and a tap opens the file list at the folder
+        // progress: the ongoing notice the service posts before each file (here the last one it posted, before a.jpg)
+        // counts the files and opens the file list
+        Notification progress = notifications.getNotification(2000);
+        assertEquals(context.getString(R.string.uploads_completed) + "0/2", shadowOf(progress).getContentText().toString());
+        assertEquals(0, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(FileListActivity.class.getName(), opened(progress).getComponent().getClassName());
+        assertEquals("/Trip", opened(progress).getStringExtra("drivepath"));
+
+        // no Wi-Fi: b.jpg waits, and the notice says why and opens Settings
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification noWifi = notifications.getNotification(2000);
+        assertEquals(context.getString(R.string.wifi_disconnected_cellular_data), shadowOf(noWifi).getContentText().toString());
+        assertEquals(SettingsActivity.class.getName(), opened(noWifi).getComponent().getClassName());
+        assertFalse(Files.exists(LocalServer.files().resolve("Trip/b.jpg")));
+
+        // back on Wi-Fi the service's receiver queues its job again; the job (run here as the system runs it) goes on
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, context.getSystemService(JobScheduler.class).getAllPendingJobs().size());
+        service.onHandleWork(new Intent(context, GalleryFileUploadJobIntentService.class));
+        service.onDestroy();
+
+        // completed: the count, and a tap opens the file list at the folder; the progress notice is gone
         Notification done = notifications.getNotification(2001);
         assertEquals("2 " + context.getString(R.string.FILES_UPLOADED), shadowOf(done).getContentText().toString());
         assertEquals(FileListActivity.class.getName(), opened(done).getComponent().getClassName());
         assertEquals("/Trip", opened(done).getStringExtra("drivepath"));
-        // the progress notification is gone once the queue is empty
         assertNull(notifications.getNotification(2000));
         // the file list shows both files uploaded
         try (Cursor rows = context.getContentResolver().query(MyIBackupProvider.fileInfoUri, new String[] {"filename", "uploadstatus"},
@@ -129,33 +174,6 @@ public class UploadNotificationsTest {
             assertEquals(2, rows.getCount());
             while (rows.moveToNext()) assertEquals("finished", rows.getString(1));
         }
-
-        // progress: a new batch (the finished rows were cleared with the completed notice); the notice the service
-        // posts before each file, here before the first of two
-        queue(photo("c.jpg", 10000));
-        queue(photo("d.jpg", 12000));
-        BackupNotificationManager.getInstance().showDriveProgressNotification(context, "/Trip");
-        Notification progress = notifications.getNotification(2000);
-        assertEquals(context.getString(R.string.uploads_completed) + "0/2", shadowOf(progress).getContentText().toString());
-        assertEquals(0, progress.extras.getInt(Notification.EXTRA_PROGRESS));
-        assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertEquals(FileListActivity.class.getName(), opened(progress).getComponent().getClassName());
-
-        // no Wi-Fi: Wi-Fi drops to mobile data while c.jpg waits (upload method Wi-Fi only)
-        GalleryFileUploadJobIntentService next = Robolectric.buildService(GalleryFileUploadJobIntentService.class).create().get();
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        Notification noWifi = notifications.getNotification(2000);
-        assertEquals(context.getString(R.string.wifi_disconnected_cellular_data), shadowOf(noWifi).getContentText().toString());
-        assertEquals(SettingsActivity.class.getName(), opened(noWifi).getComponent().getClassName());
-        // c.jpg and d.jpg still wait, not uploaded
-        assertFalse(Files.exists(LocalServer.files().resolve("Trip/c.jpg")));
-        assertTrue(Files.exists(LocalServer.files().resolve("Trip/b.jpg")));
-        next.onDestroy();
     }
 
     /** Needs the server's quota-full postFile reply in the form the app's parser reads (an item with message="fail" and the desc). */
