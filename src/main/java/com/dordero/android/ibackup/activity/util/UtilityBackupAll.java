@@ -49,6 +49,7 @@ import app.calllog.UtilityWorkManager;
 import app.backup.AccountLoginHelper;
 import app.backup.XmlResponseHandler;
 import app.backup.Logger;
+import app.backup.ThumbnailChecksum;
 import java.util.Set;
 import android.app.Activity;
 import android.content.ContentValues;
@@ -1147,7 +1148,7 @@ public class UtilityBackupAll {
 												checksum = filename;
 
 										} else {
-											checksum = GetMd5FromThumbnail.getMD5(context, imagePath, photoid, Utility.getMimeTypeFromExtension(imagePath));
+											checksum = ThumbnailChecksum.computeChecksum(context, imagePath, photoid, Utility.getMimeTypeFromExtension(imagePath));
 
 											if (checksum.equals(""))
 												checksum = filename;
@@ -1366,7 +1367,7 @@ public class UtilityBackupAll {
 											checksum = filename;
 
 									} else {
-										checksum = GetMd5FromThumbnail.getMD5(context, imagePath, photoid, Utility.getMimeTypeFromExtension(imagePath));
+										checksum = ThumbnailChecksum.computeChecksum(context, imagePath, photoid, Utility.getMimeTypeFromExtension(imagePath));
 
 										if (checksum.equals(""))
 											checksum = filename;
@@ -3623,7 +3624,7 @@ public class UtilityBackupAll {
 					// If the thumbnail MD5 throws, Md5 becomes "" and matching still runs with
 					// that value.
 					String idvalue = uploadhashtableforimages.get(filepath);
-					Md5 = GetMd5FromThumbnail.getMD5(context, filepath,
+					Md5 = ThumbnailChecksum.computeChecksum(context, filepath,
 							idvalue, Utility.getMimeTypeFromExtension(filepath));
 				} catch (Exception error) {
 					Md5 = "";
@@ -3653,7 +3654,7 @@ public class UtilityBackupAll {
 				parentpath = "/" + deviceID + "/" + "Videos" + "/" + commonpath;
 				try {
 					String idvalue = uploadhashtableforvideos.get(filepath);
-					Md5 = GetMd5FromThumbnail.getMD5(context, filepath,
+					Md5 = ThumbnailChecksum.computeChecksum(context, filepath,
 							idvalue, Utility.getMimeTypeFromExtension(filepath));
 				} catch (Exception error) {
 					Md5 = "";
@@ -4351,7 +4352,7 @@ public class UtilityBackupAll {
                         if (localmd5.containsKey(uploaddestination+"/"+uploadfilename)){
                             uploadfilemd5 = getLocalMd5().get(uploaddestination+"/"+uploadfilename);
                         }else{
-                            uploadfilemd5 = GetMd5FromThumbnail.getMD5(context, filepath, deletefrgalleryoridentifier, Utility.getMimeTypeFromExtension(filepath));
+                            uploadfilemd5 = ThumbnailChecksum.computeChecksum(context, filepath, deletefrgalleryoridentifier, Utility.getMimeTypeFromExtension(filepath));
                             AddItemToLocalMd5(uploaddestination+"/"+uploadfilename, uploadfilemd5);
                         }
                     }catch(Exception e){
