@@ -37,7 +37,7 @@ import androidx.work.WorkerParameters;
 
 import com.dordero.android.ibackup.activity.R;
 
-import app.model.BackupInfo;
+import com.dordero.android.ibackup.activity.phone.CalendarInfo;
 import app.model.Contact;
 import app.model.CustomField;
 import app.model.EmailEntry;
@@ -50,7 +50,7 @@ import app.model.UrlEntry;
 import app.model.ZipReader;
 
 import app.backup.AppPreferences;
-import app.backup.CalendarXmlHandler;
+import com.dordero.android.ibackup.activity.util.CalendarXMLParser;
 import app.backup.ContactXmlParser;
 import app.backup.XmlResponseHandler;
 import app.backup.AccountLoginHelper;
@@ -157,7 +157,7 @@ public class FilesDownloadWorkManager extends Worker {
      * absent. Callers read it right after opening a connection and before reading the body.
      */
     private String restoreStatus = "";
-    private Hashtable<String, BackupInfo> calendarEvents;
+    private Hashtable<String, CalendarInfo> calendarEvents;
     private List<String> eventIds;
     private ZipReader photoFetcher;
     /**
@@ -1660,17 +1660,17 @@ public class FilesDownloadWorkManager extends Worker {
             if (unableStr.equalsIgnoreCase("SUCCESS")) {
 
                 try {
-                    calendarEvents = new Hashtable<String, BackupInfo>();
+                    calendarEvents = new Hashtable<String, CalendarInfo>();
                     eventIds = new ArrayList<String>();
-                    CalendarXmlHandler handler = new CalendarXmlHandler(null);
+                    CalendarXMLParser handler = new CalendarXMLParser(null);
                     File file = new File(output + "/" + fileName);
 
                     if (file.exists()) {
-                        handler.parse2(file);
+                        handler.parseDocument(file);
                     }
 
-                    calendarEvents = handler.getEvents();
-                    eventIds = handler.getEventIds();
+                    calendarEvents = handler.getCalendar_Events();
+                    eventIds = handler.getcal_event_info();
 
                     List<String> processedRecurringennsList = new ArrayList<String>();
 
@@ -3928,9 +3928,9 @@ public class FilesDownloadWorkManager extends Worker {
      * present on this device are skipped.
      */
     @SuppressLint("InlinedApi")
-    private void insertCalendarEvent(BackupInfo event) {
+    private void insertCalendarEvent(CalendarInfo event) {
 
-        event.getLabel().equalsIgnoreCase("Phone Calendar");
+        event.getAccountName().equalsIgnoreCase("Phone Calendar");
 
         ContentValues values = new ContentValues();
         String[] projection = new String[]{"_id"};
@@ -3941,7 +3941,7 @@ public class FilesDownloadWorkManager extends Worker {
         try {
 
             // sqlEscapeString quotes the id. Rows marked deleted do not count as existing.
-            String where = "_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(event.getAccountName())) + " AND deleted=0";
+            String where = "_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(event.getEventID())) + " AND deleted=0";
             // The existing-event check runs only when the restore folder belongs to this device,
             // since event ids from another device say nothing about local rows.
             if (parentDir.contains(Utility.getDeviceLabel(getApplicationContext()))) {
@@ -3957,27 +3957,27 @@ public class FilesDownloadWorkManager extends Worker {
         }
 
         values.put(Events.CALENDAR_ID, "1"); // calendar id 1 is used
-        values.put(Events.TITLE, event.getSourcePath());
-        values.put(Events.DESCRIPTION, event.getChecksum());
-        values.put(Events.EVENT_LOCATION, event.getDestinationPath());
-        values.put(Events.EVENT_TIMEZONE, event.getMimeType());
+        values.put(Events.TITLE, event.gettitle());
+        values.put(Events.DESCRIPTION, event.getDescription());
+        values.put(Events.EVENT_LOCATION, event.getEventLocation());
+        values.put(Events.EVENT_TIMEZONE, event.geteventTimezone());
 
         // Without a start time, the event starts one day from now: 24 * 60 * 60 * 1000 =
         // 86,400,000 ms.
-        if (event.getTimestamp() == null)
+        if (event.getStartTime() == null)
             values.put(Events.DTSTART, System.currentTimeMillis() + 24 * 60
                     * 60 * 1000);
         else
-            values.put(Events.DTSTART, event.getTimestamp());
+            values.put(Events.DTSTART, event.getStartTime());
 
-        values.put(Events.DTEND, event.getSize());
+        values.put(Events.DTEND, event.getEndTime());
 
         // recurrence rule as per RFC2445
-        if (event.getDeviceModel() != null) {
-            String strrecurrule = event.getDeviceModel();
+        if (event.getRrule() != null) {
+            String strrecurrule = event.getRrule();
             values.put(Events.RRULE, strrecurrule);
-        } else if (event.getErrorCode() != null) {
-            int recurrencetype = event.getErrorCode().intValue();
+        } else if (event.getFreq() != null) {
+            int recurrencetype = event.getFreq().intValue();
             String freq = "";
             String times = "";
             switch (recurrencetype) {
@@ -4002,22 +4002,22 @@ public class FilesDownloadWorkManager extends Worker {
                     freq = ";";
                     break;
             }
-            if (event.getRetryCount() != null) {
+            if (event.getInterval() != null) {
                 String interval = "INTERVAL=";
-                interval = interval + event.getRetryCount() + ";";
+                interval = interval + event.getInterval() + ";";
                 times = times + interval;
 
             }
-            if (event.getFolderPath() != null) {
+            if (event.getByDay() != null) {
                 String BYDAY = "BYDAY=";
-                BYDAY = BYDAY + event.getFolderPath() + ";";
+                BYDAY = BYDAY + event.getByDay() + ";";
                 times = times + BYDAY;
 
             }
 
-            if (event.getFolderName() != null) {
+            if (event.getByDate() != null) {
                 String BYMONTHDAY = "BYMONTHDAY=";
-                BYMONTHDAY = BYMONTHDAY + event.getFolderName() + ";";
+                BYMONTHDAY = BYMONTHDAY + event.getByDate() + ";";
 
                 times = times + BYMONTHDAY;
             }
@@ -4026,7 +4026,7 @@ public class FilesDownloadWorkManager extends Worker {
             freq = "FREQ=" + freq + times;
             values.put(Events.RRULE, freq);
         }
-        values.put(Events.ALL_DAY, event.getVersion());
+        values.put(Events.ALL_DAY, event.getAllDay());
         values.put(Events.HAS_ALARM, 1);
 
         // The events Uri uses whichever calendar authority getCalendarUriPrefix finds at call
@@ -4036,9 +4036,9 @@ public class FilesDownloadWorkManager extends Worker {
         Uri eventUri = getApplicationContext().getContentResolver().insert(
                 stackoverflow, values);
 
-        if (event.getItemNames() != null && event.getItemNames().size() > 0) {
-            ArrayList<String> reminders = event.getItemNames();
-            event.getTags();
+        if (event.getReminderMin() != null && event.getReminderMin().size() > 0) {
+            ArrayList<String> reminders = event.getReminderMin();
+            event.getReminderMethod();
 
             int iRemindersCount = reminders.size();
             for (int iCounter = 0; iCounter < iRemindersCount; iCounter++) {
