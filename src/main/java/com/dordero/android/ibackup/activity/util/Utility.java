@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
-import com.dordero.android.ibackup.activity.DeviceList;
+import com.dordero.android.ibackup.activity.DeviceListCache;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.database.DbCacheInfo;
 import com.dordero.android.ibackup.activity.database.DbDownloadInfo;
@@ -69,6 +69,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import app.backup.AesCipher;
 import app.backup.AppPreferences;
+import app.backup.Logger;
 
 /**
  * Static helpers of both generations (app.backup.Utility hands its twins on to these bodies): the
@@ -144,10 +145,10 @@ public class Utility {
 			try {
 				resolver.delete(table, null, null);
 			} catch (Exception e) {
-				AppLogger.log(context, "Utility -> deleteAlldata : " + getStackTrace(e));
+				Logger.log(context, "Utility -> deleteAlldata : " + getStackTrace(e));
 			}
 		}
-		DeviceList.clearDeviceList();
+		DeviceListCache.clearDevices();
 		ArrayListContainer.clear();
 		context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().clear().commit();
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -156,7 +157,7 @@ public class Utility {
 		}
 	}
 
-	// ---- device list (DeviceList rows: Name, Type, ReferencingFolder, Identifier) ----
+	// ---- device list (DeviceListCache rows: Name, Type, ReferencingFolder, Identifier) ----
 
 	/** True when a folder name holds the Identifier of one of the account's devices. */
 	public static boolean isPhone(String resname, ArrayList<Hashtable<String, String>> phoneData) {
@@ -1065,14 +1066,6 @@ public class Utility {
 		default:
 			return "";
 		}
-	}
-
-	/** A file's server checksum and size, the two-item list the checksum tree keeps per path. */
-	public static ArrayList<String> getFileSizeList(String checksum, String size) {
-		ArrayList<String> checksumAndSize = new ArrayList<String>();
-		checksumAndSize.add(checksum);
-		checksumAndSize.add(size);
-		return checksumAndSize;
 	}
 
 	/** Number of photos picked for backup-all (the album picker's or the whole library's). */
