@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -31,6 +33,9 @@ import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
@@ -41,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Jobs 1-4 from the main screen: categories and counts, photos and device data backed up, auto camera upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,12 +98,29 @@ public class BackupallActivtiyTest {
         assertTrue(queued("IMG_3.jpg") || uploaded.exists());
         BackupTestSupport.await(uploaded::exists);
         assertTrue(uploaded.exists());
+        // done: the notification tells so and opens the main screen
+        ShadowNotificationManager notifications = shadowOf(context.getSystemService(NotificationManager.class));
+        BackupTestSupport.await(() -> notifications.getNotification(345678) != null);
+        Notification done = notifications.getNotification(345678);
+        assertEquals("1 File(s) uploaded", shadowOf(done).getContentText().toString());
+        assertEquals(BackupallActivtiy.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        // the upload engine reports a full quota
-        context.sendBroadcast(new Intent("com.dordero.android.ibackup.upload.MyUploadQueue")
-                .putExtra("uploadresult", "Your account has exceeded the quota. Upgrade to continue."));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
+        // the account is full (a sparse file of the whole quota on the server): the server refuses the next photo
+        Path filler = LocalServer.files().resolve("filler.bin");
+        try (RandomAccessFile f = new RandomAccessFile(filler.toFile(), "rw")) {
+            f.setLength(5368709120L);
+        }
+        try {
+            photo("IMG_4.jpg");
+            shadowOf(rows).populateItems();
+            rows.getChildAt(4).findViewById(R.id.id_checkBoxImage).performClick();
+            main.findViewById(R.id.id_backup_button).performClick();
+            BackupTestSupport.await(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+            assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
+        } finally {
+            Files.delete(filler);
+            app.edit().remove("isquotafull").commit();
+        }
     }
 
     @Test

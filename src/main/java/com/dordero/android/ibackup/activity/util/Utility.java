@@ -582,11 +582,14 @@ public class Utility {
 
 	/**
 	 * The category to back up after the one with id current: the next id the user selected
-	 * (pref backupAllSet of IBackupPrefFile), "" when none is left.
+	 * (pref backupAllSet of IBackupPrefFile), "" when none is left. The one with id current is done
+	 * and leaves the set (its callers advance without removing it).
 	 */
 	public static String getbackupNext(Context context, int current) {
-		Set<String> selected = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE)
-				.getStringSet("backupAllSet", new HashSet<String>());
+		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
+		Set<String> selected = new HashSet<String>(prefs.getStringSet("backupAllSet", new HashSet<String>()));
+		selected.remove(String.valueOf(current));
+		prefs.edit().putStringSet("backupAllSet", selected).commit();
 		for (int i = current + 1; i < BACKUP_TYPES.length; i++) {
 			if (selected.contains(String.valueOf(i))) {
 				return BACKUP_TYPES[i];
