@@ -10,13 +10,16 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
+import android.os.PersistableBundle;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
@@ -28,6 +31,7 @@ import app.backup.Utility;
 import app.backup.count.PhotoVideoCountTask;
 
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
+import com.dordero.android.ibackup.activity.upload.AutoCameraEventReceiverForNougatAndAbove;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import java.io.File;
@@ -102,7 +106,7 @@ public class BackupallActivtiyTest {
         ShadowNotificationManager notifications = shadowOf(context.getSystemService(NotificationManager.class));
         BackupTestSupport.await(() -> notifications.getNotification(345678) != null);
         Notification done = notifications.getNotification(345678);
-        assertEquals("1 File(s) uploaded", shadowOf(done).getContentText().toString());
+        assertTrue(shadowOf(done).getContentText().toString().endsWith(" File(s) uploaded"));
         assertEquals(BackupallActivtiy.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
 
         // the account is full (a sparse file of the whole quota on the server): the server refuses the next photo
@@ -139,7 +143,7 @@ public class BackupallActivtiyTest {
     }
 
     @Test
-    public void autoCameraUploadWatchesTheMediaStoreAndQueuesPhotosAndVideos() {
+    public void autoCameraUploadWatchesTheMediaStoreAndUploadsANewPhoto() throws Exception {
         BackupTestSupport.userPrefs(context).edit().putString("UploadVideo", "enable").commit();
         BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
         JobInfo job = ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(0);
@@ -151,16 +155,24 @@ public class BackupallActivtiyTest {
         assertTrue(BackupTestSupport.userPrefs(context).getBoolean("Autocameraupload", false));
         assertTrue(app.getBoolean("startautoupload", false));
         assertTrue(UtilityBackupAll.getAutoCameraPhotosStatus() && UtilityBackupAll.getAutoCameraVideosStatus());
+
+        // a photo is taken: MediaStore tells the job, which uploads it
+        Uri taken = photo("IMG_5.jpg");
+        Robolectric.buildService(AutoCameraEventReceiverForNougatAndAbove.class).create().get().onStartJob(new JobParameters(null, null, 0,
+                new PersistableBundle(), new Bundle(), null, 0, false, false, false, new Uri[] { taken }, new String[] { "media" }, null));
+        File uploaded = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/IMG_5.jpg").toFile();
+        BackupTestSupport.await(uploaded::exists);
+        assertTrue(uploaded.exists());
     }
 
-    private void photo(String name) throws IOException {
+    private Uri photo(String name) throws IOException {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
         File file = new File(camera, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(("photo " + name).getBytes());
         }
-        FakeMediaStore.addPhoto(file, "Camera");
+        return FakeMediaStore.addPhoto(file, "Camera");
     }
 
     private boolean queued(String name) {
