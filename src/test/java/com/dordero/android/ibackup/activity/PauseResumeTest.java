@@ -3,9 +3,11 @@ package com.dordero.android.ibackup.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +19,8 @@ import android.os.Looper;
 
 import com.dordero.android.ibackup.activity.JobServices.BatteryChangeBroadcastReceiverForNougatAndAbove;
 import com.dordero.android.ibackup.activity.JobServices.NetworkChangeBroadcastReceiverForNougatAndAbove;
+import androidx.work.WorkManager;
+
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import java.util.Collections;
@@ -28,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 6: a backup-all run waits for Wi-Fi when cellular data is not allowed and goes on on Wi-Fi; low battery is noted. */
+/** Job 6: a backup-all run waits for Wi-Fi when cellular data is not allowed and goes on on Wi-Fi; it waits while the battery is low and goes on when charging. */
 @RunWith(RobolectricTestRunner.class)
 public class PauseResumeTest {
 
@@ -59,17 +63,38 @@ public class PauseResumeTest {
     }
 
     @Test
-    public void batteryBelowTheUsersLevelIsLowOnlyWhileUnplugged() {
+    public void lowBatteryPausesTheBackupWithANoticeAndChargingResumesIt() throws Exception {
+        BackupTestSupport.wifi(context);
+        SharedPreferences app = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
+        app.edit().putString("currentbackup", "Contacts").putStringSet("backupAllSet", Collections.singleton("0")).commit();
         BackupTestSupport.userPrefs(context).edit().putInt("battercheckpref", 20).commit();
         BatteryChangeBroadcastReceiverForNougatAndAbove job =
                 Robolectric.buildService(BatteryChangeBroadcastReceiverForNougatAndAbove.class).create().get();
         job.onStartJob(null);
-        SharedPreferences app = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
+        // below the user's level and unplugged: the workers wait, the user is told
         battery(15, 0);
         assertTrue(app.getBoolean("isBatteryLow", false));
+        Notification notice = shadowOf(notifications).getNotification(2000);
+        assertEquals(context.getString(R.string.low_battery_charge_to_continue), shadowOf(notice).getContentText().toString());
+        assertEquals(0, contactsWork());
+
+        // charging: the notice goes and the contacts backup is handed to the upload worker again
         battery(15, BatteryManager.BATTERY_PLUGGED_AC);
         assertFalse(app.getBoolean("isBatteryLow", true));
+        assertNull(shadowOf(notifications).getNotification(2000));
+        BackupTestSupport.await(() -> contactsWork() == 1);
+        assertEquals(1, contactsWork());
+    }
+
+    /** The contacts/calendar/SMS/call-log work handed to the upload worker. */
+    private int contactsWork() {
+        try {
+            return WorkManager.getInstance(context).getWorkInfosForUniqueWork("uploadKeyCCSC").get().size();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void connect(int type) {

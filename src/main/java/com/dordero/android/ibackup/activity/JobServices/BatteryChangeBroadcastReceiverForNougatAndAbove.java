@@ -11,12 +11,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.dordero.android.ibackup.activity.R;
+
+import app.backup.AppPreferences;
 import app.backup.Utility;
 import app.backup.BackupManager;
 import app.backup.notification.BackupNotificationManager;
 import app.calllog.RestoreNotification;
+import app.calllog.UtilityWorkManager;
 
 import java.util.List;
 
@@ -40,12 +45,25 @@ public class BatteryChangeBroadcastReceiverForNougatAndAbove extends JobService 
 
 
     /**
-     * Intentionally does nothing. The receiver has already written the low-battery state to
-     * preferences before calling this.
+     * The receiver has already written the low-battery state to preferences before calling this,
+     * and the backup workers wait while it is set. Low: the user is told once (flag
+     * notification_low_battery, which a starting backup clears, as its no-Wi-Fi twins). Above the
+     * level or charging again while that notice stands: it goes and the waiting backup goes on, on
+     * a network the upload setting allows, as the network job resumes it.
      */
     @Override
     public void onBatteryLow(boolean isLow, Context context) {
-
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        boolean noticeShown = prefs.getBoolean("notification_low_battery", false);
+        if (isLow && !noticeShown) {
+            prefs.edit().putBoolean("notification_low_battery", true).apply();
+            uploader.showMenuNotification(context, context.getResources().getString(R.string.low_battery_charge_to_continue));
+        } else if (!isLow && noticeShown) {
+            prefs.edit().remove("notification_low_battery").apply();
+            uploader.cancelErrorNotification(context);
+            if (Utility.isWifiConnected(context) || Utility.isMobileDataUpload(context))
+                UtilityWorkManager.startBackgroundTransfer(context);
+        }
     }
 
     /**
