@@ -13,6 +13,9 @@ import android.widget.ListView;
 
 import app.backup.AppPreferences;
 
+import com.dordero.android.ibackup.activity.settings.SettingsActivity;
+import com.dordero.android.ibackup.activity.settings.SettingsFragment;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -112,7 +115,12 @@ public class DeviceListActivityTest {
                 throw new IllegalStateException(e);
             }
         });
-        DeviceListActivity screen = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        // Settings, Linked Devices
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("managedevice").performClick();
+        DeviceListActivity screen = Robolectric.buildActivity(DeviceListActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
         waitFor(() -> listed(screen, "phone-1") && listed(screen, "pc-7"));
 
         unlinkRow(screen, "pc-7");
