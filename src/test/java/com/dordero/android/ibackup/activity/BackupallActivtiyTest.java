@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
+import android.os.PersistableBundle;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
@@ -26,11 +31,15 @@ import app.backup.Utility;
 import app.backup.count.PhotoVideoCountTask;
 
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
+import com.dordero.android.ibackup.activity.upload.AutoCameraEventReceiverForNougatAndAbove;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
@@ -41,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Jobs 1-4 from the main screen: categories and counts, photos and device data backed up, auto camera upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,12 +102,29 @@ public class BackupallActivtiyTest {
         assertTrue(queued("IMG_3.jpg") || uploaded.exists());
         BackupTestSupport.await(uploaded::exists);
         assertTrue(uploaded.exists());
+        // done: the notification tells so and opens the main screen
+        ShadowNotificationManager notifications = shadowOf(context.getSystemService(NotificationManager.class));
+        BackupTestSupport.await(() -> notifications.getNotification(345678) != null);
+        Notification done = notifications.getNotification(345678);
+        assertTrue(shadowOf(done).getContentText().toString().endsWith(" File(s) uploaded"));
+        assertEquals(BackupallActivtiy.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        // the upload engine reports a full quota
-        context.sendBroadcast(new Intent("com.dordero.android.ibackup.upload.MyUploadQueue")
-                .putExtra("uploadresult", "Your account has exceeded the quota. Upgrade to continue."));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
+        // the account is full (a sparse file of the whole quota on the server): the server refuses the next photo
+        Path filler = LocalServer.files().resolve("filler.bin");
+        try (RandomAccessFile f = new RandomAccessFile(filler.toFile(), "rw")) {
+            f.setLength(5368709120L);
+        }
+        try {
+            photo("IMG_4.jpg");
+            shadowOf(rows).populateItems();
+            rows.getChildAt(4).findViewById(R.id.id_checkBoxImage).performClick();
+            main.findViewById(R.id.id_backup_button).performClick();
+            BackupTestSupport.await(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+            assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
+        } finally {
+            Files.delete(filler);
+            app.edit().remove("isquotafull").commit();
+        }
     }
 
     @Test
@@ -116,7 +143,7 @@ public class BackupallActivtiyTest {
     }
 
     @Test
-    public void autoCameraUploadWatchesTheMediaStoreAndQueuesPhotosAndVideos() {
+    public void autoCameraUploadWatchesTheMediaStoreAndUploadsANewPhoto() throws Exception {
         BackupTestSupport.userPrefs(context).edit().putString("UploadVideo", "enable").commit();
         BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
         JobInfo job = ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(0);
@@ -128,16 +155,24 @@ public class BackupallActivtiyTest {
         assertTrue(BackupTestSupport.userPrefs(context).getBoolean("Autocameraupload", false));
         assertTrue(app.getBoolean("startautoupload", false));
         assertTrue(UtilityBackupAll.getAutoCameraPhotosStatus() && UtilityBackupAll.getAutoCameraVideosStatus());
+
+        // a photo is taken: MediaStore tells the job, which uploads it
+        Uri taken = photo("IMG_5.jpg");
+        Robolectric.buildService(AutoCameraEventReceiverForNougatAndAbove.class).create().get().onStartJob(new JobParameters(null, null, 0,
+                new PersistableBundle(), new Bundle(), null, 0, false, false, false, new Uri[] { taken }, new String[] { "media" }, null));
+        File uploaded = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/IMG_5.jpg").toFile();
+        BackupTestSupport.await(uploaded::exists);
+        assertTrue(uploaded.exists());
     }
 
-    private void photo(String name) throws IOException {
+    private Uri photo(String name) throws IOException {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
         File file = new File(camera, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(("photo " + name).getBytes());
         }
-        FakeMediaStore.addPhoto(file, "Camera");
+        return FakeMediaStore.addPhoto(file, "Camera");
     }
 
     private boolean queued(String name) {

@@ -46,6 +46,10 @@ import java.util.Date;
 import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HttpsURLConnection;
 import app.calllog.UtilityWorkManager;
+import app.backup.AccountLoginHelper;
+import app.backup.XmlResponseHandler;
+import app.backup.Logger;
+import app.backup.ThumbnailChecksum;
 import java.util.Set;
 import android.app.Activity;
 import android.content.ContentValues;
@@ -343,7 +347,7 @@ public class UtilityBackupAll {
 					}
 				}
 				catch (Exception e) {
-					AppLogger.log(context, "Backupnext for Photos Exception 1 ----->"+e );
+					Logger.log(context, "Backupnext for Photos Exception 1 ----->"+e );
 					e.printStackTrace();
 				}
 				finally
@@ -384,7 +388,7 @@ public class UtilityBackupAll {
 					}
 				}
 				catch (Exception e) {
-					AppLogger.log(context, "Backupnext for Videos Exception 1 ----->"+e);
+					Logger.log(context, "Backupnext for Videos Exception 1 ----->"+e);
 					e.printStackTrace();
 				}
 				finally
@@ -1144,7 +1148,7 @@ public class UtilityBackupAll {
 												checksum = filename;
 
 										} else {
-											checksum = GetMd5FromThumbnail.getMD5(context, imagePath, photoid, Utility.getMimeTypeFromExtension(imagePath));
+											checksum = ThumbnailChecksum.computeChecksum(context, imagePath, photoid, Utility.getMimeTypeFromExtension(imagePath));
 
 											if (checksum.equals(""))
 												checksum = filename;
@@ -1363,7 +1367,7 @@ public class UtilityBackupAll {
 											checksum = filename;
 
 									} else {
-										checksum = GetMd5FromThumbnail.getMD5(context, imagePath, photoid, Utility.getMimeTypeFromExtension(imagePath));
+										checksum = ThumbnailChecksum.computeChecksum(context, imagePath, photoid, Utility.getMimeTypeFromExtension(imagePath));
 
 										if (checksum.equals(""))
 											checksum = filename;
@@ -1635,12 +1639,12 @@ public class UtilityBackupAll {
 										R.string.ERROR_NO_RESPONSE);
 							else {
 
-								XMLParser obj = new XMLParser(24, context);
-								obj.parseDocument(xmlString);
+								XmlResponseHandler obj = new XmlResponseHandler(24, context);
+								obj.parseString(xmlString);
 
-								if (obj.getResponse().equalsIgnoreCase("SUCCESS"))
+								if (obj.getResult().equalsIgnoreCase("SUCCESS"))
 								{
-									EvsHashMap = obj.getHashMapEntity();
+									EvsHashMap = obj.getTree();
 									result = "SUCCESS";
 									
 								}
@@ -1872,12 +1876,12 @@ public class UtilityBackupAll {
 				    			
 				    		} else {
 
-				    			XMLParser obj = new XMLParser(24, context);
+				    			XmlResponseHandler obj = new XmlResponseHandler(24, context);
 
-				    			obj.parseDocument(xmlString);
-				    			if (obj.getResponse().equalsIgnoreCase("SUCCESS"))
+				    			obj.parseString(xmlString);
+				    			if (obj.getResult().equalsIgnoreCase("SUCCESS"))
 				    			{
-				    				EvsHashMap = obj.getHashMapEntity();
+				    				EvsHashMap = obj.getTree();
 				    				result = "SUCCESS";
 				    			}
 				    			else{
@@ -3008,7 +3012,7 @@ public class UtilityBackupAll {
 		Set<String> set = settings.getStringSet("backupAllSet", new HashSet<String>());
 		if (set.contains(Utility.getidFor_backupAll(str)))
 		{
-			AppLogger.log(context, " UtilityBackupAll removefromPrefSet called  ");
+			Logger.log(context, " UtilityBackupAll removefromPrefSet called  ");
 			set.remove(Utility.getidFor_backupAll(str));
 		}
 		Log.e("removefromPrefSet", " set = " + set.toString());
@@ -3312,10 +3316,10 @@ public class UtilityBackupAll {
 				response = "Server not responding";
 				// An empty or blank body keeps response as "Server not responding".
 				if (!xmlStr.trim().equals("")) {
-					XMLParser parser = new XMLParser(24, context);
-					parser.parseDocument(xmlStr);
-					if (parser.getResponse().equalsIgnoreCase("SUCCESS")) {
-						myhashmap = parser.getHashMapEntity();
+					XmlResponseHandler parser = new XmlResponseHandler(24, context);
+					parser.parseString(xmlStr);
+					if (parser.getResult().equalsIgnoreCase("SUCCESS")) {
+						myhashmap = parser.getTree();
 						response = "SUCCESS";
 					}
 				}
@@ -3620,7 +3624,7 @@ public class UtilityBackupAll {
 					// If the thumbnail MD5 throws, Md5 becomes "" and matching still runs with
 					// that value.
 					String idvalue = uploadhashtableforimages.get(filepath);
-					Md5 = GetMd5FromThumbnail.getMD5(context, filepath,
+					Md5 = ThumbnailChecksum.computeChecksum(context, filepath,
 							idvalue, Utility.getMimeTypeFromExtension(filepath));
 				} catch (Exception error) {
 					Md5 = "";
@@ -3650,7 +3654,7 @@ public class UtilityBackupAll {
 				parentpath = "/" + deviceID + "/" + "Videos" + "/" + commonpath;
 				try {
 					String idvalue = uploadhashtableforvideos.get(filepath);
-					Md5 = GetMd5FromThumbnail.getMD5(context, filepath,
+					Md5 = ThumbnailChecksum.computeChecksum(context, filepath,
 							idvalue, Utility.getMimeTypeFromExtension(filepath));
 				} catch (Exception error) {
 					Md5 = "";
@@ -3836,11 +3840,11 @@ public class UtilityBackupAll {
             String receiver = new String(result, "UTF-8");
             // A blank response body is treated like a non-SUCCESS reply.
             if (!receiver.trim().equals("")){
-                XMLParser xmlParse = new XMLParser(24, context);
-                xmlParse.parseDocument(receiver);
-                String mresponse = xmlParse.getResponse();
+                XmlResponseHandler xmlParse = new XmlResponseHandler(24, context);
+                xmlParse.parseString(receiver);
+                String mresponse = xmlParse.getResult();
                 if (mresponse.equalsIgnoreCase("SUCCESS")) {
-                    mHashMapEntity=xmlParse.getHashMapEntity();
+                    mHashMapEntity=xmlParse.getTree();
                     success = "SUCCESS";
                 }else
                     success = "Server not responding";
@@ -4348,7 +4352,7 @@ public class UtilityBackupAll {
                         if (localmd5.containsKey(uploaddestination+"/"+uploadfilename)){
                             uploadfilemd5 = getLocalMd5().get(uploaddestination+"/"+uploadfilename);
                         }else{
-                            uploadfilemd5 = GetMd5FromThumbnail.getMD5(context, filepath, deletefrgalleryoridentifier, Utility.getMimeTypeFromExtension(filepath));
+                            uploadfilemd5 = ThumbnailChecksum.computeChecksum(context, filepath, deletefrgalleryoridentifier, Utility.getMimeTypeFromExtension(filepath));
                             AddItemToLocalMd5(uploaddestination+"/"+uploadfilename, uploadfilemd5);
                         }
                     }catch(Exception e){
@@ -5701,11 +5705,11 @@ public static void clearNotification(Context context,int notifcationid,String pr
 
 						// A blank response is treated as nothing to record.
 						if (!result.trim().equals("")) {
-							XMLParser parser = new XMLParser(8,ForphotoUploadContext);
-							parser.parseDocument(result);
-							if (parser.getResponse().equalsIgnoreCase("SUCCESS")) {
-								ArrayList<Hashtable<String, String>> TotalList = parser.getTotalList();
-								boolean ismd5=parser.isApiTypeMd5();
+							XmlResponseHandler parser = new XmlResponseHandler(8,ForphotoUploadContext);
+							parser.parseString(result);
+							if (parser.getResult().equalsIgnoreCase("SUCCESS")) {
+								ArrayList<Hashtable<String, String>> TotalList = parser.getItems();
+								boolean ismd5=parser.getMd5Flag();
 								ArrayList<String> md5list=new ArrayList<String>();
 								// the first entry of the list is skipped
 								for (int j = 0; j < TotalList.size(); j++) {
@@ -6170,15 +6174,15 @@ private static String getMd5_MusicTask(String param, Context context) {
 			byte[] data = bos.toByteArray();
 			String result = new String(data, "UTF-8");
 			if (!result.trim().equals("")) {
-				XMLParser xmlparser = new XMLParser(8, context);
-				xmlparser.parseDocument(result);
-				String resp_parser = xmlparser.getResponse();
+				XmlResponseHandler xmlparser = new XmlResponseHandler(8, context);
+				xmlparser.parseString(result);
+				String resp_parser = xmlparser.getResult();
 
 				if (resp_parser.equalsIgnoreCase("SUCCESS")) {
 
 					ArrayList<Hashtable<String, String>> mainList = xmlparser
-							.getTotalList();
-					Boolean isApiTypeMd5 = xmlparser.isApiTypeMd5();
+							.getItems();
+					Boolean isApiTypeMd5 = xmlparser.getMd5Flag();
 
 					for (int i = 0; i < mainList.size(); i++) {
 						// The first entry of getTotalList() is never treated as a file record;
@@ -6247,7 +6251,7 @@ private static void getServerThreadCall() {
 					Context.MODE_PRIVATE);
 			String username = mSharedPrefs.getString("username", "");
 			String PASSWORD = mSharedPrefs.getString("password", "");
-			HttpUtils.getServerAddress(username, PASSWORD, con);
+			AccountLoginHelper.fetchServerAddress(username, PASSWORD, con);
 		}
 	}; 
 	Thread networkThread = new Thread(networkRunnable);
@@ -6309,15 +6313,15 @@ public static void getMd5_NEW(String param,
 		String result = new String(data, "UTF-8");
 
 		if (!result.trim().equals("")) {
-			XMLParser xmlparser = new XMLParser(
+			XmlResponseHandler xmlparser = new XmlResponseHandler(
 					8, context);
-			xmlparser.parseDocument(result);
-			String resp_parser = xmlparser.getResponse();
+			xmlparser.parseString(result);
+			String resp_parser = xmlparser.getResult();
 
 			if (resp_parser.equalsIgnoreCase("SUCCESS")) {
 				ArrayList<Hashtable<String, String>> mainList = xmlparser
-						.getTotalList();
-				Boolean isApiTypeMd5 = xmlparser.isApiTypeMd5();
+						.getItems();
+				Boolean isApiTypeMd5 = xmlparser.getMd5Flag();
 				ArrayList<String> md5List = new ArrayList<String>();
 
 				// getMD5Tree entries are keyed by their lowercased file_path, while getMD5List
@@ -6493,15 +6497,15 @@ public static void getMd5tree(String param,
 		String result = new String(data, "UTF-8");
 
 		if (!result.trim().equals("")) {
-			XMLParser xmlparser = new XMLParser(
+			XmlResponseHandler xmlparser = new XmlResponseHandler(
 					8, context);
-			xmlparser.parseDocument(result);
-			String resp_parser = xmlparser.getResponse();
+			xmlparser.parseString(result);
+			String resp_parser = xmlparser.getResult();
 
 			if (resp_parser.equalsIgnoreCase("SUCCESS")) {
 				ArrayList<Hashtable<String, String>> mainList = xmlparser
-						.getTotalList();
-				Boolean isApiTypeMd5 = xmlparser.isApiTypeMd5();
+						.getItems();
+				Boolean isApiTypeMd5 = xmlparser.getMd5Flag();
 
 				for (int i = 0; i < mainList.size(); i++) {
 					if (i != 0) {
@@ -6643,21 +6647,21 @@ public static void getMd5tree(String param,
 			if (response.trim().equals("")) {
 			} else {
 
-				XMLParser parser = new XMLParser(8, context);
-				parser.parseDocument(response);
+				XmlResponseHandler parser = new XmlResponseHandler(8, context);
+				parser.parseString(response);
 
-				String msg = parser.getResponse();
+				String msg = parser.getResult();
 
 				if (msg.equalsIgnoreCase("SUCCESS")) {
 
-					ArrayList<Hashtable<String, String>> totalList = parser.getTotalList();
-					Boolean isApiTypeMd5 = parser.isApiTypeMd5();
+					ArrayList<Hashtable<String, String>> totalList = parser.getItems();
+					Boolean isApiTypeMd5 = parser.getMd5Flag();
 
 					HashMapEntitiy hashMapEntitiy = new HashMapEntitiy();
 
 					// When the server reports no records, the whole local checksum table is
 					// cleared instead of being compared.
-					if (parser.is_noRecords()) {
+					if (parser.hasNoRecords()) {
 						Utility.deleteMd5Table(context);
 						if (cursor != null)
 							cursor.close();
@@ -7178,13 +7182,13 @@ public static void getMd5tree(String param,
             // table is only edited after a successful parse.
             if (!data.trim().equals("")) {
 
-                XMLParser parser = new XMLParser(8, context);
+                XmlResponseHandler parser = new XmlResponseHandler(8, context);
 
-                parser.parseDocument(data);
+                parser.parseString(data);
 
-                if (parser.getResponse().equalsIgnoreCase("SUCCESS")) {
+                if (parser.getResult().equalsIgnoreCase("SUCCESS")) {
                     ArrayList<Hashtable<String, String>> nopOfItems = parser
-                            .getTotalList();
+                            .getItems();
                     HashMapEntitiy hashMapEntitiy = new HashMapEntitiy();
                     // from db
                     Cursor cursor = Utility.get_files_commonpath(context, tablename);
@@ -7691,7 +7695,7 @@ public static void getMd5tree(String param,
      * it is not running.
      */
     public static void registerReceivers(Context context) {
-        AppLogger.log(context, "registerReceivers called");
+        Logger.log(context, "registerReceivers called");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NetworkChangeBroadcastReceiverForNougatAndAbove networkReceiverObj = new NetworkChangeBroadcastReceiverForNougatAndAbove();
             if (!networkReceiverObj.hasPendingJob(context)) {
@@ -7703,7 +7707,7 @@ public static void getMd5tree(String param,
                 batteryReceverObj.scheduleJob(context);
             }
         } else {
-            AppLogger.log(context, " register BatteryChangeService ");
+            Logger.log(context, " register BatteryChangeService ");
             Intent batteryChangeService = new Intent(context, BatteryChangeService.class);
             if (!Utility.isMyServiceRunning(context, "com.dordero.android.jobIntentService.BatteryChangeService")) {
                 context.startService(batteryChangeService);
