@@ -26,7 +26,7 @@ final class BrowserTestSupport {
         context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit()
                 .putString("username", LocalServer.username()).putString("password", LocalServer.password())
                 .putString("servername", "evs.storage.example").putString("user_location", "app.storage.example")
-                .commit();
+                .putBoolean("isThisDeviceIPTrusted", true).commit();
         ShadowEnvironment.addExternalDir("sdcard");
         // the user gave the list the access it asks for: all files, and the phone data it restores
         android.app.AppOpsManager appOps = context.getSystemService(android.app.AppOpsManager.class);

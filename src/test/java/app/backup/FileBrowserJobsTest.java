@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.cursor.BrowseCursor;
+import com.dordero.android.ibackup.activity.FileDetailFragment;
 import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.FileListFragment;
 import com.dordero.android.ibackup.activity.R;
@@ -239,6 +240,50 @@ public class FileBrowserJobsTest {
         android.widget.ListView results = search.findViewById(R.id.searchlist);
         BrowserTestSupport.await(() -> results.getAdapter() != null && !shown(results, R.id.filefoldername).isEmpty());
         assertEquals(List.of("report.pdf"), shown(results, R.id.filefoldername));
+    }
+
+    /** Another device uploads a new version of a file (the server's postFile). */
+    private static void upload(String folder, String name, byte[] data) throws Exception {
+        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection)
+                new java.net.URL("https://evs.storage.example/sc/evs/postFile").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("uid", LocalServer.username());
+        c.setRequestProperty("pwd", LocalServer.password());
+        c.setRequestProperty("p", java.net.URLEncoder.encode(folder, "UTF-8"));
+        c.setRequestProperty("file_name", name);
+        c.setRequestProperty("file_size", String.valueOf(data.length));
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(data);
+        }
+        assertTrue(new String(c.getInputStream().readAllBytes()).contains("SUCCESS"));
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void job4_showsPropertiesAndVersionsBesideTheListAndRestoresAnOlderVersion() throws Exception {
+        Path dir = Files.createDirectories(files.resolve("Plans"));
+        Files.write(dir.resolve("plan.txt"), "first draft".getBytes());
+        upload("/Plans/", "plan.txt", "second draft, longer".getBytes());
+        FileListFragment list = open("/Plans", "Plans");
+
+        row(list, "plan.txt").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) instanceof FileDetailFragment);
+        assertEquals("plan.txt", ((TextView) screen.findViewById(R.id.id_detail_name)).getText().toString());
+        assertTrue(((TextView) screen.findViewById(R.id.id_detail_info)).getText().toString().endsWith("Version 2"));
+
+        screen.findViewById(R.id.id_detail_versions).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment versions = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("versions");
+        android.widget.ListView rows = versions.getDialog().findViewById(android.R.id.list);
+        BrowserTestSupport.await(() -> rows.getAdapter().getCount() == 2);
+        assertEquals(List.of("2", "Latest", "0"), rows.getItemAtPosition(0));
+        assertEquals("1", ((List<?>) rows.getItemAtPosition(1)).get(0));
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1); // the older version
+
+        File restored = new File(Utility.getDownloadPath(context) + "/Plans/plan.txt");
+        BrowserTestSupport.await(() -> restored.length() == "first draft".length());
+        assertEquals("first draft", new String(Files.readAllBytes(restored.toPath())));
     }
 
     @Test

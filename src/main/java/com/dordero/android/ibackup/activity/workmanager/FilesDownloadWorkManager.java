@@ -3483,7 +3483,9 @@ public class FilesDownloadWorkManager extends Worker {
             }
 
         }
-        startRestore(fullPath, "");
+        // the version the restore was queued with (a picked older version, or the listed one)
+        HashMap<String, String> queued = new DbDownloadInfo(getApplicationContext()).getFileDetailsForPath(fullPath, "started");
+        startRestore(fullPath, queued == null ? "" : queued.get("downloadfileversion"));
 
     }
 
