@@ -287,22 +287,40 @@ public class FileBrowserJobsTest {
     }
 
     @Test
-    public void job5_restoresAFileToTheDownloadFolderWithTheUploadsBytes() throws Exception {
+    public void job5_restoresWithProgressCancelsAndRestoresTheUploadsBytes() throws Exception {
         byte[] data = new byte[300_000];
         new Random(7).nextBytes(data);
-        Files.createDirectories(files.resolve("Music"));
-        Files.write(files.resolve("Music/song.bin"), data);
-        names(BrowserTestSupport.folderLoader(context, "/Music", BY_NAME));
+        Path dir = Files.createDirectories(files.resolve("Music"));
+        Files.write(dir.resolve("song.bin"), data);
+        Files.write(dir.resolve("video.bin"), new byte[40_000_000]);
+        FileListFragment list = open("/Music", "Music");
+        View bottom = list.getView().findViewById(R.id.bottom_progress_bar);
 
-        ArrayList<String> selected = new ArrayList<>();
-        selected.add("/Music/song.bin");
-        RestoreTask restore = new RestoreTask(context, token -> { }, selected, new ArrayList<>(), "0");
-        run(restore);
+        row(list, "video.bin").findViewById(R.id.id_restore).performClick();
+        TextView progress = bottom.findViewById(R.id.progressText);
+        BrowserTestSupport.await(() -> bottom.getVisibility() == View.VISIBLE && progress.getText().length() > 0);
+        assertEquals("Restoring file 1 of 1...", progress.getText().toString());
+        BrowserTestSupport.await(() -> ((TextView) row(list, "video.bin").findViewById(R.id.lmd)).getText().toString().endsWith("% downloaded"));
+        bottom.findViewById(R.id.id_download_cancel).performClick();
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File video = new File(Utility.getDownloadPath(context) + "/Music/video.bin");
+        androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(context);
+        BrowserTestSupport.await(() -> {
+            try {
+                return work.getWorkInfosForUniqueWork("/Music/video.bin").get().get(0).getState().isFinished();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertFalse(video.exists());
+        assertEquals(View.GONE, bottom.getVisibility());
 
+        row(list, "song.bin").findViewById(R.id.id_restore).performClick();
         File restored = new File(Utility.getDownloadPath(context) + "/Music/song.bin");
         BrowserTestSupport.await(() -> restored.length() == data.length
                 && "finished".equals(com.dordero.android.ibackup.activity.workmanager.FilesDownloadWorkManager.getTaskStatus("/Music/song.bin")));
         assertArrayEquals(data, Files.readAllBytes(restored.toPath()));
+        assertFalse(video.exists()); // the cancelled restore did not come back with the next one
     }
 
     @Test

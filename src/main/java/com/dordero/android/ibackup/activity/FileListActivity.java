@@ -2403,16 +2403,6 @@ public class FileListActivity extends PermissionBaseActivity
 
 	}
 
-	/** The restore was cancelled (dialog 22): its download work stops and the list is redrawn. */
-	public void onRestoreCancelled() {
-		FilesDownloadWorkManager.cancelRestore(getApplicationContext());
-		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()
-				.findFragmentById(R.id.id_listfragment);
-		if (fileList != null && fileList.fileAdapter != null) {
-			fileList.fileAdapter.notifyDataSetChanged();
-		}
-	}
-
 	public void onDownloadRemoved(String path) {
 		Utility.deleteFileByPath(getApplicationContext(), path);
 		FileListFragment fileList = (FileListFragment) getSupportFragmentManager()

@@ -1161,7 +1161,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
 
         if (activity instanceof FileListActivity) {
-            ((FileListActivity) activity).onRestoreCancelled();
+            ((FileListActivity) activity).resetDownloadState();
         }
     }
 
