@@ -12,9 +12,18 @@ import android.content.Context;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +52,8 @@ import app.cursor.BrowseCursor;
 import com.dordero.android.ibackup.activity.FileDetailFragment;
 import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.FileListFragment;
+import com.dordero.android.ibackup.activity.PagerActivity;
+import com.dordero.android.ibackup.activity.ThumbnailActivity;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.SearchListActivity;
 import com.dordero.android.ibackup.activity.ShortcutActivity;
@@ -321,6 +333,42 @@ public class FileBrowserJobsTest {
                 && "finished".equals(com.dordero.android.ibackup.activity.workmanager.FilesDownloadWorkManager.getTaskStatus("/Music/song.bin")));
         assertArrayEquals(data, Files.readAllBytes(restored.toPath()));
         assertFalse(video.exists()); // the cancelled restore did not come back with the next one
+    }
+
+    /** The grid position of the first photo (the sticky-header grid puts a header row and fillers before it). */
+    private static int cell(GridView grid) {
+        for (int p = 0; p < grid.getAdapter().getCount(); p++) if (grid.getAdapter().getItemId(p) >= 0) return p;
+        return -1;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void job6_showsPhotosInTheGridAndThePagerAndRotatesOne() throws Exception {
+        Path photo = Files.createDirectories(files.resolve("Photos")).resolve("beach.jpg");
+        ImageIO.write(new BufferedImage(960, 640, BufferedImage.TYPE_INT_RGB), "jpg", photo.toFile());
+        open("/Photos", "Photos");
+
+        shadowOf(screen).clickMenuItem(R.id.menu_thumb);
+        ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        GridView cells = thumbs.findViewById(R.id.id_thumb_grid);
+        BrowserTestSupport.await(() -> cell(cells) >= 0);
+        cells.performItemClick(cells.getAdapter().getView(cell(cells), null, cells), cell(cells), 0);
+
+        PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, shadowOf(thumbs).getNextStartedActivity()).setup().get();
+        ViewPager pages = pager.findViewById(R.id.id_detail_pager);
+        BrowserTestSupport.await(() -> pages.getChildCount() > 0
+                && ((ImageView) pages.getChildAt(0)).getDrawable() != null
+                && ((ImageView) pages.getChildAt(0)).getDrawable().getClass() == BitmapDrawable.class);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap();
+        assertEquals(480, shown.getWidth()); // the server's picture of the photo
+        assertEquals(320, shown.getHeight());
+
+        shadowOf(pager).clickMenuItem(R.id.id_rotate);
+        ShadowLooper.idleMainLooper();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Rotate Right
+        BrowserTestSupport.await(() -> "2".equals(Utility.getRecordValueByName(context, "beach.jpg", "/Photos")));
+        assertEquals("2", Utility.getRecordValueByName(context, "beach.jpg", "/Photos"));
+        assertEquals(640, ImageIO.read(photo.toFile()).getWidth()); // the server turned it
     }
 
     @Test
