@@ -1,12 +1,9 @@
 package app.backup;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import androidx.work.Configuration;
 import androidx.work.testing.WorkManagerTestInitHelper;
-
-import java.util.HashMap;
 
 import localserver.LocalServer;
 
@@ -40,35 +37,6 @@ final class BrowserTestSupport {
         WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder().build(),
                 WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         return context;
-    }
-
-    /** Runs a screen's task to the end: doInBackground here, then its onPostExecute on the main looper. */
-    @SafeVarargs
-    static <P> void run(AsyncTask<P, ?, ?> task, P... params) {
-        task.executeOnExecutor(Runnable::run, params);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** One entry of the copy/move clipboard (ArrayListContainer.getFilesForMove), as the list fills it. */
-    static HashMap<String, String> listed(String folder, String name, String type) {
-        HashMap<String, String> item = new HashMap<>();
-        item.put("referencefolder", folder);
-        item.put("filename", name);
-        item.put("filetype", type);
-        return item;
-    }
-
-    /** The file list's query (FileListFragment.getFileListQuery) and its where/sort for one folder. */
-    static app.cursor.BrowseCursor folderLoader(Context context, String folder, String sort) {
-        String sql = "SELECT fileinfo._id,downloadinfo.downloadfilestatus,fileinfo.filename,"
-                + "fileinfo.contentlength,fileinfo.lastmodifieddate,fileinfo.savedate,fileinfo.filetype,"
-                + "fileinfo.hasthumbnail,fileinfo.version,fileinfo.referencefolder,fileinfo.devicetype,fileinfo.version,"
-                + "fileinfo.isdevice,fileinfo.isshortcut,fileinfo.uploadstatus,fileinfo.filesrcpath FROM fileinfo"
-                + " LEFT JOIN downloadinfo ON downloadinfo.referencefolder = fileinfo.referencefolder AND downloadinfo.filename"
-                + " = fileinfo.filename";
-        String where = "fileinfo.referencefolder=" + android.database.DatabaseUtils.sqlEscapeString(folder);
-        return new app.cursor.BrowseCursor(context, new com.dordero.android.ibackup.activity.database.DbFileInfo(context),
-                sql, null, folder, 1, where, sort, "device");
     }
 
     /** Waits up to 10 s for a condition that a background thread makes true. */

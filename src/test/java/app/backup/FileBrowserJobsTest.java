@@ -1,17 +1,14 @@
 package app.backup;
 
-import static app.backup.BrowserTestSupport.listed;
-import static app.backup.BrowserTestSupport.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
@@ -20,11 +17,20 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
-import java.awt.image.BufferedImage;
-import javax.imageio.ImageIO;
+import com.dordero.android.ibackup.activity.FileDetailFragment;
+import com.dordero.android.ibackup.activity.FileListActivity;
+import com.dordero.android.ibackup.activity.FileListFragment;
+import com.dordero.android.ibackup.activity.PagerActivity;
+import com.dordero.android.ibackup.activity.R;
+import com.dordero.android.ibackup.activity.SearchListActivity;
+import com.dordero.android.ibackup.activity.ShortcutActivity;
+import com.dordero.android.ibackup.activity.ThumbnailActivity;
+import com.dordero.android.ibackup.activity.util.ClearableEditText;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +38,8 @@ import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import localserver.LocalServer;
 
@@ -48,34 +56,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import app.cursor.BrowseCursor;
-import com.dordero.android.ibackup.activity.FileDetailFragment;
-import com.dordero.android.ibackup.activity.FileListActivity;
-import com.dordero.android.ibackup.activity.FileListFragment;
-import com.dordero.android.ibackup.activity.PagerActivity;
-import com.dordero.android.ibackup.activity.ThumbnailActivity;
-import com.dordero.android.ibackup.activity.R;
-import com.dordero.android.ibackup.activity.SearchListActivity;
-import com.dordero.android.ibackup.activity.ShortcutActivity;
-import com.dordero.android.ibackup.activity.util.ClearableEditText;
-import androidx.fragment.app.DialogFragment;
-import app.cursor.SearchCursor;
-import app.dao.ShortcutDatabase;
-import com.dordero.android.ibackup.activity.util.ArrayListContainer;
-import com.dordero.android.ibackup.activity.util.ShareInfo;
-
 /**
- * The file browser's jobs through the local server, each from the task or loader the list screen
- * (FileListActivity / FileListFragment) runs, with the arguments it passes.
+ * The file browser's jobs through the local server, each from the screen the program opens: FileListActivity as the
+ * notifications start it (drivepath, drivename), and the screens it leads to.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // a phone tall enough to show each folder's rows at once
 public class FileBrowserJobsTest {
-
-    private static final String BY_NAME = "fileinfo.iscurrentdevice DESC ,fileinfo.isdevice DESC ,fileinfo.filetype ,"
-            + "case when fileinfo.uploadstatus='started' then 2 when fileinfo.uploadstatus='new' then 1 else 0 end DESC,"
-            + "fileinfo.filename COLLATE NOCASE";
-    private static final String NEWEST = BY_NAME.replace("fileinfo.filename COLLATE NOCASE", "fileinfo.lastmodifieddate DESC");
 
     private Context context;
     private Path files;
@@ -85,15 +72,6 @@ public class FileBrowserJobsTest {
     public void signIn() throws Exception {
         context = BrowserTestSupport.signIn();
         files = LocalServer.files();
-    }
-
-    private static List<String> names(BrowseCursor loader) {
-        Cursor c = loader.loadInBackground();
-        assertEquals("SUCCESS", loader.getResultMessage());
-        List<String> names = new ArrayList<>();
-        while (c.moveToNext()) names.add(c.getString(c.getColumnIndexOrThrow("filename")));
-        c.close();
-        return names;
     }
 
     /** FileListActivity as the notifications start it (drivepath, drivename), its list loaded. */
@@ -372,19 +350,57 @@ public class FileBrowserJobsTest {
     }
 
     @Test
-    public void job7_makesAShareLinkForTheChooser() throws Exception {
-        Files.write(files.resolve("share.txt"), "s".getBytes());
-        ArrayListContainer.getFilesForShare().clear();
-        ArrayListContainer.getFilesForShare().add(new ShareInfo("/share.txt", "file", "share.txt", "N", "1"));
-        final String[][] links = {null};
-        ShareTask share = new ShareTask(context, new callback.ShareResultListener() {
-            public void onShareResult(String[] entries) { links[0] = entries; }
-            public void onNormalShare() { }
-            public void onCopyPublicLink() { }
-        });
-        run(share, "NO", "");
-        assertEquals("SUCCESS", share.getResultStatus());
-        assertEquals("share.txt", links[0][0]);
-        assertTrue(links[0][1], links[0][1].startsWith("https://"));
+    public void job7_sharesALinkWithAPasswordThroughTheChooser() throws Exception {
+        Files.write(Files.createDirectories(files.resolve("Share")).resolve("share.txt"), "s".getBytes());
+        FileListFragment list = open("/Share", "Share");
+
+        select(list, R.id.id_share, "share.txt");
+        AlertDialog password = (AlertDialog) dialog();
+        ((TextView) password.findViewById(R.id.edittext)).setText("secret1");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf((AlertDialog) dialog()).clickOnItem(0); // Share Link
+        BrowserTestSupport.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        java.util.Properties account = new java.util.Properties();
+        try (java.io.Reader in = Files.newBufferedReader(files.resolveSibling("state/account.properties"))) {
+            account.load(in);
+        }
+        assertEquals("/Share/share.txt\tsecret1", account.getProperty("share." + link.substring(link.indexOf("id=") + 3)));
+    }
+
+    @Test
+    public void job8_showsTheAccountChangesThePasswordAndOpensTheUpgradePage() throws Exception {
+        android.content.SharedPreferences prefs = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
+        prefs.edit().putString("plantype", "Free 5 GB").commit(); // as the sign-in keeps it
+        Files.createDirectories(files.resolve("Account"));
+        open("/Account", "Account");
+
+        shadowOf(screen).clickMenuItem(R.id.menu_accinfo);
+        View info = dialog().findViewById(R.id.id_usedquota_val).getRootView();
+        TextView quota = info.findViewById(R.id.id_usedquota_val);
+        BrowserTestSupport.await(() -> quota.getText().toString().contains(" of "));
+        assertEquals("Free 5 GB", ((TextView) info.findViewById(R.id.id_plan_val)).getText().toString());
+        assertEquals("5368709120", prefs.getString("totalquota", "")); // getAccountQuota's answer
+        assertEquals(Utility.formatSizeString(prefs.getString("usedquota", "")) + " of " + Utility.formatSizeCompact("5368709120"),
+                quota.getText().toString());
+
+        String old = LocalServer.password();
+        info.findViewById(R.id.id_row_changepwd).performClick();
+        View change = dialog().findViewById(R.id.oldpassword).getRootView();
+        ((ClearableEditText) change.findViewById(R.id.oldpassword)).setText(old);
+        ((ClearableEditText) change.findViewById(R.id.newpassword)).setText("Changed-pass-2");
+        ((ClearableEditText) change.findViewById(R.id.confirmnewpassword)).setText("Changed-pass-2");
+        change.findViewById(R.id.id_but_ok).performClick();
+        BrowserTestSupport.await(() -> "Changed-pass-2".equals(prefs.getString("password", "")));
+        assertEquals("Changed-pass-2", LocalServer.password());
+
+        info.findViewById(R.id.id_row_upgrade_acct).performClick();
+        BrowserTestSupport.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent upgrade = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, upgrade.getAction());
+        assertTrue(upgrade.getDataString(), upgrade.getDataString().matches("https://.*/desktop/Auto\\?token=\\w+.*"));
     }
 }
