@@ -19,7 +19,7 @@ import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.phone.FileFolderDetailsTask;
 
 import app.backup.AesCipher;
-import app.filelist.FileListXmlHandler;
+import app.backup.XmlResponseHandler;
 
 import app.backup.AppPreferences;
 import app.backup.Utility;
@@ -372,10 +372,10 @@ public class VersionsDialogFragment extends BaseFragment implements FileFolderDe
 	            if (!isAdded()) {
 	                return;
 	            }
-	            FileListXmlHandler xmlHandler = new FileListXmlHandler(8,activity);
-	            xmlHandler.parseXml(result);
+	            XmlResponseHandler xmlHandler = new XmlResponseHandler(8,activity);
+	            xmlHandler.parseString(result);
 
-	            responseStatus = xmlHandler.getResultCode();
+	            responseStatus = xmlHandler.getResult();
 	            if (responseStatus.equals("SUCCESS")) {
 	                versionEntries = xmlHandler.getItems();
 	                versionList = new ArrayList<Object>();
@@ -408,13 +408,13 @@ public class VersionsDialogFragment extends BaseFragment implements FileFolderDe
 	                }
 
 	            } else if (responseStatus.equalsIgnoreCase("FAIL")) {
-	                if (xmlHandler.getErrorDesc().equalsIgnoreCase("invalid username or password")) {
-	                    xmlHandler.getErrorDesc();
+	                if (xmlHandler.getErrorMessage().equalsIgnoreCase("invalid username or password")) {
+	                    xmlHandler.getErrorMessage();
 	                } else {
-	                    xmlHandler.getErrorDesc();
+	                    xmlHandler.getErrorMessage();
 	                }
 	            } else if (!responseStatus.equalsIgnoreCase("")) {
-	                xmlHandler.getErrorDesc();
+	                xmlHandler.getErrorMessage();
 	            }
 	            
 	            // The download of the current copy starts whether or not any older versions were
