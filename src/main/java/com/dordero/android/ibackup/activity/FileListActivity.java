@@ -191,7 +191,7 @@ public class FileListActivity extends PermissionBaseActivity
 				R.color.statusbar_color));
 
 		if (getIntent().getExtras() != null &&
-				getIntent().getExtras().getString("category").equals("shortcut")) {
+				"shortcut".equals(getIntent().getExtras().getString("category"))) {
 			isShortcut = true;
 		}
 
@@ -2573,7 +2573,7 @@ public class FileListActivity extends PermissionBaseActivity
 						FileListActivity.this.getApplicationContext());
 
 				((FileListFragment) getSupportFragmentManager()
-						.findFragmentById(R.id.id_listfragment)).fileAdapter.notifyDataSetChanged();
+						.findFragmentById(R.id.id_listfragment)).loadFileList("", 0);
 
 				Utility.showShortToast(getApplicationContext(),
 						"Folder created");
