@@ -3471,8 +3471,8 @@ public class BackupallActivtiy extends PermissionBaseActivity
 	public void resumeCurrentBackup() {
 		SharedPreferences appSettings = AppPreferences.getPreferences();
 		String resumeBackupItem = appSettings.getString("currentbackup","");
-		// Nothing to resume when no current backup is stored.
-		if (!resumeBackupItem.equalsIgnoreCase("")) {
+		// Nothing to resume when no current backup is stored ("empty" once a run has ended).
+		if (!resumeBackupItem.equalsIgnoreCase("") && !resumeBackupItem.equalsIgnoreCase("empty")) {
 			// Throws NumberFormatException if the stored name maps to a non-numeric index.
 			int item = Integer.valueOf(Utility.getBackupTypeIndex(resumeBackupItem));
 			// Indexes without a case, such as 3 and 6, are ignored.

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -19,8 +17,6 @@ import android.provider.MediaStore;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import app.backup.Utility;
 import app.backup.count.PhotoVideoCountTask;
@@ -32,7 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
-import java.util.List;
 
 import localserver.LocalServer;
 
@@ -42,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1-4 from the main screen: categories and counts, photos and device data backed up, auto camera upload. */
+/** Jobs 1, 2 and 4 from the main screen: categories and counts, photos backed up, auto camera upload (job 3, device data: pim.PimBackupTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BackupallActivtiyTest {
 
@@ -98,21 +93,6 @@ public class BackupallActivtiyTest {
                 .putExtra("uploadresult", "Your account has exceeded the quota. Upgrade to continue."));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
-    }
-
-    @Test
-    public void contactsAreHandedToTheUploadWorker() throws Exception {
-        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
-        ListView rows = main.findViewById(R.id.mylistview);
-        shadowOf(rows).populateItems();
-        rows.performItemClick(rows.getChildAt(0), 0, 0); // Contacts
-        main.findViewById(R.id.id_backup_button).performClick();
-
-        // handed to the upload worker, which runs the contacts writer (it may be done already)
-        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("uploadKeyCCSC").get();
-        assertEquals(1, work.size());
-        assertTrue(work.get(0).getTags().contains("ibackupUploadServiceWorkManagerTag"));
     }
 
     @Test

@@ -3,29 +3,43 @@ package com.dordero.android.ibackup.pim;
 import static com.dordero.android.ibackup.pim.PimFixture.*;
 import static org.junit.Assert.*;
 
-import android.app.Application;
-import android.provider.CallLog;
+import static org.robolectric.Shadows.shadowOf;
 
-import app.calllog.CalendarBackupService;
-import app.calllog.CallLogBackup;
-import app.calllog.ContactBackup;
-import app.calllog.SmsBackupTask;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.CallLog;
+import android.widget.ListView;
+
+import androidx.work.Configuration;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.dordero.android.ibackup.activity.BackupallActivtiy;
+import com.dordero.android.ibackup.activity.R;
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.concurrent.Executors;
 
 /**
- * Job 1: the contacts, calendar, SMS and call-log backups, run as FileUploadWorkManager runs them for categories 0 to 3:
- * each lands in its folder of this phone on the server, and a second backup of changed data adds a version.
+ * Job 1: the contacts, calendar, SMS and call-log backups, chosen on the main screen and run by the upload worker
+ * (UtilityBackupAll.Backupnext -> WorkManager -> FileUploadWorkManager -> the four writers, one after the other): each
+ * lands in its folder of this phone on the server, and a second backup of changed data adds a version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PimBackupTest {
@@ -33,12 +47,26 @@ public class PimBackupTest {
     @Test
     public void eachBackupLandsInItsFolderAndABackupOfChangedDataAddsAVersion() throws Exception {
         Application app = signedInPhone("backup");
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // the worker runs on a thread of its own, as on a phone
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
         long ann = addContact(app, "Ann", "Lee", "555-0100", true);
         addEvent(app, "Dentist", 1700000000000L, 15);
         addSms(app, "555-0100", 1700000000000L, 1, "Hello there");
         addCall(app, "Ann Lee", "555-0100", 1700000000000L, 42, CallLog.Calls.INCOMING_TYPE);
-        backUpAll(app);
-
+        // the main screen: the rows Contacts, Calendar, SMS and Call Logs chosen, then Backup; the run ends after Call Logs
+        BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
+        ListView rows = main.findViewById(R.id.mylistview);
+        shadowOf(rows).populateItems();
+        for (int row = 0; row < 4; row++) {
+            rows.performItemClick(rows.getChildAt(row), row, row);
+        }
+        main.findViewById(R.id.id_backup_button).performClick();
+        SharedPreferences prefs = app.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
+        assertTrue(waitFor(() -> prefs.getString("currentbackup", "").equals("empty")));
         Path files = LocalServer.files();
         assertTrue(read(files, folder(app, "Contacts") + "/contacts.xml").contains("Ann Lee"));
         assertTrue(Files.size(files.resolve(folder(app, "Contacts").substring(1) + "/" + ann + ".png")) > 0);
@@ -50,17 +78,14 @@ public class PimBackupTest {
         addEvent(app, "Team lunch", 1700090000000L, 30);
         addSms(app, "555-0199", 1700000600000L, 2, "See you");
         addCall(app, "Bob Stone", "555-0199", 1700000500000L, 7, CallLog.Calls.OUTGOING_TYPE);
-        backUpAll(app);
+        // back on the main screen after the run; the four stay queued in backupAllSet, so the next run (the one the
+        // contact list's "Backup now" or a scheduled backup starts) backs them all up again
+        Robolectric.buildActivity(BackupallActivtiy.class).setup();
+        UtilityBackupAll.Backupnext(app, "Contacts");
+        assertTrue(waitFor(() -> versions(folder(app, "Call Logs/calllogs.xml")) == 2));
         for (String file : new String[] { "Contacts/contacts.xml", "Calendar/events.xml", "SMS/sms.xml", "Call Logs/calllogs.xml" }) {
             assertEquals(file, 2, versions(folder(app, file)));
         }
-    }
-
-    private static void backUpAll(Application app) {
-        new ContactBackup(app).startBackup(app);
-        new CalendarBackupService(app).startBackup(app);
-        new SmsBackupTask(app).startBackup(app);
-        new CallLogBackup(app).startBackup(app);
     }
 
     private static String read(Path files, String path) throws Exception {
@@ -68,10 +93,12 @@ public class PimBackupTest {
     }
 
     /** How many versions the server keeps of a file (its index: "...|1:time:size:..,2:time:size:.."). */
-    private static int versions(String path) throws Exception {
+    private static int versions(String path) {
         Properties index = new Properties();
         try (Reader in = Files.newBufferedReader(LocalServer.start().resolve("state/index.properties"))) {
             index.load(in);
+        } catch (java.io.IOException e) {
+            return 0;
         }
         String entry = index.getProperty(path);
         return entry == null ? 0 : entry.substring(entry.lastIndexOf('|') + 1).split(",").length;
