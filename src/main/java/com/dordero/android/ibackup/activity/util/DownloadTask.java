@@ -1,5 +1,8 @@
 package com.dordero.android.ibackup.activity.util;
 
+import app.backup.AccountLoginHelper;
+import app.backup.XmlResponseHandler;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -518,8 +521,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 					result = "Server not responding";
 				} else
 				{
-					XMLParser xmlParser = new XMLParser(8, myCon);
-					xmlParser.parseDocument(str);
+					XmlResponseHandler xmlParser = new XmlResponseHandler(8, myCon);
+					xmlParser.parseString(str);
 					if (xmlParser.getErrorMessage()
 							.equalsIgnoreCase(
 									"invalid username or password"))
@@ -792,8 +795,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 					if (str.trim().equals("")) {
 						result = "Server not responding";
 					} else {
-						XMLParser xmlParser = new XMLParser(8, myCon);
-						xmlParser.parseDocument(str);
+						XmlResponseHandler xmlParser = new XmlResponseHandler(8, myCon);
+						xmlParser.parseString(str);
 						if (xmlParser.getErrorMessage().equalsIgnoreCase(
 								"invalid username or password")) {
 							result = "Enter a valid username/email or password to access your account";
@@ -1059,7 +1062,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 				String userName = pref.getString("username", "");
 				String password = pref.getString("password", "");
 
-				HttpUtils.getServerAddress(userName, password, myCon);
+				AccountLoginHelper.fetchServerAddress(userName, password, myCon);
 
 			}
 
