@@ -18,7 +18,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.dordero.android.ibackup.activity.BackupallActivtiy;
 import com.dordero.android.ibackup.activity.R;
-import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import localserver.LocalServer;
 
@@ -57,16 +56,7 @@ public class PimBackupTest {
         addEvent(app, "Dentist", 1700000000000L, 15);
         addSms(app, "555-0100", 1700000000000L, 1, "Hello there");
         addCall(app, "Ann Lee", "555-0100", 1700000000000L, 42, CallLog.Calls.INCOMING_TYPE);
-        // the main screen: the rows Contacts, Calendar, SMS and Call Logs chosen, then Backup; the run ends after Call Logs
-        BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
-        ListView rows = main.findViewById(R.id.mylistview);
-        shadowOf(rows).populateItems();
-        for (int row = 0; row < 4; row++) {
-            rows.performItemClick(rows.getChildAt(row), row, row);
-        }
-        main.findViewById(R.id.id_backup_button).performClick();
-        SharedPreferences prefs = app.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
-        assertTrue(waitFor(() -> prefs.getString("currentbackup", "").equals("empty")));
+        backUpFromTheMainScreen(app);
         Path files = LocalServer.files();
         assertTrue(read(files, folder(app, "Contacts") + "/contacts.xml").contains("Ann Lee"));
         assertTrue(Files.size(files.resolve(folder(app, "Contacts").substring(1) + "/" + ann + ".png")) > 0);
@@ -78,14 +68,24 @@ public class PimBackupTest {
         addEvent(app, "Team lunch", 1700090000000L, 30);
         addSms(app, "555-0199", 1700000600000L, 2, "See you");
         addCall(app, "Bob Stone", "555-0199", 1700000500000L, 7, CallLog.Calls.OUTGOING_TYPE);
-        // back on the main screen after the run; the four stay queued in backupAllSet, so the next run (the one the
-        // contact list's "Backup now" or a scheduled backup starts) backs them all up again
-        Robolectric.buildActivity(BackupallActivtiy.class).setup();
-        UtilityBackupAll.Backupnext(app, "Contacts");
-        assertTrue(waitFor(() -> versions(folder(app, "Call Logs/calllogs.xml")) == 2));
+        backUpFromTheMainScreen(app);
         for (String file : new String[] { "Contacts/contacts.xml", "Calendar/events.xml", "SMS/sms.xml", "Call Logs/calllogs.xml" }) {
             assertEquals(file, 2, versions(folder(app, file)));
         }
+    }
+
+    /** The main screen: the rows Contacts, Calendar, SMS and Call Logs chosen, then Backup; the run ends after Call Logs. */
+    private static void backUpFromTheMainScreen(Application app) throws InterruptedException {
+        BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
+        ListView rows = main.findViewById(R.id.mylistview);
+        shadowOf(rows).populateItems();
+        for (int row = 0; row < 4; row++) {
+            rows.performItemClick(rows.getChildAt(row), row, row);
+        }
+        main.findViewById(R.id.id_backup_button).performClick();
+        SharedPreferences prefs = app.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
+        assertEquals("Contacts", prefs.getString("currentbackup", ""));
+        assertTrue(waitFor(() -> prefs.getString("currentbackup", "").equals("empty")));
     }
 
     private static String read(Path files, String path) throws Exception {
@@ -93,12 +93,10 @@ public class PimBackupTest {
     }
 
     /** How many versions the server keeps of a file (its index: "...|1:time:size:..,2:time:size:.."). */
-    private static int versions(String path) {
+    private static int versions(String path) throws Exception {
         Properties index = new Properties();
         try (Reader in = Files.newBufferedReader(LocalServer.start().resolve("state/index.properties"))) {
             index.load(in);
-        } catch (java.io.IOException e) {
-            return 0;
         }
         String entry = index.getProperty(path);
         return entry == null ? 0 : entry.substring(entry.lastIndexOf('|') + 1).split(",").length;
