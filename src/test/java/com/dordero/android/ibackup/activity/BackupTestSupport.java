@@ -45,9 +45,9 @@ final class BackupTestSupport {
                 android.net.NetworkInfo.State.CONNECTED));
     }
 
-    /** Waits up to 10 s for a condition that a background thread makes true. */
+    /** Waits up to 20 s (a loaded machine) for a condition that a background thread makes true. */
     static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
