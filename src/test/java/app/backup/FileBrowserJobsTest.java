@@ -39,9 +39,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.cursor.BrowseCursor;
+import com.dordero.android.ibackup.activity.FileDetailFragment;
 import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.FileListFragment;
 import com.dordero.android.ibackup.activity.R;
+import com.dordero.android.ibackup.activity.SearchListActivity;
+import com.dordero.android.ibackup.activity.ShortcutActivity;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
 import androidx.fragment.app.DialogFragment;
 import app.cursor.SearchCursor;
@@ -199,33 +202,88 @@ public class FileBrowserJobsTest {
         assertFalse(Files.exists(dir.resolve("e.txt")));
     }
 
+    /** The names a list screen's ListView shows (each row as its adapter makes it; the count footer has none). */
+    private static List<String> shown(android.widget.ListView view, int nameId) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            TextView name = view.getAdapter().getView(i, null, view).findViewById(nameId);
+            if (name != null) names.add(name.getText().toString());
+        }
+        return names;
+    }
+
     @Test
-    public void job3_starsAFileAndFindsItBySearch() throws Exception {
-        Files.createDirectories(files.resolve("Work"));
-        Files.write(files.resolve("Work/report.pdf"), "pdf".getBytes());
-        Files.write(files.resolve("Work/notes.txt"), "n".getBytes());
+    public void job3_starsAFileListsTheStarredAndFindsItBySearch() throws Exception {
+        Path dir = Files.createDirectories(files.resolve("Work"));
+        Files.write(dir.resolve("report.pdf"), "pdf".getBytes());
+        Files.write(dir.resolve("notes.txt"), "n".getBytes());
+        FileListFragment list = open("/Work", "Work");
+        select(list, R.id.id_shortcut, "report.pdf");
+        assertEquals("Added to Shortcuts", ShadowToast.getTextOfLatestToast());
+        java.util.Properties index = new java.util.Properties();
+        BrowserTestSupport.await(() -> {
+            try (java.io.Reader in = Files.newBufferedReader(files.resolveSibling("state/index.properties"))) {
+                index.load(in);
+            } catch (java.io.IOException e) {
+                return false;
+            }
+            return index.getProperty("/Work/report.pdf", "").startsWith("1|");
+        });
 
-        final String[] outcome = {null};
-        String[] params = {LocalServer.username(), LocalServer.password(), "evs.storage.example", "", "", "1", "report.pdf,"};
-        UpdateStarTask star = new UpdateStarTask(new ShareResultListener() {
-            public void onSuccess(String result, String[] paths) { outcome[0] = "starred"; }
-            public void onFailure(String message, String[] paths) { outcome[0] = message; }
-        }, context, "0");
-        star.executeOnExecutor(Runnable::run, params, new String[] {"/Work/report.pdf"});
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        assertEquals("starred", outcome[0]);
+        ShortcutActivity starred = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
+        android.widget.ListView shortcuts = starred.findViewById(R.id.shortcutlist);
+        BrowserTestSupport.await(() -> shortcuts.getAdapter() != null && !shown(shortcuts, R.id.filefoldername).isEmpty());
+        assertEquals(List.of("report.pdf"), shown(shortcuts, R.id.filefoldername));
 
-        SearchCursor search = new SearchCursor(context, new ShortcutDatabase(context, Utility.getVersionCode(context)),
-                "SELECT searchinfo._id,searchinfo.filename,searchinfo.referencefolder,searchinfo.isshortcut FROM searchinfo",
-                null, "report");
-        Cursor found = search.loadInBackground();
-        assertEquals("SUCCESS", search.getResultMessage());
-        assertEquals(1, found.getCount());
-        found.moveToFirst();
-        assertEquals("report.pdf", found.getString(found.getColumnIndexOrThrow("filename")));
-        assertEquals("/Work", found.getString(found.getColumnIndexOrThrow("referencefolder")));
-        assertEquals("1", found.getString(found.getColumnIndexOrThrow("isshortcut")));
-        found.close();
+        Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "report");
+        SearchListActivity search = Robolectric.buildActivity(SearchListActivity.class, query).setup().get();
+        android.widget.ListView results = search.findViewById(R.id.searchlist);
+        BrowserTestSupport.await(() -> results.getAdapter() != null && !shown(results, R.id.filefoldername).isEmpty());
+        assertEquals(List.of("report.pdf"), shown(results, R.id.filefoldername));
+    }
+
+    /** Another device uploads a new version of a file (the server's postFile). */
+    private static void upload(String folder, String name, byte[] data) throws Exception {
+        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection)
+                new java.net.URL("https://evs.storage.example/sc/evs/postFile").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("uid", LocalServer.username());
+        c.setRequestProperty("pwd", LocalServer.password());
+        c.setRequestProperty("p", java.net.URLEncoder.encode(folder, "UTF-8"));
+        c.setRequestProperty("file_name", name);
+        c.setRequestProperty("file_size", String.valueOf(data.length));
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(data);
+        }
+        assertTrue(new String(c.getInputStream().readAllBytes()).contains("SUCCESS"));
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void job4_showsPropertiesAndVersionsBesideTheListAndRestoresAnOlderVersion() throws Exception {
+        Path dir = Files.createDirectories(files.resolve("Plans"));
+        Files.write(dir.resolve("plan.txt"), "first draft".getBytes());
+        upload("/Plans/", "plan.txt", "second draft, longer".getBytes());
+        FileListFragment list = open("/Plans", "Plans");
+
+        row(list, "plan.txt").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) instanceof FileDetailFragment);
+        assertEquals("plan.txt", ((TextView) screen.findViewById(R.id.id_detail_name)).getText().toString());
+        assertTrue(((TextView) screen.findViewById(R.id.id_detail_info)).getText().toString().endsWith("Version 2"));
+
+        screen.findViewById(R.id.id_detail_versions).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment versions = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("versions");
+        android.widget.ListView rows = versions.getDialog().findViewById(android.R.id.list);
+        BrowserTestSupport.await(() -> rows.getAdapter().getCount() == 2);
+        assertEquals(List.of("2", "Latest", "0"), rows.getItemAtPosition(0));
+        assertEquals("1", ((List<?>) rows.getItemAtPosition(1)).get(0));
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1); // the older version
+
+        File restored = new File(Utility.getDownloadPath(context) + "/Plans/plan.txt");
+        BrowserTestSupport.await(() -> restored.length() == "first draft".length());
+        assertEquals("first draft", new String(Files.readAllBytes(restored.toPath())));
     }
 
     @Test
