@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -24,8 +22,6 @@ import android.provider.MediaStore;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import app.backup.Utility;
 import app.backup.count.PhotoVideoCountTask;
@@ -41,7 +37,6 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.List;
 
 import localserver.LocalServer;
 
@@ -52,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 1-4 from the main screen: categories and counts, photos and device data backed up, auto camera upload. */
+/** Jobs 1, 2 and 4 from the main screen: categories and counts, photos backed up, auto camera upload (job 3, device data: pim.PimBackupTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BackupallActivtiyTest {
 
@@ -125,21 +120,6 @@ public class BackupallActivtiyTest {
             Files.delete(filler);
             app.edit().remove("isquotafull").commit();
         }
-    }
-
-    @Test
-    public void contactsAreHandedToTheUploadWorker() throws Exception {
-        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
-        ListView rows = main.findViewById(R.id.mylistview);
-        shadowOf(rows).populateItems();
-        rows.performItemClick(rows.getChildAt(0), 0, 0); // Contacts
-        main.findViewById(R.id.id_backup_button).performClick();
-
-        // handed to the upload worker, which runs the contacts writer (it may be done already)
-        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("uploadKeyCCSC").get();
-        assertEquals(1, work.size());
-        assertTrue(work.get(0).getTags().contains("ibackupUploadServiceWorkManagerTag"));
     }
 
     @Test
