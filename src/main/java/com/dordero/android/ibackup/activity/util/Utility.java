@@ -583,17 +583,18 @@ public class Utility {
 
 	/**
 	 * The category to back up after the one with id current: the next id the user selected
-	 * (pref backupAllSet of IBackupPrefFile), "" when none is left. The one with id current is done
-	 * and leaves the set (its callers advance without removing it).
+	 * (pref backupAllSet of IBackupPrefFile), then, past the last id, a lower one queued while this
+	 * one ran (the auto camera upload queues Photos behind a running Videos); "" when none is left.
+	 * The one with id current is done and leaves the set (its callers advance without removing it).
 	 */
 	public static String getbackupNext(Context context, int current) {
 		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		Set<String> selected = new HashSet<String>(prefs.getStringSet("backupAllSet", new HashSet<String>()));
 		selected.remove(String.valueOf(current));
 		prefs.edit().putStringSet("backupAllSet", selected).commit();
-		for (int i = current + 1; i < BACKUP_TYPES.length; i++) {
-			if (selected.contains(String.valueOf(i))) {
-				return BACKUP_TYPES[i];
+		for (int i = current + 1; i < current + BACKUP_TYPES.length; i++) {
+			if (selected.contains(String.valueOf(i % BACKUP_TYPES.length))) {
+				return BACKUP_TYPES[i % BACKUP_TYPES.length];
 			}
 		}
 		return "";
