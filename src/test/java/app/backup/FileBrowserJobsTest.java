@@ -188,6 +188,7 @@ public class FileBrowserJobsTest {
         loaded(list);
         screen.findViewById(R.id.id_selectall).performClick(); // "Move"
         BrowserTestSupport.await(() -> rows(list).contains("e.txt"));
+        assertTrue(rows(list).contains("e.txt"));
         assertTrue(Files.exists(dir.resolve("Dest/e.txt")));
         assertFalse(Files.exists(dir.resolve("e.txt")));
     }

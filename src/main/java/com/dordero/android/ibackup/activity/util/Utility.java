@@ -328,11 +328,12 @@ public class Utility {
 		new DbFavInfo(context).deleteFileTableData(referenceFolder, fileName, isSyncThumb);
 	}
 
-	/** Renames a listed item and moves the rows below it to the new path. */
+	/** Renames a listed item or moves it into newReferenceFolder, and moves the rows below it to the new path. */
 	public static void updateFileDataForRename(Context context, String newName, String oldName,
 			String referenceFolder, String newReferenceFolder) {
 		ContentValues values = new ContentValues();
 		values.put("filename", newName);
+		values.put("referencefolder", newReferenceFolder);
 		new DbFileInfo(context).updateFileDetailsForRename(values, referenceFolder, newReferenceFolder, oldName);
 	}
 
