@@ -9,7 +9,6 @@ import localserver.LocalServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The signed-in state the file browser starts from: the local server's account, storage, WorkManager. */
 final class BrowserTestSupport {
@@ -37,13 +36,5 @@ final class BrowserTestSupport {
         WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder().build(),
                 WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         return context;
-    }
-
-    /** Waits up to 10 s for a condition that a background thread makes true. */
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.dordero.android.ibackup.activity.BackupTestSupport;
 import com.dordero.android.ibackup.activity.FileDetailFragment;
 import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.FileListFragment;
@@ -84,7 +85,7 @@ public class FileBrowserJobsTest {
     }
 
     private static void loaded(FileListFragment list) throws InterruptedException {
-        BrowserTestSupport.await(() -> list.isLoadFinished && !list.isLoadingList());
+        BackupTestSupport.await(() -> list.isLoadFinished && !list.isLoadingList());
     }
 
     /** The names the list shows, top to bottom. */
@@ -160,25 +161,25 @@ public class FileBrowserJobsTest {
         folder = ShadowDialog.getLatestDialog();
         ((ClearableEditText) folder.findViewById(R.id.folderval)).setText("New");
         folder.findViewById(R.id.newfolder_ok).performClick();
-        BrowserTestSupport.await(() -> rows(list).contains("New"));
+        BackupTestSupport.await(() -> rows(list).contains("New"));
         assertTrue(Files.isDirectory(dir.resolve("New")));
 
         select(list, R.id.id_rename, "a.txt");
         ((ClearableEditText) dialog().findViewById(R.id.renameval)).setText("b.txt");
         dialog().findViewById(R.id.rename_ok).performClick();
-        BrowserTestSupport.await(() -> rows(list).contains("b.txt"));
+        BackupTestSupport.await(() -> rows(list).contains("b.txt"));
         assertTrue(Files.exists(dir.resolve("b.txt")));
 
         select(list, R.id.id_delete, "New", "d.txt");
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        BrowserTestSupport.await(() -> !rows(list).contains("d.txt"));
+        BackupTestSupport.await(() -> !rows(list).contains("d.txt"));
         assertFalse(Files.exists(dir.resolve("New")) || Files.exists(dir.resolve("d.txt")));
 
         select(list, R.id.id_copy, "b.txt");
         row(list, "Dest").performClick();
         loaded(list);
         screen.findViewById(R.id.id_selectall).performClick(); // "Paste"
-        BrowserTestSupport.await(() -> rows(list).contains("b.txt"));
+        BackupTestSupport.await(() -> rows(list).contains("b.txt"));
         assertTrue(Files.exists(dir.resolve("Dest/b.txt")) && Files.exists(dir.resolve("b.txt")));
 
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -187,7 +188,7 @@ public class FileBrowserJobsTest {
         row(list, "Dest").performClick();
         loaded(list);
         screen.findViewById(R.id.id_selectall).performClick(); // "Move"
-        BrowserTestSupport.await(() -> rows(list).contains("e.txt"));
+        BackupTestSupport.await(() -> rows(list).contains("e.txt"));
         assertTrue(rows(list).contains("e.txt"));
         assertTrue(Files.exists(dir.resolve("Dest/e.txt")));
         assertFalse(Files.exists(dir.resolve("e.txt")));
@@ -212,7 +213,7 @@ public class FileBrowserJobsTest {
         select(list, R.id.id_shortcut, "report.pdf");
         assertEquals("Added to Shortcuts", ShadowToast.getTextOfLatestToast());
         java.util.Properties index = new java.util.Properties();
-        BrowserTestSupport.await(() -> {
+        BackupTestSupport.await(() -> {
             try (java.io.Reader in = Files.newBufferedReader(files.resolveSibling("state/index.properties"))) {
                 index.load(in);
             } catch (java.io.IOException e) {
@@ -223,13 +224,13 @@ public class FileBrowserJobsTest {
 
         ShortcutActivity starred = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
         android.widget.ListView shortcuts = starred.findViewById(R.id.shortcutlist);
-        BrowserTestSupport.await(() -> shortcuts.getAdapter() != null && !shown(shortcuts, R.id.filefoldername).isEmpty());
+        BackupTestSupport.await(() -> shortcuts.getAdapter() != null && !shown(shortcuts, R.id.filefoldername).isEmpty());
         assertEquals(List.of("report.pdf"), shown(shortcuts, R.id.filefoldername));
 
         Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "report");
         SearchListActivity search = Robolectric.buildActivity(SearchListActivity.class, query).setup().get();
         android.widget.ListView results = search.findViewById(R.id.searchlist);
-        BrowserTestSupport.await(() -> results.getAdapter() != null && !shown(results, R.id.filefoldername).isEmpty());
+        BackupTestSupport.await(() -> results.getAdapter() != null && !shown(results, R.id.filefoldername).isEmpty());
         assertEquals(List.of("report.pdf"), shown(results, R.id.filefoldername));
     }
 
@@ -267,13 +268,13 @@ public class FileBrowserJobsTest {
         ShadowLooper.idleMainLooper();
         DialogFragment versions = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("versions");
         android.widget.ListView rows = versions.getDialog().findViewById(android.R.id.list);
-        BrowserTestSupport.await(() -> rows.getAdapter().getCount() == 2);
+        BackupTestSupport.await(() -> rows.getAdapter().getCount() == 2);
         assertEquals(List.of("2", "Latest", "0"), rows.getItemAtPosition(0));
         assertEquals("1", ((List<?>) rows.getItemAtPosition(1)).get(0));
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1); // the older version
 
         File restored = new File(Utility.getDownloadPath(context) + "/Plans/plan.txt");
-        BrowserTestSupport.await(() -> restored.length() == "first draft".length());
+        BackupTestSupport.await(() -> restored.length() == "first draft".length());
         assertEquals("first draft", new String(Files.readAllBytes(restored.toPath())));
     }
 
@@ -289,14 +290,14 @@ public class FileBrowserJobsTest {
 
         row(list, "video.bin").findViewById(R.id.id_restore).performClick();
         TextView progress = bottom.findViewById(R.id.progressText);
-        BrowserTestSupport.await(() -> bottom.getVisibility() == View.VISIBLE && progress.getText().length() > 0);
+        BackupTestSupport.await(() -> bottom.getVisibility() == View.VISIBLE && progress.getText().length() > 0);
         assertEquals("Restoring file 1 of 1...", progress.getText().toString());
-        BrowserTestSupport.await(() -> ((TextView) row(list, "video.bin").findViewById(R.id.lmd)).getText().toString().endsWith("% downloaded"));
+        BackupTestSupport.await(() -> ((TextView) row(list, "video.bin").findViewById(R.id.lmd)).getText().toString().endsWith("% downloaded"));
         bottom.findViewById(R.id.id_download_cancel).performClick();
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         File video = new File(Utility.getDownloadPath(context) + "/Music/video.bin");
         androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(context);
-        BrowserTestSupport.await(() -> {
+        BackupTestSupport.await(() -> {
             try {
                 return work.getWorkInfosForUniqueWork("/Music/video.bin").get().get(0).getState().isFinished();
             } catch (Exception e) {
@@ -308,7 +309,7 @@ public class FileBrowserJobsTest {
 
         row(list, "song.bin").findViewById(R.id.id_restore).performClick();
         File restored = new File(Utility.getDownloadPath(context) + "/Music/song.bin");
-        BrowserTestSupport.await(() -> restored.length() == data.length
+        BackupTestSupport.await(() -> restored.length() == data.length
                 && "finished".equals(com.dordero.android.ibackup.activity.workmanager.FilesDownloadWorkManager.getTaskStatus("/Music/song.bin")));
         assertArrayEquals(data, Files.readAllBytes(restored.toPath()));
         assertFalse(video.exists()); // the cancelled restore did not come back with the next one
@@ -330,12 +331,12 @@ public class FileBrowserJobsTest {
         shadowOf(screen).clickMenuItem(R.id.menu_thumb);
         ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         GridView cells = thumbs.findViewById(R.id.id_thumb_grid);
-        BrowserTestSupport.await(() -> cell(cells) >= 0);
+        BackupTestSupport.await(() -> cell(cells) >= 0);
         cells.performItemClick(cells.getAdapter().getView(cell(cells), null, cells), cell(cells), 0);
 
         PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, shadowOf(thumbs).getNextStartedActivity()).setup().get();
         ViewPager pages = pager.findViewById(R.id.id_detail_pager);
-        BrowserTestSupport.await(() -> pages.getChildCount() > 0
+        BackupTestSupport.await(() -> pages.getChildCount() > 0
                 && ((ImageView) pages.getChildAt(0)).getDrawable() != null
                 && ((ImageView) pages.getChildAt(0)).getDrawable().getClass() == BitmapDrawable.class);
         Bitmap shown = ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap();
@@ -345,7 +346,7 @@ public class FileBrowserJobsTest {
         shadowOf(pager).clickMenuItem(R.id.id_rotate);
         ShadowLooper.idleMainLooper();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Rotate Right
-        BrowserTestSupport.await(() -> "2".equals(Utility.getRecordValueByName(context, "beach.jpg", "/Photos")));
+        BackupTestSupport.await(() -> "2".equals(Utility.getRecordValueByName(context, "beach.jpg", "/Photos")));
         assertEquals("2", Utility.getRecordValueByName(context, "beach.jpg", "/Photos"));
         assertEquals(640, ImageIO.read(photo.toFile()).getWidth()); // the server turned it
     }
@@ -360,7 +361,7 @@ public class FileBrowserJobsTest {
         ((TextView) password.findViewById(R.id.edittext)).setText("secret1");
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf((AlertDialog) dialog()).clickOnItem(0); // Share Link
-        BrowserTestSupport.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        BackupTestSupport.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
 
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -382,7 +383,7 @@ public class FileBrowserJobsTest {
         shadowOf(screen).clickMenuItem(R.id.menu_accinfo);
         View info = dialog().findViewById(R.id.id_usedquota_val).getRootView();
         TextView quota = info.findViewById(R.id.id_usedquota_val);
-        BrowserTestSupport.await(() -> quota.getText().toString().contains(" of "));
+        BackupTestSupport.await(() -> quota.getText().toString().contains(" of "));
         assertEquals("Free 5 GB", ((TextView) info.findViewById(R.id.id_plan_val)).getText().toString());
         assertEquals("5368709120", prefs.getString("totalquota", "")); // getAccountQuota's answer
         assertEquals(Utility.formatSizeString(prefs.getString("usedquota", "")) + " of " + Utility.formatSizeCompact("5368709120"),
@@ -395,11 +396,11 @@ public class FileBrowserJobsTest {
         ((ClearableEditText) change.findViewById(R.id.newpassword)).setText("Changed-pass-2");
         ((ClearableEditText) change.findViewById(R.id.confirmnewpassword)).setText("Changed-pass-2");
         change.findViewById(R.id.id_but_ok).performClick();
-        BrowserTestSupport.await(() -> "Changed-pass-2".equals(prefs.getString("password", "")));
+        BackupTestSupport.await(() -> "Changed-pass-2".equals(prefs.getString("password", "")));
         assertEquals("Changed-pass-2", LocalServer.password());
 
         info.findViewById(R.id.id_row_upgrade_acct).performClick();
-        BrowserTestSupport.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        BackupTestSupport.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent upgrade = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, upgrade.getAction());
         assertTrue(upgrade.getDataString(), upgrade.getDataString().matches("https://.*/desktop/Auto\\?token=\\w+.*"));

@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The signed-in state the backup screens start from: the local server's account, storage and WorkManager. */
-final class BackupTestSupport {
+public final class BackupTestSupport {
 
     private BackupTestSupport() {
     }
@@ -45,11 +45,14 @@ final class BackupTestSupport {
                 android.net.NetworkInfo.State.CONNECTED));
     }
 
-    /** Waits up to 20 s (a loaded machine) for a condition that a background thread makes true. */
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+    /**
+     * Runs the main looper until a condition that a background thread makes true holds, for up to 60 s (a slow,
+     * loaded 2-core machine); it returns as soon as the condition holds. The caller asserts the condition after it.
+     */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.nanoTime() + 60_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < end; ) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ListView;
 
@@ -75,10 +74,7 @@ public class DeviceListActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        BackupTestSupport.await(done);
         assertTrue(done.getAsBoolean());
     }
 
@@ -125,7 +121,7 @@ public class DeviceListActivityTest {
 
         unlinkRow(screen, "pc-7");
         waitFor(() -> !listed(screen, "pc-7") && listed(screen, "phone-1"));
-        assertTrue(pushed.get(20, TimeUnit.SECONDS).contains("\"id\":\"1203\""));
+        assertTrue(pushed.get(60, TimeUnit.SECONDS).contains("\"id\":\"1203\""));
 
         unlinkRow(screen, "phone-1");
         Intent signIn = shadowOf(screen).getNextStartedActivity();

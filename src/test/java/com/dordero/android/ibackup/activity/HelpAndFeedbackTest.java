@@ -58,10 +58,7 @@ public class HelpAndFeedbackTest {
     public void helpListsTheServersQuestionsAndOpensAnAnswer() throws Exception {
         MyHelpActivity help = Robolectric.buildActivity(MyHelpActivity.class, opened("help")).setup().get();
         ListView questions = help.findViewById(R.id.listView);
-        for (int i = 0; i < 250 && questions.getAdapter().getCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        BackupTestSupport.await(() -> questions.getAdapter().getCount() > 0);
         assertEquals(3, questions.getAdapter().getCount());
 
         shadowOf(questions).performItemClick(2);

@@ -17,7 +17,6 @@ import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 import localserver.LocalServer;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.function.BooleanSupplier;
@@ -146,11 +145,7 @@ public final class PimFixture {
 
     /** Runs the main looper until the condition holds (the app's tasks run on background threads); false on time-out. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(50);
-        }
-        return false;
+        com.dordero.android.ibackup.activity.BackupTestSupport.await(condition);
+        return condition.getAsBoolean();
     }
 }

@@ -25,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 import app.backup.AppPreferences;
 import app.backup.Utility;
 
+import com.dordero.android.ibackup.activity.BackupTestSupport;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.ScheduleBackupSettingsActivity;
 import com.dordero.android.ibackup.activity.ShowSDCardActivity;
@@ -78,10 +79,7 @@ public class SettingsActivityTest {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content);
-        for (int i = 0; i < 50 && !settings.hasNextBackup; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        BackupTestSupport.await(() -> settings.hasNextBackup);
         assertEquals("Next backup: Mon 10:30", settings.findPreference("schedulebackup").getSummary().toString());
 
         settings.findPreference("cellular_data").performClick();
@@ -136,13 +134,9 @@ public class SettingsActivityTest {
         settings.findPreference("logout").performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent signIn = null;
-        for (int i = 0; i < 100 && signIn == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            Thread.sleep(20);
-        }
-        assertEquals("com.dordero.android.ibackup.activity.HomescreenActivity", signIn.getComponent().getClassName());
+        Intent[] signIn = new Intent[1];
+        BackupTestSupport.await(() -> (signIn[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals("com.dordero.android.ibackup.activity.HomescreenActivity", signIn[0].getComponent().getClassName());
         assertEquals("", AppPreferences.getPreferences().getString("username", ""));
     }
 }

@@ -12,7 +12,6 @@ import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
@@ -91,11 +90,7 @@ public class MusicPickerUploadTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        com.dordero.android.ibackup.activity.BackupTestSupport.await(done);
         assertTrue(done.getAsBoolean());
     }
 

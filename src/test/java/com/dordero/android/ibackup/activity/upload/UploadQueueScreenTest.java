@@ -17,6 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.dordero.android.ibackup.activity.BackupTestSupport;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 
@@ -67,14 +68,16 @@ public class UploadQueueScreenTest {
         }
     }
 
-    private ListView list(UploadTabActivity activity, int id) {
+    private ListView list(UploadTabActivity activity, int id) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        // the tab's loader reads the rows on a background thread; its "loading" label shows until they are in the list
+        BackupTestSupport.await(() -> shown.getView().findViewById(R.id.loading_files).getVisibility() != View.VISIBLE);
         return (ListView) shown.getView().findViewById(id);
     }
 
     @Test
-    public void tabsShowQueuedAndUploadedFilesAndCancelRemovesThem() {
+    public void tabsShowQueuedAndUploadedFilesAndCancelRemovesThem() throws InterruptedException {
         queue("report.pdf", "0");
         queue("notes.txt", "2");
         queue("budget.xls", "0");
@@ -104,11 +107,10 @@ public class UploadQueueScreenTest {
         activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(0));
         shadowOf(Looper.getMainLooper()).idle();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_removephoto));
-        long until = System.currentTimeMillis() + 5000;
-        while (rows("uploadstatus=0 OR uploadstatus=2") > 0 && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // the cancel runs on its own thread, which dismisses the wait dialog when it is done
+        BackupTestSupport.await(() -> rows("uploadstatus=0 OR uploadstatus=2") == 0
+                && activity.getSupportFragmentManager().findFragmentByTag("dialog") == null);
         assertEquals(0, rows("uploadstatus=0 OR uploadstatus=2"));
         assertEquals(1, rows("uploadstatus=1"));
         assertTrue(com.dordero.android.ibackup.activity.util.UtilityBackupAll.getOtherfileStatus());
