@@ -146,7 +146,7 @@ public class ShareChooserFragment extends DialogFragment implements AdapterView.
 		shareIntent.putExtra("sharepassword", sharePassword);
 		shareIntent.putExtra("name", activity.packageName);
 
-		ShareTargetListener parent2 = (ShareTargetListener) getParentFragment();
+		ShareTargetListener parent2 = (ShareTargetListener) getTargetFragment();
 
 		if (parent2 == null)
 			parent2 = (ShareTargetListener) requireActivity();

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.backup.ShareChooserFragment;
 import app.calllog.ContactBackup;
 
 import com.dordero.android.ibackup.activity.R;
@@ -60,7 +62,17 @@ public class ContactsJobTest {
             assertEquals(1, photo.getCount());
         }
 
-        card.startShare(new Intent(Intent.ACTION_SEND).setType("text/*").setComponent(new ComponentName("com.example.mail", "com.example.mail.Send")));
+        // the card's Share button: the chooser lists the phone's apps for text, a tap hands the vCard to the picked one
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Send");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("text/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, send);
+        card.getView().findViewById(R.id.shareButton).performClick();
+        assertTrue(waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ShareChooserFragment));
+        ListView apps = ((ShareChooserFragment) detail.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(android.R.id.list);
+        shadowOf(apps).performItemClick(0);
         assertTrue(waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null));
         Uri vcf = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
         try (InputStream in = app.getContentResolver().openInputStream(vcf)) {
