@@ -144,6 +144,14 @@ public final class PimFixture {
         }
     }
 
+    /** Taps the row of that version in a versions dialog's list (rows are [version, date, size, ...]; the header is null). */
+    public static void pickVersion(android.widget.ListView versions, String version) {
+        for (int i = 0; i < versions.getAdapter().getCount(); i++) {
+            Object row = versions.getItemAtPosition(i);
+            if (row != null && version.equals(String.valueOf(((java.util.List<?>) row).get(0)))) versions.performItemClick(null, i, i);
+        }
+    }
+
     /** Runs the main looper until the condition holds (the app's tasks run on background threads); false on time-out. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {

@@ -49,7 +49,9 @@ public class CallLogsJobTest {
             return versions instanceof CallLogVersionsDialog && versions.getView() != null
                     && ((ListView) versions.getView().findViewById(android.R.id.list)).getAdapter().getCount() >= 3;
         }));
-        ((CallLogVersionsDialog) screen.getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
+        // the older version: the list shows the one call it held, which is restored
+        pickVersion(screen.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(android.R.id.list), "1");
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() == 1));
 
         int ann = ((String) ((java.util.ArrayList<?>) rows.getAdapter().getItem(0)).get(3)).equals("555-0100") ? 0 : 1;
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(ann, null, rows), ann, rows.getAdapter().getItemId(ann));

@@ -69,5 +69,8 @@ public class CalendarJobTest {
             return versions instanceof VersionListFragment && versions.getView() != null
                     && ((ListView) versions.getView().findViewById(android.R.id.list)).getAdapter().getCount() >= 3;
         }));
+        // the older version: the list shows the one event it held
+        pickVersion(screen.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(android.R.id.list), "1");
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() == 1));
     }
 }

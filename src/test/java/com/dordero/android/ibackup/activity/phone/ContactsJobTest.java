@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
 /** Job 2: the backed-up contacts from the file browser's Contacts folder: list, versions, detail, restore, vCard share. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,11 +81,7 @@ public class ContactsJobTest {
 
         list.getView().findViewById(R.id.id_version).performClick();
         assertTrue(waitFor(() -> versionRows(screen) != null && versionRows(screen).getAdapter().getCount() > 2));
-        ListView versions = versionRows(screen);
-        for (int i = 0; i < versions.getAdapter().getCount(); i++) {
-            Object row = versions.getItemAtPosition(i);
-            if (row != null && "1".equals(((ArrayList<?>) row).get(0))) versions.performItemClick(null, i, i);
-        }
+        pickVersion(versionRows(screen), "1");
         assertTrue(waitFor(() -> {
             ContactListFragment older = (ContactListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_contactlistfragment);
             return older != list && older.getView() != null

@@ -11,6 +11,7 @@ import android.app.role.RoleManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.Telephony;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -54,8 +55,12 @@ public class SmsJobTest {
         threads.performItemClick(threads.getAdapter().getView(0, null, threads), 0, threads.getAdapter().getItemId(0));
         Intent conversation = shadowOf(screen).getNextStartedActivity();
         assertEquals(SMSThreadActivity.class.getName(), conversation.getComponent().getClassName());
-        assertEquals(2, MySMSActivity.threads.size());
-        Robolectric.buildActivity(SMSThreadActivity.class, conversation).setup();
+        View shown = Robolectric.buildActivity(SMSThreadActivity.class, conversation).setup().get().getWindow().getDecorView();
+        for (String message : new String[] { "Hello there", "Hi back" }) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            shown.findViewsWithText(found, message, View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(message, 1, found.size());
+        }
 
         list.getView().findViewById(R.id.id_version).performClick();
         assertTrue(waitFor(() -> {
@@ -63,11 +68,16 @@ public class SmsJobTest {
             return versions != null && versions.getView() != null
                     && ((ListView) versions.getView().findViewById(android.R.id.list)).getAdapter().getCount() >= 3;
         }));
+        // the older version (one message) is listed anew, and restored
+        pickVersion(screen.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(android.R.id.list), "1");
         ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
-
-        threads.getOnItemLongClickListener().onItemLongClick(threads, threads.getAdapter().getView(0, null, threads), 0,
-                threads.getAdapter().getItemId(0));
-        list.actionModeCallback.onActionItemClicked(null, new RoboMenuItem(R.id.id_menu_restore));
+        assertTrue(waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.id_smslistfragment) != list));
+        SmsFragment older = (SmsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_smslistfragment);
+        ListView olderThreads = older.getView().findViewById(R.id.mysmslist);
+        assertTrue(waitFor(() -> olderThreads.getAdapter() != null && olderThreads.getAdapter().getCount() == 1));
+        olderThreads.getOnItemLongClickListener().onItemLongClick(olderThreads, olderThreads.getAdapter().getView(0, null, olderThreads), 0,
+                olderThreads.getAdapter().getItemId(0));
+        older.actionModeCallback.onActionItemClicked(null, new RoboMenuItem(R.id.id_menu_restore));
         assertTrue(waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog_sms_restore") != null));
         DialogFragment ask = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog_sms_restore");
         ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -78,7 +88,7 @@ public class SmsJobTest {
 
         assertTrue(waitFor(() -> started(screen, Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT) != null));
         try (Cursor restored = app.getContentResolver().query(SMS, new String[] { "address", "body" }, null, null, "date")) {
-            assertEquals(2, restored.getCount());
+            assertEquals(1, restored.getCount());
             restored.moveToFirst();
             assertEquals("Hello there", restored.getString(1));
         }
