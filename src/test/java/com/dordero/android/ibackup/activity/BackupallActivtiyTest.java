@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.PersistableBundle;
 import android.provider.MediaStore;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -28,6 +29,7 @@ import app.backup.count.PhotoVideoCountTask;
 
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import com.dordero.android.ibackup.activity.upload.AutoCameraEventReceiverForNougatAndAbove;
+import com.dordero.android.ibackup.activity.upload.LoadImagesFromSDCardActivity;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import java.io.File;
@@ -47,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 1, 2 and 4 from the main screen: categories and counts, photos backed up, auto camera upload (job 3, device data: pim.PimBackupTest). */
+/** Jobs 1, 2 and 4 from the main screen: categories and counts, photos backed up (all, or picked in an album: issue 7 job 1), auto camera upload (job 3, device data: pim.PimBackupTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BackupallActivtiyTest {
 
@@ -120,6 +122,40 @@ public class BackupallActivtiyTest {
             Files.delete(filler);
             app.edit().remove("isquotafull").commit();
         }
+    }
+
+    @Test
+    public void aPhotoPickedInAnAlbumIsQueuedAndBackedUp() throws Exception {
+        photo("IMG_8.jpg");
+        photo("IMG_9.jpg");
+        BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
+        ListView rows = main.findViewById(R.id.mylistview);
+        shadowOf(rows).populateItems();
+        rows.getChildAt(4).findViewById(R.id.id_checkBoxImage).performClick();
+        rows.performItemClick(rows.getChildAt(4), 4, 4); // the chosen Photos row opens its albums
+        Intent toAlbums = shadowOf(main).getNextStartedActivityForResult().intent;
+        AlbumListDailogActivity albums = Robolectric.buildActivity(AlbumListDailogActivity.class, toAlbums).setup().get();
+        ListView albumRows = albums.findViewById(R.id.id_gallery_album_list);
+        BackupTestSupport.await(() -> albumRows.getAdapter() != null && albumRows.getAdapter().getCount() == 1);
+        shadowOf(albumRows).performItemClick(0);
+        Intent toGrid = shadowOf(albums).getNextStartedActivityForResult().intent;
+        LoadImagesFromSDCardActivity grid = Robolectric.buildActivity(LoadImagesFromSDCardActivity.class, toGrid).setup().get();
+        GridView cells = grid.findViewById(R.id.PhoneImageGrid);
+        BackupTestSupport.await(() -> cells.getAdapter() != null && cells.getAdapter().getCount() == 2);
+        shadowOf(cells).populateItems();
+        cells.performItemClick(cells.getChildAt(0), 0, 0);
+        grid.findViewById(R.id.id_upload).performClick();
+        BackupTestSupport.await(grid::isFinishing);
+
+        assertTrue(queued("IMG_8.jpg") ^ queued("IMG_9.jpg")); // the tapped cell only, for the Photos backup
+        String picked = queued("IMG_8.jpg") ? "IMG_8.jpg" : "IMG_9.jpg";
+        // the answer goes back through the album screen; the main screen's Backup uploads the picked photo
+        shadowOf(albums).receiveResult(toGrid, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
+        shadowOf(main).receiveResult(toAlbums, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
+        main.findViewById(R.id.id_backup_button).performClick();
+        File uploaded = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/" + picked).toFile();
+        BackupTestSupport.await(uploaded::exists);
+        assertTrue(uploaded.exists());
     }
 
     @Test

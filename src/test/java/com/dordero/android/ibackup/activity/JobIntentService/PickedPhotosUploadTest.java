@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.dordero.android.ibackup.activity.upload.LoadGalleryForSelectiveBackupActivity;
+import com.dordero.android.ibackup.activity.upload.MyUploadQueueOtherFolder;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 
@@ -43,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 1: a photo picked in the picture grid (LoadGalleryForSelectiveBackupActivity, opened for a server folder) is
+/** Job 1: a photo picked in the picture grid (LoadGalleryForSelectiveBackupActivity, opened by the file list's upload screen for a server folder) is
  * queued and the selective upload service posts it there with its size and dates. */
 @RunWith(RobolectricTestRunner.class)
 public class PickedPhotosUploadTest {
@@ -124,8 +125,11 @@ public class PickedPhotosUploadTest {
         Files.write(photo.toPath(), bytes);
         OnePhotoMediaStore.photo = photo;
 
-        Intent open = new Intent(context, LoadGalleryForSelectiveBackupActivity.class)
-                .putExtra("drivepath", "/Holiday").putExtra("drivename", "Holiday");
+        // the file list's upload action for /Holiday, then its Photos/Videos button
+        MyUploadQueueOtherFolder choose = Robolectric.buildActivity(MyUploadQueueOtherFolder.class, new Intent(context,
+                MyUploadQueueOtherFolder.class).putExtra("drivepath", "/Holiday").putExtra("drivename", "Holiday")).setup().get();
+        choose.findViewById(R.id.id_photo_video).performClick();
+        Intent open = shadowOf(choose).getNextStartedActivity();
         LoadGalleryForSelectiveBackupActivity grid = Robolectric.buildActivity(LoadGalleryForSelectiveBackupActivity.class, open).setup().get();
         GridView gridView = grid.findViewById(R.id.PhoneImageGrid);
         waitFor(() -> photoCell(gridView) != null);
