@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -39,9 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 2: a song picked in the music picker is queued for the Music category and uploaded with the backup. */
+/** Job 2: a song picked in the music picker, or a file in the other-files picker, is queued for its category and uploaded with the backup. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickerUploadTest {
 
@@ -124,5 +128,34 @@ public class MusicPickerUploadTest {
         Path stored = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Music/Rock/anthem.mp3");
         waitFor(() -> Files.exists(stored) && stored.toFile().length() == bytes.length);
         assertArrayEquals(bytes, Files.readAllBytes(stored));
+    }
+
+    @Test
+    public void aFilePickedInTheOtherFilesPickerIsUploadedToTheDevicesOtherFilesFolder() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
+        File documents = new File(Environment.getExternalStorageDirectory(), "Documents");
+        documents.mkdirs();
+        Files.write(new File(documents, "plan.txt").toPath(), "the plan".getBytes());
+
+        // the main screen's Other Files row opens the picker: the phone's folders, the tapped one's files
+        OtherFilesUploadActivity picker = Robolectric.buildActivity(OtherFilesUploadActivity.class,
+                new Intent(context, OtherFilesUploadActivity.class).putExtra("launchedFrom", "backupall")).setup().get();
+        ListView list = picker.findViewById(R.id.listView1);
+        int folder = name(list, 0).equals("Documents") ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(folder, null, list), folder, folder);
+        waitFor(() -> list.getAdapter().getCount() == 1 && name(list, 0).equals("plan.txt"));
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.ck_rllayout).performClick();
+        picker.findViewById(R.id.id_upload).performClick();
+        waitFor(picker::isFinishing);
+
+        UtilityBackupAll.Backupnext(context, "OtherFiles");
+        Path stored = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Other Files/Documents/plan.txt");
+        waitFor(() -> Files.exists(stored) && stored.toFile().length() == 8);
+        assertArrayEquals("the plan".getBytes(), Files.readAllBytes(stored));
+    }
+
+    private static String name(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.filefoldername)).getText().toString();
     }
 }
