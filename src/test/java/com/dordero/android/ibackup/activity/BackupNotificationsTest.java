@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import app.backup.notification.BackupNotificationManager;
 
@@ -16,31 +20,38 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 7: the backup notifications open the screen that deals with them. */
+/**
+ * Job 7: the backup notifications open the screen that deals with them. Done and paused (a full account) come from
+ * the upload worker in BackupallActivtiyTest's photos test; here the cellular prompt and the progress notice.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BackupNotificationsTest {
 
     @Test
-    public void pausedAndProgressOpenTheMainScreenAndTheCellularPromptOpensSettings() {
+    public void theCellularPromptOpensSettingsAndProgressOpensTheMainScreen() {
         Context context = BackupTestSupport.signIn();
-        BackupNotificationManager notifier = BackupNotificationManager.getInstance();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notifier.showPausedNotification(context, "Account Quota is full. Upgrade to continue");
-        assertEquals(BackupallActivtiy.class.getName(), opens(notifications.getActiveNotifications()[0].getNotification()));
-
-        notifier.showStatusNotification(context, context.getString(R.string.wifi_disconnected_cellular_data));
+        // auto camera upload switched on over mobile data, which the settings allow: the prompt opens Settings
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        BackupTestSupport.userPrefs(context).edit().putString("UploadMethod", "data").putString("UploadVideo", "enable").commit();
+        context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit().putString("currentbackup", "Photos").commit();
+        FakeMediaStore.install();
+        BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
+        ((SwitchCompat) main.findViewById(R.id.toggleButton)).setChecked(true);
         assertEquals("com.dordero.android.ibackup.activity.settings.SettingsActivity",
                 opens(shadowOf(notifications).getNotification(3456789)));
 
-        // the progress of a photos run (one photo queued) opens the main screen
+        // the progress of a photos run (one photo queued), as the upload worker posts it, opens the main screen
         BackupTestSupport.wifi(context);
-        context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit().putString("currentbackup", "Photos").commit();
         UtilityBackupAll.insertDataToUploadTable_loader(new ArrayList<>(Arrays.asList("IMG_1.jpg", "/sdcard/DCIM/Camera/IMG_1.jpg",
                 "/phone/Photos/Camera", "0", "10", "0", "0", "0", "0", "10", "tester", "0", "x")), context);
-        notifier.showCompletedUploads(context, 1, 50);
+        BackupNotificationManager.getInstance().showCompletedUploads(context, 1, 50);
         assertEquals(BackupallActivtiy.class.getName(), opens(shadowOf(notifications).getNotification(3456789)));
     }
 

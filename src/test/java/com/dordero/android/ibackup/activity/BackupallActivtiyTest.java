@@ -118,6 +118,9 @@ public class BackupallActivtiyTest {
             main.findViewById(R.id.id_backup_button).performClick();
             BackupTestSupport.await(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
             assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
+            // and the paused notice, which opens the main screen (job 7)
+            Notification paused = notifications.getNotification(345678901);
+            assertEquals(BackupallActivtiy.class.getName(), shadowOf(paused.contentIntent).getSavedIntent().getComponent().getClassName());
         } finally {
             Files.delete(filler);
             app.edit().remove("isquotafull").commit();
