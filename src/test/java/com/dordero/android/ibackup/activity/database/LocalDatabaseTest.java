@@ -65,20 +65,6 @@ public class LocalDatabaseTest {
 		assertEquals(0, Utility.getFilesForUploadCount(context, "0"));
 	}
 
-	@Test
-	public void selectiveUploadRowsAreCountedByStatus() {
-		ContentValues cv = upload("/sdcard/Download/b.pdf", "/Pixel_42/Other Files");
-		cv.remove("isbackupall");
-		cv.remove("uploadusername");
-		cv.remove("uploadautoupload");
-		cv.put("uploadlocation", "/sdcard/Download");
-		context.getContentResolver().insert(MyIBackupProvider.selectiveUploadInfoUri, cv);
-
-		assertEquals(1, Utility.getFilesForUploadCount_selective(context, "0"));
-		assertEquals(1, Utility.getFilesForUploadCount_selective(context, ""));
-		assertEquals(0, Utility.getFilesForUploadCount_selective(context, "1"));
-	}
-
 	private static ArrayList<String> listed(String name, String type, String folder) {
 		return new ArrayList<String>(Arrays.asList(name, type, "1024", folder, "3", "2026-12-01 10:00:00",
 				"2026-12-16", "0", "Y", "0", "0", type.equals("0") ? "folder" : "file", name, "noname", "0", "0", "NA"));

@@ -29,6 +29,7 @@ import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.ScheduleBackupSettingsActivity;
 import com.dordero.android.ibackup.activity.ShowSDCardActivity;
 import com.dordero.android.ibackup.activity.upload.ScheduleBroadcastReciever;
+import com.dordero.android.ibackup.activity.util.ClearableEditText;
 
 import localserver.LocalServer;
 
@@ -89,6 +90,11 @@ public class SettingsActivityTest {
         settings.findPreference("cellular_data").performClick();
         assertFalse(Utility.isMobileDataUpload(context));
 
+        settings.findPreference("autocamera_settings").performClick(); // the auto camera upload takes videos too
+        assertEquals("enable", userSettings().getString("UploadVideo", ""));
+        settings.findPreference("autocamera_settings").performClick();
+        assertEquals("disable", userSettings().getString("UploadVideo", ""));
+
         settings.findPreference("uplquality").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("original", userSettings().getString("uploadquality", null));
@@ -101,6 +107,20 @@ public class SettingsActivityTest {
         assertTrue(com.dordero.android.ibackup.activity.util.Utility.isBatteryLow(context));
         batteryAt(50);
         assertFalse(com.dordero.android.ibackup.activity.util.Utility.isBatteryLow(context));
+
+        // change password: the server takes the new one, and the app keeps it
+        settings.findPreference("Change_pwd").performClick();
+        Dialog change = ShadowDialog.getLatestDialog();
+        ((ClearableEditText) change.findViewById(R.id.oldpassword)).setText(LocalServer.password());
+        ((ClearableEditText) change.findViewById(R.id.newpassword)).setText("Settings-pass-3");
+        ((ClearableEditText) change.findViewById(R.id.confirmnewpassword)).setText("Settings-pass-3");
+        change.findViewById(R.id.id_but_ok).performClick();
+        for (int i = 0; i < 250 && !"Settings-pass-3".equals(AppPreferences.getPreferences().getString("password", "")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("Settings-pass-3", LocalServer.password());
+        assertEquals("Settings-pass-3", AppPreferences.getPreferences().getString("password", ""));
 
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         settings.findPreference("schedulebackup").performClick();
