@@ -277,12 +277,13 @@ public class FileBrowserJobsTest {
     }
 
     @Test
-    public void job5_restoresWithProgressCancelsAndRestoresTheUploadsBytes() throws Exception {
+    public void job5_restoresWithProgressCancelsAndRestoresTheUploadsBytesAndAFolder() throws Exception {
         byte[] data = new byte[300_000];
         new Random(7).nextBytes(data);
         Path dir = Files.createDirectories(files.resolve("Music"));
         Files.write(dir.resolve("song.bin"), data);
         Files.write(dir.resolve("video.bin"), new byte[40_000_000]);
+        Files.write(Files.createDirectories(dir.resolve("Album")).resolve("track.bin"), "track".getBytes());
         FileListFragment list = open("/Music", "Music");
         View bottom = list.getView().findViewById(R.id.bottom_progress_bar);
 
@@ -311,6 +312,14 @@ public class FileBrowserJobsTest {
                 && "finished".equals(com.dordero.android.ibackup.activity.workmanager.FilesDownloadWorkManager.getTaskStatus("/Music/song.bin")));
         assertArrayEquals(data, Files.readAllBytes(restored.toPath()));
         assertFalse(video.exists()); // the cancelled restore did not come back with the next one
+
+        // a folder, chosen in the list and restored from the bottom bar after its confirmation, comes down with its files
+        row(list, "Album").performLongClick();
+        list.getView().findViewById(R.id.id_bottom_bar).findViewById(R.id.id_restore).performClick();
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File track = new File(Utility.getDownloadPath(context) + "/Music/Album/track.bin");
+        BrowserTestSupport.await(() -> track.length() == 5);
+        assertEquals("track", new String(Files.readAllBytes(track.toPath())));
     }
 
     /** The grid position of the first photo (the sticky-header grid puts a header row and fillers before it). */

@@ -510,7 +510,7 @@ public class ActionDialogFragment extends BaseFragment {
                             // OK acts only for a FileListFragment target, closing the dialog
                             // before the restore begins.
                             dialog.dismiss();
-                            ((FileListFragment)targetFragment).downloadSelectedItems();
+                            ((FileListFragment)targetFragment).startDownload();
                         }
                     }
                 };
