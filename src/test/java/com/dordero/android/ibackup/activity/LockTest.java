@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.dordero.android.ibackup.activity.settings.SettingsActivity;
+import com.dordero.android.ibackup.activity.settings.SettingsFragment;
 import com.dordero.android.ibackup.activity.trustedDevice.TrustedDeviceActivity;
 import com.dordero.android.ibackup.activity.util.IBackupApplication;
 
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The app lock: a passcode set on LockActivity is asked for when the app comes back from the background. */
+/** The app lock: a passcode set from the settings screen on LockActivity is asked for when the app comes back from the background. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 
@@ -48,8 +50,14 @@ public class LockTest {
 	}
 
 	@Test
-	public void passcodeSetIsAskedForOnReturn() {
-		LockActivity setting = lockScreen("turn_on");
+	public void passcodeSetFromSettingsIsAskedForOnReturn() {
+		SettingsActivity settingsScreen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		((SettingsFragment) settingsScreen.getSupportFragmentManager().findFragmentById(android.R.id.content))
+				.findPreference("passcode").performClick();
+		Intent turnOn = shadowOf(settingsScreen).getNextStartedActivity();
+		assertEquals(LockActivity.class.getName(), turnOn.getComponent().getClassName());
+		assertEquals("turn_on", turnOn.getStringExtra("category"));
+		LockActivity setting = Robolectric.buildActivity(LockActivity.class, turnOn).setup().get();
 		type(setting, "1234");
 		type(setting, "1234");
 		assertTrue(setting.isFinishing());

@@ -53,6 +53,7 @@ import com.dordero.android.ibackup.activity.AppDialogFragment;
 import com.dordero.android.ibackup.activity.DeviceListActivity;
 import com.dordero.android.ibackup.activity.DialogFragmentHandler;
 import com.dordero.android.ibackup.activity.JobIntentService.GalleryFileUploadJobIntentService;
+import com.dordero.android.ibackup.activity.LockActivity;
 import com.dordero.android.ibackup.activity.MyHelpActivity;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.ScheduleDialogFragment;
@@ -1157,6 +1158,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 		defaultSmsPref.setOnPreferenceClickListener(this);
 		batteryOptimizationPref.setOnPreferenceClickListener(this);
 		findPreference("managedevice").setOnPreferenceClickListener(this);
+		findPreference("passcode").setOnPreferenceClickListener(this);
 
 		// Check if phone is available to populate Data upload option
 		if (!Utility.hasPhoneService(appContext)) {
@@ -1355,7 +1357,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 				openManageDevice();
 				return true;
 			} else if (key.equalsIgnoreCase("passcode")) {
-
+				// LockActivity turns the passcode on, or off after the saved one is entered
+				passcodeExists = prefs.getString("passcode", "n").equalsIgnoreCase("y");
+				startActivity(new Intent(appContext, LockActivity.class).putExtra("category", passcodeExists ? "turn_off" : "turn_on"));
 				return true;
 			} else if (key.equalsIgnoreCase("defaultsms")) {
 
