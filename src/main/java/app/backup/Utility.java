@@ -925,8 +925,13 @@ public class Utility {
 
 	/** True when the queue holds this file under that (lower-case) name. */
 	public static boolean checkStoredFlag(Context context, String fileName, String filePath) {
-		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.uploadInfoUri, new String[] { "_id" },
-				"uploadfilepath=? AND lower(uploadfilename)=?", new String[] { filePath, fileName }, null);
+		return hasRow(context, MyIBackupProvider.uploadInfoUri, "uploadfilepath=? AND lower(uploadfilename)=?",
+				filePath, fileName);
+	}
+
+	/** The provider's table behind that uri has a row matching the selection. */
+	private static boolean hasRow(Context context, Uri uri, String selection, String... args) {
+		Cursor cursor = context.getContentResolver().query(uri, new String[] { "_id" }, selection, args, null);
 		if (cursor == null) {
 			return false;
 		}
@@ -1052,16 +1057,8 @@ public class Utility {
 
 	/** A file with that checksum (a size, in the new backup approach) is kept in that server folder. */
 	public static boolean checkFileStatus(Context context, String folder, String checksum) {
-		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.md5InfoUri, new String[] { "_id" },
-				"md5filecommonpath=? COLLATE NOCASE AND md5filechecksum=?", new String[] { folder, checksum }, null);
-		if (cursor == null) {
-			return false;
-		}
-		try {
-			return cursor.getCount() > 0;
-		} finally {
-			cursor.close();
-		}
+		return hasRow(context, MyIBackupProvider.md5InfoUri, "md5filecommonpath=? COLLATE NOCASE AND md5filechecksum=?",
+				folder, checksum);
 	}
 
 	/** Fields 0..16 as insertFileRecordFromList, 17 upload status, 18 the local file: the file shows in its folder while it uploads. */
