@@ -105,6 +105,8 @@ public class BackupallActivtiyTest {
         Notification done = notifications.getNotification(345678);
         assertTrue(shadowOf(done).getContentText().toString().endsWith(" File(s) uploaded"));
         assertEquals(BackupallActivtiy.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
+        // the run ends after the notice (Photos leaves the queue): a Backup while it is still queued starts nothing new
+        BackupTestSupport.await(() -> "empty".equals(app.getString("currentbackup", "")));
 
         // the account is full (a sparse file of the whole quota on the server): the server refuses the next photo
         Path filler = LocalServer.files().resolve("filler.bin");
@@ -174,14 +176,28 @@ public class BackupallActivtiyTest {
         assertTrue(BackupTestSupport.userPrefs(context).getBoolean("Autocameraupload", false));
         assertTrue(app.getBoolean("startautoupload", false));
         assertTrue(UtilityBackupAll.getAutoCameraPhotosStatus() && UtilityBackupAll.getAutoCameraVideosStatus());
+        BackupTestSupport.await(() -> "empty".equals(app.getString("currentbackup", ""))); // that run (Photos, Videos) has ended
 
         // a photo is taken: MediaStore tells the job, which uploads it
-        Uri taken = photo("IMG_5.jpg");
-        Robolectric.buildService(AutoCameraEventReceiverForNougatAndAbove.class).create().get().onStartJob(new JobParameters(null, null, 0,
-                new PersistableBundle(), new Bundle(), null, 0, false, false, false, new Uri[] { taken }, new String[] { "media" }, null));
+        cameraJob(photo("IMG_5.jpg"));
         File uploaded = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/IMG_5.jpg").toFile();
         BackupTestSupport.await(uploaded::exists);
         assertTrue(uploaded.exists());
+
+        // one taken while Videos backs up waits behind them (Photos queued), and goes up when the Videos run ends
+        app.edit().putString("currentbackup", "Videos").putStringSet("backupAllSet", Collections.singleton("5")).commit();
+        cameraJob(photo("IMG_6.jpg"));
+        BackupTestSupport.await(() -> app.getStringSet("backupAllSet", Collections.emptySet()).contains("4"));
+        UtilityBackupAll.Backupnext(context, "Videos"); // the phone has no videos: the run ends at once
+        File waited = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/IMG_6.jpg").toFile();
+        BackupTestSupport.await(waited::exists);
+        assertTrue(waited.exists());
+    }
+
+    /** MediaStore tells the auto camera upload job of a new photo. */
+    private void cameraJob(Uri taken) {
+        Robolectric.buildService(AutoCameraEventReceiverForNougatAndAbove.class).create().get().onStartJob(new JobParameters(null, null, 0,
+                new PersistableBundle(), new Bundle(), null, 0, false, false, false, new Uri[] { taken }, new String[] { "media" }, null));
     }
 
     private Uri photo(String name) throws IOException {
