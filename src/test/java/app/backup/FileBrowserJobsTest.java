@@ -412,6 +412,6 @@ public class FileBrowserJobsTest {
         BackupTestSupport.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent upgrade = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, upgrade.getAction());
-        assertTrue(upgrade.getDataString(), upgrade.getDataString().matches("https://.*/desktop/Auto\\?token=\\w+.*"));
+        assertTrue(upgrade.getDataString(), upgrade.getDataString().matches("https://.*/desktop/Auto\\?token=[\\w-]+.*"));
     }
 }
