@@ -15,7 +15,7 @@ public final class BackupTestSupport {
     private BackupTestSupport() {
     }
 
-    static Context signIn() {
+    public static Context signIn() {
         LocalServer.start();
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit()
@@ -37,12 +37,19 @@ public final class BackupTestSupport {
     }
 
     /** The phone is on Wi-Fi. */
-    static void wifi(Context context) {
+    public static void wifi(Context context) {
         android.net.ConnectivityManager connectivity =
                 (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
                 android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /** The user gave the app all-files access (the photo uploaders ask for it). */
+    public static void allFilesAccess(Context context) {
+        android.app.AppOpsManager appOps = context.getSystemService(android.app.AppOpsManager.class);
+        org.robolectric.Shadows.shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                context.getApplicationInfo().uid, context.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
@@ -14,14 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 
+import com.dordero.android.ibackup.activity.BackupTestSupport;
 import com.dordero.android.ibackup.activity.upload.LoadGalleryForSelectiveBackupActivity;
 import com.dordero.android.ibackup.activity.upload.MyUploadQueueOtherFolder;
 import com.dordero.android.ibackup.activity.R;
@@ -39,9 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 1: a photo picked in the picture grid (LoadGalleryForSelectiveBackupActivity, opened by the file list's upload screen for a server folder) is
  * queued and the selective upload service posts it there with its size and dates. */
@@ -82,19 +78,10 @@ public class PickedPhotosUploadTest {
 
     @Before
     public void signIn() {
-        LocalServer.start();
-        context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit()
-                .putString("username", LocalServer.username()).putString("password", LocalServer.password())
-                .putString("servername", "evs.storage.example").commit();
-        ShadowEnvironment.addExternalDir("sdcard");
+        context = BackupTestSupport.signIn();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.getApplicationInfo().uid,
-                context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        BackupTestSupport.wifi(context);
+        BackupTestSupport.allFilesAccess(context);
         Robolectric.setupContentProvider(OnePhotoMediaStore.class, MediaStore.AUTHORITY);
     }
 

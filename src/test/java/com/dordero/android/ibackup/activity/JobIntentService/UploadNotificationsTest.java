@@ -1,6 +1,5 @@
 package com.dordero.android.ibackup.activity.JobIntentService;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertNull;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.job.JobScheduler;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,7 +19,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
-import app.backup.notification.BackupNotificationManager;
+import com.dordero.android.ibackup.activity.BackupTestSupport;
 import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.settings.SettingsActivity;
 
@@ -31,13 +29,10 @@ import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
@@ -47,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -60,21 +54,11 @@ public class UploadNotificationsTest {
 
     @Before
     public void signIn() {
-        LocalServer.start();
-        context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit()
-                .putString("username", LocalServer.username()).putString("password", LocalServer.password())
-                .putString("servername", "evs.storage.example").commit();
-        // all-files access granted (the selective uploader needs it)
-        ShadowEnvironment.addExternalDir("sdcard");
+        context = BackupTestSupport.signIn();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // on Wi-Fi (the upload method is Wi-Fi only)
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.getApplicationInfo().uid,
-                context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        // on Wi-Fi (the upload method is Wi-Fi only), all-files access granted (the selective uploader needs it)
+        BackupTestSupport.wifi(context);
+        BackupTestSupport.allFilesAccess(context);
     }
 
     private File photo(String name, int size) throws Exception {

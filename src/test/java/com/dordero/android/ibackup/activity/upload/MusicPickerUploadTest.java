@@ -10,27 +10,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.backup.Utility;
 
+import com.dordero.android.ibackup.activity.BackupTestSupport;
 import com.dordero.android.ibackup.activity.R;
-import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
@@ -40,9 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 2: a song picked in the music picker, or a file in the other-files picker, is queued for its category and uploaded with the backup. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,20 +74,13 @@ public class MusicPickerUploadTest {
 
     @Before
     public void signIn() {
-        LocalServer.start();
-        context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit()
-                .putString("username", LocalServer.username()).putString("password", LocalServer.password())
-                .putString("servername", "evs.storage.example").commit();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context,
-                new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build());
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context = BackupTestSupport.signIn();
+        BackupTestSupport.wifi(context);
         Robolectric.setupContentProvider(OneSongMediaStore.class, MediaStore.AUTHORITY);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        com.dordero.android.ibackup.activity.BackupTestSupport.await(done);
+        BackupTestSupport.await(done);
         assertTrue(done.getAsBoolean());
     }
 
