@@ -2,6 +2,7 @@ package com.dordero.android.ibackup.activity.workmanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -23,6 +24,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import localserver.LocalServer;
@@ -31,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 3: a file of 5 MiB or more goes up by getUploadID + PUT, and after a cut continues from what the server holds. */
@@ -79,15 +80,19 @@ public class LargeFileUploadTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
-    /** Lets the main thread run (WorkManager starts workers there) until the file's upload work has ended. */
+    /** Lets the main thread run (WorkManager starts workers there) until the file's upload work has ended (up to 60 s). */
     private void awaitUpload(String path) throws Exception {
         WorkManager workManager = WorkManager.getInstance(context);
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            List<WorkInfo> infos = workManager.getWorkInfosForUniqueWork(path).get();
-            if (!infos.isEmpty() && infos.get(infos.size() - 1).getState().isFinished()) return;
-            Thread.sleep(5);
-        }
+        BooleanSupplier ended = () -> {
+            try {
+                List<WorkInfo> infos = workManager.getWorkInfosForUniqueWork(path).get();
+                return !infos.isEmpty() && infos.get(infos.size() - 1).getState().isFinished();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        BackupTestSupport.await(ended);
+        assertTrue("the upload work ended", ended.getAsBoolean());
     }
 
     @Test
