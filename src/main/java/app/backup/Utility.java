@@ -841,8 +841,12 @@ public class Utility {
 	}
 
 	private static String mediaId(Context context, Uri table, String filePath) {
-		Cursor cursor = context.getContentResolver().query(table, new String[] { MediaStore.MediaColumns._ID },
-				MediaStore.MediaColumns.DATA + "=?", new String[] { filePath }, null);
+		return firstValue(context, table, MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA + "=?", filePath);
+	}
+
+	/** The column's value in the first row of the provider's table that matches the selection, "" when none. */
+	private static String firstValue(Context context, Uri uri, String column, String selection, String... args) {
+		Cursor cursor = context.getContentResolver().query(uri, new String[] { column }, selection, args, null);
 		if (cursor == null) {
 			return "";
 		}
@@ -1082,16 +1086,7 @@ public class Utility {
 
 	/** Destination folder of a selectively queued file ("" when not queued). */
 	public static String getStoredCountValue(Context context, String filePath) {
-		Cursor cursor = context.getContentResolver().query(MyIBackupProvider.selectiveUploadInfoUri,
-				new String[] { "uploaddestpath" }, "uploadfilepath=?", new String[] { filePath }, null);
-		if (cursor == null) {
-			return "";
-		}
-		try {
-			return cursor.moveToFirst() ? cursor.getString(0) : "";
-		} finally {
-			cursor.close();
-		}
+		return firstValue(context, MyIBackupProvider.selectiveUploadInfoUri, "uploaddestpath", "uploadfilepath=?", filePath);
 	}
 
 	// ---- the server's file list (fileinfo) as uploads change it ----
