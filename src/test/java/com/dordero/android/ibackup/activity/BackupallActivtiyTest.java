@@ -83,6 +83,8 @@ public class BackupallActivtiyTest {
         main.findViewById(R.id.id_backup_button).performClick();
         assertEquals(Collections.singleton("4"), app.getStringSet("backupAllSet", null));
         assertEquals("Photos", app.getString("currentbackup", ""));
+        // the run ends here, not in the next test (its worker would still hold the backup when that one presses Backup)
+        BackupTestSupport.await(() -> "empty".equals(app.getString("currentbackup", "")));
     }
 
     @Test
