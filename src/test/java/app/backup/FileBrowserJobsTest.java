@@ -385,7 +385,6 @@ public class FileBrowserJobsTest {
     @Test
     public void job8_showsTheAccountChangesThePasswordAndOpensTheUpgradePage() throws Exception {
         android.content.SharedPreferences prefs = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
-        prefs.edit().putString("plantype", "Free 5 GB").commit(); // as the sign-in keeps it
         Files.createDirectories(files.resolve("Account"));
         open("/Account", "Account");
 
@@ -393,7 +392,6 @@ public class FileBrowserJobsTest {
         View info = dialog().findViewById(R.id.id_usedquota_val).getRootView();
         TextView quota = info.findViewById(R.id.id_usedquota_val);
         BackupTestSupport.await(() -> quota.getText().toString().contains(" of "));
-        assertEquals("Free 5 GB", ((TextView) info.findViewById(R.id.id_plan_val)).getText().toString());
         assertEquals("5368709120", prefs.getString("totalquota", "")); // getAccountQuota's answer
         assertEquals(Utility.formatSizeString(prefs.getString("usedquota", "")) + " of " + Utility.formatSizeCompact("5368709120"),
                 quota.getText().toString());

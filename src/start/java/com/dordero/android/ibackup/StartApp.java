@@ -18,6 +18,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.dordero.android.ibackup.activity.util.IBackupApplication;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -30,11 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README: mvn -Pstart test): starts the local server, launches the manifest's launcher activity
  * with its Application under Robolectric, follows the screens it hands on to while it finishes (as a device would
- * show them), prints the texts on the screen and saves a PNG of it as target/start-screen.png.
+ * show them), prints the texts on the screen and saves a PNG of it as target/start-screen.png. The Application is the
+ * manifest's own (IBackupApplication), not the tests' (robolectric.properties).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = IBackupApplication.class)
 public class StartApp {
 
     @Test

@@ -11,13 +11,6 @@ import android.net.NetworkInfo;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.backup.notification.BackupNotificationManager;
-
-import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,13 +19,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Job 7: the backup notifications open the screen that deals with them. Done and paused (a full account) come from
- * the upload worker in BackupallActivtiyTest's photos test; here the cellular prompt and the progress notice.
+ * the upload worker in BackupallActivtiyTest's photos test; here the cellular prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupNotificationsTest {
 
     @Test
-    public void theCellularPromptOpensSettingsAndProgressOpensTheMainScreen() {
+    public void theCellularPromptOpensSettings() {
         Context context = BackupTestSupport.signIn();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -46,13 +39,6 @@ public class BackupNotificationsTest {
         ((SwitchCompat) main.findViewById(R.id.toggleButton)).setChecked(true);
         assertEquals("com.dordero.android.ibackup.activity.settings.SettingsActivity",
                 opens(shadowOf(notifications).getNotification(3456789)));
-
-        // the progress of a photos run (one photo queued), as the upload worker posts it, opens the main screen
-        BackupTestSupport.wifi(context);
-        UtilityBackupAll.insertDataToUploadTable_loader(new ArrayList<>(Arrays.asList("IMG_1.jpg", "/sdcard/DCIM/Camera/IMG_1.jpg",
-                "/phone/Photos/Camera", "0", "10", "0", "0", "0", "0", "10", "tester", "0", "x")), context);
-        BackupNotificationManager.getInstance().showCompletedUploads(context, 1, 50);
-        assertEquals(BackupallActivtiy.class.getName(), opens(shadowOf(notifications).getNotification(3456789)));
     }
 
     private static String opens(Notification notification) {

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
 
 import app.backup.AppPreferences;
@@ -35,8 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Linked devices: the account's devices from the server, unlink one (the others hear of it), unlink this phone. */
+/** Linked devices: the account's devices from the server, unlink one (the others hear of it), unlink this phone; a stale
+ * password: the screen shows the server's refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
 
@@ -127,5 +130,21 @@ public class DeviceListActivityTest {
         Intent signIn = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.dordero.android.ibackup.activity.HomescreenActivity", signIn.getComponent().getClassName());
         assertEquals("", AppPreferences.getPreferences().getString("username", ""));
+    }
+
+    @Test
+    public void aStalePasswordGetsTheServersRefusalOnTheScreen() throws Exception {
+        link("pc-7", "0");
+        DeviceListActivity screen = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        waitFor(() -> listed(screen, "pc-7"));
+
+        // the password was changed elsewhere: the unlink, then the list when the screen opens again, are refused
+        AppPreferences.getPreferences().edit().putString("password", "an-old-password").commit();
+        unlinkRow(screen, "pc-7");
+        waitFor(() -> "INVALID PASSWORD".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        DeviceListActivity again = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        waitFor(() -> "INVALID PASSWORD".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.mydevicelist).getVisibility());
     }
 }
