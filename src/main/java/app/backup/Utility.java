@@ -119,6 +119,11 @@ public class Utility {
 		return com.dordero.android.ibackup.activity.util.Utility.getDeviceID(context);
 	}
 
+	/** The id sent as a device's android_id: no ad service here, the Android ID (login matches a device's adid to it). */
+	public static String getAdvertisingId(Context context) {
+		return getPhoneState(context);
+	}
+
 	public static String getModel() {
 		return Build.MODEL;
 	}

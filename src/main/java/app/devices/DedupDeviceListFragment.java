@@ -76,15 +76,15 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
      * onResult.
      */
     private void registerDevice(String adId, String identifier, String nickName) {
-        new DeviceListTask(T1().getApplicationContext(), this, nickName, identifier, adId, false)
-                .executeOn(BackgroundTask.SERIAL_EXECUTOR);
+        new DeviceListTask(requireActivity().getApplicationContext(), this, nickName, identifier, adId, false)
+                .executeOnExecutor(BackgroundTask.SERIAL_EXECUTOR);
     }
 
     private void openBackupAndFinish(){
-        final Intent intent = new Intent(T1().getApplicationContext(), BackupallActivtiy.class);
+        final Intent intent = new Intent(requireActivity().getApplicationContext(), BackupallActivtiy.class);
         intent.putExtra("isfromsignup", true);
-        l2(intent);
-        T1().finish();
+        startActivity(intent);
+        requireActivity().finish();
     }
 
     /**
@@ -103,21 +103,21 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
                     openBackupAndFinish();
                     return;
                 }
-                T1().finish();
+                requireActivity().finish();
             } else {
                 if (shareId == null || shareId.isEmpty()) {
-                    final Intent intent = new Intent(T1().getApplicationContext(), BackupallActivtiy.class);
-                    l2(intent);
+                    final Intent intent = new Intent(requireActivity().getApplicationContext(), BackupallActivtiy.class);
+                    startActivity(intent);
                 }
-                T1().finish();
+                requireActivity().finish();
             }
         } else {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
         }
     }
 
     private void exitToPrevious() {
-        Utility.hideKeyboard(W());
+        Utility.hideKeyboard(getActivity());
         Utility.clearAllAndRestart(context.getApplicationContext());
     }
 
@@ -128,9 +128,9 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
             // Row 0 runs the check task on the parallel executor, unlike registration, which runs
             // on the serial one.
             if (selectedPosition == 0) {
-                Logger.log(T1().getApplicationContext(), logTag +
+                Logger.log(requireActivity().getApplicationContext(), logTag +
                         "on click continue  :: selected position 0");
-                new DedupCheckTask(T1().getApplicationContext()).executeOn(BackgroundTask.PARALLEL_EXECUTOR);
+                new DedupCheckTask(requireActivity().getApplicationContext()).executeOnExecutor(BackgroundTask.PARALLEL_EXECUTOR);
             } else if (selectedPosition == 1) {
                 // Second header row: nothing to continue with
             } else {
@@ -147,13 +147,13 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
                 // give "X_7".
                 preferences.putString("current_device", modelName + "_" + identifier);
                 preferences.apply();
-                Logger.log(T1().getApplicationContext(), logTag + "on click continue else block evs ::  " +
+                Logger.log(requireActivity().getApplicationContext(), logTag + "on click continue else block evs ::  " +
                         "id :: " + identifier + " aid :: " + adId + "nickName :: " + modelName);
                 registerDevice(adId, identifier, modelName);
             }
         } catch (Exception e) {
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), s0().getString(R.string.server_error_connection_msg));
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), getResources().getString(R.string.server_error_connection_msg));
             e.printStackTrace();
         }
     }
@@ -162,54 +162,54 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
         try {
             // Looks up the dialog by the same "dialog" tag showDialog uses. Exceptions are
             // swallowed so a missing dialog does not stop the caller.
-            androidx.fragment.app.c_2 prevInstance = (androidx.fragment.app.c_2) i0().d("dialog");
+            androidx.fragment.app.DialogFragment prevInstance = (androidx.fragment.app.DialogFragment) getParentFragmentManager().findFragmentByTag("dialog");
             if (prevInstance != null &&
-                    prevInstance.s2() != null && prevInstance.s2().isShowing()) {
-                prevInstance.q2();
+                    prevInstance.getDialog() != null && prevInstance.getDialog().isShowing()) {
+                prevInstance.dismiss();
             }
         } catch (Exception e) { e.printStackTrace(); }
     }
 
     public void showDialog (final int creationType) {
         final DialogFragmentHandler fragment = new DialogFragmentHandler(DedupDeviceListFragment.this, creationType);
-        fragment.A2(W().getSupportFragmentManager(), "dialog");
+        fragment.show(getActivity().getSupportFragmentManager(), "dialog");
     }
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        c2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void X0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.dedup_device_list_menu, menu);
-        super.X0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.layout_list_of_dedup_devices, container, false);
 
         // Keeps the application context rather than the activity.
-        context = W().getApplicationContext();
+        context = getActivity().getApplicationContext();
         preferences = AppPreferences.getPreferences();
 
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.choose_device);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.H(0, 0);
-        ((androidx.appcompat.app.e_2) W()).setSupportActionBar(toolbar);
+        toolbar.setContentInsetsAbsolute(0, 0);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
-        final androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.e_2) W()).getSupportActionBar();
+        final androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -244,7 +244,7 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
         datesTaken = new HashMap<String, String>();
         devices = new ArrayList<Hashtable<String,String>>();
 
-        final Bundle b = b0();
+        final Bundle b = getArguments();
         if (b != null) {
             fromCountZero = b.getBoolean("isCountZero", fromCountZero);
             shareId = b.getString("share_id", shareId);
@@ -256,20 +256,20 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
             devices = (ArrayList<Hashtable<String, String>>) b.getSerializable("listOfDevices");
         }
 
-        if (Utility.isTabletDevice(T1().getApplicationContext())) {
-            Utility.setAutoOrientation(W());
+        if (Utility.isTabletDevice(requireActivity().getApplicationContext())) {
+            Utility.setUnspecifiedOrientation(getActivity());
         } else {
-            Utility.lockReverseLandscape(W());
+            Utility.lockReverseLandscape(getActivity());
         }
 
         TextView description = (TextView) rootView.findViewById(R.id.id_description_text);
-        description.setText(s0().getString(R.string.choose_device_desc) + " " +
+        description.setText(getResources().getString(R.string.choose_device_desc) + " " +
                 Utility.getManufacturer().toUpperCase() + " " + Utility.getModel().toUpperCase() + " device");
         continueButton = (Button) rootView.findViewById(R.id.id_continue_button);
         // Continue stays disabled until a selectable row is tapped.
         continueButton.setClickable(false);
         continueButton.setEnabled(false);
-        continueButton.setBackgroundColor(s0().getColor(R.color.signup_button_opacity));
+        continueButton.setBackgroundColor(getResources().getColor(R.color.signup_button_opacity));
         continueButton.setOnClickListener(this);
 
         ListView deviceListView = (ListView) rootView.findViewById(R.id.id_listview);
@@ -281,8 +281,8 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
             deviceListView.setAdapter(adapter);
         } else {
             adapter = null;
-            Utility.clearAllAndRestart(T1().getApplicationContext());
-            Utility.showShortToast(T1().getApplicationContext(), s0().getString(R.string.server_error_connection_msg));
+            Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+            Utility.showShortToast(requireActivity().getApplicationContext(), getResources().getString(R.string.server_error_connection_msg));
         }
 
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -292,7 +292,7 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
                 if (position != 1) {
                     continueButton.setClickable(true);
                     continueButton.setEnabled(true);
-                    continueButton.setBackgroundColor(s0().getColor(R.color.toolbar_color));
+                    continueButton.setBackgroundColor(getResources().getColor(R.color.toolbar_color));
                     // The adapter and the fragment each keep the selection; both are set here so
                     // they stay in step.
                     adapter.setSelectedPosition(position);
@@ -306,9 +306,9 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        Utility.hideKeyboard(W());
+    public void onDestroy() {
+        super.onDestroy();
+        Utility.hideKeyboard(getActivity());
     }
 
     @Override
@@ -321,54 +321,54 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
                 onRegistrationSuccess();
             } else {
                 if (result.equalsIgnoreCase("ERROR")) {
-                    Utility.clearAllAndRestart(T1().getApplicationContext());
-                    Utility.showShortToast(T1().getApplicationContext(), s0().getString(R.string.server_error_connection_msg));
+                    Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                    Utility.showShortToast(requireActivity().getApplicationContext(), getResources().getString(R.string.server_error_connection_msg));
                 } else if (result.toLowerCase().contains("invalid username or password") ||
                         result.equalsIgnoreCase("INVALID PASSWORD")) {
-                    Utility.clearAllAndRestart(T1().getApplicationContext());
-                    Utility.showShortToast(T1().getApplicationContext(),
-                            T1().getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
+                    Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                    Utility.showShortToast(requireActivity().getApplicationContext(),
+                            requireActivity().getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
                 } else if (result.contains("INVALID SERVER ADDRESS")) {
-                    Utility.clearAllAndRestart(T1().getApplicationContext());
-                    Utility.showShortToast(T1().getApplicationContext(),
-                            T1().getResources().getString(R.string.ERROR_INVALID_SERVER));
+                    Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                    Utility.showShortToast(requireActivity().getApplicationContext(),
+                            requireActivity().getResources().getString(R.string.ERROR_INVALID_SERVER));
                 } else if (result.contains("ACCOUNT NOT YET CONFIGURED")) {
-                    Utility.clearAllAndRestart(T1().getApplicationContext());
-                    Utility.showShortToast(T1().getApplicationContext(),
-                            T1().getResources().getString(R.string.accountnotyetconfigured));
+                    Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                    Utility.showShortToast(requireActivity().getApplicationContext(),
+                            requireActivity().getResources().getString(R.string.accountnotyetconfigured));
                 } else if (result.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-                    Utility.clearAllAndRestart(T1().getApplicationContext());
-                    Utility.showShortToast(T1().getApplicationContext(),
-                            T1().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
+                    Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                    Utility.showShortToast(requireActivity().getApplicationContext(),
+                            requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
                 } else if (result.contains("ACCOUNT IS BLOCKED")) {
-                    Utility.clearAllAndRestart(T1().getApplicationContext());
-                    Utility.showShortToast(T1().getApplicationContext(),
-                            T1().getResources().getString(R.string.account_blocked));
-                } else if (result.equalsIgnoreCase(T1().getApplicationContext().getResources().getString(R.string.cancelled_account))) {
-                    Utility.clearAllAndRestart(T1().getApplicationContext());
+                    Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                    Utility.showShortToast(requireActivity().getApplicationContext(),
+                            requireActivity().getResources().getString(R.string.account_blocked));
+                } else if (result.equalsIgnoreCase(requireActivity().getApplicationContext().getResources().getString(R.string.cancelled_account))) {
+                    Utility.clearAllAndRestart(requireActivity().getApplicationContext());
 
-                    Utility.showShortToast(T1().getApplicationContext(),
-                            T1().getResources().getString(R.string.try_to_access_cancelled_account));
+                    Utility.showShortToast(requireActivity().getApplicationContext(),
+                            requireActivity().getResources().getString(R.string.try_to_access_cancelled_account));
                 } else if (result.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
-                    Utility.clearAllAndRestart(T1().getApplicationContext());
-                    Utility.showLongToast(T1().getApplicationContext(),
-                            s0().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
-                } else if (result.equalsIgnoreCase(s0().getString(R.string.server_error_connection_msg))) {
-                    Utility.clearAllAndRestart(T1().getApplicationContext());
-                    Utility.showShortToast(T1().getApplicationContext(), s0().getString(R.string.server_error_connection_msg));
+                    Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                    Utility.showLongToast(requireActivity().getApplicationContext(),
+                            getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
+                } else if (result.equalsIgnoreCase(getResources().getString(R.string.server_error_connection_msg))) {
+                    Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                    Utility.showShortToast(requireActivity().getApplicationContext(), getResources().getString(R.string.server_error_connection_msg));
                 } else if (result.equalsIgnoreCase("INVALID DEVICE ID")) {
-                    Utility.clearAllAndRestart(T1().getApplicationContext());
-                    Utility.showShortToast(T1().getApplication(), s0().getString(R.string.other_device_folder_deleted));
+                    Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                    Utility.showShortToast(requireActivity().getApplication(), getResources().getString(R.string.other_device_folder_deleted));
                 } else {
-                    Utility.clearAllAndRestart(T1().getApplicationContext());
-                    Toast.makeText(T1().getApplicationContext(), result, Toast.LENGTH_SHORT).show();
+                    Utility.clearAllAndRestart(requireActivity().getApplicationContext());
+                    Toast.makeText(requireActivity().getApplicationContext(), result, Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception e) { e.printStackTrace(); }
     }
 
     @Override
-    public boolean i1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
 
         switch (id) {
@@ -379,7 +379,7 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
                 break;
         }
 
-        return super.i1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
                 resultMessage = createBucketOrFolder();
             } else {
                 // Offline yields a localized message, which onPostExecute shows before restarting.
-                resultMessage = s0().getString(R.string.NO_INTERNET_CONNECTION);
+                resultMessage = getResources().getString(R.string.NO_INTERNET_CONNECTION);
             }
             return null;
         }

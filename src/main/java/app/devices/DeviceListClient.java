@@ -8,6 +8,7 @@ import com.dordero.android.ibackup.activity.R;
 import app.backup.Utility;
 import app.backup.AppPreferences;
 import app.backup.AccountLoginHelper;
+import app.backup.XmlResponseHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -198,8 +199,8 @@ public class DeviceListClient {
                         // Automatic ones just report "SUCCESS".
                         if(backupTypeAutomatic == false) {
                             Utility.setBackupRunning(false);
-                            DeviceListParser parser = new DeviceListParser(context);
-                            parser.parse3(response);
+                            XmlResponseHandler parser = new XmlResponseHandler(8, context);
+                            parser.parseString(response);
                         }
                     }
                 }

@@ -14,10 +14,10 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.backup.AlbumCache;
-import app.backup.AlbumItem;
 import app.backup.AlbumListAdapter;
 
+import com.dordero.android.ibackup.activity.util.ArrayListContainer;
+import com.dordero.android.ibackup.activity.util.BucketItem;
 import com.dordero.android.ibackup.activity.upload.LoadImagesFromSDCardActivity;
 
 import java.util.ArrayList;
@@ -39,14 +39,14 @@ public class AlbumMusicListActivity extends BaseActivity {
 	private TextView headerText = null;
 	private AlbumListAdapter adapter = null;
 	private ProgressBar progressBar = null;
-	private ArrayList<AlbumItem> albums = null;
+	private ArrayList<BucketItem> albums = null;
 	private AlbumLoadTask loadTask = null;
 
 	final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			AlbumItem itm = (AlbumItem) albumList.getItemAtPosition(position);
-			onAlbumSelected(itm.getName());
+			BucketItem itm = (BucketItem) albumList.getItemAtPosition(position);
+			onAlbumSelected(itm.getBucketName());
 		}
 	};
 
@@ -109,14 +109,14 @@ public class AlbumMusicListActivity extends BaseActivity {
 		Cursor cursor = null;
 		// The cache is cleared first and refilled at the end, so its readers never see the
 		// previous type's albums.
-		AlbumCache.setAlbums(null);
+		ArrayListContainer.setBucketNames(null);
 
 		try {
 			String[] proj = { MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID,
 					MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.DATA };
 			cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, "", null, "");
 			Hashtable<String, Integer> buckets = new Hashtable<String, Integer>();
-			albums = new ArrayList<AlbumItem>();
+			albums = new ArrayList<BucketItem>();
 
 			if (cursor != null && cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
@@ -143,7 +143,7 @@ public class AlbumMusicListActivity extends BaseActivity {
 				Enumeration<String> albumKeys = buckets.keys();
 				while (albumKeys.hasMoreElements()) {
 					String itm = (String) albumKeys.nextElement();
-					albums.add(new AlbumItem(itm, "" + buckets.get(itm)));
+					albums.add(new BucketItem(itm, "" + buckets.get(itm)));
 				}
 			}
 			
@@ -156,20 +156,20 @@ public class AlbumMusicListActivity extends BaseActivity {
 			cursor.close();
 		}
 
-		AlbumCache.setAlbums(albums);
+		ArrayListContainer.setBucketNames(albums);
 
 		return "SUCCESS";
 	}
 
 	private String loadAudioAlbums() {
 		Cursor cursor = null;
-		AlbumCache.setAlbums(null);
+		ArrayListContainer.setBucketNames(null);
 
 		try {
 			String[] proj = { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM };
 			cursor = getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, "", null, "");
 			Hashtable<String, Integer> buckets = new Hashtable<String, Integer>();
-			albums = new ArrayList<AlbumItem>();
+			albums = new ArrayList<BucketItem>();
 
 			if (cursor != null && cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
@@ -188,7 +188,7 @@ public class AlbumMusicListActivity extends BaseActivity {
 				Enumeration<String> albumKeys = buckets.keys();
 				while (albumKeys.hasMoreElements()) {
 					String itm = (String) albumKeys.nextElement();
-					albums.add(new AlbumItem(itm, "" + buckets.get(itm)));
+					albums.add(new BucketItem(itm, "" + buckets.get(itm)));
 				}
 			}
 
@@ -201,7 +201,7 @@ public class AlbumMusicListActivity extends BaseActivity {
 			cursor.close();
 		}
 
-		AlbumCache.setAlbums(albums);
+		ArrayListContainer.setBucketNames(albums);
 
 		return "SUCCESS";
 	}
@@ -251,7 +251,7 @@ public class AlbumMusicListActivity extends BaseActivity {
 			this.launchedFrom = extras.getString("launchedFrom");
 		}
 
-		albums = new ArrayList<AlbumItem>();
+		albums = new ArrayList<BucketItem>();
 		emptyView = (TextView) findViewById(R.id.empty);
 		this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
 	

@@ -12,9 +12,10 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 
 import com.dordero.android.ibackup.activity.R;
-import com.dordero.android.ibackup.activity.util.ImageFetcher;
 import com.dordero.android.ibackup.activity.util.ShareInfo;
 import com.dordero.android.ibackup.activity.util.Utility;
+
+import app.backup.DiskBitmapLoader;
 
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
@@ -30,7 +31,7 @@ public abstract class AbstractCoverFlowImageAdapter extends BaseAdapter
 	private float                            height      = 0;
 	public String                            strSyncEnabled = "";
 	ImageView imgView = null;
-	public ImageFetcher thumbImageFetcher = null;
+	public DiskBitmapLoader thumbImageFetcher = null;
 	private final Map<Integer, WeakReference<Bitmap>> bitmapMap = new HashMap<Integer, WeakReference<Bitmap>>();
 
 	public synchronized void setWidth(float width)
@@ -127,7 +128,7 @@ public abstract class AbstractCoverFlowImageAdapter extends BaseAdapter
 
 	protected abstract Bitmap createBitmap(int position);
 	protected abstract ShareInfo getShareList(int position);
-	protected abstract ImageFetcher getImageLoaderInstance();
+	protected abstract DiskBitmapLoader getImageLoaderInstance();
 	public String getServerURL(ShareInfo sharInfo , Context context)
 	{
 		

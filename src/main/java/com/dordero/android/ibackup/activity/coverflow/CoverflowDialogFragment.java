@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.dordero.android.ibackup.activity.DeviceList;
+import com.dordero.android.ibackup.activity.DeviceListCache;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.ArrayListContainer;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
@@ -25,6 +25,7 @@ import com.dordero.android.ibackup.activity.util.ShareSettingInterface;
 import com.dordero.android.ibackup.activity.util.Utility;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,7 +66,7 @@ public class CoverflowDialogFragment extends DialogFragment implements View.OnCl
 		ShareInfo info = shareInfoList.get(0);
 		if(info.fileType.equalsIgnoreCase("folder"))
 		{
-			String strNo = DeviceList.getDeviceList(getActivity().getApplicationContext());
+			ArrayList<Hashtable<String, String>> strNo = DeviceListCache.getDevices(getActivity().getApplicationContext());
 			String st = Utility.getPhoneName(info.fileName,strNo);
 			filenametextView.setText(st);
 		}else
@@ -184,7 +185,7 @@ public class CoverflowDialogFragment extends DialogFragment implements View.OnCl
 					ShareInfo info = shareInfoList.get(pos);
 					if(info.fileType.equalsIgnoreCase("folder"))
 					{
-						String strNo = DeviceList.getDeviceList(getActivity().getApplicationContext());
+						ArrayList<Hashtable<String, String>> strNo = DeviceListCache.getDevices(getActivity().getApplicationContext());
 						String st = Utility.getPhoneName(info.fileName,strNo);
 						filenametextView.setText(st);
 					}else
@@ -203,7 +204,7 @@ public class CoverflowDialogFragment extends DialogFragment implements View.OnCl
 					ShareInfo info = shareInfoList.get(pos);
 					if(info.fileType.equalsIgnoreCase("folder"))
 					{
-						String strNo = DeviceList.getDeviceList(getActivity().getApplicationContext());
+						ArrayList<Hashtable<String, String>> strNo = DeviceListCache.getDevices(getActivity().getApplicationContext());
 						String st = Utility.getPhoneName(info.fileName,strNo);
 						filenametextView.setText(st);
 					}else

@@ -53,6 +53,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
+import app.backup.XmlResponseHandler;
+
 public class ContactDetailView extends Activity {	
 		TextView textView1;		
 		ImageView imgView ;
@@ -62,7 +64,7 @@ public class ContactDetailView extends Activity {
 		private boolean isMyPhone;
 		private String strversion;
 		private String strResponse;
-		private XMLParser parser;
+		private XmlResponseHandler parser;
 		private String strRestoreStatus;
 		private SharedPreferences settings;
 		private String strUsername = "";
@@ -1030,16 +1032,16 @@ public class ContactDetailView extends Activity {
 						return strDownloadFileName;
 					}
 					if (acctType.equalsIgnoreCase("evs")) {
-						parser = new XMLParser(
+						parser = new XmlResponseHandler(
 								8,
 								getApplicationContext());
 					} else {
-						parser = new XMLParser(
+						parser = new XmlResponseHandler(
 								6,
 								getApplicationContext());
 					}
-					parser.parseDocument(responseXmlString);
-					strResponse = parser.getResponse();
+					parser.parseString(responseXmlString);
+					strResponse = parser.getResult();
 					if (parser.getErrorMessage().equalsIgnoreCase(
 							"invalid username or password")) {
 						return strDownloadFileName;

@@ -25,6 +25,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.dordero.android.ibackup.activity.R;
 
+import app.backup.DiskBitmapLoader;
+import app.backup.ImageCache;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -53,7 +56,7 @@ FbShareTaskInterface, DialogInterface.OnCancelListener, View.OnClickListener {
 	private String strServerName = "";
 	private String strURL;
 
-	private ImageFetcher mImageFetcher = null;
+	private DiskBitmapLoader mImageFetcher = null;
 	private static final String IMAGE_CACHE_DIR = "thumbs";
 	private ImageView fileIcon;
 	private ImageView thumbView;
@@ -109,14 +112,14 @@ FbShareTaskInterface, DialogInterface.OnCancelListener, View.OnClickListener {
 		}
 		
 		strURL = "https://" + strServerName + "/sc/evs/getThumbnail";
-		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(myCon, IMAGE_CACHE_DIR);
+		ImageCache.CacheListener cacheParams = new ImageCache.CacheListener(myCon, IMAGE_CACHE_DIR);
 
 		cacheParams.setMemCacheSizePercent(myCon, 0.25f); // Set memory cache to 25% of app memory
 
 
-		mImageFetcher = new ImageFetcher(myCon, 50);
-		mImageFetcher.setLoadingImage(R.drawable.jpeg_ft);
-		mImageFetcher.addImageCache(context.getSupportFragmentManager(), cacheParams);
+		mImageFetcher = new DiskBitmapLoader(myCon, 50);
+		mImageFetcher.setLoadingImageResource(R.drawable.jpeg_ft);
+		mImageFetcher.initCache(context.getSupportFragmentManager(), cacheParams);
 
 	}
 

@@ -7,11 +7,13 @@ import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.dordero.android.ibackup.activity.database.DBAdapterNew;
+
 /**
  * Wraps the "filenamesizeinfo" table. Each method reopens the shared handle if it was closed, and
  * builds its WHERE clause with sqlEscapeString so quotes in paths or checksums stay literal.
  */
-public class FilenameSizeInfoDB extends DBAdapter {
+public class FilenameSizeInfoDB extends DBAdapterNew {
 
 	 /**
 	  * Null until open() runs. Every other method dereferences it, so open() must be called first.
