@@ -25,7 +25,7 @@ public class ShadowNativeLib {
 
     @Implementation
     protected static void __staticInitializer__() {
-        // System.loadLibrary("native-lib") is left out: the values below stand for the library's
+        // System.loadLibrary("native-lib") is left out: the values below stand for the library's getters.
     }
 
     static String value(String key, boolean file) {

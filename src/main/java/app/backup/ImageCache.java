@@ -164,24 +164,6 @@ public class ImageCache {
 	}
 
 	/**
-	 * Empties both caches and opens an empty disk cache again (the loader's command 0).
-	 */
-	public void openCache() {
-		memoryCache.evictAll();
-		synchronized (diskCacheLock) {
-			diskCacheStarting = true;
-			if (diskCache != null && !diskCache.isClosed()) {
-				try {
-					diskCache.delete();
-				} catch (IOException e) {
-				}
-				diskCache = null;
-				initDiskCache();
-			}
-		}
-	}
-
-	/**
 	 * Writes the disk cache's journal (the loader's command 2).
 	 */
 	public void clearCache() {

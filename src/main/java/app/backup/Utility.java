@@ -629,7 +629,6 @@ public class Utility {
 		return com.dordero.android.ibackup.activity.util.Utility.getCompressFolderPath_selective(context);
 	}
 
-	// ==== part: signin ====
 	/** The sign-in screen, from a screen that has gone (application context). */
 	public static void openHomeScreen(Context context) {
 		Intent intent = new Intent(context, com.dordero.android.ibackup.activity.HomescreenActivity.class);
@@ -691,8 +690,6 @@ public class Utility {
 				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-
-	// ==== part: backup ====
 
 	/**
 	 * Backup-all waits for Wi-Fi (cellular data not allowed): tells the user once, until a backup starts
@@ -778,8 +775,6 @@ public class Utility {
 			}
 		}, "cleanup").start();
 	}
-
-	// ==== part: upload ====
 
 	/** Offers the Play rating prompt after the first backup of a new account; started from the upload worker. */
 	public static void openGooglePlayRatings(Context context) {
@@ -1100,8 +1095,6 @@ public class Utility {
 		com.dordero.android.ibackup.activity.util.Utility.deleteFileDataForDelete(context, folder, fileName, isFromSync);
 	}
 
-	// ==== part: browser ====
-
 	/** Drops the restore-queue row of a server path. */
 	public static void deleteFileByPath(Context context, String srcPath) {
 		com.dordero.android.ibackup.activity.util.Utility.removeFileFromDownload(context, srcPath);
@@ -1301,9 +1294,10 @@ public class Utility {
 		AppPreferences.getPreferences().edit().putBoolean("filelistrefreshrequired", required).apply();
 	}
 
-	/** True while back-up-all (auto backup) is running. */
+	/** True while back-up-all (auto backup) is running: a category is current ("empty" once the run ends). */
 	public static boolean isAutoBackupRunning(Context context) {
-		return isBackupRunning();
+		String type = getCurrentBackupType(context);
+		return !type.isEmpty() && !type.equalsIgnoreCase("empty");
 	}
 
 	/** True when the folder has images or videos the thumbnail view can show. */
@@ -1359,8 +1353,6 @@ public class Utility {
 		return entry;
 	}
 
-	// ==== part: photos ====
-
 	/** Server paths of the restore queue that are waiting to start (status "new"). */
 	public static ArrayList<String> getNewRecords(Context context) {
 		return new com.dordero.android.ibackup.activity.database.DbDownloadInfo(context).getFilePathForStatus("new");
@@ -1393,8 +1385,6 @@ public class Utility {
 	public static void deleteSearchRecord(Context context, String folder, String fileName) {
 		new com.dordero.android.ibackup.activity.database.DbSearchInfo(context).deleteFileTableData(folder, fileName);
 	}
-
-	// ==== part: pim ====
 
 	/**
 	 * True when the address book already holds this backed-up contact: a contact with the same
@@ -1455,8 +1445,6 @@ public class Utility {
 		return text != null && android.util.Patterns.PHONE.matcher(text).matches();
 	}
 
-	// ==== part: settings ====
-
 	/** True on a Chromebook (Android apps run there through ARC). */
 	public static boolean isChromeOs(Context context) {
 		PackageManager pm = context.getPackageManager();
@@ -1469,10 +1457,6 @@ public class Utility {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
-
-	// ==== part: data ====
-
-	// ==== part: rest ====
 
 	/**
 	 * The Play in-app review that GooglePlayRatingsActivity opens: asks Play for a review flow and

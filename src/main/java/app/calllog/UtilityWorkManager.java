@@ -531,8 +531,6 @@ public class UtilityWorkManager {
 
     }
 
-    // ==== part: browser ====
-
     /** True when the device goes through a proxy (http.proxyHost is set). */
     public static boolean isProxyEnabled(Context context) {
         String proxyAddress = getProxyAddress(context);

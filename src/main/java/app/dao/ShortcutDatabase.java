@@ -13,6 +13,7 @@ import com.dordero.android.ibackup.activity.DeviceListCache;
 import com.dordero.android.ibackup.activity.R;
 import app.backup.Logger;
 import com.dordero.android.ibackup.activity.util.Utility;
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -88,8 +89,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
                     + "savedate text not null," + "capturedate text not null," + "insertiondate text not null,"
                     + "isshortcut text not null," + "hasthumbnail text not null," + "isdevice text not null,"
                     + "iscurrentdevice text not null," + "devicetype text not null," + "devicename text not null,"
-                    + "devicereferencepath text not null," + "chk text default 'NA',"
-                    + "UNIQUE(referencefolder,filename COLLATE NOCASE) ON CONFLICT REPLACE);");
+                    + "devicereferencepath text not null,chk text default 'NA',UNIQUE(referencefolder,filename COLLATE NOCASE) ON CONFLICT REPLACE);");
 
             // Only one row per local uploadfilepath is kept, whatever its destination. Later
             // inserts for that path are ignored.
@@ -133,9 +133,6 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
             db.execSQL("create table filenamesizeinfo(_id integer primary key autoincrement,"
                     + "fnamesizepath text not null," + "fnamesizechecksum text not null,"
                     + "fnamesizecommonpath text not null" + ");");
-
-            // uploadcategorytable: MyIBackupProvider reads and writes it; no caller names its columns
-            db.execSQL("create table uploadcategorytable(_id integer primary key autoincrement);");
             Log.e("DATABASEHELPErnew", "oNcREATE CALLED ::");
 
         } catch (Exception e) {
@@ -162,7 +159,8 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS md5info");
             db.execSQL("DROP TABLE IF EXISTS filenamesizeinfo");
             db.execSQL("DROP TABLE IF EXISTS selectiveuploadinfo");
-            db.execSQL("DROP TABLE IF EXISTS uploadcategorytable");
+            // Raised because md5info and filenamesizeinfo come back empty after the drops above.
+            UtilityBackupAll.setCallmd5tree(true);
             Log.e("DATABASEHELPErnew", "onUpgrade CALLED ::");
         } catch (SQLException e) {
             Log.e("DATABASEHELPErnew", "SQLException onUpgrade ::" + e);

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Stand-in for the a_vcard (android-vcard) library's ContactStruct, which no package registry serves: one contact's
- * name, notes, phone numbers and contact methods, as phone/VCardGenerator fills it for VCardComposer. Only the members
+ * name, notes, phone numbers and contact methods, as app.model.VcardExporter fills it for VCardComposer. Only the members
  * the app calls.
  */
 public class ContactStruct {

@@ -271,8 +271,9 @@ public class DialogFragmentHandler extends BaseFragment {
                 OnClickListener okerrorListener = new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // The pager (FileDetailFragment, the built PagerFragment) keeps nothing to save:
-                        // OK only closes the dialog.
+                        if (fragment instanceof FileDetailFragment) {
+                            ((FileDetailFragment) fragment).save();
+                        }
                     }
                 };
                 LayoutInflater liErrorMsg = (LayoutInflater) getActivity()

@@ -374,6 +374,11 @@ public class FileDetailFragment extends Fragment implements StringListCallback, 
 				String.valueOf(System.currentTimeMillis()), name);
 	}
 
+	/** OK on the restore notice (DialogFragmentHandler type 5): the shown file is restored into the download folder. */
+	public void save() {
+		downloadFile(fileName, filePath, drivePath, version);
+	}
+
 	/** Delete confirmed (ActionDialogFragment type 0): the file is deleted on the server. */
 	public void startDelete() {
 		new DeleteTask(requireActivity().getApplicationContext(), this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,

@@ -18,7 +18,6 @@ import com.dordero.android.ibackup.activity.R;
 
 import app.backup.AppPreferences;
 import app.backup.Utility;
-import app.backup.BackupManager;
 import app.backup.notification.BackupNotificationManager;
 import app.calllog.RestoreNotification;
 import app.calllog.UtilityWorkManager;

@@ -837,7 +837,7 @@ public class MyIBackupProvider extends ContentProvider {
 
 			try{
 
-				count = database.update(downloadInfoTableName, values, selection, null);
+				count = database.update(downloadInfoTableName, values, selection, selectionArgs);
 
 			}catch(Exception e){
 

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -75,8 +74,7 @@ import app.backup.Logger;
  * Static helpers of both generations (app.backup.Utility hands its twins on to these bodies): the
  * ibackupdb.db helpers over database/Db* and MyIBackupProvider, account preferences and the
  * private-key cipher, device identity and the device list, network state and the server TLS
- * factory, backup-all order and broadcasts, file and media helpers. Parts add their members in
- * their marked sections at the end.
+ * factory, backup-all order and broadcasts, file and media helpers.
  */
 public class Utility {
 
@@ -411,7 +409,7 @@ public class Utility {
 		ContentValues values = new ContentValues();
 		values.put("downloadfilestatus", status);
 		context.getContentResolver().update(MyIBackupProvider.downloadInfoUri, values,
-				"downloadsrcfilepath=" + DatabaseUtils.sqlEscapeString(srcPath), null);
+				"downloadsrcfilepath=?", new String[] { srcPath });
 	}
 
 	/** Root folder on the device that restores go to (pref downloadpath of the user's settings). */
@@ -477,11 +475,11 @@ public class Utility {
 
 	/** Rows of selectiveuploadinfo in the given status ("" = every row). */
 	public static int getFilesForUploadCount_selective(Context context, String status) {
-		String where = status.equals("") ? null : "uploadstatus=" + DatabaseUtils.sqlEscapeString(status);
+		String where = status.equals("") ? null : "uploadstatus=?";
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(MyIBackupProvider.selectiveUploadInfoUri,
-					new String[] { "_id" }, where, null, null);
+					new String[] { "_id" }, where, where == null ? null : new String[] { status }, null);
 			return cursor == null ? 0 : cursor.getCount();
 		} finally {
 			if (cursor != null) {
@@ -494,10 +492,6 @@ public class Utility {
 		return new DbUploadInfo(context).getNextUploadFilePathDetails();
 	}
 
-	public static String getDestinationPathFromUploadInfo(Context context, String filePath) {
-		return new DbUploadInfo(context).getDestinationPathFromUploadInfo(filePath);
-	}
-
 	public static void changeUploadStatus(Context context, String filePath, String status, String destPath) {
 		new DbUploadInfo(context).changeUploadStatus(filePath, status, destPath);
 	}
@@ -505,23 +499,6 @@ public class Utility {
 	public static void UpdateFileDetailsInUploadTable(Context context, String filePath, String status,
 			String uploadTime, String destPath) {
 		new DbUploadInfo(context).updateUploadDateTime(filePath, uploadTime, status, destPath);
-	}
-
-	/** Queued uploads of one kind (photos, videos, music, other files), for the notification. */
-	public static int getAllImageFilesForUpload_count(Context context) {
-		return new DbUploadInfo(context).getAllImageFiles_count();
-	}
-
-	public static int getAllVideoFilesForUpload_count(Context context) {
-		return new DbUploadInfo(context).getAllVideoFiles_count();
-	}
-
-	public static int getAllMusicFilesForUpload_count(Context context) {
-		return new DbUploadInfo(context).getAllMusicFiles_count();
-	}
-
-	public static int getAllOtherFilesForUpload_count(Context context) {
-		return new DbUploadInfo(context).getAllOtherFiles_count();
 	}
 
 	/** True when the file is queued for that destination in that status. */
@@ -539,14 +516,6 @@ public class Utility {
 	public static boolean CheckUploadFileExists_uploadPathChecksumCheck(Context context, String destPath,
 			String checksum, String status) {
 		return new DbUploadInfo(context).isFilePresentinDbWithUploadPathChecksum(destPath, checksum, status);
-	}
-
-	public static void removeFileFromUploadTable(Context context, String filePath) {
-		new DbUploadInfo(context).deleteUploadfileFilepath(filePath);
-	}
-
-	public static void removeUploadTable(Context context) {
-		new DbUploadInfo(context).deleteUploadTable();
 	}
 
 	/** Removes queued files of one kind (uploadfilemime) in one status, or in either of two. */
@@ -967,10 +936,6 @@ public class Utility {
 		return type == null ? "" : type;
 	}
 
-	// ==== part: signin ====
-
-	// ==== part: backup ====
-
 	/** Queued uploads of one kind (uploadfilemime "0" photo, "1" video, "3" other file, "4" music) in one status; the caller closes it. */
 	public static Cursor getFilesForUpload_status_filetype(Context context, String status, String filetype) {
 		return new DbUploadInfo(context).getFilePathForStatus_Filetype(status, filetype);
@@ -1103,10 +1068,6 @@ public class Utility {
 		}
 	}
 
-	// ==== part: upload ====
-
-	// ==== part: browser ====
-
 	/** True when a file or folder name holds a character the server refuses: < > ` / ? | : * " */
 	public static boolean checkSpecialCharacters(String name) {
 		return name.matches(".*[<>`/?|:*\"].*");
@@ -1127,16 +1088,10 @@ public class Utility {
 		new DbDownloadInfo(context).deleteDownloadedTableData(srcPath);
 	}
 
-	// ==== part: pim ====
-
 	/** True when the text is an email address. */
 	public static boolean validateEmail(String text) {
 		return text != null && android.util.Patterns.EMAIL_ADDRESS.matcher(text.trim()).matches();
 	}
-
-	// ==== part: settings ====
-
-	// ==== part: rest ====
 
 	/**
 	 * Signs the user out while no screen of the app is in front (PnsService, on a push that unlinks
