@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.dordero.android.ibackup.activity.BackupallActivtiy;
+import com.dordero.android.ibackup.activity.DashboardActivity;
 import com.dordero.android.ibackup.activity.DialogFragmentHandler;
 import com.dordero.android.ibackup.activity.R;
 
@@ -106,7 +107,7 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
                 T1().finish();
             } else {
                 if (shareId == null || shareId.isEmpty()) {
-                    final Intent intent = new Intent(T1().getApplicationContext(), BackupallActivtiy.class);
+                    final Intent intent = new Intent(T1().getApplicationContext(), DashboardActivity.class);
                     l2(intent);
                 }
                 T1().finish();

@@ -2342,7 +2342,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 	 */
 	private void returnToDashboard() {
 		Intent DashboardIntent = new Intent(this,
-				BackupallActivtiy.class);
+				DashboardActivity.class);
 		// CLEAR_TOP brings back an existing dashboard in the task instead of stacking a new one,
 		// and finish() keeps this screen out of the back stack.
 		DashboardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

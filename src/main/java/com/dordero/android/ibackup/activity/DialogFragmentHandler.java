@@ -664,7 +664,7 @@ public class DialogFragmentHandler extends BaseFragment {
                 OnClickListener okListenerUpgradeStorage = new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        ((BackupallActivtiy)(getActivity())).startUpgrade();
+                        ((DashboardActivity)(getActivity())).upgradeAccount();
                     }
                 };
                 OnClickListener cancelUpgradeListenerStorage = new OnClickListener() {

@@ -651,7 +651,7 @@ public class FileListActivity extends PermissionBaseActivity
 	}
 
 	private void goHome() {
-		startActivity(new Intent(this, BackupallActivtiy.class));
+		startActivity(new Intent(this, DashboardActivity.class));
 		finish();
 	}
 

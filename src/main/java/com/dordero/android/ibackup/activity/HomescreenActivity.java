@@ -2242,7 +2242,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
         // handed to Utility.clearAllAndRestart.
         if (acctype.equalsIgnoreCase("Evs")) {
             busy2 = false;
-            Intent i = new Intent(this, BackupallActivtiy.class);
+            Intent i = new Intent(this, DashboardActivity.class);
             i.putExtra("fromLogin", false);
             startActivity(i);
             finish();
@@ -2269,7 +2269,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                 i = new Intent(this, BackupallActivtiy.class);
                 i.putExtra("isfromsignup", true);
             } else {
-                i = new Intent(this, BackupallActivtiy.class);
+                i = new Intent(this, DashboardActivity.class);
                 i.putExtra("fromLogin", true);
             }
             startActivity(i);
@@ -2297,7 +2297,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 
             } else {
                 if (lastHost == null || lastHost.isEmpty()) {
-                    Intent i = new Intent(this, BackupallActivtiy.class);
+                    Intent i = new Intent(this, DashboardActivity.class);
                     i.putExtra("fromLogin", true);
                     startActivity(i);
                 }

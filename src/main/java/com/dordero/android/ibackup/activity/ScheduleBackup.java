@@ -1349,7 +1349,7 @@ public class ScheduleBackup extends BaseFragment implements
 		mBuilder.setOnlyAlertOnce(true);
 		mBuilder.setOngoing(false);
 
-		Intent intent = new Intent(context, BackupallActivtiy.class);
+		Intent intent = new Intent(context, DashboardActivity.class);
 		
 		mBuilder.setContentIntent(PendingIntent.getActivity(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT));

@@ -734,7 +734,7 @@ public class ScheduleBackupFragment extends BaseFragment {
 		mBuilder.setWhen(when);
 		mBuilder.setOnlyAlertOnce(true);
 		mBuilder.setOngoing(false);
-		Intent mIntent = new Intent(splContext, BackupallActivtiy.class);
+		Intent mIntent = new Intent(splContext, DashboardActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(splContext, 0,
 				mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(contentIntent);

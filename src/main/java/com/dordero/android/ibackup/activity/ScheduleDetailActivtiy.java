@@ -124,7 +124,7 @@ public class ScheduleDetailActivtiy extends BaseActivity {
 		// When opened from signup, the dashboard starts before this activity finishes; otherwise
 		// it just finishes.
 		if(fromSignup) {
-			startActivity(new Intent(this, BackupallActivtiy.class));
+			startActivity(new Intent(this, DashboardActivity.class));
 		}
 		finish();
 	}

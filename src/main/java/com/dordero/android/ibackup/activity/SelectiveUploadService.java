@@ -945,7 +945,7 @@ public final class SelectiveUploadService extends IntentService {
 			e.printStackTrace();
 			// If the list intent cannot be built, the notification opens the dashboard instead.
 			uploadImagesListIntent = new Intent(getApplicationContext(),
-					BackupallActivtiy.class);
+					DashboardActivity.class);
 		}
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder

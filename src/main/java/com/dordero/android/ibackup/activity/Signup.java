@@ -511,7 +511,7 @@ public class Signup extends AppCompatActivity implements OnClickListener,
 
             } else {
                 Intent intent = new Intent(Signup.this,
-                        BackupallActivtiy.class);
+                        DashboardActivity.class);
                 startActivity(intent);
             }
         }
@@ -539,7 +539,7 @@ public class Signup extends AppCompatActivity implements OnClickListener,
 
         if (accType.equalsIgnoreCase("evs")) {
             Intent startDashboard = new Intent(Signup.this,
-                    BackupallActivtiy.class);
+                    DashboardActivity.class);
             startDashboard.putExtra("showAutoUploadDailog", true);
             startDashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(startDashboard);

@@ -176,7 +176,7 @@ public final class UploadService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure building the file list intent falls back to the dashboard.
-            intent = new Intent(getApplicationContext(), BackupallActivtiy.class);
+            intent = new Intent(getApplicationContext(), DashboardActivity.class);
         }
         o_2 stackBuilder = o_2.h(getApplicationContext());
         stackBuilder.a(intent);

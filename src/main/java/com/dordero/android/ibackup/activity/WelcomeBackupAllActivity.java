@@ -586,7 +586,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 	 */
 	private void openDashboard() {
 		Intent backupIntent = new Intent(WelcomeBackupAllActivity.this,
-				BackupallActivtiy.class);
+				DashboardActivity.class);
 		startActivity(backupIntent);
 		finish();
 	}

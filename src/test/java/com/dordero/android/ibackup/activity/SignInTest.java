@@ -62,11 +62,12 @@ public class SignInTest {
 	}
 
 	@Test
-	public void signInStoresTheAccountFetchesTheDevicesAndOpensTheMainScreen() {
+	public void signInStoresTheAccountFetchesTheDevicesAndOpensTheBackupScreen() {
 		HomescreenActivity screen = signIn(LocalServer.username(), LocalServer.password());
 		Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
 
+		// this phone has no backup yet: the backup screen, not the dashboard
 		assertEquals(BackupallActivtiy.class.getName(), next[0].getComponent().getClassName());
 		SharedPreferences prefs = AppPreferences.getPreferences();
 		assertEquals(LocalServer.username(), prefs.getString("username", ""));

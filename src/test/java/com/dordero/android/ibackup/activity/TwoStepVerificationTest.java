@@ -58,7 +58,7 @@ public class TwoStepVerificationTest {
 		Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
 
-		assertEquals(BackupallActivtiy.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(DashboardActivity.class.getName(), next[0].getComponent().getClassName());
 		assertEquals(LocalServer.username(), AppPreferences.getPreferences().getString("username", ""));
 	}
 

@@ -29,7 +29,7 @@ import app.backup.Utility;
 import app.backup.notification.BackupNotificationManager;
 import app.backup.notification.UploadEntry;
 
-import com.dordero.android.ibackup.activity.BackupallActivtiy;
+import com.dordero.android.ibackup.activity.DashboardActivity;
 import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
@@ -483,7 +483,7 @@ public class GalleryFileUploadJobIntentService extends JobIntentService {
 
         } catch (Exception e) {
             e.printStackTrace();
-            intent = new Intent(getApplicationContext(), BackupallActivtiy.class);
+            intent = new Intent(getApplicationContext(), DashboardActivity.class);
         }
         TaskStackBuilder stackBuilder;
         stackBuilder = TaskStackBuilder.create(

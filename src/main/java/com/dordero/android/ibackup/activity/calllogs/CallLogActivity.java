@@ -16,7 +16,7 @@ import app.backup.Utility;
 import com.dordero.android.ibackup.activity.AccountInfoFragment;
 import com.dordero.android.ibackup.activity.BaseActivity;
 import com.dordero.android.ibackup.activity.BrandingFragment;
-import com.dordero.android.ibackup.activity.BackupallActivtiy;
+import com.dordero.android.ibackup.activity.DashboardActivity;
 import com.dordero.android.ibackup.activity.R;
 
 
@@ -129,7 +129,7 @@ public class CallLogActivity extends BaseActivity implements CallLogListFragment
 
 	private void goHome()
 	{
-		Intent myIntent = new Intent(this,BackupallActivtiy.class);
+		Intent myIntent = new Intent(this,DashboardActivity.class);
 		startActivity(myIntent);
 		finish();
 	}

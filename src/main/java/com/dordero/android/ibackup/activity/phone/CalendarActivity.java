@@ -17,7 +17,7 @@ import app.backup.Utility;
 import com.dordero.android.ibackup.activity.AccountInfoFragment;
 import com.dordero.android.ibackup.activity.BaseActivity;
 import com.dordero.android.ibackup.activity.BrandingFragment;
-import com.dordero.android.ibackup.activity.BackupallActivtiy;
+import com.dordero.android.ibackup.activity.DashboardActivity;
 import com.dordero.android.ibackup.activity.R;
 
 /**
@@ -159,7 +159,7 @@ public class CalendarActivity extends BaseActivity
     }
 
     private void goToDashboard(){
-        Intent i = new Intent (this, BackupallActivtiy.class);
+        Intent i = new Intent (this, DashboardActivity.class);
         startActivity (i);
         finish ();
     }

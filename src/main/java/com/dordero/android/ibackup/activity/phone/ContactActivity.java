@@ -18,7 +18,7 @@ import app.model.Contact;
 import com.dordero.android.ibackup.activity.AccountInfoFragment;
 import com.dordero.android.ibackup.activity.BaseActivity;
 import com.dordero.android.ibackup.activity.BrandingFragment;
-import com.dordero.android.ibackup.activity.BackupallActivtiy;
+import com.dordero.android.ibackup.activity.DashboardActivity;
 import com.dordero.android.ibackup.activity.R;
 
 /**
@@ -125,7 +125,7 @@ public class ContactActivity extends BaseActivity
     }
 
     private void goToDashboard(){
-        Intent i = new Intent (this, BackupallActivtiy.class);
+        Intent i = new Intent (this, DashboardActivity.class);
         startActivity (i);
         finish ();
     }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.dordero.android.ibackup.activity.BaseActivity;
-import com.dordero.android.ibackup.activity.BackupallActivtiy;
+import com.dordero.android.ibackup.activity.DashboardActivity;
 import com.dordero.android.ibackup.activity.R;
 
 import app.backup.Utility;
@@ -43,7 +43,7 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
     }
 
     private void openDashboard() {
-        startActivity(new Intent(this, BackupallActivtiy.class));
+        startActivity(new Intent(this, DashboardActivity.class));
         finish();
     }
 
