@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.dordero.android.ibackup.activity.BackupallActivtiy;
+import com.dordero.android.ibackup.activity.DashboardActivity;
 import com.dordero.android.ibackup.activity.DialogFragmentHandler;
 import com.dordero.android.ibackup.activity.R;
 
@@ -106,7 +107,7 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
                 requireActivity().finish();
             } else {
                 if (shareId == null || shareId.isEmpty()) {
-                    final Intent intent = new Intent(requireActivity().getApplicationContext(), BackupallActivtiy.class);
+                    final Intent intent = new Intent(requireActivity().getApplicationContext(), DashboardActivity.class);
                     startActivity(intent);
                 }
                 requireActivity().finish();
