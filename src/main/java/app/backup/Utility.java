@@ -181,15 +181,18 @@ public class Utility {
 	}
 
 
-	/** Registers for the app's own and system broadcasts (not exported to other apps). */
+	/**
+	 * Registers for the app's own and system broadcasts (not exported to other apps), on the application context:
+	 * callers register on it and unregister on the activity, so both go there.
+	 */
 	public static void registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-		ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(context.getApplicationContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
-	/** Unregisters, ignoring a receiver that is not registered. */
+	/** Unregisters from the application context, ignoring a receiver that is not registered. */
 	public static void unregisterReceiverCompat(Context context, BroadcastReceiver receiver) {
 		try {
-			context.unregisterReceiver(receiver);
+			context.getApplicationContext().unregisterReceiver(receiver);
 		} catch (IllegalArgumentException e) {
 			// not registered
 		}
