@@ -75,13 +75,20 @@ public class ScheduleBackupTest {
         assertEquals(ScheduleBroadcastReciever.class.getName(), fired.getComponent().getClassName());
 
         // the alarm goes off: the backup of the scheduled categories starts and the next alarm is set
-        alarms.getScheduledAlarms().clear();
         new ScheduleBroadcastReciever().onReceive(context, fired);
-        SharedPreferences app = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
-        BackupTestSupport.await(() -> !alarms.getScheduledAlarms().isEmpty());
-        assertEquals("started", app.getString("schedulestatus", ""));
-        // the contacts backup is handed to the upload worker (which may already have finished it)
-        assertEquals(1, WorkManager.getInstance(context).getWorkInfosForUniqueWork("uploadKeyCCSC").get().size());
+        // the next alarm is set by the time the receiver returns (what it leaves to a thread of its own may never run)
         assertEquals(1, alarms.getScheduledAlarms().size());
+        // the contacts backup is handed to the upload worker (which may already have finished it)
+        BackupTestSupport.await(() -> contactsWork(context) == 1);
+        assertEquals(1, contactsWork(context));
+        assertEquals("started", context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).getString("schedulestatus", ""));
+    }
+
+    private static int contactsWork(Context context) {
+        try {
+            return WorkManager.getInstance(context).getWorkInfosForUniqueWork("uploadKeyCCSC").get().size();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -38,16 +38,16 @@ public class ScheduleBroadcastReciever extends BroadcastReceiver {
 
                 }
 
-                // The alarms are one-shot: the next one is set on every broadcast, also when a
-                // backup was running and this one started nothing.
-                new AlarmScheduler(context.getApplicationContext()).setAlarms();
-
             }
 
         };
 
-        // onReceive runs on the main thread, so the backup start and alarm setup run on their own
-        // thread.
+        // The alarms are one-shot: the next one is set on every broadcast, also when a backup was
+        // running and this one starts nothing, and before onReceive returns (a thread the receiver
+        // leaves behind may be stopped with its process).
+        new AlarmScheduler(context.getApplicationContext()).setAlarms();
+
+        // onReceive runs on the main thread, so the backup start runs on its own thread.
         new Thread(runnable).start();
 
     }
