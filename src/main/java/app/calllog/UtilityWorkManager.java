@@ -53,7 +53,9 @@ public class UtilityWorkManager {
                             || getCurrentType.equals("Sms") || getCurrentType.equals("CallLogs")) {
                         UtilityBackupAll.Backupnext(m.getApplicationContext(), getCurrentType);
                     } else {
+                        // the file handed to the worker before a pause, and the files queued after it
                         UtilityWorkManager.startUploadServiceFromReceivers(m);
+                        UtilityWorkManager.startUploadServiceOnSuccess(m);
                         return;
                     }
                 } else {

@@ -15,15 +15,27 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.dordero.android.ibackup.activity.JobServices.BatteryChangeBroadcastReceiverForNougatAndAbove;
 import com.dordero.android.ibackup.activity.JobServices.NetworkChangeBroadcastReceiverForNougatAndAbove;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+
+import app.backup.Utility;
 
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,9 +69,20 @@ public class PauseResumeTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(2000));
 
+        // two photos backed up on cellular: the workers handed them pause
+        FakeMediaStore.install();
+        File[] photos = { photo("IMG_P1.jpg"), photo("IMG_P2.jpg") };
+        UtilityBackupAll.Backupnext(context, "Photos");
+        BackupTestSupport.await(() -> uploadWorks().size() == 2 && uploadWorks().stream().allMatch(w -> w.getState().isFinished()));
+
         connect(ConnectivityManager.TYPE_WIFI);
         BackupTestSupport.await(() -> context.getString(R.string.Upload_wait).equals(UtilityBackupAll.gettext_Type("4")));
         assertEquals(context.getString(R.string.Upload_wait), UtilityBackupAll.gettext_Type("4"));
+        // on Wi-Fi the run goes on with every photo and ends
+        SharedPreferences app = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
+        BooleanSupplier done = () -> "empty".equals(app.getString("currentbackup", "")) && Arrays.stream(photos).allMatch(File::exists);
+        BackupTestSupport.await(done);
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -86,6 +109,23 @@ public class PauseResumeTest {
         assertNull(shadowOf(notifications).getNotification(2000));
         BackupTestSupport.await(() -> contactsWork() == 1);
         assertEquals(1, contactsWork());
+    }
+
+    /** A photo on the phone; where the backup puts it on the server. */
+    private File photo(String name) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), name.getBytes());
+        FakeMediaStore.addPhoto(file, "Camera");
+        return LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/" + name).toFile();
+    }
+
+    private List<WorkInfo> uploadWorks() {
+        try {
+            return WorkManager.getInstance(context).getWorkInfosByTag("ibackupUploadServiceWorkManagerTag").get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The contacts/calendar/SMS/call-log work handed to the upload worker. */

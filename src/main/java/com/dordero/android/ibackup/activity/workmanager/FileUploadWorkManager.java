@@ -1124,9 +1124,13 @@ public class FileUploadWorkManager extends Worker {
 						}
 					}).start();
 					// startUpload blocks until the upload handler returns. Only after that is the
-					// next upload service started.
+					// next upload service started, but not while uploads wait for Wi-Fi (connected,
+					// cellular data off): the paused file is back in the queue ("0"), and the network
+					// receiver resumes the queue on Wi-Fi (startBackgroundTransfer).
 					startUpload(getApplicationContext(), sourcePath, destPath);
-					UtilityWorkManager.startUploadServiceOnSuccess(getApplicationContext());
+					if (!Utility.isNetworkAvailable(getApplicationContext()) || Utility.isWifiConnected(getApplicationContext())
+							|| Utility.isMobileDataUpload(getApplicationContext()))
+						UtilityWorkManager.startUploadServiceOnSuccess(getApplicationContext());
 				}
 			}
 		}
