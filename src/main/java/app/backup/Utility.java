@@ -717,13 +717,16 @@ public class Utility {
 		}
 	}
 
-	/** Number of photos picked for the next backup-all run. */
+	/**
+	 * The backup screen's count for its Photos row (photos not yet backed up, or the library's), kept in step with
+	 * UtilityBackupAll's; not util.Utility's count of photos picked for upload, which Backupnext compares with the library.
+	 */
 	public static void savePhotosCount(Context context, int count) {
-		com.dordero.android.ibackup.activity.util.Utility.setPhotoCountSelectedForUpload(context, count);
+		context.getSharedPreferences(AppPreferences.PREF_FILE, Context.MODE_PRIVATE).edit().putInt("photoscount", count).apply();
 	}
 
 	public static void saveVideosCount(Context context, int count) {
-		com.dordero.android.ibackup.activity.util.Utility.setVideoCountSelectedForUpload(context, count);
+		context.getSharedPreferences(AppPreferences.PREF_FILE, Context.MODE_PRIVATE).edit().putInt("videoscount", count).apply();
 	}
 
 	/** Photos waiting for upload or uploading. */

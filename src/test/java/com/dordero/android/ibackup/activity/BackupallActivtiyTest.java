@@ -1,6 +1,7 @@
 package com.dordero.android.ibackup.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,6 +164,10 @@ public class BackupallActivtiyTest {
         File uploaded = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/" + picked).toFile();
         BackupTestSupport.await(uploaded::exists);
         assertTrue(uploaded.exists());
+        // and the picked one only: the run ends without the other photo of the library
+        BackupTestSupport.await(() -> "empty".equals(app.getString("currentbackup", "")));
+        String other = picked.equals("IMG_8.jpg") ? "IMG_9.jpg" : "IMG_8.jpg";
+        assertFalse(LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/" + other).toFile().exists());
     }
 
     @Test
