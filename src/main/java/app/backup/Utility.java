@@ -967,6 +967,49 @@ public class Utility {
 		return com.dordero.android.ibackup.activity.util.Utility.getCompressFolderPath();
 	}
 
+	/**
+	 * The upload handlers' photo-quality step: at "good" quality (the setting's default) an image of 512000 bytes or
+	 * more, other than a GIF, is sent as a JPEG copy of quality 60 (orientation and location kept) named fileName in
+	 * folder, which the handler deletes after the upload; otherwise, or when it can't be decoded, the file itself.
+	 */
+	public static File getFileToUpload(Context context, String path, String fileName, String folder) {
+		File file = new File(path);
+		String quality = context.getSharedPreferences(getPreferenceName(context), Context.MODE_PRIVATE).getString("uploadquality", null);
+		if (quality != null && !quality.equalsIgnoreCase("good") || !getMimeTypeFromPath(fileName).contains("image")
+				|| file.length() < 512000 || fileName.toLowerCase(Locale.ROOT).endsWith(".gif")) {
+			return file;
+		}
+		File copy = new File(folder, fileName);
+		try {
+			android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(path);
+			if (bitmap == null) {
+				return file;
+			}
+			copy.getParentFile().mkdirs();
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(copy)) {
+				bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 60, out);
+			} finally {
+				bitmap.recycle();
+			}
+		} catch (IOException | OutOfMemoryError e) {
+			return file;
+		}
+		try {
+			android.media.ExifInterface from = new android.media.ExifInterface(path), to = new android.media.ExifInterface(copy.getPath());
+			for (String tag : new String[] { android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.TAG_GPS_LATITUDE,
+					android.media.ExifInterface.TAG_GPS_LATITUDE_REF, android.media.ExifInterface.TAG_GPS_LONGITUDE,
+					android.media.ExifInterface.TAG_GPS_LONGITUDE_REF }) {
+				if (from.getAttribute(tag) != null) {
+					to.setAttribute(tag, from.getAttribute(tag));
+				}
+			}
+			to.saveAttributes();
+		} catch (IOException e) {
+			// the copy goes without them
+		}
+		return copy;
+	}
+
 	public static String getCompPathWithPackage(Context context) {
 		return com.dordero.android.ibackup.activity.util.Utility.getCompressFolderPath(context);
 	}

@@ -769,7 +769,9 @@ class FileUploadTask {
         String fileDate = Utility.getLastModifiedString(filepath);
 
         Utility.getMimeTypeFromPath(filename);
-        File sourceFile = new File(filepath);
+        // at "good" photo quality a big image goes as the smaller copy performUpload deletes afterwards
+        File sourceFile = Utility.getFileToUpload(service.getApplicationContext(), filepath, filename,
+                Utility.getCompSelectivePath(service.getApplicationContext()));
 
         try {
             if (sourceFile.exists() && sourceFile.canRead()&& sourceFile.isFile()) {

@@ -335,7 +335,8 @@ public class FileUploadHandler {
 		String mimeTypeString = Utility.getMimeTypeFromPath(fileName);
 		SharedPreferences sharedPref = this.context.getSharedPreferences(Utility.getPreferenceName(this.context.getApplicationContext()), Context.MODE_PRIVATE);
 		
-		File backupFile = new File(fileOriginalPath);
+		// at "good" photo quality a big image goes as the smaller copy sendFileToServer2 deletes afterwards
+		File backupFile = Utility.getFileToUpload(this.context, fileOriginalPath, fileName, Utility.getCompPath());
 		try {
 			if (!backupFile.exists() || !backupFile.canRead() || !backupFile.isFile()) {
 				Logger.log(this.context, "calling decrement_noOfThreadsRunning() for:file unable to read");

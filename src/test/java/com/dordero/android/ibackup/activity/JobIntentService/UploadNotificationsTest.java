@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -29,9 +30,11 @@ import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Random;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -42,11 +45,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 5: upload notifications (progress, no Wi-Fi, completed; paused on a full quota) and the uploaded files shown in the file list. */
+/** Job 5: upload notifications (progress, no Wi-Fi, completed; paused on a full quota) and the uploaded files shown in the file list;
+ * a big photo goes up recompressed (the upload photo quality setting). */
 @RunWith(RobolectricTestRunner.class)
 public class UploadNotificationsTest {
 
@@ -158,6 +163,21 @@ public class UploadNotificationsTest {
             assertEquals(2, rows.getCount());
             while (rows.moveToNext()) assertEquals("finished", rows.getString(1));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBigPhotoGoesUpRecompressedAtTheDefaultGoodQuality() throws Exception {
+        // a camera-sized photo (noise at full JPEG quality: well over the 512000 bytes the step starts at)
+        int[] noise = new Random(3).ints(800 * 800).toArray();
+        File big = new File(context.getFilesDir(), "big.jpg");
+        try (OutputStream out = Files.newOutputStream(big.toPath())) {
+            Bitmap.createBitmap(noise, 800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        queue(big);
+        Robolectric.buildService(GalleryFileUploadJobIntentService.class).create().get()
+                .onHandleWork(new Intent(context, GalleryFileUploadJobIntentService.class));
+        assertTrue(Files.size(LocalServer.files().resolve("Trip/big.jpg")) < big.length());
     }
 
     /** Needs the server's quota-full postFile reply in the form the app's parser reads (an item with message="fail" and the desc). */
