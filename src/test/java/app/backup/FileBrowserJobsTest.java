@@ -352,6 +352,9 @@ public class FileBrowserJobsTest {
         assertEquals(480, shown.getWidth()); // the server's picture of the photo
         assertEquals(320, shown.getHeight());
 
+        ShadowLooper.idleMainLooper(); // the action bar takes the page's menu
+        assertTrue(((androidx.appcompat.widget.Toolbar) pager.findViewById(androidx.appcompat.R.id.action_bar)).getMenu()
+                .findItem(R.id.id_rotate).isVisible());
         shadowOf(pager).clickMenuItem(R.id.id_rotate);
         ShadowLooper.idleMainLooper();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Rotate Right
