@@ -90,7 +90,7 @@ final class SignInStandIn {
     Map<String, Object> account() throws Exception {
         long[] u = s.usage();
         Map<String, Object> devices = new LinkedHashMap<>();
-        for (Map<String, Object> d : s.devices()) devices.put((String) d.get("ReferencingFolder"), d);
+        for (Map<String, Object> d : s.devices()) devices.put(((String) d.get("ReferencingFolder")).replace("/", ""), d);
         String enc = s.account.getProperty("enctype");
         return StorageServer.obj("res", "SUCCESS", "configtype", enc, "configstatus", s.account.getProperty("configstatus"),
                 "encstatus", enc, "acctype", "Evs", "accounttype", "F", "plantype", s.plan(), "servername", s.setting("host.webapi"),

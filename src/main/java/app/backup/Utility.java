@@ -1145,6 +1145,8 @@ public class Utility {
 			values.put("referencefolder", parentFolder);
 			values.put("version", "0");
 			values.put("lastmodifieddate", "");
+			values.put("savedate", "");
+			values.put("capturedate", "");
 			values.put("insertiondate", formatCurrentDate("yyyy-MM-dd"));
 			values.put("isshortcut", "0");
 			values.put("hasthumbnail", "N");

@@ -102,7 +102,9 @@ public class DeviceListActivityTest {
 
     @Test
     public void listsUnlinksAndTellsTheOtherDevices() throws Exception {
-        link("phone-1", "5");
+        // this phone signed in (the sign-in page records it); another device of the account was linked
+        post("https://app.cloudvault.example/newibackup/appjsp/IBLiteEVSLogin.jsp", "username=" + LocalServer.username()
+                + "&password=" + URLEncoder.encode(LocalServer.password(), "UTF-8") + "&Identifier=phone-1&Name=Pixel&Type=android");
         link("pc-7", "0");
         CompletableFuture<String> pushed = CompletableFuture.supplyAsync(() -> {
             try {

@@ -1,25 +1,41 @@
 package com.dordero.android.ibackup.pim;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dordero.android.ibackup.activity.FileListActivity;
+import com.dordero.android.ibackup.activity.FileListFragment;
+import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import localserver.LocalServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * What the four PIM job tests share: the local server, a signed-in and trusted phone with the phone's own data
@@ -63,6 +79,38 @@ public final class PimFixture {
     /** This phone's folder on the server, e.g. "/robolectric_sms/SMS". */
     public static String folder(Context context, String kind) {
         return "/" + app.backup.Utility.getDeviceLabel(context) + "/" + kind;
+    }
+
+    /**
+     * The screen the file browser opens for this phone's folder of that kind (e.g. "SMS"): the phone signs in (the
+     * server records its device), the browser opens at the account's root, this phone's folder is tapped, then that one.
+     */
+    public static Intent openFromBrowser(Context context, String kind) throws Exception {
+        HttpsURLConnection signIn = (HttpsURLConnection) new URL("https://app.cloudvault.example/newibackup/appjsp/IBLiteEVSLogin.jsp").openConnection();
+        signIn.setDoOutput(true);
+        try (java.io.OutputStream out = signIn.getOutputStream()) {
+            out.write(("username=" + LocalServer.username() + "&password=" + URLEncoder.encode(LocalServer.password(), "UTF-8")
+                    + "&Type=android&Name=" + Build.MODEL + "&Identifier=" + app.backup.Utility.getPhoneState(context)).getBytes("UTF-8"));
+        }
+        signIn.getInputStream().close();
+        FileListActivity browser = Robolectric.buildActivity(FileListActivity.class).setup().get();
+        FileListFragment list = (FileListFragment) browser.getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
+        for (String name : new String[] { "My Device Backup", kind }) {
+            assertTrue(name, waitFor(() -> list.isLoadFinished && !list.isLoadingList() && row(list, name) != null));
+            row(list, name).performClick();
+        }
+        return shadowOf(browser).getNextStartedActivity();
+    }
+
+    /** The list's row with that name, scrolled into view (the root may hold more folders than the screen shows). */
+    private static View row(FileListFragment list, String name) {
+        for (int p = 0; p < list.recyclerView.getAdapter().getItemCount(); p++) {
+            list.recyclerView.scrollToPosition(p);
+            ShadowLooper.idleMainLooper();
+            RecyclerView.ViewHolder row = list.recyclerView.findViewHolderForAdapterPosition(p);
+            if (row != null && name.equals(((TextView) row.itemView.findViewById(R.id.listdata)).getText().toString())) return row.itemView;
+        }
+        return null;
     }
 
     /** A contact with a name, a mobile number and (when withPhoto) a photo; returns its raw contact id. */

@@ -188,11 +188,12 @@ public class Utility {
 		return device == null ? "" : device.get("Identifier");
 	}
 
-	/** True when the path ("/<device folder>/") is the root folder of one of the account's devices. */
+	/** True when the path ("/<device folder>/", or the folder name alone) is the root folder of one of the account's devices. */
 	public static boolean isPhoneFolder(String path, ArrayList<Hashtable<String, String>> phoneData) {
 		if (phoneData == null) {
 			return false;
 		}
+		path = (path.startsWith("/") ? "" : "/") + path + (path.endsWith("/") ? "" : "/");
 		for (Hashtable<String, String> device : phoneData) {
 			String reference = device.get("ReferencingFolder");
 			if (reference != null && !reference.equals("")) {

@@ -36,8 +36,8 @@ public class CallLogsJobTest {
         new CallLogBackup(app).startBackup(app);
         app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
 
-        Intent open = new Intent(app, CallLogActivity.class).putExtra("drivepath", folder(app, "Call Logs"))
-                .putExtra("drivename", "Call Logs").putExtra("isrootmyphonefolder", true);
+        Intent open = openFromBrowser(app, "Call Logs");
+        assertEquals(CallLogActivity.class.getName(), open.getComponent().getClassName());
         CallLogActivity screen = Robolectric.buildActivity(CallLogActivity.class, open).setup().get();
         CallLogListFragment list = (CallLogListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_callloglistfragment);
         ListView rows = list.getView().findViewById(R.id.mylist);

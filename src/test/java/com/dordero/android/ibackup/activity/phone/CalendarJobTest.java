@@ -35,8 +35,8 @@ public class CalendarJobTest {
         app.getContentResolver().delete(EVENTS, null, null);
         app.getContentResolver().delete(REMINDERS, null, null);
 
-        Intent open = new Intent(app, CalendarActivity.class).putExtra("drivepath", folder(app, "Calendar"))
-                .putExtra("drivename", "Calendar").putExtra("isrootmyphonefolder", true);
+        Intent open = openFromBrowser(app, "Calendar");
+        assertEquals(CalendarActivity.class.getName(), open.getComponent().getClassName());
         CalendarActivity screen = Robolectric.buildActivity(CalendarActivity.class, open).setup().get();
         CalendarListFragment list = (CalendarListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_calendarlistfragment);
         ListView rows = list.getView().findViewById(R.id.mylist);

@@ -40,8 +40,8 @@ public class ContactsJobTest {
         new ContactBackup(app).startBackup(app);
         app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
 
-        Intent open = new Intent(app, ContactActivity.class).putExtra("drivepath", folder(app, "Contacts"))
-                .putExtra("drivename", "Contacts").putExtra("isrootmyphonefolder", true).putExtra("displaytype", "contact");
+        Intent open = openFromBrowser(app, "Contacts");
+        assertEquals(ContactActivity.class.getName(), open.getComponent().getClassName());
         ContactActivity screen = Robolectric.buildActivity(ContactActivity.class, open).setup().get();
         ContactListFragment list = (ContactListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_contactlistfragment);
         ListView rows = list.getView().findViewById(R.id.mylist);

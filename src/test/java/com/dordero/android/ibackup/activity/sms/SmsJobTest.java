@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 5: the backed-up SMS from the file browser's SMS folder: threads, one conversation, versions, and a restore that
@@ -45,8 +46,8 @@ public class SmsJobTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.messages");
         shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
 
-        Intent open = new Intent(app, MySMSActivity.class).putExtra("drivepath", folder(app, "SMS"))
-                .putExtra("drivename", "SMS").putExtra("isrootmyphonefolder", true);
+        Intent open = openFromBrowser(app, "SMS");
+        assertEquals(MySMSActivity.class.getName(), open.getComponent().getClassName());
         MySMSActivity screen = Robolectric.buildActivity(MySMSActivity.class, open).setup().get();
         SmsFragment list = (SmsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_smslistfragment);
         ListView threads = list.getView().findViewById(R.id.mysmslist);
@@ -77,14 +78,20 @@ public class SmsJobTest {
         assertTrue(waitFor(() -> olderThreads.getAdapter() != null && olderThreads.getAdapter().getCount() == 1));
         olderThreads.getOnItemLongClickListener().onItemLongClick(olderThreads, olderThreads.getAdapter().getView(0, null, olderThreads), 0,
                 olderThreads.getAdapter().getItemId(0));
-        older.actionModeCallback.onActionItemClicked(null, new RoboMenuItem(R.id.id_menu_restore));
-        assertTrue(waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog_sms_restore") != null));
-        DialogFragment ask = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog_sms_restore");
-        ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> started(screen, RoleManager.ACTION_REQUEST_ROLE) != null));
-        Intent roleRequest = started(screen, RoleManager.ACTION_REQUEST_ROLE);
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        shadowOf(screen).receiveResult(roleRequest, Activity.RESULT_OK, null);
+        // the role is refused first (nothing restored, the app says why), then given at the next restore
+        for (int answer : new int[] { Activity.RESULT_CANCELED, Activity.RESULT_OK }) {
+            older.actionModeCallback.onActionItemClicked(null, new RoboMenuItem(R.id.id_menu_restore));
+            assertTrue(waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog_sms_restore") != null));
+            DialogFragment ask = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog_sms_restore");
+            ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            started.clear();
+            assertTrue(waitFor(() -> started(screen, RoleManager.ACTION_REQUEST_ROLE) != null));
+            Intent roleRequest = started(screen, RoleManager.ACTION_REQUEST_ROLE);
+            if (answer == Activity.RESULT_OK) ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+            shadowOf(screen).receiveResult(roleRequest, answer, null);
+        }
+        assertTrue(ShadowToast.showedToast("To restore SMS, this app becomes the default messaging app for a while. "
+                + "Switch back to your messaging app when the restore is done."));
 
         assertTrue(waitFor(() -> started(screen, Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT) != null));
         try (Cursor restored = app.getContentResolver().query(SMS, new String[] { "address", "body" }, null, null, "date")) {
