@@ -5,24 +5,22 @@ import android.content.Context;
 import androidx.work.Configuration;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import localserver.LocalServer;
+import com.dordero.android.ibackup.activity.BackupTestSupport;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The signed-in state the file browser starts from: the local server's account, storage, WorkManager. */
+/** The signed-in state the file browser starts from: signed in on the launcher, the phone's storage and access, WorkManager. */
 final class BrowserTestSupport {
 
     private BrowserTestSupport() {
     }
 
     static Context signIn() {
-        LocalServer.start();
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit()
-                .putString("username", LocalServer.username()).putString("password", LocalServer.password())
-                .putString("servername", "evs.storage.example").putString("user_location", "app.storage.example")
-                .putBoolean("isThisDeviceIPTrusted", true).commit();
+        // the restore worker runs on WorkManager's own threads, as on a device (it waits on WorkManager queries)
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder().build(),
+                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         ShadowEnvironment.addExternalDir("sdcard");
         // the user gave the list the access it asks for: all files, and the phone data it restores
         android.app.AppOpsManager appOps = context.getSystemService(android.app.AppOpsManager.class);
@@ -32,9 +30,9 @@ final class BrowserTestSupport {
                 "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS", "android.permission.READ_CALENDAR",
                 "android.permission.WRITE_CALENDAR", "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG",
                 "android.permission.READ_SMS");
-        // the restore worker runs on WorkManager's own threads, as on a device (it waits on WorkManager queries)
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder().build(),
-                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+        BackupTestSupport.signInOnTheLauncher();
+        // a trusted device (the trusted-device check's answer): restores go ahead
+        context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit().putBoolean("isThisDeviceIPTrusted", true).commit();
         return context;
     }
 }

@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dordero.android.ibackup.activity.BackupTestSupport;
+import com.dordero.android.ibackup.activity.DashboardActivity;
 import com.dordero.android.ibackup.activity.FileDetailFragment;
 import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.FileListFragment;
@@ -58,8 +59,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The file browser's jobs through the local server, each from the screen the program opens: FileListActivity as the
- * notifications start it (drivepath, drivename), and the screens it leads to.
+ * The file browser's jobs through the local server, each from the screen the program opens: the signed-in launcher's
+ * dashboard, its Files entry (the account's root), a folder tapped there, and the screens it leads to.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // a phone tall enough to show each folder's rows at once
@@ -75,11 +76,11 @@ public class FileBrowserJobsTest {
         files = LocalServer.files();
     }
 
-    /** FileListActivity as the notifications start it (drivepath, drivename), its list loaded. */
-    private FileListFragment open(String path, String name) throws InterruptedException {
-        Intent intent = new Intent(context, FileListActivity.class).putExtra("drivepath", path).putExtra("drivename", name);
-        screen = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+    /** The file list as the program opens it (dashboard, Files), then the folder of that name tapped, its list loaded. */
+    private FileListFragment open(String name) throws InterruptedException {
+        screen = BackupTestSupport.files();
         FileListFragment list = (FileListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
+        BackupTestSupport.tap(list, name);
         loaded(list);
         return list;
     }
@@ -111,7 +112,7 @@ public class FileBrowserJobsTest {
         Files.setLastModifiedTime(dir.resolve("a.txt"), FileTime.fromMillis(1_600_000_000_000L));
         Files.setLastModifiedTime(dir.resolve("b.txt"), FileTime.fromMillis(1_650_000_000_000L));
 
-        FileListFragment list = open("/Browse", "Browse");
+        FileListFragment list = open("Browse");
         assertEquals(List.of("Empty", "a.txt", "b.txt"), rows(list));
         assertEquals("1 Folder(s) , 2 File(s)", ((TextView) screen.findViewById(R.id.id_count)).getText().toString());
 
@@ -150,7 +151,7 @@ public class FileBrowserJobsTest {
     public void job2_createsRenamesDeletesCopiesAndMovesOnTheServer() throws Exception {
         Path dir = Files.createDirectories(files.resolve("Ops/Dest")).getParent();
         for (String name : new String[] {"a.txt", "c.txt", "d.txt", "e.txt"}) Files.write(dir.resolve(name), name.getBytes());
-        FileListFragment list = open("/Ops", "Ops");
+        FileListFragment list = open("Ops");
 
         shadowOf(screen).clickMenuItem(R.id.menu_createFolder);
         android.app.Dialog folder = ShadowDialog.getLatestDialog();
@@ -209,7 +210,7 @@ public class FileBrowserJobsTest {
         Path dir = Files.createDirectories(files.resolve("Work"));
         Files.write(dir.resolve("report.pdf"), "pdf".getBytes());
         Files.write(dir.resolve("notes.txt"), "n".getBytes());
-        FileListFragment list = open("/Work", "Work");
+        FileListFragment list = open("Work");
         select(list, R.id.id_shortcut, "report.pdf");
         assertEquals("Added to Shortcuts", ShadowToast.getTextOfLatestToast());
         java.util.Properties index = new java.util.Properties();
@@ -222,11 +223,16 @@ public class FileBrowserJobsTest {
             return index.getProperty("/Work/report.pdf", "").startsWith("1|");
         });
 
-        ShortcutActivity starred = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
+        // the list's Home item leads back to the dashboard, whose starred entry lists it
+        shadowOf(screen).clickMenuItem(R.id.menu_home);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        dashboard.findViewById(R.id.id_dashboard_starred).performClick();
+        ShortcutActivity starred = Robolectric.buildActivity(ShortcutActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
         android.widget.ListView shortcuts = starred.findViewById(R.id.shortcutlist);
         BackupTestSupport.await(() -> shortcuts.getAdapter() != null && !shown(shortcuts, R.id.filefoldername).isEmpty());
         assertEquals(List.of("report.pdf"), shown(shortcuts, R.id.filefoldername));
 
+        // the query as the platform's search dialog, which the list's Search item opens (none under Robolectric), hands it on
         Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "report");
         SearchListActivity search = Robolectric.buildActivity(SearchListActivity.class, query).setup().get();
         android.widget.ListView results = search.findViewById(R.id.searchlist);
@@ -256,7 +262,7 @@ public class FileBrowserJobsTest {
         Path dir = Files.createDirectories(files.resolve("Plans"));
         Files.write(dir.resolve("plan.txt"), "first draft".getBytes());
         upload("/Plans/", "plan.txt", "second draft, longer".getBytes());
-        FileListFragment list = open("/Plans", "Plans");
+        FileListFragment list = open("Plans");
 
         row(list, "plan.txt").performClick();
         ShadowLooper.idleMainLooper();
@@ -286,7 +292,7 @@ public class FileBrowserJobsTest {
         Files.write(dir.resolve("song.bin"), data);
         Files.write(dir.resolve("video.bin"), new byte[40_000_000]);
         Files.write(Files.createDirectories(dir.resolve("Album")).resolve("track.bin"), "track".getBytes());
-        FileListFragment list = open("/Music", "Music");
+        FileListFragment list = open("Music");
         View bottom = list.getView().findViewById(R.id.bottom_progress_bar);
 
         row(list, "video.bin").findViewById(R.id.id_restore).performClick();
@@ -335,7 +341,7 @@ public class FileBrowserJobsTest {
     public void job6_showsPhotosInTheGridAndThePagerAndRotatesOne() throws Exception {
         Path photo = Files.createDirectories(files.resolve("Photos")).resolve("beach.jpg");
         ImageIO.write(new BufferedImage(960, 640, BufferedImage.TYPE_INT_RGB), "jpg", photo.toFile());
-        open("/Photos", "Photos");
+        open("Photos");
 
         shadowOf(screen).clickMenuItem(R.id.menu_thumb);
         ThumbnailActivity thumbs = Robolectric.buildActivity(ThumbnailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
@@ -366,7 +372,7 @@ public class FileBrowserJobsTest {
     @Test
     public void job7_sharesALinkWithAPasswordThroughTheChooser() throws Exception {
         Files.write(Files.createDirectories(files.resolve("Share")).resolve("share.txt"), "s".getBytes());
-        FileListFragment list = open("/Share", "Share");
+        FileListFragment list = open("Share");
 
         select(list, R.id.id_share, "share.txt");
         AlertDialog password = (AlertDialog) dialog();
@@ -389,7 +395,7 @@ public class FileBrowserJobsTest {
     public void job8_showsTheAccountChangesThePasswordAndOpensTheUpgradePage() throws Exception {
         android.content.SharedPreferences prefs = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
         Files.createDirectories(files.resolve("Account"));
-        open("/Account", "Account");
+        open("Account");
 
         shadowOf(screen).clickMenuItem(R.id.menu_accinfo);
         View info = dialog().findViewById(R.id.id_usedquota_val).getRootView();

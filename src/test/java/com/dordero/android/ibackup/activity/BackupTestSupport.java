@@ -1,11 +1,21 @@
 package com.dordero.android.ibackup.activity;
 
-import android.content.Context;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import localserver.LocalServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -29,6 +39,66 @@ public final class BackupTestSupport {
         WorkManagerTestInitHelper.initializeTestWorkManager(context, new androidx.work.Configuration.Builder()
                 .setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor()).build());
         return context;
+    }
+
+    /**
+     * Signed in as the user signs in: terms accepted, name and password given on the launcher (SignInTest.signIn), which
+     * stores the account and registers this phone (by its device id; one is set when the test set none) with the
+     * server; returns once the sign-in opened its next screen.
+     */
+    public static Context signInOnTheLauncher() {
+        LocalServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        app.backup.Utility.acceptTerms(context);
+        if (Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e0ddba11a");
+        }
+        HomescreenActivity launcher = SignInTest.signIn(LocalServer.username(), LocalServer.password());
+        SignInTest.waitUntil(() -> shadowOf(launcher).getNextStartedActivity() != null);
+        return context;
+    }
+
+    /** The main screen as the signed-in program opens it: the launcher hands over to it. */
+    public static DashboardActivity dashboard() {
+        Intent main = shadowOf(Robolectric.buildActivity(HomescreenActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), main.getComponent().getClassName());
+        return Robolectric.buildActivity(DashboardActivity.class, main).setup().get();
+    }
+
+    /** The file list at the account's root that the dashboard's Files entry opens, loaded. */
+    public static FileListActivity files() throws InterruptedException {
+        DashboardActivity dashboard = dashboard();
+        dashboard.findViewById(R.id.id_dashboard_files).performClick();
+        FileListActivity files = Robolectric.buildActivity(FileListActivity.class,
+                shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        FileListFragment list = (FileListFragment) files.getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
+        await(() -> list.isLoadFinished && !list.isLoadingList());
+        return files;
+    }
+
+    /** A screen that an item of the file list's options menu opens (e.g. settings), as the list shows it loaded. */
+    public static Intent fromFilesMenu(int item) throws InterruptedException {
+        FileListActivity files = files();
+        shadowOf(files).clickMenuItem(item);
+        return shadowOf(files).getNextStartedActivity();
+    }
+
+    /** Taps the list's row of that name, scrolled into view (the root may hold more folders than the screen shows). */
+    public static void tap(FileListFragment list, String name) throws InterruptedException {
+        View[] row = new View[1];
+        await(() -> list.isLoadFinished && !list.isLoadingList() && (row[0] = row(list, name)) != null);
+        assertNotNull(name, row[0]);
+        row[0].performClick();
+    }
+
+    private static View row(FileListFragment list, String name) {
+        for (int p = 0; p < list.recyclerView.getAdapter().getItemCount(); p++) {
+            list.recyclerView.scrollToPosition(p);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            RecyclerView.ViewHolder row = list.recyclerView.findViewHolderForAdapterPosition(p);
+            if (row != null && name.equals(((TextView) row.itemView.findViewById(R.id.listdata)).getText().toString())) return row.itemView;
+        }
+        return null;
     }
 
     /** The signed-in user's own settings file. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -43,17 +42,25 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
 
-    private Context context;
+    private SettingsActivity settings;
 
     @Before
     public void signIn() {
-        LocalServer.start();
-        context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
+        BackupTestSupport.signInOnTheLauncher(); // the sign-in page records this phone
         // the push server and topic of the account's other devices
-        AppPreferences.getPreferences().edit().putString("username", LocalServer.username())
-                .putString("password", LocalServer.password()).putString("pns_server", "app.storage.example")
+        AppPreferences.getPreferences().edit().putString("pns_server", "app.storage.example")
                 .putString("idrivesync_username", "tester").commit();
+    }
+
+    /** Linked Devices, from the settings that the file list's menu opens (dashboard, Files, Settings). */
+    private DeviceListActivity linkedDevices() throws InterruptedException {
+        if (settings == null) {
+            settings = Robolectric.buildActivity(SettingsActivity.class, BackupTestSupport.fromFilesMenu(R.id.menu_settings)).setup().get();
+        }
+        ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("managedevice").performClick();
+        return Robolectric.buildActivity(DeviceListActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
     }
 
     private static String post(String url, String form) throws Exception {
@@ -105,9 +112,7 @@ public class DeviceListActivityTest {
 
     @Test
     public void listsUnlinksAndTellsTheOtherDevices() throws Exception {
-        // this phone signed in (the sign-in page records it); another device of the account was linked
-        post("https://app.cloudvault.example/newibackup/appjsp/IBLiteEVSLogin.jsp", "username=" + LocalServer.username()
-                + "&password=" + URLEncoder.encode(LocalServer.password(), "UTF-8") + "&Identifier=phone-1&Name=Pixel&Type=android");
+        // another device of the account was linked
         link("pc-7", "0");
         CompletableFuture<String> pushed = CompletableFuture.supplyAsync(() -> {
             try {
@@ -116,12 +121,7 @@ public class DeviceListActivityTest {
                 throw new IllegalStateException(e);
             }
         });
-        // Settings, Linked Devices
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content))
-                .findPreference("managedevice").performClick();
-        DeviceListActivity screen = Robolectric.buildActivity(DeviceListActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        DeviceListActivity screen = linkedDevices();
         waitFor(() -> listed(screen, "phone-1") && listed(screen, "pc-7"));
 
         unlinkRow(screen, "pc-7");
@@ -137,7 +137,7 @@ public class DeviceListActivityTest {
     @Test
     public void aStalePasswordGetsTheServersRefusalOnTheScreen() throws Exception {
         link("pc-7", "0");
-        DeviceListActivity screen = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        DeviceListActivity screen = linkedDevices();
         waitFor(() -> listed(screen, "pc-7"));
 
         // the password was changed elsewhere: the unlink, then the list when the screen opens again, are refused
@@ -145,7 +145,7 @@ public class DeviceListActivityTest {
         unlinkRow(screen, "pc-7");
         waitFor(() -> "INVALID PASSWORD".equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
-        DeviceListActivity again = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        DeviceListActivity again = linkedDevices();
         waitFor(() -> "INVALID PASSWORD".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.INVISIBLE, again.findViewById(R.id.mydevicelist).getVisibility());
     }

@@ -15,20 +15,15 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.backup.AppPreferences;
-
 import com.dordero.android.ibackup.activity.settings.FeedBackActivity;
 import com.dordero.android.ibackup.activity.settings.SettingsActivity;
 import com.dordero.android.ibackup.activity.settings.SettingsFragment;
-
-import localserver.LocalServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** Help (the server's questions, each opening its answer) and report a problem (a mail to support). */
@@ -40,12 +35,10 @@ public class HelpAndFeedbackTest {
     private SettingsFragment settings;
 
     @Before
-    public void openSettings() {
-        LocalServer.start();
-        context = RuntimeEnvironment.getApplication();
-        AppPreferences.getPreferences().edit().putString("username", LocalServer.username())
-                .putString("password", LocalServer.password()).putString("user_location", "app.storage.example").commit();
-        settingsScreen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    public void openSettings() throws InterruptedException {
+        context = BackupTestSupport.signInOnTheLauncher();
+        // dashboard, Files, the list's Settings item
+        settingsScreen = Robolectric.buildActivity(SettingsActivity.class, BackupTestSupport.fromFilesMenu(R.id.menu_settings)).setup().get();
         settings = (SettingsFragment) settingsScreen.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 

@@ -1,6 +1,5 @@
 package com.dordero.android.ibackup.pim;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,15 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
-import android.view.View;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
+import com.dordero.android.ibackup.activity.BackupTestSupport;
 import com.dordero.android.ibackup.activity.FileListActivity;
 import com.dordero.android.ibackup.activity.FileListFragment;
 import com.dordero.android.ibackup.activity.R;
@@ -26,16 +21,10 @@ import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import localserver.LocalServer;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * What the four PIM job tests share: the local server, a signed-in and trusted phone with the phone's own data
@@ -51,7 +40,7 @@ public final class PimFixture {
     }
 
     /**
-     * Signed in (the preferences sign-in writes), providers registered; returns the app. Each test names its own
+     * Providers registered, then signed in on the launcher (a trusted device); returns the app. Each test names its own
      * device id, so its backups go to a folder of their own on the one server the test JVM shares.
      */
     public static Application signedInPhone(String deviceId) {
@@ -63,10 +52,8 @@ public final class PimFixture {
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_SMS, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit()
-                .putString("username", LocalServer.username()).putString("password", LocalServer.password())
-                .putString("servername", "evs.storage.example").putString("configstatus", "SET")
-                .putString("acctype", "Evs").putBoolean("isThisDeviceIPTrusted", true).commit();
+        BackupTestSupport.signInOnTheLauncher();
+        app.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit().putBoolean("isThisDeviceIPTrusted", true).commit();
         // no category stopped, as in a fresh process (Backupnext clears these before each run; a worker of another
         // test class that outlived its test may have stopped one in this JVM)
         UtilityBackupAll.setContactStatus(false);
@@ -82,35 +69,14 @@ public final class PimFixture {
     }
 
     /**
-     * The screen the file browser opens for this phone's folder of that kind (e.g. "SMS"): the phone signs in (the
-     * server records its device), the browser opens at the account's root, this phone's folder is tapped, then that one.
+     * The screen the file browser opens for this phone's folder of that kind (e.g. "SMS"): the dashboard's Files entry
+     * opens the account's root, this phone's folder is tapped, then that one.
      */
-    public static Intent openFromBrowser(Context context, String kind) throws Exception {
-        HttpsURLConnection signIn = (HttpsURLConnection) new URL("https://app.cloudvault.example/newibackup/appjsp/IBLiteEVSLogin.jsp").openConnection();
-        signIn.setDoOutput(true);
-        try (java.io.OutputStream out = signIn.getOutputStream()) {
-            out.write(("username=" + LocalServer.username() + "&password=" + URLEncoder.encode(LocalServer.password(), "UTF-8")
-                    + "&Type=android&Name=" + Build.MODEL + "&Identifier=" + app.backup.Utility.getPhoneState(context)).getBytes("UTF-8"));
-        }
-        signIn.getInputStream().close();
-        FileListActivity browser = Robolectric.buildActivity(FileListActivity.class).setup().get();
+    public static Intent openFromBrowser(String kind) throws Exception {
+        FileListActivity browser = BackupTestSupport.files();
         FileListFragment list = (FileListFragment) browser.getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
-        for (String name : new String[] { "My Device Backup", kind }) {
-            assertTrue(name, waitFor(() -> list.isLoadFinished && !list.isLoadingList() && row(list, name) != null));
-            row(list, name).performClick();
-        }
+        for (String name : new String[] { "My Device Backup", kind }) BackupTestSupport.tap(list, name);
         return shadowOf(browser).getNextStartedActivity();
-    }
-
-    /** The list's row with that name, scrolled into view (the root may hold more folders than the screen shows). */
-    private static View row(FileListFragment list, String name) {
-        for (int p = 0; p < list.recyclerView.getAdapter().getItemCount(); p++) {
-            list.recyclerView.scrollToPosition(p);
-            ShadowLooper.idleMainLooper();
-            RecyclerView.ViewHolder row = list.recyclerView.findViewHolderForAdapterPosition(p);
-            if (row != null && name.equals(((TextView) row.itemView.findViewById(R.id.listdata)).getText().toString())) return row.itemView;
-        }
-        return null;
     }
 
     /** A contact with a name, a mobile number and (when withPhoto) a photo; returns its raw contact id. */
@@ -201,7 +167,7 @@ public final class PimFixture {
 
     /** Runs the main looper until the condition holds (the app's tasks run on background threads); false on time-out. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        com.dordero.android.ibackup.activity.BackupTestSupport.await(condition);
+        BackupTestSupport.await(condition);
         return condition.getAsBoolean();
     }
 }

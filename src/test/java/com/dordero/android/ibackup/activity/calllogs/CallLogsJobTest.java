@@ -36,7 +36,7 @@ public class CallLogsJobTest {
         new CallLogBackup(app).startBackup(app);
         app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
 
-        Intent open = openFromBrowser(app, "Call Logs");
+        Intent open = openFromBrowser("Call Logs");
         assertEquals(CallLogActivity.class.getName(), open.getComponent().getClassName());
         CallLogActivity screen = Robolectric.buildActivity(CallLogActivity.class, open).setup().get();
         CallLogListFragment list = (CallLogListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_callloglistfragment);

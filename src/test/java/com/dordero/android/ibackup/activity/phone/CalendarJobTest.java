@@ -35,7 +35,7 @@ public class CalendarJobTest {
         app.getContentResolver().delete(EVENTS, null, null);
         app.getContentResolver().delete(REMINDERS, null, null);
 
-        Intent open = openFromBrowser(app, "Calendar");
+        Intent open = openFromBrowser("Calendar");
         assertEquals(CalendarActivity.class.getName(), open.getComponent().getClassName());
         CalendarActivity screen = Robolectric.buildActivity(CalendarActivity.class, open).setup().get();
         CalendarListFragment list = (CalendarListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_calendarlistfragment);

@@ -40,7 +40,7 @@ public class ContactsJobTest {
         new ContactBackup(app).startBackup(app);
         app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
 
-        Intent open = openFromBrowser(app, "Contacts");
+        Intent open = openFromBrowser("Contacts");
         assertEquals(ContactActivity.class.getName(), open.getComponent().getClassName());
         ContactActivity screen = Robolectric.buildActivity(ContactActivity.class, open).setup().get();
         ContactListFragment list = (ContactListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_contactlistfragment);

@@ -55,13 +55,10 @@ public class SettingsActivityTest {
 
     @Before
     public void signIn() {
-        LocalServer.start();
         context = RuntimeEnvironment.getApplication();
-        AppPreferences.getPreferences().edit().putString("username", LocalServer.username())
-                .putString("password", LocalServer.password()).putString("servername", "evs.storage.example")
-                .putString("user_location", "app.storage.example").putString("accounttype", "F").commit();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        BackupTestSupport.signInOnTheLauncher();
     }
 
     private SharedPreferences userSettings() {
@@ -77,7 +74,9 @@ public class SettingsActivityTest {
     public void eachSettingChangesWhatTheAppReadsAndLogoutSignsOut() throws Exception {
         userSettings().edit().putBoolean("Save Clicked", true).putString("PREF_SCHEDULE_DAY", "Monday")
                 .putString("PREF_SCHEDULE_TIME", "10:30").commit();
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // dashboard, Files, the list's Settings item
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
+                BackupTestSupport.fromFilesMenu(R.id.menu_settings)).setup().get();
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content);
         BackupTestSupport.await(() -> settings.hasNextBackup);

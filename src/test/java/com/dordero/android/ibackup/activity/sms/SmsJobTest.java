@@ -46,7 +46,7 @@ public class SmsJobTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.messages");
         shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
 
-        Intent open = openFromBrowser(app, "SMS");
+        Intent open = openFromBrowser("SMS");
         assertEquals(MySMSActivity.class.getName(), open.getComponent().getClassName());
         MySMSActivity screen = Robolectric.buildActivity(MySMSActivity.class, open).setup().get();
         SmsFragment list = (SmsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_smslistfragment);
