@@ -106,6 +106,15 @@ public final class BackupTestSupport {
         return context.getSharedPreferences("IBackupPrefFile_" + LocalServer.username(), Context.MODE_PRIVATE);
     }
 
+    /** The contacts/calendar/SMS/call-log work handed to the upload worker. */
+    static int contactsWork(Context context) {
+        try {
+            return androidx.work.WorkManager.getInstance(context).getWorkInfosForUniqueWork("uploadKeyCCSC").get().size();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The phone is on Wi-Fi. */
     public static void wifi(Context context) {
         android.net.ConnectivityManager connectivity =

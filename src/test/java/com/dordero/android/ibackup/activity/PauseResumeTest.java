@@ -101,14 +101,14 @@ public class PauseResumeTest {
         assertTrue(app.getBoolean("isBatteryLow", false));
         Notification notice = shadowOf(notifications).getNotification(2000);
         assertEquals(context.getString(R.string.low_battery_charge_to_continue), shadowOf(notice).getContentText().toString());
-        assertEquals(0, contactsWork());
+        assertEquals(0, BackupTestSupport.contactsWork(context));
 
         // charging: the notice goes and the contacts backup is handed to the upload worker again
         battery(15, BatteryManager.BATTERY_PLUGGED_AC);
         assertFalse(app.getBoolean("isBatteryLow", true));
         assertNull(shadowOf(notifications).getNotification(2000));
-        BackupTestSupport.await(() -> contactsWork() == 1);
-        assertEquals(1, contactsWork());
+        BackupTestSupport.await(() -> BackupTestSupport.contactsWork(context) == 1);
+        assertEquals(1, BackupTestSupport.contactsWork(context));
     }
 
     /** A photo on the phone; where the backup puts it on the server. */
@@ -123,15 +123,6 @@ public class PauseResumeTest {
     private List<WorkInfo> uploadWorks() {
         try {
             return WorkManager.getInstance(context).getWorkInfosByTag("ibackupUploadServiceWorkManagerTag").get();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The contacts/calendar/SMS/call-log work handed to the upload worker. */
-    private int contactsWork() {
-        try {
-            return WorkManager.getInstance(context).getWorkInfosForUniqueWork("uploadKeyCCSC").get().size();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

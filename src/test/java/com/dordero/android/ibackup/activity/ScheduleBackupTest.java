@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.widget.ListView;
 
-import androidx.work.WorkManager;
-
 import com.dordero.android.ibackup.activity.upload.ScheduleBroadcastReciever;
 
 import java.util.ArrayList;
@@ -79,16 +77,8 @@ public class ScheduleBackupTest {
         // the next alarm is set by the time the receiver returns (what it leaves to a thread of its own may never run)
         assertEquals(1, alarms.getScheduledAlarms().size());
         // the contacts backup is handed to the upload worker (which may already have finished it)
-        BackupTestSupport.await(() -> contactsWork(context) == 1);
-        assertEquals(1, contactsWork(context));
+        BackupTestSupport.await(() -> BackupTestSupport.contactsWork(context) == 1);
+        assertEquals(1, BackupTestSupport.contactsWork(context));
         assertEquals("started", context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).getString("schedulestatus", ""));
-    }
-
-    private static int contactsWork(Context context) {
-        try {
-            return WorkManager.getInstance(context).getWorkInfosForUniqueWork("uploadKeyCCSC").get().size();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
