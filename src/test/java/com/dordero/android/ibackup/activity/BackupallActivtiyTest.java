@@ -17,7 +17,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.PersistableBundle;
 import android.provider.MediaStore;
 import android.widget.GridView;
@@ -34,8 +33,6 @@ import com.dordero.android.ibackup.activity.upload.LoadImagesFromSDCardActivity;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,8 +64,8 @@ public class BackupallActivtiyTest {
 
     @Test
     public void listsTheCategoriesWithTheirCountsAndBacksUpTheSelectedOnes() throws Exception {
-        photo("IMG_1.jpg");
-        photo("IMG_2.jpg");
+        FakeMediaStore.cameraPhoto("IMG_1.jpg");
+        FakeMediaStore.cameraPhoto("IMG_2.jpg");
         // the count of photos not yet backed up (the account has none of them)
         new PhotoVideoCountTask(context).execute();
         BackupTestSupport.await(() -> "2".equals(BackupTestSupport.userPrefs(context).getString("photoscountnotprotected", null)));
@@ -90,7 +87,7 @@ public class BackupallActivtiyTest {
 
     @Test
     public void photosAreQueuedAndUploadedAndAFullQuotaShowsTheUpgradeDialog() throws Exception {
-        photo("IMG_3.jpg");
+        FakeMediaStore.cameraPhoto("IMG_3.jpg");
         BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
         ListView rows = main.findViewById(R.id.mylistview);
         shadowOf(rows).populateItems();
@@ -117,7 +114,7 @@ public class BackupallActivtiyTest {
             f.setLength(5368709120L);
         }
         try {
-            photo("IMG_4.jpg");
+            FakeMediaStore.cameraPhoto("IMG_4.jpg");
             shadowOf(rows).populateItems();
             rows.getChildAt(4).findViewById(R.id.id_checkBoxImage).performClick();
             main.findViewById(R.id.id_backup_button).performClick();
@@ -134,8 +131,8 @@ public class BackupallActivtiyTest {
 
     @Test
     public void aPhotoPickedInAnAlbumIsQueuedAndBackedUp() throws Exception {
-        photo("IMG_8.jpg");
-        photo("IMG_9.jpg");
+        FakeMediaStore.cameraPhoto("IMG_8.jpg");
+        FakeMediaStore.cameraPhoto("IMG_9.jpg");
         BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
         ListView rows = main.findViewById(R.id.mylistview);
         shadowOf(rows).populateItems();
@@ -186,14 +183,14 @@ public class BackupallActivtiyTest {
         BackupTestSupport.await(() -> "empty".equals(app.getString("currentbackup", ""))); // that run (Photos, Videos) has ended
 
         // a photo is taken: MediaStore tells the job, which uploads it
-        cameraJob(photo("IMG_5.jpg"));
+        cameraJob(FakeMediaStore.cameraPhoto("IMG_5.jpg"));
         File uploaded = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/IMG_5.jpg").toFile();
         BackupTestSupport.await(uploaded::exists);
         assertTrue(uploaded.exists());
 
         // one taken while Videos backs up waits behind them (Photos queued), and goes up when the Videos run ends
         app.edit().putString("currentbackup", "Videos").putStringSet("backupAllSet", Collections.singleton("5")).commit();
-        cameraJob(photo("IMG_6.jpg"));
+        cameraJob(FakeMediaStore.cameraPhoto("IMG_6.jpg"));
         BackupTestSupport.await(() -> app.getStringSet("backupAllSet", Collections.emptySet()).contains("4"));
         UtilityBackupAll.Backupnext(context, "Videos"); // the phone has no videos: the run ends at once
         File waited = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/IMG_6.jpg").toFile();
@@ -205,16 +202,6 @@ public class BackupallActivtiyTest {
     private void cameraJob(Uri taken) {
         Robolectric.buildService(AutoCameraEventReceiverForNougatAndAbove.class).create().get().onStartJob(new JobParameters(null, null, 0,
                 new PersistableBundle(), new Bundle(), null, 0, false, false, false, new Uri[] { taken }, new String[] { "media" }, null));
-    }
-
-    private Uri photo(String name) throws IOException {
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        camera.mkdirs();
-        File file = new File(camera, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(("photo " + name).getBytes());
-        }
-        return FakeMediaStore.addPhoto(file, "Camera");
     }
 
     private boolean queued(String name) {

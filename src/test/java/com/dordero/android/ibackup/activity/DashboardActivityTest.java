@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.backup.Utility;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import localserver.LocalServer;
 
@@ -41,13 +37,7 @@ public class DashboardActivityTest {
         // and a photo on it that the account does not hold
         FakeMediaStore.install();
         ShadowEnvironment.addExternalDir("sdcard");
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        camera.mkdirs();
-        File photo = new File(camera, "IMG_dashboard.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write("a photo".getBytes());
-        }
-        FakeMediaStore.addPhoto(photo, "Camera");
+        FakeMediaStore.cameraPhoto("IMG_dashboard.jpg");
 
         // the first sign-in of a phone without a backup opens the backup screen, whose up arrow leads to the dashboard
         HomescreenActivity launcher = signIn(LocalServer.username(), LocalServer.password());

@@ -6,9 +6,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -25,6 +28,14 @@ public class FakeMediaStore extends ContentProvider {
     static void install() {
         photos.clear();
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    /** A photo taken with the camera (in DCIM/Camera on the phone's storage); its content uri. */
+    static Uri cameraPhoto(String name) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("photo " + name).getBytes());
+        return addPhoto(file, "Camera");
     }
 
     /** A photo file in a bucket (folder) of the phone; its content uri. */

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.dordero.android.ibackup.activity.JobServices.BatteryChangeBroadcastReceiverForNougatAndAbove;
@@ -29,7 +28,6 @@ import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -113,10 +111,7 @@ public class PauseResumeTest {
 
     /** A photo on the phone; where the backup puts it on the server. */
     private File photo(String name) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), name.getBytes());
-        FakeMediaStore.addPhoto(file, "Camera");
+        FakeMediaStore.cameraPhoto(name);
         return LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/" + name).toFile();
     }
 
