@@ -2,7 +2,6 @@ package localserver;
 
 import java.io.IOException;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -89,8 +88,6 @@ final class SignInStandIn {
     /** The account's details as the sign-in and sign-up pages give them. */
     Map<String, Object> account() throws Exception {
         long[] u = s.usage();
-        Map<String, Object> devices = new LinkedHashMap<>();
-        for (Map<String, Object> d : s.devices()) devices.put(((String) d.get("ReferencingFolder")).replace("/", ""), d);
         String enc = s.account.getProperty("enctype");
         return StorageServer.obj("res", "SUCCESS", "configtype", enc, "configstatus", s.account.getProperty("configstatus"),
                 "encstatus", enc, "acctype", "Evs", "accounttype", "F", "plantype", s.plan(), "servername", s.setting("host.webapi"),
@@ -98,7 +95,7 @@ final class SignInStandIn {
                 "emailid", s.setting("account.email"), "accountCreation_date", s.account.getProperty("created"),
                 "totalquota", String.valueOf(s.quota()), "usedquota", String.valueOf(u[0]), "optionid", "0",
                 "new_backup_approach_android", "1", "new_backup_approach_date", s.account.getProperty("created"), "enddate", "",
-                "devices", devices);
+                "devices", s.devicesByFolder());
     }
 
     /**
