@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.dordero.android.ibackup.activity.JobServices.BatteryChangeBroadcastReceiverForNougatAndAbove;
@@ -29,7 +28,6 @@ import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -101,37 +99,25 @@ public class PauseResumeTest {
         assertTrue(app.getBoolean("isBatteryLow", false));
         Notification notice = shadowOf(notifications).getNotification(2000);
         assertEquals(context.getString(R.string.low_battery_charge_to_continue), shadowOf(notice).getContentText().toString());
-        assertEquals(0, contactsWork());
+        assertEquals(0, BackupTestSupport.contactsWork(context));
 
         // charging: the notice goes and the contacts backup is handed to the upload worker again
         battery(15, BatteryManager.BATTERY_PLUGGED_AC);
         assertFalse(app.getBoolean("isBatteryLow", true));
         assertNull(shadowOf(notifications).getNotification(2000));
-        BackupTestSupport.await(() -> contactsWork() == 1);
-        assertEquals(1, contactsWork());
+        BackupTestSupport.await(() -> BackupTestSupport.contactsWork(context) == 1);
+        assertEquals(1, BackupTestSupport.contactsWork(context));
     }
 
     /** A photo on the phone; where the backup puts it on the server. */
     private File photo(String name) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), name.getBytes());
-        FakeMediaStore.addPhoto(file, "Camera");
+        FakeMediaStore.cameraPhoto(name);
         return LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/" + name).toFile();
     }
 
     private List<WorkInfo> uploadWorks() {
         try {
             return WorkManager.getInstance(context).getWorkInfosByTag("ibackupUploadServiceWorkManagerTag").get();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The contacts/calendar/SMS/call-log work handed to the upload worker. */
-    private int contactsWork() {
-        try {
-            return WorkManager.getInstance(context).getWorkInfosForUniqueWork("uploadKeyCCSC").get().size();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
