@@ -722,10 +722,7 @@ public class Utility {
 		}
 	}
 
-	/**
-	 * The backup screen's count for its Photos row (photos not yet backed up, or the library's), kept in step with
-	 * UtilityBackupAll's; not util.Utility's count of photos picked for upload, which Backupnext compares with the library.
-	 */
+	/** The backup screen's count for its Photos row, stored as "photoscount", which nothing reads. */
 	public static void savePhotosCount(Context context, int count) {
 		context.getSharedPreferences(AppPreferences.PREF_FILE, Context.MODE_PRIVATE).edit().putInt("photoscount", count).apply();
 	}

@@ -2181,7 +2181,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
             // "SUCCESS" must match exactly, while "error" is matched ignoring case. Any other
             // status falls through and returns the empty token.
             if(success.equals("SUCCESS")){
-                // Stores the key it checked (the encryptionKey field is never set). The key counts
+                // Stores the key it checked. The key counts
                 // as valid only if the device list then loads too; otherwise "ERROR" is returned.
                 Utility.saveEncryptedPassword(getApplicationContext(), privateKey);
                 DeviceListFetcher di = new DeviceListFetcher(this, true);

@@ -1040,8 +1040,8 @@ public class Utility {
 	}
 
 	/**
-	 * Number of photos picked for upload: the Photos backup queues the whole library when it equals the library's
-	 * count. Nothing but that backup's reset writes it (the backup screen and the album grid keep counts of their own).
+	 * Number of photos picked for upload: the Photos backup (UtilityBackupAll.Backupnext) queues the whole library
+	 * when it equals the library's count, then sets it to 0.
 	 */
 	public static void setPhotoCountSelectedForUpload(Context context, int count) {
 		context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit().putInt("selectedphotoscount", count).apply();
