@@ -45,7 +45,10 @@ public class LargeFileUploadTest {
     private Context context;
     private ConnectivityManager connectivity;
 
-    /** Wi-Fi that counts the chunks the PUT loop sends and goes away (no network at all) after {@code cutAfter} of them. */
+    /**
+     * Wi-Fi that counts the chunks the PUT loop sends and goes away (no network at all) after {@code cutAfter} of them,
+     * failing the loop there: the upload ends in its disconnect, which drops the connection mid-body.
+     */
     private final class ChunkCountingWifi extends NetworkInfo {
         final AtomicInteger chunks = new AtomicInteger();
         private final int cutAfter;
@@ -63,7 +66,7 @@ public class LargeFileUploadTest {
             boolean putLoop = StackWalker.getInstance().walk(frames -> frames.anyMatch(f -> f.getMethodName().equals("uploadFileByPut")));
             if (!putLoop || chunks.incrementAndGet() <= cutAfter) return super.isConnected();
             wifi(false);
-            return false;
+            throw new IllegalStateException("the connection dropped");
         }
     }
 
@@ -117,7 +120,7 @@ public class LargeFileUploadTest {
         row.put("isphoto", "0");
         context.getContentResolver().insert(MyIBackupProvider.uploadInfoUri, row);
 
-        // first run: the Wi-Fi goes once a fifth of the file is sent
+        // first run: the connection drops and the Wi-Fi goes once a fifth of the file is sent
         int cutAfter = bytes.length / 5 / CHUNK;
         shadowOf(connectivity).setActiveNetworkInfo(new ChunkCountingWifi(cutAfter));
         UtilityWorkManager.startUploadService2(context);
@@ -128,7 +131,7 @@ public class LargeFileUploadTest {
             part = files.filter(p -> p.toString().endsWith(".part")).findFirst().get();
         }
         long kept = Files.size(part);
-        assertEquals("the server keeps the bytes sent before the cut", (long) cutAfter * CHUNK, kept);
+        assertTrue("the server keeps the bytes that arrived before the cut", kept > 0 && kept <= (long) cutAfter * CHUNK);
 
         // back on Wi-Fi the receivers restart the file handed to the worker: same upload id, and the PUT sends only
         // what the server lacks (from checkUploadedSize's answer)
@@ -137,6 +140,7 @@ public class LargeFileUploadTest {
         UtilityWorkManager.startUploadServiceFromReceivers(context);
         awaitUpload(movie.getPath());
         assertEquals((bytes.length - kept + CHUNK - 1) / CHUNK, back.chunks.get());
+        assertTrue("less than the whole file sent again", (long) back.chunks.get() * CHUNK < bytes.length);
         assertArrayEquals(bytes, Files.readAllBytes(LocalServer.files().resolve("Phone/Videos/Camera/movie.mp4")));
         try (Stream<Path> sessions = Files.list(uploads)) {
             assertEquals(1, sessions.filter(p -> p.toString().endsWith(".properties")).count());
