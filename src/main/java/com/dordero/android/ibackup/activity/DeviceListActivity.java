@@ -17,8 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.DialogFragment;
-
 import app.backup.DeviceLinkTask;
 import app.backup.DeviceListTask;
 import app.backup.PushBroadcastTask;
@@ -180,8 +178,8 @@ public class DeviceListActivity extends BaseActivity implements ShareCallback2 {
 		@Override
 		public void onClick(View v) {
 			selectedIndex = (Integer) v.getTag();
-			// Activity.showDialog calls onCreateDialog only the first time for an id and reuses
-			// that dialog. The OK handler reads selectedIndex at click time.
+			// onCreateDialog builds the question for this row (dismissUnlinkDialog removed the last one).
+			// The OK handler reads selectedIndex at click time.
 			showDialog(0);
 		}
 	}
@@ -209,20 +207,9 @@ public class DeviceListActivity extends BaseActivity implements ShareCallback2 {
 	}
 
 	public void dismissUnlinkDialog() {
-		try {
-
-			DialogFragment prev = (DialogFragment) getSupportFragmentManager()
-					.findFragmentByTag(
-							"dialog");
-			if (prev != null) {
-
-				DialogFragment diag = (DialogFragment) prev;
-				diag.dismiss();
-			}
-
-		} catch (Exception e) {
-
-		}
+		// closes dialog 0 and drops it, so that the next showDialog(0) builds the question for its device
+		dismissDialog(0);
+		removeDialog(0);
 	}
 
 	public void unlinkDevice(String deviceCode, String deviceName,

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.backup.AppPreferences;
 
@@ -102,12 +103,17 @@ public class DeviceListActivityTest {
 
     private void unlinkRow(DeviceListActivity screen, String deviceId) {
         ListView list = screen.findViewById(R.id.mydevicelist);
+        String name = null;
         for (int i = 0; i < screen.devices.size(); i++) {
-            if (screen.devices.get(i).getId().equals(deviceId))
+            if (screen.devices.get(i).getId().equals(deviceId)) {
+                name = screen.devices.get(i).getName();
                 list.getAdapter().getView(i, null, list).findViewById(R.id.id_quickAction).performClick();
+            }
         }
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.okbutton).performClick();
+        assertTrue("the question names \"" + name + "\" and closes", !confirm.isShowing()
+                && ((TextView) confirm.findViewById(R.id.contentnew)).getText().toString().contains("\"" + name + "\""));
     }
 
     @Test
