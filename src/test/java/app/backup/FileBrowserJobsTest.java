@@ -361,6 +361,8 @@ public class FileBrowserJobsTest {
         ShadowLooper.idleMainLooper(); // the action bar takes the page's menu
         assertTrue(((androidx.appcompat.widget.Toolbar) pager.findViewById(androidx.appcompat.R.id.action_bar)).getMenu()
                 .findItem(R.id.id_rotate).isVisible());
+        assertEquals("Rotate and Thumbnails in the bar", 2, ((androidx.appcompat.view.menu.MenuBuilder) ((androidx.appcompat.widget.Toolbar)
+                pager.findViewById(androidx.appcompat.R.id.action_bar)).getMenu()).getActionItems().size());
         shadowOf(pager).clickMenuItem(R.id.id_rotate);
         ShadowLooper.idleMainLooper();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Rotate Right
