@@ -227,7 +227,9 @@ public class FileBrowserJobsTest {
         shadowOf(screen).clickMenuItem(R.id.menu_home);
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         dashboard.findViewById(R.id.id_dashboard_starred).performClick();
-        ShortcutActivity starred = Robolectric.buildActivity(ShortcutActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        Intent toStarred = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(ShortcutActivity.class.getName(), toStarred.getComponent().getClassName());
+        ShortcutActivity starred = Robolectric.buildActivity(ShortcutActivity.class, toStarred).setup().get();
         android.widget.ListView shortcuts = starred.findViewById(R.id.shortcutlist);
         BackupTestSupport.await(() -> shortcuts.getAdapter() != null && !shown(shortcuts, R.id.filefoldername).isEmpty());
         assertEquals(List.of("report.pdf"), shown(shortcuts, R.id.filefoldername));

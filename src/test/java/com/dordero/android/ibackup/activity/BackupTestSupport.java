@@ -69,8 +69,9 @@ public final class BackupTestSupport {
     public static FileListActivity files() throws InterruptedException {
         DashboardActivity dashboard = dashboard();
         dashboard.findViewById(R.id.id_dashboard_files).performClick();
-        FileListActivity files = Robolectric.buildActivity(FileListActivity.class,
-                shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        Intent root = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(FileListActivity.class.getName(), root.getComponent().getClassName());
+        FileListActivity files = Robolectric.buildActivity(FileListActivity.class, root).setup().get();
         FileListFragment list = (FileListFragment) files.getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
         await(() -> list.isLoadFinished && !list.isLoadingList());
         return files;
