@@ -113,6 +113,7 @@ public class FileBrowserJobsTest {
         Files.setLastModifiedTime(dir.resolve("b.txt"), FileTime.fromMillis(1_650_000_000_000L));
 
         FileListFragment list = open("Browse");
+        assertEquals("/Browse", list.pathText.getText().toString());
         assertEquals(List.of("Empty", "a.txt", "b.txt"), rows(list));
         assertEquals("1 Folder(s) , 2 File(s)", ((TextView) screen.findViewById(R.id.id_count)).getText().toString());
 

@@ -71,7 +71,7 @@ public class DashboardActivity extends BaseActivity implements TokenFetchTask.Re
 			public void onClick(View v) {
 				Intent fileList = new Intent(DashboardActivity.this, FileListActivity.class);
 				fileList.putExtra("drivename", "");
-				fileList.putExtra("drivepath", "/");
+				fileList.putExtra("drivepath", "");
 				startActivity(fileList);
 			}
 		});
