@@ -63,7 +63,7 @@ public class DashboardActivity extends BaseActivity implements TokenFetchTask.Re
 		findViewById(R.id.id_dashboard_backup).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(DashboardActivity.this, BackupallActivtiy.class));
+				startActivityForResult(new Intent(DashboardActivity.this, BackupallActivtiy.class), 0);
 			}
 		});
 		findViewById(R.id.id_dashboard_files).setOnClickListener(new View.OnClickListener() {
@@ -72,13 +72,13 @@ public class DashboardActivity extends BaseActivity implements TokenFetchTask.Re
 				Intent fileList = new Intent(DashboardActivity.this, FileListActivity.class);
 				fileList.putExtra("drivename", "");
 				fileList.putExtra("drivepath", "");
-				startActivity(fileList);
+				startActivityForResult(fileList, 0);
 			}
 		});
 		findViewById(R.id.id_dashboard_starred).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(DashboardActivity.this, ShortcutActivity.class));
+				startActivityForResult(new Intent(DashboardActivity.this, ShortcutActivity.class), 0);
 			}
 		});
 
@@ -150,8 +150,8 @@ public class DashboardActivity extends BaseActivity implements TokenFetchTask.Re
 			return;
 		}
 		if (result[0].equalsIgnoreCase("SUCCESS")) {
-			startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse("https://www5.portal.example/newportal/desktop/Auto?token=" + result[1])));
+			startActivityForResult(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("https://www5.portal.example/newportal/desktop/Auto?token=" + result[1])), 0);
 		} else {
 			Utility.showShortToast(getApplicationContext(), result[1]);
 		}

@@ -17,6 +17,7 @@ import localserver.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The signed-in state the backup screens start from: the local server's account, storage and WorkManager. */
@@ -60,14 +61,23 @@ public final class BackupTestSupport {
 
     /** The main screen as the signed-in program opens it: the launcher hands over to it. */
     public static DashboardActivity dashboard() {
+        return dashboardScreen().get();
+    }
+
+    /** The same, its lifecycle left to the test (e.g. to the background and back). */
+    public static ActivityController<DashboardActivity> dashboardScreen() {
         Intent main = shadowOf(Robolectric.buildActivity(HomescreenActivity.class).setup().get()).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), main.getComponent().getClassName());
-        return Robolectric.buildActivity(DashboardActivity.class, main).setup().get();
+        return Robolectric.buildActivity(DashboardActivity.class, main).setup();
     }
 
     /** The file list at the account's root that the dashboard's Files entry opens, loaded. */
     public static FileListActivity files() throws InterruptedException {
-        DashboardActivity dashboard = dashboard();
+        return files(dashboard());
+    }
+
+    /** The file list that this dashboard's Files entry opens, loaded. */
+    public static FileListActivity files(DashboardActivity dashboard) throws InterruptedException {
         dashboard.findViewById(R.id.id_dashboard_files).performClick();
         Intent root = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(FileListActivity.class.getName(), root.getComponent().getClassName());

@@ -3,15 +3,16 @@ package com.dordero.android.ibackup.activity;
 import static com.dordero.android.ibackup.activity.SignInTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.dordero.android.ibackup.activity.settings.SettingsActivity;
 import com.dordero.android.ibackup.activity.settings.SettingsFragment;
-import com.dordero.android.ibackup.activity.trustedDevice.TrustedDeviceActivity;
 import com.dordero.android.ibackup.activity.util.IBackupApplication;
 
 import app.backup.AppPreferences;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The app lock: a passcode set from the settings screen on LockActivity is asked for when the app comes back from the background. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +46,21 @@ public class LockTest {
 		return Robolectric.buildActivity(LockActivity.class, intent).setup().get();
 	}
 
-	private static ActivityController<TrustedDeviceActivity> toBackgroundAndBack(ActivityController<TrustedDeviceActivity> screen) {
+	private static void toBackgroundAndBack(ActivityController<DashboardActivity> screen) {
 		screen.pause().windowFocusChanged(false).stop();
-		return screen.restart().start().resume();
+		screen.restart().start().resume();
 	}
 
 	@Test
-	public void passcodeSetFromSettingsIsAskedForOnReturn() {
-		SettingsActivity settingsScreen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+	public void passcodeSetFromSettingsIsAskedForOnReturn() throws Exception {
+		// dashboard, Files, the list's Settings item
+		BackupTestSupport.signInOnTheLauncher();
+		ActivityController<DashboardActivity> dashboard = BackupTestSupport.dashboardScreen();
+		FileListActivity files = BackupTestSupport.files(dashboard.get());
+		ShadowActivity.IntentForResult toFiles = shadowOf(dashboard.get()).getNextStartedActivityForResult();
+		dashboard.pause().stop();
+		shadowOf(files).clickMenuItem(R.id.menu_settings);
+		SettingsActivity settingsScreen = Robolectric.buildActivity(SettingsActivity.class, shadowOf(files).getNextStartedActivity()).setup().get();
 		((SettingsFragment) settingsScreen.getSupportFragmentManager().findFragmentById(android.R.id.content))
 				.findPreference("passcode").performClick();
 		Intent turnOn = shadowOf(settingsScreen).getNextStartedActivity();
@@ -64,9 +73,13 @@ public class LockTest {
 		SharedPreferences prefs = AppPreferences.getPreferences();
 		assertEquals("y", prefs.getString("passcode", ""));
 
-		ActivityController<TrustedDeviceActivity> screen = Robolectric.buildActivity(TrustedDeviceActivity.class).setup();
-		toBackgroundAndBack(screen);
-		Intent asked = shadowOf(screen.get()).getNextStartedActivity();
+		// back to the dashboard (the platform hands a result only to a screen that asked for one), Home, the app again
+		dashboard.restart().start();
+		if (toFiles.requestCode >= 0) shadowOf(dashboard.get()).receiveResult(toFiles.intent, Activity.RESULT_CANCELED, null);
+		dashboard.resume();
+		toBackgroundAndBack(dashboard);
+		Intent asked = shadowOf(dashboard.get()).getNextStartedActivity();
+		assertNotNull("no lock screen", asked);
 		assertEquals(LockActivity.class.getName(), asked.getComponent().getClassName());
 
 		LockActivity unlock = Robolectric.buildActivity(LockActivity.class, asked).setup().get();
