@@ -34,7 +34,7 @@ public class DashboardActivity extends BaseActivity implements TokenFetchTask.Re
 	private TextView videosText;
 	private TextView progressText;
 
-	/** The totals written during a photo or video backup (setTotalPhotosDashboard / setTotalVideosDashboard). */
+	/** The counts of what is not backed up yet changed: the totals are drawn again. */
 	private final BroadcastReceiver countReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -42,9 +42,11 @@ public class DashboardActivity extends BaseActivity implements TokenFetchTask.Re
 		}
 	};
 
+	/** A photo or video backup's progress, beside which the upload worker writes the backed-up totals. */
 	private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			showTotals();
 			showUploadProgress();
 		}
 	};

@@ -11,6 +11,8 @@ import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +22,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The main screen (issue 15) as the signed-in launcher opens it: the counts it starts, which its backup screen shows,
- * and the backup screen's up arrow back to it.
+ * the backup screen's up arrow back to it, and the total of a backup run from there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
 
     @Test
-    public void theDashboardStartsTheCountsItsBackupScreenShowsAndItsUpArrowLeadsBack() throws Exception {
+    public void theDashboardStartsTheCountsItsBackupScreenShowsAndTotalsTheBackup() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // a phone of its own: no backup from it yet
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "dashboardphone");
@@ -34,6 +36,10 @@ public class DashboardActivityTest {
         FakeMediaStore.install();
         ShadowEnvironment.addExternalDir("sdcard");
         FakeMediaStore.cameraPhoto("IMG_dashboard.jpg");
+        // on Wi-Fi; the upload worker runs on a thread of its own, as on a phone
+        BackupTestSupport.wifi(context);
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, new androidx.work.Configuration.Builder()
+                .setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor()).build());
         BackupTestSupport.signInOnTheLauncher();
         DashboardActivity dashboard = BackupTestSupport.dashboard();
         assertEquals("Photos backed up: 0", ((TextView) dashboard.findViewById(R.id.id_dashboard_photos)).getText().toString());
@@ -49,8 +55,15 @@ public class DashboardActivityTest {
         assertEquals("1 Photo not backed up yet",
                 ((TextView) rows.getChildAt(4).findViewById(R.id.waitingTextview)).getText().toString());
 
+        // the photo backed up from there, its up arrow leads to the dashboard, which shows the run's total once it ends
+        rows.getChildAt(4).findViewById(R.id.id_checkBoxImage).performClick();
+        backup.findViewById(R.id.id_backup_button).performClick();
         shadowOf(backup).clickMenuItem(android.R.id.home);
         assertTrue(backup.isFinishing());
-        assertEquals(DashboardActivity.class.getName(), shadowOf(backup).getNextStartedActivity().getComponent().getClassName());
+        Intent up = shadowOf(backup).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), up.getComponent().getClassName());
+        DashboardActivity again = Robolectric.buildActivity(DashboardActivity.class, up).setup().get();
+        waitUntil(() -> "empty".equals(context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).getString("currentbackup", "")));
+        assertEquals("Photos backed up: 1", ((TextView) again.findViewById(R.id.id_dashboard_photos)).getText().toString());
     }
 }

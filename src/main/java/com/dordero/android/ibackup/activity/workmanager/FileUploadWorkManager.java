@@ -231,6 +231,18 @@ public class FileUploadWorkManager extends Worker {
 
 		recordcount = Utility.countSyncRecords(getApplicationContext(), "1", mimetype);
 
+		// The dashboard's totals, written here also after the last upload (the branches below then
+		// return before showCompletedUploads writes them), and the progress broadcast that redraws them.
+		if (currentType.equalsIgnoreCase("Photos") || currentType.equalsIgnoreCase("Videos")) {
+			if (currentType.equalsIgnoreCase("Photos")) {
+				UtilityBackupAll.updateProcessedCountOfPhotosInPref(getApplicationContext(), recordcount);
+			} else {
+				UtilityBackupAll.updateProcessedCountOfVideosInPref(getApplicationContext(), recordcount);
+			}
+			Utility.sendBroadcastCompat(getApplicationContext(),
+					new Intent("com.dordero.android.idriveonline.DashboardActivityNew.updateUploadProgress"));
+		}
+
 		// For example, 3 synced of 10 shows "3/10", and 0 synced shows "1/10".
 		recordcount = recordcount == 0 ? 1 : recordcount; // Show at least 1 as the current record
 
