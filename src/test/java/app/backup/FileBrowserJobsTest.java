@@ -113,6 +113,7 @@ public class FileBrowserJobsTest {
         Files.setLastModifiedTime(dir.resolve("b.txt"), FileTime.fromMillis(1_650_000_000_000L));
 
         FileListFragment list = open("Browse");
+        assertEquals("/Browse", list.pathText.getText().toString());
         assertEquals(List.of("Empty", "a.txt", "b.txt"), rows(list));
         assertEquals("1 Folder(s) , 2 File(s)", ((TextView) screen.findViewById(R.id.id_count)).getText().toString());
 
@@ -227,7 +228,9 @@ public class FileBrowserJobsTest {
         shadowOf(screen).clickMenuItem(R.id.menu_home);
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         dashboard.findViewById(R.id.id_dashboard_starred).performClick();
-        ShortcutActivity starred = Robolectric.buildActivity(ShortcutActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        Intent toStarred = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(ShortcutActivity.class.getName(), toStarred.getComponent().getClassName());
+        ShortcutActivity starred = Robolectric.buildActivity(ShortcutActivity.class, toStarred).setup().get();
         android.widget.ListView shortcuts = starred.findViewById(R.id.shortcutlist);
         BackupTestSupport.await(() -> shortcuts.getAdapter() != null && !shown(shortcuts, R.id.filefoldername).isEmpty());
         assertEquals(List.of("report.pdf"), shown(shortcuts, R.id.filefoldername));

@@ -34,7 +34,7 @@ public class DashboardActivity extends BaseActivity implements TokenFetchTask.Re
 	private TextView videosText;
 	private TextView progressText;
 
-	/** The totals written during a photo or video backup (setTotalPhotosDashboard / setTotalVideosDashboard). */
+	/** The counts of what is not backed up yet changed: the totals are drawn again. */
 	private final BroadcastReceiver countReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -42,9 +42,11 @@ public class DashboardActivity extends BaseActivity implements TokenFetchTask.Re
 		}
 	};
 
+	/** A photo or video backup's progress, beside which the upload worker writes the backed-up totals. */
 	private final BroadcastReceiver progressReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			showTotals();
 			showUploadProgress();
 		}
 	};
@@ -63,7 +65,7 @@ public class DashboardActivity extends BaseActivity implements TokenFetchTask.Re
 		findViewById(R.id.id_dashboard_backup).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(DashboardActivity.this, BackupallActivtiy.class));
+				startActivityForResult(new Intent(DashboardActivity.this, BackupallActivtiy.class), 0);
 			}
 		});
 		findViewById(R.id.id_dashboard_files).setOnClickListener(new View.OnClickListener() {
@@ -71,14 +73,14 @@ public class DashboardActivity extends BaseActivity implements TokenFetchTask.Re
 			public void onClick(View v) {
 				Intent fileList = new Intent(DashboardActivity.this, FileListActivity.class);
 				fileList.putExtra("drivename", "");
-				fileList.putExtra("drivepath", "/");
-				startActivity(fileList);
+				fileList.putExtra("drivepath", "");
+				startActivityForResult(fileList, 0);
 			}
 		});
 		findViewById(R.id.id_dashboard_starred).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(DashboardActivity.this, ShortcutActivity.class));
+				startActivityForResult(new Intent(DashboardActivity.this, ShortcutActivity.class), 0);
 			}
 		});
 
@@ -150,8 +152,8 @@ public class DashboardActivity extends BaseActivity implements TokenFetchTask.Re
 			return;
 		}
 		if (result[0].equalsIgnoreCase("SUCCESS")) {
-			startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse("https://www5.portal.example/newportal/desktop/Auto?token=" + result[1])));
+			startActivityForResult(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("https://www5.portal.example/newportal/desktop/Auto?token=" + result[1])), 0);
 		} else {
 			Utility.showShortToast(getApplicationContext(), result[1]);
 		}
