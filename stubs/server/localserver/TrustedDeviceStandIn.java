@@ -56,8 +56,16 @@ final class TrustedDeviceStandIn {
         return r.ex.getRemoteAddress().getAddress().getHostAddress();
     }
 
+    /**
+     * check/ip answers from the account's trust. The system property stub.trusted, read at each check (as stub.encryption
+     * is at a sign-in): when set, the account's trust is first put in that state ("true" or "false").
+     */
     void checkIp(StorageServer.Req r) throws Exception {
-        String error = check(r);
+        String error = check(r), trusted = System.getProperty("stub.trusted");
+        if (error.isEmpty() && trusted != null) {
+            s.account.setProperty("trusted", trusted);
+            s.persist();
+        }
         Object desc = StorageServer.obj("ip", ip(r), "is_trusted", String.valueOf(Boolean.parseBoolean(s.account.getProperty("trusted"))));
         r.json(error.isEmpty() ? StorageServer.obj("message", "SUCCESS", "desc", desc) : StorageServer.obj("message", "ERROR", "desc", StorageServer.obj("error", error)));
     }

@@ -16,7 +16,7 @@ final class BrowserTestSupport {
     private BrowserTestSupport() {
     }
 
-    static Context signIn() {
+    static Context signIn() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         // the restore worker runs on WorkManager's own threads, as on a device (it waits on WorkManager queries)
         WorkManagerTestInitHelper.initializeTestWorkManager(context, new Configuration.Builder().build(),
@@ -32,7 +32,7 @@ final class BrowserTestSupport {
                 "android.permission.READ_SMS");
         BackupTestSupport.signInOnTheLauncher();
         // a trusted device (the trusted-device check's answer): restores go ahead
-        context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit().putBoolean("isThisDeviceIPTrusted", true).commit();
+        BackupTestSupport.trusted(true);
         return context;
     }
 }

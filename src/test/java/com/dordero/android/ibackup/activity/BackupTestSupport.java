@@ -58,6 +58,17 @@ public final class BackupTestSupport {
         return context;
     }
 
+    /**
+     * The account trusts this phone or not (the trusted-device stand-in's state, put by stub.trusted), and the app,
+     * started again signed in, stores what its own check at the start (IBackupApplication) hears from the server.
+     */
+    public static void trusted(boolean trusted) throws InterruptedException {
+        System.setProperty("stub.trusted", String.valueOf(trusted));
+        RuntimeEnvironment.getApplication().onCreate();
+        await(() -> app.backup.AppPreferences.getPreferences().getBoolean("isThisDeviceIPTrusted", !trusted) == trusted);
+        System.clearProperty("stub.trusted");
+    }
+
     /** The main screen as the signed-in program opens it: the launcher hands over to it. */
     public static DashboardActivity dashboard() {
         Intent main = shadowOf(Robolectric.buildActivity(HomescreenActivity.class).setup().get()).getNextStartedActivity();

@@ -43,7 +43,7 @@ public final class PimFixture {
      * Providers registered, then signed in on the launcher (a trusted device); returns the app. Each test names its own
      * device id, so its backups go to a folder of their own on the one server the test JVM shares.
      */
-    public static Application signedInPhone(String deviceId) {
+    public static Application signedInPhone(String deviceId) throws InterruptedException {
         LocalServer.start();
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
@@ -53,7 +53,7 @@ public final class PimFixture {
                 Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_SMS, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BackupTestSupport.signInOnTheLauncher();
-        app.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit().putBoolean("isThisDeviceIPTrusted", true).commit();
+        BackupTestSupport.trusted(true);
         // no category stopped, as in a fresh process (Backupnext clears these before each run; a worker of another
         // test class that outlived its test may have stopped one in this JVM)
         UtilityBackupAll.setContactStatus(false);
