@@ -30,6 +30,7 @@ import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.SearchListActivity;
 import com.dordero.android.ibackup.activity.ShortcutActivity;
 import com.dordero.android.ibackup.activity.ThumbnailActivity;
+import com.dordero.android.ibackup.activity.trustedDevice.TrustedDeviceActivity;
 import com.dordero.android.ibackup.activity.util.ClearableEditText;
 
 import java.awt.image.BufferedImage;
@@ -259,6 +260,7 @@ public class FileBrowserJobsTest {
     @Test
     @Config(qualifiers = "large-land")
     public void job4_showsPropertiesAndVersionsBesideTheListAndRestoresAnOlderVersion() throws Exception {
+        BackupTestSupport.trusted(false); // a phone the account does not trust
         Path dir = Files.createDirectories(files.resolve("Plans"));
         Files.write(dir.resolve("plan.txt"), "first draft".getBytes());
         upload("/Plans/", "plan.txt", "second draft, longer".getBytes());
@@ -278,6 +280,16 @@ public class FileBrowserJobsTest {
         assertEquals(List.of("2", "Latest", "0"), rows.getItemAtPosition(0));
         assertEquals("1", ((List<?>) rows.getItemAtPosition(1)).get(0));
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1); // the older version
+        // the code mailed for an untrusted device is asked for first, then the restore goes on
+        Intent[] asked = new Intent[1];
+        BackupTestSupport.await(() -> (asked[0] = shadowOf(screen).getNextStartedActivity()) != null
+                && asked[0].getComponent().getClassName().equals(TrustedDeviceActivity.class.getName()));
+        assertTrue("the code screen opens", asked[0] != null);
+        TrustedDeviceActivity trust = Robolectric.buildActivity(TrustedDeviceActivity.class, asked[0]).setup().get();
+        ((TextView) trust.findViewById(R.id.otp_edit_text)).setText(LocalServer.code("trusted"));
+        trust.findViewById(R.id.verify_button).performClick();
+        BackupTestSupport.await(trust::isFinishing);
+        shadowOf(screen).receiveResult(asked[0], shadowOf(trust).getResultCode(), shadowOf(trust).getResultIntent());
 
         File restored = new File(Utility.getDownloadPath(context) + "/Plans/plan.txt");
         BackupTestSupport.await(() -> restored.length() == "first draft".length());

@@ -40,6 +40,8 @@ import callback.ShareResultListener;
 
 import com.dordero.android.ibackup.activity.util.ArrayListContainer;
 import com.dordero.android.ibackup.activity.interfaces.RotateInterface;
+import com.dordero.android.ibackup.activity.trustedDevice.SendTrustedDeviceOTPTask;
+import com.dordero.android.ibackup.activity.trustedDevice.TrustedDeviceActivity;
 import com.dordero.android.ibackup.activity.util.ClipboardInterface;
 import com.dordero.android.ibackup.activity.util.FileInfo;
 import com.dordero.android.ibackup.activity.util.ShareInfo;
@@ -57,6 +59,8 @@ public class FileDetailFragment extends Fragment implements StringListCallback, 
 
 	/** The restore of a picked version; the host's back key cancels it. */
 	public AsyncTask downloadTask = null;
+	/** The version restore that waits for the trusted-device code: name, path, folder, version. */
+	private String[] pendingRestore = null;
 
 	private String fileName = "";
 	private String filePath = "";
@@ -360,8 +364,23 @@ public class FileDetailFragment extends Fragment implements StringListCallback, 
 		}
 	}
 
-	/** Restores a picked version of the file into the download folder. */
+	/**
+	 * Restores a picked version of the file into the download folder. A device not trusted yet asks for the mailed code
+	 * first (TrustedDeviceActivity, 3023), as the list's restore does; its success restores the version then.
+	 */
 	public void downloadFile(String name, String path, String folder, String fileVersion) {
+		if (!AppPreferences.getPreferences().getBoolean("isThisDeviceIPTrusted", false)) {
+			pendingRestore = new String[] { name, path, folder, fileVersion };
+			Utility.startSendTrustedOtp(requireActivity(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
+				@Override
+				public void onSendTrustedDeviceOTPTaskCompleted(boolean resend) {
+					if (!resend) {
+						startActivityForResult(new Intent(requireActivity(), TrustedDeviceActivity.class), 3023);
+					}
+				}
+			});
+			return;
+		}
 		Context context = requireActivity().getApplicationContext();
 		String dirPath = path.substring(0, path.lastIndexOf("/"));
 		if (dirPath.equals("")) {
@@ -372,6 +391,15 @@ public class FileDetailFragment extends Fragment implements StringListCallback, 
 		downloadTask = new RestoreTask(requireActivity(), this, 0, 0, false);
 		((RestoreTask) downloadTask).execute(name, dirPath, fileVersion, "new", path, fileType, localPath,
 				String.valueOf(System.currentTimeMillis()), name);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 3023 && data != null && "SUCCESS".equals(data.getStringExtra("VerifyTrustedDeviceOTPTaskResponse"))
+				&& pendingRestore != null) {
+			downloadFile(pendingRestore[0], pendingRestore[1], pendingRestore[2], pendingRestore[3]);
+		}
 	}
 
 	/** OK on the restore notice (DialogFragmentHandler type 5): the shown file is restored into the download folder. */
