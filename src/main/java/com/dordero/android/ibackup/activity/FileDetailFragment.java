@@ -402,7 +402,7 @@ public class FileDetailFragment extends Fragment implements StringListCallback, 
 		}
 	}
 
-	/** OK on the restore notice (DialogFragmentHandler type 5): the shown file is restored into the download folder. */
+	/** OK on DialogFragmentHandler's dialog 5, which nothing built shows: the shown file is restored into the download folder. */
 	public void save() {
 		downloadFile(fileName, filePath, drivePath, version);
 	}
