@@ -27,12 +27,18 @@ public final class BackupTestSupport {
     }
 
     public static Context signIn() {
-        LocalServer.start();
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = phone();
         context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit()
                 .putString("username", LocalServer.username()).putString("password", LocalServer.password())
                 .putString("servername", "evs.storage.example").putString("user_location", "app.storage.example")
                 .commit();
+        return context;
+    }
+
+    /** The local server, the phone's storage and WorkManager, before a sign-in (signIn, signInOnTheLauncher). */
+    public static Context phone() {
+        LocalServer.start();
+        Context context = RuntimeEnvironment.getApplication();
         // all-files access reads the first external storage folder (none under Robolectric otherwise)
         ShadowEnvironment.addExternalDir("sdcard");
         // work runs on its own thread as on a phone: the upload worker waits on WorkManager's answers (isWorkCancelled),
@@ -80,6 +86,28 @@ public final class BackupTestSupport {
         Intent main = shadowOf(Robolectric.buildActivity(HomescreenActivity.class).setup().get()).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), main.getComponent().getClassName());
         return Robolectric.buildActivity(DashboardActivity.class, main).setup();
+    }
+
+    /** The backup screen that the dashboard's Backup entry opens. */
+    public static BackupallActivtiy backupScreen(DashboardActivity dashboard) {
+        dashboard.findViewById(R.id.id_dashboard_backup).performClick();
+        return Robolectric.buildActivity(BackupallActivtiy.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * Holds the upload worker's thread (phone's WorkManager runs work on one) until the latch is counted down: the work
+     * handed to it waits, as on a phone whose worker has not started yet.
+     */
+    static java.util.concurrent.CountDownLatch holdWork(Context context) {
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        androidx.work.WorkManager.getInstance(context).getConfiguration().getExecutor().execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
     }
 
     /** The file list at the account's root that the dashboard's Files entry opens, loaded. */

@@ -25,7 +25,6 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.backup.Utility;
-import app.backup.count.PhotoVideoCountTask;
 
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import com.dordero.android.ibackup.activity.upload.AutoCameraEventReceiverForNougatAndAbove;
@@ -37,6 +36,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import localserver.LocalServer;
 
@@ -56,8 +56,9 @@ public class BackupallActivtiyTest {
 
     @Before
     public void signedInOnWifi() {
-        context = BackupTestSupport.signIn();
+        context = BackupTestSupport.phone();
         BackupTestSupport.wifi(context);
+        BackupTestSupport.signInOnTheLauncher();
         FakeMediaStore.install();
         app = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
     }
@@ -66,10 +67,10 @@ public class BackupallActivtiyTest {
     public void listsTheCategoriesWithTheirCountsAndBacksUpTheSelectedOnes() throws Exception {
         FakeMediaStore.cameraPhoto("IMG_1.jpg");
         FakeMediaStore.cameraPhoto("IMG_2.jpg");
-        // the count of photos not yet backed up (the account has none of them)
-        new PhotoVideoCountTask(context).execute();
+        // the dashboard counts the photos not yet backed up (the account has none of them); its Backup entry opens the backup screen
+        DashboardActivity dashboard = BackupTestSupport.dashboard();
         BackupTestSupport.await(() -> "2".equals(BackupTestSupport.userPrefs(context).getString("photoscountnotprotected", null)));
-        BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
+        BackupallActivtiy main = BackupTestSupport.backupScreen(dashboard);
         ListView rows = main.findViewById(R.id.mylistview);
         shadowOf(rows).populateItems();
         assertEquals(8, rows.getAdapter().getCount());
@@ -88,7 +89,7 @@ public class BackupallActivtiyTest {
     @Test
     public void photosAreQueuedAndUploadedAndAFullQuotaShowsTheUpgradeDialog() throws Exception {
         FakeMediaStore.cameraPhoto("IMG_3.jpg");
-        BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
+        BackupallActivtiy main = BackupTestSupport.backupScreen(BackupTestSupport.dashboard());
         ListView rows = main.findViewById(R.id.mylistview);
         shadowOf(rows).populateItems();
         rows.getChildAt(4).findViewById(R.id.id_checkBoxImage).performClick();
@@ -133,7 +134,7 @@ public class BackupallActivtiyTest {
     public void aPhotoPickedInAnAlbumIsQueuedAndBackedUp() throws Exception {
         FakeMediaStore.cameraPhoto("IMG_8.jpg");
         FakeMediaStore.cameraPhoto("IMG_9.jpg");
-        BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
+        BackupallActivtiy main = BackupTestSupport.backupScreen(BackupTestSupport.dashboard());
         ListView rows = main.findViewById(R.id.mylistview);
         shadowOf(rows).populateItems();
         rows.getChildAt(4).findViewById(R.id.id_checkBoxImage).performClick();
@@ -170,7 +171,7 @@ public class BackupallActivtiyTest {
     @Test
     public void autoCameraUploadWatchesTheMediaStoreAndUploadsANewPhoto() throws Exception {
         BackupTestSupport.userPrefs(context).edit().putString("UploadVideo", "enable").commit();
-        BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
+        BackupallActivtiy main = BackupTestSupport.backupScreen(BackupTestSupport.dashboard());
         JobInfo job = ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(0);
         assertNotNull(job);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, job.getTriggerContentUris()[0].getUri());
@@ -188,11 +189,20 @@ public class BackupallActivtiyTest {
         BackupTestSupport.await(uploaded::exists);
         assertTrue(uploaded.exists());
 
-        // one taken while Videos backs up waits behind them (Photos queued), and goes up when the Videos run ends
-        app.edit().putString("currentbackup", "Videos").putStringSet("backupAllSet", Collections.singleton("5")).commit();
+        // one taken while Videos backs up (a video handed to the worker, which has not started yet) waits behind them
+        // (Photos queued), and goes up when the Videos run ends
+        FakeMediaStore.cameraVideo("VID_1.mp4");
+        CountDownLatch hold = BackupTestSupport.holdWork(context);
+        BackupallActivtiy backup = BackupTestSupport.backupScreen(BackupTestSupport.dashboard());
+        ListView rows = backup.findViewById(R.id.mylistview);
+        shadowOf(rows).populateItems();
+        rows.getChildAt(5).findViewById(R.id.id_checkBoxImage).performClick(); // Videos
+        backup.findViewById(R.id.id_backup_button).performClick();
+        BackupTestSupport.await(() -> queued("VID_1.mp4"));
+        assertEquals("Videos", app.getString("currentbackup", ""));
         cameraJob(FakeMediaStore.cameraPhoto("IMG_6.jpg"));
         BackupTestSupport.await(() -> app.getStringSet("backupAllSet", Collections.emptySet()).contains("4"));
-        UtilityBackupAll.Backupnext(context, "Videos"); // the phone has no videos: the run ends at once
+        hold.countDown();
         File waited = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/IMG_6.jpg").toFile();
         BackupTestSupport.await(waited::exists);
         assertTrue(waited.exists());

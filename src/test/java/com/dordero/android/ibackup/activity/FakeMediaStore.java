@@ -20,7 +20,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 
-/** The device's MediaStore for the tests: the photos they put on the "phone" (Robolectric has none). */
+/** The device's MediaStore for the tests: the photos and videos they put on the "phone" (Robolectric has none). */
 public class FakeMediaStore extends ContentProvider {
 
     private static final List<Map<String, Object>> photos = new ArrayList<>();
@@ -32,14 +32,32 @@ public class FakeMediaStore extends ContentProvider {
 
     /** A photo taken with the camera (in DCIM/Camera on the phone's storage); its content uri. */
     static Uri cameraPhoto(String name) throws IOException {
+        return addPhoto(taken("photo", name), "Camera");
+    }
+
+    /** A video taken with the camera, the same way; its content uri. */
+    static Uri cameraVideo(String name) throws IOException {
+        Map<String, Object> row = add(taken("video", name), "Camera");
+        row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
+        row.put(MediaStore.Images.Media.MIME_TYPE, "video/mp4");
+        return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, (Long) row.get(MediaStore.Video.Media._ID));
+    }
+
+    private static File taken(String kind, String name) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), ("photo " + name).getBytes());
-        return addPhoto(file, "Camera");
+        Files.write(file.toPath(), (kind + " " + name).getBytes());
+        return file;
     }
 
     /** A photo file in a bucket (folder) of the phone; its content uri. */
     static Uri addPhoto(File file, String bucket) {
+        Map<String, Object> row = add(file, bucket);
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (Long) row.get(MediaStore.Images.Media._ID));
+    }
+
+    /** A photo's row (a video's, with its type and MIME type changed). */
+    private static Map<String, Object> add(File file, String bucket) {
         Map<String, Object> row = new HashMap<>();
         long id = photos.size() + 1;
         row.put(MediaStore.Images.Media._ID, id);
@@ -56,16 +74,19 @@ public class FakeMediaStore extends ContentProvider {
         row.put(MediaStore.Images.Media.LONGITUDE, 0.0);
         row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         photos.add(row);
-        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        return row;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<Map<String, Object>> rows = new ArrayList<>();
-        if (uri.getPath().contains("/images/")) {
+        int type = uri.getPath().contains("/images/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+                : uri.getPath().contains("/video/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : -1;
+        if (type >= 0) {
             for (Map<String, Object> row : photos) {
                 String last = uri.getLastPathSegment();
-                if (!last.matches("\\d+") || row.get(MediaStore.Images.Media._ID).toString().equals(last)) {
+                if (row.get(MediaStore.Files.FileColumns.MEDIA_TYPE).equals(type)
+                        && (!last.matches("\\d+") || row.get(MediaStore.Images.Media._ID).toString().equals(last))) {
                     rows.add(row);
                 }
             }

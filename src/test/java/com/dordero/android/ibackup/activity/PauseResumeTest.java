@@ -7,15 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.dordero.android.ibackup.activity.JobServices.BatteryChangeBroadcastReceiverForNougatAndAbove;
 import com.dordero.android.ibackup.activity.JobServices.NetworkChangeBroadcastReceiverForNougatAndAbove;
@@ -24,13 +28,14 @@ import androidx.work.WorkManager;
 
 import app.backup.Utility;
 
+import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
@@ -47,12 +52,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class PauseResumeTest {
 
     private Context context;
+    private SharedPreferences app;
 
     @Before
-    public void photosBackupRunning() {
-        context = BackupTestSupport.signIn();
-        context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).edit().putString("currentbackup", "Photos")
-                .putStringSet("backupAllSet", Collections.singleton("4")).commit();
+    public void signedInOnWifi() {
+        context = BackupTestSupport.phone();
+        BackupTestSupport.wifi(context);
+        BackupTestSupport.signInOnTheLauncher();
+        FakeMediaStore.install();
+        app = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -62,22 +70,22 @@ public class PauseResumeTest {
                 Robolectric.buildService(NetworkChangeBroadcastReceiverForNougatAndAbove.class).create().get();
         job.onStartJob(null);
 
+        // two photos backed up, handed to the worker; Wi-Fi goes, cellular stays: the workers handed them pause
+        File[] photos = { photo("IMG_P1.jpg"), photo("IMG_P2.jpg") };
+        CountDownLatch hold = BackupTestSupport.holdWork(context);
+        backUpPhotos(BackupTestSupport.backupScreen(BackupTestSupport.dashboard()));
+        BackupTestSupport.await(() -> handedOver() == 2);
         connect(ConnectivityManager.TYPE_MOBILE);
         assertEquals(context.getString(R.string.enable_cellular_data), UtilityBackupAll.gettext_Type("4"));
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(2000));
-
-        // two photos backed up on cellular: the workers handed them pause
-        FakeMediaStore.install();
-        File[] photos = { photo("IMG_P1.jpg"), photo("IMG_P2.jpg") };
-        UtilityBackupAll.Backupnext(context, "Photos");
+        hold.countDown();
         BackupTestSupport.await(() -> uploadWorks().size() == 2 && uploadWorks().stream().allMatch(w -> w.getState().isFinished()));
 
         connect(ConnectivityManager.TYPE_WIFI);
         BackupTestSupport.await(() -> context.getString(R.string.Upload_wait).equals(UtilityBackupAll.gettext_Type("4")));
         assertEquals(context.getString(R.string.Upload_wait), UtilityBackupAll.gettext_Type("4"));
         // on Wi-Fi the run goes on with every photo and ends
-        SharedPreferences app = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
         BooleanSupplier done = () -> "empty".equals(app.getString("currentbackup", "")) && Arrays.stream(photos).allMatch(File::exists);
         BackupTestSupport.await(done);
         assertTrue(done.getAsBoolean());
@@ -85,28 +93,51 @@ public class PauseResumeTest {
 
     @Test
     public void lowBatteryPausesTheBackupWithANoticeAndChargingResumesIt() throws Exception {
-        BackupTestSupport.wifi(context);
-        SharedPreferences app = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
-        app.edit().putString("currentbackup", "Contacts").putStringSet("backupAllSet", Collections.singleton("0")).commit();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         BackupTestSupport.userPrefs(context).edit().putInt("battercheckpref", 20).commit();
         BatteryChangeBroadcastReceiverForNougatAndAbove job =
                 Robolectric.buildService(BatteryChangeBroadcastReceiverForNougatAndAbove.class).create().get();
         job.onStartJob(null);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // below the user's level and unplugged: the workers wait, the user is told
+        // the contacts backup handed to the upload worker, then the battery falls below the user's level, unplugged:
+        // the worker waits, the user is told
+        BackupallActivtiy main = BackupTestSupport.backupScreen(BackupTestSupport.dashboard());
+        CountDownLatch hold = BackupTestSupport.holdWork(context);
+        ListView rows = main.findViewById(R.id.mylistview);
+        shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getChildAt(0), 0, 0); // Contacts
+        main.findViewById(R.id.id_backup_button).performClick();
         battery(15, 0);
         assertTrue(app.getBoolean("isBatteryLow", false));
         Notification notice = shadowOf(notifications).getNotification(2000);
         assertEquals(context.getString(R.string.low_battery_charge_to_continue), shadowOf(notice).getContentText().toString());
-        assertEquals(0, BackupTestSupport.contactsWork(context));
+        hold.countDown();
+        BackupTestSupport.await(() -> uploadWorks().stream().allMatch(w -> w.getState().isFinished()));
+        assertEquals("Contacts", app.getString("currentbackup", ""));
 
-        // charging: the notice goes and the contacts backup is handed to the upload worker again
+        // charging: the notice goes and the contacts backup is handed to the upload worker again, which ends the run
         battery(15, BatteryManager.BATTERY_PLUGGED_AC);
         assertFalse(app.getBoolean("isBatteryLow", true));
         assertNull(shadowOf(notifications).getNotification(2000));
-        BackupTestSupport.await(() -> BackupTestSupport.contactsWork(context) == 1);
-        assertEquals(1, BackupTestSupport.contactsWork(context));
+        BackupTestSupport.await(() -> "empty".equals(app.getString("currentbackup", "")));
+        assertEquals("empty", app.getString("currentbackup", ""));
+    }
+
+    /** The backup screen's Photos row chosen, then Backup. */
+    private static void backUpPhotos(BackupallActivtiy main) {
+        ListView rows = main.findViewById(R.id.mylistview);
+        shadowOf(rows).populateItems();
+        rows.getChildAt(4).findViewById(R.id.id_checkBoxImage).performClick();
+        main.findViewById(R.id.id_backup_button).performClick();
+    }
+
+    /** Files in the upload queue handed to the upload worker ("2"). */
+    private int handedOver() {
+        try (Cursor rows = context.getContentResolver().query(MyIBackupProvider.uploadInfoUri, null, "uploadstatus=?",
+                new String[] { "2" }, null)) {
+            return rows == null ? 0 : rows.getCount();
+        }
     }
 
     /** A photo on the phone; where the backup puts it on the server. */

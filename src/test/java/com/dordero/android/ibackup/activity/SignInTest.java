@@ -63,6 +63,8 @@ public class SignInTest {
 
 	@Test
 	public void signInStoresTheAccountFetchesTheDevicesAndOpensTheBackupScreen() {
+		// a phone of its own: no backup from it yet
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "signinphone");
 		HomescreenActivity screen = signIn(LocalServer.username(), LocalServer.password());
 		Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
