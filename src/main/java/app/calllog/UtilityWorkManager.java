@@ -10,6 +10,7 @@ import android.util.Log;
 import androidx.work.Data;
 
 import com.dordero.android.ibackup.activity.R;
+import com.dordero.android.ibackup.activity.database.DbUploadInfo;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 import com.dordero.android.ibackup.activity.workmanager.FileUploadWorkManager;
 import com.dordero.android.ibackup.activity.workmanager.FilesDownloadWorkManager;
@@ -35,7 +36,7 @@ public class UtilityWorkManager {
 
     /**
      * Runs on its own thread because isWorkScheduled, reached through
-     * startUploadServiceFromReceivers, blocks on Future.get.
+     * startUploadServiceFromReceivers, and isUploadWorkPending block on Future.get.
      */
     public static void startBackgroundTransfer(Context m) {
         new Thread(new Runnable() {
@@ -53,9 +54,12 @@ public class UtilityWorkManager {
                             || getCurrentType.equals("Sms") || getCurrentType.equals("CallLogs")) {
                         UtilityBackupAll.Backupnext(m.getApplicationContext(), getCurrentType);
                     } else {
-                        // the file handed to the worker before a pause, and the files queued after it
-                        UtilityWorkManager.startUploadServiceFromReceivers(m);
-                        UtilityWorkManager.startUploadServiceOnSuccess(m);
+                        // the files handed to a worker that found no network go back to the queue, and one
+                        // chain takes the queue up; none while an upload work waits or runs (it hands on)
+                        if (!isUploadWorkPending(m)) {
+                            new DbUploadInfo(m).changeUploadStatus_2to0();
+                            UtilityWorkManager.startUploadServiceOnSuccess(m);
+                        }
                         return;
                     }
                 } else {
@@ -184,6 +188,21 @@ public class UtilityWorkManager {
             e.printStackTrace();
         }
         return cancelled;
+    }
+
+    /** True while a work of the upload worker (any file or category) is enqueued, blocked or running. */
+    private static boolean isUploadWorkPending(Context context) {
+        try {
+            for (WorkInfo work : WorkManager.getInstance(context.getApplicationContext())
+                    .getWorkInfosByTag("ibackupUploadServiceWorkManagerTag").get()) {
+                if (!work.getState().isFinished()) {
+                    return true;
+                }
+            }
+        } catch (ExecutionException | InterruptedException e) {
+            e.printStackTrace();
+        }
+        return false;
     }
 
     /**

@@ -47,7 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 6: a backup-all run waits for Wi-Fi when cellular data is not allowed and goes on on Wi-Fi; it waits while the battery is low and goes on when charging. */
+/**
+ * Job 6: a backup-all run waits for Wi-Fi when cellular data is not allowed, and for the network when it is lost, and
+ * goes on when they return; it waits while the battery is low and goes on when charging.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PauseResumeTest {
 
@@ -64,7 +67,7 @@ public class PauseResumeTest {
     }
 
     @Test
-    public void wifiOnlyUploadWaitsOnCellularAndGoesOnOnWifi() throws Exception {
+    public void uploadsWaitForWifiOrTheNetworkAndAllGoUpWhenItReturns() throws Exception {
         BackupTestSupport.userPrefs(context).edit().putString("UploadMethod", "wifi").commit();
         NetworkChangeBroadcastReceiverForNougatAndAbove job =
                 Robolectric.buildService(NetworkChangeBroadcastReceiverForNougatAndAbove.class).create().get();
@@ -89,6 +92,19 @@ public class PauseResumeTest {
         BooleanSupplier done = () -> "empty".equals(app.getString("currentbackup", "")) && Arrays.stream(photos).allMatch(File::exists);
         BackupTestSupport.await(done);
         assertTrue(done.getAsBoolean());
+
+        // three more handed to the worker, then the network is lost before they go up: when it returns, all go up
+        File[] more = { photo("IMG_P3.jpg"), photo("IMG_P4.jpg"), photo("IMG_P5.jpg") };
+        hold = BackupTestSupport.holdWork(context);
+        backUpPhotos(BackupTestSupport.backupScreen(BackupTestSupport.dashboard()));
+        BackupTestSupport.await(() -> handedOver() == 3);
+        connect(-1);
+        hold.countDown();
+        BackupTestSupport.await(() -> uploadWorks().stream().allMatch(w -> w.getState().isFinished()));
+        connect(ConnectivityManager.TYPE_WIFI);
+        BooleanSupplier allUp = () -> "empty".equals(app.getString("currentbackup", "")) && Arrays.stream(more).allMatch(File::exists);
+        BackupTestSupport.await(allUp);
+        assertTrue(allUp.getAsBoolean());
     }
 
     @Test
@@ -154,9 +170,10 @@ public class PauseResumeTest {
         }
     }
 
+    /** The phone's network is now of that type (-1: none), and the platform says so. */
     private void connect(int type) {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        shadowOf(connectivity).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 type, 0, true, NetworkInfo.State.CONNECTED));
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();

@@ -1136,12 +1136,12 @@ public class FileUploadWorkManager extends Worker {
 						}
 					}).start();
 					// startUpload blocks until the upload handler returns. Only after that is the
-					// next upload service started, but not while uploads wait for Wi-Fi (connected,
-					// cellular data off): the paused file is back in the queue ("0"), and the network
-					// receiver resumes the queue on Wi-Fi (startBackgroundTransfer).
+					// next upload service started, and only while uploads may go on (Wi-Fi, or a
+					// network with cellular data on): a file paused without them is back in the
+					// queue, and the network receiver resumes the queue (startBackgroundTransfer).
 					startUpload(getApplicationContext(), sourcePath, destPath);
-					if (!Utility.isNetworkAvailable(getApplicationContext()) || Utility.isWifiConnected(getApplicationContext())
-							|| Utility.isMobileDataUpload(getApplicationContext()))
+					if (Utility.isWifiConnected(getApplicationContext()) || Utility.isNetworkAvailable(getApplicationContext())
+							&& Utility.isMobileDataUpload(getApplicationContext()))
 						UtilityWorkManager.startUploadServiceOnSuccess(getApplicationContext());
 				}
 			}

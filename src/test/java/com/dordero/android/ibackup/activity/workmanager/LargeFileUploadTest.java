@@ -133,11 +133,11 @@ public class LargeFileUploadTest {
         long kept = Files.size(part);
         assertTrue("the server keeps the bytes that arrived before the cut", kept > 0 && kept <= (long) cutAfter * CHUNK);
 
-        // back on Wi-Fi the receivers restart the file handed to the worker: same upload id, and the PUT sends only
-        // what the server lacks (from checkUploadedSize's answer)
+        // back on Wi-Fi the receivers start the queue again (startBackgroundTransfer), with the paused file: same upload
+        // id, and the PUT sends only what the server lacks (from checkUploadedSize's answer)
         ChunkCountingWifi back = new ChunkCountingWifi(Integer.MAX_VALUE);
         shadowOf(connectivity).setActiveNetworkInfo(back);
-        UtilityWorkManager.startUploadServiceFromReceivers(context);
+        UtilityWorkManager.startUploadServiceOnSuccess(context);
         awaitUpload(movie.getPath());
         assertEquals((bytes.length - kept + CHUNK - 1) / CHUNK, back.chunks.get());
         assertTrue("less than the whole file sent again", (long) back.chunks.get() * CHUNK < bytes.length);
