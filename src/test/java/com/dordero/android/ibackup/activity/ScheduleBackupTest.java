@@ -20,6 +20,7 @@ import com.dordero.android.ibackup.activity.upload.ScheduleBroadcastReciever;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,12 +74,24 @@ public class ScheduleBackupTest {
         assertEquals(ScheduleBroadcastReciever.class.getName(), fired.getComponent().getClassName());
 
         // the alarm goes off: the backup of the scheduled categories starts and the next alarm is set
+        SharedPreferences app = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
+        CountDownLatch hold = BackupTestSupport.holdWork(context);
         new ScheduleBroadcastReciever().onReceive(context, fired);
         // the next alarm is set by the time the receiver returns (what it leaves to a thread of its own may never run)
         assertEquals(1, alarms.getScheduledAlarms().size());
-        // the contacts backup is handed to the upload worker (which may already have finished it)
+        // the contacts backup is handed to the upload worker
         BackupTestSupport.await(() -> BackupTestSupport.contactsWork(context) == 1);
         assertEquals(1, BackupTestSupport.contactsWork(context));
-        assertEquals("started", context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).getString("schedulestatus", ""));
+        assertEquals("started", app.getString("schedulestatus", ""));
+
+        // the run ends; the next alarm starts the scheduled backup again
+        hold.countDown();
+        BackupTestSupport.await(() -> "empty".equals(app.getString("currentbackup", "")));
+        hold = BackupTestSupport.holdWork(context);
+        new ScheduleBroadcastReciever().onReceive(context, fired);
+        BackupTestSupport.await(() -> "Contacts".equals(app.getString("currentbackup", "")));
+        assertEquals("Contacts", app.getString("currentbackup", ""));
+        hold.countDown();
+        BackupTestSupport.await(() -> "empty".equals(app.getString("currentbackup", "")));
     }
 }

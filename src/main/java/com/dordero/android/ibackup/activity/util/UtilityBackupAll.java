@@ -452,6 +452,10 @@ public class UtilityBackupAll {
 			UtilityBackupAll.unRegisterReceivers(context);
 			FileUploadWorkManager.finishedNotified = false;
 			editorbackuppref.putString("currentbackup", backupType);
+			// The run has ended, and a scheduled run with it: the next alarm starts it again.
+			if (Backuppref_current.getString("schedulestatus", "").equalsIgnoreCase("started")) {
+				editorbackuppref.putString("schedulestatus", "finished");
+			}
 			editorbackuppref.commit();
 			break;
 		}
