@@ -35,6 +35,15 @@ public final class BackupTestSupport {
         return context;
     }
 
+    /** Signed in on the launcher, on Wi-Fi, with the phone's media store: where the backup runs start. */
+    public static Context signedInOnWifi() {
+        Context context = phone();
+        wifi(context);
+        signInOnTheLauncher();
+        FakeMediaStore.install();
+        return context;
+    }
+
     /** The local server, the phone's storage and WorkManager, before a sign-in (signIn, signInOnTheLauncher). */
     public static Context phone() {
         LocalServer.start();
@@ -92,6 +101,14 @@ public final class BackupTestSupport {
     public static BackupallActivtiy backupScreen(DashboardActivity dashboard) {
         dashboard.findViewById(R.id.id_dashboard_backup).performClick();
         return Robolectric.buildActivity(BackupallActivtiy.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+    }
+
+    /** The backup screen's Photos row chosen, then Backup. */
+    static void backUpPhotos(BackupallActivtiy main) {
+        android.widget.ListView rows = main.findViewById(R.id.mylistview);
+        shadowOf(rows).populateItems();
+        rows.getChildAt(4).findViewById(R.id.id_checkBoxImage).performClick();
+        main.findViewById(R.id.id_backup_button).performClick();
     }
 
     /**

@@ -56,10 +56,7 @@ public class BackupallActivtiyTest {
 
     @Before
     public void signedInOnWifi() {
-        context = BackupTestSupport.phone();
-        BackupTestSupport.wifi(context);
-        BackupTestSupport.signInOnTheLauncher();
-        FakeMediaStore.install();
+        context = BackupTestSupport.signedInOnWifi();
         app = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
     }
 
@@ -90,10 +87,8 @@ public class BackupallActivtiyTest {
     public void photosAreQueuedAndUploadedAndAFullQuotaShowsTheUpgradeDialog() throws Exception {
         FakeMediaStore.cameraPhoto("IMG_3.jpg");
         BackupallActivtiy main = BackupTestSupport.backupScreen(BackupTestSupport.dashboard());
+        BackupTestSupport.backUpPhotos(main);
         ListView rows = main.findViewById(R.id.mylistview);
-        shadowOf(rows).populateItems();
-        rows.getChildAt(4).findViewById(R.id.id_checkBoxImage).performClick();
-        main.findViewById(R.id.id_backup_button).performClick();
 
         File uploaded = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/IMG_3.jpg").toFile();
         BackupTestSupport.await(() -> queued("IMG_3.jpg") || uploaded.exists());

@@ -59,10 +59,7 @@ public class PauseResumeTest {
 
     @Before
     public void signedInOnWifi() {
-        context = BackupTestSupport.phone();
-        BackupTestSupport.wifi(context);
-        BackupTestSupport.signInOnTheLauncher();
-        FakeMediaStore.install();
+        context = BackupTestSupport.signedInOnWifi();
         app = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
     }
 
@@ -76,7 +73,7 @@ public class PauseResumeTest {
         // two photos backed up, handed to the worker; Wi-Fi goes, cellular stays: the workers handed them pause
         File[] photos = { photo("IMG_P1.jpg"), photo("IMG_P2.jpg") };
         CountDownLatch hold = BackupTestSupport.holdWork(context);
-        backUpPhotos(BackupTestSupport.backupScreen(BackupTestSupport.dashboard()));
+        BackupTestSupport.backUpPhotos(BackupTestSupport.backupScreen(BackupTestSupport.dashboard()));
         BackupTestSupport.await(() -> handedOver() == 2);
         connect(ConnectivityManager.TYPE_MOBILE);
         assertEquals(context.getString(R.string.enable_cellular_data), UtilityBackupAll.gettext_Type("4"));
@@ -96,7 +93,7 @@ public class PauseResumeTest {
         // three more handed to the worker, then the network is lost before they go up: when it returns, all go up
         File[] more = { photo("IMG_P3.jpg"), photo("IMG_P4.jpg"), photo("IMG_P5.jpg") };
         hold = BackupTestSupport.holdWork(context);
-        backUpPhotos(BackupTestSupport.backupScreen(BackupTestSupport.dashboard()));
+        BackupTestSupport.backUpPhotos(BackupTestSupport.backupScreen(BackupTestSupport.dashboard()));
         BackupTestSupport.await(() -> handedOver() == 3);
         connect(-1);
         hold.countDown();
@@ -138,14 +135,6 @@ public class PauseResumeTest {
         assertNull(shadowOf(notifications).getNotification(2000));
         BackupTestSupport.await(() -> "empty".equals(app.getString("currentbackup", "")));
         assertEquals("empty", app.getString("currentbackup", ""));
-    }
-
-    /** The backup screen's Photos row chosen, then Backup. */
-    private static void backUpPhotos(BackupallActivtiy main) {
-        ListView rows = main.findViewById(R.id.mylistview);
-        shadowOf(rows).populateItems();
-        rows.getChildAt(4).findViewById(R.id.id_checkBoxImage).performClick();
-        main.findViewById(R.id.id_backup_button).performClick();
     }
 
     /** Files in the upload queue handed to the upload worker ("2"). */
