@@ -992,7 +992,7 @@ public class FileUploadHandler {
 		}
 	}		
 	
-	private static void sendProgressBroadcast(Context context) {
+	static void sendProgressBroadcast(Context context) {
 		Intent intent = new Intent();
 		intent.setAction("com.dordero.android.idriveonline.DashboardActivityNew.updateUploadProgress");
 		Utility.sendBroadcastCompat(context, intent);

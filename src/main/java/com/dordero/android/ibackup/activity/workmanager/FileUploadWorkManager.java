@@ -239,8 +239,7 @@ public class FileUploadWorkManager extends Worker {
 			} else {
 				UtilityBackupAll.updateProcessedCountOfVideosInPref(getApplicationContext(), recordcount);
 			}
-			Utility.sendBroadcastCompat(getApplicationContext(),
-					new Intent("com.dordero.android.idriveonline.DashboardActivityNew.updateUploadProgress"));
+			FileUploadHandler.sendProgressBroadcast(getApplicationContext());
 		}
 
 		// For example, 3 synced of 10 shows "3/10", and 0 synced shows "1/10".
