@@ -396,7 +396,7 @@ public class Utility {
 		backupRunning = running;
 	}
 
-	/** The backup-all category being uploaded now ("Photos", "Contacts"...; "" when none). */
+	/** The backup-all category being uploaded now ("Photos", "Contacts"...; "empty" once a run has ended, "" before any). */
 	public static String getCurrentBackupType(Context context) {
 		return context.getSharedPreferences(AppPreferences.PREF_FILE, Context.MODE_PRIVATE).getString("currentbackup", "");
 	}

@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 1, 2 and 4 from the main screen: categories and counts, photos backed up (all, or picked in an album: issue 7 job 1), auto camera upload (job 3, device data: pim.PimBackupTest). */
+/** Jobs 1, 2 and 4 from the main screen: categories and counts, photos backed up (all, or picked in an album), auto camera upload (job 3, device data: pim.PimBackupTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BackupallActivtiyTest {
 

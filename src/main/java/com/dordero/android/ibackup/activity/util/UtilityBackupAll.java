@@ -211,7 +211,7 @@ public class UtilityBackupAll {
 	static int selectAllCount;
 	static int isforCheckUnchek;
 	static int selectAllCountfromBkp;
-	ScheduleBackupHandler backup; // ScheduleBackup is built as ScheduleBackupHandler
+	ScheduleBackupHandler backup;
 	
 	public static ArrayList<String> selectAllpath=new ArrayList<>();
 	
