@@ -178,8 +178,9 @@ public class DeviceListActivity extends BaseActivity implements ShareCallback2 {
 		@Override
 		public void onClick(View v) {
 			selectedIndex = (Integer) v.getTag();
-			// onCreateDialog builds the question for this row (dismissUnlinkDialog removed the last one).
-			// The OK handler reads selectedIndex at click time.
+			// The last question is dropped (a Back key only closes it), so onCreateDialog builds the one
+			// for this row. The OK handler reads selectedIndex at click time.
+			removeDialog(0);
 			showDialog(0);
 		}
 	}

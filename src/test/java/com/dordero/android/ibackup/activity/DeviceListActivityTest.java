@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -101,7 +103,8 @@ public class DeviceListActivityTest {
         return false;
     }
 
-    private void unlinkRow(DeviceListActivity screen, String deviceId) {
+    /** Taps the cross of the device's row (its unlink question); returns the device's name. */
+    private static String tapCross(DeviceListActivity screen, String deviceId) {
         ListView list = screen.findViewById(R.id.mydevicelist);
         String name = null;
         for (int i = 0; i < screen.devices.size(); i++) {
@@ -110,6 +113,11 @@ public class DeviceListActivityTest {
                 list.getAdapter().getView(i, null, list).findViewById(R.id.id_quickAction).performClick();
             }
         }
+        return name;
+    }
+
+    private void unlinkRow(DeviceListActivity screen, String deviceId) {
+        String name = tapCross(screen, deviceId);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.okbutton).performClick();
         assertTrue("the question names \"" + name + "\" and closes", !confirm.isShowing()
@@ -130,6 +138,14 @@ public class DeviceListActivityTest {
         DeviceListActivity screen = linkedDevices();
         waitFor(() -> listed(screen, "phone-1") && listed(screen, "pc-7"));
 
+        // this phone's question closed with the Back key (its window is up once the looper runs): the next question,
+        // pc-7's, names its own device (unlinkRow)
+        tapCross(screen, "phone-1");
+        Dialog backedOut = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        backedOut.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        backedOut.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue("the Back key closes the question", !backedOut.isShowing());
         unlinkRow(screen, "pc-7");
         waitFor(() -> !listed(screen, "pc-7") && listed(screen, "phone-1"));
         assertTrue(pushed.get(60, TimeUnit.SECONDS).contains("\"id\":\"1203\""));
