@@ -233,7 +233,9 @@ public class FileUploadWorkManager extends Worker {
 
 		// The dashboard's totals, written here also after the last upload (the branches below then
 		// return before showCompletedUploads writes them), and the progress broadcast that redraws them.
-		if (currentType.equalsIgnoreCase("Photos") || currentType.equalsIgnoreCase("Videos")) {
+		// None is written while no row of the category is uploaded: after the category's end deletes the
+		// rows, a late progress message would count 0 over the run's total.
+		if (recordcount > 0 && (currentType.equalsIgnoreCase("Photos") || currentType.equalsIgnoreCase("Videos"))) {
 			if (currentType.equalsIgnoreCase("Photos")) {
 				UtilityBackupAll.updateProcessedCountOfPhotosInPref(getApplicationContext(), recordcount);
 			} else {
