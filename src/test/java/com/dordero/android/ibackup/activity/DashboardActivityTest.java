@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The main screen (issue 15) as the signed-in launcher opens it: the counts it starts, which its backup screen shows,
+ * The main screen as the signed-in launcher opens it: the counts it starts, which its backup screen shows,
  * the backup screen's up arrow back to it, and the total of a backup run from there.
  */
 @RunWith(RobolectricTestRunner.class)
