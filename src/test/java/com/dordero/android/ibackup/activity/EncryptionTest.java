@@ -42,7 +42,8 @@ public class EncryptionTest {
 		LocalServer.start();
 		System.setProperty("stub.encryption", "NOT SET");
 		Utility.acceptTerms(RuntimeEnvironment.getApplication());
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e0ddba11a");
+		// a phone of its own: no backup from it yet, whichever tests ran before
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "encryptionphone");
 	}
 
 	@After

@@ -14,7 +14,10 @@ import java.util.concurrent.locks.LockSupport;
  * until the app's queued background tasks have run out, AsyncTask's serial queue and BackgroundTask.executor.
  * Robolectric ends the application after each test and then resets the framework, dropping pending SharedPreferences
  * writes: a task still waiting in commit() then waits for good, and so does every later task of its queue (seen on a
- * loaded machine: a backup's FolderDetailsTask held the serial queue, and the next tests' tasks never ran).
+ * loaded machine: a backup's FolderDetailsTask held the serial queue, and the next tests' tasks never ran). It also
+ * empties two static caches of androidx that kept the ended test's framework: FileProvider's folders (a later test's
+ * getUriForFile found no root for its file) and JobIntentService's enqueuers (a later test's work went to the ended
+ * test's JobScheduler).
  */
 public class TestIBackupApplication extends IBackupApplication {
 
@@ -24,6 +27,8 @@ public class TestIBackupApplication extends IBackupApplication {
         for (long end = System.nanoTime() + 60_000_000_000L; busy() && System.nanoTime() < end; ) {
             LockSupport.parkNanos(20_000_000L);
         }
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
     }
 
     private static boolean busy() {
