@@ -2,12 +2,18 @@ package com.dordero.android.ibackup.activity.util;
 
 import android.os.AsyncTask;
 
+import androidx.core.app.JobIntentService;
+import androidx.core.content.FileProvider;
+
 import app.backup.BackgroundTask;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.locks.LockSupport;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app under the tests (robolectric.properties: application): IBackupApplication, whose end waits, up to 60 s,
@@ -27,8 +33,8 @@ public class TestIBackupApplication extends IBackupApplication {
         for (long end = System.nanoTime() + 60_000_000_000L; busy() && System.nanoTime() < end; ) {
             LockSupport.parkNanos(20_000_000L);
         }
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
     }
 
     private static boolean busy() {
