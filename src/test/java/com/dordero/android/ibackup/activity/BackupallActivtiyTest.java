@@ -88,7 +88,6 @@ public class BackupallActivtiyTest {
         FakeMediaStore.cameraPhoto("IMG_3.jpg");
         BackupallActivtiy main = BackupTestSupport.backupScreen(BackupTestSupport.dashboard());
         BackupTestSupport.backUpPhotos(main);
-        ListView rows = main.findViewById(R.id.mylistview);
 
         File uploaded = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/IMG_3.jpg").toFile();
         BackupTestSupport.await(() -> queued("IMG_3.jpg") || uploaded.exists());
@@ -111,9 +110,7 @@ public class BackupallActivtiyTest {
         }
         try {
             FakeMediaStore.cameraPhoto("IMG_4.jpg");
-            shadowOf(rows).populateItems();
-            rows.getChildAt(4).findViewById(R.id.id_checkBoxImage).performClick();
-            main.findViewById(R.id.id_backup_button).performClick();
+            BackupTestSupport.backUpPhotos(main);
             BackupTestSupport.await(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
             assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
             // and the paused notice, which opens the main screen (job 7)

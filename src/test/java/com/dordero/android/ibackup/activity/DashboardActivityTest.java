@@ -11,14 +11,11 @@ import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The main screen as the signed-in launcher opens it: the counts it starts, which its backup screen shows,
@@ -29,18 +26,11 @@ public class DashboardActivityTest {
 
     @Test
     public void theDashboardStartsTheCountsItsBackupScreenShowsAndTotalsTheBackup() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         // a phone of its own: no backup from it yet
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "dashboardphone");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dashboardphone");
+        Context context = BackupTestSupport.signedInOnWifi();
         // and a photo on it that the account does not hold
-        FakeMediaStore.install();
-        ShadowEnvironment.addExternalDir("sdcard");
         FakeMediaStore.cameraPhoto("IMG_dashboard.jpg");
-        // on Wi-Fi; the upload worker runs on a thread of its own, as on a phone
-        BackupTestSupport.wifi(context);
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, new androidx.work.Configuration.Builder()
-                .setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor()).build());
-        BackupTestSupport.signInOnTheLauncher();
         DashboardActivity dashboard = BackupTestSupport.dashboard();
         assertEquals("Photos backed up: 0", ((TextView) dashboard.findViewById(R.id.id_dashboard_photos)).getText().toString());
 
@@ -56,8 +46,7 @@ public class DashboardActivityTest {
                 ((TextView) rows.getChildAt(4).findViewById(R.id.waitingTextview)).getText().toString());
 
         // the photo backed up from there, its up arrow leads to the dashboard, which shows the run's total once it ends
-        rows.getChildAt(4).findViewById(R.id.id_checkBoxImage).performClick();
-        backup.findViewById(R.id.id_backup_button).performClick();
+        BackupTestSupport.backUpPhotos(backup);
         shadowOf(backup).clickMenuItem(android.R.id.home);
         assertTrue(backup.isFinishing());
         Intent up = shadowOf(backup).getNextStartedActivity();
