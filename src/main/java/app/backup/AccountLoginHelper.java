@@ -92,7 +92,7 @@ public class AccountLoginHelper {
             catch(IOException e) {
 
                 Logger.log(context,logTag + " IOException  =  " + Utility.getStackTraceString(e));
-                throw new IOException("No Internet Connection");
+                throw e;
             }
 
             baos = new ByteArrayOutputStream();
@@ -138,7 +138,8 @@ public class AccountLoginHelper {
         catch(IOException e) {
 
             Logger.log(context,logTag + " IOException 1  =  " + Utility.getStackTraceString(e));
-            serverAddressXML = "No Internet Connection";
+            String certMessage = context.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+            serverAddressXML = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
         }
         catch (Exception e) {
 
@@ -148,9 +149,9 @@ public class AccountLoginHelper {
         finally{
 
             try {
-                is.close();
-                baos.close();
-                conn.disconnect();
+                if (is != null) is.close();
+                if (baos != null) baos.close();
+                if (conn != null) conn.disconnect();
             }
             catch (Exception e) {
                 // cleanup failures are ignored
