@@ -283,11 +283,15 @@ public class BackupAllAdapter extends ArrayAdapter<String>
 
 	public void bindDefaultRow(ViewHolder viewHolder, Set<String> backUpset, String index)
 	{
-		// A selected row only updates the checkbox and the waiting text. Every other view keeps
-		// what the recycled row last showed.
-		if (selection.isSelected(index))
+		// A selected row that is not running shows its checked checkbox. Every view the running
+		// branch may have changed is reset, because views are recycled.
+		if (selection.isSelected(index) && !(backUpset != null && backUpset.contains(index)))
 		{
 			viewHolder.checkBox.setChecked(true);
+			viewHolder.checkBox.setVisibility(View.VISIBLE);
+			viewHolder.cancelButton.setVisibility(View.GONE);
+			viewHolder.progressText.setVisibility(View.INVISIBLE);
+			viewHolder.progressBar.setVisibility(View.INVISIBLE);
 			viewHolder.waitingText.setVisibility(View.INVISIBLE);
 		}
 		else
