@@ -63,14 +63,13 @@ public class CacheDatabase extends ClientHolder {
 		}
 
 		try {
-			// sqlEscapeString wraps the value in single quotes. The next line strips them because
-			// the value is passed as a bind argument.
-			String searchPath = DatabaseUtils.sqlEscapeString(folderPath);
-			searchPath = searchPath.substring(1, searchPath.length() - 1);
-			// LIKE with a trailing "%" removes every row whose referencefolder starts with the
-			// path.
+			// The value is passed as a bind argument, so it needs no quoting.
+			String searchPath = folderPath;
+			String prefix = searchPath.endsWith("/") ? searchPath : searchPath + "/";
+			// Removes the rows of the folder itself and of every folder below it.
 			database.execSQL("DELETE from " + "cacheinfo" + " where " + "referencefolder"
-					+ " LIKE ?", new String[] { searchPath + "%" });
+					+ " = ? OR substr(referencefolder, 1, length(?)) = ?",
+					new String[] { searchPath, prefix, prefix });
 		} catch (Exception THE) {
 
 		}
@@ -183,6 +182,10 @@ public class CacheDatabase extends ClientHolder {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			if (query != null) {
+				query.close();
+			}
 		}
 		return hasVersion;
 	}
@@ -212,27 +215,33 @@ public class CacheDatabase extends ClientHolder {
 				query.moveToFirst();
 				// All rewrites commit together in one transaction.
 				database.beginTransaction();
-				do {
-					String referenceFolder = query.getString(1);
+				try {
+					do {
+						String referenceFolder = query.getString(1);
 
-					ContentValues contentValues = new ContentValues();
-					if (referenceFolder.startsWith(oldPath)) {
-						// Modified folder path to check on database
-						String newFolderPath = referenceFolder.replaceFirst(oldPath, newPath);
-						contentValues.put("referencefolder", newFolderPath);
-						database.execSQL("UPDATE " + "cacheinfo" + " SET "
-								+ "referencefolder" + " = "
-								+ DatabaseUtils.sqlEscapeString(newFolderPath) + " where "
-								+ "referencefolder" + " = "
-								+ DatabaseUtils.sqlEscapeString(referenceFolder));
-					}
-				} while (query.moveToNext());
-				database.setTransactionSuccessful();
-				database.endTransaction();
-				query.close();
+						ContentValues contentValues = new ContentValues();
+						if (referenceFolder.startsWith(oldPath)) {
+							// Modified folder path to check on database
+							String newFolderPath = newPath + referenceFolder.substring(oldPath.length());
+							contentValues.put("referencefolder", newFolderPath);
+							database.execSQL("UPDATE " + "cacheinfo" + " SET "
+									+ "referencefolder" + " = "
+									+ DatabaseUtils.sqlEscapeString(newFolderPath) + " where "
+									+ "referencefolder" + " = "
+									+ DatabaseUtils.sqlEscapeString(referenceFolder));
+						}
+					} while (query.moveToNext());
+					database.setTransactionSuccessful();
+				} finally {
+					database.endTransaction();
+				}
 				renamed = true;
 			}
 		} catch (Exception e) {
+		} finally {
+			if (query != null) {
+				query.close();
+			}
 		}
 		return renamed;
 	}
