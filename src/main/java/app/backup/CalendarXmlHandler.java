@@ -174,7 +174,7 @@ public class CalendarXmlHandler extends DefaultHandler {
 				this.text = "";
 			} else if (localName.equalsIgnoreCase("alarmtype")) {
 				this.alarmTypes.add(text);
-				this.currentEvent.setTags(offsets);
+				this.currentEvent.setTags(alarmTypes);
 				this.text = "";
 			} else if (localName.equalsIgnoreCase("rrule")) {
 				this.currentEvent.setDeviceModel(text);
