@@ -37,6 +37,7 @@ public class DeviceListFetcher {
 	SharedPreferences.Editor prefsEditor = null;
 	Context context = null;
 	boolean forceRefresh = false;
+	private boolean retryingLoad = false;
 
 	public DeviceListFetcher(Context ctx, boolean forceFresh) {
 		context = ctx;
@@ -271,12 +272,17 @@ public class DeviceListFetcher {
 				return context.getResources().getString(R.string.ERROR_NO_RESPONSE);
 			} else {
 				String status=parseDeviceList(xmlData);
-				// After a successful address refresh, the repeated load updates the cache, but its
-				// return value is dropped; this call still returns the first status.
-				if(!status.equalsIgnoreCase("SUCCESS") && status.contains("INVALID SERVER ADDRESS")){
+				// After a successful address refresh, the load is repeated once and its status is
+				// returned.
+				if(!retryingLoad && !status.equalsIgnoreCase("SUCCESS") && status.contains("INVALID SERVER ADDRESS")){
 					String status1 = AccountLoginHelper.fetchServerAddress(uid, pwd, context);
 					if (status1.equalsIgnoreCase("SUCCESS")) {
-						loadDeviceList();
+						retryingLoad = true;
+						try {
+							return loadDeviceList();
+						} finally {
+							retryingLoad = false;
+						}
 					}else
 						return context.getResources().getString(R.string.ERROR_NO_RESPONSE);
 				}
