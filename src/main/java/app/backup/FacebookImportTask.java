@@ -366,7 +366,8 @@ public class FacebookImportTask extends BackgroundTask<String, Void, String> {
         } else {
             Toast.makeText(context, "Your account has exceeded the quota. Upgrade to continue.",
                     Toast.LENGTH_SHORT).show();
-            Utility.savePreference(context, serverInfo, "");
+            for (String id : Utility.getIdentifiersByType(context, "incomplete"))
+                Utility.savePreference(context, id, "");
         }
     }
 
