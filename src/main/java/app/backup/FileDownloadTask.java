@@ -111,6 +111,9 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
                         totalBytes = connection.getContentLength();
                     else
                         totalBytes = connection.getContentLength() + lOffset;
+                    // A gzip body's length counts compressed bytes, so it gives no usable total.
+                    if ("gzip".equalsIgnoreCase(connection.getContentEncoding()))
+                        totalBytes = -1;
 
                     in = connection.getInputStream();
                     String encoding = connection.getContentEncoding();
@@ -533,7 +536,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
 
                 try {
                     tempFilePath = destDir + "/" + tempFileName;
-                    out = new FileOutputStream(tempFilePath, true);
+                    out = new FileOutputStream(tempFilePath, false);
                 } catch (Exception e) {
                     sFileName = "sdsdsdf."
                             + sFileName.substring(sFileName.lastIndexOf(".") + 1);
@@ -547,7 +550,8 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
                 while ((count = bin.read(data)) > 0) {
                     total += count;
                     out.write(data, 0, count);
-                    publishProgress((int) (total * 100 / totalBytes));
+                    if (totalBytes > 0)
+                        publishProgress((int) (total * 100 / totalBytes));
 					
 					if(isCancelled()){
 						in.close();
