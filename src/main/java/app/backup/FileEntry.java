@@ -23,7 +23,13 @@ public class FileEntry {
 	 */
 	@Override
 	public boolean equals(Object value) {
+		if (!(value instanceof FileEntry)) return false;
 		FileEntry entry=(FileEntry)value;
 		return entry.name.equals(name) && entry.id.equals(id);
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(name, id);
 	}
 }
