@@ -160,7 +160,7 @@ public class FileListAdapter extends CursorAdapter {
 		}
 
 		Locale locale = new Locale("en");
-		SimpleDateFormat inputDf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss",
+		SimpleDateFormat inputDf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss",
 				locale);
 
 		if (!record_type.equals("0")) {
