@@ -132,6 +132,7 @@ public class FileListAdapter4 extends CursorAdapter {
             holder.size = (TextView) rowView.findViewById(R.id.filefoldersize);
             holder.modDate = (TextView) rowView.findViewById(R.id.filefoldermoddate);
             holder.icon = (ImageView) rowView.findViewById(R.id.id_ImageView_shortcut);
+            holder.defaultScaleType = holder.icon.getScaleType();
             holder.syncIcon = (ImageView)rowView.findViewById(R.id.id_fav);
             holder.cancelButton = (ImageView) rowView.findViewById(R.id.id_download_cancel_shortcut);
             holder.videoIcon = (ImageView) rowView.findViewById(R.id.vdoIcon);
@@ -141,6 +142,7 @@ public class FileListAdapter4 extends CursorAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
             Glide.clear(holder.icon);
+            holder.icon.setScaleType(holder.defaultScaleType);
             rowView = convertView;
         }
 
@@ -264,6 +266,7 @@ public class FileListAdapter4 extends CursorAdapter {
             }
 
             holder.name.setText(fileName);
+            holder.cancelButton.setVisibility(View.GONE);
             holder.size.setVisibility(View.GONE);
             holder.modDate.setVisibility(View.GONE);
             holder.icon.setVisibility(View.VISIBLE);
@@ -404,6 +407,7 @@ public class FileListAdapter4 extends CursorAdapter {
         TextView size;
         TextView modDate;
         ImageView icon;
+        ImageView.ScaleType defaultScaleType;
         CheckBox checkBox;
         ImageView syncIcon;
         ImageView cancelButton;
