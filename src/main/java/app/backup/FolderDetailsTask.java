@@ -160,6 +160,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 			return response;
 		}
 		if( in != null ){
+			Cursor cursor = null;
 			try{
 				XmlResponseHandler xmlHandler = new XmlResponseHandler(26, context.getApplicationContext());
 				xmlHandler.parseStream(in);
@@ -168,7 +169,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 				if(response.equalsIgnoreCase("SUCCESS")){
 					HashMap<String,String> fileNamePath = xmlHandler.getPathChecksums();
 					Set<String> checksums = xmlHandler.getChecksums();
-					Cursor cursor = UtilityBackupAll.getCursorForPhotos(context.getApplicationContext());
+					cursor = UtilityBackupAll.getCursorForPhotos(context.getApplicationContext());
 					// A null cursor leaves the previous stored count unchanged, while an empty
 					// cursor stores "0".
 					if(cursor != null){
@@ -382,12 +383,15 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 						+ Utility.getStackTraceString(e));
 			}
 			finally{	
-				// The stream is closed whether counting succeeded or failed.
+				// The stream, and a cursor left open by a failed count, are closed whether counting
+				// succeeded or failed.
 				try{
 					in.close();
 				}catch(Exception e){
 	
 				}
+				if(cursor != null && !cursor.isClosed())
+					cursor.close();
 			}
 		} else {
 			// A null stream means the connection returned nothing to parse.
