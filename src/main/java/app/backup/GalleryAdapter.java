@@ -174,6 +174,8 @@ public class GalleryAdapter extends BaseAdapter {
  		if(isFav.equalsIgnoreCase("1")) {
 	    	holder.favoriteIcon.setVisibility(View.VISIBLE);
 	    	holder.favoriteIcon.setImageResource(R.drawable.staricon);
+	    } else {
+	    	holder.favoriteIcon.setVisibility(View.GONE);
 	    }
  		
  		
