@@ -213,6 +213,7 @@ public class GalleryAdapter2 extends BaseAdapter implements StickyGridHeadersSim
 		
 	    holder.checkBox.setChecked(false);
 	    holder.checkBox.setVisibility(View.INVISIBLE);
+	    holder.favoriteIcon.setVisibility(View.GONE);
 	    
 	    String isFavoriteFlag ="0";
 	    FileInfo rItem=null;
@@ -238,6 +239,9 @@ public class GalleryAdapter2 extends BaseAdapter implements StickyGridHeadersSim
         	}else if(listType.startsWith("sharelist")){
    			 
         		rItem= ArrayListContainer.getShareFilesWithThumb().get(position);
+        	}else if(listType.startsWith("offline")){
+   			 
+        		rItem= ArrayListContainer.getOfflineFilesWithThumb().get(position);
         	}
 		}catch(IndexOutOfBoundsException e)
 		{
