@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Static helpers that rename or rotate image files under the app's external cache folders http,
@@ -150,12 +151,17 @@ public class ImageFileCache {
 	}
 
 	public static void saveBitmapToFile(String path, Bitmap bitmap) {
+		File tmpFile = new File(path + ".tmp");
 		try {
-			FileOutputStream fos = new FileOutputStream(path);
+			FileOutputStream fos = new FileOutputStream(tmpFile);
 			// PNG is lossless, so the quality value 100 has no effect.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.close();
+			if (!written || !tmpFile.renameTo(new File(path))) {
+				throw new IOException("Could not write " + path);
+			}
 		} catch (Exception e) {
+			tmpFile.delete();
 			// Failures are only printed; callers get no signal.
 			e.printStackTrace();
 		}
