@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -184,7 +185,7 @@ public abstract class ImageLoader {
 			// Cross-fades from transparent to the bitmap over 200 ms, with the loading image as
 			// background.
 			TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[] {
-					new ColorDrawable(android.R.color.transparent),
+					new ColorDrawable(Color.TRANSPARENT),
 					new BitmapDrawable(resources, bitmap) });
 			imageView.setBackgroundDrawable(new BitmapDrawable(resources, loadingImage));
 			imageView.setImageDrawable(transitionDrawable);
