@@ -103,7 +103,13 @@ public class Logger {
 						ver = "IBackup Version : " + version;
 
 						// start a new log when the version header differs
-						if (!ver.equalsIgnoreCase(br.readLine())) {
+						String firstLine;
+						try {
+							firstLine = br.readLine();
+						} finally {
+							br.close();
+						}
+						if (!ver.equalsIgnoreCase(firstLine)) {
 
 							// An empty file makes readLine return null, which also triggers the
 							// reset. If delete fails, the old file keeps being appended to.
