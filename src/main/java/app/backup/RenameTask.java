@@ -204,10 +204,10 @@ public class RenameTask extends AsyncTask<String, Void, Void> {
 
             String responseStr = new String(buf, "UTF-8");
 
-            // An empty reply sets errorMessage but leaves str1 empty, so the caller gets "" rather
-            // than a message.
+            // An empty reply sets errorMessage and returns it as the result.
             if (responseStr.trim().equals("")) {
                 errorMessage = "Server not responding";
+                str1 = errorMessage;
             } else {
                 XmlResponseHandler handler = new XmlResponseHandler(8, context);
                 handler.parseString(responseStr);
