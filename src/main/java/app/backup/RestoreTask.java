@@ -246,6 +246,13 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
             return "No Internet Connection";
         } catch (Exception e) {
             return null;
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         // Commits and ends the transaction on the parser's database, so the rows it wrote during
@@ -372,11 +379,12 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Same insert as addRestoreEntry; restoreSingleFile calls this one on the versionless path.
+     * Sync-record insert, matching the sync check in hasRecord; restoreSingleFile calls this one on
+     * the versionless path.
      */
     private void addRestoreEntryForce(String localPath, ArrayList<String> restoreEntry) {
         try {
-            Utility.insertDownloadRecordFromList(restoreEntry, context, localPath);
+            Utility.insertSyncDownloadRecord(restoreEntry, context, localPath);
 
         } catch (Exception e) {
 
@@ -806,8 +814,13 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         if (isCancelled()) {
             stopped = true;
-            folderPaths.clear();
-            pathList.clear();
+            if (folderPaths != null) {
+                folderPaths.clear();
+            }
+            if (pathList != null) {
+                pathList.clear();
+            }
+            return null;
         }
         // Clears the shared stopped flag and the download worker's cancel flag, so an earlier
         // cancel does not block this run's downloads.
