@@ -142,7 +142,7 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                     // The item is unchecked only when both contacts permissions are missing;
                     // either one alone keeps it selected.
                     if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED && hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
-                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
+                        selection.remove(position + "");
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
@@ -166,7 +166,7 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                     // Same rule as Contacts: both calendar permissions must be missing to drop the
                     // item.
                     if (hasreadcalenderpermission != PackageManager.PERMISSION_GRANTED && hasWritecalenderpermission != PackageManager.PERMISSION_GRANTED) {
-                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
+                        selection.remove(position + "");
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
@@ -184,7 +184,7 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                     int hasReadSmsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_SMS);
                     // SMS needs only READ_SMS.
                     if (hasReadSmsPermission != PackageManager.PERMISSION_GRANTED) {
-                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
+                        selection.remove(position + "");
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
@@ -202,7 +202,7 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                     int hasReadcalllogpermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALL_LOG);
                     // Call logs need only READ_CALL_LOG.
                     if (hasReadcalllogpermission != PackageManager.PERMISSION_GRANTED) {
-                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
+                        selection.remove(position + "");
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
@@ -220,7 +220,7 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                     // Media and file categories depend on AppUtils.checkDeviceIntegrity instead of
                     // a runtime permission. If it returns false, the item is shown unchecked.
                     if (!Utility.checkDeviceIntegrity(this.activity)) {
-                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
+                        selection.remove(position + "");
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
@@ -236,7 +236,7 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
 
                 if (prefs.getBoolean("5", false)) {
                     if (!Utility.checkDeviceIntegrity(this.activity)) {
-                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
+                        selection.remove(position + "");
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
@@ -255,7 +255,7 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                 // enum order.
                 if (prefs.getBoolean("7", false)) {
                     if (!Utility.checkDeviceIntegrity(this.activity)) {
-                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
+                        selection.remove(position + "");
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
@@ -273,7 +273,7 @@ public class ScheduleBackupAdapter extends ArrayAdapter<String> {
                 // Music reads key "6".
                 if (prefs.getBoolean("6", false)) {
                     if (!Utility.checkDeviceIntegrity(this.activity)) {
-                        selection.remove(SelectiveScheduleFragment.selectedNames.get(position));
+                        selection.remove(position + "");
                         viewHolder.checkBox.setChecked(false);
                         return view;
                     }
