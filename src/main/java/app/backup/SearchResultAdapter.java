@@ -245,6 +245,9 @@ public class SearchResultAdapter extends CursorAdapter {
             }
 
             viewHolder.icon.setVisibility(View.VISIBLE);
+            viewHolder.icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            viewHolder.downloadCancel.setVisibility(View.GONE);
+            viewHolder.shortcut.setVisibility(View.VISIBLE);
 
             if(viewHolder.videoIcon.getVisibility()==View.VISIBLE){
                 viewHolder.videoIcon.setVisibility(View.GONE);
@@ -363,7 +366,7 @@ public class SearchResultAdapter extends CursorAdapter {
                 if(!encryptedPrivateKey.equalsIgnoreCase(""))
                     encryptedPrivateKey=Utility.decryptPassword(context.getApplicationContext(), encryptedPrivateKey);
 
-                String fileVersionValue=Utility.getRecordValueByName(context,filename,referencefolder);
+                String fileVersionValue=Utility.getRecordValueByName(context,filename,originalFolder);
 
                 try {
                     thumbURL="https://"+hostname+"/sc/evs/getThumbnail"+"?"+"uid="+java.net.URLEncoder.encode(encuname, "UTF-8")+"&"+"pwd="+java.net.URLEncoder.encode(encpwd, "UTF-8")+"&p="+java.net.URLEncoder.encode(path, "UTF-8")
