@@ -67,6 +67,10 @@ public class ShareInfoDatabase extends ClientHolder {
 				}
 			}
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		
 		return map;
@@ -117,6 +121,10 @@ public class ShareInfoDatabase extends ClientHolder {
 		} catch (Exception e) {
 			map = null;
 			Log.i("getFileSizeVersion(", e.getMessage());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		
 		return map;
@@ -148,6 +156,10 @@ public class ShareInfoDatabase extends ClientHolder {
 				cursor.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return versions;
@@ -181,6 +193,10 @@ public class ShareInfoDatabase extends ClientHolder {
 				cursor.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return versions;
 	}
@@ -214,6 +230,10 @@ public class ShareInfoDatabase extends ClientHolder {
 			
 			}
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return refFolder;
