@@ -146,6 +146,14 @@ public class ShareIntentHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (json != null) {
+                try {
+                    json.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return buf.toString();
