@@ -141,17 +141,17 @@ public class SummaryUploader {
 					}// while
 					byte[] sarray = baos.toByteArray();
 					responseString = new String(sarray, "UTF-8");//No I18N  
-				} catch (Exception e) { }
+				} catch (IOException e) { throw e; } catch (Exception e) { }
 			}
 		}
-		catch(ClientProtocolException e2){}
-		catch(IOException e){}
+		catch(ClientProtocolException e2){ throw e2; }
+		catch(IOException e){ throw e; }
 		catch (Exception e) { return null;}
 		finally{
 			// Close errors are ignored, including the case where the post failed and response is
 			// still null.
 			try { response.close();baos.close();} catch (Exception e) { }
 		}
-		return null;
+		return responseString;
 	}
 }
