@@ -255,7 +255,7 @@ public class XmlResponseHandler extends DefaultHandler {
 
     /**
      * True when downloadStore already holds an entry for this path and version. The
-     * shared-download lookup is used only for requestType "stringrestoreshare"; any exception
+     * shared-download lookup is used only for requestType "restoreshare" or "stringrestoreshare"; any exception
      * counts as not processed.
      */
     public boolean markFileStatus(Context context, String currentFilePath, String currentFileVersion,
@@ -266,7 +266,7 @@ public class XmlResponseHandler extends DefaultHandler {
 
         boolean isFileProcessed = false;
         try {
-            if (requestType.equalsIgnoreCase("stringrestoreshare")) {
+            if (requestType.equalsIgnoreCase("restoreshare") || requestType.equalsIgnoreCase("stringrestoreshare")) {
                 isFileProcessed = downloadStore.isFilePresent_Share(currentFilePath, currentFileVersion);
             } else {
                 isFileProcessed = downloadStore.isFilePresent(currentFilePath, currentFileVersion, restorefromsyncLocal);
@@ -1556,7 +1556,7 @@ public class XmlResponseHandler extends DefaultHandler {
                 filetype = "events";
             } else if (filename.equals("sms.xml")) {
                 filetype = "sms";
-            } else if (filename.equals("calllog.xml")) {
+            } else if (filename.equals("calllogs.xml")) {
                 filetype = "calllog";
             } else {
                 filetype = "other";
