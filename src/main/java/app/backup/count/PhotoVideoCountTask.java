@@ -144,6 +144,7 @@ public class PhotoVideoCountTask extends BackgroundTask<String, Void, String> {
 
         InputStream response = null;
         XmlResponseHandler handler;
+        Cursor c = null;
 
         String device = Utility.getDeviceLabel(context);
 
@@ -171,7 +172,7 @@ public class PhotoVideoCountTask extends BackgroundTask<String, Void, String> {
                     store = handler.getPathChecksums();
 
                     // Get photos from phone
-                    Cursor c = UtilityBackupAll.getCursorForPhotos(context.getApplicationContext());
+                    c = UtilityBackupAll.getCursorForPhotos(context.getApplicationContext());
                     if (c != null) {
                         // An empty query stores an explicit 0 and leaves the regular-backup
                         // selection count unchanged.
@@ -300,6 +301,11 @@ public class PhotoVideoCountTask extends BackgroundTask<String, Void, String> {
             try {
                 if (response != null)
                     response.close();
+            } catch (Exception e) {
+            }
+            try {
+                if (c != null && !c.isClosed())
+                    c.close();
             } catch (Exception e) {
             }
         }
