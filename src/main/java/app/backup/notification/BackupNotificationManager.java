@@ -463,7 +463,7 @@ public class BackupNotificationManager {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(c, "435263")
                         .setSmallIcon(R.drawable.ibackup_logo_ticker)
-                        .setContentTitle(pausedMessage)
+                        .setContentTitle(shortText.equalsIgnoreCase(completeMessage) ? "IBackup" : pausedMessage)
                         .setContentText(shortText)
                         .setTicker(shortText)
                         .setWhen(when)
@@ -651,9 +651,9 @@ public class BackupNotificationManager {
 
     /**
      * Ends the current category's upload. It clears the label and counts synced records, and stops
-     * early with only a cancel when there is no category or nothing was uploaded. Otherwise it
-     * updates schedule text, swaps the status for a summary, starts a recount, and removes
-     * temporary data.
+     * early with only a cancel when there is no category. Otherwise it updates schedule text,
+     * swaps the status for a summary (or only cancels it when nothing was uploaded), starts a
+     * recount, and removes temporary data.
      */
     public void finishUpload(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -686,7 +686,7 @@ public class BackupNotificationManager {
         //update on status and upload type photo or video.
         int fileCount = Utility.countSyncRecords(context, "1", mime);
 
-        // These three flags are cleared even on the early-return paths below.
+        // These three flags are cleared even on the early-return path below.
         UtilityBackupAll.setProgress_cancel(false);
         UtilityBackupAll.setProgress_video_cancel(false);
         UtilityBackupAll.setProgress__other_cancel(false);
@@ -699,7 +699,6 @@ public class BackupNotificationManager {
 
         if (fileCount == 0) {
             cancelAndClear(context);
-            return;
         }
 
         int pendingcount = Utility.countPendingRecords(context);
@@ -796,7 +795,7 @@ public class BackupNotificationManager {
                 notificationManager, "435263", "Backup");
         // The status notification is cancelled first because the summary uses a different ID and
         // would otherwise appear beside it.
-        if (notificationManager != null) {
+        if (notificationManager != null && fileCount != 0) {
             notificationManager.cancel(3456789);
             notificationManager.notify(345678, notificationBuilder.build());
         }
