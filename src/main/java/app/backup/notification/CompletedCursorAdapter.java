@@ -91,6 +91,7 @@ public class CompletedCursorAdapter extends CursorAdapter {
     	  // other files (or a failed load) get the type icon
     	  if(mimeType.indexOf("image") != -1 || mimeType.indexOf("video") != -1) {
     		  // If starting the load throws, the row falls back to the type icon.
+    		  final ImageView rowThumbnail = thumbnail;
     		  try {	
     			  Glide.with(this.context).load(filePath)
                           .listener(new RequestListener<String, GlideDrawable>() {
@@ -101,7 +102,7 @@ public class CompletedCursorAdapter extends CursorAdapter {
 
                               @Override
                               public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemory, boolean isFirstResource) {
-                                  thumbnail.setImageDrawable(resource);
+                                  rowThumbnail.setImageDrawable(resource);
                                   return false;
                               }
                           })
