@@ -110,6 +110,7 @@ public class UploadCursorAdapter extends CursorAdapter {
 		thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		if (mimeType.indexOf("image") != -1 || mimeType.indexOf("video") != -1) {
 			try {
+				final ImageView rowThumbnail = thumbnail;
 				Glide.with(this.context).load(filePath)
 						.listener(new RequestListener<String, GlideDrawable>() {
 							@Override
@@ -119,7 +120,7 @@ public class UploadCursorAdapter extends CursorAdapter {
 
 							@Override
 							public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemory, boolean isFirstResource) {
-								thumbnail.setImageDrawable(resource);
+								rowThumbnail.setImageDrawable(resource);
 								return false;
 							}
 						})
