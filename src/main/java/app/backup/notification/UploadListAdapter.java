@@ -58,6 +58,7 @@ public class UploadListAdapter extends BaseAdapter  {
 	String mimeType = "";
 	String extension = "";
 	public final Map<String, Adapter> sections = new LinkedHashMap<String, Adapter>();
+	private final Map<String, DataSetObserver> sectionObservers = new LinkedHashMap<String, DataSetObserver>();
 	public UploadListAdapter(Context context) {
 
     		this.context = context;
@@ -76,7 +77,9 @@ public class UploadListAdapter extends BaseAdapter  {
 	 * title twice adds it twice to sectionTitles but replaces the map entry.
 	 */
 	public void addSection(String section, Adapter adapter) {			
-		adapter.registerDataSetObserver(new AdapterObserver());
+		AdapterObserver observer = new AdapterObserver();
+		adapter.registerDataSetObserver(observer);
+		sectionObservers.put(section, observer);
 		sectionTitles.add(section);
 	    sections.put(section, adapter);	   
 	}
@@ -269,12 +272,13 @@ public class UploadListAdapter extends BaseAdapter  {
 									uploadHolder.waitLabel.setVisibility(View.GONE);
 									uploadHolder.progressBar.setVisibility(View.VISIBLE);
 									progress = Integer.parseInt(title);
-									// The bar is only ever raised, so a smaller or repeated value
-									// never moves it back.
-									if (progress > uploadHolder.progressBar.getProgress()) {
+									// For the same file the bar is only ever raised, so a smaller or
+									// repeated value never moves it back.
+									if (progress > uploadHolder.progressBar.getProgress() || !filePath.equals(uploadHolder.progressBar.getTag())) {
 										uploadHolder.progressBar.setProgress(progress);
+										uploadHolder.progressBar.setTag(filePath);
 									}
-								} else if (uploadQueue.getUploadFilter().equals(filePath) && uploadQueue.getUploadMessage().equalsIgnoreCase("finished")) {
+								} else if (uploadQueue.getUploadFilter().equals(filePath) && uploadQueue.getUploadMessage() != null && uploadQueue.getUploadMessage().equalsIgnoreCase("finished")) {
 									uploadHolder.waitLabel.setVisibility(View.GONE);
 									uploadHolder.progressBar.setVisibility(View.VISIBLE);
 									progress = Integer.parseInt(title);
@@ -705,6 +709,10 @@ public class UploadListAdapter extends BaseAdapter  {
 	}
 
 	public void removeSection(String section, Adapter adapter) {
+		DataSetObserver observer = sectionObservers.remove(section);
+		Adapter removed = sections.get(section);
+		if (removed != null && observer != null)
+			removed.unregisterDataSetObserver(observer);
 	    sectionTitles.remove(section);
 		sections.remove(section);	   
 	}
