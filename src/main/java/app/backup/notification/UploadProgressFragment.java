@@ -289,6 +289,18 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	}
 	
 	@Override
+	public void onPause() {
+		super.onPause();
+		try {
+			Utility.unregisterLocalReceiver(requireActivity().getApplicationContext(), progressReceiver);
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@Override
 	public void onStart() {
 		super.onStart();
 	}
@@ -299,8 +311,8 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	}
 	
 	/**
-	 * Progress receiver. It is registered in p1 and unregistered in Z0, so it only updates rows
-	 * while this fragment holds that registration. Views are touched only inside runOnUiThread.
+	 * Progress receiver. It is registered in onResume and unregistered in onPause, so it only
+	 * updates rows while this fragment is resumed. Views are touched only inside runOnUiThread.
 	 */
 	private BroadcastReceiver progressReceiver = new BroadcastReceiver() {
 		 @Override
@@ -432,9 +444,14 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 				UtilityBackupAll.delete_loader(appContext, category, "0", "2");
 				Utility.sendAdapterUpdate(activity.getApplicationContext());
 				refreshHandler.sendEmptyMessage(0);
-				if (cursorLoader != null) {
-					cursorLoader.forceLoad();
-				}
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (cursorLoader != null) {
+							cursorLoader.forceLoad();
+						}
+					}
+				});
 				if (category.equals("0")) {
 					applyUploadCompletion(4);
 				} else if (category.equals("1")){
@@ -457,6 +474,14 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 				Utility.sendAdapterUpdate(activity.getApplicationContext());
 				FileUploadWorkManager.cancelAllUploads(activity.getApplicationContext(), "");
 				refreshHandler.sendEmptyMessage(0);
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (cursorLoader != null) {
+							cursorLoader.forceLoad();
+						}
+					}
+				});
 			}
 			
 		}; 
@@ -569,7 +594,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	 */
 	public void showActionDialog(int actionID) {
 		FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-	    Fragment prev = activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(actionID));
+	    Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
 	    if (prev != null) {
 	        ft.remove(prev);
 	    }
@@ -632,6 +657,9 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 			usedQuota = preferences.getString("syncusedquota", usedQuota);
 			totalQuotaLabel = formatSize(totalQuota);
 			usedQuotaLabel = formatSize(usedQuota);
+			if ("".equals(totalQuota) || "".equals(usedQuota)) {
+				return;
+			}
 			Double totalQty = Double.parseDouble(totalQuota);
 			Double usedQty = Double.parseDouble(usedQuota);
 		
@@ -696,7 +724,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 		SharedPreferences preferences = AppPreferences.getPreferences();
 		String userId = preferences.getString("username", "");
 		String password = preferences.getString("password", "");
-		String serverName = preferences.getString("servername", password);
+		String serverName = preferences.getString("servername", "");
 		String pvtkey = preferences.getString("encpassword", "");
 		if (pvtkey != null && !pvtkey.equalsIgnoreCase("")) {
 			pvtkey = Utility.decryptPassword(activity, pvtkey);
