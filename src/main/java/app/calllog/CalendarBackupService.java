@@ -512,6 +512,10 @@ public class CalendarBackupService {
 				}
 			}
 		} catch (IOException e) {
+			try {
+				output.close();
+			} catch (IOException ignored) {
+			}
 			result = "FAIL";
 		}
 		return result;
@@ -792,6 +796,9 @@ public class CalendarBackupService {
 
 		}catch(NumberFormatException e){
 			e.printStackTrace();
+		}finally{
+			if(crs!=null)
+				crs.close();
 		}
 
 
