@@ -207,6 +207,7 @@ public class CallLogBackup {
 		try {
 			fileout = new FileOutputStream(file);
 		} catch (FileNotFoundException e1) {
+			e1.printStackTrace();
 		}
 		String retStr="FAIL";
 		// The file is created and opened before this check, so an empty table still leaves
@@ -267,6 +268,14 @@ public class CallLogBackup {
 				retStr="SUCCESS";
 			}
 		} catch (Exception e) {
+		} finally {
+			if(fileout != null){
+				try {
+					fileout.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		}else
 		{
