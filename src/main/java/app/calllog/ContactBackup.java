@@ -171,9 +171,9 @@ public class ContactBackup {
 		} else {
 			strResult = context.getResources().getString(R.string.permission_denied);
 		}
-		// Any result other than SUCCESS or permission denied goes straight to handleResult, for
+		// Any non-null result other than SUCCESS or permission denied goes straight to handleResult, for
 		// example "Address book is empty" or "Upload Cancelled".
-		if(strResult.equalsIgnoreCase("SUCCESS")){
+		if("SUCCESS".equalsIgnoreCase(strResult)){
 			fileExist=isFileExist();
             // Cancellation is checked again after the server round trip, which can take up to two
             // minutes of timeouts.
@@ -187,7 +187,7 @@ public class ContactBackup {
 					strResult = "FILE ALREADY EXISTS";
 				}
 			}
-		}else if(strResult.equalsIgnoreCase(context.getResources().getString(R.string.permission_denied))){
+		}else if(context.getResources().getString(R.string.permission_denied).equalsIgnoreCase(strResult)){
 			// On denial the contact status flag is set and Contacts is dropped from the pending
 			// set. The progress notification (id 123456789, the same id NotificationHelper uses)
 			// is cleared. The early return skips handleResult, so no summary report and no result
@@ -1131,6 +1131,11 @@ public class ContactBackup {
 				}
 			}
 		}
+		try {
+			bw.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return retval;
 	}
 
@@ -1142,7 +1147,7 @@ public class ContactBackup {
 	private void zipFile(ArrayList<String> photoPathList) {
 		Log.i("MyContactService", "--------------> in zipPhoto() in Thread: " + Thread.currentThread().getName());
 		if (photoPathList != null && photoPathList.size() > 0) {
-			BufferedInputStream origin;
+			BufferedInputStream origin = null;
 			int BUFFER = 2048;
 			byte[] data = new byte[BUFFER];
 				for (int i = 0; i < photoPathList.size(); i++) {
@@ -1164,6 +1169,15 @@ public class ContactBackup {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							if (origin != null) {
+								try {
+									origin.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								origin = null;
+							}
 						}
 					}else{
 						break;
@@ -1231,11 +1245,11 @@ public class ContactBackup {
 		photoDetails.setPhotoDataID(photoDataId);
 		photoDetails.setPhotoName(photoName);
 		InputStream inputStream = null;
+		AssetFileDescriptor fd = null;
 		// Column 19 is the contact id. A non-numeric value throws here and is logged by the caller
 		// for this row.
 		Uri uriPhoto=getPhotoUri(Long.parseLong(cursor.getString(19)));
 		try {
-			AssetFileDescriptor fd = null;
 			if (uriPhoto != null) {
 				fd = mContext.getContentResolver().openAssetFileDescriptor(uriPhoto, "r");
 			}
@@ -1255,6 +1269,16 @@ public class ContactBackup {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		}
+		try {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+			if (fd != null) {
+				fd.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		photoDetails.setPhotoPath(photoPath);
 		listPhotoDetails.add(photoDetails);
@@ -1301,8 +1325,12 @@ public class ContactBackup {
 				return null;
 			}
 
-			if (!cursor.moveToFirst()) {
-				return null;
+			try {
+				if (!cursor.moveToFirst()) {
+					return null;
+				}
+			} finally {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2190,7 +2218,7 @@ public class ContactBackup {
 
 	/**
 	 * Null, empty or whitespace-only values produce no element at all. The value is wrapped in
-	 * CDATA as is, and the id is inserted without escaping.
+	 * CDATA, with any "]]>" split across two sections, and the id is inserted without escaping.
 	 */
 	private void appendXML(String tagName, String value, String id, StringBuilder sb) {
 		if (value != null && value.trim().length() > 0) {
@@ -2199,7 +2227,7 @@ public class ContactBackup {
 			} else {
 				sb.append("<" + tagName + ">");
 			}
-			sb.append("<![CDATA[" + value + "]]>");
+			sb.append("<![CDATA[" + value.replace("]]>", "]]]]><![CDATA[>") + "]]>");
 			sb.append("</" + tagName + ">" + "\n");
 		}
 	}
