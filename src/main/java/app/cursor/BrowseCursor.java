@@ -52,6 +52,7 @@ public class BrowseCursor extends AbstractCursorLoader {
 
 	int mode = 0;
 	boolean hasResult = false;
+	private boolean refetchingListing = false;
 	String user = "", pass = "", key = "";
 
 	public BrowseCursor(Context context, DbFileInfo database,
@@ -162,7 +163,8 @@ public class BrowseCursor extends AbstractCursorLoader {
 				// refreshed server address, the listing is fetched again, but this call still
 				// returns SUCCESS. Known failure messages are returned instead. Any other result
 				// falls through to SUCCESS.
-				if(deviceList.size() == 0){
+				if(deviceList.size() == 0 && !refetchingListing){
+					refetchingListing = true;
 				DeviceListFetcher c = new DeviceListFetcher(ctx, true);
 					String deviceListLoadingResult = c.loadDeviceList();
 					
@@ -228,6 +230,7 @@ public class BrowseCursor extends AbstractCursorLoader {
 	} catch (Exception ex) {
 		return "Operation failed.Try again.";
 	} finally {
+		refetchingListing = false;
 		// in is still null if openPostStream threw; the resulting exception is swallowed.
 		try {
 			in.close();
@@ -346,7 +349,9 @@ public class BrowseCursor extends AbstractCursorLoader {
 						if (fallbackPath == null || fallbackPath.equals(""))
 							return cursor;
 						resultMsg = retryFetchListing(fallbackPath);
+						Cursor emptyCursor = cursor;
 						cursor = db.getFilesForSQLiteCursorLoader(rawQuery, user, pass);
+						emptyCursor.close();
 					} else {
 						resultMsg = "SUCCESS";
 					}
