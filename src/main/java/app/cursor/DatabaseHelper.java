@@ -180,7 +180,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			String status = jObj.getString("res");
 			String desc="";
 			if(!status.equalsIgnoreCase("SUCCESS")){
-				desc= jObj.getString("desc");
+				desc= jObj.optString("desc", "");
 			}
 
 			if(status.equalsIgnoreCase("SUCCESS")){
