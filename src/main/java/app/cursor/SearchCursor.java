@@ -217,6 +217,7 @@ public class SearchCursor extends AbstractCursorLoader {
 
 		if (cursor != null && cursor.getCount() <= 0) {
 			resultMsg = performSearch(this.key);
+			cursor.close();
 			cursor = db.getReadableDatabase().rawQuery(sql, args);
 		} else {
 			resultMsg = "SUCCESS";
@@ -237,7 +238,7 @@ public class SearchCursor extends AbstractCursorLoader {
 		writer.println(sql);
 		writer.print(prefix);
 		writer.print("args=");
-		writer.println(Arrays.toString(args));
+		writer.println(Arrays.toString(this.args));
 	}
 
 }
