@@ -212,7 +212,7 @@ public class ShortcutSearchLoader extends AbstractCursorLoader {
 
 				status = responseHandler.getResult();
 
-				Logger.log(getContext(), "getShortcuts ---------------->" + this.status);
+				Logger.log(getContext(), "getShortcuts ---------------->" + status);
 				if (status.equalsIgnoreCase("SUCCESS")) {
 					return "SUCCESS";
 				} else if (status.equals("ERROR")) {
@@ -260,8 +260,10 @@ public class ShortcutSearchLoader extends AbstractCursorLoader {
 				status = loadShortcuts();
 				Logger.log(getContext(), "buildCursor ---------------->"
 						+ this.status);
+				Cursor emptyCursor = cursor;
 				cursor = dbHelper.getReadableDatabase().rawQuery(query,
 						args);
+				emptyCursor.close();
 				return cursor;
 			} else {
 				Logger.log(getContext(), "buildCursor ---------------->"
