@@ -349,7 +349,8 @@ public class DownloadDao extends BaseDataStore {
 
         } catch (Exception e) {
         } finally {
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
 
         }
         return hasDownload;
@@ -381,7 +382,8 @@ public class DownloadDao extends BaseDataStore {
         } catch (Exception e) {
             System.out.println("error in query :::" + e);
         } finally {
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
         }
         return hasDownload;
     }
