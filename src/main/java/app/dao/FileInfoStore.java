@@ -177,14 +177,12 @@ public class FileInfoStore extends BaseDataStore {
 	public int deleteFolderFiles(String foldername){
 		String where=null;
 		try{
-		// sqlEscapeString wraps the value in single quotes and doubles any inner single quote.
-		// Only the outer quotes are removed here.
-		foldername=DatabaseUtils.sqlEscapeString(foldername);
-		foldername=foldername.substring(1, foldername.length()-1);
-		where="referencefolder LIKE ? AND uploadstatus="+DatabaseUtils.sqlEscapeString("finished");
-		// This is a plain prefix match, so "/a/b" also matches a folder such as "/a/bc", not only
-		// "/a/b" and its subfolders.
-		String[] selectionArgs={foldername+"%"};
+		// The path is bound as an argument, so it needs no quoting. prefix holds the path with
+		// one trailing "/".
+		String prefix=foldername.endsWith("/")?foldername:foldername+"/";
+		where="(referencefolder=? OR substr(referencefolder,1,length(?))=?) AND uploadstatus="+DatabaseUtils.sqlEscapeString("finished");
+		// This matches "/a/b" and its subfolders exactly, not a folder such as "/a/bc".
+		String[] selectionArgs={foldername,prefix,prefix};
 		// Only rows still marked finished are removed under the prefix. Failures are swallowed and
 		// the method returns 0 regardless.
 		context.getContentResolver().delete(MyIBackupProvider.fileInfoUri, where, selectionArgs);
@@ -203,14 +201,12 @@ public class FileInfoStore extends BaseDataStore {
 		boolean flag=false;
 		Cursor cursor=null;
 			try{
-			String escapedfoldername=DatabaseUtils.sqlEscapeString(oldfoldername);
-			// The escaped name has its surrounding quotes stripped so it can be bound as a LIKE
-			// pattern; for example "/a/b" becomes "'/a/b'" and then "/a/b" again.
-			escapedfoldername=escapedfoldername.substring(1, escapedfoldername.length()-1);
-			// The trailing % turns the pattern into a prefix match. Every row whose
-			// referencefolder starts with the old path is returned, including nested subfolders at
-			// any depth.
-			cursor=context.getContentResolver().query(MyIBackupProvider.fileInfoUri, new String[]{"_id","referencefolder","filename"}, "referencefolder LIKE ?", new String[]{escapedfoldername+"%"}, null);
+			String escapedfoldername=oldfoldername.endsWith("/")?oldfoldername:oldfoldername+"/";
+			// The name is bound as an argument, so it needs no quoting; escapedfoldername holds the
+			// old path with one trailing "/", for example "/a/b" becomes "/a/b/".
+			// Rows of the old folder itself and of nested subfolders at any depth are returned,
+			// but not siblings such as "/a/bc".
+			cursor=context.getContentResolver().query(MyIBackupProvider.fileInfoUri, new String[]{"_id","referencefolder","filename"}, "referencefolder=? OR substr(referencefolder,1,length(?))=?", new String[]{oldfoldername,escapedfoldername,escapedfoldername}, null);
 			if(null!=cursor && cursor.getCount()>0){
 				cursor.moveToFirst();
 				do{
@@ -218,8 +214,8 @@ public class FileInfoStore extends BaseDataStore {
 					// order above.
 					String filename=cursor.getString(1);
 					ContentValues cv=new ContentValues();
-					// LIKE in SQLite ignores ASCII case, so this exact, case-sensitive prefix
-					// check filters out rows the query let through.
+					// This exact, case-sensitive prefix check repeats the match made by the
+					// query.
 					if(filename.startsWith(oldfoldername)){
 						// Pattern.quote and Matcher.quoteReplacement keep regex characters and "$"
 						// or "\" in paths literal. Because the prefix check passed, the first
