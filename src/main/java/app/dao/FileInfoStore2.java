@@ -143,7 +143,11 @@ public class FileInfoStore2 extends BaseDataStore {
 			}
 		} catch(Exception e) {
 			map = null;
-		} 
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
 
 				return map;
 	}
@@ -168,7 +172,12 @@ public class FileInfoStore2 extends BaseDataStore {
 	        	version = cursor.getString(cursor.getColumnIndex("version"));
 	        	cursor.close();
 	    	}
-		} catch(Exception e) {} 
+		} catch(Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
 
 		return version;
 	}
