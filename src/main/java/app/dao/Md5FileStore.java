@@ -28,9 +28,10 @@ public class Md5FileStore extends BaseDataStore {
 	 */
 	public int deleteByCommonPathPrefix(String commonPathPrefix) {
 		// Matches every common path that begins with the prefix, e.g. "/a/b" gives
-		// md5filecommonpath LIKE '/a/b%'. SQLite LIKE ignores ASCII case by default, which agrees
+		// md5filecommonpath LIKE '/a/b%' ESCAPE '\', with % and _ in the prefix matched literally.
+		// SQLite LIKE ignores ASCII case by default, which agrees
 		// with the COLLATE NOCASE used by the exact-match deletes.
-		String whereClause = "md5filecommonpath" + " LIKE " + DatabaseUtils.sqlEscapeString(commonPathPrefix + "%");
+		String whereClause = "md5filecommonpath" + " LIKE " + DatabaseUtils.sqlEscapeString(escapeLike(commonPathPrefix) + "%") + " ESCAPE '\\'";
 		return context.getContentResolver().delete(MyIBackupProvider.md5InfoUri, whereClause, null);
 	}
 	
@@ -57,8 +58,12 @@ public class Md5FileStore extends BaseDataStore {
 	 * @return The number of rows deleted
 	 */
 	public int deleteByPathPrefix(String pathPrefix) {
-		String whereClause = "md5filepath" + " LIKE " + DatabaseUtils.sqlEscapeString(pathPrefix + "%");
+		String whereClause = "md5filepath" + " LIKE " + DatabaseUtils.sqlEscapeString(escapeLike(pathPrefix) + "%") + " ESCAPE '\\'";
 		return context.getContentResolver().delete(MyIBackupProvider.md5InfoUri, whereClause, null);
+	}
+	
+	private static String escapeLike(String value) {
+		return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 	}
 	
 	/**
