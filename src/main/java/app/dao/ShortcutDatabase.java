@@ -418,7 +418,8 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
         } catch (ClientProtocolException e) {
             res = "Protocol not working(401 Unauthorised.) ";
         } catch (IOException e) {
-            res = "No Internet Connection";
+            String certMsg = context.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+            res = certMsg.equals(e.getMessage()) ? certMsg : "No Internet Connection";
         } catch (Exception e) {
             e.getStackTrace();
             res = "Operation failed.Try again.";
@@ -508,8 +509,11 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
         } catch (ClientProtocolException e) {
             throw new ClientProtocolException(e.getMessage());
         } catch (IOException e) {
-            // Certificate failures rethrown above are inside this try too, so they also reach the
+            // Certificate failures rethrown above keep their message. Other failures reach the
             // caller as "No Internet Connection".
+            if (context.getApplicationContext().getResources().getString(R.string.client_certificate_exception).equals(e.getMessage())) {
+                throw e;
+            }
             throw new IOException("No Internet Connection");
         }
 
