@@ -72,8 +72,9 @@ public class SyncThumbDao extends BaseDataStore {
                 + "referencefolder" + "="
                 + DatabaseUtils.sqlEscapeString(referencefolder) + " AND "
                 + "issyncthumb" + "=" + DatabaseUtils.sqlEscapeString(isSync);
+        Cursor cursor = null;
         try {
-            Cursor cursor = context.getContentResolver().query(
+            cursor = context.getContentResolver().query(
                     MyIBackupProvider.favInfoUri, null, WHERE_CLAUSE, null,
                     null);
             if (cursor != null) {
@@ -121,6 +122,10 @@ public class SyncThumbDao extends BaseDataStore {
             }
         } catch (Exception e) {
             return map;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return map;
     }
@@ -202,6 +207,10 @@ public class SyncThumbDao extends BaseDataStore {
         } catch (Exception e) {
             Log.i("getFileSizeVersion()", e.getMessage());
             return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return null;
     }
@@ -247,6 +256,10 @@ public class SyncThumbDao extends BaseDataStore {
             }
         } catch (Exception e) {
 
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return version;
     }
@@ -266,10 +279,14 @@ public class SyncThumbDao extends BaseDataStore {
             cursor = context.getContentResolver().query(
                     MyIBackupProvider.favInfoUri, projection, SELECTION, null,
                     null);
-            itemCount = cursor.getCount();
+            if (cursor != null) {
+                itemCount = cursor.getCount();
+            }
         } catch (SQLException e) {
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         if (itemCount > 0) {
             hasDetails = true;
@@ -309,6 +326,10 @@ public class SyncThumbDao extends BaseDataStore {
             }
         } catch (Exception e) {
 
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return isSync;
     }
