@@ -48,7 +48,7 @@ public class DedupDeviceAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return devices.get(i);
+        return i < 2 ? null : devices.get(i - 2);
     }
 
     @Override
