@@ -46,8 +46,8 @@ public class DeviceListClient {
     private InputStream postRequest(String serverURL, String userName,String password, String privateKey,String deviceName,String deviceIdentifier,String deviceType,
                                    boolean backupTypeBackgroundAutoBackup) throws IOException{
         URL url;
-        HttpsURLConnection conn;
-        DataOutputStream wr;
+        HttpsURLConnection conn = null;
+        DataOutputStream wr = null;
 
         String androidId = "";
         if (backupTypeBackgroundAutoBackup) {
@@ -117,6 +117,15 @@ public class DeviceListClient {
             }
             return inputStream;
         } catch (IOException ex) {
+            if (wr != null) {
+                try {
+                    wr.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
             // The original message is kept because requestDevices matches "Connection refused" in
             // it. A null message is replaced with a generic one.
             String message = ex.getMessage();
@@ -155,7 +164,10 @@ public class DeviceListClient {
         SharedPreferences sharedPreferenceStore = AppPreferences.getPreferences();
         String userName = sharedPreferenceStore.getString("username", "");
         String password = sharedPreferenceStore.getString("password", "");
-        sharedPreferenceStore.getString("servername", "");
+        String serverName = sharedPreferenceStore.getString("servername", "");
+        if (serverName != null && !serverName.equals("")) {
+            url = "https://" + serverName + "/evs/jsp/EVSLiteGetXml.jsp";
+        }
 
         String encryptedPassword = sharedPreferenceStore.getString("encpassword", "");
         String privateKey = "";
