@@ -141,6 +141,7 @@ public class FileListXmlHandler extends DefaultHandler
         tempArrayList.add(3, currentPath);
         tempArrayList.add(4, version);
         tempArrayList.add(5, path);
+        tempArrayList.add(6, Utility.formatCurrentDate("yyyy-MM-dd"));
         tempArrayList.add(7, isShort);
         tempArrayList.add(8, thumb);
         tempArrayList.add(9, failCount);
@@ -173,7 +174,7 @@ public class FileListXmlHandler extends DefaultHandler
         String isShort = items.get("attrib_star");
 
         if(rest.equals("1")){
-            if(thumb.equalsIgnoreCase("n")){
+            if("n".equalsIgnoreCase(thumb)){
             }
         }
         // Drops the trailing separator from every path but the root, so "/docs/" is stored as
@@ -209,6 +210,7 @@ public class FileListXmlHandler extends DefaultHandler
         tempArrayList.add(3, pat);
         tempArrayList.add(4, version);
         tempArrayList.add(5, path);
+        tempArrayList.add(6, Utility.formatCurrentDate("yyyy-MM-dd"));
         tempArrayList.add(7, isShort);
         tempArrayList.add(8, thumb);
         tempArrayList.add(9, failCount);
