@@ -75,6 +75,16 @@ public class SmsBackupService extends IntentService {
             edit.commit();
         }
 
+	  private void notifyBackupFailed() {
+		  NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		  Notification n = new Notification.Builder(this)
+				  .setSmallIcon(R.drawable.ibackup_logo_ticker)
+				  .setTicker("Back up failed.")
+				  .setContentTitle("Back up failed.")
+				  .getNotification();
+		  notificationManager.notify(0, n);
+	  }
+
 	  @Override
 	  protected void onHandleIntent(Intent intent) {
 		  
@@ -117,6 +127,7 @@ public class SmsBackupService extends IntentService {
 			        }
 			        zip.closeEntry();
 			        in.close();
+			        zip.close();
 				} catch (FileNotFoundException e2) {
 					e2.printStackTrace();
 				} catch (IOException e1) {
@@ -129,6 +140,7 @@ public class SmsBackupService extends IntentService {
 				File sdirsap = new File(sdirf + "/sms.xml");
 				String url = "https://" + serverName + "/evs/uploadFile";				
 				FileBody file = new FileBody(sdirsap);
+				HttpClient httpclient = new DefaultHttpClient();
 				MultipartEntity multipart = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			
 				try{
@@ -138,7 +150,6 @@ public class SmsBackupService extends IntentService {
 					String myDeviceModel = "/" +deviceName +"/SMS/";
 					multipart.addPart("p",new StringBody(myDeviceModel));
 					multipart.addPart("data", file);
-					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(url);
 					httppost.setEntity(multipart);
 					HttpResponse httpResponse = httpclient.execute(httppost);
@@ -156,6 +167,7 @@ public class SmsBackupService extends IntentService {
 			            {
 			                response.append(line);
 			            }
+			            reader.close();
 					}	
 					
 					// Only 200 counts as success. Any other status posts nothing and leaves
@@ -169,6 +181,7 @@ public class SmsBackupService extends IntentService {
 						 n.icon = R.drawable.ibackup_logo_ticker;
 						 n.tickerText = "Back up complete.";
 						 n.contentView = new RemoteViews(getPackageName(), R.layout.smsactivity);
+						 n.contentIntent = pendingIntent;
 						 setPasscodeShown(getApplicationContext());
 						 // Id 0 means a later success replaces the earlier notification.
 						 notificationManager.notify(0, n); 
@@ -179,8 +192,12 @@ public class SmsBackupService extends IntentService {
 					e.printStackTrace();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					notifyBackupFailed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					notifyBackupFailed();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				
 				
