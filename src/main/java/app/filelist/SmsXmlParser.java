@@ -26,8 +26,8 @@ import app.model.BackupInfo;
  */
 public class SmsXmlParser extends DefaultHandler {
 	/**
-	 * Collects every character event since the last reset. It is only reset after displayname and
-	 * body, so their value includes any text or whitespace that came before them.
+	 * Collects every character event since the last reset. It is reset at each element start and
+	 * after displayname and body, so their value holds only their own text.
 	 */
 	StringBuilder text = new StringBuilder(); 
 	private BackupInfo settings = null;
@@ -68,9 +68,10 @@ public class SmsXmlParser extends DefaultHandler {
 			// the parser does not support these features
 		}
 		SAXParser saxParser = null;
+		FileInputStream fstream = null;
 		try {
 			saxParser = factory.newSAXParser();
-	        FileInputStream fstream = new FileInputStream(file.getPath());
+	        fstream = new FileInputStream(file.getPath());
 	        InputSource is = new InputSource(fstream);
 	        is.setEncoding("UTF-8");
 			saxParser.parse(is, this);
@@ -97,7 +98,15 @@ public class SmsXmlParser extends DefaultHandler {
 			e.printStackTrace();
 		}catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			if (fstream != null) {
+				try {
+					fstream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	/**
@@ -152,6 +161,7 @@ public class SmsXmlParser extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) {
 		pendingValue = null;
+		text = new StringBuilder();
 		// Starting a Conversations element drops any threads gathered before it.
 		if (localName.equalsIgnoreCase("Conversations")){
 			if(attributes.getLength() > 0){
