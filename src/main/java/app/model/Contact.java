@@ -134,9 +134,9 @@ public class Contact implements Serializable {
 		if (fullName == null) {
 			fullName = (givenName != null) ? givenName : null;
 			if (middleName != null)
-				fullName += " " + middleName;
+				fullName = (fullName == null) ? middleName : fullName + " " + middleName;
 			if (familyName != null)
-				fullName += " " + familyName;
+				fullName = (fullName == null) ? familyName : fullName + " " + familyName;
 		}
 
 		return fullName;
