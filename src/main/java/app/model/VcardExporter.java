@@ -30,9 +30,10 @@ public class VcardExporter {
 	public boolean exportContacts(Context context0, ArrayList<Contact> conList, String exportPath, String selQualifier,
 			boolean excludeLabelsAndGroups, ExportTask exportTask) {
 		boolean status = false;
+		OutputStreamWriter out = null;
 
 		try {
-			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(exportPath), "UTF-8");
+			out = new OutputStreamWriter(new FileOutputStream(exportPath), "UTF-8");
 
 			for (int i = 0; i < conList.size(); i++) {
 				if (exportTask.isCancelled())
@@ -154,6 +155,13 @@ public class VcardExporter {
 		} catch (Exception e) {
 
 			status = false;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		return status;
