@@ -13,7 +13,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Packs the listed files into the zip at zipPath, naming each entry by the text after the last
- * '/'. It then deletes every source file whose path does not contain ".xml".
+ * '/'. It then deletes every source file it packed whose path does not contain ".xml".
  */
 public class ZipArchiver {
 	private ArrayList<String> files = null;
@@ -32,13 +32,15 @@ public class ZipArchiver {
 	
 	public void zipFiles(){
 		BufferedInputStream origin = null;
+		ZipOutputStream out = null;
 	    try { 
 	    	
 	    	storageDir = Environment.getExternalStorageDirectory(); 
-	    	//append to the existing zipped file
-	    	outputStream = new	FileOutputStream(zipPath, true);
-	      ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream( outputStream)); 
+	    	//create the zipped file, replacing any existing one
+	    	outputStream = new	FileOutputStream(zipPath);
+	      out = new ZipOutputStream(new BufferedOutputStream( outputStream)); 
 	      byte data[] = new byte[2048]; 
+	      boolean[] added = new boolean[files.size()];
 	      
 	      for(int i=0; i <files.size(); i++) { 
 	    	  try{  
@@ -68,12 +70,18 @@ public class ZipArchiver {
 
 	    		
 	    		 out.closeEntry();
+	    		 added[i] = true;
 	    		 //clean up
 	    		 fi.close();
 	    		 origin.close();
 	    		  
 	    		 }catch (Exception e) {
 					e.printStackTrace();
+				}finally{
+					if(origin != null){
+						try{ origin.close(); }catch (Exception ignored) {}
+						origin = null;
+					}
 				}
 	    		
 	    		 
@@ -88,7 +96,7 @@ public class ZipArchiver {
 	      
 	      for (int i = 0; i < files.size(); i++){
 	    	  // The match is ".xml" anywhere in the path, not only as a suffix.
-	    	  if(files.get(i).indexOf(".xml") != -1){
+	    	  if(!added[i] || files.get(i).indexOf(".xml") != -1){
 	    		  continue;
 	    	  }
 	    	  File mFile = new File(files.get(i));
@@ -98,6 +106,13 @@ public class ZipArchiver {
 	      }
 	    } catch(Exception e) { 
 	      e.printStackTrace(); 
+	    } finally {
+	      if (out != null) {
+	        try { out.close(); } catch (Exception ignored) {}
+	      }
+	      if (outputStream != null) {
+	        try { outputStream.close(); } catch (Exception ignored) {}
+	      }
 	    }
 	  }
 	
