@@ -92,7 +92,7 @@ public class MaterialThemeCheckBox extends g_2 {
             colors[index++] =
                     ThemeColors.blendColors(colorControlActivated, colorControlNormal, 1.0f);
 
-            colors[index++] = ThemeColors.blendColors(colorControlActivated, colorSurface, 0.54f);
+            colors[index++] = ThemeColors.blendColors(colorControlNormal, colorSurface, 0.54f);
 
             colors[index++] = ThemeColors.blendColors(colorControlActivated, colorSurface, 0.38f);
 
