@@ -241,7 +241,7 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
         } else {
             otpLayout.setBackgroundColor(requireActivity().getResources().getColor(R.color.shared_link_count_bg));
             verifyButton.setBackgroundColor(requireActivity().getResources().getColor(R.color.toolbar_color));
-            verifyButton.setEnabled(true);
+            verifyButton.setEnabled(!otpEditText.getText().toString().isEmpty());
             cancelButton.setEnabled(true);
             resendLinkView.setEnabled(true);
             resendLinkView.setTextColor(requireActivity().getResources().getColor(R.color.toolbar_color));
