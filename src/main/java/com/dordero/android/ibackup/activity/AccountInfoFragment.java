@@ -242,7 +242,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 
         String username = prefs.getString("username", "");
         String password = prefs.getString("password", "");
-        String serverAddress = prefs.getString("servername", password);
+        String serverAddress = prefs.getString("servername", "");
 
         String encPassword;
         encPassword = prefs.getString("encpassword", "");
