@@ -154,6 +154,7 @@ public class ActionDialogFragment extends BaseFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = activity;
+        this.context = activity;
     }
 
     @Override
@@ -983,7 +984,7 @@ public class ActionDialogFragment extends BaseFragment {
             }
             case 30 :{
                 final CharSequence[] items = {"Internal Memory", "External Memory" };
-                // This branch builds with the context stored by the constructor, not getContext().
+                // This branch builds with the context field, the activity it is attached to.
                 // Choosing a list item closes the dialog after the callback runs: index 0 selects
                 // internal storage and index 1 external.
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
