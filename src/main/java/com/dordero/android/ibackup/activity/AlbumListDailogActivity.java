@@ -179,7 +179,9 @@ public class AlbumListDailogActivity extends BaseActivity {
 						// BUCKET_ID. For example, "/storage/emulated/0/DCIM/Camera/a.jpg" gives
 						// "/storage/emulated/0/DCIM/Camera". A file at the root, "/a.jpg", gives
 						// "", which becomes "/".
-						int index = data.lastIndexOf("/");
+						int index = data == null ? -1 : data.lastIndexOf("/");
+						if (index < 0)
+							continue;
 
 						String bucketId = data.substring(0, index);
 						if(bucketId.equals(""))
@@ -258,7 +260,9 @@ public class AlbumListDailogActivity extends BaseActivity {
 						String bucketName = cursor.getString(bucketNameCol);
 						String data = cursor.getString(dataCol);
 
-						int index = data.lastIndexOf("/");
+						int index = data == null ? -1 : data.lastIndexOf("/");
+						if (index < 0)
+							continue;
 
 						// Unlike the photo loader, a root-level file keeps "" as its key.
 						String bucketId = data.substring(0, index);
@@ -289,7 +293,7 @@ public class AlbumListDailogActivity extends BaseActivity {
 			cursor.close();
 		}
 		catch (Exception e) {
-			Log.d("Exception", "");
+			Log.d("Exception", "Exception is -> " + Utility.getStackTraceString(e));
 		}
 		finally {
 
