@@ -137,7 +137,7 @@ public class AlbumListFragment extends Fragment {
         }
 
         private void finishLoading() {
-            if (fragment != null) {
+            if (fragment != null && fragment.isAdded()) {
                 fragment.showAlbums();
             }
         }
@@ -332,6 +332,9 @@ public class AlbumListFragment extends Fragment {
                         value = cursor.getString(bucketColumn);
                         dateTaken = cursor.getString(dateTakenColumn);
                         bucketId = cursor.getString(bucketIdColumn);
+                        if (value == null) {
+                            continue;
+                        }
                         count = 0;
                         if (albumTable.containsKey(value)) {
                             count = albumTable.get(value);
