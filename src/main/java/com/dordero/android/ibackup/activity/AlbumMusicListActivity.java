@@ -132,9 +132,10 @@ public class AlbumMusicListActivity extends BaseActivity {
 						String data = cursor.getString(dataCol);
 
 						// Grouping is by display name only, so folders with the same name merge
-						// into one item with a summed count. A null name makes Hashtable.put
-						// throw. The empty catch then leaves albums without items.
-						buckets.put(bucketName, (buckets.containsKey(bucketName) ? Integer.valueOf((int) buckets.get(bucketName) + 1) : Integer.valueOf(1)));
+						// into one item with a summed count. Rows with a null name are skipped,
+						// since Hashtable.put does not accept a null key.
+						if (bucketName != null)
+							buckets.put(bucketName, (buckets.containsKey(bucketName) ? Integer.valueOf((int) buckets.get(bucketName) + 1) : Integer.valueOf(1)));
 					} while (cursor.moveToNext());
 				}
 
@@ -153,7 +154,8 @@ public class AlbumMusicListActivity extends BaseActivity {
 		catch (Exception ex) {
 		}
 		finally {
-			cursor.close();
+			if (cursor != null)
+				cursor.close();
 		}
 
 		ArrayListContainer.setBucketNames(albums);
@@ -181,7 +183,8 @@ public class AlbumMusicListActivity extends BaseActivity {
 						String bucketId = cursor.getString(bucketIdCol);
 						// Audio albums with the same title merge into one entry, whatever their
 						// ALBUM_ID.
-						buckets.put(bucketName, (buckets.containsKey(bucketName) ? Integer.valueOf((int) buckets.get(bucketName) + 1) : Integer.valueOf(1)));
+						if (bucketName != null)
+							buckets.put(bucketName, (buckets.containsKey(bucketName) ? Integer.valueOf((int) buckets.get(bucketName) + 1) : Integer.valueOf(1)));
 					} while (cursor.moveToNext());
 				}
 
@@ -198,7 +201,8 @@ public class AlbumMusicListActivity extends BaseActivity {
 		catch (Exception ex) {
 		}
 		finally {
-			cursor.close();
+			if (cursor != null)
+				cursor.close();
 		}
 
 		ArrayListContainer.setBucketNames(albums);
