@@ -19,8 +19,17 @@ public class AppDialogFragment extends BaseFragment {
 	int dialogType;
 	ConfirmListener confirmListener;
 	
+	public AppDialogFragment() {
+	}
+	
 	public AppDialogFragment(int dialogType) {
 		this.dialogType = dialogType;
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("dialogType", dialogType);
 	}
 	
 	/**
@@ -33,6 +42,9 @@ public class AppDialogFragment extends BaseFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			dialogType = savedInstanceState.getInt("dialogType", dialogType);
+		}
 		switch (dialogType) {
 		case 0:
 			ProgressDialog dialog = new ProgressDialog(getActivity());
