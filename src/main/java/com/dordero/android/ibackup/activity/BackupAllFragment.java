@@ -85,9 +85,13 @@ public class BackupAllFragment extends Fragment {
         final String select = "deleted=0";
         final Cursor cursor = context.getContentResolver().query(uri, projection, select, null, null);
 
-        return cursor != null // cursor is not null
+        final boolean hasAny = cursor != null // cursor is not null
                 && cursor.getCount() > 0 // at least 1 contact present
                 && cursor.moveToFirst();  // at least 1 first contact cursor has
+        if (cursor != null) {
+            cursor.close();
+        }
+        return hasAny;
     }
 
     /**
@@ -133,6 +137,9 @@ public class BackupAllFragment extends Fragment {
         );
         if (cursor != null && cursor.getCount() > 0) {
             hasCalendarEvents = true;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return hasCalendarEvents;
@@ -388,6 +395,9 @@ public class BackupAllFragment extends Fragment {
                 if (imageCursor != null) {
                     imageCursor.close();
                 }
+                if (videoCursor != null) {
+                    videoCursor.close();
+                }
 
                 // This commits the single transaction that insertUploadRecord opened for the first
                 // row. Nulling the fields makes the next run open a new helper and transaction.
@@ -397,6 +407,7 @@ public class BackupAllFragment extends Fragment {
                     insertHelper.close();
                     database.setTransactionSuccessful();
                     database.endTransaction();
+                    database.close();
                     insertHelper = null;
                     dbHelper = null;
                     database = null;
