@@ -226,7 +226,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 	private String[] requestedPermissions;
     int selectionIndex;
     ImageView checkBoxImage;
-    private ArrayList<String> filePaths;
+    private ArrayList<String> filePaths = new ArrayList<String>();
     int failedCount;
     boolean clearOnDeselect;
 	private boolean dialogShown2;
@@ -480,7 +480,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
                                     checkBox.setChecked(true);
                                     updateSelectionButtons();
                                 }
-                                if (requestStorageAccess(pos)) {
+                                if (pos != 7 && requestStorageAccess(pos)) {
                                     selectedCount++;
                                     adapter.selection.select("" + pos, backupNames.get(pos));
                                     checkBox.setChecked(true);
@@ -781,9 +781,9 @@ public class BackupallActivtiy extends PermissionBaseActivity
 		pendingPermissions2 = getMissingPermissions();
 		if (pendingPermissions2 != null) {
 			contactsGranted = false;
-			// When callLogPermissionState is set, a dialog is shown instead of the system prompt;
+			// Once the permission was refused for good, a dialog is shown instead of the system prompt;
 			// either way the method returns false until the permissions are held.
-			if(callLogPermissionState) showContactPermissionDialog();
+			if(Boolean.TRUE.equals(contactsDeniedPermanently)) showContactPermissionDialog();
 			else ActivityCompat.requestPermissions(this, pendingPermissions2, 105);
 		} else {
 			contactsGranted = true;
@@ -817,7 +817,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			if (Arrays.asList(pendingPermissions2)
 					.contains("android.permission.READ_SMS")) {
 				smsPermissionResult = false;
-				if(smsRationaleState) showSmsDeniedDialog();
+				if(Boolean.TRUE.equals(smsDeniedPermanently)) showSmsDeniedDialog();
 				else ActivityCompat.requestPermissions(this, pendingPermissions2, 107);
 			} else {
 				ActivityCompat.requestPermissions(this, pendingPermissions2, 107);
@@ -838,8 +838,18 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			} else {
 				ActivityCompat.requestPermissions(this, pendingPermissions2, 104);
 			}
+			autoBackupFlag = false;
 		}else autoBackupFlag = true;
 		return autoBackupFlag;
+	}
+
+	/** Photos, Videos, Music and Other Files (keys 4 to 7) need storage access; Contacts, Calendar, SMS and Call Logs do not. */
+	private boolean isFileCategorySelected() {
+		for (String key : adapter.selection.getSelectedKeys()) {
+			if (Integer.parseInt(key) >= 4)
+				return true;
+		}
+		return false;
 	}
 
 	private boolean requestStorageAccess(int selectedButton) {
@@ -852,6 +862,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			} else {
 				ActivityCompat.requestPermissions(this, pendingPermissions2, 109);
 			}
+			storageAccessState = false;
 		} else {
 			storageAccessState = true;
 		}
@@ -861,6 +872,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 	private boolean requestStorageAccessForKey(String keyPath) {
 		// The path is kept for the request 120 result, the same way pendingButton is kept for 109.
 		currentPath = keyPath;
+		selectedCategory = keyPath;
 		if (!StoragePermissions.INSTANCE.hasCategories(this, PermissionType.MANAGE_STORAGE)) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				openAllFilesAccessSettings(120);
@@ -932,8 +944,9 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						// A stored "0" means nothing is left to protect: any photos on the device
 						// show as up to date, and none shows "no photos".
 						if (photosProtected.equalsIgnoreCase("0")) {
-							int count = UtilityBackupAll.getCursorForPhotos(getApplicationContext())
-									.getCount();
+							Cursor photosCursor = UtilityBackupAll.getCursorForPhotos(getApplicationContext());
+							int count = photosCursor.getCount();
+							photosCursor.close();
 							if (count > 0) {
 								photosLabel = getResources().getString(R.string.PHOTOS_All_UPTODATE);
 							} else {
@@ -1474,7 +1487,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
                         videoCursor.close();
                     }
                     UtilityBackupAll.settext_Type("Videos", videoCount + getResources()
-                            .getString(R.string.photos_selected));
+                            .getString(R.string.videos_selected));
                     currentVideoCountString = videoCount + "";
                 } else {
                     if (currentVideoCountString.equalsIgnoreCase("0")) {
@@ -3857,10 +3870,10 @@ public class BackupallActivtiy extends PermissionBaseActivity
 						Utility.runCleanupTask(getApplicationContext());
 					}
 					// valueOf is case-sensitive and throws IllegalArgumentException unless the
-					// entry exactly matches a BackupCategory constant name. pendingCount must also
+					// entry exactly matches a BackupCategory constant name. pendingButton must also
 					// be a valid index into backupNames. Only the four media categories trigger a
 					// fetch; the others do nothing here.
-					switch (BackupCategory.valueOf(backupNames.get(pendingCount))) {
+					switch (BackupCategory.valueOf(backupNames.get(pendingButton))) {
 						case Videos:
 							openVideoAlbumPicker();
 							break;
@@ -4372,9 +4385,10 @@ public class BackupallActivtiy extends PermissionBaseActivity
                         if (adapter.selection.getSelectedKeys().size() == 0) {
                             Toast.makeText(getApplicationContext(), R.string.ERROR_FILES_NOT_SELECTED_BACKUP, Toast.LENGTH_SHORT).show();
                         } else {
-                            // Cached lists are cleared only once storage access is confirmed,
-                            // right before the backup begins.
-                            if(checkStorageAccess()) {
+                            // Cached lists are cleared only once storage access is confirmed, or
+                            // when only the phone's data, which needs none, is selected, right
+                            // before the backup begins.
+                            if(checkStorageAccess() || !isFileCategorySelected()) {
                                 clearOtherFileSelections();
                                 backupAllItems();
                             }
@@ -4914,9 +4928,9 @@ public class BackupallActivtiy extends PermissionBaseActivity
                 }
             }
             if (this.mediaGranted) {
-                // backupNames.get(selectionIndex) must spell an enum constant exactly, or valueOf
+                // backupNames.get(pendingButton) must spell an enum constant exactly, or valueOf
                 // throws IllegalArgumentException.
-                switch (BackupCategory.valueOf(this.backupNames.get(this.selectionIndex))) {
+                switch (BackupCategory.valueOf(this.backupNames.get(this.pendingButton))) {
                     case Photos:
                         openPhotoAlbumPicker();
                         return;
@@ -5037,9 +5051,8 @@ public class BackupallActivtiy extends PermissionBaseActivity
         return super.shouldShowRequestPermissionRationale(permission);
     }
 
-    // filePaths must be non-null before the call. A directory adds each of its top-level files as
-    // a full path. A single file adds its own path to filePaths and its parent folder to
-    // backupFolders.
+    // A directory adds each of its top-level files, a single file its own path, to filePaths, and
+    // each file's parent folder to backupFolders.
     public void collectBackupFiles(File dir) {
         this.externalStorageRoot = new File("" + Environment.getExternalStorageDirectory());
         this.currentFolder = new File("" + dir);
@@ -5089,7 +5102,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
                     String subPath = path.substring(0, path.lastIndexOf("/"));
                     if (subFile.isFile() && subFile.exists()) {
                         this.filePaths.add(subFile.getAbsolutePath());
-                        backupFolders.add(subFile.getAbsolutePath());
+                        backupFolders.add(subPath);
                     }
                     i++;
                 }
