@@ -221,6 +221,10 @@ public class BaseActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		if (mReceiver != null) {
+			getApplicationContext().unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
 		IBackupApplication.endTransfer();
 	}
 
@@ -259,11 +263,12 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		try {
-			// Back is routed through onBackPressed, then the key is still passed to super. Any
-			// exception is logged and the key is reported as handled.
+			// Back is routed through onBackPressed and reported as handled; other keys go to super.
+			// Any exception is logged and the key is reported as handled.
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 				onBackPressed();
+				return true;
 			}
 			return super.onKeyDown(keyCode, event);
 		} catch (Exception e) {
