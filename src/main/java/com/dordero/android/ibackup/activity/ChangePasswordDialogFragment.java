@@ -255,7 +255,9 @@ public class ChangePasswordDialogFragment extends BaseFragment
 			} catch (ClientProtocolException e) {
 				finalResult = "Protocol not working(401 Unauthorised.) ";
 			} catch (IOException e) {
-				finalResult = "No Internet Connection";
+				String certMsg = getActivity().getApplicationContext().getResources().getString(
+						R.string.client_certificate_exception);
+				finalResult = certMsg.equals(e.getMessage()) ? certMsg : "No Internet Connection";
 			} catch (Exception e) {
 				finalResult = "Operation failed.Try again.";
 			} finally {
@@ -393,6 +395,10 @@ public class ChangePasswordDialogFragment extends BaseFragment
 				throw new ClientProtocolException(e.getMessage());
 
 			} catch (IOException e) {
+				String certMsg = getActivity().getApplicationContext().getResources().getString(
+						R.string.client_certificate_exception);
+				if (certMsg.equals(e.getMessage()))
+					throw e;
 				throw new IOException("No Internet Connection");
 			}
 
@@ -432,7 +438,7 @@ private void showDialog(int progress_dialog) {
 		@Override
 		protected void onPostExecute( Void result) {
 			super.onPostExecute(result); 
-					if (null != activity){
+					if (null != activity && activity.isAdded()){
 						onChangePasswordTaskCompleted();
 				   }
 		}
