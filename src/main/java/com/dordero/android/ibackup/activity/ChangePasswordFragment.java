@@ -97,7 +97,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 		} catch (ClientProtocolException cpe) {
 			throw new ClientProtocolException(cpe.getMessage());
 		} catch (IOException ioe) {
-			throw new IOException("No Internet Connection");
+			throw ioe;
 		}
 
 		return is;
@@ -151,7 +151,8 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 		} catch (ClientProtocolException cpe) {
 			result = "Protocol not working(401 Unauthorised.) ";
 		} catch (IOException ioe) {
-			result = "No Internet Connection";
+			String certMsg = requireActivity().getResources().getString(R.string.client_certificate_exception);
+			result = certMsg.equals(ioe.getMessage()) ? certMsg : "No Internet Connection";
 		} catch (Exception e) {
 			result = "Operation failed.Try again.";
 		} finally {
