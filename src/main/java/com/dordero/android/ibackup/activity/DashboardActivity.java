@@ -144,10 +144,10 @@ public class DashboardActivity extends BaseActivity implements TokenFetchTask.Re
 	public void onResult(String response) {
 		Fragment progress = getSupportFragmentManager().findFragmentByTag("upgrade");
 		if (progress != null) {
-			getSupportFragmentManager().beginTransaction().remove(progress).commit();
+			getSupportFragmentManager().beginTransaction().remove(progress).commitAllowingStateLoss();
 		}
 		// "SUCCESS:token" opens the page; "ERROR:message" shows the message.
-		String[] result = response.split(":");
+		String[] result = response.split(":", 2);
 		if (result.length < 2) {
 			return;
 		}
