@@ -1,6 +1,7 @@
 package com.dordero.android.ibackup.activity;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -85,8 +86,10 @@ public class DeviceList extends ArrayList<Hashtable<String,String>> {
 					String type = devicetag.getString("Type");
 					String ReferencingFolder = devicetag.getString("ReferencingFolder");
 					
-					// The device name is taken from the referencing folder
-					String folderName = ReferencingFolder.substring(1, ReferencingFolder.lastIndexOf("_"));
+					// The device name is taken from the referencing folder; one without an
+					// underscore keeps the stored Name
+					int underscore = ReferencingFolder.lastIndexOf("_");
+					String folderName = underscore > 0 ? ReferencingFolder.substring(1, underscore) : name;
 					if (!name.equalsIgnoreCase(folderName)) {
 						name = folderName;
 					}
@@ -119,6 +122,7 @@ public class DeviceList extends ArrayList<Hashtable<String,String>> {
 				setDeviceList(devicelist);
 			}
 		 }catch (Exception e){
+			Log.e("DeviceList", "Unable to read stored device list", e);
 		}
 	}
 	/*
