@@ -50,8 +50,9 @@ public class DeviceListCache extends ArrayList<Hashtable<String, String>> {
 					String ref = detailObject.getString("ReferencingFolder");
 					// The name comes from ReferencingFolder between the first character and the
 					// last underscore: "/Phone_12" gives "Phone". A folder without an underscore
-					// throws and aborts the whole parse.
-					String nameStr = ref.substring(1, ref.lastIndexOf("_"));
+					// keeps the stored Name.
+					int underscore = ref.lastIndexOf("_");
+					String nameStr = underscore > 0 ? ref.substring(1, underscore) : name;
 					if (!name.equalsIgnoreCase(nameStr))
 						name = nameStr;
 					String identifier = detailObject.getString("Identifier");
