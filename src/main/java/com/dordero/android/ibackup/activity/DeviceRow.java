@@ -48,7 +48,7 @@ public class DeviceRow {
 	
 									
 	public String toString(String name,String id) {
-		fullRow = name + "/n" + id;
+		fullRow = name + "\n" + id;
 		return fullRow;
 	}
 }
