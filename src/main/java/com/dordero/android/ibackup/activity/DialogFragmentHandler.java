@@ -747,7 +747,7 @@ public class DialogFragmentHandler extends BaseFragment {
                 View.OnClickListener cancelListenerFolder = new View.OnClickListener() {
                     public void onClick(View v) {
                         ((FileListActivity) getActivity()).folderInput.setText("");
-                        getActivity().removeDialog(1);
+                        dismiss();
 
                     }
                 };
