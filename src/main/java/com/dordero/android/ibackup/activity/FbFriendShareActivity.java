@@ -386,13 +386,9 @@ public class FbFriendShareActivity extends BaseActivity implements
 
 			ArrayList<String[]> filterlist = (ArrayList<String[]>) results.values;
 
-			// An empty result is not published, so the list keeps showing the last non-empty
-			// matches.
-			if (filterlist.size() > 0) {
-
-				adapter.setFriends(filterlist);
-				adapter.notifyDataSetChanged();
-			}
+			// An empty result is published too, so the list shows only current matches.
+			adapter.setFriends(filterlist);
+			adapter.notifyDataSetChanged();
 		}
 
 	}
