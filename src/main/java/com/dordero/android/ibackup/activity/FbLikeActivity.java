@@ -84,6 +84,9 @@ public class FbLikeActivity extends Activity {
 		 else
 		 {
 			 // Finishing is deferred to onFbLikeGetStatusTaskCompleted once the query returns.
+			 if (fbLikeGetStatusTask != null && fbLikeGetStatusTask.getStatus() != AsyncTask.Status.FINISHED) {
+				 return;
+			 }
 			 fbLikeGetStatusTask = new FbLikeGetStatusTask(this,this);
 				if (Build.VERSION.SDK_INT >= 14) {
 					fbLikeGetStatusTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
