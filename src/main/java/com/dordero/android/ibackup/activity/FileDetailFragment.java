@@ -73,6 +73,9 @@ public class FileDetailFragment extends Fragment implements StringListCallback, 
 	private TextView nameView = null;
 	private String category = "gallery";
 	private int position = 0;
+	/** The file the running rotate acts on: its name and folder when the rotate was started. */
+	private String rotateName = "";
+	private String rotateDrivePath = "";
 
 	public interface ItemSelectionListener {
 		void onItemSelected(Integer position, String category, String drivePath, String driveName, String path);
@@ -279,6 +282,8 @@ public class FileDetailFragment extends Fragment implements StringListCallback, 
 			Utility.showShortToast(requireActivity().getApplicationContext(), "No Internet Connection");
 			return;
 		}
+		rotateName = fileName;
+		rotateDrivePath = drivePath;
 		new KeyRotateTask(requireActivity().getApplicationContext(), this, "0").execute(filePath, angle);
 	}
 
@@ -298,7 +303,7 @@ public class FileDetailFragment extends Fragment implements StringListCallback, 
 		values.put("version", newVersion);
 		values.put("lastmodifieddate", lastModified);
 		values.put("contentlength", fileSize);
-		Utility.updateContentValues(requireActivity().getApplicationContext(), fileName, drivePath, values);
+		Utility.updateContentValues(requireActivity().getApplicationContext(), rotateName, rotateDrivePath, values);
 		showDetails();
 		pager.getAdapter().notifyDataSetChanged();
 	}
