@@ -760,6 +760,7 @@ public class FileFragment extends Fragment implements
                                 // hasPermissions is reset for each row, so a row denied a
                                 // permission does not block later rows.
                                 hasPermissions = true;
+                                final HashMap<String, String> map = new HashMap<String, String>();
                                 String strfilename = cursor.getString(cursor.getColumnIndex("filename"));
                                 String strfiletype = cursor.getString(cursor.getColumnIndex("filetype"));
                                 @SuppressWarnings("unused")
@@ -997,7 +998,7 @@ public class FileFragment extends Fragment implements
         textNoFile.setVisibility(View.GONE);
 
         // Arriving from signup opens dialog 1 before the list appears.
-        if(isFromSignup){
+        if(Boolean.TRUE.equals(isFromSignup)){
             showDialog(1);
         }
 
@@ -1073,7 +1074,7 @@ public class FileFragment extends Fragment implements
         }
         }
         // The flag is cleared first so this fragment instance asks only once.
-        if(ShowAutocameraDialog){
+        if(Boolean.TRUE.equals(ShowAutocameraDialog)){
             ShowAutocameraDialog = false;
 
             SharedPreferences prefs_accId  = getActivity().getSharedPreferences(Utility.getPreferenceNameWithUsername(getActivity().getApplicationContext()), Context.MODE_PRIVATE);
@@ -2597,7 +2598,7 @@ public class FileFragment extends Fragment implements
 		if(getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
 
 		{    						
-			if(getActivity().getFragmentManager().findFragmentById(R.id.id_detailfragment)!=null)
+			if(getActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment)!=null)
 			{
 
 				isbackupAll = true;
@@ -2882,9 +2883,10 @@ public class FileFragment extends Fragment implements
 					actionBar.setTitle(Utility
 							.truncateText(Utility
 									.truncateText(strSelectedDriveName)));
-				actionBar.setTitle(Utility
-						.truncateText(Utility
-								.truncateText(strSelectedDriveName)));
+				if(!pasteFrom.equalsIgnoreCase("copy") && !pasteFrom.equalsIgnoreCase("move"))
+					actionBar.setTitle(Utility
+							.truncateText(Utility
+									.truncateText(strSelectedDriveName)));
 				if ((strSelectedDrivePath.equals("/"))
 						|| strSelectedDrivePath.equals(""))
 					filePathView.setVisibility(View.GONE);
@@ -4258,21 +4260,20 @@ public class FileFragment extends Fragment implements
             } else if (result.toLowerCase().indexOf("invalid username or password") == -1
                     && !result.equalsIgnoreCase("INVALID PASSWORD")) {
                 // This test and the server-address and not-configured tests below read the
-                // strErrorMessage field, not result. They depend on what that field holds when
-                // this callback runs.
-                if (strErrorMessage.equalsIgnoreCase("you are trying to access a canceled account.")) {
+                // result of the delete task.
+                if (result.equalsIgnoreCase("you are trying to access a canceled account.")) {
                     Utility.deleteAlldata(getActivity().getApplicationContext());
                     Utility.showToast(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.try_to_access_cancelled_account));
                 } else if(result!=null && result.indexOf("ACCOUNT IS BLOCKED")!=-1){
                     Utility.deleteAlldata(getActivity().getApplicationContext());
                     Utility.showToast(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.account_blocked));
-                } else if (strErrorMessage.indexOf("INVALID SERVER ADDRESS") != -1) {
+                } else if (result.indexOf("INVALID SERVER ADDRESS") != -1) {
                     getServerThreadCall();
                     Utility.showToast(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.ERROR_INVALID_SERVER));
-                } else if (strErrorMessage.indexOf("ACCOUNT NOT YET CONFIGURED") != -1) {
+                } else if (result.indexOf("ACCOUNT NOT YET CONFIGURED") != -1) {
                     Utility.deleteAlldata(getActivity().getApplicationContext());
                     Utility.showToast(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.accountnotyetconfigured));
-                } else if (strErrorMessage.equalsIgnoreCase("AUTHENTICATION FAILED")) {
+                } else if (result.equalsIgnoreCase("AUTHENTICATION FAILED")) {
                     Utility.deleteAlldata(getActivity().getApplicationContext());
                     Utility.showToast(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
                 } else if (!result.equalsIgnoreCase("")) {
@@ -4992,6 +4993,8 @@ public class FileFragment extends Fragment implements
 			Cursor positionCursor = fileListAdapterNew.getCursor();
 			ArrayList<String> allPermissionList = new ArrayList<String>();
 			HashMap<Integer, String> positionMap = new HashMap<Integer, String>();
+			requestPermissionsforSelectAll = permissions;
+			neverAskAgainList = new ArrayList<String>();
 			for (int i = 0; i < requestPermissionsforSelectAll.length; i++) {
 				allPermissionList.add(requestPermissionsforSelectAll[i]);
 			}
@@ -5444,6 +5447,7 @@ public class FileFragment extends Fragment implements
 
 			data.moveToFirst();
 			do {
+				final HashMap<String, String> map = new HashMap<String, String>();
 
 				String strFileName  = data.getString(data.getColumnIndex("filename"));
 				String strFileType  = data.getString(data.getColumnIndex("filetype"));
