@@ -484,7 +484,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 		String uid = p.getString("username", "");
 		String pwd = p.getString("password", "");
-		String serverName = p.getString("servername", pwd);
+		String serverName = p.getString("servername", "");
 		String pvtKey = p.getString("encpassword", "");
 		if (pvtKey != null && !pvtKey.equalsIgnoreCase("")) {
 			pvtKey = Utility.decryptPassword(getApplicationContext(), pvtKey);
@@ -960,7 +960,7 @@ public class FileListActivity extends PermissionBaseActivity
 		else
 			filepath = referencefolder + "/" + fileName;
 		// If this app is already the default, the restore starts right away. Otherwise result 101
-		// resumes the download using the "filepath_sms" extra.
+		// resumes the download using the stored path.
 		if (filepath.contains("/SMS") == true
 				&& Utility.hasPhoneService(getApplicationContext()) == true) {
 			String defaultsms = Telephony.Sms.getDefaultSmsPackage(getApplicationContext());
@@ -987,6 +987,7 @@ public class FileListActivity extends PermissionBaseActivity
 							myPackage);
 				}
 				intent.putExtra("filepath_sms", filepath);
+				smsPath = filepath;
 				this.startActivityForResult(intent, 101);
 				return;
 			} else {
@@ -1442,7 +1443,7 @@ public class FileListActivity extends PermissionBaseActivity
 				FragmentTransaction transaction = null;
 				if (frag != null) {
 					if (frag instanceof ThumbnailGridFragment) {
-						thumbnailFragment
+						((ThumbnailGridFragment) frag)
 								.refreshThumbnails();
 					} else {
 						transaction = getSupportFragmentManager().beginTransaction();
@@ -1519,6 +1520,8 @@ public class FileListActivity extends PermissionBaseActivity
 						"Enter a valid username/email or password to access your account",
 						Toast.LENGTH_SHORT).show();
 
+			} else if (result == null) {
+				// The server address refresh was already started by fetchAccountQuota.
 			} else if (result.equalsIgnoreCase("INVALID PASSWORD")
 					|| result.equalsIgnoreCase("INVALID USER")
 					|| result
@@ -2310,11 +2313,21 @@ public class FileListActivity extends PermissionBaseActivity
 		IntentFilter statusIntentFilter = new IntentFilter(
 				"com.dordero.intent.action.ibackup.DOWNLOAD_PROGRESS");
 		statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		try {
+			if (downloadReceiver != null) {
+				Utility.unregisterReceiverCompat(this, downloadReceiver);
+			}
+		} catch (Exception e) {
+		}
+		try {
+			Utility.unregisterReceiverCompat(this, smsRestoreReceiver);
+		} catch (Exception e) {
+		}
 		downloadReceiver = new DownloadProgressReceiver();
-		Utility.registerReceiverCompat(getApplicationContext(),
+		Utility.registerReceiverCompat(this,
 				downloadReceiver, statusIntentFilter);
 
-		Utility.registerReceiverCompat(getApplicationContext(), smsRestoreReceiver,
+		Utility.registerReceiverCompat(this, smsRestoreReceiver,
 				new IntentFilter("com.dordero.android.ibackup.activity.FileListActivity.smsRestoreCompletedReceiver"));
 	}
 
@@ -2572,7 +2585,7 @@ public class FileListActivity extends PermissionBaseActivity
 				String error = FileListActivity.this.createFolderTask.getMessage();
 				if (error
 						.equalsIgnoreCase("invalid username or password")
-						|| result.equalsIgnoreCase("INVALID PASSWORD")
+						|| error.equalsIgnoreCase("INVALID PASSWORD")
 						|| error.equalsIgnoreCase("you are trying to access a canceled account.")) {
 					// Credential and configuration errors clear the stored account and restart.
 					// Maintenance and invalid-name errors only show a message.
@@ -2859,7 +2872,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 			if (resultCode == Activity.RESULT_OK) {
 				if (intent != null) {
-					String filepath_sms = intent.getExtras().getString("filepath_sms");
+					String filepath_sms = smsPath;
 					if (filepath_sms == null) {
 						filepath_sms = "";
 					}
@@ -3016,13 +3029,13 @@ public class FileListActivity extends PermissionBaseActivity
 	}
 
 	/**
-	 * Any previous fragment tagged with this id is removed first. Showing id 35 marks the
+	 * Any previous SMS restore dialog is removed first. Showing id 35 marks the
 	 * restore-completed dialog as shown.
 	 */
 	public void showSmsDialog(int id) {
 		try {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(id));
+			Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog_sms_restore");
 
 			if (prev != null) {
 				ft.remove(prev);
@@ -3090,6 +3103,9 @@ public class FileListActivity extends PermissionBaseActivity
 
 			hasThumbnails = cursor.getString(cursor
 					.getColumnIndex("hasthumbnail"));
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		// Only files whose upload status is "finished" open. A file with no matching row is
