@@ -956,7 +956,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // If the default handler survives the filter, it is started directly without a
             // chooser.
             if (activityList.contains(info.activityInfo.packageName)) {
-                context.startActivity(i);
+                requireActivity().startActivity(i);
             } else {
                 // The first filtered intent seeds the chooser and the rest become initial intents.
                 // The list cannot be empty here because it grows together with activityList.
@@ -1558,6 +1558,31 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
     }
 
+    /**
+     * Marks the long-pressed item as a device item when it is a phone folder or a category folder
+     * inside one, and as share-only when it is this phone's folder or such a category folder.
+     */
+    private void markDeviceItem(String appendedPath) {
+        isDeviceItem = false;
+        try {
+            fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
+            if (fileDatabase.isPhoneFolder(appendedPath)) {
+                if (fileDatabase.isMyPhoneFolder(appendedPath)) {
+                    isShareOnly = true;
+                }
+                isDeviceItem = true;
+            } else if (fileDatabase.isPhoneFolder(currentPath)
+                    && ((appendedPath.endsWith("Contacts")) || (appendedPath.endsWith("Calendar"))
+                    || (appendedPath.endsWith("Call Logs")) || (appendedPath.endsWith("SMS"))
+                    || (appendedPath.endsWith("Photos")) || (appendedPath.endsWith("Videos"))
+                    || (appendedPath.endsWith("Other Files")) || (appendedPath.endsWith("Apps")) || (appendedPath.endsWith("Music")))) {
+                isShareOnly = true;
+                isDeviceItem = true;
+            }
+        } catch (Exception ex) {
+        }
+    }
+
     public void onItemLongClicked(String fileName, String fileType, String fileLastModified, String fileThumb, String fileVersion, CheckBox itemCheckBox) {
         this.fileName = fileName;
         this.fileType = fileType;
@@ -1571,8 +1596,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (!pendingAction.equalsIgnoreCase("copy") && !pendingAction.equalsIgnoreCase("move")) {
             if (actionMode != null) {
                 String appendedPath = currentPath.endsWith("/") ? currentPath + fileName : currentPath + "/" + fileName;
-                isShareOnly = true;
-                isDeviceItem = true;
+                markDeviceItem(appendedPath);
                 if (fileType.equals("0")) {
                     Log.e("filefragment 1", "filetype  = folder");
                     itemDetails.put("filetype", "folder");
@@ -1606,24 +1630,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 String itemKey = MD5.md5(currentPath + fileName + fileLastModified);
                 selectedIndex = cacheEntries.indexOf(new FileInfo(fileName, currentPath, itemKey, "0"));
                 isLoaderFirstLoad = false;
-                isDeviceItem = false;
-                try {
-                    fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
-                    if (fileDatabase.isPhoneFolder(appendedPath)) {
-                        if (fileDatabase.isMyPhoneFolder(appendedPath)) {
-                            isShareOnly = true;
-                        }
-                        isDeviceItem = true;
-                    } else if (fileDatabase.isPhoneFolder(currentPath)
-                            && ((appendedPath.endsWith("Contacts")) || (appendedPath.endsWith("Calendar"))
-                            || (appendedPath.endsWith("Call Logs")) || (appendedPath.endsWith("SMS"))
-                            || (appendedPath.endsWith("Photos")) || (appendedPath.endsWith("Videos"))
-                            || (appendedPath.endsWith("Other Files")) || (appendedPath.endsWith("Apps")) || (appendedPath.endsWith("Music")))) {
-                        isShareOnly = true;
-                        isDeviceItem = true;
-                    }
-                } catch (Exception ex) {
-                }
+                markDeviceItem(appendedPath);
                 if (fileType.equals("0")) {
                     Log.e("filefragment 2", "filetype  = folder");
                     itemDetails.put("filetype", "folder");
@@ -2035,6 +2042,12 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 new IntentFilter("com.dordero.android.ibackup.Download.DownloadService"));
         Utility.registerReceiverCompat(requireActivity().getApplicationContext(), adapterRefreshReceiver,
                 new IntentFilter("com.dordero.android.ibackup.FileFragment.updatefilelist"));
+        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), uploadResultReceiver,
+                new IntentFilter("com.dordero.android.ibackup.upload.MyUploadQueue"));
+        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), syncUploadReceiver,
+                new IntentFilter("com.dordero.android.ibackup.upload.SyncUploadTabActivity"));
+        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), uploadProgressReceiver,
+                new IntentFilter("com.dordero.android.ibackup.upload.selectiveprogressreceiver"));
 
         FacebookSdk.sdkInitialize(requireActivity().getApplicationContext());
 
@@ -2388,7 +2401,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             if (requireActivity().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
                 shouldReloadOnResume = true;
                 if (!isLoadFinished) {
-                    if (!activeDialog.isAdded()) {
+                    if (activeDialog == null || !activeDialog.isAdded()) {
                         showDialog(1);
                     }
                     pendingLoadDialog = true;
@@ -2560,7 +2573,6 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                     actionBar.setTitle(Utility.decodeName(Utility.decodeName(currentName)));
                 }
 
-                actionBar.setTitle(Utility.decodeName(Utility.decodeName(currentName)));
                 if (currentPath.equals("/") || currentPath.equals("")) {
                     pathText.setVisibility(View.GONE);
                 } else {
@@ -3003,12 +3015,6 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         updatePhoneRootState();
         placeholderImage.setVisibility(View.GONE);
         Utility.isServiceRunning(requireActivity().getApplicationContext(), "com.dordero.android.ibackup.offline.OfflineService");
-        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), uploadResultReceiver,
-                new IntentFilter("com.dordero.android.ibackup.upload.MyUploadQueue"));
-        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), syncUploadReceiver,
-                new IntentFilter("com.dordero.android.ibackup.upload.SyncUploadTabActivity"));
-        Utility.registerReceiverCompat(requireActivity().getApplicationContext(), uploadProgressReceiver,
-                new IntentFilter("com.dordero.android.ibackup.upload.selectiveprogressreceiver"));
 
         // The first resume skips the reload because Y0 has already started the loader. Later
         // resumes reload whenever a loader exists.
@@ -3173,6 +3179,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
             // landscape. An empty result then forces one more reload.
             if (shouldReloadOnResume) {
                 dismissProgressDialog();
+                shouldReloadOnResume = false;
                 onRefresh();
             }
         } else if (requestTypeTemp.equalsIgnoreCase("SUCCESS") && cursor != null && cursor.getCount() > 0) {
@@ -3285,8 +3292,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     public void onKeyBack(int keyCode) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            boolean isSelecting = (category == null) && (fileAdapter.getMode() == Flags.FLAG_ON.intValue());
             try {
-                if (!currentPath.equals("/")) {
+                if (!currentPath.equals("/") && !isSelecting) {
                     // displayPath drops its last component, so "/Docs/Work" becomes "/Docs".
                     // Without any "/", substring(0, -1) throws and the catch leaves displayPath
                     // unchanged.
@@ -3297,7 +3305,9 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             // isPathAppended stops openFolder from appending the name to the displayPath trimmed
             // just above. isLoaderFirstLoad makes openFolder use loader id 0.
-            isPathAppended = true;
+            if (!isSelecting) {
+                isPathAppended = true;
+            }
             isLoaderFirstLoad = true;
             isShareOnly = false;
 
