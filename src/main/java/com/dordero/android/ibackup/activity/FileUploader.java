@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class FileUploader {
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private HashMap<String, String> fileInfo = null;
 	private String filePath = "";
 	private String uploadPath = "";
@@ -270,7 +270,7 @@ public class FileUploader {
 							Message msg = Message.obtain();
 							Bundle bundle = new Bundle();
 							bundle.putString("result", uploadService.getApplicationContext().getResources().
-									getString(R.string.ERROR_PASSWORD_CHANGE));
+									getString(R.string.try_to_access_cancelled_account));
 							msg.setData(bundle);
 							uploadService.resultHandler.sendMessage(msg);            					
 						} else if (message.indexOf("ACCOUNT IS BLOCKED") != -1) {
@@ -373,8 +373,11 @@ public class FileUploader {
 								edit.putInt("uploadsuccess_count", uploadFileCount);
 								edit.commit();
 							}
-					} 
+					} else {
+						uploadService.onUploadFailed(response, filePath, "", fileInfo, cancelled);
+					}
 				} catch(Exception e){
+					uploadService.onUploadFailed(response, filePath, "", fileInfo, cancelled);
 				}
 			}
 		}
@@ -521,6 +524,7 @@ public class FileUploader {
 				}
 				dos.flush();
 				dos.close();
+				dos = null;
 
 				
 				resultStream = conn.getInputStream();
@@ -584,13 +588,16 @@ public class FileUploader {
 			}
 
 			try {
-				// On a normal run dos is already closed after flush; here it is closed only when
-				// the loop stopped on cancellation.
-				if (this.cancelled && dos != null) {
+				// On a normal run dos is already closed after flush; here it is closed when the
+				// loop stopped on cancellation or a write failed.
+				if (dos != null) {
 					dos.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 		return response;
@@ -793,6 +800,10 @@ public class FileUploader {
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
-		handleResponse(serverResponse);
+		try {
+			handleResponse(serverResponse);
+		} finally {
+			looper.quit();
+		}
 	}
 }
