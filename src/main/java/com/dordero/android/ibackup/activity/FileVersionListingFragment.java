@@ -208,35 +208,35 @@ public class FileVersionListingFragment extends BaseFragment {
 				.equalsIgnoreCase("invalid username or password")
 				|| strResultData.equalsIgnoreCase("INVALID PASSWORD")) {
 			// Credential and account failures wipe the stored account data before prompting.
-			Utility.deleteAlldata(getActivity());
+			Utility.deleteAlldata(ofragActivity);
 			Toast.makeText(
-					getActivity(),
+					ofragActivity,
 					"Enter a valid username/email or password to access your account",
 					Toast.LENGTH_SHORT).show();
 		} else if (strResultData
 				.equalsIgnoreCase("you are trying to access a canceled account.")) {
-			Utility.deleteAlldata(getActivity());
+			Utility.deleteAlldata(ofragActivity);
 			Toast.makeText(
-					getActivity(),
+					ofragActivity,
 					"Enter a valid username/email or password to access your account",
 					Toast.LENGTH_SHORT).show();
 		} else if (strResultData.indexOf("INVALID SERVER ADDRESS") != -1) {
 			// The server address is refreshed in the background and this request is not retried.
 			getServerThreadCall();
 		} else if (strResultData.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-			Utility.deleteAlldata(getActivity().getApplicationContext());
+			Utility.deleteAlldata(ofragActivity.getApplicationContext());
 			Utility.showToast(
-					getActivity().getApplicationContext(),
-					getActivity().getResources().getString(
+					ofragActivity.getApplicationContext(),
+					ofragActivity.getResources().getString(
 							R.string.MSG_AUTHEHTICATION_FAILED));
 		}else if (strResultData.equalsIgnoreCase("ACCOUNT NOT YET CONFIGURED")) {
-			Utility.deleteAlldata(getActivity().getApplicationContext());
+			Utility.deleteAlldata(ofragActivity.getApplicationContext());
 			Utility.showToast(
-					getActivity().getApplicationContext(),
-					getActivity().getResources().getString(
+					ofragActivity.getApplicationContext(),
+					ofragActivity.getResources().getString(
 							R.string.account_not_yet_configured));
 		}else if (strResultData.indexOf("Your account is temporarily unavailable") != -1) {
-			Utility.showToast(getActivity(), getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
+			Utility.showToast(ofragActivity, ofragActivity.getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
 
 		}else {
 			// Any other non-empty text is shown as a toast. An empty result shows nothing.
@@ -428,7 +428,9 @@ public class FileVersionListingFragment extends BaseFragment {
 						
 
 					}
-					m_orders.add(0, arrayList);
+					if (arrayList != null) {
+						m_orders.add(0, arrayList);
+					}
 					response = "SUCCESS";
 				} else {
 					if (response.indexOf("INVALID SERVER ADDRESS") != -1) {
@@ -603,19 +605,14 @@ public class FileVersionListingFragment extends BaseFragment {
 			public int compare(Object o1, Object o2) {
 				ArrayList<String> obj1 = (ArrayList<String>) o1;
 				ArrayList<String> obj2 = (ArrayList<String>) o2;
-				// compareTo on text gives the character difference. "3" vs "2" gives 1 and returns
-				// 0, while "4" vs "2" gives 2 and returns 1.
-				int compareValue = obj1.get(0).toString()
-						.compareTo(obj2.get(0).toString());
-				if (compareValue == 1) {
-
-					return 0;
-
-				} else {
-
-					return 1;
-
+				// Versions are numbers: the longer text is the higher one, else the text decides;
+				// reversed to give the descending order.
+				String ver1 = obj1.get(0).toString();
+				String ver2 = obj2.get(0).toString();
+				if (ver1.length() != ver2.length()) {
+					return ver2.length() - ver1.length();
 				}
+				return ver2.compareTo(ver1);
 
 			}
 		};
@@ -675,7 +672,7 @@ public class FileVersionListingFragment extends BaseFragment {
 		// Refresh the server address on a background thread.
 		Runnable runnable = new Runnable() {
 			public void run() {
-				SharedPreferences objPref = getActivity()
+				SharedPreferences objPref = context
 						.getSharedPreferences("IBackupPrefFile",
 								Context.MODE_PRIVATE);
 				String strUserName = objPref.getString("username", "");
