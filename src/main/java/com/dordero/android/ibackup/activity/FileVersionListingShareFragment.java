@@ -236,11 +236,12 @@ public class FileVersionListingShareFragment extends BaseFragment {
 				ArrayList<Object> val1 = (ArrayList<Object>) obj1;
 				ArrayList<Object> val2 = (ArrayList<Object>) obj2;
 
-				if (val1.get(0).toString().compareTo(val2.get(0).toString()) == 1) {
-					return 0;
-				} else {
-					return 1;
+				String strVal1 = val1.get(0).toString();
+				String strVal2 = val2.get(0).toString();
+				if (strVal1.length() != strVal2.length()) {
+					return strVal2.length() - strVal1.length();
 				}
+				return strVal2.compareTo(strVal1);
 
 			}
 		};
@@ -325,6 +326,10 @@ public class FileVersionListingShareFragment extends BaseFragment {
 	 */
 	public void onVersionTaskCompleted() {
 
+		if (getActivity() == null) {
+			return;
+		}
+
 		String strData = versionTask.getResult();
 
 		// "NO FILE VERSIONS FOUND" takes the success path, so the other-device row can still
@@ -358,7 +363,7 @@ public class FileVersionListingShareFragment extends BaseFragment {
 			m_adapter.notifyDataSetChanged();
 			return;
 
-		} else if (strData.equalsIgnoreCase("invalid username or password") || strResultData.equalsIgnoreCase("INVALID PASSWORD")) {
+		} else if (strData.equalsIgnoreCase("invalid username or password") || strData.equalsIgnoreCase("INVALID PASSWORD")) {
 
 			// On credential or account errors, the stored account data is cleared before the
 			// message is shown.
@@ -428,7 +433,7 @@ public class FileVersionListingShareFragment extends BaseFragment {
 	private String getVersionForFile(String strFilePath) {
 		String strResultData = "No Internet Connection";
 
-		SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences settings = ofragActivity.getApplicationContext().getSharedPreferences("IBackupPrefFile", 0);
 		String strServerUrl = settings.getString("shareevsserver", "");
 		String strSessionId = settings.getString("sharecookie", "");
 		String strURLService = null;
