@@ -226,13 +226,14 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
         if (result != null && result.equalsIgnoreCase("SUCCESS")) {
             dismissProgressDialog();
             showResultDialog(forgotTask.getMessage());
-        } else {
+        } else if (result != null) {
             dismissProgressDialog();
             result = result.replace("ERROR:", "");
             Utility.showLongToast(getApplicationContext(), result);
         }
         // Cleared so a later rotation does not retain a finished task.
-        forgotTask = null;
+        if (forgotTask != null && forgotTask.finished)
+            forgotTask = null;
     }
 
     /**
@@ -251,7 +252,7 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
     public void showProgressDialog(int progressMode) {
 
         androidx.fragment.app.FragmentTransaction activityFragment = getSupportFragmentManager().beginTransaction();
-        Fragment prevFragment = getSupportFragmentManager().findFragmentByTag(String.valueOf(progressMode));
+        Fragment prevFragment = getSupportFragmentManager().findFragmentByTag("dialog");
         if (prevFragment != null) {
             activityFragment.remove(prevFragment);
         }
@@ -404,6 +405,13 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
         return objArr;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (messageDialog != null)
+            messageDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Takes params {username, accountType}. The result is "SUCCESS", the server's error text, or
      * "No Internet Connection".
@@ -464,9 +472,15 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
                 connection.setDoOutput(true);
 
                 DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
-                outputStream.writeBytes(valuePairs);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    outputStream.writeBytes(valuePairs);
+                    outputStream.flush();
+                } catch (IOException e) {
+                    connection.disconnect();
+                    throw e;
+                } finally {
+                    outputStream.close();
+                }
 
                 response = connection.getInputStream();
                 String encoding = connection.getContentEncoding();
