@@ -838,7 +838,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         protected void onPreExecute() {
-            HomescreenActivity.this.showDialog(7);
+            HomescreenActivity.this.showDialogFragment(19);
         }
 
         @Override
@@ -1180,9 +1180,9 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 
 
     private boolean matchesValidPattern(String s) {
-        // matches() requires the whole string to fit the pattern. passwordPattern must be set
+        // matches() requires the whole string to fit the pattern. emailPattern must be set
         // before this is called.
-        Matcher matcher = passwordPattern.matcher(s);
+        Matcher matcher = emailPattern.matcher(s);
         return matcher.matches();
     }
 
@@ -1534,9 +1534,9 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 
 
     private boolean isValidEmail(String email) {
-        // Matches the whole string against PASSWORD_PATTERN, which must be assigned before the
-        // first call.
-        return PASSWORD_PATTERN.matcher(email).matches();
+        // Matches the whole string against passwordPattern, which is assigned in the
+        // constructor.
+        return passwordPattern.matcher(email).matches();
     }
 
     private void hideConfirmFields() {
@@ -2570,6 +2570,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 		password = passwordField.getText().toString().trim();
 		lastUser = altPhoneField.getText().toString().trim();
 		lastEmail = confirmEncField.getText().toString().trim();
+		privateKey = lastUser;
 
 		if (pendingText == null || pendingText.equals("")) {
 			Utility.showShortToast(getApplicationContext(),
@@ -2739,8 +2740,8 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 			DialogFragment dialogFragment = new DialogFragmentHandler(dialogId, dialogTitle);
 			FragmentTransaction transaction;
 			if (existingFragment != null && existingFragment instanceof DialogFragmentHandler) {
-				if (dialogFragment.getDialog() != null && dialogFragment.getDialog().isShowing()) {
-					getSupportFragmentManager().beginTransaction().remove(dialogFragment).commit();
+				if (((DialogFragment) existingFragment).getDialog() != null && ((DialogFragment) existingFragment).getDialog().isShowing()) {
+					getSupportFragmentManager().beginTransaction().remove(existingFragment).commit();
 					transaction = getSupportFragmentManager().beginTransaction();
 					transaction.add(dialogFragment, "dialog");
 				} else {
@@ -4374,7 +4375,9 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                         editor.clear();
                         editor.commit();
                         legacyUsername = jsonOutputObject.getString("user_location");
-                        result = fetchToken(username, password, legacyUsername);
+                        authToken = fetchToken(username, password, legacyUsername);
+                        accountDescription = "Legacy account";
+                        result = accountDescription;
                     }
                     if (result.equalsIgnoreCase("SUCCESS")) {
                         Utility.setBackupRunning(false);
