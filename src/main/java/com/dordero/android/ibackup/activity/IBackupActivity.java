@@ -149,6 +149,7 @@ public class IBackupActivity extends AppCompatActivity {
             // down.
             if (keyCode == 4) {
                 onBackPressed();
+                return true;
             }
             return super.onKeyDown(keyCode, event);
         } catch (Exception e) {
