@@ -75,6 +75,7 @@ class FileUploadTask {
 
         // getLooper blocks until the new thread has prepared its looper.
         ht.getLooper();
+        ht.quit();
     }
 
     /**
@@ -300,7 +301,7 @@ class FileUploadTask {
                         Bundle bundle = new Bundle();
                         bundle.putString("result", service.getApplicationContext()
                                 .getResources()
-                                .getString(R.string.ERROR_PASSWORD_CHANGE));
+                                .getString(R.string.try_to_access_cancelled_account));
                         msg.setData(bundle);
                         service.toastHandler.sendMessage(msg);
                     }
@@ -575,6 +576,7 @@ class FileUploadTask {
            
             wr.close();
            
+            wr = null;
             responseStream = connection.getInputStream();
 
             String line = "";
@@ -624,12 +626,15 @@ class FileUploadTask {
             }
             try {
                 // On the normal path the output stream was already closed above. Here it is closed
-                // only when the upload was cancelled.
-                if (cancelled && wr != null) {
+                // when the body was not fully sent.
+                if (wr != null) {
                     wr.close();
                 }
             } catch (IOException ioexp) {
                 ioexp.printStackTrace();
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         return response;
