@@ -200,7 +200,7 @@ public class GalleryFileUploadJobIntentService extends JobIntentService {
     private void stopUpload() {
         try {
             if (currentUploadTask != null) {
-                currentUploadTask.setCancelled(false);
+                currentUploadTask.setCancelled(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -792,15 +792,18 @@ public class GalleryFileUploadJobIntentService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         try {
             // Each pass takes the first upload record. The loop stops when no record is left or
-            // "isquotafull" holds anything but "false" (ignoring case). processUploadRequest sets
-            // the two flags that end the loop.
+            // "isquotafull" holds anything but "false" (ignoring case), when the user is not
+            // registered, or when processUploadRequest sets one of the two network flags. A low
+            // battery or removed storage does not end it: it polls until they return, as nothing
+            // restarts this service for them once it ends.
             do {
                 HashMap<String, String> map = Utility.getFirstUploadRecord(getApplicationContext());
                 if (map == null || !preferences.getString("isquotafull", "false").equalsIgnoreCase("false")) {
                     break;
                 }
                 processUploadRequest(map);
-            } while (!this.networkUnavailable && !this.internetUnavailable);
+            } while (!this.networkUnavailable && !this.internetUnavailable
+                    && Utility.isUsernameValid(getApplicationContext()));
             // When the integrity check fails, every upload record is deleted, not just the current
             // one.
             if (this.internetUnavailable) {
