@@ -94,6 +94,7 @@ class GalleryUploadJobIntentHandler {
         HandlerThread th = new HandlerThread("Progress Selective Upload", Thread.MAX_PRIORITY);
         th.start();
         th.getLooper();
+        th.quit();
     }
 
     /**
@@ -522,15 +523,17 @@ class GalleryUploadJobIntentHandler {
             try {
 
                 // On the normal path the output stream was already closed above, so this closes it
-                // again only after a cancel.
-                if (isCancel) {
-                    if (outputStream != null) {
-                        outputStream.close();
-                    }
+                // again only after a cancel or an error.
+                if (outputStream != null) {
+                    outputStream.close();
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+
+            if (dos != null) {
+                dos.disconnect();
             }
         }
 
@@ -873,7 +876,7 @@ class GalleryUploadJobIntentHandler {
                                     Message message = Message.obtain();
                                     Bundle b = new Bundle();
                                     b.putString("result", service.getApplicationContext().getResources()
-                                            .getString(R.string.ERROR_PASSWORD_CHANGE));
+                                            .getString(R.string.try_to_access_cancelled_account));
                                     message.setData(b);
                                     service.showToastHandler.sendMessage(message);
 
@@ -1015,6 +1018,7 @@ class GalleryUploadJobIntentHandler {
                             }
 
                         } catch (Exception e) {
+                            service.onFailure(response, path, "", fileDetails, isCancel);
                         }
 
                     } else {
