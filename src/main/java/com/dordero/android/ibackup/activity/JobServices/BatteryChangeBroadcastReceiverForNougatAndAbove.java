@@ -142,10 +142,11 @@ public class BatteryChangeBroadcastReceiverForNougatAndAbove extends JobService 
     public boolean onStartJob(JobParameters params) {
         try {
             // With backup-all off, the job is finished without a system retry and scheduled again
-            // right away. The receiver is still registered below in both cases.
+            // right away. The receiver is registered below only while backup-all is selected.
             if (!isFeatureEnabled(getApplicationContext())) {
                 jobFinished(params, false);
                 startPendingJob(getApplicationContext());
+                return false;
             }
             if (receiver != null)
             {
