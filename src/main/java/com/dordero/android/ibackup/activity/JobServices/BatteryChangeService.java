@@ -22,6 +22,7 @@ public class BatteryChangeService extends Service
     private IntentFilter batteryFilter;
 
     BatteryChangeBroadcastReceiverForMarshmallowAndBelow receiver = null;
+    private boolean receiverRegistered = false;
     private  boolean isFeatureEnabled(Context context)
     {
         String backupType = Utility.getCurrentBackupType(context);
@@ -51,6 +52,7 @@ public class BatteryChangeService extends Service
 
                 Logger.log(getApplicationContext()," BatteryChangeService onCreate");
                 Utility.registerReceiverCompat(getApplicationContext(), receiver, batteryFilter);
+                receiverRegistered = true;
             }
         }
     }
@@ -64,10 +66,11 @@ public class BatteryChangeService extends Service
     @Override
     public void onDestroy()
     {
-        // Uses the same condition as onCreate, so unregistering is only attempted when
-        // registration would have happened.
-        if (isFeatureEnabled(getApplicationContext()))
+        // Unregistering is only attempted when registration happened in onCreate.
+        if (receiverRegistered) {
             Utility.unregisterReceiverCompat(getApplicationContext(), receiver);
+            receiverRegistered = false;
+        }
 
         super.onDestroy();
     }
