@@ -311,16 +311,16 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
     @Override
     public boolean onStartJob(JobParameters params) {
         try {
-            // Finishes and reschedules when backup is off or when both queues are empty (as
-            // onStopJob reschedules while either has work). The receiver is registered afterwards
-            // in every case.
-            if (!isFeatureEnabled(getApplicationContext())  ||
+            // Finishes and reschedules when backup is off and both queues are empty (as onStopJob
+            // reschedules while backup is on or either has work). The receiver is registered only
+            // otherwise.
+            if (!isFeatureEnabled(getApplicationContext())  &&
                     (!hasPendingDownloads(getApplicationContext()) && (!hasPendingFiles(getApplicationContext()))) ) {
 
                 jobFinished(params, false);
                 startPendingJob(getApplicationContext());
             }
-            if (receiver != null)
+            else if (receiver != null)
             {
                 IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
                 Utility.registerReceiverCompat(getApplicationContext(), receiver,  intentFilter);
