@@ -61,7 +61,7 @@ public class LockActivity extends Activity implements OnClickListener {
     private TextView titleView;
     public static boolean destroyed = true;
     Toast toast;
-    Integer wrongPasscodeCount=0;
+    static Integer wrongPasscodeCount=0;
 
     String space1Text = "";
     String space2Text = "";
@@ -256,8 +256,8 @@ public class LockActivity extends Activity implements OnClickListener {
 
                     } else {
                         showStatusToast(getApplicationContext(), "Both passcode should match");
-                        titleView.setText("Re-enter your new passcode");
-                        titleText = "Re-enter your new passcode";
+                        titleView.setText("Enter your new passcode");
+                        titleText = "Enter your new passcode";
                         changePasswordAttempt = 1;
 
                     }
@@ -367,6 +367,7 @@ public class LockActivity extends Activity implements OnClickListener {
                         editor.putString("passcode", "y");
                         editor.commit();
                         finish();
+                        wrongPasscodeCount=0;
                         showStatusToast(getApplicationContext(), "Passcode set");
 
                     }
