@@ -691,8 +691,8 @@ public class MyDialogfileFragment extends BaseFragment
 			public void onClick(DialogInterface dialog, int item) {
 			if(item == 0){
 
-			// Item 0 rotates left and item 1 rotates right. rotateInterface and myCon are set only
-			// by the RotateInterface constructor.
+			// Item 0 rotates left and item 1 rotates right. rotateInterface is set only by the
+			// RotateInterface constructor.
 			rotateInterface.rotateLeft();
 
 			}else if(item == 1){
@@ -704,7 +704,7 @@ public class MyDialogfileFragment extends BaseFragment
 
 			};
 			CharSequence rotateOptions[] = new CharSequence[] { "Rotate Left", "Rotate Right"};
-			AlertDialog.Builder rotateChoice = new AlertDialog.Builder( myCon);
+			AlertDialog.Builder rotateChoice = new AlertDialog.Builder( getActivity());
 			rotateChoice.setTitle("Rotate Image");
 			rotateChoice.setItems(rotateOptions, rotateListener);
 			myStatusDialog = rotateChoice.create();
