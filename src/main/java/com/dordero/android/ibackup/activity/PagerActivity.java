@@ -172,7 +172,7 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 		FileDetailFragment fragment	 = FileDetailFragment.newInstance(data);
 		FragmentTransaction tansaction	= getSupportFragmentManager().beginTransaction();
 		tansaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-		if(tansaction.isEmpty()) {
+		if(getSupportFragmentManager().findFragmentById(R.id.id_listfragment) == null) {
 			tansaction.add(R.id.id_listfragment, fragment);
 		}else{
 			tansaction.replace(R.id.id_listfragment, fragment);
@@ -189,7 +189,7 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 	@SuppressWarnings("resource")
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		super.onKeyDown(keyCode, msg);
+		boolean handled = super.onKeyDown(keyCode, msg);
 	    switch (keyCode) {
 	    case KeyEvent.KEYCODE_BACK:
 	    	if (!dualPane) {
@@ -205,7 +205,7 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 			return true;
 	    }
 	    
-	    return super.onKeyDown(keyCode, msg);    
+	    return handled;    
 	}
 
 	
