@@ -310,6 +310,9 @@ public class PnsService extends Service{
 				if(bytesRead!=null){
 					bytesRead.close();
 				}		
+				if(inputStream!=null){
+					inputStream.close();
+				}
 			}catch(Exception e){
 			}
 		}
