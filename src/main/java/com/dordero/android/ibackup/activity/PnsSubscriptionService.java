@@ -169,6 +169,7 @@ public class PnsSubscriptionService extends Service {
     public void onStart(Intent intent, int startid) {
         super.onStart(intent, startid);
 
+        pollHandler.removeMessages(0);
         pollHandler.sendEmptyMessageDelayed(0, pollIntervalMs);
     }
 
@@ -221,7 +222,7 @@ public class PnsSubscriptionService extends Service {
         SharedPreferences prefs = AppPreferences.getPreferences();
         String username = prefs.getString("username", "");
         String password = prefs.getString("password", "");
-        prefs.getString("islinked","");
+        isLinked = prefs.getString("islinked","");
         return res;
     }
 
@@ -254,6 +255,7 @@ public class PnsSubscriptionService extends Service {
                     // Each finished attempt schedules the next one, so polls run 3000 ms after the
                     // previous attempt ends rather than on a fixed clock.
                     idle = true;
+                    pollHandler.removeMessages(0);
                     pollHandler.sendEmptyMessageDelayed(0, pollIntervalMs);
                 }
             }).start();
@@ -271,7 +273,7 @@ public class PnsSubscriptionService extends Service {
             json.put("TOPIC", username+"_PHONES");
         } catch (Exception jsone) {}
 
-        InputStream is;
+        InputStream is = null;
         ByteArrayOutputStream bos;
         String urlstring = "https://"+regUrl+"/pns/broadcast";
         try {
@@ -339,6 +341,13 @@ public class PnsSubscriptionService extends Service {
             res = "No Internet Connection";
         } catch (Exception e) {
             res = "Operation failed.Try again.";
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return(res);
     }
