@@ -476,8 +476,12 @@ public class PrivEncryptionDialog extends BaseFragment implements
 			}
 		}else{
 			
-			// The flag stays true on this path, so onDestroy shows SetEncryptionDialog again. The
-			// returned message is not displayed here.
+			// The flag stays true on this path, so onDestroy shows SetEncryptionDialog again. A
+			// non-empty returned message is shown before the dialog closes.
+			if (strEncResult != null && !strEncResult.equals("")) {
+				Toast.makeText(getActivity().getApplicationContext(),
+						strEncResult, Toast.LENGTH_LONG).show();
+			}
 			if(getDialog() != null) {
 				getDialog().cancel();
 			}
