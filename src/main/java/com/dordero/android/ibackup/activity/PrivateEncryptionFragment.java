@@ -296,6 +296,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 	private InputStream postConfigRequest(String servUrl, String username,
 			String password, String encType, String encPassword) throws IOException {
 
+		HttpsURLConnection conn = null;
 		try {
 
 			// Form body is URL-encoded as UTF-8. pvtkey is appended only for the "private" type.
@@ -304,7 +305,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 					+ URLEncoder.encode(encType, "UTF-8");
 			if (encType.equalsIgnoreCase("private"))
 				postData += "&pvtkey=" + URLEncoder.encode(encPassword, "UTF-8");
-			HttpsURLConnection conn = (HttpsURLConnection)new URL(servUrl).openConnection();
+			conn = (HttpsURLConnection)new URL(servUrl).openConnection();
 			try {
 				// These IOExceptions fall into the outer IOException handler below, so callers see
 				// "No Internet Connection" rather than this text.
@@ -343,6 +344,16 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 		} catch (IOException e) {
 			// Any IOException here, including HTTP error statuses raised by getInputStream, is
 			// reported with this single message.
+			if (conn != null) {
+				InputStream err = conn.getErrorStream();
+				if (err != null) {
+					try {
+						err.close();
+					} catch (IOException ignored) {
+					}
+				}
+				conn.disconnect();
+			}
 			throw new IOException("No Internet Connection");
 		} 
 	}
@@ -584,14 +595,14 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 
 	private void refreshCredentials() {
 		// Fire-and-forget. The caller returns without waiting for the fetch.
+		final Context appContext = requireActivity().getApplicationContext();
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
 				SharedPreferences preferences = AppPreferences.getPreferences();
 				String userName = preferences.getString("username", "");
 				String passWord = preferences.getString("password", "");
-				AccountLoginHelper.fetchServerAddress(userName, passWord, requireActivity()
-						.getApplicationContext());
+				AccountLoginHelper.fetchServerAddress(userName, passWord, appContext);
 			}
 		};
 		new Thread(r).start();
