@@ -189,6 +189,8 @@ public class ScheduleBackup extends BaseFragment implements
 		daysSelected = pref.getString("PREF_SCHEDULE_DAY", null);
 		// Starts the buffer from the stored days, e.g. "Monday,Friday,". New ticks append to the
 		// saved selection and unticks remove from it.
+		selectedDays.setLength(0);
+		noOfDaysSelected = 0;
 		if (daysSelected != null) {
 			selectedDays = selectedDays.append(daysSelected);
 		}
@@ -722,6 +724,18 @@ public class ScheduleBackup extends BaseFragment implements
 
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
+
+		// Clears the daily alarm and every weekday alarm before arming the stored selection.
+		alarmManager.cancel(PendingIntent.getBroadcast(
+				context.getApplicationContext(), 0,
+				new Intent(context, ScheduleBroadcastReciever.class),
+				PendingIntent.FLAG_UPDATE_CURRENT));
+		for (int d = 1; d <= 7; d++) {
+			Intent oldIntent = new Intent(context, ScheduleBroadcastReciever.class);
+			oldIntent.setData(Uri.parse("myalarms://" + d));
+			alarmManager.cancel(PendingIntent.getBroadcast(
+					context.getApplicationContext(), d, oldIntent, 0));
+		}
 
 		String daySelectedToSchedule = pref.getString("PREF_SCHEDULE_DAY", "");
 
@@ -1272,6 +1286,10 @@ public class ScheduleBackup extends BaseFragment implements
 										currentTime2 = getStringTimeinLong(f.format(new Date()));
 										e.printStackTrace();
 									}
+									// A time of day before the scheduled one has passed midnight.
+									if (currentTime2 < scheduled_time_long) {
+										currentTime2 += AlarmManager.INTERVAL_DAY;
+									}
 									// Reaching this line means a check failed, because a
 									// successful check returns before the loop ends. The
 									// notification below therefore appears only when the whole
@@ -1322,7 +1340,8 @@ public class ScheduleBackup extends BaseFragment implements
 
 				}
 			} catch (Exception e) {
-				AppLogger.log(this.context, "Exception occured:::In else"+e.getStackTrace().toString());
+				AppLogger.log(this.context, "Exception occured:::In else"+e.toString());
+				e.printStackTrace();
 			}
 
 		}
@@ -1383,6 +1402,8 @@ public class ScheduleBackup extends BaseFragment implements
 		if (!separated1[0].equals("")) {
 			mins = Integer.parseInt(separated1[0].toString()); 
 		}
+		if (hours == 12)
+			hours = 0;
 		if (separated1[1].equals("PM")) {
 			if (!separated1[1].equals(""))
 				hours = hours + 12;
@@ -1590,8 +1611,8 @@ public class ScheduleBackup extends BaseFragment implements
 			SharedPreferences sharedPreferences2 = context
 					.getSharedPreferences("IBackupPrefFile",
 							Context.MODE_PRIVATE);
-			Set<String> prefset = sharedPreferences2.getStringSet(
-					"backupAllSet", new HashSet<String>());
+			Set<String> prefset = new HashSet<String>(sharedPreferences2.getStringSet(
+					"backupAllSet", new HashSet<String>()));
 
 			AppLogger.log(context, "Callbackup:: prefsetsize:"+prefset.size());
 			// An empty backupAllSet means no backup is under way. In that case the selection is
