@@ -69,6 +69,7 @@ public class ScheduleBackupFragment extends BaseFragment {
 	
 	HashMap<String, Integer> dayMap = new HashMap<String, Integer>();
 	String timeFrequency_temp = "";
+	private Date pickedTime;
 	int noOfDaysSelected = 0;
 	static SchedulebackAdaptor.Checkeditems items;
 
@@ -475,6 +476,9 @@ public class ScheduleBackupFragment extends BaseFragment {
 					// The string is empty unless the picker was used while this view existed. In
 					// that case the stored time is left as it was.
 					if (!timeFrequency_temp.contentEquals("")) {
+						setDate(pickedTime);
+						setHour_of_day(pickedTime.getHours());
+						setMinute_of_hour(pickedTime.getMinutes());
 						setTimeFrequency(timeFrequency_temp);
 					}
 
@@ -558,9 +562,10 @@ public class ScheduleBackupFragment extends BaseFragment {
 		} else
 			editor.putBoolean("sunday", false);
 
-		// This is true only when all seven names appear together in this exact Monday-first order.
-		// The same days picked in another order leave daily false.
-		if (value.contains("Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday")) {
+		// This is true when all seven names appear, in any order.
+		if (value.contains("Monday") && value.contains("Tuesday") && value.contains("Wednesday")
+				&& value.contains("Thursday") && value.contains("Friday")
+				&& value.contains("Saturday") && value.contains("Sunday")) {
 			editor.putBoolean("daily", true);
 			frequency = "daily";
 		} else
@@ -638,9 +643,7 @@ public class ScheduleBackupFragment extends BaseFragment {
 			selectedTime.setMonth(0);
 			selectedTime.setSeconds(0);
 			selectedTime.setYear(0);
-			setDate(selectedTime);
-			setHour_of_day(selectedHour);
-			setMinute_of_hour(selectMinute);
+			pickedTime = selectedTime;
 
 			// Calendar.HOUR runs 0-11. 13:05 gives "01:05 PM" and 00:30 gives "12:30 AM" after the
 			// zero is mapped to 12.
@@ -785,6 +788,8 @@ public class ScheduleBackupFragment extends BaseFragment {
 			currentTime.setYear(0);
 			long recordedDate = getDate();
 			Date againstDate = new Date(recordedDate);
+			// setDate(0) gives a day that depends on the current month: the stored time's day is used
+			currentTime.setDate(againstDate.getDate());
 			// The values are 1 for Sunday through 7 for Saturday, matching Calendar.DAY_OF_WEEK,
 			// so sorting orders them through the week.
 			Arrays.sort(scheduledDays);
