@@ -95,10 +95,10 @@ import java.util.Set;
         } else {
             editor.putBoolean("sunday", false);
         }
-        // This flag is true only when the string holds all seven names in exactly this order,
-        // comma-separated. Names are appended in the order the toggles are checked, so checking
-        // Sunday first gives "Sunday,Monday,..." and this match fails.
-        if (days.contains("Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday")) {
+        // This flag is true only when the string holds all seven names, in any order. Names are
+        // appended in the order the toggles are checked.
+        if (days.contains("Monday") && days.contains("Tuesday") && days.contains("Wednesday") && days.contains("Thursday")
+                && days.contains("Friday") && days.contains("Saturday") && days.contains("Sunday")) {
             editor.putBoolean("daily", true);
             scheduleMode = "daily";
 
@@ -275,11 +275,11 @@ import java.util.Set;
         month = calendar.get(Calendar.MONTH);
         dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
 
-        // The pattern pairs a 24-hour hour with an AM/PM marker, e.g. "14:05 PM". The picker text
-        // is built in 12-hour form ("02:05 PM"), so it never equals this string once a time is
-        // picked. Save and the key handler use equality with currentTime to mean "no time chosen".
+        // The pattern pairs a 12-hour hour with an AM/PM marker, e.g. "02:05 PM", the same form as
+        // the picker text. Save treats the field as "no time chosen" when it equals currentTime and
+        // no time was picked; the key handler uses equality with currentTime alone.
         // The value is captured once, when the view is created.
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm a", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.getDefault());
         String currentTime = sdf.format(Calendar.getInstance().getTime());
 
         rootView.setOnKeyListener(new View.OnKeyListener() {
@@ -555,17 +555,17 @@ import java.util.Set;
                     // Outer test: at least one day is checked, or the field differs from the
                     // default time. When neither holds, SELECT_DAY_TIME is shown below.
                     if (mondayToggle.isChecked() || fridayToggle.isChecked() || saturdayToggle.isChecked() || thursdayToggle.isChecked() || tuesdayToggle.isChecked() || wednesdayToggle
-                            .isChecked() || sundayToggle.isChecked() || !timeField.getText().toString().equals(currentTime)) {
+                            .isChecked() || sundayToggle.isChecked() || !(timeText.equals("") && timeField.getText().toString().equals(currentTime))) {
                         // A time was picked but no day is checked.
                         if (!mondayToggle.isChecked() && !sundayToggle.isChecked() && !fridayToggle.isChecked() && !saturdayToggle.isChecked() && !thursdayToggle.isChecked() && !tuesdayToggle
-                                .isChecked() && !wednesdayToggle.isChecked() && !timeField.getText().toString().equals(currentTime)) {
+                                .isChecked() && !wednesdayToggle.isChecked() && !(timeText.equals("") && timeField.getText().toString().equals(currentTime))) {
 
                             Toast.makeText(context, R.string.SELECT_DAY, Toast.LENGTH_SHORT).show();
 
                         } else {
                             // Days are checked but the field still shows the default time.
                             if ((mondayToggle.isChecked() || sundayToggle.isChecked() || fridayToggle.isChecked() || saturdayToggle.isChecked() || thursdayToggle.isChecked() || tuesdayToggle
-                                    .isChecked() || wednesdayToggle.isChecked()) && timeField.getText().toString().equals(currentTime)) {
+                                    .isChecked() || wednesdayToggle.isChecked()) && timeText.equals("") && timeField.getText().toString().equals(currentTime)) {
                                 Toast.makeText(context, R.string.SELECT_TIME, Toast.LENGTH_SHORT).show();
                             } else {
 
