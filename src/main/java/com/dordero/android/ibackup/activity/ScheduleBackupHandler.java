@@ -4,6 +4,7 @@ import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import app.backup.AppPreferences;
 import app.backup.BackupManager;
@@ -129,7 +130,7 @@ public class ScheduleBackupHandler   {
 				UtilityBackupAll.DeletefromUploadDB(context, "3", "3");
 			}
 			// check if all is selected
-			Set<String> prefSet = metaSharedPreferences.getStringSet("backupAllSet", new HashSet<String>());
+			Set<String> prefSet = new HashSet<String>(metaSharedPreferences.getStringSet("backupAllSet", new HashSet<String>()));
 			Logger.log(context, " ScheduleBackupAlarmHandlerClass Callbackup:: prefsetsize:"+ prefSet.size());
 			// An empty backupAllSet means no selection has been stored yet. The current selection
 			// is saved and every selected type is marked as waiting.
@@ -332,8 +333,8 @@ public class ScheduleBackupHandler   {
 				}
 			}
 
-			// Any exception from the run is logged and swallowed. If the run throws,
-			// sendTypeUpdate is skipped.
+			// Any exception from the run is logged, and the schedule status is cleared. If the run
+			// throws, sendTypeUpdate is skipped.
 			try {
 				if(prefSet.size() > 0 )
 				{
@@ -347,7 +348,8 @@ public class ScheduleBackupHandler   {
 				}
 			} catch (Exception e)
 			{
-				Logger.log(context, "Exception occured:::In else"+e.getStackTrace().toString());
+				Logger.log(context, "Exception occured:::In else"+Log.getStackTraceString(e));
+				AppPreferences.getPreferences().edit().remove("schedulestatus").commit();
 			}
 		}
 		else
