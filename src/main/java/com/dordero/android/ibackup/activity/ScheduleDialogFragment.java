@@ -300,6 +300,16 @@ public class ScheduleDialogFragment extends BaseFragment implements android.view
         Logger.log(ctx, "In setAlarmManager1:::HOUR::" + picked_hour + "MINUTE::" + picked_min);
         AlarmManager mgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
+        // Cancel the daily alarm and every per-day alarm, those armed here (with the day's data
+        // URI) and those AlarmScheduler arms after each alarm (without), before arming the current
+        // choice.
+        for (int d = 0; d <= Calendar.SATURDAY; d++) {
+            mgr.cancel(PendingIntent.getBroadcast(ctx.getApplicationContext(), d, new Intent(ctx, ScheduleBroadcastReciever.class), PendingIntent.FLAG_IMMUTABLE));
+            Intent oldIntent = new Intent(ctx, ScheduleBroadcastReciever.class);
+            oldIntent.setData(Uri.parse("myalarms://" + d));
+            mgr.cancel(PendingIntent.getBroadcast(ctx.getApplicationContext(), d, oldIntent, PendingIntent.FLAG_IMMUTABLE));
+        }
+
         //The PREF_SCHEDULE_DAY tells the  days of week user selected
         //It contains either all days or selected
         //If all days are selected a single alarm is set, otherwise a separate alarm is set for each day
@@ -549,6 +559,7 @@ public class ScheduleDialogFragment extends BaseFragment implements android.view
 
         // Loads the saved day string into the buffer so that later unticks can remove those names.
         savedDays = prefs.getString("PREF_SCHEDULE_DAY", null);
+        selectedDays.delete(0, selectedDays.length());
         if (savedDays != null) {
             selectedDays = selectedDays.append(savedDays);
         }
@@ -584,6 +595,7 @@ public class ScheduleDialogFragment extends BaseFragment implements android.view
         // initialize the check boxes
         dailyCheck.setChecked(prefs.getBoolean("daily", false));
         scheduleCheck.setChecked(prefs.getBoolean("id_schedule", false));
+        selectedDayCount = 0;
 
         // The count is rebuilt from the stored flags so the 0 and 7 checks in onClick start from
         // the saved state.
