@@ -145,14 +145,12 @@ public class SchedulerSelective extends BaseFragment implements RecognitionListe
 
         oBackupAllAdapter = new SchedulebackAdaptor(getActivity(), oUrls);
 
-        // The preferences file is per user. The editor is static, so it is created once and shared
-        // by every instance of this dialog.
+        // The preferences file is per user. The editor is static and shared by every instance of
+        // this dialog, so it is recreated here for this instance's preferences file.
         if (pref == null) {
             pref = context.getSharedPreferences(Utility.getPreferenceNameWithUsername(context), Context.MODE_PRIVATE);
         }
-        if (editor == null) {
-            editor = pref.edit();
-        }
+        editor = pref.edit();
 
         oListView.setAdapter(oBackupAllAdapter);
 
@@ -172,11 +170,18 @@ public class SchedulerSelective extends BaseFragment implements RecognitionListe
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        stopVoiceRecognition();
+    }
+
     private Timer speechTimeout = null;
     private SpeechRecognizer speech = null;
 
     public void startVoiceRecognitionCycle() {
 
+        stopVoiceRecognition();
         speech = SpeechRecognizer.createSpeechRecognizer(context);
         speech.setRecognitionListener(this);
         Intent recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -187,7 +192,7 @@ public class SchedulerSelective extends BaseFragment implements RecognitionListe
 
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         speech.startListening(recognizerIntent);
-        Toast.makeText(getActivity().getApplicationContext(), "Listening Voice", Toast.LENGTH_SHORT).show();
+        Toast.makeText(context.getApplicationContext(), "Listening Voice", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -229,7 +234,8 @@ public class SchedulerSelective extends BaseFragment implements RecognitionListe
 
 
     public void onEndOfSpeech() {
-        startVoiceRecognitionCycle();
+        // The next cycle starts from onResults or onError, which follow the end of speech;
+        // starting it here would destroy the recognizer before its result arrives.
     }
 
 
@@ -245,6 +251,9 @@ public class SchedulerSelective extends BaseFragment implements RecognitionListe
 
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    if (speech == null) {
+                        return;
+                    }
                     speech.cancel();
                     startVoiceRecognitionCycle();
                 }
@@ -265,6 +274,9 @@ public class SchedulerSelective extends BaseFragment implements RecognitionListe
     public void onReadyForSpeech(Bundle params) {
         // A new Timer is created for every ready event. onBeginningOfSpeech or
         // stopVoiceRecognition must cancel it before the 3000 ms run out.
+        if (speechTimeout != null) {
+            speechTimeout.cancel();
+        }
         speechTimeout = new Timer();
         speechTimeout.schedule(new SilenceTimer(), 3000);
     }
@@ -299,7 +311,8 @@ public class SchedulerSelective extends BaseFragment implements RecognitionListe
             editor.putBoolean("0", true);
             editor.commit();
         } else if (words.equalsIgnoreCase("Calender") || words.equalsIgnoreCase("Schedule Calender") || words.equalsIgnoreCase("ScheduleCalender")
-                || words.equalsIgnoreCase("Select Calender")) {
+                || words.equalsIgnoreCase("Select Calender") || words.equalsIgnoreCase("Calendar") || words.equalsIgnoreCase("Schedule Calendar")
+                || words.equalsIgnoreCase("ScheduleCalendar") || words.equalsIgnoreCase("Select Calendar")) {
             oBackupAllAdapter.oCheckeditems.put("1", oArrayList.get(1));
             editor.putBoolean("1", true);
             editor.commit();
@@ -352,9 +365,9 @@ public class SchedulerSelective extends BaseFragment implements RecognitionListe
             editor.putBoolean("7", true);
             editor.commit();
         } else if (words.equalsIgnoreCase("Clear all") || words.equalsIgnoreCase("Clearall") || words.equalsIgnoreCase("UnSchedule all") || words.equalsIgnoreCase("UnScheduleall")) {
-            if (oBackupAllAdapter.oCheckeditems.containsKey("0") && oBackupAllAdapter.oCheckeditems.containsKey("1") && oBackupAllAdapter.oCheckeditems.containsKey("2")
-                    && oBackupAllAdapter.oCheckeditems.containsKey("3") && oBackupAllAdapter.oCheckeditems.containsKey("4") && oBackupAllAdapter.oCheckeditems.containsKey("5")
-                    && oBackupAllAdapter.oCheckeditems.containsKey("6") && oBackupAllAdapter.oCheckeditems.containsKey("7")) {
+            if (oBackupAllAdapter.oCheckeditems.containsKey("0") || oBackupAllAdapter.oCheckeditems.containsKey("1") || oBackupAllAdapter.oCheckeditems.containsKey("2")
+                    || oBackupAllAdapter.oCheckeditems.containsKey("3") || oBackupAllAdapter.oCheckeditems.containsKey("4") || oBackupAllAdapter.oCheckeditems.containsKey("5")
+                    || oBackupAllAdapter.oCheckeditems.containsKey("6") || oBackupAllAdapter.oCheckeditems.containsKey("7")) {
                 oBackupAllAdapter.oCheckeditems.remove("0");
                 editor.putBoolean("0", false);
                 oBackupAllAdapter.oCheckeditems.remove("1");
