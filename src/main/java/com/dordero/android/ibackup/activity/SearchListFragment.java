@@ -228,12 +228,16 @@ public class SearchListFragment extends Fragment implements
 						}
 					} else {
 						ArrayList<FileInfo> entries = ArrayListContainer.getSearchFilesWithThumb();
-						// The key is the hash of folder + name + modified date, taken as the
-						// cursor returns the folder with no trimming.
-						String bitmapKey = MD5.md5(referencefolder
+						// The key is the hash of folder + name + modified date, with one trailing
+						// slash trimmed from the folder as in cacheSearchResults.
+						String keyFolder = referencefolder;
+						if (keyFolder.endsWith("/") && keyFolder.length() > 1) {
+							keyFolder = keyFolder.substring(0, keyFolder.lastIndexOf("/"));
+						}
+						String bitmapKey = MD5.md5(keyFolder
 								+ filename + lastmodifieddate);
 						FileInfo entry = new FileInfo(filename,
-								referencefolder, bitmapKey);
+								keyFolder, bitmapKey);
 						// indexOf gives -1 when no equal entry is cached. That value is passed to
 						// the listener unchanged.
 						int selectedIndex = entries.indexOf(entry);
