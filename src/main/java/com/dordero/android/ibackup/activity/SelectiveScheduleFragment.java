@@ -52,6 +52,9 @@ public class SelectiveScheduleFragment extends BaseFragment implements
     private SpeechRecognizer speechRecognizer = null;
 
 
+    public SelectiveScheduleFragment() {
+    }
+
     @SuppressLint("ValidFragment")
     public SelectiveScheduleFragment(Context context) {
         this.context = context;
@@ -61,6 +64,7 @@ public class SelectiveScheduleFragment extends BaseFragment implements
     // Each call creates a fresh recognizer from the constructor's context and registers this
     // fragment as its listener.
     public void startListening() {
+        stopListening();
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this.context);
         speechRecognizer.setRecognitionListener(this);
 
@@ -94,6 +98,8 @@ public class SelectiveScheduleFragment extends BaseFragment implements
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        if (context == null)
+            context = activity;
         attached = false;
     }
 
@@ -288,20 +294,22 @@ public class SelectiveScheduleFragment extends BaseFragment implements
 
     @Override
     public void onEndOfSpeech() {
-        // Listening restarts as soon as speech ends, so voice commands are accepted continuously
-        // while this screen is shown.
-        startListening();
+        // Listening restarts from onResults or onError, which follow the end of speech, so voice
+        // commands are accepted continuously while this screen is shown.
     }
 
     @Override
     public void onError(int error) {
-        // Busy errors are ignored, and nothing runs once requireActivity() returns null. Every other error,
+        // Busy errors are ignored, and nothing runs once getActivity() returns null. Every other error,
         // including the 3000 ms timeout, cancels the recognizer and starts listening again on the
-        // UI thread.
-        if (error != SpeechRecognizer.ERROR_RECOGNIZER_BUSY && requireActivity() != null) {
-            requireActivity().runOnUiThread(new Runnable() {
+        // UI thread, unless listening has been stopped meanwhile.
+        final Activity activity = getActivity();
+        if (error != SpeechRecognizer.ERROR_RECOGNIZER_BUSY && activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (speechRecognizer == null)
+                        return;
                     speechRecognizer.cancel();
                     startListening();
                 }
