@@ -29,7 +29,7 @@ public class ServerList {
     public static final String deviceListURL = "https://app.ibackup.com/newibackup/appjsp/IBDeviceListNew.jsp";
 
     public static final String iBackupBaseUrl = "https://app.ibackup.com";
-    public static final String webLoginBaseUrl = "https://app.ibackup.comibackup/desktop/Auto?token=";
+    public static final String webLoginBaseUrl = "https://app.ibackup.com/ibackup/desktop/Auto?token=";
     /**
      * Bare host names with no scheme or path. Add both before using either as a URL.
      */
