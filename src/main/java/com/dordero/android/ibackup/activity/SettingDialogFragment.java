@@ -398,7 +398,7 @@ public class SettingDialogFragment extends BaseFragment implements  View.OnClick
 
         String username = settings.getString("username", "");
         String password = settings.getString("password", "");
-        String ipAddress = settings.getString("servername", password);
+        String ipAddress = settings.getString("servername", "");
 
 
         // The key is decrypted only when one is stored. An empty key means no pvtkey parameter is
@@ -561,7 +561,7 @@ public class SettingDialogFragment extends BaseFragment implements  View.OnClick
     public void onGetTokenTaskCompleted(String result) {
         removeUpgradeDialog();
         if (result.indexOf(":") != -1) {
-            String arr[] = result.split(":");
+            String arr[] = result.split(":", -1);
             String token = arr[1];
             if (arr[0].equalsIgnoreCase("SUCCESS")) {
                 // Kept for gotoWebLogin, which the upgrade dialog may call later.
