@@ -754,6 +754,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
                     if (adapter.getCount() == adapter.selectedItems.size()) {
 
                         adapter.selectedItems.clear();
+                        selectedItems.clear();
                         CheckBox threeStateCB = ((CheckBox) shortcutList.findViewById(R.id.id_checkBox));
                         threeStateCB.setChecked(false);
 
@@ -778,9 +779,6 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
         Set<String> keys =  adapter.selectedItems.keySet();
         showActionDialog(1);
 
-        if (adapter.selectedItems.keySet().size() == adapter.getCount() && dualPane) {
-            callbacks.onAllSelected();
-        }
         // First pass counts each kind so both arrays can be sized exactly. Second pass fills them.
         int syncThumbCount = 0;
         int nonSyncThumbCount = 0;
@@ -885,12 +883,11 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
     }
 
     /**
-     * The earlier dialog is looked up by the type number, but the new one is shown under the tag
-     * "dialog".
+     * The earlier dialog is looked up by the same tag "dialog" that the new one is shown under.
      */
     void showActionDialog(int type) {
         FragmentTransaction ft = getParentFragmentManager().beginTransaction();
-        Fragment prev = this.getParentFragmentManager().findFragmentByTag(String.valueOf(type));
+        Fragment prev = this.getParentFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
         }
