@@ -115,6 +115,7 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 				{
 					theFile = new File("" + extPath);
 				}
+				mounted = !theFile.isDirectory();
 				allowNavigate=false;
 			}
 			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&  allowNavigate && rootName.equals(selectedName) )
@@ -273,6 +274,7 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 				headerText.setText("Storage");
 				storageAvailable = false;
 				currentDir = getParentStorageDir();
+				if (entries == null) entries = new FileEntry[0];
 			} 
 			else 
 			{
@@ -651,9 +653,9 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 				{
 					// Strips the last pushed segment from the path. Example:
 					// "/storage/emulated/0/Music" with "Music" on the stack becomes
-					// "/storage/emulated/0". replaceAll treats the segment as a regex and removes
-					// every match in the path, not only the last one.
-					String newPath=(currentDir.getAbsolutePath().replaceAll("/"+pathPart,""));
+					// "/storage/emulated/0". Only a trailing match of the segment is removed.
+					String curPath=currentDir.getAbsolutePath();
+					String newPath=curPath.endsWith("/"+pathPart) ? curPath.substring(0, curPath.length() - pathPart.length() - 1) : curPath;
 					currentDir=new File(newPath);
 				}
 				catch( Exception exp )
@@ -718,8 +720,9 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 			}
 
 			refreshListing();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}	
 
 }
