@@ -65,12 +65,11 @@ public class ThumbnailActivity extends BaseActivity implements
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.setCustomAnimations(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);
-			if (ft.isEmpty()) {
-				// The detail fragment goes into the list container, not the separate detail
-				// container.
-				ft.add(R.id.id_listfragment, detailFragment);
+			if (getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) == null) {
+				// The detail fragment goes into the detail container beside the grid.
+				ft.add(R.id.id_detailfragment, detailFragment);
 			} else {
-				ft.replace(R.id.id_listfragment, detailFragment);
+				ft.replace(R.id.id_detailfragment, detailFragment);
 			}
 			ft.commit();
 
