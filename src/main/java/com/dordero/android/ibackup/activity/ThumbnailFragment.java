@@ -1069,6 +1069,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             files1 = new String[star2Len];
         }
         int fileIndex = 0;
+        int fileIndex1 = 0;
         for (Integer i : selectedItems) {
             CacheEntry selectedFile1 = cachelist.get(i);
             credentials[0] = preferences.getString("username", credentials[0]);
@@ -1080,7 +1081,13 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             } else {
                 allFiles = selectedFile1.folder + "/" + selectedFile1.name;
             }
-            files[fileIndex] = allFiles;
+            if (selectedFile1.syncFlag.equals("1")) {
+                files1[fileIndex1] = allFiles;
+                fileIndex1++;
+            } else if (selectedFile1.syncFlag.equals("0")) {
+                files[fileIndex] = allFiles;
+                fileIndex++;
+            }
             allFiles.lastIndexOf("/");
             Utility.setShortcutFlag("1", selectedFile1.name,
                     selectedFile1.folder, requireActivity()
@@ -1092,7 +1099,6 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                     selectedFile1.folder, requireActivity()
                             .getApplicationContext(), "0");
             new ContentValues().put("isshortcut", "1");
-            fileIndex++;
         }
         credentials[4] = "";
         credentials[6] = "";
@@ -1410,6 +1416,8 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             if (Utility.isTabletDevice(requireActivity().getApplicationContext())) {
                 bottomProgressBar.setVisibility(View.GONE);
             } else if (Utility.getNewRecords(requireActivity()
+                    .getApplicationContext()) != null
+                    && Utility.getNewRecords(requireActivity()
                     .getApplicationContext()).size() > 0) {
 
                 bottomProgressBar.setVisibility(View.VISIBLE);
@@ -1665,7 +1673,11 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                         CacheEntry entry = new CacheEntry(name, folder,
                                 uniqueHashCode, "0");
 
-                        AlbumCache.getGallery().add(entry);
+                        if (category.equalsIgnoreCase("gallery")) {
+                            AlbumCache.getGallery().add(entry);
+                        } else {
+                            AlbumCache.getDefault().add(entry);
+                        }
                     }
 
                 } catch (Exception e) {
@@ -1710,11 +1722,12 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             FragmentTransaction ft = activityHost
                     .getSupportFragmentManager().beginTransaction();
             Fragment prev = activityHost.getSupportFragmentManager().findFragmentByTag(
-                    String.valueOf(function));
+                    "dialog");
 
             if (prev != null) {
                 ft.remove(prev);
             }
+            ft.commitAllowingStateLoss();
             progressDialog = new ActionDialogFragment(
                     this, function);
             FragmentTransaction ft2 = activityHost
