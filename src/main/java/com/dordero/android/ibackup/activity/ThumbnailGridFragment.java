@@ -421,6 +421,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 			e.printStackTrace();
 		}
 		final Vector filelist = new Vector();
+		try {
 		if (result != null && result.getCount() > 0) {
 			result.moveToFirst();
 			do {
@@ -483,6 +484,10 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 			result.close();
 
 			rs = "SUCCESS";
+		}
+		} finally {
+			if (result != null)
+				result.close();
 		}
 
 		return rs;
@@ -711,7 +716,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 								parentPath = entry.filepath + "/" + entry.filename;
 							if (!parentPath.equals("/"))
 								filePath = parentPath.substring(0, parentPath
-										.indexOf(entry.filename) - 1);
+										.lastIndexOf(entry.filename) - 1);
 
 							if (filePath.equals(""))
 								filePath = "/";
@@ -1124,7 +1129,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		if (onlineCounter > 0)
 			onlineList = new String[onlineCounter];
 
-		int position = 0;
+		int position = 0, onlinePosition = 0;
 		for (int index : checkedIndexes) {
 
 			String folderString = "";
@@ -1139,14 +1144,19 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 			else
 				folderString = entry.filepath + "/" + entry.filename;
 
-			offlineList[position] = folderString;
+			if (entry.is_fromSync.equals("1")) {
+				onlineList[onlinePosition] = folderString;
+				onlinePosition++;
+			} else if (entry.is_fromSync.equals("0")) {
+				offlineList[position] = folderString;
+				position++;
+			}
 			folderString.lastIndexOf("/");
 			Utility.setShortcutFlag(starValue, entry.filename, entry.filepath, requireActivity().getApplicationContext(), "0");
 			Utility.updateSearchShortcut(starValue, entry.filename, entry.filepath, requireActivity().getApplicationContext());
 			Utility.updateFolderPath(starValue, entry.filename, entry.filepath, requireActivity().getApplicationContext(), "0");
 			ContentValues cv = new ContentValues();
 			cv.put("isshortcut", starValue);
-			position++;
 		}
 		proplist[4] = "";
 		proplist[6] = "";
@@ -1635,10 +1645,11 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		FragmentTransaction ft = hostActivity.getSupportFragmentManager()
 				.beginTransaction();
 		Fragment prev = hostActivity.getSupportFragmentManager()
-				.findFragmentByTag(String.valueOf(dialogId));
+				.findFragmentByTag("dialog");
 		if (prev != null) {
 			ft.remove(prev);
 		}
+		ft.commitAllowingStateLoss();
 		DialogFragment dialogFragment = new ActionDialogFragment(
 				ThumbnailGridFragment.this, dialogId);
 		FragmentTransaction ft1 = hostActivity.getSupportFragmentManager()
