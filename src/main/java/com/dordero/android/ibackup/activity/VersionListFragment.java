@@ -351,7 +351,7 @@ public class VersionListFragment extends BaseFragment {
 			{
 				// A failed login or a cancelled account clears the stored state and restarts
 				// before asking for valid credentials.
-				if(result.equalsIgnoreCase("invalid username or password")|| errorMessage.equalsIgnoreCase("INVALID PASSWORD") || result.equalsIgnoreCase("you are trying to access a canceled account.") )
+				if(result.equalsIgnoreCase("invalid username or password")|| result.equalsIgnoreCase("INVALID PASSWORD") || result.equalsIgnoreCase("you are trying to access a canceled account.") )
 				{
 					
 					Utility.clearAllAndRestart(getActivity());
@@ -457,10 +457,11 @@ public class VersionListFragment extends BaseFragment {
 	          public int compare(Object o1, Object o2) {
 		            ArrayList<String> listItem1=(ArrayList<String>)o1;
 		            ArrayList<String> listItem2=(ArrayList<String>)o2;
-	                 if (listItem1.get(0).toString().compareTo(listItem2.get(0).toString()) == 1)
-	                    return 0;
+	                 int lengthDiff = listItem2.get(0).toString().length() - listItem1.get(0).toString().length();
+	                 if (lengthDiff != 0)
+	                    return lengthDiff;
                       else
-                    return 1;
+                    return listItem2.get(0).toString().compareTo(listItem1.get(0).toString());
 	          }
 	      };
 	      
@@ -501,7 +502,7 @@ public class VersionListFragment extends BaseFragment {
            this.owner = owner;
         }
        private void notifyOwner() {
-          if (this.owner != null)
+          if (this.owner != null && this.owner.isAdded())
              this.owner.showVersionsResult();
        } 
 	    @Override
