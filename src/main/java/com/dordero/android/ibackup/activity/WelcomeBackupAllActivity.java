@@ -191,6 +191,9 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 				contacts = true;
 			}
 		}
+		if (res != null) {
+			res.close();
+		}
 		return contacts;
 	}
 
@@ -228,6 +231,9 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
         cursor = queryCalendar(PROJECTION, null, "events", context);
 		if (cursor != null && cursor.getCount() > 0) {
 			calendar = true;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return calendar;
 	}
@@ -352,6 +358,8 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 					int realPathIndex = cursor.getColumnIndex("_data");
 					int idIndex = cursor.getColumnIndex("_id");
 					do {
+						// a row that fails (no path, unreadable file) is skipped
+						try {
 						String bucket = cursor.getString(bucketNameIndex);
 						cursor.getString(bucketIdIndex);
 						String realPath = cursor.getString(realPathIndex);
@@ -406,6 +414,11 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 						contentListArray.add(AppPreferences.getPreferences().getString("username", ""));
 						contentListArray.add("0");// isautoupload
 						rowscount++;
+						// insert row
+						insertUploadRow(contentListArray);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					} while (cursor.moveToNext());
 				}
 			}
@@ -419,6 +432,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 				int videoIdIndex = cursor2.getColumnIndex("_id");
 
 				do {
+					try {
 					String bucket = cursor2.getString(videoBucketNameIndex);
 					cursor2.getString(videoBucketIdIndex);
 					String realPath = cursor2.getString(videoRealPathIndex);
@@ -476,6 +490,9 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 					rowscount++;
 					// insert row
 					insertUploadRow(contentListArray);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				} while (cursor2.moveToNext());
 			}
 
@@ -487,10 +504,13 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 			}
 
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();
+			}
+			if (cursor2 != null) {
+				cursor2.close();
 			}
 			// commit the transaction opened by insertUploadRow
 			try {
@@ -802,6 +822,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 		autoUploadButton.setOnClickListener(this);
 		SharedPreferences prefs = getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), Context.MODE_PRIVATE);
 		boolean isAutoUpload = prefs.getBoolean("Autocameraupload", false);
+		autoUploadEnabled = isAutoUpload;
 		//if Autocamera upload is true then set Green Check box button otherwise keep Grey.
 		if(isAutoUpload){
 			autoUploadButton.setImageResource(R.drawable.checkbox_green_btn);
@@ -935,8 +956,11 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 		super.onResume();
 	}
 
-	// dismiss the dialog fragment tagged "dialog"
+	// dismiss the progress dialog and the dialog fragment tagged "dialog"
 	public void dismissDialog() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		try {
 			DialogFragment ndf = (DialogFragment) getSupportFragmentManager()
 					.findFragmentByTag("dialog");
