@@ -258,6 +258,9 @@ public class WelcomeBackupAllFragment extends Fragment{
     	  isEventExists = false;
       }
       
+      if(managedCursor != null){
+    	  managedCursor.close();
+      }
       return isEventExists;
   }
 	
@@ -294,9 +297,13 @@ private static Cursor getCalendarManagedCursor(String[] projection, String selec
                 projection, selection, null,null);
 
         if (cursor == null || cursor.getCount() <= 0 || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return false;
         }
 
+        cursor.close();
         return true;
     }
 
@@ -395,6 +402,7 @@ private static Cursor getCalendarManagedCursor(String[] projection, String selec
 					
 					ArrayList<String> uploadContent = new ArrayList<String>();
 					 
+					try{
 					String data = photoCursor.getString(PHOTO_BUCKET_NAME_INDEX);
 					String bucketId = photoCursor.getString(PHOTO_BUCKET_ID_INDEX);
 					String fullpath = photoCursor.getString(PHOTO_DATA_INDEX);
@@ -469,6 +477,8 @@ private static Cursor getCalendarManagedCursor(String[] projection, String selec
 						insertDataToUploadTable(uploadContent);
 					}
 					
+					}catch(Exception rowEx){
+					}
 				}while (photoCursor.moveToNext());
 			
 				
@@ -488,6 +498,7 @@ private static Cursor getCalendarManagedCursor(String[] projection, String selec
 					
 					ArrayList<String> uploadContent = new ArrayList<String>();
 					 
+					try{
 					String data = videoCursor.getString(VIDEO_BUCKET_NAME_INDEX);
 					String bucketId = videoCursor.getString(VIDEO_BUCKET_ID_INDEX);
 					String fullpath = videoCursor.getString(VIDEO_DATA_INDEX);
@@ -559,6 +570,8 @@ private static Cursor getCalendarManagedCursor(String[] projection, String selec
 					}
 					
 					
+					}catch(Exception rowEx){
+					}
 				}while (videoCursor.moveToNext());
 			
 				
@@ -581,6 +594,7 @@ private static Cursor getCalendarManagedCursor(String[] projection, String selec
 				insertHelper.close();
 				db.setTransactionSuccessful();
 				db.endTransaction();
+				db.close();
 				insertHelper = null;
 				uploadInfo = null;
 				db = null;
