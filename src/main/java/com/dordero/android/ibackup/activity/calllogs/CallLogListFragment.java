@@ -813,9 +813,8 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
       }
       if (isMyPhone) {
 		  SharedPreferences settings	= getActivity().getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
-		  // This path reads the preference key spelled "Constants.BACKUPROGRESS_CALLLOGS" as a
-		  // literal string. onDisplayTaskCompleted reads "backupProgressCalllog".
-		  backupInProgress=settings.getBoolean("Constants.BACKUPROGRESS_CALLLOGS",backupInProgress);
+		  // This path reads the same "backupProgressCalllog" key as onDisplayTaskCompleted.
+		  backupInProgress=settings.getBoolean("backupProgressCalllog",backupInProgress);
 		  if(backupInProgress && m_adapter.getCount()==0){
 			  textEmpty.setText("Backup in progress...");
 			  noCalllog_image.setVisibility(View.GONE);
@@ -1403,6 +1402,7 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 				calllogList = parser.getcallLogs();
 				if(calllogList == null){
 					String xmlresult					=		 downloadCalllogXML("calllogs.xml",strSelectedDrivePath,strversion,"");
+					if(!xmlresult.equalsIgnoreCase("SUCCESS")) errorMsgforXML = xmlresult;
 
 					if(xmlresult.equalsIgnoreCase("SUCCESS")){
 						try {
@@ -1413,6 +1413,7 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 				}
 			}else{
 				String xmlresult					=		 downloadCalllogXML("calllogs.xml",strSelectedDrivePath,strversion,"");
+				if(!xmlresult.equalsIgnoreCase("SUCCESS")) errorMsgforXML = xmlresult;
 				if(xmlresult.equalsIgnoreCase("SUCCESS")){
 					File XMLfileObj = new File(xmlFilePath);
 					try{
@@ -2002,6 +2003,10 @@ public String whetherFileExists(){
 
 		}catch(ClientProtocolException  e1){
 		}catch(IOException e2){
+		}finally{
+			try{
+				responseStream.close();
+			}catch(Exception e){}
 		}
 		return result;
 }
