@@ -148,7 +148,7 @@ public class CallLogParser extends DefaultHandler {
 				values.clear(); 
 				values.put(android.provider.CallLog.Calls._ID,call.getEventID());//_id
 				values.put(android.provider.CallLog.Calls.TYPE,call.getCallLogType());//type
-				values.put(android.provider.CallLog.Calls.CACHED_NAME,(call.getName().equals("Unknown"))?null:( call.getName() ==null ? null:call.getName()));
+				values.put(android.provider.CallLog.Calls.CACHED_NAME,("Unknown".equals(call.getName()))?null:( call.getName() ==null ? null:call.getName()));
 				values.put(android.provider.CallLog.Calls.NUMBER,call.getNumber());
 				Date date = new Date (call.getDate());
 				values.put(android.provider.CallLog.Calls.DATE,date.getTime());
