@@ -74,7 +74,7 @@ public class CallLogRestoreTask extends AsyncTask<Void,Void,Void> {
 		values.put(CallLog.Calls._ID, item.getEventID());
 		values.put(CallLog.Calls.TYPE, item.getCallLogType());
 		// "Unknown" is stored as a null cached name rather than as literal text.
-		values.put(CallLog.Calls.CACHED_NAME, item.getName().equals("Unknown") ? null : item.getName());
+		values.put(CallLog.Calls.CACHED_NAME, "Unknown".equals(item.getName()) ? null : item.getName());
 		values.put(CallLog.Calls.NUMBER, item.getNumber());
 		// Wrapping in Date and calling getTime returns the same millisecond value.
 		values.put(CallLog.Calls.DATE, new Date(item.getDate()).getTime());
