@@ -130,6 +130,7 @@ public class CallLogVersionsDialog extends BaseFragment {
 		
 		final Bundle args = getArguments();
 		preferences=AppPreferences.getPreferences();
+		fragment=requireActivity();
 		final ViewGroup head;
 		
 		requireDialog().setCanceledOnTouchOutside(false);
@@ -550,11 +551,10 @@ public class CallLogVersionsDialog extends BaseFragment {
 				String version2="";
 				version1=((ArrayList<Object>) c1).get(0).toString();
 				version2=((ArrayList<Object>) c2).get(0).toString();
-				if(version1.compareTo(version2)==1){
-					return 0;
-				}else{
-					return 1;
-				}
+				// Newest first: a longer number is the larger one.
+				if(version1.length()!=version2.length())
+					return version2.length()-version1.length();
+				return version2.compareTo(version1);
 				
 			}
 		};
