@@ -70,7 +70,7 @@ public class MyCallLogService extends IntentService {
 	/**
 	 * Both permissions must be granted, or the run stops with permission_denied.
 	 */
-	private String[] callLogsPermissions=new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_CALL_LOG};
+	private String[] callLogsPermissions=new String[] {Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
 
 	public MyCallLogService(){
@@ -845,6 +845,7 @@ public class MyCallLogService extends IntentService {
 			stream = new FileOutputStream(file);
 		} catch (FileNotFoundException ex1)
 		{
+			ex1.printStackTrace();
 		}
 		if (tab != null && tab.size() > 0) {
 
@@ -905,6 +906,15 @@ public class MyCallLogService extends IntentService {
 				}
 
 			} catch (Exception ex) {
+				ex.printStackTrace();
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}//end tab
 		else
