@@ -109,7 +109,7 @@ public class RestoreCalllogTask extends AsyncTask<Void, Void, Void>
 		values.clear(); 
 		values.put(android.provider.CallLog.Calls._ID,callLogData.getEventID());//_id
 		values.put(android.provider.CallLog.Calls.TYPE,callLogData.getCallLogType());//type
-		values.put(android.provider.CallLog.Calls.CACHED_NAME,(callLogData.getName().equals("Unknown"))?null:( callLogData.getName() ==null ? null:callLogData.getName()));
+		values.put(android.provider.CallLog.Calls.CACHED_NAME,(callLogData.getName() ==null || callLogData.getName().equals("Unknown"))?null:callLogData.getName());
 		values.put(android.provider.CallLog.Calls.NUMBER,callLogData.getNumber());
 	
 		Date date = new Date (callLogData.getDate());
