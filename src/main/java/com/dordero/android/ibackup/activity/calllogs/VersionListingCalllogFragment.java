@@ -236,10 +236,10 @@ public class VersionListingCalllogFragment extends BaseFragment {
 
 				ArrayList<Object> alVerValue = (ArrayList<Object>) lhs;
 				ArrayList<Object> alVerValue2 = (ArrayList<Object>) rhs;
-				if (alVerValue.get(0).toString().compareTo(alVerValue2.get(0).toString()) == 1)
-					return 0;
-				else
-					return 1;
+				// Newest first: a longer number is the larger one.
+				if (alVerValue.get(0).toString().length() != alVerValue2.get(0).toString().length())
+					return alVerValue2.get(0).toString().length() - alVerValue.get(0).toString().length();
+				return alVerValue2.get(0).toString().compareTo(alVerValue.get(0).toString());
 			}
 		};
 
@@ -373,6 +373,10 @@ public class VersionListingCalllogFragment extends BaseFragment {
 
 	/* onTaskCompleted method */
 	private void onTaskCompleted() {
+
+		if (getActivity() == null) {
+			return;
+		}
 
 		strResultData = versionTask.getResult();
 
