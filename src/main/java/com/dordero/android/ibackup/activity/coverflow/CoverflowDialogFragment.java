@@ -40,6 +40,9 @@ public class CoverflowDialogFragment extends DialogFragment implements View.OnCl
 	TextView canview;
 	CheckBox canviewBox;
 	public final Pattern TEXT_PASSWORD_PATTERN =Pattern.compile("^[a-zA-Z0-9\\_\\!\\@\\#\\$\\%\\^\\&\\*\\-\\+\\=\\(\\)\\<\\>\\/\\,\\{\\}\\[\\]\\~\\`\\'\\;\\?\\.\\\"\\|]*$");
+	public CoverflowDialogFragment(){
+	}
+
 	public CoverflowDialogFragment(ShareSettingInterface shareInterface){
 		this.shareInterface = shareInterface;
 	}
@@ -114,7 +117,8 @@ public class CoverflowDialogFragment extends DialogFragment implements View.OnCl
 				return;
 			}
 			
-			shareInterface.onShareSettingDilaogClosed(canView, strPass);
+			if(shareInterface != null)
+				shareInterface.onShareSettingDilaogClosed(canView, strPass);
 			dismiss();
 			
 			break;
