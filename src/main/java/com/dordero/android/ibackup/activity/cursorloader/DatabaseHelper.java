@@ -264,7 +264,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					if(jsonObject.has("devices")){
 						JSONObject jobj=jsonObject.getJSONObject("devices");
 						JSONArray jArray1 = jobj.names();//names of the devices
-						for(int i2=0;i2<jArray1.length();i2++)
+						for(int i2=0;jArray1!=null && i2<jArray1.length();i2++)
 						{
 							Hashtable<String, String> mapForDeviceList=new Hashtable<String, String>();
 							JSONObject jobj2 = jobj.getJSONObject(jArray1.getString(i2));
