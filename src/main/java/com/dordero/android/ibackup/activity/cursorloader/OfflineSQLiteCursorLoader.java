@@ -43,9 +43,11 @@ public class OfflineSQLiteCursorLoader extends AbstractCursorLoader {
 		SQLiteDatabase sqd = db.getReadableDatabase();
 		cursor = sqd.rawQuery(rawQuery, args);
 		// strResult becomes "SUCCESS" only when the query returns at least one row. A null or
-		// empty cursor leaves it unchanged, so it stays "" on the first load.
+		// empty cursor sets it back to "".
 		if (cursor != null && cursor.getCount() > 0) {
 			strResult = "SUCCESS";
+		} else {
+			strResult = "";
 		}
 		return (cursor);
 	}
