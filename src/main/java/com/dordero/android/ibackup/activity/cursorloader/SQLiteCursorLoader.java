@@ -95,6 +95,7 @@ public class SQLiteCursorLoader extends AbstractCursorLoader {
 						if (strDrivePath == null || strDrivePath.equals("")) {
 						} else {
 							strResult = getDataFromServerForFiles(strDrivePath);
+							cursor.close();
 							cursor = db.getFilesForSQLiteCursorLoader(rawQuery,
 									selection, sortOrder);
 						}
