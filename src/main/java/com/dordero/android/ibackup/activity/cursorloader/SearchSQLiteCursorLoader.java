@@ -68,6 +68,7 @@ public class SearchSQLiteCursorLoader extends AbstractCursorLoader {
 			// This network call blocks the thread that is building the cursor. Its message is kept
 			// for getResult().
 			strResult = getSearchResultFromServer(strSearchQuery);
+			c.close();
 			c = db.getReadableDatabase().rawQuery(rawQuery, args);
 		}
 		else
