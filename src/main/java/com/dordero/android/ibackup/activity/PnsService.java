@@ -66,8 +66,8 @@ public class PnsService extends Service{
 	}
 	public void onStart(Intent intent, int startid) {
 		super.onStart(intent, startid);
-		// Each start posts another tick, and the guard in initiate drops it if a poll is already
-		// running.
+		// A start replaces the pending tick, so one poll loop runs however often it is started.
+		myHandler.removeMessages(0);
 		myHandler.sendEmptyMessageDelayed(0, DELAY);
 	}
 	public void onDestroy() {
@@ -184,6 +184,7 @@ public class PnsService extends Service{
 					// the previous one ends. If checkAgain is false by then, that tick does
 					// nothing and the loop stays stopped until the network comes back.
 					initiate=true;
+					myHandler.removeMessages(0);
 					myHandler.sendEmptyMessageDelayed(0, DELAY);
 				}
 			}).start();
