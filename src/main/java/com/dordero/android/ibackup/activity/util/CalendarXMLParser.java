@@ -212,7 +212,7 @@ public class CalendarXMLParser extends DefaultHandler {
                 tempVal = "";
             } else if (localName.equalsIgnoreCase("alarmtype")) {
                 remainder_method.add(tempVal);
-                cal_info.setReminderMethod(remainder_min);
+                cal_info.setReminderMethod(remainder_method);
                 tempVal = "";
             } else if (localName.equalsIgnoreCase("rrule")) {
                 cal_info.setRrule(tempVal);
