@@ -268,12 +268,10 @@ public class VersionListFragment extends BaseFragment {
         public int compare(Object object1, Object object2) {
                 ArrayList<Object> list1 = (ArrayList)object1;
                 ArrayList<Object> list2 = (ArrayList)object2;
-                if (list1.get(0).toString().compareTo(list2.get(0)
-                    .toString()) == 1) {
-                    return 0;
-                } else {
-                    return 1;
-                }
+                // Newest first: a longer number is the larger one.
+                if (list1.get(0).toString().length() != list2.get(0).toString().length())
+                    return list2.get(0).toString().length() - list1.get(0).toString().length();
+                return list2.get(0).toString().compareTo(list1.get(0).toString());
             }
         };
 

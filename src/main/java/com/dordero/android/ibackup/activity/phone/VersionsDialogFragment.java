@@ -487,12 +487,10 @@ public class VersionsDialogFragment extends BaseFragment{
 				 public int compare(Object arg0, Object arg1) {
 				        	ArrayList<Object>arg0Str = (ArrayList<Object>)arg0;
 				 		    ArrayList<Object>arg1Str = (ArrayList<Object>)arg1;
-				 		    // The result depends only on whether compareTo on the version strings
-				 		    // returns exactly 1.
-				 		    if(arg0Str.get(0).toString().compareTo(arg1Str.get(0).toString()) == 1)
-				 		    	return 0;
-				 		    else 
-				 		    	return 1;				   						   
+				 		    // Newest first: a longer number is the larger one.
+				 		    if(arg0Str.get(0).toString().length() != arg1Str.get(0).toString().length())
+				 		    	return arg1Str.get(0).toString().length() - arg0Str.get(0).toString().length();
+				 		    return arg1Str.get(0).toString().compareTo(arg0Str.get(0).toString());
 				}
 		    };		   
 		    
