@@ -384,7 +384,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
         }
 
         Locale locale = new Locale("en");
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", locale);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale);
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm a", locale);
 
         Date backupD = null;
@@ -438,6 +438,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
         viewHolder.restoreButton.setTag(cursor.getPosition());
         viewHolder.favoriteIcon.setVisibility(View.GONE);
         viewHolder.iconView.setVisibility(View.VISIBLE);
+        viewHolder.iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         viewHolder.sizeView.setVisibility(View.GONE);
         viewHolder.dateView.setVisibility(View.GONE);
         viewHolder.fbProgress.setVisibility(View.INVISIBLE);
