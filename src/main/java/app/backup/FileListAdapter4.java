@@ -184,7 +184,7 @@ public class FileListAdapter4 extends CursorAdapter {
         if(lastModifiedDate==null)lastModifiedDate="";
         String modifiedDate = lastModifiedDate;
         if(!typeOfdevice.equals("0")) {
-            SimpleDateFormat parser = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss",new Locale("en"));
+            SimpleDateFormat parser = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss",new Locale("en"));
             Date date = null;
             try {
                 date = parser.parse(modifiedDate);
