@@ -144,7 +144,7 @@ public class SearchResultAdapter extends CursorAdapter {
 
 
         SimpleDateFormat format_1 = new SimpleDateFormat(
-                "yyyy/MM/dd hh:mm:ss");
+                "yyyy/MM/dd HH:mm:ss");
 
         if (!filetype.equals("0")) {
 
@@ -379,6 +379,7 @@ public class SearchResultAdapter extends CursorAdapter {
 
                      com.dordero.android.ibackup.activity.util.Utility.loadImage(activity,viewHolder.icon,thumbURL);
             }else {
+                viewHolder.icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 int id = Utility.getFileIconRes(extn);
                 viewHolder.icon.setImageResource(id);
             }
