@@ -356,7 +356,7 @@ public class VersionsDialogFragment extends BaseFragment {
 
 		private void notifyFragment() {
 
-			if(fragment != null) {
+			if(fragment != null && fragment.isAdded()) {
 				fragment.onVersionsLoaded();
 			}
 		}
@@ -422,7 +422,7 @@ public class VersionsDialogFragment extends BaseFragment {
 			versionAdapter.notifyDataSetChanged();
 			// Returns early; emptyText was already cleared in onPostExecute.
 			return;
-		} else if (result.equalsIgnoreCase("invalid username or password") || lastError.equalsIgnoreCase("INVALID PASSWORD") || result.equalsIgnoreCase("you are trying to access a canceled account.")) {
+		} else if (result.equalsIgnoreCase("invalid username or password") || result.equalsIgnoreCase("INVALID PASSWORD") || result.equalsIgnoreCase("you are trying to access a canceled account.")) {
 
 			Utility.clearAllAndRestart(getActivity());
 
