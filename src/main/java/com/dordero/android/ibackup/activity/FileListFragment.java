@@ -1410,7 +1410,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 isPathAppended = false;
                 if (!isBackupPending) {
                     if ((fileDatabase = new DbFileInfo(requireActivity().getApplicationContext())).isMyPhoneFolder(appendedPath)) {
-                        if (requireActivity().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
+                        if (requireActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
                             BrandingFragment detailFragment = new BrandingFragment();
                             getParentFragmentManager().beginTransaction().replace(R.id.id_detailfragment, detailFragment).commit();
                         }
@@ -2398,7 +2398,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Requested orientation 0 is landscape. With a detail pane present, the pane is replaced
         // with a blank one, and the orientation request is reset to -1 (unspecified).
         if (requireActivity().getRequestedOrientation() == 0) {
-            if (requireActivity().getFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
+            if (requireActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
                 shouldReloadOnResume = true;
                 if (!isLoadFinished) {
                     if (activeDialog == null || !activeDialog.isAdded()) {
