@@ -117,6 +117,9 @@ public class FileBrowserJobsTest {
         assertEquals("/Browse", list.pathText.getText().toString());
         assertEquals(List.of("Empty", "a.txt", "b.txt"), rows(list));
         assertEquals("1 Folder(s) , 2 File(s)", ((TextView) screen.findViewById(R.id.id_count)).getText().toString());
+        // the server's 24-hour time (a.txt: 12:26 in UTC) shows as such, not as 00:26
+        assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy hh:mm a", java.util.Locale.ENGLISH).format(new java.util.Date(1_600_000_000_000L)),
+                ((TextView) row(list, "a.txt").findViewById(R.id.lmd)).getText().toString());
 
         Files.write(dir.resolve("c.txt"), "c".getBytes());
         shadowOf(screen).clickMenuItem(R.id.menu_refresh);
@@ -129,9 +132,12 @@ public class FileBrowserJobsTest {
         loaded(list);
         assertEquals(List.of("Empty", "c.txt", "b.txt", "a.txt"), rows(list));
 
+        row(list, "a.txt").performLongClick(); // Back while selecting ends the selection and stays in the folder
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         row(list, "Empty").performClick();
         loaded(list);
         assertEquals("/Browse/Empty", list.currentPath);
+        assertEquals("/Browse/Empty", list.pathText.getText().toString());
         assertEquals(List.of(), rows(list));
         assertEquals("No files", list.emptyView.getText().toString());
     }
@@ -181,6 +187,7 @@ public class FileBrowserJobsTest {
         select(list, R.id.id_copy, "b.txt");
         row(list, "Dest").performClick();
         loaded(list);
+        assertEquals("Copy to", screen.getSupportActionBar().getTitle().toString());
         screen.findViewById(R.id.id_selectall).performClick(); // "Paste"
         BackupTestSupport.await(() -> rows(list).contains("b.txt"));
         assertTrue(Files.exists(dir.resolve("Dest/b.txt")) && Files.exists(dir.resolve("b.txt")));
