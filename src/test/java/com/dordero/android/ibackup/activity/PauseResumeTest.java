@@ -68,13 +68,14 @@ public class PauseResumeTest {
         BackupTestSupport.userPrefs(context).edit().putString("UploadMethod", "wifi").commit();
         NetworkChangeBroadcastReceiverForNougatAndAbove job =
                 Robolectric.buildService(NetworkChangeBroadcastReceiverForNougatAndAbove.class).create().get();
-        job.onStartJob(null);
 
-        // two photos backed up, handed to the worker; Wi-Fi goes, cellular stays: the workers handed them pause
+        // two photos backed up, handed to the worker (the network job the run scheduled starts); Wi-Fi goes, cellular
+        // stays: the workers handed them pause
         File[] photos = { photo("IMG_P1.jpg"), photo("IMG_P2.jpg") };
         CountDownLatch hold = BackupTestSupport.holdWork(context);
         BackupTestSupport.backUpPhotos(BackupTestSupport.backupScreen(BackupTestSupport.dashboard()));
         BackupTestSupport.await(() -> handedOver() == 2);
+        job.onStartJob(null);
         connect(ConnectivityManager.TYPE_MOBILE);
         assertEquals(context.getString(R.string.enable_cellular_data), UtilityBackupAll.gettext_Type("4"));
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -110,17 +111,17 @@ public class PauseResumeTest {
         BackupTestSupport.userPrefs(context).edit().putInt("battercheckpref", 20).commit();
         BatteryChangeBroadcastReceiverForNougatAndAbove job =
                 Robolectric.buildService(BatteryChangeBroadcastReceiverForNougatAndAbove.class).create().get();
-        job.onStartJob(null);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // the contacts backup handed to the upload worker, then the battery falls below the user's level, unplugged:
-        // the worker waits, the user is told
+        // the contacts backup handed to the upload worker (the battery job the run scheduled starts), then the battery
+        // falls below the user's level, unplugged: the worker waits, the user is told
         BackupallActivtiy main = BackupTestSupport.backupScreen(BackupTestSupport.dashboard());
         CountDownLatch hold = BackupTestSupport.holdWork(context);
         ListView rows = main.findViewById(R.id.mylistview);
         shadowOf(rows).populateItems();
         rows.performItemClick(rows.getChildAt(0), 0, 0); // Contacts
         main.findViewById(R.id.id_backup_button).performClick();
+        job.onStartJob(null);
         battery(15, 0);
         assertTrue(app.getBoolean("isBatteryLow", false));
         Notification notice = shadowOf(notifications).getNotification(2000);
