@@ -879,6 +879,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			} else {
 				ActivityCompat.requestPermissions(this, pendingPermissions2, 120);
 			}
+			storageAccessState = false;
 		} else {
 			storageAccessState = true;
 		}
