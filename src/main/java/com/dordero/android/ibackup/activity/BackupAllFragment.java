@@ -223,6 +223,8 @@ public class BackupAllFragment extends Fragment {
                     }
 
                     do {
+                        // a row that fails (no path, unreadable file) is skipped
+                        try {
 
                         // Get the field values
                         bucketName = imageCursor.getString(bucketColumn);
@@ -307,6 +309,9 @@ public class BackupAllFragment extends Fragment {
                             totdupimages++;
                             insertUploadRecord(fileList);
                         }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     } while (imageCursor.moveToNext());
                 }
 
@@ -321,6 +326,7 @@ public class BackupAllFragment extends Fragment {
                                 idColumn = videoCursor.getColumnIndex(MediaStore.Video.Media._ID);
 
                         do {
+                            try {
                             // Get the field values
                             bucketName = videoCursor.getString(bucketColumn);
                             videoCursor.getString(bucketIdColumn);
@@ -383,6 +389,9 @@ public class BackupAllFragment extends Fragment {
                                 insertUploadRecord(fileList);
                             }
 
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         } while (videoCursor.moveToNext());
                     }
                 }
