@@ -82,7 +82,7 @@ class FileUploadTask {
      * Maps the server reply to the matching action. Null and empty replies, HTML error pages and
      * "fail" count as upload failures. Account and credential errors clear the app state and
      * restart it, with a toast. Any other reply is parsed as XML, and any exception during parsing
-     * or handling is swallowed.
+     * or handling counts as an upload failure.
      */
     private void handleResponse(String response) {
         // A Tomcat error page or an empty reply counts as a failed upload. Only the error page
@@ -208,7 +208,7 @@ class FileUploadTask {
                 return;
             }
 
-            // any failure while parsing or handling the server reply ends handling silently
+            // any failure while parsing or handling the server reply counts as a failed upload
             try {
                 rHandler.parseString(response);
 
@@ -421,6 +421,7 @@ class FileUploadTask {
                     }
                 }
             } catch (Exception e) {
+                service.handleUploadFailure(response, filePath, "", fileInfo, cancelled);
             }
         }
     }
