@@ -548,14 +548,14 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 					return "ERROR";
 				}
 
-				// first try to append to the temporary file
+				// first try to write the temporary file
 				try
 				{
-					// The file is opened in append mode, so bytes already in tempfile.file are
-					// kept and new data follows them. strDeleteFile is set first so that a cancel
+					// The whole file is requested, so a tempfile.file left by an earlier
+					// download is overwritten. strDeleteFile is set first so that a cancel
 					// deletes this file.
 					strDeleteFile = f + "/tempfile.file";
-					outputStream = new FileOutputStream(strDeleteFile, true);
+					outputStream = new FileOutputStream(strDeleteFile, false);
 				} catch (Exception e)
 				{
 					// fall back to a new file named by the extension
