@@ -300,7 +300,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                         Utility.clearAllAndRestart(context.getApplicationContext());
                         uiHandler.post(new Runnable() {
                             public void run() {
-                                Toast.makeText(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE), Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, context.getResources().getString(R.string.try_to_access_cancelled_account), Toast.LENGTH_LONG).show();
 
                             }
                         });
