@@ -141,15 +141,21 @@ public class ThumbnailManipulator {
 	}
 
 	/**
-	 * Creates or truncates the file at path. PNG is lossless, so the quality value 100 has no
+	 * Writes a temporary file beside path and renames it over path only once it is whole, so a
+	 * failed write leaves the old image. PNG is lossless, so the quality value 100 has no
 	 * effect. Errors are printed and swallowed, so the caller gets no signal.
 	 */
 	public static void saveBitmapToFile(String path, Bitmap bmp) {
+		File tmpFile = new File(path + ".tmp");
 		try {
-			FileOutputStream bos = new FileOutputStream(path);
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
+			FileOutputStream bos = new FileOutputStream(tmpFile);
+			boolean written = bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
 			bos.close();
+			if (!written || !tmpFile.renameTo(new File(path))) {
+				throw new IOException("Could not write " + path);
+			}
 		} catch (Exception e) {
+			tmpFile.delete();
 			e.printStackTrace();
 		}
 	}
