@@ -367,7 +367,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if (owner != null) {
+			if (owner != null && owner.isAdded()) {
 				onChangeFinished();
 			}
 		}
