@@ -509,7 +509,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
     public void onResult(String res) {
         removeUpgradeFragment();
         if (res.indexOf(":") != -1) {
-            String[] result = res.split(":");
+            String[] result = res.split(":", -1);
             String token = result[1];
             if (result[0].equalsIgnoreCase("SUCCESS")) {
                 authToken = result[1];
