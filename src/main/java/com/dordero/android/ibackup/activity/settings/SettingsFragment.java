@@ -227,7 +227,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 		dismissUpgradeFragment();
 
 		if (result.indexOf(":") != -1) {
-			String[] parts = result.split(":");
+			String[] parts = result.split(":", -1);
 			String token = parts[1];
 			if (parts[0].equalsIgnoreCase("SUCCESS")) {
 
