@@ -603,7 +603,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 		String email = prefs.getString("username", "");
 		String password = prefs.getString("password", "");
 		prefs.getString("servername", password);
-		String userLocation = prefs.getString("user_location", password);
+		String userLocation = prefs.getString("user_location", "");
 
 		// the stored password is encrypted; decrypt it before sending
 		String encPassword = prefs.getString("encpassword", "");

@@ -385,7 +385,7 @@ private String fetchAccountInfo()
         SharedPreferences pref = AppPreferences.getPreferences();
         String userName = pref.getString("username", "");
         String passWord = pref.getString("password", "");
-        String serverName = pref.getString("servername", passWord);
+        String serverName = pref.getString("servername", "");
         String encPassWord = pref.getString("encpassword", "");
         // A stored encrypted key is decrypted before sending. Empty means no key.
         if(encPassWord != null && !encPassWord.equalsIgnoreCase("")){
