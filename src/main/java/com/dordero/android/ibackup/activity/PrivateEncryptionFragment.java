@@ -488,7 +488,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 
 			}
 		} catch (ClientProtocolException e) {
-			// Only "SUCCESS" is checked by the caller. Every other string just cancels the dialog.
+			// A non-empty string other than "SUCCESS" is shown by the caller before it cancels the dialog.
 			lStatus = "Protocol not working(401 Unauthorised.) ";
 		}
 		catch (IOException e) {
@@ -642,6 +642,10 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 		}
 		else
 		{
+			// A non-empty message tells why the setup failed before the dialog closes.
+			if (!lStatus.equals(""))
+				Toast.makeText(requireActivity().getApplicationContext(), lStatus,
+						Toast.LENGTH_SHORT).show();
 			if (getDialog() != null)
 			getDialog().cancel();
 		}
