@@ -241,10 +241,9 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
 
             String resstr = Jobject.getString("res");
             String desc = "";
-            // A failure response without "desc" throws JSONException and ends as "Operation
-            // failed.Try again."
+            // A failure response without "desc" ends as "Server not responding" below.
             if (!resstr.equalsIgnoreCase("SUCCESS")) {
-                desc = Jobject.getString("desc");
+                desc = Jobject.optString("desc", "");
             }
 
             if (resstr.equalsIgnoreCase("SUCCESS")) {
@@ -311,7 +310,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
                     // follows the JSON key order, which org.json does not fix.
                     JSONArray deviceinfoarray = deviceJobject.names();
 
-                    for (int i = 0; i < deviceinfoarray.length(); ++i) {
+                    for (int i = 0; deviceinfoarray != null && i < deviceinfoarray.length(); ++i) {
                         String loginName = "";
                         String loginType = "";
                         String loginRefFolder = "";
