@@ -277,11 +277,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				listVector = new ArrayList<Hashtable<String,String>>();
 
 				if(jObj.has("devices")) {
-					// Device entries are keyed by arbitrary names. An empty devices object makes
-					// names() return null, which ends in the generic failure message.
+					// Device entries are keyed by arbitrary names. An empty devices object has
+					// no names (null) and lists no device.
 					JSONObject devInfo = jObj.getJSONObject("devices");
 					JSONArray devInfoNames = devInfo.names();
-					for (int j = 0; j < devInfoNames.length(); j++) {
+					for (int j = 0; devInfoNames != null && j < devInfoNames.length(); j++) {
 						Hashtable<String, String> devicesHash = new Hashtable<String, String>();
 						JSONObject o = devInfo.getJSONObject(devInfoNames.getString(j));
 						String name = o.getString("Name");

@@ -430,7 +430,7 @@ public class LoginTask extends BackgroundTask<String, String, Boolean>
 					JSONObject obj = json.getJSONObject("devices");
 
 					JSONArray arr = obj.names();
-					for (int i = 0; i < arr.length(); i++)
+					for (int i = 0; arr != null && i < arr.length(); i++)
 					{
 
 						Hashtable<String, String> dev = new Hashtable<String, String>();

@@ -1207,7 +1207,7 @@ public class Signup extends AppCompatActivity implements OnClickListener,
                     if (jsonObj.has("devices")) {
                         JSONObject jsObj = jsonObj.getJSONObject("devices");
                         JSONArray deviceNames = jsObj.names();
-                        for (int i = 0; i < deviceNames.length(); i++) {
+                        for (int i = 0; deviceNames != null && i < deviceNames.length(); i++) {
                             Hashtable<String, String> deviceItem = new Hashtable<>();
                             JSONObject deviceObj = jsObj.getJSONObject(deviceNames.getString(i));
                             String deviceName = deviceObj.getString("Name");
