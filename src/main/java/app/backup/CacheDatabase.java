@@ -203,13 +203,13 @@ public class CacheDatabase extends ClientHolder {
 		}
 		Cursor query = null;
 		try {
-			String searchPath = DatabaseUtils.sqlEscapeString(oldPath);
-			searchPath = searchPath.substring(1, searchPath.length() - 1);
-			// Candidate folders come from "fileinfo". The rewritten rows are in "cacheinfo".
+			String searchPath = oldPath.endsWith("/") ? oldPath : oldPath + "/";
+			// Candidate folders come from "fileinfo": the old folder and every folder below it.
+			// The rewritten rows are in "cacheinfo".
 			query = database.query("fileinfo",
 					new String[] { "_id", "referencefolder",
-							"filename" }, "referencefolder" + " LIKE ?",
-					new String[] { searchPath + "%" }, null, null, null);
+							"filename" }, "referencefolder" + " = ? OR substr(referencefolder, 1, length(?)) = ?",
+					new String[] { oldPath, searchPath, searchPath }, null, null, null);
 
 			if (query != null && query.getCount() > 0) {
 				query.moveToFirst();
