@@ -83,16 +83,11 @@ public class DbCacheInfo extends DBAdapterNew {
 	
 	public int deleteRelatedTuples(String path) {
 		try{
-			// strip the quotes added by sqlEscapeString
-			String file = DatabaseUtils.sqlEscapeString(path);
-			// sqlEscapeString wraps the value in single quotes, so dropping the first and last
-			// character leaves the text without them. Example: "/docs/a" becomes "'/docs/a'", then
-			// "/docs/a" again.
-			file = file.substring(1, file.length() - 1);
-			String where = "referencefolder" + " LIKE ?";
-			// The trailing "%" makes this a prefix match. Every row whose referencefolder starts
-			// with the path is deleted, such as "/docs/a" and "/docs/a/x".
-			String[] args = new String[] { file + "%" };
+			String file = path.endsWith("/") ? path : path + "/";
+			String where = "referencefolder" + " = ? OR substr(referencefolder, 1, length(?)) = ?";
+			// The rows of the folder itself and of every folder below it are deleted, such as
+			// "/docs/a" and "/docs/a/x", not "/docs/ab".
+			String[] args = new String[] { path, file, file };
 			ctx.getContentResolver().delete(MyIBackupProvider.cacheInfoUri, where, args);		
 		}catch(Exception e)
 		{
@@ -233,14 +228,13 @@ public class DbCacheInfo extends DBAdapterNew {
 	public boolean renameRelatedTuples(String localFolder,String referenceKey) {
 		boolean bolReturn = false;
 		try{
-			String file = DatabaseUtils.sqlEscapeString(referenceKey);
-			file = file.substring(1, file.length() - 1);
+			String file = referenceKey.endsWith("/") ? referenceKey : referenceKey + "/";
 			String[] columns = new String[] { "_id",
 					"referencefolder", "filename" };
 
-		
-			String where = "referencefolder" + " LIKE ?";
-			String args[] = new String[] { file + "%" };
+			// The folder itself, or a folder below it ("/docs/a/x", not "/docs/ab").
+			String where = "referencefolder" + " = ? OR substr(referencefolder, 1, length(?)) = ?";
+			String args[] = new String[] { referenceKey, file, file };
 
 			Cursor c = ctx.getContentResolver().query(
 					MyIBackupProvider.fileInfoUri, columns,
@@ -251,10 +245,9 @@ public class DbCacheInfo extends DBAdapterNew {
 				do {
 					String referenceFolder = c.getString(1);
 					ContentValues cv = new ContentValues();
-					// Only rows that really start with the old prefix are rewritten. The LIKE
-					// pattern alone could match more.
+					// Only rows that really start with the old prefix are rewritten.
 					if(referenceFolder.startsWith(referenceKey)){
-						referenceFolder = referenceFolder.replaceFirst(referenceKey, localFolder);
+						referenceFolder = localFolder + referenceFolder.substring(referenceKey.length());
 						cv.put("referencefolder", referenceFolder);
 						// Matching on the old referencefolder value updates every row in that
 						// folder in one call.

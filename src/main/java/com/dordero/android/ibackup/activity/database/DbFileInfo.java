@@ -76,20 +76,17 @@ public class DbFileInfo extends DBAdapterNew{
     }
 
     /**
-     * Deletes finished rows whose referencefolder starts with the given path. For example,
-     * sqlEscapeString("/a/b") is "'/a/b'", the quotes are stripped, and the bound parameter
-     * becomes "/a/b%". Any exception is swallowed, and the returned value does not depend on how
-     * many rows were deleted.
+     * Deletes finished rows of the given folder and of every folder below it ("/a/b" and
+     * "/a/b/c", not "/a/bc"). Any exception is swallowed, and the returned value does not depend
+     * on how many rows were deleted.
      */
     public int deleteRelatedTuples(String expectedReferenceFolder) {
         int returnValue = 0;
         try {
-            String removeUnwantedNestedFolders = DatabaseUtils.sqlEscapeString(expectedReferenceFolder);
-            // strip the surrounding quotes added by sqlEscapeString
-            removeUnwantedNestedFolders = removeUnwantedNestedFolders.substring(1,removeUnwantedNestedFolders.length()-1);
-            String condition = "referencefolder LIKE ?"+" AND "
+            String removeUnwantedNestedFolders = expectedReferenceFolder.endsWith("/") ? expectedReferenceFolder : expectedReferenceFolder + "/";
+            String condition = "(referencefolder=? OR substr(referencefolder,1,length(?))=?)"+" AND "
                     + "uploadstatus=" + DatabaseUtils.sqlEscapeString("finished");
-            String[] params = new String[]{removeUnwantedNestedFolders+"%"};
+            String[] params = new String[]{expectedReferenceFolder, removeUnwantedNestedFolders, removeUnwantedNestedFolders};
 
             ctx.getContentResolver().delete(
                     MyIBackupProvider.fileInfoUri, condition, params);
@@ -382,21 +379,19 @@ public class DbFileInfo extends DBAdapterNew{
     }
 
     /**
-     * Moves every row whose referencefolder starts with oldName so that it starts with newName
-     * instead. Returns true when at least one candidate row was found, even if none was rewritten.
+     * Moves the rows of folder oldName and of every folder below it so that their
+     * referencefolder starts with newName instead. Returns true when at least one candidate row
+     * was found, even if none was rewritten.
      */
     public boolean renameRelatedTuples(String newName, String oldName) {
         boolean status=false;
         Cursor c=null;
         try {
-            String fileName = DatabaseUtils.sqlEscapeString(oldName);
-            // strip the surrounding quotes added by sqlEscapeString
-            fileName = fileName.substring(1,fileName.length()-1);
+            String fileName = oldName.endsWith("/") ? oldName : oldName + "/";
             String COLS[] = { "_id",  "referencefolder", "filename"};
-            // LIKE only preselects rows. SQLite LIKE ignores ASCII case, and % or _ inside a path
-            // act as wildcards, so the exact prefix is checked again in Java below.
-            String condition = "referencefolder LIKE ?";
-            String[] params = new String[]{fileName+"%"};
+            // The folder itself, or a path below it ("/a/b" and "/a/b/c", not "/a/bc").
+            String condition = "referencefolder=? OR substr(referencefolder,1,length(?))=?";
+            String[] params = new String[]{oldName, fileName, fileName};
             c = ctx.getContentResolver().query(
                     MyIBackupProvider.fileInfoUri,
                     COLS, condition, params, null);
