@@ -763,7 +763,8 @@ public class DbDownloadInfo extends DBAdapterNew {
 		} catch (final Exception e) {
 
 		} finally {
-			isFileCursor.close();
+			if (isFileCursor != null)
+				isFileCursor.close();
 		}
 
 		return isPresent;
@@ -813,7 +814,8 @@ public class DbDownloadInfo extends DBAdapterNew {
 		}
 
 		finally {
-			ispresentcursor.close();
+			if (ispresentcursor != null)
+				ispresentcursor.close();
 		}
 
 		return ispresent;
