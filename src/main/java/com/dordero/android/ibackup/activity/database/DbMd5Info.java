@@ -81,7 +81,7 @@ public class DbMd5Info extends DBAdapterNew {
         // "/sdcard/DCIM" also matches "/sdcard/DCIM2/a.jpg"; only a trailing separator in the
         // argument limits the match to one folder.
         String whereClause = "md5filecommonpath" + " LIKE "
-                + DatabaseUtils.sqlEscapeString(commonpath + "%");
+                + DatabaseUtils.sqlEscapeString(escapeLike(commonpath) + "%") + " ESCAPE '\\'";
         return ctx.getContentResolver().delete(
                 MyIBackupProvider.md5InfoUri, whereClause,
                 null);
@@ -109,10 +109,15 @@ public class DbMd5Info extends DBAdapterNew {
     public int deleteMD5_folderpath(String folderpathF) {
         // The same prefix rule as deleteMD5_allfiles_commonpath, applied to md5filepath instead.
         String whereClause = "md5filepath" + " LIKE "
-                + DatabaseUtils.sqlEscapeString(folderpathF + "%");
+                + DatabaseUtils.sqlEscapeString(escapeLike(folderpathF) + "%") + " ESCAPE '\\'";
         return ctx.getContentResolver().delete(
                 MyIBackupProvider.md5InfoUri, whereClause,
                 null);
+    }
+
+    // "%" and "_" in a path are matched literally, not as LIKE wildcards.
+    private static String escapeLike(String value) {
+        return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
     // get contents from MD5_INFO_TABLE for column commonpath
@@ -121,7 +126,7 @@ public class DbMd5Info extends DBAdapterNew {
         // cursor and must close it. The cursor is null if the provider returns none or the query
         // throws SQLException.
         String where = "md5filecommonpath" + " LIKE "
-                + DatabaseUtils.sqlEscapeString(commonpath + "%");
+                + DatabaseUtils.sqlEscapeString(escapeLike(commonpath) + "%") + " ESCAPE '\\'";
         Cursor mCursor = null;
         try {
             mCursor = ctx.getContentResolver().query(
