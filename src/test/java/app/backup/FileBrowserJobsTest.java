@@ -159,6 +159,7 @@ public class FileBrowserJobsTest {
     public void job2_createsRenamesDeletesCopiesAndMovesOnTheServer() throws Exception {
         Path dir = Files.createDirectories(files.resolve("Ops/Dest")).getParent();
         for (String name : new String[] {"a.txt", "c.txt", "d.txt", "e.txt"}) Files.write(dir.resolve(name), name.getBytes());
+        Files.write(Files.createDirectories(dir.resolve("Dest/Bob's")).resolve("x.txt"), "x".getBytes());
         FileListFragment list = open("Ops");
 
         shadowOf(screen).clickMenuItem(R.id.menu_createFolder);
@@ -202,6 +203,23 @@ public class FileBrowserJobsTest {
         assertTrue(rows(list).contains("e.txt"));
         assertTrue(Files.exists(dir.resolve("Dest/e.txt")));
         assertFalse(Files.exists(dir.resolve("e.txt")));
+
+        // A folder opened, deleted and made again under its name lists nothing of the deleted one.
+        row(list, "Bob's").performClick();
+        loaded(list);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        loaded(list);
+        select(list, R.id.id_delete, "Bob's");
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        BackupTestSupport.await(() -> !rows(list).contains("Bob's"));
+        shadowOf(screen).clickMenuItem(R.id.menu_createFolder);
+        folder = ShadowDialog.getLatestDialog();
+        ((ClearableEditText) folder.findViewById(R.id.folderval)).setText("Bob's");
+        folder.findViewById(R.id.newfolder_ok).performClick();
+        BackupTestSupport.await(() -> rows(list).contains("Bob's"));
+        row(list, "Bob's").performClick();
+        loaded(list);
+        assertEquals(List.of(), rows(list));
     }
 
     /** The names a list screen's ListView shows (each row as its adapter makes it; the count footer has none). */
