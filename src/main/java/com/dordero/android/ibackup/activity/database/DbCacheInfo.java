@@ -227,6 +227,7 @@ public class DbCacheInfo extends DBAdapterNew {
 	
 	public boolean renameRelatedTuples(String localFolder,String referenceKey) {
 		boolean bolReturn = false;
+		Cursor c = null;
 		try{
 			String file = referenceKey.endsWith("/") ? referenceKey : referenceKey + "/";
 			String[] columns = new String[] { "_id",
@@ -236,7 +237,7 @@ public class DbCacheInfo extends DBAdapterNew {
 			String where = "referencefolder" + " = ? OR substr(referencefolder, 1, length(?)) = ?";
 			String args[] = new String[] { referenceKey, file, file };
 
-			Cursor c = ctx.getContentResolver().query(
+			c = ctx.getContentResolver().query(
 					MyIBackupProvider.fileInfoUri, columns,
 					where, args, null);
 
@@ -269,6 +270,9 @@ public class DbCacheInfo extends DBAdapterNew {
 		}catch(Exception e)
 		{
 			
+		} finally {
+			if (c != null && !c.isClosed())
+				c.close();
 		}
 		return bolReturn;
 	}

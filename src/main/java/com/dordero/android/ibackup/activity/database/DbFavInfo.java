@@ -133,10 +133,12 @@ public class DbFavInfo extends DBAdapterNew {
 			cur = ctx.getContentResolver().query(
 					MyIBackupProvider.favInfoUri,
 					selectColumns, selectString, null, null);
-			thumb = cur.getCount();
+			if (cur != null)
+				thumb = cur.getCount();
 		} catch (SQLException e) {
 		} finally {
-			cur.close();
+			if (cur != null)
+				cur.close();
 		}
 
 		return thumb > 0;
@@ -172,10 +174,12 @@ public class DbFavInfo extends DBAdapterNew {
 			cur = ctx.getContentResolver().query(
 					MyIBackupProvider.favInfoUri,
 					selectColumns, selectString, null, null);
-			thumb = cur.getCount();
+			if (cur != null)
+				thumb = cur.getCount();
 		} catch (SQLException e) {
 		} finally {
-			cur.close();
+			if (cur != null)
+				cur.close();
 		}
 		return thumb;
 	}
@@ -394,6 +398,9 @@ public class DbFavInfo extends DBAdapterNew {
 				filecursor.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (filecursor != null)
+				filecursor.close();
 		}
 
 		return versionId;
@@ -490,6 +497,9 @@ public class DbFavInfo extends DBAdapterNew {
 
 			}
 		} catch (Exception e) {
+		} finally {
+			if (filecursor != null)
+				filecursor.close();
 		}
 		return isSyncformateway;
 	}
@@ -497,7 +507,7 @@ public class DbFavInfo extends DBAdapterNew {
 	public HashMap<String, String> getFileDetails(String path, String fileName,
 			String selectedRadioValue) {
 		HashMap<String, String> fileDetails = null;
-		Cursor itemCursor;
+		Cursor itemCursor = null;
 		// "0" and "1" are translated as in the other lookups; any other value is matched literally
 		// against issyncthumb.
 		if (selectedRadioValue.equals("0")) {
@@ -582,6 +592,9 @@ public class DbFavInfo extends DBAdapterNew {
 			itemCursor.close();
 			itemCursor = null;
 		} catch (Exception e) {
+		} finally {
+			if (itemCursor != null)
+				itemCursor.close();
 		}
 		return fileDetails;
 	}
@@ -610,8 +623,9 @@ public class DbFavInfo extends DBAdapterNew {
 		String[] selectColumns = new String[] { "version",
 				"contentlength", "lastmodifieddate",
 				"chk" };
+		Cursor filecursor = null;
 		try {
-			Cursor filecursor = ctx.getContentResolver().query(
+			filecursor = ctx.getContentResolver().query(
 					MyIBackupProvider.favInfoUri, selectColumns,
 					selectString, null, null);
 			if (filecursor != null && filecursor.getCount() > 0) {
@@ -636,6 +650,9 @@ public class DbFavInfo extends DBAdapterNew {
 			}
 		} catch (Exception e) {
 			Log.i("getFileSizeVersion()", e.getMessage());
+		} finally {
+			if (filecursor != null)
+				filecursor.close();
 		}
 		// Null means no matching row or a failed query.
 		return null;

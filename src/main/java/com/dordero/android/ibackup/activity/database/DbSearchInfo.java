@@ -232,6 +232,9 @@ public class DbSearchInfo extends DBAdapterNew {
                 mCursor.close();
             }
         } catch (Exception e) {
+        } finally {
+            if (mCursor != null)
+                mCursor.close();
         }
         return currentVersion;
     }
@@ -319,6 +322,9 @@ public class DbSearchInfo extends DBAdapterNew {
                 mCursor.close();
             }
         } catch (Exception e) {
+        } finally {
+            if (mCursor != null)
+                mCursor.close();
         }
         return searchInfo;
     }

@@ -174,6 +174,9 @@ public class DbShareInfo extends DBAdapterNew {
             }
 
         } catch (Exception e) {
+        } finally {
+            if (cur != null)
+                cur.close();
         }
         return map;
     }
@@ -283,6 +286,9 @@ public class DbShareInfo extends DBAdapterNew {
                 }
             }
         } catch (Exception ex) {
+        } finally {
+            if (cur != null)
+                cur.close();
         }
         return version;
     }
@@ -339,6 +345,9 @@ public class DbShareInfo extends DBAdapterNew {
                 }
             }
         } catch (Exception ex) {
+        } finally {
+            if (cur != null)
+                cur.close();
         }
         return version;
     }
@@ -370,6 +379,9 @@ public class DbShareInfo extends DBAdapterNew {
                 }
             }
         } catch (Exception ex) {
+        } finally {
+            if (cur != null)
+                cur.close();
         }
         return refrencePathShare;
     }
@@ -405,6 +417,9 @@ public class DbShareInfo extends DBAdapterNew {
             }
         } catch (Exception ex) {
             System.out.println("error in query :::" + ex);
+        } finally {
+            if (cur != null)
+                cur.close();
         }
 
         return refrencePath;
@@ -523,7 +538,7 @@ public class DbShareInfo extends DBAdapterNew {
         // contentlength and lastmodifieddate, and null means no matching row or a failed query.
         String[] projection = {"version", "contentlength", "lastmodifieddate", "chk"};
 
-        Cursor cur;
+        Cursor cur = null;
         try {
 
             cur = ctx.getContentResolver().query(MyIBackupProvider.shareInfoUri, projection, selection, null, null);
@@ -539,6 +554,9 @@ public class DbShareInfo extends DBAdapterNew {
                 }
             }
         } catch (Exception ex) {
+        } finally {
+            if (cur != null)
+                cur.close();
         }
         return null;
     }
