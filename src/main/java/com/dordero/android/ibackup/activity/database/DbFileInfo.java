@@ -61,7 +61,7 @@ public class DbFileInfo extends DBAdapterNew{
     }
     /**
      * Deletes only rows whose upload status is "finished" in exactly this folder, then the
-     * finished rows in any folder whose path starts with it.
+     * finished rows in the folders below it.
      */
     public int deleteFileTable(String rootFolder,String expectedReferenceFolder) {
         int returnValue = 0;
