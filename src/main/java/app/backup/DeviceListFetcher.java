@@ -139,7 +139,7 @@ public class DeviceListFetcher {
 				saveDeviceList(rootNode.toString());
 				JSONArray names = jObject.names();
 
-				for (int jIndex = 0; jIndex < names.length(); jIndex++) {
+				for (int jIndex = 0; names != null && jIndex < names.length(); jIndex++) {
 					Hashtable<String, String> device = new Hashtable<String, String>();
 					JSONObject temp = jObject.getJSONObject(names
 							.getString(jIndex));

@@ -41,7 +41,7 @@ public class DeviceListCache extends ArrayList<Hashtable<String, String>> {
 				JSONObject jso = deviceJson.getJSONObject("devices");
 				JSONArray names = jso.names();
 				devicesArray = new ArrayList<>();
-				for (int i = 0; i < names.length(); i++) {
+				for (int i = 0; names != null && i < names.length(); i++) {
 					String id = names.getString(i);
 					JSONObject detailObject = jso.getJSONObject(id);
 					Hashtable<String, String> device = new Hashtable<>();

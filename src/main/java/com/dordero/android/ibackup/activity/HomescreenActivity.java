@@ -1895,7 +1895,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                         if (jObject.has("devices")) {
                             JSONObject devices = jObject.getJSONObject("devices");
                             JSONArray ja = devices.names();
-                            for (int i = 0; i < ja.length(); i++) {
+                            for (int i = 0; ja != null && i < ja.length(); i++) {
                                 Hashtable<String, String> singleDeviceDetail = new Hashtable<String, String>();
                                 String key = ja.getString(i);
                                 JSONObject deviceDetail = devices.getJSONObject(key);
@@ -4268,7 +4268,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 
                         JSONArray devicesArray = tempObj.names();
 
-                        for(int j = 0; j < devicesArray.length(); j++){
+                        for(int j = 0; devicesArray != null && j < devicesArray.length(); j++){
 
                             table = new Hashtable<>();
                             JSONObject obj = tempObj.getJSONObject(devicesArray.getString(j));
