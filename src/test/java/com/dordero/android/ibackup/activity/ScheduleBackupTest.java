@@ -20,6 +20,7 @@ import com.dordero.android.ibackup.activity.upload.ScheduleBroadcastReciever;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -93,5 +94,24 @@ public class ScheduleBackupTest {
         assertEquals("Contacts", app.getString("currentbackup", ""));
         hold.countDown();
         BackupTestSupport.await(() -> "empty".equals(app.getString("currentbackup", "")));
+
+        // the schedule moved from Monday to Tuesday: no alarm is left on Monday
+        ReflectionHelpers.callInstanceMethod(main, "onActivityResult", ClassParameter.from(int.class, 1100),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, spoken));
+        shadowOf(Looper.getMainLooper()).idle();
+        picker = (SelectiveScheduleFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        categories = picker.getView().findViewById(R.id.mylistview);
+        shadowOf(categories).populateItems();
+        categories.performItemClick(categories.getChildAt(0), 0, 0); // Contacts
+        picker.getView().findViewById(R.id.id_doneButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        schedule = (ScheduleDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        schedule.getView().findViewById(R.id.checkBox_mon).performClick();
+        schedule.getView().findViewById(R.id.checkBox_tue).performClick();
+        schedule.getView().findViewById(R.id.id_save).performClick();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(alarms.getNextScheduledAlarm().triggerAtTime);
+        assertEquals(Calendar.TUESDAY, next.get(Calendar.DAY_OF_WEEK));
     }
 }
