@@ -183,10 +183,10 @@ public class ScheduleDialogFragment extends BaseFragment implements android.view
             prefsEditor.putBoolean("sunday", false);
         }
 
-        // Matches only when all seven names appear one after another in calendar order, as the
-        // Daily box writes them. The same seven ticked in another order leave "daily" false here,
-        // while setAlarmManager still arms a single daily alarm for them.
-        if (dayFrequency.contains("Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday")) {
+        // Matches when all seven names appear, in any order, as setAlarmManager checks them.
+        if (dayFrequency.contains("Monday") && dayFrequency.contains("Tuesday") && dayFrequency.contains("Wednesday")
+                && dayFrequency.contains("Thursday") && dayFrequency.contains("Friday")
+                && dayFrequency.contains("Saturday") && dayFrequency.contains("Sunday")) {
             prefsEditor.putBoolean("daily", true);
             scheduleMode = "daily";
 
@@ -820,8 +820,8 @@ public void onDestroyView() {
                     scheduleCheck.setChecked(false);
                     prefsEditor.putBoolean("id_schedule", false);
                     selectedDays.delete(0, selectedDays.length());
-                    // Written in calendar order with a trailing comma so saveDaysToPrefs
-                    // recognises the full run and sets "daily".
+                    // All seven names, each with its trailing comma, so saveDaysToPrefs sets
+                    // "daily".
                     selectedDays.append("Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday,");
                     selectAllDays();
                 } else {
