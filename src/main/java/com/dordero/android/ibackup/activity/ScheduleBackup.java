@@ -453,9 +453,11 @@ public class ScheduleBackup extends BaseFragment implements
 		} else {
 			editor.putBoolean("sunday", false);
 		}
-		// The daily flag needs this exact order, which the Daily checkbox writes. The same seven
-		// days ticked one by one in another order leave it false.
-		if (selecteddays.contains("Monday,Tuesday,Wednesday,Thursday,Friday,Saturday,Sunday")) {
+		// The daily flag is set when all seven names appear, in any order.
+		if (selecteddays.contains("Monday") && selecteddays.contains("Tuesday")
+				&& selecteddays.contains("Wednesday") && selecteddays.contains("Thursday")
+				&& selecteddays.contains("Friday") && selecteddays.contains("Saturday")
+				&& selecteddays.contains("Sunday")) {
 			editor.putBoolean("daily", true);
 			frequency = "daily";
 		} else {
