@@ -204,10 +204,9 @@ public class SelectiveScheduleFragment extends BaseFragment implements
         if (prefs == null)
             prefs = context.getSharedPreferences(
                     Utility.getPreferenceName(context), 0);
-        // The editor is static, so it is created once and then shared by every instance of this
-        // fragment. The same null checks are repeated in the click listener and in onResults.
-        if (editor == null)
-            editor = prefs.edit();
+        // The editor is static and shared by every instance of this fragment, so it is made again
+        // here for this instance's (the signed-in user's) preferences file.
+        editor = prefs.edit();
 
         listView.setAdapter(adapter);
 
