@@ -442,10 +442,10 @@ public class SelectiveScheduleFragment extends BaseFragment implements
                 || command.equalsIgnoreCase("Clearall")
                 || command.equalsIgnoreCase("UnSchedule all")
                 || command.equalsIgnoreCase("UnScheduleall")) {
-            // Clearing happens only when all eight items are selected. With any item unselected,
-            // the command changes nothing, although the commit below still runs.
-            if(  (adapter.selection.contains("0")) && (adapter.selection.contains("1")) && (adapter.selection.contains("2")) && ( adapter.selection.contains("3")) &&
-            (adapter.selection.contains("4")) && (adapter.selection.contains("5"))  &&  (adapter.selection.contains("6")) && (adapter.selection.contains("7"))){
+            // Clearing happens when any item is selected. With none selected, the command changes
+            // nothing, although the commit below still runs.
+            if(  (adapter.selection.contains("0")) || (adapter.selection.contains("1")) || (adapter.selection.contains("2")) || ( adapter.selection.contains("3")) ||
+            (adapter.selection.contains("4")) || (adapter.selection.contains("5"))  ||  (adapter.selection.contains("6")) || (adapter.selection.contains("7"))){
                 adapter.selection.remove("0");
                 editor.putBoolean("0", false);
                 adapter.selection.remove("1");
