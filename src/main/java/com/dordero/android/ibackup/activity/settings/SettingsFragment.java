@@ -1823,6 +1823,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 				nowTime.setYear(0);
 				long scheduleDateTime = getScheduleDate();
 				Date schedulesDate = new Date(scheduleDateTime);
+				// setDate(0) gives a day that depends on the current month: the stored time's day is used
+				nowTime.setDate(schedulesDate.getDate());
 				Arrays.sort(dayIntArray);
 				for (int i = 0; i < days.length; i++) {
 					if (currentDayOfWeek == dayIntArray[i]) {
