@@ -1390,7 +1390,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 						parentPath = entry.filepath + "/" + entry.filename;
 					if (!parentPath.equals("/"))
 						filePath = parentPath.substring(0, parentPath
-								.indexOf(entry.filename) - 1);
+								.lastIndexOf(entry.filename) - 1);
 
 					if (filePath.equals(""))
 						filePath = "/";
@@ -1667,7 +1667,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 
 			for (final String path : selectedList) {
 				final String deletedFile = path.substring(path.lastIndexOf("/") + 1);
-				String deletedPath = path.substring(0, path.indexOf("/" + deletedFile));
+				String deletedPath = path.substring(0, path.lastIndexOf("/" + deletedFile));
 				if (deletedPath == null || deletedPath.equals(""))
 					deletedPath = "/";
 
