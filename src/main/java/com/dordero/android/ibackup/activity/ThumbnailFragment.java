@@ -793,7 +793,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                                 : fname.folder + "/" + fname.name);
                         if (!parentFolder.equals("/")) {
                             parentFolder = parentFolder.substring(0,
-                                    parentFolder.indexOf(fname.name) - 1);
+                                    parentFolder.lastIndexOf(fname.name) - 1);
                         }
 
                         if (!parentFolder.equals("")) {
