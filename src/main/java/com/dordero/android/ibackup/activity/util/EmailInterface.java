@@ -191,8 +191,7 @@ public class EmailInterface {
 
 	private static String readAssetFile(String sFileName, Context mContext) {
 		StringBuilder body = new StringBuilder();
-		try {
-			InputStream inputStream = mContext.getAssets().open(sFileName);
+		try (InputStream inputStream = mContext.getAssets().open(sFileName)) {
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(inputStream));
 			String nextLine;
