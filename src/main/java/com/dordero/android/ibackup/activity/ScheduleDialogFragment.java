@@ -75,6 +75,7 @@ public class ScheduleDialogFragment extends BaseFragment implements android.view
     private int currentMinute;
     private int currentAmPm;
     private String timeText = "";
+    private Date pickedTime;
     private View rootView;
 
     int selectedDayCount = 0;
@@ -224,9 +225,8 @@ public class ScheduleDialogFragment extends BaseFragment implements android.view
             d.setMonth(0);
             d.setSeconds(0);
             d.setYear(0);
-            saveScheduleDate(d);
-            saveHour(selectedHour);
-            saveMinute(selectedMinute);
+            // Kept until Save, which stores it with the time string.
+            pickedTime = d;
             // Calendar.HOUR runs 0-11, so midnight and noon read 0 and are shown as 12. For
             // example, 00:05 gives "12:05 AM" and 13:07 gives "01:07 PM".
             String hour = "" + calendar.get(Calendar.HOUR);
@@ -689,6 +689,9 @@ public class ScheduleDialogFragment extends BaseFragment implements android.view
                             // Reference comparison: true only when onTimeSet built a new string
                             // this session, so an unchanged saved time is left as it is.
                             if (timeText != "") {
+                                saveScheduleDate(pickedTime);
+                                saveHour(pickedTime.getHours());
+                                saveMinute(pickedTime.getMinutes());
                                 saveTime(timeText);
                             }
                             // Alarms are armed after the commits above because setAlarmManager
