@@ -95,17 +95,14 @@ public class ScheduleBackupTest {
         hold.countDown();
         BackupTestSupport.await(() -> "empty".equals(app.getString("currentbackup", "")));
 
-        // the schedule moved from Monday to Tuesday: no alarm is left on Monday
-        ReflectionHelpers.callInstanceMethod(main, "onActivityResult", ClassParameter.from(int.class, 1100),
-                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, spoken));
-        shadowOf(Looper.getMainLooper()).idle();
-        picker = (SelectiveScheduleFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
-        categories = picker.getView().findViewById(R.id.mylistview);
-        shadowOf(categories).populateItems();
-        categories.performItemClick(categories.getChildAt(0), 0, 0); // Contacts
-        picker.getView().findViewById(R.id.id_doneButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        schedule = (ScheduleDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        // a time picked, then cancelled; the schedule moved from Monday to Tuesday: one alarm, Tuesday at the saved time
+        schedule = openSchedule(main, spoken);
+        schedule.getView().findViewById(R.id.id_setTime).performClick();
+        timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(7, 15);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        schedule.getView().findViewById(R.id.id_cancel).performClick();
+        schedule = openSchedule(main, spoken);
         schedule.getView().findViewById(R.id.checkBox_mon).performClick();
         schedule.getView().findViewById(R.id.checkBox_tue).performClick();
         schedule.getView().findViewById(R.id.id_save).performClick();
@@ -113,5 +110,21 @@ public class ScheduleBackupTest {
         Calendar next = Calendar.getInstance();
         next.setTimeInMillis(alarms.getNextScheduledAlarm().triggerAtTime);
         assertEquals(Calendar.TUESDAY, next.get(Calendar.DAY_OF_WEEK));
+        assertEquals(21, next.get(Calendar.HOUR_OF_DAY));
+    }
+
+    /** The main screen's command "Schedule backup", Contacts ticked in the picker and Done: the days and time dialog. */
+    private static ScheduleDialogFragment openSchedule(BackupallActivtiy main, Intent spoken) {
+        ReflectionHelpers.callInstanceMethod(main, "onActivityResult", ClassParameter.from(int.class, 1100),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, spoken));
+        shadowOf(Looper.getMainLooper()).idle();
+        SelectiveScheduleFragment picker =
+                (SelectiveScheduleFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        ListView categories = picker.getView().findViewById(R.id.mylistview);
+        shadowOf(categories).populateItems();
+        categories.performItemClick(categories.getChildAt(0), 0, 0); // Contacts
+        picker.getView().findViewById(R.id.id_doneButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ScheduleDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
     }
 }
