@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 
 import com.dordero.android.ibackup.activity.upload.ScheduleBroadcastReciever;
@@ -66,14 +67,17 @@ public class AlarmScheduler {
 		String scheduleDay = prefs.getString("PREF_SCHEDULE_DAY", "");
 		Intent cancelIntent = new Intent(context, ScheduleBroadcastReciever.class);
 
-		// Cancel the daily alarm (request code 0) and every weekday alarm (1-7)
+		// Cancel the daily alarm (request code 0) and every weekday alarm (1-7), also those the
+		// schedule dialog arms with the day's data URI
 		for(int n = 0; n <= 7; ++n) {
 			// FLAG_IMMUTABLE is set because apps targeting Android 12 and later must state
 			// mutability for every PendingIntent.
 			PendingIntent sender = PendingIntent.getBroadcast(context.getApplicationContext(), n, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT
 					| PendingIntent.FLAG_IMMUTABLE);
+			Intent dayIntent = new Intent(context, ScheduleBroadcastReciever.class).setData(Uri.parse("myalarms://" + n));
 			if(am != null) {
 				am.cancel(sender);
+				am.cancel(PendingIntent.getBroadcast(context.getApplicationContext(), n, dayIntent, PendingIntent.FLAG_IMMUTABLE));
 			}
 		}
 
