@@ -80,8 +80,6 @@ public class DeviceLinkTask implements Runnable {
 			HttpsURLConnection conn = (HttpsURLConnection) urlString
 					.openConnection();
 			try {
-				// The outer catch wraps every IOException again, so callers see only "No Internet
-				// Connection".
 				conn.setSSLSocketFactory(Utility.createPingSocketFactory(context
 						.getApplicationContext()));
 			} catch (CertificateException e) {
@@ -123,7 +121,7 @@ public class DeviceLinkTask implements Runnable {
 		} catch (ClientProtocolException e) {
 			throw new ClientProtocolException(e.getMessage());
 		} catch (IOException e) {
-			throw new IOException("No Internet Connection");
+			throw e;
 		}
 	}
 
@@ -206,7 +204,9 @@ public class DeviceLinkTask implements Runnable {
 			returnValue = "Protocol not working(401 Unauthorised.) ";
 		} catch (IOException e) {
 
-			returnValue = "No Internet Connection";
+			String certMessage = context.getApplicationContext().getResources()
+					.getString(R.string.client_certificate_exception);
+			returnValue = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
 		} catch (Exception e) {
 			returnValue = "Operation failed.Try again.";
 		}
