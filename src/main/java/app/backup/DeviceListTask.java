@@ -54,8 +54,7 @@ public class DeviceListTask extends AsyncTask<String, Void, Void> {
 	
 	/**
 	 * Posts the credentials form-encoded and returns the response stream, unwrapped from gzip when
-	 * the server says so. Any IOException, including the one built for a certificate setup
-	 * failure, is caught by the outer handler and rethrown as "No Internet Connection".
+	 * the server says so.
 	 */
 	private InputStream postRequest(String hostPath, String username, String password)
 	        throws ClientProtocolException, IOException
@@ -106,8 +105,7 @@ public class DeviceListTask extends AsyncTask<String, Void, Void> {
 		} catch (ClientProtocolException e) {
 			throw new ClientProtocolException(e.getMessage());
 		} catch (IOException e) {
-			// Every other I/O failure is reported as a connectivity problem
-			throw new IOException("No Internet Connection");
+			throw e;
 		}
 	}
 	
@@ -214,7 +212,8 @@ public class DeviceListTask extends AsyncTask<String, Void, Void> {
             status = "Protocol not working(401 Unauthorised.) ";
             
         } catch (IOException e) {
-            status = "No Internet Connection";           
+            String certMessage = context.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+            status = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
         }catch(Exception e1){
             status = "Operation failed.Try again.";
         }finally{
