@@ -74,7 +74,8 @@ public class TokenFetchTask extends AsyncTask<String, Void, String> {
             // IOException one.
             postDataResult = "ERROR:Protocol not working(401 Unauthorised.) ";
         } catch (IOException e) {
-            postDataResult = "ERROR:No Internet Connection";
+            String certMessage = context.getResources().getString(R.string.client_certificate_exception);
+            postDataResult = "ERROR:" + (certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection");
         } catch (Exception e) {
             postDataResult = "ERROR:Operation failed.Try again.";
         } finally {
@@ -114,8 +115,6 @@ public class TokenFetchTask extends AsyncTask<String, Void, String> {
             }
             catch(CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException exception)
             {
-                // This resource message never reaches the caller, because the IOException catch
-                // below replaces it.
                 throw new IOException( context.getResources().getString(R.string.client_certificate_exception));
             }
 
@@ -145,9 +144,7 @@ public class TokenFetchTask extends AsyncTask<String, Void, String> {
         } catch (ClientProtocolException e) {
             throw new ClientProtocolException(e.getMessage());
         } catch (IOException e) {
-            // Every IOException here, the certificate one included, reaches the caller as "No
-            // Internet Connection".
-            throw new IOException("No Internet Connection");
+            throw e;
         }
 
         return inputStream;
