@@ -65,8 +65,6 @@ public class KeyRotateTask extends AsyncTask<String,Void,Void> {
             try {
                 uc.setSSLSocketFactory(Utility.createPingSocketFactory(context.getApplicationContext()));
             } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
-                // This IOException is caught by the outer catch below, so the caller sees "No
-                // Internet Connection" rather than the certificate message.
                 throw new IOException(context.getApplicationContext().getResources().getString(R.string.client_certificate_exception));
             }
 
@@ -101,9 +99,7 @@ public class KeyRotateTask extends AsyncTask<String,Void,Void> {
         }
         catch (IOException e)
         {
-            // Every I/O failure, including an HTTP error status raised by getInputStream,
-            // collapses to this one message and drops the underlying cause.
-            throw new IOException("No Internet Connection");
+            throw e;
         }
     }
 
@@ -216,7 +212,8 @@ public class KeyRotateTask extends AsyncTask<String,Void,Void> {
         }
         catch (IOException e)
         {
-            result="No Internet Connection";
+            String certMessage=context.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+            result=certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
         }
         catch(Exception e)
         {
