@@ -133,9 +133,7 @@ public class MoveFilesTask extends AsyncTask<String, Void, String> {
 			// below.
 			throw new ClientProtocolException(cpe.getMessage());
 		} catch (IOException ioe) {
-			// Every other I/O failure, including the certificate error above, reaches the caller
-			// with this one message.
-			throw new IOException("No Internet Connection");
+			throw ioe;
 		}
 	}
 	@Override
@@ -229,7 +227,8 @@ public class MoveFilesTask extends AsyncTask<String, Void, String> {
 			   // subclass.
 			   resultStatus = "Protocol not working(401 Unauthorised.) ";
 		 }catch(IOException ioe){
-			 resultStatus = "No Internet Connection";
+			 String certMessage = context.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			 resultStatus = certMessage.equals(ioe.getMessage()) ? certMessage : "No Internet Connection";
 		 }catch(Exception e){
 			 resultStatus = "Operation failed.Try again.";
 		 }finally{
