@@ -91,8 +91,7 @@ public class CopyPasteTask extends AsyncTask<String, Void, String> {
 			conn = (HttpsURLConnection) url.openConnection();
 			try {
 				// Certificate setup failures are thrown as an IOException with a localized
-				// message. The catch below then replaces that message with "No Internet
-				// Connection".
+				// message.
 				conn.setSSLSocketFactory(Utility.createPingSocketFactory(context.getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException ex) {
 				throw new IOException(context.getApplicationContext().getResources().getString(R.string.client_certificate_exception));
@@ -119,7 +118,7 @@ public class CopyPasteTask extends AsyncTask<String, Void, String> {
 		} catch (ClientProtocolException cpe) {
 			throw new ClientProtocolException(cpe.getMessage());
 		} catch (IOException ioe) {
-			throw new IOException("No Internet Connection");
+			throw ioe;
 		}
 	}
 	
@@ -208,7 +207,8 @@ public class CopyPasteTask extends AsyncTask<String, Void, String> {
 		} catch (ClientProtocolException cpe) {
 			status="Protocol not working(401 Unauthorised.) ";
 		} catch (IOException ioe){
-			status="No Internet Connection";
+			String certMessage = context.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			status = certMessage.equals(ioe.getMessage()) ? certMessage : "No Internet Connection";
 		} catch (Exception e) {
 			status="Operation failed.Try again.";
 		}
