@@ -70,8 +70,6 @@ public class CreateFolderTask extends AsyncTask<String, Void, Void> {
 			HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
 			
 			try{
-				// Socket factory setup failures become an IOException, but the catch below
-				// replaces its message with "No Internet Connection".
 				con.setSSLSocketFactory(Utility.createPingSocketFactory(context.getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException certException) {
 				throw new IOException(context.getApplicationContext().getResources().getString(R.string.client_certificate_exception));
@@ -100,9 +98,7 @@ public class CreateFolderTask extends AsyncTask<String, Void, Void> {
 		} catch (ClientProtocolException ce) {
 			throw new ClientProtocolException(ce.getMessage());
 		} catch (IOException ie) {
-			// Every IOException, including the certificate one above, reaches the caller with this
-			// same message.
-			throw new IOException("No Internet Connection");
+			throw ie;
 		}
 
 		return inputStream;
@@ -184,8 +180,9 @@ public class CreateFolderTask extends AsyncTask<String, Void, Void> {
 			message = "Protocol not working(401 Unauthorised.) ";
 			return "Protocol not working(401 Unauthorised.) ";
 		} catch (IOException ie) {
-			message = "No Internet Connection";
-			return "No Internet Connection";
+			String certMessage = context.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			message = certMessage.equals(ie.getMessage()) ? certMessage : "No Internet Connection";
+			return message;
 		} catch (Exception e) {
 			message = "Operation failed.Try again.";
 			return "Operation failed.Try again.";
