@@ -177,7 +177,8 @@ public class DeleteTask extends AsyncTask<String[], Void, Void> {
 			result = "Protocol not working(401 Unauthorised.) ";
 
 		} catch (IOException e) {
-			result = "No Internet Connection";
+			String certMessage = mContext.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			result = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
 
 		} catch (Exception e) {
 			result = "Operation failed.Try again.";
@@ -255,7 +256,7 @@ public class DeleteTask extends AsyncTask<String[], Void, Void> {
 		} catch (ClientProtocolException e) {
 			throw new ClientProtocolException(e.getMessage());
 		} catch (IOException ex) {
-			throw new IOException("No Internet Connection");
+			throw ex;
 		}
 
 	}
