@@ -407,7 +407,8 @@ public class MyHelpActivity extends BaseActivity
 			return result;
 		
 		} catch (IOException e) {
-			result = "No Internet Connection";
+			String certMessage = getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			result = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
 			return result;
 		
 		} catch(Exception e) {
@@ -426,8 +427,7 @@ public class MyHelpActivity extends BaseActivity
 	    }
 	
 	/**
-	 * Sends a POST with an empty body and asks for gzip. Every IOException, including the
-	 * certificate one below, reaches the caller as "No Internet Connection".
+	 * Sends a POST with an empty body and asks for gzip.
 	 */
 	private InputStream openConnection2(String url) throws ClientProtocolException, IOException {
 
@@ -439,8 +439,7 @@ public class MyHelpActivity extends BaseActivity
             myUrl = new URL( url );
             conn = (HttpsURLConnection) myUrl.openConnection();
             try {
-                // If the socket factory cannot be built, the error becomes an IOException, and its
-                // message is replaced by the outer catch.
+                // If the socket factory cannot be built, the error becomes an IOException.
                 conn.setSSLSocketFactory(Utility.createPingSocketFactory(getApplicationContext()));
             } catch(CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException ce) {
                 throw new IOException(getApplicationContext().getResources().getString(R.string.client_certificate_exception));
@@ -473,7 +472,7 @@ public class MyHelpActivity extends BaseActivity
             throw new ClientProtocolException(e.getMessage());
         
         } catch (IOException e) {
-            throw new IOException("No Internet Connection");
+            throw e;
         }
     }
    
