@@ -161,8 +161,6 @@ public class VersionsDialogFragment extends BaseFragment {
 			try {
 				connection.setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity().getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
-				// This IOException is thrown inside the outer try, so the IOException handler
-				// below turns it into "No Internet Connection".
 				throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			}
 
@@ -198,7 +196,7 @@ public class VersionsDialogFragment extends BaseFragment {
         }
 		catch (IOException e)
 		{
-			throw new IOException("No Internet Connection");
+			throw e;
 		}
 
 		return is;
@@ -320,7 +318,8 @@ public class VersionsDialogFragment extends BaseFragment {
 
 		} catch (NullPointerException e) {
 		} catch (IOException e) {
-			result = "No Internet Connection";
+			String certMessage = appContext.getResources().getString(R.string.client_certificate_exception);
+			result = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
 		} catch (Exception e) {
 			result = "Operation failed.Try again.";
 		}
