@@ -382,9 +382,8 @@ public class CallLogVersionsDialog extends BaseFragment {
 			
 		} catch (IOException ioex) {
 			
-			// Every IOException, including those rethrown by openVersionsStream, ends up as this
-			// message.
-			result="No Internet Connection";
+			String certMessage=fragment.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			result=certMessage.equals(ioex.getMessage()) ? certMessage : "No Internet Connection";
 			
 		} catch (Exception ex) {
 			
@@ -482,9 +481,7 @@ public class CallLogVersionsDialog extends BaseFragment {
 		} catch (ClientProtocolException ex) {
 			throw new ClientProtocolException(ex.getMessage());
 		}catch (IOException ex) {
-			// Any I/O failure, including the wrapped certificate error above, reaches the caller
-			// with this fixed message.
-			throw new IOException("No Internet Connection");
+			throw ex;
 		}
 		return is;
 
