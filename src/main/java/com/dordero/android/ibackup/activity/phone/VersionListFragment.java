@@ -241,7 +241,7 @@ public class VersionListFragment extends BaseFragment {
         } catch(ClientProtocolException e){
             throw new ClientProtocolException(e.getMessage());
         } catch (IOException e) {
-            throw new IOException("No Internet Connection");
+            throw e;
         }
 
         return instream;
@@ -579,7 +579,8 @@ public class VersionListFragment extends BaseFragment {
             // on exceptions.
             versionStatus = "Protocol not working(401 Unauthorised.) ";
         } catch (IOException e) {
-            versionStatus = "No Internet Connection";
+            String certMessage = context.getResources().getString(R.string.client_certificate_exception);
+            versionStatus = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
         } catch (Exception e) {
             versionStatus = "Operation failed.Try again.";
         }
