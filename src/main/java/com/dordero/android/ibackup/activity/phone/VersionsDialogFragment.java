@@ -83,10 +83,6 @@ public class VersionsDialogFragment extends BaseFragment{
 	  String lastError = "";
 	  String lastStatus = "";
 	  private Boolean isBackedUp = false;
-	/**
-	 * Any IOException here, including the certificate failure raised just below, reaches the
-	 * caller only as "No Internet Connection", so the original message is lost.
-	 */
 	private InputStream openPostStream(String posurl,String username,String password,String drivePath,String encpwd) throws ClientProtocolException, IOException{
 		InputStream is = null;
 	        try {
@@ -130,7 +126,7 @@ public class VersionsDialogFragment extends BaseFragment{
 	        } catch (ClientProtocolException e) {			
 	        	throw new ClientProtocolException(e.getMessage());
 	        } catch (IOException e) {
-	        	throw new IOException("No Internet Connection");
+	        	throw e;
 	        	
 	        }		        
 	        return is;
@@ -268,7 +264,8 @@ public class VersionsDialogFragment extends BaseFragment{
 			// the result keeps the value it had so far
 		}
 		catch(IOException e){
-			result = "No Internet Connection";
+			String certMessage = appContext.getResources().getString(R.string.client_certificate_exception);
+			result = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
 		} 
 		catch(Exception e){
 			result = "Operation failed.Try again.";
