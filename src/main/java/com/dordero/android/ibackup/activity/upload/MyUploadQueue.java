@@ -382,9 +382,7 @@ public class MyUploadQueue extends BaseActivity
 		} catch (ClientProtocolException e) {
 			throw new ClientProtocolException(e.getMessage());
 		} catch (IOException e) {
-			// Every IOException from this try, including the certificate one built above, leaves
-			// with the message "No Internet Connection".
-			throw new IOException("No Internet Connection");
+			throw e;
 		}
 	}
 	
@@ -454,7 +452,8 @@ public class MyUploadQueue extends BaseActivity
 			} catch (ClientProtocolException e) {
 				result = "Protocol not working(401 Unauthorised.) ";
 			} catch (IOException e) {
-				result = "No Internet Connection";
+				String certMessage = getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+				result = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
 			} catch (Exception e) {
 				result = "Operation failed.Try again.";
 			} finally {
