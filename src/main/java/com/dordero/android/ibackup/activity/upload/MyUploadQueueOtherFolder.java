@@ -278,8 +278,7 @@ boolean needsPasscode = false;
 /**
  * Sends uid and pwd as a form-encoded POST, adding pvtkey only when the key is non-empty, and
  * returns the response stream, gunzipped when the server answers with gzip. The caller must close
- * the stream. Every IOException leaves here with the message "No Internet Connection", including
- * the certificate one raised below.
+ * the stream.
  */
 private InputStream postAccountRequest(final String endPoint, final String loginId, final String password, final String puvateKey) throws ClientProtocolException, IOException
 {
@@ -334,7 +333,7 @@ private InputStream postAccountRequest(final String endPoint, final String login
         }
         catch (IOException e)
         {
-                throw new IOException("No Internet Connection");
+                throw e;
         }
 
 }
@@ -462,7 +461,8 @@ private String fetchAccountInfo()
         }
         catch (IOException ex)
         {
-                result = "No Internet Connection";
+                String certMessage = getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+                result = certMessage.equals(ex.getMessage()) ? certMessage : "No Internet Connection";
         }
         catch (Exception ex)
         {
