@@ -161,7 +161,7 @@ public class RenameTask extends AsyncTask<String, Void, Void> {
         } catch (ClientProtocolException localClientProtocolException) {
             throw new ClientProtocolException(localClientProtocolException.getMessage());
         } catch (IOException localIOException) {
-            throw new IOException("No Internet Connection");
+            throw localIOException;
         }
     }
 
@@ -230,7 +230,8 @@ public class RenameTask extends AsyncTask<String, Void, Void> {
         } catch (ClientProtocolException cpe) {
             str1 = "Protocol not working" + "(401 Unauthorised.) ";
         } catch (IOException ioe) {
-            str1 = "No Internet Connection";
+            String certMessage = context.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+            str1 = certMessage.equals(ioe.getMessage()) ? certMessage : "No Internet Connection";
         } catch (Exception encodingException) {
             str1 = "Operation failed.Try again.";
         } finally {
