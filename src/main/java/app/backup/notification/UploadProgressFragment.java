@@ -786,7 +786,8 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 		} catch (ClientProtocolException cpe) {
 			message = "Protocol not working(401 Unauthorised.) ";
 		} catch (IOException ioe) {
-			message = "No Internet Connection";
+			String certMessage = appContext.getResources().getString(R.string.client_certificate_exception);
+			message = certMessage.equals(ioe.getMessage()) ? certMessage : "No Internet Connection";
 		} catch (Exception e) {
 			message = "Operation failed.Try again.";
 		} finally {
@@ -899,7 +900,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 		} catch (ClientProtocolException cpe) {
 			throw new ClientProtocolException(cpe.getMessage());
 		} catch (IOException ioe) {
-			throw new IOException("No Internet Connection");
+			throw ioe;
 		}
 
 		
