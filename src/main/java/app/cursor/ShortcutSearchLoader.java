@@ -232,7 +232,8 @@ public class ShortcutSearchLoader extends AbstractCursorLoader {
 			// Each failure is turned into a fixed message instead of being thrown.
 			status = "Protocol not working(401 Unauthorised.) ";
 		} catch (IOException e) {
-			status = "No Internet Connection";
+			String certMessage = context.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			status = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
 		} catch (Exception e) {
 			status = "Operation failed.Try again.";
 		}  finally {
