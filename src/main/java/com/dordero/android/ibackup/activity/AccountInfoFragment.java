@@ -181,8 +181,6 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
                 ((HttpsURLConnection) uRLConnection)
                         .setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity().getApplicationContext()));
             } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
-                // This IOException is raised inside the outer try, so the catch below replaces its
-                // message with "No Internet Connection".
                 throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
             }
             HttpsURLConnection urlConnection = (HttpsURLConnection) uRLConnection;
@@ -214,7 +212,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
         } catch (ClientProtocolException e) {
             throw new ClientProtocolException(e.getMessage());
         } catch (IOException e) {
-            throw new IOException("No Internet Connection");
+            throw e;
         }
 
     }
@@ -313,7 +311,8 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
         } catch (ClientProtocolException e) {
             result = "Protocol not working(401 Unauthorised.) ";
         } catch (IOException e) {
-            result = "No Internet Connection";
+            String certMessage = requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+            result = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
         } catch (Exception e) {
             result = "Operation failed.Try again.";
         } finally {
