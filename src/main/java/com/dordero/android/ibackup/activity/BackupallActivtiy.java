@@ -1216,7 +1216,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 		} catch (ClientProtocolException ex) {
 			throw new ClientProtocolException(ex.getMessage());
 		} catch (IOException ex) {
-			throw new IOException("No Internet Connection");
+			throw ex;
 		}
 	}
 
@@ -2273,7 +2273,8 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			responseString = "Protocol not working(401 Unauthorised.) ";
 
 		} catch (IOException connectionError) {
-			responseString = "No Internet Connection";
+			String certMessage = getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			responseString = certMessage.equals(connectionError.getMessage()) ? certMessage : "No Internet Connection";
 		} catch (Exception genericError) {
 			responseString = "Operation failed.Try again.";
 		} finally {
