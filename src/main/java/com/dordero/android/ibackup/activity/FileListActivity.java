@@ -312,8 +312,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 			urlConnection = (HttpsURLConnection) (new URL(url).openConnection());
 
-			// A certificate setup failure becomes an IOException. Like every other I/O error, the
-			// outer catch turns it into "No Internet Connection".
+			// A certificate setup failure becomes an IOException with the certificate message.
 			try {
 				// create ping ssl socket factory
 				urlConnection
@@ -355,7 +354,7 @@ public class FileListActivity extends PermissionBaseActivity
 		} catch (ClientProtocolException e) {
 			throw new ClientProtocolException(e.getMessage());
 		} catch (IOException e) {
-			throw new IOException("No Internet Connection");
+			throw e;
 		}
 	}
 
@@ -564,7 +563,8 @@ public class FileListActivity extends PermissionBaseActivity
 		} catch (ClientProtocolException e) {
 			return "Protocol not working(401 Unauthorised.) ";
 		} catch (IOException e) {
-			return "No Internet Connection";
+			String certMessage = getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			return certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
 		} catch (Exception e) {
 			return "Operation failed.Try again.";
 		} finally {
