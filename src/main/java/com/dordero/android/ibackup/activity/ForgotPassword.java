@@ -413,8 +413,8 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Takes params {username, accountType}. The result is "SUCCESS", the server's error text, or
-     * "No Internet Connection".
+     * Takes params {username, accountType}. The result is "SUCCESS", the server's error text, the
+     * certificate message or "No Internet Connection".
      */
     private class PasswordRequestTask extends AsyncTask<String, Void, Void> {
         private boolean finished;
@@ -428,8 +428,8 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
 
         /**
          * Posts a form-encoded body, for example "username=bob" or "emailid=a%40b.com".
-         * "&pvtkey=..." is appended only when the key is non-empty. Other IO failures, including
-         * socket factory setup, reach the caller as the no-internet message.
+         * "&pvtkey=..." is appended only when the key is non-empty. A socket factory setup failure
+         * reaches the caller as an IOException with the certificate message.
          */
         private InputStream postRequest(String url, String username, String accountType,
                                         String ibsekey) throws IOException {
@@ -455,8 +455,6 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
                     connection.setSSLSocketFactory(Utility.createPingSocketFactory(getApplicationContext()));
                 } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException
                         | KeyManagementException e) {
-                    // Converted to IOException, so the catch below replaces this text with the
-                    // no-internet message.
                     throw new IOException(getApplicationContext().getResources().
                             getString(R.string.client_certificate_exception));
                 }
@@ -492,14 +490,15 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
                 // type and message.
                 throw new ClientProtocolException(e.getMessage());
             } catch (IOException e) {
-                throw new IOException(Utility.getNoInternetMessage(getApplicationContext()));
+                throw e;
             }
             return response;
         }
 
         /**
          * A stored encrypted password, when present, is decrypted and sent as pvtkey. Every
-         * exception is swallowed, so failures and blank responses return the default text.
+         * exception is swallowed, so failures other than the certificate setup and blank responses
+         * return the default text.
          */
         private String requestPassword(String username, String accountType) {
             String ibsekey = "";
@@ -552,6 +551,8 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
                     }
                 }
             } catch (IOException e) {
+                String certMessage = getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+                requestResult = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
             } catch (Exception e) {
             } finally {
 
