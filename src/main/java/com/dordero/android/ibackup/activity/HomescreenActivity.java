@@ -551,11 +551,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 
                                 throw new ClientProtocolException(cpe.getMessage());
                             } catch (IOException ioe) {
-                                final String ERROR_MESSAGE;
-
-                                ERROR_MESSAGE = "No Internet Connection";
-
-                                throw new IOException(ERROR_MESSAGE);
+                                throw ioe;
                             }
                         }
                     } catch (Throwable undeclared) {
@@ -1101,7 +1097,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
             } catch (ClientProtocolException e) {
                 throw new ClientProtocolException(e.getMessage());
             } catch (IOException e) {
-                throw new IOException("No Internet Connection");
+                throw e;
             }
             return inputStream;
         } catch (Throwable undeclared) {
@@ -1964,7 +1960,8 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
         } catch (ClientProtocolException e) {
             response = "Protocol not working(401 Unauthorised.) ";
         } catch (IOException e) {
-            response = "No Internet Connection";
+            String certMessage = getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+            response = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
         } catch (Exception e) {
             response = "Operation failed.Try again.";
         } finally {
@@ -2201,7 +2198,8 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
         } catch (ClientProtocolException e) {
             token = "Protocol not working(401 Unauthorised.) ";
         } catch (IOException e) {
-            token = "No Internet Connection";
+            String certMessage = getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+            token = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
         } catch (Exception e) {
             token = "Operation failed.Try again.";
 
@@ -3815,8 +3813,8 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 
 		/**
 		 * Builds the form body, posts it over HTTPS and returns the response stream, unzipped when
-		 * the server says gzip. Every IOException, including the certificate ones thrown inside,
-		 * leaves as the no-internet message.
+		 * the server says gzip. A certificate setup failure leaves as an IOException with the
+		 * certificate message.
 		 */
 		private InputStream openForgotStream(final String url, final String name,
 				final String type, final String pvtkey) throws IOException {
@@ -3885,8 +3883,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 				String error = e.getMessage();
 				throw new ClientProtocolException(error);
 			} catch (IOException e) {
-				throw new IOException(Utility
-						.getNoInternetMessage(getApplicationContext()));
+				throw e;
 			}
 
 			return is;
@@ -3894,7 +3891,8 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 
 		/**
 		 * Returns "SUCCESS" (and stores the server's success text as the message), the server's
-		 * error text, or "No Internet Connection" when the body is blank or anything throws.
+		 * error text, the certificate message when the certificate setup fails, or "No Internet
+		 * Connection" when the body is blank or anything else throws.
 		 */
 		private String requestPasswordReset(final String name, final String type) {
 
@@ -3942,6 +3940,8 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 				return status;
 
 			} catch (IOException e) {
+				String certMessage = getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+				status = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
 			} catch (Exception e) {
 			} finally {
 				// Both streams may still be null when opening failed; this catch absorbs that.
@@ -3952,7 +3952,8 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 				} catch (Exception t) {
 				}
 			}
-			// Reached only after a caught exception, so the status is still the no-internet text.
+			// Reached only after a caught exception; the status is the no-internet text unless the
+			// certificate setup failed.
 			return status;
 
 		}
