@@ -307,8 +307,6 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 				postData += "&pvtkey=" + URLEncoder.encode(encPassword, "UTF-8");
 			conn = (HttpsURLConnection)new URL(servUrl).openConnection();
 			try {
-				// These IOExceptions fall into the outer IOException handler below, so callers see
-				// "No Internet Connection" rather than this text.
 				conn.setSSLSocketFactory(Utility.createPingSocketFactory(requireActivity().getApplicationContext()));
 			} catch (CertificateException e) {				
 				throw new IOException(requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception));
@@ -342,8 +340,6 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 		} catch (ClientProtocolException e) {
 			throw new ClientProtocolException(e.getMessage());
 		} catch (IOException e) {
-			// Any IOException here, including HTTP error statuses raised by getInputStream, is
-			// reported with this single message.
 			if (conn != null) {
 				InputStream err = conn.getErrorStream();
 				if (err != null) {
@@ -354,7 +350,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 				}
 				conn.disconnect();
 			}
-			throw new IOException("No Internet Connection");
+			throw e;
 		} 
 	}
 	
@@ -492,7 +488,8 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 			lStatus = "Protocol not working(401 Unauthorised.) ";
 		}
 		catch (IOException e) {
-			lStatus = "No Internet Connection";
+			String certMessage = requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			lStatus = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
 		} catch (Exception ex) {
 			lStatus = "Operation failed.Try again.";
 		} 
