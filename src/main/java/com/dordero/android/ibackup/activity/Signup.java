@@ -159,7 +159,8 @@ public class Signup extends AppCompatActivity implements OnClickListener,
             }
 
         } catch (IOException e) {
-            message = "No Internet Connection";
+            String certMessage = getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+            message = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
         } catch (Exception e) {
             message = "No Internet Connection";
         } finally {
@@ -225,7 +226,7 @@ public class Signup extends AppCompatActivity implements OnClickListener,
         } catch (ClientProtocolException e) {
             throw new IOException("No Internet Connection");
         } catch (IOException e) {
-            throw new IOException("No Internet Connection");
+            throw e;
         }
         return response;
 
