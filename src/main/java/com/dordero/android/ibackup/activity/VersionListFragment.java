@@ -122,10 +122,7 @@ public class VersionListFragment extends BaseFragment {
          }
          catch(IOException ie)
          {
-        	 // Every IOException raised in the try block, including the certificate ones thrown
-        	 // above, leaves this method with this single message, which is later shown to the
-        	 // user as a toast.
-        	 throw new IOException("No Internet Connection");
+        	 throw ie;
          }
 
 	}
@@ -309,7 +306,8 @@ public class VersionListFragment extends BaseFragment {
      }
      catch(IOException ie)
      {
-         return("No Internet Connection");
+         String certMessage = requireActivity().getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+         return(certMessage.equals(ie.getMessage()) ? certMessage : "No Internet Connection");
      }
 		catch(Exception ie)
 		{
