@@ -379,7 +379,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 
 		} catch (IOException e) {
 
-			throw new IOException("No Internet Connection");
+			throw e;
 
 		}
 
@@ -452,7 +452,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 			response = "Protocol not working(401 Unauthorised.) ";
 
 		} catch (IOException e) {
-			response = "No Internet Connection";
+			String certMessage = appContext.getResources().getString(R.string.client_certificate_exception);
+			response = certMessage.equals(e.getMessage()) ? certMessage : "No Internet Connection";
 
 		} catch (Exception e) {
 			response = "Operation failed.Try again.";
