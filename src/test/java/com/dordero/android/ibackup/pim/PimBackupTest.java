@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -56,6 +57,9 @@ public class PimBackupTest {
         addEvent(app, "Dentist", 1700000000000L, 15);
         addSms(app, "555-0100", 1700000000000L, 1, "Hello there");
         addCall(app, "Ann Lee", "555-0100", 1700000000000L, 42, CallLog.Calls.INCOMING_TYPE);
+        // all-files access refused: the phone's data needs none, so the backup still runs
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
         backUpFromTheMainScreen(app);
         Path files = LocalServer.files();
         assertTrue(read(files, folder(app, "Contacts") + "/contacts.xml").contains("Ann Lee"));
