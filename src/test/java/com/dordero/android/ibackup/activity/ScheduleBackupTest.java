@@ -41,23 +41,10 @@ public class ScheduleBackupTest {
         Context context = BackupTestSupport.signIn();
         BackupallActivtiy main = Robolectric.buildActivity(BackupallActivtiy.class).setup().get();
 
-        // the main screen's command "Schedule backup" opens the category picker
+        // the main screen's command "Schedule backup" opens the category picker; Contacts, then the days and time
         Intent spoken = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList("Schedule backup")));
-        ReflectionHelpers.callInstanceMethod(main, "onActivityResult", ClassParameter.from(int.class, 1100),
-                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, spoken));
-        shadowOf(Looper.getMainLooper()).idle();
-        SelectiveScheduleFragment picker =
-                (SelectiveScheduleFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
-        ListView categories = picker.getView().findViewById(R.id.mylistview);
-        shadowOf(categories).populateItems();
-        categories.performItemClick(categories.getChildAt(0), 0, 0); // Contacts
-        picker.getView().findViewById(R.id.id_doneButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // days and time
-        ScheduleDialogFragment schedule =
-                (ScheduleDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        ScheduleDialogFragment schedule = openSchedule(main, spoken);
         schedule.getView().findViewById(R.id.checkBox_mon).performClick();
         schedule.getView().findViewById(R.id.id_setTime).performClick();
         TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
