@@ -26,7 +26,7 @@ public class SharedPreferencesLoader extends AsyncTaskLoader<SharedPreferences> 
 				public void run() {
 					prefs.commit();
 				}
-			}.run();
+			}.start();
 		}       
 		else {
 			prefs.apply();
