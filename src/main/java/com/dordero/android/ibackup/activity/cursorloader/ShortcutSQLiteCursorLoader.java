@@ -87,7 +87,9 @@ public class ShortcutSQLiteCursorLoader extends AbstractCursorLoader {
 
                 AppLogger.log(getContext(),
                         "buildCursor ---------------->" + strResult);
+                Cursor emptyCursor = cursor;
                 cursor = db.getReadableDatabase().rawQuery(rawQuery, args);
+                emptyCursor.close();
 
             }
             else {
@@ -122,7 +124,7 @@ public class ShortcutSQLiteCursorLoader extends AbstractCursorLoader {
 
         writer.print(prefix);
         writer.print("args=");
-        writer.println(Arrays.toString(args));
+        writer.println(Arrays.toString(this.args));
     }
 
     /**
