@@ -61,11 +61,11 @@ public class UploadSQLiteCursorLoader extends AbstractCursorLoader {
 
 		@Override
 		protected Void doInBackground(Object... params) {
-			// Only the where clause, passed third by executeAsync, is read. The delete runs on the
-			// task's background thread.
+			// The where clause and its arguments, passed third and fourth by executeAsync, are read.
+			// The delete runs on the task's background thread.
 			String whereClause = (String) params[2];
 
-			dataSource.deleteUploadInfo(whereClause);
+			dataSource.deleteUploadInfo(whereClause, (String[]) params[3]);
 			return null;
 		}
 	}

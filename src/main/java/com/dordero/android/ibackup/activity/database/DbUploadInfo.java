@@ -16,8 +16,8 @@ import java.util.HashMap;
  * Helper for the upload info table. Every read and write goes through the content resolver at
  * MyIBackupProvider.uploadInfoUri. Values are inlined into selections with
  * DatabaseUtils.sqlEscapeString, which wraps them in single quotes and doubles inner quotes, so
- * "it's.jpg" becomes 'it''s.jpg'; this is why selectionArgs is null throughout. Statuses, mime
- * codes and the auto-upload flag are compared as quoted text such as '0' or '1'.
+ * "it's.jpg" becomes 'it''s.jpg'; this is why its own selections pass no selectionArgs. Statuses,
+ * mime codes and the auto-upload flag are compared as quoted text such as '0' or '1'.
  */
 public class DbUploadInfo extends DBAdapterNew {
 
@@ -39,13 +39,13 @@ public class DbUploadInfo extends DBAdapterNew {
     }
 
     // ---deletes the rows matching the given selection---
-    public long deleteUploadInfo(String mediafile) {
+    public long deleteUploadInfo(String mediafile, String... selectionArgs) {
 
         // mediafile is passed as the raw selection without escaping, so callers must supply a
-        // complete SQL condition with their own quoting. A null argument makes this the same call
-        // as deleteUploadTable.
+        // complete SQL condition with their own quoting, or "?" bound to selectionArgs. A null
+        // argument makes this the same call as deleteUploadTable.
         return ctx.getContentResolver().delete(MyIBackupProvider.uploadInfoUri,
-                mediafile, null);
+                mediafile, selectionArgs);
 
     }
 
