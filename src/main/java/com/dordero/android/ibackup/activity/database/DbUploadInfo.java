@@ -861,7 +861,9 @@ public class DbUploadInfo extends DBAdapterNew {
                 + DatabaseUtils.sqlEscapeString("0") + " OR "
                 + "uploadstatus" + "="
                 + DatabaseUtils.sqlEscapeString("2") + ")"
-                + " AND " + "uploadfilemime" + "=" + "0";
+                + " AND " + "uploadfilemime" + "=" + "0"
+                + " AND " + "uploadautoupload"
+                + "=" + DatabaseUtils.sqlEscapeString("1");
 
         Cursor c = null;
 
