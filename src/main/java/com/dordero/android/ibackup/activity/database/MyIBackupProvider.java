@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.util.Log;
 
@@ -223,6 +224,8 @@ public class MyIBackupProvider extends ContentProvider {
 
 				e.printStackTrace();
 
+				return 0;
+
 			} finally {
 
 				//End Transaction and commit changes in one shot
@@ -257,6 +260,8 @@ public class MyIBackupProvider extends ContentProvider {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+
+				return 0;
 
 			} finally {
 
@@ -294,6 +299,8 @@ public class MyIBackupProvider extends ContentProvider {
 
 				e.printStackTrace();
 
+				return 0;
+
 			} finally {
 
 				//End Transaction and commit changes in one shot
@@ -329,6 +336,8 @@ public class MyIBackupProvider extends ContentProvider {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+
+				return 0;
 
 			} finally {
 
@@ -366,6 +375,8 @@ public class MyIBackupProvider extends ContentProvider {
 
 				e.printStackTrace();
 
+				return 0;
+
 			} finally {
 
 				//End Transaction and commit changes in one shot
@@ -375,7 +386,7 @@ public class MyIBackupProvider extends ContentProvider {
 			break;
 			
 		default:
-			break;
+			return 0;
 		}
 
 		return values != null ? values.length : 0;
@@ -797,13 +808,13 @@ public class MyIBackupProvider extends ContentProvider {
 		case selectiveUploadInfoTable:
 
 			count = database.update(selectiveUploadInfoTableName, values, selection,
-					null);
+					selectionArgs);
 			break;
 			
 		case fileinfoTable:
 
 			count = database.update(fileinfoTableName, values, selection,
-					null);
+					selectionArgs);
 
 			break;
 
@@ -822,8 +833,11 @@ public class MyIBackupProvider extends ContentProvider {
                                 "referencefolder" + ",?,?) " +
                                 "WHERE (" + selection + ")";
 
-				database.execSQL(rawSqlQuery, new Object[] { "/" + oldReferenceString,
-						"/" + newReferenceString });
+				SQLiteStatement statement = database.compileStatement(rawSqlQuery);
+				statement.bindString(1, "/" + oldReferenceString);
+				statement.bindString(2, "/" + newReferenceString);
+				count = statement.executeUpdateDelete();
+				statement.close();
 
 			}catch(Exception e){
 
@@ -869,35 +883,35 @@ public class MyIBackupProvider extends ContentProvider {
 		case searchinfoTable:
 
 			count = database.update(searchInfoTableName, values, selection,
-					null);
+					selectionArgs);
 
 			break;
 
 		case cacheinfoTable:
 
 			count = database.update(cacheInfoTableName, values, selection,
-					null);
+					selectionArgs);
 
 			break;
 
 		case favTable:
 
 			count = database.update(favInfoTableName, values, selection,
-					null);
+					selectionArgs);
 
 			break;
 
         case shareTable:
 
             count = database.update(shareInfoTableName, values, selection,
-                    null);
+                    selectionArgs);
 
             break;
 
 		case md5Table:
 
 			count = database.update(md5InfoTableName, values, selection,
-					null);
+					selectionArgs);
 
 			break;
 
