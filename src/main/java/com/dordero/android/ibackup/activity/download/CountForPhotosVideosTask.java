@@ -133,6 +133,7 @@ public class CountForPhotosVideosTask extends BackgroundTask<String, Void, Strin
     private String getSearchResultFromServer() {
         InputStream is = null;
         String r = null;
+        Cursor c = null;
 
         String deviceId = Utility.getdeviceModel_deviceId(myCon);
 
@@ -168,7 +169,7 @@ public class CountForPhotosVideosTask extends BackgroundTask<String, Void, Strin
                     HashMap<String, String> files = theParser.getAllFilesDetails();
 
                     // photos
-                    Cursor c = UtilityBackupAll.getCursorForPhotos(myCon.getApplicationContext());
+                    c = UtilityBackupAll.getCursorForPhotos(myCon.getApplicationContext());
                     if (c != null) {
                         int photosCountNotProtected = 0;
                         if (c.getCount() != 0) {
@@ -323,6 +324,12 @@ public class CountForPhotosVideosTask extends BackgroundTask<String, Void, Strin
             }
 
         } finally {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (Exception e) {
+                }
+            }
             // The caller owns the stream returned by OpenHttpConnectionForSearch and closes it
             // here on every path.
             if (is != null) {
