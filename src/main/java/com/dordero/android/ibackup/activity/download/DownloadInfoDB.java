@@ -715,8 +715,8 @@ public class DownloadInfoDB extends DBAdapter {
 
         contentValues.put("downloadfilestatus", newFileStatus);
 
-        String query = "downloadfilestatus" + "="
-                + (oldFileStatus == null ? "null" : DatabaseUtils.sqlEscapeString(oldFileStatus));
+        String query = "downloadfilestatus"
+                + (oldFileStatus == null ? " IS NULL" : "=" + DatabaseUtils.sqlEscapeString(oldFileStatus));
         isFileUpdated = db.update("downloadinfo",
                 contentValues, query, null);
         // False when no row had the old status.
