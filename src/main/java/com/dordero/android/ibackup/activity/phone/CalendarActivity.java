@@ -341,7 +341,7 @@ public class CalendarActivity extends BaseActivity
 
     @Override
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
-        super.onKeyDown (keyCode, event); // default back key processing
+        boolean handled = super.onKeyDown (keyCode, event); // default back key processing
         // Back cancels the list's running tasks and closes the activity
         CalendarListFragment calendarListFragment = (CalendarListFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment);
         switch (keyCode) {
@@ -365,6 +365,6 @@ public class CalendarActivity extends BaseActivity
                 }
         }
 
-        return super.onKeyDown (keyCode, event);
+        return handled;
     }
 }
