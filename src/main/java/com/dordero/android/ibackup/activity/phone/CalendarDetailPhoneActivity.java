@@ -23,13 +23,12 @@ public class CalendarDetailPhoneActivity extends BaseActivity{
     private Bundle detailExtras;
 
     void removeDetailFragment(){
-        CalendarDetailFragment fragment = (CalendarDetailFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendardetailfragment);
+        CalendarDetailFragment fragment = (CalendarDetailFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment);
         getSupportFragmentManager ().beginTransaction ().remove(fragment).commit ();
     }
 
     boolean hasDetailFragment(){
-        CalendarDetailFragment fragment = (CalendarDetailFragment)getSupportFragmentManager ().findFragmentById (R.id.id_calendardetailfragment);
-        return fragment != null;
+        return getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment) instanceof CalendarDetailFragment;
     }
 
     /**
@@ -40,7 +39,7 @@ public class CalendarDetailPhoneActivity extends BaseActivity{
         CalendarDetailFragment calendarDetailFragment;
         FragmentTransaction transaction;
 
-        if(getSupportFragmentManager ().findFragmentById (R.id.id_calendarlistfragment) != null) {
+        if(hasDetailFragment ()) {
             removeDetailFragment ();
         }
 
@@ -116,7 +115,7 @@ public class CalendarDetailPhoneActivity extends BaseActivity{
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown (keyCode, event); // default back key processing
+        boolean handled = super.onKeyDown (keyCode, event); // default back key processing
         // Back removes a single-pane detail fragment, otherwise closes the activity
         switch (keyCode) {
             case android.view.KeyEvent.KEYCODE_BACK:
@@ -127,6 +126,6 @@ public class CalendarDetailPhoneActivity extends BaseActivity{
                 }
                 return true;
         }
-        return super.onKeyDown (keyCode, event);
+        return handled;
     }
 }
