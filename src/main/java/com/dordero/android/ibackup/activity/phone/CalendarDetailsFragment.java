@@ -359,6 +359,8 @@ public class CalendarDetailsFragment extends Fragment implements View.OnClickLis
 	public void onRestoreCalendarTaskCompleted() {
 		// Dismisses the progress dialog before reporting success.
 		removeDialog();
+		if (getActivity() == null)
+			return;
 		Utility.showToast(getActivity().getApplicationContext(),"Calendar events restored");
 	}
 	@Override
