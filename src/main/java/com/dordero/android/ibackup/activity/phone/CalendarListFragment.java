@@ -867,8 +867,12 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
 
         // No provider and a provider with zero rows both count as "no events".
         if (cur == null || cur.getCount() <= 0) {
+            if (cur != null) {
+                cur.close();
+            }
             return false;
         }
+        cur.close();
         return isInCalendar;
     }
 
@@ -1070,6 +1074,13 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (serverStream != null) {
+                    serverStream.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return result;
     }
@@ -1294,6 +1305,8 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
         }
         String eventxmlfile = eventxml + "/events.xml";
         File eventxmlF = new File(eventxmlfile);
+        // The folder is shared with other devices' listings, so the shared file is always fetched.
+        eventxmlF.delete();
         if (eventxmlF.exists()) {
             parser.parseDocument(eventxmlF);
             this.calendarEventList = parser.getCalendar_Events();
