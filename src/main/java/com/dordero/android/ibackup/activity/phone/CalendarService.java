@@ -462,7 +462,6 @@ public class CalendarService extends IntentService {
           	}
           	
 
-            dos.writeBytes(lineEnd+lineEnd);
             dos.writeBytes(lineEnd+twoHyphens+boundary+twoHyphens+lineEnd);
             dos.flush();
 
@@ -825,6 +824,7 @@ public class CalendarService extends IntentService {
         DateFormat.getTimeFormat(this);
         
         // With no events, the method returns an empty string.
+        try {
         if (uniqueIDInfo != null && uniqueIDInfo.size() > 0) {
             int written = 1;
             int count = uniqueIDInfo.size();
@@ -875,6 +875,13 @@ public class CalendarService extends IntentService {
                 } catch (IOException e) {
                     result = "FAIL";
                 }
+            }
+        }
+        } finally {
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return result;
