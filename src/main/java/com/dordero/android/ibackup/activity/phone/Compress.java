@@ -38,6 +38,7 @@ public class Compress {
 			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
 					dest));
 			byte data[] = new byte[BUFFER];
+			ArrayList<String> zipped = new ArrayList<String>();
 
 			for(int i = 0; i < _files.size(); i++) {
 				// Each file has its own try, so one unreadable or failing file does not stop the
@@ -58,11 +59,21 @@ public class Compress {
 							out.write(data, 0, count);
 						}
 						out.closeEntry();
+						zipped.add(_files.get(i));
 						fi.close();
 						origin.close();
 					}
 				}catch(Exception ex){
 					ex.printStackTrace();
+				}finally{
+					if(origin != null){
+						try{
+							origin.close();
+						}catch(Exception ce){
+							ce.printStackTrace();
+						}
+					}
+					origin = null;
 				}
 			}		
 			// Closing writes the zip directory, so sources are deleted only after the archive is
@@ -71,7 +82,7 @@ public class Compress {
 			// Remove the source files once zipped, keeping any XML files
 			for(int i = 0; i < _files.size(); i++) {
 				// This matches ".xml" anywhere in the path, not only as the extension.
-				if(_files.get(i).indexOf(".xml") == -1){
+				if(_files.get(i).indexOf(".xml") == -1 && zipped.contains(_files.get(i))){
 					File fe= new File(_files.get(i));
 					if(fe.exists()){
 						fe.delete();
