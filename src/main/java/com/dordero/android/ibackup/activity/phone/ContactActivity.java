@@ -325,7 +325,7 @@ public class ContactActivity extends BaseActivity
 
     @Override
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
-        super.onKeyDown (keyCode, event); // default back key processing
+        boolean handled = super.onKeyDown (keyCode, event); // default back key processing
         // Back cancels the list's running tasks and closes the activity
         ContactListFragment contactListFragment = (ContactListFragment)getSupportFragmentManager ().findFragmentById (R.id.id_contactlistfragment);
         switch (keyCode) {
@@ -349,6 +349,6 @@ public class ContactActivity extends BaseActivity
                 }
         }
 
-        return super.onKeyDown (keyCode, event);
+        return handled;
     }
 }
