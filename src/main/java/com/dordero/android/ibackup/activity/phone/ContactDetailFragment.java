@@ -202,9 +202,13 @@ public class ContactDetailFragment extends Fragment implements
 			InputStream json = context.getAssets().open(path);
 			BufferedReader in =
 					new BufferedReader(new InputStreamReader(json));
-			String str;
-			while ((str = in.readLine()) != null) {
-				buf.append(str);
+			try {
+				String str;
+				while ((str = in.readLine()) != null) {
+					buf.append(str);
+				}
+			} finally {
+				in.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1149,6 +1153,13 @@ public class ContactDetailFragment extends Fragment implements
 				e1.printStackTrace();
 			}
 			Bitmap bm = BitmapFactory.decodeStream(fis);
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			
 			imageView.setImageBitmap(bm);
 		}
@@ -1454,6 +1465,13 @@ public class ContactDetailFragment extends Fragment implements
 						e1.printStackTrace();
 					}
 					Bitmap bm = BitmapFactory.decodeStream(fis);
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					
 					imageView.setImageBitmap(bm);
 				} else {
