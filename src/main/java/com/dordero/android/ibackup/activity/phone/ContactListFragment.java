@@ -400,7 +400,7 @@ private Button backupButton, versionButton;
 		SharedPreferences sp = getActivity().getSharedPreferences(
 				"IBackupPrefFile", 0);
 		if (bnd != null) {
-			strSelectedDrivePath = bnd.getString("drivepath");
+			strSelectedDrivePath = bnd.getString("drivepath", "");
 			strSelectedDriveName = bnd.getString("drivename");
 			strversion = bnd.getString("version");
 			isMyPhone = bnd.getBoolean("ismyphone", isMyPhone);
@@ -506,7 +506,7 @@ private Button backupButton, versionButton;
 								ch.setChecked(true);
 							}
 							mode.invalidate();
-							return false;
+							return true;
 						} else {
 							// startActionMode sets mode through onCreateActionMode. The check
 							// below guards the case where no mode was created.
@@ -624,9 +624,9 @@ private Button backupButton, versionButton;
 		Cursor cursor = context.getContentResolver().query(uri, projection,
 				selection, selectionArgs, sortOrder);
 		if (cursor != null) {
-			if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-				return true;
-			}
+			boolean exists = cursor.getCount() > 0 && cursor.moveToFirst();
+			cursor.close();
+			return exists;
 		}
 		return false;
 	}
@@ -1213,6 +1213,14 @@ private Button backupButton, versionButton;
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			strResult = "No Internet Connection";
+		} finally {
+			if (oInput != null) {
+				try {
+					oInput.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return strResult;
@@ -1620,8 +1628,7 @@ private Button backupButton, versionButton;
 			if (filterResults != null && filterResults.values != null) {
 				ArrayList<ArrayList<String>> liveList = (ArrayList<ArrayList<String>>) filterResults.values;
 				// The adapter is pointed at the filtered list, while m_orders keeps all rows.
-				// selectAll and generateSelectedList therefore act only on the rows that are
-				// shown.
+				// selectAll therefore acts only on the rows that are shown.
 				m_adapter.setList(liveList);
 				m_adapter.notifyDataSetChanged();
 				if (liveList.size() < 1) {
@@ -2544,7 +2551,7 @@ private Button backupButton, versionButton;
 
 	private static String readAssetFile(String file, Context context) {
 		StringBuilder buf = new StringBuilder();
-		InputStream json;
+		InputStream json = null;
 		try {
 			json = context.getAssets().open(file);
 
@@ -2555,6 +2562,13 @@ private Button backupButton, versionButton;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (json != null) {
+				try {
+					json.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return buf.toString();
@@ -2612,16 +2626,20 @@ private Button backupButton, versionButton;
 	private final String NO_CONTACTS = "No contacts found";
 
 	/**
-	 * Builds one flag per row the adapter currently shows, in adapter order. It is keyed by each
-	 * row's item id, so it reflects only the rows visible under the current filter.
+	 * Builds one flag per row of m_orders, in contactList order. It is keyed by each row's item
+	 * id, so it does not depend on the current filter.
 	 */
 	public void generateSelectedList()
 	{
 		selectedList = new ArrayList<Boolean>();
-		for (int i = 0; i < m_adapter.getCount(); i++)
+		for (int i = 0; i < m_orders.size(); i++)
 		{
-			selectedList.add(m_adapter.bCheckedList.containsKey(m_adapter
-					.getItemId(i)));
+			long id = 0;
+			try {
+				id = Long.parseLong(m_orders.get(i).get(1));
+			} catch (NumberFormatException ne) {
+			}
+			selectedList.add(m_adapter.bCheckedList.containsKey(id));
 		}
 	}
 
