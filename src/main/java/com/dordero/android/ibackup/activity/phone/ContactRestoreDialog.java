@@ -34,6 +34,9 @@ public class ContactRestoreDialog extends BaseFragment {
 	private String drivePath = "";
 	private String localPath = "";
 
+	public ContactRestoreDialog() {
+	}
+
 	public ContactRestoreDialog(int iDialogType,
 			DialogInterface.OnCancelListener cl) {
 		dialogType = iDialogType;
@@ -58,6 +61,17 @@ public class ContactRestoreDialog extends BaseFragment {
 		// given.
 		if (cancelListener != null) {
 			cancelListener.onCancel(dif);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Re-created by the system (e.g. after a rotation), the dialog has lost its host, its
+		// listener and its type, and no task can close it any more: it closes at once.
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
 		}
 	}
 
