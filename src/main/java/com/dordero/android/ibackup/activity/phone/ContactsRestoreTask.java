@@ -48,6 +48,7 @@ import app.model.ZipReader;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -150,6 +151,8 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
             }
         }
 
+        cur.close();
+
         if (ops.size() > 0) {
             try {
 
@@ -165,9 +168,10 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
     private String downloadPhotoArchive(Vector<String> photos) {
         String archiveFile = "";
         String destinationFile = "";
+        InputStream in = null;
+        FileOutputStream fos = null;
         try {
 
-            InputStream in = null;
 
             if (useShareServer) {
                 in = openShareStream(photos);
@@ -322,7 +326,7 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 archiveFile = folderName + "temp.zip";
-                FileOutputStream fos = new FileOutputStream(archiveFile);
+                fos = new FileOutputStream(archiveFile);
 
                 while ((len = bis.read(buf)) > 0) {
                     if (isCancelled()) {
@@ -342,6 +346,10 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
             destinationFile = activity.getResources().getString(
                     R.string.ERROR_CLIENTPROTOCOL);
         } catch (Exception e) {
+            errorMessage = e.getMessage();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(fos);
         }
 
         return destinationFile;
@@ -570,6 +578,7 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
                     activity.getContentResolver().applyBatch(
                             ContactsContract.AUTHORITY, pendingOperations);
                 } catch (Exception e) {
+                    applyEach(pendingOperations);
                 } finally {
                     pendingOperations = tempList;
 
@@ -580,6 +589,7 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
                                     ContactsContract.AUTHORITY, pendingOperations);
                         }
                     } catch (Exception e) {
+                        applyEach(pendingOperations);
                     }
                 }
             }
@@ -662,6 +672,9 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
 
                     if (rawCursor != null && rawCursor.getCount() > 0) {
                         update = true;
+                    }
+                    if (rawCursor != null) {
+                        rawCursor.close();
                     }
 
                 }
@@ -811,6 +824,7 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
                     if (rawCursor.getCount() > 0) {
                         update = true;
                     }
+                    rawCursor.close();
 
                 }
 
@@ -925,6 +939,9 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
                     if (rawCursor != null && rawCursor.getCount() > 0) {
                         update = true;
                     }
+                    if (rawCursor != null) {
+                        rawCursor.close();
+                    }
 
                 }
 
@@ -1032,6 +1049,9 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
 
                 if (rawCursor != null && rawCursor.getCount() > 0) {
                     update = true;
+                }
+                if (rawCursor != null) {
+                    rawCursor.close();
                 }
 
             }
@@ -1192,6 +1212,9 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
                     if (rawCursor != null && rawCursor.getCount() > 0) {
                         update = true;
                     }
+                    if (rawCursor != null) {
+                        rawCursor.close();
+                    }
 
                 }
 
@@ -1304,6 +1327,9 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
                     if (rawCursor != null && rawCursor.getCount() > 0) {
                         update = true;
                     }
+                    if (rawCursor != null) {
+                        rawCursor.close();
+                    }
 
                 }
 
@@ -1411,6 +1437,9 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
 
                     if (rawCursor != null && rawCursor.getCount() > 0) {
                         update = true;
+                    }
+                    if (rawCursor != null) {
+                        rawCursor.close();
                     }
 
                 }
@@ -1561,6 +1590,9 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
                     if (rawCursor != null && rawCursor.getCount() > 0) {
                         update = true;
                     }
+                    if (rawCursor != null) {
+                        rawCursor.close();
+                    }
 
                 }
 
@@ -1677,6 +1709,9 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
                     if (rawCursor != null && rawCursor.getCount() > 0) {
                         update = true;
                     }
+                    if (rawCursor != null) {
+                        rawCursor.close();
+                    }
 
                 }
 
@@ -1761,10 +1796,13 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
                                             ops);
                                 } catch (Exception e) {
                                 }
+                                ops.clear();
                             }
 
                         } catch (Exception e) {
                             flag = false;
+                        } finally {
+                            closeQuietly(io);
                         }
 
                     }
@@ -1819,6 +1857,9 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
 
                     if (rawCursor != null && rawCursor.getCount() > 0) {
                         update = true;
+                    }
+                    if (rawCursor != null) {
+                        rawCursor.close();
                     }
 
                 }
@@ -1903,6 +1944,26 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    private void applyEach(ArrayList<ContentProviderOperation> list) {
+        for (ContentProviderOperation op : list) {
+            ArrayList<ContentProviderOperation> single = new ArrayList<ContentProviderOperation>();
+            single.add(op);
+            try {
+                activity.getContentResolver().applyBatch(ContactsContract.AUTHORITY, single);
+            } catch (Exception e) {
+            }
+        }
+    }
+
     InputStream openShareStream(Vector<String> photos) throws IOException {
 
         InputStream in = null;
@@ -1911,6 +1972,7 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
         prefs = AppPreferences.getPreferences();
         String shareServer = prefs.getString("shareevsserver", "");
         String cookie = prefs.getString("sharecookie", "");
+        accountType = prefs.getString("acctype", "");
 
         String urlStr = "https://" + shareServer + "/sc/evs/downloadFile";
 
