@@ -18,7 +18,7 @@ public class Decompress {
 
 	/**
 	 * Returns the stream positioned at entry str, ready to read its bytes. If nothing matches, the
-	 * stream is at its end. It is null if the file could not be opened. The caller owns the
+	 * stream is at its end. It is null if the file could not be opened or read. The caller owns the
 	 * stream.
 	 */
 	public ZipInputStream getInputStream(String str) {
@@ -37,6 +37,13 @@ public class Decompress {
 			e.printStackTrace();
 		} catch(IOException e) {
 			e.printStackTrace();
+			if (zin != null) {
+				try {
+					zin.close();
+				} catch (IOException ignored) {
+				}
+			}
+			zin = null;
 		}
 		return zin;
 	}
