@@ -41,6 +41,7 @@ import com.dordero.android.ibackup.activity.util.XMLParser;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -300,6 +301,7 @@ public class MyContactDetailsFragment extends Fragment implements View.OnClickLi
                     }
                     Bitmap bitmap_image = BitmapFactory.decodeStream(stream_image);
                     imgView.setImageBitmap(bitmap_image);
+                    closeQuietly(stream_image);
                 }
                 else
                 {
@@ -1361,7 +1363,7 @@ public class MyContactDetailsFragment extends Fragment implements View.OnClickLi
                 fileDir = new File(folderName);
                 if (!fileDir.exists())
                 fileDir.mkdirs();
-                settings	=	getActivity().getSharedPreferences("IBackupPrefFile", 0);
+                settings	=	mContext.getSharedPreferences("IBackupPrefFile", 0);
     			strUsername = settings.getString("username", strUsername);
     			strPassword = settings.getString("password", strPassword);
     			acctType = settings.getString("acctype", acctType);
@@ -1540,9 +1542,9 @@ public class MyContactDetailsFragment extends Fragment implements View.OnClickLi
 			// Creating thread object and calling run method
 			Runnable runnable = new Runnable() {
 				public void run() {
-					// getActivity() is called on the new thread, after the download may have
-					// finished.
-					SharedPreferences settings1  = getActivity().getSharedPreferences("IBackupPrefFile", 0);
+					// The application context is read on the new thread, which may run after the
+					// fragment has left its activity.
+					SharedPreferences settings1  = mContext.getSharedPreferences("IBackupPrefFile", 0);
 					String username			     = settings1.getString("username", "");
 					String password				 = settings1.getString("password", "");
 					HttpUtils.getServerAddress(username, password, mContext);
@@ -1671,6 +1673,7 @@ public class MyContactDetailsFragment extends Fragment implements View.OnClickLi
 			}
 			Bitmap bitmap_image = BitmapFactory.decodeStream(stream_image);
 			imgView.setImageBitmap(bitmap_image);
+			closeQuietly(stream_image);
 		}
 	}
 	
@@ -2032,8 +2035,22 @@ public class MyContactDetailsFragment extends Fragment implements View.OnClickLi
 		        }
 		    } catch (IOException e) {
 		        e.printStackTrace();
-		    } 
+		    } finally {
+		        closeQuietly(input);
+		        closeQuietly(isr);
+		        closeQuietly(fIn);
+		    }
 		    return returnString.toString();
+		}
+		
+		private static void closeQuietly(Closeable c) {
+			if (c != null) {
+				try {
+					c.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		private static String getUSERNAME(Context context){
