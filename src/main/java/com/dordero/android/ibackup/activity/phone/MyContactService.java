@@ -181,8 +181,12 @@ public class MyContactService extends IntentService {
 					wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				}
 				if (wifiManager != null) {
-					_wifiLock = wifiManager.createWifiLock("0 Backup wifi lock");
-					_wifiLock.acquire();
+					if (_wifiLock == null) {
+						_wifiLock = wifiManager.createWifiLock("0 Backup wifi lock");
+					}
+					if (!_wifiLock.isHeld()) {
+						_wifiLock.acquire();
+					}
 				}
 			}
 		}
@@ -213,6 +217,9 @@ public class MyContactService extends IntentService {
 		// Both permissions in contactsPermissions must be granted for the XML to be built.
 		if (PermissionUtils.hasSelfPermissions(this, contactsPermissions)) {
 			strResult = generateContactXmlForUpload();
+			if (strResult == null) {
+				strResult = "FAIL";
+			}
 		} else {
 			strResult = getResources().getString(R.string.permission_denied);
 		}
@@ -790,6 +797,8 @@ public class MyContactService extends IntentService {
 				if (checkStatus()) {
 					return "Upload Cancelled";
 				}
+			} else if (cur != null) {
+				cur.close();
 			}
 
 			Log.i("MyContactService" , "------------------> htContacts: " + htContacts.size() +
@@ -851,12 +860,15 @@ public class MyContactService extends IntentService {
 					}
 
 					if (checkStatus()) {
+						dataCursor.close();
+						closeZip();
 						return "Upload Cancelled";
 					}
 
 					getContactDetails(dataCursor);
 					dataCursor.close();
 					if (checkStatus()) {
+						closeZip();
 						return "Upload Cancelled";
 					}
 					status = generateXML();
@@ -880,12 +892,16 @@ public class MyContactService extends IntentService {
 								status = "SUCCESS";
 							}
 						} else {
+							closeZip();
 							return "Upload Cancelled";
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
+					if (dataCursor != null) {
+						dataCursor.close();
+					}
 
 					try {
 
@@ -910,6 +926,17 @@ public class MyContactService extends IntentService {
 			return null;
 		}
 		return status;
+	}
+
+	private void closeZip() {
+		if (out != null) {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			out = null;
+		}
 	}
 
 	/**
@@ -1053,7 +1080,7 @@ public class MyContactService extends IntentService {
 						if (checkStatus()) {
 							// A cancel mid-way returns "" and leaves contacts.xml without its
 							// closing tag or a new md5.
-							return status;
+							break;
 						}
 						String contactID = listContactID.get(i);
 						if (i == 0) {
