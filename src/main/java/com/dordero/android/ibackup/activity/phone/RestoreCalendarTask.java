@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -172,6 +173,7 @@ public class RestoreCalendarTask extends AsyncTask<Void, Void, Void>
         if (cur != null && cur.getCount() > 0)
         {
           // event exists no need to restore
+          cur.close();
           return;
         }
         else
@@ -210,13 +212,14 @@ public class RestoreCalendarTask extends AsyncTask<Void, Void, Void>
         if (event.getAllDay().equalsIgnoreCase("1"))
         {
           final String DATE_FORMAT_S3 = "dd-MMM-yyyy hh:mm:ss a zzz";
-          SimpleDateFormat sdf3 = new SimpleDateFormat(DATE_FORMAT_S3);
+          SimpleDateFormat sdf3 = new SimpleDateFormat(DATE_FORMAT_S3, Locale.US);
+          SimpleDateFormat sdfLocal = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss a", Locale.US);
           Date netDate = (new Date(event.getStartTime()));
           Log.e("start", netDate.toLocaleString());
           Long millis = null;
           try
           {
-            millis = sdf3.parse(netDate.toLocaleString() + " GMT").getTime();
+            millis = sdf3.parse(sdfLocal.format(netDate) + " GMT").getTime();
           }
           catch (ParseException e)
           {
@@ -229,7 +232,7 @@ public class RestoreCalendarTask extends AsyncTask<Void, Void, Void>
           Long millis1 = null;
           try
           {
-            millis1 = sdf3.parse(netDate1.toLocaleString() + " GMT").getTime();
+            millis1 = sdf3.parse(sdfLocal.format(netDate1) + " GMT").getTime();
           }
           catch (ParseException e)
           {
@@ -342,6 +345,8 @@ public class RestoreCalendarTask extends AsyncTask<Void, Void, Void>
         eventIds.add(eventId);
       } while (cur.moveToNext());
     }
+    if (cur != null)
+      cur.close();
 
     for (int i = 0; i < eventIds.size() && !isCancelled(); i++)
     {
@@ -414,6 +419,7 @@ public class RestoreCalendarTask extends AsyncTask<Void, Void, Void>
     if (managedCursor != null)
     {
       calendarUriBase = "content://calendar/";
+      managedCursor.close();
     }
     else
     {
@@ -430,6 +436,7 @@ public class RestoreCalendarTask extends AsyncTask<Void, Void, Void>
       if (managedCursor != null)
       {
         calendarUriBase = "content://com.android.calendar/";
+        managedCursor.close();
       }
     }
     return calendarUriBase;
