@@ -143,6 +143,7 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 				restore(restoreAddressBookIds);
 			}
 		} catch (Exception e) {
+			strResult = e.toString();
 
 		}
 
@@ -174,6 +175,7 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 				ops.clear();
 			}
 		}
+		cur.close();
 
 		if (ops.size() > 0) {
 			try {
@@ -250,6 +252,7 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 				String strPrimaryName = "";
 
 				rawContactId = false;
+				boolean existingRawContact = false;
 
 				if (strSelectedDrivePath.contains(Utility
 						.getdeviceModel_deviceId(myCon))) {// for same phone
@@ -276,6 +279,7 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 								.getColumnIndex(Data.DISPLAY_NAME));
 						Log.e("PRIMARY NAME", strPrimaryName);
 						rawContactId = true;
+						existingRawContact = true;
 					} else {
 						rawContactId = insertRawcontact(contactDetails);
 					}
@@ -286,28 +290,28 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 				}
 
 				if (rawContactId) {
-					updateName(contactDetails, rawContactId, primaryRawId);
+					updateName(contactDetails, existingRawContact, primaryRawId);
 
-					updateEmail(contactDetails, rawContactId,
+					updateEmail(contactDetails, existingRawContact,
 							primaryRawId);
 
-					updatePhone(contactDetails, rawContactId,
+					updatePhone(contactDetails, existingRawContact,
 							primaryRawId);
 
-					updateIMs(contactDetails, rawContactId, primaryRawId);
+					updateIMs(contactDetails, existingRawContact, primaryRawId);
 
-					updateNote(contactDetails, rawContactId, primaryRawId);
+					updateNote(contactDetails, existingRawContact, primaryRawId);
 
-					updateAddress(contactDetails, rawContactId, primaryRawId);
+					updateAddress(contactDetails, existingRawContact, primaryRawId);
 
-					updateOrganizations(contactDetails, rawContactId,
+					updateOrganizations(contactDetails, existingRawContact,
 							primaryRawId);
 
-					updateWebsites(contactDetails, rawContactId, primaryRawId);
+					updateWebsites(contactDetails, existingRawContact, primaryRawId);
 
-					updateNicknames(contactDetails, rawContactId, primaryRawId);
+					updateNicknames(contactDetails, existingRawContact, primaryRawId);
 
-					updatePhotos(contactDetails, rawContactId, primaryRawId);
+					updatePhotos(contactDetails, existingRawContact, primaryRawId);
 
 				}
 
@@ -331,6 +335,7 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 						myCon.getContentResolver().applyBatch(
 								ContactsContract.AUTHORITY, updateContacts);
 					} catch (Exception e) {
+						strResult = e.toString();
 
 					} finally {
 						updateContacts = arTempUpateContacts;
@@ -382,6 +387,9 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 						null);
 				if (phoneCursor != null && phoneCursor.getCount() > 0) {
 					hasRecord = true;
+				}
+				if (phoneCursor != null) {
+					phoneCursor.close();
 				}
 
 			}
@@ -522,6 +530,9 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 						if (phoneCursor != null && phoneCursor.getCount() > 0) {
 							hasRecord = true;
 						}
+						if (phoneCursor != null) {
+							phoneCursor.close();
+						}
 
 					}
 
@@ -621,6 +632,9 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 								null);
 						if (phoneCursor != null && phoneCursor.getCount() > 0) {
 							hasRecord = true;
+						}
+						if (phoneCursor != null) {
+							phoneCursor.close();
 						}
 
 					}
@@ -722,6 +736,9 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 						if (phoneCursor != null && phoneCursor.getCount() > 0) {
 							hasRecord = true;
 						}
+						if (phoneCursor != null) {
+							phoneCursor.close();
+						}
 
 					}
 					if (nickname.getNickType() != null) {
@@ -812,6 +829,9 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 						if (phoneCursor != null && phoneCursor.getCount() > 0) {
 							hasRecord = true;
 						}
+						if (phoneCursor != null) {
+							phoneCursor.close();
+						}
 
 					}
 					if (strNote[1] != null) {
@@ -896,6 +916,9 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 								null);
 						if (phoneCursor != null && phoneCursor.getCount() > 0) {
 							hasRecord = true;
+						}
+						if (phoneCursor != null) {
+							phoneCursor.close();
 						}
 
 					}
@@ -989,6 +1012,9 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 								null);
 						if (phoneCursor != null && phoneCursor.getCount() > 0) {
 							hasRecord = true;
+						}
+						if (phoneCursor != null) {
+							phoneCursor.close();
 						}
 
 					}
@@ -1118,6 +1144,9 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 						if (phoneCursor != null && phoneCursor.getCount() > 0) {
 							hasRecord = true;
 						}
+						if (phoneCursor != null) {
+							phoneCursor.close();
+						}
 
 					}
 					ContentValues values = new ContentValues();
@@ -1236,6 +1265,9 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 						if (phoneCursor != null && phoneCursor.getCount() > 0) {
 							hasRecord = true;
 						}
+						if (phoneCursor != null) {
+							phoneCursor.close();
+						}
 
 					}
 					ContentValues values = new ContentValues();
@@ -1331,9 +1363,13 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 					if (phoneCursor != null && phoneCursor.getCount() > 0) {
 						hasRecord = true;
 					}
+					if (phoneCursor != null) {
+						phoneCursor.close();
+					}
 
 				}
 
+				operations.clear();
 				ContentValues values = new ContentValues();
 				if (photoDetails.getPhotoName() != null
 						&& !photoDetails.getPhotoName().equals("noimage")) {
@@ -1374,6 +1410,7 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 
 							String where = Data._ID + "=? and " + Data.MIMETYPE
 									+ "=?";
+							values.put(Photo.PHOTO, bos.toByteArray());
 							String[] params = new String[] {
 									photoDetails.getPhotoDataID().trim(),
 									Photo.CONTENT_ITEM_TYPE };
@@ -1439,10 +1476,19 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 			AssetFileDescriptor fd = context.getContentResolver()
 					.openAssetFileDescriptor(rawContactPhotoUri, "rw");
 
-			OutputStream os = fd.createOutputStream();
-			os.write(photoBytes);
-			os.close();
-			fd.close();
+			OutputStream os = null;
+			try {
+				os = fd.createOutputStream();
+				os.write(photoBytes);
+			} finally {
+				try {
+					if (os != null) {
+						os.close();
+					}
+				} finally {
+					fd.close();
+				}
+			}
 		} catch (IOException e) {
 
 		}
@@ -1499,7 +1545,7 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 					return result;
 				}
 
-				if (acctType.equalsIgnoreCase("evs")) {
+				if ("evs".equalsIgnoreCase(acctType)) {
 					parser = new XMLParser(8, myCon);
 				} else {
 					parser = new XMLParser(6, myCon);
@@ -1580,18 +1626,26 @@ public class RestoreContactsTask extends AsyncTask<Void, Void, Void> {
 			String zipPath = zipFolder + "temp.zip";
 
 			FileOutputStream fileOutputStream = new FileOutputStream(zipPath);
-			int byteCount;
-			byte[] buffer = new byte[8192];
-			while ((byteCount = bufferedInputStream.read(buffer)) > 0
-					&& !isCancelled()) {
-				fileOutputStream.write(buffer, 0, byteCount);
+			try {
+				int byteCount;
+				byte[] buffer = new byte[8192];
+				while ((byteCount = bufferedInputStream.read(buffer)) > 0
+						&& !isCancelled()) {
+					fileOutputStream.write(buffer, 0, byteCount);
+				}
+			} finally {
+				try {
+					bufferedInputStream.close();
+				} catch (IOException e) {
+				}
+				fileOutputStream.close();
 			}
-			fileOutputStream.close();
 			result = zipPath;
 
 		} catch (ClientProtocolException e) {
 			result = myCon.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 		} catch (Exception e) {
+			strResult = e.getMessage();
 
 		}
 
