@@ -60,9 +60,10 @@ public class VCardGenerator {
      * returns true.
      */
     public boolean generateVCard(Context con, ArrayList<ContactDetails> contacts, String filepath, String numberType, boolean isSharingAll, final ShareContactsTask shareContactsTask) {
+        OutputStreamWriter writer = null;
         try {
 
-            OutputStreamWriter writer = new OutputStreamWriter(
+            writer = new OutputStreamWriter(
                     new FileOutputStream(filepath), "UTF-8");
             for (int k = 0; k < contacts.size(); k++) {
                 // Cancellation is checked once per contact, so the contact being built is always
@@ -205,7 +206,12 @@ public class VCardGenerator {
             }
             writer.close();
         } catch (Exception e) {
-
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
 
