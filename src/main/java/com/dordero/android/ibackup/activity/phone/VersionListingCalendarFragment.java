@@ -105,6 +105,13 @@ public class VersionListingCalendarFragment extends BaseFragment {
 		}
 	}
 
+	@Override
+	public void onDetach() {
+		if (versionTask != null)
+			versionTask.cancel(false);
+		super.onDetach();
+	}
+
 	
 	
 	@Override
@@ -248,11 +255,11 @@ public class VersionListingCalendarFragment extends BaseFragment {
                 Utility.showToast(context, context.getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
             else {
                 // On any other error, a drive already marked as backed up still gets the "Latest
-                // Backup" row. That row always comes from "backupTimeCalendar", whatever isMyPhone
-                // is. Otherwise the raw server text is shown as a toast.
+                // Backup" row. That row is read from the same key as in the success path, chosen by
+                // isMyPhone. Otherwise the raw server text is shown as a toast.
                 if(isBackedup){
                     ArrayList<String> pageObj=new ArrayList<String>();
-                    String backupTime			= oActivity.getSharedPreferences("IBackupPrefFile", 0).getString("backupTimeCalendar", "");
+                    String backupTime			= oActivity.getSharedPreferences("IBackupPrefFile", 0).getString(isMyPhone ? "backupTimeCalendar" : "backupTimeCalendarForOtherDevice", "");
                     if (!backupTime.equalsIgnoreCase("")) {
                         pageObj.add(0,"0");
                         pageObj.add(1,backupTime);
@@ -399,10 +406,9 @@ public class VersionListingCalendarFragment extends BaseFragment {
 
 				String comp1=a.get(0).toString();
 				String comp2=b.get(0).toString();
-				if(comp1.compareTo(comp2)==1)
-					return 0;
-				else
-					return 1;
+				if (comp1.length() != comp2.length())
+					return comp2.length() - comp1.length();
+				return comp2.compareTo(comp1);
 			}
 		};
 
@@ -548,14 +554,14 @@ public class VersionListingCalendarFragment extends BaseFragment {
 
 		InputStream in = null;
 
-		settings	= getActivity().getSharedPreferences("IBackupPrefFile", 0);
+		settings	= context.getSharedPreferences("IBackupPrefFile", 0);
 		strUsername = settings.getString("username", strUsername);
 		strPassword = settings.getString("password", strPassword); 
 		String strPvtKey = settings.getString("encpassword", "");
 		// If no encrypted key is stored, the empty string is passed along and the request is sent
 		// without a pvtkey field.
 		if (strPvtKey!= null && !strPvtKey.equalsIgnoreCase(""))
-			strPvtKey = Utility.getDecryptedPvtKey(getActivity().getApplicationContext(), strPvtKey);
+			strPvtKey = Utility.getDecryptedPvtKey(context, strPvtKey);
 		String strURL =	"https://" + settings.getString("servername", "") + "/sc/evs/getVersions";
 		ByteArrayOutputStream baostream		= null;
 		try {
