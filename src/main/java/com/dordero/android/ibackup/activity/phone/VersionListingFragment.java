@@ -265,7 +265,7 @@ public class VersionListingFragment extends BaseFragment {
 			if(isMyPhone && isBackedup){
 
 				ArrayList<String> alDriveListOS = new ArrayList<String>();
-				String backupTime = getActivity().getSharedPreferences("IBackupPrefFile", 0).getString("backupTime","");
+				String backupTime = context.getSharedPreferences("IBackupPrefFile", 0).getString("backupTime","");
 
 				if(!backupTime.equalsIgnoreCase("")){
 					// A row is [version, date, size]. Version "0" makes getView show "Latest
@@ -425,7 +425,8 @@ public class VersionListingFragment extends BaseFragment {
 				try {
 					fos = new FileOutputStream(strTempFileName);
 				} catch (Exception e) {
-					// a missing output stream makes the write below fail
+					// the outer handlers report a stream that cannot be opened
+					throw e;
 				}
 
 				/* Read the file input stream. */
@@ -478,7 +479,7 @@ public class VersionListingFragment extends BaseFragment {
 		Runnable r = new Runnable() {  
 
 			public void run() { 
-				SharedPreferences settings = getActivity().getSharedPreferences("IBackupPrefFile", 0);
+				SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", 0);
 				String strUserName = settings.getString("username", "");
 				String strPassword = settings.getString("password", "");
 
@@ -800,11 +801,10 @@ public class VersionListingFragment extends BaseFragment {
 				ArrayList<String> p1 = (ArrayList<String>) object1;
 				ArrayList<String> p2 = (ArrayList<String>) object2;
 
-				if (p1.get(0).toString().compareTo(p2.get(0).toString())==1) {
-					return 0;
-				} else {
-					return 1;
-				}
+				// Newest first: a longer number is the larger one.
+				if (p1.get(0).toString().length() != p2.get(0).toString().length())
+					return p2.get(0).toString().length() - p1.get(0).toString().length();
+				return p2.get(0).toString().compareTo(p1.get(0).toString());
 			}
 		};
 
