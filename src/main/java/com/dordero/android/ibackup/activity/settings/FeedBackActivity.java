@@ -109,7 +109,7 @@ public class FeedBackActivity extends BaseActivity implements ShareChooserFragme
 
         // The body is HTML. Each "<br>" becomes a line break once sendFeedbackEmail passes it
         // through Html.fromHtml.
-        b.append(getFeedbackText()).append("<br><br>");
+        b.append(TextUtils.htmlEncode(getFeedbackText())).append("<br><br>");
         b.append("UserName : ").append(feedbackPerson).append("<br>");
         b.append("Version : ").append(appVersion).append("<br>");
         b.append("Android Api Level : ").append(Build.VERSION.SDK_INT).append("<br>");
