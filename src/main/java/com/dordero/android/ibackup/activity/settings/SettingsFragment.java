@@ -945,7 +945,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			Fragment prev = getFragmentManager().findFragmentByTag(
-					String.valueOf(dialogId));
+					"dialog");
 			if (prev != null) {
 				ft.remove(prev);
 			}
@@ -1942,7 +1942,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 			boolean srdn = sharedPreferences.getBoolean("Save Clicked", false);
 			if (!srdn) {
 				if (!appPrefs.getBoolean("Save Clicked", false))
-					resetScheduleSummary();
+					runOnUi(new Runnable() {
+						@Override
+						public void run() {
+							resetScheduleSummary();
+						}
+					});
 				return;
 			} else if (ScheduleDialogFragment.scheduleMode
 					.equals("noSchedule"))
@@ -1963,7 +1968,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 			};
 
 		}
-		requireActivity().runOnUiThread(summaryRunnable);
+		runOnUi(summaryRunnable);
+	}
+
+	private void runOnUi(Runnable r) {
+		Activity host = getActivity();
+		if (host != null)
+			host.runOnUiThread(r);
 	}
 
 	private void checkDownloadPath() {
