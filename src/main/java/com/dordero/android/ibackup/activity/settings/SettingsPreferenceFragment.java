@@ -245,6 +245,8 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 		}
 
 		UpgradeAccount = findPreference("upgrade_account");
+		totalQuota = settings.getString("totalquota", "");
+		usedQuota = settings.getString("usedquota", "");
 		
 		
 		if (totalQuota.equals("")) {
@@ -608,7 +610,12 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 				});
 			}
 		} else if (!settings_new.getBoolean("Save Clicked", false)) {
-			cancelScheduleBackup();
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					cancelScheduleBackup();
+				}
+			});
 
 		}
 	}
@@ -1591,8 +1598,8 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 		strUserName = settings.getString("username", "");
 
 		strPwd = settings.getString("password", "");
-		server = settings.getString("servername", strPwd);
-		user_location = settings.getString("user_location", strPwd);
+		server = settings.getString("servername", "");
+		user_location = settings.getString("user_location", "");
 
 		String encpwd = settings.getString("encpassword", "");
 		String pvtKey = null;
