@@ -112,6 +112,9 @@ public class BackupSMS extends BaseActivity {
 				}
 				SMSInfo info = smsMap.get(j);
 				if (Integer.parseInt(threadId.get(i)) == Integer.parseInt(info.getThreadId())) {
+					if (info.getBody() == null) {
+						info.setBody("");
+					}
 					if (info.getBody().split("\n").length > 1) {
 						String bodStr = escapeXmlAttribute(info.getBody().replaceAll("\n", " "));
 						xmlContent.append("<SMS eventid=" + "\"" + info.getEventID() + "\"" + " address=" + "\""
@@ -153,7 +156,7 @@ public class BackupSMS extends BaseActivity {
 			startService(intent);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return xmlContent.toString();
 	}
