@@ -514,7 +514,6 @@ public class MySmsService extends IntentService {
       }
 
       // send multipart form data necesssary after file data...
-      dos.writeBytes(lineEnd + lineEnd);
       dos.writeBytes(lineEnd + twoHyphens + boundary + twoHyphens + lineEnd);
       // close streams
       dos.flush();
@@ -761,6 +760,8 @@ public class MySmsService extends IntentService {
         }
       } else {
         // An empty or missing conversations cursor gives "No SMS".
+        if (cursor != null)
+          cursor.close();
         generateSmsXmlStatus = "No SMS";
       }
     } catch (IllegalArgumentException e) {
@@ -881,12 +882,12 @@ public class MySmsService extends IntentService {
                     // there", so each SMS element stays on one line of the file.
                     String test = escapedString.replaceAll("\n", " ");
                     test.replaceAll("&", "&amp;");
-                    builder.append("<SMS eventid=" + "\"" + value.getEventID() + "\"" + " address=" + "\"" + value.getAddress() + "\"" + " body=" + "\"" + test + "\""
+                    builder.append("<SMS eventid=" + "\"" + value.getEventID() + "\"" + " address=" + "\"" + StringEscapeUtils.escapeXml(value.getAddress()) + "\"" + " body=" + "\"" + test + "\""
                       + " type=" + "\"" + value.getType() + "\"" + " status=" + "\"" + value.getStatus() + "\"" + " read=" + "\"" + value.getRead() + "\"" + " date=" + "\""
                       + value.getDate() + "\"" + " displayname=" + "\"" + display_name + "\"" + " sdate=" + "\"" + date1 + "\"" + "/>");
                     builder.append("\n");
                   } else {
-                    builder.append("<SMS eventid=" + "\"" + value.getEventID() + "\"" + " address=" + "\"" + value.getAddress() + "\"" + " body=" + "\"" + escapedString + "\""
+                    builder.append("<SMS eventid=" + "\"" + value.getEventID() + "\"" + " address=" + "\"" + StringEscapeUtils.escapeXml(value.getAddress()) + "\"" + " body=" + "\"" + escapedString + "\""
                       + " type=" + "\"" + value.getType() + "\"" + " status=" + "\"" + value.getStatus() + "\"" + " read=" + "\"" + value.getRead() + "\"" + " date=" + "\""
                       + value.getDate() + "\"" + " displayname=" + "\"" + display_name + "\"" + " sdate=" + "\"" + date1 + "\"" + "/>");
                     builder.append("\n");
@@ -916,6 +917,13 @@ public class MySmsService extends IntentService {
 
         status = "FAIL";
     } catch (IOException e) {
+      if (buf != null) {
+        try {
+          buf.close();
+        } catch (IOException ioe) {
+          ioe.printStackTrace();
+        }
+      }
     }
 
     return status;
