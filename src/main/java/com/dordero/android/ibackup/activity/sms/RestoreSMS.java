@@ -83,7 +83,7 @@ public class RestoreSMS  extends AppCompatActivity {
 					//IF NOT ALREADY AVAILABLE, DOWNLOAD THE XML FILE AND PASS TO PARSER
 					//DOWNLOAD XML FILE AND STORE IT ON SD CARD TO PASS TO PARSER
 					String latestVerNumber = getLatestVersion(userName, password, drivePath+"/SMS/sms.xml");
-					if(ERROR.equalsIgnoreCase(latestVerNumber) || NO_VERSION.equalsIgnoreCase(latestVerNumber)){
+					if(latestVerNumber == null || ERROR.equalsIgnoreCase(latestVerNumber) || NO_VERSION.equalsIgnoreCase(latestVerNumber)){
 						toRestore[0]=false;
 						toRestore[1]=true;
 
@@ -104,7 +104,7 @@ public class RestoreSMS  extends AppCompatActivity {
 				//ACCESS THE EVS SERVER AND DOWNLOAD THE APPROPRIATE XML FILE
 				//DOWNLOAD XML FILE AND STORE ON SD CARD TEMPORARILY
 				String latestVerNumber = getLatestVersion(userName, password, drivePath+"/SMS/sms.xml"); 
-				if(ERROR.equalsIgnoreCase(latestVerNumber) || NO_VERSION.equalsIgnoreCase(latestVerNumber)){
+				if(latestVerNumber == null || ERROR.equalsIgnoreCase(latestVerNumber) || NO_VERSION.equalsIgnoreCase(latestVerNumber)){
 					toRestore[0]=false;
 					toRestore[1]=true;
 					return toRestore;
@@ -123,6 +123,9 @@ public class RestoreSMS  extends AppCompatActivity {
 			}else{
 				t.printStackTrace();
 			}
+			toRestore[0]=false;
+			toRestore[1]=true;
+			return toRestore;
 		}
 		if(restoredSmsList!=null && restoredSmsList.size()>0){
 			toRestore=restore(restoredSmsList);
@@ -160,6 +163,7 @@ public class RestoreSMS  extends AppCompatActivity {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			InputStream is = httpEntity.getContent();
+			try {
 
 			//THE STRINGBUFFER USED FOR CONVERTING THE RESPONSE STREAM TO STRING
 			BufferedReader sBuffer = new BufferedReader(new InputStreamReader(is));
@@ -170,7 +174,9 @@ public class RestoreSMS  extends AppCompatActivity {
 				xmlResponse = xmlResponse.append(sResponse + "\n");
 			}
 
-			is.close();
+			} finally {
+				is.close();
+			}
 
 			latestVerNumber= getLatestVersionFromXML(xmlResponse.toString());	 	
 
@@ -296,18 +302,19 @@ public class RestoreSMS  extends AppCompatActivity {
 
 			String xmlResponse = smsXMLStringBuffer.toString().subSequence(smsXMLStringBuffer.toString().indexOf("<"), smsXMLStringBuffer.toString().indexOf("</tree>")+7).toString();
 
-			File tempFile = new File(Environment.getExternalStorageDirectory()+ "/tmpsms.xml");
+			File tempFile = new File(getCacheDir(), "tmpsms.xml");
 			FileWriter fileWriter = new FileWriter(tempFile);
 			fileWriter.write(smsXMLStringBuffer.toString());
 			fileWriter.close();
 
 			try{
 
-				smsMessagesList= XMLParser1.parseXML(new File(Environment.getExternalStorageDirectory()
-						+ "/tmpsms.xml"));
+				smsMessagesList= XMLParser1.parseXML(tempFile);
 
 			}catch(Exception ee){
 				ee.printStackTrace();
+			}finally{
+				tempFile.delete();
 			}
 
 		} 
