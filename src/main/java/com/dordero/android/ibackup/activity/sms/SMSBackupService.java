@@ -128,6 +128,13 @@ public class SMSBackupService extends IntentService {
 
 				//PARAMETERS TO BE POSTED - UID, PWD, SERVER FILE PATH AND FILETOUPLOAD   
 
+				try {
+					if (zos != null)
+						zos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+
 				strEncKey = "encpassword";
 
 				String filePath = dir + "/sms.xml" ;
@@ -166,6 +173,9 @@ public class SMSBackupService extends IntentService {
 						}    
 					}
 
+					if (is != null)
+						is.close();
+					httpclient.getConnectionManager().shutdown();
 					if(responseCode == HttpStatus.SC_OK)
 					{
 						PendingIntent contentIntent = PendingIntent.getActivity(SMSBackupService.this, 0, new Intent(SMSBackupService.this, MySMSActivity.class), 0);
@@ -179,6 +189,7 @@ public class SMSBackupService extends IntentService {
 						Notification notification = new Notification();
 						notification.icon = R.drawable.ibackup_logo_ticker;
 						notification.tickerText = tickerText;
+						notification.contentIntent = contentIntent;
 							
 						String pkgNm=SMSBackupService.this.getPackageName();
 							
