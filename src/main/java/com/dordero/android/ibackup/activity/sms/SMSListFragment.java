@@ -303,6 +303,12 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
 
 	SMSThreadClickListener m_Threadlistener;
 
+	private static String escapeXmlAttr(String value) {
+		if (value == null)
+			return null;
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	private String createXML(List<Map<Integer, SMSInfo>> smsList,List<String> threadId,String timeZone) throws IllegalArgumentException,IllegalStateException
 	{
 		StringBuffer buff=new StringBuffer(65536);
@@ -326,9 +332,9 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
 					{
 						if(mSmsInfo.getBody().split("\n").length>1)
 						{
-							String newBody = mSmsInfo.getBody().replaceAll("\n", " ").replaceAll("&", "&amp;");
+							String newBody = escapeXmlAttr(mSmsInfo.getBody().replaceAll("\n", " "));
 							buff.append(
-									"<SMS eventid=\"" + mSmsInfo.getEventID() + "\" address=\"" + mSmsInfo.getAddress()
+									"<SMS eventid=\"" + mSmsInfo.getEventID() + "\" address=\"" + escapeXmlAttr(mSmsInfo.getAddress())
 											+ "\" body=\"" + newBody + "\" type=\"" + mSmsInfo.getType() + "\" status=\""
 											+ mSmsInfo.getStatus() + "\" read=\"" + mSmsInfo.getRead() + "\" date=\""
 											+ mSmsInfo.getDate() + "\"/>");
@@ -337,7 +343,7 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
 						else
 						{
 
-							buff.append("<SMS eventid=\""+mSmsInfo.getEventID()+"\" address=\""+mSmsInfo.getAddress()+"\" body=\""+(mSmsInfo.getBody().replaceAll("&","&amp;"))+"\" type=\""+mSmsInfo.getType()+"\" status=\""+mSmsInfo.getStatus()+"\" read=\""+mSmsInfo.getRead()+"\" date=\""
+							buff.append("<SMS eventid=\""+mSmsInfo.getEventID()+"\" address=\""+escapeXmlAttr(mSmsInfo.getAddress())+"\" body=\""+escapeXmlAttr(mSmsInfo.getBody())+"\" type=\""+mSmsInfo.getType()+"\" status=\""+mSmsInfo.getStatus()+"\" read=\""+mSmsInfo.getRead()+"\" date=\""
 									+ mSmsInfo.getDate() + "\"/>");
 							buff.append("\n");
 						}
@@ -363,8 +369,7 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
 			fileWriter.close();
 			Intent i1 = new Intent(getActivity(), SMSBackupService.class);
 
-			i1.putExtra("filename", Environment.getExternalStorageDirectory()
-					+ "/iDriveSMSBackup/" + "sms.xml");
+			i1.putExtra("filename", SMS_DIR + "/" + "sms" + ".xml");
 
 			getActivity().startService(i1);
 
@@ -382,7 +387,8 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
 
 	public static List<List<SMSInfo>> parseXML(File file) throws FileNotFoundException
 	{
-		InputSource is = new InputSource(new FileInputStream(file));
+		FileInputStream fis = new FileInputStream(file);
+		InputSource is = new InputSource(fis);
 		List<List<SMSInfo>> smsListStage=new ArrayList<List<SMSInfo>>();
 		Document doc;
 		try {
@@ -485,6 +491,13 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return smsListStage;
@@ -606,7 +619,7 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
 			    	holder.title.setText(strDisplayName);
 			    }
 			    
-				if(!" ".equals(strDate) && strDate != null)
+				if(!"".equals(strDate) && strDate != null)
 				{
 					holder.date.setText(strDate.split(" ")[0]);
 				}
@@ -918,7 +931,9 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
 				for(int i=0;i<selectedContactsList.size();i++)
 				{
 					smsrestorethreadcount=i;
-					restoresms = restore(selectedContactsList.get(i));
+					boolean[] threadResult = restore(selectedContactsList.get(i));
+					if (i == 0 || !threadResult[0])
+						restoresms = threadResult;
 				}
 			}
 			if (restoresms != null)
@@ -974,7 +989,7 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
 				if (defaultPackage != null && strPckName != null) {
 					if (defaultPackage.equals(strPckName)) {
 
-						SharedPreferences prefs = act.getSharedPreferences("IBackupPrefFile", 0);
+						SharedPreferences prefs = act.getSharedPreferences("IBackupPrefFileNeverdelete", 0);
 						// Get the default messaging application name
 						String strMessagingApp = prefs.getString("defaultmessagingapp", defaultSmsApp);
 
@@ -1018,6 +1033,7 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
 		}
 
 		SMSInfo mSmsInfo=null;
+		boolean insertFailed = false;
 
 		try
 		{
@@ -1040,15 +1056,17 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
 
 					try {
 						if (!dateBodyMap.containsKey(mSmsInfo.getDate())) {
-							act.getContentResolver().insert(uri, values);
+							if (act.getContentResolver().insert(uri, values) == null)
+								insertFailed = true;
 						}
 					} catch (Exception ee) {
 						ee.printStackTrace();
+						insertFailed = true;
 					}
 
 					progressUpdate(smsrestorecount,smsTotalrestorecount,act.getApplicationContext(),smsTotalthreadrestorecount,smsrestorethreadcount);
 				}
-				restoresms[0] = true;
+				restoresms[0] = !insertFailed;
 				restoresms[1] = false;
 			}
 			else
@@ -1145,8 +1163,10 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
 
 		InputSource is =null;
 		String version=null;
+		FileInputStream fis = null;
 		try {
-			is = new InputSource(new FileInputStream(fXmlFile));
+			fis = new FileInputStream(fXmlFile);
+			is = new InputSource(fis);
 			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
 			NodeList list = doc.getElementsByTagName("tree");
 			for (int i = 0; i < list.getLength(); i++) {
@@ -1187,6 +1207,14 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return version;
@@ -1605,7 +1633,7 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
 			String fileName = "/sms.xml";
 			String baseDir = Environment.getExternalStorageDirectory().toString();
 			String mainDir = SMSListFragment.act.getApplication().getPackageName();
-			File f = new File(baseDir+ "/"+mainDir);
+			File f = new File(baseDir+ "/Android/data/"+mainDir);
 			if(!f.exists()) {
 				f.mkdirs();
 			}
@@ -1617,7 +1645,7 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
 
 			if(isMyPhone && "0".equals(strversion))
 			{
-				File fe=new File(baseDir+"/"+mainDir+"/sms"+fileName);
+				File fe=new File(baseDir+"/Android/data/"+mainDir+"/sms"+fileName);
 				if(!fe.exists()){
 					parsedList=getXML("");
 					return sortByDate(parsedList);
