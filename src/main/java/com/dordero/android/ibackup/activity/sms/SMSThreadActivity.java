@@ -2,6 +2,7 @@ package com.dordero.android.ibackup.activity.sms;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -125,6 +126,10 @@ public class SMSThreadActivity extends BaseActivity {
                     this.bodyView.setGravity(3);
                     this.bodyView.setTextSize(20.0f);
                     this.bodyView.setBackgroundResource(R.drawable.leftpatch);
+                    this.bodyView.setId(View.generateViewId());
+                    RelativeLayout.LayoutParams timeParams = new RelativeLayout.LayoutParams(-2, -2);
+                    timeParams.addRule(RelativeLayout.BELOW, this.bodyView.getId());
+                    this.timeView.setLayoutParams(timeParams);
                     relativeLayout.addView(this.bodyView);
                     relativeLayout.addView(this.timeView);
                 } else {
@@ -137,7 +142,9 @@ public class SMSThreadActivity extends BaseActivity {
                     relativeLayout3.setGravity(5);
                     this.timeView = new TextView(this);
                     try {
-                        String[] split2 = new SimpleDateFormat("MMM:dd:yyyy-HH:mm:ss").format(new Date(Long.parseLong(date))).split("-");
+                        SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("MMM:dd:yyyy-HH:mm:ss");
+                        simpleDateFormat3.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+                        String[] split2 = simpleDateFormat3.format(new Date(Long.parseLong(date))).split("-");
                         relativeLayout = relativeLayout3;
                         timeParts = split2;
                     } catch (Exception unused4) {
@@ -155,6 +162,10 @@ public class SMSThreadActivity extends BaseActivity {
                     this.bodyView.setGravity(5);
                     this.bodyView.setTextSize(20.0f);
                     this.bodyView.setBackgroundResource(R.drawable.rightpatch1);
+                    this.timeView.setId(View.generateViewId());
+                    RelativeLayout.LayoutParams bodyParams = new RelativeLayout.LayoutParams(-2, -2);
+                    bodyParams.addRule(RelativeLayout.BELOW, this.timeView.getId());
+                    this.bodyView.setLayoutParams(bodyParams);
                     relativeLayout.addView(this.timeView);
                     relativeLayout.addView(this.bodyView);
                 }
