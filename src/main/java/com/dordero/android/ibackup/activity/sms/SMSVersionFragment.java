@@ -81,7 +81,7 @@ public class SMSVersionFragment extends BaseFragment
 
 	/**
 	 * onCreateView dereferences myCon. An instance built with the no-argument constructor
-	 * therefore cannot create its view.
+	 * gets it from onAttach.
 	 */
 	public SMSVersionFragment(Context context){
 		myCon = context;
@@ -327,7 +327,7 @@ public class SMSVersionFragment extends BaseFragment
 	/**
 	 * Runs on the background thread. It posts uid, pwd and p (drive path + "/sms.xml") over https
 	 * to /evs/getVersions. It returns the body with lines joined and no separators. On any
-	 * exception it returns whatever was read so far, possibly "".
+	 * exception it returns "".
 	 */
 	public String getVersions() {
 
@@ -355,12 +355,13 @@ public class SMSVersionFragment extends BaseFragment
 		String strPath = strSelectedDrivePath + "/" + "sms.xml";
 		postParameters.add(new BasicNameValuePair("p", strPath));
 
+		InputStream in = null;
 		try {
 			httppost.setEntity(new UrlEncodedFormEntity(postParameters));
 
 			// Execute HTTP Post Request
 			HttpResponse response1 = httpclient.execute(httppost);
-			InputStream in = response1.getEntity().getContent();
+			in = response1.getEntity().getContent();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -372,7 +373,16 @@ public class SMSVersionFragment extends BaseFragment
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			response.setLength(0);
 
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception ignored) {
+				}
+			}
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return response.toString();
@@ -397,6 +407,9 @@ public class SMSVersionFragment extends BaseFragment
 	public void onAttach(Activity activity) {
 		// The host must be a MySMSActivity; any other activity fails this cast.
 		act = (MySMSActivity) activity;
+		if (myCon == null) {
+			myCon = activity;
+		}
 		super.onAttach(activity);
 	}
 
