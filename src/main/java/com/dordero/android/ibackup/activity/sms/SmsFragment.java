@@ -259,6 +259,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 					return sortThreadsByDate(threadList);
 				}catch(Exception e)
 				{
+					failed = true;
 				}
 			}
 				
@@ -787,7 +788,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 					
 					
 					in.close();
-					backupPath=Environment.getExternalStorageDirectory()+"/tmpsms.xml";
+					backupPath=new File(getActivity().getCacheDir(),"tmpsms.xml").getPath();
 					File smsFile = new File(backupPath);
 					FileWriter myFWWriter = new FileWriter(smsFile);
 					myFWWriter.write(sb.toString());
@@ -795,7 +796,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 					
 					threads = new ArrayList<List<SmsEntry>>();
 					try{
-						backupPath=Environment.getExternalStorageDirectory()+"/tmpsms.xml";
+						backupPath=new File(getActivity().getCacheDir(),"tmpsms.xml").getPath();
 						File smsFile1 = new File(backupPath);
 						SmsXmlParser parser = new SmsXmlParser(null);
 						parser.parse(smsFile1);
@@ -804,6 +805,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 					{
 						e.printStackTrace();
 					}
+					new File(backupPath).delete();
 				
 				}catch(Exception e)
 				{
@@ -870,10 +872,10 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 				if(sms.getBody().split("\n").length>1){
 					 smsBody = sms.getBody().replaceAll("\n"," ");
 					smsBody = smsBody.replaceAll("&","&amp;").replaceAll("<","&lt;").replaceAll("\"","&quot;");
-					smsXml.append("<SMS eventid=\""+sms.getEventId()+"\" address=\""+sms.getAddress()+"\" body=\""+smsBody);
+					smsXml.append("<SMS eventid=\""+sms.getEventId()+"\" address=\""+String.valueOf(sms.getAddress()).replaceAll("&","&amp;").replaceAll("<","&lt;").replaceAll("\"","&quot;")+"\" body=\""+smsBody);
 				}
 				else{
-					smsXml.append("<SMS eventid=\""+sms.getEventId()+"\" address=\""+sms.getAddress()+"\" body=\""+sms.getBody().replaceAll("&","&amp;").replaceAll("<","&lt;").replaceAll("\"","&quot;"));
+					smsXml.append("<SMS eventid=\""+sms.getEventId()+"\" address=\""+String.valueOf(sms.getAddress()).replaceAll("&","&amp;").replaceAll("<","&lt;").replaceAll("\"","&quot;")+"\" body=\""+sms.getBody().replaceAll("&","&amp;").replaceAll("<","&lt;").replaceAll("\"","&quot;"));
 				}
 				smsXml.append("\" type=\"");
 				smsXml.append(sms.getType());
@@ -903,7 +905,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 			smsFile.close();
 			
 			Intent intent = new Intent(requireActivity(), SmsBackupService.class);
-        intent.putExtra("filename", Environment.getExternalStorageDirectory()+"/iDriveSMSBackup/sms.xml");
+        intent.putExtra("filename", iDriveDir+"/sms.xml");
         requireActivity().startService(intent);
 		} catch (Exception e) {			
 			e.printStackTrace();
@@ -1095,7 +1097,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 				}
 			}catch(Exception e)
 			{
-
+				failed = true;
 			}
 			return threadList;
 		}
@@ -1179,7 +1181,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 			
 			String rootPath= Environment.getExternalStorageDirectory().toString();
 			String appName = smsActivity.getApplication().getPackageName();
-			File backUpFolder=new File(rootPath+"/"+appName);
+			File backUpFolder=new File(rootPath+"/Android/data/"+appName);
 			if(!backUpFolder.exists())
 				backUpFolder.mkdirs();
 			
@@ -1192,7 +1194,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 			
 			if(isMyPhone && "0".equals(backupVersion))
 			{
-				File smsFile=new File(rootPath+"/"+appName+"/sms/sms.xml" );
+				File smsFile=new File(rootPath+"/Android/data/"+appName+"/sms/sms.xml" );
 				if(!smsFile.exists()){
 					threads = downloadOtherSms("");
 					return sortThreadsByDate(threads);
@@ -1606,7 +1608,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 		     		   selected.setChecked(true);
 		     		}
 						actionMode.invalidate();
-						return false;
+						return true;
 				}
 				
 				startSelectionMode();
@@ -2024,7 +2026,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 			return;
 		}
 		FragmentTransaction fragTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
-		Fragment previousFrag = requireActivity().getSupportFragmentManager().findFragmentByTag(String.valueOf(operation));
+		Fragment previousFrag = requireActivity().getSupportFragmentManager().findFragmentByTag("dialog_sms_restore");
 		if(previousFrag !=null){
 			fragTransaction.remove(previousFrag);
 		}
