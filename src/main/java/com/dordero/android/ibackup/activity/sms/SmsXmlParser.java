@@ -48,6 +48,7 @@ public class SmsXmlParser extends DefaultHandler {
 	 */
 	public void parseDocument(File file) {
 		SAXParserFactory mFactory = SAXParserFactory.newInstance();
+		FileInputStream fin = null;
 		try {
 			SAXParser mSaxParser = mFactory.newSAXParser();
 
@@ -55,7 +56,7 @@ public class SmsXmlParser extends DefaultHandler {
 			// parse a
 			// xml and register it with handler
 
-			FileInputStream fin = new FileInputStream(file.getPath());
+			fin = new FileInputStream(file.getPath());
 			InputSource stream;
 
 			stream = new InputSource(fin);
@@ -87,6 +88,14 @@ public class SmsXmlParser extends DefaultHandler {
 		}catch (Exception e) {
 			
 			e.printStackTrace();
+		} finally {
+			if (fin != null) {
+				try {
+					fin.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	
@@ -99,6 +108,7 @@ public class SmsXmlParser extends DefaultHandler {
 		// Cleared on every start tag, so the constructor's value does not survive the first
 		// element.
 		version = null;
+		tempVal.setLength(0);
 		
 		if(localName.equalsIgnoreCase("Conversations")){
 			if(attributes.getLength()>0){
@@ -233,7 +243,7 @@ public class SmsXmlParser extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		
-		// Text keeps accumulating until the end of a displayname or body element resets it.
+		// Text accumulates from the most recent start tag.
 		tempVal.append(ch, start, length);
 	}
 
