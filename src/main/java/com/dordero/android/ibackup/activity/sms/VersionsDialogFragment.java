@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dordero.android.ibackup.activity.BaseFragment;
 import com.dordero.android.ibackup.activity.R;
@@ -71,6 +72,9 @@ public class VersionsDialogFragment extends BaseFragment implements FileFolderDe
     Context context;
     static MySMSActivity activity;
 
+    public VersionsDialogFragment() {
+	}
+
     public VersionsDialogFragment(Context context) {
 		this.context = context;
 	}
@@ -98,6 +102,9 @@ public class VersionsDialogFragment extends BaseFragment implements FileFolderDe
 	@Override
 	public void onAttach(Activity activity) {
 		this.activity = (MySMSActivity) activity;
+		if (this.context == null) {
+			this.context = activity;
+		}
         super.onAttach(activity);
     }
 	
@@ -166,11 +173,15 @@ public class VersionsDialogFragment extends BaseFragment implements FileFolderDe
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String line;
-			// readLine drops line breaks, so the response lines are joined with no separator.
-			while ((line = br.readLine()) != null) {
-				responseString.append(line);
+			try {
+				// readLine drops line breaks, so the response lines are joined with no separator.
+				while ((line = br.readLine()) != null) {
+					responseString.append(line);
+				}
+			} finally {
+				is.close();
+				connection.disconnect();
 			}
-			is.close();
 			String xml = responseString.toString()
 					.subSequence(
 							responseString.toString().indexOf("<"),
@@ -409,9 +420,9 @@ public class VersionsDialogFragment extends BaseFragment implements FileFolderDe
 
 	            } else if (responseStatus.equalsIgnoreCase("FAIL")) {
 	                if (xmlHandler.getErrorMessage().equalsIgnoreCase("invalid username or password")) {
-	                    xmlHandler.getErrorMessage();
+	                    Toast.makeText(activity, xmlHandler.getErrorMessage(), Toast.LENGTH_LONG).show();
 	                } else {
-	                    xmlHandler.getErrorMessage();
+	                    Toast.makeText(activity, xmlHandler.getErrorMessage(), Toast.LENGTH_LONG).show();
 	                }
 	            } else if (!responseStatus.equalsIgnoreCase("")) {
 	                xmlHandler.getErrorMessage();
