@@ -568,10 +568,10 @@ public class XMLParser extends DefaultHandler
 							question = sValue;
 						else if(sLocalName.equalsIgnoreCase("answer"))
 							answer = sValue;
-						// The put runs after every attribute. If answer comes before question, an
-						// extra entry keyed "" is left behind. For answer="b" question="a", the
-						// map ends as {""="b", "a"="b"}.
-						tableDriveDetails.put(question,answer);
+						// The put runs after every attribute once a question is known. For
+						// answer="b" question="a", the map ends as {"a"="b"}.
+						if(!question.equals(""))
+							tableDriveDetails.put(question,answer);
 						
 					}
 					totalList.add(i,tableDriveDetails);
@@ -786,6 +786,7 @@ public class XMLParser extends DefaultHandler
 		 String thumb = hShData.get("thumb");
 		 String resName = hShData.get("resname");
 		 String path = hShData.get("path");
+		 if(thumb == null) thumb = "N";
 		 String lmd = hShData.get("lmd");
 		 String size = hShData.get("size");
 		 String resType = hShData.get("restype");
@@ -852,6 +853,7 @@ public class XMLParser extends DefaultHandler
 		 shFileData.add(3,path);
 		 shFileData.add(4,ver);
 		 shFileData.add(5,lmd);
+		 shFileData.add(6,"");
 		 shFileData.add(7,attributes);
 		 shFileData.add(8,thumb);
 		 shFileData.add(9,isDeviceStr);
@@ -874,6 +876,7 @@ public class XMLParser extends DefaultHandler
 		 
 		 String ver= hShData.get("ver");
 		 String thumb = hShData.get("thumb");
+		 if(thumb == null) thumb = "N";
 		 String resName = hShData.get("resname");
 		 String lmd = hShData.get("lmd");
 		 String size = hShData.get("size");
@@ -929,6 +932,7 @@ public class XMLParser extends DefaultHandler
 		 shFileData.add(3,path);
 		 shFileData.add(4,ver);
 		 shFileData.add(5,lmd);
+		 shFileData.add(6,"");
 		 shFileData.add(7,attributes);
 		 shFileData.add(8,thumb);
 		 shFileData.add(9,isDeviceStr);
@@ -997,6 +1001,7 @@ public class XMLParser extends DefaultHandler
 			insertHelper.execute();
 		}
 		catch (Exception e) {
+			Log.e("XMLParser", "Insert into file table failed", e);
 		}
 		finally 
 		{
