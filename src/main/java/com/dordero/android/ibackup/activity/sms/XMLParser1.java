@@ -43,7 +43,8 @@ public class XMLParser1 extends DefaultHandler {
 	public static List<SMSInfo> parseXML(File xmlFile) throws FileNotFoundException {
 		List<SMSInfo> smsList = new ArrayList<SMSInfo>();
 
-		 InputSource is = new InputSource(new FileInputStream(xmlFile));
+		 FileInputStream fis = new FileInputStream(xmlFile);
+		 InputSource is = new InputSource(fis);
 	  
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -91,6 +92,12 @@ public class XMLParser1 extends DefaultHandler {
 		} catch (Exception e) {
 			 e.printStackTrace();
 
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		 
 		return smsList;
