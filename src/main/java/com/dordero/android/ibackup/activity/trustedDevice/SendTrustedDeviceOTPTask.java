@@ -285,6 +285,9 @@ public class SendTrustedDeviceOTPTask extends AsyncTask<Void, String, String> {
 
         String message = "";
         int msgID = 0;
+        if (result == null) {
+            return;
+        }
         if (result.equalsIgnoreCase("SUCCESS")) {
             msgID = R.string.otp_resend_message; // Success message to show.
         } else if (result.toLowerCase().contains("invalid username or password") || result.equalsIgnoreCase("INVALID PASSWORD")
