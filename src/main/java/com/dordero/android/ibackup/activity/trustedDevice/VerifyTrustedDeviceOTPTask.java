@@ -78,9 +78,9 @@ public class VerifyTrustedDeviceOTPTask extends AsyncTask<Void, String, String> 
 
         // Only "SUCCESS" with a registered callback goes back to the caller. Everything else,
         // including success with no callback, goes to the local handler below.
-        if (result.equalsIgnoreCase("SUCCESS") && verifyTrustedDeviceOTPTaskInterface != null) {
+        if ("SUCCESS".equalsIgnoreCase(result) && verifyTrustedDeviceOTPTaskInterface != null) {
             verifyTrustedDeviceOTPTaskInterface.onVerifyTrustedDeviceOTPTaskCompleted(result);
-        } else {
+        } else if (result != null) {
             onVerifyTrustedDeviceOTPTaskCompleted(result);
         }
 
@@ -157,6 +157,10 @@ public class VerifyTrustedDeviceOTPTask extends AsyncTask<Void, String, String> 
         } catch (EncryptionException | IOException e) {
             Logger.log(mContext, "Exception in " + VerifyTrustedDeviceOTPTask.class.getSimpleName()
                     + " 1 -> " + Utility.getStackTraceString(e));
+            if (conn != null) {
+                conn.disconnect();
+            }
+            inputStream = null;
         }
         return inputStream;
     }
