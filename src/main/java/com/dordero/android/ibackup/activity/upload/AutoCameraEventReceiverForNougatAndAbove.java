@@ -69,7 +69,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
         SharedPreferences.Editor editor = uploadRecord.edit();
 
         Set<String> photoSet = new HashSet<>();
-        photoSet = uploadRecord.getStringSet("backupAllSet", photoSet);
+        photoSet = new HashSet<>(uploadRecord.getStringSet("backupAllSet", photoSet));
 
         UtilityBackupAll.setAutoCameraPhotosStatus(true);
 
@@ -271,7 +271,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
 
 
         Set<String> videoSet = new HashSet<>();
-        videoSet = uploadRecord.getStringSet("backupAllSet", videoSet);
+        videoSet = new HashSet<>(uploadRecord.getStringSet("backupAllSet", videoSet));
 
         String current_backup_type = uploadRecord.getString("currentbackup", "");
 
