@@ -116,6 +116,10 @@ public class AutoCameraService extends Service {
 		if (looper != null)
 			looper.quit();
 		looper = null;
+		if (mfileobserver != null)
+			mfileobserver.stopWatching();
+		if (mfileobserver_sdcard != null)
+			mfileobserver_sdcard.stopWatching();
 		autoCamHandler = null;
 
 		UtilityBackupAll.settext_Type("Photos", "Waiting for Upload...");
@@ -140,6 +144,11 @@ public class AutoCameraService extends Service {
 
 	@SuppressLint("InlinedApi")
 	private void fileObserverForAutoCamera() {
+
+		if (mfileobserver != null)
+			mfileobserver.stopWatching();
+		if (mfileobserver_sdcard != null)
+			mfileobserver_sdcard.stopWatching();
 
 		String mSDCardPath = Environment.getExternalStorageDirectory()
 				.toString() + "/DCIM/Camera/";
@@ -648,9 +657,9 @@ public class AutoCameraService extends Service {
 							checkList);
 				}
 			} while (cmd5.moveToNext());
-			if (cmd5 != null)
-				cmd5.close();
 		}
+		if (cmd5 != null)
+			cmd5.close();
 
 		String imagePath = "";
 		String bucketName = "";
@@ -1052,9 +1061,9 @@ public class AutoCameraService extends Service {
 						.getColumnIndex("md5filechecksum"));
 				hashmap.addtomd5CheckBackupALL(md5_filechecksum, md5_filepath);
 			} while (cmd5.moveToNext());
-			if (cmd5 != null)
-				cmd5.close();
 		}
+		if (cmd5 != null)
+			cmd5.close();
 
 		String imagePath = "";
 		String bucketName = "";
@@ -1930,6 +1939,8 @@ public class AutoCameraService extends Service {
 
 		} finally {
 
+			if (cmd5 != null)
+				cmd5.close();
 			if (result != null) {
 				try {
 					result.close();
@@ -2034,9 +2045,9 @@ public class AutoCameraService extends Service {
 							fname = path + "/" + fname;
 						}
 
-						// The stored folder is the path with its last character cut off. A path of
+						// The stored folder is the path with its trailing slash cut off. A path of
 						// exactly "/" is kept as is.
-						if (!path.equals("/"))
+						if (!path.equals("/") && path.endsWith("/"))
 							path = path.substring(0, path.length() - 1);
 						String fname1 = fname;
 						fname1 = fname1.toLowerCase();
