@@ -1278,6 +1278,10 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			case R.id.id_upload: {
 				// Disabled first so a second tap cannot queue the same files twice.
 				uploadButton.setEnabled(false);
+				// The grid lets go of the gallery cursor so only the upload thread positions it;
+				// that thread closes it when done.
+				uploading = true;
+				adapter.swapCursor(null);
 				// showDialog is skipped once the activity is finishing.
 				if (BaseActivity.myCon != null && !isFinishing()) {
 					showDialog(2);
@@ -1286,6 +1290,9 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 					@Override
 					public void run() {
 						uploadSelectedFiles();
+						if (galleryCursor != null) {
+							galleryCursor.close();
+						}
 
 						removeDialog(2);
 					}
@@ -1303,6 +1310,9 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 	protected void onDestroy() {
 		try {
 			UtilityBackupAll.clearMd5Checklist();
+			if (!uploading && galleryCursor != null) {
+				galleryCursor.close();
+			}
 			super.onDestroy();
 		} catch (Exception ex) {
 			ex.printStackTrace();
