@@ -294,8 +294,8 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				// Same API level 11 split as above, this time for writing the set.
 				if (Build.VERSION.SDK_INT >= 11) {
 					SharedPreferences.Editor edit = appPrefs.edit();
-					Set<String> tmpStrSet = appPrefs.getStringSet(
-							"backupAllSet", new HashSet<String>());
+					Set<String> tmpStrSet = new HashSet<String>(appPrefs.getStringSet(
+							"backupAllSet", new HashSet<String>()));
 					if (!tmpStrSet.contains(Utility.getBackupTypeIndex("Videos")))
 						tmpStrSet.add(Utility.getBackupTypeIndex("Videos"));
 					edit.putStringSet("backupAllSet", tmpStrSet);
@@ -331,7 +331,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 									getApplicationContext(), "1", "3")
 									+ " Selected");
 					Utility.sendTypeUpdate(getApplicationContext(),
-							"4");
+							"5");
 					UtilityBackupAll.AddPrefSet(getApplicationContext(),
 							"Videos");
 				}
@@ -1338,8 +1338,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 	/**
 	 * Camera images and videos together, merged by SortCursor on DATE_TAKEN, then reversed.
-	 * Fills pathToDate and pathToMediaId. The source cursors are closed only when the merge had
-	 * rows.
+	 * Fills pathToDate and pathToMediaId. The source cursors are closed once the merge is read.
 	 */
 	public ArrayList<String> loadCameraMedia() {
 		SortCursor mergedCursor = null;
@@ -1387,10 +1386,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						pathsToReturn.add(index++, tmpImgPath);
 					} while (mergedCursor.moveToNext());
 				}
-				mergedCursor.close();
-				imageCursor.close();
-				videoCursor.close();
 			}
+			mergedCursor.close();
+			if (imageCursor != null)
+				imageCursor.close();
+			if (videoCursor != null)
+				videoCursor.close();
 
 			// Reversal runs on the copied list, so the result is in the opposite order of the
 			// merged cursor.
@@ -1452,10 +1453,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						pathsToReturn.add(index++, tmpImgPath);
 					} while (mergedCursor.moveToNext());
 				}
-				mergedCursor.close();
-				imageCursor.close();
-				videoCursor.close();
 			}
+			mergedCursor.close();
+			if (imageCursor != null)
+				imageCursor.close();
+			if (videoCursor != null)
+				videoCursor.close();
 
 			Collections.reverse(pathsToReturn);
 		} catch (Exception e) {
@@ -2320,6 +2323,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					path = pathsToUpload.get(index);
 					String imageId = pendingIds.get(index);
 
+					thumbChksum = "";
 					try {
 						thumbChksum = ThumbnailChecksum.computeChecksum(
 									getApplicationContext(), path, Utility.getMediaId(path), Utility.getMimeTypeFromPath(path));
