@@ -356,6 +356,9 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 						folderScanTask.execute();
 					}
 				} else {
+					if (cursor != null) {
+						cursor.close();
+					}
 					emptyText.setText("No Music");
 				}
 			} else {
@@ -369,7 +372,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 							cb.setChecked(false);
 							clickedItem.setSelected(false);
 							selectedPaths.remove(clickedItem.getPath());
-							doneButton.setEnabled(false);
+							doneButton.setEnabled(!selectedPaths.isEmpty());
 
 						}
 					} else {
@@ -806,7 +809,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 
 							MusicFileItem fileItem = new MusicFileItem(strPath);
 							fileItem.setChecked(true);
-							musicFilesList.add(new MusicFileItem(strPath, false));
+							musicFilesList.get(musicFilesList.indexOf(fileItem)).setSelected(false);
 
 						}
 					}
@@ -894,6 +897,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 			} else {
 				fileItems = collectFilesFromCursor(cursor, folderPath);
 			}
+			cursor.close();
 
 			return null;
 		}
@@ -936,10 +940,11 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 	// Loop to find the music folders.
 	public ArrayList<MusicFileItem> loadMusicFolders() {
 
-		// Adds each audio file's parent folder to folderItems once and returns that same list; it
+		// Adds each audio file's parent folder once to a copy of folderItems and returns the copy; it
 		// also computes a thumbnail checksum per file. It runs on every onStart, so the list only
 		// grows.
 		ArrayList<String> fileList = new ArrayList<String>();
+		ArrayList<MusicFileItem> items = folderItems != null ? new ArrayList<MusicFileItem>(folderItems) : null;
 
 		Cursor cursor = UtilityBackupAll.getCursorForMusic(getApplicationContext());
 		if (cursor != null && cursor.getCount() > 0) {
@@ -990,9 +995,9 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 						fileList.add(parent);
 					}
 
-					if (parent != null && folderItems != null
-							&& !folderItems.contains(new MusicFileItem(parent, false))) {
-						folderItems.add(new MusicFileItem(parent, false));
+					if (parent != null && items != null
+							&& !items.contains(new MusicFileItem(parent, false))) {
+						items.add(new MusicFileItem(parent, false));
 					}
 
 				} while (cursor.moveToNext());
@@ -1004,7 +1009,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 		} catch (Exception e) {
 		}
 
-		return folderItems;
+		return items;
 
 	}
 
@@ -1100,7 +1105,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 	public void showProgressDialog(int whichDialog) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		Fragment prev = getSupportFragmentManager().findFragmentByTag(
-				String.valueOf(whichDialog));
+				"dialog");
 		if (prev != null) {
 			ft.remove(prev);
 		}
@@ -1178,10 +1183,10 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 				listView.setAdapter(adapter);
 				inFolderMode = true;
 			}
-
+			return true;
 		}
-		// Returns true for every key, so no key reaches the default handling.
-		return true;
+		// Other keys go to the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
