@@ -140,7 +140,7 @@ public class MyUploadQueue extends BaseActivity
 						
 				    	for (int pos = 0; pos <= listViewCount; pos++) {
 				    		try{
-				    			view = listView.getChildAt(1);
+				    			view = listView.getChildAt(pos);
 								
 				    			
 					    		if(view.getContentDescription().equals(path))
@@ -779,8 +779,6 @@ public class MyUploadQueue extends BaseActivity
 	protected void onDestroy() {
 		
 		super.onDestroy(); 
-		Utility.unregisterReceiverCompat(getApplicationContext(), uploadProgressReceiver);
-		Utility.unregisterReceiverCompat(getApplicationContext(), loaderRefreshReceiver);
 		if(!activityStarted)
 			{
 			passcodeLocked = true;
@@ -804,6 +802,8 @@ public class MyUploadQueue extends BaseActivity
 	protected void onPause() {
 		
 		super.onPause();
+		Utility.unregisterReceiverCompat(getApplicationContext(), uploadProgressReceiver);
+		Utility.unregisterReceiverCompat(getApplicationContext(), loaderRefreshReceiver);
 		
 	}
 	
@@ -817,7 +817,7 @@ public class MyUploadQueue extends BaseActivity
 				finishedLoader.forceLoad();
 			}
 		}
-        // Both receivers use the application context and are removed in onDestroy. The action
+        // Both receivers use the application context and are removed in onPause. The action
         // strings must match what senders use, including the one in notifyUploadListChanged.
         Utility.registerReceiverCompat(getApplicationContext(), uploadProgressReceiver, new IntentFilter("com.dordero.android.ibackup.upload.MyUploadQueue"));
         Utility.registerReceiverCompat(getApplicationContext(), loaderRefreshReceiver, new IntentFilter("com.dordero.android.ibackup.upload.MyUploadQueue.Updatelist"));
@@ -976,7 +976,7 @@ public class MyUploadQueue extends BaseActivity
 	
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		Fragment prev = getSupportFragmentManager().findFragmentByTag(
-				errorType + "");
+				"dialog");
 	
 		if (prev != null) {
 			ft.remove(prev);
