@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class UploadHandler extends Thread {
 
 	private NotificationHelper mNotificationHelper = null;
-	private boolean isCancel;
+	private volatile boolean isCancel;
 	private boolean isRequestCompleted;
 	private String path;
 	private UploadService service;
@@ -536,6 +536,16 @@ public class UploadHandler extends Thread {
 					}
 					
 				}
+				if (outStream != null) {
+					try {
+						outStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 				
 				
 		 	}
@@ -906,6 +916,7 @@ public class UploadHandler extends Thread {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					service.onFailure(result, path,"", fileDetails,isCancel);
 				}
 
 			} else {
@@ -1127,7 +1138,7 @@ public class UploadHandler extends Thread {
 
 					Long full_file_size = Long.parseLong(actual_file_size);
 
-					if (number_uploaded_bytes != full_file_size) {
+					if (number_uploaded_bytes.longValue() != full_file_size.longValue()) {
 						status = "SUCCESS";
 					} else {
 						status = "";
