@@ -228,6 +228,12 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 	}
 
 	@Override
+	public void onPause() {
+		LocalBroadcastManager.getInstance(act).unregisterReceiver(mProgressReciever);
+		super.onPause();
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 	}
@@ -254,7 +260,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 
 	public void showDialog(int dialogid) {
 		FragmentTransaction ft = act.getSupportFragmentManager().beginTransaction();
-		Fragment prev = act.getSupportFragmentManager().findFragmentByTag(String.valueOf(dialogid));
+		Fragment prev = act.getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
 			ft.detach(prev);
 		}
@@ -310,6 +316,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 
 				nofiles.setVisibility(View.VISIBLE);
 				clearAllList();
+				adapter.changeCursor(arg1);
 			}
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
@@ -339,7 +346,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 		app_preferences = act.getSharedPreferences("IBackupPrefFile", 0);
 		userName = app_preferences.getString("username", "");
 		password = app_preferences.getString("password", "");
-		webserver = app_preferences.getString("servername", password);
+		webserver = app_preferences.getString("servername", "");
 		String pvtKey = "";
 		encrypedPVTKey = app_preferences.getString("encpassword", "");
 		if(encrypedPVTKey != null && !encrypedPVTKey.equalsIgnoreCase("")){
