@@ -62,11 +62,15 @@ public class UploadQueueAdapter extends CursorAdapter {
 
 	public UploadQueueAdapter(Context context, Cursor c, boolean autoRequery) {
 		super(context, c, autoRequery);
+		mInflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		con = context;
 	}
 
 	public UploadQueueAdapter(Context context, Cursor c, int flags) {
 		super(context, c, flags);
+		mInflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		con = context;
 	}
 
@@ -124,6 +128,7 @@ public class UploadQueueAdapter extends CursorAdapter {
 		// Only image and video MIME types go through Glide. All other types keep their type icon.
 		if(fileMime.indexOf("image") != -1 || fileMime.indexOf("video") != -1){
 			try {
+				final ImageView rowImageView = imageView;
 				Glide.with(con).load(file_path)
 				   .listener(new RequestListener<String, GlideDrawable>() {
 					     @Override
@@ -134,7 +139,7 @@ public class UploadQueueAdapter extends CursorAdapter {
 
 					     @Override
 					     public boolean onResourceReady(GlideDrawable resource, String filePath, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-					    	 imageView.setImageDrawable(resource);
+					    	 rowImageView.setImageDrawable(resource);
 					       return false;
 					     }
 					   }).placeholder(R.drawable.jpeg).centerCrop()
@@ -498,11 +503,11 @@ public class UploadQueueAdapter extends CursorAdapter {
 	@SuppressLint("NewApi")
 	public static Bitmap getVideoThumbnail(ContentResolver cr, String imagePath)
 	{  
-	    String[] proj = {MediaStore.Images.Media._ID};
+	    String[] proj = {MediaStore.Video.Media._ID};
 	    Cursor cursor = cr.query(
-	            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
+	            MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 
 	            proj, 
-	            MediaStore.Images.Media.DATA + "=?", 
+	            MediaStore.Video.Media.DATA + "=?", 
 	            new String[]{imagePath}, 
 	            null);  
 	  
@@ -510,10 +515,10 @@ public class UploadQueueAdapter extends CursorAdapter {
 	        int column_index = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
 	        int imageId = cursor.getInt(column_index); 
 	        cursor.close();
-	        Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(
+	        Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(
 	                cr, 
 	                imageId, 
-	                MediaStore.Images.Thumbnails.MICRO_KIND, 
+	                MediaStore.Video.Thumbnails.MICRO_KIND, 
 	                null );  
 	        return bitmap;  
 	    } 
