@@ -230,6 +230,9 @@ public final class UploadService extends IntentService {
 			// Hands the map back to Utility so handlers still running after the service stops stay
 			// reachable there; the next onCreate resets it.
 			Utility.setRunningThreads(runningThreads);
+			if (executorService != null) {
+				executorService.shutdown();
+			}
 			super.onDestroy();
 		} catch (Exception ex) {
 			// Not much to do.
@@ -1335,6 +1338,7 @@ public final class UploadService extends IntentService {
 
 			Cursor photosCursor = UtilityBackupAll.getCursorForPhotos(context.getApplicationContext());
 			if (photosCursor != null) {
+				try {
 				if (photosCursor.getCount() != 0) {
 					photosCursor.moveToFirst();
 					int photoCount = 0;
@@ -1356,11 +1360,14 @@ public final class UploadService extends IntentService {
 					editor.putString("photoscountnotprotected", "0");
 					editor.commit();
 				}
-				photosCursor.close();
+				} finally {
+					photosCursor.close();
+				}
 			}
 
 			Cursor videosCursor = UtilityBackupAll.getCursorForVideos(context.getApplicationContext());
 			if (videosCursor != null) {
+				try {
 				if (videosCursor.getCount() == 0) {
 					editor.putString("videoscountnotprotected", "0");
 					editor.commit();
@@ -1378,11 +1385,14 @@ public final class UploadService extends IntentService {
 					editor.putString("videoscountnotprotected", "" + videoCount);
 					editor.commit();
 				}
-				videosCursor.close();
+				} finally {
+					videosCursor.close();
+				}
 			}
 
 			Cursor musicCursor = UtilityBackupAll.getCursorForMusic(context.getApplicationContext());
 			if (musicCursor != null) {
+				try {
 				if (musicCursor.getCount() == 0) {
 					editor.putString("musiccountnotprotected", "0");
 					editor.commit();
@@ -1408,7 +1418,9 @@ public final class UploadService extends IntentService {
 					editor.putString("musiccountnotprotected", "" + musicCount);
 					editor.commit();
 				}
-				musicCursor.close();
+				} finally {
+					musicCursor.close();
+				}
 			}
 
 			ArrayList<String> otherFiles = new ArrayList<String>();
