@@ -57,7 +57,7 @@ public class AlbumListAdapter extends ArrayAdapter<BucketItem> {
             // Example: "/storage/DCIM/Camera" gives "Camera". A name without "/" is shown whole,
             // since lastIndexOf returns -1.
             String folderPathLastName = fullpath.substring(fullpath.lastIndexOf("/") + 1);
-            String folderPath = fullpath.substring(0, fullpath.lastIndexOf("/"));
+            String folderPath = fullpath.substring(0, Math.max(0, fullpath.lastIndexOf("/")));
             String curF = folderPath.substring(folderPath.lastIndexOf("/") + 1);
 
             tt.setText(folderPathLastName);
