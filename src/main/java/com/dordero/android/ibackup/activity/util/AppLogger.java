@@ -103,9 +103,10 @@ public class AppLogger
                     outTest.renameTo(outFile);
                 }
 
+                BufferedReader reader = null;
                 try
                 {
-                    BufferedReader reader = new BufferedReader(new FileReader(outFile));
+                    reader = new BufferedReader(new FileReader(outFile));
 
                     try
                     {
@@ -174,6 +175,11 @@ public class AppLogger
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    if (reader != null)
+                        reader.close();
                 }
 
                 BufferedWriter out = null;
