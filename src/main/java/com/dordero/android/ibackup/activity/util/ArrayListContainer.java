@@ -192,18 +192,17 @@ public class ArrayListContainer
     /**
      * Empties five of the lists in place, so anyone holding those references sees them empty. The
      * share, move, pager, offline and deleted-index lists are untouched. The lists are cleared in
-     * order. If one is still null, the resulting exception is swallowed and the lists after it
-     * keep their contents.
+     * order. A list that is still null is skipped and the lists after it are still cleared.
      */
     public static void clear()
     {
         try
         {
-            filesWithThumb.clear();
-            searchfilesWithThumb.clear();
-            galleryfilesWithThumb.clear();
-            favfilesWithThumb.clear();
-            listBucketNames.clear();
+            if (filesWithThumb != null) filesWithThumb.clear();
+            if (searchfilesWithThumb != null) searchfilesWithThumb.clear();
+            if (galleryfilesWithThumb != null) galleryfilesWithThumb.clear();
+            if (favfilesWithThumb != null) favfilesWithThumb.clear();
+            if (listBucketNames != null) listBucketNames.clear();
         }
         catch (Exception e)
         {
