@@ -123,10 +123,9 @@ public class CacheInfoDb extends DBAdapter {
         }
 
         try {
-            // Escaping and then stripping the outer quotes leaves the bare path with any single
-            // quote doubled, so "it's" becomes "it''s" before it is bound as the LIKE argument.
-            oldPath = DatabaseUtils.sqlEscapeString(oldPath);
-            String old_Path = oldPath.substring(1, oldPath.length() - 1);
+            // The bare path is bound as the LIKE argument, so a single quote in it needs no
+            // doubling.
+            String old_Path = oldPath;
             db.execSQL("DELETE from cacheinfo where referencefolder LIKE ?", new String[]{old_Path + "%"});
         } catch (Exception e) {
         }
@@ -177,6 +176,8 @@ public class CacheInfoDb extends DBAdapter {
                     null, query, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0)
                 result = true;
+            if (cursor != null)
+                cursor.close();
         } catch (Exception sqle) {
         }
 
@@ -264,9 +265,8 @@ public class CacheInfoDb extends DBAdapter {
         boolean status = false;
         Cursor cursor = null;
         try {
-            String escapedOldPath = DatabaseUtils.sqlEscapeString(oldPath);
-            String old_Path = escapedOldPath.substring(1, escapedOldPath.length() - 1);
-            cursor = db.query("fileinfo",
+            String old_Path = oldPath;
+            cursor = db.query("cacheinfo",
                     new String[]{"_id",
                             "referencefolder",
                             "filename"},
@@ -278,8 +278,8 @@ public class CacheInfoDb extends DBAdapter {
                     String filepath = cursor.getString(1);
                     ContentValues values = new ContentValues();
                     // The LIKE match is looser than an exact prefix because of wildcards and case,
-                    // so only true string prefixes are rewritten.
-                    if (filepath.startsWith(oldPath)) {
+                    // so only the folder itself and paths under it are rewritten.
+                    if (filepath.equals(oldPath) || filepath.startsWith(oldPath + "/")) {
                         filepath = newPath + filepath.substring(oldPath.length());
                         values.put("referencefolder", filepath);
                         // The update keys on the old folder value, so one statement moves every
@@ -293,6 +293,8 @@ public class CacheInfoDb extends DBAdapter {
                 db.endTransaction();
                 cursor.close();
                 status = true;
+            } else if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
         }
