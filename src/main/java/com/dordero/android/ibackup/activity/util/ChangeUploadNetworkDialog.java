@@ -51,7 +51,7 @@ public class ChangeUploadNetworkDialog extends DialogFragment implements
             getDialog().setTitle("Upload Settings");
             // Not cancelable, so only Done or Cancel close the dialog. getDialog() is null when
             // the fragment is shown embedded.
-            getDialog().setCancelable(false);
+            setCancelable(false);
         }
         view = paramLayoutInflater.inflate(R.layout.upload_settings, root, false);
 
