@@ -250,10 +250,19 @@ public class CheckVersionTask extends AsyncTask<String, Void, Void> {
 			conn.setDoOutput(true);
 			
 			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-			// writeBytes keeps the low byte of each char. This loses nothing because URL-encoded
-			// text is ASCII.
-			out.writeBytes(postData);
-			out.flush();
+			try {
+				// writeBytes keeps the low byte of each char. This loses nothing because URL-encoded
+				// text is ASCII.
+				out.writeBytes(postData);
+				out.flush();
+			} catch (IOException e) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+				conn.disconnect();
+				throw e;
+			}
 			out.close();
 			
 			InputStream response = conn.getInputStream();
