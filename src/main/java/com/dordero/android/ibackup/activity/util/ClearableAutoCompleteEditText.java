@@ -91,7 +91,8 @@ public class ClearableAutoCompleteEditText extends RelativeLayout {
 		// Non-password fields get email-address input with suggestions off. Password fields keep
 		// the type from the layout.
 		if (!password) {
-			editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+			editText.setInputType(InputType.TYPE_CLASS_TEXT
+						| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 						| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}
 
