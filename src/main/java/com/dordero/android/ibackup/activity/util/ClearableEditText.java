@@ -137,9 +137,9 @@ public class ClearableEditText extends RelativeLayout {
 
 				@Override
 				public void onClick(View v) {
-					// 1 is InputType.TYPE_CLASS_TEXT, the type set when revealing below. That case
-					// masks again; any other type reveals.
-					if (editText.getInputType() == 1) {
+					// InputType.TYPE_CLASS_TEXT is the class set when revealing, here or in
+					// applyPasswordVisibility. That case masks again; any other type reveals.
+					if ((editText.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT) {
 
 						editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
