@@ -79,6 +79,7 @@ public class ContactDetailView extends Activity {
 			setContentView(R.layout.detailview);
 			textView1 = (TextView) findViewById(R.id.textView1);	
 			imgView = (ImageView)findViewById(R.id.imageView1);
+			listView1 = (ListView) findViewById(R.id.listView1);
 			Bundle bundle = getIntent().getExtras();
 			contactDetails = (ContactDetails) bundle.getSerializable("contact");
 			isMyPhone = bundle.getBoolean("isMyPhone");
@@ -901,6 +902,13 @@ public class ContactDetailView extends Activity {
 					e.printStackTrace();
 				}
 				Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
+				if (fileInputStream != null) {
+					try {
+						fileInputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				imgView.setImageBitmap(bitmap);
 			}
 		}
