@@ -111,6 +111,7 @@ public class ContactParser extends DefaultHandler{
 	}
 
 	public void startElement (String uri, String localName, String qName, Attributes attrs) {
+		tempVal = "";
 		
 		if (localName.equalsIgnoreCase("devices")){
 			// Without this element, the first </device> hits null lists, and the parse stops in
@@ -126,9 +127,8 @@ public class ContactParser extends DefaultHandler{
 	}
 		 
 	public void characters (char ch[], int start, int length) {
-		// SAX may split text into several chunks, so they are appended. tempVal is cleared only
-		// after a known field, so whitespace or text from other elements prefixes the next value
-		// until trim.
+		// SAX may split text into several chunks, so they are appended. tempVal is cleared when
+		// each element starts.
 		tempVal += new String(ch, start, length);	    	
 	}
 	
