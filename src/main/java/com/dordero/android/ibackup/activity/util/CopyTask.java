@@ -255,11 +255,23 @@ public class CopyTask extends android.os.AsyncTask<String, Void, String> {
 
 			// writeBytes keeps only the low byte of each char, which is enough because the body is
 			// URL-encoded ASCII.
-			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-			wr.writeBytes(urlParameters);
-			wr.flush();
-			wr.close();
-			in = conn.getInputStream();
+			DataOutputStream wr = null;
+			try {
+				wr = new DataOutputStream(conn.getOutputStream());
+				wr.writeBytes(urlParameters);
+				wr.flush();
+				wr.close();
+				in = conn.getInputStream();
+			} catch (IOException e) {
+				if (wr != null) {
+					try {
+						wr.close();
+					} catch (IOException closeEx) {
+					}
+				}
+				conn.disconnect();
+				throw e;
+			}
 
 			String contentEncoding = conn.getContentEncoding();
 			if(contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip"))
