@@ -216,6 +216,8 @@ public class DeviceListTask extends AsyncTask<String, Void, Void> {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			rowItem.clear();
+			result = "Operation failed.Try again.";
 		}
 		return result;
 
@@ -223,13 +225,16 @@ public class DeviceListTask extends AsyncTask<String, Void, Void> {
 
 	public void setActivity(DeviceListInterface activity) {
 		this.activity = activity;
-		notifyActivityTaskCompleted();
+		if (completed) {
+			notifyActivityTaskCompleted();
+		}
 	}
 
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
 
+		completed = true;
 		notifyActivityTaskCompleted();
 	}
 
