@@ -30,6 +30,7 @@ public class DownloadAllProcessTask extends AsyncTask<String, Void, String> {
 	DatabaseUtils.InsertHelper insertHelper = null;
 	DbDownloadInfo downloadInfo = null;
 	SQLiteDatabase db = null;
+	private boolean insertFailed = false;
 
 	public DownloadAllProcessTask(Context context, DownloadProcessInterface activity, int nCategory, int nFileFrom) {
 
@@ -160,6 +161,9 @@ public class DownloadAllProcessTask extends AsyncTask<String, Void, String> {
 				db.endTransaction();
 			} 
 		} catch (Exception exc) {}
+		if (insertFailed) {
+			return "FAILURE";
+		}
 		
 		return "SUCCESS";
 	}
@@ -201,6 +205,9 @@ public class DownloadAllProcessTask extends AsyncTask<String, Void, String> {
 				db.endTransaction();
 			}
 		} catch(Exception ex){}
+		if (insertFailed) {
+			return "FAILURE";
+		}
 		
 		return "SUCCESS";
 	}
@@ -284,6 +291,7 @@ public class DownloadAllProcessTask extends AsyncTask<String, Void, String> {
 
 			insertHelper.execute();
 		} catch (Exception asyncEx) {
+			insertFailed = true;
 		}
 	}
 }
