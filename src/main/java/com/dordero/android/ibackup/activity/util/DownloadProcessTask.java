@@ -111,11 +111,12 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
 
 		if (isCancelled()) {
 			isCancelled = true;
-			folderPath.clear();
-			filePath.clear();
+			if (folderPath != null) folderPath.clear();
+			if (filePath != null) filePath.clear();
+		} else {
+			FilesDownloadWorkManager.setCancelAllFlag(false);
+			isCancelled = false;
 		}
-		FilesDownloadWorkManager.setCancelAllFlag(false);
-		isCancelled = false;
 		UtilityBackupAll.registerReceivers(myCon);
 		if (isFromThumb) {
 			result = insertDataToDownloadTableForThumb(keySet);
@@ -124,6 +125,8 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
 			result = insertDataToDownloadTableForPager(params[0], params[1], params[2], params[3], params[4], params[5], params[6], params[7], params[8]);
 		} else if (isFromList) {
 			result = insertDataToDownloadTableForList();
+		} else if (isFromShare) {
+			result = insertDataToDownloadTableForListShare();
 		}
 		return result;
 	}
@@ -146,6 +149,7 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
 
 	private String insertDataToDownloadTableForThumb(Set<Integer> keySet2) {
 
+		String status = "SUCCESS";
 		try {
 			String filepath = null, version = "1", filename = null, versioningstatus = "new", fullPathForDownloadItem = null;
 			String is_fromSync = null;
@@ -373,15 +377,19 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
 				});
 			}
 
-			insertHelper.close();
-			db.setTransactionSuccessful();
-			db.endTransaction();
+			try {
+				insertHelper.close();
+				db.setTransactionSuccessful();
+				db.endTransaction();
+			} catch (Exception e) {
+
+			}
 		}
 		catch (Exception e) {
-
+			status = "FAIL";
 		}
 		UtilityWorkManager.startDownloadService(myCon.getApplicationContext());
-		return "SUCCESS";
+		return status;
 	}
 
 	private String insertDataToDownloadTableForPager(String filename, String filepath, String version, String versioningstatus, String fullPathForDownloadItem, String categoryType, String strPathForDownldTable, String is_fromSync, String remotefilename) {
@@ -589,7 +597,10 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
 		if (folderPath != null && folderPath.size() > 0 && !isCancelled()) {
 
 			for (int i = 0; i < folderPath.size(); i++) {
-				result = doSearchForFolder(folderPath.get(i), "*.*");
+				String folderResult = doSearchForFolder(folderPath.get(i), "*.*");
+				if (i == 0 || "SUCCESS".equals(result)) {
+					result = folderResult;
+				}
 			}
 
 		}
@@ -763,7 +774,7 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
 
 	private void insertDataToDownloadTable_forShare(String strPathForDownldTable, ArrayList<String> cv) {
 		try {
-			Utility.insertDataToDownldTable(cv, myCon, strPathForDownldTable);
+			Utility.insertDataToDownldTable_share(cv, myCon, strPathForDownldTable);
 		} catch (Exception e) {
 
 		}
@@ -955,6 +966,9 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
 			String reasonPhase = xmlParser.getResponse();
 			if (reasonPhase.equals("ERROR")) {
 				String strError = xmlParser.getErrorMessage();
+				if (strError == null) {
+					strError = "";
+				}
 
 				if (strError != null && strError.toLowerCase().indexOf("invalid username or password") != -1 || strError.equalsIgnoreCase("INVALID PASSWORD") || strError.equalsIgnoreCase("INVALID USER")) {
 
@@ -1036,6 +1050,14 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
 			for (int i = 0; i < stateTraceElements.length; i++) {
 			}
 			strResult = null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+
+				}
+			}
 		}
 
 		return strResult;
