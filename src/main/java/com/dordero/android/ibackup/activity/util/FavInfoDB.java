@@ -230,12 +230,15 @@ public class FavInfoDB extends DBAdapter {
 		}
 		boolean isChanged=false;
 		try{
-			String strLikePrefix=DatabaseUtils.sqlEscapeString(strReference);
-			strLikePrefix=strLikePrefix.substring(1, strLikePrefix.length()-1);
+			String strLikePrefix=strReference;
 			Cursor c=db.query("favinfo",new String[]{"_id","referencefolder","filename"},"referencefolder LIKE ?", new String[]{strLikePrefix+"%"}, null, null, null);
 			// Returns false when no row lies under the old path.
 			if(c==null || c.getCount()<=0)
+			{
+				if(c!=null)
+					c.close();
 				return false;
+			}
 			c.moveToFirst();
 			ContentValues val;
 			// All folder rewrites commit together. If any step throws, the exception is caught and
@@ -246,9 +249,9 @@ public class FavInfoDB extends DBAdapter {
 				String strOldRef = c.getString(1);
 				val=new ContentValues();
 				// LIKE in SQLite ignores ASCII case and treats '%' and '_' as wildcards. This
-				// exact prefix check drops rows the LIKE matched that do not really start with the
+				// exact prefix check drops rows the LIKE matched that do not really lie under the
 				// old path.
-				if(strOldRef.startsWith(strReference))
+				if(strOldRef.equals(strReference) || strOldRef.startsWith(strReference+"/"))
 				{
 					// The path is quoted so regex characters in it are matched literally. Example:
 					// old reference "/a/b", new name "/x", row folder "/a/b/c" gives "/x/c".
@@ -353,8 +356,9 @@ public class FavInfoDB extends DBAdapter {
 			if(cursor != null && cursor.getCount() > 0)
 			{
 				strIsStar="yes";
-				cursor.close();
 			}
+			if(cursor != null)
+				cursor.close();
 		} catch (Exception s){}
 		return strIsStar;
 	}
@@ -515,8 +519,9 @@ public class FavInfoDB extends DBAdapter {
 				cVersion.moveToFirst();
 				int iErrcodeIndex=cVersion.getColumnIndex("version");
 				strVersion=cVersion.getString(iErrcodeIndex);
-				cVersion.close();
 			}
+			if(cVersion != null)
+				cVersion.close();
 		}catch(Exception e)
 		{
 			return strVersion;
@@ -547,7 +552,7 @@ public class FavInfoDB extends DBAdapter {
 				strVersion1 =cVersion.getString(iErrcodeIndex);
 				// Returns "1" for a sync thumbnail and "0" otherwise. It returns null when the
 				// file has no row.
-				if (strVersion1.equalsIgnoreCase("idrivesyncthumb"))
+				if ("idrivesyncthumb".equalsIgnoreCase(strVersion1))
 				{
 					strIssyncThumb = "1";
 				}
@@ -555,8 +560,9 @@ public class FavInfoDB extends DBAdapter {
 				{
 					strIssyncThumb = "0";
 				}
-				cVersion.close();
 			}
+			if(cVersion != null)
+				cVersion.close();
 		}catch(Exception e)
 		{
 			return strIssyncThumb;
@@ -587,9 +593,10 @@ public class FavInfoDB extends DBAdapter {
 		}
 		strWhereCondition = "filename="+DatabaseUtils.sqlEscapeString(strFileName)+" AND referencefolder=" +DatabaseUtils.sqlEscapeString(strReferencename) +" AND issyncthumb=" + DatabaseUtils.sqlEscapeString(issyncthumb);
 		HashMap<String, String> hFileDetails = null;
+		Cursor cFileDetails = null;
 
 		try{
-			Cursor cFileDetails=db.query("favinfo", null, strWhereCondition, null, null, null, null, null);
+			cFileDetails=db.query("favinfo", null, strWhereCondition, null, null, null, null, null);
 			if(cFileDetails != null )
 			{
 				// Only the first matching row is read. With no match, getString throws and the
@@ -627,7 +634,10 @@ public class FavInfoDB extends DBAdapter {
 				hFileDetails.put("isshortcut", cFileDetails.getString(iServiceIndex));
 				cFileDetails.close();
 			}
-		}catch(Exception e){}
+		}catch(Exception e){
+			if(cFileDetails != null)
+				cFileDetails.close();
+		}
 		return hFileDetails;
 	}
 	public HashMap<String, String> getFileSizeVersion(String... strFileEntry) {
@@ -670,6 +680,8 @@ public class FavInfoDB extends DBAdapter {
 				c.close();
 				return hVersion;
 			}
+			if(c != null)
+				c.close();
 		} catch (Exception e) {
 			Log.i("getFileSizeVersion()", e.getMessage());
 		}
