@@ -33,7 +33,9 @@ public class FileEntity  extends AbstractHttpEntity implements Cloneable {
 	}
 
 	public InputStream getContent() throws IOException {
-		return new FileInputStream(this.file);
+		FileInputStream in = new FileInputStream(this.file);
+		in.getChannel().position(this.uploadedBytes);
+		return in;
 	}
 
 	public void writeTo(final OutputStream outstream) throws IOException {
