@@ -30,6 +30,14 @@ public class FileInfo {
 				 && inv.filename.equals(filename) && inv.filepath.equals(filepath);
 	}
 
+	@Override
+	public int hashCode() {
+		int result = fileID == null ? 0 : fileID.hashCode();
+		result = 31 * result + (filename == null ? 0 : filename.hashCode());
+		result = 31 * result + (filepath == null ? 0 : filepath.hashCode());
+		return result;
+	}
+
 	
 	
 
