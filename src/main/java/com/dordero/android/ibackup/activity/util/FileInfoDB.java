@@ -85,24 +85,21 @@ public class FileInfoDB extends DBAdapter {
 	}
 
 	/**
-	 * Removes finished rows whose folder is name or any path beginning with it. Errors are
+	 * Removes finished rows whose folder is name or any path beneath it. Errors are
 	 * swallowed and the result is always 0, so callers cannot learn how many rows went.
 	 */
 	public int deleteRelatedTuples(String name) {
 		try {
 
-			String where = "referencefolder" + " LIKE ? AND "
+			String where = "(" + "referencefolder" + " = ? OR substr("
+					+ "referencefolder" + ", 1, length(?)) = ?) AND "
 					+ "uploadstatus" + "="
 					+ DatabaseUtils.sqlEscapeString("finished");
-			// strip the surrounding quotes added by sqlEscapeString
-			String refString = DatabaseUtils.sqlEscapeString(name);
-			// sqlEscapeString wraps the value in single quotes and doubles any embedded quote.
-			// Dropping the first and last character leaves the escaped body, and the trailing %
-			// makes LIKE match every folder path that begins with name. For example "/Photos/2020"
-			// becomes the pattern "/Photos/2020%".
-			refString = refString.substring(1, refString.length() - 1);
-			String likeString = refString + "%";
-			String[] whereArgs = { likeString };
+			// Matches the folder name itself and every folder beneath it, compared exactly. For
+			// example "/Photos/2020" matches "/Photos/2020" and "/Photos/2020/May" but not
+			// "/Photos/2020b".
+			String refString = name.endsWith("/") ? name : name + "/";
+			String[] whereArgs = { name, refString, refString };
 
 			ctx.getContentResolver().delete(
 					MyIBackupProvider.fileInfoUri, where,
@@ -424,8 +421,9 @@ public class FileInfoDB extends DBAdapter {
 
 	/**
 	 * The first argument is the new path prefix and the second the old one. Every row whose
-	 * referencefolder begins with the old prefix is rewritten to start with the new one: with old
-	 * "/A/b" and new "/A/c", a row folder "/A/b/x" becomes "/A/c/x". Returns true when the LIKE
+	 * referencefolder is the old path or lies beneath it is rewritten to start with the new one: with old
+	 * "/A/b" and new "/A/c", a row folder "/A/b/x" becomes "/A/c/x", while "/A/bc" is left
+	 * alone. Returns true when the LIKE
 	 * query matched at least one row, even if no update changed anything.
 	 */
 	public boolean renameRelatedTuples(String currentFolderPath,
@@ -434,10 +432,7 @@ public class FileInfoDB extends DBAdapter {
 		Cursor c = null;
 		try {
 
-			// strip the surrounding quotes added by sqlEscapeString
-			String refString = DatabaseUtils.sqlEscapeString(referenceFolderPath);
-			refString = refString.substring(1, refString.length() - 1);
-			String likeString = refString + "%";
+			String likeString = referenceFolderPath + "%";
 			String[] projection = { "_id",
 					"referencefolder",
 					"filename" };
@@ -453,9 +448,11 @@ public class FileInfoDB extends DBAdapter {
 				do {
 					String mCurrentPath = c.getString(1);
 					ContentValues cv = new ContentValues();
-					// SQLite's LIKE ignores ASCII case, so this exact-case prefix check keeps rows
-					// that only loosely match the pattern from being rewritten.
-					if (mCurrentPath.startsWith(referenceFolderPath)) {
+					// SQLite's LIKE ignores ASCII case, so this exact-case check on whole path
+					// segments keeps rows that only loosely match the pattern from being rewritten.
+					if (mCurrentPath.equals(referenceFolderPath)
+							|| mCurrentPath.startsWith(referenceFolderPath.endsWith("/")
+									? referenceFolderPath : referenceFolderPath + "/")) {
 						cv.put("referencefolder",
 								currentFolderPath
 										+ mCurrentPath.substring(referenceFolderPath
