@@ -568,7 +568,6 @@ public class FileListAdapter extends CursorAdapter {
 
                 imgbt.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 mImageFetcher.loadImage(thumbnailUrl, imgbt);
-                Utility.loadImage(fileListActivity, imgbt, thumbnailUrl);
             } else {
 
                 imgbt.setImageResource(Utility
