@@ -171,7 +171,7 @@ public class FileListAdapter_new extends RecyclerView.Adapter<FileListAdapter_ne
 		if (lmd == null) { lmd = ""; }
 
 		final Locale locale = new Locale("en");
-		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", locale);
+		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale);
         final SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy hh:mm a", locale);
 		Date date = null;
         String progress = null;
@@ -412,7 +412,7 @@ public class FileListAdapter_new extends RecyclerView.Adapter<FileListAdapter_ne
 			    if(mContext instanceof FileListActivity)
 			    	progress = ((FileListActivity)mContext).getProgress(file_path);
 
-				if(progress.equalsIgnoreCase("100"))
+				if("100".equalsIgnoreCase(progress))
 				{
 			    	holder.lmdView.setTextColor(Color.BLACK);
 					holder.lmdView.setText(lmd);
