@@ -279,6 +279,7 @@ public class FilenameSizeInfoDB extends DBAdapterNew {
 					}
 				}
 			} catch(SQLException s) {
+				throw s;
 		    	
 			}finally{
 				try{
