@@ -142,8 +142,8 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 	private String getSearchResultFromServer()
 	{
 		// Returns SUCCESS, ERROR_NO_RESPONSE when no stream opens, the server error message on
-		// ERROR, or a client-protocol or no-internet message. Any other exception returns whatever
-		// value was last assigned.
+		// ERROR, or a client-protocol, certificate or no-internet message. Any other exception
+		// returns whatever value was last assigned.
 		String response_xml = null;
 		InputStream is = null;
 		String url_search;
@@ -191,6 +191,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 				cursorForImage = UtilityBackupAll.getCursorForPhotos(myCon.getApplicationContext());
 				if(cursorForImage!=null)
 				{
+					try {
 						if(cursorForImage.getCount() != 0)
 						{
 							cursorForImage.moveToFirst();
@@ -244,6 +245,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 							pref_editor_backup_count.putString("photoscountnotprotected", "0");
 							pref_editor_backup_count.commit();
 						}
+					} finally {
 					try
 					{
 						cursorForImage.close();
@@ -252,11 +254,13 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 					{
 						e.printStackTrace();
 					}
+					}
 				}
 				Cursor cursorForVideo = null;
 				cursorForVideo = UtilityBackupAll.getCursorForVideos(myCon.getApplicationContext());
 
 				if(cursorForVideo!=null){
+					try {
 						if(cursorForVideo.getCount() != 0)
 						{
 
@@ -293,6 +297,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 							pref_editor_backup_count .putString("videoscountnotprotected", "0");
 							pref_editor_backup_count.commit();
 						}
+					} finally {
 					try
 					{
 						cursorForVideo.close();
@@ -300,6 +305,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 					catch(Exception e)
 					{
 						e.printStackTrace();
+					}
 					}
 
 				}
@@ -317,6 +323,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 
 				if(cursorMusic!=null)
 				{
+					try {
 						if(cursorMusic.getCount() == 0)
 						{
 							pref_editor_backup_count.putString("musiccountnotprotected", 0+"");
@@ -354,6 +361,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 							pref_editor_backup_count.putString("musiccountnotprotected", total_files_for_music+"");
 							pref_editor_backup_count.commit();
 						}
+					} finally {
 					try
 					{
 						cursorMusic.close();
@@ -361,6 +369,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 					catch(Exception e)
 					{
 						e.printStackTrace();
+					}
 					}
 				}
 
@@ -462,7 +471,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 					if(!filePathFor_others_samsung.equals(""))
 					{
 						otherFileDir= new File(filePathFor_others_samsung);
-						all_other_files_list = UtilityBackupAll.getAllFiles(otherFileDir,myCon,Utility.getdeviceModel_deviceId(myCon));
+						all_other_files_list.addAll(UtilityBackupAll.getAllFiles(otherFileDir,myCon,Utility.getdeviceModel_deviceId(myCon)));
 
 					}
 				}
@@ -505,7 +514,8 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 			response_xml = myCon.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 		}
 		catch (IOException e)
-		{	response_xml = Utility.getNoInternetErrorMessage(myCon);
+		{	String certMsg = myCon.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			response_xml = certMsg.equals(e.getMessage()) ? certMsg : Utility.getNoInternetErrorMessage(myCon);
 		}
 		catch (Exception e)
 		{
@@ -605,7 +615,8 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 		}
 		catch (IOException e)
 		{
-			throw new IOException(Utility.getNoInternetErrorMessage(myCon));
+			String certMsg = myCon.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			throw new IOException(certMsg.equals(e.getMessage()) ? certMsg : Utility.getNoInternetErrorMessage(myCon));
 		}
 	}
 
