@@ -176,6 +176,12 @@ public class FolderTask extends AsyncTask<String,Void,Void> {
 		
 		}
 		catch(IOException e){
+			String certMsg=myCon.getApplicationContext().getResources()
+					.getString(R.string.client_certificate_exception);
+			if(certMsg.equals(e.getMessage())){
+				strErrorMessage=certMsg;
+				return certMsg;
+			}
 			strErrorMessage="No Internet Connection";
 			return "No Internet Connection";
 		}
@@ -260,6 +266,10 @@ public class FolderTask extends AsyncTask<String,Void,Void> {
 			throw new ClientProtocolException(e.getMessage());
 		}
 		catch(IOException export){
+			if(myCon.getApplicationContext().getResources()
+					.getString(R.string.client_certificate_exception).equals(export.getMessage())){
+				throw export;
+			}
 			throw new IOException("No Internet Connection");	
 		}		
 		return in; 
