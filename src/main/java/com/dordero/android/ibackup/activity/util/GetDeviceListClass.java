@@ -41,6 +41,8 @@ public class GetDeviceListClass
 
 	boolean isFromListing = false;
 
+	private boolean isRetrying = false;
+
 	/**
 	 * Constructor
 	 * 
@@ -139,13 +141,21 @@ public class GetDeviceListClass
 				{
 					// When the server reports an invalid server address, the address lookup runs
 					// again. If it succeeds, the listing is requested once more.
-					if (result.contains("INVALID SERVER ADDRESS"))
+					if (result.contains("INVALID SERVER ADDRESS") && !isRetrying)
 					{
 						String buffer_UserInfo = HttpUtils.getServerAddress(
 								username, password, context);
 						if (buffer_UserInfo.equalsIgnoreCase("SUCCESS"))
 						{
-							getDeviceList();
+							isRetrying = true;
+							try
+							{
+								return getDeviceList();
+							}
+							finally
+							{
+								isRetrying = false;
+							}
 						}
 						else
 						{
@@ -386,7 +396,7 @@ public class GetDeviceListClass
 
 				JSONArray deviceIds = deviceValues.names();
 
-				for (int index = 0; index < deviceIds.length(); index++)
+				for (int index = 0; deviceIds != null && index < deviceIds.length(); index++)
 				{
 					Hashtable<String, String> table = new Hashtable<String, String>();
 
