@@ -264,9 +264,9 @@ public class HttpUtils {
 			strResult = "Operation failed.Try again.";
 		} finally {
 			try {
-				is.close();
-				baos.close();
-				urlConnection.disconnect();
+				if (is != null) is.close();
+				if (baos != null) baos.close();
+				if (urlConnection != null) urlConnection.disconnect();
 			}catch(Exception e){}
 		}
 		return strResult;
