@@ -207,13 +207,12 @@ public class IBackupProvider extends ContentProvider{
         int numberOfRowsAffected = 0;
         switch (sURIMatcher.match(uri)) {
             case SELECTIVEUPLOAD_INFO_TABLE_HELPER: {
-                // Only the selection is applied, with no argument values, so it must be complete
-                // SQL.
-                numberOfRowsAffected = msqldb.update("selectiveuploadinfo", contentValues, selection, null);
+                // The selection is applied together with its argument values.
+                numberOfRowsAffected = msqldb.update("selectiveuploadinfo", contentValues, selection, selectionArgs);
                 break;
             }
             case FILE_INFO_TABLE_HELPER: {
-                numberOfRowsAffected = msqldb.update("fileinfo", contentValues, selection, null);break;
+                numberOfRowsAffected = msqldb.update("fileinfo", contentValues, selection, selectionArgs);break;
             }
         }
         return numberOfRowsAffected;
