@@ -241,6 +241,8 @@ public class ImageAdapter extends BaseAdapter {
 		if (staredVal.equalsIgnoreCase("1")) {
 			holder.shortcut.setVisibility(View.VISIBLE);
 			holder.shortcut.setImageResource(R.drawable.staricon);
+		} else {
+			holder.shortcut.setVisibility(View.GONE);
 		}
 		
 		if(category.equalsIgnoreCase("shortcut")){
