@@ -376,6 +376,9 @@ try{
 		if (staredVal.equalsIgnoreCase("1")) {
 			holder.shortcut.setVisibility(View.VISIBLE);
 			holder.shortcut.setImageResource(R.drawable.staricon);
+		} else if (category.equalsIgnoreCase("search")
+				|| category.equalsIgnoreCase("gallery")) {
+			holder.shortcut.setVisibility(View.GONE);
 		}
 
 		return convertView;
