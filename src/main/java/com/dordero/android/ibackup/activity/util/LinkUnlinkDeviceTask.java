@@ -25,6 +25,7 @@ public class LinkUnlinkDeviceTask implements Runnable {
 	private Context myCon;
 	String strResult="";
 	private String droidid;
+	private String device_name;
 	private String type;
 	private String app_type;
 	DeviceListInterface linkTaDeviceInterface;
@@ -36,6 +37,7 @@ public class LinkUnlinkDeviceTask implements Runnable {
 	{
         this.myCon = con;
         this.droidid = device_id;
+        this.device_name = device_name;
         this.linkTaDeviceInterface = tasklistener;
         this.isDevice = isDevice;
         this.islink = islink;
@@ -64,7 +66,7 @@ public class LinkUnlinkDeviceTask implements Runnable {
     	String uservaultname = settings.getString("username", "");
 		String password = settings.getString("password", "");
 		
-		String device_name=Build.MODEL;
+		String device_name=this.device_name;
 		try{
 			String urlString="";
 			if (islink){
