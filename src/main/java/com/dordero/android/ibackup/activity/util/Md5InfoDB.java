@@ -154,8 +154,10 @@ public class Md5InfoDB extends DBAdapter {
 		if (!db.isOpen()) {
 			db = getDb();
 		}
-		// Same prefix rule as the common-path delete, applied to md5filepath.
-		String where = "md5filepath" + " LIKE " + DatabaseUtils.sqlEscapeString(folderpath+'%');
+		// Matches the folder itself and paths beneath it; SQLite LIKE ignores ASCII case.
+		String prefix = folderpath.endsWith("/") ? folderpath : folderpath + "/";
+		String where = "md5filepath" + "=" + DatabaseUtils.sqlEscapeString(folderpath) + " COLLATE NOCASE OR " +
+						"md5filepath" + " LIKE " + DatabaseUtils.sqlEscapeString(escapeLike(prefix) + "%") + " ESCAPE '\\'";
 		return db.delete("md5info", where, null);
 	}  // End of deleteMD5_folderpath method
 	
@@ -354,5 +356,9 @@ public class Md5InfoDB extends DBAdapter {
 		
 		return cur;
 	}  // End of get_filepath_checksum method
+	
+	private static String escapeLike(String s) {
+		return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+	}
 	
 }   // End of Md5InfoDB class
