@@ -146,7 +146,12 @@ public class MoveTask extends AsyncTask<String, Void, String> {
 			ret = "Protocol not working(401 Unauthorised.) ";
 
 		} catch (IOException e) {
-			ret = "No Internet Connection";
+			String certMessage = myCon.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			if (certMessage.equals(e.getMessage())) {
+				ret = certMessage;
+			} else {
+				ret = "No Internet Connection";
+			}
 
 		} catch (Exception e) {
 			ret = "Operation failed.Try again.";
@@ -215,8 +220,8 @@ public class MoveTask extends AsyncTask<String, Void, String> {
 			paramsValues = msg.toString();
 			httpConn = (HttpsURLConnection) url.openConnection();
 				try {
-					// Socket factory errors become IOException here, but the outer catch replaces
-					// their message with "No Internet Connection".
+					// Socket factory errors become IOException here and keep their certificate
+					// message through the outer catch.
 					httpConn.setSSLSocketFactory(Utility
 							.getSSLSocketFactory_Certificate(myCon.getApplicationContext()));
 				} catch (CertificateException e) {
@@ -257,6 +262,10 @@ public class MoveTask extends AsyncTask<String, Void, String> {
 		} catch (ClientProtocolException e) {
 			throw new ClientProtocolException(e.getMessage());
 		} catch (IOException ex) {
+			String certMessage = myCon.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
+			if (certMessage.equals(ex.getMessage())) {
+				throw ex;
+			}
 			throw new IOException("No Internet Connection");
 		}
 	}
