@@ -82,6 +82,7 @@ public class MultipleShareTask extends
 		        while ((len = in.read(buffer)) >= 0) {
 		                temp.write(buffer, 0, len);
 		        }
+		        in.close();
 		        byte[] response = temp.toByteArray();
 		        String xyz = new String(response, "UTF-8");
 		        if(xyz.trim().equals("")){
