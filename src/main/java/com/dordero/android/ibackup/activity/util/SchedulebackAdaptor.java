@@ -95,7 +95,7 @@ public class SchedulebackAdaptor extends ArrayAdapter<String>{
 					// The row is unchecked only when both read and write are denied. If either one
 					// is granted, the row counts as checked.
 					if (readpermission != PackageManager.PERMISSION_GRANTED&&writeprmission != PackageManager.PERMISSION_GRANTED){
-						oCheckeditems.remove(ScheduleBackupSettingsActivity.oArrayList.get(position));
+						oCheckeditems.remove("" + position);
 						holder.checkBox.setChecked(false);
 					} else{
 						// Keyed by the position string, so adding the same row again on every
@@ -116,7 +116,7 @@ public class SchedulebackAdaptor extends ArrayAdapter<String>{
 					int writeprmission = ContextCompat.checkSelfPermission(context,
 							Manifest.permission.WRITE_CALENDAR);
 					if (readpermission != PackageManager.PERMISSION_GRANTED&&writeprmission != PackageManager.PERMISSION_GRANTED) {
-						oCheckeditems.remove(ScheduleBackupSettingsActivity.oArrayList.get(position));
+						oCheckeditems.remove("" + position);
 						holder.checkBox.setChecked(false);
 					} else {
 						oCheckeditems.put("" + position, ScheduleBackupSettingsActivity.oArrayList.get(position));
@@ -133,9 +133,9 @@ public class SchedulebackAdaptor extends ArrayAdapter<String>{
 					permissionCheck = ContextCompat.checkSelfPermission(context,
 							Manifest.permission.READ_SMS);
 					// SMS needs only READ_SMS. Call logs below are gated on READ_PHONE_STATE
-					// alone.
+					// and READ_CALL_LOG.
 					if (permissionCheck != PackageManager.PERMISSION_GRANTED){
-						oCheckeditems.remove(ScheduleBackupSettingsActivity.oArrayList.get(position));
+						oCheckeditems.remove("" + position);
 						holder.checkBox.setChecked(false);
 					} else{
 						oCheckeditems.put("" + position, ScheduleBackupSettingsActivity.oArrayList.get(position));
@@ -151,8 +151,9 @@ public class SchedulebackAdaptor extends ArrayAdapter<String>{
 				if(isselected) {
 					permissionCheck = ContextCompat.checkSelfPermission(context,
 							Manifest.permission.READ_PHONE_STATE);
-					if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-						oCheckeditems.remove(ScheduleBackupSettingsActivity.oArrayList.get(position));
+					if (permissionCheck != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context,
+							Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+						oCheckeditems.remove("" + position);
 						holder.checkBox.setChecked(false);
 					} else {
 						oCheckeditems.put("" + position, ScheduleBackupSettingsActivity.oArrayList.get(position));
@@ -171,7 +172,7 @@ public class SchedulebackAdaptor extends ArrayAdapter<String>{
 					int writeprmission = ContextCompat.checkSelfPermission(context,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					if (readpermission != PackageManager.PERMISSION_GRANTED&&writeprmission != PackageManager.PERMISSION_GRANTED) {
-						oCheckeditems.remove(ScheduleBackupSettingsActivity.oArrayList.get(position));
+						oCheckeditems.remove("" + position);
 						holder.checkBox.setChecked(false);
 					} else {
 						oCheckeditems.put("" + position, ScheduleBackupSettingsActivity.oArrayList.get(position));
@@ -190,7 +191,7 @@ public class SchedulebackAdaptor extends ArrayAdapter<String>{
 					int writeprmission = ContextCompat.checkSelfPermission(context,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					if (readpermission != PackageManager.PERMISSION_GRANTED&&writeprmission != PackageManager.PERMISSION_GRANTED) {
-						oCheckeditems.remove(ScheduleBackupSettingsActivity.oArrayList.get(position));
+						oCheckeditems.remove("" + position);
 						holder.checkBox.setChecked(false);
 					} else {
 						oCheckeditems.put("" + position, ScheduleBackupSettingsActivity.oArrayList.get(position));
@@ -209,7 +210,7 @@ public class SchedulebackAdaptor extends ArrayAdapter<String>{
 					int writeprmission = ContextCompat.checkSelfPermission(context,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					if (readpermission != PackageManager.PERMISSION_GRANTED&&writeprmission != PackageManager.PERMISSION_GRANTED) {
-						oCheckeditems.remove(ScheduleBackupSettingsActivity.oArrayList.get(position));
+						oCheckeditems.remove("" + position);
 						holder.checkBox.setChecked(false);
 					} else {
 						oCheckeditems.put("" + position, ScheduleBackupSettingsActivity.oArrayList.get(position));
@@ -228,7 +229,7 @@ public class SchedulebackAdaptor extends ArrayAdapter<String>{
 					int writeprmission = ContextCompat.checkSelfPermission(context,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					if (readpermission != PackageManager.PERMISSION_GRANTED&&writeprmission != PackageManager.PERMISSION_GRANTED) {
-						oCheckeditems.remove(ScheduleBackupSettingsActivity.oArrayList.get(position));
+						oCheckeditems.remove("" + position);
 						holder.checkBox.setChecked(false);
 					} else {
 						oCheckeditems.put("" + position, ScheduleBackupSettingsActivity.oArrayList.get(position));
