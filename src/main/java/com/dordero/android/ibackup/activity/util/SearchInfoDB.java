@@ -177,7 +177,9 @@ public class SearchInfoDB extends DBAdapter {
 			}
 		} catch (SQLException e) {
 		} finally {
-			cGetThumbnails.close();
+			if (cGetThumbnails != null) {
+				cGetThumbnails.close();
+			}
 		}
 
 		return size > 0;
@@ -278,9 +280,9 @@ public class SearchInfoDB extends DBAdapter {
 							"hasthumbnail",
 							cur.getString(cur
 									.getColumnIndex("hasthumbnail")));
-					cur.close();
 				} catch (Exception e) {
 				}
+				cur.close();
 			}
 		} catch (Exception e) {
 
@@ -307,8 +309,8 @@ public class SearchInfoDB extends DBAdapter {
 			if (c != null && c.getCount() > 0) {
 				c.moveToFirst();
 				version = c.getString(c.getColumnIndex("version"));
-				c.close();
 			}
+			c.close();
 		} catch (Exception e) {
 
 		}
@@ -352,6 +354,7 @@ public class SearchInfoDB extends DBAdapter {
 				c.close();
 				return get;
 			}
+			c.close();
 		} catch (Exception e) {
 		}
 		return null;
