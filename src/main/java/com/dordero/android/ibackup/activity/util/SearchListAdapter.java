@@ -206,6 +206,9 @@ public class SearchListAdapter extends CursorAdapter {
                     fileName_display = Utility.getPhoneName(fileName_display, DeviceList.getDeviceList(con));
                 }
 
+                if (deviceType == null) {
+                    deviceType = "";
+                }
                 if (deviceType.equalsIgnoreCase("android")) {
                     holder.image.setImageResource(R.drawable.android);
                 } else if (deviceType.equalsIgnoreCase("iphone")) {
@@ -257,6 +260,8 @@ public class SearchListAdapter extends CursorAdapter {
             holder.TextView_filesize.setVisibility(View.GONE);
             holder.TextView_filelmd.setVisibility(View.GONE);
             holder.image.setVisibility(View.VISIBLE);
+            holder.cancel.setVisibility(View.GONE);
+            holder.shortcut.setVisibility(View.VISIBLE);
 
 
             if (starred != null && starred.equalsIgnoreCase("0")) {
@@ -378,7 +383,7 @@ public class SearchListAdapter extends CursorAdapter {
                         encPassword = Utility.getDecryptedPvtKey(this.con.getApplicationContext(), encPassword);
                     }
 
-                    String fileVersionFromSearchTable = Utility.getFileVersionFromSearchTable(con, fileName_display, referenceFolder);
+                    String fileVersionFromSearchTable = Utility.getFileVersionFromSearchTable(con, fileName_display, cursor.getString(cursor.getColumnIndex("referencefolder")));
 
                     getImageURL = "https://" + server + "/sc/evs/getThumbnail" + "?uid=" + URLEncoder.encode(userName, "UTF-8") + "&pwd=" + URLEncoder.encode(password, "UTF-8") + "&p=" + URLEncoder.encode(filePath, "UTF-8") +
                             "&thumbnail_type=T&version=" + fileVersionFromSearchTable + "&pvtkey=" + URLEncoder.encode(encPassword, "UTF-8");
