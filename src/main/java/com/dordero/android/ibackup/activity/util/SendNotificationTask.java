@@ -132,8 +132,14 @@ public class SendNotificationTask extends AsyncTask<String, Void, Void> {
             con.setDoInput(true);
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(payload.toString());
-            wr.flush();
+            try {
+                wr.writeBytes(payload.toString());
+                wr.flush();
+            } catch (IOException e) {
+                try { wr.close(); } catch (IOException ignored) {}
+                con.disconnect();
+                throw e;
+            }
             wr.close();
             inputStream = con.getInputStream();
             String encoding = con.getContentEncoding();
