@@ -238,7 +238,7 @@ public class DbCacheInfo extends DBAdapterNew {
 			String args[] = new String[] { referenceKey, file, file };
 
 			c = ctx.getContentResolver().query(
-					MyIBackupProvider.fileInfoUri, columns,
+					MyIBackupProvider.cacheInfoUri, columns,
 					where, args, null);
 
 			if (c != null && c.getCount() > 0) {
