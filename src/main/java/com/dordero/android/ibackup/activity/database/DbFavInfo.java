@@ -448,6 +448,9 @@ public class DbFavInfo extends DBAdapterNew {
 				filecursor.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (filecursor != null)
+				filecursor.close();
 		}
 		return LMDate;
 	}
