@@ -117,11 +117,13 @@ public class DbSearchInfo extends DBAdapterNew {
             mCursor = ctx.getContentResolver().query(
                     MyIBackupProvider.searchInfoUri, columns, whereClause, null,
                     null);
-            count = mCursor.getCount();
+            if (mCursor != null)
+                count = mCursor.getCount();
         } catch (SQLException sqle) {
             count = 0;
         } finally {
-            mCursor.close();
+            if (mCursor != null)
+                mCursor.close();
         }
         if (count <= 0) {
             isTablePresent = false;
@@ -263,6 +265,9 @@ public class DbSearchInfo extends DBAdapterNew {
                 mCursor.close();
             }
         } catch (Exception e) {
+        } finally {
+            if (mCursor != null)
+                mCursor.close();
         }
         return currentLMD;
     }
