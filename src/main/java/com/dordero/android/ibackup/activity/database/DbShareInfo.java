@@ -127,8 +127,8 @@ public class DbShareInfo extends DBAdapterNew {
                 if (cur.getCount() > 0) {
                     cur.moveToFirst();
                     retValue = cur.getCount();
-                    cur.close();
                 }
+                cur.close();
             }
         } catch (Exception e) {
         }
@@ -316,6 +316,9 @@ public class DbShareInfo extends DBAdapterNew {
                 }
             }
         } catch (Exception ex) {
+        } finally {
+            if (cur != null)
+                cur.close();
         }
         return LMD;
     }
