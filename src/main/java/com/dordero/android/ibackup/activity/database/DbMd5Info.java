@@ -107,9 +107,10 @@ public class DbMd5Info extends DBAdapterNew {
 
     // ---deletes all rows whose file path starts with the given folder---
     public int deleteMD5_folderpath(String folderpathF) {
-        // The same prefix rule as deleteMD5_allfiles_commonpath, applied to md5filepath instead.
+        // The files below the folder: "/a/b" takes "/a/b/x.jpg", not "/a/bc/x.jpg".
+        String prefix = folderpathF.endsWith("/") ? folderpathF : folderpathF + "/";
         String whereClause = "md5filepath" + " LIKE "
-                + DatabaseUtils.sqlEscapeString(escapeLike(folderpathF) + "%") + " ESCAPE '\\'";
+                + DatabaseUtils.sqlEscapeString(escapeLike(prefix) + "%") + " ESCAPE '\\'";
         return ctx.getContentResolver().delete(
                 MyIBackupProvider.md5InfoUri, whereClause,
                 null);
