@@ -511,7 +511,7 @@ public class VersionListFragment extends BaseFragment {
         // A stored encrypted password is decrypted and sent as pvtkey. When none is stored, the
         // empty string goes through and postRequest leaves pvtkey out.
         if((encPassword != null) && (!encPassword.equalsIgnoreCase(""))) {
-            privateKey = Utility.decryptPassword(requireActivity().getApplicationContext(), encPassword);
+            privateKey = Utility.decryptPassword(context, encPassword);
         } else {
             privateKey = encPassword;
         }
