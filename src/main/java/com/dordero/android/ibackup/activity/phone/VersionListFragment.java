@@ -454,13 +454,13 @@ public class VersionListFragment extends BaseFragment {
     			Utility.showShortToast(context, context.getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
             }
             else {
-            	// On other errors, a backed-up device still gets the latest-backup row from
-            	// backupTimeCalendar. Otherwise the error text is shown as a toast, except the
+            	// On other errors, a backed-up device still gets the latest-backup row, from the
+            	// same key as on success. Otherwise the error text is shown as a toast, except the
             	// generic failure message from fetchVersions.
             	if (isBackedUp) {
     				ArrayList<Object> versionInfo = new ArrayList<Object>();
     				String lLastBackup = AppPreferences.getPreferences().getString(
-    						"backupTimeCalendar", "");
+    						isMyPhone ? "backupTimeCalendar" : "backupTimeCalendarForOtherDevice", "");
     				if (!lLastBackup.equalsIgnoreCase("")) {
     					versionInfo.add(0, "0");// ver
     					versionInfo.add(1, lLastBackup);// lmd
