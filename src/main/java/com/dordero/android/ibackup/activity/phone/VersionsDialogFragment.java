@@ -177,7 +177,7 @@ public class VersionsDialogFragment extends BaseFragment{
 		password = preferences.getString("password", password);
 		String encpwd = preferences.getString("encpassword", "");
 		if(encpwd!=null &&!encpwd.equalsIgnoreCase("")){
-			encpwd = Utility.decryptPassword(requireActivity().getApplicationContext(), encpwd);
+			encpwd = Utility.decryptPassword(appContext, encpwd);
 		}
 		posturl = "https://"+preferences.getString("servername", "")+"/sc/evs/getVersions";
 		try{			
