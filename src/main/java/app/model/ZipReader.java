@@ -21,7 +21,7 @@ public class ZipReader {
 	/**
 	 * Returns the stream positioned at the start of the first entry whose name equals the given
 	 * name exactly, case included. If no entry matches, the stream has no current entry and reads
-	 * return -1. If the file cannot be opened, the result is null. The caller must close the
+	 * return -1. If the file cannot be opened or read, the result is null. The caller must close the
 	 * stream.
 	 */
 	public ZipInputStream openEntry(String entry){
@@ -42,6 +42,13 @@ public class ZipReader {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException ignored) {
+				}
+			}
+			inputStream = null;
 		}
 		return inputStream;
 	}
