@@ -202,6 +202,7 @@ public class FilesDownloadWorkManager extends Worker {
         }
         if (managedCursor != null) {
             eventUriString = "content://calendar/";
+            managedCursor.close();
         } else {
             calendarsUri = Uri.parse("content://com.android.calendar/calendars");
 
@@ -221,6 +222,7 @@ public class FilesDownloadWorkManager extends Worker {
 
             if (managedCursor != null) {
                 eventUriString = "content://com.android.calendar/";
+                managedCursor.close();
             }
 
         }
@@ -3950,6 +3952,7 @@ public class FilesDownloadWorkManager extends Worker {
                 c = queryCalendar(projection, where, "events");
                 if (c != null) {
                     if (c.getCount() > 0) {
+                        c.close();
                         return;
                     }
                 }
