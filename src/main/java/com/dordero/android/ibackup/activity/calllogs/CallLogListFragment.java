@@ -1338,6 +1338,8 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 		}
 		if(calllogDir.isDirectory()){
 			String xmlFilePath = calllogDir+"/calllogs.xml";
+			// The folder is shared with other devices' listings, so the shared file is always fetched.
+			new File(xmlFilePath).delete();
 			boolean xmlFileExists	=		new File(xmlFilePath).exists();
 			String errorMsgforXML    = "";
 			if(xmlFileExists){
