@@ -45,8 +45,9 @@ public class CalendarJobTest {
         int dentist = ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.listdata_calendar)).getText().toString()
                 .equals("Dentist") ? 0 : 1;
         rows.performItemClick(rows.getAdapter().getView(dentist, null, rows), dentist, rows.getAdapter().getItemId(dentist));
+        // the phone turned while the event shows: it shows again
         CalendarDetailPhoneActivity detail = Robolectric.buildActivity(CalendarDetailPhoneActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+                shadowOf(screen).getNextStartedActivity()).setup().recreate().get();
         CalendarDetailFragment event = (CalendarDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.id_calendarlistfragment);
         assertEquals("Dentist", ((TextView) event.getView().findViewById(R.id.calendar_event_title)).getText().toString());
         assertEquals(1, ((LinearLayout) event.getView().findViewById(R.id.alarmtext_linear)).getChildCount());
