@@ -512,11 +512,12 @@ public class CalendarBackupService {
 				}
 			}
 		} catch (IOException e) {
+			result = "FAIL";
+		} finally {
 			try {
 				output.close();
 			} catch (IOException ignored) {
 			}
-			result = "FAIL";
 		}
 		return result;
 	}
