@@ -4,6 +4,7 @@ import static com.dordero.android.ibackup.pim.PimFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -87,6 +91,45 @@ public class ContactsJobTest {
             return older != list && older.getView() != null
                     && ((ListView) older.getView().findViewById(R.id.mylist)).getAdapter().getCount() == 1;
         }));
+    }
+
+    @Test
+    public void aRotationClosesTheRestoreQuestionAndAContactPickedInASearchIsTheOneRestored() throws Exception {
+        Application app = signedInPhone("contactsearch");
+        addContact(app, "Ann", "Lee", "555-0100", false);
+        addContact(app, "Bob", "Stone", "555-0199", false);
+        new ContactBackup(app).startBackup(app);
+        app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
+
+        ActivityController<ContactActivity> screen = Robolectric.buildActivity(ContactActivity.class, openFromBrowser("Contacts")).setup();
+        pickFirstAndRestore(screen, null);
+        screen.recreate();
+        assertTrue(waitFor(() -> screen.get().getSupportFragmentManager().findFragmentByTag("dialog") == null));
+
+        pickFirstAndRestore(screen, "Bob");
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        assertTrue(waitFor(() -> "Contacts restored".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        try (android.database.Cursor restored = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                new String[] { ContactsContract.Contacts.DISPLAY_NAME }, null, null, null)) {
+            assertEquals(1, restored.getCount());
+            restored.moveToFirst();
+            assertEquals("Bob Stone", restored.getString(0));
+        }
+    }
+
+    /** The list's first row (of those the search shows, when one is typed) picked with a long press, then Restore. */
+    private static void pickFirstAndRestore(ActivityController<ContactActivity> screen, String search) throws Exception {
+        ContactListFragment list = (ContactListFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.id_contactlistfragment);
+        ListView rows = list.getView().findViewById(R.id.mylist);
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() == 2));
+        if (search != null) {
+            shadowOf(screen.get()).clickMenuItem(R.id.menu_search);
+            list.filterField_contact.setText(search);
+            assertTrue(waitFor(() -> rows.getAdapter().getCount() == 1));
+        }
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        list.acCallback.onActionItemClicked(list.mode, new RoboMenuItem(R.id.id_menu_restore));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
     }
 
     private static ListView versionRows(ContactActivity screen) {
