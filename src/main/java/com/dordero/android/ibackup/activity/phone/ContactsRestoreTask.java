@@ -1937,9 +1937,12 @@ public class ContactsRestoreTask extends AsyncTask<Void, Void, Void> {
             AssetFileDescriptor fd = ctx.getContentResolver()
                     .openAssetFileDescriptor(rawContactPhotoUri, "rw");
             OutputStream os = fd.createOutputStream();
-            os.write(photo);
-            os.close();
-            fd.close();
+            try {
+                os.write(photo);
+            } finally {
+                closeQuietly(os);
+                closeQuietly(fd);
+            }
         } catch (IOException e) {
         }
     }
