@@ -1666,7 +1666,7 @@ public class ContactDetailFragment extends Fragment implements
 					downloadPath = "";
 				}
 				if(!downloadPath.equalsIgnoreCase("")){
-					downloadPath = Utility.decryptPassword(requireActivity().getApplicationContext(), downloadPath);
+					downloadPath = Utility.decryptPassword(context, downloadPath);
 				}
 			}
 
