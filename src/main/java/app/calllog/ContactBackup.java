@@ -521,18 +521,25 @@ public class ContactBackup {
 											retval = "SUCCESS";
 										}
 									} else {
+										closeZip();
 										return "Upload Cancelled";
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							} else {
+								closeZip();
 								return "Upload Cancelled";
 							}
 						} else {
+							managedCursor.close();
+							closeZip();
 							return "Upload Cancelled";
 						}
 					} else {
+						if (managedCursor != null) {
+							managedCursor.close();
+						}
 						try {
 							settings.edit().putBoolean("backupProgressContact", false);
 						} catch (Exception e) {
@@ -1137,6 +1144,17 @@ public class ContactBackup {
 			e.printStackTrace();
 		}
 		return retval;
+	}
+
+	/** Closes the zip that a cancelled run leaves open. */
+	private void closeZip() {
+		if (out != null) {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
