@@ -61,8 +61,8 @@ public class DeviceListParser extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        // SAX may split one text node over several calls, so the chunks are joined here and
-        // cleared after each recognized field ends.
+        // SAX may split one text node over several calls, so the chunks are joined here. text is
+        // cleared when each element starts.
         text = text + new String(ch, start, length);
     }
 
@@ -88,7 +88,7 @@ public class DeviceListParser extends DefaultHandler {
                 e.printStackTrace();
             }
         } else if (localName.equalsIgnoreCase("Identifier")) {
-            // trim drops the whitespace collected between tags since the last field.
+            // trim drops the whitespace around the value.
             device.put("Identifier", text.trim());
             try {
                 deviceJson.put(localName, text.trim());
@@ -158,6 +158,7 @@ public class DeviceListParser extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String qName,
                              Attributes attributes) {
+        text = "";
         if (localName.equalsIgnoreCase("devices")) {
             devices = new ArrayList<Hashtable<String, String>>();
             identifiers = new ArrayList<String>();
