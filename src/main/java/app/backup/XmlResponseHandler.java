@@ -146,7 +146,8 @@ public class XmlResponseHandler extends DefaultHandler {
     }
 
     /**
-     * text keeps growing until endElement clears it; lastText holds only this call's chunk.
+     * text gathers the current element's chunks (startElement clears it); lastText holds only this
+     * call's chunk.
      */
     @Override
     public void characters(char buffer[], int start, int length) {
@@ -160,8 +161,8 @@ public class XmlResponseHandler extends DefaultHandler {
 
     /**
      * Handles device-list elements and the plain success and error elements in every mode. Field
-     * values come from text, which gathers character data until one of these field elements closes
-     * and clears it. trim removes the surrounding whitespace.
+     * values come from text, the character data since the field element started. trim removes the
+     * surrounding whitespace.
      */
     public void endElement(String uri, String name, String qName) {
 
@@ -401,6 +402,7 @@ public class XmlResponseHandler extends DefaultHandler {
     public void startElement(String uri, String name, String qName, Attributes attributes) {
         String localName;
         String value;
+        text = "";
 
         switch (mode) {
             case 0:
