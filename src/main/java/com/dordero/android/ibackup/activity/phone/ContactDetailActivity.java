@@ -96,13 +96,13 @@ public class ContactDetailActivity extends BaseActivity{
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown (keyCode, event); // default back key processing
+        boolean handled = super.onKeyDown (keyCode, event); // default back key processing
         // Back closes the activity
         switch (keyCode) {
             case android.view.KeyEvent.KEYCODE_BACK:
                 finish();
                 return true;
         }
-        return super.onKeyDown (keyCode, event);
+        return handled;
     }
 }
