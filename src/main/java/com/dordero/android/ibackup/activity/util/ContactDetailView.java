@@ -868,7 +868,7 @@ public class ContactDetailView extends Activity {
 		}
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
-			super.onKeyDown(keyCode, event);
+			boolean handled = super.onKeyDown(keyCode, event);
 			if(keyCode == KeyEvent.KEYCODE_BACK)
 	        {
 				// The activity is detached before cancelling, so a finished or cancelled task no
@@ -878,7 +878,7 @@ public class ContactDetailView extends Activity {
 					downloadTask.cancel(true);
 				}
 			}
-			return super.onKeyDown(keyCode, event);
+			return handled;
 		}
 		@Override
 		protected void onDestroy() {
