@@ -34,6 +34,9 @@ public class CalendarRestoreDialog extends BaseFragment {
     private String drivePath = "";
     private String localPath = "";
 
+    public CalendarRestoreDialog() {
+    }
+
     public CalendarRestoreDialog(int iDialogType,
                           DialogInterface.OnCancelListener cl) {
         dialogType = iDialogType;
@@ -60,6 +63,17 @@ public class CalendarRestoreDialog extends BaseFragment {
     public void onCancel(DialogInterface dif) {
         if (cancelListener != null) {
             cancelListener.onCancel(dif);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created by the system (e.g. after a rotation), the dialog has lost its host, its
+        // listener and its type, and no task can close it any more: it closes at once.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
         }
     }
 
