@@ -27,6 +27,10 @@ public class RestoreDialogFragment extends BaseFragment {
 	
 	DialogInterface.OnCancelListener cancelListener = null;
 	
+	public RestoreDialogFragment()
+	{
+	}
+	
 	RestoreDialogFragment(int type, DialogInterface.OnCancelListener listener)
 	{
 		dialogType = type;
@@ -49,6 +53,19 @@ public class RestoreDialogFragment extends BaseFragment {
 		// back; type 6 cannot.
 		if(cancelListener != null)
 			cancelListener.onCancel(dialog);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// Re-created by the system (e.g. after a rotation), the dialog has lost its list, its
+		// listener and its type, and no task can close it any more: it closes at once.
+		if(savedInstanceState != null)
+		{
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
 	}
 	
 	@Override 
