@@ -2146,11 +2146,12 @@ private InputStream OpenHttpConnectionForFileExists(String urlStr,String uName,S
     }
   };
   void generateSelectedList(){
-		// Holds one flag per adapter row, in the current adapter order. For example, rows with ids
-		// 5, 7 and 9 where only 7 is checked give [false, true, false].
+		// Holds one flag per row of m_orders, in calllogList order, whatever the search shows. For
+		// example, rows with ids 5, 7 and 9 where only 7 is checked give [false, true, false].
 		selectedList = new ArrayList<Boolean>();
-    for (int i = 0; i <	m_adapter.getCount(); i++) {
-       selectedList.add(m_adapter.bCheckedList.containsKey(m_adapter.getItemId(i))?true:false);
+    for (int i = 0; i <	m_orders.size(); i++) {
+       String id = (String) ((ArrayList<Object>) m_orders.get(i)).get(1);
+       selectedList.add(m_adapter.bCheckedList.containsKey(id!=null?Long.parseLong(id):0L));
     }
   }
 	public interface OnCallLogListItemSelectedListener {
