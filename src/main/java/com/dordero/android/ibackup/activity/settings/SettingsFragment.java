@@ -1033,6 +1033,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 			planType = "IBackup Free";
 		main1Category = (PreferenceCategory) findPreference("main1");
 		upgradeAccountPref = findPreference("upgrade_account");
+		totalQuota = prefs.getString("totalquota", "");
+		usedQuota = prefs.getString("usedquota", "");
 		if (totalQuota.equals("")) {
 			setSummaryColored(quotaPref, "Loading...", summaryColor);
 			if (planType.indexOf("Unlimited") != -1) {
@@ -1070,8 +1072,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 		}
 		accountQuotaState = Utility.getVersionName(appContext);
 
-		totalQuota = prefs.getString("totalquota", "");
-		usedQuota = prefs.getString("usedquota", "");
 		appPrefs.getBoolean("Autocameraupload", false);
 
 		appPrefs.getString("UploadMethod", "");
