@@ -478,6 +478,12 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return threadList;
@@ -505,7 +511,9 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 		        threadCount = threads.size();
 				for(int i = 0; i< threads.size();i++) {
 					currentThreadIndex = i;
-					status = insertSms(threads.get(i));
+					boolean[] threadStatus = insertSms(threads.get(i));
+					if (i == 0 || !threadStatus[0])
+						status = threadStatus;
 				}
 				}
 				if(status!=null)
@@ -560,7 +568,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 			if (currentDefaultPackage != null && currentDefaultPackage.equals(myPackageName)) {
 				showRestoreDialog(35);
 
-				SharedPreferences sPrefs = AppPreferences.getPreferences();
+				SharedPreferences sPrefs = smsActivity.getApplicationContext().getSharedPreferences("IBackupPrefFileNeverdelete", 0);
 				String defaultMessagingApp = sPrefs.getString("defaultmessagingapp", defaultSmsPackage);
 
 				Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
@@ -868,6 +876,8 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 					sms=tmpSms;
 				else
 					continue;
+				if(sms.getBody()==null)
+					sms.setBody("");
 				String smsBody;
 				if(sms.getBody().split("\n").length>1){
 					 smsBody = sms.getBody().replaceAll("\n"," ");
@@ -1894,6 +1904,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 		ArrayList<String> tDateArray = new ArrayList<String>();
 		ArrayList<String> tBodyArray = new ArrayList<String>();
 		HashMap<String,String> existingMessageMap = new HashMap<String,String>();
+		boolean insertFailed = false;
 		while(c != null && c.moveToNext()) 
 		{
 			String tDate = c.getString(c.getColumnIndexOrThrow("date"));
@@ -1928,16 +1939,18 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 					}
 					else
 					 {
-					  smsActivity.getContentResolver().insert(uriSms, cv_1);
+					  if (smsActivity.getContentResolver().insert(uriSms, cv_1) == null)
+						  insertFailed = true;
 					 }
 					}
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						insertFailed = true;
 					}
 					showBackupProgress(restoredCount,totalMessages,smsActivity.getApplicationContext(),threadCount,currentThreadIndex);
 				}
-				status[0]=true;
+				status[0]=!insertFailed;
 				status[1]=false;
 			}
 
