@@ -130,6 +130,10 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                     this.bodyView.setGravity(3);
                     this.bodyView.setTextSize(20.0f);
                     this.bodyView.setBackgroundResource(R.drawable.leftpatch);
+                    this.bodyView.setId(View.generateViewId());
+                    RelativeLayout.LayoutParams timeParams = new RelativeLayout.LayoutParams(-2, -2);
+                    timeParams.addRule(RelativeLayout.BELOW, this.bodyView.getId());
+                    this.timeView.setLayoutParams(timeParams);
                     relativeLayout.addView(this.bodyView);
                     relativeLayout.addView(this.timeView);
                 } else {
@@ -160,7 +164,10 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                     linearLayout3.setGravity(5);
                     linearLayout3.setPadding(0, 0, 5, 0);
                     this.bodyView = new TextView(getActivity());
-                    this.bodyView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+                    this.timeView.setId(View.generateViewId());
+                    RelativeLayout.LayoutParams bodyParams = new RelativeLayout.LayoutParams(-2, -2);
+                    bodyParams.addRule(RelativeLayout.BELOW, this.timeView.getId());
+                    this.bodyView.setLayoutParams(bodyParams);
                     this.bodyView.setText(arrayList.get(size).getBody());
                     this.bodyView.setTextColor(-16777216);
                     this.bodyView.setGravity(5);
