@@ -989,6 +989,13 @@ public class SmsBackupTask {
 				result = "SUCCESS";
 			}
 		} catch (IOException ex) {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			return "FAIL";
 		}
 
@@ -1041,6 +1048,8 @@ public class SmsBackupTask {
 
 			// No cursor or no rows gives "No SMS", unless the wifi-only setting is on.
 			if (cursor == null || cursor.getCount() <= 0) {
+				if (cursor != null)
+					cursor.close();
 				if(checkCancelled()) {
 					return "Upload Cancelled";
 				}
