@@ -912,15 +912,14 @@ public class XmlResponseHandler extends DefaultHandler {
                         localName = attributes.getLocalName(i); // Attr name
                         value = attributes.getValue(localName);
                         // Each item becomes a map keyed by the question, for example question="Q"
-                        // answer="A" gives {Q=A}. put runs after every attribute, so a partial
-                        // pair is stored as well: when answer precedes question, an entry under ""
-                        // remains.
+                        // answer="A" gives {Q=A}, whichever of the two attributes comes first.
                         if (localName.equalsIgnoreCase("question")) {
                             questionValue = value;
                         } else if (localName.equalsIgnoreCase("answer")) {
                             answerValue = value;
                         }
-                        currentItem.put(questionValue, answerValue);
+                        if (!questionValue.equals(""))
+                            currentItem.put(questionValue, answerValue);
 
                     }
                     items.add(itemIndex, currentItem);
