@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.Telephony;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +63,8 @@ public class SmsJobTest {
             java.util.ArrayList<View> found = new java.util.ArrayList<>();
             shown.findViewsWithText(found, message, View.FIND_VIEWS_WITH_TEXT);
             assertEquals(message, 1, found.size());
+            ViewGroup row = (ViewGroup) found.get(0).getParent(); // the time above or below the text, not over it
+            assertTrue(message, row.getChildAt(0).getBottom() <= row.getChildAt(1).getTop());
         }
 
         list.getView().findViewById(R.id.id_version).performClick();
@@ -101,6 +105,26 @@ public class SmsJobTest {
         }
         assertEquals("com.example.messages", started(screen, Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
                 .getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+        // the role not yet handed back, the next restore runs at once and hands it to that app too
+        started.clear();
+        olderThreads.getOnItemLongClickListener().onItemLongClick(olderThreads, olderThreads.getAdapter().getView(0, null, olderThreads), 0,
+                olderThreads.getAdapter().getItemId(0));
+        older.actionModeCallback.onActionItemClicked(null, new RoboMenuItem(R.id.id_menu_restore));
+        assertTrue(waitFor(() -> started(screen, Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT) != null));
+        assertEquals("com.example.messages", started(screen, Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
+                .getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+
+        // the versions dialog is shown again after the screen is recreated (a rotation)
+        ActivityController<MySMSActivity> turned = Robolectric.buildActivity(MySMSActivity.class, open).setup();
+        SmsFragment again = (SmsFragment) turned.get().getSupportFragmentManager().findFragmentById(R.id.id_smslistfragment);
+        again.getView().findViewById(R.id.id_version).performClick();
+        assertTrue(waitFor(() -> turned.get().getSupportFragmentManager().findFragmentByTag("dialog") != null));
+        turned.recreate();
+        assertTrue(waitFor(() -> {
+            androidx.fragment.app.Fragment versions = turned.get().getSupportFragmentManager().findFragmentByTag("dialog");
+            return versions != null && versions.getView() != null
+                    && ((ListView) versions.getView().findViewById(android.R.id.list)).getAdapter().getCount() >= 3;
+        }));
     }
 
     private final java.util.List<Intent> started = new java.util.ArrayList<>();
