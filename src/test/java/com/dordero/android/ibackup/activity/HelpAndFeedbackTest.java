@@ -86,5 +86,14 @@ public class HelpAndFeedbackTest {
         assertEquals(mailApp, mail.getComponent());
         assertArrayEquals(new String[] {"support@feedback.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("The photo backup stops at half way"));
+
+        // the mail's text is the feedback as typed, angle brackets too
+        ((EditText) feedback.findViewById(R.id.edt_feedback)).setText("Sizes show as <unknown> & 0 B");
+        feedback.findViewById(R.id.btn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        chooser = (DialogFragment) feedback.getSupportFragmentManager().findFragmentByTag("dialog");
+        shadowOf((ListView) chooser.getDialog().findViewById(android.R.id.list)).performItemClick(0);
+        mail = shadowOf(feedback).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().startsWith("Sizes show as <unknown> & 0 B"));
     }
 }
