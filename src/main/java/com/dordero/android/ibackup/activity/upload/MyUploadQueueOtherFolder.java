@@ -312,11 +312,22 @@ private InputStream postAccountRequest(final String endPoint, final String login
 
                 // Send POST output.
                 DataOutputStream printout = new DataOutputStream(connection.getOutputStream());
-                // writeBytes keeps only the low byte of each char. That is enough here because
-                // URLEncoder output is plain ASCII.
-                printout.writeBytes(params);
-                printout.flush();
-                printout.close();
+                try
+                {
+                        // writeBytes keeps only the low byte of each char. That is enough here because
+                        // URLEncoder output is plain ASCII.
+                        printout.writeBytes(params);
+                        printout.flush();
+                }
+                catch (IOException e)
+                {
+                        connection.disconnect();
+                        throw e;
+                }
+                finally
+                {
+                        printout.close();
+                }
                 InputStream input = connection.getInputStream();
                 // wrap the input stream if compression is enabled
                 String contentEncodingValue = connection.getContentEncoding();
@@ -857,11 +868,11 @@ void dismissUpgradeFragment() {
 }
 /**
  * Shows a DialogFragmentHandler for the given message tag, first removing any fragment already
- * added under that tag's number.
+ * added as "dialog".
  */
 public void showQuotaDialog(int tag) {
     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-    Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(tag));
+    Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
     if (prev != null) {
         ft.remove(prev);
     }
