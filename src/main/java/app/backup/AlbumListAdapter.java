@@ -38,7 +38,7 @@ public class AlbumListAdapter extends ArrayAdapter<BucketItem> {
             String itemPath = o.getBucketName();
             String name = itemPath.substring(itemPath.lastIndexOf("/") + 1);
 
-            String path = itemPath.substring(0, itemPath.lastIndexOf("/"));
+            String path = itemPath.substring(0, Math.max(0, itemPath.lastIndexOf("/")));
             String path1 = path.substring(path.lastIndexOf("/") + 1);
 
             tt.setText(name);
