@@ -580,8 +580,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 					downloadedFilesize += len2;
 					outputStream.write(buffer, 0, len2);
 					// The multiplication is done on the Long before the int cast, so large files
-					// do not overflow. For example, 300000 of 1200000 bytes gives 25.
-					publishProgress((int) ((downloadedFilesize * 100) / (contentLength)));
+					// do not overflow. For example, 300000 of 1200000 bytes gives 25. A gzip answer's
+					// length is the compressed one, or none: progress stops at 100 or is not shown.
+					if (contentLength > 0)
+						publishProgress((int) Math.min(100, (downloadedFilesize * 100) / (contentLength)));
 
 					// The stop check runs once per 8192-byte chunk. The partial file is left for
 					// onCancelled to delete through strDeleteFile.
@@ -843,7 +845,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 
 						downloadedFileSize += len2;
 						outputStream.write(buffer, 0, len2);
-						publishProgress((int) ((downloadedFileSize * 100) / (contentLength)));
+						if (contentLength > 0)
+							publishProgress((int) Math.min(100, (downloadedFileSize * 100) / (contentLength)));
 
 						if (isCancelled())
 						{
