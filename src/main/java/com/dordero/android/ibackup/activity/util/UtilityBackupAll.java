@@ -3013,7 +3013,7 @@ public class UtilityBackupAll {
 		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", 0);
 		SharedPreferences.Editor editor = settings.edit();
 		// Entries are the ids from Utility.getidFor_backupAll, not the raw names.
-		Set<String> set = settings.getStringSet("backupAllSet", new HashSet<String>());
+		Set<String> set = new HashSet<String>(settings.getStringSet("backupAllSet", new HashSet<String>()));
 		if (set.contains(Utility.getidFor_backupAll(str)))
 		{
 			Logger.log(context, " UtilityBackupAll removefromPrefSet called  ");
@@ -3031,7 +3031,7 @@ public class UtilityBackupAll {
 		settext_Type(str, "Waiting for Upload...");
 		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", 0);
 		SharedPreferences.Editor editor = settings.edit();
-		Set<String> set = settings.getStringSet("backupAllSet", new HashSet<String>());
+		Set<String> set = new HashSet<String>(settings.getStringSet("backupAllSet", new HashSet<String>()));
 		if (!set.contains(Utility.getidFor_backupAll(str)))
 		{
 			set.add(Utility.getidFor_backupAll(str));
