@@ -993,7 +993,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
     // The dialog is always added under the tag "dialog", which is what dismissDialog looks up.
     public void showProgressDialog(int id) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(id));
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
         }
