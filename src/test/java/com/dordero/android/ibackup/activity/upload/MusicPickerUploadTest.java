@@ -1,6 +1,7 @@
 package com.dordero.android.ibackup.activity.upload;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,6 +100,8 @@ public class MusicPickerUploadTest {
         ListView list = picker.findViewById(R.id.listView1);
         // the folders with music, then the songs of the tapped folder
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        // a key other than Back (here the volume) is left to the system
+        assertFalse(picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         waitFor(() -> picker.findViewById(R.id.id_done) != null && list.getAdapter().getCount() == 1
                 && ((MusicFilesUploadActivity.MusicFileItem) list.getAdapter().getItem(0)).getPath().equals(song.getPath()));
