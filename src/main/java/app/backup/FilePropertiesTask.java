@@ -56,6 +56,7 @@ public class FilePropertiesTask extends AsyncTask<String, Void, Void> {
             throws ClientProtocolException, IOException {
         String postReceiverUrl = serverAdd;
         InputStream is = null;
+        HttpsURLConnection conn = null;
 
         try {
             String query = "uid="
@@ -68,7 +69,7 @@ public class FilePropertiesTask extends AsyncTask<String, Void, Void> {
                     "UTF-8");
 
             URL url = new URL(postReceiverUrl);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             try {
                 SSLSocketFactory factory = Utility.createPingSocketFactory(context.getApplicationContext());
                 conn.setSSLSocketFactory(factory);
@@ -105,6 +106,7 @@ public class FilePropertiesTask extends AsyncTask<String, Void, Void> {
         } catch (ClientProtocolException localClientProtocolException) {
             throw new ClientProtocolException(localClientProtocolException.getMessage());
         } catch (IOException localIOException) {
+            if (conn != null) conn.disconnect();
             throw new IOException("No Internet Connection");
         }
     }
