@@ -118,6 +118,7 @@ public class CopyPasteTask extends AsyncTask<String, Void, String> {
 		} catch (ClientProtocolException cpe) {
 			throw new ClientProtocolException(cpe.getMessage());
 		} catch (IOException ioe) {
+			if (conn != null) conn.disconnect();
 			throw ioe;
 		}
 	}
