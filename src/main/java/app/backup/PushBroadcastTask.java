@@ -75,6 +75,7 @@ public class PushBroadcastTask extends AsyncTask<String, Void, Void> {
 		} catch (ClientProtocolException cpe) {
 			throw new ClientProtocolException(cpe.getMessage());
 		} catch (IOException ioe) {
+			if (conn != null) conn.disconnect();
 			throw new IOException("No Internet Connection");
 		}
 	}
