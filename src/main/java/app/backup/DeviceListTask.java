@@ -124,8 +124,9 @@ public class DeviceListTask extends AsyncTask<String, Void, Void> {
 	
 	/**
 	 * Parse response from server.
-	 * @param status value returned when the response cannot be parsed
-	 * @return "SUCCESS" or the error description sent by the server
+	 * @param status replaced by the outcome
+	 * @return "SUCCESS", the error description sent by the server, or "Operation failed.Try again."
+	 *         (and no devices) when the response cannot be parsed
 	 */
 	public String parseResponse(String status)
     {
@@ -163,6 +164,8 @@ public class DeviceListTask extends AsyncTask<String, Void, Void> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            devices.clear();
+            status = "Operation failed.Try again.";
         }        
         return status;
     }
