@@ -2,7 +2,6 @@ package app.backup;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.IBackupApplication;
@@ -33,6 +32,8 @@ public class DeviceLinkTask implements Runnable {
 
 	private String deviceId;
 
+	private String deviceName;
+
 	private boolean notifyListener;
 
 	private boolean link;
@@ -49,6 +50,7 @@ public class DeviceLinkTask implements Runnable {
 			ShareCallback2 listener, String deviceType, boolean link, String appType) {
 		this.context = context;
 		this.deviceId = deviceId;
+		this.deviceName = userName;
 		this.listener = listener;
 		this.notifyListener = notifyGroupManager;
 		this.link = link;
@@ -66,11 +68,11 @@ public class DeviceLinkTask implements Runnable {
 			deviceId = URLEncoder.encode(deviceId, "UTF-8");
 			deviceType = URLEncoder.encode(deviceType, "UTF-8");
 			appType = URLEncoder.encode(appType, "UTF-8");
-			// Every value is URL-encoded into a form body, and the device model is sent as
-			// device_name.
+			// Every value is URL-encoded into a form body, and the name the caller gave for the
+			// device is sent as device_name.
 			String requestParameter = "username=" + userName +
 					"&password=" + password +
-					"&device_name=" + URLEncoder.encode(Build.MODEL, "UTF-8") +
+					"&device_name=" + URLEncoder.encode(deviceName, "UTF-8") +
 					"&device_id=" + deviceId +
 					"&device_type=" + deviceType +
 					"&app_type=" + appType;
