@@ -410,7 +410,7 @@ public class AlbumListDailogActivity extends BaseActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				// Back finishes without setResult, so the caller receives RESULT_CANCELED.
@@ -418,7 +418,7 @@ public class AlbumListDailogActivity extends BaseActivity {
 				return true;
 		}
 
-		return super.onKeyDown(keyCode, event);
+		return handled;
 	}
 
 	@Override
