@@ -277,13 +277,13 @@ public class AlbumMusicListActivity extends BaseActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				finish();
 				return true;
 		}
 
-		return super.onKeyDown(keyCode, event);
+		return handled;
 	}
 }
