@@ -4545,7 +4545,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         try {
-            super.onKeyDown(keyCode, event);
+            boolean handled = super.onKeyDown(keyCode, event);
             SharedPreferences settings = getSharedPreferences(Utility.getPreferenceName(this),
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor settingsEdit = settings.edit();
@@ -4585,8 +4585,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
                 // Back and home always return to the dashboard, whatever the schedule mode.
                 returnToDashboard();
             }
-            // super.onKeyDown runs twice for every key; only this second result is returned.
-            return super.onKeyDown(keyCode, event);
+            return handled;
         } catch (Exception e) {
             e.printStackTrace();
         }
