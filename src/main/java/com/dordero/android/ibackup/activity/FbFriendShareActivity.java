@@ -307,7 +307,7 @@ public class FbFriendShareActivity extends BaseActivity implements
 	/** Back key press */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
@@ -322,7 +322,7 @@ public class FbFriendShareActivity extends BaseActivity implements
 
 			this.finish();
 		}
-		return super.onKeyDown(keyCode, event);
+		return handled;
 	}
 
 	private static class ViewHolder {
