@@ -945,10 +945,10 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		// Every key, not only back, opens the dashboard and finishes this screen.
 		openDashboard();
-		return super.onKeyDown(keyCode, event);
+		return handled;
 	}
 
 	@Override
