@@ -241,7 +241,7 @@ public class CallLogActivity extends BaseActivity implements CallLogListFragment
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent evt) 
 	{
-		super.onKeyDown(keyCode,evt);
+		boolean handled = super.onKeyDown(keyCode,evt);
 
 		CallLogListFragment listFragment = (CallLogListFragment) getSupportFragmentManager().findFragmentById(R.id.id_callloglistfragment);
 
@@ -266,7 +266,7 @@ public class CallLogActivity extends BaseActivity implements CallLogListFragment
 				finish();
 				return true;
 			default:
-				return super.onKeyDown(keyCode, evt);
+				return handled;
 		}
 	}
 
