@@ -1331,7 +1331,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK: {
 				// When launched from an album, back reopens the album list with the same drive and
@@ -1350,7 +1350,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			default:
 				break;
 		}
-		return super.onKeyDown(keyCode, event);
+		return handled;
 	}
 
 	protected class HeaderHolder {
