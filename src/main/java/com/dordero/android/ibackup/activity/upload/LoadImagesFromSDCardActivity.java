@@ -2890,7 +2890,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		
 		switch (keyCode) {
 		// When the screen was opened from another screen, result 299 returns the navigation extras
@@ -2914,7 +2914,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			}
 			return true;
 		}
-		return super.onKeyDown(keyCode, event);
+		return handled;
 	}
 	
 	@Override
