@@ -739,7 +739,7 @@ public class MyUploadQueue extends BaseActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (quotaTask != null) {
 				quotaTask.cancel(true);
@@ -748,7 +748,7 @@ public class MyUploadQueue extends BaseActivity
 			
 			this.finish();
 		}
-		return super.onKeyDown(keyCode, event);
+		return handled;
 	}
 	/**
 	 * Marks navigation as intended so onDestroy does not set passcodeLocked. isStartActivityCalled
