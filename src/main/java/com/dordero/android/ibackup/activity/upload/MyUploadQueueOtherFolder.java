@@ -725,7 +725,7 @@ protected void onDestroy()
 @Override
 public boolean onKeyDown(int keyCode, KeyEvent event)
 {
-        super.onKeyDown(keyCode, event);
+        boolean handled = super.onKeyDown(keyCode, event);
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
                 // Stops the account check and detaches it so onPostExecute cannot call back into
@@ -737,7 +737,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
                 }
 
         }
-        return super.onKeyDown(keyCode, event);
+        return handled;
 }
 
 @Override
