@@ -1904,13 +1904,17 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
     }
 
 
-    // Builds one flag per adapter position, in the order the adapter currently shows rows (the
-    // filtered list when a filter is active). A flag is true when that row's ID is in
-    // bCheckedList.
+    // Builds one flag per event of eventid_arraylist, in that order (the one the restore reads),
+    // whatever the search shows. A flag is true when that event's ID is in bCheckedList.
     void generateSelectedList() {
         selectedList = new ArrayList<Boolean>();
-        for (int i = 0; i < m_adapter.getCount(); ++i) {
-            boolean val = m_adapter.bCheckedList.containsKey(m_adapter.getItemId(i));
+        for (int i = 0; i < eventid_arraylist.size(); ++i) {
+            long id = 0;
+            try {
+                id = Long.parseLong(eventid_arraylist.get(i));
+            } catch (NumberFormatException e) {
+            }
+            boolean val = m_adapter.bCheckedList.containsKey(id);
             selectedList.add(val);
         }
     }
