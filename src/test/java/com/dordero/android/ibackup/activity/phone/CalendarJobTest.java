@@ -4,6 +4,7 @@ import static com.dordero.android.ibackup.pim.PimFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: the backed-up events from the file browser's Calendar folder: list, detail, restore, versions. */
@@ -63,6 +66,20 @@ public class CalendarJobTest {
             assertTrue(reminder.moveToFirst());
             assertEquals(15, reminder.getInt(0));
         }
+        // an event picked while a search shows is the one restored
+        shadowOf(screen).clickMenuItem(R.id.menu_search);
+        list.filterField.setText("lunch");
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() == 1));
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        list.acCallback.onActionItemClicked(list.mode, new RoboMenuItem(R.id.id_menu_restore));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        assertTrue(waitFor(() -> ShadowToast.shownToastCount() > toasts));
+        try (Cursor lunch = app.getContentResolver().query(EVENTS, null, "title = ?", new String[] { "Team lunch" }, null)) {
+            assertEquals(1, lunch.getCount());
+        }
+        list.filterField.setText("");
 
         list.getView().findViewById(R.id.id_version).performClick();
         assertTrue(waitFor(() -> {
