@@ -510,13 +510,7 @@ public class ContactBackup {
 										// the stream is closed only after that, so the zip
 										// directory is written last.
 										zipFile(photoPathList);
-										if (out != null) {
-											try {
-												out.close();
-											} catch (IOException e) {
-												e.printStackTrace();
-											}
-										}
+										closeZip();
 										if (retval.trim().equalsIgnoreCase("SUCCESS")) {
 											retval = "SUCCESS";
 										}
@@ -1146,7 +1140,7 @@ public class ContactBackup {
 		return retval;
 	}
 
-	/** Closes the zip that a cancelled run leaves open. */
+	/** Closes the zip, after its last entry or when a run is cancelled. */
 	private void closeZip() {
 		if (out != null) {
 			try {
