@@ -21,6 +21,18 @@ public class BaseFragment extends AppCompatDialogFragment {
 		IBackupApplication.beginTransfer();
 	}
 
+	/**
+	 * For a dialog that its tasks close: re-created by the system (e.g. after a rotation), it has
+	 * lost its list, its listener and its type, and no task can close it any more, so it closes at
+	 * once.
+	 */
+	protected void closeIfRecreated(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();

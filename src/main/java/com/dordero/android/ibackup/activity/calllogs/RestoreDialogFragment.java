@@ -59,13 +59,7 @@ public class RestoreDialogFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// Re-created by the system (e.g. after a rotation), the dialog has lost its list, its
-		// listener and its type, and no task can close it any more: it closes at once.
-		if(savedInstanceState != null)
-		{
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
-		}
+		closeIfRecreated(savedInstanceState);
 	}
 	
 	@Override 

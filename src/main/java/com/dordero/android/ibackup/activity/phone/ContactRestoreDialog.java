@@ -67,12 +67,7 @@ public class ContactRestoreDialog extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Re-created by the system (e.g. after a rotation), the dialog has lost its host, its
-		// listener and its type, and no task can close it any more: it closes at once.
-		if (savedInstanceState != null) {
-			setShowsDialog(false);
-			dismissAllowingStateLoss();
-		}
+		closeIfRecreated(savedInstanceState);
 	}
 
 	@Override
