@@ -149,6 +149,9 @@ public class ShareInfoDB extends DBAdapter {
 				c.close();
 			}
 		} catch (Exception sqle) {
+		} finally {
+			if (c != null)
+				c.close();
 		}
 		return count;
 	}
@@ -182,6 +185,9 @@ public class ShareInfoDB extends DBAdapter {
 				c.close();
 			}
 		} catch (Exception sqle) {
+		} finally {
+			if (c != null)
+				c.close();
 		}
 		return value;
 	}
@@ -454,6 +460,9 @@ public class ShareInfoDB extends DBAdapter {
 				c.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (c != null)
+				c.close();
 		}
 		return map;
 
@@ -574,7 +583,7 @@ public class ShareInfoDB extends DBAdapter {
 	public String getFileVersion(String filename, String referencefolder) {
 		if (!db.isOpen())
 			db = getDb();
-		Cursor c;
+		Cursor c = null;
 
 		String version = null;
 		String where = "referencefolder" + "="
@@ -595,6 +604,9 @@ public class ShareInfoDB extends DBAdapter {
 				c.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (c != null)
+				c.close();
 		}
 		return version;
 	}
@@ -604,7 +616,7 @@ public class ShareInfoDB extends DBAdapter {
 			String referencefolder) {
 		if (!db.isOpen())
 			db = getDb();
-		Cursor c;
+		Cursor c = null;
 
 		String version = null;
 		if (!referencefolder.endsWith("/"))
@@ -626,6 +638,9 @@ public class ShareInfoDB extends DBAdapter {
 				c.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (c != null)
+				c.close();
 		}
 		return version;
 	}
@@ -637,7 +652,7 @@ public class ShareInfoDB extends DBAdapter {
 	public String getRefrencePath_share(String fileName, String referencefolder) {
 		if (!db.isOpen())
 			db = getDb();
-		Cursor c;
+		Cursor c = null;
 
 		String path = null;
 		String where = "referencefolder" + "="
@@ -659,6 +674,9 @@ public class ShareInfoDB extends DBAdapter {
 				c.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (c != null)
+				c.close();
 		}
 		return path;
 	}
@@ -700,6 +718,9 @@ public class ShareInfoDB extends DBAdapter {
 				c.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (c != null)
+				c.close();
 		}
 		return path;
 	}
@@ -755,6 +776,9 @@ public class ShareInfoDB extends DBAdapter {
 			}
 		} catch (Exception e) {
 			Log.i("getFileSizeVersion(", e.getMessage());
+		} finally {
+			if (c != null)
+				c.close();
 		}
 
 		return null;
