@@ -74,6 +74,7 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 
     private InputStream OpenHttpConnectionForMail(String urlString, String user, String pass, String msgContent, String pPass, String issyc) throws IOException {
         InputStream in = null;
+        HttpsURLConnection conn = null;
         StringBuilder postData = new StringBuilder();
         try {
 
@@ -107,7 +108,7 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 
             // Open Stream
             URL url = new URL(urlString);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             try {
                 // Certificate setup failures become IOExceptions carrying the
                 // client_certificate_exception text. sendMail matches that text to choose which
@@ -132,9 +133,12 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
             // writeBytes keeps only the low byte of each char. That is enough here because the
             // URL-encoded body is plain ASCII.
-            wr.writeBytes(postData.toString());
-            wr.flush();
-            wr.close();
+            try {
+                wr.writeBytes(postData.toString());
+                wr.flush();
+            } finally {
+                wr.close();
+            }
 
             in = conn.getInputStream();
             if (in != null) {
@@ -150,6 +154,8 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
         } catch (IOException e) {
             String err = e.getMessage();
             AppLogger.log(context, "ShareTask -> Exception in open connection : error = " + err + " stack trace = " + Utility.getStackTrace(e));
+            if (conn != null)
+                conn.disconnect();
 
             // Keeps the original message so sendMail can still recognise the certificate error. A
             // null message is replaced, so the caller's contains() check has a string to test.
@@ -273,7 +279,7 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
             // final return.
             response = "Protocol not working(401 Unauthorised.) ";
         } catch (IOException e) {
-            if (e.getMessage().contains(context.getResources().getString(R.string.client_certificate_exception)))
+            if (e.getMessage() != null && e.getMessage().contains(context.getResources().getString(R.string.client_certificate_exception)))
                 response = context.getResources().getString(R.string.client_certificate_exception);
             else
                 response = context.getResources().getString(R.string.server_error_connection_msg);
