@@ -128,7 +128,7 @@ public class ShortcutListAdapter extends CursorAdapter {
         if (LMD != null)
             filedate = LMD;
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Date dt;
         if (!filetype.equals("0")) {
             dt = null;
