@@ -77,7 +77,9 @@ public class TrackFacebookBackup extends BackgroundTask<String, Void, String> {
 			Toast.makeText(myCon,
 					"Your account has exceeded the quota. Upgrade to continue.", Toast.LENGTH_SHORT)
 					.show();
-				Utility.setFacebookBackupStatusPref(myCon, result, "");
+				for (String incompleteId : Utility.getFb_idList_withstatus(myCon, "incomplete")) {
+					Utility.setFacebookBackupStatusPref(myCon, incompleteId, "");
+				}
 		} else {
 			Utility.sendbroadcastForUpdateFilelist(myCon);
 		}
