@@ -169,7 +169,7 @@ public class UploadFromGalleryAdapter extends CursorAdapter
 				strLmd = "";
 			}
 			Locale locale = new Locale("en");
-			SimpleDateFormat simpleDateFormatsrc = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", locale);
+			SimpleDateFormat simpleDateFormatsrc = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale);
 			if(!strType.equals("0"))
 			{
 				Date date = null;
