@@ -88,12 +88,12 @@ public class UploadInfoDB extends DBAdapter {
 	 * Opens the DB
 	 */
 	public void open() {
-		// Only a null handle is taken straight from the helper's writable database. A non-null but
-		// closed handle goes through getDb().
+		// A null handle, or a non-null but closed one, is taken straight from the helper's
+		// writable database.
 		if (db == null) {
 			db = getDatabaseHelper().getWritableDatabase();
 		} else if (!db.isOpen())
-			db = getDb();
+			db = getDatabaseHelper().getWritableDatabase();
 	}
 
 	/**
@@ -2049,6 +2049,10 @@ public class UploadInfoDB extends DBAdapter {
 			// status 0 or 2.
 			values.put("uploadstatus", "1");
 			insertUploadInfo(values);
+		}
+
+		if (null != myCursor && !myCursor.isClosed()) {
+			myCursor.close();
 		}
 
 		// A NULL checksum counts as true here, unlike getmd5FromUploadDb_AutoUpload, where only a
