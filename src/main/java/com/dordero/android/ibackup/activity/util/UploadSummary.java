@@ -88,7 +88,7 @@ public class UploadSummary {
 			requestParams += "username=" + URLEncoder.encode(username, "UTF-8");
 			requestParams += "&password=" + URLEncoder.encode(password, "UTF-8");
 			requestParams += "&backup_status=" + URLEncoder.encode(status, "UTF-8");
-			requestParams += "&backup_type=" + URLEncoder.encode("0", "UTF-8");
+			requestParams += "&backup_type=" + URLEncoder.encode(nativeBackup, "UTF-8");
 			requestParams += "&backup_quota=" + URLEncoder.encode("0 B", "UTF-8");
 			requestParams += "&backup_date=" + URLEncoder.encode(Utility.now("yyyy-MM-dd HH:mm:ss"), "UTF-8");
 			requestParams += "&device_name=" + URLEncoder.encode(Utility.getDeviceName(), "UTF-8");
