@@ -426,7 +426,8 @@ public class Utility {
 		int dot = fileName.lastIndexOf('.');
 		String base = dot > 0 ? fileName.substring(0, dot) : fileName;
 		String ext = dot > 0 ? fileName.substring(dot) : "";
-		if (base.endsWith(")") && base.lastIndexOf('(') > 0) {
+		if (base.endsWith(")") && base.lastIndexOf('(') > 0
+				&& base.substring(base.lastIndexOf('(') + 1, base.length() - 1).matches("\\d+")) {
 			base = base.substring(0, base.lastIndexOf('('));
 		}
 		return base + "(" + count + ")" + ext;
