@@ -1499,7 +1499,7 @@ public class XMLParser extends DefaultHandler {
 		String capturedate = tableDriveDetails.get("capture_date");
 
 		// Same extension override as in addDataToFavDB.
-		if (restype.equals("1") && strThumb.equalsIgnoreCase("n")) {
+		if (restype.equals("1") && "n".equalsIgnoreCase(strThumb)) {
 			String filetype = Utility.getExtensionFromFileName(strResname);
 			if (filetype.equalsIgnoreCase("jpg")
 					|| filetype.equalsIgnoreCase("tif")
@@ -1622,7 +1622,7 @@ public class XMLParser extends DefaultHandler {
 			String filenameForSave = fileName;
 
 			// images without a checksum are matched by their size as well
-			if (mimeType.contains("image")
+			if (mimeType != null && mimeType.contains("image")
 					&& Utility.isAccountCreatedNewely(myCon)) {
 				if (checksum.equals("") || checksum.equalsIgnoreCase("NA")) {
 					checksum = checkSum_Android;
@@ -1821,7 +1821,7 @@ public class XMLParser extends DefaultHandler {
 					filetype = "events";
 				} else if (fileName.equals("sms.xml")) {
 					filetype = "sms";
-				} else if (fileName.equals("calllog.xml")) {
+				} else if (fileName.equals("calllogs.xml")) {
 					filetype = "calllog";
 				} else {
 
@@ -1900,9 +1900,9 @@ public class XMLParser extends DefaultHandler {
 			downloadInfo = new DbDownloadInfo(context);
 		boolean isPresent = false;
 		try {
-			// The opt type "stringrestoreshare" uses the share lookup, which does not take the
+			// The opt type "restoreshare" uses the share lookup, which does not take the
 			// sync flag. Any lookup failure counts as not present.
-			if (strOptType.equalsIgnoreCase("stringrestoreshare"))
+			if (strOptType.equalsIgnoreCase("restoreshare"))
 				isPresent = downloadInfo.isFilePresent_Share(path, version);
 			else
 				isPresent = downloadInfo
