@@ -113,6 +113,7 @@ public class FileUploadHandler {
 			
 		}
 		completeUploadProcess2(returnResult);
+		looper.quitSafely();
 		return returnResult;		
 	}
 	
@@ -125,6 +126,13 @@ public class FileUploadHandler {
 		Logger.log(context, "<====> In FileUploadHandlerWorkManager -> completeUploadProcess() Response <===> -> Path :: " + filePath + ", strResult :: " +strResult );
 		
 		String errorMessage = "";
+		// The server already holds the file (dispatchUpload has written its md5 record), so it
+		// counts as uploaded, as for that reply to a POST.
+		if ("FILE ALREADY EXISTS".equalsIgnoreCase(strResult)) {
+			Utility.updateRecordWithDetails(context.getApplicationContext(), this.filePath, "1", Utility.getCurrentTimeMillis().toString(), uploadPath);
+			this.manager.onUploadSucceeded(strResult, this.filePath, uploadPath);
+			return;
+		}
 		if (strResult != null && !strResult.contains("<html><head><title>Apache Tomcat") && !strResult.equalsIgnoreCase("") && !cancelled) {
 			XmlResponseHandler xmlObj = new XmlResponseHandler(16, context.getApplicationContext(),uploadPath);
 			if (!strResult.trim().equalsIgnoreCase("fail")) {
@@ -257,6 +265,7 @@ public class FileUploadHandler {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					this.manager.onUploadFailed(strResult, this.filePath, errorMessage, this.fileDetails, cancelled);
 				}
 				// Returning here keeps the trailing onUploadFailed from firing a second time for a
 				// reply that was already handled.
@@ -322,8 +331,9 @@ public class FileUploadHandler {
 	}
 
 	/**
-	 * Chooses between one POST and a resumable PUT. Null means the file could not be read or
-	 * already exists on the server, and completeUploadProcess2 treats null as a failure.
+	 * Chooses between one POST and a resumable PUT. Null means the file could not be read, and
+	 * completeUploadProcess2 treats null as a failure; "FILE ALREADY EXISTS" means the server
+	 * already holds it.
 	 */
 	private String dispatchUpload(String uploadUrl, String fileUploadPath, String fileOriginalPath, String strFileSize, String fileName, String strRemoteUser, String strRemotePassword, String pvtKey, String orientation, String strMd5, String strFileDate, String mimeType) {
 		String returnResult = "fail";
@@ -372,14 +382,16 @@ public class FileUploadHandler {
 			}		
 								
 			// With an existing upload id, the PUT is sent only if the server reports a partial
-			// upload. A completed upload returns "" without sending anything.
+			// upload. A completed upload or an ERROR reply falls through to request a new id.
 			if (fileRecord != null && fileRecord.uploadID != null) {
 				uploadId = fileRecord.uploadID;
 				uploadAuth = fileRecord.uploadAuth;
 				String uploadStatus = "";
-				if (checkUploadedSize().equalsIgnoreCase("SUCCESS"))
+				String sizeStatus = checkUploadedSize();
+				if (sizeStatus.equalsIgnoreCase("SUCCESS"))
 					uploadStatus = uploadFileByPut(strRequestURL, uploadedFileSize, backupFile, fileName);
-				return uploadStatus;
+				if (!sizeStatus.equals(""))
+					return uploadStatus;
 			}
 
 			returnResult = requestUploadId(strContentSize, fileUploadPath, fileName, orientation, fileOriginalPath, strMd5, strFileDate, "", fileLastModifiedStr, strFileSize, mimeType);							
@@ -407,7 +419,7 @@ public class FileUploadHandler {
 					}
 					Logger.log(this.context, "calling decrement_noOfThreadsRunning() for:file aleardy exists");
 					// After the md5 record is written, the existing file is not uploaded again.
-					return null;
+					return returnResult;
 				}
 				return returnResult;
 			}
