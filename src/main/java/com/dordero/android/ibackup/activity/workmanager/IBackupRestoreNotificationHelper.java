@@ -96,7 +96,7 @@ public class IBackupRestoreNotificationHelper  {
 		 long when = System.currentTimeMillis();
 		
 		 NotificationCompat.Builder mBuilder =
-			        new NotificationCompat.Builder(context, "435263");
+			        new NotificationCompat.Builder(context, "435264");
 	    	mBuilder.setSmallIcon(R.drawable.ibackup_logo_ticker);
 	    	mBuilder.setContentTitle("IBackup");
 	    	mBuilder.setContentText(contentText);
@@ -211,7 +211,7 @@ public class IBackupRestoreNotificationHelper  {
 			  }
 		  } else {
 			  Intent batteryServiceIntent = new Intent(context, BatteryChangeService.class);
-			  if(Utility.isMyServiceRunning(context, "com.dordero.android.jobIntentService.BatteryChangeService"))
+			  if(Utility.isMyServiceRunning(context, BatteryChangeService.class.getName()))
 				  context.stopService(batteryServiceIntent);
 		  }
         }
