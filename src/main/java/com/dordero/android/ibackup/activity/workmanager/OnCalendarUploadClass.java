@@ -1153,7 +1153,7 @@ public class OnCalendarUploadClass {
      */
     private String generateXml(Hashtable<String, CalendarInfo> generalHashtable, ArrayList<String> keys) {
         String strResult = "FAIL";
-        BufferedWriter out;
+        BufferedWriter out = null;
         Log.i("CalendarService", "--------------> in generateXml() ");
         try {
             if (root == null) {
@@ -1243,6 +1243,14 @@ public class OnCalendarUploadClass {
             }
         } catch (IOException f) {
             return "FAIL";
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return strResult;
     }
