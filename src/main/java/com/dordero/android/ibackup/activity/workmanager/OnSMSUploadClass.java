@@ -717,6 +717,7 @@ webCon.setRequestProperty("User", uid);
 					null, "Date DESC");
 
 			if (c != null && c.getCount() > 0) {
+				try {
 				while (c.moveToNext()) {
 					if (checkStatus()) {
 						break;
@@ -735,7 +736,9 @@ webCon.setRequestProperty("User", uid);
 						msgCountList.add(count);
 					}
 				}
-				c.close();
+				} finally {
+					c.close();
+				}
 
 				int count = 0;
 				String previousThread = null;
@@ -855,6 +858,8 @@ webCon.setRequestProperty("User", uid);
 				}
 			} else {
 				// A null or empty conversation cursor means there is nothing to back up.
+				if (c != null)
+					c.close();
 				result = "No SMS";
 			}
 		} catch (IllegalArgumentException e) {
@@ -1117,8 +1122,9 @@ webCon.setRequestProperty("User", uid);
 	}
 
 	/**
-	 * Calling this has side effects: every call made while cancelled broadcasts an update and, for
-	 * the Sms backup, calls Backupnext again.
+	 * Calling this has side effects: a call made while cancelled, while Sms is still the current
+	 * backup, broadcasts an update and calls Backupnext. Backupnext makes the next category current,
+	 * so the later calls of the same run do neither.
 	 */
 	private boolean checkStatus() {
 		if (UtilityBackupAll.getSmsStatus() == true) {
