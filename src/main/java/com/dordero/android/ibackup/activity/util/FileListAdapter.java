@@ -255,7 +255,7 @@ public class FileListAdapter extends CursorAdapter {
 
         if (lastModifiedDate == null)
             lastModifiedDate = "";
-        SimpleDateFormat s = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat s = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Date lmd = null;
 
         if (!fileType.equals("0")) {
