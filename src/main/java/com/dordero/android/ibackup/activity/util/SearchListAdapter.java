@@ -154,7 +154,7 @@ public class SearchListAdapter extends CursorAdapter {
         }
 
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
         if (!fileType.equals("0")) {
             Date mdata = null;
