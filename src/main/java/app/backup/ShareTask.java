@@ -133,6 +133,8 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 							+ message
 							+ " stack trace = "
 							+ Utility.getStackTraceString(e));
+			if (connection != null)
+				connection.disconnect();
 			// Falls back to server_error_connection_msg when the exception has no message.
 			if (message != null) {
 				throw new IOException(message);
@@ -236,7 +238,7 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 		} catch (IOException e) {
 			String message = e.getMessage();
 			String errmsg="";
-			if (message
+			if (message != null && message
 					.contains(context
 							.getResources()
 							.getString(R.string.client_certificate_exception))) {
