@@ -38,7 +38,7 @@ public class SummaryUploader {
 		String requestString2 = "username="+URLEncoder.encode(userName, "UTF-8");
 		requestString2 += "&password="+URLEncoder.encode(pwd, "UTF-8");
 		requestString2 +="&backup_status="+ URLEncoder.encode(bkpStatus, "UTF-8");
-		requestString2 +="&backup_type="+URLEncoder.encode("0", "UTF-8");
+		requestString2 +="&backup_type="+URLEncoder.encode(palnName, "UTF-8");
 		requestString2 +="&backup_quota="+URLEncoder.encode("0 B", "UTF-8");
 		String currentTime = Utility.formatCurrentDate("yyyy-MM-dd HH:mm:ss");
 		requestString2 +="&backup_date="+URLEncoder.encode(currentTime, "UTF-8");
