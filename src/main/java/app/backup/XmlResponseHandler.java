@@ -1748,7 +1748,7 @@ public class XmlResponseHandler extends DefaultHandler {
         isShortCut = setting.get("attrib_star");
         ArrayList<String> localListing = new ArrayList<String>();
 
-        if (restype.equals("1") && hasThumb.equalsIgnoreCase("n")) {
+        if (restype.equals("1") && "n".equalsIgnoreCase(hasThumb)) {
             String ext = Utility.getFileExtension(resName);
 
             if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("tif") || ext.equalsIgnoreCase("ai")
