@@ -2178,7 +2178,9 @@ public class UtilityBackupAll {
 			strPrivateKey = Utility.getDecryptedPvtKey(context, strPrivateKey);
 				try {
 				String strURL = "https://app.backup.example/appjsp/FileCheckLogin.jsp";
-				openHttpConnectionForFilenameSizeIncremental(context, strURL, strUserName, strPassword,	strPrivateKey, mCursorToDisplay, strBackUpDestinationPath);
+				InputStream in = openHttpConnectionForFilenameSizeIncremental(context, strURL, strUserName, strPassword,	strPrivateKey, mCursorToDisplay, strBackUpDestinationPath);
+				if (in != null)
+					in.close();
 			} catch (Exception e) {
 		}
 	}		
@@ -2389,6 +2391,8 @@ public class UtilityBackupAll {
 				}
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 		return files;
 	}
 	/**
@@ -2565,6 +2569,11 @@ public class UtilityBackupAll {
 			{
 				e.printStackTrace();
 			} 
+			finally
+			{
+				if (cursor != null)
+					cursor.close();
+			}
 			return files;
 		}
 	
@@ -2643,6 +2652,11 @@ public class UtilityBackupAll {
 			{
 				e.printStackTrace();
 			} 	
+			finally
+			{
+				if (cursor != null)
+					cursor.close();
+			}
 
 			return files;
 		}
@@ -3481,6 +3495,7 @@ public class UtilityBackupAll {
 				Utility.sendbroadcastForUpdate(context, "shownotification");
 				Utility.setScheduleStatus(context);
 				Backupnext(context, Utility.getbackupNext(context, 6));
+				cursor.close();
 				return;
 			}
 		}
@@ -3593,9 +3608,9 @@ public class UtilityBackupAll {
 
 				} while (cursor.moveToNext());
 			}
-			if (cursor != null) {
-				cursor.close();
-			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		for (int i = 0; i < otherfilelist.size(); i++) {
 			// condition to stop uploading on logout button pressed
@@ -4955,6 +4970,13 @@ public static String getHashCode(String filepath) {
 
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			try{
+				if(reader != null)
+					reader.close();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
 		}	
 
 		stringBuilder.toString().hashCode();
