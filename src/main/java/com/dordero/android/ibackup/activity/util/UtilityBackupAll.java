@@ -1687,7 +1687,7 @@ public class UtilityBackupAll {
 								
 							}
 						
-						if (!result.equalsIgnoreCase("SUCCESS")){
+						if (!"SUCCESS".equalsIgnoreCase(result)){
 							
 							// Search failed: refresh the notification and go on with the next backup
 							Utility.sendbroadcastForUpdate(context, "shownotification");
@@ -1924,7 +1924,7 @@ public class UtilityBackupAll {
 								
 							}
 					
-						if (!result.equalsIgnoreCase("SUCCESS")){
+						if (!"SUCCESS".equalsIgnoreCase(result)){
 							
 							// Search failed: refresh the notification and go on with the next backup
 							Utility.sendbroadcastForUpdate(context, "shownotification");
@@ -2846,13 +2846,13 @@ public class UtilityBackupAll {
 		Cursor cursor = null;
 		try
 		{
-			String selection = MediaStore.Images.Media.DATA + "=" + DatabaseUtils.sqlEscapeString(media);
-			String[] projection = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_TAKEN };
-			Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-			cursor = context.getContentResolver().query(imageUri, projection, selection, null, "");
+			String selection = MediaStore.Video.Media.DATA + "=" + DatabaseUtils.sqlEscapeString(media);
+			String[] projection = { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATE_TAKEN };
+			Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+			cursor = context.getContentResolver().query(videoUri, projection, selection, null, "");
 			if (cursor != null && cursor.moveToFirst())
 			{
-				return cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+				return cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media._ID));
 			}
 			return "";
 		}
@@ -3355,7 +3355,7 @@ public class UtilityBackupAll {
 				}
 			}
 
-			if (response.equalsIgnoreCase("SUCCESS")) {
+			if ("SUCCESS".equalsIgnoreCase(response)) {
 				// create a hash map with song path and size as hashkey
 				HashMapEntitiy md5Songlist = new HashMapEntitiy();
 				int countmusic = 0;
@@ -4357,7 +4357,6 @@ public class UtilityBackupAll {
                 }else {
                     autoupload = "0";
                 }
-                String uploadmime = Utility.getMimeTypeFromExtension(uploadfilename);
                 int tmporientation = Utility.rotationForImage( context, uri);
                 String strorientation = "" + tmporientation;
                 String uploadfilemd5 = "";
@@ -4429,7 +4428,7 @@ public class UtilityBackupAll {
                                 tmplist.add(strorientation);//uploadOrientation
                                 // This list is also read by position: index 4 is stored as
                                 // uploadfilesize and index 8 as uploadfilemime.
-                                tmplist.add(uploadmime);//uploadfilemime
+                                tmplist.add(Utility.getFileSize(filepath));//uploadfilesize
                                 tmplist.add("0");//uploadstatus
                                 // A missing or empty datetime is replaced by the current time.
                                 if (stringdatetime==null || stringdatetime.equals("")){
@@ -4456,7 +4455,7 @@ public class UtilityBackupAll {
                         tmplist.add(filepath);//uploadfilepath
                         tmplist.add(uploaddestination);//uploaddestpath
                         tmplist.add(strorientation);//uploadOrientation
-                        tmplist.add(uploadmime);//uploadfilemime
+                        tmplist.add(Utility.getFileSize(filepath));//uploadfilesize
                         tmplist.add("0");//uploadstatus
                         if (stringdatetime==null || stringdatetime.equals("")){
                             stringdatetime = Utility.getCurrentTimeinlong().toString();
@@ -7735,7 +7734,7 @@ public static void getMd5tree(String param,
         } else {
             Logger.log(context, " register BatteryChangeService ");
             Intent batteryChangeService = new Intent(context, BatteryChangeService.class);
-            if (!Utility.isMyServiceRunning(context, "com.dordero.android.jobIntentService.BatteryChangeService")) {
+            if (!Utility.isMyServiceRunning(context, BatteryChangeService.class.getName())) {
                 context.startService(batteryChangeService);
             }
         }
@@ -7760,7 +7759,7 @@ public static void getMd5tree(String param,
             }
         } else {
             Intent batteryChangeService = new Intent(context, BatteryChangeService.class);
-            if (Utility.isMyServiceRunning(context, "com.dordero.android.jobIntentService.BatteryChangeService")) {
+            if (Utility.isMyServiceRunning(context, BatteryChangeService.class.getName())) {
                 context.stopService(batteryChangeService);
             }
         }
