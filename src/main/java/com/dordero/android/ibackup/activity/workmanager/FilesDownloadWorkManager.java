@@ -785,10 +785,14 @@ public class FilesDownloadWorkManager extends Worker {
             resultStatus = "No Internet Connection";
         } finally {
             try {
-                fileChannel.close();
-                readableByteChannel.close();
-                is.close();
-                fos.close();
+                if (fileChannel != null)
+                    fileChannel.close();
+                if (readableByteChannel != null)
+                    readableByteChannel.close();
+                if (is != null)
+                    is.close();
+                if (fos != null)
+                    fos.close();
             } catch (Exception e) {
             }
         }
@@ -921,6 +925,14 @@ public class FilesDownloadWorkManager extends Worker {
         } catch (Exception e) {
             unableStr = resultStr;
 
+        } finally {
+            try {
+                if (bis != null)
+                    bis.close();
+                if (is != null)
+                    is.close();
+            } catch (Exception e) {
+            }
         }
         return unableStr;
     }
@@ -1559,10 +1571,10 @@ public class FilesDownloadWorkManager extends Worker {
         while (cursor != null && cursor.moveToNext()) {
             stopped = UtilityWorkManager.isWorkCancelled(getApplicationContext(), fullPath);
 
-            // Returning here leaves the cursor open, because the finally block below is reached
-            // only once the loop has finished.
+            // A stop or cancel closes the cursor here, because the finally block below covers
+            // only the inserts after this loop.
             if (stopped || cancelled) {
-
+                cursor.close();
                 return false;
             }
             String smsDate = (cursor.getString(cursor
@@ -3356,6 +3368,11 @@ public class FilesDownloadWorkManager extends Worker {
                                     // method moves on to the next one.
                                     parsuccess = false;
                                     continue;
+                                } finally {
+                                    try {
+                                        ins.close();
+                                    } catch (IOException e) {
+                                    }
                                 }
 
                                 int operationsCount = operations.size();
