@@ -1663,8 +1663,9 @@ public class FilesDownloadWorkManager extends Worker {
     //Restore Events from here
     private String restoreEvents(String fileName, String parentDir,
                                  String input, String version, String output) {
-        // The download result is checked only for SUCCESS. A stop or cancel reported after the
-        // download returns "CANCELLED".
+        // A failed download returns its error text, and an events file or event that cannot be
+        // read or inserted returns "FAIL". A stop or cancel reported after the download returns
+        // "CANCELLED".
         String unableStr = "No Internet Connection";
 
         unableStr = downloadRestoreFile(fileName, parentDir, input, version,
@@ -1720,9 +1721,11 @@ public class FilesDownloadWorkManager extends Worker {
 
 
                 } catch (Exception e) {
-
+                    return "FAIL";
                 }
 
+            } else {
+                return unableStr;
             }
         } else return "CANCELLED";
 
