@@ -1059,6 +1059,7 @@ public class SmsBackupTask {
 			// that this row exists.
 			cursor.moveToNext();
 
+			try {
 			while (!cursor.isAfterLast() && !checkCancelled() ) {
 
 				String tid = cursor.getString(cursor.getColumnIndexOrThrow("thread_id"));
@@ -1073,7 +1074,9 @@ public class SmsBackupTask {
 
 				cursor.moveToNext();
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 
 			String lastThreadId = null;
 			int mapvalue = 0;
