@@ -19,9 +19,12 @@ import com.dordero.android.ibackup.activity.BackupTestSupport;
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 
 import java.io.File;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -35,7 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 3: a file of 5 MiB or more goes up by getUploadID + PUT, and after a cut continues from what the server holds. */
+/**
+ * Job 3: a file of 5 MiB or more goes up by getUploadID + PUT, and after a cut continues from what the server holds
+ * (or goes up whole under a new upload id when the server no longer knows the saved one).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LargeFileUploadTest {
 
@@ -98,16 +104,14 @@ public class LargeFileUploadTest {
         assertTrue("the upload work ended", ended.getAsBoolean());
     }
 
-    @Test
-    public void aLargeFileIsPutAndResumedAfterTheWifiDrops() throws Exception {
-        File movie = new File(context.getFilesDir(), "movie.mp4");
-        byte[] bytes = new byte[6 * 1024 * 1024 + 123];
-        new Random(7).nextBytes(bytes);
+    /** A video of these bytes on the phone, queued for upload to the folder dest. */
+    private File queue(String name, byte[] bytes, String dest) throws Exception {
+        File movie = new File(context.getFilesDir(), name);
         Files.write(movie.toPath(), bytes);
         ContentValues row = new ContentValues();
-        row.put("uploadfilename", "movie.mp4");
+        row.put("uploadfilename", name);
         row.put("uploadfilepath", movie.getPath());
-        row.put("uploaddestpath", "/Phone/Videos/Camera");
+        row.put("uploaddestpath", dest);
         row.put("uploadfileornt", "0");
         row.put("uploadfilesize", String.valueOf(bytes.length));
         row.put("uploadstatus", "0");
@@ -119,6 +123,14 @@ public class LargeFileUploadTest {
         row.put("uploadautoupload", "0");
         row.put("isphoto", "0");
         context.getContentResolver().insert(MyIBackupProvider.uploadInfoUri, row);
+        return movie;
+    }
+
+    @Test
+    public void aLargeFileIsPutAndResumedAfterTheWifiDrops() throws Exception {
+        byte[] bytes = new byte[6 * 1024 * 1024 + 123];
+        new Random(7).nextBytes(bytes);
+        File movie = queue("movie.mp4", bytes, "/Phone/Videos/Camera");
 
         // first run: the connection drops and the Wi-Fi goes once a fifth of the file is sent
         int cutAfter = bytes.length / 5 / CHUNK;
@@ -145,5 +157,45 @@ public class LargeFileUploadTest {
         try (Stream<Path> sessions = Files.list(uploads)) {
             assertEquals(1, sessions.filter(p -> p.toString().endsWith(".properties")).count());
         }
+    }
+
+    /** The upload sessions the server holds for a file name (its state/uploads/ID.properties and ID.part). */
+    private static List<Path> sessions(String name) throws Exception {
+        Path uploads = LocalServer.start().resolve("state/uploads");
+        List<Path> found = new ArrayList<>();
+        try (Stream<Path> files = Files.list(uploads)) {
+            for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".properties"))::iterator) {
+                Properties session = new Properties();
+                try (Reader in = Files.newBufferedReader(p)) {
+                    session.load(in);
+                }
+                if (name.equals(session.getProperty("file_name"))) {
+                    found.add(p);
+                    found.add(uploads.resolve(p.getFileName().toString().replace(".properties", ".part")));
+                }
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void aLargeFileWhoseUploadTheServerNoLongerKnowsIsSentAgainWhole() throws Exception {
+        byte[] bytes = new byte[5 * 1024 * 1024 + 77];
+        new Random(11).nextBytes(bytes);
+        File clip = queue("clip.mp4", bytes, "/Phone/Videos/Clips");
+        shadowOf(connectivity).setActiveNetworkInfo(new ChunkCountingWifi(bytes.length / 5 / CHUNK));
+        UtilityWorkManager.startUploadService2(context);
+        awaitUpload(clip.getPath());
+
+        // the server's upload session ends (it answers the saved upload id with ERROR), then the queue starts again
+        for (Path p : sessions("clip.mp4")) Files.deleteIfExists(p);
+        shadowOf(connectivity).setActiveNetworkInfo(new ChunkCountingWifi(Integer.MAX_VALUE));
+        UtilityWorkManager.startUploadServiceOnSuccess(context);
+        awaitUpload(clip.getPath());
+        Path stored = LocalServer.files().resolve("Phone/Videos/Clips/clip.mp4");
+        assertTrue("the file is stored after all", Files.exists(stored));
+        assertArrayEquals(bytes, Files.readAllBytes(stored));
+        // its finished session goes too: the other case counts the sessions of its own file
+        for (Path p : sessions("clip.mp4")) Files.deleteIfExists(p);
     }
 }
