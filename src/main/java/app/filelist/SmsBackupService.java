@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.sms.MySMSActivity;
 
@@ -77,11 +79,12 @@ public class SmsBackupService extends IntentService {
 
 	  private void notifyBackupFailed() {
 		  NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		  Notification n = new Notification.Builder(this)
+		  Notification n = new NotificationCompat.Builder(this, "435263")
 				  .setSmallIcon(R.drawable.ibackup_logo_ticker)
 				  .setTicker("Back up failed.")
 				  .setContentTitle("Back up failed.")
-				  .getNotification();
+				  .build();
+		  Utility.createNotificationChannel(notificationManager, "435263", "Backup");
 		  notificationManager.notify(0, n);
 	  }
 
@@ -177,12 +180,14 @@ public class SmsBackupService extends IntentService {
 						 PendingIntent pendingIntent = PendingIntent.getActivity(SmsBackupService.this, 0, myIntent, PendingIntent.FLAG_IMMUTABLE);
 						 NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
-						 Notification n  = new Notification();
+						 // the builder gives the notice its channel, which Android 8 and later need to show it
+						 Notification n  = new NotificationCompat.Builder(SmsBackupService.this, "435263").build();
 						 n.icon = R.drawable.ibackup_logo_ticker;
 						 n.tickerText = "Back up complete.";
 						 n.contentView = new RemoteViews(getPackageName(), R.layout.smsactivity);
 						 n.contentIntent = pendingIntent;
 						 setPasscodeShown(getApplicationContext());
+						 Utility.createNotificationChannel(notificationManager, "435263", "Backup");
 						 // Id 0 means a later success replaces the earlier notification.
 						 notificationManager.notify(0, n); 
 					}		
