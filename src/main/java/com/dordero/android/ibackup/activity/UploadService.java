@@ -23,8 +23,8 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.app.i_2;
-import androidx.core.app.o_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.dordero.android.ibackup.activity.database.MyIBackupProvider;
 
@@ -149,16 +149,16 @@ public final class UploadService extends IntentService {
         int count = Utility.countByUploadStatus(getApplicationContext(), "1");
         text = count + " " + getResources().getString(R.string.FILES_UPLOADED);
         long when = System.currentTimeMillis();
-        i_2.d_2 builder = new i_2.d_2(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 getApplicationContext(), "435263");
-        builder.l(
+        builder.setSmallIcon(
                 R.drawable.ibackup_logo_ticker);
-        builder.g(getResources().getString(R.string.app_name));
-        builder.f(text);
-        builder.n(text);
-        builder.o(when);
-        builder.j(true);
-        builder.d(true);
+        builder.setContentTitle(getResources().getString(R.string.app_name));
+        builder.setContentText(text);
+        builder.setTicker(text);
+        builder.setWhen(when);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
         Intent intent;
         try {
             intent = new Intent(getApplicationContext(), FileListActivity.class);
@@ -178,17 +178,17 @@ public final class UploadService extends IntentService {
             // Any failure building the file list intent falls back to the dashboard.
             intent = new Intent(getApplicationContext(), DashboardActivity.class);
         }
-        o_2 stackBuilder = o_2.h(getApplicationContext());
-        stackBuilder.a(intent);
-        PendingIntent pendingIntent = stackBuilder.i(0,
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
+        stackBuilder.addNextIntent(intent);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.e(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         // The notification is posted only for a valid username, but the cache and uploaded rows
         // are cleared either way.
         if(Utility.isUsernameValid(getApplicationContext())) {
             Utility.createNotificationChannel(nm, "435263", "Backup");
             if (nm != null) {
-                nm.notify(2001, builder.a());
+                nm.notify(2001, builder.build());
             }
         }
         deleteCacheFile();
