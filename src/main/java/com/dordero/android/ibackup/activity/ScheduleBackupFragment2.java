@@ -232,8 +232,8 @@ import java.util.Set;
     }
 
     @Override
-    public void U0(final Bundle bundle) {
-        super.U0(bundle);
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     private int amPmIndicator;
@@ -242,14 +242,14 @@ import java.util.Set;
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.schedulebackupfragment, container, false);
 
-        if (s2() != null) {
-            s2().setTitle(R.string.backup_scheduler);
-            s2().setCancelable(true);
-            s2().setCanceledOnTouchOutside(false);
+        if (getDialog() != null) {
+            getDialog().setTitle(R.string.backup_scheduler);
+            getDialog().setCancelable(true);
+            getDialog().setCanceledOnTouchOutside(false);
         }
         // context must already be set, e.g. by onAttach, since the preference name and mode are
         // taken from it.
-        prefs = T1().getApplicationContext().getSharedPreferences(Utility.getPreferenceName(context), context.MODE_PRIVATE);
+        prefs = requireActivity().getApplicationContext().getSharedPreferences(Utility.getPreferenceName(context), context.MODE_PRIVATE);
         editor = (prefs).edit();
         savedDays = prefs.getString("PREF_SCHEDULE_DAY", null);
         if (savedDays != null) {
@@ -582,7 +582,7 @@ import java.util.Set;
                                 if (!timeText.contentEquals("")) {
                                     saveScheduleTime(timeText);
                                 }
-                                q2();
+                                dismiss();
 
                                 AlarmScheduler alarmScheduler = new AlarmScheduler(context);
                                 alarmScheduler.setAlarms();
@@ -610,7 +610,7 @@ import java.util.Set;
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                q2();
+                dismiss();
             }
         });
 
@@ -671,8 +671,8 @@ import java.util.Set;
     };
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         active = true;
 
     }
