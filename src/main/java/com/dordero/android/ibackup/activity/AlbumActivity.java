@@ -18,13 +18,13 @@ public class AlbumActivity extends BaseActivity implements
     private String displayType = "";
 
     private void setupListFragment(boolean isTwoPane) {
-        if (getSupportFragmentManager().c(R.id.id_listfragment) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.id_listfragment) == null) {
             final Fragment listfragment = new AlbumListFragment();
             final Bundle arguments = new Bundle();
             arguments.putString("displaytype", displayType);
-            listfragment.b2(arguments);
-            getSupportFragmentManager().a()
-                    .b(R.id.id_listfragment, listfragment).h();
+            listfragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.id_listfragment, listfragment).commit();
         }
     }
 
