@@ -1,12 +1,16 @@
 package com.dordero.android.ibackup.activity;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
+import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.facebook.share.ShareApi;
 import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
@@ -641,10 +645,10 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                 if (this.permissionDenied.booleanValue()) {
                     showPermissionDenied();
                 } else {
-                    S1(this.storagePermissions, 104);
+                    requestPermissions(this.storagePermissions, 104);
                 }
             } else {
-                S1(this.storagePermissions, 104);
+                requestPermissions(this.storagePermissions, 104);
             }
         } else {
             this.permissionsGranted = Boolean.valueOf(true);
@@ -1007,7 +1011,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         });
 
         this.shareDialog = new ShareDialog(hostActivity);
-        this.shareDialog.g(callbackManager, shareCallback);
+        this.shareDialog.registerCallback(callbackManager, shareCallback);
         this.usePostOnWall = ShareDialog.canShow(ShareLinkContent.class);
         this.fbSessionActive = ShareDialog.canShow(SharePhotoContent.class);
     }
@@ -1696,8 +1700,8 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
     }
 
     private boolean hasPublishPermission() {
-        a3.a_2 accessToken = a3.a_2.e();
-        return accessToken != null && accessToken.k().contains("publish_actions");
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        return accessToken != null && accessToken.getPermissions().contains("publish_actions");
     }
 
     private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
@@ -1775,9 +1779,9 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
 
     void shareToWall(String path, String shareType, String uniqueCode,
                      String shareUrl, String selectedFile) {
-        a3.z_2 token = a3.z_2.b();
+        Profile token = Profile.getCurrentProfile();
 
-        i3.a_2.a_3 builder;
+        ShareContent.Builder builder;
         if (AlbumCache.getShares().size() <= 1) {
             HashMap<String, String> data = Utility.getRecordMap(uniqueCode,
                     drivePath, requireActivity().getApplicationContext(),
@@ -1819,8 +1823,8 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                 }
             }
 
-            builder = thumbnailsupport.equalsIgnoreCase("y") ? new ShareLinkContent.b_2()
-                    : shareType.equalsIgnoreCase("folder") ? new ShareLinkContent.b_2() : new ShareLinkContent.b_2();
+            builder = thumbnailsupport.equalsIgnoreCase("y") ? new ShareLinkContent.Builder()
+                    : shareType.equalsIgnoreCase("folder") ? new ShareLinkContent.Builder() : new ShareLinkContent.Builder();
         } else {
             // more than one item is selected
             int folders = 0;
@@ -1842,14 +1846,14 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                 this.getResources().getString(R.string.files);
             }
 
-            builder = new ShareLinkContent.b_2();
+            builder = new ShareLinkContent.Builder();
         }
-        ShareLinkContent content = ((ShareLinkContent.b_2) builder.g(Uri.parse(shareUrl))).o();
+        ShareLinkContent content = ((ShareLinkContent.Builder) builder.setContentUrl(Uri.parse(shareUrl))).build();
         if (this.usePostOnWall) {
-            this.shareDialog.i(content);
+            this.shareDialog.show(content);
 
         } else if (token != null && this.hasPublishPermission()) {
-            g3.a_2.p(content, shareCallback);
+            ShareApi.share(content, shareCallback);
         }
     }
     void shareToFriendsWall(String path, String shareType, String uniqueCode,
