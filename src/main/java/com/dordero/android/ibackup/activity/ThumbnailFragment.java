@@ -1779,7 +1779,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
 
     void shareToWall(String path, String shareType, String uniqueCode,
                      String shareUrl, String selectedFile) {
-        Profile token = Profile.getCurrentProfile();
+        Profile profile = Profile.getCurrentProfile();
 
         ShareContent.Builder builder;
         if (AlbumCache.getShares().size() <= 1) {
@@ -1852,7 +1852,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         if (this.usePostOnWall) {
             this.shareDialog.show(content);
 
-        } else if (token != null && this.hasPublishPermission()) {
+        } else if (profile != null && this.hasPublishPermission()) {
             ShareApi.share(content, shareCallback);
         }
     }
