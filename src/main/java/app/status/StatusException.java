@@ -8,7 +8,7 @@ public class StatusException extends Exception {
     protected final Status status;
 
     public StatusException(Status status) {
-        super(status.d() + ": " + (status.h() != null ? status.h() : ""));
+        super(status.getStatusCode() + ": " + (status.getStatusMessage() != null ? status.getStatusMessage() : ""));
         this.status = status;
     }
 
