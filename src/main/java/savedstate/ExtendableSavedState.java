@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import s0.a_2;
-import u.g_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 public class ExtendableSavedState
-  extends a_2
+  extends AbsSavedState
 {
 
   public static final Parcelable.Creator<ExtendableSavedState> CREATOR = new Parcelable.ClassLoaderCreator<ExtendableSavedState>()
@@ -31,7 +31,7 @@ public class ExtendableSavedState
       return new ExtendableSavedState[size];
     }
   };
-  public final g_2<String, Bundle> states;
+  public final SimpleArrayMap<String, Bundle> states;
   
   /**
    * Must read in the order writeToParcel writes: superclass data, the count, that many keys, then
@@ -45,7 +45,7 @@ public class ExtendableSavedState
     parcel.readStringArray(keys);
     Bundle[] bundles = new Bundle[count];
     parcel.readTypedArray(bundles, Bundle.CREATOR);
-    this.states = new g_2<>(count);
+    this.states = new SimpleArrayMap<>(count);
     int i = 0;
     while (i < count)
     {
@@ -57,7 +57,7 @@ public class ExtendableSavedState
   public ExtendableSavedState(Parcelable superState)
   {
     super(superState);
-    this.states = new g_2<>();
+    this.states = new SimpleArrayMap<>();
   }
   
   @Override
@@ -79,8 +79,8 @@ public class ExtendableSavedState
     int i = 0;
     while (i < size)
     {
-      keys[i] = ((String) this.states.j(i));
-      bundles[i] = ((Bundle) this.states.n(i));
+      keys[i] = ((String) this.states.keyAt(i));
+      bundles[i] = ((Bundle) this.states.valueAt(i));
       i += 1;
     }
     parcel.writeStringArray(keys);
