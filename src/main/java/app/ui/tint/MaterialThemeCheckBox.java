@@ -5,10 +5,10 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.g_2;
-import androidx.core.widget.c_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.j_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
 import app.resources.ColorStateListHelper;
 
@@ -19,7 +19,7 @@ import r4.ThemeStyles;
 import app.theme.ThemeWrapper;
 import app.color.ThemeColors;
 
-public class MaterialThemeCheckBox extends g_2 {
+public class MaterialThemeCheckBox extends AppCompatCheckBox {
 
     /**
      * The same default style resource goes to the context wrapper and to the attribute read below,
@@ -56,14 +56,14 @@ public class MaterialThemeCheckBox extends g_2 {
         // not the raw constructor argument.
         Context context2 = getContext();
         TypedArray a =
-                j_2.h(
+                ThemeEnforcement.obtainStyledAttributes(
                         context2,
                         attrs,
                         StyleableAttrs.CHECKBOX_STYLEABLE,
                         defStyleAttr,
                         defStyleRes);
         if (a.hasValue(StyleableAttrs.BUTTON_TINT)) {
-            c_2.c(this, ColorStateListHelper.createColorStateList(context2, a, StyleableAttrs.BUTTON_TINT));
+            CompoundButtonCompat.setButtonTintList(this, ColorStateListHelper.createColorStateList(context2, a, StyleableAttrs.BUTTON_TINT));
         }
         // If the attribute is absent, the flag stays off.
         useMaterialThemeColors = a.getBoolean(StyleableAttrs.USE_MATERIAL_THEME_COLORS, false);
@@ -107,9 +107,9 @@ public class MaterialThemeCheckBox extends g_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Reapplies the cached list on attach while the flag is on, and only when c_2.b(this)
+        // Reapplies the cached list on attach while the flag is on, and only when CompoundButtonCompat.getButtonTintList(this)
         // returns null.
-        if (useMaterialThemeColors && c_2.b(this) == null) {
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -119,7 +119,7 @@ public class MaterialThemeCheckBox extends g_2 {
      */
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
-        c_2.c(
+        CompoundButtonCompat.setButtonTintList(
                 this,
                 useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
     }
