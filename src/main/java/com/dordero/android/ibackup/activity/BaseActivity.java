@@ -112,7 +112,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Both exception types from a_2.a are ignored, so activity creation continues either way.
+	 * Both exception types from ProviderInstaller.installIfNeeded are ignored, so activity creation continues either way.
 	 */
 	private void updateAndroidSecurityProvider(Activity callingActivity) {
 		try {
