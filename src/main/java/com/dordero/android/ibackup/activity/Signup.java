@@ -759,7 +759,7 @@ public class Signup extends AppCompatActivity implements OnClickListener,
             String tokenType = "";
             signupTask = new SignupTask(Signup.this);
             signupTask
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String[]) new String[]{
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{
                             token, tokenType, usernameText, emailText,
                             passwordText});
         } else {

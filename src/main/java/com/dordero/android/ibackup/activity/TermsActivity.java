@@ -91,7 +91,7 @@ public final class TermsActivity extends AppCompatActivity {
         if (toolbar != null) {
             toolbar.setContentInsetsAbsolute(0, 0);
         }
-        setSupportActionBar((Toolbar)toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageViewIDriveLogo = findViewById(R.id.id_idrive_logo);
         androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         TextView textView = findViewById(R.id.privacy_policy_textview);

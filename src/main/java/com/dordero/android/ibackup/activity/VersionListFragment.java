@@ -106,7 +106,7 @@ public class VersionListFragment extends BaseFragment {
                   wr.writeBytes(requestDataParam);
                   wr.flush();
                   wr.close();
-		          InputStream inputStream = (InputStream) con.getInputStream();
+		          InputStream inputStream = con.getInputStream();
 		          String encoding = con.getContentEncoding();
 		          // create the appropriate steam wrapper based on
 		          // the encoding type
