@@ -230,7 +230,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     public boolean isPathAppended = false;
     String trustedOtpResult = "";
     /**
-     * These values must match the literal codes tested in P0 and o1. The "Select" variants resume
+     * These values must match the literal codes tested in onActivityResult and onRequestPermissionsResult. The "Select" variants resume
      * onItemClicked and the others resume onItemLongClicked, so each code belongs with the method
      * that requested it.
      */
@@ -764,7 +764,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     private void showShareDialog() {
         trustedOtpRequested = true;
         // Untrusted devices verify first. If sending the OTP reports false, TrustedDeviceActivity
-        // opens with 3023, and P0 reopens this dialog after success because trustedOtpRequested is
+        // opens with 3023, and onActivityResult reopens this dialog after success because trustedOtpRequested is
         // set above.
         if (!AppPreferences.getPreferences().getBoolean("isThisDeviceIPTrusted", false)) {
             Utility.startSendTrustedOtp(requireActivity(), false, new SendTrustedDeviceOTPTask.SendTrustedDeviceOTPTaskInterface() {
@@ -2326,7 +2326,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onDestroy() {
         super.onDestroy();
         clearPendingReload();
-        // This unregisters the receivers registered in U0 and p1.
+        // This unregisters the receivers registered in onCreate.
         Utility.unregisterReceiverCompat(requireActivity().getApplicationContext(), restoreProgressReceiver);
         Utility.unregisterReceiverCompat(requireActivity().getApplicationContext(), adapterRefreshReceiver);
         Utility.unregisterReceiverCompat(requireActivity().getApplicationContext(), this.uploadProgressReceiver);
@@ -2782,7 +2782,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void startDownload() {
-        // Without storage permission, the permission is requested under 9646, and P0 resumes the
+        // Without storage permission, the permission is requested under 9646, and onActivityResult resumes the
         // download when it is granted.
         if (!PermissionHelper.hasStoragePermission(activity)) {
             PermissionHelper.requestAllFilesAccess(requireActivity(), 9646);
@@ -2971,8 +2971,8 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
         isPhoneRoot = fileDatabase.isPhoneFolder(currentPath);
         // At a phone root, opening a category first needs its permission group. The "Select" codes
-        // make o1 continue with onItemClicked, and media folders ask for storage under
-        // requestCodeMediaFolder, which P0 answers.
+        // make onRequestPermissionsResult continue with onItemClicked, and media folders ask for storage under
+        // requestCodeMediaFolder, which onActivityResult answers.
         if (isPhoneRoot) {
             if (fileName.equals(getResources().getString(R.string.CONTACT_lISTITEM))) {
                 if (!PermissionHelper.hasContactsPermission(activity)) {
@@ -3016,7 +3016,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         placeholderImage.setVisibility(View.GONE);
         Utility.isServiceRunning(requireActivity().getApplicationContext(), "com.dordero.android.ibackup.offline.OfflineService");
 
-        // The first resume skips the reload because Y0 has already started the loader. Later
+        // The first resume skips the reload because onCreateView has already started the loader. Later
         // resumes reload whenever a loader exists.
         if (isFirstResume) {
             isFirstResume = false;
@@ -3034,7 +3034,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         this.itemCheckBox = itemCheckBox;
         fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
         isPhoneRoot = fileDatabase.isPhoneFolder(currentPath);
-        // This is the long-press counterpart, using the codes that make o1 and P0 continue with
+        // This is the long-press counterpart, using the codes that make onRequestPermissionsResult and onActivityResult continue with
         // onItemLongClicked.
         if (isPhoneRoot) {
             if (fileName.equals(getResources().getString(R.string.CONTACT_lISTITEM))) {
@@ -3231,7 +3231,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
         requireActivity().invalidateOptionsMenu();
         swipeRefreshLayout.setRefreshing(false);
-        // Pull-to-refresh is enabled only when layoutManager.Z1() is 0, no proxy is enabled, and
+        // Pull-to-refresh is enabled only when layoutManager.findFirstCompletelyVisibleItemPosition() is 0, no proxy is enabled, and
         // the first child, if any, sits at the top edge.
         boolean topRowVerticalPosition =
                 (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) && !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
@@ -3412,7 +3412,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     public void dismissProgressDialog() {
         try {
-            // Nothing is dismissed while trustedOtpResult holds a value. P0 sets it, and
+            // Nothing is dismissed while trustedOtpResult holds a value. onActivityResult sets it, and
             // startDownload and onShareLinkCreated clear it again.
             if (trustedOtpResult.isEmpty()) {
                 DialogFragment dialog = (DialogFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
@@ -3504,7 +3504,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void downloadSelectedItems() {
-        // trustedCheckPending tells P0 to resume the download, not the share, once trusted-device
+        // trustedCheckPending tells onActivityResult to resume the download, not the share, once trusted-device
         // verification succeeds.
         trustedCheckPending = true;
         if (!AppPreferences.getPreferences().getBoolean("isThisDeviceIPTrusted", false)) {
@@ -3581,7 +3581,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                     int totalFiles = Utility.getRestoreTotalCount(context);
                     int currentFile = Utility.getRestoreCurrentIndex(context);
-                    // This uses the same progress text rule as Y0: an index of 0 shows as 1, and a
+                    // This uses the same progress text rule as onCreateView: an index of 0 shows as 1, and a
                     // total of 0 shows the generic text.
                     if (currentFile == 0) {
                         currentFile = 1;

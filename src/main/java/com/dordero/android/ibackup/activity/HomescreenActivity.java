@@ -3154,8 +3154,8 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // On phone layouts the key is always consumed. The fragment manager's g() runs when a
-            // TwoFa fragment exists and its M0() returns true; otherwise handleBackButton()
+            // On phone layouts the key is always consumed. The fragment manager's popBackStack() runs when a
+            // TwoFa fragment exists and its isVisible() returns true; otherwise handleBackButton()
             // decides.
             if (!Utility.isTabletLayout(this)) {
                 if (getSupportFragmentManager()

@@ -62,15 +62,15 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 	String confirmKey = "";
 	ValidateKeyTask validationTask;
 	/**
-	 * Static, so the typed text outlives this instance. q1 writes these, O0 copies them back into
-	 * the fields, and Z0 clears them.
+	 * Static, so the typed text outlives this instance. onSaveInstanceState writes these, onActivityCreated copies them back into
+	 * the fields, and onDestroy clears them.
 	 */
 	private static String savedKey, savedConfirmKey;
 	ClearableEditText keyEditText = null;
 	ClearableEditText confirmEditText = null;
 	/**
-	 * Static flag. Q0 and Y0 set it, and Z0 shows the info dialog only while it is true and then
-	 * clears it. c1 and a successful key setup also clear it.
+	 * Static flag. onAttach and onCreateView set it, and onDestroy shows the info dialog only while it is true and then
+	 * clears it. onDetach and a successful key setup also clear it.
 	 */
 	private static boolean shouldShowDialog = true;
 	Button confirmButton = null;

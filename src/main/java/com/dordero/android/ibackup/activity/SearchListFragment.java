@@ -302,7 +302,7 @@ public class SearchListFragment extends Fragment implements
 		// bar again if this returns null.
 		actionBar = ((AppCompatActivity) activity)
 				.getSupportActionBar();
-		// The receiver is registered on the application context here and unregistered in Z0. The
+		// The receiver is registered on the application context here and unregistered in onDestroy. The
 		// two calls must stay paired.
 		Utility.registerReceiverCompat(this.activity.getApplicationContext(),
 				downloadReceiver, new IntentFilter(

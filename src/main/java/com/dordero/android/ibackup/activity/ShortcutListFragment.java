@@ -111,7 +111,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 	boolean syncPending = false;
 	private SwipeRefreshLayout swipeRefresh;
 	/**
-	 * skipNextResume starts true, so only the first call to p1 skips the reload.
+	 * skipNextResume starts true, so only the first call to onResume skips the reload.
 	 */
 	boolean resumeFlag = false, firstLoad = true, skipNextResume = true;
 	public boolean unusedFlag = false;
@@ -220,7 +220,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 		thumbLoader.setLoadingImageResource(R.drawable.jpeg_ft);
 		thumbLoader.initCache(requireActivity().getSupportFragmentManager(), cacheParams);
 		progressReceiver = new DownloadProgressReceiver();
-	    // Registered on the application context; Z0 must unregister on that same context, or the
+	    // Registered on the application context; onDestroy must unregister on that same context, or the
 	    // receiver stays registered.
 	    Utility.registerReceiverCompat(hostActivity.getApplicationContext(),progressReceiver,
                 new IntentFilter("com.dordero.android.ibackup.Download.DownloadService"));      	
@@ -445,7 +445,7 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 	    adapter = new FileListAdapter4(requireActivity(), null, thumbLoader, this);
 	    shortcutList.setAdapter(adapter);           
 		
-	    // Created once per instance; Z0 closes it.
+	    // Created once per instance; onDestroy closes it.
 	    if(shortcutDatabase == null) { 
 	    	shortcutDatabase = new ShortcutDatabase(requireActivity().getApplicationContext(), Utility.getVersionCode(requireActivity().getApplicationContext()));
         }
