@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -738,7 +739,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         public void handleMessage(Message msg) {
             showDialog(11);
             shareTask = new ShareTask(requireActivity(), FileListFragment.this);
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 shareTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", ""});
             } else {
                 shareTask.execute(new String[]{"", ""});
@@ -928,7 +929,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         i.putExtra(Intent.EXTRA_TEXT, uri);
         // Below API 29 a chooser is built from the filtered targets. From API 29 on, the system
         // chooser is used with every target.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             PackageManager pm = context.getPackageManager();
 
             List<ResolveInfo> infos = pm.queryIntentActivities(i, 0);
@@ -1755,7 +1756,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 if (canPaste) {
                     showDialog(7);
                     copyPasteTask = new CopyPasteTask(requireActivity().getApplicationContext(), this);
-                    if (android.os.Build.VERSION.SDK_INT >= 14) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         copyPasteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{currentPath});
                         return;
                     }
@@ -2365,7 +2366,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         prefs.getString("password", null);
         showDialog(16);
         upgradeTask = new TokenFetchTask(requireActivity().getApplicationContext(), this);
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             upgradeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"upgrade"});
         } else {
             upgradeTask.execute(new String[]{"upgrade"});
@@ -2409,7 +2410,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 BrandingFragment detailFragment = new BrandingFragment();
                 requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, detailFragment).commit();
             }
-            requireActivity().setRequestedOrientation(-1);
+            requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
         requireActivity().invalidateOptionsMenu();
@@ -2625,7 +2626,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Folder details are refreshed before the result is checked, even when the activity is
         // finishing.
         BackgroundTask<String, Void, String> folderDetailsTask = new FolderDetailsTask(activity.getApplicationContext());
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             folderDetailsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         } else {
             folderDetailsTask.execute(new String[0]);
@@ -2768,7 +2769,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 if (canPaste) {
                     showDialog(6);
                     moveFilesTask = new MoveFilesTask(requireActivity().getApplicationContext(), this);
-                    if (android.os.Build.VERSION.SDK_INT >= 14) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         moveFilesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{currentPath});
                         return;
                     }
@@ -2966,7 +2967,7 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         this.fileThumb = fileThumb;
         this.fileVersion = fileVersion;
         this.itemCheckBox = itemCheckBox;
-        isNeverAskAgain = appContext.getSharedPreferences("IBackupPremissionFile", 0).getBoolean("isNeverAskAgain", isNeverAskAgain);
+        isNeverAskAgain = appContext.getSharedPreferences("IBackupPremissionFile", Context.MODE_PRIVATE).getBoolean("isNeverAskAgain", isNeverAskAgain);
         new ArrayList<String>();
         fileDatabase = new DbFileInfo(requireActivity().getApplicationContext());
         isPhoneRoot = fileDatabase.isPhoneFolder(currentPath);

@@ -60,7 +60,7 @@ public class PagerActivity extends BaseActivity implements FileDetailFragment.It
 		try {
         	// Devices on SDK 8 get no loading placeholder. A failure here is only logged, and the
         	// loader is still used.
-        	if (Build.VERSION.SDK_INT != 8) {
+        	if (Build.VERSION.SDK_INT != Build.VERSION_CODES.FROYO) {
         		imageLoader.setLoadingImageResource(R.drawable.image_icon);
         	}
 		} catch (Exception e) {

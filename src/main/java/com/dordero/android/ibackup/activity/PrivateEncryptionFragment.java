@@ -267,7 +267,7 @@ public class PrivateEncryptionFragment extends BaseFragment implements
 				if (!confirmKey.equals("") && encryptionKey.equals(confirmKey)) {
 					String[] params = new String[] {encryptionKey};
 					validationTask = new ValidateKeyTask(this);
-					if (Build.VERSION.SDK_INT >= 14)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						validationTask.executeOnExecutor(BackgroundTask.EXECUTOR, params);
 					else
 						validationTask.execute(params);

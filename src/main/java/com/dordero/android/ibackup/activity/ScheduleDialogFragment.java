@@ -336,7 +336,7 @@ public class ScheduleDialogFragment extends BaseFragment implements android.view
                 calendar.add(Calendar.DATE, 1);
                 // From API 19, plain set() may be deferred by the system, so setExact keeps the
                 // chosen minute there.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     Logger.log(hostContext, " In SetAlarmForScheduleBackup  calendar  2 = " + calendar.getTimeInMillis());
                     mgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
                 } else {
@@ -344,7 +344,7 @@ public class ScheduleDialogFragment extends BaseFragment implements android.view
                     mgr.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
                 }
             } else {
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     Logger.log(hostContext, " In SetAlarmForScheduleBackup below marshmallow  calendar  4 = " + calendar.getTimeInMillis());
                     mgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
                 } else {
@@ -406,7 +406,7 @@ public class ScheduleDialogFragment extends BaseFragment implements android.view
                 PendingIntent pi = PendingIntent.getBroadcast(ctx.getApplicationContext(), alarmDays[i], alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 if (mgr != null) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Logger.log(hostContext, " In SetAlarmForScheduleBackup below marshmallow  calendar  5 = " + calendar.getTimeInMillis());
                         mgr.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
                     } else {

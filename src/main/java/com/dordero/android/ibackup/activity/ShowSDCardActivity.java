@@ -179,7 +179,7 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 			}
 			if (mounted)
 			{
-				Toast.makeText(getApplicationContext(), "Mount the SDCard", 1).show();	
+				Toast.makeText(getApplicationContext(), "Mount the SDCard", Toast.LENGTH_LONG).show();	
 				allowNavigate=true;
 			}			
 		}	
@@ -270,7 +270,7 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 			// the parent of the primary storage directory.
 			if (fileNames == null) 
 			{
-				Toast.makeText(getApplicationContext(), "Mount the SDCard", 1).show();
+				Toast.makeText(getApplicationContext(), "Mount the SDCard", Toast.LENGTH_LONG).show();
 				headerText.setText("Storage");
 				storageAvailable = false;
 				currentDir = getParentStorageDir();
@@ -348,7 +348,7 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 
 		if ( mountedName.equals("") )
 		{
-			if (Build.VERSION.SDK_INT > 8)  // after Froyo
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)  // after Froyo
 			{
 				internalLabel = "Internal Storage"; 	
 			}
@@ -709,7 +709,7 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 			}
 			else
 			{
-				if (Build.VERSION.SDK_INT > 8)  
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)  
 				{
 					headerText.setText("Internal Storage");		
 				}

@@ -1665,7 +1665,7 @@ public class Signup extends AppCompatActivity implements OnClickListener,
     void startKeyValidationTask(String result) {
 
         configTask = new KeyValidationTask(this);
-        if (android.os.Build.VERSION.SDK_INT >= 14)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             configTask.executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, result);
         else

@@ -150,7 +150,7 @@ public final class TermsActivity extends AppCompatActivity {
         boolean retVal = false;
         int id = item.getItemId();
         // This one item id triggers a back press and counts as handled. All other ids go to super.
-        if (id == 16908332) {
+        if (id == android.R.id.home) {
             this.onBackPressed();
             retVal = true;
         } else {

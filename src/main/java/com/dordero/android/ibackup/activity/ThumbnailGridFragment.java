@@ -347,7 +347,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		String subject = fullName + "  shared files with you";
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			PackageManager pm = context.getPackageManager();
 
 			List<Intent> targetShareIntents = new ArrayList<Intent>();
@@ -905,7 +905,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 			deleteTask = new DeleteTask(
 					requireActivity().getApplicationContext(), this, "0");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				deleteTask
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 								new String[][] { offlineList });
@@ -916,7 +916,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		if (onlineCounter > 0) {
 			deleteTask = new DeleteTask(
 					requireActivity().getApplicationContext(), this, "1");
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				deleteTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new String[][] { onlineList });
 			} else {
@@ -1163,7 +1163,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 
 		if (offlineCounter > 0) {
 			UpdateStarTask task = new UpdateStarTask(progressCallback, requireActivity().getApplicationContext(), "0");
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, proplist, offlineList);
 			else
 				task.execute(proplist, offlineList);
@@ -1171,7 +1171,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 
 		if (onlineCounter > 0) {
 			UpdateStarTask task = new UpdateStarTask(progressCallback, requireActivity().getApplicationContext(), "1");
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, proplist, onlineList);
 			else
 				task.execute(proplist, onlineList);

@@ -598,7 +598,7 @@ public class VersionListFragment extends BaseFragment {
         loadTask = new LoadVersionsTask(requireActivity().getApplicationContext(),this);
         // From API 14 the task runs on the thread pool, so it is not queued behind other
         // AsyncTasks on the serial default executor.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filePath); 	
 	    }
 		else

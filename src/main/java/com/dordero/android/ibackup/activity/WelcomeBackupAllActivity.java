@@ -211,7 +211,7 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
         String name;
         // The calendar provider's account column names differ by SDK level, so the projection must
         // match the running version.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             type = "account_type";
             name = "account_name";
         } else {
