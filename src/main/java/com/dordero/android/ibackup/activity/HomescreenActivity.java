@@ -223,7 +223,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
     private int layoutState;
     private String encryptionKey;
     private TextView notifyText;
-    private RelativeLayout loginLayout2;
+    private RelativeLayout validateEncryptionLayout;
 	Boolean dialogShowing;
 
 	private Uri pendingUri;
@@ -895,8 +895,8 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
             }
         }
 
-        public void setActivity(HomescreenActivity activity1) {
-            this.activity = activity1;
+        public void setActivity(HomescreenActivity activity) {
+            this.activity = activity;
         }
     }
 
@@ -1706,8 +1706,8 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                         signupLayout.setVisibility(View.GONE);
                         loginLayout.setVisibility(View.GONE);
                         forgotPasswordLayout.setVisibility(View.GONE);
-                        loginLayout2.setVisibility(View.VISIBLE);
-                        loginLayout2.startAnimation(createSlideInAnimation());
+                        validateEncryptionLayout.setVisibility(View.VISIBLE);
+                        validateEncryptionLayout.startAnimation(createSlideInAnimation());
                         loginUsernameField.setText("");
                         loginPasswordField.setText("");
                     }
@@ -2363,7 +2363,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
         initViews();
     }
 
-    private void initViews2() {
+    private void initTabletViews() {
         boolean startByDefaultState = false;
         SharedPreferences sharedPreferences = getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), MODE_PRIVATE);
         String whichLayoutIsVisbleScreenComing = sharedPreferences.getString("whichLayoutIsVisible", "");
@@ -2372,7 +2372,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
         signupLayout = (RelativeLayout) findViewById(R.id.id_layout_signup);
         loginLayout = (LinearLayout) findViewById(R.id.id_layout_login);
         forgotPasswordLayout = (LinearLayout) findViewById(R.id.id_layout_forgot_password);
-        loginLayout2 = (RelativeLayout) findViewById(R.id.id_layout_validate_private_encryption);
+        validateEncryptionLayout = (RelativeLayout) findViewById(R.id.id_layout_validate_private_encryption);
         chooseEncryptionLayout = (RelativeLayout) findViewById(R.id.id_layout_choose_encryption);
         privateEncryptionKeyLayout = (RelativeLayout) findViewById(R.id.id_layout_set_private_encryption_key);
 
@@ -2383,29 +2383,29 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
             signupLayout.setVisibility(View.VISIBLE);
             loginLayout.setVisibility(View.GONE);
             forgotPasswordLayout.setVisibility(View.GONE);
-            loginLayout2.setVisibility(View.GONE);
+            validateEncryptionLayout.setVisibility(View.GONE);
         } else if (whichLayoutIsVisbleScreenComing.equalsIgnoreCase("fromlogin")) {
             startByDefaultState = true;
             loginLayout.setVisibility(View.VISIBLE);
             signupLayout.setVisibility(View.GONE);
             forgotPasswordLayout.setVisibility(View.GONE);
-            loginLayout2.setVisibility(View.GONE);
+            validateEncryptionLayout.setVisibility(View.GONE);
 
         } else if (fromLogout != null && fromLogout.equalsIgnoreCase("true")) {
             startByDefaultState = true;
             loginLayout.setVisibility(View.VISIBLE);
             signupLayout.setVisibility(View.GONE);
             forgotPasswordLayout.setVisibility(View.GONE);
-            loginLayout2.setVisibility(View.GONE);
+            validateEncryptionLayout.setVisibility(View.GONE);
         } else if (whichLayoutIsVisbleScreenComing.equalsIgnoreCase("fromforgotpassword")) {
             startByDefaultState = true;
             forgotPasswordLayout.setVisibility(View.VISIBLE);
             signupLayout.setVisibility(View.GONE);
             loginLayout.setVisibility(View.GONE);
-            loginLayout2.setVisibility(View.GONE);
+            validateEncryptionLayout.setVisibility(View.GONE);
         } else if (whichLayoutIsVisbleScreenComing.equalsIgnoreCase("fromvalidateencryption")) {
             startByDefaultState = true;
-            loginLayout2.setVisibility(View.VISIBLE);
+            validateEncryptionLayout.setVisibility(View.VISIBLE);
             loginLayout.setVisibility(View.GONE);
             signupLayout.setVisibility(View.GONE);
             forgotPasswordLayout.setVisibility(View.GONE);
@@ -2415,7 +2415,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
             loginLayout.setVisibility(View.GONE);
             signupLayout.setVisibility(View.GONE);
             forgotPasswordLayout.setVisibility(View.GONE);
-            loginLayout2.setVisibility(View.GONE);
+            validateEncryptionLayout.setVisibility(View.GONE);
             privateEncryptionKeyLayout.setVisibility(View.GONE);
         } else if (whichLayoutIsVisbleScreenComing.equalsIgnoreCase("fromsetprivateencryptionkey")) {
             startByDefaultState = true;
@@ -2424,12 +2424,12 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
             signupLayout.setVisibility(View.GONE);
             loginLayout.setVisibility(View.GONE);
             forgotPasswordLayout.setVisibility(View.GONE);
-            loginLayout2.setVisibility(View.GONE);
+            validateEncryptionLayout.setVisibility(View.GONE);
         } else {
             loginLayout.setVisibility(View.VISIBLE);
             signupLayout.setVisibility(View.GONE);
             forgotPasswordLayout.setVisibility(View.GONE);
-            loginLayout2.setVisibility(View.GONE);
+            validateEncryptionLayout.setVisibility(View.GONE);
         }
 
 
@@ -2879,7 +2879,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 		}
 
 		if (Utility.isTabletDevice(getApplicationContext())) {
-			initViews2();
+			initTabletViews();
 		} else {
 			initLayoutAndListeners();
 		}
@@ -2917,16 +2917,16 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 
 				text.setText(loginString);
 
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-				builder1.setView(layout);
+				builder.setView(layout);
 
-				builder1.setPositiveButton("OK", clickOk);
+				builder.setPositiveButton("OK", clickOk);
 
 				// Not cancelable, so the OK button is the only way to close this dialog.
-				builder1.setCancelable(false);
+				builder.setCancelable(false);
 
-				alertDialog = builder1.create();
+				alertDialog = builder.create();
 
 				return alertDialog;
 
@@ -3134,7 +3134,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 
 	}
 
-	void startSignUp(String username2, String username3,
+	void startSignUp(String username, String email,
 					 String userPwdSession) {
 
 		// Without a connection only a toast is shown and setupTask keeps its previous value.
@@ -3144,7 +3144,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 			// The first two parameters are placeholders; doInBackground reads only positions 2 to
 			// 4 (username, email, password).
 			setupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "",
-					"", username2, username3, userPwdSession);
+					"", username, email, userPwdSession);
 		} else {
 			Utility.showShortToast(getApplicationContext(), getResources().getString(R.string.NO_INTERNET_CONNECTION));
 		}
@@ -3177,7 +3177,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
             if ((forgotPasswordLayout.getVisibility() == View.VISIBLE)) {
                 forgotPasswordLayout.startAnimation(createSlideOutAnimation());
                 forgotPasswordLayout.setVisibility(View.GONE);
-                loginLayout2.setVisibility(View.GONE);
+                validateEncryptionLayout.setVisibility(View.GONE);
                 loginLayout.setVisibility(View.VISIBLE);
                 loginLayout.startAnimation(createSlideInAnimation());
                 signupLayout.setVisibility(View.GONE);
@@ -3190,11 +3190,11 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                 signupLayout.setVisibility(View.VISIBLE);
                 signupLayout.startAnimation(createSlideInAnimation());
                 forgotPasswordLayout.setVisibility(View.GONE);
-                loginLayout2.setVisibility(View.GONE);
+                validateEncryptionLayout.setVisibility(View.GONE);
                 return true;
-            } else if ((loginLayout2.getVisibility() == View.VISIBLE)) {
-                loginLayout2.startAnimation(createSlideOutAnimation());
-                loginLayout2.setVisibility(View.GONE);
+            } else if ((validateEncryptionLayout.getVisibility() == View.VISIBLE)) {
+                validateEncryptionLayout.startAnimation(createSlideOutAnimation());
+                validateEncryptionLayout.setVisibility(View.GONE);
                 loginLayout.setVisibility(View.VISIBLE);
                 loginLayout.startAnimation(createSlideInAnimation());
                 // Leaving the key confirmation step clears the entered key, so it is not shown on
@@ -3209,7 +3209,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                 loginLayout.setVisibility(View.VISIBLE);
                 loginLayout.startAnimation(createSlideInAnimation());
                 forgotPasswordLayout.setVisibility(View.GONE);
-                loginLayout2.setVisibility(View.GONE);
+                validateEncryptionLayout.setVisibility(View.GONE);
                 privateEncryptionKeyLayout.setVisibility(View.GONE);
                 return false;
             } else if ((privateEncryptionKeyLayout.getVisibility() == View.VISIBLE)) {
@@ -3219,7 +3219,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                 chooseEncryptionLayout.startAnimation(createSlideInAnimation());
                 loginLayout.setVisibility(View.GONE);
                 forgotPasswordLayout.setVisibility(View.GONE);
-                loginLayout2.setVisibility(View.GONE);
+                validateEncryptionLayout.setVisibility(View.GONE);
                 return false;
             } else if (signupLayout.getVisibility() == View.VISIBLE) {
                 moveTaskToBack(true);
@@ -3329,7 +3329,7 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                 data.add(dialogShowing);
                 editor.putString(LAYOUT_FALG, FROM_FOR_PASSWORD);
 
-            } else if (loginLayout2.getVisibility() == View.VISIBLE) {
+            } else if (validateEncryptionLayout.getVisibility() == View.VISIBLE) {
                 EncKeyState encKeyState = new EncKeyState();
                 encKeyState.encKey = confirmPrivKeyField.getText().toString();
                 encKeyState.keyFlag = confirmPrivKeyField.passwordVisibility;
@@ -3921,14 +3921,14 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
 				}
 
 				// Decoded with the platform default charset.
-				String str1 = new String(baos.toByteArray());
+				String responseText = new String(baos.toByteArray());
 
-				if (str1.trim().equals("")) {
+				if (responseText.trim().equals("")) {
 					return status;
 				}
 
 				final XmlResponseHandler handler = new XmlResponseHandler(3, getApplicationContext());
-				handler.parseString(str1.trim());
+				handler.parseString(responseText.trim());
 				if (handler.getResult().equals("SUCCESS")) {
 					defaultErrorMessage = handler.getSuccessMessage();
 					setMessage(defaultErrorMessage);
