@@ -336,17 +336,17 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 			drivePathImage = "";
 		}
 		int rowscount = 0;
-		Cursor cursor = null, cursor2 = null;
+		Cursor cursor = null, videoCursor = null;
 		try {
 			// The "photo" category also queries videos when videosEnabled is set, so one call
 			// covers both kinds of media.
 			if (category.equals("photo")) {
 				cursor = queryImages();
 				if (videosEnabled) {
-					cursor2 = queryVideos();
+					videoCursor = queryVideos();
 				}
 			} else if (category.equals("video")) {
-				cursor2 = queryVideos();
+				videoCursor = queryVideos();
 			}
 
 			// check if have any records
@@ -424,19 +424,19 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 			}
 
 			// videos cursor checking
-			if (videosEnabled && cursor2 != null && cursor2.getCount() > 0 && cursor2.moveToFirst()) {
-				videoCount = cursor2.getCount();
-				int videoBucketNameIndex = cursor2.getColumnIndex("bucket_display_name");
-				int videoBucketIdIndex = cursor2.getColumnIndex("bucket_id");
-				int videoRealPathIndex = cursor2.getColumnIndex("_data");
-				int videoIdIndex = cursor2.getColumnIndex("_id");
+			if (videosEnabled && videoCursor != null && videoCursor.getCount() > 0 && videoCursor.moveToFirst()) {
+				videoCount = videoCursor.getCount();
+				int videoBucketNameIndex = videoCursor.getColumnIndex("bucket_display_name");
+				int videoBucketIdIndex = videoCursor.getColumnIndex("bucket_id");
+				int videoRealPathIndex = videoCursor.getColumnIndex("_data");
+				int videoIdIndex = videoCursor.getColumnIndex("_id");
 
 				do {
 					try {
-					String bucket = cursor2.getString(videoBucketNameIndex);
-					cursor2.getString(videoBucketIdIndex);
-					String realPath = cursor2.getString(videoRealPathIndex);
-					String id = cursor2.getString(videoIdIndex);
+					String bucket = videoCursor.getString(videoBucketNameIndex);
+					videoCursor.getString(videoBucketIdIndex);
+					String realPath = videoCursor.getString(videoRealPathIndex);
+					String id = videoCursor.getString(videoIdIndex);
 
 					// check
 					if (realPath.indexOf("/DCIM/") != -1) {
@@ -493,14 +493,14 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				} while (cursor2.moveToNext());
+				} while (videoCursor.moveToNext());
 			}
 
 			if (cursor != null) {
 				cursor.close();
 			}
-			if (cursor2 != null) {
-				cursor2.close();
+			if (videoCursor != null) {
+				videoCursor.close();
 			}
 
 		} catch (Exception e) {
@@ -509,8 +509,8 @@ public class WelcomeBackupAllActivity extends BaseActivity implements
 			if (cursor != null) {
 				cursor.close();
 			}
-			if (cursor2 != null) {
-				cursor2.close();
+			if (videoCursor != null) {
+				videoCursor.close();
 			}
 			// commit the transaction opened by insertUploadRow
 			try {
