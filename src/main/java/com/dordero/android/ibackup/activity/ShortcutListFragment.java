@@ -629,15 +629,15 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
             // When every row is selected, Deselect all replaces Select all. deselectAll relies on
             // this, since it only acts when all rows are selected.
             if (adapter.selectedItems.size() == adapter.getCount()) {
-                MenuItem item1 = menu.findItem(R.id.id_select_all);
-                MenuItem item2 = menu.findItem(R.id.id_deselect_all);
-                item1.setVisible(false);
-                item2.setVisible(true);
+                MenuItem selectAllItem = menu.findItem(R.id.id_select_all);
+                MenuItem deselectAllItem = menu.findItem(R.id.id_deselect_all);
+                selectAllItem.setVisible(false);
+                deselectAllItem.setVisible(true);
             } else {
-                MenuItem item1 = menu.findItem(R.id.id_select_all);
-                MenuItem item2 = menu.findItem(R.id.id_deselect_all);
-                item1.setVisible(true);
-                item2.setVisible(false);
+                MenuItem selectAllItem = menu.findItem(R.id.id_select_all);
+                MenuItem deselectAllItem = menu.findItem(R.id.id_deselect_all);
+                selectAllItem.setVisible(true);
+                deselectAllItem.setVisible(false);
             }
             if (adapter.selectedItems.size() == 0) {
                 mode.setTitle("Select Items");
@@ -1019,9 +1019,8 @@ public class ShortcutListFragment extends Fragment implements LoaderManager.Load
 
         // The literal is escaped to '1'.
         String shortcut = "favinfo.isshortcut="+DatabaseUtils.sqlEscapeString("1");
-        String query1 =  "SELECT favinfo._id,downloadinfo.downloadfilestatus,favinfo.filename,favinfo.contentlength,favinfo.lastmodifieddate,favinfo.filetype,favinfo.hasthumbnail,favinfo.version,favinfo.referencefolder,favinfo.devicetype,favinfo.version,favinfo.isdevice,favinfo.isshortcut,favinfo.issyncthumb FROM favinfo LEFT JOIN downloadinfo ON downloadinfo.referencefolder = favinfo.referencefolder AND downloadinfo.filename = favinfo.filename   WHERE  "
+        return "SELECT favinfo._id,downloadinfo.downloadfilestatus,favinfo.filename,favinfo.contentlength,favinfo.lastmodifieddate,favinfo.filetype,favinfo.hasthumbnail,favinfo.version,favinfo.referencefolder,favinfo.devicetype,favinfo.version,favinfo.isdevice,favinfo.isshortcut,favinfo.issyncthumb FROM favinfo LEFT JOIN downloadinfo ON downloadinfo.referencefolder = favinfo.referencefolder AND downloadinfo.filename = favinfo.filename   WHERE  "
                 +shortcut+"  ORDER BY  favinfo.filetype ,favinfo.filename COLLATE NOCASE ASC";
-        return query1;
 
     }
     
