@@ -106,7 +106,6 @@ public class ScheduleBackupHandler   {
 			metaEditor.putString("schedulestatus", "started");
 			metaEditor.commit();
 			Set<String> pendingTypeSet=new HashSet<String>();
-			Set<String> pendingTypeSet1=new HashSet<String>();
 
 			pendingTypeSet.addAll(oMap.keySet());
 			UtilityBackupAll.setScheduleBackupSet((HashSet<String>) pendingTypeSet);
@@ -135,9 +134,9 @@ public class ScheduleBackupHandler   {
 			// An empty backupAllSet means no selection has been stored yet. The current selection
 			// is saved and every selected type is marked as waiting.
 			if (prefSet.size() == 0) {
-				SharedPreferences.Editor editor1 = metaSharedPreferences.edit();
-				editor1.putStringSet("backupAllSet", pendingTypeSet);
-				editor1.commit();
+				SharedPreferences.Editor backupSetEditor = metaSharedPreferences.edit();
+				backupSetEditor.putStringSet("backupAllSet", pendingTypeSet);
+				backupSetEditor.commit();
 				Logger.log(context," ScheduleBackupAlarmHandlerClass :: prefsetsize == 0:");
 				for(int typeName=0;typeName<backupTypeNames.size();typeName++)
 				{
@@ -238,9 +237,9 @@ public class ScheduleBackupHandler   {
 				}
 //clear oMap
 				oMap.clear();
-				SharedPreferences.Editor editor1 = metaSharedPreferences.edit();
-				editor1.putStringSet("backupAllSet", prefSet);
-				editor1.commit();
+				SharedPreferences.Editor backupSetEditor = metaSharedPreferences.edit();
+				backupSetEditor.putStringSet("backupAllSet", prefSet);
+				backupSetEditor.commit();
 			}
 		}
 	}
