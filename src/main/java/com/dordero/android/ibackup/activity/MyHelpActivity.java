@@ -358,7 +358,7 @@ public class MyHelpActivity extends BaseActivity
 		
 		try{
 			
-			iStream = openConnection2(url);
+			iStream = openConnection(url);
 			
 			// read response in byte array
 			ByteArrayOutputStream bOutStream = new ByteArrayOutputStream();
@@ -429,7 +429,7 @@ public class MyHelpActivity extends BaseActivity
 	/**
 	 * Sends a POST with an empty body and asks for gzip.
 	 */
-	private InputStream openConnection2(String url) throws ClientProtocolException, IOException {
+	private InputStream openConnection(String url) throws ClientProtocolException, IOException {
 
         URL myUrl = null;
         HttpsURLConnection conn = null;

@@ -1493,8 +1493,8 @@ public class Signup extends AppCompatActivity implements OnClickListener,
                 startActivityForResult(intent, 0);
             } catch (final ActivityNotFoundException ex) {
                 ex.printStackTrace();
-                Toast tost1 = Toast.makeText(getApplicationContext(), R.string.please_install_webbrowser, Toast.LENGTH_SHORT);
-                tost1.show();
+                Toast toast = Toast.makeText(getApplicationContext(), R.string.please_install_webbrowser, Toast.LENGTH_SHORT);
+                toast.show();
             }
         }
     }
