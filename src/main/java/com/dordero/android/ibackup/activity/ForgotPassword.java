@@ -390,19 +390,19 @@ public class ForgotPassword extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        List<Object> objArr = new ArrayList<>();
+        List<Object> retainedState = new ArrayList<>();
         SavedInput input = new SavedInput();
         input.text = usernameField.getText().toString();
-        objArr.add(input);
+        retainedState.add(input);
         if (forgotTask != null) {
             // Detached so the task does not call back into the activity being destroyed.
             forgotTask.setActivity(null);
-            objArr.add(forgotTask);
+            retainedState.add(forgotTask);
         }
-        objArr.add(serverMessage);
-        objArr.add(dialogShowing);
+        retainedState.add(serverMessage);
+        retainedState.add(dialogShowing);
 
-        return objArr;
+        return retainedState;
     }
 
     @Override
