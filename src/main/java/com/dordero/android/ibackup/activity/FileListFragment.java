@@ -3234,10 +3234,10 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
         swipeRefreshLayout.setRefreshing(false);
         // Pull-to-refresh is enabled only when layoutManager.findFirstCompletelyVisibleItemPosition() is 0, no proxy is enabled, and
         // the first child, if any, sits at the top edge.
-        boolean topRowVerticalPosition =
+        boolean canPullToRefresh =
                 (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) && !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
                         ((recyclerView.getChildAt(0) == null) || recyclerView.getChildAt(0).getTop() == 0);
-        swipeRefreshLayout.setEnabled(topRowVerticalPosition);
+        swipeRefreshLayout.setEnabled(canPullToRefresh);
     }
 
     @Override
@@ -3553,12 +3553,12 @@ public class FileListFragment extends Fragment implements SwipeRefreshLayout.OnR
                 swipeRefreshLayout.setEnabled(false);
             } else if ((swipeRefreshLayout != null) && (recyclerView != null) && (layoutManager != null)
                     && (!UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()))) {
-                boolean topRowVerticalPosition =
+                boolean canPullToRefresh =
                         (!swipeRefreshLayout.isRefreshing()) && layoutManager.findFirstCompletelyVisibleItemPosition() == 0 &&
                                 !UtilityWorkManager.isProxyEnabled(appContext.getApplicationContext()) &&
                                 ((recyclerView.getChildAt(0) == null) || recyclerView.getChildAt(0).getTop() == 0);
                 if (actionMode == null) {
-                    swipeRefreshLayout.setEnabled(topRowVerticalPosition);
+                    swipeRefreshLayout.setEnabled(canPullToRefresh);
                 }
             }
         }
