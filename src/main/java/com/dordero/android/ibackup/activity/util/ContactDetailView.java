@@ -183,7 +183,7 @@ public class ContactDetailView extends Activity {
 			{
 				for(int i = 0; i < organizationDetails.size();i++)
 				{
-					OrganizationDetails organization = (OrganizationDetails)organizationDetails.get(i);
+					OrganizationDetails organization = organizationDetails.get(i);
 					if(organization!= null)
 					{
 						strName = organization.getCompany();
@@ -330,7 +330,7 @@ public class ContactDetailView extends Activity {
 				switch(myClass.type)
 				{
 				case PHONE:
-					PhoneDetails phoneDetails = (PhoneDetails)contactDetails.phones.get(myClass.index);
+					PhoneDetails phoneDetails = contactDetails.phones.get(myClass.index);
 					String strCustomLabel = phoneDetails.getCustomLabel();
 					String strPhone=  phoneDetails.getPhone();
 					String strPhoneType = phoneDetails.getPhoneType();
@@ -416,7 +416,7 @@ public class ContactDetailView extends Activity {
 					
 					break;
 				case EMAIL:
-					EmailDetails emailDetails = (EmailDetails)contactDetails.emails.get(myClass.index);
+					EmailDetails emailDetails = contactDetails.emails.get(myClass.index);
 					strCustomLabel = emailDetails.getCustomLabel();
 					String strEmail = emailDetails.getEmail();
 					String strEmailType = emailDetails.getEmailType();
@@ -461,7 +461,7 @@ public class ContactDetailView extends Activity {
 					
 					break;
 				case IM:
-					IMDetails imDetails = (IMDetails)contactDetails.im.get(myClass.index);
+					IMDetails imDetails = contactDetails.im.get(myClass.index);
 					String strCustomService = imDetails.getCustomService();
 					String strImID = imDetails.getImID();
 					String strImService = imDetails.getImService();
@@ -524,7 +524,7 @@ public class ContactDetailView extends Activity {
 					
 					break;
 				case ADDRESS:
-					AddressDetails addressDetails = (AddressDetails)contactDetails.address.get(myClass.index);
+					AddressDetails addressDetails = contactDetails.address.get(myClass.index);
 					String strCity = addressDetails.getCity();
 					String strCountry = addressDetails.getCountry();
 					strCustomLabel= addressDetails.getCustomlabel();
@@ -680,7 +680,7 @@ public class ContactDetailView extends Activity {
 					tv2.setText(strAddress);
 					break;
 				case NICK:
-					NicknameDetails nickNameDetails = (NicknameDetails)contactDetails.nicks.get(myClass.index);
+					NicknameDetails nickNameDetails = contactDetails.nicks.get(myClass.index);
 					strCustomLabel= nickNameDetails.getCustomLabel();
 					String strNick= nickNameDetails.getNick();
 					String strNickType = nickNameDetails.getNickType();
@@ -743,7 +743,7 @@ public class ContactDetailView extends Activity {
 					
 					break;
 				case ORGANISATION:
-					OrganizationDetails organizationDetails = (OrganizationDetails)contactDetails.organization.get(myClass.index);
+					OrganizationDetails organizationDetails = contactDetails.organization.get(myClass.index);
 					String strCompany = organizationDetails.getCompany();
 					String strTitle = organizationDetails.getTitle();
 					organizationDetails.getType();
@@ -784,7 +784,7 @@ public class ContactDetailView extends Activity {
 					tv2.setText(strTemp);
 					break;
 				case NOTE:
-					String[]note = (String[])contactDetails.note.get(myClass.index);
+					String[]note = contactDetails.note.get(myClass.index);
 					String strNote = "";
 					// The entries after the first are joined with no separator, e.g. {"x", "Hi ",
 					// "there"} gives "Hi there".
@@ -809,7 +809,7 @@ public class ContactDetailView extends Activity {
 					tv2.setText(strNote);
 					break;
 				case WEBSITE:
-					WebsiteDetails websiteDetails = (WebsiteDetails)contactDetails.website.get(myClass.index);
+					WebsiteDetails websiteDetails = contactDetails.website.get(myClass.index);
 					String strWebSite =websiteDetails.getWebsite();
 					String strWebSiteType =websiteDetails.getType();
 					if(strWebSite != null)

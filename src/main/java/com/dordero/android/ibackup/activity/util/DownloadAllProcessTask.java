@@ -106,7 +106,7 @@ public class DownloadAllProcessTask extends AsyncTask<String, Void, String> {
 
 			ArrayList<String> values = new ArrayList<String>();
 			if (nFileFrom == TYPE_GALLERY) {
-				fileObj = (FileInfo) ArrayListContainer.getGalleryFilesWithThumb().get(key);
+				fileObj = ArrayListContainer.getGalleryFilesWithThumb().get(key);
 			} 
 			filepath = fileObj.filepath;
 			filename = fileObj.filename;

@@ -5862,11 +5862,11 @@ public static void clearNotification(Context context,int notifcationid,String pr
 			wr.close();
 			in = conn.getInputStream();
 			String encoding = conn.getContentEncoding();
-			InputStream inStr = (InputStream) in;
+			InputStream inStr = in;
 			if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
 				// The caller owns the returned stream and must close it. Closing the gzip wrapper
 				// also closes the connection stream.
-				inStr = new GZIPInputStream((InputStream) in);
+				inStr = new GZIPInputStream(in);
 			}
 			in = inStr;
 		} catch (ClientProtocolException e) {
