@@ -983,7 +983,7 @@ public class ContactDetailView extends Activity {
 				mydir.mkdirs();
 			String cwd = fileName;
 		
-			settings = getSharedPreferences("IBackupPrefFile", 0);
+			settings = getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 			strUsername = settings.getString("username", strUsername);
 			strPassword = settings.getString("password", strPassword);
 			acctType = settings.getString("acctype", acctType);

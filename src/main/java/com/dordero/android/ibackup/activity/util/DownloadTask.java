@@ -372,7 +372,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 
 		File sdCard = Environment.getExternalStorageDirectory();
 		SharedPreferences pref = myCon.getSharedPreferences(
-				"IBackupPrefFile", 0); // 0 - for private mode
+				"IBackupPrefFile", Context.MODE_PRIVATE);
 		String uName = pref.getString("username", "");
 		String pwd = pref.getString("password", "");
 		String pvtkey = pref.getString("encpassword", "");
@@ -698,7 +698,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 
 		File sdCard = Environment.getExternalStorageDirectory();
 		SharedPreferences pref = myCon.getSharedPreferences(
-				"IBackupPrefFile", 0); // 0 - for private mode
+				"IBackupPrefFile", Context.MODE_PRIVATE);
 		String sharecookie = pref.getString("sharecookie", "");
 		String sharedevsserver = pref.getString("shareevsserver", "");
 
@@ -1061,7 +1061,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 			public void run()
 			{
 				SharedPreferences pref = myCon.getSharedPreferences(
-						"IBackupPrefFile", 0);
+						"IBackupPrefFile", Context.MODE_PRIVATE);
 				String userName = pref.getString("username", "");
 				String password = pref.getString("password", "");
 

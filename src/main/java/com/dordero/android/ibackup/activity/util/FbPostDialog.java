@@ -77,7 +77,7 @@ FbShareTaskInterface, DialogInterface.OnCancelListener, View.OnClickListener {
 		this.myCon = myCon;
 		this.link = url;
 		setCancelable(true);
-		settings = myCon.getSharedPreferences("IBackupPrefFile", 0);
+		settings = myCon.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 		strUsername = settings.getString("username", strUsername);
 		strPassword = settings.getString("password", strPassword);
 		strServerName = settings.getString("servername", strServerName);
@@ -99,7 +99,7 @@ FbShareTaskInterface, DialogInterface.OnCancelListener, View.OnClickListener {
 		this.link = fbShareURL;
 		this.selectedFriends = selectedFriends;
 		isSyncFile = is_FromSync;
-		settings = myCon.getSharedPreferences("IBackupPrefFile", 0);
+		settings = myCon.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 		if(is_FromSync.equalsIgnoreCase("1")){
 			strServerName = settings.getString("idrive_sync_server_address", "");
 			strUsername = settings.getString("idrivesync_username", "");
@@ -202,13 +202,13 @@ FbShareTaskInterface, DialogInterface.OnCancelListener, View.OnClickListener {
 					"&thumbnail_type=" + "I" + "&version=" + thumbVersion);
 			thumbView.setScaleType(ScaleType.CENTER_CROP);
 			Utility.loadImage( _fragAct, thumbView, tUrl);	
-			fileIcon.setVisibility(8);					
+			fileIcon.setVisibility(View.GONE);					
 		}else{
 			if(fromReferFriends){
-				thumbView.setVisibility(8);
+				thumbView.setVisibility(View.GONE);
 				fileIcon.setImageResource(R.drawable.ibackup_app_icon);
 			}else{
-				thumbView.setVisibility(8);
+				thumbView.setVisibility(View.GONE);
 				if(fileType.equalsIgnoreCase("folder")){
 					fileIcon.setImageResource(R.drawable.folder);
 				}else{

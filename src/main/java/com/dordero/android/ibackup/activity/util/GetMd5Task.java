@@ -88,7 +88,7 @@ public class GetMd5Task extends AsyncTask<String, Void, String> {
 		String errorresult = null;
 
 		SharedPreferences settings = context.getSharedPreferences(
-				"IBackupPrefFile", 0);
+				"IBackupPrefFile", Context.MODE_PRIVATE);
 
 		String username = settings.getString("username", "");
 		String password = settings.getString("password", "");
@@ -326,7 +326,7 @@ public class GetMd5Task extends AsyncTask<String, Void, String> {
 			@Override
 			public void run() {
 				SharedPreferences settings1 = context.getSharedPreferences(
-						"IBackupPrefFile", 0);
+						"IBackupPrefFile", Context.MODE_PRIVATE);
 				String username1 = settings1.getString("username", "");
 				String password1 = settings1.getString("password", "");
 

@@ -67,7 +67,7 @@ public class MultipleShareTask extends
 		InputStream in = null;
 		ByteArrayOutputStream temp=null;
 		SharedPreferences PfAppBackup = myCon.getSharedPreferences(
-				"IBackupPrefFile", 0);
+				"IBackupPrefFile", Context.MODE_PRIVATE);
 		String userName = PfAppBackup.getString("username", "");
         String password = (PfAppBackup.getString("password", ""));
 		try {

@@ -27,7 +27,7 @@ public class UploadSummaryTask extends AsyncTask<String, Void, String>{
 	protected String doInBackground(String... params) {
 		String status = params[0];
 		String backup_type = params[1];
-		SharedPreferences shrdPref = myCon.getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences shrdPref = myCon.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 		String user_name = shrdPref.getString("username", "");
 		String password = shrdPref.getString("password", "");
 		String encpassword = shrdPref.getString("encpassword", "");

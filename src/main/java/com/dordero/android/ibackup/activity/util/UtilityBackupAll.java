@@ -728,7 +728,7 @@ public class UtilityBackupAll {
         
         // From API 19, secondary storage is found through the SECONDARY_STORAGE variable; below
         // it, through Environment2. This runs on every getAllFiles call.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	/** method to find ext sd card for Kitkat**/
         	uploadSDcardFiles_Kitkat(context,deviceId);  
         } 
@@ -1210,7 +1210,7 @@ public class UtilityBackupAll {
 
 										}
 										imageDetails.add(checksum);
-										imageDetails.add(context.getSharedPreferences("IBackupPrefFile", 0).getString("username", ""));
+										imageDetails.add(context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).getString("username", ""));
 										if (UtilityBackupAll.getAutoCameraPhotosStatus())
 											imageDetails.add("1");
 										else
@@ -1423,7 +1423,7 @@ public class UtilityBackupAll {
 
 										}
 										videoDetails.add(checksum);
-										videoDetails.add(context.getSharedPreferences("IBackupPrefFile", 0).getString("username", ""));
+										videoDetails.add(context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).getString("username", ""));
 										if (UtilityBackupAll.getAutoCameraVideosStatus())
 											videoDetails.add("1");
 										else
@@ -4812,7 +4812,7 @@ public class UtilityBackupAll {
     public static void removeAutoUploadFiles(Context context) {
 	
 	SharedPreferences settings = context.getSharedPreferences(
-			Utility.getPreferenceNameWithUsername(context), 0);
+			Utility.getPreferenceNameWithUsername(context), Context.MODE_PRIVATE);
 	Cursor getuploadDataCursor=null;
 	// This only acts when the per-user "UploadVideo" preference contains "enable".
 	if(settings.getString("UploadVideo", "").contains("enable")){
@@ -5008,7 +5008,7 @@ public static void uploadxmlHashcodeToUploadDB(Context context,
 	Huploaddetailslist.add("xml");
 	Huploaddetailslist.add(Idfor_backupall);
 	Huploaddetailslist.add(context.getSharedPreferences(
-			"IBackupPrefFile", 0).getString("username", ""));
+			"IBackupPrefFile", Context.MODE_PRIVATE).getString("username", ""));
 	Huploaddetailslist.add("0");
 	insertDataToUploadTable_loader(Huploaddetailslist,context);		
 }
