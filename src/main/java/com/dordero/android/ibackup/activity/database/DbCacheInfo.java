@@ -55,7 +55,7 @@ public class DbCacheInfo extends DBAdapterNew {
 	 */
 	public int deleteFileTableData(String referenceFolder, String fileName) {
 
-		String whereClausePart1 = "filename"
+		String whereClause = "filename"
 				+ "="
 				+ DatabaseUtils.sqlEscapeString(fileName)
 				+ " AND "
@@ -65,7 +65,7 @@ public class DbCacheInfo extends DBAdapterNew {
 
 		int numberOfFilesDeleted = ctx.getContentResolver().delete(
 				MyIBackupProvider.cacheInfoUri,
-				whereClausePart1, null);
+				whereClause, null);
 		// Nested rows are removed only when the file's own row was deleted.
 		if(numberOfFilesDeleted > 0) {
 			// This joins folder and name with exactly one slash. Both "/docs" and "/docs/" with
@@ -101,7 +101,7 @@ public class DbCacheInfo extends DBAdapterNew {
 
 	public Cursor getAllFiles(String referenceFolder) {
 
-		String whereClausePart1 = "referencefolder"
+		String whereClause = "referencefolder"
 				+ "="
 				+ DatabaseUtils.sqlEscapeString(referenceFolder);
 
@@ -109,7 +109,7 @@ public class DbCacheInfo extends DBAdapterNew {
 		try {
 			cursor = ctx.getContentResolver().query(
 					MyIBackupProvider.cacheInfoUri, null,
-					whereClausePart1, null, null);
+					whereClause, null, null);
 		} catch (SQLException sqlException) {
 		}
 		// This is null on SQLException or when the provider returns none. The caller must close a
@@ -285,7 +285,7 @@ public class DbCacheInfo extends DBAdapterNew {
 
 	public boolean isFilePresent(String path, String referenceFolder,
 			String fileName) {
-		String whereClausePart1 = "filename"
+		String whereClause = "filename"
 				+ "="
 				+ DatabaseUtils.sqlEscapeString(fileName)
 				+ " AND "
@@ -299,7 +299,7 @@ public class DbCacheInfo extends DBAdapterNew {
 		try {
 			cursor = ctx.getContentResolver().query(
 					MyIBackupProvider.cacheInfoUri, columns,
-					whereClausePart1, null, null);
+					whereClause, null, null);
 			if (cursor != null) {
 				cursor.moveToFirst();
 				if (cursor.getCount() > 0)
@@ -324,7 +324,7 @@ public class DbCacheInfo extends DBAdapterNew {
 	public boolean updateFileDetailsForFAV(ContentValues contentValues,
 			String referencefolder, String filename) {
 		boolean bolReturn = false;
-		String whereClausePart1 = "filename"
+		String whereClause = "filename"
 				+ "="
 				+ DatabaseUtils.sqlEscapeString(filename)
 				+ " AND "
@@ -335,7 +335,7 @@ public class DbCacheInfo extends DBAdapterNew {
 		int numberOfRows;
 		numberOfRows = ctx.getContentResolver().update(
 				MyIBackupProvider.cacheInfoUri, contentValues,
-				whereClausePart1, null);
+				whereClause, null);
 		if (numberOfRows > 0)
 			bolReturn = true;
 		return bolReturn;

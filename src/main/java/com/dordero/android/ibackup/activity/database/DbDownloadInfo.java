@@ -861,13 +861,13 @@ public class DbDownloadInfo extends DBAdapterNew {
 	}
 
 	/**
-	 * Moves every row in status FileStatus to FileStatus1 in one update, whatever their path.
+	 * Moves every row in status oldStatus to newStatus in one update, whatever their path.
 	 */
-	public void updateFileDownloadStatus(String FileStatus, String FileStatus1) {
+	public void updateFileDownloadStatus(String oldStatus, String newStatus) {
 
 		ContentValues acv = new ContentValues();
-		acv.put("downloadfilestatus", FileStatus1);
-		String selection = "downloadfilestatus" + "="+ DatabaseUtils.sqlEscapeString(FileStatus);
+		acv.put("downloadfilestatus", newStatus);
+		String selection = "downloadfilestatus" + "="+ DatabaseUtils.sqlEscapeString(oldStatus);
 
 		ctx.getContentResolver().update(
 				MyIBackupProvider.downloadInfoUri, acv,

@@ -52,50 +52,50 @@ public class DbFavInfo extends DBAdapterNew {
 	public int deleteFileTableData(String folderId, String fileId,
 			String isSyncedthumb) {
 		int deleteId = 0;
-		String isSyncThumb1, where1;
+		String syncThumbValue, where;
 		// Only "1" selects the sync-thumbnail variant; any other value, including "0", matches
 		// rows whose issyncthumb is empty. A file and its sync thumbnail can share a name and
 		// folder and stay separate rows. A null flag throws here.
 		if (isSyncedthumb.equals("1")) {
-			isSyncThumb1 = "idrivesyncthumb";
+			syncThumbValue = "idrivesyncthumb";
 		} else {
-			isSyncThumb1 = "";
+			syncThumbValue = "";
 		}
 
 		// sqlEscapeString quotes each value, so it stays a literal inside the selection and no
 		// selection args are needed.
-		where1 = "filename="
+		where = "filename="
 				+ DatabaseUtils.sqlEscapeString(fileId) + " AND "
 				+ "referencefolder="
 				+ DatabaseUtils.sqlEscapeString(folderId) + " AND "
 				+ "issyncthumb="
-				+ DatabaseUtils.sqlEscapeString(isSyncThumb1);
+				+ DatabaseUtils.sqlEscapeString(syncThumbValue);
 
 		deleteId = ctx.getContentResolver().delete(
-				MyIBackupProvider.favInfoUri, where1, null);
+				MyIBackupProvider.favInfoUri, where, null);
 		return deleteId;
 	}
 
 	public int deleteFoldeTableData(String folderId, String fileId,
 			String isSyncedthumb) {
 		int deleteId = 0;
-		String isSyncThumb1, where1;
+		String syncThumbValue, where;
 		if (isSyncedthumb.equals("1")) {
-			isSyncThumb1 = "idrivesyncthumb";
+			syncThumbValue = "idrivesyncthumb";
 		} else {
-			isSyncThumb1 = "";
+			syncThumbValue = "";
 		}
 		// Matches exactly the same rows as deleteFileTableData.
-		where1 = "filename="
+		where = "filename="
 				+ DatabaseUtils.sqlEscapeString(fileId)
 				+ " AND "
 				+ "referencefolder="
 				+ DatabaseUtils.sqlEscapeString(folderId)
 				+ " AND "
 				+ "issyncthumb="
-				+ DatabaseUtils.sqlEscapeString(isSyncThumb1);
+				+ DatabaseUtils.sqlEscapeString(syncThumbValue);
 		deleteId = ctx.getContentResolver().delete(
-				MyIBackupProvider.favInfoUri, where1, null);
+				MyIBackupProvider.favInfoUri, where, null);
 		return deleteId;
 	}
 
@@ -199,21 +199,21 @@ public class DbFavInfo extends DBAdapterNew {
 	 */
 	public int updateFileDetails(ContentValues fileValues, String path,
 			String fileName,String isSyncedthumb) {
-		String where1, isSyncThumb1;
+		String where, syncThumbValue;
 		if (isSyncedthumb.equals("1"))
-			isSyncThumb1 = "idrivesyncthumb";
+			syncThumbValue = "idrivesyncthumb";
 		else
-			isSyncThumb1 = "";
+			syncThumbValue = "";
 		// Every row matching name, folder and sync flag is updated; the return value is how many.
-		where1 = "filename="
+		where = "filename="
 				+ DatabaseUtils.sqlEscapeString(fileName) + " AND "
 				+ "referencefolder="
 				+ DatabaseUtils.sqlEscapeString(path) + " AND "
 				+ "issyncthumb="
-				+ DatabaseUtils.sqlEscapeString(isSyncThumb1);
+				+ DatabaseUtils.sqlEscapeString(syncThumbValue);
 		return ctx.getContentResolver().update(
 				MyIBackupProvider.favInfoUri, fileValues,
-				where1, null);
+				where, null);
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class DbFavInfo extends DBAdapterNew {
 	public boolean isFilePresent(String folderid, String filename) {
 		// No issyncthumb condition, so a file or its sync thumbnail both count as present. Any
 		// exception yields false.
-		String where1 = "filename="
+		String where = "filename="
 				+ DatabaseUtils.sqlEscapeString(filename) + " AND "
 				+ "referencefolder="
 				+ DatabaseUtils.sqlEscapeString(folderid);
@@ -258,7 +258,7 @@ public class DbFavInfo extends DBAdapterNew {
 		try {
 			cursor = ctx.getContentResolver().query(
 					MyIBackupProvider.favInfoUri, selectColumns,
-					where1, null, null);
+					where, null, null);
 			if (cursor == null) {
 				return false;
 			} else
@@ -363,11 +363,11 @@ public class DbFavInfo extends DBAdapterNew {
 	 * @return currentfile versionID
 	 * */
 	public String getFileVersion(String fileName, String folderid, String isSyncedthumb) {
-		String isSyncThumb1;
+		String syncThumbValue;
 		if (isSyncedthumb.equals("1"))
-			isSyncThumb1 = "idrivesyncthumb";
+			syncThumbValue = "idrivesyncthumb";
 		else
-			isSyncThumb1 = "";
+			syncThumbValue = "";
 
 		// "Home" is compared ignoring case and queried as the root "/".
 		if (folderid.equalsIgnoreCase("Home"))
@@ -379,7 +379,7 @@ public class DbFavInfo extends DBAdapterNew {
 				+ DatabaseUtils.sqlEscapeString(fileName)
 				+ " AND "
 				+ "issyncthumb="
-				+ DatabaseUtils.sqlEscapeString(isSyncThumb1);
+				+ DatabaseUtils.sqlEscapeString(syncThumbValue);
 
 		Cursor filecursor = null;
 		String[] selectColumns = new String[] { "_id",
@@ -414,11 +414,11 @@ public class DbFavInfo extends DBAdapterNew {
 	 * @return LMD
 	 * */
 	public String getFileLMD(String fileName, String folderid, String isSyncedthumb) {
-		String isSyncThumb1;
+		String syncThumbValue;
 		if (isSyncedthumb.equals("1"))
-			isSyncThumb1 = "idrivesyncthumb";
+			syncThumbValue = "idrivesyncthumb";
 		else
-			isSyncThumb1 = "";
+			syncThumbValue = "";
 
 		if (folderid.equalsIgnoreCase("Home"))
 			folderid = "/";
@@ -429,7 +429,7 @@ public class DbFavInfo extends DBAdapterNew {
 				+ DatabaseUtils.sqlEscapeString(fileName)
 				+ " AND "
 				+ "issyncthumb="
-				+ DatabaseUtils.sqlEscapeString(isSyncThumb1);
+				+ DatabaseUtils.sqlEscapeString(syncThumbValue);
 
 		Cursor filecursor = null;
 		String[] selectColumns = new String[] {

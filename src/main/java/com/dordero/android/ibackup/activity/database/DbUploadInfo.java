@@ -130,22 +130,22 @@ public class DbUploadInfo extends DBAdapterNew {
      * deleting from the upload info table for a mime type with one status,
      * or with either of two statuses
      */
-    public int deleteAllPhotosUploadTable(String status, String status_2,
-                                          String status_3) {
+    public int deleteAllPhotosUploadTable(String mimeType, String status,
+                                          String status2) {
         String selection = "";
-        // status_3 must not be null. status is matched against uploadfilemime, and status_2 and
-        // status_3 against uploadstatus. For example, ("0", "0", "2") builds uploadfilemime='0'
-        // AND (uploadstatus='0' OR uploadstatus='2'). An empty status_3 narrows the delete to
-        // status_2 alone.
-        if (status_3.equals("")) {
+        // status2 must not be null. mimeType is matched against uploadfilemime, and status and
+        // status2 against uploadstatus. For example, ("0", "0", "2") builds uploadfilemime='0'
+        // AND (uploadstatus='0' OR uploadstatus='2'). An empty status2 narrows the delete to
+        // status alone.
+        if (status2.equals("")) {
             selection = "uploadfilemime" + "="
-                    + DatabaseUtils.sqlEscapeString(status) + " AND "
-                    + "uploadstatus" + "=" + DatabaseUtils.sqlEscapeString(status_2);
+                    + DatabaseUtils.sqlEscapeString(mimeType) + " AND "
+                    + "uploadstatus" + "=" + DatabaseUtils.sqlEscapeString(status);
         } else {
             selection = "uploadfilemime" + "="
-                    + DatabaseUtils.sqlEscapeString(status) + " AND (" + "uploadstatus"
-                    + "=" + DatabaseUtils.sqlEscapeString(status_2) + " OR "
-                    + "uploadstatus" + "=" + DatabaseUtils.sqlEscapeString(status_3) + ")";
+                    + DatabaseUtils.sqlEscapeString(mimeType) + " AND (" + "uploadstatus"
+                    + "=" + DatabaseUtils.sqlEscapeString(status) + " OR "
+                    + "uploadstatus" + "=" + DatabaseUtils.sqlEscapeString(status2) + ")";
 
         }
 
