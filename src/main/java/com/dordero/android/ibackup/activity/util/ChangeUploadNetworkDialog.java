@@ -59,8 +59,8 @@ public class ChangeUploadNetworkDialog extends DialogFragment implements
         photoWifiData = (RadioButton) view.findViewById(R.id.photo_wifi_data);
         photoWifiOnlyWrapper = (TableRow) view.findViewById(R.id.photo_wifi_only_wrapper);
         photoWifiDataWrapper = (TableRow) view.findViewById(R.id.photo_wifi_data_wrapper);
-        SharedPreferences prefs2 = oFragmentActivity.getSharedPreferences(Utility.getPreferenceNameWithUsername(oFragmentActivity.getApplicationContext()), Context.MODE_PRIVATE);
-        String upload = prefs2.getString("UploadMethod", "");
+        SharedPreferences prefs = oFragmentActivity.getSharedPreferences(Utility.getPreferenceNameWithUsername(oFragmentActivity.getApplicationContext()), Context.MODE_PRIVATE);
+        String upload = prefs.getString("UploadMethod", "");
         // Any stored value containing "data" selects Wi-Fi plus data. A missing or other value
         // falls back to Wi-Fi only.
         if (upload.contains("data")) {
@@ -119,8 +119,8 @@ public class ChangeUploadNetworkDialog extends DialogFragment implements
      * has bound the views.
      */
     void setRadioButtons() {
-        SharedPreferences prefs2 = oFragmentActivity.getSharedPreferences(Utility.getPreferenceNameWithUsername(oFragmentActivity.getApplicationContext()), Context.MODE_PRIVATE);
-        String upload = prefs2.getString("UploadMethod", "");
+        SharedPreferences prefs = oFragmentActivity.getSharedPreferences(Utility.getPreferenceNameWithUsername(oFragmentActivity.getApplicationContext()), Context.MODE_PRIVATE);
+        String upload = prefs.getString("UploadMethod", "");
         if (upload.contains("data")) {
             onClick(photoWifiDataWrapper);
         } else {

@@ -9,28 +9,28 @@ import android.widget.EditText;
  */
 public class ClearableEditTextOnFocusChangeListener implements View.OnFocusChangeListener{
 	
-	public 	EditText edit_text1;
-	public 	Button btn_clear1;
+	public 	EditText edit_text;
+	public 	Button btn_clear;
 
 	public ClearableEditTextOnFocusChangeListener(EditText edit_text, Button btn_clear) {
-		this.edit_text1	= edit_text;
-		this.btn_clear1	= btn_clear;
+		this.edit_text	= edit_text;
+		this.btn_clear	= btn_clear;
 	}
 	
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		
-		String filter=edit_text1.getText().toString();
+		String filter=edit_text.getText().toString();
 		if (hasFocus){
 			if(filter.length() > 0){
-				btn_clear1.setVisibility(View.VISIBLE);
+				btn_clear.setVisibility(View.VISIBLE);
 			}else{
 				// INVISIBLE, unlike GONE, keeps the button's space so the layout does not shift.
-				btn_clear1.setVisibility(View.INVISIBLE);
+				btn_clear.setVisibility(View.INVISIBLE);
 			}
 		}else{
 			
-			btn_clear1.setVisibility(View.INVISIBLE);
+			btn_clear.setVisibility(View.INVISIBLE);
 		}
 	}
 }

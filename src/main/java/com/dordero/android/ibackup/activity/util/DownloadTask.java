@@ -499,7 +499,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 			BufferedInputStream bis = new BufferedInputStream(inputStream);
 
 			byte[] buffer = new byte[8192];
-			int len2 = 0;
+			int bytesRead = 0;
 
 			// A RESTORE_STATUS of "ERROR" means the body is an error document and not file data.
 			// It is read whole into memory and never written to disk.
@@ -507,11 +507,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 			{
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 				int len = 0;
-				byte[] buffer1 = new byte[8192];
+				byte[] errorBuffer = new byte[8192];
 				// read returns -1 only at end of stream, so the loop stops there.
-				while ((len = inputStream.read(buffer1)) >= 0)
+				while ((len = inputStream.read(errorBuffer)) >= 0)
 				{
-					bao.write(buffer1, 0, len);
+					bao.write(errorBuffer, 0, len);
 				}
 				byte[] bb = bao.toByteArray();
 				String str = new String(bb, "UTF-8");
@@ -573,12 +573,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 					outputStream = new FileOutputStream(strDeleteFile);
 				}
 
-				len2 = bis.read(buffer);
-				while (len2 > 0)
+				bytesRead = bis.read(buffer);
+				while (bytesRead > 0)
 				{
 
-					downloadedFilesize += len2;
-					outputStream.write(buffer, 0, len2);
+					downloadedFilesize += bytesRead;
+					outputStream.write(buffer, 0, bytesRead);
 					// The multiplication is done on the Long before the int cast, so large files
 					// do not overflow. For example, 300000 of 1200000 bytes gives 25. A gzip answer's
 					// length is the compressed one, or none: progress stops at 100 or is not shown.
@@ -594,7 +594,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 						outputStream.close();
 						return "ERROR";
 					}
-					len2 = bis.read(buffer);
+					bytesRead = bis.read(buffer);
 				}
 
 				if (inputStream != null)
@@ -610,7 +610,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 					outputStream.close();
 				}
 
-				File tempfile2 = new File(strDeleteFile);
+				File downloadedFile = new File(strDeleteFile);
 				// After the rename, strDeleteFile names the final file, which is what
 				// getDownloadedPath returns. The rename is skipped when that file already exists.
 				// Any same-named file was deleted before the download started.
@@ -621,7 +621,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 
 				if (!file_restore.exists())
 				{
-					tempfile2.renameTo(file_restore);
+					downloadedFile.renameTo(file_restore);
 
 				}
 				result = "SUCCESS";
@@ -780,16 +780,16 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 			BufferedInputStream bis = new BufferedInputStream(inputStream);
 
 			byte[] buffer = new byte[8192];
-			int len2 = 0;
+			int bytesRead = 0;
 
 			if (strRestoreStatus.equalsIgnoreCase("ERROR")) {
 				{
 
 					ByteArrayOutputStream bao = new ByteArrayOutputStream();
 					int len = 0;
-					byte[] buffer1 = new byte[8192];
-					while ((len = inputStream.read(buffer1)) >= 0) {
-						bao.write(buffer1, 0, len);
+					byte[] errorBuffer = new byte[8192];
+					while ((len = inputStream.read(errorBuffer)) >= 0) {
+						bao.write(errorBuffer, 0, len);
 					}
 					byte[] bb = bao.toByteArray();
 					String str = new String(bb, "UTF-8");
@@ -839,12 +839,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 					outputStream = new FileOutputStream(strDeleteFile);
 				}
 
-				len2 = bis.read(buffer);
-					while (len2 > 0)
+				bytesRead = bis.read(buffer);
+					while (bytesRead > 0)
 					{
 
-						downloadedFileSize += len2;
-						outputStream.write(buffer, 0, len2);
+						downloadedFileSize += bytesRead;
+						outputStream.write(buffer, 0, bytesRead);
 						if (contentLength > 0)
 							publishProgress((int) Math.min(100, (downloadedFileSize * 100) / (contentLength)));
 
@@ -855,7 +855,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 							outputStream.close();
 							return "ERROR";
 						}
-						len2 = bis.read(buffer);
+						bytesRead = bis.read(buffer);
 					}
 
 					if (inputStream != null)
@@ -871,14 +871,14 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 						outputStream.close();
 					}
 
-					File tempfile2 = new File(strDeleteFile);
+					File downloadedFile = new File(strDeleteFile);
 					strDeleteFile = f + "/"
 							+ Utility.modifiedStringForLinuxSystem(targetName);
 					file_restore = new File(strDeleteFile);
 
 					if (!file_restore.exists())
 					{
-						tempfile2.renameTo(file_restore);
+						downloadedFile.renameTo(file_restore);
 
 					}
 					result = "SUCCESS";

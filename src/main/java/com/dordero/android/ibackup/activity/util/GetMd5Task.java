@@ -132,11 +132,11 @@ public class GetMd5Task extends AsyncTask<String, Void, String> {
 					bytestream = new ByteArrayOutputStream();
 					// Read bytes to the Buffer until there is nothing more to
 					// read(-1).
-					byte[] buffer1 = new byte[8192];
-					int buflen1 = 0;
+					byte[] buffer = new byte[8192];
+					int buflen = 0;
 
-					while ((buflen1 = is.read(buffer1)) != -1) {
-						bytestream.write(buffer1, 0, buflen1);
+					while ((buflen = is.read(buffer)) != -1) {
+						bytestream.write(buffer, 0, buflen);
 					}
 
 					byte[] b = bytestream.toByteArray();
@@ -249,13 +249,13 @@ public class GetMd5Task extends AsyncTask<String, Void, String> {
 		InputStream result = null;
 
 		try {
-			String inputLine1 = "uid=" + URLEncoder.encode(username, "UTF-8")
+			String inputLine = "uid=" + URLEncoder.encode(username, "UTF-8")
 					+ "&pwd=" + URLEncoder.encode(password, "UTF-8") + "&p="
 					+ URLEncoder.encode(p, "UTF-8");
 
 			// Unlike the device listing, pvtkey is left out entirely when it is empty.
 			if (pvtkey.length() > 0)
-				inputLine1 += "&pvtkey=" + URLEncoder.encode(pvtkey, "UTF-8");
+				inputLine += "&pvtkey=" + URLEncoder.encode(pvtkey, "UTF-8");
 
 			final URL url = new URL(aURL);
 			final HttpsURLConnection conn = (HttpsURLConnection) url
@@ -293,7 +293,7 @@ public class GetMd5Task extends AsyncTask<String, Void, String> {
 
 			final DataOutputStream output = new DataOutputStream(
 					conn.getOutputStream());
-			output.writeBytes(inputLine1);
+			output.writeBytes(inputLine);
 			output.flush();
 			output.close();
 
@@ -325,14 +325,14 @@ public class GetMd5Task extends AsyncTask<String, Void, String> {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				SharedPreferences settings1 = context.getSharedPreferences(
+				SharedPreferences settings = context.getSharedPreferences(
 						"IBackupPrefFile", Context.MODE_PRIVATE);
-				String username1 = settings1.getString("username", "");
-				String password1 = settings1.getString("password", "");
+				String username = settings.getString("username", "");
+				String password = settings.getString("password", "");
 
 				// The result is ignored. This call only refreshes the stored server address for
 				// later requests.
-				AccountLoginHelper.fetchServerAddress(username1, password1, context);
+				AccountLoginHelper.fetchServerAddress(username, password, context);
 			}
 		};
 		new Thread(runnable).start();

@@ -90,8 +90,8 @@ public class MultipleFbShareTask extends AsyncTask<String, Void, Void> {
 				}
 			}
 
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			msg = "No Internet Connection";
 		}
 		return msg;
