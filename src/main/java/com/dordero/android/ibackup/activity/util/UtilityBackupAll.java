@@ -372,8 +372,8 @@ public class UtilityBackupAll {
 			setVideoStatus(false);
 			editorbackuppref.putString("currentbackup", backupType);
 			editorbackuppref.commit();
-			Cursor cursorchkcamera1 = Utility.getFilesForUpload_status_filetype(context, "3", "1");
-			if(cursorchkcamera1 != null && cursorchkcamera1.getCount() > 0)
+			Cursor cursorchkvideo = Utility.getFilesForUpload_status_filetype(context, "3", "1");
+			if(cursorchkvideo != null && cursorchkvideo.getCount() > 0)
 			{
 				updateUploaddbForSelectiveBackup(context,"3","1");
 				setProgress_Type(backupType, true);
@@ -403,8 +403,8 @@ public class UtilityBackupAll {
 				addDataForUpload(context, "video");
 			}
 			Utility.setVideoCountSelectedForUpload(context, 0);
-			if(cursorchkcamera1!=null) {
-				cursorchkcamera1.close();
+			if(cursorchkvideo!=null) {
+				cursorchkvideo.close();
 			}
 			break;
 		case OtherFiles:
@@ -434,17 +434,17 @@ public class UtilityBackupAll {
 			editorbackuppref.putString("currentbackup", backupType);
 			editorbackuppref.commit();
 			
-			Cursor c1 = Utility.getFilesForUpload_status_filetype(context, "3", "4");
+			Cursor musicCursor = Utility.getFilesForUpload_status_filetype(context, "3", "4");
 			// Same pattern as other files, with the music scan running on its own thread.
-			if(c1 != null && c1.getCount() > 0) {
+			if(musicCursor != null && musicCursor.getCount() > 0) {
 				updateUploaddbForSelectiveBackup(context,"3","4");
 				Utility.sendbroadcastForUpdate(context);
 			}
 			else {
 				BackupAllMusic_withthread(context);
 			}
-			if(c1 != null) {
-				c1.close();
+			if(musicCursor != null) {
+				musicCursor.close();
 			}
 			break;
 			
@@ -643,7 +643,7 @@ public class UtilityBackupAll {
 			
 	        // Selects regular files whose type is not image, video, audio, "director" or
 	        // "package". Those types are skipped here.
-	        FilenameFilter fileFilter1=new FilenameFilter() {
+	        FilenameFilter documentFilter=new FilenameFilter() {
 				@Override
 				public boolean accept(File f, String name) 
 				{
@@ -672,7 +672,7 @@ public class UtilityBackupAll {
 			};
 			
 			fileH=parentDir.list(fileFilter);
-			files=parentDir.list(fileFilter1);
+			files=parentDir.list(documentFilter);
 			
 			if(files != null)
 			{
@@ -769,7 +769,7 @@ public class UtilityBackupAll {
 			}
 		}
 		if (ex != null && new File(ex).exists()) {
-			File file1 = new File(ex);
+			File secondaryStorageDir = new File(ex);
 			FilenameFilter fileFilter = new FilenameFilter() {
 				@Override
 				public boolean accept(File f, String name) {
@@ -777,7 +777,7 @@ public class UtilityBackupAll {
 					return newFile.isDirectory() && !newFile.getName().startsWith(".");
 				}
 			};
-			FilenameFilter fileFilter1 = new FilenameFilter() {
+			FilenameFilter plainFileFilter = new FilenameFilter() {
 				@Override
 				public boolean accept(File f, String name) {
 					File newFile = new File(f, name);
@@ -785,12 +785,12 @@ public class UtilityBackupAll {
 				}
 			};
 
-			String[] folder = file1.list(fileFilter);
-			String[] files1 = file1.list(fileFilter1);
+			String[] folder = secondaryStorageDir.list(fileFilter);
+			String[] files = secondaryStorageDir.list(plainFileFilter);
 
 			// File.list returns null on an I/O error or for a non-directory. The storage is loaded
 			// if either listing succeeded, even if it is empty.
-			if (folder != null || files1 != null) {
+			if (folder != null || files != null) {
 				loadNewList(new File(ex), context, deviceId);
 			}
 		}
@@ -808,7 +808,7 @@ public class UtilityBackupAll {
 	 * Walks the tree depth-first, adding every regular file's absolute path to the static
 	 * allFilePaths. Results and filecount accumulate across calls and are never reset here.
 	 */
-	public static void loadNewList(File itemPath2,Context context,String strType)//recursive
+	public static void loadNewList(File folder,Context context,String strType)//recursive
     {
 		
 		// Nothing is scanned while getOtherfileStatus() reports true.
@@ -817,10 +817,10 @@ public class UtilityBackupAll {
 			
 		} else{
     	
-	        if (itemPath2.isDirectory()) {
+	        if (folder.isDirectory()) {
 	        	String[] entries = null;
 	        	String[] fileEntries = null;
-	        	if(itemPath2.exists()){
+	        	if(folder.exists()){
 		            FilenameFilter dirFilter = new FilenameFilter() {
 		               @Override public boolean accept(File dir, String name) {
 		                 File file = new File(dir, name);
@@ -835,15 +835,15 @@ public class UtilityBackupAll {
 		                   return file.isFile();
 		               }
 		           };
-		           entries = itemPath2.list(dirFilter);
-		           fileEntries = itemPath2.list(filter);
+		           entries = folder.list(dirFilter);
+		           fileEntries = folder.list(filter);
 		           if(fileEntries!=null){
 			           if(fileEntries.length==0){
 			           		filecount += 0;
 			           	}
 			            if(fileEntries.length>0){
 			            	for(String path : fileEntries){
-		                    	String fullPath = itemPath2+"/"+path;
+		                    	String fullPath = folder+"/"+path;
 		                    	File f = new File(fullPath);
 		    	                if(f.exists()){
 		        	      			if(allFilePaths==null){
@@ -863,13 +863,13 @@ public class UtilityBackupAll {
 		        		File f = null;
 		        		String fullPath = "";
 		        		// When the flag is set, only the first subdirectory entry is resolved
-		        		// against the static itemPath instead of itemPath2; the flag is then
+		        		// against the static itemPath instead of folder; the flag is then
 		        		// cleared.
 		        		if(isToCheckPath){
 		        			f = new File(itemPath+"/"+path);
 		        			isToCheckPath = false;
 		        		}else{
-		        			fullPath = itemPath2+"/"+path;
+		        			fullPath = folder+"/"+path;
 				        	f = new File(fullPath);
 		        		}
 		        		if (f.isDirectory()) {
