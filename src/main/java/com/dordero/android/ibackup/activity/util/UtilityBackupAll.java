@@ -1451,7 +1451,7 @@ public class UtilityBackupAll {
 
 			//backup next in backupall
 			if(type.equals("photo")){
-				SharedPreferences prefs = context.getSharedPreferences("IBackupPrefFile", 0);
+				SharedPreferences prefs = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 
 				if(uploadCount>0){
 					// Inside this branch uploadCount is already positive, so only getPhotoStatus()
@@ -1485,7 +1485,7 @@ public class UtilityBackupAll {
 					}
 				}}
 			else if(type.equals("video")){
-				SharedPreferences prefs = context.getSharedPreferences("IBackupPrefFile", 0);
+				SharedPreferences prefs = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 
 				if(videoUploadCount>0){
 					if(getVideoStatus()||videoUploadCount<=0) {
@@ -1605,7 +1605,7 @@ public class UtilityBackupAll {
 						Utility.sendbroadcastForUpdate(ForphotoUploadContext);
 						UtilityBackupAll.setProgress_Type("Photos", true);
 						
-						SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", 0);
+						SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 						String user = settings.getString("username", "");
 						String password = settings.getString("password", "");
 						String hostname = settings.getString("servername", "");
@@ -1840,7 +1840,7 @@ public class UtilityBackupAll {
 					{
 						EvsHashMap = new HashMapEntitiy(); 
 						
-						SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", 0);
+						SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 						String user = settings.getString("username", "");
 						String password = settings.getString("password", "");
 						String hostname = settings.getString("servername", "");
@@ -2076,7 +2076,7 @@ public class UtilityBackupAll {
 				
 			if(actualType.equals("photo"))
 			{
-				SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", 0);
+				SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 				
 				if(photoUploadCount > 0)
 				{
@@ -2107,7 +2107,7 @@ public class UtilityBackupAll {
 				
 			}else if(actualType.equals("video"))
 			{
-				SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", 0);
+				SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 				
 				if(videoUploadCount > 0)
 				{
@@ -2169,7 +2169,7 @@ public class UtilityBackupAll {
 	}
     // Refresh filename and size during backup incremental 
 	public static void checkFilenameSize_Incremental(Context context,	Cursor mCursorToDisplay, String strBackUpDestinationPath) {
-		SharedPreferences preferences = context.getSharedPreferences("IBackupPrefFile", 0);		
+		SharedPreferences preferences = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);		
 		String strUserName = preferences.getString("username", "");
 		String strPassword = preferences.getString("password", "");
 		preferences.getString("servername", "");
@@ -2284,7 +2284,7 @@ public class UtilityBackupAll {
 	}	
 	/*Show status message in Photos/Videos list if no items in the respective bucket*/
 	public static void NoPhotosCase() {
-		SharedPreferences preferences = ForphotoUploadContext.getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences preferences = ForphotoUploadContext.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 		String strSchedulestatus = preferences.getString("schedulestatus", "");
 
 		if (strType.equals("photo")) {
@@ -2753,7 +2753,7 @@ public class UtilityBackupAll {
 	public static Cursor getImageVideoList(Context mContext) {
 
 		SortCursor mCursorToDisplay = null;
-		SharedPreferences prefs = mContext.getSharedPreferences(Utility.getPreferenceNameWithUsername(mContext), 0);
+		SharedPreferences prefs = mContext.getSharedPreferences(Utility.getPreferenceNameWithUsername(mContext), Context.MODE_PRIVATE);
 		String Upload_Video = prefs.getString("UploadVideo", "");
 		Hashtable<String, String> mediahashtable = new Hashtable<String, String>();
 		ArrayList<Hashtable<String, String>> mArrayListMediaHash = new ArrayList<Hashtable<String,String>>();
@@ -3024,7 +3024,7 @@ public class UtilityBackupAll {
 
 	public static void removefromPrefSet(Context context, String str)
 	{
-		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Entries are the ids from Utility.getidFor_backupAll, not the raw names.
 		Set<String> set = new HashSet<String>(settings.getStringSet("backupAllSet", new HashSet<String>()));
@@ -3043,7 +3043,7 @@ public class UtilityBackupAll {
 	{
 		// The status text is set even when the id is already in the set.
 		settext_Type(str, "Waiting for Upload...");
-		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		Set<String> set = new HashSet<String>(settings.getStringSet("backupAllSet", new HashSet<String>()));
 		if (!set.contains(Utility.getidFor_backupAll(str)))
@@ -3056,7 +3056,7 @@ public class UtilityBackupAll {
 
 	public static boolean isExistsInPrefSet(Context context, String str)
 	{
-		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 		Set<String> set = settings.getStringSet("backupAllSet", new HashSet<String>());
 		// The raw name is mapped through the same id function used when adding.
 		if (set.contains(Utility.getidFor_backupAll(str)))
@@ -3213,7 +3213,7 @@ public class UtilityBackupAll {
 							insert1.add("1");
 							insert1.add("4");
 							insert1.add(filesize);
-							insert1.add(context.getSharedPreferences("IBackupPrefFile", 0).getString("username", ""));
+							insert1.add(context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).getString("username", ""));
 							insert1.add("0");
 							count++;
 							// count is the total queued in this run and decides the final branch.
@@ -3256,7 +3256,7 @@ public class UtilityBackupAll {
 			{
 				settext_Type("Music", "Music File(s) are up-to-date");
 			}
-			SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", 0);
+			SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 			String schedulestatusTrack = settings.getString("schedulestatus", "");
 			// The timestamped schedule message is set only while a scheduled run is active and its
 			// current backup is Music.
@@ -5045,7 +5045,7 @@ public static void clearNotification(Context context,int notifcationid,String pr
 	mNotificationManager.cancel(notifcationid);
 	Utility.sendbroadcastForUpdate(context);
 	
-	SharedPreferences settingsPasscode =context.getSharedPreferences("IBackupPrefFile",0);
+	SharedPreferences settingsPasscode =context.getSharedPreferences("IBackupPrefFile",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settingsPasscode.edit();
 		editor.putString("showPasscode", " ");
 		// commit writes synchronously, so the reset is saved before the next backup is started.
@@ -6633,7 +6633,7 @@ public static void getMd5tree(String param,
 	 */
 	public static void getMd5tree1(String path, Context context, String time, Cursor cursor) {
 
-		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 
 		String username = settings.getString("username", "");
 		String password = settings.getString("password", "");
@@ -6878,7 +6878,7 @@ public static void getMd5tree(String param,
 	}
 
 	public static void getUploadid_fromserver(JSONArray fileDetailsmmmArray, Context context) {
-		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 
 		String username = settings.getString("username", "");
 		String password = settings.getString("password", "");
@@ -7021,7 +7021,7 @@ public static void getMd5tree(String param,
 	}
 
 	public static String getTrimedPath(Context context, String path) {
-		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 		String internalStorage = settings.getString("internalpath", null);
 		String externalStorage = settings.getString("external", null);
 
@@ -7047,7 +7047,7 @@ public static void getMd5tree(String param,
 	}
 
 	public static void setPreferenceForStorage(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		// "internalpath" holds the primary shared storage directory.
