@@ -2902,7 +2902,6 @@ public class UtilityBackupAll {
 	{
 		// Maps each file path (DATA) to its _ID. A duplicate path keeps the last _ID seen.
 		Hashtable<String, String> media = new Hashtable<>();
-		Hashtable<String, String> media1 = new Hashtable<>();
 		try
 		{
 			String[] projection = { MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_TAKEN };
@@ -3202,19 +3201,19 @@ public class UtilityBackupAll {
 						{
 							// The row values are positional. The size appears twice, at index 4
 							// and index 9.
-							ArrayList<String> insert1 = new ArrayList<>();
-							insert1.add(sname);
-							insert1.add(path);
-							insert1.add(uploadPath);
-							insert1.add("0");
-							insert1.add(filesize);
-							insert1.add(lastmodified);
-							insert1.add(Utility.getCurrentTimeinlong().toString());
-							insert1.add("1");
-							insert1.add("4");
-							insert1.add(filesize);
-							insert1.add(context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).getString("username", ""));
-							insert1.add("0");
+							ArrayList<String> uploadRow = new ArrayList<>();
+							uploadRow.add(sname);
+							uploadRow.add(path);
+							uploadRow.add(uploadPath);
+							uploadRow.add("0");
+							uploadRow.add(filesize);
+							uploadRow.add(lastmodified);
+							uploadRow.add(Utility.getCurrentTimeinlong().toString());
+							uploadRow.add("1");
+							uploadRow.add("4");
+							uploadRow.add(filesize);
+							uploadRow.add(context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE).getString("username", ""));
+							uploadRow.add("0");
 							count++;
 							// count is the total queued in this run and decides the final branch.
 							// exudelcnt only paces the intermediate service starts.
@@ -3224,7 +3223,7 @@ public class UtilityBackupAll {
 							boolean cursorloaderthreadstatus = Utility.checkUploadFileExists(context, path, "0", uploadPath);
 							if (!cursorloaderthreadstatus)
 							{
-								insertDataToUploadTable_loader(insert1,context);
+								insertDataToUploadTable_loader(uploadRow,context);
 							}
 							// start uploading in batches of 30 queued files
 							if (exudelcnt == 30)
@@ -3304,12 +3303,12 @@ public class UtilityBackupAll {
 					.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID);
 			albumKeycolumn = cursor
 					.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_KEY);
-			SharedPreferences loginPreferences1 = context.getSharedPreferences(
+			SharedPreferences loginPreferences = context.getSharedPreferences(
 					"IBackupPrefFile", Context.MODE_PRIVATE);
-			String username = loginPreferences1.getString("username", "");
-			String password = loginPreferences1.getString("password", "");
+			String username = loginPreferences.getString("username", "");
+			String password = loginPreferences.getString("password", "");
 			String nodeurl = "https://"
-					+ loginPreferences1.getString("servername", "")
+					+ loginPreferences.getString("servername", "")
 					+ "/sc/evs/searchFiles";
 			String remotepath = "/" + Utility.getdeviceModel_deviceId(context)
 					+ "/Music";
@@ -3413,24 +3412,24 @@ public class UtilityBackupAll {
 									if (Utility.isAccountCreatedNewely(context)) {
 										if (md5Songlist
 												.conatainsCommonpath(remotepath)) {
-											ArrayList<String> checksumlist1 = md5Songlist
+											ArrayList<String> queuedSizes = md5Songlist
 													.getMd5ChecklistForCommonPath(remotepath);
-											status = checksumlist1.contains(size);
+											status = queuedSizes.contains(size);
 											if (!status) {
-												checksumlist1.add(size);
+												queuedSizes.add(size);
 												md5Songlist
 														.addToMd5ChecklistForCommonPath(
 																remotepath,
-																checksumlist1);
+																queuedSizes);
 											}
 
 										} else {
-											ArrayList<String> checksumlist1 = new ArrayList<String>();
-											checksumlist1.add(size);
+											ArrayList<String> queuedSizes = new ArrayList<String>();
+											queuedSizes.add(size);
 											md5Songlist
 													.addToMd5ChecklistForCommonPath(
 															remotepath,
-															checksumlist1);
+															queuedSizes);
 										}
 									} else {
 										status = Utility
@@ -3456,7 +3455,7 @@ public class UtilityBackupAll {
 										arraylist.add("4");
 										arraylist.add(size);
 										arraylist
-												.add(loginPreferences1
+												.add(loginPreferences
 														.getString("username", ""));
 										arraylist.add("0");
 
@@ -3847,15 +3846,15 @@ public class UtilityBackupAll {
         String urlpath = "/" + Utility.getdeviceModel_deviceId(context) + "/Other Files";
         try {
             inputStream = OpenHttpConnectionForSearch(startpahtecvs, username, pwd, "0", "*.*", urlpath,context);
-            ByteArrayOutputStream out1 = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8000];
             int bytesRead;
             // The whole search response is buffered in memory before parsing; read returns -1 at
             // end of stream.
             while ((bytesRead = inputStream.read(buffer)) >= 0 ) {
-                out1.write(buffer, 0, bytesRead);
+                out.write(buffer, 0, bytesRead);
             }
-            byte[] result = out1.toByteArray();
+            byte[] result = out.toByteArray();
             String receiver = new String(result, "UTF-8");
             // A blank response body is treated like a non-SUCCESS reply.
             if (!receiver.trim().equals("")){
@@ -5741,17 +5740,17 @@ public static void clearNotification(Context context,int notifcationid,String pr
 									if (j == 0) {
 										continue;
 									}
-									Hashtable<String, String> ht1 = TotalList.get(j);
+									Hashtable<String, String> serverFile = TotalList.get(j);
 									if(ismd5){
-										String md5key = ht1.get("md5");
-										String md5value = ht1.get("name");
+										String md5key = serverFile.get("md5");
+										String md5value = serverFile.get("name");
 										md5list.add(md5key);
 										// Keyed by the full path listpath/name with the md5 as
 										// value. A repeated path keeps the last md5.
 										UtilityBackupAll.addToMd5Checklist(md5key,listpath + "/"+ md5value);
 									}else{
-										String resname=ht1.get("resname");
-										String sizeUpload = ht1.get("size");
+										String resname=serverFile.get("resname");
+										String sizeUpload = serverFile.get("size");
 										// Files for which Utility reports a true status are
 										// skipped.
 										boolean status =Utility.getStatusFromFilenameAndFilepath(ForphotoUploadContext, resname, listpath);
@@ -5777,8 +5776,8 @@ public static void clearNotification(Context context,int notifcationid,String pr
 											listFileArray.add("1");// not an image
 										}
 										listFileArray.add("123");
-										SharedPreferences sp1 = ForphotoUploadContext.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
-										String uidName= sp1.getString("username", "");
+										SharedPreferences prefs = ForphotoUploadContext.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
+										String uidName= prefs.getString("username", "");
 										listFileArray.add(uidName);
 										listFileArray.add("0");
 									}
@@ -6847,7 +6846,7 @@ public static void getMd5tree(String param,
 				String file_size = Utility.getFileSize(path);
 				String rotation = Utility.rotationForImage(context, imageUri) + "";
 
-				JSONObject fileDetails1 = null;
+				JSONObject fileDetails = null;
 				String backupPath = "/" + Utility.getdeviceModel_deviceId(context) + "/Photos";
 				// backupPath always ends in "/Photos" here, so the else branch is the one taken,
 				// e.g. bucket "Screenshots" gives "/<device>/Photos/Screenshots".
@@ -6857,15 +6856,15 @@ public static void getMd5tree(String param,
 					backupPath = backupPath + "/" + bucketDisplayName;
 
 				try {
-					fileDetails1 = new JSONObject();
-					fileDetails1.put("file_name", actual_filename);
-					fileDetails1.put("file_size", file_size);
-					fileDetails1.put("p", backupPath);
-					fileDetails1.put("Photo_MD5", file_size);
-					fileDetails1.put("Camera_upload", "Yes");
-					fileDetails1.put("file_lmd", datemodified);
+					fileDetails = new JSONObject();
+					fileDetails.put("file_name", actual_filename);
+					fileDetails.put("file_size", file_size);
+					fileDetails.put("p", backupPath);
+					fileDetails.put("Photo_MD5", file_size);
+					fileDetails.put("Camera_upload", "Yes");
+					fileDetails.put("file_lmd", datemodified);
 
-					fileDetailsmmmArray.put(fileDetails1);
+					fileDetailsmmmArray.put(fileDetails);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -7194,11 +7193,11 @@ public static void getMd5tree(String param,
                     FileNameToSearch, tablename, context);
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             byte[] buffer = new byte[8000];
-            int len1 = 0;
+            int len = 0;
             // read the response into the buffer
 
-            while ((len1 = in.read(buffer)) >= 0) {
-                bout.write(buffer, 0, len1);
+            while ((len = in.read(buffer)) >= 0) {
+                bout.write(buffer, 0, len);
             }
 
             byte[] response = bout.toByteArray();
