@@ -44,16 +44,16 @@ public class ChangeUploadNetworkDialog extends DialogFragment implements
 
     }
 
-    public View onCreateView(LayoutInflater paramLayoutInflater,
-                             ViewGroup root, Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup root, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getDialog() != null) {
             getDialog().setTitle("Upload Settings");
             // Not cancelable, so only Done or Cancel close the dialog. getDialog() is null when
             // the fragment is shown embedded.
             setCancelable(false);
         }
-        view = paramLayoutInflater.inflate(R.layout.upload_settings, root, false);
+        view = inflater.inflate(R.layout.upload_settings, root, false);
 
         photoWifiOnly = (RadioButton) view.findViewById(R.id.photo_wifi_only);
         photoWifiData = (RadioButton) view.findViewById(R.id.photo_wifi_data);

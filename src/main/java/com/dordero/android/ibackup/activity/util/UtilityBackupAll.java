@@ -940,7 +940,7 @@ public class UtilityBackupAll {
     	ForphotoUploadContext = context;
     	con = context;
 
-        Runnable obj = new Runnable() {
+        Runnable insertTask = new Runnable() {
            @Override
            public void run() {
               if(Utility.isOnline(ForphotoUploadContext))
@@ -955,7 +955,7 @@ public class UtilityBackupAll {
            }
        };
        // insertThread keeps only the most recently started thread.
-       Thread thread = insertThread = new Thread(obj,"insertdata");
+       Thread thread = insertThread = new Thread(insertTask,"insertdata");
         try{
             thread.start();
         } catch (Exception e) {
@@ -1643,12 +1643,12 @@ public class UtilityBackupAll {
 										R.string.ERROR_NO_RESPONSE);
 							else {
 
-								XmlResponseHandler obj = new XmlResponseHandler(24, context);
-								obj.parseString(xmlString);
+								XmlResponseHandler parser = new XmlResponseHandler(24, context);
+								parser.parseString(xmlString);
 
-								if (obj.getResult().equalsIgnoreCase("SUCCESS"))
+								if (parser.getResult().equalsIgnoreCase("SUCCESS"))
 								{
-									EvsHashMap = obj.getTree();
+									EvsHashMap = parser.getTree();
 									result = "SUCCESS";
 									
 								}
@@ -1880,12 +1880,12 @@ public class UtilityBackupAll {
 				    			
 				    		} else {
 
-				    			XmlResponseHandler obj = new XmlResponseHandler(24, context);
+				    			XmlResponseHandler parser = new XmlResponseHandler(24, context);
 
-				    			obj.parseString(xmlString);
-				    			if (obj.getResult().equalsIgnoreCase("SUCCESS"))
+				    			parser.parseString(xmlString);
+				    			if (parser.getResult().equalsIgnoreCase("SUCCESS"))
 				    			{
-				    				EvsHashMap = obj.getTree();
+				    				EvsHashMap = parser.getTree();
 				    				result = "SUCCESS";
 				    			}
 				    			else{
