@@ -174,8 +174,7 @@ public abstract class AbstractCoverFlowImageAdapter extends BaseAdapter
 									    "&version="+sharInfo.fileVersion+
 									    "&pvtkey="+strPvtKey;
 		
-		String Url = new String(strRequestURL);
-		return Url;
+		return strRequestURL;
 	}	
 	
 
