@@ -839,7 +839,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 									Utility.getMimeTypeFromPath(path));
 							UtilityBackupAll.addToMd5Selectivelist(cacheKey, checksum);
 						} else {
-							checksum = (String) UtilityBackupAll.getmd5SelectiveList().get(cacheKey);
+							checksum = UtilityBackupAll.getmd5SelectiveList().get(cacheKey);
 						}
 
 					} catch (Exception ex) {
@@ -1533,7 +1533,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 								Utility.getMimeTypeFromPath(tempPath));
 						UtilityBackupAll.addToMd5Selectivelist(destPath + "/" + nameOfFile, md);
 					} else {
-						md = (String) UtilityBackupAll.getmd5SelectiveList().get(destPath + "/" + nameOfFile);
+						md = UtilityBackupAll.getmd5SelectiveList().get(destPath + "/" + nameOfFile);
 					}
 
 				} catch (Exception ex) {

@@ -566,7 +566,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						// The cache key is folderPath + "/" + file name. A miss computes the
 						// thumbnail checksum and stores it, and a compute failure is only logged.
 						if (UtilityBackupAll.getLocalMd5().containsKey(folderPath + "/" + fileNew)) {
-							thumbChksum = (String) UtilityBackupAll.getLocalMd5().get(folderPath + "/" + fileNew);
+							thumbChksum = UtilityBackupAll.getLocalMd5().get(folderPath + "/" + fileNew);
 						} else {
 							thumbChksum = ThumbnailChecksum.computeChecksum(getApplicationContext(),
 									selectedPaths.get(j), pathToId.get(selectedPaths.get(j)), Utility.getMimeTypeFromPath(selectedPaths.get(j)));
@@ -689,7 +689,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				try {
 					if (UtilityBackupAll.getLocalMd5().containsKey(destFolderPath + "/"
 							+ fileNew)) {
-						thumbChksum = (String) UtilityBackupAll.getLocalMd5().get(destFolderPath
+						thumbChksum = UtilityBackupAll.getLocalMd5().get(destFolderPath
 								+ "/" + fileNew);
 					} else {
 						thumbChksum = ThumbnailChecksum.computeChecksum(getApplicationContext(),
@@ -1848,7 +1848,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						// Thumbnail checksums are cached under folder + "/" + file name. A miss
 						// computes one and stores it, and a compute failure is only logged.
 						if (UtilityBackupAll.getLocalMd5().containsKey(tmpBktName + "/" + namePlusQuery)) {
-							thumbChksum1 = (String) UtilityBackupAll.getLocalMd5().get(tmpBktName + "/" + namePlusQuery);
+							thumbChksum1 = UtilityBackupAll.getLocalMd5().get(tmpBktName + "/" + namePlusQuery);
 						} else {
 							thumbChksum1 = ThumbnailChecksum.computeChecksum(getApplicationContext(),
 									path,
@@ -1876,7 +1876,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					try {
 						if (UtilityBackupAll.getLocalMd5().containsKey(tmpBktName + "/" + namePlusQuery))
 						{
-							thumbChksum = (String) UtilityBackupAll.getLocalMd5().get(tmpBktName + "/" + namePlusQuery);
+							thumbChksum = UtilityBackupAll.getLocalMd5().get(tmpBktName + "/" + namePlusQuery);
 						}
 						else
 						{

@@ -486,14 +486,14 @@ public class MyUploadQueue extends BaseActivity
 		if (dsize > 1024 *1024 *1024) {
 
 			BigDecimal divSize = new BigDecimal(dsize / (1024 *1024 *1024)).setScale(2, BigDecimal.ROUND_HALF_UP);
-			return ((double)divSize.doubleValue()) + " GB";
+			return divSize.doubleValue() + " GB";
 		} else if (dsize > 1024 *1024) {
 
 			BigDecimal divSize = new BigDecimal(dsize / (1024 *1024)).setScale(2, BigDecimal.ROUND_HALF_UP);
-			return ((double)divSize.doubleValue()) + " MB";
+			return divSize.doubleValue() + " MB";
 		} else {
 			BigDecimal divSize = new BigDecimal(dsize / (1024)).setScale(2, BigDecimal.ROUND_HALF_UP);
-			return ((double)divSize.doubleValue()) + " KB";
+			return divSize.doubleValue() + " KB";
 		}
 
 	}
