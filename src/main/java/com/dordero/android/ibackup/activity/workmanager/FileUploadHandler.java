@@ -299,7 +299,7 @@ public class FileUploadHandler {
 				String strResponse = xmlObj.getResult();
 				if (strResponse.equalsIgnoreCase("SUCCESS")) {
 					
-		            Hashtable<String, String> fileValues = (Hashtable<String, String>) xmlObj.getItems().get(0);					
+		            Hashtable<String, String> fileValues = xmlObj.getItems().get(0);					
 					uploadedFileSize = Long.parseLong( fileValues.get("uploaded_file_size") );
 									
 					Long actual_file_size = Long.parseLong(fileValues.get("actual_file_size"));	
@@ -565,7 +565,7 @@ public class FileUploadHandler {
 					String strResultCode = xmlObj.getResult();
 					// Only the first item of a SUCCESS reply is read for upload_id and auth.
 					if (strResultCode.equalsIgnoreCase("SUCCESS")) {
-						Hashtable<String, String> fileValues = (Hashtable<String, String>) xmlObj.getItems().get(0);
+						Hashtable<String, String> fileValues = xmlObj.getItems().get(0);
 						
 						uploadId = fileValues.get("upload_id");
 						uploadAuth = fileValues.get("auth");
