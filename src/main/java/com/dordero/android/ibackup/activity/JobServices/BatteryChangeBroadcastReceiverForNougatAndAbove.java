@@ -89,7 +89,7 @@ public class BatteryChangeBroadcastReceiverForNougatAndAbove extends JobService 
     public void scheduleJob(Context context) {
         // Below API 23 nothing is built and pendingJob is cleared. Start and reschedule then do
         // nothing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasPendingJob(context)) {
                 JobInfo.Builder builder = new JobInfo.Builder(1101111111,
                         new ComponentName(context, BatteryChangeBroadcastReceiverForNougatAndAbove.class.getName()));

@@ -257,7 +257,7 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
     public void scheduleJob(Context context) {
         // Below API 23 nothing is built and pendingJob is cleared, so start and reschedule do
         // nothing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasPendingJob(context)) {
                 JobInfo.Builder builder = new JobInfo.Builder(1100011111,
                         new ComponentName(context, NetworkChangeBroadcastReceiverForNougatAndAbove.class.getName()));
