@@ -286,7 +286,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                 if (!videoSet.contains("5")) {
                     videoSet.add("5");
 
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         //Backup queue
                         editor.putStringSet("backupAllSet", videoSet);
                         editor.commit();
@@ -307,7 +307,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                 if (!videoSet.contains("5")) {
                     videoSet.add("5");
 
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         //Backup queue
                         editor.putStringSet("backupAllSet", videoSet);
                         editor.commit();
@@ -436,7 +436,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
             if (!videoSet.contains("5")) {
                 videoSet.add("5");
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     editor.putStringSet("backupAllSet", videoSet);
                     editor.commit();
                 } else {

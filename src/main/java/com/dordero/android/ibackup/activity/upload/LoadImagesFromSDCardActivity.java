@@ -218,7 +218,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			Set<String> tmpBackupAllSet = new HashSet<String>();
 			// getStringSet exists only from API level 11; older releases keep the set in
 			// BackupManager.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				tmpBackupAllSet = appPrefs.getStringSet("backupAllSet",
 						new HashSet<String>());
 			else
@@ -276,7 +276,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			UtilityBackupAll.AddTouploadDb(getApplicationContext(), pathsToUpload1, videoData);
 		} else if (pathsToUpload1.size() > 0) {
 			Set<String> tmpBackupAllSet = new HashSet<String>();
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				tmpBackupAllSet = appPrefs.getStringSet("backupAllSet",
 						new HashSet<String>());
 			else
@@ -292,7 +292,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						"5");
 				queueFilesForUpload(drivePath);
 				// Same API level 11 split as above, this time for writing the set.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					SharedPreferences.Editor edit = appPrefs.edit();
 					Set<String> tmpStrSet = new HashSet<String>(appPrefs.getStringSet(
 							"backupAllSet", new HashSet<String>()));

@@ -350,7 +350,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 					folderScanTask = new FolderScanTask(cursor, item.getPath());
 					// On API 14 and up, THREAD_POOL_EXECUTOR runs the scan in parallel with other
 					// AsyncTasks instead of on the default serial queue.
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						folderScanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						folderScanTask.execute();
@@ -502,7 +502,7 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 
 	private void startLoadingFiles() {
 		loadTask = new MusicScanTask(this);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			loadTask.execute();

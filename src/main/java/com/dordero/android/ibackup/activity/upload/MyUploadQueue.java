@@ -275,7 +275,7 @@ public class MyUploadQueue extends BaseActivity
 		// it run beside other AsyncTasks instead of waiting in the serial queue.
 		if(Utility.isQuotaFull(this)){
 			quotaTask = new AccountQuotaTask(this);
-			if(Build.VERSION.SDK_INT >= 14 ){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
 				quotaTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 	        }
 			else

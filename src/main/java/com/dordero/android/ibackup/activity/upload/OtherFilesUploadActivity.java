@@ -177,7 +177,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             // The checkbox is found by its position string, which getView sets as its tag.
             CheckBox box = (CheckBox) row.findViewWithTag("" + position);
             int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt >= 19) {
+            if (sdkInt >= Build.VERSION_CODES.KITKAT) {
                 if (externalPath != null) {
                     // On API 19+ the SD row is named after the last segment of externalPath,
                     // matching the label that showFolderItems gave it; "/storage/sdcard1" gives
@@ -189,7 +189,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             // The two storage-root names are special only in the chooser. isRootPending is cleared
             // once one is entered and set again by back navigation, so a real folder with the same
             // name deeper down opens normally.
-            if (sdkInt >= 11 && isRootPending && sdCardName.equals(clickedName)) {
+            if (sdkInt >= Build.VERSION_CODES.HONEYCOMB && isRootPending && sdCardName.equals(clickedName)) {
                 Environment2.updateDevices();
                 String extPath;
                 try {
@@ -200,7 +200,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 }
                 // Before API 19 the card path comes from ExternalStorage and must exist. If it
                 // does not, the click is dropped with a message.
-                if (extPath != null && Build.VERSION.SDK_INT < 19) {
+                if (extPath != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     if (!new File(extPath).exists()) {
                         String secondaryStorage = System.getenv("SECONDARY_STORAGE");
                         Toast toast;
@@ -228,7 +228,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     extPath = externalPath;
                 }
                 storageReady = false;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     selected = new File(externalPath);
                 } else {
                     selected = currentFolder;
@@ -237,7 +237,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     selected = new File("" + extPath);
                 }
                 isRootPending = false;
-            } else if (sdkInt >= 11 && isRootPending && rootName.equals(clickedName)) {
+            } else if (sdkInt >= Build.VERSION_CODES.HONEYCOMB && isRootPending && rootName.equals(clickedName)) {
                 isRootPending = false;
                 selected = new File("" + Environment.getExternalStorageDirectory());
                 storageReady = false;
@@ -688,7 +688,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             if (!Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(roots[0]))) {
                 return null;
             }
-            if (!includeSelf && Build.VERSION.SDK_INT >= 11 && Environment.isExternalStorageEmulated()) {
+            if (!includeSelf && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Environment.isExternalStorageEmulated()) {
                 return null;
             }
         }
@@ -836,7 +836,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             int sdkInt = Build.VERSION.SDK_INT;
             // On API 19+ the card root is externalPath rather than the ExternalStorage directory
             // for the title check below.
-            if (sdkInt >= 19 && externalPath != null) {
+            if (sdkInt >= Build.VERSION_CODES.KITKAT && externalPath != null) {
                 internalPath = externalPath;
             }
             if (currentFolder.getAbsolutePath().equalsIgnoreCase(internalPath)) {
@@ -847,13 +847,13 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     toolbar.setTitle(storageTitle);
                     return;
                 }
-                if (sdkInt >= 11 && nextCurrentFolder.equals("emulated")) {
+                if (sdkInt >= Build.VERSION_CODES.HONEYCOMB && nextCurrentFolder.equals("emulated")) {
                     loadFileList();
                     toolbar.setTitle(storageTitle);
                     return;
                 }
                 String currentName = currentFolder.getName();
-                if (sdkInt >= 11 && currentName.equals("emulated")) {
+                if (sdkInt >= Build.VERSION_CODES.HONEYCOMB && currentName.equals("emulated")) {
                     initStorageView();
                     return;
                 }
@@ -911,18 +911,18 @@ public class OtherFilesUploadActivity extends BaseActivity implements
         Environment2.isSecondaryExternalStorageAvailable();
         if (sdCardName.equals("")) {
             int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt >= 19) {
+            if (sdkInt >= Build.VERSION_CODES.KITKAT) {
                 loadStorageRoot();
                 return;
             }
-            storageLabel = sdkInt <= 8 ? "External Storage" : "Internal Storage";
+            storageLabel = sdkInt <= Build.VERSION_CODES.FROYO ? "External Storage" : "Internal Storage";
             toolbar.setTitle(storageLabel);
-            if (sdkInt >= 19) {
+            if (sdkInt >= Build.VERSION_CODES.KITKAT) {
                 Toast.makeText(getApplicationContext(), "No Read/Write permission to SDCard", Toast.LENGTH_LONG)
                         .show();
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 loadStorageRoot();
                 return;
             }
@@ -1040,11 +1040,11 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 showFolderItems(externalPath);
                 return;
             }
-            storageLabel = Build.VERSION.SDK_INT > 8
+            storageLabel = Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO
                     ? getResources().getString(R.string.TITLE_INTERNAL_STORAGE)
                     : getResources().getString(R.string.TITLE_EXTERNAL_STORAGE);
         } else {
-            storageLabel = Build.VERSION.SDK_INT > 8
+            storageLabel = Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO
                     ? getResources().getString(R.string.TITLE_INTERNAL_STORAGE)
                     : getResources().getString(R.string.TITLE_EXTERNAL_STORAGE);
         }
@@ -1078,7 +1078,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             e.printStackTrace();
         }
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 19 && externalPath != null) {
+        if (sdkInt >= Build.VERSION_CODES.KITKAT && externalPath != null) {
             sdName = externalPath.substring(externalPath.lastIndexOf("/") + 1);
         }
         String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -1087,7 +1087,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             viewHolder.filename.setText("Internal Storage");
         } else {
             if (!f.getAbsolutePath().equals(internalPath)) {
-                if (sdkInt < 11 || !isTopLevel || !sdName.equals(name)) {
+                if (sdkInt < Build.VERSION_CODES.HONEYCOMB || !isTopLevel || !sdName.equals(name)) {
                     if (sdName.equals(name)) {
                         viewHolder.filename.setText("External Storage");
                     } else if (rootName.equals(name)) {
@@ -1751,7 +1751,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 }
             };
             subdirNames = file.list(dirFilter);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ArrayList<String> dirSelectedPaths = UtilityBackupAll.getAllFilesForDoc(getApplicationContext(),
                         "" + file);
                 // A non-null list from BackupManager is taken as the saved choice for this folder
@@ -2094,7 +2094,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             int len = items != null ? items.length : 0;
             for (int i = 0; i < len; i++) {
                 String selectedName = items[i].name;
-                if (Build.VERSION.SDK_INT >= 11 && sdCardName.equals(selectedName)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && sdCardName.equals(selectedName)) {
                     try {
                         String sdPath = internalPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
                         pendingSelected.add(sdPath.toString());
@@ -2150,7 +2150,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             }
             String extPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt >= 19 && externalPath != null) {
+            if (sdkInt >= Build.VERSION_CODES.KITKAT && externalPath != null) {
                 internalPath = externalPath;
             }
             if (currentFolder.getAbsolutePath().equalsIgnoreCase(internalPath)) {
@@ -2161,13 +2161,13 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     toolbar.setTitle(storageTitle);
                     return true;
                 }
-                if (sdkInt >= 11 && nextCurrentFolder.equals("emulated")) {
+                if (sdkInt >= Build.VERSION_CODES.HONEYCOMB && nextCurrentFolder.equals("emulated")) {
                     loadFileList();
                     toolbar.setTitle(storageTitle);
                     return true;
                 }
                 String currentName = currentFolder.getName();
-                if (sdkInt >= 11 && currentName.equals("emulated")) {
+                if (sdkInt >= Build.VERSION_CODES.HONEYCOMB && currentName.equals("emulated")) {
                     initStorageView();
                     return true;
                 }
@@ -2232,7 +2232,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                     }
                 };
                 folderNames = file.list(dirFilter);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ArrayList<String> dirSelectedPaths = UtilityBackupAll.getAllFilesForDoc(getApplicationContext(),
                             file.getPath());
                     if (dirSelectedPaths != null) {
@@ -2589,7 +2589,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                         // idle is set before the task starts so that its onPreExecute takes the
                         // row branch, not the queueing branch.
                         idle = true;
-                        if (sdkInt >= 14) {
+                        if (sdkInt >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selectedFile);
                         } else {
                             task.execute(selectedFile);
@@ -2606,7 +2606,7 @@ public class OtherFilesUploadActivity extends BaseActivity implements
             holder.imageView.setImageResource(this.items[position].getIcon());
             this.items[position].getIcon().intValue();
             viewHolder.checkBox.setVisibility(View.VISIBLE);
-            if (sdkInt > 16 && sdCardName.equals(name)) {
+            if (sdkInt > Build.VERSION_CODES.JELLY_BEAN && sdCardName.equals(name)) {
                 try {
                     internalPath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
                     filename = internalPath.toString();
