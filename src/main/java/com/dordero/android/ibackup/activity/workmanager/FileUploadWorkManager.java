@@ -853,7 +853,7 @@ public class FileUploadWorkManager extends Worker {
 
 			ArrayList<String> listNotProtectedFiles = new ArrayList<String>();
 			int otherFilesCount = 0;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				listNotProtectedFiles = UtilityBackupAll.getAllFilesForDoc_BackupAll(context);
 			} else {
 				String externalDir = "";
@@ -1016,7 +1016,7 @@ public class FileUploadWorkManager extends Worker {
 
 		int leftItems = 0;
 		if (status.equalsIgnoreCase("started")) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 				backupAllQueueSet = preferences.getStringSet("backupAllSet", backupAllQueueSet);
 			} else {
