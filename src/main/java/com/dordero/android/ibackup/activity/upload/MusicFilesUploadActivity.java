@@ -735,8 +735,8 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 		protected void onPreExecute() {
 
 			// 0 is View.VISIBLE.
-			progressBar.setVisibility(0);
-			emptyText.setVisibility(0);
+			progressBar.setVisibility(View.VISIBLE);
+			emptyText.setVisibility(View.VISIBLE);
 			emptyText.setText("Loading...");
 		}
 	}
@@ -918,14 +918,14 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 	private void showFileList() {
 
 		// 8 is View.GONE.
-		progressBar.setVisibility(8);
+		progressBar.setVisibility(View.GONE);
 		emptyText.setText("");
 		if (folderItems != null && folderItems.size() > 0) {
 			adapter = new MusicListAdapter(this, 0, folderItems, true, selectedPaths);
 			listView.setAdapter(adapter);
 			inFolderMode = true;
 		} else {
-			emptyText.setVisibility(0);
+			emptyText.setVisibility(View.VISIBLE);
 			emptyText.setText("No Music");
 		}
 	}
@@ -1192,13 +1192,13 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void onStart() {
 		super.onStart();
-		emptyText.setVisibility(0);
+		emptyText.setVisibility(View.VISIBLE);
 		emptyText.setText(R.string.MESG_LOADING);
 		emptyText.setTextSize(18);
 		emptyText.setTypeface(null, Typeface.BOLD);
-		progressBar.setVisibility(0);
-		doneButton.setVisibility(0);
-		cancelButton.setVisibility(0);
+		progressBar.setVisibility(View.VISIBLE);
+		doneButton.setVisibility(View.VISIBLE);
+		cancelButton.setVisibility(View.VISIBLE);
 		// Runs on every start, so returning to this screen rescans all music folders.
 		startLoadingFiles();
 
