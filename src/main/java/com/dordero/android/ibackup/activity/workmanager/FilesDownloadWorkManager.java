@@ -2243,7 +2243,7 @@ public class FilesDownloadWorkManager extends Worker {
                 broadcastSmsCompleted(getApplicationContext());
 
                 SharedPreferences     preferencesNeverDelete = getApplicationContext().getSharedPreferences(
-                        "IBackupPrefFileNeverdelete", 0);
+                        "IBackupPrefFileNeverdelete", Context.MODE_PRIVATE);
 
                 String strDefaultMessagingApp = preferencesNeverDelete.getString(
                         "defaultmessagingapp", "");
