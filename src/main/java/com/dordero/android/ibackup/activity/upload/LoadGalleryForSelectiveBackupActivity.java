@@ -331,14 +331,14 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 					} else {
 
 						int id = 8;
-						XmlResponseHandler xh1 = new XmlResponseHandler(id,
+						XmlResponseHandler parser = new XmlResponseHandler(id,
 								getApplicationContext());
-						xh1.parseString(strChunk);
-						String staus = xh1.getResult();
+						parser.parseString(strChunk);
+						String staus = parser.getResult();
 						if (staus.equalsIgnoreCase("SUCCESS")) {
-							ArrayList<Hashtable<String, String>> vectorList = xh1.getItems();
+							ArrayList<Hashtable<String, String>> vectorList = parser.getItems();
 
-							Boolean md5xists = xh1.getMd5Flag();
+							Boolean md5xists = parser.getMd5Flag();
 							// Launched directly, the whole cache is rebuilt from this answer.
 							// Launched from an album, the entries are added to what is already
 							// cached.
@@ -409,7 +409,7 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 		// certificate one, leaves with the network error message.
 		InputStream inputStream = null;
 		try {
-			String url = URLEncoder.encode(username, "UTF-8");
+			String encodedUsername = URLEncoder.encode(username, "UTF-8");
 			String pwd = URLEncoder.encode(password, "UTF-8");
 			String servernm = URLEncoder.encode(badge, "UTF-8");
 			String locationDir = "";
@@ -417,35 +417,35 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 				locDir = locDir + "/";
 			}
 			locationDir = URLEncoder.encode(locDir, "UTF-8");
-			String data = "uid=" + url + "&pwd=" + pwd + "&pvtkey=" + servernm
+			String data = "uid=" + encodedUsername + "&pwd=" + pwd + "&pvtkey=" + servernm
 					+ "&p=" + locationDir;
-			URL url1 = new URL(urlStr);
-			HttpsURLConnection con1 = (HttpsURLConnection) url1
+			URL url = new URL(urlStr);
+			HttpsURLConnection con = (HttpsURLConnection) url
 					.openConnection();
 			try {
-				con1.setSSLSocketFactory(Utility
+				con.setSSLSocketFactory(Utility
 						.createPingSocketFactory(getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException
 					| KeyStoreException | KeyManagementException e) {
 				throw new IOException(getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			}
-			con1.setRequestMethod("POST");
-			con1.setRequestProperty("Content-Type",
+			con.setRequestMethod("POST");
+			con.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded;charset=UTF-8");
 			// Because Accept-Encoding is set by hand, the connection does not unzip the body
 			// itself, so the stream is wrapped below when the server answers with gzip.
-			con1.setRequestProperty("Accept-Encoding", "gzip");
-			con1.setUseCaches(false);
-			con1.setDoInput(true);
-			con1.setDoOutput(true);
+			con.setRequestProperty("Accept-Encoding", "gzip");
+			con.setUseCaches(false);
+			con.setDoInput(true);
+			con.setDoOutput(true);
 
-			DataOutputStream wr = new DataOutputStream(con1.getOutputStream());
+			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 			wr.writeBytes(data);
 			wr.flush();
 			wr.close();
 
-			inputStream = con1.getInputStream();
-			String encoding = con1.getContentEncoding();
+			inputStream = con.getInputStream();
+			String encoding = con.getContentEncoding();
 			if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
 				inputStream = new GZIPInputStream(inputStream);
 
@@ -469,43 +469,43 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 													  String privateKey, String md5Count, Context ctx) throws IOException {
 		InputStream inputStream = null;
 		try {
-			String url = URLEncoder.encode(username, "UTF-8");
+			String encodedUsername = URLEncoder.encode(username, "UTF-8");
 			String pwd = URLEncoder.encode(password, "UTF-8");
 			String locDir = URLEncoder.encode(locationDir, "UTF-8");
 			String md5CountStr = URLEncoder.encode(md5Count, "UTF-8");
-			String data = "uid=" + url + "&pwd=" + pwd + "&p=" + locDir
+			String data = "uid=" + encodedUsername + "&pwd=" + pwd + "&p=" + locDir
 					+ "&client_md5_count=" + md5CountStr;
 			// pvtkey is added only when a key is present, so an empty stored key sends no
 			// parameter at all.
 			if (privateKey.length() > 0) {
 				data = data + "&pvtkey=" + URLEncoder.encode(privateKey, "UTF-8");
 			}
-			URL url1 = new URL(urlStr);
-			HttpsURLConnection con1 = (HttpsURLConnection) url1
+			URL url = new URL(urlStr);
+			HttpsURLConnection con = (HttpsURLConnection) url
 					.openConnection();
 			try {
-				con1.setSSLSocketFactory(Utility
+				con.setSSLSocketFactory(Utility
 						.createPingSocketFactory(BaseActivity.myCon.getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException
 					| KeyStoreException | KeyManagementException e) {
 				throw new IOException(BaseActivity.myCon.getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			}
-			con1.setRequestMethod("POST");
-			con1.setRequestProperty("Accept-Encoding", "gzip");
-			con1.setRequestProperty("User-Agent",
+			con.setRequestMethod("POST");
+			con.setRequestProperty("Accept-Encoding", "gzip");
+			con.setRequestProperty("User-Agent",
 					"CloudVault-Android(" + Utility.getVersionName(BaseActivity.myCon) + ")");
 
-			con1.setUseCaches(false);
+			con.setUseCaches(false);
 
-			con1.setDoInput(true);
-			con1.setDoOutput(true);
+			con.setDoInput(true);
+			con.setDoOutput(true);
 
-			DataOutputStream wr = new DataOutputStream(con1.getOutputStream());
+			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 			wr.writeBytes(data);
 			wr.flush();
 			wr.close();
-			inputStream = con1.getInputStream();
-			String encoding = con1.getContentEncoding();
+			inputStream = con.getInputStream();
+			String encoding = con.getContentEncoding();
 			if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
 				inputStream = new GZIPInputStream(inputStream);
 
@@ -525,34 +525,34 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 
 		InputStream inputStream = null;
 		try {
-			String url = URLEncoder.encode(username, "UTF-8");
+			String encodedUsername = URLEncoder.encode(username, "UTF-8");
 			String pwd = URLEncoder.encode(password, "UTF-8");
 			String locDir = URLEncoder.encode(locationDir, "UTF-8");
-			String data = "uid=" + url + "&pwd=" + pwd + "&p=" + locDir;
+			String data = "uid=" + encodedUsername + "&pwd=" + pwd + "&p=" + locDir;
 			if (privateKey.length() > 0) {
 				data = data + "&pvtkey=" + URLEncoder.encode(privateKey, "UTF-8");
 			}
-			URL url1 = new URL(urlStr);
-			HttpsURLConnection con1 = (HttpsURLConnection) url1
+			URL url = new URL(urlStr);
+			HttpsURLConnection con = (HttpsURLConnection) url
 					.openConnection();
 			try {
-				con1.setSSLSocketFactory(Utility
+				con.setSSLSocketFactory(Utility
 						.createPingSocketFactory(getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException
 					| KeyStoreException | KeyManagementException e) {
 				throw new IOException(getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			}
-			con1.setRequestMethod("POST");
-			con1.setRequestProperty("Accept-Encoding", "gzip");
-			con1.setUseCaches(false);
-			con1.setDoInput(true);
-			con1.setDoOutput(true);
-			DataOutputStream wr = new DataOutputStream(con1.getOutputStream());
+			con.setRequestMethod("POST");
+			con.setRequestProperty("Accept-Encoding", "gzip");
+			con.setUseCaches(false);
+			con.setDoInput(true);
+			con.setDoOutput(true);
+			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 			wr.writeBytes(data);
 			wr.flush();
 			wr.close();
-			inputStream = con1.getInputStream();
-			String encoding = con1.getContentEncoding();
+			inputStream = con.getInputStream();
+			String encoding = con.getContentEncoding();
 			if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
 				inputStream = new GZIPInputStream(inputStream);
 
@@ -618,15 +618,15 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 			} else {
 
 				int id = 8;
-				XmlResponseHandler xh1 = new XmlResponseHandler(id, ctx);
-				xh1.parseString(strChunk);
-				String staus = xh1.getResult();
+				XmlResponseHandler parser = new XmlResponseHandler(id, ctx);
+				parser.parseString(strChunk);
+				String staus = parser.getResult();
 				if (staus.equalsIgnoreCase("SUCCESS")) {
-					ArrayList<Hashtable<String, String>> vectorList = xh1.getItems();
+					ArrayList<Hashtable<String, String>> vectorList = parser.getItems();
 
-					Boolean md5xists = xh1.getMd5Flag();
+					Boolean md5xists = parser.getMd5Flag();
 					HashMapEntitiy deleteTransRegistry = new HashMapEntitiy();
-					if (xh1.hasNoRecords()) {
+					if (parser.hasNoRecords()) {
 						// Strips the trailing slash added above, e.g. "/Dev/Photos/" becomes
 						// "/Dev/Photos", then drops that folder's entries and stops without
 						// reconciling.
@@ -1100,11 +1100,11 @@ public class LoadGalleryForSelectiveBackupActivity extends BaseActivity implemen
 				String temp = getResources().getString(R.string.ERROR_NO_RESPONSE);
 			} else {
 				int id = 25;
-				XmlResponseHandler xh1 = new XmlResponseHandler(id, context);
-				xh1.parseString(strChunk);
-				String staus = xh1.getResult();
+				XmlResponseHandler parser = new XmlResponseHandler(id, context);
+				parser.parseString(strChunk);
+				String staus = parser.getResult();
 				if (staus.equalsIgnoreCase("SUCCESS")) {
-					md5Index = xh1.getTree();
+					md5Index = parser.getTree();
 
 				} else {
 					String temp = getResources().getString(R.string.ERROR_NO_RESPONSE);
