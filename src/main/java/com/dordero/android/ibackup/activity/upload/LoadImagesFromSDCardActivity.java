@@ -179,13 +179,13 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 		Hashtable<String, ArrayList<String>> videoData = new Hashtable<String, ArrayList<String>>();
 
 		ArrayList<String> pathsToUpload = new ArrayList<String>();
-		ArrayList<String> pathsToUpload1 = new ArrayList<String>();
+		ArrayList<String> videoPathsToUpload = new ArrayList<String>();
 
 		// Split the selected files into images and videos
 		for (int j = 0; j < selectedPaths.size(); j++) {
 			// Pull out the details to insert
 			ArrayList<String> metadata = new ArrayList<String>();
-			ArrayList<String> metadata1 = new ArrayList<String>();
+			ArrayList<String> videoMetadata = new ArrayList<String>();
 			String filePath = selectedPaths.get(j);
 			// Anything whose MIME type lacks "image" is handled with the videos.
 			String mimetype = Utility.getMimeTypeFromPath(filePath.substring(filePath.lastIndexOf("/") + 1));
@@ -200,13 +200,13 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				if (!imageData.containsKey(selectedPaths.get(j)))
 					imageData.put(selectedPaths.get(j), metadata);
 			} else {
-				pathsToUpload1.add(selectedPaths.get(j));
-				metadata1.add(pathToId.get(selectedPaths.get(j)));
-				metadata1.add(drivePath);
-				metadata1.add(pathToDate.get(selectedPaths.get(j)));
+				videoPathsToUpload.add(selectedPaths.get(j));
+				videoMetadata.add(pathToId.get(selectedPaths.get(j)));
+				videoMetadata.add(drivePath);
+				videoMetadata.add(pathToDate.get(selectedPaths.get(j)));
 
 				if (!videoData.containsKey(selectedPaths.get(j)))
-					videoData.put(selectedPaths.get(j), metadata1);
+					videoData.put(selectedPaths.get(j), videoMetadata);
 			}
 		}
 
@@ -273,8 +273,8 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 		// Any files for backup type "Videos"?
 		if (currentOpenBackup.equalsIgnoreCase("Videos")) {
-			UtilityBackupAll.AddTouploadDb(getApplicationContext(), pathsToUpload1, videoData);
-		} else if (pathsToUpload1.size() > 0) {
+			UtilityBackupAll.AddTouploadDb(getApplicationContext(), videoPathsToUpload, videoData);
+		} else if (videoPathsToUpload.size() > 0) {
 			Set<String> tmpBackupAllSet = new HashSet<String>();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				tmpBackupAllSet = appPrefs.getStringSet("backupAllSet",
@@ -931,12 +931,12 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 			@Override
 			public void run() {
-				SharedPreferences appPrefs1 = AppPreferences
+				SharedPreferences appPrefs = AppPreferences
 						.getPreferences();
-				String userName1 = appPrefs1.getString("username", "");
-				String password1 = appPrefs1.getString("password", "");
+				String userName = appPrefs.getString("username", "");
+				String password = appPrefs.getString("password", "");
 
-				AccountLoginHelper.fetchServerAddress(userName1, password1, getApplicationContext());
+				AccountLoginHelper.fetchServerAddress(userName, password, getApplicationContext());
 			}
 		};
 		Thread mythread = new Thread(runnable);
@@ -1265,7 +1265,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	 * the query or a column lookup throws.
 	 */
 	public ArrayList<String> listImagesInFolder(String folderPath) {
-		Cursor imageCursor2 = null;
+		Cursor imageCursor = null;
 		String imagePath = "";
 		ArrayList<String> pathsToReturn = null;
 
@@ -1285,7 +1285,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 			String[] selectionArgs = {imagePath, folderName};
 
-			imageCursor2 = getApplicationContext()
+			imageCursor = getApplicationContext()
 					.getContentResolver().query(
 							Media.EXTERNAL_CONTENT_URI,projection
 							, selection, selectionArgs,
@@ -1296,22 +1296,22 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			if (pathToDate == null)
 				pathToDate = new Hashtable<String, String>();
 
-			pathsToReturn = new ArrayList<String>(imageCursor2.getCount());
+			pathsToReturn = new ArrayList<String>(imageCursor.getCount());
 
-			if (imageCursor2 != null && imageCursor2.moveToFirst()) {
+			if (imageCursor != null && imageCursor.moveToFirst()) {
 				do {
-					int columnIndex = imageCursor2
+					int columnIndex = imageCursor
 							.getColumnIndexOrThrow(ImageColumns.DATA);
-					int columnIndexId = imageCursor2
+					int columnIndexId = imageCursor
 							.getColumnIndexOrThrow(ImageColumns._ID);
-					int columnIndexDate = imageCursor2
+					int columnIndexDate = imageCursor
 							.getColumnIndexOrThrow(ImageColumns.DATE_TAKEN);
 
-					String tmpImgPath = imageCursor2
+					String tmpImgPath = imageCursor
 							.getString(columnIndex);
-					String tmpImgId = imageCursor2
+					String tmpImgId = imageCursor
 							.getString(columnIndexId);
-					String tmpImgDate = imageCursor2
+					String tmpImgDate = imageCursor
 							.getString(columnIndexDate);
 
 					// hashtable value shouldn't be null
@@ -1322,10 +1322,10 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					pathToId.put(tmpImgPath, tmpImgId);
 					pathsToReturn.add(tmpImgPath);
 
-				} while (imageCursor2.moveToNext());
+				} while (imageCursor.moveToNext());
 			}
 			// Close the cursor once all paths are stored
-			imageCursor2.close();
+			imageCursor.close();
 		} catch (Exception e) {
 			Log.e("", "");
 		} finally {
@@ -1364,7 +1364,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					do {
 						// Column 1 is DATA in both projections (_ID, DATA, DATE_TAKEN) of
 						// queryImagesInBucket and queryVideosInBucket, so this reads the same
-						// value as tmpImgPath1. Reordering either projection changes which value
+						// value as dataColumnPath. Reordering either projection changes which value
 						// gets listed.
 						String tmpImgPath = mergedCursor.getString(1);
 
@@ -1375,14 +1375,14 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						int columnIndexDate = mergedCursor
 								.getColumnIndexOrThrow(Images.Media.DATE_TAKEN);
 
-						String tmpImgPath1 = mergedCursor
+						String dataColumnPath = mergedCursor
 								.getString(columnIndex);
 						String tmpImgId = mergedCursor
 								.getString(columnIndexId);
 						String tmpImgDate = mergedCursor
 								.getString(columnIndexDate);
-						pathToDate.put(tmpImgPath1, tmpImgDate);
-						pathToMediaId.put(tmpImgPath1, tmpImgId);
+						pathToDate.put(dataColumnPath, tmpImgDate);
+						pathToMediaId.put(dataColumnPath, tmpImgId);
 						pathsToReturn.add(index++, tmpImgPath);
 					} while (mergedCursor.moveToNext());
 				}
@@ -1442,14 +1442,14 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 						int columnIndexDate = mergedCursor
 								.getColumnIndexOrThrow(Images.Media.DATE_TAKEN);
 
-						String tmpImgPath1 = mergedCursor
+						String dataColumnPath = mergedCursor
 								.getString(columnIndex);
 						String tmpImgId = mergedCursor
 								.getString(columnIndexId);
 						String tmpImgDate = mergedCursor
 								.getString(columnIndexDate);
-						pathToDate.put(tmpImgPath1, tmpImgDate);
-						pathToMediaId.put(tmpImgPath1, tmpImgId);
+						pathToDate.put(dataColumnPath, tmpImgDate);
+						pathToMediaId.put(dataColumnPath, tmpImgId);
 						pathsToReturn.add(index++, tmpImgPath);
 					} while (mergedCursor.moveToNext());
 				}
@@ -2182,7 +2182,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 	 * same column as the video one. Failures go to Logger, and null is returned.
 	 */
 	public ArrayList<String> listVideosInFolder(String folderPath) {
-		Cursor videoCursor2 = null;
+		Cursor videoCursor = null;
 		String imagePath = "";
 		ArrayList<String> pathsToReturn = null;
 
@@ -2201,7 +2201,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 			String[] selectionArgs = {imagePath, folderName};
 
-			videoCursor2 = getApplicationContext()
+			videoCursor = getApplicationContext()
 					.getContentResolver().query(
 							Video.Media.EXTERNAL_CONTENT_URI,
 							 projection, selection, selectionArgs,
@@ -2212,21 +2212,21 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 			if (pathToDate == null)
 				pathToDate = new Hashtable<String, String>();
 
-			pathsToReturn = new ArrayList<String>(videoCursor2.getCount());
+			pathsToReturn = new ArrayList<String>(videoCursor.getCount());
 
-			if (videoCursor2 != null && videoCursor2.moveToFirst()) {
+			if (videoCursor != null && videoCursor.moveToFirst()) {
 
 				do {
-					int columnIndex = videoCursor2
+					int columnIndex = videoCursor
 							.getColumnIndexOrThrow(Video.Media.DATA);
-					int columnIndexId = videoCursor2
+					int columnIndexId = videoCursor
 							.getColumnIndexOrThrow(Video.Media._ID);
-					int columnIndexDate = videoCursor2
+					int columnIndexDate = videoCursor
 							.getColumnIndexOrThrow(Video.Media.DATE_TAKEN);
 
-					String tmpImgPath = videoCursor2.getString(columnIndex);
-					String tmpImgId = videoCursor2.getString(columnIndexId);
-					String tmpImgDate = videoCursor2
+					String tmpImgPath = videoCursor.getString(columnIndex);
+					String tmpImgId = videoCursor.getString(columnIndexId);
+					String tmpImgDate = videoCursor
 							.getString(columnIndexDate);
 
 					if (tmpImgDate != null) {
@@ -2236,10 +2236,10 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					pathToId.put(tmpImgPath, tmpImgId);
 					pathsToReturn.add(tmpImgPath);
 
-				} while (videoCursor2.moveToNext());
+				} while (videoCursor.moveToNext());
 			}
 			// Close the cursor once all paths are stored
-			videoCursor2.close();
+			videoCursor.close();
 		} catch (Exception e) {
 			Logger.log(getApplicationContext(), "Exception in LoadImagesFromSDCardActivity -> " + Utility.getStackTraceString(e));
 		} finally {
@@ -2327,8 +2327,8 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 					try {
 						thumbChksum = ThumbnailChecksum.computeChecksum(
 									getApplicationContext(), path, Utility.getMediaId(path), Utility.getMimeTypeFromPath(path));
-					} catch (Exception exception1) {
-						exception1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					if (thumbChksum != null)
 						thumbChksum.equalsIgnoreCase("");
@@ -2383,23 +2383,23 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 
 			// Post to server
 			InputStream iStream = null;
-			InputStream iStream1 = null;
+			InputStream responseStream = null;
 			ByteArrayOutputStream os = null;
 			try {
-				iStream1 = openUploadConnection(serverURL, userName,
+				responseStream = openUploadConnection(serverURL, userName,
 						password, md5FilePath, md5checksum, pvtKey);
 
 				os = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
 				int read;
-				while ((read = iStream1.read(buffer)) >= 0) {
+				while ((read = responseStream.read(buffer)) >= 0) {
 					os.write(buffer, 0, read);
 				}
 				byte[] response = os.toByteArray();
 
 				errMsg = new String(response, "UTF-8");
 
-				iStream = iStream1;
+				iStream = responseStream;
 
 				// Close the stream
 				try {
@@ -2453,7 +2453,7 @@ public class LoadImagesFromSDCardActivity extends  BaseActivity  implements View
 				try {
 					iStream.close();
 					os.close();
-					iStream1.close();
+					responseStream.close();
 				} catch (Exception ex) {
 				}
 
