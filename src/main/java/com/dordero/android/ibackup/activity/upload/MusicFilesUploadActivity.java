@@ -952,20 +952,20 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 				int titlecolumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
 				int idcolumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
 				int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-				int albumIDColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.SIZE);
-				int musicAlbum = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
+				int sizeColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.SIZE);
+				int albumColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
 				int albumColumnId = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
-				int albumKey = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_KEY);
+				int albumKeyColumnIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_KEY);
 
 				do {
 
-					String musicAlbumStr = cursor.getString(titlecolumnIndex);
-					String musicTitle = cursor.getString(idcolumnIndex);
+					String displayName = cursor.getString(titlecolumnIndex);
+					String mediaId = cursor.getString(idcolumnIndex);
 					String strPath = cursor.getString(columnIndex);
-					String musicAlbumName = cursor.getString(albumIDColumnIndex);
-					String musicTitle2 = cursor.getString(musicAlbum);
-					String albumName = cursor.getString(albumIDColumnIndex);
-					String albumId = cursor.getString(albumKey);
+					String fileSize = cursor.getString(sizeColumnIndex);
+					String album = cursor.getString(albumColumnIndex);
+					String mediaSize = cursor.getString(sizeColumnIndex);
+					String albumKey = cursor.getString(albumKeyColumnIndex);
 					// Empty directories are skipped; isDirectory is checked first because list()
 					// returns null for plain files.
 					if ((new File(strPath).isDirectory()) && (new File(strPath).list().length == 0)) {
@@ -974,15 +974,15 @@ public class MusicFilesUploadActivity extends BaseActivity implements View.OnCli
 					}
 					Uri contentUri = Uri.fromFile(new File(strPath));
 
-					String id = Utility.getMimeTypeFromPath(strPath.substring(strPath.lastIndexOf("/") + 1));
+					String mimeType = Utility.getMimeTypeFromPath(strPath.substring(strPath.lastIndexOf("/") + 1));
 					String fileSizeString = Utility.getFileLengthString(strPath);
 					try {
 
 						// A failing checksum is logged and the folder is still listed.
 						ThumbnailChecksum.computeChecksum(getApplicationContext(), strPath,
-								musicTitle, Utility.getMimeTypeFromPath(strPath));
-					} catch (Exception e3) {
-						e3.printStackTrace();
+								mediaId, Utility.getMimeTypeFromPath(strPath));
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 
 					String parent = null;
