@@ -410,14 +410,14 @@ public class MyUploadQueue extends BaseActivity
 				serverResponse = openQuotaConnection(quotaUrl, loginId, password, privatekey);
 
 				out = new ByteArrayOutputStream();
-				byte[] result1 = new byte[8192];
+				byte[] bytes = new byte[8192];
 				int n;
-				while ((n = serverResponse.read(result1)) >= 0) {
-					out.write(result1, 0, n);
+				while ((n = serverResponse.read(bytes)) >= 0) {
+					out.write(bytes, 0, n);
 				}
-				result1 = out.toByteArray();
+				bytes = out.toByteArray();
 
-				String response = new String(result1, "UTF-8");
+				String response = new String(bytes, "UTF-8");
 
 				// A blank body is reported as "Server not responding" and is not parsed.
 				if(response.trim().equals("")){
