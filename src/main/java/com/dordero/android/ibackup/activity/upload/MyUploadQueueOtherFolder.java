@@ -194,8 +194,7 @@ private BroadcastReceiver progressReceiver = new BroadcastReceiver()
                         // skips that child.
                         try
                         {
-                                Object obj = listView.getChildAt(i);
-                                curView = (View) obj;
+                                curView = listView.getChildAt(i);
                                 if (curView.getContentDescription().equals(srcPath))
                                         break;
                                 else
