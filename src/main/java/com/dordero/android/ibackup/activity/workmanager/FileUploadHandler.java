@@ -92,9 +92,9 @@ public class FileUploadHandler {
 	
 	/**
 	 * The status is set to "started" before anything else. Whatever happens, the result is passed
-	 * to completeUploadProcess2, and that includes null when an exception escapes.
+	 * to completeUploadProcess, and that includes null when an exception escapes.
 	 */
-	public String startUploadProcess2(){
+	public String startUploadProcess(){
 		Logger.log(context, "FileUploadHandlerWorkManager -> startUploadProcess(). Path :: " + filePath);
 
 		FileUploadWorkManager.setUploadStatus(filePath, "started");
@@ -107,12 +107,12 @@ public class FileUploadHandler {
 			if(proxy != null && !proxy.equalsIgnoreCase("null") && !proxy.isEmpty()) {
 				returnResult = "fail";
 			}else {
-				returnResult = sendFileToServer2(filePath);	
+				returnResult = sendFileToServer(filePath);	
 			}
 		}catch(Exception ex){
 			
 		}
-		completeUploadProcess2(returnResult);
+		completeUploadProcess(returnResult);
 		looper.quitSafely();
 		return returnResult;		
 	}
@@ -121,7 +121,7 @@ public class FileUploadHandler {
 	 * Maps the raw server reply to manager callbacks. Null, empty, a Tomcat HTML page, a plain
 	 * "fail", or a cancelled upload all fall through to the single onUploadFailed at the end.
 	 */
-	private void completeUploadProcess2(String strResult)
+	private void completeUploadProcess(String strResult)
 	{
 		Logger.log(context, "<====> In FileUploadHandlerWorkManager -> completeUploadProcess() Response <===> -> Path :: " + filePath + ", strResult :: " +strResult );
 		
@@ -332,7 +332,7 @@ public class FileUploadHandler {
 
 	/**
 	 * Chooses between one POST and a resumable PUT. Null means the file could not be read, and
-	 * completeUploadProcess2 treats null as a failure; "FILE ALREADY EXISTS" means the server
+	 * completeUploadProcess treats null as a failure; "FILE ALREADY EXISTS" means the server
 	 * already holds it.
 	 */
 	private String dispatchUpload(String uploadUrl, String fileUploadPath, String fileOriginalPath, String strFileSize, String fileName, String strRemoteUser, String strRemotePassword, String pvtKey, String orientation, String strMd5, String strFileDate, String mimeType) {
@@ -340,12 +340,12 @@ public class FileUploadHandler {
 		SharedPreferences prefs = AppPreferences.getPreferences();
 		String strHostname = prefs.getString("servername", "");
 		String strRequestURL = "https://" + strHostname + "/evs/put";
-		String strRequestURL2 = "https://" + strHostname + "/evs/postFile";
+		String strPostFileURL = "https://" + strHostname + "/evs/postFile";
 		String fileLastModifiedStr = Utility.getLastModifiedString(fileOriginalPath);
 		String mimeTypeString = Utility.getMimeTypeFromPath(fileName);
 		SharedPreferences sharedPref = this.context.getSharedPreferences(Utility.getPreferenceName(this.context.getApplicationContext()), Context.MODE_PRIVATE);
 		
-		// at "good" photo quality a big image goes as the smaller copy sendFileToServer2 deletes afterwards
+		// at "good" photo quality a big image goes as the smaller copy sendFileToServer deletes afterwards
 		File backupFile = Utility.getFileToUpload(this.context, fileOriginalPath, fileName, Utility.getCompPath());
 		try {
 			if (!backupFile.exists() || !backupFile.canRead() || !backupFile.isFile()) {
@@ -357,7 +357,7 @@ public class FileUploadHandler {
 			// 5120 * 1024 = 5,242,880 bytes. Any image, or anything smaller than that, is sent
 			// whole by POST, and the resume offset is reset to 0.
 			if (mimeTypeString.contains("image") || backupFile.length() < 5120 * 1024) {
-				return uploadFileByPost(strRequestURL2, uploadedFileSize = 0L, backupFile, fileName, strContentSize, strMd5, strFileDate, orientation, fileUploadPath, strRemoteUser, strRemotePassword, pvtKey, fileLastModifiedStr, strFileSize, mimeType);
+				return uploadFileByPost(strPostFileURL, uploadedFileSize = 0L, backupFile, fileName, strContentSize, strMd5, strFileDate, orientation, fileUploadPath, strRemoteUser, strRemotePassword, pvtKey, fileLastModifiedStr, strFileSize, mimeType);
 			}
 			boolean isTempDownloadFile = false;
 			try{
@@ -1043,7 +1043,7 @@ public class FileUploadHandler {
 	 * Loads the type "2" device record for the path and runs the upload. When no record exists, it
 	 * returns a plain message instead of a server reply.
 	 */
-	private String sendFileToServer2(String filePath) {		
+	private String sendFileToServer(String filePath) {		
 		
 		boolean sendBroadCast = false;
 		

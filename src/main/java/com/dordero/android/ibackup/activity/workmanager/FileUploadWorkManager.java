@@ -1182,7 +1182,7 @@ public class FileUploadWorkManager extends Worker {
 		setUploadStatus(path, "started");
 
 		FileUploadHandler fileUploadHandler = new FileUploadHandler(path, getApplicationContext(), uploadManager, this);
-		uploadTaskResult = fileUploadHandler.startUploadProcess2();
+		uploadTaskResult = fileUploadHandler.startUploadProcess();
 	}
 
 	@SuppressLint("NewApi")
