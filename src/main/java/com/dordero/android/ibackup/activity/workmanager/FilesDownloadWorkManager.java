@@ -363,11 +363,11 @@ public class FilesDownloadWorkManager extends Worker {
             file.mkdirs();
         }
         // creating a file
-        File file1 = new File(file + "/" + com.dordero.android.ibackup.activity.util.Utility.modifiedStringForLinuxSystem(fileName));
+        File targetFile = new File(file + "/" + com.dordero.android.ibackup.activity.util.Utility.modifiedStringForLinuxSystem(fileName));
         // Any earlier copy under the same name is removed, so the append-mode stream below starts
         // from an empty file.
-        if (file1.exists() && file1.canRead()) {
-            file1.delete();
+        if (targetFile.exists() && targetFile.canRead()) {
+            targetFile.delete();
         }
 
         try {
@@ -380,11 +380,11 @@ public class FilesDownloadWorkManager extends Worker {
             }
 
             Long start = Long.valueOf("0");
-            File fl = file1;
+            File fl = targetFile;
             if (fl.exists()) {
 
                 start = Long
-                        .parseLong(Utility.getFileLengthString(file1.getPath()));
+                        .parseLong(Utility.getFileLengthString(targetFile.getPath()));
             }
             is = openDownloadConnection(URL, strUname, strPwd, input, version,
                     strDecPwd, start, "");
@@ -610,9 +610,9 @@ public class FilesDownloadWorkManager extends Worker {
             file.mkdirs();
         }
         // creating a file
-        File file1 = new File(file + "/" + com.dordero.android.ibackup.activity.util.Utility.modifiedStringForLinuxSystem(fileName));
-        if (file1.exists() && file1.canRead()) {
-            file1.delete();
+        File targetFile = new File(file + "/" + com.dordero.android.ibackup.activity.util.Utility.modifiedStringForLinuxSystem(fileName));
+        if (targetFile.exists() && targetFile.canRead()) {
+            targetFile.delete();
         }
 
         FileOutputStream fos = null;
@@ -1903,13 +1903,13 @@ public class FilesDownloadWorkManager extends Worker {
                             // still exist. Its raw contact is looked up by the original contact
                             // id, and matching rows are updated instead of duplicated.
                             if (output.contains(Utility.getDeviceLabel(getApplicationContext()))) {
-                                Uri stackoverflow = ContactsContract.Data.CONTENT_URI;
+                                Uri dataUri = ContactsContract.Data.CONTENT_URI;
                                 String[] rawContaquery = new String[]{ContactsContract.Data.RAW_CONTACT_ID};
-                                String strQueryCont1 = ContactsContract.Data.CONTACT_ID +
+                                String strQueryCont = ContactsContract.Data.CONTACT_ID +
                                         " == ?";
                                 Cursor rawContactopCur = getApplicationContext().getContentResolver()
-                                        .query(stackoverflow,
-                                                rawContaquery, strQueryCont1,
+                                        .query(dataUri,
+                                                rawContaquery, strQueryCont,
                                                 new String[]{String.valueOf(c.getNote())}, null);
 
                                 if (rawContactopCur != null
@@ -2452,7 +2452,7 @@ public class FilesDownloadWorkManager extends Worker {
 
         boolean isRawid = false;
         boolean parsuccess = false;
-        Uri stackoverflow = ContactsContract.Data.CONTENT_URI;
+        Uri dataUri = ContactsContract.Data.CONTENT_URI;
         try {
             ArrayList<PostalAddress> insAddresses = c
                     .getAddresses();
@@ -2469,12 +2469,12 @@ public class FilesDownloadWorkManager extends Worker {
                         if (postAddr.getAddressType() != null && postAddr
                                 .getAddressType().trim().length() != 0) {
                             String[] rawContaquery = new String[]{"_id"};
-                            String strQueryCont1 = "_id == ? and mimetype == ?";
+                            String strQueryCont = "_id == ? and mimetype == ?";
                             Cursor rawContactopCur = getApplicationContext()
                                     .getContentResolver()
-                                    .query(stackoverflow,
+                                    .query(dataUri,
                                             rawContaquery,
-                                            strQueryCont1,
+                                            strQueryCont,
                                             new String[]{postAddr.getAddressType().trim(), "vnd.android.cursor.item/postal-address_v2"}, null);
                             if (rawContactopCur != null
                                     && rawContactopCur
@@ -2530,7 +2530,7 @@ public class FilesDownloadWorkManager extends Worker {
                             String selection = StructuredPostal._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?";
                             String[] selectionArgs = new String[]{postAddr.getAddressType().trim(), StructuredPostal.CONTENT_ITEM_TYPE};
 
-                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(stackoverflow)
+                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(dataUri)
                                     .withValues(cv)
                                     .withSelection(selection, selectionArgs).build();
                             pendingOps.add(ops);
@@ -2567,7 +2567,7 @@ public class FilesDownloadWorkManager extends Worker {
     private boolean insertEmails(Contact c, boolean rawContactUpdate, String strrawContactID) {
         boolean isRawid = false;
         boolean parsuccess = false;
-        Uri stackoverflow = ContactsContract.Data.CONTENT_URI;
+        Uri dataUri = ContactsContract.Data.CONTENT_URI;
 
         try {
 
@@ -2589,7 +2589,7 @@ public class FilesDownloadWorkManager extends Worker {
                             String strQueryCont = "_id == ? and mimetype == ?";
                             Cursor rawContactopCur = getApplicationContext()
                                     .getContentResolver()
-                                    .query(stackoverflow,
+                                    .query(dataUri,
                                             rawContaquery,
                                             strQueryCont,
                                             new String[]{email.getLabel().trim(), "vnd.android.cursor.item/email_v2"},
@@ -2625,7 +2625,7 @@ public class FilesDownloadWorkManager extends Worker {
                             String selection = Email._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?";
                             String[] selectionArgs = new String[]{email.getLabel().trim(), Email.CONTENT_ITEM_TYPE};
 
-                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(stackoverflow)
+                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(dataUri)
                                     .withValues(cv)
                                     .withSelection(selection, selectionArgs).build();
                             pendingOps.add(ops);
@@ -2664,7 +2664,7 @@ public class FilesDownloadWorkManager extends Worker {
     private boolean insertImAccounts(Contact c, boolean rawContactUpdate, String strrawContactID) {
         boolean isRawid = false;
         boolean parsuccess = false;
-        Uri stackoverflow = ContactsContract.Data.CONTENT_URI;
+        Uri dataUri = ContactsContract.Data.CONTENT_URI;
         try {
             ArrayList<LabeledEntry> ims = c
                     .getLabeledEntries();
@@ -2677,12 +2677,12 @@ public class FilesDownloadWorkManager extends Worker {
                         if (im.getGroup() != null && im
                                 .getGroup().trim().length() != 0) {
                             String[] rawContaquery = new String[]{"_id"};
-                            String strQueryCont4 = "_id == ? and mimetype == ?";
+                            String strQueryCont = "_id == ? and mimetype == ?";
                             Cursor rawContactopCur = getApplicationContext()
                                     .getContentResolver()
-                                    .query(stackoverflow,
+                                    .query(dataUri,
                                             rawContaquery,
-                                            strQueryCont4,
+                                            strQueryCont,
                                             new String[]{im.getGroup().trim(), "vnd.android.cursor.item/im"}, null);
                             if (rawContactopCur != null
                                     && rawContactopCur
@@ -2713,7 +2713,7 @@ public class FilesDownloadWorkManager extends Worker {
                             String selection = ContactsContract.Data._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?";
                             String[] selectionArgs = new String[]{im.getGroup().trim(), ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE};
 
-                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(stackoverflow)
+                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(dataUri)
                                     .withValues(cv)
                                     .withSelection(selection, selectionArgs).build();
                             pendingOps.add(ops);
@@ -2754,7 +2754,7 @@ public class FilesDownloadWorkManager extends Worker {
      */
     private boolean insertNames(Contact c, boolean rawContactUpdate, String strrawContactID) {
         boolean isRawid = false;
-        Uri stackoverflow = ContactsContract.Data.CONTENT_URI;
+        Uri dataUri = ContactsContract.Data.CONTENT_URI;
 
         boolean parsuccess = false;
         try {
@@ -2762,14 +2762,14 @@ public class FilesDownloadWorkManager extends Worker {
                 if (c.getBirthday() != null && c
                         .getBirthday().trim().length() != 0) {
                     String[] rawContaquery = new String[]{"_id"};
-                    String strQueryCont2 = "_id == ? and mimetype == ?";
+                    String strQueryCont = "_id == ? and mimetype == ?";
 
 
                     Cursor rawContactopCur = getApplicationContext()
                             .getContentResolver()
-                            .query(stackoverflow,
+                            .query(dataUri,
                                     rawContaquery,
-                                    strQueryCont2,
+                                    strQueryCont,
                                     new String[]{c.getBirthday().trim(), "vnd.android.cursor.item/name"}, null);
                     if (rawContactopCur != null
                             && rawContactopCur
@@ -2781,56 +2781,56 @@ public class FilesDownloadWorkManager extends Worker {
                 }
             }
             ContentValues cv = new ContentValues();
-            boolean success1 = false;
+            boolean hasName = false;
             if (c.getFamilyName() != null) {
                 cv.put(StructuredName.FAMILY_NAME,
                         c.getFamilyName().trim());
 
-                success1 = true;
+                hasName = true;
             }
             if (c.getGivenName() != null) {
                 cv.put(StructuredName.GIVEN_NAME,
                         c.getGivenName().trim());
 
-                success1 = true;
+                hasName = true;
             }
             if (c.getMiddleName() != null) {
                 cv.put(StructuredName.MIDDLE_NAME,
                         c.getMiddleName().trim());
 
-                success1 = true;
+                hasName = true;
 
             }
             if (c.getPhotoUri() != null) {
                 cv.put(StructuredName.PHONETIC_FAMILY_NAME,
                         c.getPhotoUri().trim());
 
-                success1 = true;
+                hasName = true;
 
             }
             if (c.getAccountType() != null) {
                 cv.put(StructuredName.PHONETIC_GIVEN_NAME,
                         c.getAccountType().trim());
 
-                success1 = true;
+                hasName = true;
 
             }
             if (c.getRawContactId() != null) {
                 cv.put(StructuredName.PHONETIC_MIDDLE_NAME, c.getRawContactId().trim());
 
-                success1 = true;
+                hasName = true;
 
             }
             if (c.getNamePrefix() != null) {
                 cv.put(StructuredName.PREFIX,
                         c.getNamePrefix().trim());
 
-                success1 = true;
+                hasName = true;
             }
             if (c.getNameSuffix() != null) {
                 cv.put(StructuredName.SUFFIX, c.getNameSuffix().trim());
 
-                success1 = true;
+                hasName = true;
             }
 
             if (rawContactUpdate && isRawid == false)
@@ -2838,12 +2838,12 @@ public class FilesDownloadWorkManager extends Worker {
             else if (isRawid == false)
                 cv.put(ContactsContract.Data.RAW_CONTACT_ID, c.getNickname());
             cv.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-            if (isRawid && success1 == true) {
+            if (isRawid && hasName == true) {
 
                 String selection = Website._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?";
                 String[] selectionArgs = new String[]{c.getBirthday().trim(), StructuredName.CONTENT_ITEM_TYPE};
 
-                ContentProviderOperation ops = ContentProviderOperation.newUpdate(stackoverflow)
+                ContentProviderOperation ops = ContentProviderOperation.newUpdate(dataUri)
                         .withValues(cv)
                         .withSelection(selection, selectionArgs).build();
                 pendingOps.add(ops);
@@ -2851,7 +2851,7 @@ public class FilesDownloadWorkManager extends Worker {
             } else {
                 //If no RawContact is present insert one raw contact with values as null
 
-                if (success1 == true) {
+                if (hasName == true) {
                     if (!rawContactsReady) {
                         ContentProviderOperation op = ContentProviderOperation.newInsert(
                                 ContactsContract.RawContacts.CONTENT_URI)
@@ -2882,7 +2882,7 @@ public class FilesDownloadWorkManager extends Worker {
     private boolean insertNicknames(Contact c, boolean rawContactUpdate, String strrawContactID) {
         boolean isRawid = false;
         boolean parsuccess = false;
-        Uri stackoverflow = ContactsContract.Data.CONTENT_URI;
+        Uri dataUri = ContactsContract.Data.CONTENT_URI;
 
         try {
 
@@ -2900,12 +2900,12 @@ public class FilesDownloadWorkManager extends Worker {
                                 && nicknames.getFieldType().trim()
                                 .length() != 0) {
                             String[] rawContaquery = new String[]{"_id"};
-                            String strQueryCont6 = "_id == ? and mimetype == ?";
+                            String strQueryCont = "_id == ? and mimetype == ?";
                             Cursor rawContactopCur = getApplicationContext()
                                     .getContentResolver()
-                                    .query(stackoverflow,
+                                    .query(dataUri,
                                             rawContaquery,
-                                            strQueryCont6,
+                                            strQueryCont,
                                             new String[]{nicknames.getFieldType().trim(), "vnd.android.cursor.item/nickname"}, null);
                             if (rawContactopCur != null
                                     && rawContactopCur
@@ -2931,7 +2931,7 @@ public class FilesDownloadWorkManager extends Worker {
                             String selection = ContactsContract.CommonDataKinds.Nickname._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?";
                             String[] selectionArgs = new String[]{nicknames.getFieldType().trim(), ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE};
 
-                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(stackoverflow)
+                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(dataUri)
                                     .withValues(cv)
                                     .withSelection(selection, selectionArgs).build();
 
@@ -2972,7 +2972,7 @@ public class FilesDownloadWorkManager extends Worker {
     private boolean insertNotes(Contact c, boolean rawContactUpdate, String strrawContactID) {
         boolean isRawid = false;
         boolean parsuccess = false;
-        Uri stackoverflow = ContactsContract.Data.CONTENT_URI;
+        Uri dataUri = ContactsContract.Data.CONTENT_URI;
         try {
             ArrayList<String[]> notesarray = c.getGroups();
             if (notesarray != null) {
@@ -2987,12 +2987,12 @@ public class FilesDownloadWorkManager extends Worker {
                                 && notes[0].trim()
                                 .length() != 0) {
                             String[] rawContaquery = new String[]{"_id"};
-                            String strQueryCont5 = "_id == ? and mimetype == ?";
+                            String strQueryCont = "_id == ? and mimetype == ?";
                             Cursor rawContactopCur = getApplicationContext()
                                     .getContentResolver()
-                                    .query(stackoverflow,
+                                    .query(dataUri,
                                             rawContaquery,
-                                            strQueryCont5,
+                                            strQueryCont,
                                             new String[]{notes[0].trim(), "vnd.android.cursor.item/note"}, null);
                             if (rawContactopCur != null
                                     && rawContactopCur
@@ -3017,7 +3017,7 @@ public class FilesDownloadWorkManager extends Worker {
                             String selection = ContactsContract.CommonDataKinds.Note._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?";
                             String[] selectionArgs = new String[]{notes[0].trim(), ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE};
 
-                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(stackoverflow)
+                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(dataUri)
                                     .withValues(cv)
                                     .withSelection(selection, selectionArgs).build();
 
@@ -3056,7 +3056,7 @@ public class FilesDownloadWorkManager extends Worker {
     private boolean insertOrganizations(Contact c, boolean rawContactUpdate, String strrawContactID) {
         boolean isRawid = false;
         boolean parsuccess = false;
-        Uri stackoverflow = ContactsContract.Data.CONTENT_URI;
+        Uri dataUri = ContactsContract.Data.CONTENT_URI;
 
         try {
             ArrayList<OrganizationInfo> orgs = c
@@ -3073,7 +3073,7 @@ public class FilesDownloadWorkManager extends Worker {
                             String strQueryCont = "_id == ? and mimetype == ?";
                             Cursor rawContactopCur = getApplicationContext()
                                     .getContentResolver()
-                                    .query(stackoverflow,
+                                    .query(dataUri,
                                             rawContaquery,
                                             strQueryCont,
                                             new String[]{org.getCostCenter().trim(), "vnd.android.cursor.item/organization"}, null);
@@ -3119,7 +3119,7 @@ public class FilesDownloadWorkManager extends Worker {
                             String selection = ContactsContract.CommonDataKinds.Organization._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?";
                             String[] selectionArgs = new String[]{org.getCostCenter().trim(), ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE};
 
-                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(stackoverflow)
+                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(dataUri)
                                     .withValues(cv)
                                     .withSelection(selection, selectionArgs).build();
 
@@ -3159,7 +3159,7 @@ public class FilesDownloadWorkManager extends Worker {
     private boolean insertPhones(Contact c, boolean rawContactUpdate, String strrawContactID) {
         boolean isRawid = false;
         boolean parsuccess = false;
-        Uri stackoverflow = ContactsContract.Data.CONTENT_URI;
+        Uri dataUri = ContactsContract.Data.CONTENT_URI;
 
         try {
 
@@ -3177,12 +3177,12 @@ public class FilesDownloadWorkManager extends Worker {
                                 && contactNumber.getExtension()
                                 .trim().length() != 0) {
                             String[] rawContaquery = new String[]{"_id"};
-                            String strQueryCont3 = "_id == ? and mimetype == ?";
+                            String strQueryCont = "_id == ? and mimetype == ?";
                             Cursor rawContactopCur = getApplicationContext()
                                     .getContentResolver()
-                                    .query(stackoverflow,
+                                    .query(dataUri,
                                             rawContaquery,
-                                            strQueryCont3,
+                                            strQueryCont,
                                             new String[]{contactNumber.getExtension().trim(), "vnd.android.cursor.item/phone_v2"}, null);
                             if (rawContactopCur != null
                                     && rawContactopCur
@@ -3213,7 +3213,7 @@ public class FilesDownloadWorkManager extends Worker {
                             String selection = Phone._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?";
                             String[] selectionArgs = new String[]{contactNumber.getExtension().trim(), Phone.CONTENT_ITEM_TYPE};
 
-                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(stackoverflow)
+                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(dataUri)
                                     .withValues(cv)
                                     .withSelection(selection, selectionArgs).build();
                             pendingOps.add(ops);
@@ -3258,7 +3258,7 @@ public class FilesDownloadWorkManager extends Worker {
         final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         boolean isRawid = false;
         boolean parsuccess = false;
-        Uri stackoverflow = ContactsContract.Data.CONTENT_URI;
+        Uri dataUri = ContactsContract.Data.CONTENT_URI;
 
         try {
             ArrayList<InstantMessage> photos = c.getInstantMessages();
@@ -3283,14 +3283,14 @@ public class FilesDownloadWorkManager extends Worker {
                             }
 
                             String[] rawContaquery = new String[]{"_id"};
-                            String strQueryCont7 = "_id == ? and "
+                            String strQueryCont = "_id == ? and "
                                     + ContactsContract.Data.MIMETYPE
                                     + " == ?";
                             Cursor rawContactopCur = getApplicationContext()
                                     .getContentResolver()
-                                    .query(stackoverflow,
+                                    .query(dataUri,
                                             rawContaquery,
-                                            strQueryCont7,
+                                            strQueryCont,
                                             new String[]{imageid.trim(), Photo.CONTENT_ITEM_TYPE}, null);
                             if (rawContactopCur != null
                                     && rawContactopCur
@@ -3342,7 +3342,7 @@ public class FilesDownloadWorkManager extends Worker {
                                         String selection = Photo._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?";
                                         String[] selectionArgs = new String[]{photo.getService().trim(), Photo.CONTENT_ITEM_TYPE};
 
-                                        ContentProviderOperation ops = ContentProviderOperation.newUpdate(stackoverflow)
+                                        ContentProviderOperation ops = ContentProviderOperation.newUpdate(dataUri)
                                                 .withValues(cv)
                                                 .withSelection(selection, selectionArgs).build();
                                         operations.add(ops);
@@ -3515,7 +3515,7 @@ public class FilesDownloadWorkManager extends Worker {
     private boolean insertWebsites(Contact c, boolean rawContactUpdate, String strrawContactID) {
         boolean isRawid = false;
         boolean parsuccess = false;
-        Uri stackoverflow = ContactsContract.Data.CONTENT_URI;
+        Uri dataUri = ContactsContract.Data.CONTENT_URI;
         try {
             ArrayList<UrlEntry> websites = c
                     .getUrls();
@@ -3533,12 +3533,12 @@ public class FilesDownloadWorkManager extends Worker {
                                 && website.getLabel()
                                 .trim().length() != 0) {
                             String[] rawContaquery = new String[]{"_id"};
-                            String strQueryCont10 = "_id == ? and mimetype == ?";
+                            String strQueryCont = "_id == ? and mimetype == ?";
                             Cursor rawContactopCur = getApplicationContext()
                                     .getContentResolver()
-                                    .query(stackoverflow,
+                                    .query(dataUri,
                                             rawContaquery,
-                                            strQueryCont10,
+                                            strQueryCont,
                                             new String[]{website.getLabel().trim(), "vnd.android.cursor.item/website"}, null);
                             if (rawContactopCur != null
                                     && rawContactopCur
@@ -3565,7 +3565,7 @@ public class FilesDownloadWorkManager extends Worker {
                             String selection = Website._ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?";
                             String[] selectionArgs = new String[]{website.getLabel().trim(), Website.CONTENT_ITEM_TYPE};
 
-                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(stackoverflow)
+                            ContentProviderOperation ops = ContentProviderOperation.newUpdate(dataUri)
                                     .withValues(cv)
                                     .withSelection(selection, selectionArgs).build();
 
@@ -3670,11 +3670,11 @@ public class FilesDownloadWorkManager extends Worker {
             } else {
                 // A .nomedia file is created only when the folder already exists, so the media
                 // scanner skips the XML there.
-                File file1 = new File(output + "/" + ".nomedia");
+                File noMediaFile = new File(output + "/" + ".nomedia");
 
-                if (!file1.exists()) {
+                if (!noMediaFile.exists()) {
                     try {
-                        file1.createNewFile();
+                        noMediaFile.createNewFile();
                     } catch (IOException e) {
 
                         e.printStackTrace();
@@ -3795,11 +3795,11 @@ public class FilesDownloadWorkManager extends Worker {
         if (!file.exists()) {
             file.mkdirs();
         } else {
-            File file1 = new File(output + "/" + ".nomedia");
+            File noMediaFile = new File(output + "/" + ".nomedia");
 
-            if (!file1.exists()) {
+            if (!noMediaFile.exists()) {
                 try {
-                    file1.createNewFile();
+                    noMediaFile.createNewFile();
                 } catch (IOException e) {
 
                     e.printStackTrace();
@@ -4056,10 +4056,10 @@ public class FilesDownloadWorkManager extends Worker {
 
         // The events Uri uses whichever calendar authority getCalendarUriPrefix finds at call
         // time.
-        Uri stackoverflow = Uri.parse(getCalendarUriPrefix() + "events");
+        Uri eventsUri = Uri.parse(getCalendarUriPrefix() + "events");
 
         Uri eventUri = getApplicationContext().getContentResolver().insert(
-                stackoverflow, values);
+                eventsUri, values);
 
         if (event.getReminderMin() != null && event.getReminderMin().size() > 0) {
             ArrayList<String> reminders = event.getReminderMin();
@@ -4079,9 +4079,9 @@ public class FilesDownloadWorkManager extends Worker {
                 addreminder.put(Reminders.MINUTES,
                         Integer.valueOf(reminders.get(iCounter)) / 60);
                 Context ctx = getApplicationContext();
-                Uri stackoverflow1 = Uri.parse(getCalendarUriPrefix() + "reminders");
+                Uri remindersUri = Uri.parse(getCalendarUriPrefix() + "reminders");
 
-                ctx.getContentResolver().insert(stackoverflow1,
+                ctx.getContentResolver().insert(remindersUri,
                         addreminder);
 
             }
