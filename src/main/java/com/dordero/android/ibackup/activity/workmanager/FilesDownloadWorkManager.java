@@ -380,8 +380,7 @@ public class FilesDownloadWorkManager extends Worker {
             }
 
             Long start = Long.valueOf("0");
-            File fl = targetFile;
-            if (fl.exists()) {
+            if (targetFile.exists()) {
 
                 start = Long
                         .parseLong(Utility.getFileLengthString(targetFile.getPath()));
