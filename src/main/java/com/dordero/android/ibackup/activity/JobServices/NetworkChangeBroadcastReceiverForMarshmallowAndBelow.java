@@ -50,8 +50,8 @@ public class NetworkChangeBroadcastReceiverForMarshmallowAndBelow extends Broadc
      */
     private  Integer getActiveNetworkType(Context context)
     {
-        Context Ctx = context.getApplicationContext();
-        ConnectivityManager manager = (ConnectivityManager) Ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Context appContext = context.getApplicationContext();
+        ConnectivityManager manager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info =  manager.getActiveNetworkInfo();
         Integer activeNwType = null;
        if (info != null)

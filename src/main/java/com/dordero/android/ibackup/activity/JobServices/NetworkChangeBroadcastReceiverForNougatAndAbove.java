@@ -44,8 +44,7 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
 
     private  Integer getActiveNetworkType(Context context)
     {
-        Context Ctx = context;
-        ConnectivityManager manager = (ConnectivityManager) Ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info =  manager.getActiveNetworkInfo();
         Integer activeNwType = null;
         if (info != null)
