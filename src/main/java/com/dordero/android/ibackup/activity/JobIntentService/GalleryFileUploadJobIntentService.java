@@ -236,7 +236,7 @@ public class GalleryFileUploadJobIntentService extends JobIntentService {
 
     private class ConnectivityReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 if (Utility.isNetworkAvailable(getApplicationContext())) {
                     if (!isOnWifi()) {
