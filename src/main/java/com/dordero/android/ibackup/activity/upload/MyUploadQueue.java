@@ -128,7 +128,7 @@ public class MyUploadQueue extends BaseActivity
 			String path = intent.getStringExtra("path");
 			final Integer progress = intent.getIntExtra("progress", 0);
 			final String errMsg = intent.getStringExtra("uploadresult");
-			String status = intent.getStringExtra("uploadpath");
+			String uploadPathExtra = intent.getStringExtra("uploadpath");
 			
 			runOnUiThread(new Runnable() {
 				
