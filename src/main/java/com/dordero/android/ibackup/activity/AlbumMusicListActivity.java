@@ -143,7 +143,7 @@ public class AlbumMusicListActivity extends BaseActivity {
 				// line 500 also passes no sort order.
 				Enumeration<String> albumKeys = buckets.keys();
 				while (albumKeys.hasMoreElements()) {
-					String itm = (String) albumKeys.nextElement();
+					String itm = albumKeys.nextElement();
 					albums.add(new BucketItem(itm, "" + buckets.get(itm)));
 				}
 			}
@@ -190,7 +190,7 @@ public class AlbumMusicListActivity extends BaseActivity {
 
 				Enumeration<String> albumKeys = buckets.keys();
 				while (albumKeys.hasMoreElements()) {
-					String itm = (String) albumKeys.nextElement();
+					String itm = albumKeys.nextElement();
 					albums.add(new BucketItem(itm, "" + buckets.get(itm)));
 				}
 			}

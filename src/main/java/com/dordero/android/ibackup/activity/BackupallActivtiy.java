@@ -2314,18 +2314,18 @@ public class BackupallActivtiy extends PermissionBaseActivity
 		// The comparisons are strict, so exactly 1048576 bytes prints as "1024.0 KB" and exactly
 		// one GB prints as "1024.0 MB".
 		if (l > oneGB) {
-			BigDecimal doubleBytes = new BigDecimal((double) l / oneGB)
+			BigDecimal doubleBytes = new BigDecimal(l / oneGB)
 					.setScale(2, BigDecimal.ROUND_HALF_UP);
 			// Two decimals, rounded half up; doubleValue drops trailing zeros, so 2684354560 bytes
 			// gives "2.5 GB" and 1536 bytes gives "1.5 KB".
 			returnValue = doubleBytes.doubleValue() + " GB";
 
 		} else if (l > oneMB) {
-			BigDecimal doubleBytes = new BigDecimal((double) l / oneMB)
+			BigDecimal doubleBytes = new BigDecimal(l / oneMB)
 					.setScale(2, BigDecimal.ROUND_HALF_UP);
 			returnValue = doubleBytes.doubleValue() + " MB";
 		} else {
-			BigDecimal doubleBytes = new BigDecimal((double) l / 1024)
+			BigDecimal doubleBytes = new BigDecimal(l / 1024)
 					.setScale(2, BigDecimal.ROUND_HALF_UP);
 			returnValue = doubleBytes.doubleValue() + " KB";
 		}
@@ -3919,7 +3919,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				ArrayList<String> text = resultIntent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				// The first entry of EXTRA_RESULTS is the recognizer's best candidate. At least
 				// one result is assumed.
-				String titleText = (String) text.get(0);
+				String titleText = text.get(0);
 
 				// Branches are tested in order and the first match wins. Each comparison is
 				// against the whole phrase, so "on" and "off" match only when spoken alone.

@@ -1428,7 +1428,7 @@ public class FileListActivity extends PermissionBaseActivity
 
 			try {
 				Bundle data = new Bundle();
-				thumbnailFragment = (ThumbnailGridFragment) ThumbnailGridFragment
+				thumbnailFragment = ThumbnailGridFragment
 						.getInstance(data);
 				thumbnailFragment.getArguments().clear();
 
