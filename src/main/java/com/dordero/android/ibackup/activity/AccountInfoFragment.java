@@ -150,7 +150,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
         // Runs on every view creation. On API 14+ it goes to the thread pool so it is not queued
         // behind other AsyncTasks on the serial executor.
         quotaTask = new QuotaTask(this);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             quotaTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             quotaTask.execute();
@@ -408,7 +408,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
         // The dialog tagged "upgrade" stays up until onResult removes it.
         showUpgradeDialog(0);
         tokenTask = new TokenFetchTask(requireActivity().getApplicationContext(), this);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             tokenTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"upgrade"});
         } else {
             tokenTask.execute(new String[]{"upgrade"});

@@ -102,7 +102,7 @@ public class AlarmScheduler {
 				if(calendar.getTimeInMillis() < new Date().getTime()) {
 					calendar.add(Calendar.DAY_OF_MONTH, 1);
 					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							Logger.log(context, " In SetAlarmForScheduleBackup  calendar 2 = " + calendar.getTimeInMillis());
 							am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 						} else {
@@ -117,7 +117,7 @@ public class AlarmScheduler {
 					}
 				} else {
 					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							Logger.log(context, " In SetAlarmForScheduleBackup  calendar  5 = " + calendar.getTimeInMillis());
 							am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 						} else {
@@ -289,7 +289,7 @@ public class AlarmScheduler {
 						Logger.log(context, " In SetAlarmForScheduleBackup  calendar  7 = " + cal.getTimeInMillis());
 						am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 					} else {
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							Logger.log(context, " In SetAlarmForScheduleBackup  calendar 8 = " + cal.getTimeInMillis());
 							am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 						} else {

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -593,7 +594,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
                         boolean storageStatus = true;
                         // Below API 23 there are no runtime permissions, so storage counts as
                         // granted.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             storageStatus = requestStorageAccess(pos);
                         }
                         if (storageStatus) {
@@ -1005,7 +1006,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			}
 			if (adapter.selection.isSelected("6")) {
                 SharedPreferences musicCountPrefs = getApplicationContext()
-                        .getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), 0);
+                        .getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), Context.MODE_PRIVATE);
 				// Music only updates the label; unlike photos and videos, no count is saved, so
 				// musicProtected can keep its text suffix.
 				String musicProtected = musicCountPrefs.getString("musiccountnotprotected", null);
@@ -1036,7 +1037,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			if (adapter.selection.isSelected("7")) {
 				try {
                     SharedPreferences docCountPrefs = getApplicationContext()
-                            .getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), 0);
+                            .getSharedPreferences(Utility.getPreferenceName(getApplicationContext()), Context.MODE_PRIVATE);
 					String docsProtected = docCountPrefs.getString("otherfilescountnotprotected", null);
 					if (docsProtected == null) {
 						docsProtected = "" + UtilityBackupAll.getCountForAllDocFiles(getApplicationContext()).size();
@@ -3846,7 +3847,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 		SharedPreferences.Editor editor = pref.edit();
 		// From API 30 on, request codes 102, 103, 109 and 120 are fully handled in this block and
 		// return early. They never reach the voice or 199/299 handling below.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			List<String> permissions = new ArrayList<>();
 			if (requestCode == 102) {
 				permissions.addAll(Arrays.asList(allPermissions));
@@ -4618,7 +4619,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             for (int i9 = 0; i9 < length8; i9++) {
                 // -1 is PackageManager.PERMISSION_DENIED; a single refusal clears the flag for the
                 // whole request.
-                if (iArr[i9] == -1) {
+                if (iArr[i9] == PackageManager.PERMISSION_DENIED) {
                     this.isNetworkAvailable = false;
                     break;
                 }
@@ -4642,7 +4643,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             // SMS granted and call log refused, leaves the six untouched types plus READ_SMS.
             arrayList.removeAll(arrayList2);
             for (int i12 = 0; i12 < strArr.length; i12++) {
-                if (iArr[i12] != -1) {
+                if (iArr[i12] != PackageManager.PERMISSION_DENIED) {
                     arrayList.add(strArr[i12]);
                 }
             }
@@ -4658,7 +4659,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             }
             // With all-files access granted on Android 11 and later, keys 4 to 7 are marked even
             // though no storage permission appears in the list.
-            if (Build.VERSION.SDK_INT >= 30 && isManageStorageGranted()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isManageStorageGranted()) {
                 map.put(7, "");
                 map.put(4, "");
                 map.put(5, "");
@@ -4696,7 +4697,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             HashMap<Integer, String> map2 = new HashMap<>();
             int length9 = strArr.length;
             for (int i14 = 0; i14 < length9; i14++) {
-                if (iArr[i14] == -1) {
+                if (iArr[i14] == PackageManager.PERMISSION_DENIED) {
                     this.isConnected = false;
                     break;
                 }
@@ -4717,7 +4718,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             }
             arrayList3.removeAll(arrayList4);
             for (int i17 = 0; i17 < strArr.length; i17++) {
-                if (iArr[i17] != -1) {
+                if (iArr[i17] != PackageManager.PERMISSION_DENIED) {
                     arrayList3.add(strArr[i17]);
                 }
             }
@@ -4730,7 +4731,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             if (this.pendingTypes != null && this.pendingTypes.size() > 0) {
                 showDeniedPermissionsDialog(this.pendingTypes);
             }
-            if (Build.VERSION.SDK_INT >= 30 && isManageStorageGranted()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isManageStorageGranted()) {
                 map2.put(7, "");
                 map2.put(4, "");
                 map2.put(5, "");
@@ -4776,7 +4777,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             int length5 = strArr.length;
             for (int i6 = 0; i6 < length5; i6++) {
                 String permission5 = strArr[i6];
-                if (iArr[i6] == -1) {
+                if (iArr[i6] == PackageManager.PERMISSION_DENIED) {
                     this.storageGranted = false;
                     if (!shouldShowRequestPermissionRationale(permission5)) {
                         this.storageDeniedPermanently = true;
@@ -4803,7 +4804,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             int length6 = strArr.length;
             for (int i7 = 0; i7 < length6; i7++) {
                 String permission6 = strArr[i7];
-                if (iArr[i7] == -1) {
+                if (iArr[i7] == PackageManager.PERMISSION_DENIED) {
                     this.mediaGranted = false;
                     if (!shouldShowRequestPermissionRationale(permission6)) {
                         this.mediaDeniedPermanently = true;
@@ -4831,7 +4832,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
                 String permission = strArr[i2];
                 // Unlike the other handlers there is no else branch, so any refusal keeps
                 // contactsGranted false.
-                if (iArr[i2] == -1) {
+                if (iArr[i2] == PackageManager.PERMISSION_DENIED) {
                     this.contactsGranted = false;
                     if (!shouldShowRequestPermissionRationale(permission)) {
                         this.contactsDeniedPermanently = true;
@@ -4853,7 +4854,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             int length2 = strArr.length;
             for (int i3 = 0; i3 < length2; i3++) {
                 String permission2 = strArr[i3];
-                if (iArr[i3] == -1) {
+                if (iArr[i3] == PackageManager.PERMISSION_DENIED) {
                     this.calendarGranted = false;
                     if (!shouldShowRequestPermissionRationale(permission2)) {
                         this.calendarDeniedPermanently = true;
@@ -4875,7 +4876,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             int length3 = strArr.length;
             for (int i4 = 0; i4 < length3; i4++) {
                 String permission3 = strArr[i4];
-                if (iArr[i4] == -1) {
+                if (iArr[i4] == PackageManager.PERMISSION_DENIED) {
                     this.smsGranted = false;
                     if (!shouldShowRequestPermissionRationale(permission3)) {
                         this.smsDeniedPermanently = true;
@@ -4897,7 +4898,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             int length4 = strArr.length;
             for (int i5 = 0; i5 < length4; i5++) {
                 String permission4 = strArr[i5];
-                if (iArr[i5] == -1) {
+                if (iArr[i5] == PackageManager.PERMISSION_DENIED) {
                     this.callLogsGranted = false;
                     if (!shouldShowRequestPermissionRationale(permission4)) {
                         this.callLogsDeniedPermanently = true;
@@ -4919,7 +4920,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
             int length7 = strArr.length;
             for (int i8 = 0; i8 < length7; i8++) {
                 String permission7 = strArr[i8];
-                if (iArr[i8] == -1) {
+                if (iArr[i8] == PackageManager.PERMISSION_DENIED) {
                     this.mediaGranted = false;
                     if (!shouldShowRequestPermissionRationale(permission7)) {
                         this.mediaDeniedPermanently = true;
@@ -4980,7 +4981,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
     protected void onStart() {
         super.onStart();
         // From Android 11 on, all-files access replaces the storage read/write permissions
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // activeTypes must be set before collectMissingPermissions, because the result handlers walk
             // this array.
             this.activeTypes = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
@@ -5031,7 +5032,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
         if (this.autoCameraSwitch.isChecked()) {
             // Without storage access on API 23 or later, the stored preference is also reset;
             // commit writes it synchronously.
-            if (Build.VERSION.SDK_INT >= 23 && !checkStorageAccess()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkStorageAccess()) {
                 this.autoCameraSwitch.setChecked(false);
                 this.autoCameraEnabled = false;
                 this.prefsEditor.putBoolean("AutocameraToggleButton", false);
@@ -5129,7 +5130,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
                 }
                 i2++;
             } else {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // SECONDARY_STORAGE may hold several paths separated by ':'; only the first is
                     // scanned. Example: "/storage/sdcard1:/storage/usb" becomes
                     // "/storage/sdcard1".

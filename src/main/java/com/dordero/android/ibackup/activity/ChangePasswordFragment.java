@@ -169,7 +169,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 	private void startChangeTask(String oldPass, String newPass) {
 
 		changeTask = new ChangePasswordTask(this);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			changeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, oldPass, newPass);
 		} else {
 			changeTask.execute(oldPass, newPass);

@@ -406,7 +406,7 @@ public class DialogFragmentHandler extends BaseFragment {
                                         .getApplicationContext()), 0).edit();
                 final SharedPreferences autoCameraUpdateSettings = getActivity()
                         .getApplicationContext().getSharedPreferences(
-                                "IBackupPrefFile", 0);
+                                "IBackupPrefFile", Context.MODE_PRIVATE);
 
                 final SharedPreferences.Editor autoCameraUploadsettings_edit = autoCameraUpdateSettings
                         .edit();
@@ -1047,7 +1047,7 @@ public class DialogFragmentHandler extends BaseFragment {
             case 24:
                 SharedPreferences autoUploadInfoDialogSettings = getActivity()
                         .getSharedPreferences(
-                                Utility.getPreferenceNameWithUsername(getActivity().getApplicationContext()), 0);
+                                Utility.getPreferenceNameWithUsername(getActivity().getApplicationContext()), Context.MODE_PRIVATE);
                 boolean isAutoCameraSet = autoUploadInfoDialogSettings.getBoolean("Autocameraupload", false);
                 LayoutInflater liAutocamera = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -602,7 +602,7 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 				editor.putString("configstatus", "set");
 				editor.putString("configtype","default");
 				configTask = new ConfigTask(this);
-				if (Build.VERSION.SDK_INT >= 14) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 				{
 					configTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, d);
 				} 

@@ -88,7 +88,7 @@ public class FbLikeActivity extends Activity {
 				 return;
 			 }
 			 fbLikeGetStatusTask = new FbLikeGetStatusTask(this,this);
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					fbLikeGetStatusTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					fbLikeGetStatusTask.execute();

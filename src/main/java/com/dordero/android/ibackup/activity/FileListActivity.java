@@ -281,7 +281,7 @@ public class FileListActivity extends PermissionBaseActivity
 			showUpgradeDialog(0);
 			upgradeTask = new TokenFetchTask((getApplicationContext()),
 					FileListActivity.this);
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				upgradeTask.executeOnExecutor(BackgroundTask.EXECUTOR, "upgrade");
 			} else {
 				upgradeTask.execute("upgrade");
@@ -642,7 +642,7 @@ public class FileListActivity extends PermissionBaseActivity
 		showUpgradeDialog(0);
 		upgradeTask = new TokenFetchTask(
 				(getApplicationContext()), FileListActivity.this);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			upgradeTask.executeOnExecutor(BackgroundTask.EXECUTOR, "upgrade");
 		} else {
 			upgradeTask.execute("upgrade");
@@ -904,7 +904,7 @@ public class FileListActivity extends PermissionBaseActivity
 					Intent intent = null;
 					// From API 29 the switch goes through RoleManager. If the device has no SMS
 					// role, the method returns and nothing opens.
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						RoleManager roleManager = getApplicationContext().getSystemService(RoleManager.class);
 						if (!roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
 							return;
@@ -973,7 +973,7 @@ public class FileListActivity extends PermissionBaseActivity
 				editor.apply();
 				Utility.enableSmsReceiver(getApplicationContext());
 				Intent intent = null;
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					RoleManager roleManager = getApplicationContext().getSystemService(RoleManager.class);
 					if (!roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
 						return;
@@ -2197,7 +2197,7 @@ public class FileListActivity extends PermissionBaseActivity
 		// Below API 11 the base state is saved as usual. On newer versions nothing is saved, so
 		// after recreation the fragment manager has nothing to restore and setupFragments in
 		// onCreate attaches fresh fragments.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			super.onSaveInstanceState(outState);
 		}
 
@@ -2780,7 +2780,7 @@ public class FileListActivity extends PermissionBaseActivity
 		int getLayoutResource() {
 			if (Utility.isTabletLayout(FileListActivity.this)) {
 				return R.layout.select_dialog_multichoice_holo_honeycomb;
-			} else if (Build.VERSION.SDK_INT >= 14) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				return R.layout.select_dialog_multichoice_holo_ics;
 			} else {
 				return android.R.layout.select_dialog_multichoice;
