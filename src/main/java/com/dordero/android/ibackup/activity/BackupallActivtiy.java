@@ -4611,46 +4611,46 @@ public class BackupallActivtiy extends PermissionBaseActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i == 102) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 102) {
             this.isNetworkAvailable = true;
             HashMap<Integer, String> map = new HashMap<>();
-            int length8 = strArr.length;
-            for (int i9 = 0; i9 < length8; i9++) {
+            int length = permissions.length;
+            for (int i = 0; i < length; i++) {
                 // -1 is PackageManager.PERMISSION_DENIED; a single refusal clears the flag for the
                 // whole request.
-                if (iArr[i9] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     this.isNetworkAvailable = false;
                     break;
                 }
             }
-            ArrayList arrayList = new ArrayList();
-            int i10 = 0;
+            ArrayList heldPermissions = new ArrayList();
+            int typeIndex = 0;
             while (true) {
-                String[] strArr2 = this.activeTypes;
-                if (i10 >= strArr2.length) {
+                String[] types = this.activeTypes;
+                if (typeIndex >= types.length) {
                     break;
                 }
-                arrayList.add(strArr2[i10]);
-                i10++;
+                heldPermissions.add(types[typeIndex]);
+                typeIndex++;
             }
-            ArrayList arrayList2 = new ArrayList();
-            for (int i11 = 0; i11 < strArr.length; i11++) {
-                arrayList2.add(strArr[i11]);
+            ArrayList askedPermissions = new ArrayList();
+            for (int i = 0; i < permissions.length; i++) {
+                askedPermissions.add(permissions[i]);
             }
             // The list ends up as every active permission not asked in this request plus the ones
             // granted now. Example: eight active types, a request for READ_SMS and READ_CALL_LOG,
             // SMS granted and call log refused, leaves the six untouched types plus READ_SMS.
-            arrayList.removeAll(arrayList2);
-            for (int i12 = 0; i12 < strArr.length; i12++) {
-                if (iArr[i12] != PackageManager.PERMISSION_DENIED) {
-                    arrayList.add(strArr[i12]);
+            heldPermissions.removeAll(askedPermissions);
+            for (int i = 0; i < permissions.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_DENIED) {
+                    heldPermissions.add(permissions[i]);
                 }
             }
             // Permissions that were refused for good are collected for the explanation dialog
             for (String str : this.activeTypes) {
                 this.isSelectionEnabled = shouldShowRequestPermissionRationale(str);
-                if (!this.isSelectionEnabled && !arrayList.contains(str)) {
+                if (!this.isSelectionEnabled && !heldPermissions.contains(str)) {
                     this.pendingTypes.add(str);
                 }
             }
@@ -4667,13 +4667,13 @@ public class BackupallActivtiy extends PermissionBaseActivity
             }
             // Keys: 0 contacts, 1 calendar, 2 SMS, 3 call log, 4 to 7 storage. Only READ_CALL_LOG
             // marks key 3 here; WRITE_CALL_LOG marks nothing.
-            for (int i13 = 0; i13 < arrayList.size(); i13++) {
-                if (!arrayList.get(i13).equals("android.permission.READ_EXTERNAL_STORAGE") && !arrayList.get(i13).equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                    if (!arrayList.get(i13).equals("android.permission.READ_CONTACTS") && !arrayList.get(i13).equals("android.permission.WRITE_CONTACTS")) {
-                        if (!arrayList.get(i13).equals("android.permission.READ_CALENDAR") && !arrayList.get(i13).equals("android.permission.WRITE_CALENDAR")) {
-                            if (arrayList.get(i13).equals("android.permission.READ_CALL_LOG")) {
+            for (int i = 0; i < heldPermissions.size(); i++) {
+                if (!heldPermissions.get(i).equals("android.permission.READ_EXTERNAL_STORAGE") && !heldPermissions.get(i).equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (!heldPermissions.get(i).equals("android.permission.READ_CONTACTS") && !heldPermissions.get(i).equals("android.permission.WRITE_CONTACTS")) {
+                        if (!heldPermissions.get(i).equals("android.permission.READ_CALENDAR") && !heldPermissions.get(i).equals("android.permission.WRITE_CALENDAR")) {
+                            if (heldPermissions.get(i).equals("android.permission.READ_CALL_LOG")) {
                                 map.put(3, "");
-                            } else if (arrayList.get(i13).equals("android.permission.READ_SMS")) {
+                            } else if (heldPermissions.get(i).equals("android.permission.READ_SMS")) {
                                 map.put(2, "");
                             }
                         } else {
@@ -4692,94 +4692,94 @@ public class BackupallActivtiy extends PermissionBaseActivity
             refreshSelectionState(map);
             return;
         }
-        if (i == 103) {
+        if (requestCode == 103) {
             this.isConnected = true;
-            HashMap<Integer, String> map2 = new HashMap<>();
-            int length9 = strArr.length;
-            for (int i14 = 0; i14 < length9; i14++) {
-                if (iArr[i14] == PackageManager.PERMISSION_DENIED) {
+            HashMap<Integer, String> map = new HashMap<>();
+            int length = permissions.length;
+            for (int i = 0; i < length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     this.isConnected = false;
                     break;
                 }
             }
-            ArrayList arrayList3 = new ArrayList();
-            int i15 = 0;
+            ArrayList heldPermissions = new ArrayList();
+            int typeIndex = 0;
             while (true) {
-                String[] strArr3 = this.activeTypes;
-                if (i15 >= strArr3.length) {
+                String[] types = this.activeTypes;
+                if (typeIndex >= types.length) {
                     break;
                 }
-                arrayList3.add(strArr3[i15]);
-                i15++;
+                heldPermissions.add(types[typeIndex]);
+                typeIndex++;
             }
-            ArrayList arrayList4 = new ArrayList();
-            for (int i16 = 0; i16 < strArr.length; i16++) {
-                arrayList4.add(strArr[i16]);
+            ArrayList askedPermissions = new ArrayList();
+            for (int i = 0; i < permissions.length; i++) {
+                askedPermissions.add(permissions[i]);
             }
-            arrayList3.removeAll(arrayList4);
-            for (int i17 = 0; i17 < strArr.length; i17++) {
-                if (iArr[i17] != PackageManager.PERMISSION_DENIED) {
-                    arrayList3.add(strArr[i17]);
+            heldPermissions.removeAll(askedPermissions);
+            for (int i = 0; i < permissions.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_DENIED) {
+                    heldPermissions.add(permissions[i]);
                 }
             }
-            for (String str2 : this.activeTypes) {
-                this.isSelectionEnabled = shouldShowRequestPermissionRationale(str2);
-                if (!this.isSelectionEnabled && !arrayList3.contains(str2)) {
-                    this.pendingTypes.add(str2);
+            for (String str : this.activeTypes) {
+                this.isSelectionEnabled = shouldShowRequestPermissionRationale(str);
+                if (!this.isSelectionEnabled && !heldPermissions.contains(str)) {
+                    this.pendingTypes.add(str);
                 }
             }
             if (this.pendingTypes != null && this.pendingTypes.size() > 0) {
                 showDeniedPermissionsDialog(this.pendingTypes);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isManageStorageGranted()) {
-                map2.put(7, "");
-                map2.put(4, "");
-                map2.put(5, "");
-                map2.put(6, "");
+                map.put(7, "");
+                map.put(4, "");
+                map.put(5, "");
+                map.put(6, "");
             }
-            for (int i18 = 0; i18 < arrayList3.size(); i18++) {
-                if (!arrayList3.get(i18).equals("android.permission.READ_EXTERNAL_STORAGE") && !arrayList3.get(i18).equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                    if (!arrayList3.get(i18).equals("android.permission.READ_CONTACTS") && !arrayList3.get(i18).equals("android.permission.WRITE_CONTACTS")) {
-                        if (!arrayList3.get(i18).equals("android.permission.READ_CALENDAR") && !arrayList3.get(i18).equals("android.permission.WRITE_CALENDAR")) {
+            for (int i = 0; i < heldPermissions.size(); i++) {
+                if (!heldPermissions.get(i).equals("android.permission.READ_EXTERNAL_STORAGE") && !heldPermissions.get(i).equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (!heldPermissions.get(i).equals("android.permission.READ_CONTACTS") && !heldPermissions.get(i).equals("android.permission.WRITE_CONTACTS")) {
+                        if (!heldPermissions.get(i).equals("android.permission.READ_CALENDAR") && !heldPermissions.get(i).equals("android.permission.WRITE_CALENDAR")) {
                             // Here either READ_CALL_LOG or WRITE_CALL_LOG marks key 3.
-                            if (!arrayList3.get(i18).equals("android.permission.READ_CALL_LOG") && !arrayList3.get(i18).equals("android.permission.WRITE_CALL_LOG")) {
-                                if (arrayList3.get(i18).equals("android.permission.READ_SMS")) {
-                                    map2.put(2, "");
+                            if (!heldPermissions.get(i).equals("android.permission.READ_CALL_LOG") && !heldPermissions.get(i).equals("android.permission.WRITE_CALL_LOG")) {
+                                if (heldPermissions.get(i).equals("android.permission.READ_SMS")) {
+                                    map.put(2, "");
                                 }
                             } else {
-                                map2.put(3, "");
+                                map.put(3, "");
                             }
                         } else {
-                            map2.put(1, "");
+                            map.put(1, "");
                         }
                     } else {
-                        map2.put(0, "");
+                        map.put(0, "");
                     }
                 } else {
                     // In this branch storage marks keys 4 to 6 only; key 7 is marked solely
                     // through all-files access above.
-                    map2.put(4, "");
-                    map2.put(5, "");
-                    map2.put(6, "");
+                    map.put(4, "");
+                    map.put(5, "");
+                    map.put(6, "");
                 }
             }
             // After this, backup-all is switched off for the whole process, since the flag is
             // static.
-            updateSelectionCounts(map2);
+            updateSelectionCounts(map);
             backupAllEnabled = false;
             this.isLoading = false;
             return;
         }
-        if (i == 117) {
+        if (requestCode == 117) {
             // Each result overwrites the flag, so it ends up reflecting the last permission in the
             // array. The permanent-denial flag stays set once any permission is refused for good.
             this.storageGranted = true;
-            int length5 = strArr.length;
-            for (int i6 = 0; i6 < length5; i6++) {
-                String permission5 = strArr[i6];
-                if (iArr[i6] == PackageManager.PERMISSION_DENIED) {
+            int length = permissions.length;
+            for (int i = 0; i < length; i++) {
+                String permission = permissions[i];
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     this.storageGranted = false;
-                    if (!shouldShowRequestPermissionRationale(permission5)) {
+                    if (!shouldShowRequestPermissionRationale(permission)) {
                         this.storageDeniedPermanently = true;
                     }
                 } else {
@@ -4799,14 +4799,14 @@ public class BackupallActivtiy extends PermissionBaseActivity
             }
             return;
         }
-        if (i == 120) {
+        if (requestCode == 120) {
             this.mediaGranted = true;
-            int length6 = strArr.length;
-            for (int i7 = 0; i7 < length6; i7++) {
-                String permission6 = strArr[i7];
-                if (iArr[i7] == PackageManager.PERMISSION_DENIED) {
+            int length = permissions.length;
+            for (int i = 0; i < length; i++) {
+                String permission = permissions[i];
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     this.mediaGranted = false;
-                    if (!shouldShowRequestPermissionRationale(permission6)) {
+                    if (!shouldShowRequestPermissionRationale(permission)) {
                         this.mediaDeniedPermanently = true;
                     }
                 } else {
@@ -4825,14 +4825,14 @@ public class BackupallActivtiy extends PermissionBaseActivity
             }
             return;
         }
-        if (i == 105) {
+        if (requestCode == 105) {
             this.contactsGranted = true;
-            int length = strArr.length;
-            for (int i2 = 0; i2 < length; i2++) {
-                String permission = strArr[i2];
+            int length = permissions.length;
+            for (int i = 0; i < length; i++) {
+                String permission = permissions[i];
                 // Unlike the other handlers there is no else branch, so any refusal keeps
                 // contactsGranted false.
-                if (iArr[i2] == PackageManager.PERMISSION_DENIED) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     this.contactsGranted = false;
                     if (!shouldShowRequestPermissionRationale(permission)) {
                         this.contactsDeniedPermanently = true;
@@ -4849,14 +4849,14 @@ public class BackupallActivtiy extends PermissionBaseActivity
             }
             return;
         }
-        if (i == 106) {
+        if (requestCode == 106) {
             this.calendarGranted = true;
-            int length2 = strArr.length;
-            for (int i3 = 0; i3 < length2; i3++) {
-                String permission2 = strArr[i3];
-                if (iArr[i3] == PackageManager.PERMISSION_DENIED) {
+            int length = permissions.length;
+            for (int i = 0; i < length; i++) {
+                String permission = permissions[i];
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     this.calendarGranted = false;
-                    if (!shouldShowRequestPermissionRationale(permission2)) {
+                    if (!shouldShowRequestPermissionRationale(permission)) {
                         this.calendarDeniedPermanently = true;
                     }
                 } else {
@@ -4871,14 +4871,14 @@ public class BackupallActivtiy extends PermissionBaseActivity
             }
             return;
         }
-        if (i == 107) {
+        if (requestCode == 107) {
             this.smsGranted = true;
-            int length3 = strArr.length;
-            for (int i4 = 0; i4 < length3; i4++) {
-                String permission3 = strArr[i4];
-                if (iArr[i4] == PackageManager.PERMISSION_DENIED) {
+            int length = permissions.length;
+            for (int i = 0; i < length; i++) {
+                String permission = permissions[i];
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     this.smsGranted = false;
-                    if (!shouldShowRequestPermissionRationale(permission3)) {
+                    if (!shouldShowRequestPermissionRationale(permission)) {
                         this.smsDeniedPermanently = true;
                     }
                 } else {
@@ -4893,14 +4893,14 @@ public class BackupallActivtiy extends PermissionBaseActivity
             }
             return;
         }
-        if (i == 108) {
+        if (requestCode == 108) {
             this.callLogsGranted = true;
-            int length4 = strArr.length;
-            for (int i5 = 0; i5 < length4; i5++) {
-                String permission4 = strArr[i5];
-                if (iArr[i5] == PackageManager.PERMISSION_DENIED) {
+            int length = permissions.length;
+            for (int i = 0; i < length; i++) {
+                String permission = permissions[i];
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     this.callLogsGranted = false;
-                    if (!shouldShowRequestPermissionRationale(permission4)) {
+                    if (!shouldShowRequestPermissionRationale(permission)) {
                         this.callLogsDeniedPermanently = true;
                     }
                 } else {
@@ -4915,14 +4915,14 @@ public class BackupallActivtiy extends PermissionBaseActivity
             }
             return;
         }
-        if (i == 109) {
+        if (requestCode == 109) {
             this.mediaGranted = true;
-            int length7 = strArr.length;
-            for (int i8 = 0; i8 < length7; i8++) {
-                String permission7 = strArr[i8];
-                if (iArr[i8] == PackageManager.PERMISSION_DENIED) {
+            int length = permissions.length;
+            for (int i = 0; i < length; i++) {
+                String permission = permissions[i];
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     this.mediaGranted = false;
-                    if (!shouldShowRequestPermissionRationale(permission7)) {
+                    if (!shouldShowRequestPermissionRationale(permission)) {
                         this.mediaDeniedPermanently = true;
                     }
                 } else {
