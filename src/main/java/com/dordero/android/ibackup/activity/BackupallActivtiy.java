@@ -1121,13 +1121,13 @@ public class BackupallActivtiy extends PermissionBaseActivity
 	
 	
 	private void toggleCategory(String categoryName) {
-        SharedPreferences prefs2 = AppPreferences.getPreferences();
-        SharedPreferences.Editor prefsEditBl = prefs2.edit();
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        SharedPreferences.Editor prefsEditBl = prefs.edit();
 		// A checked, visible box means the category is being deselected; any other state selects
 		// it.
 		if (selectAllCheckBox.isChecked() && selectAllCheckBox.getVisibility() == View.VISIBLE) {
 			UtilityBackupAll.DeletefromUploadDB(getApplicationContext(), "4", "3");
-			if (prefs2.contains("typeID_Music")) {
+			if (prefs.contains("typeID_Music")) {
 				prefsEditBl.remove("typeID_Music");
 			}
 			prefsEditBl.apply();
@@ -4967,14 +4967,14 @@ public class BackupallActivtiy extends PermissionBaseActivity
             UtilityBackupAll.removefromPrefSet(BaseActivity.myCon, "Music");
             UtilityBackupAll.removefromPrefSet(BaseActivity.myCon, "OtherFiles");
         }
-        Runnable r0 = new Runnable() {
+        Runnable reloadTask = new Runnable() {
             @Override
             public void run() {
                 BackupallActivtiy.this.reloadInBackground();
             }
         };
         // Reloading runs off the UI thread; reloadInBackground posts its view updates back to it.
-        new Thread(r0).start();
+        new Thread(reloadTask).start();
     }
 
     @Override
@@ -5062,9 +5062,9 @@ public class BackupallActivtiy extends PermissionBaseActivity
             // Accepts visible sub-folders only
             FilenameFilter filter = new FilenameFilter() {
                 @Override
-                public boolean accept(File dir2, String name) {
+                public boolean accept(File dir, String name) {
                     boolean isVisibleFolder = false;
-                    File f = new File(dir2, name);
+                    File f = new File(dir, name);
                     try {
                         if (f.isDirectory() && !f.getName().startsWith(".")) {
                             isVisibleFolder = true;
@@ -5077,8 +5077,8 @@ public class BackupallActivtiy extends PermissionBaseActivity
             // Accepts plain files only
             FilenameFilter FileFilter = new FilenameFilter() {
                 @Override
-                public boolean accept(File dir2, String name) {
-                    File f = new File(dir2, name);
+                public boolean accept(File dir, String name) {
+                    File f = new File(dir, name);
                     try {
                         return f.isFile();
                     } catch (Exception e) {
@@ -5090,16 +5090,16 @@ public class BackupallActivtiy extends PermissionBaseActivity
             // file loop.
             this.folderNames = dir.list(filter);
             this.fileNames = dir.list(FileFilter);
-            String[] strArr = this.fileNames;
-            if (strArr != null && strArr.length > 0) {
-                this.fileCount = strArr.length;
+            String[] fileNames = this.fileNames;
+            if (fileNames != null && fileNames.length > 0) {
+                this.fileCount = fileNames.length;
                 int i = 0;
                 while (true) {
-                    String[] strArr2 = this.fileNames;
-                    if (i >= strArr2.length) {
+                    String[] names = this.fileNames;
+                    if (i >= names.length) {
                         break;
                     }
-                    File subFile = new File(dir + "/" + strArr2[i]);
+                    File subFile = new File(dir + "/" + names[i]);
                     String path = subFile.getAbsolutePath();
                     String subPath = path.substring(0, path.lastIndexOf("/"));
                     if (subFile.isFile() && subFile.exists()) {
@@ -5111,24 +5111,24 @@ public class BackupallActivtiy extends PermissionBaseActivity
             }
         } else if (dir.exists() && dir.isFile()) {
             this.filePaths.add(dir.getAbsolutePath());
-            String path2 = dir.getAbsolutePath();
-            String subPath2 = path2.substring(0, path2.lastIndexOf("/"));
-            backupFolders.add(subPath2);
+            String path = dir.getAbsolutePath();
+            String subPath = path.substring(0, path.lastIndexOf("/"));
+            backupFolders.add(subPath);
         }
-        int i2 = 0;
+        int folderIndex = 0;
         while (true) {
-            String[] strArr3 = this.folderNames;
-            if (strArr3 != null && i2 < strArr3.length) {
+            String[] folders = this.folderNames;
+            if (folders != null && folderIndex < folders.length) {
                 // Set only when at least one visible sub-folder exists.
                 this.hasSubFolders = true;
                 // Folder names are read from dir but resolved against backupDirectory, so the two
                 // should name the same folder.
-                File mf = new File(this.backupDirectory + "/" + this.folderNames[i2]);
+                File mf = new File(this.backupDirectory + "/" + this.folderNames[folderIndex]);
                 this.currentFolder = mf;
                 if (mf.isDirectory()) {
                     scanFolderForFiles(this.currentFolder);
                 }
-                i2++;
+                folderIndex++;
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // SECONDARY_STORAGE may hold several paths separated by ':'; only the first is
@@ -5161,21 +5161,21 @@ public class BackupallActivtiy extends PermissionBaseActivity
                         return;
                     }
                     sdCard = Environment2.getSecondaryExternalStorageDirectory().getName();
-                } catch (NoSecondaryStorageException e2) {
-                    e2.printStackTrace();
+                } catch (NoSecondaryStorageException e) {
+                    e.printStackTrace();
                 }
                 // The directory is fetched only after its name was read, so a lookup that failed
                 // above skips the scan.
                 if (!sdCard.equals("")) {
                     try {
                         storageFile = Environment2.getSecondaryExternalStorageDirectory();
-                    } catch (NoSecondaryStorageException e3) {
-                        e3.printStackTrace();
+                    } catch (NoSecondaryStorageException e) {
+                        e.printStackTrace();
                     }
                 }
-                File sdCardDirectory2 = storageFile;
-                if (sdCardDirectory2 != null && sdCardDirectory2.isDirectory()) {
-                    scanFolderForFiles(sdCardDirectory2);
+                File sdCardDirectory = storageFile;
+                if (sdCardDirectory != null && sdCardDirectory.isDirectory()) {
+                    scanFolderForFiles(sdCardDirectory);
                     return;
                 }
                 return;
