@@ -2529,10 +2529,10 @@ public class BackupallActivtiy extends PermissionBaseActivity
 			// Only "Photos" and "Videos", in any case, trigger a refresh. Any other type does
 			// nothing, and the result is always null.
 			if(uploadType.equalsIgnoreCase("Photos")){
-				refreshCategory0();
+				refreshPendingPhotos();
 			}
 			else if(uploadType.equalsIgnoreCase("Videos")){
-				refreshCategory1();
+				refreshPendingVideos();
 			}
 
 			return null;
@@ -2755,7 +2755,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 							e.printStackTrace();
 						}
 
-						refreshCategory3();
+						refreshPendingOtherFiles();
 						adapter.notifyDataSetChanged();
 
 						// The next backup-all step starts only when no backup is recorded as
@@ -2798,7 +2798,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 					@Override
 					public void run() {
 
-						refreshCategory4();
+						refreshPendingMusic();
 
 					}
 				});
@@ -3397,34 +3397,34 @@ public class BackupallActivtiy extends PermissionBaseActivity
 		}
 	}
 
-	public void refreshCategory4() {
+	public void refreshPendingMusic() {
 
 		NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		// Clears the notification with this id; every refreshCategory method cancels the same id
+		// Clears the notification with this id; every refreshPending method cancels the same id
 		// before recomputing pending state.
 		notificationManager.cancel(3456789);
 
-		ArrayList<String> phonePhotos = Utility.getPendingFiles(getApplicationContext());
+		ArrayList<String> pendingMusic = Utility.getPendingFiles(getApplicationContext());
 		// A null list changes nothing; an empty one clears the pending flag.
-		if (phonePhotos != null && phonePhotos.size() > 0) {
+		if (pendingMusic != null && pendingMusic.size() > 0) {
 			UtilityBackupAll.delete_loader(getApplicationContext(), "4", "0", "2");
-		} else if (phonePhotos != null && phonePhotos.size() == 0) {
+		} else if (pendingMusic != null && pendingMusic.size() == 0) {
 			UtilityBackupAll.setMusicStatus(false);
 
 		}
 
 	}
 
-	public void refreshCategory3() {
+	public void refreshPendingOtherFiles() {
 		NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(3456789);
-		ArrayList<String> phoneOtherFiles = Utility.getPendingOtherFiles(getApplicationContext());
+		ArrayList<String> pendingOtherFiles = Utility.getPendingOtherFiles(getApplicationContext());
 		// Unlike the other refresh methods, the status is updated before the pending list is
 		// checked.
 		UtilityBackupAll.delete_loader(getApplicationContext(), "3", "0", "2");
 		// A null list also enters here and can advance the chain, but only an empty list clears
 		// the pending flag.
-		if (phoneOtherFiles == null || phoneOtherFiles.size() <= 0) {
+		if (pendingOtherFiles == null || pendingOtherFiles.size() <= 0) {
 			SharedPreferences appSettings = AppPreferences.getPreferences();
 			String pauseCategory = appSettings.getString("currentbackup","");
 			if (pauseCategory.equalsIgnoreCase("OtherFiles")) {
@@ -3432,31 +3432,31 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				UtilityBackupAll.Backupnext(getApplicationContext(), Utility.advanceBackupAll(getApplicationContext(), 7));
 			}
 
-			if (phoneOtherFiles != null && phoneOtherFiles.size() == 0) {
+			if (pendingOtherFiles != null && pendingOtherFiles.size() == 0) {
 				UtilityBackupAll.setOtherfileStatus(false);
 			}
 		}
 	}
 
-	public void refreshCategory0() {
+	public void refreshPendingPhotos() {
 		NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(3456789);
-		ArrayList<String> phoneCalls = Utility.getPendingPhotos(getApplicationContext());
-		if (phoneCalls != null && phoneCalls.size() > 0) {
+		ArrayList<String> pendingPhotos = Utility.getPendingPhotos(getApplicationContext());
+		if (pendingPhotos != null && pendingPhotos.size() > 0) {
 			UtilityBackupAll.delete_loader(getApplicationContext(), "0", "0", "2");
-		} else if (phoneCalls != null && phoneCalls.size() == 0) {
+		} else if (pendingPhotos != null && pendingPhotos.size() == 0) {
 			UtilityBackupAll.setPhotoStatus(false);
 		}
 	}
 
-	public void refreshCategory1() {
+	public void refreshPendingVideos() {
 
 		NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(3456789);
-		ArrayList<String> msgLogs = Utility.getPendingVideos(getApplicationContext());
-		if (msgLogs != null && msgLogs.size() > 0) {
+		ArrayList<String> pendingVideos = Utility.getPendingVideos(getApplicationContext());
+		if (pendingVideos != null && pendingVideos.size() > 0) {
 			UtilityBackupAll.delete_loader(getApplicationContext(), "1", "0", "2");
-		} else if (msgLogs != null && msgLogs.size() == 0) {
+		} else if (pendingVideos != null && pendingVideos.size() == 0) {
 			UtilityBackupAll.setVideoStatus(false);
 
 		}
