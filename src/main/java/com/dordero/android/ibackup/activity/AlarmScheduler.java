@@ -142,13 +142,13 @@ public class AlarmScheduler {
 				dayNum[i] = dayNumbers.get(day);
 			}
 
-			// calendar1 is today at the scheduled time and is only compared against. Each cal is
+			// scheduledToday is today at the scheduled time and is only compared against. Each cal is
 			// shifted forward to its own weekday.
-			Calendar calendar1 = Calendar.getInstance();
-			calendar1.set(Calendar.HOUR_OF_DAY, hourOfDay);
-			calendar1.set(Calendar.MINUTE, minute);
-			calendar1.set(Calendar.SECOND, 0);
-			calendar1.set(Calendar.MILLISECOND, 0);
+			Calendar scheduledToday = Calendar.getInstance();
+			scheduledToday.set(Calendar.HOUR_OF_DAY, hourOfDay);
+			scheduledToday.set(Calendar.MINUTE, minute);
+			scheduledToday.set(Calendar.SECOND, 0);
+			scheduledToday.set(Calendar.MILLISECOND, 0);
 
 			// One alarm per selected weekday, moved forward to that day's next occurrence
 			for (int i = 0; i < dayNum.length; i++) {
@@ -164,105 +164,105 @@ public class AlarmScheduler {
 
 						// On the chosen day itself, a time already past today moves a week ahead;
 						// otherwise the alarm fires today.
-						if (calendar1.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
-							if(calendar1.getTimeInMillis() < new Date().getTime()) {
+						if (scheduledToday.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+							if(scheduledToday.getTimeInMillis() < new Date().getTime()) {
 								cal.add(Calendar.DATE, 7);
 							} else {
 								cal.add(Calendar.DATE, 0);
 							}
-						} else if (calendar1.get(Calendar.DAY_OF_WEEK) > Calendar.SUNDAY) {
+						} else if (scheduledToday.get(Calendar.DAY_OF_WEEK) > Calendar.SUNDAY) {
 							// Sunday is the lowest DAY_OF_WEEK, so every other day wraps. Example:
 							// Friday (6) gives 7 - 6 + 1 = 2 days.
-							int diff = 7 - calendar1.get(Calendar.DAY_OF_WEEK) + Calendar.SUNDAY;
+							int diff = 7 - scheduledToday.get(Calendar.DAY_OF_WEEK) + Calendar.SUNDAY;
 							cal.add(Calendar.DATE, diff);
 						}
 						break;
 					case 2:
 
-						if (calendar1.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
-							if(calendar1.getTimeInMillis() < new Date().getTime()) {
+						if (scheduledToday.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
+							if(scheduledToday.getTimeInMillis() < new Date().getTime()) {
 								cal.add(Calendar.DATE, 7);
 							} else {
 								cal.add(Calendar.DATE, 0);
 							}
-						} else if (calendar1.get(Calendar.DAY_OF_WEEK) > Calendar.MONDAY) {
+						} else if (scheduledToday.get(Calendar.DAY_OF_WEEK) > Calendar.MONDAY) {
 							// Later in the week wraps to next week. Example: Wednesday (4) to
 							// Monday gives 7 - 4 + 2 = 5 days; Sunday (1) to Monday takes the else
 							// branch, 2 - 1 = 1 day.
-							int diff = 7 - calendar1.get(Calendar.DAY_OF_WEEK) + Calendar.MONDAY;
+							int diff = 7 - scheduledToday.get(Calendar.DAY_OF_WEEK) + Calendar.MONDAY;
 							cal.add(Calendar.DATE, diff);
 						} else {
-							int diff = Calendar.MONDAY - calendar1.get(Calendar.DAY_OF_WEEK);
+							int diff = Calendar.MONDAY - scheduledToday.get(Calendar.DAY_OF_WEEK);
 							cal.add(Calendar.DATE, diff);
 						}
 						break;
 					case 3:
-						if (calendar1.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
-							if(calendar1.getTimeInMillis() < new Date().getTime()) {
+						if (scheduledToday.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
+							if(scheduledToday.getTimeInMillis() < new Date().getTime()) {
 								cal.add(Calendar.DATE, 7);
 							} else {
 								cal.add(Calendar.DATE, 0);
 							}
-						} else if (calendar1.get(Calendar.DAY_OF_WEEK) > Calendar.TUESDAY) {
-							int diff = 7 - calendar1.get(Calendar.DAY_OF_WEEK) + Calendar.TUESDAY;
+						} else if (scheduledToday.get(Calendar.DAY_OF_WEEK) > Calendar.TUESDAY) {
+							int diff = 7 - scheduledToday.get(Calendar.DAY_OF_WEEK) + Calendar.TUESDAY;
 							cal.add(Calendar.DATE, diff);
 						} else {
-							int diff = Calendar.TUESDAY - calendar1.get(Calendar.DAY_OF_WEEK);
+							int diff = Calendar.TUESDAY - scheduledToday.get(Calendar.DAY_OF_WEEK);
 							cal.add(Calendar.DATE, diff);
 						}
 						break;
 					case 4:
 
-						if (calendar1.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
-							if(calendar1.getTimeInMillis() < new Date().getTime()) {
+						if (scheduledToday.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
+							if(scheduledToday.getTimeInMillis() < new Date().getTime()) {
 								cal.add(Calendar.DATE, 7);
 							} else {
 								cal.add(Calendar.DATE, 0);
 							}
-						} else if (calendar1.get(Calendar.DAY_OF_WEEK) > Calendar.WEDNESDAY) {
-							int diff = 7 - calendar1.get(Calendar.DAY_OF_WEEK) + Calendar.WEDNESDAY;
+						} else if (scheduledToday.get(Calendar.DAY_OF_WEEK) > Calendar.WEDNESDAY) {
+							int diff = 7 - scheduledToday.get(Calendar.DAY_OF_WEEK) + Calendar.WEDNESDAY;
 							cal.add(Calendar.DATE, diff);
 						} else {
-							int diff = Calendar.WEDNESDAY - calendar1.get(Calendar.DAY_OF_WEEK);
+							int diff = Calendar.WEDNESDAY - scheduledToday.get(Calendar.DAY_OF_WEEK);
 							cal.add(Calendar.DATE, diff);
 						}
 						break;
 					case 5:
 
-						if (calendar1.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
-							if(calendar1.getTimeInMillis() < new Date().getTime()) {
+						if (scheduledToday.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
+							if(scheduledToday.getTimeInMillis() < new Date().getTime()) {
 								cal.add(Calendar.DATE, 7);
 							} else {
 								cal.add(Calendar.DATE, 0);
 							}
-						} else if (calendar1.get(Calendar.DAY_OF_WEEK) > Calendar.THURSDAY) {
-							int diff = 7 - calendar1.get(Calendar.DAY_OF_WEEK) + Calendar.THURSDAY;
+						} else if (scheduledToday.get(Calendar.DAY_OF_WEEK) > Calendar.THURSDAY) {
+							int diff = 7 - scheduledToday.get(Calendar.DAY_OF_WEEK) + Calendar.THURSDAY;
 							cal.add(Calendar.DATE, diff);
 						} else {
-							int diff = Calendar.THURSDAY - calendar1.get(Calendar.DAY_OF_WEEK);
+							int diff = Calendar.THURSDAY - scheduledToday.get(Calendar.DAY_OF_WEEK);
 							cal.add(Calendar.DATE, diff);
 						}
 						break;
 					case 6:
 
-						if (calendar1.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
-							if(calendar1.getTimeInMillis() < new Date().getTime()) {
+						if (scheduledToday.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
+							if(scheduledToday.getTimeInMillis() < new Date().getTime()) {
 								cal.add(Calendar.DATE, 7);
 							} else {
 								cal.add(Calendar.DATE, 0);
 							}
-						} else if (calendar1.get(Calendar.DAY_OF_WEEK) > Calendar.FRIDAY) {
-							int diff = 7 - calendar1.get(Calendar.DAY_OF_WEEK) + Calendar.FRIDAY;
+						} else if (scheduledToday.get(Calendar.DAY_OF_WEEK) > Calendar.FRIDAY) {
+							int diff = 7 - scheduledToday.get(Calendar.DAY_OF_WEEK) + Calendar.FRIDAY;
 							cal.add(Calendar.DATE, diff);
 						} else {
-							int diff = Calendar.FRIDAY - calendar1.get(Calendar.DAY_OF_WEEK);
+							int diff = Calendar.FRIDAY - scheduledToday.get(Calendar.DAY_OF_WEEK);
 							cal.add(Calendar.DATE, diff);
 						}
 						break;
 					case 7:
 
-						if (calendar1.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
-							if(calendar1.getTimeInMillis() < new Date().getTime()) {
+						if (scheduledToday.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
+							if(scheduledToday.getTimeInMillis() < new Date().getTime()) {
 								cal.add(Calendar.DATE, 7);
 							} else {
 								cal.add(Calendar.DATE, 0);
@@ -270,7 +270,7 @@ public class AlarmScheduler {
 						} else {
 							// Saturday is the highest DAY_OF_WEEK, so every other day is earlier
 							// in the same week. Example: Tuesday (3) gives 7 - 3 = 4 days.
-							int diff = Calendar.SATURDAY - calendar1.get(Calendar.DAY_OF_WEEK);
+							int diff = Calendar.SATURDAY - scheduledToday.get(Calendar.DAY_OF_WEEK);
 							cal.add(Calendar.DATE, diff);
 						}
 

@@ -162,7 +162,7 @@ public class AlbumListDailogActivity extends BaseActivity {
 					MediaStore.Images.Media.BUCKET_DISPLAY_NAME+" ASC");
 			HashMap<String, Integer> buckets = new HashMap<String, Integer>();
 
-			Map<String, String> buckets2 = new HashMap<String, String>();
+			Map<String, String> bucketNames = new HashMap<String, String>();
 
 			albums = new ArrayList<BucketItem>();
 
@@ -195,7 +195,7 @@ public class AlbumListDailogActivity extends BaseActivity {
 						}
 						else {
 							buckets.put(bucketId, 1);
-							buckets2.put(bucketId, bucketName);
+							bucketNames.put(bucketId, bucketName);
 						}
 
 					} while (cursor.moveToNext());
@@ -204,7 +204,7 @@ public class AlbumListDailogActivity extends BaseActivity {
 				// Items are ordered by display name, ignoring case. Each BucketItem carries the
 				// directory path and its count as text, such as "12". That path is what a click
 				// sends on as "bucketname".
-				Map<String, String> sorted = sortByValue(buckets2);
+				Map<String, String> sorted = sortByValue(bucketNames);
 				Enumeration<String> albumKeys = Collections.enumeration(sorted.keySet());
 				while (albumKeys.hasMoreElements()) {
 					String itm = albumKeys.nextElement();
@@ -247,7 +247,7 @@ public class AlbumListDailogActivity extends BaseActivity {
 
 			HashMap<String, Integer> buckets = new HashMap<String, Integer>();
 
-			Map<String, String> buckets2 = new HashMap<String, String>();
+			Map<String, String> bucketNames = new HashMap<String, String>();
 
 			albums = new ArrayList<BucketItem>();
 
@@ -274,15 +274,15 @@ public class AlbumListDailogActivity extends BaseActivity {
 						else {
 							buckets.put(bucketId, 1);
 							// A directory whose display name is null is still counted but never
-							// listed, because the list is built from buckets2 keys only.
+							// listed, because the list is built from bucketNames keys only.
 							if (bucketName != null)
-								buckets2.put(bucketId, bucketName);
+								bucketNames.put(bucketId, bucketName);
 						}
 
 					} while (cursor.moveToNext());
 				}
 
-				Map<String, String> sorted = sortByValue(buckets2);
+				Map<String, String> sorted = sortByValue(bucketNames);
 				Enumeration<String> albumKeys = Collections.enumeration(sorted.keySet());
 				while (albumKeys.hasMoreElements()) {
 					String itm = albumKeys.nextElement();

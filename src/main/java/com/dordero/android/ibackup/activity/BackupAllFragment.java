@@ -238,7 +238,7 @@ public class BackupAllFragment extends Fragment {
                         if (filePath.indexOf("/DCIM/") != -1) {
                             bucketName = "Camera";
                         }
-                        Uri uri2 = Uri.fromFile(
+                        Uri fileUri = Uri.fromFile(
                                 new File(
                                         filePath
                                 )
@@ -257,7 +257,7 @@ public class BackupAllFragment extends Fragment {
                         // full path.
                         checksum = ThumbnailChecksum.computeChecksum(requireActivity().getApplicationContext(), filePath, tempId,
                                 Utility.getMimeTypeFromPath(filePath));
-                        fileRotation = "" + Utility.getImageRotation(activity.getApplicationContext(), uri2);
+                        fileRotation = "" + Utility.getImageRotation(activity.getApplicationContext(), fileUri);
                         // This is the date of the scan, not the date the file was taken.
                         dtime = Utility.formatCurrentDate("yyyy-MM-dd");
 
@@ -336,14 +336,14 @@ public class BackupAllFragment extends Fragment {
                             if (filePath.indexOf("/DCIM/") != -1) {
                                 bucketName = "Camera";
                             }
-                            Uri uri2 = Uri.fromFile(new File(filePath));
+                            Uri fileUri = Uri.fromFile(new File(filePath));
                             String tempfilename = filePath.substring(filePath.lastIndexOf("/") + 1);
 
                             fileName = tempfilename;
                             mimeType = Utility.getMimeTypeFromPath(fileName);
                             fileSize = Utility.getFileLengthString(filePath);
 
-                            fileRotation = "" + Utility.getImageRotation(activity.getApplicationContext(), uri2);
+                            fileRotation = "" + Utility.getImageRotation(activity.getApplicationContext(), fileUri);
                             dtime = Utility.formatCurrentDate("yyyy-MM-dd");
                             // The destination is reset to Videos on each video row. In "photo"
                             // mode destFolder was Photos, so without this line videos would be

@@ -197,14 +197,14 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 
 		String oldPass = oldPasswordField.getText().toString();
 		String newPass = newPasswordField.getText().toString();
-		String newPass1 = confirmPasswordField.getText().toString();
+		String confirmPass = confirmPasswordField.getText().toString();
 		String password = preferences.getString("password", "");
 		String message = null;
 		if (oldPass.trim().equals("")) {
 			message = "Current Password cannot be blank";
 		} else if (newPass.trim().equals("")) {
 			message = "New Password cannot be blank";
-		} else if (newPass1.trim().equals("")) {
+		} else if (confirmPass.trim().equals("")) {
 			message = "Confirm Password cannot be blank";
 		} else if (oldPass.equals(password)) {
 			if (isValidPassword(newPass)) {
@@ -213,8 +213,8 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 				} else {
 					if (!newPass.equals(oldPass)) {
 
-						if (newPass.equals(newPass1)) {
-							startChangeTask(oldPass, newPass1);
+						if (newPass.equals(confirmPass)) {
+							startChangeTask(oldPass, confirmPass);
 							return;
 						} else
 							message = "New password and confirm new password should match";
