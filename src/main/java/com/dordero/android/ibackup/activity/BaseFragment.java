@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import com.dordero.android.ibackup.activity.util.IBackupApplication;
 
 /**
- * Begins a transfer on create, links with actName in p1 and unlinks in k1. actName is never
+ * Begins a transfer on create, links with actName in onResume and unlinks in onPause. actName is never
  * assigned in this class, so link receives null unless a subclass sets it.
  */
 public class BaseFragment extends AppCompatDialogFragment {
