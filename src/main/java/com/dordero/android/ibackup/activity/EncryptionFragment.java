@@ -218,7 +218,7 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 		{
 			status = "No Internet Connection";
 		} 	
-		catch (Exception e1) 
+		catch (Exception e) 
 		{			
 			status = "Operation failed.Try again.";
 		}		
@@ -232,7 +232,7 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 				responseBuffer.close();
 				this.httpsConnection = null;
 			} 	
-			catch (Exception e2) 
+			catch (Exception e) 
 			{
 			}				
 		}
@@ -313,7 +313,7 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 			status = "Protocol not working(401 Unauthorised.) ";
 		} catch (IOException e) {
 			status = "No Internet Connection";
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			status = "Operation failed.Try again.";
 
 		} finally {
@@ -321,7 +321,7 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 			try {
 				responsestream.close();
 				byteArrayOS.close();
-			} catch (Exception e1) {
+			} catch (Exception e) {
 
 			}
 		}
@@ -340,14 +340,13 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 
 		String urlString = url;
 		String userName = username;
-		String password1 = password;
 		String type = "android";
 
 		String calendarFlag = "yes";
 		String androidFolderFlag = "yes";
 		try {
 			String postData = "uid=" + URLEncoder.encode(userName, "UTF-8") + "&pwd="
-					+ URLEncoder.encode(password1, "UTF-8") + "&Type=" + URLEncoder.encode(type, "UTF-8")
+					+ URLEncoder.encode(password, "UTF-8") + "&Type=" + URLEncoder.encode(type, "UTF-8")
 					+ "&Identifier=" + URLEncoder.encode(identifier, "UTF-8") + "&Name="
 					+ URLEncoder.encode(appName, "UTF-8") + "&calendar=" + URLEncoder.encode(calendarFlag, "UTF-8")
 					+ "&android_folders=" + URLEncoder.encode(androidFolderFlag, "UTF-8");
@@ -357,9 +356,9 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 				postData += "&pvtkey=" + URLEncoder.encode(prvKey, "UTF-8");
 			}
 
-			URL url1 = new URL(urlString);
+			URL serverUrl = new URL(urlString);
 
-			urlConnection = (HttpsURLConnection) url1.openConnection();
+			urlConnection = (HttpsURLConnection) serverUrl.openConnection();
 
 			try {
 				SSLSocketFactory factory = Utility.createPingSocketFactory(requireActivity().getApplicationContext());
@@ -483,9 +482,9 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 				// Only a missing or empty shareid leads to BackupallActivtiy; a non-empty one
 				// returns without starting anything.
 				if (shareId == null || shareId.isEmpty()) {
-					Intent	i1 = new Intent(requireActivity().getApplicationContext(), BackupallActivtiy.class);
-						i1.putExtra("isfromsignup", true);
-						startActivity(i1);
+					Intent	intent = new Intent(requireActivity().getApplicationContext(), BackupallActivtiy.class);
+						intent.putExtra("isfromsignup", true);
+						startActivity(intent);
 					
 				} else {
 					
@@ -548,10 +547,10 @@ public class EncryptionFragment extends BaseFragment implements View.OnClickList
 			getDialog().setCancelable(true);
 			getDialog().setCanceledOnTouchOutside(false);			
 		}
-		Button b1=(Button)this.rootView.findViewById(R.id.id_default_enc);
-		Button b2=(Button)this.rootView.findViewById(R.id.id_private_enc);
-		b1.setOnClickListener(this);
-		b2.setOnClickListener(this);
+		Button defaultButton=(Button)this.rootView.findViewById(R.id.id_default_enc);
+		Button privateButton=(Button)this.rootView.findViewById(R.id.id_private_enc);
+		defaultButton.setOnClickListener(this);
+		privateButton.setOnClickListener(this);
 		return this.rootView;
 	}
 	@Override
