@@ -227,12 +227,12 @@ public class FbFriendShareActivity extends BaseActivity implements
 			return friends.size();
 		}
 
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 
-			return friends.get(arg0);
+			return friends.get(position);
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 
 			return 0;
 		}
@@ -241,29 +241,29 @@ public class FbFriendShareActivity extends BaseActivity implements
 			return filter;
 		}
 
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			if (arg1 == null) {
+			if (convertView == null) {
 				holder = new ViewHolder();
-				arg1 = inflater.inflate(R.layout.friendlistitem, null);
-				holder.picture = (ImageView) arg1
+				convertView = inflater.inflate(R.layout.friendlistitem, null);
+				holder.picture = (ImageView) convertView
 						.findViewById(R.id.id_webImageView);
-				holder.nameText = (TextView) arg1.findViewById(R.id.listdata);
-				holder.checkBox = (CheckBox) arg1.findViewById(R.id.id_checkBox);
-				arg1.setTag(holder);
+				holder.nameText = (TextView) convertView.findViewById(R.id.listdata);
+				holder.checkBox = (CheckBox) convertView.findViewById(R.id.id_checkBox);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
 			// Each entry is {name, id}, as built by FriendsLoader.
-			String[] user = (String[]) this.getItem(arg0);
+			String[] user = (String[]) this.getItem(position);
 			String userName = user[0];
 			String userId = user[1];
 			com.dordero.android.ibackup.activity.util.Utility.loadImage(FbFriendShareActivity.this, holder.picture, "");
 
 			// The row carries "id + separator + name" so onItemClick can recover the friend from
 			// the clicked view alone, whatever list the filter has set.
-			arg1.setContentDescription(userId + separator + userName);
+			convertView.setContentDescription(userId + separator + userName);
 			// Rows are recycled, so the check state is always reset from selectedFriends rather
 			// than kept on the view.
 			if (selectedFriends.containsKey(userId)) {
@@ -274,7 +274,7 @@ public class FbFriendShareActivity extends BaseActivity implements
 
 			holder.nameText.setText(userName);
 
-			return arg1;
+			return convertView;
 		}
 	}
 
