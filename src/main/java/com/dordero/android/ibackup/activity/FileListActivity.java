@@ -1224,22 +1224,22 @@ public class FileListActivity extends PermissionBaseActivity
 	/**
 	 * In dual-pane mode this rebuilds the detail panel at the new position. If the panel holds a
 	 * ThumbnailGridFragment, the cast to FileDetailFragment throws and the empty catch swallows
-	 * it. fragment1 then stays null, so control drops into the thumbnail branch below. Any other
+	 * it. fileDetailFragment then stays null, so control drops into the thumbnail branch below. Any other
 	 * fragment type fails both casts and nothing changes.
 	 */
 	@Override
 	public void refreshGallery(int pos, String category) {
 		if (isDualPane) {
-			FileDetailFragment fragment1 = null;
+			FileDetailFragment fileDetailFragment = null;
 			try {
-				fragment1 = (FileDetailFragment) getSupportFragmentManager()
+				fileDetailFragment = (FileDetailFragment) getSupportFragmentManager()
 						.findFragmentById(R.id.id_detailfragment);
 				FileListFragment listfrg = (FileListFragment) getSupportFragmentManager()
 						.findFragmentById(R.id.id_listfragment);
 				FragmentTransaction transaction = null;
 
-				if (fragment1 != null) {
-					getSupportFragmentManager().beginTransaction().remove(fragment1).commit();
+				if (fileDetailFragment != null) {
+					getSupportFragmentManager().beginTransaction().remove(fileDetailFragment).commit();
 
 					Bundle data = new Bundle();
 
@@ -1271,17 +1271,17 @@ public class FileListActivity extends PermissionBaseActivity
 					}
 
 					transaction.commit();
-					loadFolderEntries2();
+					loadGalleryThumbnails();
 				}
 			} catch (Exception e) {
 			}
-			if (fragment1 == null) {
+			if (fileDetailFragment == null) {
 				try {
 					ThumbnailGridFragment detailFragment = (ThumbnailGridFragment) getSupportFragmentManager()
 							.findFragmentById(R.id.id_detailfragment);
 					if (detailFragment != null) {
 						getSupportFragmentManager().beginTransaction().remove(detailFragment).commit();
-						loadFolderEntries2();
+						loadGalleryThumbnails();
 						this.onViewTypeChanged("gallery");
 					}
 				} catch (Exception e) {
@@ -1298,16 +1298,16 @@ public class FileListActivity extends PermissionBaseActivity
 	@Override
 	public void onItemRenamed(int pos, String category, String fileName) {
 		if (isDualPane) {
-			FileDetailFragment fragment1 = null;
+			FileDetailFragment fileDetailFragment = null;
 			try {
-				fragment1 = (FileDetailFragment) getSupportFragmentManager()
+				fileDetailFragment = (FileDetailFragment) getSupportFragmentManager()
 						.findFragmentById(R.id.id_detailfragment);
 				FileListFragment listfrg = (FileListFragment) getSupportFragmentManager()
 						.findFragmentById(R.id.id_listfragment);
 				FragmentTransaction transaction = null;
 
-				if (fragment1 != null) {
-					getSupportFragmentManager().beginTransaction().remove(fragment1).commit();
+				if (fileDetailFragment != null) {
+					getSupportFragmentManager().beginTransaction().remove(fileDetailFragment).commit();
 
 					Bundle data = new Bundle();
 
@@ -1338,17 +1338,17 @@ public class FileListActivity extends PermissionBaseActivity
 					}
 
 					transaction.commit();
-					loadFolderEntries2();
+					loadGalleryThumbnails();
 				}
 			} catch (Exception e) {
 			}
-			if (fragment1 == null) {
+			if (fileDetailFragment == null) {
 				try {
 					ThumbnailGridFragment detailFragment = (ThumbnailGridFragment) getSupportFragmentManager()
 							.findFragmentById(R.id.id_detailfragment);
 					if (detailFragment != null) {
 						getSupportFragmentManager().beginTransaction().remove(detailFragment).commit();
-						loadFolderEntries2();
+						loadGalleryThumbnails();
 						this.onViewTypeChanged("gallery");
 					}
 				} catch (Exception e) {
@@ -1358,7 +1358,7 @@ public class FileListActivity extends PermissionBaseActivity
 		}
 	}
 
-	void loadFolderEntries2() {
+	void loadGalleryThumbnails() {
 		FileListFragment fragment = (FileListFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.id_listfragment);
 		DbFileInfo fileStore = new DbFileInfo(getApplicationContext());
@@ -1566,7 +1566,7 @@ public class FileListActivity extends PermissionBaseActivity
 		switch (id) {
 			case 1:
 				folderName = "";
-				View.OnClickListener listener2 = new View.OnClickListener() {
+				View.OnClickListener folderOkListener = new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -1574,7 +1574,7 @@ public class FileListActivity extends PermissionBaseActivity
 					}
 				};
 
-				View.OnClickListener listener3 = new View.OnClickListener() {
+				View.OnClickListener folderCancelListener = new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -1631,12 +1631,12 @@ public class FileListActivity extends PermissionBaseActivity
 
 				createCancelButton = (Button) layout
 						.findViewById(R.id.newfolder_cancel);
-				createOkButton.setOnClickListener(listener2);
-				createCancelButton.setOnClickListener(listener3);
+				createOkButton.setOnClickListener(folderOkListener);
+				createCancelButton.setOnClickListener(folderCancelListener);
 
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+				AlertDialog.Builder folderDialogBuilder = new AlertDialog.Builder(this);
 
-				activeDialog = builder2.create();
+				activeDialog = folderDialogBuilder.create();
 				activeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
@@ -1672,7 +1672,7 @@ public class FileListActivity extends PermissionBaseActivity
 					}
 				};
 
-				DialogInterface.OnClickListener listener0 = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener networkCancelListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -1687,13 +1687,13 @@ public class FileListActivity extends PermissionBaseActivity
 				TextView textnw = (TextView) layoutnw.findViewById(R.id.text);
 				textnw.setText("Are you sure you want to enable wifi and cellular data for upload?");
 
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+				AlertDialog.Builder networkDialogBuilder = new AlertDialog.Builder(this);
 
-				builder1.setView(layoutnw);
+				networkDialogBuilder.setView(layoutnw);
 
-				builder1.setPositiveButton("OK", listener);
-				builder1.setNegativeButton("Cancel", listener0);
-				activeDialog = builder1.create();
+				networkDialogBuilder.setPositiveButton("OK", listener);
+				networkDialogBuilder.setNegativeButton("Cancel", networkCancelListener);
+				activeDialog = networkDialogBuilder.create();
 
 				activeDialog.setCancelable(true);
 				activeDialog.setCanceledOnTouchOutside(false);
@@ -2432,9 +2432,9 @@ public class FileListActivity extends PermissionBaseActivity
 		public void onReceive(Context context, Intent intent) {
 
 			try {
-				FileListFragment fileList1 = (FileListFragment) getSupportFragmentManager()
+				FileListFragment fileListFragment = (FileListFragment) getSupportFragmentManager()
 						.findFragmentById(R.id.id_listfragment);
-				if (fileList1 == null) {
+				if (fileListFragment == null) {
 					return;
 				}
 				String path = intent.getStringExtra("path");
@@ -2445,18 +2445,18 @@ public class FileListActivity extends PermissionBaseActivity
 				// is redrawn once per switch, not on every progress tick.
 				if (FileListActivity.this.currentDownloadPath
 						.equalsIgnoreCase(path) == false) {
-					fileList1.fileAdapter.notifyDataSetChanged();
+					fileListFragment.fileAdapter.notifyDataSetChanged();
 					FileListActivity.this.currentDownloadPath = path;
 				}
 				if (progress == 100) {
-					fileList1.fileAdapter.notifyDataSetChanged();
+					fileListFragment.fileAdapter.notifyDataSetChanged();
 				}
 				View row = null;
 				// A row is matched when its content description equals the remote path. Only the
 				// children currently attached to the list view are scanned, so off-screen rows
 				// show their state on the next reload.
-				for (int j = 0; j < fileList1.recyclerView.getChildCount(); j++) {
-					View child = fileList1.recyclerView.getChildAt(j);
+				for (int j = 0; j < fileListFragment.recyclerView.getChildCount(); j++) {
+					View child = fileListFragment.recyclerView.getChildAt(j);
 					if (child.getContentDescription().equals(path)) {
 						row = child;
 						break;
@@ -2485,7 +2485,7 @@ public class FileListActivity extends PermissionBaseActivity
 					if (fmap != null && fmap.get("lastmodifieddate") != null) {
 						statusView.setText(fmap.get("lastmodifieddate"));
 					}
-					fileList1.loadFileList("", 0);
+					fileListFragment.loadFileList("", 0);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
