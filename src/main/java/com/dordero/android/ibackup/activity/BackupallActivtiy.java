@@ -245,7 +245,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
 	String[] categories;
 	AccountInfoFragment accountInfoFragment;
 	// request code of the voice command recognizer
-	private int pageSize = 1100;
+	private int voiceRequestCode = 1100;
 	SelectiveScheduleFragment back;
     Boolean backupRequested;
     String[] fileNames;
@@ -3912,9 +3912,9 @@ public class BackupallActivtiy extends PermissionBaseActivity
 				return;
 			}
 		}
-		// The voice recognizer result is matched by pageSize (1100), so this value must stay equal
+		// The voice recognizer result is matched by voiceRequestCode (1100), so this value must stay equal
 		// to the request code used when the recognizer is launched.
-		if (requestCode == pageSize) {
+		if (requestCode == voiceRequestCode) {
 
 			if (resultCode == RESULT_OK && null != resultIntent) {
 				ArrayList<String> text = resultIntent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
