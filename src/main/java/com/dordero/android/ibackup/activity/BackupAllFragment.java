@@ -245,11 +245,10 @@ public class BackupAllFragment extends Fragment {
                         );
                         // The file name is the text after the last "/". A path with no "/" gives
                         // lastIndexOf -1, so the whole path is kept.
-                        String tempfilename = filePath.substring(
+                        fileName = filePath.substring(
                                 filePath.lastIndexOf("/") + 1
                         );
 
-                        fileName = tempfilename;
                         mimeType = Utility.getMimeTypeFromPath(fileName);
 
                         fileSize = Utility.getFileLengthString(filePath);
@@ -337,9 +336,8 @@ public class BackupAllFragment extends Fragment {
                                 bucketName = "Camera";
                             }
                             Uri fileUri = Uri.fromFile(new File(filePath));
-                            String tempfilename = filePath.substring(filePath.lastIndexOf("/") + 1);
+                            fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
 
-                            fileName = tempfilename;
                             mimeType = Utility.getMimeTypeFromPath(fileName);
                             fileSize = Utility.getFileLengthString(filePath);
 
