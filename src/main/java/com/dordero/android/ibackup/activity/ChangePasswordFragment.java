@@ -68,7 +68,6 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 			urlParameters = urlParameters + "&NEW_PASSWORD=" + newPass;
 			if (!pvtKey.equals(""))
 				urlParameters = urlParameters + "&pvtkey=" + URLEncoder.encode(pvtKey, "UTF-8");
-			String urlParam = urlParameters;
 			URL url = new URL(urlString);
 			conn = (HttpsURLConnection) url.openConnection();
 			try {
@@ -83,7 +82,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			dos = new DataOutputStream(conn.getOutputStream());
-			dos.writeBytes(urlParam);
+			dos.writeBytes(urlParameters);
 			dos.flush();
 			dos.close();
 			is = conn.getInputStream();
