@@ -37,7 +37,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Builds one of many dialogs, chosen by ido in onCreateDialog. The host activity or fragment is
+ * Builds one of many dialogs, chosen by dialogId in onCreateDialog. The host activity or fragment is
  * reached through getActivity() casts or the fragment field, so each id assumes a particular host
  * type. A cast to the wrong host throws ClassCastException when the dialog is built or when a
  * button is clicked.
@@ -45,7 +45,7 @@ import java.util.Set;
 @SuppressLint("InflateParams")
 public class DialogFragmentHandler extends BaseFragment {
     // key to identify which dialog has to be created.
-    private int ido;
+    private int dialogId;
     private ProgressDialog myProgressDialog = null;
 
     @SuppressWarnings("deprecation")
@@ -76,44 +76,44 @@ public class DialogFragmentHandler extends BaseFragment {
         // 50 matches no case in onCreateDialog, so an instance built through this constructor gets
         // the plain dialog from super.onCreateDialog. That includes one the framework re-creates
         // after process death.
-        this.ido = 50;
+        this.dialogId = 50;
 
     }
 
     public DialogFragmentHandler(int id) {
-        this.ido = id;
+        this.dialogId = id;
     }
 
     public DialogFragmentHandler(int id, Activity activity) {
-        this.ido = id;
+        this.dialogId = id;
         this.activity = activity;
     }
 
     public DialogFragmentHandler(int key, String strUsrLocation) {
-        this.ido = key;
+        this.dialogId = key;
         this.plan = strUsrLocation;
         this.strUserLocation = strUsrLocation;
     }
 
     public DialogFragmentHandler(Context context, int key, String accountType) {
         this.context = context;
-        this.ido = key;
+        this.dialogId = key;
         this.acctype = accountType;
     }
 
     public DialogFragmentHandler(PreferenceFragmentCompat preferenceFragment, int id) {
         this.preferenceFragment = preferenceFragment;
-        this.ido = id;
+        this.dialogId = id;
     }
 
     public DialogFragmentHandler(Fragment fragment, int id) {
         this.fragment = fragment;
-        this.ido = id;
+        this.dialogId = id;
     }
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Keeps this same instance across configuration changes. This matters because ido and the
+        // Keeps this same instance across configuration changes. This matters because dialogId and the
         // host references are plain fields set by the constructors and are never saved into the
         // arguments Bundle.
         setRetainInstance(true);
@@ -134,7 +134,7 @@ public class DialogFragmentHandler extends BaseFragment {
             strFileLocalPath = bundle.getString("localfilepath");
         }
 
-        switch (this.ido) {
+        switch (this.dialogId) {
             case 0:
                 OnClickListener okListener = new OnClickListener() {
                     @Override
@@ -1112,7 +1112,7 @@ public class DialogFragmentHandler extends BaseFragment {
             case 29:
                 myProgressDialog = new ProgressDialog(getActivity());
                 myProgressDialog.setMessage(getResources().getString(
-                        this.ido == 28 ? R.string.signing_in : R.string.creating_account));
+                        this.dialogId == 28 ? R.string.signing_in : R.string.creating_account));
                 myProgressDialog.setIndeterminate(true);
                 myProgressDialog.setCancelable(false);
                 myProgressDialog.setCanceledOnTouchOutside(false);

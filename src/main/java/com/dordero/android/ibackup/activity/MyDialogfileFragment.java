@@ -39,7 +39,7 @@ import com.dordero.android.ibackup.activity.util.Utility;
 import java.util.regex.Pattern;
 
 /**
- * One dialog fragment that builds a different dialog for each ido value. The constructor used
+ * One dialog fragment that builds a different dialog for each dialogId value. The constructor used
  * decides which host or callback the chosen dialog reports to. Each case reads only the field its
  * own constructor sets.
  */
@@ -61,59 +61,59 @@ public class MyDialogfileFragment extends BaseFragment
 
 
 	public Fragment fragment;
-	private int ido;
+	private int dialogId;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 	    super.onCreate(savedInstanceState);
-	    // Retaining the instance keeps ido, fragment, myCon and the callback interfaces across a
+	    // Retaining the instance keeps dialogId, fragment, myCon and the callback interfaces across a
 	    // configuration change, since none of them is saved in the bundle. A fragment rebuilt
-	    // through the no-argument constructor gets ido 50 instead.
+	    // through the no-argument constructor gets dialogId 50 instead.
 	    setRetainInstance(true);
 	}
 	
 	/**
-	 * Used when the system recreates the fragment. An ido of 50 has no case, so onCreateDialog
+	 * Used when the system recreates the fragment. An dialogId of 50 has no case, so onCreateDialog
 	 * falls through to the parent's dialog.
 	 */
 	public MyDialogfileFragment() {
 		super();
-		ido = 50;
+		dialogId = 50;
 	}
 	
 	@SuppressLint("ValidFragment")
-	public MyDialogfileFragment(Context c,int ido,RotateInterface rotateInterface) 
+	public MyDialogfileFragment(Context c,int dialogId,RotateInterface rotateInterface) 
 	{
 		this.rotateInterface = rotateInterface;
-		this.ido = ido;
+		this.dialogId = dialogId;
 		this.myCon = c;
 	}
 
 
 	@SuppressLint("ValidFragment")
-	public MyDialogfileFragment(Context c,ShowSDcardInterface s, int ido) {
+	public MyDialogfileFragment(Context c,ShowSDcardInterface s, int dialogId) {
 		this.showSDcardInterface = s;
-		this.ido = ido;
+		this.dialogId = dialogId;
 		this.myCon = c;
 	}
 
-	public MyDialogfileFragment(int ido) {
-		this.ido = ido;
+	public MyDialogfileFragment(int dialogId) {
+		this.dialogId = dialogId;
 	}
 
 	@SuppressLint("ValidFragment")
-	public MyDialogfileFragment(Fragment fragment, int ido) {
+	public MyDialogfileFragment(Fragment fragment, int dialogId) {
 		this.fragment = fragment;
-		this.ido = ido;
+		this.dialogId = dialogId;
 	}
 
 
 
-	public MyDialogfileFragment(CommonShareInterface shareInterface, Context c, int ido)
+	public MyDialogfileFragment(CommonShareInterface shareInterface, Context c, int dialogId)
 	{
 		this.shareInterface = shareInterface;
-		this.ido = ido;
+		this.dialogId = dialogId;
 		this.myCon = c;
 	}
 
@@ -137,7 +137,7 @@ public class MyDialogfileFragment extends BaseFragment
 
 		AlertDialog.Builder ad = null;
 
-		switch (ido) {
+		switch (dialogId) {
 		case 0:
 
 			DialogInterface.OnClickListener _okListener = new DialogInterface.OnClickListener() {
@@ -1341,7 +1341,7 @@ public class MyDialogfileFragment extends BaseFragment
 			return myStatusDialog;
 
 		default:
-			// Any ido without a case, including the 50 set by the no-argument constructor, gets
+			// Any dialogId without a case, including the 50 set by the no-argument constructor, gets
 			// the parent's dialog.
 			return super.onCreateDialog(savedInstanceState);
 		}
