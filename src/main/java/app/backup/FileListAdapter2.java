@@ -112,7 +112,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
             checkBox = (CheckBox) itemView.findViewById(R.id.id_checkBox);
             restoreButton = (ImageView) itemView.findViewById(R.id.id_restore);
             cancelDownloadButton = (ImageView) itemView.findViewById(R.id.id_download_cancel);
-            strokeView = (View) itemView.findViewById(R.id.id_cel_strock);
+            strokeView = itemView.findViewById(R.id.id_cel_strock);
             topLayout = (ViewGroup) itemView.findViewById(R.id.topLayout);
             videoIcon = itemView.findViewById(R.id.vdoIcon);
             fbProgress = itemView.findViewById(R.id.progressBarFB);

@@ -353,7 +353,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 
 					for(int i = 0; i < selectedGoogleBackupApp_Temp.size(); i++){
 
-						String selectedPath = (String) selectedGoogleBackupApp_Temp.get(i);
+						String selectedPath = selectedGoogleBackupApp_Temp.get(i);
 						String selectedPath_name;
 						String path_part;
 
