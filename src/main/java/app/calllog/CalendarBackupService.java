@@ -192,7 +192,7 @@ public class CalendarBackupService {
 		 
 			// Integer division truncates before Math.round, e.g. 1023 of 2048 bytes gives 49. A
 			// maxValue of 0 throws ArithmeticException, which onUploadProgress swallows.
-			int progress = (int) Math.round(value*100L/maxValue);
+			int progress = Math.round(value*100L/maxValue);
 			// The notification is reposted only when the whole percentage changes. A large file
 			// therefore causes at most about a hundred updates, not one per 8 KB buffer.
 			if(progress !=  this.lastProgress){

@@ -2523,7 +2523,7 @@ public class ContactBackup {
 			if (len != 0 && totalCount != 0) {
 				// Uses long integer division. For 8192 of 100000 bytes, 100 × 8192 / 100000 gives
 				// 8, so the bar shows 8 %. When both lengths are equal it shows 100.
-				percentageComplete = (int) Math.round(100 * len / totalCount);
+				percentageComplete = Math.round(100 * len / totalCount);
 			}
 			if(percentageComplete!=last) {
 				long notifTime = System.currentTimeMillis();

@@ -30,7 +30,7 @@ public class RestoreNotification {
     private NotificationManager downloadNotificationManager = null;
 
     public RestoreNotification() {
-        this.notificationId = (int)123456777;
+        this.notificationId = 123456777;
 
     }
 
