@@ -47,7 +47,7 @@ public final class PermissionGroups {
         if (!BuildFlags.INSTANCE.supportsAllFilesAccess()) {
             audioPermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
-        return (String[]) audioPermissions.toArray(new String[0]);
+        return audioPermissions.toArray(new String[0]);
     }
 
     private final String[] calendarPermissions() {
@@ -90,7 +90,7 @@ public final class PermissionGroups {
         if (!BuildFlags.INSTANCE.supportsAllFilesAccess()) {
             photoPermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
-        return (String[]) photoPermissions.toArray(new String[0]);
+        return photoPermissions.toArray(new String[0]);
     }
 
     private final String[] manageStoragePermissions() {
@@ -116,7 +116,7 @@ public final class PermissionGroups {
         CollectionsKt.addAll(mediaPermissions, audioPermissions());
         // Example: with neither flag set, photos, video and audio each give READ and
         // WRITE_EXTERNAL_STORAGE, so the result holds just those two, in first-seen order.
-        return (String[]) mediaPermissions.toArray(new String[0]);
+        return mediaPermissions.toArray(new String[0]);
     }
 
     private final String[] notificationPermissions() {
@@ -186,7 +186,7 @@ public final class PermissionGroups {
         if (!BuildFlags.INSTANCE.supportsAllFilesAccess()) {
             videoPermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
-        return (String[]) videoPermissions.toArray(new String[0]);
+        return videoPermissions.toArray(new String[0]);
     }
 
     /**
