@@ -171,7 +171,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
         // it.
         onCreate(db);
 
-        final SharedPreferences sp = context.getSharedPreferences("IBackupPrefFile", 0);
+        final SharedPreferences sp = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 
         String value = sp.getString("new_backup_approach_android", "kumar");
 
@@ -221,7 +221,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
             baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int read;
-            SharedPreferences sp = context.getSharedPreferences("IBackupPrefFile", 0);
+            SharedPreferences sp = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             // Loops until read returns -1, appending each chunk to baos.
             do {
@@ -370,7 +370,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
                     DeviceListCache.setDevices(listData);
                 }
                 SharedPreferences sPref = this.context.getSharedPreferences(
-                        Utility.getPreferenceNameWithUsername(this.context), 0);
+                        Utility.getPreferenceNameWithUsername(this.context), Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = sPref.edit();
 
                 String uploadmethod = sPref.getString("UploadMethod", "");
@@ -445,7 +445,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
 
         String data = "";
         String model = Build.MODEL;
-        SharedPreferences sp = context.getSharedPreferences("IBackupPrefFile", 0);
+        SharedPreferences sp = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 
         String uniqueDeviceID = Utility.getDeviceID(context);
 
@@ -524,7 +524,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
      */
     private void storeDeviceListInPreferences(String deviceList) {
 
-        SharedPreferences sp = context.getSharedPreferences("IBackupPrefFile", 0);
+        SharedPreferences sp = context.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("devicelist", deviceList);
         editor.apply();
@@ -535,7 +535,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
      */
     private void setAutoUploadInPreference(boolean isAutoUploadEnabled) {
 
-        SharedPreferences sPref = context.getSharedPreferences(Utility.getPreferenceNameWithUsername(context), 0);
+        SharedPreferences sPref = context.getSharedPreferences(Utility.getPreferenceNameWithUsername(context), Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sPref.edit();
         ed.putBoolean("Autocameraupload", isAutoUploadEnabled);
         ed.apply();
