@@ -84,7 +84,7 @@ public class DeleteTask extends AsyncTask<String[], Void, Void> {
 		String result = "";
 
 		String username = files[0];
-		SharedPreferences prefs = mContext.getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 
 		// The stored username wins; files[0] is used only when preferences hold none.
 		username = prefs.getString("username", username);
