@@ -698,7 +698,7 @@ public class UploadListAdapter extends BaseAdapter  {
 			imageView.setImageDrawable(asyncDrawable);
 			// THREAD_POOL_EXECUTOR lets several thumbnails load in parallel instead of waiting
 			// behind each other.
-			if (android.os.Build.VERSION.SDK_INT >= 14) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				thumbnaTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, position + "", filePath, width + "", hight + "", mimeType);
 			}
