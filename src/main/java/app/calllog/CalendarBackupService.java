@@ -646,7 +646,7 @@ public class CalendarBackupService {
 			String accountNameKey;
 			// From API 14 the provider exposes account_type and account_name. Earlier releases use
 			// _sync_account_type and ownerAccount.
-			if(Build.VERSION.SDK_INT >= 14){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				accountTypeKey = "account_type";
 				accountNameKey = "account_name";
 			} else{ 

@@ -495,7 +495,7 @@ public class SmsBackupTask {
 		}
 		String schedulestatus = prefs.getString("schedulestatus","");
 		if(schedulestatus.equalsIgnoreCase("started")){
-			SharedPreferences _prefs = context.getSharedPreferences(Utility.getPreferenceName(context),0);
+			SharedPreferences _prefs = context.getSharedPreferences(Utility.getPreferenceName(context),Context.MODE_PRIVATE);
 			String currentBackup = prefs.getString("currentbackup","");
 
 			// The message and time are stored only when the boolean "2" is true in the app's named
