@@ -35,6 +35,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -175,7 +176,7 @@ public class SmsBackupService extends IntentService {
 					
 					// Only 200 counts as success. Any other status posts nothing and leaves
 					// showPasscode unchanged.
-					if(httpStatus == 200){
+					if(httpStatus == HttpStatus.SC_OK){
 						 Intent myIntent = new Intent(SmsBackupService.this, MySMSActivity.class);
 						 PendingIntent pendingIntent = PendingIntent.getActivity(SmsBackupService.this, 0, myIntent, PendingIntent.FLAG_IMMUTABLE);
 						 NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
