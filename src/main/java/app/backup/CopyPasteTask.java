@@ -50,41 +50,41 @@ public class CopyPasteTask extends AsyncTask<String, Void, String> {
 	 * The form body holds the credentials and the target path. pvtkey is added only when the key
 	 * is non-empty, and it is followed by one fileFolderPaths field per cached entry.
 	 */
-	private InputStream postRequest(String strUrl, String userName, String password,String path, String _key) throws IOException
+	private InputStream postRequest(String strUrl, String userName, String password,String path, String key) throws IOException
 	{
 		String urlParameters = null;
 		DataOutputStream wr = null;
 		HttpsURLConnection conn = null;
-		if (_key == null)
-			_key = "";
+		if (key == null)
+			key = "";
 		try {
 			urlParameters = "uid=" + URLEncoder.encode(userName, "UTF-8") + "&pwd="
 					+ URLEncoder.encode(password, "UTF-8") + "&p="
 					+ URLEncoder.encode(path, "UTF-8");
 
-			if (!_key.equals(""))
-				urlParameters = urlParameters + "&pvtkey=" + URLEncoder.encode(_key, "UTF-8");
+			if (!key.equals(""))
+				urlParameters = urlParameters + "&pvtkey=" + URLEncoder.encode(key, "UTF-8");
 			
 			ArrayList<HashMap<String, String>> imgArray = ArrayListContainer.getFilesForMove();
 			for (int i = 0; i < imgArray.size(); i++) {
 				HashMap<String, String> imgHashMap = imgArray.get(i);
-				String path1 = imgHashMap.get("referencefolder");
+				String itemPath = imgHashMap.get("referencefolder");
 				String fileName= imgHashMap.get("filename");
 				String type= imgHashMap.get("filetype");
 				// Joins folder and name with exactly one slash. For example, "/a/" + "b.jpg" and
 				// "/a" + "b.jpg" both give "/a/b.jpg".
-				if (path1.endsWith("/"))
-					path1=path1+fileName;
+				if (itemPath.endsWith("/"))
+					itemPath=itemPath+fileName;
 				else
-					path1=path1+"/"+fileName;
+					itemPath=itemPath+"/"+fileName;
 				
 				// Type "0" entries get a trailing slash, so "/a/b" is sent as "/a/b/".
 				if(type.equalsIgnoreCase("0")) {
-					if(!path1.endsWith("/"))
-						path1=path1+"/";
+					if(!itemPath.endsWith("/"))
+						itemPath=itemPath+"/";
 				}
 					
-				urlParameters = urlParameters + "&fileFolderPaths=" + URLEncoder.encode(path1, "UTF-8");
+				urlParameters = urlParameters + "&fileFolderPaths=" + URLEncoder.encode(itemPath, "UTF-8");
 			} 
 			
 			URL url = new URL(strUrl);
@@ -107,13 +107,12 @@ public class CopyPasteTask extends AsyncTask<String, Void, String> {
 			wr.writeBytes(urlParameters);
 			wr.flush();
 			wr.close();
-			InputStream _is = conn.getInputStream();
+			InputStream is = conn.getInputStream();
 			String zip = conn.getContentEncoding();
 			if (zip != null && zip.equalsIgnoreCase("gzip")) {
-				InputStream is1 = new GZIPInputStream(_is);
-				return is1;
+				return new GZIPInputStream(is);
 			} else {
-				return _is;
+				return is;
 			}
 		} catch (ClientProtocolException cpe) {
 			throw new ClientProtocolException(cpe.getMessage());
@@ -178,13 +177,13 @@ public class CopyPasteTask extends AsyncTask<String, Void, String> {
 			}
 		
 			byte[] result = os.toByteArray();
-			String postDataStr1 = new String(result, "UTF-8");
+			String responseStr = new String(result, "UTF-8");
 			
-			if(postDataStr1.trim().equals(""))
+			if(responseStr.trim().equals(""))
 				return "Server not responding";
 			
 			XmlResponseHandler xrh =new XmlResponseHandler(8,context);
-			xrh.parseString(postDataStr1);
+			xrh.parseString(responseStr);
 			
 			status=xrh.getResult();
 			if(status.equalsIgnoreCase("SUCCESS")) {
