@@ -45,8 +45,8 @@ public class PushBroadcastTask extends AsyncTask<String, Void, Void> {
 		try {
 			urlParameters = "action=" + URLEncoder.encode(action, "UTF-8") + "&payLoad="
 					+ URLEncoder.encode(payLoad, "UTF-8");
-			URL url1 = new URL(url);
-			conn = (HttpsURLConnection) url1.openConnection();
+			URL requestUrl = new URL(url);
+			conn = (HttpsURLConnection) requestUrl.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Accept-Encoding", "gzip");
 			
@@ -61,15 +61,14 @@ public class PushBroadcastTask extends AsyncTask<String, Void, Void> {
 			wr.writeBytes(urlParameters);
 			wr.flush();
 			wr.close();
-			InputStream _is = conn.getInputStream();
+			InputStream is = conn.getInputStream();
 			String zip = conn.getContentEncoding();
 
 			// Only a gzip Content-Encoding is unwrapped. Any other encoding is returned raw.
 			if (zip != null && zip.equalsIgnoreCase("gzip")) {
-				InputStream is1 = new GZIPInputStream(_is);
-				return is1;
+				return new GZIPInputStream(is);
 			} else {
-				return _is;
+				return is;
 			}
 
 		} catch (ClientProtocolException cpe) {
@@ -153,12 +152,12 @@ public class PushBroadcastTask extends AsyncTask<String, Void, Void> {
 			}
 			
 			byte[] result = os.toByteArray();
-			String postDataStr1 = new String(result, "UTF-8");
-			if(postDataStr1.trim().equals(""))
+			String responseStr = new String(result, "UTF-8");
+			if(responseStr.trim().equals(""))
 				return "Server not responding";
 			
 			// The body is only scanned for this marker. Any other content is ignored.
-			if(postDataStr1.indexOf("INVALID SERVER ADDRESS")!=-1)
+			if(responseStr.indexOf("INVALID SERVER ADDRESS")!=-1)
 			{
 				reauthenticate();
 			}
