@@ -51,8 +51,8 @@ public class AccountLoginHelper {
                 String postParams = "uid=" + URLEncoder.encode(userName, "UTF-8");
                 postParams += "&pwd=" + URLEncoder.encode(password, "UTF-8");
 
-                URL url1 = new URL("https://server.example/sc/evs/getServerAddress");
-                conn = (HttpsURLConnection) url1.openConnection();
+                URL url = new URL("https://server.example/sc/evs/getServerAddress");
+                conn = (HttpsURLConnection) url.openConnection();
 
                 try {
                     conn.setSSLSocketFactory(Utility.createPingSocketFactory(context.getApplicationContext()));

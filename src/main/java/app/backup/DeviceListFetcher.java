@@ -275,8 +275,8 @@ public class DeviceListFetcher {
 				// After a successful address refresh, the load is repeated once and its status is
 				// returned.
 				if(!retryingLoad && !status.equalsIgnoreCase("SUCCESS") && status.contains("INVALID SERVER ADDRESS")){
-					String status1 = AccountLoginHelper.fetchServerAddress(uid, pwd, context);
-					if (status1.equalsIgnoreCase("SUCCESS")) {
+					String addressStatus = AccountLoginHelper.fetchServerAddress(uid, pwd, context);
+					if (addressStatus.equalsIgnoreCase("SUCCESS")) {
 						retryingLoad = true;
 						try {
 							return loadDeviceList();

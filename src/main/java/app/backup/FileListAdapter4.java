@@ -61,12 +61,12 @@ public class FileListAdapter4 extends CursorAdapter {
 
             ArrayList<Hashtable<String, String>> arrDevicesList = new ArrayList<Hashtable<String, String>>();
             if (jsnobject.has("devices")) {
-                JSONObject obj1 = jsnobject.getJSONObject("devices");
-                JSONArray jsonArrayWebType = obj1.names();
+                JSONObject devices = jsnobject.getJSONObject("devices");
+                JSONArray jsonArrayWebType = devices.names();
                 for(int i=0;i<jsonArrayWebType.length();i++){
                     Hashtable<String, String> hashtable = new Hashtable<String, String>();
 
-                    JSONObject jsonArrayObj = obj1.getJSONObject(jsonArrayWebType.getString(i));
+                    JSONObject jsonArrayObj = devices.getJSONObject(jsonArrayWebType.getString(i));
                     String name = jsonArrayObj.getString("Name");
                     String type = jsonArrayObj.getString("Type");
                     String folderpath = jsonArrayObj.getString("ReferencingFolder");

@@ -154,7 +154,7 @@ public class FilePropertiesTask extends AsyncTask<String, Void, Void> {
 
         InputStream is = null;
         ByteArrayOutputStream out = null;
-        String str1 = null;
+        String propertiesResult = null;
 
         // Joins with one slash: "/docs" or "/docs/" with "a.txt" both give "/docs/a.txt". folder
         // must be set before this runs.
@@ -179,7 +179,7 @@ public class FilePropertiesTask extends AsyncTask<String, Void, Void> {
             String responseStr = new String(buf, "UTF-8");
 
             if (responseStr.trim().equals("")) {
-                str1 = "Server not responding";
+                propertiesResult = "Server not responding";
             } else {
                 XmlResponseHandler handler = new XmlResponseHandler(8, context);
                 handler.parseString(responseStr);
@@ -197,25 +197,25 @@ public class FilePropertiesTask extends AsyncTask<String, Void, Void> {
                         // The comparison ignores case. A null version also lands in the generic
                         // catch.
                         if (version.equalsIgnoreCase(serverVersion)) {
-                            str1 = str;
+                            propertiesResult = str;
                         } else {
-                            str1 = "Version Changed";
+                            propertiesResult = "Version Changed";
                         }
                     } else {
-                        str1 = "File must have been deleted";
+                        propertiesResult = "File must have been deleted";
                     }
                 } else if (str.indexOf("INVALID SERVER ADDRESS") != -1) {
                     reconnectWithSavedCredentials();
                 } else {
-                    str1 = "Server not responding";
+                    propertiesResult = "Server not responding";
                 }
             }
         } catch (ClientProtocolException cpe) {
-            str1 = "Protocol not working" + "(401 Unauthorised.) ";
+            propertiesResult = "Protocol not working" + "(401 Unauthorised.) ";
         } catch (IOException ioe) {
-            str1 = "No Internet Connection";
+            propertiesResult = "No Internet Connection";
         } catch (Exception encodingException) {
-            str1 = "Operation failed.Try again.";
+            propertiesResult = "Operation failed.Try again.";
         } finally {
             // If the request failed, is and out are null; the exception from close is swallowed.
             try {
@@ -225,7 +225,7 @@ public class FilePropertiesTask extends AsyncTask<String, Void, Void> {
             }
         }
 
-        return str1;
+        return propertiesResult;
     }
 
     @Override

@@ -320,14 +320,14 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 						// example, /data/app/com.example-1/base.apk is looked up as
 						// com.example-1.apk.
 						if(appName.contains("pkg.apk") || appName.contains("base.apk") ){
-							String appName2 = null;
+							String parentApkName = null;
 							String parentPath = applicationInfo.sourceDir.replace("/"+appName,"");
 
 							String parentAppName = parentPath.substring(parentPath.lastIndexOf("/") + 1);
-							appName2 = parentAppName+".apk";
+							parentApkName = parentAppName+".apk";
 							// Counted when missing on the server or when the stored value differs
 							// from the local APK length.
-							if((!fileNamePath.containsKey(("/"+deviceId+"/Apps/"+appName2).toLowerCase())) || !(fileNamePath.get(("/"+deviceId+"/Apps/"+appName2).toLowerCase())).equals(appLength)){
+							if((!fileNamePath.containsKey(("/"+deviceId+"/Apps/"+parentApkName).toLowerCase())) || !(fileNamePath.get(("/"+deviceId+"/Apps/"+parentApkName).toLowerCase())).equals(appLength)){
 								totalCount++;
 							}
 
@@ -342,13 +342,13 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 					apps.clear();
 
 					List<String> selectedGoogleBackupApp_ = new ArrayList<String>();
-					ArrayList<String> selectedGoogleBackupApp1 = UtilityBackupAll.getAllFilesForDoc_BackupAll(context);
+					ArrayList<String> docFiles = UtilityBackupAll.getAllFilesForDoc_BackupAll(context);
 
 					// This is the same list, not a copy, so adding here fills
 					// selectedGoogleBackupApp_ too.
 					List<String> selectedGoogleBackupApp_Temp = selectedGoogleBackupApp_;
-					for(int j = 0; j < selectedGoogleBackupApp1.size(); j++){
-						selectedGoogleBackupApp_Temp.add(selectedGoogleBackupApp1.get(j));
+					for(int j = 0; j < docFiles.size(); j++){
+						selectedGoogleBackupApp_Temp.add(docFiles.get(j));
 					}
 
 					for(int i = 0; i < selectedGoogleBackupApp_Temp.size(); i++){

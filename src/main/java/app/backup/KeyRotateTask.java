@@ -150,14 +150,14 @@ public class KeyRotateTask extends AsyncTask<String,Void,Void> {
         SharedPreferences prefs = AppPreferences.getPreferences();
         String uid = prefs.getString("username", "");
         String pwd = prefs.getString("password", "");
-        String pvtkey1 = prefs.getString("encpassword", "");
+        String encryptedPvtkey = prefs.getString("encpassword", "");
         String servername=prefs.getString("servername","");
         String pvtkey="";
         // An empty stored key is sent as is. Only a non-empty one is decrypted first.
-        if(pvtkey1==null || pvtkey1.equals(""))
-            pvtkey=pvtkey1;
+        if(encryptedPvtkey==null || encryptedPvtkey.equals(""))
+            pvtkey=encryptedPvtkey;
         else
-            pvtkey=Utility.decryptPassword(context,pvtkey1);
+            pvtkey=Utility.decryptPassword(context,encryptedPvtkey);
 
         String urlString="https://"+servername+"/sc/evs/rotate";
         InputStream is=null;

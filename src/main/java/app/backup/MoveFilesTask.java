@@ -61,32 +61,32 @@ public class MoveFilesTask extends AsyncTask<String, Void, String> {
 			}
 			ArrayList<HashMap<String, String>> sourceFiles =ArrayListContainer.getFilesForMove();
 			HashMap<String,String> item;
-			String  path1, fileName;
+			String  itemPath, fileName;
 			String fileType;
 			// Each selected item needs referencefolder, filename and filetype. If one is missing,
 			// this throws before any request is sent.
 			for(int i=0; i<sourceFiles.size(); i++){
 				item = sourceFiles.get(i);
-				path1 = item.get("referencefolder");
+				itemPath = item.get("referencefolder");
 				fileName = item.get("filename");
 				fileType = item.get("filetype");
 				// Joins with exactly one slash, so "/Photos" and "/Photos/" with "a.jpg" both give
 				// "/Photos/a.jpg".
-				if(path1.endsWith("/")){
-					path1 = path1+fileName;
+				if(itemPath.endsWith("/")){
+					itemPath = itemPath+fileName;
 				}else{
-					path1 = path1+"/"+fileName;
+					itemPath = itemPath+"/"+fileName;
 				}
 				
 				// folders are sent with a trailing slash
 				if(fileType.equalsIgnoreCase("0")){
-					if(!path1.endsWith("/")){
-						path1 = path1+"/";
+					if(!itemPath.endsWith("/")){
+						itemPath = itemPath+"/";
 					}
 				}
 				
 				// The parameter repeats once per item, in AlbumCache order.
-				body += "&fileFolderPaths="+URLEncoder.encode(path1, "UTF-8");			
+				body += "&fileFolderPaths="+URLEncoder.encode(itemPath, "UTF-8");			
 			}
 
 			

@@ -172,7 +172,7 @@ public class RenameTask extends AsyncTask<String, Void, Void> {
     private String requestRename(String oldPath, String newPath) {
         errorMessage = "";
 
-        String str1 = "";
+        String renameResult = "";
 
         SharedPreferences sp = AppPreferences.getPreferences();
         String username = sp.getString("username", "");
@@ -207,33 +207,33 @@ public class RenameTask extends AsyncTask<String, Void, Void> {
             // An empty reply sets errorMessage and returns it as the result.
             if (responseStr.trim().equals("")) {
                 errorMessage = "Server not responding";
-                str1 = errorMessage;
+                renameResult = errorMessage;
             } else {
                 XmlResponseHandler handler = new XmlResponseHandler(8, context);
                 handler.parseString(responseStr);
 
-                str1 = handler.getResult();
-                if (!str1.equalsIgnoreCase("SUCCESS")) {
+                renameResult = handler.getResult();
+                if (!renameResult.equalsIgnoreCase("SUCCESS")) {
                     // Results not matched below are returned unchanged.
-                    if (str1.indexOf("INVALID SERVER ADDRESS") != -1) {
+                    if (renameResult.indexOf("INVALID SERVER ADDRESS") != -1) {
                         reconnectWithSavedCredentials();
-                    } else if (str1.equalsIgnoreCase("Exists")) {
-                        str1 = "File/folder already exists.";
-                    } else if (str1.equalsIgnoreCase("FAIL") || str1.equalsIgnoreCase("ERROR")) {
-                        str1 = handler.getErrorMessage();
-                        if (str1.equals("")) {
-                            str1 = "Unable to rename the file";
+                    } else if (renameResult.equalsIgnoreCase("Exists")) {
+                        renameResult = "File/folder already exists.";
+                    } else if (renameResult.equalsIgnoreCase("FAIL") || renameResult.equalsIgnoreCase("ERROR")) {
+                        renameResult = handler.getErrorMessage();
+                        if (renameResult.equals("")) {
+                            renameResult = "Unable to rename the file";
                         }
                     }
                 }
             }
         } catch (ClientProtocolException cpe) {
-            str1 = "Protocol not working" + "(401 Unauthorised.) ";
+            renameResult = "Protocol not working" + "(401 Unauthorised.) ";
         } catch (IOException ioe) {
             String certMessage = context.getApplicationContext().getResources().getString(R.string.client_certificate_exception);
-            str1 = certMessage.equals(ioe.getMessage()) ? certMessage : "No Internet Connection";
+            renameResult = certMessage.equals(ioe.getMessage()) ? certMessage : "No Internet Connection";
         } catch (Exception encodingException) {
-            str1 = "Operation failed.Try again.";
+            renameResult = "Operation failed.Try again.";
         } finally {
             // If the request failed, is and out are still null; the exception from close is
             // swallowed here.
@@ -244,7 +244,7 @@ public class RenameTask extends AsyncTask<String, Void, Void> {
             }
         }
 
-        return str1;
+        return renameResult;
     }
 
 

@@ -527,10 +527,10 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                 }
             }
             if (fileExists > 0) {
-                final String msg1 = fileExists + " file(s) have already been restored";
+                final String msg = fileExists + " file(s) have already been restored";
                 uiHandler.post(new Runnable() {
                     public void run() {
-                        Toast.makeText(context, msg1, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -736,7 +736,7 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                     fileType = "other";
                 } else {
                     // Find a free local name; a local file of the same size counts as already restored.
-                    int index1 = 1;
+                    int index = 1;
                     boolean exists = true;
                     boolean alreadyRestored = false;
                     String copyFilePath = localPath + File.separator + newName;
@@ -750,9 +750,9 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                                 alreadyRestored = true;
                                 break;
                             }
-                            String modifiedString = Utility.buildNumberedFileName(newName, index1);
+                            String modifiedString = Utility.buildNumberedFileName(newName, index);
                             newName = modifiedString;
-                            index1++;
+                            index++;
                             copyFilePath = localPath + File.separator + newName;
                             continue;
                         } else {
@@ -793,10 +793,10 @@ public class RestoreTask extends AsyncTask<String, Void, String> {
                 }
             }
             if (fileExists > 0) {
-                final String msg1 = fileExists + " file(s) have already been restored";
+                final String msg = fileExists + " file(s) have already been restored";
                 uiHandler.post(new Runnable() {
                     public void run() {
-                        Toast.makeText(context, msg1, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -85,7 +85,7 @@ public class ShareChooserFragment extends DialogFragment implements AdapterView.
 		}
 		List<ResolveInfo> ril = pm.queryIntentActivities(shareIntent, 0);
 
-		List<ResolveInfo> ril2 = new ArrayList<ResolveInfo>();
+		List<ResolveInfo> shareTargets = new ArrayList<ResolveInfo>();
 		for (ResolveInfo ri : ril) {
 			if (ri.activityInfo.applicationInfo.packageName
 					.equals("com.dordero.android.ibackup.activity")
@@ -97,13 +97,13 @@ public class ShareChooserFragment extends DialogFragment implements AdapterView.
 							.equals("com.twitter.android")) {
 				continue;
 			}
-			if (!ril2.contains(ri)) {
-				ril2.add(ri);
+			if (!shareTargets.contains(ri)) {
+				shareTargets.add(ri);
 			}
 		}
 
-		if (ril2.size() > 0) {
-			adapter = new ResolveInfoAdapter(pm, ril2);
+		if (shareTargets.size() > 0) {
+			adapter = new ResolveInfoAdapter(pm, shareTargets);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(this);
 			listView.setFadingEdgeLength(0);
@@ -146,12 +146,12 @@ public class ShareChooserFragment extends DialogFragment implements AdapterView.
 		shareIntent.putExtra("sharepassword", sharePassword);
 		shareIntent.putExtra("name", activity.packageName);
 
-		ShareTargetListener parent2 = (ShareTargetListener) getTargetFragment();
+		ShareTargetListener listener = (ShareTargetListener) getTargetFragment();
 
-		if (parent2 == null)
-			parent2 = (ShareTargetListener) requireActivity();
+		if (listener == null)
+			listener = (ShareTargetListener) requireActivity();
 
-		parent2.startShare(shareIntent);
+		listener.startShare(shareIntent);
 
 	}
 

@@ -119,7 +119,7 @@ public class StreamTokenTask extends AsyncTask<String, Void, String> {
      * Returns the parser's result or a fallback message. token is set only on SUCCESS.
      */
     String requestToken() {
-        String str2 = "No Internet Connection";
+        String result = "No Internet Connection";
 
         SharedPreferences sp = AppPreferences.getPreferences();
         String savedServer = sp.getString("shareevsserver", "");
@@ -142,13 +142,13 @@ public class StreamTokenTask extends AsyncTask<String, Void, String> {
             String responseStr = new String(buf, "UTF-8");
 
             if (responseStr.trim().equals("")) {
-                str2 = "Server not responding";
+                result = "Server not responding";
             } else {
                 XmlResponseHandler handler = new XmlResponseHandler(8, context);
                 handler.parseString(responseStr);
-                str2 = handler.getResult();
+                result = handler.getResult();
 
-                if (str2.equalsIgnoreCase("SUCCESS")) {
+                if (result.equalsIgnoreCase("SUCCESS")) {
                     ArrayList<Hashtable<String, String>> content = handler.getItems();
 
                     // Only the first item supplies the token. Later items are ignored, and an
@@ -165,9 +165,9 @@ public class StreamTokenTask extends AsyncTask<String, Void, String> {
             }
         } catch (IOException ioe) {
             // Every failure, parse errors included, is reported as "No Internet Connection".
-            str2 = "No Internet Connection";
+            result = "No Internet Connection";
         } catch (Exception e) {
-            str2 = "No Internet Connection";
+            result = "No Internet Connection";
         } finally {
             try {
                 is.close();
@@ -176,7 +176,7 @@ public class StreamTokenTask extends AsyncTask<String, Void, String> {
             }
         }
 
-        return str2;
+        return result;
     }
 
     @Override

@@ -152,13 +152,13 @@ public class StreamTokenTask2 extends AsyncTask<String,Void,String> {
         SharedPreferences prefs = AppPreferences.getPreferences();
         String userid=prefs.getString("username", "");
         String pwd=prefs.getString("password", "");
-        String pvtKey1=prefs.getString("encpassword", "");
+        String encryptedPvtKey=prefs.getString("encpassword", "");
         String servername=prefs.getString("servername", "");
         String pvtKey="";
-        if(pvtKey1==null || pvtKey1.equalsIgnoreCase(""))
-            pvtKey=pvtKey1;
+        if(encryptedPvtKey==null || encryptedPvtKey.equalsIgnoreCase(""))
+            pvtKey=encryptedPvtKey;
         else
-            pvtKey=Utility.decryptPassword(context.getApplicationContext(),pvtKey1);
+            pvtKey=Utility.decryptPassword(context.getApplicationContext(),encryptedPvtKey);
 
         String surl="https://" + servername + "/sc/evs/getStreamToken";
 

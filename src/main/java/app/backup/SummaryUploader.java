@@ -35,31 +35,31 @@ public class SummaryUploader {
 		InputStream is = null;
 		// Every value is URL-encoded as UTF-8 and joined with "&" into an
 		// application/x-www-form-urlencoded body.
-		String requestString2 = "username="+URLEncoder.encode(userName, "UTF-8");
-		requestString2 += "&password="+URLEncoder.encode(pwd, "UTF-8");
-		requestString2 +="&backup_status="+ URLEncoder.encode(bkpStatus, "UTF-8");
-		requestString2 +="&backup_type="+URLEncoder.encode(palnName, "UTF-8");
-		requestString2 +="&backup_quota="+URLEncoder.encode("0 B", "UTF-8");
+		String requestString = "username="+URLEncoder.encode(userName, "UTF-8");
+		requestString += "&password="+URLEncoder.encode(pwd, "UTF-8");
+		requestString +="&backup_status="+ URLEncoder.encode(bkpStatus, "UTF-8");
+		requestString +="&backup_type="+URLEncoder.encode(palnName, "UTF-8");
+		requestString +="&backup_quota="+URLEncoder.encode("0 B", "UTF-8");
 		String currentTime = Utility.formatCurrentDate("yyyy-MM-dd HH:mm:ss");
-		requestString2 +="&backup_date="+URLEncoder.encode(currentTime, "UTF-8");
-		requestString2 +="&device_name=" +URLEncoder.encode(Utility.getModel(), "UTF-8");
+		requestString +="&backup_date="+URLEncoder.encode(currentTime, "UTF-8");
+		requestString +="&device_name=" +URLEncoder.encode(Utility.getModel(), "UTF-8");
 
 		// The total is the sum of both counts: 7 succeeded and 2 failed sends "9".
-		requestString2 +="&backup_file_count=" +URLEncoder.encode(successFileCount+failureFileCount+"","UTF-8");
-		requestString2 +="&backup_success_file_count=" +URLEncoder.encode(successFileCount+"","UTF-8");;
-		requestString2 +="&backup_failure_file_count=" +URLEncoder.encode(failureFileCount+"","UTF-8");;
+		requestString +="&backup_file_count=" +URLEncoder.encode(successFileCount+failureFileCount+"","UTF-8");
+		requestString +="&backup_success_file_count=" +URLEncoder.encode(successFileCount+"","UTF-8");;
+		requestString +="&backup_failure_file_count=" +URLEncoder.encode(failureFileCount+"","UTF-8");;
 
-		requestString2 +="&existing_file_count=" +URLEncoder.encode("0","UTF-8");
+		requestString +="&existing_file_count=" +URLEncoder.encode("0","UTF-8");
 
 		String deviceId = Utility.getPhoneState(context);
-		requestString2 +="&device_id=" +URLEncoder.encode(deviceId, "UTF-8");
+		requestString +="&device_id=" +URLEncoder.encode(deviceId, "UTF-8");
 		if(Utility.isTabletDevice(context))
 		{
-			requestString2 +="&device_type=" + URLEncoder.encode("6", "UTF-8");
+			requestString +="&device_type=" + URLEncoder.encode("6", "UTF-8");
 		}
 		else
 		{
-			requestString2 +="&device_type=" + URLEncoder.encode("5", "UTF-8");
+			requestString +="&device_type=" + URLEncoder.encode("5", "UTF-8");
 		}
 		
 		HttpsURLConnection conn = null;
@@ -90,7 +90,7 @@ public class SummaryUploader {
 			// writeBytes keeps only the low byte of each char. After URL encoding the body is
 			// ASCII, so nothing is lost.
 			os=new DataOutputStream(conn.getOutputStream());
-			os.writeBytes(requestString2);
+			os.writeBytes(requestString);
 			os.flush();
 			os.close();
 			is = conn.getInputStream();

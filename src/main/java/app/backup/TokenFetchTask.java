@@ -63,10 +63,10 @@ public class TokenFetchTask extends AsyncTask<String, Void, String> {
 
             byte[] response = out.toByteArray();
 
-            String response1 = new String(response);
-            if (response1.trim().equals("")) {
+            String responseText = new String(response);
+            if (responseText.trim().equals("")) {
             } else {
-                postDataResult = response1;
+                postDataResult = responseText;
             }
 
         } catch (ClientProtocolException e) {
