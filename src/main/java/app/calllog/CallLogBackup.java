@@ -889,10 +889,10 @@ public class CallLogBackup {
 
             InputStream responseStream = connection.getInputStream();
             BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));
-            String line1 = "";
+            String line = "";
             StringBuilder stringBuilder = new StringBuilder();
-            while ((line1 = responseStreamReader.readLine()) != null) {
-                stringBuilder.append(line1);   
+            while ((line = responseStreamReader.readLine()) != null) {
+                stringBuilder.append(line);   
             }
             result = stringBuilder.toString();
             responseStream.close();

@@ -495,15 +495,15 @@ public class SmsBackupTask {
 		}
 		String schedulestatus = prefs.getString("schedulestatus","");
 		if(schedulestatus.equalsIgnoreCase("started")){
-			SharedPreferences _prefs = context.getSharedPreferences(Utility.getPreferenceName(context),Context.MODE_PRIVATE);
+			SharedPreferences namedPrefs = context.getSharedPreferences(Utility.getPreferenceName(context),Context.MODE_PRIVATE);
 			String currentBackup = prefs.getString("currentbackup","");
 
 			// The message and time are stored only when the boolean "2" is true in the app's named
 			// preferences.
-			if (_prefs.getBoolean("2", false)) {
+			if (namedPrefs.getBoolean("2", false)) {
 				SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy, hh:mm aa");
-				String scdate1 = dateFormat.format(new Date());
-				UtilityBackupAll.setScheduleSMSStatus(msg + " (" + scdate1 + ")");
+				String scheduleDate = dateFormat.format(new Date());
+				UtilityBackupAll.setScheduleSMSStatus(msg + " (" + scheduleDate + ")");
 			}
 
 		}
@@ -885,15 +885,15 @@ public class SmsBackupTask {
 							}
 
 							date = smsEntry.getDate();
-							SimpleDateFormat formatter1;
+							SimpleDateFormat formatter;
 							try {
 								// The stored date is epoch milliseconds as text, rewritten as
 								// "yyyy/MM/dd HH:mm" with English names in the default time zone.
 								// If parsing fails, the raw value stays. A null date leaves date
 								// null, and the sdate attribute is skipped.
 								Date dat = new Date(Long.parseLong(date));
-								formatter1 = new SimpleDateFormat("yyyy/MM/dd HH:mm", new Locale("en"));
-								date = formatter1.format(dat);
+								formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm", new Locale("en"));
+								date = formatter.format(dat);
 							} catch (Exception e) {
 
 							}
@@ -1081,7 +1081,7 @@ public class SmsBackupTask {
 			String lastThreadId = null;
 			int mapvalue = 0;
 			for(int j = 0; j < threadID.size(); j++) {
-				Uri uri1 = Uri.parse("content://sms/");
+				Uri smsUri = Uri.parse("content://sms/");
 				if(checkCancelled()) {
 					break;
 				}
@@ -1090,7 +1090,7 @@ public class SmsBackupTask {
 				if (!threadID.get(j).equalsIgnoreCase(lastThreadId) || !(threadID.get(j).equalsIgnoreCase("")) ) {
 					Cursor c = null;
 					try {
-						c = context.getContentResolver().query(uri1, null, "thread_id=" + threadID.get(j), null,"date Desc");
+						c = context.getContentResolver().query(smsUri, null, "thread_id=" + threadID.get(j), null,"date Desc");
 						if (c != null) {
 							if (c.getCount() != 0) {
 								if(c.moveToFirst()) {
