@@ -2282,8 +2282,6 @@ public class ContactBackup {
 			String contactid) {
 		String result = null;
 
-		int SDK_INT = Build.VERSION.SDK_INT;
-
 		Uri lookupUri = ContactsContract.Data.CONTENT_URI;
 		String[] mProjection = {
 				ContactsContract.Data.DISPLAY_NAME
