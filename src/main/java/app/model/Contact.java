@@ -235,33 +235,33 @@ public class Contact implements Serializable {
 	 */
 	public boolean hasContent() {
 
-		boolean hasContent0 = false;
+		boolean hasContent = false;
 		ArrayList<PhoneNumber> phoneNumbers = getPhoneNumbers();
 		// Categories are tested in this order and the method returns at the first hit. A null
 		// element in any list except groups throws NullPointerException.
 		if (phoneNumbers != null && phoneNumbers.size() > 0) {
 			for (PhoneNumber phoneNumber : phoneNumbers) {
 				if (phoneNumber.hasNumber()) {
-					hasContent0 = true;
+					hasContent = true;
 					break;
 				}
 			}
 		}
 
-		if (hasContent0)
+		if (hasContent)
 			return true;
 
 		ArrayList<EmailEntry> emailAddresses = getEmailAddresses();
 		if (emailAddresses != null && emailAddresses.size() > 0) {
 			for (EmailEntry emailEntry : emailAddresses) {
 				if (emailEntry.hasAddress()) {
-					hasContent0 = true;
+					hasContent = true;
 					break;
 				}
 			}
 		}
 
-		if (hasContent0)
+		if (hasContent)
 			return true;
 
 		ArrayList<String[]> groups = getGroups();
@@ -271,39 +271,39 @@ public class Contact implements Serializable {
 				// A group counts even when all of its strings are null or empty; only a null or
 				// zero-length array is passed over.
 				if (group != null && group.length != 0) {
-					hasContent0 = true;
+					hasContent = true;
 					break;
 				}
 			}
 		}
 
-		if (hasContent0)
+		if (hasContent)
 			return true;
 
 		ArrayList<UrlEntry> urls = getUrls();
 		if (urls != null && urls.size() > 0) {
 			for (UrlEntry urlEntry : urls) {
 				if (urlEntry.hasUrl()) {
-					hasContent0 = true;
+					hasContent = true;
 					break;
 				}
 			}
 		}
 
-		if (hasContent0)
+		if (hasContent)
 			return true;
 
 		ArrayList<OrganizationInfo> organizations = getOrganizations();
 		if (organizations != null && organizations.size() > 0) {
 			for (OrganizationInfo organizationInfo : organizations) {
 				if (organizationInfo.hasCompany()) {
-					hasContent0 = true;
+					hasContent = true;
 					break;
 				}
 			}
 		}
 
-		if (hasContent0)
+		if (hasContent)
 			return true;
 
 		ArrayList<PostalAddress> addresses = getAddresses();
@@ -312,29 +312,29 @@ public class Contact implements Serializable {
 			// result is the same either way.
 			for (PostalAddress postalAddress : addresses) {
 				if (postalAddress.hasFormattedAddress()) {
-					hasContent0 = true;
+					hasContent = true;
 				}
 			}
 
 		}
 
-		if (hasContent0)
+		if (hasContent)
 			return true;
 
 		ArrayList<LabeledEntry> labeledEntries = getLabeledEntries();
 		if (labeledEntries != null && labeledEntries.size() > 0) {
 			for (LabeledEntry labeledEntry : labeledEntries) {
 				if (labeledEntry.hasValue()) {
-					hasContent0 = true;
+					hasContent = true;
 				}
 			}
 
 		}
 
-		if (hasContent0)
+		if (hasContent)
 			return true;
 
-		return hasContent0;
+		return hasContent;
 	}
 
 	public void setAddresses(ArrayList<PostalAddress> addresses) {

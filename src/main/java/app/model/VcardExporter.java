@@ -27,7 +27,7 @@ public class VcardExporter {
 	 * error, returns false after part of the file may already be written. Null contacts are
 	 * skipped.
 	 */
-	public boolean exportContacts(Context context0, ArrayList<Contact> conList, String exportPath, String selQualifier,
+	public boolean exportContacts(Context context, ArrayList<Contact> conList, String exportPath, String selQualifier,
 			boolean excludeLabelsAndGroups, ExportTask exportTask) {
 		boolean status = false;
 		OutputStreamWriter out = null;
