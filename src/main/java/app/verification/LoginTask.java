@@ -437,7 +437,7 @@ public class LoginTask extends BackgroundTask<String, String, Boolean>
 						obj = json.getJSONObject("devices");
 						String name = arr.getString(i);
 						obj = obj.getJSONObject(name);
-						String Name2 = obj.getString("Name");
+						String deviceName = obj.getString("Name");
 
 						String Type = obj.getString("Type");
 						String adId = "";
@@ -526,7 +526,7 @@ public class LoginTask extends BackgroundTask<String, String, Boolean>
 							}
 							editor.apply();
 						}
-						dev.put("Name", Name2);
+						dev.put("Name", deviceName);
 						dev.put("Type", Type);
 						dev.put("ReferencingFolder", ReferencingFolder);
 						dev.put("Identifier", Identifier);
