@@ -2100,93 +2100,93 @@ public class ContactBackup {
 			}
 			// data1 to data9 map to display, given, family, prefix, middle, suffix, phonetic
 			// given, phonetic middle and phonetic family.
-			int nameDataId1 = managedCursor.getColumnIndex("data3");
-			if (managedCursor.getString(nameDataId1) != null && contact != null) {
+			int familyNameIndex = managedCursor.getColumnIndex("data3");
+			if (managedCursor.getString(familyNameIndex) != null && contact != null) {
 				if (contact.getFamilyName() == null
 						|| contact.getFamilyName().trim()
 						.equalsIgnoreCase("")) {
-					String lname = managedCursor.getString(nameDataId1);
+					String lname = managedCursor.getString(familyNameIndex);
 					lastName = lname;
 					contact.setFamilyName(lastName);
 				}
 			}
 
 
-			int nameDataId2 = managedCursor.getColumnIndex("data2");
+			int givenNameIndex = managedCursor.getColumnIndex("data2");
 
-			if (managedCursor.getString(nameDataId2) != null && contact != null) {
+			if (managedCursor.getString(givenNameIndex) != null && contact != null) {
 				if (contact.getGivenName() == null
 						|| contact.getGivenName().trim()
 						.equalsIgnoreCase("")) {
-					String fname = managedCursor.getString(nameDataId2);
+					String fname = managedCursor.getString(givenNameIndex);
 					firstName = fname;
 					contact.setGivenName(firstName);
 				}
 			}
 
-			int nameDataId3 = managedCursor.getColumnIndex("data5");
-			if (managedCursor.getString(nameDataId3) != null && contact != null) {
+			int middleNameIndex = managedCursor.getColumnIndex("data5");
+			if (managedCursor.getString(middleNameIndex) != null && contact != null) {
 				if (contact.getMiddleName() == null
 						|| contact.getMiddleName().trim()
 						.equalsIgnoreCase("")) {
-					String mname = managedCursor.getString(nameDataId3);
+					String mname = managedCursor.getString(middleNameIndex);
 					middleName = mname;
 					contact.setMiddleName(middleName);
 				}
 			}
 
-			int nameDataId4 = managedCursor.getColumnIndex("data9");
-			if (managedCursor.getString(nameDataId4) != null && contact != null) {
+			int phoneticFamilyNameIndex = managedCursor.getColumnIndex("data9");
+			if (managedCursor.getString(phoneticFamilyNameIndex) != null && contact != null) {
 				if (contact.getPhoneticFamilyName() == null
 						|| contact.getPhoneticFamilyName()
 						.trim().equalsIgnoreCase("")) {
 					String phoneticlastName = managedCursor
-							.getString(nameDataId4);
+							.getString(phoneticFamilyNameIndex);
 					phoneticlast = phoneticlastName;
 					contact.setPhoneticFamilyName(phoneticlast);
 				}
 			}
 
 
-			int nameDataId5 = managedCursor.getColumnIndex("data7");
-			if (managedCursor.getString(nameDataId5) != null && contact != null) {
+			int phoneticGivenNameIndex = managedCursor.getColumnIndex("data7");
+			if (managedCursor.getString(phoneticGivenNameIndex) != null && contact != null) {
 				if (contact.getPhoneticGivenName() == null
 						|| contact.getPhoneticGivenName()
 						.trim().equalsIgnoreCase("")) {
 					String phoneticfirstName = managedCursor
-							.getString(nameDataId5);
+							.getString(phoneticGivenNameIndex);
 					phoneticfirst = phoneticfirstName;
 					contact.setPhoneticGivenName(phoneticfirst);
 				}
 			}
 
 
-			int nameDataId6 = managedCursor.getColumnIndex("data8");
-			if (managedCursor.getString(nameDataId6) != null && contact != null) {
+			int phoneticMiddleNameIndex = managedCursor.getColumnIndex("data8");
+			if (managedCursor.getString(phoneticMiddleNameIndex) != null && contact != null) {
 				if (contact.getPhoneticMiddleName() == null
 						|| contact.getPhoneticMiddleName()
 						.trim().equalsIgnoreCase("")) {
 					String phoneticmiddleName = managedCursor
-							.getString(nameDataId6);
+							.getString(phoneticMiddleNameIndex);
 					phoneticmiddlename = phoneticmiddleName;
 					contact.setPhoneticMiddleName(phoneticmiddlename);
 				}
 			}
 
-			int nameDataId7 = managedCursor.getColumnIndex("data6");
-			if (managedCursor.getString(nameDataId7) != null && contact != null) {
+			int suffixIndex = managedCursor.getColumnIndex("data6");
+			if (managedCursor.getString(suffixIndex) != null && contact != null) {
 				if (contact.getSuffix() == null
 						|| contact.getSuffix().trim().equalsIgnoreCase("")) {
-					String suffix = managedCursor.getString(nameDataId7);
+					String suffix = managedCursor.getString(suffixIndex);
 					suffixName = suffix;
 					contact.setSuffix(suffixName);
 				}
 			}
-			int nameDataId8 = managedCursor.getColumnIndex("data4");
-			if (managedCursor.getString(nameDataId8) != null && contact != null) {
+			int prefixIndex = managedCursor.getColumnIndex("data4");
+			if (managedCursor.getString(prefixIndex) != null && contact != null) {
 				if (contact.getPrefix() == null
 						|| contact.getPrefix().trim().equalsIgnoreCase("")) {
-					String prefix = managedCursor.getString(nameDataId8);
+					String prefix = managedCursor.getString(prefixIndex);
 					prefixName = prefix;
 					contact.setPrefix(prefixName);
 				}
