@@ -427,7 +427,7 @@ public class CalendarBackupService {
 	}
 
 	@SuppressLint("InlinedApi")
-	private  String generateXml2(Hashtable<String, BackupInfo> cHashInfo, ArrayList<String> Events){
+	private  String generateXml(Hashtable<String, BackupInfo> cHashInfo, ArrayList<String> Events){
 		String result = "";
 		Log.i("CalendarService", "--------------> in generateXml() ");
 		if((this.storageRoot == null))
@@ -679,7 +679,7 @@ public class CalendarBackupService {
 					// sourcePath the title, destinationPath the location, checksum the
 					// description, mimeType the time zone, deviceModel the raw rrule, comment
 					// hasAlarm, timestamp dtstart, size dtend, description calendar_id and version
-					// allDay. generateXml2 reads them back under the same mapping.
+					// allDay. generateXml reads them back under the same mapping.
 					binfo = new BackupInfo();
 					binfo.setAccountName(crs.getString(0));
 					binfo.setBackupName(crs.getString(1));
@@ -767,8 +767,8 @@ public class CalendarBackupService {
 				crs.close();
 				crs = null;
 				if(!this.isCancelled()){
-					result = this.generateXml2(cHashInfo , Events);
-					// generateXml2 returns the literal "SUCCESS", and string literals are
+					result = this.generateXml(cHashInfo , Events);
+					// generateXml returns the literal "SUCCESS", and string literals are
 					// interned, so this identity comparison matches it. Any other result is
 					// returned without building the zip.
 					if(result != "SUCCESS")

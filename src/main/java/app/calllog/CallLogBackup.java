@@ -185,7 +185,7 @@ public class CallLogBackup {
 	 * @param HashTable containing CallLogInfo objects
       * @return string SUCCESS on successful creation of XML file, empty string when there are no entries, otherwise FAIL
 	 */
-	private String generateXml3(Hashtable<Integer, CallLogInfo> clHashTable) {
+	private String generateXml(Hashtable<Integer, CallLogInfo> clHashTable) {
 		Log.i("MyCallLogService","--------------> in generateXml() ");
 		XmlSerializer serializer = Xml.newSerializer();
 	    if(storageDir ==null)
@@ -533,7 +533,7 @@ public class CallLogBackup {
 				cle.setDate(dateStr);
 				cle.setDuration(cursor.getString(5));
 				
-				// Keys start at 1 and rise by one with no gaps. generateXml3 looks entries up by
+				// Keys start at 1 and rise by one with no gaps. generateXml looks entries up by
 				// 1..size, and an absent key makes it return FAIL.
 				calHashTable.put(i++, cle);                   
 			}while (cursor.moveToNext());
@@ -542,9 +542,9 @@ public class CallLogBackup {
 				if(isCancelled()){
 					return "Upload Cancelled";
 				}
-                callLogResult=generateXml3(calHashTable);
+                callLogResult=generateXml(calHashTable);
                 
-                // Reference comparison: it holds only because generateXml3 returns the string
+                // Reference comparison: it holds only because generateXml returns the string
                 // literal "SUCCESS", which the language interns. That method must keep returning
                 // the literal rather than a built string.
                 if(callLogResult!="SUCCESS")
