@@ -143,14 +143,14 @@ public class SearchResultAdapter extends CursorAdapter {
         }
 
 
-        SimpleDateFormat format_1 = new SimpleDateFormat(
+        SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy/MM/dd HH:mm:ss");
 
         if (!filetype.equals("0")) {
 
             Date date = null;
             try {
-                date = format_1.parse(moddate);
+                date = dateFormat.parse(moddate);
             } catch (Exception e) {
                 e.printStackTrace();
             }
