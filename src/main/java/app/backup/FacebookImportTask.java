@@ -197,11 +197,11 @@ public class FacebookImportTask extends BackgroundTask<String, Void, String> {
             }
 
             byte[] data = outStream.toByteArray();
-            String string = new String(data, "UTF-8");
-            if (!string.trim().equals("")) {
+            String responseStr = new String(data, "UTF-8");
+            if (!responseStr.trim().equals("")) {
                 XmlResponseHandler xmlHndlr = new XmlResponseHandler(
                         20, context);
-                xmlHndlr.parseString(string);
+                xmlHndlr.parseString(responseStr);
                 String result = xmlHndlr.getResult();
                 String message = xmlHndlr.getSuccessMessage();
                 if (result.equalsIgnoreCase("SUCCESS")) {
@@ -266,11 +266,11 @@ public class FacebookImportTask extends BackgroundTask<String, Void, String> {
             }
 
             byte[] data = outStream.toByteArray();
-            String string = new String(data, "UTF-8");
-            if (!string.trim().equals("")) {
+            String responseStr = new String(data, "UTF-8");
+            if (!responseStr.trim().equals("")) {
                 XmlResponseHandler xmlHndlr = new XmlResponseHandler(
                         20, context);
-                xmlHndlr.parseString(string);
+                xmlHndlr.parseString(responseStr);
                 String result = xmlHndlr.getResult();
                 String message = xmlHndlr.getSuccessMessage();
                 if (result.equalsIgnoreCase("SUCCESS")) {
