@@ -179,8 +179,8 @@ public class SmsXmlParser extends DefaultHandler {
 		else if (localName.equalsIgnoreCase("Timezone") ){
 			try{
 				for(int i =0; i < attributes.getLength(); i++){
-					String age = attributes.getLocalName(i);
-					String val = attributes.getValue(age);
+					String attrName = attributes.getLocalName(i);
+					String val = attributes.getValue(attrName);
 				}
 			}catch(Exception e){
 				e.printStackTrace();
@@ -191,8 +191,8 @@ public class SmsXmlParser extends DefaultHandler {
 			try{
 				// The last attribute's value wins, whatever its name.
 				for(int i =0; i < attributes.getLength(); i++){
-					String age = attributes.getLocalName(i);
-					String val = attributes.getValue(age);
+					String attrName = attributes.getLocalName(i);
+					String val = attributes.getValue(attrName);
 					this.zone = val;
 				}
 			}catch(Exception e){
@@ -203,11 +203,11 @@ public class SmsXmlParser extends DefaultHandler {
 			try{
 				// If threadId is absent, the previous thread's id carries over.
 				currentThread = new ArrayList<SmsEntry>();
-				String age;
+				String attrName;
 				for(int i =0; i < attributes.getLength(); i++){
-					age = attributes.getLocalName(i);
-					if(age.equalsIgnoreCase("threadId")){
-						this.threadId = attributes.getValue(age);
+					attrName = attributes.getLocalName(i);
+					if(attrName.equalsIgnoreCase("threadId")){
+						this.threadId = attributes.getValue(attrName);
 					}
 				}
 			} catch(Exception e){
@@ -220,13 +220,13 @@ public class SmsXmlParser extends DefaultHandler {
 			try{
 				currentSms = new SmsEntry();
 				String laddress = "";
-				String age;
+				String attrName;
 				for(int i =0; i < attributes.getLength(); i++){
-					age = attributes.getLocalName(i);
-					String val = attributes.getValue(age);
-					if(age.equalsIgnoreCase("eventid")){
+					attrName = attributes.getLocalName(i);
+					String val = attributes.getValue(attrName);
+					if(attrName.equalsIgnoreCase("eventid")){
 						currentSms.setEventId(val);
-					}else if(age.equalsIgnoreCase("address")){
+					}else if(attrName.equalsIgnoreCase("address")){
 						// An empty address becomes "Unknown" and is not kept as a displayname
 						// fallback.
 						if(val == null || val.equalsIgnoreCase("")){
@@ -235,17 +235,17 @@ public class SmsXmlParser extends DefaultHandler {
 							currentSms.setAddress(val);
 							laddress = val;
 						}
-					}else if(age.equalsIgnoreCase("body") && !inConversations){
+					}else if(attrName.equalsIgnoreCase("body") && !inConversations){
 						currentSms.setBody(val);
-					}else if(age.equalsIgnoreCase("type")){
+					}else if(attrName.equalsIgnoreCase("type")){
 						currentSms.setType(val);
-					}else if(age.equalsIgnoreCase("status")){
+					}else if(attrName.equalsIgnoreCase("status")){
 						currentSms.setStatus(val);
-					}else if(age.equalsIgnoreCase("read")){
+					}else if(attrName.equalsIgnoreCase("read")){
 						currentSms.setRead(val);
-					}else if(age.equalsIgnoreCase("date")){
+					}else if(attrName.equalsIgnoreCase("date")){
 						currentSms.setDate(val);
-					}else if(age.equalsIgnoreCase("displayname") && !inConversations){
+					}else if(attrName.equalsIgnoreCase("displayname") && !inConversations){
 						// The address fallback only applies if the address attribute came earlier
 						// in attribute order.
 						if(val == null || val.equalsIgnoreCase("")){
@@ -257,7 +257,7 @@ public class SmsXmlParser extends DefaultHandler {
 							currentSms.setDisplayName(val);
 						}
 						
-					}else if(age.equalsIgnoreCase("sdate")){
+					}else if(attrName.equalsIgnoreCase("sdate")){
 						currentSms.setSdate(val);
 					}
 				}
