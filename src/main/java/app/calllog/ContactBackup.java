@@ -569,9 +569,7 @@ public class ContactBackup {
 		String response = "fail";
 		InputStream inputStream=null;
 		try {
-			String add = url;
-
-			HttpsURLConnection connection = (HttpsURLConnection) new URL(add).openConnection();
+			HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod("POST");
 			connection.setReadTimeout(60000);
 			connection.setConnectTimeout(60000);
