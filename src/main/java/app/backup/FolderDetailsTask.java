@@ -341,19 +341,19 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String>{
 					editor.commit();
 					apps.clear();
 
-					List<String> selectedGoogleBackupApp_ = new ArrayList<String>();
+					List<String> otherFiles = new ArrayList<String>();
 					ArrayList<String> docFiles = UtilityBackupAll.getAllFilesForDoc_BackupAll(context);
 
 					// This is the same list, not a copy, so adding here fills
-					// selectedGoogleBackupApp_ too.
-					List<String> selectedGoogleBackupApp_Temp = selectedGoogleBackupApp_;
+					// otherFiles too.
+					List<String> otherFilesTemp = otherFiles;
 					for(int j = 0; j < docFiles.size(); j++){
-						selectedGoogleBackupApp_Temp.add(docFiles.get(j));
+						otherFilesTemp.add(docFiles.get(j));
 					}
 
-					for(int i = 0; i < selectedGoogleBackupApp_Temp.size(); i++){
+					for(int i = 0; i < otherFilesTemp.size(); i++){
 
-						String selectedPath = selectedGoogleBackupApp_Temp.get(i);
+						String selectedPath = otherFilesTemp.get(i);
 						String selectedPath_name;
 						String path_part;
 
