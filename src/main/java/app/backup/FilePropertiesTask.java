@@ -83,10 +83,10 @@ public class FilePropertiesTask extends AsyncTask<String, Void, Void> {
             conn.setDoInput(true);
             conn.setDoOutput(true);
 
-            DataOutputStream localDataOutputStream = new DataOutputStream(conn.getOutputStream());
-            localDataOutputStream.writeBytes(query);
-            localDataOutputStream.flush();
-            localDataOutputStream.close();
+            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+            dos.writeBytes(query);
+            dos.flush();
+            dos.close();
 
             is = conn.getInputStream();
             String contentEncoding = conn.getContentEncoding();
@@ -103,9 +103,9 @@ public class FilePropertiesTask extends AsyncTask<String, Void, Void> {
 
             return in;
 
-        } catch (ClientProtocolException localClientProtocolException) {
-            throw new ClientProtocolException(localClientProtocolException.getMessage());
-        } catch (IOException localIOException) {
+        } catch (ClientProtocolException cpe) {
+            throw new ClientProtocolException(cpe.getMessage());
+        } catch (IOException ioe) {
             if (conn != null) conn.disconnect();
             throw new IOException("No Internet Connection");
         }

@@ -138,10 +138,10 @@ public class RenameTask extends AsyncTask<String, Void, Void> {
 
             // writeBytes keeps only the low byte of each char; this works because URLEncoder
             // output is plain ASCII.
-            DataOutputStream localDataOutputStream = new DataOutputStream(conn.getOutputStream());
-            localDataOutputStream.writeBytes(query);
-            localDataOutputStream.flush();
-            localDataOutputStream.close();
+            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+            dos.writeBytes(query);
+            dos.flush();
+            dos.close();
 
             is = conn.getInputStream();
             String contentEncoding = conn.getContentEncoding();
@@ -158,10 +158,10 @@ public class RenameTask extends AsyncTask<String, Void, Void> {
 
             return in;
 
-        } catch (ClientProtocolException localClientProtocolException) {
-            throw new ClientProtocolException(localClientProtocolException.getMessage());
-        } catch (IOException localIOException) {
-            throw localIOException;
+        } catch (ClientProtocolException cpe) {
+            throw new ClientProtocolException(cpe.getMessage());
+        } catch (IOException ioe) {
+            throw ioe;
         }
     }
 

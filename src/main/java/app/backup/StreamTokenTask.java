@@ -74,10 +74,10 @@ public class StreamTokenTask extends AsyncTask<String, Void, String> {
             conn.setDoInput(true);
             conn.setDoOutput(true);
 
-            DataOutputStream localDataOutputStream = new DataOutputStream(conn.getOutputStream());
-            localDataOutputStream.writeBytes(query);
-            localDataOutputStream.flush();
-            localDataOutputStream.close();
+            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+            dos.writeBytes(query);
+            dos.flush();
+            dos.close();
 
             is = conn.getInputStream();
             String contentEncoding = conn.getContentEncoding();
@@ -94,9 +94,9 @@ public class StreamTokenTask extends AsyncTask<String, Void, String> {
 
             return in;
 
-        } catch (ClientProtocolException localClientProtocolException) {
-            throw new ClientProtocolException(localClientProtocolException.getMessage());
-        } catch (IOException localIOException) {
+        } catch (ClientProtocolException cpe) {
+            throw new ClientProtocolException(cpe.getMessage());
+        } catch (IOException ioe) {
             throw new IOException("No Internet Connection");
         }
     }
