@@ -166,7 +166,7 @@ public class CalendarBackupService {
 			builder.setWhen(when);
 			builder.setProgress(100, 0, false);
 
-			builder.setAutoCancel(true);
+			builder.setOnlyAlertOnce(true);
 			builder.setOngoing(false);
 			Intent intent = new Intent(this.context, BackupallActivtiy.class);
 			// Android 12 and later require a mutability flag on every PendingIntent.
@@ -206,7 +206,7 @@ public class CalendarBackupService {
 				builder.setWhen(when);
 				builder.setProgress(100, progress, false);
 
-				builder.setAutoCancel(true);
+				builder.setOnlyAlertOnce(true);
 				builder.setOngoing(false);
 				Intent intent = new Intent(this.context, BackupallActivtiy.class);
 				PendingIntent pk = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
@@ -235,7 +235,7 @@ public class CalendarBackupService {
 			builder.setWhen(when);
 			builder.setProgress(100, 100, false);
 
-			builder.setAutoCancel(true);
+			builder.setOnlyAlertOnce(true);
 			builder.setOngoing(false);
 
 			Intent intent = new Intent(this.context, BackupallActivtiy.class);
@@ -1010,8 +1010,8 @@ public class CalendarBackupService {
 		builder.setTicker(title);
 		builder.setWhen(when);
 
-		builder.setAutoCancel(true);
 		builder.setOnlyAlertOnce(true);
+		builder.setAutoCancel(true);
 
 		Intent intent = new Intent(this.context, BackupallActivtiy.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);

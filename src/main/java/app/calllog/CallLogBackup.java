@@ -702,8 +702,8 @@ public class CallLogBackup {
 		    .setContentText(contentTitle)
 			.setTicker(contentTitle)							    
 		    .setWhen(when)		
-		    .setAutoCancel(true)		
-		    .setOnlyAlertOnce(true);
+		    .setOnlyAlertOnce(true)		
+		    .setAutoCancel(true);
         Intent notificationIntent = new Intent(context, BackupallActivtiy.class);	
         // Request code 0 with the same intent makes every notification here share one
         // PendingIntent, which FLAG_UPDATE_CURRENT refreshes. FLAG_IMMUTABLE is required when
@@ -969,7 +969,7 @@ public class CallLogBackup {
                 		    .setContentText(title)
                 		    .setWhen(when)
                 		    .setProgress(100, 100, false)
-                		    .setAutoCancel(true)
+                		    .setOnlyAlertOnce(true)
                 		    .setOngoing(false);
                         Intent notificationIntent = new Intent(context, BackupallActivtiy.class);	
                         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_IMMUTABLE |PendingIntent.FLAG_UPDATE_CURRENT);	
@@ -999,7 +999,7 @@ public class CallLogBackup {
    					.setTicker(tickerText)
    		    	    .setWhen(when)
    		    	    .setProgress(100, 0, false)
-   		    	    .setAutoCancel(true)
+   		    	    .setOnlyAlertOnce(true)
    		    	    .setOngoing(false);
    	    	    Intent notificationIntent = new Intent(context, BackupallActivtiy.class);	
    	            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,PendingIntent.FLAG_IMMUTABLE |PendingIntent.FLAG_UPDATE_CURRENT);	
@@ -1025,7 +1025,7 @@ public class CallLogBackup {
      		    	    .setContentText(title)
      		    	    .setWhen(when)		
      		    	    .setProgress(100, current, false)
-     		    	    .setAutoCancel(true)
+     		    	    .setOnlyAlertOnce(true)
      		    	    .setOngoing(false);
 
                         Intent notificationIntent = new Intent(context, BackupallActivtiy.class);	
