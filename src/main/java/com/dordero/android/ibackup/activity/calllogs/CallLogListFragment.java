@@ -180,7 +180,7 @@ public class CallLogListFragment extends Fragment implements DialogInterface.OnC
 			if(neverAskAgainClickedForStorage){
 				showneverAskAgainDialogForStorage();
 			}else{
-				requestPermissions((String[]) storagePermissions,218);
+				requestPermissions(storagePermissions,218);
 			}
 		}else{
 			hasStoragePermissionsForSave=true;

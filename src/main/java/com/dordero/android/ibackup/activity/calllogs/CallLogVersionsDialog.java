@@ -325,7 +325,7 @@ public class CallLogVersionsDialog extends BaseFragment {
 
 					versionEntry = new Hashtable<String, String>();
 
-					versionEntry = (Hashtable<String, String>) versionEntries
+					versionEntry = versionEntries
 							.get(i);
 					if(i==0){
 						backupPath=versionEntry.get("path");
@@ -535,8 +535,8 @@ public class CallLogVersionsDialog extends BaseFragment {
 			public int compare(final Object o1, final Object o2) {
 				final ArrayList<Object> c1 = (ArrayList<Object>) o1;
 				final ArrayList<Object> c2 = (ArrayList<Object>) o2;
-				return ((ArrayList<Object>) c1).get(0).toString()
-						.compareTo(((ArrayList<Object>) c2).get(0).toString());
+				return c1.get(0).toString()
+						.compareTo(c2.get(0).toString());
 			}
 		};
 
@@ -546,8 +546,8 @@ public class CallLogVersionsDialog extends BaseFragment {
 				final ArrayList<Object> c2 = (ArrayList<Object>) o2;
 				String version1="";
 				String version2="";
-				version1=((ArrayList<Object>) c1).get(0).toString();
-				version2=((ArrayList<Object>) c2).get(0).toString();
+				version1=c1.get(0).toString();
+				version2=c2.get(0).toString();
 				// Newest first: a longer number is the larger one.
 				if(version1.length()!=version2.length())
 					return version2.length()-version1.length();

@@ -547,7 +547,7 @@ private Button backupButton, versionButton;
 								R.id.id_contactdetailfragment);
 						// Element 2 of a row is its position in contactList, not its position in
 						// the list view. The two differ whenever a filter is active.
-						ArrayList<String> al = (ArrayList<String>) m_adapter
+						ArrayList<String> al = m_adapter
 								.getList().get(position);
 						if (isfromShare != null)
 						{
@@ -882,7 +882,7 @@ private Button backupButton, versionButton;
 	private void onDisplayTaskCompleted() {
 		// The result is read through the disContactTask field, so that field must still refer to
 		// the task that just finished.
-		String result = (String) disContactTask.getResult();
+		String result = disContactTask.getResult();
 		myProgressBar.setVisibility(View.INVISIBLE);
 		if (result.equalsIgnoreCase("SUCCESS")) {
 			if (isfromShare != null)
@@ -1042,7 +1042,7 @@ private Button backupButton, versionButton;
 	void onFileExistTaskCompleted() {
 		myProgressBar.setVisibility(View.INVISIBLE);
 
-		String result = (String) fileExistTask.getResult();
+		String result = fileExistTask.getResult();
 		// SUCCESS is the "result" value of the contacts.xml entry on the server. In that case the
 		// last-modified lookup and the contact download are both started and run in parallel.
 		if (result.equalsIgnoreCase("SUCCESS")) {

@@ -116,7 +116,7 @@ public class FileFolderDetailsTask extends AsyncTask<Void, Void, Void>  {
 				String response = parser.getResult();			
 				if (response.equalsIgnoreCase("SUCCESS")) {
 					// On success, lmd is taken from the entry at index 1 of the parsed list.
-					h = (Hashtable<String,String>) parser.getItems().get(1);
+					h = parser.getItems().get(1);
 					String lmdDateSeconds =h.get("lmd");
 					setLmd(lmdDateSeconds);
 					strResult="SUCCESS";

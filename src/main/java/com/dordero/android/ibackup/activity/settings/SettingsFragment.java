@@ -45,7 +45,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -1436,7 +1435,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 		if (isRemoved) {
 			PreferenceCategory category = (PreferenceCategory) findPreference("main");
 
-			Preference pref = (Preference) findPreference("upgradePromotion");
+			Preference pref = findPreference("upgradePromotion");
 
 			category.removePreference(pref);
 
@@ -1624,19 +1623,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 
 		AppDialogFragment dialog = new AppDialogFragment(cmS_SETUP);
 
-		dialog.show(((FragmentActivity) getActivity())
+		dialog.show(getActivity()
 				.getSupportFragmentManager(), "upgrade");
 	}
 
 	private void dismissUpgradeFragment() {
 		try {
 
-			Fragment dialogFragment = ((FragmentActivity) getActivity()).getSupportFragmentManager()
+			Fragment dialogFragment = getActivity().getSupportFragmentManager()
 					.findFragmentByTag("upgrade");
 
 			if (dialogFragment != null) {
 
-				((FragmentActivity) getActivity()).getSupportFragmentManager()
+				getActivity().getSupportFragmentManager()
 						.beginTransaction()
 						.remove(dialogFragment)
 						.commit();

@@ -1993,7 +1993,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 		String channelName = "Backup";
 		NotificationManager notifManager = (NotificationManager) smsActivity.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
-		int percentageProgress =(int) Math.round((Long.parseLong(String.valueOf(noOfFiles))*100)/Long.parseLong(String.valueOf(totalFiles)));
+		int percentageProgress =Math.round((Long.parseLong(String.valueOf(noOfFiles))*100)/Long.parseLong(String.valueOf(totalFiles)));
 		long starttime=System.currentTimeMillis();
 		mBuilder = new NotificationCompat.Builder(myCtx,NOTIFICATION_CHANNEL_ID);
 		mBuilder.setSmallIcon(R.drawable.ibackup_logo_ticker);
