@@ -183,12 +183,12 @@ public class CheckIPIsTrustedOrNotTask extends AsyncTask<Void, String, String> {
                 // Return result from buffered stream
                 byte[] data = content.toByteArray();
                 // Decoded with the platform default charset, which is UTF-8 on Android.
-                String str1 = new String(data);
-                Logger.log(mContext, "CheckIPIsTrustedOrNotTask response -> "+str1);
-                if (str1.trim().equals("")) {
+                String responseBody = new String(data);
+                Logger.log(mContext, "CheckIPIsTrustedOrNotTask response -> "+responseBody);
+                if (responseBody.trim().equals("")) {
                     responseMessage = "Server not responding";
                 } else {
-                    JSONObject root = new JSONObject(str1);
+                    JSONObject root = new JSONObject(responseBody);
                     // If "message" is missing this throws, and the method returns null because
                     // serverMessage is still unset.
                     serverMessage = root.getString("message");

@@ -226,12 +226,12 @@ public class SendTrustedDeviceOTPTask extends AsyncTask<Void, String, String> {
 
                 // Return result from buffered stream
                 byte[] data = content.toByteArray();
-                String str1 = new String(data);
-                Logger.log(mContext, "SendTrustedDeviceOTPTask response -> "+str1);
-                if (str1.trim().equals("")) {
+                String responseBody = new String(data);
+                Logger.log(mContext, "SendTrustedDeviceOTPTask response -> "+responseBody);
+                if (responseBody.trim().equals("")) {
                     responseMessage = "Server not responding";
                 } else {
-                    JSONObject root = new JSONObject(str1);
+                    JSONObject root = new JSONObject(responseBody);
                     serverMessage = root.getString("message");
                     responseMessage = serverMessage;
                     if (responseMessage.equals("SUCCESS")) {
