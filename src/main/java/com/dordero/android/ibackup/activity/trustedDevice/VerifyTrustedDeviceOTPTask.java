@@ -109,8 +109,8 @@ public class VerifyTrustedDeviceOTPTask extends AsyncTask<Void, String, String> 
 
             // Each credential is AES-encrypted with the native key and the phone state bytes, then
             // Base64-encoded with default flags.
-            result_encEmailID = Base64.encodeToString(aesEncryptor.encrypt(NativeLib.getSecretKeyFromJNI().getBytes(),username.getBytes(), phonestate.getBytes()), 0);
-            result_encPassowrd = Base64.encodeToString(aesEncryptor.encrypt(NativeLib.getSecretKeyFromJNI().getBytes(),password.getBytes(), phonestate.getBytes()), 0);
+            result_encEmailID = Base64.encodeToString(aesEncryptor.encrypt(NativeLib.getSecretKeyFromJNI().getBytes(),username.getBytes(), phonestate.getBytes()), Base64.DEFAULT);
+            result_encPassowrd = Base64.encodeToString(aesEncryptor.encrypt(NativeLib.getSecretKeyFromJNI().getBytes(),password.getBytes(), phonestate.getBytes()), Base64.DEFAULT);
 
             TrustedDeviceCredential credential = new TrustedDeviceCredential();
             // trim drops the trailing newline that Base64 default flags append.
