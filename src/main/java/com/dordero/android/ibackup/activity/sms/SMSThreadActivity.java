@@ -48,9 +48,8 @@ public class SMSThreadActivity extends BaseActivity {
             address = intent.getStringExtra("address");
             timeZoneId = intent.getStringExtra("timezone");
         }
-        TextView textView = new TextView(this);
-        this.addressView = textView;
-        textView.setText(address);
+        this.addressView = new TextView(this);
+        this.addressView.setText(address);
         this.addressView.setTextSize(22.0f);
         this.addressView.setTextColor(-16777216);
         // Set by MySMSActivity just before this activity starts. If it is null, only the address
@@ -64,23 +63,23 @@ public class SMSThreadActivity extends BaseActivity {
         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         String previousDay = null;
         if (arrayList != null) {
-            int size = arrayList.size() - 1;
+            int index = arrayList.size() - 1;
             // Walks from the last entry to the first, so messages display in reverse list order.
             // Date headers compare each entry with the one drawn before it.
-            while (size >= 0) {
+            while (index >= 0) {
                 RelativeLayout relativeLayout = null;
-                String type = arrayList.get(size).getType();
-                String date = arrayList.get(size).getDate();
-                String sdate = arrayList.get(size).getSdate();
+                String type = arrayList.get(index).getType();
+                String date = arrayList.get(index).getDate();
+                String sdate = arrayList.get(index).getSdate();
                 // The raw date string becomes the header text when it isn't epoch milliseconds or
                 // formatting fails.
                 String day = date;
                 try {
-                    Date date2 = new Date(Long.parseLong(date));
+                    Date messageDate = new Date(Long.parseLong(date));
                     TimeZone timeZone = TimeZone.getTimeZone(timeZoneId);
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM,dd yyyy");
                     simpleDateFormat.setTimeZone(timeZone);
-                    day = simpleDateFormat.format(date2);
+                    day = simpleDateFormat.format(messageDate);
                 } catch (Exception unused) {
                 }
                 // Two slots, so the fallbacks below can always write index 1.
@@ -88,40 +87,40 @@ public class SMSThreadActivity extends BaseActivity {
                 // Type "1" is drawn on the left with the body before the time. Any other value,
                 // including null, goes on the right with the time first.
                 if ("1".equals(type)) {
-                    LinearLayout linearLayout2 = new LinearLayout(this);
-                    linearLayout2.setOrientation(1);
-                    linearLayout2.setGravity(3);
-                    linearLayout2.setPadding(5, 0, 0, 0);
-                    linearLayout2.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-                    RelativeLayout relativeLayout2 = new RelativeLayout(this);
-                    relativeLayout2.setGravity(3);
+                    LinearLayout leftColumn = new LinearLayout(this);
+                    leftColumn.setOrientation(1);
+                    leftColumn.setGravity(3);
+                    leftColumn.setPadding(5, 0, 0, 0);
+                    leftColumn.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    RelativeLayout leftRow = new RelativeLayout(this);
+                    leftRow.setGravity(3);
                     this.timeView = new TextView(this);
                     try {
-                        Date date3 = new Date(Long.parseLong(date));
-                        TimeZone timeZone2 = TimeZone.getTimeZone(timeZoneId);
-                        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("MMM:dd:yyyy-HH:mm:ss");
-                        simpleDateFormat2.setTimeZone(timeZone2);
+                        Date messageDate = new Date(Long.parseLong(date));
+                        TimeZone timeZone = TimeZone.getTimeZone(timeZoneId);
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM:dd:yyyy-HH:mm:ss");
+                        simpleDateFormat.setTimeZone(timeZone);
                         // Splitting on the hyphen leaves MMM:dd:yyyy at index 0 and HH:mm:ss at
                         // index 1.
-                        String[] split = simpleDateFormat2.format(date3).split("-");
-                        relativeLayout = relativeLayout2;
+                        String[] split = simpleDateFormat.format(messageDate).split("-");
+                        relativeLayout = leftRow;
                         timeParts = split;
-                    } catch (Exception unused2) {
+                    } catch (Exception unused) {
                         try {
                             // For a non-numeric date such as "x y", the second space-separated
                             // token "y" is shown. With no space, the whole string is used.
                             timeParts[1] = date.split(" ")[1];
-                        } catch (Exception unused3) {
+                        } catch (Exception ignored) {
                             timeParts[1] = date;
                         }
-                        relativeLayout = relativeLayout2;
+                        relativeLayout = leftRow;
                     }
                     // A stored sdate takes precedence over the computed time. It must contain a
                     // space, and the token after the first space is shown.
                     this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts[1]);
                     this.bodyView = new TextView(this);
                     this.bodyView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
-                    this.bodyView.setText(arrayList.get(size).getBody());
+                    this.bodyView.setText(arrayList.get(index).getBody());
                     this.bodyView.setTextColor(-16777216);
                     this.bodyView.setGravity(3);
                     this.bodyView.setTextSize(20.0f);
@@ -133,31 +132,31 @@ public class SMSThreadActivity extends BaseActivity {
                     relativeLayout.addView(this.bodyView);
                     relativeLayout.addView(this.timeView);
                 } else {
-                    LinearLayout linearLayout3 = new LinearLayout(this);
-                    linearLayout3.setOrientation(1);
-                    linearLayout3.setGravity(5);
-                    linearLayout3.setPadding(0, 0, 5, 0);
-                    linearLayout3.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-                    RelativeLayout relativeLayout3 = new RelativeLayout(this);
-                    relativeLayout3.setGravity(5);
+                    LinearLayout rightColumn = new LinearLayout(this);
+                    rightColumn.setOrientation(1);
+                    rightColumn.setGravity(5);
+                    rightColumn.setPadding(0, 0, 5, 0);
+                    rightColumn.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    RelativeLayout rightRow = new RelativeLayout(this);
+                    rightRow.setGravity(5);
                     this.timeView = new TextView(this);
                     try {
-                        SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("MMM:dd:yyyy-HH:mm:ss");
-                        simpleDateFormat3.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-                        String[] split2 = simpleDateFormat3.format(new Date(Long.parseLong(date))).split("-");
-                        relativeLayout = relativeLayout3;
-                        timeParts = split2;
-                    } catch (Exception unused4) {
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM:dd:yyyy-HH:mm:ss");
+                        simpleDateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+                        String[] split = simpleDateFormat.format(new Date(Long.parseLong(date))).split("-");
+                        relativeLayout = rightRow;
+                        timeParts = split;
+                    } catch (Exception unused) {
                         try {
                             timeParts[1] = date.split(" ")[1];
-                        } catch (Exception unused5) {
+                        } catch (Exception ignored) {
                             timeParts[1] = date;
                         }
-                        relativeLayout = relativeLayout3;
+                        relativeLayout = rightRow;
                     }
                     this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts[1]);
                     this.bodyView = new TextView(this);
-                    this.bodyView.setText(arrayList.get(size).getBody());
+                    this.bodyView.setText(arrayList.get(index).getBody());
                     this.bodyView.setTextColor(-16777216);
                     this.bodyView.setGravity(5);
                     this.bodyView.setTextSize(20.0f);
@@ -179,7 +178,7 @@ public class SMSThreadActivity extends BaseActivity {
                     linearLayout.addView(this.dateHeader);
                 }
                 linearLayout.addView(relativeLayout);
-                size--;
+                index--;
                 previousDay = day;
             }
         }

@@ -73,59 +73,59 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
         if (arrayList != null) {
             // Iterates from the last entry down, so messages appear in reverse list order and each
             // header check compares with the entry drawn just before.
-            for (int size = arrayList.size() - 1; size >= 0; size--) {
-                String type = arrayList.get(size).getType();
-                String date = arrayList.get(size).getDate();
-                String sdate = arrayList.get(size).getSdate();
+            for (int index = arrayList.size() - 1; index >= 0; index--) {
+                String type = arrayList.get(index).getType();
+                String date = arrayList.get(index).getDate();
+                String sdate = arrayList.get(index).getSdate();
                 // The raw date string is the header text when it isn't epoch milliseconds or
                 // formatting fails.
                 String day = date;
                 try {
-                    Date date2 = new Date(Long.parseLong(date));
+                    Date messageDate = new Date(Long.parseLong(date));
                     TimeZone timeZone = TimeZone.getTimeZone(timeZoneId);
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM,dd yyyy");
                     simpleDateFormat.setTimeZone(timeZone);
-                    day = simpleDateFormat.format(date2);
+                    day = simpleDateFormat.format(messageDate);
                 } catch (Exception unused) {
                 }
                 RelativeLayout relativeLayout = null;
                 // Type "1" goes on the left with the body first. Every other type, including null,
                 // goes on the right with the time first.
                 if ("1".equals(type)) {
-                    LinearLayout linearLayout2 = new LinearLayout(getActivity());
-                    linearLayout2.setOrientation(1);
-                    linearLayout2.setGravity(3);
-                    linearLayout2.setPadding(5, 0, 0, 0);
-                    RelativeLayout relativeLayout2 = new RelativeLayout(getActivity());
-                    relativeLayout2.setGravity(3);
+                    LinearLayout leftColumn = new LinearLayout(getActivity());
+                    leftColumn.setOrientation(1);
+                    leftColumn.setGravity(3);
+                    leftColumn.setPadding(5, 0, 0, 0);
+                    RelativeLayout leftRow = new RelativeLayout(getActivity());
+                    leftRow.setGravity(3);
                     this.timeView = new TextView(getActivity());
                     // Two slots, so the fallback below can always write index 1.
                     String[] timeParts = {"", ""};
                     try {
-                        Date date3 = new Date(Long.parseLong(date));
-                        TimeZone timeZone2 = TimeZone.getTimeZone(timeZoneId);
-                        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("MMM:dd:yyyy-HH:mm:ss");
-                        simpleDateFormat2.setTimeZone(timeZone2);
+                        Date messageDate = new Date(Long.parseLong(date));
+                        TimeZone timeZone = TimeZone.getTimeZone(timeZoneId);
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM:dd:yyyy-HH:mm:ss");
+                        simpleDateFormat.setTimeZone(timeZone);
                         // Index 0 is MMM:dd:yyyy and index 1 is HH:mm:ss, split at the pattern's
                         // hyphen.
-                        timeParts = simpleDateFormat2.format(date3).split("-");
-                        relativeLayout = relativeLayout2;
-                    } catch (Exception unused2) {
+                        timeParts = simpleDateFormat.format(messageDate).split("-");
+                        relativeLayout = leftRow;
+                    } catch (Exception unused) {
                         try {
                             // A non-numeric date like "x y" shows "y". With no space, the whole
                             // string is used.
                             timeParts[1] = date.split(" ")[1];
-                        } catch (Exception unused3) {
+                        } catch (Exception ignored) {
                             timeParts[1] = date;
                         }
-                        relativeLayout = relativeLayout2;
+                        relativeLayout = leftRow;
                     }
                     // sdate, when present, overrides the computed time. It must contain a space,
                     // and the token after the first space is shown.
                     this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts[1]);
                     this.bodyView = new TextView(getActivity());
                     this.bodyView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
-                    this.bodyView.setText(arrayList.get(size).getBody());
+                    this.bodyView.setText(arrayList.get(index).getBody());
                     this.bodyView.setTextColor(-16777216);
                     this.bodyView.setGravity(3);
                     this.bodyView.setTextSize(20.0f);
@@ -137,38 +137,38 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                     relativeLayout.addView(this.bodyView);
                     relativeLayout.addView(this.timeView);
                 } else {
-                    RelativeLayout relativeLayout3 = new RelativeLayout(getActivity());
-                    relativeLayout3.setGravity(5);
+                    RelativeLayout rightRow = new RelativeLayout(getActivity());
+                    rightRow.setGravity(5);
                     this.timeView = new TextView(getActivity());
-                    String[] timeParts2 = {"", ""};
+                    String[] timeParts = {"", ""};
                     try {
-                        Date date4 = new Date(Long.parseLong(date));
-                        TimeZone timeZone3 = TimeZone.getTimeZone(timeZoneId);
-                        SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("MMM:dd:yyyy-HH:mm:ss");
-                        simpleDateFormat3.setTimeZone(timeZone3);
-                        timeParts2 = simpleDateFormat3.format(date4).split("-");
-                        relativeLayout = relativeLayout3;
-                    } catch (Exception unused4) {
+                        Date messageDate = new Date(Long.parseLong(date));
+                        TimeZone timeZone = TimeZone.getTimeZone(timeZoneId);
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM:dd:yyyy-HH:mm:ss");
+                        simpleDateFormat.setTimeZone(timeZone);
+                        timeParts = simpleDateFormat.format(messageDate).split("-");
+                        relativeLayout = rightRow;
+                    } catch (Exception unused) {
                         try {
                             // In this branch the fallback takes the text after the first hyphen,
                             // so "x-y" shows "y".
-                            timeParts2[1] = date.split("-")[1];
-                        } catch (Exception unused5) {
-                            timeParts2[1] = date;
+                            timeParts[1] = date.split("-")[1];
+                        } catch (Exception ignored) {
+                            timeParts[1] = date;
                         }
-                        relativeLayout = relativeLayout3;
+                        relativeLayout = rightRow;
                     }
-                    this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts2[1]);
-                    LinearLayout linearLayout3 = new LinearLayout(getActivity());
-                    linearLayout3.setOrientation(1);
-                    linearLayout3.setGravity(5);
-                    linearLayout3.setPadding(0, 0, 5, 0);
+                    this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts[1]);
+                    LinearLayout rightColumn = new LinearLayout(getActivity());
+                    rightColumn.setOrientation(1);
+                    rightColumn.setGravity(5);
+                    rightColumn.setPadding(0, 0, 5, 0);
                     this.bodyView = new TextView(getActivity());
                     this.timeView.setId(View.generateViewId());
                     RelativeLayout.LayoutParams bodyParams = new RelativeLayout.LayoutParams(-2, -2);
                     bodyParams.addRule(RelativeLayout.BELOW, this.timeView.getId());
                     this.bodyView.setLayoutParams(bodyParams);
-                    this.bodyView.setText(arrayList.get(size).getBody());
+                    this.bodyView.setText(arrayList.get(index).getBody());
                     this.bodyView.setTextColor(-16777216);
                     this.bodyView.setGravity(5);
                     this.bodyView.setTextSize(20.0f);
