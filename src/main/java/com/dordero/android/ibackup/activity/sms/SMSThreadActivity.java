@@ -1,7 +1,9 @@
 package com.dordero.android.ibackup.activity.sms;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -51,16 +53,16 @@ public class SMSThreadActivity extends BaseActivity {
         this.addressView = new TextView(this);
         this.addressView.setText(address);
         this.addressView.setTextSize(22.0f);
-        this.addressView.setTextColor(-16777216);
+        this.addressView.setTextColor(Color.BLACK);
         // Set by MySMSActivity just before this activity starts. If it is null, only the address
         // line is shown.
         ArrayList<SmsEntry> arrayList = MySMSActivity.threads;
         ScrollView scrollView = new ScrollView(this);
-        scrollView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.addView(this.addressView);
-        linearLayout.setOrientation(1);
-        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         String previousDay = null;
         if (arrayList != null) {
             int index = arrayList.size() - 1;
@@ -88,12 +90,12 @@ public class SMSThreadActivity extends BaseActivity {
                 // including null, goes on the right with the time first.
                 if ("1".equals(type)) {
                     LinearLayout leftColumn = new LinearLayout(this);
-                    leftColumn.setOrientation(1);
-                    leftColumn.setGravity(3);
+                    leftColumn.setOrientation(LinearLayout.VERTICAL);
+                    leftColumn.setGravity(Gravity.LEFT);
                     leftColumn.setPadding(5, 0, 0, 0);
-                    leftColumn.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    leftColumn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     RelativeLayout leftRow = new RelativeLayout(this);
-                    leftRow.setGravity(3);
+                    leftRow.setGravity(Gravity.LEFT);
                     this.timeView = new TextView(this);
                     try {
                         Date messageDate = new Date(Long.parseLong(date));
@@ -119,26 +121,26 @@ public class SMSThreadActivity extends BaseActivity {
                     // space, and the token after the first space is shown.
                     this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts[1]);
                     this.bodyView = new TextView(this);
-                    this.bodyView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+                    this.bodyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     this.bodyView.setText(arrayList.get(index).getBody());
-                    this.bodyView.setTextColor(-16777216);
-                    this.bodyView.setGravity(3);
+                    this.bodyView.setTextColor(Color.BLACK);
+                    this.bodyView.setGravity(Gravity.LEFT);
                     this.bodyView.setTextSize(20.0f);
                     this.bodyView.setBackgroundResource(R.drawable.leftpatch);
                     this.bodyView.setId(View.generateViewId());
-                    RelativeLayout.LayoutParams timeParams = new RelativeLayout.LayoutParams(-2, -2);
+                    RelativeLayout.LayoutParams timeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     timeParams.addRule(RelativeLayout.BELOW, this.bodyView.getId());
                     this.timeView.setLayoutParams(timeParams);
                     relativeLayout.addView(this.bodyView);
                     relativeLayout.addView(this.timeView);
                 } else {
                     LinearLayout rightColumn = new LinearLayout(this);
-                    rightColumn.setOrientation(1);
-                    rightColumn.setGravity(5);
+                    rightColumn.setOrientation(LinearLayout.VERTICAL);
+                    rightColumn.setGravity(Gravity.RIGHT);
                     rightColumn.setPadding(0, 0, 5, 0);
-                    rightColumn.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    rightColumn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     RelativeLayout rightRow = new RelativeLayout(this);
-                    rightRow.setGravity(5);
+                    rightRow.setGravity(Gravity.RIGHT);
                     this.timeView = new TextView(this);
                     try {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM:dd:yyyy-HH:mm:ss");
@@ -157,12 +159,12 @@ public class SMSThreadActivity extends BaseActivity {
                     this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts[1]);
                     this.bodyView = new TextView(this);
                     this.bodyView.setText(arrayList.get(index).getBody());
-                    this.bodyView.setTextColor(-16777216);
-                    this.bodyView.setGravity(5);
+                    this.bodyView.setTextColor(Color.BLACK);
+                    this.bodyView.setGravity(Gravity.RIGHT);
                     this.bodyView.setTextSize(20.0f);
                     this.bodyView.setBackgroundResource(R.drawable.rightpatch1);
                     this.timeView.setId(View.generateViewId());
-                    RelativeLayout.LayoutParams bodyParams = new RelativeLayout.LayoutParams(-2, -2);
+                    RelativeLayout.LayoutParams bodyParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     bodyParams.addRule(RelativeLayout.BELOW, this.timeView.getId());
                     this.bodyView.setLayoutParams(bodyParams);
                     relativeLayout.addView(this.timeView);
@@ -173,7 +175,7 @@ public class SMSThreadActivity extends BaseActivity {
                 if (!day.equals(previousDay)) {
                     this.dateHeader = new TextView(this);
                     this.dateHeader.setText(day);
-                    this.dateHeader.setTextColor(-16777216);
+                    this.dateHeader.setTextColor(Color.BLACK);
                     this.dateHeader.setBackgroundResource(R.drawable.bardate);
                     linearLayout.addView(this.dateHeader);
                 }
@@ -182,9 +184,8 @@ public class SMSThreadActivity extends BaseActivity {
                 previousDay = day;
             }
         }
-        // -1 is opaque white. The text colour -16777216 used above is opaque black.
-        linearLayout.setBackgroundColor(-1);
-        scrollView.setBackgroundColor(-1);
+        linearLayout.setBackgroundColor(Color.WHITE);
+        scrollView.setBackgroundColor(Color.WHITE);
         scrollView.addView(linearLayout);
         setContentView(scrollView);
     }

@@ -1,6 +1,8 @@
 package com.dordero.android.ibackup.activity.sms;
 
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,14 +63,14 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
         this.addressView = new TextView(getActivity());
         this.addressView.setText(address);
         this.addressView.setTextSize(22.0f);
-        this.addressView.setTextColor(-16777216);
+        this.addressView.setTextColor(Color.BLACK);
         // Filled by MySMSActivity.onThreadSelected before this fragment is created. If it is null,
         // only the address line appears.
         ArrayList<SmsEntry> arrayList = MySMSActivity.threads;
         ScrollView scrollView = new ScrollView(getActivity());
         LinearLayout linearLayout = new LinearLayout(getActivity());
         linearLayout.addView(this.addressView);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         String previousDay = null;
         if (arrayList != null) {
             // Iterates from the last entry down, so messages appear in reverse list order and each
@@ -93,11 +95,11 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                 // goes on the right with the time first.
                 if ("1".equals(type)) {
                     LinearLayout leftColumn = new LinearLayout(getActivity());
-                    leftColumn.setOrientation(1);
-                    leftColumn.setGravity(3);
+                    leftColumn.setOrientation(LinearLayout.VERTICAL);
+                    leftColumn.setGravity(Gravity.LEFT);
                     leftColumn.setPadding(5, 0, 0, 0);
                     RelativeLayout leftRow = new RelativeLayout(getActivity());
-                    leftRow.setGravity(3);
+                    leftRow.setGravity(Gravity.LEFT);
                     this.timeView = new TextView(getActivity());
                     // Two slots, so the fallback below can always write index 1.
                     String[] timeParts = {"", ""};
@@ -124,21 +126,21 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                     // and the token after the first space is shown.
                     this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts[1]);
                     this.bodyView = new TextView(getActivity());
-                    this.bodyView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+                    this.bodyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     this.bodyView.setText(arrayList.get(index).getBody());
-                    this.bodyView.setTextColor(-16777216);
-                    this.bodyView.setGravity(3);
+                    this.bodyView.setTextColor(Color.BLACK);
+                    this.bodyView.setGravity(Gravity.LEFT);
                     this.bodyView.setTextSize(20.0f);
                     this.bodyView.setBackgroundResource(R.drawable.leftpatch);
                     this.bodyView.setId(View.generateViewId());
-                    RelativeLayout.LayoutParams timeParams = new RelativeLayout.LayoutParams(-2, -2);
+                    RelativeLayout.LayoutParams timeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     timeParams.addRule(RelativeLayout.BELOW, this.bodyView.getId());
                     this.timeView.setLayoutParams(timeParams);
                     relativeLayout.addView(this.bodyView);
                     relativeLayout.addView(this.timeView);
                 } else {
                     RelativeLayout rightRow = new RelativeLayout(getActivity());
-                    rightRow.setGravity(5);
+                    rightRow.setGravity(Gravity.RIGHT);
                     this.timeView = new TextView(getActivity());
                     String[] timeParts = {"", ""};
                     try {
@@ -160,17 +162,17 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                     }
                     this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts[1]);
                     LinearLayout rightColumn = new LinearLayout(getActivity());
-                    rightColumn.setOrientation(1);
-                    rightColumn.setGravity(5);
+                    rightColumn.setOrientation(LinearLayout.VERTICAL);
+                    rightColumn.setGravity(Gravity.RIGHT);
                     rightColumn.setPadding(0, 0, 5, 0);
                     this.bodyView = new TextView(getActivity());
                     this.timeView.setId(View.generateViewId());
-                    RelativeLayout.LayoutParams bodyParams = new RelativeLayout.LayoutParams(-2, -2);
+                    RelativeLayout.LayoutParams bodyParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     bodyParams.addRule(RelativeLayout.BELOW, this.timeView.getId());
                     this.bodyView.setLayoutParams(bodyParams);
                     this.bodyView.setText(arrayList.get(index).getBody());
-                    this.bodyView.setTextColor(-16777216);
-                    this.bodyView.setGravity(5);
+                    this.bodyView.setTextColor(Color.BLACK);
+                    this.bodyView.setGravity(Gravity.RIGHT);
                     this.bodyView.setTextSize(20.0f);
                     this.bodyView.setBackgroundResource(R.drawable.rightpatch1);
                     relativeLayout.addView(this.timeView);
@@ -183,7 +185,7 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                     if (!sdate.split(" ")[0].equals(previousDay)) {
                         this.dateHeader = new TextView(getActivity());
                         this.dateHeader.setText(sdate.split(" ")[0]);
-                        this.dateHeader.setTextColor(-16777216);
+                        this.dateHeader.setTextColor(Color.BLACK);
                         this.dateHeader.setBackgroundResource(R.drawable.bardate);
                         linearLayout.addView(this.dateHeader);
                     }
@@ -191,7 +193,7 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                 } else if (!day.equals(previousDay)) {
                     this.dateHeader = new TextView(getActivity());
                     this.dateHeader.setText(day);
-                    this.dateHeader.setTextColor(-16777216);
+                    this.dateHeader.setTextColor(Color.BLACK);
                     this.dateHeader.setBackgroundResource(R.drawable.bardate);
                     linearLayout.addView(this.dateHeader);
                     previousDay = day;
@@ -199,7 +201,7 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                 linearLayout.addView(relativeLayout);
             }
         }
-        linearLayout.setBackgroundColor(-1);
+        linearLayout.setBackgroundColor(Color.WHITE);
         scrollView.addView(linearLayout);
         return scrollView;
     }
