@@ -471,14 +471,14 @@ public class CallLogListFragment extends Fragment implements DialogInterface.OnC
 			if(!strversion.equals(""))    {
 
 				displaycalllogTask = new DisplayCalllogTask(this);
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						displaycalllogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						displaycalllogTask.execute();
 					}
 			}else{
 				fileExistTask = new FileExistTask(this);
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					fileExistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					fileExistTask.execute();
@@ -515,14 +515,14 @@ public class CallLogListFragment extends Fragment implements DialogInterface.OnC
 		if(!strversion.equals(""))    {
 
 			displaycalllogTask = new DisplayCalllogTask(this);
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				displaycalllogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				displaycalllogTask.execute();
 			}
 		}else{
 			fileExistTask = new FileExistTask(this);
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				fileExistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				fileExistTask.execute();
@@ -741,7 +741,7 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 			}else {
 				fileFolderDetailsTask=new FileFolderDetailsTask(getActivity().getApplicationContext(), this);
 				fileFolderDetailsTask.setPath(strSelectedDrivePath+"/calllogs.xml");
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					fileFolderDetailsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					fileFolderDetailsTask.execute();
@@ -774,7 +774,7 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 			getActivity().invalidateOptionsMenu();
 			getLMDforPath();
 			 displaycalllogTask = new DisplayCalllogTask(this);
-		      if (Build.VERSION.SDK_INT >= 14) {
+		      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		         displaycalllogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		      } else {
 		         displaycalllogTask.execute();
@@ -1245,7 +1245,7 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
           			if(filepath.equalsIgnoreCase(strSelectedDrivePath+"/")){
           				m_adapter.clear();
 	          		displaycalllogTask = new DisplayCalllogTask(CallLogListFragment.this);
-	          		   if (Build.VERSION.SDK_INT >= 14) {
+	          		   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        		         displaycalllogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	        		      } else {
 	        		         displaycalllogTask.execute();
@@ -1313,7 +1313,7 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 		 else{
       restoreCalllogTask = new CallLogRestoreTask(this,getActivity(),overwrite,selectedList,calllogList,strSelectedDrivePath, isMyPhone, strversion,false);
 	}
-      if (Build.VERSION.SDK_INT >= 14){
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
           restoreCalllogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       } else {
 			  restoreCalllogTask.execute();
