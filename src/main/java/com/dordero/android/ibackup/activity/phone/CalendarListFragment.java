@@ -184,7 +184,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
                         // checkSelfPermission and requestPermissions exist from API 23. Older
                         // versions have their permissions granted at install, so they go straight
                         // to the dialog.
-                        if (android.os.Build.VERSION.SDK_INT >= 23) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                             if (hasStoragePermissionsForSave()) {
                                 showOptionsDialogFromListing(2);
                             }
@@ -492,14 +492,14 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             displaycalendarTask = new DisplayCalendarTask(this);
             // From API 14 the task runs on the thread pool instead of queueing behind other
             // AsyncTasks on the default serial executor.
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 displaycalendarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 displaycalendarTask.execute();
             }
         } else {
             fileExistTask = new FileExistTask(this);
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 fileExistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 fileExistTask.execute();
@@ -539,7 +539,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
                 fileFolderDetailsTask = new FileFolderDetailsTask(getActivity().getApplicationContext(), this);
                 fileFolderDetailsTask.setPath(strSelectedDrivePath + "/events.xml");
 
-                if (android.os.Build.VERSION.SDK_INT >= 14) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     fileFolderDetailsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     fileFolderDetailsTask.execute();
@@ -655,7 +655,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             getActivity().invalidateOptionsMenu();
             getLMDforPath();
             displaycalendarTask = new DisplayCalendarTask(this);
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 displaycalendarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 displaycalendarTask.execute();
@@ -855,7 +855,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
         String accountName = "ownerAccount";
         // The account type and name column names differ before API 14; from 14 on the
         // CalendarContract names are used.
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             accountType = "account_type";
             accountName = "account_name";
         }
@@ -1942,7 +1942,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
         } else {
             restoreCalendarEventsTask = new RestoreCalendarTask(this, activity, ask_ans, selectedList, calendarEventList, strversion, isMyPhone, strSelectedDrivePath, eventid_arraylist, false);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             restoreCalendarEventsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             restoreCalendarEventsTask.execute();
@@ -1969,14 +1969,14 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
 
         if (!strversion.equals("")) {
             displaycalendarTask = new DisplayCalendarTask(this);
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 displaycalendarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 displaycalendarTask.execute();
             }
         } else {
             fileExistTask = new FileExistTask(this);
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 fileExistTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 fileExistTask.execute();
@@ -2215,7 +2215,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
                 if (uploadFilePath.equalsIgnoreCase(strSelectedDrivePath + "/")) {
                     m_adapter.clear();
                     displaycalendarTask = new DisplayCalendarTask(CalendarListFragment.this);
-                    if (android.os.Build.VERSION.SDK_INT >= 14) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         displaycalendarTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         displaycalendarTask.execute();
