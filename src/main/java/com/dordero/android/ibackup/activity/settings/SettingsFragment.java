@@ -241,7 +241,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 
 	void startPasswordChange(String password, String newPassword) {
 		changePasswordTask = new ChangePasswordTask(this);
-		if (Build.VERSION.SDK_INT >= 14) { // Build.VERSION_CODES.ICE_CREAM_SANDWICH
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			changePasswordTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR,
 					new String[] { password, newPassword });
@@ -1135,7 +1135,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 					"Select location for downloads", summaryColor);
 
 		// The battery optimization entry is only offered on Android 12 and later
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			main1Category.addPreference(batteryOptimizationPref);
 		} else {
 			main1Category.removePreference(batteryOptimizationPref);
@@ -1258,12 +1258,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 
 		}
 		if (key.equalsIgnoreCase("schedulebackup")) {
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				AlarmManager am = ContextCompat.getSystemService(
 						appContext, AlarmManager.class);
 				if (am == null || !am.canScheduleExactAlarms()) {
 					Intent intent;
-					if (Build.VERSION.SDK_INT >= 33) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 						intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
 						intent.setData(Uri.parse("package:" + appContext.getPackageName()));
 
@@ -1373,7 +1373,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 					String deviceDefaultApplication = prefs.getString("defaultmessagingapp",
 							defaultApplication);
 
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						RoleManager roleManager = this.requireActivity().getApplicationContext().getSystemService(RoleManager.class);
 						if (roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
 							Intent intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_SMS);
@@ -1396,7 +1396,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 					prefsEditor.apply();
 					Utility.enableSmsReceiver(appContext.getApplicationContext());
 					Intent intent = null;
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						RoleManager roleManager = this.requireActivity().getApplicationContext().getSystemService(RoleManager.class);
 						if (!roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
 							return true;
@@ -1524,7 +1524,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 			return;
 		}
 		accountInfoTask = new AccountInfoTask(this);
-		if (Build.VERSION.SDK_INT >= 14) { // Build.VERSION_CODES.ICE_CREAM_SANDWICH
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			accountInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			accountInfoTask.execute();
@@ -1757,7 +1757,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 			@Override
 			public void onClick(View view) {
 				dialog.dismiss();
-				if (Build.VERSION.SDK_INT >= 30) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					openExactAlarmSettings(context.getApplicationContext());
 				} else {
 
