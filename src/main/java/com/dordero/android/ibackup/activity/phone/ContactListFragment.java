@@ -682,7 +682,7 @@ private Button backupButton, versionButton;
 	 * This only records the "isbackup" flag; commit writes it synchronously.
 	 */
 	protected void backupContacts() {
-			SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", 0);
+			SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putBoolean("isbackup", true);
 			editor.commit();
@@ -961,7 +961,7 @@ private Button backupButton, versionButton;
 				textEmpty.setText("No Contacts");
 				nocontactImage.setVisibility(View.VISIBLE);
 			}
-			SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", 0);
+			SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 			if(isMyPhone){
 				// For this phone, the "backupProgressContact" preference replaces the empty-list
 				// message while a backup is still running.
@@ -1103,7 +1103,7 @@ private Button backupButton, versionButton;
 					nocontactImage.setVisibility(View.VISIBLE);
 				}
 				versionButton.setEnabled(false);
-				SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", 0);
+				SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 				if(isMyPhone){
 					backupInProgress = sp.getBoolean("backupProgressContact", backupInProgress);
 					if(backupInProgress && m_adapter.getCount()==0) {
@@ -1116,7 +1116,7 @@ private Button backupButton, versionButton;
 	}
 
 	void showBackupTime(String time) {
-		SharedPreferences sp = oFragmentActivity.getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences sp = oFragmentActivity.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 		if (time == null) {
 			String strBackupTime = sp.getString("backupTime", "");
 			if (isMyPhone && strversion.equals("") && (!strBackupTime.equals(""))) {
@@ -1158,7 +1158,7 @@ private Button backupButton, versionButton;
 		String strResult = "";
 		String strUserName = "", strPassword = "", strUrl = "", strPVTKey = "";
 
-		SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 		strUserName = sp.getString("username", "");
 		strPassword = sp.getString("password", "");
 		strPVTKey = sp.getString("encpassword", "");
@@ -1234,7 +1234,7 @@ private Button backupButton, versionButton;
 		String strResult = "No Internet Connection";
 		String strCookie = "", strUrl = "", SHARE_EVSSERVER = "";
 
-		SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 		strCookie = sp.getString("sharecookie", "");
 		SHARE_EVSSERVER = sp.getString("shareevsserver", "");
 		strUrl = "https://" + SHARE_EVSSERVER + "/sc/evs/isFileFolderExists";
@@ -1424,7 +1424,7 @@ private Button backupButton, versionButton;
 				String strUsername = "";
 				String strPassword = "";
 
-				SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", 0);
+				SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 				strUsername = sp.getString("username", "");
 				strPassword = sp.getString("password", "");
 
@@ -1753,7 +1753,7 @@ private Button backupButton, versionButton;
 			// FileProvider declared for the app.
 			Uri uri = FileProvider.getUriForFile(getActivity().getApplicationContext(), getActivity().getApplicationContext().getPackageName() + ".provider", new File(shareContactsTask.getPath()));
 			imageReturnedIntent.putExtra(Intent.EXTRA_STREAM, uri);
-			SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", 0);
+			SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 			String Firstname = sp.getString("firstname", "");
 			String Lastname = sp.getString("lastname", "");
 			// The subject uses the first and last name, and falls back to the username only when
@@ -1796,7 +1796,7 @@ private Button backupButton, versionButton;
 	private void getOrders() {
 		try {
 
-			SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", 0);
+			SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 			// Rows are rebuilt only when "configstatus" is "set"; otherwise the adapter keeps its
 			// current rows.
 			String strConfigStatus = sp.getString("configstatus", "");
@@ -2268,7 +2268,7 @@ private Button backupButton, versionButton;
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
-		SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 		String SHARE_EVSSERVER = sp.getString("shareevsserver", "");
 		String strCookie = sp.getString("sharecookie", "");
 		String strUrl = "https://" + SHARE_EVSSERVER + "/evs/downloadFile";
@@ -2391,7 +2391,7 @@ private Button backupButton, versionButton;
 			}
 			return "";
 		}
-		SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 		String strUsername = sp.getString("username", "");
 		String strPassword = sp.getString("password", "");
 		String strPVTKey = sp.getString("encpassword", "");

@@ -82,7 +82,7 @@ public class FileFolderDetailsTask extends AsyncTask<Void, Void, Void>  {
 		ByteArrayOutputStream os= null;
 		String data="";
 		String strServerAddress="";
-		SharedPreferences pref = myCon.getSharedPreferences("IBackupPrefFile", 0);
+		SharedPreferences pref = myCon.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 		strServerAddress = pref.getString("servername", "");
 		String strUserId = pref.getString("username", "");
 		String strPassword = pref.getString("password", "");
@@ -206,7 +206,7 @@ public class FileFolderDetailsTask extends AsyncTask<Void, Void, Void>  {
 	private void getServerThreadCall() {
 		Runnable viewOrders = new Runnable() {
 			public void run() {
-				SharedPreferences  pref = myCon.getSharedPreferences("IBackupPrefFile", 0);
+				SharedPreferences  pref = myCon.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
 				AccountLoginHelper.fetchServerAddress(pref.getString("username", ""), pref.getString("password", ""),myCon);
 			}
 		};

@@ -3,6 +3,7 @@ package com.dordero.android.ibackup.activity.phone;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -451,7 +452,7 @@ public class RestoreCalendarTask extends AsyncTask<Void, Void, Void>
   {
     InputStream in = null;
     String urlString = "https://";
-    settings = myCon.getSharedPreferences("IBackupPrefFile", 0);
+    settings = myCon.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
     urlString += settings.getString("servername", "") + "/evs/downloadFile";
 
     String pvtKey = settings.getString("encpassword", "");
