@@ -12,6 +12,6 @@ public class MmsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Any broadcast delivered here only shows a long toast, and the intent itself is never
         // read.
-        Toast.makeText(context, R.string.MESG_REVERT_TO_DEFAULT_MEES_APP, 1).show();
+        Toast.makeText(context, R.string.MESG_REVERT_TO_DEFAULT_MEES_APP, Toast.LENGTH_LONG).show();
     }
 }

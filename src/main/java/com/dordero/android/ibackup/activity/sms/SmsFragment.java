@@ -568,7 +568,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 			if (currentDefaultPackage != null && currentDefaultPackage.equals(myPackageName)) {
 				showRestoreDialog(35);
 
-				SharedPreferences sPrefs = smsActivity.getApplicationContext().getSharedPreferences("IBackupPrefFileNeverdelete", 0);
+				SharedPreferences sPrefs = smsActivity.getApplicationContext().getSharedPreferences("IBackupPrefFileNeverdelete", Context.MODE_PRIVATE);
 				String defaultMessagingApp = sPrefs.getString("defaultmessagingapp", defaultSmsPackage);
 
 				Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
