@@ -883,7 +883,7 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
           	  if(status.equalsIgnoreCase("set")){
 	                m_orders = new ArrayList<Object>();
 	              
-			ArrayList<Object> o1;
+			ArrayList<Object> row;
 	        if(calllogList!= null && calllogList.size()>0)
 	      	{
 	        	  strTotalFiles				=			Integer.toString(calllogList.size());
@@ -903,14 +903,14 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 	                    	// This row layout is relied on by getView, the filter and onItemClick:
 	                    	// 0 name, 1 event id, 2 date, 3 number, 4 duration in seconds, 5 call
 	                    	// type code.
-	                    	o1 = new ArrayList<Object>();
-	                    	o1.add(0,strName);
-	                        o1.add(1,strEventID);
-	                        o1.add(2,strDate);
-	                        o1.add(3,strNumber);
-	                        o1.add(4,strDuration);
-	                        o1.add(5,strCallType);
-	                        m_orders.add(i,o1);
+	                    	row = new ArrayList<Object>();
+	                    	row.add(0,strName);
+	                        row.add(1,strEventID);
+	                        row.add(2,strDate);
+	                        row.add(3,strNumber);
+	                        row.add(4,strDuration);
+	                        row.add(5,strCallType);
+	                        m_orders.add(i,row);
 	        }
 	      	}
 			         // Pauses 2 seconds before the "dialog" fragment is dismissed and the new rows
@@ -920,10 +920,10 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 			         m_adapter.setList(m_orders);
 			         m_adapter.notifyDataSetChanged();	
 	            }
-          	 }catch(SQLException e1){
+          	 }catch(SQLException e){
   			   removeDialog(0);
   		
-           }catch(Exception e1){
+           }catch(Exception e){
         	   removeDialog(0);
         	 }
           
@@ -975,8 +975,8 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
     public HashMap<Long, Boolean>			bCheckedList;    
 		private LayoutInflater vi;
 		
-		public OrderAdapter(Context con, ArrayList<Object> o1,int mode) {
-			setList(o1);
+		public OrderAdapter(Context con, ArrayList<Object> rows,int mode) {
+			setList(rows);
       _mode			=	mode;
          bCheckedList				=		new HashMap<Long,Boolean>();
 	    vi 		=	(LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1547,7 +1547,7 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 					String tmpName 				= calllogDir+"/"+fileName;
 					try{
 						fos						=	new FileOutputStream(tmpName);
-					}catch(Exception e5){
+					}catch(Exception e){
 					}
 
 					int current 				= 0;
@@ -1646,7 +1646,7 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 					String tmpName 				= calllogDir+"/"+fileName;
 					try{
 						fos						=	new FileOutputStream(tmpName);
-					}catch(Exception e5){
+					}catch(Exception e){
 					}
 
 					int current 				= 0;
@@ -1834,7 +1834,7 @@ private String whetherFileExists_Share(){
 	String url								=	"https://"+serverName+"/sc/evs/isFileFolderExists";
 
 	try{
-		responseStream								=			OpenHttpConnectionForFileExists1(url,cookie ,strSelectedDrivePath+strSelectedDriveName+"/calllogs.xml");
+		responseStream								=			OpenHttpConnectionForFileExistsWithCookie(url,cookie ,strSelectedDrivePath+strSelectedDriveName+"/calllogs.xml");
 
 		bout 			= 	new ByteArrayOutputStream();
 		byte[] buffer 	= 	new byte[1024];
@@ -1878,10 +1878,10 @@ private String whetherFileExists_Share(){
 		responseStream.close();
 		bout.close();
 
-	}catch(ClientProtocolException  e1){
+	}catch(ClientProtocolException  e){
 		result					=			"Protocol not working(401 Unauthorised.) ";
-	}catch(IOException e2){
-	}catch(Exception e3){
+	}catch(IOException e){
+	}catch(Exception e){
 	}finally{
 		try{
 			responseStream.close();
@@ -1892,7 +1892,7 @@ private String whetherFileExists_Share(){
 }
 
 
-private InputStream OpenHttpConnectionForFileExists1(String urlStr,String cookie,String fileName) throws IOException{
+private InputStream OpenHttpConnectionForFileExistsWithCookie(String urlStr,String cookie,String fileName) throws IOException{
 	try {
 
 			String req												=				"";
@@ -2003,8 +2003,8 @@ public String whetherFileExists(){
 			}
 
 
-		}catch(ClientProtocolException  e1){
-		}catch(IOException e2){
+		}catch(ClientProtocolException  e){
+		}catch(IOException e){
 		}finally{
 			try{
 				responseStream.close();

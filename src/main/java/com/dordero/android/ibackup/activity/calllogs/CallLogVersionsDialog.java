@@ -725,8 +725,8 @@ public class CallLogVersionsDialog extends BaseFragment {
 		private String result="";
 		private CallLogVersionsDialog owner;
 		
-		private VersionLoadTask(CallLogVersionsDialog owner1) {
-			owner=owner1;
+		private VersionLoadTask(CallLogVersionsDialog owner) {
+			this.owner=owner;
 		}
 		private void notifyOwner() {
 			if (null != owner) {

@@ -107,15 +107,15 @@ public class RestoreDialogFragment extends BaseFragment {
 				return progressDialog;
             case 4:
             case 5:
-		        	int itemCount1 = 1;
+		        	int restoreOnlyItemCount = 1;
 		        	
-		        	CharSequence[] modes1=new CharSequence[itemCount1];
+		        	CharSequence[] restoreOnlyModes=new CharSequence[restoreOnlyItemCount];
 	
-		            modes1[0]="Simply Restore to Default Call Logs";
+		            restoreOnlyModes[0]="Simply Restore to Default Call Logs";
 				
-		            AlertDialog.Builder builder1 = new AlertDialog.Builder(listFragment.getActivity());
-		            builder1.setTitle("How do you like to restore the call logs?");
-		            builder1.setItems(modes1, new DialogInterface.OnClickListener() {
+		            AlertDialog.Builder restoreOnlyBuilder = new AlertDialog.Builder(listFragment.getActivity());
+		            restoreOnlyBuilder.setTitle("How do you like to restore the call logs?");
+		            restoreOnlyBuilder.setItems(restoreOnlyModes, new DialogInterface.OnClickListener() {
 				        @Override
 				        public void onClick(DialogInterface dialog, int index) {
 						    // This list has one item, so the index is always 0 and del is always
@@ -124,7 +124,7 @@ public class RestoreDialogFragment extends BaseFragment {
 						    listFragment.launchRestoreTask(del);
 					    }
 		            });
-		            choiceDialog = builder1.create();
+		            choiceDialog = restoreOnlyBuilder.create();
 		            return choiceDialog;
             case 6:
             	progressDialog = new ProgressDialog(getActivity());
