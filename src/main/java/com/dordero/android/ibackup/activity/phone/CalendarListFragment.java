@@ -758,16 +758,16 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             // the own phone, otherwise under "backupTimeCalendarForOtherDevice".
             if (isMyPhone) {
                 if (strversion.equals("")) {
-                    SharedPreferences.Editor e1 = settings.edit();
-                    e1.putString("backupTimeCalendar", backup_time);
-                    e1.commit();
+                    SharedPreferences.Editor editor = settings.edit();
+                    editor.putString("backupTimeCalendar", backup_time);
+                    editor.commit();
                 }
             }
             if (!isMyPhone) {
                 if (strversion.equals("")) {
-                    SharedPreferences.Editor e1 = settings.edit();
-                    e1.putString("backupTimeCalendarForOtherDevice", backup_time);
-                    e1.commit();
+                    SharedPreferences.Editor editor = settings.edit();
+                    editor.putString("backupTimeCalendarForOtherDevice", backup_time);
+                    editor.commit();
                 }
             }
         }
@@ -887,7 +887,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
         String serverName = prefs.getString("shareevsserver", "");
         serverName = "https://" + serverName + "/sc/evs/isFileFolderExists";
         try {
-            serverStream = OpenHttpConnectionForFileExists1(serverName, cookie, strSelectedDrivePath + strSelectedDriveName + "/events.xml");
+            serverStream = OpenHttpConnectionForFileExistsWithCookie(serverName, cookie, strSelectedDrivePath + strSelectedDriveName + "/events.xml");
             bout = new ByteArrayOutputStream();
 
             byte[] streamBuffer = new byte[1024];
@@ -949,7 +949,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
         return result;
     }
 
-    private InputStream OpenHttpConnectionForFileExists1(String sUrl, String cookie, String strFile) throws IOException {
+    private InputStream OpenHttpConnectionForFileExistsWithCookie(String sUrl, String cookie, String strFile) throws IOException {
 
         String strPostRequest = null;
         InputStream in = null;
@@ -994,9 +994,9 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             if ((strGzip != null) && strGzip.equalsIgnoreCase("gzip")) {
                 in = new GZIPInputStream(in);
             }
-        } catch (ClientProtocolException e1) {
-            throw new ClientProtocolException(e1.getMessage());
-        } catch (IOException e1) {
+        } catch (ClientProtocolException e) {
+            throw new ClientProtocolException(e.getMessage());
+        } catch (IOException e) {
             // Every IOException from this block leaves as "No Internet Connection", including the
             // certificate errors thrown above, whose message text is replaced. Callers compare
             // against that exact text.
@@ -1100,8 +1100,8 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             strPostRequest = strUserNamePass + strBackupFileAndPath;
             // Check for encryption starts here
             if (!strPvtKey.equals("")) {
-                String strPvtKey1 = "&pvtkey=" + URLEncoder.encode(strPvtKey, "UTF-8");
-                strPostRequest += strPvtKey1;
+                String pvtKeyParam = "&pvtkey=" + URLEncoder.encode(strPvtKey, "UTF-8");
+                strPostRequest += pvtKeyParam;
             }
 
             URL url = new URL(sUrl);
@@ -1143,9 +1143,9 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             if ((strGzip != null) && strGzip.equalsIgnoreCase("gzip")) {
                 in = new GZIPInputStream(in);
             }
-        } catch (ClientProtocolException e1) {
-            throw new ClientProtocolException(e1.getMessage());
-        } catch (IOException e1) {
+        } catch (ClientProtocolException e) {
+            throw new ClientProtocolException(e.getMessage());
+        } catch (IOException e) {
             throw new IOException("No Internet Connection");
         }
 
@@ -1210,18 +1210,18 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
                             // caught and the text from the plain format stays. A null all-day flag
                             // is caught below with the same result.
                             if (calInfo.getAllDay().equalsIgnoreCase("1")) {
-                                SimpleDateFormat isoDate1 = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss a zzz");
-                                Date isodate1 = new Date(calInfo.getStartTime().longValue());
+                                SimpleDateFormat gmtTextFormat = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss a zzz");
+                                Date startDate = new Date(calInfo.getStartTime().longValue());
 
                                 try {
-                                    date_Time = sdf.format((isoDate1.parse(isodate1.toLocaleString() + " GMT")).getTime());
-                                } catch (ParseException e1) {
-                                    e1.printStackTrace();
+                                    date_Time = sdf.format((gmtTextFormat.parse(startDate.toLocaleString() + " GMT")).getTime());
+                                } catch (ParseException e) {
+                                    e.printStackTrace();
                                 }
 
                             }
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                         if (titlevalue != null && !titlevalue.equalsIgnoreCase("")) {
@@ -1231,12 +1231,12 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
                         // This is the row layout every other part relies on: index 0 is the title,
                         // index 1 the formatted start, index 2 the event ID. getItemId, the filter
                         // and the item click all read these positions.
-                        ArrayList<String> list1 = new ArrayList<String>();
-                        list1.add(0, titlevalue);
-                        list1.add(1, date_Time);
-                        list1.add(2, calInfo.getEventID());
+                        ArrayList<String> row = new ArrayList<String>();
+                        row.add(0, titlevalue);
+                        row.add(1, date_Time);
+                        row.add(2, calInfo.getEventID());
 
-                        CalendarListFragment.this.m_orders.add(calendarEventList.size() - 1 - i, list1);
+                        CalendarListFragment.this.m_orders.add(calendarEventList.size() - 1 - i, row);
 
                     }
                 }
@@ -1271,7 +1271,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             calendars = Uri.parse("content://com.android.calendar/" + uri);
             try {
                 managedCursor = context.getContentResolver().query(calendars, projection, selection, null, null);
-            } catch (IllegalArgumentException e2) {
+            } catch (IllegalArgumentException e) {
                 managedCursor = null;
             }
         }
@@ -1314,9 +1314,9 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             if (calendarEventList == null) {
                 strResult = downloadCalendarXML_Share("events.xml", strSelectedDrivePath + strSelectedDriveName, strversion);
                 if (strResult.equalsIgnoreCase("SUCCESS")) {
-                    File eventxmlF1 = new File(eventxmlfile);
+                    File downloadedEventsFile = new File(eventxmlfile);
                     try {
-                        parser.parseDocument(eventxmlF1);
+                        parser.parseDocument(downloadedEventsFile);
                     } catch (Exception e) {
                     }
                 }
@@ -1324,9 +1324,9 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
         } else {
             strResult = downloadCalendarXML_Share("events.xml", strSelectedDrivePath + strSelectedDriveName, strversion);
             if (strResult.equalsIgnoreCase("SUCCESS")) {
-                File eventxmlF1 = new File(eventxmlfile);
+                File downloadedEventsFile = new File(eventxmlfile);
                 try {
-                    parser.parseDocument(eventxmlF1);
+                    parser.parseDocument(downloadedEventsFile);
                 } catch (Exception e) {
                 }
             }
@@ -1382,9 +1382,9 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             if (calendarEventList == null) {
                 strResult = downloadCalendarXML("events.xml", strSelectedDrivePath, strversion, "");
                 if (strResult.equalsIgnoreCase("SUCCESS")) {
-                    File eventxmlF1 = new File(eventxmlfile);
+                    File downloadedEventsFile = new File(eventxmlfile);
                     try {
-                        parser.parseDocument(eventxmlF1);
+                        parser.parseDocument(downloadedEventsFile);
                     } catch (Exception e) {
                     }
                 }
@@ -1392,9 +1392,9 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
         } else {
             strResult = downloadCalendarXML("events.xml", strSelectedDrivePath, strversion, "");
             if (strResult.equalsIgnoreCase("SUCCESS")) {
-                File eventxmlF1 = new File(eventxmlfile);
+                File downloadedEventsFile = new File(eventxmlfile);
                 try {
-                    parser.parseDocument(eventxmlF1);
+                    parser.parseDocument(downloadedEventsFile);
                 } catch (Exception e) {
                 }
             }
@@ -1439,9 +1439,9 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
                 return "";
             }
             String eventxmlfile = eventxml + "/events.xml";
-            File eventxmlF1 = new File(eventxmlfile);
+            File downloadedEventsFile = new File(eventxmlfile);
             try {
-                parser.parseDocument(eventxmlF1);
+                parser.parseDocument(downloadedEventsFile);
             } catch (Exception e) {
 
             }
@@ -1461,7 +1461,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
         String strResult = "";
         InputStream serverStream = null;
         BufferedInputStream in = null;
-        FileOutputStream fos2 = null;
+        FileOutputStream fos = null;
         root = Environment.getExternalStorageDirectory();
         String path = "";
 
@@ -1531,7 +1531,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
 
             String outFilePath = file_path + "/" + strFileName;
             try {
-                fos2 = new FileOutputStream(outFilePath);
+                fos = new FileOutputStream(outFilePath);
             } catch (Exception e) {
             }
             byte[] data = new byte[1024];
@@ -1540,19 +1540,19 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
                 count = in.read(data);
                 if (count <= 0)
                     break;
-                fos2.write(data, 0, count);
+                fos.write(data, 0, count);
             }
             serverStream.close();
             in.close();
-            fos2.close();
+            fos.close();
             strResult = "SUCCESS";
         } catch (ClientProtocolException e) {
             strResult = "Protocol not working(401 Unauthorised.) ";
         } catch (MalformedURLException e) {
             strResult = "Invalid Url";
-        } catch (ProtocolException e1) {
+        } catch (ProtocolException e) {
             strResult = "Protocol not working(2000 Connection failed.) ";
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
 
             strResult = "Unable to download the file";
         } catch (Exception e) {
@@ -1560,7 +1560,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
         } finally {
             try {
                 serverStream.close();
-                fos2.close();
+                fos.close();
             } catch (Exception e) {
             }
         }
@@ -1577,9 +1577,9 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             String strVersion = "&version=" + URLEncoder.encode(Version, "UTF-8");
             String iscontatcs = "&iscontacts=" + URLEncoder.encode("yes", "UTF-8");
             strPostRequest = strDownloadFile + strVersion + iscontatcs;
-            URL url1 = new URL(url);
+            URL requestUrl = new URL(url);
 
-            HttpsURLConnection c = (HttpsURLConnection) url1.openConnection();
+            HttpsURLConnection c = (HttpsURLConnection) requestUrl.openConnection();
             try {
                 c.setSSLSocketFactory(Utility.getSSLSocketFactory_Certificate(getActivity().getApplicationContext()));
 
@@ -1618,9 +1618,9 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             if ((strGzip != null) && strGzip.equalsIgnoreCase("gzip")) {
                 in = new GZIPInputStream(in);
             }
-        } catch (ClientProtocolException e1) {
-            throw new ClientProtocolException(e1.getMessage());
-        } catch (IOException e1) {
+        } catch (ClientProtocolException e) {
+            throw new ClientProtocolException(e.getMessage());
+        } catch (IOException e) {
             throw new IOException("No Internet Connection");
         }
         return in;
@@ -1638,13 +1638,13 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             // The remote path always gets a "/" between directory and name, even when the
             // directory already ends with one.
             String strRestoreFileAndPath = "&p=" + URLEncoder.encode(strRemoteDir + "/" + strFileName, "UTF-8");
-            String strVersion1 = "&version=" + URLEncoder.encode(strVersion, "UTF-8");
+            String versionParam = "&version=" + URLEncoder.encode(strVersion, "UTF-8");
             String iscontatcs = "&iscontacts=" + URLEncoder.encode("yes", "UTF-8");
-            strPostRequest = strUserNamePass + strRestoreFileAndPath + strVersion1 + iscontatcs;
+            strPostRequest = strUserNamePass + strRestoreFileAndPath + versionParam + iscontatcs;
             //Check for encryption starts here
             if (!strPvtKey.equals("")) {
-                String strPvtKey1 = "&pvtkey=" + URLEncoder.encode(strPvtKey, "UTF-8");
-                strPostRequest += strPvtKey1;
+                String pvtKeyParam = "&pvtkey=" + URLEncoder.encode(strPvtKey, "UTF-8");
+                strPostRequest += pvtKeyParam;
 
             }
             URL url = new URL(sUrl);
@@ -1687,9 +1687,9 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
                 in = new GZIPInputStream(in);
             }
 
-        } catch (ClientProtocolException e1) {
-            throw new ClientProtocolException(e1.getMessage());
-        } catch (IOException e1) {
+        } catch (ClientProtocolException e) {
+            throw new ClientProtocolException(e.getMessage());
+        } catch (IOException e) {
             // As in the other helpers, all IOExceptions here, certificate ones included, surface
             // as "No Internet Connection".
             throw new IOException("No Internet Connection");
@@ -1718,7 +1718,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
         if (!file_path.exists()) {
             file_path.mkdirs();
         }
-        FileOutputStream fos2 = null;
+        FileOutputStream fos = null;
         SharedPreferences prefs = activity.getSharedPreferences("IBackupPrefFile", Context.MODE_PRIVATE);
         String uName = prefs.getString("username", "");
         String password = prefs.getString("password", "");
@@ -1779,7 +1779,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             // this download.
             String outFilePath = file_path + "/" + strFileName;
             try {
-                fos2 = new FileOutputStream(outFilePath);
+                fos = new FileOutputStream(outFilePath);
             } catch (Exception e) {
             }
             byte[] data = new byte[1024];
@@ -1788,11 +1788,11 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
                 count = in.read(data);
                 if (count <= 0)
                     break;
-                fos2.write(data, 0, count);
+                fos.write(data, 0, count);
             }
             serverStream.close();
             in.close();
-            fos2.close();
+            fos.close();
 
             strResult = "SUCCESS";
 
@@ -1800,9 +1800,9 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             strResult = "Protocol not working(401 Unauthorised.) ";
         } catch (MalformedURLException e) {
             strResult = "Invalid Url";
-        } catch (ProtocolException e1) {
+        } catch (ProtocolException e) {
             strResult = "Protocol not working(2000 Connection failed.) ";
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
 
             strResult = "Unable to download the file";
         } catch (Exception e) {
@@ -1810,7 +1810,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
         } finally {
             try {
                 serverStream.close();
-                fos2.close();
+                fos.close();
             } catch (Exception e) {
             }
         }
@@ -2370,7 +2370,7 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
         protected FilterResults performFiltering(CharSequence constraint) {
 
             String fileName = constraint.toString();
-            FilterResults results1 = new FilterResults();
+            FilterResults results = new FilterResults();
 
             ArrayList<ArrayList<String>> filteredList = new ArrayList<ArrayList<String>>();
             // Always filters from m_orders rather than the adapter's current list, so widening the
@@ -2378,12 +2378,12 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
             // case.
             ArrayList<ArrayList<String>> original = (ArrayList<ArrayList<String>>) (ArrayList<?>) m_orders;
             if (original == null) {
-                results1.values = m_orders;
-                return results1;
+                results.values = m_orders;
+                return results;
             }
             // A blank or whitespace-only constraint restores the full list.
             if (fileName.trim().equals("")) {
-                results1.values = m_orders;
+                results.values = m_orders;
             } else {
                 for (int i = 0; i < original.size(); i++) {
                     ArrayList<String> ft = original.get(i);
@@ -2393,10 +2393,10 @@ public class CalendarListFragment extends Fragment implements RestoreCalendarTas
                         filteredList.add(ft);
                     }
                 }
-                results1.values = filteredList;
+                results.values = filteredList;
             }
 
-            return results1;
+            return results;
         }
 
         @SuppressWarnings("unchecked")
