@@ -172,34 +172,34 @@ public class CalendarRestoreDialog extends BaseFragment {
                     }
                 };
 
-                LayoutInflater inflater2 = (LayoutInflater)requireActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                View  layout2 = inflater2.inflate(R.layout.custom_dialog,
+                LayoutInflater inflater = (LayoutInflater)requireActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+                View  layout = inflater.inflate(R.layout.custom_dialog,
                         (ViewGroup)requireActivity().findViewById(R.id.layout_root));
 
-                TextView text = (TextView) layout2.findViewById(R.id.text);
+                TextView text = (TextView) layout.findViewById(R.id.text);
                 text.setText("Would you like to backup calendar event(s)?");
                 // create dialog object
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 // set layout
-                builder2.setView(layout2);
+                builder.setView(layout);
                 // add entries to handle onpositive click event
-                builder2.setPositiveButton("OK", onClickListenerYes);
+                builder.setPositiveButton("OK", onClickListenerYes);
                 // add entries to handle onnegative click event
-                builder2.setNegativeButton("Cancel", onClickListenerNo);
-                alertDialog = builder2.create();
+                builder.setNegativeButton("Cancel", onClickListenerNo);
+                alertDialog = builder.create();
                 return alertDialog;
 
             // restore choice with the default calendar only
             case 5:
 
-                CharSequence[] items2 = { "Simply Restore to Default Calendar"};
+                CharSequence[] restoreOnlyItems = { "Simply Restore to Default Calendar"};
 
-                android.app.AlertDialog.Builder adb2 = new android.app.AlertDialog.Builder(
+                android.app.AlertDialog.Builder restoreOnlyBuilder = new android.app.AlertDialog.Builder(
                         hostFragment == null ? host.requireActivity()
                                 : hostFragment.getActivity());
-                adb2.setTitle("How do you like to restore the calendar events ?");
-                adb2.setItems(items2,
+                restoreOnlyBuilder.setTitle("How do you like to restore the calendar events ?");
+                restoreOnlyBuilder.setItems(restoreOnlyItems,
                         new android.content.DialogInterface.OnClickListener() {
 
                             @Override
@@ -217,7 +217,7 @@ public class CalendarRestoreDialog extends BaseFragment {
 
                             }
                         });
-                alertDialog = adb2.create();
+                alertDialog = restoreOnlyBuilder.create();
                 return alertDialog;
 
             // restoring progress, not cancelable with the back key

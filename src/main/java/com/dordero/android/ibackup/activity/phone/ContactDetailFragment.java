@@ -778,9 +778,9 @@ public class ContactDetailFragment extends Fragment implements
 				String state = pa.getRegion();
 				String zipcode = pa.getPostalCode();
 				String countryname =pa.getCountry();
-				String streetaddress1=pa.getExtendedAddress();
-				String streetaddress2=pa.getPoBox();
-				String streetaddress3=pa.getNeighborhood();
+				String extendedAddress=pa.getExtendedAddress();
+				String poBox=pa.getPoBox();
+				String neighborhood=pa.getNeighborhood();
 				// The formatted-address field is used here as the type code, not as the displayed
 				// text.
 				String typeCode = pa.getFormattedAddress();
@@ -825,8 +825,8 @@ public class ContactDetailFragment extends Fragment implements
 				else{
 					boolean prev = false;
 					
-					if(streetaddress3 != null && !streetaddress3.trim().equalsIgnoreCase("")){
-						value = value + streetaddress3;
+					if(neighborhood != null && !neighborhood.trim().equalsIgnoreCase("")){
+						value = value + neighborhood;
 						prev = true;
 					}
 					
@@ -863,24 +863,24 @@ public class ContactDetailFragment extends Fragment implements
 					}
 				}
 				
-				if(streetaddress1 != null && !streetaddress1.trim().equalsIgnoreCase("")){
+				if(extendedAddress != null && !extendedAddress.trim().equalsIgnoreCase("")){
 					if(!prev){
-						value = value + streetaddress1;
+						value = value + extendedAddress;
 						prev = true;
 					}
 					else
 					{
-						value = value  + ","+streetaddress1;
+						value = value  + ","+extendedAddress;
 					}
 				}
-				if(streetaddress2 != null && !streetaddress2.trim().equalsIgnoreCase("")){
+				if(poBox != null && !poBox.trim().equalsIgnoreCase("")){
 					if(!prev){
-						value = value + streetaddress2;
+						value = value + poBox;
 						prev = true;
 					}
 					else
 					{
-						value = value  + ","+streetaddress2;
+						value = value  + ","+poBox;
 					}
 				}
 				
@@ -1149,8 +1149,8 @@ public class ContactDetailFragment extends Fragment implements
 			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(photoPath);
-			} catch (FileNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
 			}
 			Bitmap bm = BitmapFactory.decodeStream(fis);
 			if (fis != null) {
@@ -1461,8 +1461,8 @@ public class ContactDetailFragment extends Fragment implements
 					FileInputStream fis = null;
 					try {
 						fis = new FileInputStream(photoFile);
-					} catch (FileNotFoundException e1) {
-						e1.printStackTrace();
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
 					}
 					Bitmap bm = BitmapFactory.decodeStream(fis);
 					if (fis != null) {
@@ -1787,7 +1787,7 @@ public class ContactDetailFragment extends Fragment implements
 					
 			} catch (ClientProtocolException ce) {
 			    result = "Protocol not working(401 Unauthorised.) ";
-			} catch (MalformedURLException me1) {
+			} catch (MalformedURLException me) {
 			    result = "Invalid Url";
 			} catch (ProtocolException pe) {
 			    result = "Protocol not working(2000 Connection failed.) ";

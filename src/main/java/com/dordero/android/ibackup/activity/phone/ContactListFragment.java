@@ -247,9 +247,9 @@ private Button backupButton, versionButton;
 				case R.id.id_menu_share:
 					if (m_adapter.bCheckedList.size() > 0)
 					{
-						Bundle bnd1 = new Bundle();
-						bnd1.putString("mimetype", "text/*");
-						showExportDialog(bnd1);
+						Bundle bnd = new Bundle();
+						bnd.putString("mimetype", "text/*");
+						showExportDialog(bnd);
 					}
 					else
 						Utility.showToast(getActivity().getApplicationContext(),
@@ -1246,7 +1246,7 @@ private Button backupButton, versionButton;
 		String strPath = strSelectedDrivePath + strSelectedDriveName + "/contacts.xml";
 
 		try {
-			oInput = OpenHttpConnectionForFileExists1(strUrl, strCookie, strPath);
+			oInput = OpenHttpConnectionForFileExistsWithCookie(strUrl, strCookie, strPath);
 
 			oOutputStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -1364,7 +1364,7 @@ private Button backupButton, versionButton;
 		return in;
 	}
 
-	private InputStream OpenHttpConnectionForFileExists1(String strURL, String strCookie, String strPath) throws IOException {
+	private InputStream OpenHttpConnectionForFileExistsWithCookie(String strURL, String strCookie, String strPath) throws IOException {
 		InputStream in = null;
 		DataOutputStream dos = null;
 		try {
@@ -2110,23 +2110,22 @@ private Button backupButton, versionButton;
 
 	private ArrayList sortListAlphabetical(ArrayList<Contact> alList) {
 		if (alList != null) {
-			Contact oContactDetail1 = null;
-			Contact oContactDetail2 = null;
+			Contact firstContact = null;
+			Contact secondContact = null;
 			for (int i = 0; i < alList.size(); i++) {
 				if (i < alList.size() - 1) {
 					for (int j = (i + 1); j < alList.size(); j++) {
-						oContactDetail1 = alList.get(i);
-						String strName1 = getDisplayname(oContactDetail1);
-						oContactDetail2 = alList.get(j);
-						String strName2 = getDisplayname(oContactDetail2);
-						String strname1 = strName1;
-						int nResult = strName2
-								.compareToIgnoreCase(strname1);
+						firstContact = alList.get(i);
+						String firstName = getDisplayname(firstContact);
+						secondContact = alList.get(j);
+						String secondName = getDisplayname(secondContact);
+						int nResult = secondName
+								.compareToIgnoreCase(firstName);
 						if (nResult < 0) {
 							alList.remove(j);
-							alList.add(j, oContactDetail1);
+							alList.add(j, firstContact);
 							alList.remove(i);
-							alList.add(i, oContactDetail2);
+							alList.add(i, secondContact);
 
 						}
 					}
@@ -2340,7 +2339,7 @@ private Button backupButton, versionButton;
 			return strString = "Invalid Url";
 		} catch (ProtocolException e) {
 			return strString = ("Protocol not working(2000 Connection failed.) ");
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			return strString = ("Unable to download the file");
 		} catch (Exception e) {
 			return strString = ("Operation failed.Try again.");
@@ -2461,7 +2460,7 @@ private Button backupButton, versionButton;
 			return strString = "Invalid Url";
 		} catch (ProtocolException e) {
 			return strString = ("Protocol not working(2000 Connection failed.) ");
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			return strString = ("Unable to download the file");
 		} catch (Exception e) {
 			return strString = ("Operation failed.Try again.");

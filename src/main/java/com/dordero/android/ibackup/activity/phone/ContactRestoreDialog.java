@@ -129,22 +129,22 @@ public class ContactRestoreDialog extends BaseFragment {
 				}
 			};
 
-			LayoutInflater inflater2 = (LayoutInflater)requireActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-			View  layout2 = inflater2.inflate(R.layout.custom_dialog,
+			LayoutInflater inflater = (LayoutInflater)requireActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+			View  layout = inflater.inflate(R.layout.custom_dialog,
 					(ViewGroup)requireActivity().findViewById(R.id.layout_root));
 
-			TextView text = (TextView) layout2.findViewById(R.id.text);
+			TextView text = (TextView) layout.findViewById(R.id.text);
 			text.setText("Would you like to backup contact(s)?");
 			// create dialog object
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 			// set layout
-			builder2.setView(layout2);
+			builder.setView(layout);
 			// add entries to handle onpositive click event
-			builder2.setPositiveButton("OK", onClickListenerYes);
+			builder.setPositiveButton("OK", onClickListenerYes);
 			// add entries to handle onnegative click event
-			builder2.setNegativeButton("Cancel", onClickListenerNo);
-			alertDialog = builder2.create();
+			builder.setNegativeButton("Cancel", onClickListenerNo);
+			alertDialog = builder.create();
 			return alertDialog;
 
 		}

@@ -44,9 +44,9 @@ public class ExportTask extends AsyncTask<Void, Void, Void>
     // a fresh file in the same place.
     String str_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + context.getPackageName()
         + "/vcard";
-    File path1 = new File(str_path);
-    if (!path1.exists())
-      path1.mkdirs();
+    File vcardDir = new File(str_path);
+    if (!vcardDir.exists())
+      vcardDir.mkdirs();
 
     File file = new File(str_path + "/contacts.vcf");
 

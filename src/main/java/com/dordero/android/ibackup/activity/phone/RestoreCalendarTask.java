@@ -213,14 +213,14 @@ public class RestoreCalendarTask extends AsyncTask<Void, Void, Void>
         if (event.getAllDay().equalsIgnoreCase("1"))
         {
           final String DATE_FORMAT_S3 = "dd-MMM-yyyy hh:mm:ss a zzz";
-          SimpleDateFormat sdf3 = new SimpleDateFormat(DATE_FORMAT_S3, Locale.US);
+          SimpleDateFormat sdfGmt = new SimpleDateFormat(DATE_FORMAT_S3, Locale.US);
           SimpleDateFormat sdfLocal = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss a", Locale.US);
           Date netDate = (new Date(event.getStartTime()));
           Log.e("start", netDate.toLocaleString());
           Long millis = null;
           try
           {
-            millis = sdf3.parse(sdfLocal.format(netDate) + " GMT").getTime();
+            millis = sdfGmt.parse(sdfLocal.format(netDate) + " GMT").getTime();
           }
           catch (ParseException e)
           {
@@ -228,19 +228,19 @@ public class RestoreCalendarTask extends AsyncTask<Void, Void, Void>
           }
 
           values.put("dtstart", millis);
-          Date netDate1 = (new Date(event.getEndTime()));
-          Log.e("end", netDate1.toLocaleString());
-          Long millis1 = null;
+          Date endDate = (new Date(event.getEndTime()));
+          Log.e("end", endDate.toLocaleString());
+          Long endMillis = null;
           try
           {
-            millis1 = sdf3.parse(sdfLocal.format(netDate1) + " GMT").getTime();
+            endMillis = sdfGmt.parse(sdfLocal.format(endDate) + " GMT").getTime();
           }
           catch (ParseException e)
           {
             e.printStackTrace();
           }
           // The end is stored one second (1000 ms) after the reparsed end time.
-          values.put("dtend", (millis1 + 1000));
+          values.put("dtend", (endMillis + 1000));
 
         }
         else
@@ -317,13 +317,13 @@ public class RestoreCalendarTask extends AsyncTask<Void, Void, Void>
     // gives 15 and "90" gives 1.
     for (int b = 0; b < size; b++)
     {
-      ContentValues values1 = new ContentValues();
-      values1.put("event_id", Long.parseLong(eventUri.getLastPathSegment()));
-      values1.put("method", 0);
+      ContentValues reminderValues = new ContentValues();
+      reminderValues.put("event_id", Long.parseLong(eventUri.getLastPathSegment()));
+      reminderValues.put("method", 0);
       String reminder_min = reminder_min_tmp.get(b);
-      values1.put("minutes", (Integer.valueOf(reminder_min).intValue() / 60));
+      reminderValues.put("minutes", (Integer.valueOf(reminder_min).intValue() / 60));
       Uri uri = Uri.parse(getCalendarUriBase() + "reminders");
-      myCon.getContentResolver().insert(uri, values1);
+      myCon.getContentResolver().insert(uri, reminderValues);
     }
   }
 
@@ -376,7 +376,7 @@ public class RestoreCalendarTask extends AsyncTask<Void, Void, Void>
       managedCursor = myCon.getContentResolver().query(test, projection, selection, selectionArgs,
           null);
     }
-    catch (IllegalArgumentException e1)
+    catch (IllegalArgumentException e)
     {
       // do nothing
     }
@@ -390,7 +390,7 @@ public class RestoreCalendarTask extends AsyncTask<Void, Void, Void>
         managedCursor = myCon.getContentResolver().query(test, projection, selection,
             selectionArgs, null);
       }
-      catch (IllegalArgumentException e1)
+      catch (IllegalArgumentException e)
       {
         // do nothing
       }
@@ -490,22 +490,22 @@ public class RestoreCalendarTask extends AsyncTask<Void, Void, Void>
         urlConnection.setSSLSocketFactory(
             Utility.getSSLSocketFactory_Certificate(myCon.getApplicationContext()));
       }
-      catch (CertificateException e1)
+      catch (CertificateException e)
       {
         throw new IOException(myCon.getApplicationContext().getResources()
             .getString(R.string.client_certificate_exception));
       }
-      catch (NoSuchAlgorithmException e1)
+      catch (NoSuchAlgorithmException e)
       {
         throw new IOException(myCon.getApplicationContext().getResources()
             .getString(R.string.client_certificate_exception));
       }
-      catch (KeyStoreException e1)
+      catch (KeyStoreException e)
       {
         throw new IOException(myCon.getApplicationContext().getResources()
             .getString(R.string.client_certificate_exception));
       }
-      catch (KeyManagementException e1)
+      catch (KeyManagementException e)
       {
         throw new IOException(myCon.getApplicationContext().getResources()
             .getString(R.string.client_certificate_exception));
