@@ -81,9 +81,9 @@ public class DownloadPathDialogPreference extends AlertDialogPreference {
 
                                 externalMemoryPath = new File(Environment2.getSecondaryExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
                             }
-                        } catch (NoSecondaryStorageException e1) {
+                        } catch (NoSecondaryStorageException e) {
 
-                            e1.printStackTrace();
+                            e.printStackTrace();
                         }
 
                         if (!externalMemoryPath.equals("")) {

@@ -814,22 +814,22 @@ public class SettingsFragment extends PreferenceFragmentCompat implements View.O
 
 				AlertDialog alertDialog = (AlertDialog) dlg;
 
-				Button b1 = alertDialog
+				Button positiveButton = alertDialog
 						.getButton(DialogInterface.BUTTON_POSITIVE);
 
-				Button b2 = alertDialog
+				Button negativeButton = alertDialog
 						.getButton(DialogInterface.BUTTON_NEGATIVE);
 
 				if (Utility.isChromeOs(requireActivity())) {
-					b1.setFocusable(true);
-					b1.setFocusableInTouchMode(true);
-					b1.requestFocus();
+					positiveButton.setFocusable(true);
+					positiveButton.setFocusableInTouchMode(true);
+					positiveButton.requestFocus();
 				}
 				if (!Utility.isChromeOs(requireActivity()))
 					if (Utility.isTabletLayout(requireActivity())) {
-						b1.setTextSize(getResources().getDimension(
+						positiveButton.setTextSize(getResources().getDimension(
 								R.dimen.tablet_dialog_btn_size));
-						b2.setTextSize(getResources().getDimension(
+						negativeButton.setTextSize(getResources().getDimension(
 								R.dimen.tablet_dialog_btn_size));
 					}
 

@@ -52,10 +52,10 @@ public class UploadQualityDialogPreference extends AlertDialogPreference {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				SharedPreferences sp1 = UploadQualityDialogPreference.this.context.getSharedPreferences(
+				SharedPreferences sp = UploadQualityDialogPreference.this.context.getSharedPreferences(
 						Utility.getPreferenceNameWithUsername(UploadQualityDialogPreference.this.context),
 						Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = sp1.edit();
+				SharedPreferences.Editor editor = sp.edit();
 
 				switch (which) {
 					case 0:
