@@ -107,26 +107,26 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
             }
         }
         if (!this.twoPane) {
-            SmsFragment smsFragment2 = new SmsFragment();
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("drivepath", this.drivePath);
-            bundle2.putString("drivename", this.driveName);
+            SmsFragment smsFragment = new SmsFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("drivepath", this.drivePath);
+            bundle.putString("drivename", this.driveName);
             String version = this.version;
             if (version != null) {
-                bundle2.putString("version", version);
+                bundle.putString("version", version);
             }
             String backupTime = this.backupTime;
             if (backupTime != null) {
-                bundle2.putString("backup_time", backupTime);
+                bundle.putString("backup_time", backupTime);
             }
             String isfromShare = this.isfromShare;
             if (isfromShare != null) {
-                bundle2.putString("isfromShare", isfromShare);
+                bundle.putString("isfromShare", isfromShare);
             }
-            bundle2.putBoolean("ismyphone", this.isMyPhone);
-            smsFragment2.setArguments(bundle2);
-            smsFragment2.setHasOptionsMenu(true);
-            (getSupportFragmentManager().findFragmentById(R.id.id_smslistfragment) == null ? getSupportFragmentManager().beginTransaction().add(R.id.id_smslistfragment, smsFragment2) : getSupportFragmentManager().beginTransaction().replace(R.id.id_smslistfragment, smsFragment2)).commit();
+            bundle.putBoolean("ismyphone", this.isMyPhone);
+            smsFragment.setArguments(bundle);
+            smsFragment.setHasOptionsMenu(true);
+            (getSupportFragmentManager().findFragmentById(R.id.id_smslistfragment) == null ? getSupportFragmentManager().beginTransaction().add(R.id.id_smslistfragment, smsFragment) : getSupportFragmentManager().beginTransaction().replace(R.id.id_smslistfragment, smsFragment)).commit();
         }
     }
 
@@ -191,14 +191,14 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
         if (smsFragment != null) {
             menu.findItem(R.id.menu_home).setEnabled(true);
             if (smsFragment.getSmsCount() > 0) {
-                MenuItem findItem = menu.findItem(R.id.sms_menu_edit);
-                if (findItem != null) {
-                    findItem.setVisible(true);
+                MenuItem editItem = menu.findItem(R.id.sms_menu_edit);
+                if (editItem != null) {
+                    editItem.setVisible(true);
                 }
             } else {
-                MenuItem findItem2 = menu.findItem(R.id.sms_menu_edit);
-                if (findItem2 != null) {
-                    findItem2.setVisible(false);
+                MenuItem editItem = menu.findItem(R.id.sms_menu_edit);
+                if (editItem != null) {
+                    editItem.setVisible(false);
                 }
             }
         }

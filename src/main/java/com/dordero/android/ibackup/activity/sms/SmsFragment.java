@@ -805,9 +805,9 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 					threads = new ArrayList<List<SmsEntry>>();
 					try{
 						backupPath=new File(getActivity().getCacheDir(),"tmpsms.xml").getPath();
-						File smsFile1 = new File(backupPath);
+						File tmpSmsFile = new File(backupPath);
 						SmsXmlParser parser = new SmsXmlParser(null);
-						parser.parse(smsFile1);
+						parser.parse(tmpSmsFile);
 						threads = parser.getConversations();
 					}catch(Exception e)
 					{
@@ -1922,15 +1922,15 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 				{
 
 					SmsEntry temp = smsEntries.get(j);
-					ContentValues cv_1 = new ContentValues();
+					ContentValues smsValues = new ContentValues();
 
-					cv_1.put("address", temp.getAddress());
-					cv_1.put("person",temp.getPerson());
-					cv_1.put("date",temp.getDate());
-					cv_1.put("read",temp.getRead());
-					cv_1.put("status", temp.getStatus());
-					cv_1.put("type",temp.getType());
-					cv_1.put("body", temp.getBody());
+					smsValues.put("address", temp.getAddress());
+					smsValues.put("person",temp.getPerson());
+					smsValues.put("date",temp.getDate());
+					smsValues.put("read",temp.getRead());
+					smsValues.put("status", temp.getStatus());
+					smsValues.put("type",temp.getType());
+					smsValues.put("body", temp.getBody());
 					restoredCount++;
 					try
 					{
@@ -1939,7 +1939,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 					}
 					else
 					 {
-					  if (smsActivity.getContentResolver().insert(uriSms, cv_1) == null)
+					  if (smsActivity.getContentResolver().insert(uriSms, smsValues) == null)
 						  insertFailed = true;
 					 }
 					}

@@ -140,7 +140,7 @@ public class VersionsDialogFragment extends BaseFragment implements FileFolderDe
 				connection.setSSLSocketFactory(Utility
 						.createPingSocketFactory(context.getApplicationContext()));
 			} catch (CertificateException | NoSuchAlgorithmException
-					| KeyStoreException | KeyManagementException e1) {
+					| KeyStoreException | KeyManagementException e) {
 				throw new IOException(context.getApplicationContext().getResources()
 						.getString(R.string.client_certificate_exception));
 
