@@ -17,11 +17,11 @@ public class Decompress {
 	}
 
 	/**
-	 * Returns the stream positioned at entry str, ready to read its bytes. If nothing matches, the
+	 * Returns the stream positioned at entry entryName, ready to read its bytes. If nothing matches, the
 	 * stream is at its end. It is null if the file could not be opened or read. The caller owns the
 	 * stream.
 	 */
-	public ZipInputStream getInputStream(String str) {
+	public ZipInputStream getInputStream(String entryName) {
 
 		ZipInputStream zin=null;
 		ZipEntry mEntry;
@@ -30,7 +30,7 @@ public class Decompress {
 			zin = new ZipInputStream(fin);
 			// Advance the stream to the requested entry
 			while ((mEntry = zin.getNextEntry()) != null) {
-				if(mEntry.getName().equals(str))
+				if(mEntry.getName().equals(entryName))
 					break;
 			}
 		} catch(FileNotFoundException e) {
