@@ -60,9 +60,9 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
             bundle.putString("timezone", arrayList.get(0).getZone());
         }
         if (this.twoPane) {
-            SmsDetailFragment newInstance = SmsDetailFragment.newInstance(bundle);
-            newInstance.setArguments(bundle);
-            getSupportFragmentManager().beginTransaction().replace(R.id.id_smsdetailfragment, newInstance).commit();
+            SmsDetailFragment detailFragment = SmsDetailFragment.newInstance(bundle);
+            detailFragment.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().replace(R.id.id_smsdetailfragment, detailFragment).commit();
             return;
         }
         // This path reads the first entry without a size check, so it needs a non-empty list.
