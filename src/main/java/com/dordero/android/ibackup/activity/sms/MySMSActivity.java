@@ -48,16 +48,16 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
     }
 
     @Override
-    public void onThreadSelected(ArrayList<SmsEntry> arrayList) {
+    public void onThreadSelected(ArrayList<SmsEntry> messages) {
         Bundle bundle = new Bundle();
         // Assigned before the detail pane or the thread activity is created, because both read it
         // while building their views.
-        threads = arrayList;
+        threads = messages;
         // A null or empty list still produces a detail pane, just with no address or time zone in
         // its arguments.
-        if (arrayList != null && arrayList.size() > 0) {
-            bundle.putString("address", arrayList.get(0).getAddress());
-            bundle.putString("timezone", arrayList.get(0).getZone());
+        if (messages != null && messages.size() > 0) {
+            bundle.putString("address", messages.get(0).getAddress());
+            bundle.putString("timezone", messages.get(0).getZone());
         }
         if (this.twoPane) {
             SmsDetailFragment detailFragment = SmsDetailFragment.newInstance(bundle);
@@ -68,8 +68,8 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
         // This path reads the first entry without a size check, so it needs a non-empty list.
         Intent intent = new Intent(this, SMSThreadActivity.class);
         // These extra names must match the ones SMSThreadActivity reads.
-        intent.putExtra("address", arrayList.get(0).getAddress());
-        intent.putExtra("timezone", arrayList.get(0).getZone());
+        intent.putExtra("address", messages.get(0).getAddress());
+        intent.putExtra("timezone", messages.get(0).getZone());
         startActivity(intent);
     }
 

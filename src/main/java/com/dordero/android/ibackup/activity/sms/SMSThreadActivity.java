@@ -56,7 +56,7 @@ public class SMSThreadActivity extends BaseActivity {
         this.addressView.setTextColor(Color.BLACK);
         // Set by MySMSActivity just before this activity starts. If it is null, only the address
         // line is shown.
-        ArrayList<SmsEntry> arrayList = MySMSActivity.threads;
+        ArrayList<SmsEntry> messages = MySMSActivity.threads;
         ScrollView scrollView = new ScrollView(this);
         scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout linearLayout = new LinearLayout(this);
@@ -64,15 +64,15 @@ public class SMSThreadActivity extends BaseActivity {
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         String previousDay = null;
-        if (arrayList != null) {
-            int index = arrayList.size() - 1;
+        if (messages != null) {
+            int index = messages.size() - 1;
             // Walks from the last entry to the first, so messages display in reverse list order.
             // Date headers compare each entry with the one drawn before it.
             while (index >= 0) {
                 RelativeLayout relativeLayout = null;
-                String type = arrayList.get(index).getType();
-                String date = arrayList.get(index).getDate();
-                String sdate = arrayList.get(index).getSdate();
+                String type = messages.get(index).getType();
+                String date = messages.get(index).getDate();
+                String sdate = messages.get(index).getSdate();
                 // The raw date string becomes the header text when it isn't epoch milliseconds or
                 // formatting fails.
                 String day = date;
@@ -122,7 +122,7 @@ public class SMSThreadActivity extends BaseActivity {
                     this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts[1]);
                     this.bodyView = new TextView(this);
                     this.bodyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    this.bodyView.setText(arrayList.get(index).getBody());
+                    this.bodyView.setText(messages.get(index).getBody());
                     this.bodyView.setTextColor(Color.BLACK);
                     this.bodyView.setGravity(Gravity.LEFT);
                     this.bodyView.setTextSize(20.0f);
@@ -158,7 +158,7 @@ public class SMSThreadActivity extends BaseActivity {
                     }
                     this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts[1]);
                     this.bodyView = new TextView(this);
-                    this.bodyView.setText(arrayList.get(index).getBody());
+                    this.bodyView.setText(messages.get(index).getBody());
                     this.bodyView.setTextColor(Color.BLACK);
                     this.bodyView.setGravity(Gravity.RIGHT);
                     this.bodyView.setTextSize(20.0f);

@@ -43,7 +43,7 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
      * instance.
      */
     @Override
-    public void onThreadSelected(ArrayList<SmsEntry> arrayList) {
+    public void onThreadSelected(ArrayList<SmsEntry> messages) {
     }
 
     @Override
@@ -66,19 +66,19 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
         this.addressView.setTextColor(Color.BLACK);
         // Filled by MySMSActivity.onThreadSelected before this fragment is created. If it is null,
         // only the address line appears.
-        ArrayList<SmsEntry> arrayList = MySMSActivity.threads;
+        ArrayList<SmsEntry> messages = MySMSActivity.threads;
         ScrollView scrollView = new ScrollView(getActivity());
         LinearLayout linearLayout = new LinearLayout(getActivity());
         linearLayout.addView(this.addressView);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         String previousDay = null;
-        if (arrayList != null) {
+        if (messages != null) {
             // Iterates from the last entry down, so messages appear in reverse list order and each
             // header check compares with the entry drawn just before.
-            for (int index = arrayList.size() - 1; index >= 0; index--) {
-                String type = arrayList.get(index).getType();
-                String date = arrayList.get(index).getDate();
-                String sdate = arrayList.get(index).getSdate();
+            for (int index = messages.size() - 1; index >= 0; index--) {
+                String type = messages.get(index).getType();
+                String date = messages.get(index).getDate();
+                String sdate = messages.get(index).getSdate();
                 // The raw date string is the header text when it isn't epoch milliseconds or
                 // formatting fails.
                 String day = date;
@@ -127,7 +127,7 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                     this.timeView.setText(sdate != null ? sdate.split(" ")[1] : timeParts[1]);
                     this.bodyView = new TextView(getActivity());
                     this.bodyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    this.bodyView.setText(arrayList.get(index).getBody());
+                    this.bodyView.setText(messages.get(index).getBody());
                     this.bodyView.setTextColor(Color.BLACK);
                     this.bodyView.setGravity(Gravity.LEFT);
                     this.bodyView.setTextSize(20.0f);
@@ -170,7 +170,7 @@ public class SmsDetailFragment extends Fragment implements SmsFragment.SmsItemLi
                     RelativeLayout.LayoutParams bodyParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     bodyParams.addRule(RelativeLayout.BELOW, this.timeView.getId());
                     this.bodyView.setLayoutParams(bodyParams);
-                    this.bodyView.setText(arrayList.get(index).getBody());
+                    this.bodyView.setText(messages.get(index).getBody());
                     this.bodyView.setTextColor(Color.BLACK);
                     this.bodyView.setGravity(Gravity.RIGHT);
                     this.bodyView.setTextSize(20.0f);
