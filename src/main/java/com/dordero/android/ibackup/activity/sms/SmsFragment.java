@@ -536,7 +536,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 					mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 					mBuilder.setTicker(message);
 					mBuilder.setWhen(starttime);
-					mBuilder.setAutoCancel(true);
+					mBuilder.setOnlyAlertOnce(true);
 
 					mBuilder.setOngoing(false);
 					Intent intent = new Intent(smsActivity, FileListActivity.class);
@@ -2002,7 +2002,7 @@ public class SmsFragment extends Fragment implements  FileFolderDetailsTask.File
 		mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText("Sms Threads: "+currentThread+"/"+totalThreads+" Messages: "+noOfFiles));
 		mBuilder.setWhen(starttime);
 		mBuilder.setProgress(100,percentageProgress,false);
-		mBuilder.setAutoCancel(true);
+		mBuilder.setOnlyAlertOnce(true);
 		mBuilder.setOngoing(false);
 		Intent intent = new Intent(myCtx, FileListActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(myCtx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
