@@ -107,7 +107,7 @@ public final class TermsActivity extends AppCompatActivity {
                 supportActionBar.setTitle("");
             }
             if (supportActionBar != null) {
-                supportActionBar.setDisplayShowTitleEnabled(false);
+                supportActionBar.setDisplayUseLogoEnabled(false);
             }
             if (supportActionBar != null) {
                 supportActionBar.setDisplayHomeAsUpEnabled(false);
@@ -124,7 +124,7 @@ public final class TermsActivity extends AppCompatActivity {
             LinearLayout linearLayout = (LinearLayout)findCachedView(ResourceIds.secondResourceId);
             linearLayout.setVisibility(View.GONE);
             if (supportActionBar != null) {
-                supportActionBar.setDisplayShowTitleEnabled(true);
+                supportActionBar.setDisplayUseLogoEnabled(true);
             }
             if (supportActionBar != null) {
                 supportActionBar.setDisplayHomeAsUpEnabled(true);

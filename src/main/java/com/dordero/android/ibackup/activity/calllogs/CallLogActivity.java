@@ -175,7 +175,7 @@ public class CallLogActivity extends BaseActivity implements CallLogListFragment
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 
 		Utility.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));

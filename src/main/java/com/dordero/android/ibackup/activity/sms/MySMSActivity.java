@@ -142,7 +142,7 @@ public class MySMSActivity extends BaseActivity implements VersionsDialogFragmen
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
-            supportActionBar.setHomeButtonEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
         }
         Utility.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
         Intent intent = getIntent();
