@@ -209,7 +209,7 @@ public class UploadProgressFragment extends Fragment implements LoaderManager.Lo
 	    }
 	    
 	    /**
-	     * Marks that this fragment started the activity, so Z0 does not request a refresh.
+	     * Marks that this fragment started the activity, so onDestroy does not request a refresh.
 	     */
 	    @Override
 	    public void startActivity(Intent intent) {
