@@ -77,6 +77,8 @@ public class LockTest {
 		dashboard.restart().start();
 		if (toFiles.requestCode >= 0) shadowOf(dashboard.get()).receiveResult(toFiles.intent, Activity.RESULT_CANCELED, null);
 		dashboard.resume();
+		// the resume links the dashboard's name on a thread of its own; a user goes Home only after that
+		BackupTestSupport.await(() -> IBackupApplication.getLinkedAccount().contains("dashBoardActivity"));
 		toBackgroundAndBack(dashboard);
 		Intent asked = shadowOf(dashboard.get()).getNextStartedActivity();
 		assertNotNull("no lock screen", asked);
