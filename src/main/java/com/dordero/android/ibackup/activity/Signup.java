@@ -146,7 +146,7 @@ public class Signup extends AppCompatActivity implements OnClickListener,
                 xmlResponse.parseString(xml);
                 String res = xmlResponse.getResult();
                 if (res.equals("SUCCESS")) {
-                    Utility.saveEncryptedPassword(getApplicationContext(), encryptionKey);
+                    Utility.saveEncryptedPassword(getApplicationContext(), pvtKeyVal);
                     message = "SUCCESS";
                 } else if (res.equalsIgnoreCase("error")) {
                     Editor editor = AppPreferences.getPreferences().edit();
