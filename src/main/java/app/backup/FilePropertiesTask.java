@@ -267,6 +267,26 @@ public class FilePropertiesTask extends AsyncTask<String, Void, Void> {
         this.result = result;
     }
 
+    public String getResult() {
+        return result;
+    }
+
+    public String getServerVersion() {
+        return serverVersion;
+    }
+
+    public String getThumb() {
+        return thumb;
+    }
+
+    public String getLastModified() {
+        return lastModified;
+    }
+
+    public String getSize() {
+        return size;
+    }
+
     /**
      * onSuccess is called before the request starts, and callback must be non-null here.
      */
