@@ -70,12 +70,11 @@ public class FileInfoStore2 extends BaseDataStore {
 		
 		try {
 			
-			// Only the first matching row is read. The result is null when the query gives no
-			// cursor or throws before the map is created.
+			// Only the first matching row is read. The result is null when no row matches, the
+			// query gives no cursor, or it throws before the map is created.
 			cursor = context.getContentResolver().query(MyIBackupProvider.searchInfoUri, null, whereClause, null, null);
 	
-	        if (cursor != null) {  
-	        	cursor.moveToFirst();
+	        if (cursor != null && cursor.moveToFirst()) {  
 	        	hashMap = new HashMap<String, String>();
 	        	hashMap.put("filename", cursor.getString(cursor.getColumnIndex("filename")));
 	        	hashMap.put("filetype", cursor.getString(cursor.getColumnIndex("filetype")));
