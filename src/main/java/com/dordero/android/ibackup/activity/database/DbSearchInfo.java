@@ -171,12 +171,9 @@ public class DbSearchInfo extends DBAdapterNew {
         try {
             mCursor = ctx.getContentResolver().query(
                     MyIBackupProvider.searchInfoUri, null, whereClause, null, null);
-            if (mCursor != null) {
-                mCursor.moveToFirst();
-                // The map is created before the first read. With no matching row, moveToFirst
-                // fails and the first getString throws. That exception is caught, so the caller
-                // gets an empty map rather than null. Null comes back only when the cursor is null
-                // or the query itself throws.
+            if (mCursor != null && mCursor.moveToFirst()) {
+                // Null comes back when no row matches, when the cursor is null or when the query
+                // itself throws.
                 searchInfo = new HashMap<String, String>();
                 searchInfo.put("filename", mCursor.getString(mCursor
                         .getColumnIndex("filename")));
