@@ -528,13 +528,9 @@ public class DbFavInfo extends DBAdapterNew {
 			itemCursor = ctx.getContentResolver().query(
 					MyIBackupProvider.favInfoUri, null,
 					selectString, null, null);
-			// If no row matches, moveToFirst fails and the first getString throws. The exception
-			// is caught, so the caller gets an empty map rather than null. Null is returned only
-			// when the query itself returns null.
-			if (itemCursor == null)
+			// Null is returned when no row matches or when the query itself returns null.
+			if (itemCursor == null || !itemCursor.moveToFirst())
 				return fileDetails;
-			else
-				itemCursor.moveToFirst();
 			fileDetails = new HashMap<String, String>();
 			fileDetails.put(
 					"filename",
