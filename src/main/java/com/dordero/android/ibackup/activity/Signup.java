@@ -93,7 +93,6 @@ public class Signup extends AppCompatActivity implements OnClickListener,
     private ProgressDialog progressDialog = null;
     private Dialog dialog = null;
     private String dialogMessage = "";
-    private String encryptionKey = "";
     EditText encryptionKeyField = null;
     private ImageView encPasswordBrowseIcon = null;
     private TextView alreadyHaveAccountLink = null;
