@@ -520,17 +520,18 @@ public class VersionsDialogFragment extends BaseFragment {
 				ArrayList<?> row1 = (ArrayList<?>) nr1;
 				ArrayList<?> row2 = (ArrayList<?>) nr2;
 			
-				// Versions are compared as strings taken from column 0.
+				// Versions are compared as strings taken from column 0, newest first: a longer
+				// number is the larger one.
 				String txt1 = row1.get(0).toString();
 			
 				String txt2 = row2.get(0).toString();
 				
 				int ret;
 				
-				if(txt1.compareTo(txt2)==1)
-				  ret = 0;
+				if(txt1.length() != txt2.length())
+				  ret = txt2.length() - txt1.length();
 				else
-				  ret = 1;
+				  ret = txt2.compareTo(txt1);
 				  
 				return ret;
 			} 
