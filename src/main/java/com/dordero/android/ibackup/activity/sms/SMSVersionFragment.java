@@ -272,13 +272,14 @@ public class SMSVersionFragment extends BaseFragment
 				String empName1 = prod_list1.get(0).toString();
 				String empName2 = prod_list2.get(0).toString();
 
-				int val = empName1.compareTo(empName2);
+				// Newest first: a longer number is the larger one.
+				int val;
 
-				if (val == 1) {
-					val = 0;
+				if (empName1.length() != empName2.length()) {
+					val = empName2.length() - empName1.length();
 
 				} else {
-					val = 1;
+					val = empName2.compareTo(empName1);
 				}
 
 				return val;
