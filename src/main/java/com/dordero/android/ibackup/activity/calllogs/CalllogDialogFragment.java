@@ -25,7 +25,7 @@ public class CalllogDialogFragment extends BaseFragment {
 
 	private String strFileLocalPath;
 	private int dialogType;
-	CalllogDialogFragment()
+	public CalllogDialogFragment()
 	{
 		super();
 		dialogType =50;
@@ -53,6 +53,13 @@ public class CalllogDialogFragment extends BaseFragment {
 		
 		this.calllogListingFragment =calllogListingFragment;
 		return super.show(transaction, tag);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		closeIfRecreated(savedInstanceState);
 	}
 
 	@Override
