@@ -1274,9 +1274,9 @@ public class DisplayCalllogTask extends AsyncTask<Uri, Void, Void> {
 	}
 
 	@Override
-	public void onRestoreFinished() {
+	public void onRestoreFinished(boolean restored) {
 		removeCalllogDialog();
-		Utility.showToast(getActivity().getApplicationContext(),"Call Logs restored");
+		Utility.showToast(getActivity().getApplicationContext(),restored ? "Call Logs restored" : getResources().getString(R.string.ERROR_EXCEPTION));
 	}
 
 	public void removeCalllogDialog() {

@@ -19,7 +19,7 @@ import java.util.Hashtable;
 public class CallLogRestoreTask extends AsyncTask<Void,Void,Void> {
 	
 	interface RestoreListener {
-		void onRestoreFinished();
+		void onRestoreFinished(boolean restored);
 	} 
 	
 	Activity activity;
@@ -33,6 +33,7 @@ public class CallLogRestoreTask extends AsyncTask<Void,Void,Void> {
 	private boolean fromShare = false;
 	
 	boolean active = true;
+	private boolean failed = false;
 
 	CallLogRestoreTask(RestoreListener listener, Activity activity, boolean deleteExisting, ArrayList<Boolean> selected, Hashtable<Integer, CallLogInfo> entries, String backupPath, Boolean isMyPhone, String strVersion, boolean fromShare)
 	{
@@ -111,7 +112,9 @@ public class CallLogRestoreTask extends AsyncTask<Void,Void,Void> {
 			}
 		}
 		catch(Exception e)
-		{}
+		{
+			failed = true;
+		}
 	}
 	
 	@Override
@@ -125,8 +128,8 @@ public class CallLogRestoreTask extends AsyncTask<Void,Void,Void> {
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
 		// AsyncTask skips onPostExecute for a cancelled task, so cancellation does not reach
-		// onRestoreFinished.
-		listener.onRestoreFinished();
+		// onRestoreFinished. A restore that stopped on an error is reported as not restored.
+		listener.onRestoreFinished(!failed);
 	}
 		
 	public int deleteCallLogs() {
