@@ -28,6 +28,7 @@ public class RestoreCalllogTask extends AsyncTask<Void, Void, Void>
 	String acctType;
 	String strversion; 
 	private boolean isfromShare =false;
+	private boolean failed =false;
 	RestoreCalllogTask(RestoreCalllogTaskInterface restoreInterface,Activity con,boolean isdelete,ArrayList<Boolean> selectedList, Hashtable<Integer,CallLogInfo> calllogs,String version,Boolean isMyPhone
 			,String SelectedDrivePath,boolean isfromShare) 
 	{
@@ -52,13 +53,13 @@ public class RestoreCalllogTask extends AsyncTask<Void, Void, Void>
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		 restoreInterface.onRestoreCalllogTaskCompleted(); 
+		 restoreInterface.onRestoreCalllogTaskCompleted(!failed); 
 		
 	}
 
 	interface RestoreCalllogTaskInterface{
 		
-		public void onRestoreCalllogTaskCompleted();
+		public void onRestoreCalllogTaskCompleted(boolean restored);
 	}
 	
 	void setActivity(RestoreCalllogTaskInterface activity)
@@ -84,7 +85,7 @@ public class RestoreCalllogTask extends AsyncTask<Void, Void, Void>
 				RestoreCalllog(restoredata);
 			}
 		} catch (Exception e) {
-			
+			failed = true;
 		}
 	}
 
