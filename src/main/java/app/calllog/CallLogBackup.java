@@ -47,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -523,8 +524,9 @@ public class CallLogBackup {
 				cle.setName((cursor.getString(2)==null)?"Unknown":cursor.getString(2));
 				cle.setNumber(cursor.getString(3));
 				// Year/month/day and a 24-hour time to the minute, in the device time zone;
-				// seconds are dropped.
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+				// seconds are dropped. Western digits whatever the device's language, as the
+				// restore reads them.
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
 				// Long.valueOf throws NumberFormatException on a null or non-numeric DATE. The
 				// catch below then ends the whole collection with an empty result rather than a
 				// partial file.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +68,31 @@ public class CallLogsJobTest {
             assertEquals("555-0100", calls.getString(0));
             assertEquals(42, calls.getInt(1));
             assertEquals(CallLog.Calls.INCOMING_TYPE, calls.getInt(2));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void restoresTheCallsOfAPhoneSetToArabicWithTheirTime() throws Exception {
+        Application app = signedInPhone("calllogs-ar");
+        addCall(app, "Ann Lee", "555-0100", 1700000000000L, 42, CallLog.Calls.INCOMING_TYPE);
+        new CallLogBackup(app).startBackup(app);
+        app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
+
+        CallLogActivity screen = Robolectric.buildActivity(CallLogActivity.class, openFromBrowser("Call Logs")).setup().get();
+        CallLogListFragment list = (CallLogListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.id_callloglistfragment);
+        ListView rows = list.getView().findViewById(R.id.mylist);
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() == 1));
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        list.acCallback.onActionItemClicked(list.mode, new RoboMenuItem(R.id.id_menu_restore));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals("Call Logs restored", ShadowToast.getTextOfLatestToast());
+        try (Cursor calls = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.DATE }, null, null, null)) {
+            assertEquals(1, calls.getCount());
+            calls.moveToFirst();
+            assertEquals(1700000000000L / 60000 * 60000, calls.getLong(0)); // kept to the minute
         }
     }
 }
