@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -744,8 +745,8 @@ public class MyCallLogService extends IntentService {
 					phNumber = cur.getString(3);
 
 					// Dates are written to minute precision in the device's default time zone, so
-					// seconds are dropped.
-					sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+					// seconds are dropped, in Western digits whatever the device's language.
+					sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
 					// The date column is parsed from its string form. A non-numeric value throws
 					// NumberFormatException, which is caught below, and the method returns "" with
 					// no XML produced.
