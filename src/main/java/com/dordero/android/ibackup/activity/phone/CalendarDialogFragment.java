@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.dordero.android.ibackup.activity.BaseFragment;
 import com.dordero.android.ibackup.activity.R;
+import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 /**
  * Builds the dialog chosen by ido: 1 loading, 2 restore-mode choice, 3 processing, 4 backup
@@ -126,9 +127,10 @@ public class CalendarDialogFragment extends BaseFragment
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
 				{
-					// OK only checks that events exist and shows a toast when none do.
+					// OK starts the calendar backup when events exist, and shows a toast when none do.
 					boolean eventsExists = CalendarListingFragment.checkEventsExists(getActivity());
 					if (eventsExists) {
+						UtilityBackupAll.Backupnext(getActivity().getApplicationContext(), "Calendar");
 					} else {
 						Toast.makeText(getActivity().getApplicationContext(),"No Calendar Events found", Toast.LENGTH_SHORT).show();
 					}
