@@ -1385,7 +1385,7 @@ public class MyContactDetailsFragment extends Fragment implements View.OnClickLi
 						enckey	=	Utility.getDecryptedPvtKey(getActivity().getApplicationContext(), enckey);
 					}// end if
     			}// end if 
-				String strUrl	=	"";	
+				String strUrl	=	"https://app.ibackup.com/newibackup/appjsp/IDELiteRestore.jsp";	
          		if(acctType.equalsIgnoreCase("evs"))
     			{
     				String strServername = settings.getString("servername", "");
