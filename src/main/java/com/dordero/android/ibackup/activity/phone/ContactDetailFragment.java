@@ -1670,7 +1670,7 @@ public class ContactDetailFragment extends Fragment implements
 				}
 			}
 
-			String url = "";
+			String url = "https://app.ibackup.com/newibackup/appjsp/IDELiteRestore.jsp";
 			if(accountType.equalsIgnoreCase("evs")){
 				String servername = prefs.getString("servername", "");
 				url = "https://"+servername+"/sc/evs/downloadFile";
