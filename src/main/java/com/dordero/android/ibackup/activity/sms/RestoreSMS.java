@@ -50,8 +50,9 @@ public class RestoreSMS  extends AppCompatActivity {
 	private static final String NO_VERSION = "NO FILE VERSIONS FOUND";
 
 
-	public RestoreSMS(boolean isMyPhone,String userName,String password, String drivePath) {
+	public RestoreSMS(Context context,boolean isMyPhone,String userName,String password, String drivePath) {
 		super();
+		attachBaseContext(context);
 		this.isMyPhone = isMyPhone;
 		this.userName = userName;
 		this.password = password;
@@ -74,7 +75,7 @@ public class RestoreSMS  extends AppCompatActivity {
 			if(isMyPhone)
 			{
 				String FILENAME = smsSaveDir + "/Android/data/"
-						+ getApplication().getPackageName() + "/sms//sms.xml";
+						+ getPackageName() + "/sms//sms.xml";
 				File file=new File(FILENAME);
 
 				if(!file.exists())
