@@ -282,14 +282,20 @@ public class DownloadService extends IntentService {
 
 
     /**
-     * Runs initiate for as long as the database still holds a NEW entry. Each call handles at most
-     * one file, synchronously.
+     * Runs initiate for as long as the database still holds a NEW entry and no pause is set. Each
+     * call handles at most one file, synchronously.
      */
     private void coolHandler() {
 
         String nextPath;
         while ((nextPath = Utility.getNextDownloadPath(mContext, NEW)) != null) {
             initiate();
+            // A paused initiate leaves the entry NEW, so the run ends here with the queue kept
+            // (and, as at the end below, without a leftover cancel).
+            if (pauseUpload) {
+                isCancelled = false;
+                return;
+            }
         }
 
         // Cleared only once nothing NEW remains.
