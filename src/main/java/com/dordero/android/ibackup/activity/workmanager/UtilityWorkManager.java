@@ -192,9 +192,9 @@ public class UtilityWorkManager {
         try {
             String extMedia = Utility.checkExternalMedia();
             if (extMedia.equalsIgnoreCase("mounted") || extMedia.equalsIgnoreCase("mounted_ro")) {
-                isSDCardAvailable = false;
-            } else {
                 isSDCardAvailable = true;
+            } else {
+                isSDCardAvailable = false;
             }
 
         } catch (Exception e) {
