@@ -124,8 +124,9 @@ public final class SelectiveUploadService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		try {
 			HashMap<String, String> mapwithUploadDetails_selective;
-			// Takes queued files one by one until none is left, the quota flag is set, or an
-			// upload pause or a permission denial is raised.
+			// Takes queued files one by one until none is left, the quota flag is set, the user is
+			// signed out, or an upload pause (network, battery, storage) or a permission denial is
+			// raised.
 			do {
 
 				mapwithUploadDetails_selective = Utility
@@ -142,7 +143,9 @@ public final class SelectiveUploadService extends IntentService {
 					break;
 				}
 
-			} while (!this.pauseUpload && !permissionDenied);
+			} while (!this.pauseUpload && !this.batterypauseUpload
+					&& !this.sdcardpauseUpload && !permissionDenied
+					&& Utility.isLogin(getApplicationContext()));
 			// On denial the whole selective queue is dropped, not just the current file.
 			if (permissionDenied) {
 				Utility.removeUploadTable_selective(getApplicationContext());
