@@ -562,8 +562,10 @@ public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
              int count = cursor.getCount();
         }
     }
-    // Whichever loader finished, the adapter redraws.
-    adapter.notifyDataSetChanged();
+    // Whichever loader finished, the adapter redraws. UploadListAdapter needs a MyUploadQueue, so
+    // this screen sets none.
+    if (adapter != null)
+        adapter.notifyDataSetChanged();
 }
 
 @Override
@@ -672,6 +674,10 @@ protected void onCreate(Bundle savedInstanceState)
         if (extras != null) {
             backupType = extras.getString("backuptype");
         }
+        // The receivers and the remove item reload both loaders (loader 1 reads backupType).
+        // After a recreate initLoader hands back the kept loaders.
+        uploadLoader = (UploadSQLiteCursorLoader) getSupportLoaderManager().initLoader(0, null, this);
+        otherLoader = (UploadSQLiteCursorLoader) getSupportLoaderManager().initLoader(1, null, this);
 
         photoVideoButton.setOnClickListener(new View.OnClickListener(){
                 @Override
