@@ -2373,7 +2373,8 @@ public class OtherFilesUploadActivity extends BaseActivity implements
 
     // Removes every file under the given folder from selectedPaths without a mime filter; a path
     // that was never added is simply not found. ArrayList.remove drops one occurrence per call.
-    public void unselectRecursively(File file) {
+    // Synchronized on the activity as scanFolder is, so a deselect and a scan do not interleave.
+    public synchronized void unselectRecursively(File file) {
         currentDir = new File("" + file);
         if (file.exists() && file.isDirectory()) {
             FilenameFilter dirFilter = new FilenameFilter() {
