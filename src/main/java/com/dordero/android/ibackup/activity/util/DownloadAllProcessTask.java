@@ -254,6 +254,9 @@ public class DownloadAllProcessTask extends AsyncTask<String, Void, String> {
 				if (downloadInfo == null) {
 					downloadInfo = new DbDownloadInfo(myCon);
 				}
+				if (db == null) {
+					db = DbDownloadInfo.getDatabaseHelper().getWritableDatabase();
+				}
 				db.beginTransaction();
 
 				insertHelper = new DatabaseUtils.InsertHelper(db,
