@@ -252,12 +252,12 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
                             cLink = str.substring(lastIndex + 4);
                             shareLinks[i++] = path;
                             shareLinks[i++] = cLink;
-                            // Every selected file gets the link of the current entry, so after the
-                            // loop all of them hold the last link.
+                            // The selected file named by this entry gets the entry's link.
                             Iterator it = ArrayListContainer.getFilesForShare().iterator();
                             while (it.hasNext()) {
                                 ShareInfo s1 = (ShareInfo) it.next();
-                                s1.link = cLink;
+                                if (path.equals(s1.fileName))
+                                    s1.link = cLink;
                             }
                         }
                     }
