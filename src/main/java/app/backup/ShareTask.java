@@ -216,9 +216,10 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 						
 						lastLabel = sharedLink;
 						
-						// Each group overwrites every item's label, so all end with the last link.
+						// The item named by this group gets the group's link.
 						for(ShareInfo item: ArrayListContainer.getFilesForShare())
-							item.link=sharedLink;
+							if(link.equals(item.fileName))
+								item.link=sharedLink;
 					}					
 					
 						
