@@ -82,6 +82,7 @@ public class UpdateStarTask extends AsyncTask<Object, Void, String>
 		strEncPass = parameters[3];
 		strStar = parameters[5];
 		strpaths = ((String[]) strRenameParams[1]);
+		param = strpaths;
 		return sendStarInfoToServer();
 	}
 
