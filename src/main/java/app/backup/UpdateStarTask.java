@@ -232,6 +232,7 @@ public class UpdateStarTask extends AsyncTask<Object, Void, String> {
 		star = this.params[5];
 	    		
 		filePaths = (String[]) params[1];				
+		resultPaths = filePaths;
 		
 		String resultStatus = "";				
 		resultStatus = updateStar();
