@@ -256,13 +256,14 @@ public class AlbumListFragment extends Fragment {
                         // Any file under a "/DCIM/" folder is counted as "Camera", whatever its
                         // bucket is named. Example: 3 images in DCIM/Camera and 2 in
                         // DCIM/Screenshots give one entry "Camera" with count 5.
-                        if(path.indexOf("/DCIM/")!=-1){
+                        if(path != null && path.indexOf("/DCIM/")!=-1){
                             value="Camera";
                         }
-                        // Counts rows per album name. Example: rows A, A, B give A=2 and B=1. A
-                        // null bucket name or path throws here (Hashtable refuses null keys). The
-                        // empty catch absorbs it, and the list is left empty because it is filled
-                        // only after the loop.
+                        // A row with no album name is skipped (as the video albums do).
+                        if (value == null) {
+                            continue;
+                        }
+                        // Counts rows per album name. Example: rows A, A, B give A=2 and B=1.
                         count = 0;
                         if (albumTable.containsKey(value)) {
                             count = albumTable.get(value);
