@@ -877,7 +877,15 @@ public class Signup extends AppCompatActivity implements OnClickListener,
             }
             Utility.setBackupRunning(false);
             signupTask = null;
-            openNextScreen(true);
+            // An account whose encryption is not set yet asks for it first; the dialog opens the
+            // backup screen once it is set.
+            if (AppPreferences.getPreferences().getString("configstatus", "")
+                    .equalsIgnoreCase("NOT SET")) {
+                dismissDialog();
+                showEncryptionKeyDialog();
+            } else {
+                openNextScreen(true);
+            }
         } else {
             dismissDialog();
             Toast toast = null;
@@ -1260,10 +1268,6 @@ public class Signup extends AppCompatActivity implements OnClickListener,
                     evsAppPrefEditor.commit();
                     setAutoCameraUpload(false);
                     Utility.setBackupRunning(false);
-                    if (jsonObj.getString("configstatus")
-                            .equalsIgnoreCase("NOT SET")) {
-                        showEncryptionKeyDialog();
-                    }
                     message = "SUCCESS";
                 } else {
                     try {
