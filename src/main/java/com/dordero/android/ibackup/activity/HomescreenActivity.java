@@ -1938,11 +1938,6 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
                         saveAutoCameraUpload(false);
                         Utility.setBackupRunning(false);
 
-                        String configStatus = jObject.getString("configstatus");
-                        if (configStatus.equalsIgnoreCase("NOT SET")) {
-                            showBrowserDialog();
-                        }
-
                         response = "SUCCESS";
                     } else {
                         try {
@@ -2488,7 +2483,13 @@ public class HomescreenActivity extends AppCompatActivity implements View.OnClic
             }
             Utility.setBackupRunning(false);
             setupTask = null;
-            openNextScreen(true);
+            // An account whose encryption is not set yet asks for it first, as a sign-in does.
+            if (AppPreferences.getPreferences().getString("configstatus", "").equalsIgnoreCase("NOT SET")) {
+                dismissProgressDialog();
+                showBrowserDialog();
+            } else {
+                openNextScreen(true);
+            }
         } else {
             dismissProgressDialog();
             Toast mToast = null;
