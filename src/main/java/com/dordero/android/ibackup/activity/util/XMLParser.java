@@ -2276,11 +2276,13 @@ public class XMLParser extends DefaultHandler {
 			ArrayList<String> runValues) {
 		try {
 
-			// The first call begins a transaction on db and binds the helper to the downloadinfo
-			// table. db must already be set, and the transaction stays open for the caller to end.
+			// The first call begins a transaction on db (opened here when not set) and binds the
+			// helper to the downloadinfo table. The transaction stays open for the caller to end.
 			if (insertHelper == null) {
 				if (downloadInfo == null)
 					downloadInfo = new DbDownloadInfo(myCon);
+				if (db == null)
+					db = DbDownloadInfo.getDatabaseHelper().getWritableDatabase();
 				db.beginTransaction();
 				insertHelper = new DatabaseUtils.InsertHelper(db, "downloadinfo");
 			}
