@@ -336,8 +336,8 @@ public class XmlResponseHandler extends DefaultHandler {
     }
 
     /**
-     * On the first call, opens a transaction on database and a batch InsertHelper for
-     * "downloadinfo"; later calls reuse both. database must be set by the caller before this runs.
+     * On the first call, opens a transaction on database (opened here when the caller set none)
+     * and a batch InsertHelper for "downloadinfo"; later calls reuse both.
      * This method only begins the transaction, so ending it falls to the caller. Record position 6
      * is not read; the from-sync column comes from fromSync instead.
      */
@@ -346,6 +346,9 @@ public class XmlResponseHandler extends DefaultHandler {
             if (insertHelper == null) {
                 if (downloadStore == null) {
                     downloadStore = new DbDownloadInfo(context);
+                }
+                if (database == null) {
+                    database = DbDownloadInfo.getDatabaseHelper().getWritableDatabase();
                 }
                 database.beginTransaction();
                 insertHelper = new DatabaseUtils.InsertHelper(database, "downloadinfo");
@@ -1579,7 +1582,7 @@ public class XmlResponseHandler extends DefaultHandler {
 
             if (!isExists) {
                 // contacts.xml under /Contacts goes through insertDownload's batched transaction,
-                // which needs database set. Other eligible files go through
+                // which the caller ends. Other eligible files go through
                 // insertSyncDownloadRecord, and other files under /Contacts are skipped.
                 if (filename.equals("contacts.xml") && srcPath.indexOf("/Contacts") != -1) {
                     insertDownload(downloadPath, downloadRecord);
