@@ -318,6 +318,10 @@ try{
 
 			staredVal = "1";
 
+		} else if (category.startsWith("offline")) {
+
+			fileinfo = (FileInfo) ArrayListContainer.getOfflineFilesWithThumb().get(position);
+
 		} else if (category.startsWith("sharelist")) {
 
 			fileinfo = (FileInfo) ArrayListContainer.getShareFilesWithThumb().get(position);
