@@ -974,7 +974,7 @@ public class ThumbnailFragment_new extends Fragment implements MultipleDeleteInt
             strArrFilesPathOfSync = new String[syncCount];
         }
 
-        int index = 0;
+        int index = 0, syncIndex = 0;
         for (Integer key : keys) {
             final int varindex = key;
             FileInfo fileInfo = fileInfoList.get(varindex);
@@ -984,7 +984,11 @@ public class ThumbnailFragment_new extends Fragment implements MultipleDeleteInt
             strCredentials[2] = sharedp.getString("servername", strCredentials[2]);
 
             strFilePath = fileInfo.filepath.endsWith("/")? (fileInfo.filepath + fileInfo.filename) : (fileInfo.filepath + "/" + fileInfo.filename);
-            strArrFilesPathOfNonSync[index++] = strFilePath;
+            if (fileInfo.is_fromSync.equals("1")) {
+                strArrFilesPathOfSync[syncIndex++] = strFilePath;
+            } else if (fileInfo.is_fromSync.equals("0")) {
+                strArrFilesPathOfNonSync[index++] = strFilePath;
+            }
 
             Utility.updatedbForStar("" + value, fileInfo.filename, fileInfo.filepath, getActivity().getApplicationContext(), "0");
             Utility.updatesearchdbForStar("" + value, fileInfo.filename, fileInfo.filepath, getActivity().getApplicationContext());
