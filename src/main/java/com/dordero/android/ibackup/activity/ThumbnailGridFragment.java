@@ -903,7 +903,14 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		showDialog(5);
 		if (offlineCounter > 0) {
 			deleteTask = new DeleteTask(
-					requireActivity().getApplicationContext(), this, "0");
+					requireActivity().getApplicationContext(), this, "0") {
+				@Override
+				protected void onPostExecute(Void result) {
+					// onListReady reads the status of the batch that has just ended
+					deleteTask = this;
+					super.onPostExecute(result);
+				}
+			};
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				deleteTask
@@ -915,7 +922,14 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 		}
 		if (onlineCounter > 0) {
 			deleteTask = new DeleteTask(
-					requireActivity().getApplicationContext(), this, "1");
+					requireActivity().getApplicationContext(), this, "1") {
+				@Override
+				protected void onPostExecute(Void result) {
+					// onListReady reads the status of the batch that has just ended
+					deleteTask = this;
+					super.onPostExecute(result);
+				}
+			};
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				deleteTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new String[][] { onlineList });
