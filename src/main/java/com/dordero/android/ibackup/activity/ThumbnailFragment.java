@@ -1197,7 +1197,14 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         showProgressDialog(5);
         if (star1Len > 0) {
             DeleteTask deleteTask1 = new DeleteTask(
-                    this.requireActivity().getApplicationContext(), this, "0");
+                    this.requireActivity().getApplicationContext(), this, "0") {
+                @Override
+                protected void onPostExecute(Void result) {
+                    // onListReady reads the status of the batch that has just ended
+                    ThumbnailFragment.this.deleteTask = this;
+                    super.onPostExecute(result);
+                }
+            };
             this.deleteTask = deleteTask1;
             if (Build.VERSION.SDK_INT >= 14) {
                 deleteTask1.executeOnExecutor(
@@ -1209,7 +1216,14 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         }
         if (star2Len > 0) {
             DeleteTask deleteTask2 = new DeleteTask(
-                    this.requireActivity().getApplicationContext(), this, "1");
+                    this.requireActivity().getApplicationContext(), this, "1") {
+                @Override
+                protected void onPostExecute(Void result) {
+                    // onListReady reads the status of the batch that has just ended
+                    ThumbnailFragment.this.deleteTask = this;
+                    super.onPostExecute(result);
+                }
+            };
             this.deleteTask = deleteTask2;
             if (Build.VERSION.SDK_INT >= 14) {
                 deleteTask2.executeOnExecutor(
