@@ -32,6 +32,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.dordero.android.ibackup.activity.R;
+import com.dordero.android.ibackup.activity.ServerList;
 import com.dordero.android.ibackup.activity.trustedDevice.SendTrustedDeviceOTPTask;
 import com.dordero.android.ibackup.activity.trustedDevice.TrustedDeviceActivity;
 
@@ -1670,7 +1671,7 @@ public class ContactDetailFragment extends Fragment implements
 				}
 			}
 
-			String url = "https://app.ibackup.com/newibackup/appjsp/IDELiteRestore.jsp";
+			String url = ServerList.nonEVSRestoreURL;
 			if(accountType.equalsIgnoreCase("evs")){
 				String servername = prefs.getString("servername", "");
 				url = "https://"+servername+"/sc/evs/downloadFile";

@@ -34,6 +34,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.dordero.android.ibackup.activity.R;
+import com.dordero.android.ibackup.activity.ServerList;
 import com.dordero.android.ibackup.activity.util.ExportDialogFragment;
 import com.dordero.android.ibackup.activity.util.HttpUtils;
 import com.dordero.android.ibackup.activity.util.Utility;
@@ -1385,7 +1386,7 @@ public class MyContactDetailsFragment extends Fragment implements View.OnClickLi
 						enckey	=	Utility.getDecryptedPvtKey(getActivity().getApplicationContext(), enckey);
 					}// end if
     			}// end if 
-				String strUrl	=	"https://app.ibackup.com/newibackup/appjsp/IDELiteRestore.jsp";	
+				String strUrl	=	ServerList.nonEVSRestoreURL;	
          		if(acctType.equalsIgnoreCase("evs"))
     			{
     				String strServername = settings.getString("servername", "");
