@@ -484,8 +484,9 @@ public final class UploadService extends IntentService {
         try {
             // Each pass takes the first pending record again, so progress depends on processUpload
             // and the upload callbacks changing or removing that record. The loop ends on no
-            // record, a quota flag other than "false" (case-insensitive), a network block, a low
-            // battery, unavailable storage, a stop request or a user no longer registered.
+            // record, a quota flag other than "false" (case-insensitive), a network block, a stop
+            // request or a user no longer registered. A low battery or removed storage does not
+            // end it: it polls until they return, as nothing restarts this service once it ends.
             while (true) {
                 Context context = getApplicationContext();
                 HashMap<String, String> queueEntry = Utility.getFirstUploadRecord(context);
@@ -498,8 +499,7 @@ public final class UploadService extends IntentService {
 
                 processUpload(queueEntry);
 
-                if (networkBlocked || batteryLow || storageUnavailable || stopRequested
-                        || !Utility.isUsernameValid(context)) {
+                if (networkBlocked || stopRequested || !Utility.isUsernameValid(context)) {
                     break;
                 }
             }
