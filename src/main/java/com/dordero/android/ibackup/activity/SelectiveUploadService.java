@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -125,8 +126,8 @@ public final class SelectiveUploadService extends IntentService {
 		try {
 			HashMap<String, String> mapwithUploadDetails_selective;
 			// Takes queued files one by one until none is left, the quota flag is set, the user is
-			// signed out, or an upload pause (network, battery, storage) or a permission denial is
-			// raised.
+			// signed out, or a network pause or a permission denial is raised. A battery or storage
+			// pause polls every two seconds until its receiver lifts it and starts the uploads again.
 			do {
 
 				mapwithUploadDetails_selective = Utility
@@ -142,9 +143,11 @@ public final class SelectiveUploadService extends IntentService {
 				} else {
 					break;
 				}
+				if (this.batterypauseUpload || this.sdcardpauseUpload) {
+					SystemClock.sleep(2000);
+				}
 
-			} while (!this.pauseUpload && !this.batterypauseUpload
-					&& !this.sdcardpauseUpload && !permissionDenied
+			} while (!this.pauseUpload && !permissionDenied
 					&& Utility.isLogin(getApplicationContext()));
 			// On denial the whole selective queue is dropped, not just the current file.
 			if (permissionDenied) {
