@@ -23,6 +23,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
@@ -282,19 +283,17 @@ public class DownloadService extends IntentService {
 
 
     /**
-     * Runs initiate for as long as the database still holds a NEW entry and no pause is set. Each
-     * call handles at most one file, synchronously.
+     * Runs initiate for as long as the database still holds a NEW entry. Each call handles at most
+     * one file, synchronously; while a pause is set, every two seconds.
      */
     private void coolHandler() {
 
         String nextPath;
         while ((nextPath = Utility.getNextDownloadPath(mContext, NEW)) != null) {
             initiate();
-            // A paused initiate leaves the entry NEW, so the run ends here with the queue kept
-            // (and, as at the end below, without a leftover cancel).
+            // A paused initiate leaves the entry NEW: wait for the receivers to lift the pause.
             if (pauseUpload) {
-                isCancelled = false;
-                return;
+                SystemClock.sleep(2000);
             }
         }
 
