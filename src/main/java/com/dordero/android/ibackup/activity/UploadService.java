@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -486,7 +487,8 @@ public final class UploadService extends IntentService {
             // and the upload callbacks changing or removing that record. The loop ends on no
             // record, a quota flag other than "false" (case-insensitive), a network block, a stop
             // request or a user no longer registered. A low battery or removed storage does not
-            // end it: it polls until they return, as nothing restarts this service once it ends.
+            // end it: it polls every two seconds until they return, as nothing restarts this
+            // service once it ends.
             while (true) {
                 Context context = getApplicationContext();
                 HashMap<String, String> queueEntry = Utility.getFirstUploadRecord(context);
@@ -501,6 +503,9 @@ public final class UploadService extends IntentService {
 
                 if (networkBlocked || stopRequested || !Utility.isUsernameValid(context)) {
                     break;
+                }
+                if (batteryLow || storageUnavailable) {
+                    SystemClock.sleep(2000);
                 }
             }
 
