@@ -17,6 +17,7 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -794,14 +795,17 @@ public class GalleryFileUploadJobIntentService extends JobIntentService {
             // Each pass takes the first upload record. The loop stops when no record is left or
             // "isquotafull" holds anything but "false" (ignoring case), when the user is not
             // registered, or when processUploadRequest sets one of the two network flags. A low
-            // battery or removed storage does not end it: it polls until they return, as nothing
-            // restarts this service for them once it ends.
+            // battery or removed storage does not end it: it polls every two seconds until they
+            // return, as nothing restarts this service for them once it ends.
             do {
                 HashMap<String, String> map = Utility.getFirstUploadRecord(getApplicationContext());
                 if (map == null || !preferences.getString("isquotafull", "false").equalsIgnoreCase("false")) {
                     break;
                 }
                 processUploadRequest(map);
+                if (this.batteryLow || this.storageUnmounted) {
+                    SystemClock.sleep(2000);
+                }
             } while (!this.networkUnavailable && !this.internetUnavailable
                     && Utility.isUsernameValid(getApplicationContext()));
             // When the integrity check fails, every upload record is deleted, not just the current
