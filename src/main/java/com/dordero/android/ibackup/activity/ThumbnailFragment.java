@@ -1196,15 +1196,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
         }
         showProgressDialog(5);
         if (star1Len > 0) {
-            DeleteTask deleteTask1 = new DeleteTask(
-                    this.requireActivity().getApplicationContext(), this, "0") {
-                @Override
-                protected void onPostExecute(Void result) {
-                    // onListReady reads the status of the batch that has just ended
-                    ThumbnailFragment.this.deleteTask = this;
-                    super.onPostExecute(result);
-                }
-            };
+            DeleteTask deleteTask1 = newDeleteTask("0");
             this.deleteTask = deleteTask1;
             if (Build.VERSION.SDK_INT >= 14) {
                 deleteTask1.executeOnExecutor(
@@ -1215,15 +1207,7 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
             }
         }
         if (star2Len > 0) {
-            DeleteTask deleteTask2 = new DeleteTask(
-                    this.requireActivity().getApplicationContext(), this, "1") {
-                @Override
-                protected void onPostExecute(Void result) {
-                    // onListReady reads the status of the batch that has just ended
-                    ThumbnailFragment.this.deleteTask = this;
-                    super.onPostExecute(result);
-                }
-            };
+            DeleteTask deleteTask2 = newDeleteTask("1");
             this.deleteTask = deleteTask2;
             if (Build.VERSION.SDK_INT >= 14) {
                 deleteTask2.executeOnExecutor(
@@ -1233,6 +1217,17 @@ public class ThumbnailFragment extends Fragment implements StringListCallback,
                 deleteTask2.execute(new String[][]{files2});
             }
         }
+    }
+
+    // A delete batch that, when it ends, is the task whose status onListReady reads.
+    private DeleteTask newDeleteTask(String fromSync) {
+        return new DeleteTask(this.requireActivity().getApplicationContext(), this, fromSync) {
+            @Override
+            protected void onPostExecute(Void result) {
+                ThumbnailFragment.this.deleteTask = this;
+                super.onPostExecute(result);
+            }
+        };
     }
 
     @Override

@@ -902,15 +902,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 
 		showDialog(5);
 		if (offlineCounter > 0) {
-			deleteTask = new DeleteTask(
-					requireActivity().getApplicationContext(), this, "0") {
-				@Override
-				protected void onPostExecute(Void result) {
-					// onListReady reads the status of the batch that has just ended
-					deleteTask = this;
-					super.onPostExecute(result);
-				}
-			};
+			deleteTask = newDeleteTask("0");
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				deleteTask
@@ -921,15 +913,7 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 			}
 		}
 		if (onlineCounter > 0) {
-			deleteTask = new DeleteTask(
-					requireActivity().getApplicationContext(), this, "1") {
-				@Override
-				protected void onPostExecute(Void result) {
-					// onListReady reads the status of the batch that has just ended
-					deleteTask = this;
-					super.onPostExecute(result);
-				}
-			};
+			deleteTask = newDeleteTask("1");
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				deleteTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new String[][] { onlineList });
@@ -937,6 +921,17 @@ public class ThumbnailGridFragment extends Fragment implements StringListCallbac
 				deleteTask.execute(new String[][] { onlineList });
 			}
 		}
+	}
+
+	// A delete batch that, when it ends, is the task whose status onListReady reads.
+	private DeleteTask newDeleteTask(String fromSync) {
+		return new DeleteTask(requireActivity().getApplicationContext(), this, fromSync) {
+			@Override
+			protected void onPostExecute(Void result) {
+				deleteTask = this;
+				super.onPostExecute(result);
+			}
+		};
 	}
 
 	public void startListLoad() {
