@@ -190,9 +190,8 @@ public class DownloadService extends IntentService {
     private String strResult = "";
     private String strDownloadPath = "";
     /**
-     * Set on first use by the XML and share openers and reused after that. While it is non-null,
-     * the strServerUrl they receive is ignored. openHttpConnectionForFileDownload and the zip
-     * opener build their own URL instead.
+     * Set by the XML and share openers from the strServerUrl each receives.
+     * openHttpConnectionForFileDownload and the zip opener build their own URL instead.
      */
     private URL url;
     private Hashtable<String, CalendarInfo> calendarEventList;
@@ -544,8 +543,9 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * Wi-Fi, or cellular when allowed, restarts the service. Disallowed cellular pauses and
-     * notifies. Offline only notifies, and the next networkCheck pauses.
+     * Wi-Fi, or cellular when allowed, restarts the service. Disallowed cellular pauses (a running
+     * transfer first finishes) and notifies. Offline only notifies, and the next networkCheck
+     * pauses.
      */
     private class NetworkChangeReceiver extends BroadcastReceiver {
         // Pauses or resumes downloads as connectivity changes
@@ -561,7 +561,11 @@ public class DownloadService extends IntentService {
                         startService(service);
                     } else {
                         pauseUpload = true;
-                        DownloadService.this.pauseUpload();
+                        // The file being written on the worker thread is left to finish; the next
+                        // networkCheck pauses before the next file.
+                        if (runningTaskPath.equals("")) {
+                            DownloadService.this.pauseUpload();
+                        }
                         if (totFiles > 0) {
                             mNetworkNotificationHelper.createWifiCellularNotification(PAUSE_REASON_ENABLE_CELLULAR);
                         }
@@ -1439,6 +1443,7 @@ public class DownloadService extends IntentService {
                                 // same value as ContactsContract.AUTHORITY.
                                 mContext.getContentResolver().applyBatch("com.android.contacts", (ArrayList<ContentProviderOperation>) updateContacts);
                             } catch (Exception ex) {
+                                res = "FAIL";
                             } finally {
                                 // operations beyond the batch size are carried over to the next batch
                                 updateContacts = tempupdateContacts;
@@ -1454,6 +1459,7 @@ public class DownloadService extends IntentService {
                                     }
 
                                 } catch (Exception ex1) {
+                                    res = "FAIL";
                                 }
                             }
                         }
@@ -1472,10 +1478,11 @@ public class DownloadService extends IntentService {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                res = "FAIL";
             }
-            // Once the XML downloaded, the result is SUCCESS even if parsing or inserting threw,
-            // because exceptions are only logged.
-            return "SUCCESS";
+            // Once the XML downloaded, the result stays SUCCESS unless parsing, inserting or a
+            // batch threw.
+            return res;
         }
 
         return res;
@@ -2398,7 +2405,8 @@ public class DownloadService extends IntentService {
 
     //Restore Events
     private String restoreCalenderEvents(String fileName, String parentPath, String fullPath, String version, String strDownloadPath) {
-        // Returns FAIL only when cancelled during the event loop.
+        // Returns the download's error text when the download fails, and FAIL when cancelled during
+        // the event loop or when reading or inserting the events threw.
         String strResult = "";
         boolean isDownload = false;
         CalendarInfo calendarInfo;
@@ -2434,10 +2442,11 @@ public class DownloadService extends IntentService {
                     deleteRecursive(new File(strDownloadPath));
                 }
             } catch (Exception ex) {
+                strResult = "FAIL";
             }
         }
 
-        return "SUCCESS";
+        return strResult;
     }
 
     private void restoreEvent(CalendarInfo calendarInfo) {
@@ -2452,8 +2461,10 @@ public class DownloadService extends IntentService {
             // devices are always inserted.
             if (parentPath.contains(Utility.getdeviceModel_deviceId(mContext))) {
                 Cursor cursorevents = getCalendarManagedCursor(new String[]{"_id"}, "_id = ? AND deleted=0", new String[]{String.valueOf(calendarInfo.getEventID())}, "events");
-                if (cursorevents != null && cursorevents.getCount() > 0)
+                if (cursorevents != null && cursorevents.getCount() > 0) {
+                    cursorevents.close();
                     return;
+                }
                 cursorevents.close();
             }
         } catch (Exception ex) {
@@ -2570,6 +2581,8 @@ public class DownloadService extends IntentService {
                 strCalPath = "content://com.android.calendar/";
             }
         }
+        if (cur != null)
+            cur.close();
 
         return strCalPath;
 
@@ -3034,11 +3047,7 @@ public class DownloadService extends IntentService {
             if (!strpvtKey.equals("")) {
                 urlParameter += "&" + "pvtkey=" + URLEncoder.encode(strpvtKey, "UTF-8");
             }
-            // Only the first call creates the URL. Later calls reuse it even if the server
-            // preference has changed.
-            if (this.url == null) {
-                url = new URL(strServerUrl);
-            }
+            url = new URL(strServerUrl);
             httpConnection = (HttpsURLConnection) url.openConnection();
             try {
                 httpConnection.setSSLSocketFactory(com.dordero.android.ibackup.activity.util.Utility.getSSLSocketFactory_Certificate(getApplicationContext()));
@@ -3188,10 +3197,7 @@ public class DownloadService extends IntentService {
             urlParameter += "&version=" + URLEncoder.encode(version, "UTF-8");
             urlParameter += "&iscontacts=" + URLEncoder.encode("yes", "UTF-8");
 
-            // Shares the cached url field with the private XML opener, so whichever runs first
-            // fixes the host for both.
-            if (this.url == null)
-                url = new URL(strServerUrl);
+            url = new URL(strServerUrl);
             httpConnection = (HttpsURLConnection) url.openConnection();
             try {
                 httpConnection.setSSLSocketFactory(com.dordero.android.ibackup.activity.util.Utility.getSSLSocketFactory_Certificate(getApplicationContext()));
@@ -3421,8 +3427,7 @@ public class DownloadService extends IntentService {
             urlParameter = "p=" + URLEncoder.encode(pathToFile, "UTF-8");
             urlParameter += "&version=" + URLEncoder.encode(actualVersion, "UTF-8");
 
-            if (this.url == null)
-                url = new URL(strServerUrl);
+            url = new URL(strServerUrl);
             httpConnection = (HttpsURLConnection) url.openConnection();
             try {
                 httpConnection.setSSLSocketFactory(com.dordero.android.ibackup.activity.util.Utility.getSSLSocketFactory_Certificate(getApplicationContext()));
