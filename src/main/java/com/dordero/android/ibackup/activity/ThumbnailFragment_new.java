@@ -44,6 +44,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.backup.DeleteTask;
+import app.backup.StringListCallback;
+
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -81,8 +84,6 @@ import com.dordero.android.ibackup.activity.util.ImageAdapter_new;
 import com.dordero.android.ibackup.activity.util.ImageCache;
 import com.dordero.android.ibackup.activity.util.ImageFetcher;
 import com.dordero.android.ibackup.activity.util.MD5;
-import com.dordero.android.ibackup.activity.util.MultipleDeleteInterFace;
-import com.dordero.android.ibackup.activity.util.MultipleDeleteTask;
 import com.dordero.android.ibackup.activity.util.SelectionDescription;
 import com.dordero.android.ibackup.activity.util.ShareInfo;
 import com.dordero.android.ibackup.activity.util.ShareInfoDB;
@@ -104,7 +105,7 @@ import java.util.HashMap;
 import java.util.Set;
 import java.util.Vector;
 
-public class ThumbnailFragment_new extends Fragment implements MultipleDeleteInterFace, CommonShareInterface,
+public class ThumbnailFragment_new extends Fragment implements StringListCallback, CommonShareInterface,
         ExportDialogFragment.ExportInterface, TwitterWebviewFragment.TwitterCallBackInterface,
         TwitterAuthenticateTask.TwitterAuthenticateTaskInterface, ShareSettingInterface,
         TweetTask.TweetTaskInterface, DownloadProcessInterface, ShowSDcardInterface {
@@ -140,9 +141,8 @@ public class ThumbnailFragment_new extends Fragment implements MultipleDeleteInt
     boolean pauseOnFling = true;
     public ActionMode oActionMode = null;
     private View oView = null;
-    private MultipleDeleteTask omultipleDeleteTask = null;
+    private DeleteTask omultipleDeleteTask = null;
     private DialogFragment newFragment = null;
-    private static ThumbnailFragment_new instance = null;
 
     private Boolean isDualPane = null;
     private FragmentActivity oFragActivity = null;
@@ -203,11 +203,10 @@ public class ThumbnailFragment_new extends Fragment implements MultipleDeleteInt
     }
 
     public static ThumbnailFragment_new newInstance(Bundle bundle) {
+        ThumbnailFragment_new instance = null;
         try {
-            if (instance == null) {
-                instance = new ThumbnailFragment_new();
-                instance.setArguments(bundle);
-            }
+            instance = new ThumbnailFragment_new();
+            instance.setArguments(bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -896,7 +895,7 @@ public class ThumbnailFragment_new extends Fragment implements MultipleDeleteInt
         }
     }
 
-    public void removedialog() {
+    public void removeDialog() {
         try {
             DialogFragment dialogfragment = (DialogFragment) oFragActivity
                     .getSupportFragmentManager().findFragmentByTag("dialog");
@@ -1349,9 +1348,9 @@ public class ThumbnailFragment_new extends Fragment implements MultipleDeleteInt
     }
 
     @Override
-    public void onTaskMultipleDeleteCompleted(ArrayList<String> selectedDeletionFiles) {
+    public void onListReady(ArrayList<String> selectedDeletionFiles) {
         int index;
-        removedialog();
+        removeDialog();
         final String result = omultipleDeleteTask.getResult();
         if (result.equalsIgnoreCase("SUCCESS")) {
             for (String filePath : selectedDeletionFiles) {
@@ -2071,7 +2070,7 @@ public class ThumbnailFragment_new extends Fragment implements MultipleDeleteInt
 
     @Override
     public void onDownloadProcessCompleted(String result) {
-        removedialog();
+        removeDialog();
         if (result.equalsIgnoreCase("SUCCESS") && isDualPane) {
             onItemSelectedListenerGallery.updateListview("");
         }
@@ -2377,8 +2376,7 @@ public class ThumbnailFragment_new extends Fragment implements MultipleDeleteInt
 
         showDialog(5);
         if(nonSyncCount >0) {
-            omultipleDeleteTask = new MultipleDeleteTask(
-                    getActivity().getApplicationContext(), this, "0");
+            omultipleDeleteTask = newDeleteTask("0");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 omultipleDeleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[][]{strArrFilesPathOfNonSync});
             } else {
@@ -2386,13 +2384,23 @@ public class ThumbnailFragment_new extends Fragment implements MultipleDeleteInt
             }
         }
         if(syncCount >0){
-            omultipleDeleteTask = new MultipleDeleteTask(
-                    getActivity().getApplicationContext(), this, "1");
+            omultipleDeleteTask = newDeleteTask("1");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 omultipleDeleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[][]{strArrFilesPathOfSync});
             } else {
                 omultipleDeleteTask.execute(new String[][]{strArrFilesPathOfSync});
             }
         }
+    }
+
+    // A delete batch that, when it ends, is the task whose result onListReady reads.
+    private DeleteTask newDeleteTask(String fromSync) {
+        return new DeleteTask(getActivity().getApplicationContext(), this, fromSync) {
+            @Override
+            protected void onPostExecute(Void result) {
+                omultipleDeleteTask = this;
+                super.onPostExecute(result);
+            }
+        };
     }
 }
