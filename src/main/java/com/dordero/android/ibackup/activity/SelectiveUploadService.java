@@ -599,6 +599,13 @@ public final class SelectiveUploadService extends IntentService {
 		}
 	}
 
+	private void networkCheck() {
+		// Offline, or off Wi-Fi while the upload method leaves out "data", pauses, as the network
+		// receiver does.
+		pauseUpload = !Utility.isOnline(getApplicationContext())
+				|| !(isCurrentlyUsingWifi() || shouldUploadInDataPlan());
+	}
+
 	private void batteryCheck() {
 		try {
 
