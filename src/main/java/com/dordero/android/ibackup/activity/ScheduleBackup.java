@@ -933,10 +933,11 @@ public class ScheduleBackup extends BaseFragment implements
 					context.getApplicationContext(), 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmManager.cancel(pendingIntent);
-			// Daily: one alarm with request code 0 at today's stored time, allowed to fire within
-			// a 1,000 ms window.
+			// Daily: one alarm with request code 0 at today's stored time, or tomorrow's once it has
+			// passed, allowed to fire within a 1,000 ms window.
 			alarmManager.setWindow(AlarmManager.RTC_WAKEUP,
-					cal.getTimeInMillis(), 1000L,
+					cal.getTimeInMillis() < new Date().getTime()
+							? cal.getTimeInMillis() + AlarmManager.INTERVAL_DAY : cal.getTimeInMillis(), 1000L,
 					pendingIntent);
 		} else {
 			String daySelectedToSchedule = pref.getString("PREF_SCHEDULE_DAY",
@@ -952,9 +953,12 @@ public class ScheduleBackup extends BaseFragment implements
 					dayResult[i] = dayMap.get(d);
 				}
 				for (int i = 0; i < dayResult.length; i++) {
-					// DAY_OF_WEEK moves cal within the current week. Each day then repeats every 7
-					// * INTERVAL_DAY = 604,800,000 ms.
+					// DAY_OF_WEEK moves cal within the current week; a day whose time has passed
+					// there starts a week later. Each day then repeats every 7 * INTERVAL_DAY =
+					// 604,800,000 ms.
 					cal.set(Calendar.DAY_OF_WEEK, dayResult[i]);
+					long firstTime = cal.getTimeInMillis() < new Date().getTime()
+							? cal.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7 : cal.getTimeInMillis();
 
 					Intent intent = new Intent(context,
 							ScheduleBroadcastReciever.class);
@@ -963,7 +967,7 @@ public class ScheduleBackup extends BaseFragment implements
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(
 							context.getApplicationContext(), dayResult[i],
 							intent, 0);
-					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY*7, pendingIntent);
+					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, AlarmManager.INTERVAL_DAY*7, pendingIntent);
 
 					pIntents.add(pendingIntent);
 				}
@@ -1020,6 +1024,9 @@ public class ScheduleBackup extends BaseFragment implements
 				}
 				for (int i = 0; i < dayResult.length; i++) {
 					cal.set(Calendar.DAY_OF_WEEK, dayResult[i]);
+					// A day whose time has passed in the current week starts a week later.
+					long firstTime = cal.getTimeInMillis() < new Date().getTime()
+							? cal.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7 : cal.getTimeInMillis();
 
 					Intent intent = new Intent(context,
 							ScheduleBroadcastReciever.class);
@@ -1029,7 +1036,7 @@ public class ScheduleBackup extends BaseFragment implements
 							context.getApplicationContext(), dayResult[i],
 							intent, 0);
 					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
-							cal.getTimeInMillis(),
+							firstTime,
 							AlarmManager.INTERVAL_DAY * 7, pendingIntent);
 					pIntents.add(pendingIntent);
 				}
