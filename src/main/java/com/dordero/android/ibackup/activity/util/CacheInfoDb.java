@@ -90,8 +90,7 @@ public class CacheInfoDb extends DBAdapter {
     }
 
     /**
-     * Deletes the entries directly in the folder, then every entry whose referencefolder starts
-     * with the folder path.
+     * Deletes the entries directly in the folder, then every entry in the folders below it.
      */
     public int deleteFileTable(String parentFolder) {
 
@@ -112,9 +111,8 @@ public class CacheInfoDb extends DBAdapter {
     }
 
     /**
-     * Prefix match: oldPath "/a/b" removes rows in "/a/b" and "/a/b/c", and a sibling such as
-     * "/a/bc" matches too. In LIKE, "%" and "_" inside the path act as wildcards, and ASCII
-     * letters match regardless of case.
+     * Removes the rows of the folder and of every folder below it: oldPath "/a/b" removes rows in
+     * "/a/b" and "/a/b/c", not in a sibling such as "/a/bc".
      */
     public int deleteRelatedTuples(String oldPath) {
 
@@ -123,10 +121,9 @@ public class CacheInfoDb extends DBAdapter {
         }
 
         try {
-            // The bare path is bound as the LIKE argument, so a single quote in it needs no
-            // doubling.
-            String old_Path = oldPath;
-            db.execSQL("DELETE from cacheinfo where referencefolder LIKE ?", new String[]{old_Path + "%"});
+            // The paths are bound as arguments, so a single quote in them needs no doubling.
+            String old_Path = oldPath.endsWith("/") ? oldPath : oldPath + "/";
+            db.execSQL("DELETE from cacheinfo where referencefolder = ? OR substr(referencefolder, 1, length(?)) = ?", new String[]{oldPath, old_Path, old_Path});
         } catch (Exception e) {
         }
 
