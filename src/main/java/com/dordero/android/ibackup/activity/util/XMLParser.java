@@ -65,10 +65,11 @@ public class XMLParser extends DefaultHandler {
 
 	/**
 	 * The only constructor that clears Commonpath. It leaves myCon and filePath unset, so request
-	 * type 8 items go to totalList.
+	 * type 8 items go to totalList; the context is kept for storing a parsed device list.
 	 */
 	public XMLParser(int nReqType, Context context) {
 		this.nReqType = nReqType;
+		this.prefsCon = context;
 		tableData = new Hashtable<String, String>();
 		totalList = new ArrayList<Hashtable<String, String>>();
 		i = 0;
@@ -1581,6 +1582,7 @@ public class XMLParser extends DefaultHandler {
 	private int totalFileCountAlreadyDownloaded;
 
 	Context myCon;
+	Context prefsCon;
 
 	private void addDataToDownloadDB(Hashtable<String, String> tableDriveDetails) {
 		// Items whose path or name contains a '..' segment are dropped before any counting or file
@@ -2379,8 +2381,8 @@ public class XMLParser extends DefaultHandler {
 	@Override
 	public void endElement(String str, String name, String qName) {
 		// Replaces the app-wide device list with the one just parsed. This instance's phoneData
-		// keeps the list loaded at construction. myCon must be set below, which the first
-		// constructor does not do.
+		// keeps the list loaded at construction. The list is stored through myCon, or through the
+		// first constructor's context when no parse set myCon.
 		if (name.equalsIgnoreCase("Devices")) {
 			DeviceList.clearDeviceList();
 			DeviceList.setDeviceList(privatexmlList);
@@ -2428,7 +2430,7 @@ public class XMLParser extends DefaultHandler {
 				if (!jsonObject.toString().equalsIgnoreCase("")) {
 
 					String strXMLFilePath = "IBackupPrefFile";
-					SharedPreferences myLoginPreferences = myCon
+					SharedPreferences myLoginPreferences = (myCon != null ? myCon : prefsCon)
 							.getSharedPreferences(strXMLFilePath,
 									Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = myLoginPreferences.edit();
