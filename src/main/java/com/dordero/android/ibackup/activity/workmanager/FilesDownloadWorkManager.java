@@ -1786,9 +1786,8 @@ public class FilesDownloadWorkManager extends Worker {
 
     private String restoreContacts(String fileName, String parentDir,
                                    String input, String version, String output) {
-        // Returns the download error text when the download fails. After a successful download it
-        // returns "SUCCESS" even if parsing or inserts failed, because those exceptions are only
-        // printed.
+        // Returns the download error text when the download fails, and "FAIL" when parsing or
+        // inserting the contacts throws.
         String contactsStatus = "";
         String unableStr = "No Internet Connection";
 
@@ -2004,6 +2003,7 @@ public class FilesDownloadWorkManager extends Worker {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return "FAIL";
             }
 
 
