@@ -14,6 +14,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * Packs the listed files into the zip at zipPath, naming each entry by the text after the last
  * '/'. It then deletes every source file it packed whose path does not contain ".xml".
+ * zipFiles returns false when the zip cannot be created or written.
  */
 public class ZipArchiver {
 	private ArrayList<String> files = null;
@@ -30,7 +31,7 @@ public class ZipArchiver {
 
 	}
 	
-	public void zipFiles(){
+	public boolean zipFiles(){
 		BufferedInputStream origin = null;
 		ZipOutputStream out = null;
 	    try { 
@@ -106,6 +107,7 @@ public class ZipArchiver {
 	      }
 	    } catch(Exception e) { 
 	      e.printStackTrace(); 
+	      return false;
 	    } finally {
 	      if (out != null) {
 	        try { out.close(); } catch (Exception ignored) {}
@@ -114,6 +116,7 @@ public class ZipArchiver {
 	        try { outputStream.close(); } catch (Exception ignored) {}
 	      }
 	    }
+	    return true;
 	  }
 	
 }
