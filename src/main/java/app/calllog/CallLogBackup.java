@@ -481,7 +481,8 @@ public class CallLogBackup {
    /*
      * Reads the device call log, writes it to an XML file and zips it
      *
-     * @return SUCCESS, Upload Cancelled, Call Logs is empty or the XML result
+     * @return SUCCESS, Upload Cancelled, Call Logs is empty, the XML result, or FAIL when the zip
+     * cannot be written
    */
     private String collectCallLogs(){
     	Cursor cursor = null;
@@ -561,7 +562,8 @@ public class CallLogBackup {
                 	backupDir = getCallLogDir();
                 String path=backupDir+File.separator+"calllogs.xml";
                 paths.add(path);  
-                zipCallLogFiles(paths);
+                if(!zipCallLogFiles(paths))
+                	callLogResult = "FAIL";
             }
             else
             {
@@ -579,7 +581,7 @@ public class CallLogBackup {
         return callLogResult;
     }
     	
-    private void zipCallLogFiles(ArrayList<String> paths) {
+    private boolean zipCallLogFiles(ArrayList<String> paths) {
            if (paths != null && paths.size() > 0) {
                 File zipDir = getBackupDir();
                //--- Creating zip file with pref + .zip name
@@ -587,8 +589,9 @@ public class CallLogBackup {
                 // The zip is written beside calllogs.xml in the same directory, so
                 // deleteLocalBackups removes both.
                 ZipArchiver zipArchiver = new ZipArchiver(paths, zipDir + File.separator + pref + ".zip");
-                zipArchiver.zipFiles();
+                return zipArchiver.zipFiles();
            }
+           return true;
      }    
      
      private void showResultNotification(String messageValue) {   	
