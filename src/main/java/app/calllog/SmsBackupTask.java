@@ -1158,7 +1158,9 @@ public class SmsBackupTask {
 					}
 					// The zip contains only sms.xml.
 					zipFileNames.add(backupDir+ File.separator + "sms.xml");
-					zipFiles(zipFileNames);
+					if(!zipFiles(zipFileNames)) {
+						backupStatus = "FAIL";
+					}
 				} else {
 					return backupStatus;
 				}
@@ -1258,9 +1260,10 @@ public class SmsBackupTask {
 	/**
 	 * Zips the backup files into the sms backup directory.
 	 * @param zipFileNames The files to zip
+	 * @return false when the zip cannot be written
 	 */
 
-	private void zipFiles(ArrayList<String> zipFileNames) {
+	private boolean zipFiles(ArrayList<String> zipFileNames) {
 		if (zipFileNames != null && zipFileNames.size() > 0) {
 
 
@@ -1275,8 +1278,9 @@ public class SmsBackupTask {
 					+ this.context.getApplicationContext().getPackageName() + File.separator
 					+ "sms" + File.separator + mShareName + ".zip");
 
-			zipArchiver.zipFiles();
+			return zipArchiver.zipFiles();
 		}
+		return true;
 	}
 
 	/**
