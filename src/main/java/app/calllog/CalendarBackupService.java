@@ -792,8 +792,10 @@ public class CalendarBackupService {
 			if(crs!=null)
 				crs.close();
 			crs =null;
-			// With an empty list, as when no events were found, zipCalendarFiles does nothing.
-			this.zipCalendarFiles(cFileVect);
+			// With an empty list, as when no events were found, zipCalendarFiles does nothing. A
+			// zip that cannot be written makes the result "FAIL".
+			if(!this.zipCalendarFiles(cFileVect))
+				result = "FAIL";
 
 		}catch(NumberFormatException e){
 			e.printStackTrace();
@@ -807,7 +809,7 @@ public class CalendarBackupService {
 
 	}
 
-	private void zipCalendarFiles(ArrayList<String> fileList) {
+	private boolean zipCalendarFiles(ArrayList<String> fileList) {
 
 		String strHashCode = null;
 		if(fileList != null && fileList.size()>0){
@@ -823,8 +825,9 @@ public class CalendarBackupService {
 					File.separator+ this.context.getApplicationContext().getPackageName() +
 					File.separator+"calendar" + File.separator + strHashCode + ".zip";
 			ZipArchiver zipObj = new ZipArchiver(fileList, path);
-			zipObj.zipFiles();
+			return zipObj.zipFiles();
 		}
+		return true;
 	}
 
 	private void onBackupResult(String result){
