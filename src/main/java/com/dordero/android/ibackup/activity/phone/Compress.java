@@ -28,7 +28,10 @@ public class Compress {
 		tcount = 0;
 	}
 
-	public void zip() {
+	/**
+	 * Returns false when the zip cannot be created or written.
+	 */
+	public boolean zip() {
 		try  {
 			ZipPath = Environment.getExternalStorageDirectory();
 			// Append mode: bytes already in _zipFile stay ahead of the new archive.
@@ -91,8 +94,9 @@ public class Compress {
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
+			return false;
 		}
-
+		return true;
 	}
 
 }
