@@ -751,7 +751,9 @@ public class MySmsService extends IntentService {
             }
             // This is the same path generateXml writes to.
             filePathName.add(dir + File.separator + "sms.xml");
-            zipFile(filePathName);
+            if (!zipFile(filePathName)) {
+              generateSmsXmlStatus = "FAIL";
+            }
           } else {
             return generateSmsXmlStatus;
           }
@@ -779,7 +781,7 @@ public class MySmsService extends IntentService {
    *
    * @param filePathName sms.xml path.
    */
-  private void zipFile(ArrayList<String> filePathName) {
+  private boolean zipFile(ArrayList<String> filePathName) {
     if (filePathName != null) {
       int size = filePathName.size();
       if (size > 0) {
@@ -791,9 +793,10 @@ public class MySmsService extends IntentService {
         String _zipFile = root.getAbsolutePath() + File.separator + "Android/data" + File.separator
           + getApplication().getPackageName() + File.separator + "sms" + File.separator + strZipFileName + ".zip";
         Compress mCompress = new Compress(filePathName, _zipFile);
-        mCompress.zip();
+        return mCompress.zip();
       }
     }
+    return true;
   }
 
   /**
