@@ -844,7 +844,8 @@ webCon.setRequestProperty("User", uid);
 								+ "sms.xml";
 
 						aL.add(md5);
-						zipFile(aL);
+						if (!zipFile(aL))
+							result = "FAIL";
 					} else {
 						return result;
 					}
@@ -872,7 +873,7 @@ webCon.setRequestProperty("User", uid);
 	}
 
 	// this function zip xml file
-	private void zipFile(ArrayList<String> aL) {
+	private boolean zipFile(ArrayList<String> aL) {
 		if (aL != null && aL.size() > 0) {
 			if (root == null)
 				root = Environment.getExternalStorageDirectory();
@@ -890,8 +891,9 @@ webCon.setRequestProperty("User", uid);
 							+ File.separator
 							+ "sms"
 							+ File.separator + devID + ".zip");
-			spc.zip();
+			return spc.zip();
 		}
+		return true;
 	}
 
 	// this function is used for create xml file :
