@@ -501,7 +501,9 @@ public class OnCalendarUploadClass {
                         // This path must match the file generateXml writes. zipFile then packs it
                         // into <deviceId>.zip in the same folder.
                         filePaths.add(dir + File.separator + "events.xml");
-                        zipFile(filePaths);
+                        if (!zipFile(filePaths)) {
+                            result = "FAIL";
+                        }
                     } else {
                         return result;
                     }
@@ -1256,7 +1258,7 @@ public class OnCalendarUploadClass {
     }
 
     // zip the file
-    private void zipFile(ArrayList<String> filePaths) {
+    private boolean zipFile(ArrayList<String> filePaths) {
         // A null or empty list writes no zip at all.
         if (filePaths != null && filePaths.size() > 0) {
             if (root == null) {
@@ -1266,8 +1268,9 @@ public class OnCalendarUploadClass {
             // This output path must equal the one startCalendarUpload reads: <deviceId>.zip inside
             // the calendar folder.
             Compress c = new Compress(filePaths, root.getAbsolutePath() + File.separator + "Android/data" + File.separator + mContext.getApplicationContext().getPackageName() + File.separator + "calendar" + File.separator + deviceId + ".zip");
-            c.zip();
+            return c.zip();
         }
+        return true;
     }
 
     /**
