@@ -725,7 +725,9 @@ public class CalendarService extends IntentService {
                 // The zip holds only events.xml and is written to dir/<device id>.zip.
                 // startCalendarUpload and handleResult build the same path, so the three must stay
                 // in step.
-                zipFile(zipData);
+                if (!zipFile(zipData)) {
+                    str = "FAIL";
+                }
             } else {
                 str = "No Calendar Events found";
             }
@@ -887,7 +889,7 @@ public class CalendarService extends IntentService {
         return result;
 	}
 	
-	private void zipFile(ArrayList<String> zipData) {
+	private boolean zipFile(ArrayList<String> zipData) {
 		String zipFile = null;
 
 			if (zipData != null) {
@@ -898,9 +900,10 @@ public class CalendarService extends IntentService {
 					String m = Utility.getDeviceID(mContext);
 					zipFile = root.getAbsolutePath() + File.separator + "Android/data" + File.separator + getApplication().getPackageName() + File.separator + "calendar" + File.separator + m + ".zip";
 					Compress c = new Compress(zipData, zipFile);
-					c.zip();
+					return c.zip();
 				}
 			}
+			return true;
 	}
 	
 	/**
