@@ -899,7 +899,7 @@ public class OnCallogsUploadClass {
 
     }
 
-    private void zipFile(ArrayList<String> filesList) {
+    private boolean zipFile(ArrayList<String> filesList) {
         if (filesList != null && filesList.size() > 0) {
             File file = getCalllogsDirectory();
             String deviceId = Utility.getDeviceID(mContext);
@@ -908,8 +908,9 @@ public class OnCallogsUploadClass {
             String zipFile = file + File.separator + deviceId + ".zip";
 
             Compress compress = new Compress(filesList, zipFile);
-            compress.zip();
+            return compress.zip();
         }
+        return true;
     }
 
 
@@ -1153,7 +1154,9 @@ public class OnCallogsUploadClass {
                     // Must match the directory and file name that generateXml writes.
                     String strXmlFilePath = dir + File.separator + "calllogs.xml";
                     zipList.add(strXmlFilePath);
-                    zipFile(zipList);
+                    if (!zipFile(zipList)) {
+                        result = "FAIL";
+                    }
                 } else {
                     result = "Upload Cancelled";
                 }
