@@ -790,7 +790,8 @@ public class MyCallLogService extends IntentService {
 						// This path must match the file that generateXml writes.
 						arrPath.add(dir+File.separator+"calllogs.xml");
 
-						zipFile(arrPath);  //zipping the calllogs.xml
+						if(!zipFile(arrPath))  //zipping the calllogs.xml
+							result = "FAIL";
 					}
 				}else{
 					result="Upload Cancelled";
@@ -929,7 +930,7 @@ public class MyCallLogService extends IntentService {
 
 
 
-	private void zipFile(ArrayList<String> arrPath) {
+	private boolean zipFile(ArrayList<String> arrPath) {
 		if (arrPath != null && arrPath.size() > 0) {
 
 			if (root == null) {
@@ -944,8 +945,9 @@ public class MyCallLogService extends IntentService {
 					+ File.separator + "calllogs"
 					+ File.separator + deviceId + ".zip");
 
-			compress.zip(); // zipping the xml file
+			return compress.zip(); // zipping the xml file
 		}
+		return true;
 	}
 
 	/**
