@@ -890,16 +890,19 @@ public class FileListAdapter2 extends RecyclerView.Adapter<FileListAdapter2.File
         public void onClick(View view) {
             if (context instanceof FileListActivity) {
                 ArrayList<String> ids = Utility.getIdentifiersByType( context, "started" );
-                FacebookImportTask task = new FacebookImportTask( context, ids );
+                FacebookImportTask task = new FacebookImportTask( context, ids ) {
+                    @Override
+                    protected void onPostExecute(String serverInfo) {
+                        super.onPostExecute(serverInfo);
+                        notifyDataSetChanged();
+                    }
+                };
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     task.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
                 }
                 else {
                     task.execute(new String[0]);
                 }
-                while( task.running ){
-                }
-                notifyDataSetChanged();
             }
         }
     };
