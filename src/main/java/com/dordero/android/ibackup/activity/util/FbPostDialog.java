@@ -70,6 +70,9 @@ FbShareTaskInterface, DialogInterface.OnCancelListener, View.OnClickListener {
 	private MultipleFbShareTask shareTask;
 
 
+	public FbPostDialog(){
+	}
+
 	protected FbPostDialog(Context context, int theme){
 	}
 
@@ -121,6 +124,17 @@ FbShareTaskInterface, DialogInterface.OnCancelListener, View.OnClickListener {
 		mImageFetcher.setLoadingImageResource(R.drawable.jpeg_ft);
 		mImageFetcher.initCache(context.getSupportFragmentManager(), cacheParams);
 
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Re-created by the system (e.g. after a rotation), the dialog has lost its context, file,
+		// link and account: it closes at once.
+		if(savedInstanceState != null){
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
 	}
 
 	@Override
