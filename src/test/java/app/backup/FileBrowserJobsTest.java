@@ -3,6 +3,7 @@ package app.backup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -18,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dordero.android.ibackup.activity.BackupTestSupport;
@@ -409,6 +412,15 @@ public class FileBrowserJobsTest {
         BackupTestSupport.await(() -> "2".equals(Utility.getRecordValueByName(context, "beach.jpg", "/Photos")));
         assertEquals("2", Utility.getRecordValueByName(context, "beach.jpg", "/Photos"));
         assertEquals(640, ImageIO.read(photo.toFile()).getWidth()); // the server turned it
+
+        // the app ended while the rotate choice shows: the pager comes back from its saved state without it
+        shadowOf(pager).clickMenuItem(R.id.id_rotate);
+        ShadowLooper.idleMainLooper();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(pager, state);
+        PagerActivity restored = Robolectric.buildActivity(PagerActivity.class, pager.getIntent()).setup(state).get();
+        ShadowLooper.idleMainLooper();
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test

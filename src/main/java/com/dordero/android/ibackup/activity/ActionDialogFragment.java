@@ -65,6 +65,10 @@ public class ActionDialogFragment extends BaseFragment {
     public final Pattern  passwordPattern =
             Pattern.compile("^[a-zA-Z0-9\\_\\!\\@\\#\\$\\%\\^\\&\\*\\-\\+\\=\\(\\)\\<\\>\\/\\,\\{\\}\\[\\]\\~\\`\\'\\;\\?\\.\\\"\\|]*$");
 
+    public ActionDialogFragment() {
+        super();
+    }
+
     /**
      * Type-only constructor. There is no target, callback or context, so it suits branches that
      * use none of them, such as the progress dialogs.
@@ -164,6 +168,9 @@ public class ActionDialogFragment extends BaseFragment {
         // callbacks, context) across configuration changes. None of that state is written to the
         // saved-instance Bundle, so this call is what preserves it.
         setRetainInstance(true);
+        // Re-created from saved state (the process was ended while it showed), it has lost that
+        // state: it closes at once.
+        closeIfRecreated(savedInstanceState);
     }
 
     @Override
