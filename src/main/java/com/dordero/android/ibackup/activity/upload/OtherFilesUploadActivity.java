@@ -281,15 +281,20 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 } else {
                     toolbar.setTitle(storageTitle);
                 }
-                // loadFileList fills items on a worker thread, so items and the adapter still hold
-                // the previous listing when the lines below run.
-                loadFileList();
+                // loadFileList fills items on a worker thread, so the adapter still holds the
+                // previous listing when the lines below run.
+                Thread listing = loadFileList();
                 adapter.notifyDataSetChanged();
                 // When idle, or when every row was pending, the opened folder's checkbox decides
-                // the children. Checked adds each one to pendingSelected, and unchecked clears
-                // pendingSelected.
+                // the children. Checked waits for the new listing and adds each of its rows to
+                // pendingSelected, and unchecked clears pendingSelected.
                 if (idle || pendingSelected.size() == adapter.getCount()) {
                     if (box.isChecked()) {
+                        try {
+                            listing.join();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                         int len = items.length;
                         for (int i = 0; i < len; i++) {
                             String selectedName = items[i].name;
@@ -714,8 +719,8 @@ public class OtherFilesUploadActivity extends BaseActivity implements
 
     // Lists currentFolder on a worker thread: folders first, sorted case-insensitively, then files
     // in the order File.list returns them. A dialog shows until refreshHandler binds the result.
-    // If currentFolder does not exist, nothing is posted.
-    private void loadFileList() {
+    // If currentFolder does not exist, nothing is posted. The worker thread is returned.
+    private Thread loadFileList() {
         showProgressDialog(7);
         Runnable run = new Runnable() {
             @Override
@@ -768,7 +773,12 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                         items = compactItems();
                     } else {
                         try {
-                            toolbar.setTitle("Storage");
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    toolbar.setTitle("Storage");
+                                }
+                            });
                             storageChecked = false;
                             currentFolder = getStorageParent();
                         } catch (Exception e) {
@@ -780,7 +790,9 @@ public class OtherFilesUploadActivity extends BaseActivity implements
                 Log.e("END", "loadfilelist");
             }
         };
-        new Thread(run).start();
+        Thread listing = new Thread(run);
+        listing.start();
+        return listing;
     }
 
     // Drops the trailing folder name to go one level up

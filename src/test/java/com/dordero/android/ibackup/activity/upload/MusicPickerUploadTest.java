@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import app.backup.Utility;
 
 import com.dordero.android.ibackup.activity.BackupTestSupport;
+import com.dordero.android.ibackup.activity.BackupallActivtiy;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
@@ -76,8 +78,7 @@ public class MusicPickerUploadTest {
 
     @Before
     public void signIn() {
-        context = BackupTestSupport.signIn();
-        BackupTestSupport.wifi(context);
+        context = BackupTestSupport.signedInOnWifi();
         Robolectric.setupContentProvider(OneSongMediaStore.class, MediaStore.AUTHORITY);
     }
 
@@ -138,6 +139,33 @@ public class MusicPickerUploadTest {
         Path stored = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Other Files/Documents/plan.txt");
         waitFor(() -> Files.exists(stored) && stored.toFile().length() == 8);
         assertArrayEquals("the plan".getBytes(), Files.readAllBytes(stored));
+    }
+
+    @Test
+    public void aCheckedFolderOpenedInTheOtherFilesPickerShowsItsFilesChecked() throws Exception {
+        File reports = new File(Environment.getExternalStorageDirectory(), "Reports");
+        reports.mkdirs();
+        for (int i = 0; i < 300; i++) {
+            Files.write(new File(reports, "report" + i + ".txt").toPath(), "the report".getBytes());
+        }
+        BackupTestSupport.allFilesAccess(context);
+
+        // the backup screen's Other Files row opens the picker; the Reports row checked, then opened: its files show checked
+        BackupallActivtiy main = BackupTestSupport.backupScreen(BackupTestSupport.dashboard());
+        ListView rows = main.findViewById(R.id.mylistview);
+        shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getChildAt(7), 7, 7);
+        OtherFilesUploadActivity picker = Robolectric.buildActivity(OtherFilesUploadActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ListView list = picker.findViewById(R.id.listView1);
+        int folder = 0;
+        while (!name(list, folder).equals("Reports")) folder++;
+        shadowOf(list).populateItems();
+        list.getChildAt(folder).findViewById(R.id.ck_rllayout).performClick();
+        list.performItemClick(list.getAdapter().getView(folder, null, list), folder, folder);
+        waitFor(() -> list.getAdapter().getCount() == 300);
+
+        assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.CheckBox01)).isChecked());
     }
 
     private static String name(ListView list, int row) {
