@@ -560,7 +560,8 @@ public class MyUploadQueue extends BaseActivity
 	public String getUploadTitle(){
 
 
-		String progress = FileUploadWorkManager.getUploadProgress(getUploadFilter());
+		// Without a filter path there is no progress to show (the worker's table takes no null key).
+		String progress = getUploadFilter() == null ? null : FileUploadWorkManager.getUploadProgress(getUploadFilter());
 
 
 		return progress;
@@ -881,9 +882,12 @@ public class MyUploadQueue extends BaseActivity
 
 				@Override
 				public void run() {
-                    Utility.deleteDeviceEntry(getApplicationContext(), "0");
+                    for (String path : uploadList) {
+                        Utility.unselectFile(getApplicationContext(), path, sourceType, "0");
+                        Utility.unselectFile(getApplicationContext(), path, sourceType, "2");
+                        FileUploadWorkManager.removeUpload(getApplicationContext(), path);
+                    }
                     Utility.sendAdapterUpdate(getApplicationContext());
-                    FileUploadWorkManager.cancelAllUploads(getApplicationContext(), "");
 					refreshHandler.sendEmptyMessage(0);
 				}
 			};
