@@ -369,14 +369,15 @@ public class FileFragment extends Fragment implements
     }
 
 
-    private BroadcastReceiver mProgressReciever ;
+    // The upload progress receivers redraw the list, whose rows read their upload's progress.
+    private BroadcastReceiver mProgressReciever = new ResponseReceiverForUpdateFileAdapter();
 
 
 
-    private BroadcastReceiver mSelectiveProgressReciever;
+    private BroadcastReceiver mSelectiveProgressReciever = new ResponseReceiverForUpdateFileAdapter();
 
 
-    private BroadcastReceiver mProgressRecieverSync ;
+    private BroadcastReceiver mProgressRecieverSync = new ResponseReceiverForUpdateFileAdapter();
 
 
     public class ResponseReceiverForUpdateFileAdapter extends BroadcastReceiver{
