@@ -189,11 +189,6 @@ public class DownloadService extends IntentService {
      */
     private String strResult = "";
     private String strDownloadPath = "";
-    /**
-     * Set by the XML and share openers from the strServerUrl each receives.
-     * openHttpConnectionForFileDownload and the zip opener build their own URL instead.
-     */
-    private URL url;
     private Hashtable<String, CalendarInfo> calendarEventList;
     private List<String> eventid_arraylist;
     private SharedPreferences settings;
@@ -3047,7 +3042,7 @@ public class DownloadService extends IntentService {
             if (!strpvtKey.equals("")) {
                 urlParameter += "&" + "pvtkey=" + URLEncoder.encode(strpvtKey, "UTF-8");
             }
-            url = new URL(strServerUrl);
+            URL url = new URL(strServerUrl);
             httpConnection = (HttpsURLConnection) url.openConnection();
             try {
                 httpConnection.setSSLSocketFactory(com.dordero.android.ibackup.activity.util.Utility.getSSLSocketFactory_Certificate(getApplicationContext()));
@@ -3197,7 +3192,7 @@ public class DownloadService extends IntentService {
             urlParameter += "&version=" + URLEncoder.encode(version, "UTF-8");
             urlParameter += "&iscontacts=" + URLEncoder.encode("yes", "UTF-8");
 
-            url = new URL(strServerUrl);
+            URL url = new URL(strServerUrl);
             httpConnection = (HttpsURLConnection) url.openConnection();
             try {
                 httpConnection.setSSLSocketFactory(com.dordero.android.ibackup.activity.util.Utility.getSSLSocketFactory_Certificate(getApplicationContext()));
@@ -3427,7 +3422,7 @@ public class DownloadService extends IntentService {
             urlParameter = "p=" + URLEncoder.encode(pathToFile, "UTF-8");
             urlParameter += "&version=" + URLEncoder.encode(actualVersion, "UTF-8");
 
-            url = new URL(strServerUrl);
+            URL url = new URL(strServerUrl);
             httpConnection = (HttpsURLConnection) url.openConnection();
             try {
                 httpConnection.setSSLSocketFactory(com.dordero.android.ibackup.activity.util.Utility.getSSLSocketFactory_Certificate(getApplicationContext()));
