@@ -466,6 +466,8 @@ public class FileBrowserJobsTest {
         ((ClearableEditText) change.findViewById(R.id.newpassword)).setText("Changed-pass-2");
         ((ClearableEditText) change.findViewById(R.id.confirmnewpassword)).setText("Changed-pass-2");
         change.findViewById(R.id.id_but_ok).performClick();
+        ShadowLooper.idleMainLooper(); // a progress dialog while it runs, not the quota notice
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
         BackupTestSupport.await(() -> "Changed-pass-2".equals(prefs.getString("password", "")));
         assertEquals("Changed-pass-2", LocalServer.password());
 

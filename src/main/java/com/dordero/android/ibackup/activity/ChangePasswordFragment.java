@@ -378,7 +378,7 @@ public class ChangePasswordFragment extends BaseFragment implements View.OnClick
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showProgressDialog(1);
+			showProgressDialog(7);
 		}
 	}
 }
