@@ -424,7 +424,7 @@ private void showDialog(int progress_dialog) {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(1);
+			showDialog(7);
 				
 		}
 
