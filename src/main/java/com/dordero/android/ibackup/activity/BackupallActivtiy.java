@@ -4235,7 +4235,7 @@ public class BackupallActivtiy extends PermissionBaseActivity
         settingsManager = BackupNotificationManager.getInstance();
 
         listView = (ListView) findViewById(R.id.mylistview);
-        autoUploadSwitch = (SwitchCompat) findViewById(R.id.toggleButton);
+        autoUploadSwitch = autoCameraSwitch = (SwitchCompat) findViewById(R.id.toggleButton);
         backupButton = (Button) findViewById(R.id.id_backup_button);
         selectAllButton = (Button) findViewById(R.id.id_select_all);
         autoUploadInfoButton = (ImageButton) findViewById(R.id.id_Autoupload_info);
