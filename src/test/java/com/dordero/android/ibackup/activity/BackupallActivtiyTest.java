@@ -198,6 +198,14 @@ public class BackupallActivtiyTest {
         File waited = LocalServer.files().resolve(Utility.getDeviceLabel(context) + "/Photos/Camera/IMG_6.jpg").toFile();
         BackupTestSupport.await(waited::exists);
         assertTrue(waited.exists());
+
+        // the auto upload info dialog's Disable button turns it off, as the switch does
+        backup.findViewById(R.id.id_Autoupload_info).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ((androidx.fragment.app.DialogFragment) backup.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
+                .findViewById(R.id.id_enable_auto_camera).performClick();
+        assertFalse(((SwitchCompat) backup.findViewById(R.id.toggleButton)).isChecked());
+        assertFalse(BackupTestSupport.userPrefs(context).getBoolean("Autocameraupload", true));
     }
 
     /** MediaStore tells the auto camera upload job of a new photo. */
