@@ -871,8 +871,8 @@ public class DialogFragmentHandler extends BaseFragment {
                 OnClickListener okListeneredit = new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // Only HomescreenActivity and Signin hosts are sent to web login with
-                        // strUserLocation. Under any other host, OK just closes the dialog.
+                        // Only the sign-in screen, HomescreenActivity (both branches name it), is sent
+                        // to web login with strUserLocation. Under any other host, OK just closes the dialog.
                         if(getActivity() instanceof HomescreenActivity) {
                             ((HomescreenActivity) getActivity()).openVerificationLink(strUserLocation);
                         } else if(getActivity() instanceof HomescreenActivity){
