@@ -11,6 +11,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * This class provides cryptography features based on AES.
+ * One instance is shared across threads (the stored private key's cipher), so each call has the
+ * ciphers to itself.
  */
 
 public class AesCipher{
@@ -77,7 +79,7 @@ public class AesCipher{
         }
     }
 
-    public String decrypt(String data){
+    public synchronized String decrypt(String data){
         try {
             return new String(decryptCipher.doFinal(fromHex(data)), "UTF-8");
         }catch (Exception e){
@@ -87,7 +89,7 @@ public class AesCipher{
 
     }
 
-    public String encrypt(String data){
+    public synchronized String encrypt(String data){
         try {
             return toHex(encryptCipher.doFinal(data.getBytes("UTF-8")));
         }catch (Exception e){

@@ -115,8 +115,8 @@ public class Utility {
 		return context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).getString("sorttechnique", "SORTA2Z");
 	}
 
-	/** Decrypts the private encryption key stored (encrypted) as encpassword, one call at a time (the cipher is shared). */
-	public static synchronized String getDecryptedPvtKey(Context context, String encryptedPvtKey) {
+	/** Decrypts the private encryption key stored (encrypted) as encpassword. */
+	public static String getDecryptedPvtKey(Context context, String encryptedPvtKey) {
 		if (encryptedPvtKey == null || encryptedPvtKey.equals("")) {
 			return "";
 		}
