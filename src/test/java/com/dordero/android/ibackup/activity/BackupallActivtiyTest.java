@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
 
 import app.backup.Utility;
 
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Jobs 1, 2 and 4 from the main screen: categories and counts, photos backed up (all, or picked in an album), auto camera upload (job 3, device data: pim.PimBackupTest). */
@@ -201,8 +203,8 @@ public class BackupallActivtiyTest {
 
         // the auto upload info dialog's Disable button turns it off, as the switch does
         backup.findViewById(R.id.id_Autoupload_info).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        ((androidx.fragment.app.DialogFragment) backup.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
+        ShadowLooper.idleMainLooper();
+        ((DialogFragment) backup.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog()
                 .findViewById(R.id.id_enable_auto_camera).performClick();
         assertFalse(((SwitchCompat) backup.findViewById(R.id.toggleButton)).isChecked());
         assertFalse(BackupTestSupport.userPrefs(context).getBoolean("Autocameraupload", true));
