@@ -74,7 +74,7 @@ public class MyDialogfileFragment extends BaseFragment
 	}
 	
 	/**
-	 * Used when the system recreates the fragment. An dialogId of 50 has no case, so onCreateDialog
+	 * Used when the system recreates the fragment. A dialogId of 50 has no case, so onCreateDialog
 	 * falls through to the parent's dialog.
 	 */
 	public MyDialogfileFragment() {
