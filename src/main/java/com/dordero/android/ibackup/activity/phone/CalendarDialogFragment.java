@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.dordero.android.ibackup.activity.BaseFragment;
 import com.dordero.android.ibackup.activity.R;
-import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 /**
  * Builds the dialog chosen by ido: 1 loading, 2 restore-mode choice, 3 processing, 4 backup
@@ -128,9 +127,8 @@ public class CalendarDialogFragment extends BaseFragment
 				public void onClick(DialogInterface dialog, int which) 
 				{
 					// OK starts the calendar backup when events exist, and shows a toast when none do.
-					boolean eventsExists = CalendarListingFragment.checkEventsExists(getActivity());
+					boolean eventsExists = CalendarListFragment.backupCalendar(getActivity());
 					if (eventsExists) {
-						UtilityBackupAll.Backupnext(getActivity().getApplicationContext(), "Calendar");
 					} else {
 						Toast.makeText(getActivity().getApplicationContext(),"No Calendar Events found", Toast.LENGTH_SHORT).show();
 					}

@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.dordero.android.ibackup.activity.BaseFragment;
 import com.dordero.android.ibackup.activity.R;
 import com.dordero.android.ibackup.activity.util.Utility;
-import com.dordero.android.ibackup.activity.util.UtilityBackupAll;
 
 /**
  * Dialog fragment whose content is picked by ido. The default of 50 falls through to the base
@@ -149,11 +148,9 @@ public class ContactDialogFragment extends BaseFragment {
 			DialogInterface.OnClickListener dialogOkBackupButtonListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// OK starts the contacts backup when there are contacts, and shows a toast when there are none.
-					boolean boolCheck = MyContactListingFragment.checkContactsExist(getActivity());
+					boolean boolCheck = ContactListFragment.backupContacts(getActivity());
 					if(!boolCheck){
 						Utility.showToast(getActivity().getApplicationContext(), "Address book is empty");
-					}else{
-						UtilityBackupAll.Backupnext(getActivity().getApplicationContext(), "Contacts");
 					}
 				}
 			};
