@@ -127,7 +127,7 @@ public final class SelectiveUploadService extends IntentService {
 			HashMap<String, String> mapwithUploadDetails_selective;
 			// Takes queued files one by one until none is left, the quota flag is set, the user is
 			// signed out, or a network pause or a permission denial is raised. A battery or storage
-			// pause polls every two seconds until its receiver lifts it and starts the uploads again.
+			// pause polls every two seconds until the next pass's checks find it lifted.
 			do {
 
 				mapwithUploadDetails_selective = Utility

@@ -285,7 +285,7 @@ public class DownloadService extends IntentService {
         String nextPath;
         while ((nextPath = Utility.getNextDownloadPath(mContext, NEW)) != null) {
             initiate();
-            // A paused initiate leaves the entry NEW: wait for the receivers to lift the pause.
+            // A paused initiate leaves the entry NEW: wait, and the next pass's checks lift the pause.
             if (pauseUpload) {
                 SystemClock.sleep(2000);
             }
